@@ -1,0 +1,365 @@
+package com.alvero.aa.sftp;
+
+import com.jcraft.jsch.Channel;
+import com.jcraft.jsch.ChannelExec;
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.JSchException;
+import com.jcraft.jsch.Logger;
+import com.jcraft.jsch.Session;
+import com.alvero.NamedWorkerThread;
+import com.alvero.remote.AuthParams;
+import com.alvero.remote.Credentials;
+import com.alvero.remote.HostPort;
+import com.alvero.util.Assertions;
+import com.alvero.util.IntMarkSet;
+import com.alvero.util.Logger2.Diagnostics;
+import com.alvero.util.Logger2.Log;
+import com.alvero.util.NetUtils;
+import com.alvero.util.Settings;
+import com.alvero.util.StringUtils;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+public class SshConnection
+        implements Closeable {
+
+    private static final int connectTimeoutMs;
+    private static final String propertyPrefix = "yk.ssh.prop.";
+    private static final boolean debug;
+    private static final IntMarkSet exceptionLogger;
+    @NotNull
+    private final SshTarget target;
+    @NotNull
+    private SshTarget activeTarget;
+    @Nullable
+    private Session session;
+    @NotNull
+    final ExecutorService executor;
+
+    public SshConnection(@NotNull SshTarget target) {
+        this.target = target;
+        this.activeTarget = target;
+        this.executor = Executors.newSingleThreadExecutor(runnable -> {
+            NamedWorkerThread namedWorkerThread = new NamedWorkerThread("YJP-SshConnection"){
+
+                @Override
+                public void run() {
+                    runnable.run();
+                }
+            };
+            namedWorkerThread.setDaemon(true);
+            return namedWorkerThread;
+        });
+    }
+
+    public void connect()
+            throws SshException {
+        this.session = this.runRequired(this::openSession);
+    }
+
+    public void ensureConnected()
+            throws SshException {
+        this.runRequired(this::ensureSession);
+    }
+
+    @NotNull
+    <T> T runRequired(@NotNull Callable<T> callable)
+            throws SshException {
+        T t = this.runOnExecutor(callable);
+        if (t == null) {
+            Assertions.fail();
+        }
+        return t;
+    }
+
+    @Nullable
+    <T> T runOnExecutor(@NotNull Callable<T> callable)
+            throws SshException {
+        try {
+            return this.executor.submit(callable).get();
+        }
+        catch (InterruptedException interruptedException) {
+            return null;
+        }
+        catch (ExecutionException executionException) {
+            if (executionException.getCause() instanceof SshException) {
+                throw (SshException)executionException.getCause();
+            }
+            throw new RuntimeException(executionException);
+        }
+    }
+
+    @NotNull
+    Session ensureSession()
+            throws SshException {
+        if (this.session == null || !this.session.isConnected()) {
+            this.session = this.openSession();
+        }
+        @NotNull Session session = this.session;
+        return session;
+    }
+
+    @NotNull
+    protected Session openSession()
+            throws SshException {
+        @NotNull Session session;
+        HostPort hostPort = this.target.getHostPort();
+        @NotNull AuthParams authParams = this.target.getAuthParams();
+        byte[] byArray = null;
+        try {
+            JSch jSch = new JSch();
+            if (authParams instanceof SshCredentials) {
+                SshCredentials sshCredentials = (SshCredentials)authParams;
+                File file = new File(sshCredentials.key);
+                if (!file.isFile()) {
+                    throw new SshException(this.activeTarget, "Cannot find private key " + sshCredentials.key, null);
+                }
+                if (!file.canRead()) {
+                    throw new SshException(this.activeTarget, "Cannot read private key " + sshCredentials.key, null);
+                }
+                byArray = sshCredentials.getPassPhrase();
+                jSch.addIdentity(sshCredentials.key, byArray);
+            }
+            Session session2 = jSch.getSession(authParams.getUser(), hostPort.host, hostPort.getPort());
+            session2.setServerAliveInterval(10000);
+            Properties properties = new Properties();
+            properties.put("StrictHostKeyChecking", "no");
+            if (authParams instanceof Credentials) {
+                Credentials credentials = (Credentials)authParams;
+                byArray = credentials.getPassword();
+                session2.setPassword(byArray);
+                properties.put("PreferredAuthentications", "password");
+            } else {
+                properties.put("PreferredAuthentications", "publickey");
+            }
+            // extra session options come from "yk.ssh.prop.*" settings
+            for (String string : Settings.namesWithPrefix(propertyPrefix)) {
+                properties.put(StringUtils.removePrefix(string, propertyPrefix), Settings.getString(string, ""));
+            }
+            session2.setConfig(properties);
+            session2.setDaemonThread(true);
+            session2.setTimeout(connectTimeoutMs);
+            session2.connect();
+            session = session2;
+        }
+        catch (JSchException jSchException) {
+            String string;
+            exceptionLogger.mark(Diagnostics.describe(jSchException));
+            HostPort activeHostPort = this.activeTarget.getHostPort();
+            if ((string = jSchException.getMessage().toLowerCase()).contains("auth fail") || string.contains("invalid privatekey")) {
+                String userAtHost = this.activeTarget.getAuthParams().getUser() + "@" + activeHostPort.host + (activeHostPort.getPort() == 22 ? "" : ":" + activeHostPort.getPort());
+                throw new SshException(this.activeTarget, "Failed to authenticate to " + userAtHost, jSchException);
+            }
+            throw new SshException(this.activeTarget, "Failed to connect to " + activeHostPort.host + ":" + activeHostPort.getPort(), jSchException);
+        }
+        finally {
+            // wipe the secret from memory
+            if (byArray != null) {
+                Arrays.fill(byArray, (byte)0);
+            }
+        }
+        return session;
+    }
+
+    @Override
+    protected void finalize()
+            throws Throwable {
+        super.finalize();
+        this.close();
+    }
+
+    @Override
+    public final void close() {
+        try {
+            this.disconnectSession();
+        }
+        catch (Throwable throwable) {
+        }
+        try {
+            this.executor.shutdown();
+            this.executor.awaitTermination(5L, TimeUnit.SECONDS);
+        }
+        catch (InterruptedException interruptedException) {
+            return;
+        }
+        finally {
+            if (!this.executor.isTerminated()) {
+                this.executor.shutdownNow();
+            }
+        }
+    }
+
+    private void disconnectSession()
+            throws SshException {
+        this.runOnExecutor(() -> {
+            try {
+                if (this.session != null) {
+                    this.session.disconnect();
+                }
+            }
+            catch (Exception exception) {
+                Log.warn("SSH: disconnect error: " + exception.getMessage());
+            }
+            return null;
+        });
+    }
+
+    public void removePortForward(int n) {
+        try {
+            this.runOnExecutor(() -> {
+                if (this.session != null) {
+                    this.session.delPortForwardingL(NetUtils.getLocalhost(), n);
+                }
+                return null;
+            });
+        }
+        catch (Exception exception) {
+            Log.warn("SSH: delPortForwarding error: " + exception.getMessage());
+        }
+    }
+
+    public int addPortForward(@NotNull String string, int n)
+            throws SshException {
+        return this.runRequired(() -> {
+            try {
+                Session session = this.ensureSession();
+                return session.setPortForwardingL(NetUtils.getLocalhost(), 0, string, n);
+            }
+            catch (JSchException jSchException) {
+                String string2 = string + ":" + n;
+                Log.info("SSH: setPortForwarding error (" + string2 + "): " + jSchException.getMessage());
+                throw new SshException(this.activeTarget, "Port forwarding failed: " + string2, jSchException);
+            }
+        });
+    }
+
+    @NotNull
+    protected Channel openChannel2(@NotNull String string)
+            throws SshException {
+        try {
+            Session session = this.ensureSession();
+            Channel channel = session.openChannel(string);
+            channel.connect();
+            Channel channel2 = channel;
+            return channel2;
+        }
+        catch (JSchException jSchException) {
+            throw new SshException(this.activeTarget, "Failed to create channel: " + string, jSchException);
+        }
+    }
+
+    public int execCommand(@NotNull String string, @Nullable CommandStreamHandler commandStreamHandler)
+            throws SshException {
+        return this.runRequired(() -> {
+            try {
+                Session session = this.ensureSession();
+                ChannelExec channelExec = (ChannelExec)session.openChannel("exec");
+                channelExec.setCommand(string);
+                try (OutputStream outputStream = channelExec.getOutputStream();
+                     InputStream inputStream = channelExec.getInputStream();
+                     InputStream inputStream2 = channelExec.getErrStream();){
+                    channelExec.connect();
+                    if (commandStreamHandler != null) {
+                        commandStreamHandler.accept(outputStream, inputStream, inputStream2);
+                    }
+                    int n = channelExec.getExitStatus();
+                    return n;
+                }
+                finally {
+                    channelExec.disconnect();
+                }
+            }
+            catch (JSchException jSchException) {
+                Log.error("SSH: exec error for command \"" + string + "\"", jSchException);
+                throw new SshException(this.activeTarget, "Failed to execute remote command", jSchException);
+            }
+        });
+    }
+
+    @NotNull
+    public String getHost() {
+        String string = this.activeTarget.getHostPort().host;
+        return string;
+    }
+
+    @NotNull
+    public final SshTarget getConfig() {
+        @NotNull SshTarget sshTarget = this.target;
+        return sshTarget;
+    }
+
+    public void setTarget(@NotNull SshTarget sshTarget) {
+        this.activeTarget = sshTarget;
+    }
+
+    @NotNull
+    public SshTarget getTarget() {
+        @NotNull SshTarget sshTarget = this.activeTarget;
+        return sshTarget;
+    }
+
+    static {
+        connectTimeoutMs = Settings.getInt("yk.ssh.timeout", 20000);
+        debug = Settings.getBoolean("yk.ssh.debug", false);
+        exceptionLogger = new IntMarkSet(Settings.getInt("yk.ssh.exception.log.limit", debug ? Integer.MAX_VALUE : 20));
+        if (debug) {
+            JSch.setLogger(new com.jcraft.jsch.Logger(){
+
+                @Override
+                public boolean isEnabled(int n) {
+                    return true;
+                }
+
+                @Override
+                public void log(int n, String string) {
+                    String string2;
+                    switch (n) {
+                        case 0: {
+                            string2 = "DEBUG";
+                            break;
+                        }
+                        case 1: {
+                            string2 = "INFO";
+                            break;
+                        }
+                        case 2: {
+                            string2 = "WARN";
+                            break;
+                        }
+                        case 3: {
+                            string2 = "ERROR";
+                            break;
+                        }
+                        case 4: {
+                            string2 = "FATAL";
+                            break;
+                        }
+                        default: {
+                            string2 = Integer.toString(n);
+                        }
+                    }
+                    Log.info("[jsch]: [" + string2 + "] " + string);
+                }
+            });
+        }
+    }
+
+    @FunctionalInterface
+    public interface CommandStreamHandler {
+        public void accept(OutputStream outputStream, InputStream inputStream, InputStream errStream) throws IOException;
+    }
+}

@@ -1,0 +1,42 @@
+package com.alvero.aa.sftp;
+
+import com.google.gson.annotations.SerializedName;
+import com.alvero.remote.AuthParams;
+import com.alvero.remote.HostPort;
+
+import org.jetbrains.annotations.NotNull;
+
+public class SshTarget {
+
+    @SerializedName("hostPort")
+    @NotNull
+    private HostPort hostPort;
+    @SerializedName("authParams")
+    @NotNull
+    private AuthParams authParams;
+
+    public SshTarget(@NotNull HostPort hostPort, @NotNull AuthParams authParams) {
+        this.hostPort = hostPort;
+        this.authParams = authParams;
+    }
+
+    @NotNull
+    public HostPort getHostPort() {
+        @NotNull HostPort hostPort = this.hostPort;
+        return hostPort;
+    }
+
+    public void setHostPort(@NotNull HostPort hostPort) {
+        this.hostPort = hostPort;
+    }
+
+    @NotNull
+    public AuthParams getAuthParams() {
+        @NotNull AuthParams authParams = this.authParams;
+        return authParams;
+    }
+
+    public void setAuthParams(@NotNull AuthParams authParams) {
+        this.authParams = authParams;
+    }
+}

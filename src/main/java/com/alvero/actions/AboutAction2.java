@@ -1,0 +1,44 @@
+package com.alvero.actions;
+
+import com.alvero.ak.actions.ToolbarAction;
+import com.alvero.ui.Icons;
+import com.alvero.ui.GridBagPanelBuilder;
+import com.alvero.ui.PageDialog;
+import com.alvero.ui.BaseDialog;
+import com.alvero.ak.context.DataContext;
+import com.alvero.license.LicenseInfoPanel;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Shows the about dialog with the application icon, build info and web site link.
+ */
+public final class AboutAction2 extends ToolbarAction {
+   @NotNull private final Icons owner;
+
+   public AboutAction2(@NotNull Icons owner) {
+      this.owner = owner;
+      setText2("About AlveRo YouMonitor{A}");
+   }
+
+   @Override
+   public void perform(@NotNull DataContext context) {
+      showAboutDialog();
+   }
+
+   /**
+    * The dialog uses its default buttons, and its title comes from requireName().
+    */
+   public void showAboutDialog() {
+      LicenseInfoPanel panel = new LicenseInfoPanel();
+      GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
+      panel.addIconRow(owner.appIcon, "AlveRo YouMonitor");
+      panel.addBuildInfo();
+      panel.addWebSiteLink();
+      builder.add(panel.createPanel());
+      PageDialog dialog = new BaseDialog();
+      dialog.setButtons(dialog.getDefaultButtons());
+      dialog.add(panel.createPanel());
+      dialog.showDialog(requireName());
+   }
+}

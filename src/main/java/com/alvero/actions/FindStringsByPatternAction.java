@@ -1,0 +1,120 @@
+package com.alvero.actions;
+
+import com.alvero.component.SessionComponent;
+import com.alvero.snapshot2.SnapshotDatabase;
+import com.alvero.heap.stats.HeapSnapshot;
+import com.alvero.heap.stats.ObjectNode;
+import com.alvero.i.b.query.StringMatchFilter;
+import com.alvero.options.SettingsStore;
+import com.alvero.ui.FocusStateStack;
+import com.alvero.ui.MemoryProfilingPanel;
+import com.alvero.ui.ProgressTask;
+import com.alvero.ui.TabbedPane;
+import com.alvero.ak.actions.ToolbarAction;
+import com.alvero.ak.context.DataAccessors;
+import com.alvero.ak.context.DataContext;
+import com.alvero.ak.context.DataKeys;
+import com.alvero.ui.dialogs.FindStringsDialog;
+import com.alvero.util.Assertions;
+import com.alvero.util.Holder;
+import com.alvero.util.MessageDialogs;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Finds strings, char arrays or byte arrays that match the pattern held in the UI state. Searches
+ * the whole heap or only the selection.
+ */
+public final class FindStringsByPatternAction extends ToolbarAction
+  {
+  /**
+   * Always false; passed through to StringMatchFilter.
+   */
+  public static final boolean DEBUG_MODE = false;
+
+  @NotNull private final SessionComponent project;
+
+  public FindStringsByPatternAction(@NotNull SessionComponent project)
+    {
+    this.project = project;
+
+    setText2("Strings by Pattern...{S}");
+    setDescription("Find strings, char arrays or byte arrays that match given text pattern");
+    setAcceleratorText("control F");
+    }
+
+  public void perform(@NotNull DataContext context) {
+    TabbedPane tabbedPane = context.requireValue(DataKeys.TABBED_PANE);
+    HeapSnapshot heap = DataAccessors.requireSnapshot(context);
+
+    SnapshotDatabase database = heap.getDatabase();
+    if (database.isPhd()) {
+      MessageDialogs.showVersionInfo("Search in strings is impossible: string values are unavailable in a Portable Heap Dump");
+      return;
+    }
+
+    ObjectNode selectionOfObjects = DataAccessors.findObjectsOf(heap, context);
+
+    FindStringsDialog dialog = new FindStringsDialog(selectionOfObjects != null, project.getUiState());
+    boolean ok = dialog.show("Find Strings by Pattern").isConfirmed();
+    // The dialog is disposed before the answer is checked, so it is released on cancel too.
+    // Afterwards only the saved flag and isRestrictToSelection are read from it.
+    dialog.dispose();
+    if (!ok)
+      return;
+
+    Holder<ObjectNode> result = new Holder<ObjectNode>();
+    if (new ProgressTask("Looking for Strings...", 1, monitor -> {
+      ObjectNode objects;
+      if (dialog.isRestrictToSelection()) {
+        if (selectionOfObjects == null)
+          Assertions.fail();
+        objects = selectionOfObjects;
+      }
+      else
+        objects = heap.getObjectsSet();
+      int objectsCount = objects.getCount();
+
+      // Search options come from the shared UI state that the dialog was given, not from fields of
+      // the dialog.
+      SettingsStore uiState = project.getUiState();
+
+      StringMatchFilter request = new StringMatchFilter(objects, uiState.pattern.getValue(), uiState.matchCase.isSet(),
+        false, uiState.wholeWords.isSet(), uiState.regex.isSet(),
+        uiState.limitEnabled.isSet() ? uiState.limit.getValue() : null, DEBUG_MODE){
+        protected void reportProgress(int scannedObjects)
+          {
+          // Progress is scanned objects out of the scanned set's size, for example 500 of 2000.
+          monitor.setProgress(scannedObjects, objectsCount);
+          }
+        };
+      result.set(request.evaluate(heap));
+      })
+      .getExitCode() != 0)
+      return;
+
+    ObjectNode objects = result.get();
+    if (objects.isEmpty())
+      {
+      MessageDialogs.showVersionInfo("No strings found");
+      return;
+      }
+
+    FocusStateStack.saveStateOf(context);
+    SettingsStore uiState = project.getUiState();
+     tabbedPane.addTab(
+             "Strings by pattern",
+             new MemoryProfilingPanel(
+                     project, heap.getDatabase(), objects,
+                     "Pattern '" + uiState.pattern.getValue() + "'",
+                     MemoryProfilingPanel.InitialSelection.SELECT_REF_EXPLORER
+             )
+     );
+    }
+
+  public void prepare(@NotNull DataContext context)
+    {
+    HeapSnapshot heapView = DataAccessors.findSnapshot(context);
+    setEnabled(heapView != null);
+    }
+  }

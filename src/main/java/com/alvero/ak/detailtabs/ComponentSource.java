@@ -1,0 +1,23 @@
+package com.alvero.ak.detailtabs;
+
+import com.alvero.statistics.UsageStatistics;
+import com.alvero.ak.table.TreeTable;
+
+import javax.swing.JComponent;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface ComponentSource<T> {
+  @NotNull JComponent getComponent();
+
+  @NotNull
+  default JComponent getWrappedComponent() {
+    // Registers under the implementing class, not ComponentSource, and calls getComponent again on
+    // every call.
+    JComponent component = UsageStatistics.registerComponentClass(getComponent(), getClass());
+    return component;
+  }
+
+  @NotNull
+  TreeTable<T> getSelection();
+}

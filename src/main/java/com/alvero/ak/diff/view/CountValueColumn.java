@@ -1,0 +1,38 @@
+package com.alvero.ak.diff.view;
+
+import com.alvero.ui.ValueCell;
+import com.alvero.ak.objects.ObjectInfo;
+import com.alvero.util.Checks;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Shows ObjectInfo.count with delay as the interval base.
+ */
+public class CountValueColumn extends ValueCell {
+  private long delay;
+
+  public void setDelay(long delay) {
+    // A negative base is reported but still stored.
+    if (delay < 0) {
+      Checks.reportNull();
+    }
+    this.delay = delay;
+  }
+
+  protected void update(@NotNull ObjectInfo value) {
+    if (value == null) {
+      throw new IllegalArgumentException("Parameter 1 must not be null");
+    }
+    setValue(value.count);
+    setInterval(delay);
+  }
+
+  @Override
+  protected void update(@NotNull Object value) {
+    if (value == null) {
+      throw new IllegalArgumentException("Parameter 1 must not be null");
+    }
+    update((ObjectInfo) value);
+  }
+}

@@ -1,0 +1,30 @@
+package com.alvero.ak.diff.view;
+
+import com.alvero.ui.NumericCell;
+import com.alvero.ak.objects.ObjectInfo;
+
+import org.jetbrains.annotations.NotNull;
+
+public final class ShallowSizeCell extends NumericCell {
+
+  public void setBaseShallow(long baseShallow) {
+    this.baseShallow = baseShallow;
+  }
+
+  protected void renderShallow(@NotNull final ObjectInfo object) {
+    // The value is totalSize; the baseline is the whole-set shallow total from setBaseShallow.
+    setValue(object.totalSize);
+    setBaseline(baseShallow);
+  }
+
+  @Override
+  protected void render(@NotNull Object object) {
+    //noinspection CastToConcreteClass
+    renderShallow(( ObjectInfo) object);
+  }
+
+  /**
+   * Zero until setBaseShallow is called.
+   */
+  private long baseShallow;
+}

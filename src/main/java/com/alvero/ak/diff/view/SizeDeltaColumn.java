@@ -1,0 +1,35 @@
+package com.alvero.ak.diff.view;
+
+import com.alvero.ui.NumberCellRenderer;
+import com.alvero.ak.objects.ObjectInfo;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Renders a row's shallow-size delta against the before-total byte baseline.
+ */
+final class SizeDeltaColumn extends NumberCellRenderer {
+
+  private long baseline;
+
+  public SizeDeltaColumn() {
+    super(true);
+  }
+
+  public void setBaseline(long baseline) {
+    this.baseline = baseline;
+  }
+
+  protected void customize(@NotNull ObjectInfo row) {
+    // Long.MIN_VALUE means no size, so neither the base nor the value is updated for that cell.
+    if (row.allocationTime != Long.MIN_VALUE) {
+      setBase(baseline);
+      setValue(row.allocationTime);
+    }
+  }
+
+  @Override
+  protected void customize(@NotNull Object row) {
+    customize((ObjectInfo) row);
+  }
+}

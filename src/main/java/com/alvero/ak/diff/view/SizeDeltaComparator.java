@@ -1,0 +1,21 @@
+package com.alvero.ak.diff.view;
+
+import com.alvero.ak.objects.ObjectInfo;
+import com.alvero.ak.objects.ObjectInfoComparator;
+import com.alvero.util.MathUtil;
+
+/**
+ * Orders rows by the size delta in allocationTime. compareLong is used because size deltas are
+ * long.
+ */
+public final class SizeDeltaComparator extends ObjectInfoComparator {
+  @Override
+  public int compareRows(final ObjectInfo a, final ObjectInfo b) {
+    return MathUtil.compareLong(a.allocationTime, b.allocationTime);
+  }
+
+  @Override
+  public int compare(Object o1, Object o2) {
+    return compareRows((ObjectInfo) o1, (ObjectInfo) o2);
+  }
+}

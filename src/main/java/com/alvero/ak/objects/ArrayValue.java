@@ -1,0 +1,43 @@
+package com.alvero.ak.objects;
+
+import com.alvero.ui.ValueType;
+import com.alvero.heap.stats.Item;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * An array item with an optional value and a required type. Subclasses define size and element
+ * access.
+ */
+public abstract class ArrayValue implements Item {
+    @Nullable
+    private final Object value;
+
+    @NotNull
+    private final ValueType type;
+
+    protected ArrayValue(@Nullable final Object value, @NotNull final ValueType type) {
+        this.value = value;
+        this.type = type;
+    }
+
+    @NotNull
+    public final ValueType getType() {
+        ValueType type = this.type;
+        return type;
+    }
+
+    @Nullable
+    public final Object getValue() {
+        return value;
+    }
+
+    public abstract int size();
+
+    /**
+     * Implementations must not return null for a valid index.
+     */
+    @NotNull
+    public abstract Item getElement(int index);
+}

@@ -1,0 +1,45 @@
+package com.alvero.ak.objects;
+
+import com.alvero.util.Assertions;
+
+import java.util.ArrayList;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * One row of object statistics. count and totalSize stay mutable; only the constructor rejects
+ * negative values, and later writes are not checked.
+ */
+public class ObjectInfo {
+  public static final ObjectInfo[] EMPTY = new ObjectInfo[0];
+  public final @NotNull Object object;
+  public int count;
+  public long totalSize;
+  public long address;
+  public final int threadIndex;
+  public final long allocationTime;
+
+  public ObjectInfo(
+    final @NotNull Object object, final int count,
+    final long totalSize, final long address,
+    final int threadIndex, final long allocationTime
+  ) {
+    if (count < 0) {
+      Assertions.fail();
+    }
+    if (totalSize < 0) {
+      Assertions.fail();
+    }
+    this.object = object;
+    this.count = count;
+    this.totalSize = totalSize;
+    this.address = address;
+    this.threadIndex = threadIndex;
+    this.allocationTime = allocationTime;
+  }
+
+  public static @NotNull ObjectInfo[] toArray(final @NotNull ArrayList<ObjectInfo> listResult) {
+    // Passing a zero-length array lets toArray allocate an array of the exact size.
+    return listResult.toArray(new ObjectInfo[0]);
+  }
+}

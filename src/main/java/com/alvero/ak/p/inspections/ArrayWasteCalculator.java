@@ -1,0 +1,148 @@
+package com.alvero.ak.p.inspections;
+
+import com.alvero.collections.ints.IntKeyedMap;
+import com.alvero.collections.ints.IntList;
+import com.alvero.collections.ints.IntObjectProcedure;
+import com.alvero.heap.stats.HeapSnapshot;
+import com.alvero.heap.stats.ObjectNode;
+import com.alvero.heap.stats.RetainedSizeCalculator;
+import com.alvero.heap.stats.analysis.CollectionAnalysis;
+import com.alvero.heap.stats.analysis.ElementIterator;
+import com.alvero.i.b.a.FlowAnalysis;
+import com.alvero.ui.Icons;
+import com.alvero.ui.ProgressMonitor;
+import com.alvero.ak.dominator.BoundedTopList;
+import com.alvero.util.Checks;
+import com.alvero.util.CollectionUtils;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * For collection-like objects, gathers per-element instance-count statistics. It keeps the top
+ * `maxResults` by largest element and groups them by the collection's class.
+ */
+final class ArrayWasteCalculator implements ResultProvider {
+  private final HeapInspection.InspectionResult[] results;
+  final IntKeyedMap<SizeStats> groups;
+
+  public ArrayWasteCalculator(@NotNull final HeapSnapshot heap, ObjectNode nodes, int maxResults, int minInstances,
+                              final int minMaxInstances, @NotNull final Icons icon) {
+    // Both limits must be positive.
+    if (maxResults <= 0) {
+      Checks.assertionFailed();
+    }
+    if (minInstances <= 0) {
+      Checks.assertionFailed();
+    }
+
+    // Set before the portable-format return, so `groups` is never null.
+    groups = new IntKeyedMap<>();
+
+    if (heap.getDatabase().isPortableFormat()) {
+      results = HeapInspection.InspectionResult.EMPTY3;
+      return;
+    }
+
+    BoundedTopList<ClassStatsEntry> top = new BoundedTopList<>(maxResults);
+
+    for (ProgressMonitor.NodeIterator it = ProgressMonitor.getInstance().iterate(nodes); it.hasNext(); ) {
+      int objectId = it.next();
+
+      FlowAnalysis analyzer = heap.getClassInfoOf(objectId).getAnalyzer();
+      if (!(analyzer instanceof CollectionAnalysis)) continue;
+      CollectionAnalysis listAnalyzer = (CollectionAnalysis) analyzer;
+
+      // The cheap element-count filter runs first, so stats are computed only for large enough
+      // collections.
+      if (listAnalyzer.getElementCount(heap, objectId) >= minInstances) {
+        SizeStats stats = computeStats(heap, objectId, listAnalyzer);
+        if (stats != null) {
+          if (stats.max >= minMaxInstances) {
+            ClassStatsEntry e = new ClassStatsEntry(objectId, stats);
+            // Ranked by the largest instance count of any single element.
+            top.offer(e, e.stats.max);
+          }
+        }
+      }
+    }
+
+    IntKeyedMap<IntList> map = new IntKeyedMap<>(1000, 1);
+    for (ClassStatsEntry e : top) {
+      // The entry's `classId` holds the object id stored at construction.
+      int arrayId = e.classId;
+      CollectionUtils.getOrCreateValueAt(map, heap.getClassId(arrayId), 2).add(arrayId);
+
+      groups.put(arrayId, e.stats);
+    }
+
+    // One result per class. Array order follows the map's iteration order, filled by the
+    // procedure's own counter.
+    results = new HeapInspection.InspectionResult[map.size()];
+    map.forEachEntry(new IntObjectProcedure<IntList>() {
+      int index;
+
+      @Override
+      public boolean execute(int key, IntList list) {
+        int[] ids = list.toArray();
+        ArrayWasteCalculator.this.results[index++] = new HashMapDistributionInspection.MapNode(heap.getClassById(key).getDescriptor().getName(),
+            ids, icon);
+        return true;
+      }
+    });
+  }
+
+  /**
+   * Returns null for an empty collection. For example, element counts 3, 5 and 10 give average 6.0
+   * and max 10.
+   */
+  private static SizeStats computeStats(@NotNull HeapSnapshot heap, int arrayId, @NotNull CollectionAnalysis analyzer) {
+    int max = 0;
+    int sum = 0;
+    int cnt = 0;
+
+    RetainedSizeCalculator calc = heap.getRetainedSizeCalculator();
+
+    ElementIterator it = analyzer.elements(heap, arrayId);
+    for (; it.hasNext(); ) {
+      int id = it.nextId();
+      // Element ids are expected to be nonzero.
+      if (id == 0) Checks.assertionFailed();
+
+      int count = calc.getInstanceCount(id);
+
+      cnt++;
+      sum += count;
+
+      max = Math.max(max, count);
+    }
+
+    if (cnt == 0) return null;
+
+    return new SizeStats((double) sum / cnt, max);
+  }
+
+  @Override
+  public HeapInspection.InspectionResult[] getResults() {
+    return results;
+  }
+
+  static final class SizeStats {
+    public final double average;
+    public final int max;
+
+    public SizeStats(double average, int max) {
+      this.average = average;
+      this.max = max;
+    }
+  }
+
+  static final class ClassStatsEntry {
+    public final int classId;
+    public final SizeStats stats;
+
+    public ClassStatsEntry(int classId, @NotNull SizeStats stats) {
+      this.classId = classId;
+      this.stats = stats;
+    }
+  }
+}

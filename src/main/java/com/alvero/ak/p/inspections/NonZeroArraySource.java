@@ -1,0 +1,56 @@
+package com.alvero.ak.p.inspections;
+
+import com.alvero.heap.stats.HeapSnapshot;
+import com.alvero.heap.stats.ObjectNode;
+import com.alvero.collections.ints.IntKeyedMap;
+import com.alvero.collections.ints.IntList;
+import com.alvero.collections.ints.IntObjectVisitor;
+import com.alvero.ui.Icons;
+import com.alvero.ui.ProgressMonitor;
+import com.alvero.util.CollectionUtils;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Groups the objects in scope that pass snapshot.filter by class, giving one result per class in
+ * the order the map visits them.
+ */
+final class NonZeroArraySource implements ResultProvider {
+  private final HeapInspection.InspectionResult[] groups;
+
+  public NonZeroArraySource(HeapSnapshot snapshot, ObjectNode node, @NotNull Icons icons) {
+    IntKeyedMap<IntList> classGroups = new IntKeyedMap<>(100, 1.0F);
+    ProgressMonitor.NodeIterator i = ProgressMonitor.getInstance().iterate(node);
+    while (i.hasNext()) {
+      int id = i.next();
+
+      if (snapshot.filter.contains(id)) {
+        // The first hit for a class creates its list with capacity 2; later hits append to that
+        // list.
+        CollectionUtils.getOrCreateValueAt(classGroups, snapshot.getClassId(id), 2).add(id);
+      }
+    }
+
+    // One slot per class. The visitor fills each slot exactly once through index.
+    groups = new HeapInspection.InspectionResult[classGroups.size()];
+    classGroups.forEachEntry(new IntObjectVisitor() {
+      int index;
+
+      @Override
+      public boolean execute(int classId, Object array) {
+        return visitEntry(classId, (IntList) array);
+      }
+
+      public boolean visitEntry(int classId, IntList idList) {
+        int[] ids = idList.toArray();
+        groups[index++] = new NonZeroArrayInspection.NonZeroArrayGroup(snapshot.getClassInfo(classId).getNameInfo().getClassRef(), ids, icons);
+        return true;
+      }
+    });
+  }
+
+  @Override
+  public HeapInspection.InspectionResult[] getResults() {
+    return groups;
+  }
+}

@@ -1,0 +1,35 @@
+package com.alvero.ak.telemetry;
+
+import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.ThreadSnapshot;
+import com.alvero.ui.LabelComponent;
+import com.alvero.ui.PathListPanel;
+import com.alvero.dbrefresh.RecordUpdater;
+import com.alvero.dbrefresh.UpdateReason;
+
+import java.util.Set;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Label whose text comes from computeText, set once at construction and again on every database
+ * update that reaches the updater.
+ */
+public abstract class RefreshingTextComponent extends LabelComponent {
+  public RefreshingTextComponent(@NotNull ProfileDb profileDb, @NotNull String columnName,
+                                 @NotNull PathListPanel.SplitMode splitMode) {
+    super(columnName, splitMode);
+    // This runs inside the superclass constructor, before subclass fields are initialized, so
+    // computeText must not rely on them.
+    setText(computeText());
+    new RecordUpdater<ThreadSnapshot>(profileDb, this) {
+      @Override
+      protected void performUpdate(@NotNull final Set<? extends UpdateReason> reason) {
+        setText(computeText());
+      }
+    };
+  }
+
+  @NotNull
+  protected abstract String computeText();
+}

@@ -1,0 +1,7 @@
+package com.alvero.calltree;
+
+/**
+ * Common type of tree row values; renderRow handles TreeNode, StringValue and MethodInfo.
+ */
+public interface TreeValue {
+}

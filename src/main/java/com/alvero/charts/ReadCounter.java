@@ -1,0 +1,53 @@
+package com.alvero.charts;
+
+import com.alvero.ak.ad.graph.ChartSeries;
+import com.alvero.ak.ad.graph.GraphStyle;
+import com.alvero.ak.ad.graph.TimelineController;
+import com.alvero.ak.ad.model.ChartScale;
+import com.alvero.component.SessionComponent;
+import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.ThreadSnapshot;
+import com.alvero.ui.style.colors.Theme;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Probe for "read" entries. Only the bytes_sum field is kept; other fields are ignored.
+ */
+final class ReadCounter extends Probe {
+  static final String TYPE_NAME = "read";
+
+  private Counter bytesSum;
+
+  ReadCounter(@NotNull SessionComponent session, @NotNull ProfileDb profileDb, @NotNull String name) {
+    super(session, profileDb, name);
+  }
+
+  @Override
+  public boolean isEmpty() {
+    // Empty when the bytes_sum counter is flat.
+    return bytesSum.isFlat();
+  }
+
+  @Override
+  public void setCounter(@NotNull String name, int index) {
+    if ("bytes_sum".equals(name))
+      bytesSum = new Counter(index);
+  }
+
+  @NotNull
+  private ChartSeries<ThreadSnapshot> buildReadChart() {
+    return new CounterSeries(myDb,bytesSum,GraphStyle.FILLED_HISTOGRAM, Theme.PRIMARY_COLOR,"Read", 0, 1L);
+  }
+
+  @Override
+  void addSeries(@NotNull TimelineController<ThreadSnapshot> posController, @NotNull ArrayList<ChartSection> list) {
+    // A single section at index 0 shows bytes per second, with the bytes_sum total in its summary.
+    ChartSection read = new ChartSection(session, posController, this, 0, "Read bytes", ChartScale.BYTES_PER_SEC, Collections.singletonList(buildReadChart()));
+    read.summary.add(read.summary.new TotalItem("Read",bytesSum));
+    list.add(read);
+  }
+}

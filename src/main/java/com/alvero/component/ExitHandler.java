@@ -1,0 +1,19 @@
+package com.alvero.component;
+
+import com.alvero.util.logging.Log;
+
+import org.jetbrains.annotations.NotNull;
+
+public interface ExitHandler {
+  void beforeExit();
+
+  /**
+   * Runs beforeExit, logs the code, then ends the process with that code. This never returns
+   * normally.
+   */
+  default void exit(final @NotNull ProfilerAction exitCode) {
+    beforeExit();
+    Log.info("App terminated; exitCode=" + exitCode.getCode() + "; " + exitCode.getDescription());  // NON-NLS
+    System.exit(exitCode.getCode());
+  }
+}

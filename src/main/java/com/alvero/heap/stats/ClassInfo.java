@@ -1,0 +1,433 @@
+package com.alvero.heap.stats;
+
+import com.alvero.collections.ints.IntList;
+import com.alvero.snapshot2.SnapshotDatabase;
+import com.alvero.i.b.a.FlowAnalysis;
+import com.alvero.obfuscator.ClassRef;
+import com.alvero.obfuscator.FieldRef;
+import com.alvero.util.Assertions;
+import com.alvero.util.HprofFlags;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Holds one class's static, instance and extra fields and its methods. The flag, type and offset
+ * arrays run parallel to the FieldRef arrays of the same name and are read with the same index.
+ */
+public final class ClassInfo {
+    public static final HprofFlags.Flag transientFlag;
+    private static final String unknownFieldName = "<field name is not available>";
+
+    static {
+        transientFlag = new HprofFlags.Flag("ACC_TRANSIENT", 128L);
+    }
+
+    @NotNull
+    private ClassKey classKey;
+    public int superIndex;
+    private int[] extraIndices;
+    private int maxStack;
+    public final FieldRef[] staticFields;
+    public final FieldRef[] instanceFields;
+    public final int[] instanceFieldFlags;
+    public final FieldRef[] extraFields;
+    private final char[] extraTypes;
+    private final int[] extraFlags;
+    public final FieldRef[] methods;
+    public final int[] methodFlags;
+    private final char[] methodTypes;
+    private final int[] methodOffsets;
+    final int maxLocals;
+    public final int estimatedSize;
+    private final char returnType;
+    private final boolean isByteArrayType;
+    private boolean resolved;
+    @Nullable
+    private BaseAttribute attributes;
+    @Nullable
+    private FlowAnalysis flowAnalysis;
+
+    public ClassInfo(final @NotNull TypeSignatures typeSignatures,
+                     final boolean largeIds,
+                     final @NotNull ClassKey classKey,
+                     final int maxStack,
+                     final @NotNull FieldRef[] staticFields,
+                     final @NotNull FieldRef[] instanceFields,
+                     final @NotNull int[] instanceFieldFlags,
+                     final @NotNull FieldRef[] extraFields,
+                     final @NotNull char[] extraTypes,
+                     final @NotNull int[] extraFlags,
+                     final @NotNull FieldRef[] methods,
+                     final @NotNull int[] methodFlags,
+                     final @NotNull char[] methodTypes,
+                     final @NotNull int[] methodOffsets,
+                     final int superIndex,
+                     final @NotNull int[] extraIndices) {
+        this.maxStack = maxStack;
+        this.staticFields = staticFields;
+        this.instanceFields = instanceFields;
+        this.instanceFieldFlags = instanceFieldFlags;
+        this.superIndex = superIndex;
+        this.extraIndices = extraIndices;
+        this.extraFields = extraFields;
+        this.extraTypes = extraTypes;
+        this.extraFlags = extraFlags;
+        this.methods = methods;
+        this.methodFlags = methodFlags;
+        this.methodTypes = methodTypes;
+        this.methodOffsets = methodOffsets;
+        // maxLocals is the highest end position of any method entry, its offset plus the size of
+        // its type. For example, offset 3 with a type of size 2 gives 5. With no methods it stays
+        // 0. methodTypes must be at least as long as methodOffsets.
+        int maxLocals = 0;
+        for (int i = 0; i < methodOffsets.length; ++i) {
+            maxLocals = Math.max(maxLocals, methodOffsets[i] + typeSignatures.getTypeSizeOf(methodTypes[i]));
+        }
+        this.maxLocals = maxLocals;
+        this.classKey = classKey;
+        final String className = this.classKey.getClassFile().getRawName();
+        this.isByteArrayType = "byte[]".equals(className);
+        // hasReturnType treats a '\0' from this call as no element type.
+        this.returnType = typeSignatures.getArrayElementChar(className);
+        // Each static field counts as one id: 8 bytes with large ids, 4 otherwise. Extra fields
+        // add their type sizes, then 64 is added. For example, 3 statics with large ids and no
+        // extras give 24 + 64 = 88.
+        int estimatedSize = this.staticFields.length * (largeIds ? 8 : 4);
+        for (final char extraType : this.extraTypes) {
+            estimatedSize += typeSignatures.getTypeSizeOf(extraType);
+        }
+        this.estimatedSize = 64 + estimatedSize;
+    }
+
+    public final int getStaticFieldCount() {
+        return this.staticFields.length;
+    }
+
+    // Slots 1..4 are fixed class references, followed by the static fields and then the constant pool.
+    @NotNull
+    public final String getSlotName(final int slot) {
+        // Slots start at 1, and zero or negative slots reach Assertions.fail.
+        if (slot <= 0) {
+            Assertions.fail();
+        }
+        switch (slot) {
+            case 1: {
+                return "<loader>";
+            }
+            case 2: {
+                return "<signers>";
+            }
+            case 3: {
+                return "<protection domain>";
+            }
+            case 4: {
+                return "classValueMap";
+            }
+            default: {
+                // Slot 5 is static field 0. With 2 statics, slots 5 and 6 name them and slot 7
+                // onward is the constant pool, which matches isConstantPoolIndex.
+                final int staticIndex = slot - 5;
+                if (staticIndex < this.staticFields.length) {
+                    final FieldRef staticField = this.staticFields[staticIndex];
+                    return (staticField != null) ? staticField.getName() : "<unknown static field>";
+                }
+                return "<constant pool>";
+            }
+        }
+    }
+
+    public final boolean isConstantPoolIndex(final int slot) {
+        return slot >= 5 + this.staticFields.length;
+    }
+
+    @Nullable
+    public final FieldRef getStaticField(final int index) {
+        // Only the upper bound is checked, so index must not be negative. A too-large index yields
+        // null.
+        return (index < this.staticFields.length) ? this.staticFields[index] : null;
+    }
+
+    public final void setExtraIndices(final @NotNull int[] extraIndices) {
+        this.extraIndices = extraIndices;
+    }
+
+    @NotNull
+    public final String getClassName() {
+        final String type = this.classKey.getClassFile().getSimpleName();
+        return type;
+    }
+
+    @NotNull
+    public final String getSignature() {
+        final String type = this.classKey.getClassFile().getFullName();
+        return type;
+    }
+
+    @NotNull
+    public ClassKey getClassKey() {
+        final ClassKey classKey = this.classKey;
+        return classKey;
+    }
+
+    public void setClassKey(final @NotNull ClassKey classKey) {
+        this.classKey = classKey;
+    }
+
+    public final int getInstanceFieldCount() {
+        return this.instanceFields.length;
+    }
+
+    @NotNull
+    public final String getInstanceFieldName(final int index) {
+        final FieldRef field = this.getInstanceField(index);
+        // A null field gives the same text as unknownFieldName.
+        return (field != null) ? field.getName() : "<field name is not available>";
+    }
+
+    @Nullable
+    public final FieldRef getInstanceField(final int index) {
+        return (index < this.instanceFields.length) ? this.instanceFields[index] : null;
+    }
+
+    /**
+     * Falls back to a local variable name when the instance field at index is null or past the
+     * end. The local is looked up at position index + 1 in the given frame. The class file must
+     * have a database here.
+     */
+    public final String getFieldOrLocalName(final int index, final int frame) {
+        final FieldRef instanceField = this.getInstanceField(index);
+        if (instanceField != null) {
+            return instanceField.getName();
+        }
+        final SnapshotDatabase database = this.classKey.getClassFile().getDatabase();
+        if (database == null) {
+            Assertions.fail();
+        }
+        final HeapSnapshot memPart = database.getMemoryPartOrFail();
+        // A frame with no frameMap entry gets the generic placeholder.
+        if (memPart.frameMap.count(frame) != 0) {
+            final String localName = memPart.nameAt(frame, memPart.localIndex(frame, 1 + index));
+            return (localName == null) ? "<local variable>" : "<local variable: " + localName + ">";
+        }
+        return "<field name is not available>";
+    }
+
+    public final int getInstanceFieldFlags(final int index) {
+        // The bound comes from instanceFields, so instanceFieldFlags must be at least as long. The
+        // same holds for methodFlags against methods.
+        return (index < this.instanceFields.length) ? this.instanceFieldFlags[index] : 0;
+    }
+
+    public final int getMethodFlags(final int index) {
+        return (index < this.methods.length) ? this.methodFlags[index] : 0;
+    }
+
+    public final int getSuperIndex() {
+        return this.superIndex;
+    }
+
+    public final int getExtraIndexCount() {
+        return this.extraIndices.length;
+    }
+
+    public final int getExtraIndex(final int index) {
+        return this.extraIndices[index];
+    }
+
+    public final int getMaxStack() {
+        return this.maxStack;
+    }
+
+    public void setMaxStack(final int maxStack) {
+        this.maxStack = maxStack;
+    }
+
+    public final int getExtraFieldCount() {
+        return this.extraFields.length;
+    }
+
+    public final FieldRef getExtraField(final int index) {
+        return this.extraFields[index];
+    }
+
+    public final char getExtraType(final int index) {
+        return this.extraTypes[index];
+    }
+
+    public final int getExtraFlag(final int index) {
+        return this.extraFlags[index];
+    }
+
+    public final int getMethodCount() {
+        return this.methods.length;
+    }
+
+    public final FieldRef getMethod(final int index) {
+        return this.methods[index];
+    }
+
+    public final char getMethodType(final int index) {
+        return this.methodTypes[index];
+    }
+
+    public final int getMethodOffset(final int index) {
+        return this.methodOffsets[index];
+    }
+
+    private static int findIndex(final @NotNull FieldRef[] fields, final @NotNull String str) {
+        for (int i = 0; i < fields.length; ++i) {
+            if (str.equals(fields[i].getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @NotNull
+    private static IntList findAllIndices(final @NotNull FieldRef[] fields, final @NotNull String str) {
+        final IntList result = new IntList();
+        for (int i = 0; i < fields.length; ++i) {
+            if (str.equals(fields[i].getName())) {
+                result.add(i);
+            }
+        }
+        return result;
+    }
+
+    private static int findIndexByDescriptor(final @NotNull FieldRef[] fields, final @NotNull String str) {
+        for (int i = 0; i < fields.length; ++i) {
+            if (str.equals(fields[i].getRawName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Names are tried in the given order, and the first name that matches anywhere wins. For
+     * example, with names {"a", "b"}, "a" at 3 and "b" at 0, the result is 3.
+     */
+    private static int findFirstIndex(final @NotNull FieldRef[] fields, final @NotNull String[] names) {
+        Assertions.checkElements(names);
+        for (final String name : names) {
+            final int index = findIndex(fields, name);
+            if (index != -1) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Superclass entries come before subclass entries (see link). So with a shadowed name, this
+     * finds the most derived declaration, while indexOfInstanceField finds the one nearest the
+     * root.
+     */
+    public int lastIndexOfInstanceField(final @NotNull String str) {
+        for (int i = this.instanceFields.length - 1; i >= 0; --i) {
+            if (str.equals(this.instanceFields[i].getName())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int indexOfInstanceField(final @NotNull String str) {
+        return findIndex(this.instanceFields, str);
+    }
+
+    public int indexOfInstanceFieldByDescriptor(final @NotNull String str) {
+        return findIndexByDescriptor(this.instanceFields, str);
+    }
+
+    public int indexOfInstanceFieldAny(final @NotNull String... names) {
+        return findFirstIndex(this.instanceFields, names);
+    }
+
+    public int indexOfMethod(final @NotNull String str) {
+        return findIndex(this.methods, str);
+    }
+
+    public int indexOfMethodAny(final @NotNull String... names) {
+        return findFirstIndex(this.methods, names);
+    }
+
+    @NotNull
+    public IntList findMethodIndices(final @NotNull String str) {
+        final IntList indices = findAllIndices(this.methods, str);
+        return indices;
+    }
+
+    public int indexOfStaticField(final String str) {
+        return findIndex(this.staticFields, str);
+    }
+
+    public int indexOfExtraField(final String str) {
+        return findIndex(this.extraFields, str);
+    }
+
+    public void link(final NativeHeapSnapshot nativeHeapSnapshot) {
+        // Static and extra fields always belong to this class itself, so no chain walk is needed
+        // for them.
+        for (final FieldRef staticField : this.staticFields) {
+            staticField.setOwner(this.classKey.getClassFile());
+        }
+        for (final FieldRef extraField : this.extraFields) {
+            extraField.setOwner(this.classKey.getClassFile());
+        }
+        // With this early return, flowAnalysis and attributes stay null.
+        if (this.getInstanceFieldCount() == 0 && this.getMethodCount() == 0) {
+            return;
+        }
+        // Walk up the superclass chain; each class owns the entries added beyond its superclass's count.
+        for (ClassInfo classInfo = this; classInfo != null; classInfo = ((classInfo.getSuperIndex() != 0) ? nativeHeapSnapshot.getClassInfo(classInfo.getSuperIndex()) : null)) {
+            final int superIndex = classInfo.getSuperIndex();
+            final ClassRef owner = classInfo.getClassKey().getClassFile();
+            // This class's arrays share positions with each ancestor's. For example, if the
+            // superclass has 3 methods and this class has 5, entries 3 and 4 get this class as
+            // owner. Later iterations set 0..2. A superIndex of 0 ends the chain.
+            for (int methodStart = (superIndex == 0) ? 0 : nativeHeapSnapshot.getClassInfo(superIndex).getMethodCount(), i = methodStart; i < classInfo.getMethodCount(); ++i) {
+                this.methods[i].setOwner(owner);
+            }
+            for (int fieldStart = (superIndex == 0) ? 0 : nativeHeapSnapshot.getClassInfo(superIndex).getInstanceFieldCount(), j = fieldStart; j < classInfo.getInstanceFieldCount(); ++j) {
+                this.instanceFields[j].setOwner(owner);
+            }
+        }
+        // Flow analysis and attributes are built only here, after every method and instance field
+        // has an owner.
+        final ClassNameSet nameSet = new ClassNameSet(nativeHeapSnapshot, this);
+        this.flowAnalysis = FlowAnalysis.analyze(nameSet, this);
+        this.attributes = BaseAttribute.create(nameSet, this);
+    }
+
+    @Nullable
+    public BaseAttribute getAttributes() {
+        return this.attributes;
+    }
+
+    @Nullable
+    public FlowAnalysis getFlowAnalysis() {
+        return this.flowAnalysis;
+    }
+
+    public boolean hasReturnType() {
+        return this.returnType != '\0';
+    }
+
+    public char getReturnType() {
+        return this.returnType;
+    }
+
+    public boolean isByteArrayType() {
+        return this.isByteArrayType;
+    }
+
+    public void setResolved(final boolean resolved) {
+        this.resolved = resolved;
+    }
+
+    public boolean isResolved() {
+        return this.resolved;
+    }
+}

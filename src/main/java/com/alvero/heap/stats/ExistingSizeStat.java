@@ -1,0 +1,35 @@
+package com.alvero.heap.stats;
+
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.util.ThreadTimes;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Per-frame shallow size in bytes of still-existing objects created in a call, taken from the
+ * given results array. isStatic is always true.
+ */
+public final class ExistingSizeStat extends AbstractAllocationStats {
+  public static final String NAME = "Existing Size";
+
+  public ExistingSizeStat(HeapSnapshot memPart, long[] results, IntKeyedMap<ThreadTimes> threadMetrics) {
+    super(memPart, results, threadMetrics);
+  }
+
+  @Override
+  @NotNull
+  public String getName() {
+    return NAME;
+  }
+
+    @Override
+    @NotNull
+    public final String getDescription2() {
+        return "Shallow size of existing objects that were created in the selected method call and its subcalls (in bytes)";
+    }
+
+  @Override
+  public final boolean isStatic() {
+    return true;
+  }
+}

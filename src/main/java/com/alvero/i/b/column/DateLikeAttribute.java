@@ -1,0 +1,144 @@
+package com.alvero.i.b.column;
+
+import com.alvero.heap.stats.ClassInfo;
+import com.alvero.heap.stats.HeapSnapshot;
+
+import java.time.LocalDate;
+import java.time.Month;
+import java.time.MonthDay;
+import java.time.YearMonth;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * One reader for day, month and year parts. The parts are passed to create, which builds a
+ * LocalDate, MonthDay or YearMonth.
+ */
+public abstract class DateLikeAttribute<T extends Comparable<?>> extends DefaultedValue
+{
+  protected final int yearIndex;
+
+  protected final int dayIndex;
+
+  protected final int monthIndex;
+
+  /**
+   * include selects whether a day is read and name whether a year is read. A part that is not read
+   * gets -2 instead of a lookup.
+   */
+  private DateLikeAttribute(ClassInfo values, boolean include, boolean name, @NotNull T buf)
+  {
+    super(values, buf);
+    // -2 marks a component that this type does not have
+    this.dayIndex = (include ? values.indexOfMethod("day") : -2);
+    this.monthIndex = values.indexOfMethod("month");
+    this.yearIndex = (name ? values.indexOfMethod("year") : -2);
+  }
+
+  @Nullable
+  public T readDate(@NotNull HeapSnapshot snapshot, int number) {
+    // Only -1, a failed lookup, aborts the read. A -2 part passes this check and is filled in
+    // below.
+    if ((this.dayIndex == -1) || (this.monthIndex == -1) || (this.yearIndex == -1))
+    {
+      return null;
+    }
+    // A missing year becomes 0 and a missing day becomes 1. MonthDay ignores the year, and
+    // YearMonth reads as if on day 1.
+    int year = this.yearIndex < 0 ? 0 : (int)snapshot.getLong(number, this.yearIndex);
+
+    int day = this.dayIndex < 0 ? 1 : (int)snapshot.getLong(number, this.dayIndex);
+    // Only the 1..31 range is checked here. Whether the day fits the month is left to the
+    // java.time factory called from create.
+    if ((day < 1) || (day > 31)) {
+      return null;
+    }
+    int month = (int)snapshot.getLong(number, this.monthIndex);
+    if ((month < 1) || (month > 12)) {
+      return null;
+    }
+    return create(year, (short)month, (short)day);
+  }
+
+  @Nullable
+  abstract T create(int year, short month, short day);
+
+  @Override
+  @Nullable
+  public Object readValue(@NotNull HeapSnapshot snapshot, int value) {
+    return readDate(snapshot, value);
+  }
+
+  public static class LocalDateAttribute
+    extends DateLikeAttribute<LocalDate>
+  {
+    public LocalDateAttribute(@NotNull ClassInfo values)
+    {
+      super(values, true, true, LocalDate.MIN);
+    }
+
+    LocalDate createLocalDate(int year, short month, short length) {
+      return LocalDate.of(year, month, length);
+    }
+
+    @Override
+    LocalDate create(int year, short month, short numberOfBytes) {
+      return createLocalDate(year, month, numberOfBytes);
+    }
+
+    @Override
+    @Nullable
+    public Object readValue(@NotNull HeapSnapshot snapshot, int value) {
+      return super.readDate(snapshot, value);
+    }
+  }
+
+  public static class MonthDayAttribute extends DateLikeAttribute<MonthDay>
+  {
+    public MonthDayAttribute(@NotNull ClassInfo method)
+    {
+      // January 1 is the earliest MonthDay.
+      super(method, true, false, MonthDay.of(Month.JANUARY, 1));
+    }
+
+    MonthDay createMonthDay(int year, short month, short day) {
+      return MonthDay.of(month, day);
+    }
+
+    @Override
+    MonthDay create(int year, short month, short length) {
+      return createMonthDay(year, month, length);
+    }
+
+    @Override
+    @Nullable
+    public Object readValue(@NotNull HeapSnapshot snapshot, int value) {
+      return super.readDate(snapshot, value);
+    }
+  }
+
+  public static class YearMonthAttribute extends DateLikeAttribute<YearMonth>
+  {
+    public YearMonthAttribute(@NotNull ClassInfo item)
+    {
+      // -999999999 is Year.MIN_VALUE, the lowest year YearMonth accepts.
+      super(item, false, true, YearMonth.of(-999999999, Month.JANUARY));
+    }
+
+    YearMonth createYearMonth(int year, short month, short day) {
+      return YearMonth.of(year, month);
+    }
+
+    @Override
+    YearMonth create(int year, short month, short length) {
+      return createYearMonth(year, month, length);
+    }
+
+    @Override
+    @Nullable
+    public Object readValue(@NotNull HeapSnapshot snapshot, int value) {
+      return super.readDate(snapshot, value);
+    }
+  }
+}

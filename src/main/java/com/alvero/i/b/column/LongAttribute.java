@@ -1,0 +1,58 @@
+package com.alvero.i.b.column;
+
+import com.alvero.heap.stats.BaseAttribute;
+import com.alvero.heap.stats.ClassInfo;
+import com.alvero.heap.stats.HeapSnapshot;
+import com.alvero.ui.Spacing;
+import com.alvero.ui.TextStyles;
+import com.alvero.ui.TextWriter;
+import com.alvero.ui.telemetry.NumberFormatter;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Base for columns showing one long per object. Subclasses supply readLong, and render, getValue
+ * and getString all read through it.
+ */
+public abstract class LongAttribute extends BaseAttribute {
+
+  @NotNull
+  final String attrName;
+
+  protected LongAttribute(@NotNull String name, @NotNull ClassInfo list)
+  {super(list);
+    this.attrName = name;}
+
+  @Override
+  public final void render(@NotNull TextWriter wr, @NotNull HeapSnapshot snapshot, int index) {
+    long bytes = readLong(snapshot, index);
+    // A negative value draws nothing, not even the label, but getValue and getString still return
+    // it.
+    if (!isValid(bytes)) {
+      return;
+    }
+    wr.spacing(Spacing.GAP_SMALL);
+    wr.styled(this.attrName, TextStyles.STYLE_NORMAL);
+    writeText(wr, NumberFormatter.format(bytes));
+  }
+
+  @Override
+  @NotNull
+  public final Comparable<?> getValue(@NotNull HeapSnapshot snapshot, int index) {
+    // Boxed so that sorting compares numbers. Negative values are included.
+    Long v = readLong(snapshot, index);
+    return v;}
+
+  protected abstract long readLong(@NotNull HeapSnapshot snapshot, int index);
+
+  @Override
+  @NotNull
+  public String getString(@NotNull HeapSnapshot snapshot, int index)
+  { String v = Long.toString(readLong(snapshot, index));
+    return v;}
+
+  // Negative values are not rendered
+  protected boolean isValid(long v) {
+    return (v >= 0);
+  }
+}

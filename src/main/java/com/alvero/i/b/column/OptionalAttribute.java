@@ -1,0 +1,85 @@
+package com.alvero.i.b.column;
+
+import com.alvero.heap.stats.BaseAttribute;
+import com.alvero.heap.stats.ClassInfo;
+import com.alvero.heap.stats.HeapSnapshot;
+import com.alvero.ui.TextWriter;
+import com.alvero.ui.heapview.values.ValueFormatter;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Shows an Optional-like object from its value and isPresent fields. Both lookups must succeed for
+ * anything to appear.
+ */
+public class OptionalAttribute extends BaseAttribute
+{
+  private final int valueIndex;
+  private final int isPresentIndex;
+
+  public OptionalAttribute(@NotNull ClassInfo list)
+  {
+    super(list);
+    this.valueIndex = list.indexOfMethod("value");
+    this.isPresentIndex = list.indexOfMethod("isPresent");
+  }
+
+  @Override
+  public void render(@NotNull TextWriter tw, @NotNull HeapSnapshot heap, int recordId) {
+    // Without both fields, nothing is written, not even the label.
+    if (!hasFields()) {
+      return;
+    }
+    writeLabel(tw);
+    // isPresent is stored as a long: 0 means empty and any other value means present.
+    if (isEmpty(heap, recordId)) {
+      tw.text("Empty");
+      return;
+    }
+    newValue(heap, recordId).writeTo(tw);
+  }
+
+  @Override
+  @NotNull
+  public Comparable<?> getValue(@NotNull HeapSnapshot heap, int recordId)
+  {
+    if (!hasFields()) {
+      return "";
+    }
+    // Sorting uses the value slot whether or not isPresent is set.
+    Comparable<?> value = newValue(heap, recordId).getValue();
+    return value;
+  }
+
+  @Override
+  @NotNull
+  public String getString(@NotNull HeapSnapshot heap, int recordId)
+  {
+    if (!hasFields())
+      return "";
+    if (isEmpty(heap, recordId))
+      return "Empty";
+    long value = heap.getLong(recordId, this.valueIndex);
+
+    String rval = ValueFormatter.format(this.classInfo.getMethodType(this.valueIndex), value, true);
+
+    return rval;
+  }
+
+  private boolean hasFields() {
+    return (this.valueIndex != -1) && (this.isPresentIndex != -1);
+  }
+
+  boolean isEmpty(@NotNull HeapSnapshot heap, int recordId) {
+    // Requires hasFields(), or the -1 index is passed to getLong.
+    return heap.getLong(recordId, this.isPresentIndex) == 0L;
+  }
+
+  @NotNull
+  ValueFormatter newValue(HeapSnapshot heap, int recordId)
+  {
+    return new ValueFormatter(recordId, 0L, this.classInfo
+      .getMethod(this.valueIndex), heap.getDomainTable(), this.classInfo.getMethodType(this.valueIndex), heap
+      .getLong(recordId, this.valueIndex));
+  }
+}

@@ -1,0 +1,53 @@
+package com.alvero.i.b.column;
+
+import com.alvero.heap.stats.BaseAttribute;
+import com.alvero.heap.stats.ClassInfo;
+import com.alvero.heap.stats.HeapSnapshot;
+import com.alvero.heap.stats.TextUtils;
+import com.alvero.heap.convert.SnapshotUtils;
+import com.alvero.ui.Spacing;
+import com.alvero.ui.TextWriter;
+import com.alvero.util.StringUtils;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Shows the m_originalLocation string field in quotes.
+ */
+public class QuotedTextAttribute extends BaseAttribute
+{
+  public QuotedTextAttribute(@NotNull ClassInfo list)
+  {
+    super(list);
+  }
+
+  @Override
+  public void render(@NotNull TextWriter out, @NotNull HeapSnapshot snapshot, int instanceId)
+  {
+    out.spacing(Spacing.GAP_SMALL);
+    // The quotes are written even for an empty string, giving "".
+    out.text("\"");
+    out.text(getString(snapshot, instanceId));
+    out.text("\"");
+  }
+
+  @Override
+  @NotNull
+  public Comparable<String> getValue(@NotNull HeapSnapshot snapshot, int inputBytes)
+  {
+    String v = getString(snapshot, inputBytes);
+    return v;
+  }
+
+  @Override
+  @NotNull
+  public String getString(@NotNull HeapSnapshot snapshot, int instanceId)
+  {
+    // An absent or null field becomes an empty string, so this never returns null.
+    String str = StringUtils.nullToEmpty(SnapshotUtils.readStringField(snapshot, instanceId, "m_originalLocation", "", true));
+
+    // Normalized here, so render, getValue and getString all see the same text.
+    str = TextUtils.normalize(str);
+    return str;
+  }
+}

@@ -1,0 +1,112 @@
+package com.alvero.license.ui;
+
+import com.alvero.license.LicenseActivator;
+import com.alvero.ui.ActionButton;
+import com.alvero.ui.AnchorHolder;
+import com.alvero.ui.ColorUtil;
+import com.alvero.ui.FileOpener;
+import com.alvero.ui.GridBagPanelBuilder;
+import com.alvero.ui.Icons;
+import com.alvero.ui.PanelBuilder;
+import com.alvero.ui.Spacing;
+import com.alvero.ui.SwingUtils;
+import com.alvero.ui.WizardPage;
+import com.alvero.ui.WizardStep;
+import com.alvero.ui.laf.style.OutputFormat;
+import com.alvero.util.ServerInfo;
+
+import java.awt.GridBagLayout;
+
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Wizard step that explains how to get an evaluation key. The user either opens the form online or
+ * copies a URL for use on another computer, then continues to the key page.
+ */
+public final class EvaluationPanel implements WizardStep<WizardState> {
+    @NotNull private final EvaluationFormPanel evaluationFormPanel;
+    @NotNull private final LicenseWizard controller;
+
+    public EvaluationPanel(@NotNull final LicenseWizard controller, @NotNull Icons icons) {
+        this.controller = controller;
+        evaluationFormPanel = new EvaluationFormPanel(icons);
+    }
+    
+    @NotNull
+    @Override public JComponent getComponent() {
+        return evaluationFormPanel;
+    }
+    
+    /**
+     * This step never handles a request itself. Every request is redirected to the failure page
+     * with the current state.
+     */
+    @Override public boolean handleRequest(@NotNull WizardState request) {
+        controller.navigate(controller.failurePage(), controller.currentState());
+        return false;
+    }
+    
+    @Nullable @Override public String describeError(@NotNull WizardState request, @NotNull WizardPage.Description description) {
+        return null;
+    }
+    
+    /**
+     * Only a LicenseKeyStep target is allowed; every other transition is refused.
+     */
+    @Override public boolean allowTransition(@NotNull WizardState request, @NotNull WizardStep<WizardState> target) {
+        return target instanceof LicenseKeyStep;
+    }
+    
+    private final class EvaluationFormPanel extends JPanel {
+        public EvaluationFormPanel(@NotNull Icons icons) {
+            super(new GridBagLayout());
+            GridBagPanelBuilder paneBuilder = new GridBagPanelBuilder(1);
+            paneBuilder.add(ColorUtil.createHeadingLabel("Obtain Evaluation License"));
+            // Fetched once while the panel is built. The form button and the copy link both use
+            // this same reference.
+            final ServerInfo evalServer = LicenseActivator.getEvalServer();
+            paneBuilder.add(ColorUtil.createSectionLabel("Step #1: Fill evaluation form")).setSpacing(Spacing.scale(1.5));
+            PanelBuilder fillFormBuilder = new PanelBuilder();
+            paneBuilder.add(fillFormBuilder).setSpacing(Spacing.scale(1.0));
+            JButton fillFormButton = SwingUtils.createPushButton("Fill Evaluation Form{F}");
+            OutputFormat.defaultFormat.apply(fillFormButton, true);
+            fillFormButton.addActionListener(e -> FileOpener.open(evalServer.getEvaluationUrl()));
+            fillFormBuilder.addControl(fillFormButton).addLine(" You will be redirected to Acme website to complete")
+                    .addText("a simple registration form. The evaluation license key will be sent to you by email.");
+            // Two columns: the icon sits north-anchored in the first column, and the off-line text
+            // fills the second.
+            GridBagPanelBuilder copyUrlBuilder = new GridBagPanelBuilder(2);
+            JLabel fillerLabel = new JLabel(icons.icon);
+            // A single space gives the icon label text alongside the icon.
+            fillerLabel.setText(" ");
+            copyUrlBuilder.add(fillerLabel).setSpacingBefore(Spacing.scale(1.0)).setSpacingAfter(Spacing.scale(0.5))
+                    .setAnchor(AnchorHolder.NORTH);
+            ActionButton copyUrlLink = new ActionButton("copy specially crafted evaluation URL");
+            copyUrlLink.addActionListener(e -> controller.copyToClipboard(evalServer));
+            PanelBuilder copyUrlText = new PanelBuilder();
+            copyUrlBuilder.add(copyUrlText);
+            copyUrlText.addLine("If your computer is not connected to the Internet or is behind the firewall")
+                    .addText("or proxy that blocks access to ").addLabel(Components.createLabel("www.acme.example"))
+                    .addText("please ").addControl(copyUrlLink).addLine(" to the clipboard.");
+            copyUrlText.newLine().addLine("You will need to open the copied URL on any computer connected to the Internet,")
+                    .addLine("complete the registration, and transfer the obtained key back to this computer.");
+            paneBuilder.add(copyUrlBuilder.createPanel())
+                    .setSpacing(Spacing.scale(1.5));
+            paneBuilder.add(ColorUtil.createSectionLabel("Step #2: Enter evaluation key")).setSpacing(Spacing.scale(2.5));
+            JButton continueBtn = SwingUtils.createPushButton("Continue the Activation{C}");
+            // Goes straight to the key page by calling navigate, not through a wizard transition.
+            continueBtn.addActionListener(e -> controller.navigate(controller.getKeyPage()));
+            PanelBuilder continueBuilder = new PanelBuilder();
+            continueBuilder.addControl(continueBtn).addLine(" once the key is received.");
+            paneBuilder.add(continueBuilder).setSpacing(Spacing.scale(1.0));
+            paneBuilder.addVerticalSpacer();
+            paneBuilder.addTo(this);
+        }
+    }
+}

@@ -1,0 +1,246 @@
+package com.alvero.monitor;
+
+import com.alvero.remote.AuthParams;
+import com.alvero.remote.Credentials;
+import com.alvero.remote.HostPort;
+import com.alvero.remote.ProfilerTarget;
+import com.alvero.remote.error.ConnectionSettings;
+import com.alvero.remote.error.Profile;
+import com.alvero.ui.Fill;
+import com.alvero.ui.GridBagPanelBuilder;
+import com.alvero.ui.Spacing;
+import com.alvero.ui.ActionButton;
+import com.alvero.ui.PanelBuilder;
+import com.alvero.ui.SwingUtils;
+import com.alvero.ui.ColorUtil;
+import com.alvero.component.SessionComponent;
+import com.alvero.util.HostValidator;
+
+import javax.swing.ButtonGroup;
+import javax.swing.JComponent;
+import javax.swing.JRadioButton;
+import javax.swing.JTextField;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Main page of the connection settings: name, host, and the choice between port scanning (simple)
+ * and SSH discovery (advanced).
+ */
+public final class MainSettingsPanel implements SettingsPage {
+  @NotNull
+  final JTextField nameField;
+  @NotNull
+  final JTextField hostField;
+  @NotNull
+  private final JTextField sshPortField;
+  @NotNull
+  private final JTextField sshUserField;
+  @NotNull
+  final JRadioButton advancedRadio;
+  @NotNull
+  private final JRadioButton simpleRadio;
+  @NotNull
+  private final JTextField profilerPortsField;
+  @NotNull
+  private final ActionButton authButton;
+  @NotNull
+  private final JComponent panel;
+  @NotNull
+  private final SessionComponent parent;
+  private static final int spacing = Spacing.scale(1.0);
+
+  @NotNull
+  private AuthParams credentials;
+
+  public MainSettingsPanel(@NotNull SessionComponent parent) {
+    this.parent = parent;
+    // Empty credentials until loadFrom supplies the profile's; openAuthSettings and validate both
+    // work on this field.
+    credentials = new Credentials("", new byte[0]);
+    GridBagPanelBuilder builderMain = new GridBagPanelBuilder(1);
+
+    GridBagPanelBuilder builderCommon = new GridBagPanelBuilder(2);
+    builderCommon.addText("Connection name: ");
+    nameField = ColorUtil.textField(20);
+    builderCommon.addHorizontal(nameField);
+
+    builderCommon.addText("Host or IP address: ").gap(spacing);
+    hostField = ColorUtil.textField(20);
+    builderCommon.addHorizontal(hostField).gap(spacing);
+    builderCommon.add(createNote("Address of the machine where Java processes run.")).gap(Spacing.scale(0.5)).span(2);
+
+    builderMain.add(builderCommon.createPanel()).fill(Fill.HORIZONTAL);
+    builderMain.add(ColorUtil.label("Application discovery method")).insets.top = Spacing.scale(2.0);
+
+    GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
+
+    simpleRadio = SwingUtils.createRadioButton("Simple");
+    builder.addHorizontal(simpleRadio);
+    SwingUtils.addLabelsForToggle(builder, simpleRadio, new String[]{"Scan ports of the remote host to detect profiler agents."});
+    builderMain.add(builder.createPanel()).gap(spacing);
+
+    GridBagPanelBuilder builderSimpleContent = new GridBagPanelBuilder(2);
+    builderSimpleContent.addText("Profiler agent port(s): ");
+    profilerPortsField = ColorUtil.textField(20);
+    builderSimpleContent.addHorizontal(profilerPortsField);
+    builderSimpleContent.add(createNote("For example: 10001-10010,10020,10021")).gap(Spacing.scale(0.5)).span(2);
+
+    // Indenting by the radio button width lines the port row up under the radio's label.
+    builderMain.add(builderSimpleContent.createPanel()).gap(Spacing.scale(1.5)).indent(SwingUtils.getRadioButtonWidth(simpleRadio));
+
+    builder = new GridBagPanelBuilder(1);
+
+    advancedRadio = SwingUtils.createRadioButton("Advanced");
+    builder.addHorizontal(advancedRadio);
+    SwingUtils.addLabelsForToggle(builder, advancedRadio, new String[]{"Use SSH to discover and attach to running Java processes."});
+    builderMain.add(builder.createPanel()).gap(Spacing.scale(2.0));
+
+    GridBagPanelBuilder sshPanel = new GridBagPanelBuilder(3);
+    sshPanel.addText("SSH user: ");
+    sshUserField = ColorUtil.textField(10);
+    sshPanel.addHorizontal(sshUserField);
+
+    authButton = new ActionButton("Authentication settings...", null, "Modify authentication settings", evt -> openAuthSettings());
+    sshPanel.add(new PanelBuilder().wrap(authButton)).indent(Spacing.scale(1.0));
+
+    sshPanel.addText("SSH port: ").gap(spacing);
+    sshPortField = ColorUtil.textField(10);
+    sshPanel.addHorizontal(sshPortField).gap(spacing);
+
+    builderMain.add(sshPanel.createPanel()).gap(Spacing.scale(1.5)).indent(SwingUtils.getRadioButtonWidth(advancedRadio));
+
+    // The group keeps the two modes exclusive. Both buttons need the listener because the mode
+    // changes when either one is clicked.
+    final ButtonGroup bg = new ButtonGroup();
+    bg.add(advancedRadio);
+    bg.add(simpleRadio);
+    advancedRadio.addActionListener(e -> updateEnabledState());
+    simpleRadio.addActionListener(e -> updateEnabledState());
+
+    builderMain.addVerticalSpacer();
+
+    this.panel = builderMain.createPanel();
+  }
+
+  /**
+   * Advanced mode enables only the SSH inputs, and simple mode enables only the port list.
+   */
+  private void updateEnabledState() {
+    boolean advanced = advancedRadio.isSelected();
+    sshUserField.setEnabled(advanced);
+    sshPortField.setEnabled(advanced);
+    authButton.setEnabled(advanced);
+    profilerPortsField.setEnabled(!advanced);
+  }
+
+  @Override
+  @NotNull
+  public String getTitle() {
+    return "Main";
+  }
+
+  @NotNull
+  @Override
+  public JComponent getComponent() {
+    return panel;
+  }
+
+  @Override
+  public void loadFrom(@NotNull Profile profile) {
+    nameField.setText(profile.getName());
+    hostField.setText(profile.endpoint().getHost());
+    sshPortField.setText(Integer.toString(profile.settings().ssh().getPort()));
+
+    sshUserField.setText(profile.settings().sshAuth().getUser());
+    advancedRadio.setSelected(profile.isAdvanced());
+    simpleRadio.setSelected(!profile.isAdvanced());
+
+    credentials = profile.settings().sshAuth().getAuthParams();
+    profilerPortsField.setText(profile.endpoint().profilerPorts);
+    // setSelected fires no ActionEvent, so the radio listeners stay silent here and the enabled
+    // state has to be refreshed explicitly.
+    updateEnabledState();
+  }
+
+  /**
+   * Returns the first failing check, or null after writing all values into the profile. Nothing is
+   * written into the profile or credentials until every check has passed, so an error leaves them
+   * unchanged.
+   */
+  @Override
+  @Nullable
+  public ValidationError validate(@NotNull Profile profile) {
+    String name = nameField.getText();
+    String host = hostField.getText();
+    boolean isAdvancedMode = advancedRadio.isSelected();
+    String ports = profilerPortsField.getText();
+    // Only the SSH port text is trimmed; host, user and ports are checked as typed.
+    String sshPortTxt = sshPortField.getText().trim();
+    String sshUser = sshUserField.getText();
+
+    if (host.isEmpty()) {
+      return new ValidationError("Enter host name or IP address", hostField);
+    } else if (!HostValidator.isValidHost(host)) {
+      return new ValidationError("Not a valid host name or IP address", hostField);
+    } else if (sshUser.isEmpty() && isAdvancedMode) {
+      return new ValidationError("Enter SSH user", sshUserField);
+    }
+
+    // A null result means the text could not be parsed. A list of more than 100 ports is rejected,
+    // e.g. 10001-10101, which holds 101 ports.
+    int[] parsedPorts = ProfilerTarget.parsePorts(ports);
+    String targetPorts;
+    if (parsedPorts != null) {
+      if (parsedPorts.length > 100) {
+        return new ValidationError("Port range is too wide. Please narrow it down to at most 100 ports.", profilerPortsField);
+      }
+
+      targetPorts = ports;
+    } else if (isAdvancedMode) {
+      // fall back to the default agent port range when SSH discovery is used
+      targetPorts = "10001-10010";
+    } else {
+      return new ValidationError("Invalid profiler port(s)", profilerPortsField);
+    }
+
+    int sshPort;
+    try {
+      sshPort = Integer.parseInt(sshPortTxt);
+    } catch (NumberFormatException exc) {
+      // Simple mode does not use SSH, so an unreadable port becomes 22 instead of blocking the
+      // save.
+      if (isAdvancedMode) {
+        return new ValidationError("Invalid SSH port", sshPortField);
+      } else {
+        sshPort = 22;
+      }
+    }
+
+    ProfilerTarget endpoint = new ProfilerTarget(host, targetPorts);
+    // The user name is stored inside the credentials object, so it is carried along by
+    // applyCredentials below.
+    credentials.setUser(sshUser);
+
+    final ConnectionSettings settings = profile.settings();
+    settings.applyHostPort(new HostPort(host, sshPort));
+    settings.applyCredentials(credentials);
+
+    profile.setName(name);
+    profile.setAdvanced(isAdvancedMode);
+    profile.setTarget(endpoint);
+    return null;
+  }
+
+  void openAuthSettings() {
+    // Credentials are replaced only when the dialog is confirmed, and cancelling keeps the
+    // previous ones. The dialog is closed either way.
+    try (AuthMethodDialog dialog = new AuthMethodDialog(credentials, parent)) {
+      if (dialog.showDialog("Authentication Settings").isConfirmed()) {
+        credentials = dialog.getCredentials();
+        updateEnabledState();
+      }
+    }
+  }
+}

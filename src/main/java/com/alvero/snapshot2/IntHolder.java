@@ -1,0 +1,10 @@
+package com.alvero.snapshot2;
+
+/**
+ * Mutable single int with a public field and no synchronization.
+ */
+public class IntHolder {
+
+    public int value;
+
+}
