@@ -62,10 +62,9 @@ public final class IisAction extends ToolbarAction {
   @Override
   public void perform(@NotNull DataContext dataContext) {
     if (!Natives.isAdministrator()) {
-      final String message = """
-          This action requires administrative privileges.
-
-          Restart the profiler as administrator and repeat the action.""";
+      final String message = "This action requires administrative privileges.\n" +
+          "\n" +
+          "Restart the profiler as administrator and repeat the action.";
       final int result =
           MessageDialogs.showOption(
               message,
@@ -223,9 +222,8 @@ public final class IisAction extends ToolbarAction {
           final NotificationModel notification = new NotificationModel(Severity.INFO);
           notification.setDuration(10_000);
           notification.setMessage(
-              """
-                  <b>IIS profiling has been enabled</b>. To profile your ASP.NET application
-                  open it in a browser and connect to it from <b> Monitor Applications</b> list."""
+              "<b>IIS profiling has been enabled</b>. To profile your ASP.NET application\n" +
+                  "open it in a browser and connect to it from <b> Monitor Applications</b> list."
           );
           // The "close" link dismisses the notice early; other link actions are ignored.
           notification.addLinkListener(new HyperlinkHandler() {

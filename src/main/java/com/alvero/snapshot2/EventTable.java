@@ -90,25 +90,43 @@ public final class EventTable {
    */
   @NotNull
   private static String normalizeName(@NotNull String name) {
-    return switch (name) {
-      case "Queries" -> "Query";
-      case "Stream Reads" -> "Read";
-      case "Stream Writes" -> "Write";
-      case "Channel Writes" -> "Channel Write";
-      case "Channel Reads" -> "Channel Read";
-      case "Prepared Statements" -> "Prepared Statement";
-      case "Statements" -> "Statement";
-      case "Thread Life Cycle" -> "Thread";
-      case "File I/O" -> "File";
-      case "JUnit Tests" -> "JUnit Test";
-      case "JSP/Servlet Requests" -> "JSP/Servlet";
-      case "Socket Connections" -> "Socket";
-      case "Processes" -> "Process";
-      case "Long AWT Events" -> "Long AWT Event";
-      case "Database", "Database Connections" -> "SQL";
-      case "Messages" -> "Message";
-      default -> name;
-    };
+    switch (name) {
+      case "Queries":
+        return "Query";
+      case "Stream Reads":
+        return "Read";
+      case "Stream Writes":
+        return "Write";
+      case "Channel Writes":
+        return "Channel Write";
+      case "Channel Reads":
+        return "Channel Read";
+      case "Prepared Statements":
+        return "Prepared Statement";
+      case "Statements":
+        return "Statement";
+      case "Thread Life Cycle":
+        return "Thread";
+      case "File I/O":
+        return "File";
+      case "JUnit Tests":
+        return "JUnit Test";
+      case "JSP/Servlet Requests":
+        return "JSP/Servlet";
+      case "Socket Connections":
+        return "Socket";
+      case "Processes":
+        return "Process";
+      case "Long AWT Events":
+        return "Long AWT Event";
+      case "Database":
+      case "Database Connections":
+        return "SQL";
+      case "Messages":
+        return "Message";
+      default:
+        return name;
+    }
   }
 
   @SuppressWarnings("SSBasedInspection")

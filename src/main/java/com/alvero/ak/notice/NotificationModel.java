@@ -162,12 +162,8 @@ public final class NotificationModel {
         // "<html>a<br>b</html>".
         String result = StringUtils.replacePairs(
                 message, "\r", "",
-                """
-                        </li>
-                        """, "</li>",
-                """
-                        </ul>
-                        """, "</ul>",
+                "</li>\n", "</li>",
+                "</ul>\n", "</ul>",
                 "\n", "<br>"
         );
         // Text that already starts with <html> is returned unconverted, so its newlines are kept
