@@ -53,7 +53,7 @@ public final class Main1 {
       Log.info("arg=" + arg);
     }
 
-    if (ClasspathHelper.isDevelopmentBuild()) {
+    if (ClasspathHelper.isRunningFromSources()) {
       AssertionGuard.ensureAssertionsEnabled();
     }
 
@@ -111,7 +111,7 @@ public final class Main1 {
     Toolkit.getDefaultToolkit().getSystemEventQueue().push(new EventQueueGuard());
 
     try {
-      MonitorApplication.getInstance().start();
+      MonitorApplication.getInstance().start(args);
     } catch (Throwable t) {
       Log.error(t);
       // Logged, then rethrown unchecked, so the failure leaves main.
@@ -133,7 +133,7 @@ public final class Main1 {
       return;
     }
 
-    boolean unpack = root.getCaptureFactory().shouldUnpack();
+    boolean unpack = root.getCaptureFactory().isLicensed();
 
     File f = new File(args[1]);
 
@@ -156,7 +156,7 @@ public final class Main1 {
       File f2 = PerformanceSnapshotExtractor.createPerformanceSnapshotFile(
           PerformanceSnapshotExtractor.loadSnapshot(root.getReporter(), f, unpack));
 
-      System.out.println("Snapshot extracted: " + FileUtils.getDisplayPath(f2));
+      System.out.println("Snapshot extracted: " + FileUtils.getPath(f2));
     } catch (Exception e) {
       root.postEvent(ProfilerAction.ERROR);
       throw new RuntimeException(e);
@@ -228,7 +228,7 @@ public final class Main1 {
     SessionComponent root = SessionComponent.create(StartupMode.HEADLESS).startSession();
     // These static fields are assigned before the export runs.
     AppContext.stateStore = root.getStateStore();
-    UsageStatistics.threadFactory = root.getThreadFactory();
+    UsageStatistics.current = root.getThreadFactory();
     try {
       String error = ExportRunner.exportReport(root, snapshotPath, reportPath);
       if (error == null) return 0;

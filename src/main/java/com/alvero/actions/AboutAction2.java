@@ -4,7 +4,6 @@ import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ui.Icons;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.PageDialog;
-import com.alvero.ui.BaseDialog;
 import com.alvero.ak.context.DataContext;
 import com.alvero.license.LicenseInfoPanel;
 
@@ -36,8 +35,8 @@ public final class AboutAction2 extends ToolbarAction {
       panel.addBuildInfo();
       panel.addWebSiteLink();
       builder.add(panel.createPanel());
-      PageDialog dialog = new BaseDialog();
-      dialog.setButtons(dialog.getDefaultButtons());
+      PageDialog dialog = new PageDialog();
+      dialog.setDefaultButtons();
       dialog.add(panel.createPanel());
       dialog.showDialog(requireName());
    }

@@ -54,7 +54,7 @@ public final class CollectSupportInfoAction extends ToolbarAction {
             return;
         }
         // Choice 0 is the open button, which is also the default option.
-        if (MessageDialogs.showOption("System information has been saved to " + FileUtils.getPath(file), "Example Monitor 2021.6-b257", new String[]{FileOpener.OPEN_BUTTON_TEXT, "Close"}, 0) == 0) {
+        if (MessageDialogs.showOption("System information has been saved to " + FileUtils.getPath(file), "Example Monitor 2021.6-b257", new String[]{FileOpener.OPEN_LABEL, "Close"}, 0) == 0) {
             FileOpener.open(file);
         }
     }

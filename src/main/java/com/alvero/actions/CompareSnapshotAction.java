@@ -1,6 +1,6 @@
 package com.alvero.actions;
 
-import com.alvero.collections.IndexMap;
+import com.alvero.collections.primitive.IndexMap;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.Metric;
 import com.alvero.snapshot2.ProfiledThread;
@@ -58,7 +58,7 @@ import com.alvero.ak.ui.SelectableItem;
 import com.alvero.ak.ui.SeparatorPanel;
 import com.alvero.util.ArrayUtils;
 import com.alvero.util.Checks;
-import com.alvero.util.FileNames;
+import com.alvero.util.FileUtils;
 import com.alvero.util.Holder;
 import com.alvero.util.ProfilerException;
 
@@ -200,7 +200,7 @@ public class CompareSnapshotAction extends ActionGroup {
       // metrics and the "new" CPU metrics read through it.
       final IndexMap newToOldIndexMap = new IndexMap();
 
-      indexMap.forEachEntry((oldIndex, newIndex) -> {
+      indexMap.forEach((oldIndex, newIndex) -> {
         newToOldIndexMap.put(newIndex, oldIndex);
         return true;
       });
@@ -498,7 +498,7 @@ public class CompareSnapshotAction extends ActionGroup {
       if (pane == null) Checks.fail();
       FocusStateStack.restore(context);
       // The tab opens next to the first snapshot and is named after the second.
-      pane.addTab("Comparison with " + FileNames.displayName(secondSnapshot.getSnapshotFileOrFail().getName()), panel);
+      pane.addTab("Comparison with " + FileUtils.getDisplayName(secondSnapshot.getSnapshotFileOrFail().getName()), panel);
     }
 
     private JComponent textLabel(@NotNull String text) {
@@ -509,7 +509,7 @@ public class CompareSnapshotAction extends ActionGroup {
 
     private JComponent snapshotLabel(@NotNull SnapshotDatabase snap, boolean isOlder) {
       TextBuilder label = new TextBuilder(TextBuilder.LabelKind.COMPONENT);
-      label.appendText(FileNames.displayName(snap.getSnapshotFileOrFail().getName()));
+      label.appendText(FileUtils.getDisplayName(snap.getSnapshotFileOrFail().getName()));
       if (isOlder) {
         label.addGap(Spacing.GAP_SMALL);
         label.append("← this snapshot", TextStyles.HINT);

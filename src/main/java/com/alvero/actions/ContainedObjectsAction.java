@@ -144,7 +144,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
       return null;
     }
     ElementChooserDialog dialog = new ElementChooserDialog(aPromptText, withArrayElements, withMapKeys, withMapValues, aContext);
-    dialog.showModal(NAME);
+    dialog.showDialog(NAME);
     return dialog.selectedMode;
   }
 
@@ -435,7 +435,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
         }
       });
 
-      setPreferredFocus(selector);
+      setInitialFocus(selector);
       getOkAction().setText2("Open");
       add(ui.getPanel(), BorderLayout.CENTER);
     }
@@ -447,7 +447,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
       if (mode == null) {
         throw new ProfilerException("Select target");
       }
-      closeWithExitCode(0);
+      close(0);
       selectedMode = mode;
     }
   }

@@ -1,6 +1,6 @@
 package com.alvero.actions;
 
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ak.actions.ActionGroup;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ui.actions.Visibility;
@@ -9,7 +9,7 @@ import com.alvero.export.ExportFormat;
 import com.alvero.export.ExportUtils;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.TreeTable;
-import com.alvero.util.StringUtil;
+import com.alvero.util.StringUtils;
 
 import java.util.List;
 
@@ -43,12 +43,12 @@ public class CopyColumnValueAction extends ActionGroup {
       final String text = ExportUtils.formatCell(value, column, ExportFormat.CSV);
       ToolbarAction action = new ToolbarAction() {
         {
-          setText((text.isEmpty() ? "<empty>" : StringUtil.truncate(text, 50)) + " (" + column.myName + ")");
+          setText((text.isEmpty() ? "<empty>" : StringUtils.truncate(text, 50)) + " (" + column.myName + ")");
         }
 
         @Override
         public void perform(@NotNull DataContext context) {
-          ColorUtil.copyToClipboard(text);
+          SwingUtils.copyToClipboard(text);
         }
       };
       group.add(action);

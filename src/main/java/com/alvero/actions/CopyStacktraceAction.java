@@ -3,7 +3,7 @@ package com.alvero.actions;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.CallFrame;
 import com.alvero.snapshot2.SnapshotDatabase;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataAccessors;
@@ -57,7 +57,7 @@ public class CopyStacktraceAction extends ToolbarAction {
       builder.append(label.getPlainText());
       builder.append("\n");
     }
-    ColorUtil.copyToClipboard(builder.toString());
+    SwingUtils.copyToClipboard(builder.toString());
   }
 
   @Override

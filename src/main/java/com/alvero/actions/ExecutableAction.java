@@ -12,7 +12,7 @@ import com.alvero.settings.SettingsRegistry;
 import com.alvero.settings.StringArraySetting;
 import com.alvero.settings.StringSetting;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.BaseDialog;
+import com.alvero.ui.PageDialog;
 import com.alvero.ui.DirectoryChooser;
 import com.alvero.ui.Fill;
 import com.alvero.ui.FormatSelector;
@@ -141,7 +141,7 @@ public class ExecutableAction extends ToolbarAction {
   /**
    * The main dialog fields can be prefilled with given data.
    */
-  private final class ExecutableDialog extends BaseDialog {
+  private final class ExecutableDialog extends PageDialog {
     /**
      * Persistent storage for extra startup options.
      */
@@ -245,7 +245,7 @@ public class ExecutableAction extends ToolbarAction {
           chooser.setChooserTitle("Choose Executable to Profile");
           final List<FileFilter> filters = new ArrayList<>(2);
           // The .exe filter is added only on Windows. The accept-all filter is always added last.
-          if (Environment.current().isWindows()) {
+          if (Environment.getInstance().isWindows()) {
             filters.add(
                 new FileFilter() {
                   @Override
@@ -411,7 +411,7 @@ public class ExecutableAction extends ToolbarAction {
       // Program arguments
       this.inputPanel = new ExecutableFieldsPanel();
       // Focus starts in the executable combo box.
-      setPreferredFocus(this.inputPanel.executableField.comboBox);
+      setInitialFocus(this.inputPanel.executableField.comboBox);
       panel.add(
           this.inputPanel,
           new GridConstraints(
@@ -449,7 +449,7 @@ public class ExecutableAction extends ToolbarAction {
 
       add(panel, BorderLayout.CENTER);
       setExtraActions(new ToolbarAction[]{this.runtimeOptionsPanel.createRevertAction()});
-      finishLayout();
+      setDefaultButtons();
       setHelpTopic(HelpTopics.SetupTopics.PROFILE_LOCAL_STANDALONE);
     }
 

@@ -109,7 +109,7 @@ public final class ExportDataAction extends ToolbarAction {
           break;
 
         case TEXT_TO_UTF8:
-          FileUtils.writeString(chosenFile, snapshot.getString(objectId, true));
+          FileUtils.writeText(chosenFile, snapshot.getString(objectId, true));
           break;
 
         case VALUES_AS_TEXT:
@@ -154,7 +154,7 @@ public final class ExportDataAction extends ToolbarAction {
     } else {
       if (MessageDialogs.showOption("Output file " + FileUtils.getPath(chosenFile) + " has been created",
           "Acme Insight 2021.6-b257", new String[] {FileOpener.OPEN_LABEL, "Close"}, 0) == 0) {
-        FileOpener.openFile(chosenFile);
+        FileOpener.open(chosenFile);
       }
     }
   }

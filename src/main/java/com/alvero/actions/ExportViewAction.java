@@ -1,10 +1,10 @@
 package com.alvero.actions;
 
-import com.alvero.notification.Notifier;
+import com.alvero.app.Notifier;
 import com.alvero.settings.SettingsRegistry;
 import com.alvero.snapshot2.EventTable;
 import com.alvero.snapshot2.ObjectKey;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.FileOpener;
 import com.alvero.ui.Icons;
 import com.alvero.ui.ProgressTask;
@@ -129,14 +129,14 @@ public final class ExportViewAction extends ToolbarAction {
           // createTempFile only reserves a unique name. The file is then deleted and recreated as
           // a directory to hold the HTML page.
           File dir = File.createTempFile("html_as_zip", ".tmp");
-          FileUtils.deleteRecursively(dir);
-          FileUtils.createDirectory(dir);
-          String name = FileUtils.stripExtension(chosenFile.getName());
+          FileUtils.delete(dir);
+          FileUtils.createDirectories(dir);
+          String name = FileUtils.removeExtension(chosenFile.getName());
           writeComponent(component, ExportFormat.HTML, new File(dir, name + ".html"), notifier);
           // Entries are stored under the prefix name + "/", e.g. "report/" when the chosen file is
           // report.zip.
           ZipWriter.zipDirectory(dir, name + "/", chosenFile);
-          FileUtils.deleteRecursively(dir);
+          FileUtils.delete(dir);
         } else {
           writeComponent(component, format, chosenFile, notifier);
         }
@@ -165,7 +165,7 @@ public final class ExportViewAction extends ToolbarAction {
 
     if (MessageDialogs.showOption("The view has been exported to " + FileUtils.getPath(chosenFile),
         "Acme Insight 2021.6-b257", new String[] {FileOpener.OPEN_LABEL, "Close"}, 0) == 0) {
-      FileOpener.openFile(chosenFile);
+      FileOpener.open(chosenFile);
     }
   }
 
@@ -188,7 +188,7 @@ public final class ExportViewAction extends ToolbarAction {
           // sibling file.
           if (model instanceof EventsPanel.TableModel2) {
             EventsPanel.TableModel2 model2 = (EventsPanel.TableModel2) model;
-            ProfileDb db = model2.getDb();
+            SnapshotDatabase db = model2.getDb();
             ObjectKey key = db.getCursor();
             new TableExporter(model2.getNode(), db, key).write(w);
             String s = FileUtils.getPath(chosenFile);
@@ -228,14 +228,14 @@ public final class ExportViewAction extends ToolbarAction {
   /**
    * Writes the rows of dataTable for ref as UTF-8, truncating chosenFile.
    */
-  public static void writeTree(EventTable dataTable, ProfileDb db, File chosenFile, @NotNull ObjectKey ref) throws IOException {
+  public static void writeTree(EventTable dataTable, SnapshotDatabase db, File chosenFile, @NotNull ObjectKey ref) throws IOException {
     try (OutputStreamWriter w = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(chosenFile)),
         StringUtils.UTF_8)) {
       new TableExporter(dataTable, db, ref).write(w);
     }
   }
 
-  public static void writeStacks(@NotNull ProfileDb db, @NotNull ObjectKey ref, @NotNull File file) throws IOException {
+  public static void writeStacks(@NotNull SnapshotDatabase db, @NotNull ObjectKey ref, @NotNull File file) throws IOException {
     try (OutputStreamWriter w = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file)),
         StringUtils.UTF_8)) {
       new StackTraceExport(db, ref).writeTo(w);

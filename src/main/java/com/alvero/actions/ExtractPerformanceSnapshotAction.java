@@ -1,7 +1,7 @@
 package com.alvero.actions;
 
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.heap.stats.PerformanceSnapshotExtractor;
 import com.alvero.ui.ProgressTask;
 import com.alvero.ak.actions.ToolbarAction;
@@ -30,7 +30,7 @@ public final class ExtractPerformanceSnapshotAction extends ToolbarAction {
 
   @Override
   public void perform(@NotNull DataContext context) {
-    ProfileDb db = DataAccessors.findTabRecord(context);
+    SnapshotDatabase db = DataAccessors.findTabRecord(context);
     // prepare enables the action only when a tab record exists.
     if (db == null) Checks.unreachable();
 
@@ -58,7 +58,7 @@ public final class ExtractPerformanceSnapshotAction extends ToolbarAction {
 
   @Override
   public void prepare(@NotNull DataContext context) {
-    ProfileDb db = DataAccessors.findTabRecord(context);
+    SnapshotDatabase db = DataAccessors.findTabRecord(context);
     setEnabled(db != null);
   }
 }

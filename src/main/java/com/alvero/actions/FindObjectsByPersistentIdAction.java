@@ -73,7 +73,7 @@ public final class FindObjectsByPersistentIdAction extends ToolbarAction {
             // Visits every (id, index) pair of frameTable. An object is kept only if its id lies
             // in [minId, maxId], inclusive, and its index is in the scanned set. With minId 10 and
             // maxId null, every id from 10 up matches.
-            heap.frameTable.forEachEntry((id, index) -> {
+            heap.frameTable.forEach((id, index) -> {
                 if ((minId == null || id >= minId) && (maxId == null || id <= maxId) && objectsToScan.contains(index)) {
                     res.mark(index);
                 }

@@ -5,7 +5,7 @@ import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.i.b.query.StringMatchFilter;
-import com.alvero.options.SettingsStore;
+import com.alvero.settings.SettingsStore;
 import com.alvero.ui.FocusStateStack;
 import com.alvero.ui.MemoryProfilingPanel;
 import com.alvero.ui.ProgressTask;
@@ -79,9 +79,9 @@ public final class FindStringsByPatternAction extends ToolbarAction
       // the dialog.
       SettingsStore uiState = project.getUiState();
 
-      StringMatchFilter request = new StringMatchFilter(objects, uiState.pattern.getValue(), uiState.matchCase.isSet(),
-        false, uiState.wholeWords.isSet(), uiState.regex.isSet(),
-        uiState.limitEnabled.isSet() ? uiState.limit.getValue() : null, DEBUG_MODE){
+      StringMatchFilter request = new StringMatchFilter(objects, uiState.pattern.getValue(), uiState.matchCase.getValue(),
+        false, uiState.wholeWords.getValue(), uiState.regex.getValue(),
+        uiState.limitEnabled.getValue() ? uiState.limit.getValue() : null, DEBUG_MODE){
         protected void reportProgress(int scannedObjects)
           {
           // Progress is scanned objects out of the scanned set's size, for example 500 of 2000.

@@ -37,7 +37,7 @@ import com.alvero.ak.ui.ItemIcons;
 import com.alvero.ak.ui.MessagePanel;
 import com.alvero.ak.ui.SelectableItem;
 import com.alvero.ak.ui.SeparatorPanel;
-import com.alvero.ui.theme.icons.IconFactory;
+import com.alvero.ui.laf.icons.IconFactory;
 import com.alvero.util.Assertions;
 import com.alvero.component.SessionComponent;
 import com.alvero.connection.ConnectionManager;

@@ -27,7 +27,7 @@ public final class HelpAction extends ToolbarAction {
      * Opens the topic's help URL through FileOpener.
      */
     public static void showHelp(@NotNull HelpTopic helpTopic) {
-        FileOpener.openUrl(helpTopic.getHelpUrl());
+        FileOpener.open(helpTopic.getHelpUrl());
     }
 
     @NotNull

@@ -10,7 +10,7 @@ import com.alvero.serverconfig.AgentOptions;
 import com.alvero.settings.StringSetting;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.BaseDialog;
+import com.alvero.ui.PageDialog;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.HelpTopics;
@@ -99,7 +99,7 @@ public final class IisAction extends ToolbarAction {
   /**
    * The main dialog to be displayed to the user.
    */
-  private final class IisDialog extends BaseDialog {
+  private final class IisDialog extends PageDialog {
     /**
      * Persistent storage for extra startup options.
      */
@@ -152,7 +152,7 @@ public final class IisAction extends ToolbarAction {
                 event -> {
                   final StartupOptionsPanel panel1 =
                       new StartupOptionsPanel(this.startupOptions, IisAction.this.icons);
-                  if (!panel1.showDialog("Startup Options").isOk()) {
+                  if (!panel1.showDialog("Startup Options").isConfirmed()) {
                     // Cancelling the options panel leaves the prefilled options unchanged.
                     return;
                   }

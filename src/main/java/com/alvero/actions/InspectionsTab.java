@@ -6,7 +6,7 @@ import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.ak.context.DataAccessors;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ak.inspections.InspectionsPanel;
-import com.alvero.ui.theme.icons.IconFactory;
+import com.alvero.ui.laf.icons.IconFactory;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;

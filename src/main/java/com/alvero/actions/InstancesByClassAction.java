@@ -20,8 +20,8 @@ import com.alvero.heap.stats.ClassNames;
 import com.alvero.heap.stats.DominatorMarks;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
-import com.alvero.util.StatusMessages;
-import com.alvero.util.logging.Log;
+import com.alvero.util.MessageDialogs;
+import com.alvero.util.Logger2.Log;
 
 import javax.swing.JComponent;
 
@@ -71,8 +71,8 @@ public final class InstancesByClassAction extends ToolbarAction {
       }
       // No tab is opened for a class without instances. Only a status message is shown.
       if (objects.isEmpty()) {
-        Log.debug("The class has no instances: " + classSelection.enteredName + " " + signature);
-        StatusMessages.showVersionInfo("The class has no instances");
+        Log.info("The class has no instances: " + classSelection.enteredName + " " + signature);
+        MessageDialogs.showVersionInfo("The class has no instances");
         return;
       }
       String className2 = selectedClass.getClassName();

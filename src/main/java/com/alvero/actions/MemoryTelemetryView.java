@@ -1,7 +1,7 @@
 package com.alvero.actions;
 
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.ui.MemoryProfilingPanel;
@@ -44,12 +44,12 @@ public final class MemoryTelemetryView extends ComponentTabAction {
 
   @NotNull
   @Override
-  protected JComponent createComponent(@NotNull ProfileDb db) {
+  protected JComponent createComponent(@NotNull SnapshotDatabase db) {
     return newTelemetryPanel(db);
   }
 
   @NotNull
-  protected MemoryProfilingPanel newTelemetryPanel(@NotNull ProfileDb db) {
+  protected MemoryProfilingPanel newTelemetryPanel(@NotNull SnapshotDatabase db) {
     HeapSnapshot heapSnapshot = db.getMemoryPart();
     // A database without a memory part gives a null object set, and the panel is still built.
     ObjectNode objectsSet = heapSnapshot != null ? heapSnapshot.getObjectsSet() : null;

@@ -2,7 +2,7 @@ package com.alvero.actions;
 
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
-import com.alvero.util.MemoryUtil;
+import com.alvero.util.MemoryUtils;
 
 import java.awt.BorderLayout;
 
@@ -27,7 +27,7 @@ public final class MemoryUsageAction extends ToolbarAction {
     label.setFocusable(false);
     // Clicking forces a GC and then refreshes, so the drop is visible at once.
     label.addActionListener(e -> {
-      MemoryUtil.forceGc();
+      MemoryUtils.forceGc();
       updateMemoryLabel(label);
     });
 

@@ -9,7 +9,7 @@ import com.alvero.ide.PluginInstallSteps;
 import com.alvero.license.LicenseManager2;
 import com.alvero.proxy.ProxySettingsManager;
 import com.alvero.settings.SettingsRegistry;
-import com.alvero.store.SettingsStore;
+import com.alvero.settings.SettingsStore;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.Icons;
 import com.alvero.ui.SettingsController;
@@ -74,7 +74,7 @@ public final class MenuBuilder {
         m.add(new SelectPreviousTabAction());
         m.addDefaultSeparator();
         // Exit is left out on macOS. The other menus in this class do the same for About.
-        m.addIf(() -> !Environment.current().isMac(), () -> new ExitAction(context.getStateStore()));
+        m.addIf(() -> !Environment.getInstance().isMac(), () -> new ExitAction(context.getStateStore()));
         return m;
     }
 
@@ -196,7 +196,7 @@ public final class MenuBuilder {
         m.add(new LicenseMenu(lm, exitHandler));
         m.add(new ActivateAction(lm, proxySettingsManager, bgExecutor, iconProvider));
         m.add(new CheckForUpdatesAction(context.getLifecycle()));
-        m.addIf(() -> !Environment.current().isMac(), () -> new AboutAction(context));
+        m.addIf(() -> !Environment.getInstance().isMac(), () -> new AboutAction(context));
         return m;
     }
 

@@ -3,7 +3,7 @@ package com.alvero.actions;
 import com.alvero.snapshot2.DbContext;
 import com.alvero.snapshot2.MethodInfo;
 import com.alvero.snapshot2.Metric;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.i.callstats.CallTimes;
 import com.alvero.i.callstats.CountMetric;
 import com.alvero.i.callstats.TimeMetric;
@@ -38,7 +38,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class MergedCalleesActionBase extends ActionBase {
 
-  /** @see #createDiffCalleesPanel(SessionComponent, ProfileDb, Metric[], MethodInfo, SampleKind) */
+  /** @see #createDiffCalleesPanel(SessionComponent, SnapshotDatabase, Metric[], MethodInfo, SampleKind) */
   @NotNull
   public static final TopicEntry calleesDescription = new TopicEntry(HelpTopics.CPU_METHOD_MERGED_CALLEES, "Method merged callees: see all call traces started from the method");
 
@@ -48,7 +48,7 @@ public abstract class MergedCalleesActionBase extends ActionBase {
   }
 
   public static void openCalleesTab(@NotNull TabbedPane tabbedPane, @NotNull MethodInfo leafMethod, @NotNull SampleKind sampleKind) {
-    ProfileDb db = tabbedPane.getDb();
+    SnapshotDatabase db = tabbedPane.getDb();
     // Allocated objects open as garbage. This path passes no allocating object set, which the
     // ALLOCATED_OBJECTS branch of createCalleesPanel would require.
     SampleKind displayedSampleKind = toDisplayMode(sampleKind);
@@ -68,7 +68,7 @@ public abstract class MergedCalleesActionBase extends ActionBase {
 
   @NotNull
   public static JComponent createCalleesPanel(@NotNull SessionComponent sessionComponent, @NotNull DbContext dbContext, @NotNull MethodInfo methodInfo, @Nullable ObjectNode allocatingObjectsAll, @NotNull SampleKind sampleKind) {
-    ProfileDb db = dbContext.getDb();
+    SnapshotDatabase db = dbContext.getDb();
     Metric[] metrics;
     ActionGroup sorterRoot;
     String panelGuid;
@@ -86,7 +86,7 @@ public abstract class MergedCalleesActionBase extends ActionBase {
       metrics = ArrayUtils.withoutNulls(new Metric[]{
         timeMetric,
         timeMetric.createOwnMetric(),
-        db.getCpuProfilingMode().hasCounts() ? new CountMetric(callTimes) : null
+        db.getCpuProfilingMode().hasInvocationCounts() ? new CountMetric(callTimes) : null
       });
       sorterRoot = MenuBuilder.compactMenu(sessionComponent);
       panelGuid = "cpu-merged-callees";
@@ -121,7 +121,7 @@ public abstract class MergedCalleesActionBase extends ActionBase {
   }
 
   @NotNull
-  public static JComponent createDiffCalleesPanel(@NotNull SessionComponent sessionComponent, @NotNull ProfileDb db, @NotNull Metric[] metrics, @NotNull MethodInfo methodInfo, @NotNull SampleKind sampleKind) {
+  public static JComponent createDiffCalleesPanel(@NotNull SessionComponent sessionComponent, @NotNull SnapshotDatabase db, @NotNull Metric[] metrics, @NotNull MethodInfo methodInfo, @NotNull SampleKind sampleKind) {
     // A diff panel requires an observer. It always uses the CPU panel id and compact menu,
     // whatever the sample kind.
     if (db.getObserver() == null) {

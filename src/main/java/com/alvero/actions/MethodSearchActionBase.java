@@ -18,7 +18,7 @@ import com.alvero.ui.search.SearchModel;
 import com.alvero.ui.search.SelectionHandler;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.snapshot2.MethodInfo;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -53,7 +53,7 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
     // May be null. The dialog then has no initial text and nothing is preselected.
     MethodInfo leafMethod = DataAccessors.findLeafValue(dataContext);
     TabbedPane tabbedPane = dataContext.requireValue(DataKeys.TabbedKey);
-    ProfileDb db = tabbedPane.getDb();
+    SnapshotDatabase db = tabbedPane.getDb();
     // The mode is mapped once, so the search marks and the opened tab both use the displayed kind.
     // Allocated objects are searched and opened as garbage.
     SampleKind sampleKind = MergedCalleesActionBase.toDisplayMode(DataAccessors.getMode(dataContext));
@@ -68,7 +68,7 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
   public final class MethodSearch {
     @NotNull private final MethodInfo[] methods;
 
-    public MethodSearch(@NotNull ProfileDb db, @NotNull SampleKind sampleKind) {
+    public MethodSearch(@NotNull SnapshotDatabase db, @NotNull SampleKind sampleKind) {
       // The set keeps one entry for marks that resolve to equal methods. Its iteration order is
       // arbitrary until findEntries sorts the matches.
       HashSet<MethodInfo> methodSet = new HashSet<>();

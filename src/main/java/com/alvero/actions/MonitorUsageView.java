@@ -1,7 +1,7 @@
 package com.alvero.actions;
 
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ak.context.DataAccessors;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ak.telemetry.MonitorUsagePanel;
@@ -39,12 +39,12 @@ public final class MonitorUsageView extends ComponentTabAction {
 
   @NotNull
   @Override
-  protected JComponent createComponent(@NotNull ProfileDb db) {
+  protected JComponent createComponent(@NotNull SnapshotDatabase db) {
     return newMonitorPanel(db);
   }
 
   @NotNull
-  protected final MonitorUsagePanel newMonitorPanel(@NotNull ProfileDb db) {
+  protected final MonitorUsagePanel newMonitorPanel(@NotNull SnapshotDatabase db) {
     // Each call builds a new panel bound to the given database.
     return new MonitorUsagePanel(sessionComponent, db);
   }

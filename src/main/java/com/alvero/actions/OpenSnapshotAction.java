@@ -9,7 +9,7 @@ import com.alvero.snapshot2.SnapshotManager;
 import com.alvero.heap.stats.DumpFormat;
 import com.alvero.heap.stats.PerformanceSnapshotExtractor;
 import com.alvero.ui.AppDirs;
-import com.alvero.ui.BaseDialog;
+import com.alvero.ui.PageDialog;
 import com.alvero.ui.DirectoryChooser;
 import com.alvero.ui.ProgressTask;
 import com.alvero.ui.SettingsModel;
@@ -50,7 +50,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
      * Lists known snapshots. OK opens the selected one and the extra button opens a file from any
      * directory; both close the dialog from the open callback.
      */
-    private final class OpenSnapshotDialog extends BaseDialog {
+    private final class OpenSnapshotDialog extends PageDialog {
 
         @NotNull
         private final SnapshotsPanel snapshotList;
@@ -158,7 +158,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
         }
         MathUtil.forceGc();
         // If the dialog is declined, the open is abandoned without running the callback.
-        if (sessionComponent.getUiState().isDeobfuscatorEnabled() && !new SnapshotObfuscatorPage(sessionComponent, file).showDialog("Deobfuscator").isAccepted()) {
+        if (sessionComponent.getUiState().isDeobfuscatorEnabled() && !new SnapshotObfuscatorPage(sessionComponent, file).showDialog("Deobfuscator").isConfirmed()) {
             return;
         }
         if (FileUtils.isZip(file)) {
@@ -265,7 +265,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
             return;
         }
         SnapshotHeader header = SnapshotHeader.open(file);
-        boolean memorySnapshot = header.isMemorySnapshot();
+        boolean memorySnapshot = header.isFlagBit0();
         boolean vanillaHprof = header.format == DumpFormat.HPROF_VANILLA;
         // Only memory snapshots that are not vanilla HPROF and are larger than 4294967296 bytes (4
         // GiB, 2^32) get the choice. Smaller files and vanilla HPROF load directly.
@@ -275,7 +275,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
             // full open path, passing the callback on. Option 0 continues to load everything. Any
             // other result aborts.
             if (showOption == 1) {
-                boolean captureEnabled = sessionComponent.getCaptureFactory().isCaptureEnabled();
+                boolean captureEnabled = sessionComponent.getCaptureFactory().isLicensed();
                 new PerformanceSnapshotExtractor(sessionComponent.getReporter(), file, header, captureEnabled) {
                     @Override
                     protected void onExtracted(@NotNull File extractedFile) {

@@ -1,7 +1,7 @@
 package com.alvero.actions;
 
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.HelpTopics;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.charts.PerformanceChartsPanel;
@@ -23,7 +23,7 @@ public final class PerformanceChartsView extends ComponentTabAction<JComponent> 
 
   @Override
   @NotNull
-  protected final JComponent createComponent(@NotNull ProfileDb db) {
+  protected final JComponent createComponent(@NotNull SnapshotDatabase db) {
     // HPROF is checked before PHD, so a database for which both hold gets the HPROF notice.
     if (db.isHprofVanilla()) {
       // Instead of charts, the tab shows a notice linking help on performance charts and on HPROF

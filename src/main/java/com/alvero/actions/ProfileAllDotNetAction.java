@@ -5,7 +5,7 @@ import com.alvero.clr.ClrStartupOptionsPanel;
 import com.alvero.component.SessionComponent;
 import com.alvero.serverconfig.AgentOptions;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.BaseDialog;
+import com.alvero.ui.PageDialog;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.HelpTopics;
@@ -19,7 +19,7 @@ import com.alvero.ak.notice.Placement;
 import com.alvero.ak.notice.Severity;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.ProfilerException;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -48,7 +48,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
      * The options panel works on AgentOptions built from the current startup options. Changes are
      * saved and applied only on OK.
      */
-    private final class ProfileAllDotNetDialog extends BaseDialog {
+    private final class ProfileAllDotNetDialog extends PageDialog {
         private final AgentOptions profilingSettings;
         private final ClrStartupOptionsPanel processPanel;
 

@@ -1,7 +1,7 @@
 package com.alvero.actions;
 
 import com.alvero.component.SessionComponent;
-import com.alvero.ui.DialogPanel;
+import com.alvero.ui.PageDialog;
 import com.alvero.ui.HelpTopics;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataAccessors;
@@ -50,7 +50,7 @@ public final class QuickInfoAction extends ToolbarAction {
     setEnabled(DataAccessors.hasData(dataContext));
   }
 
-  private final class QuickInfoDialog extends DialogPanel {
+  private final class QuickInfoDialog extends PageDialog {
     public QuickInfoDialog(DataContext dataContext) {
       // The panel is built from the context as it was when the action ran.
       JComponent panel = QuickInfo.createPanel(window, dataContext);

@@ -4,7 +4,7 @@ import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ak.context.DataKeys;
 import com.alvero.ui.layers.Layers;
-import com.alvero.ui.style.colors.Theme;
+import com.alvero.ui.laf.theme.Theme;
 
 import javax.swing.JComponent;
 import javax.swing.JLayeredPane;

@@ -14,7 +14,7 @@ public final class SelectNextTabAction extends ToolbarAction {
 
     public SelectNextTabAction() {
         setText("Select Next Tab{N}");
-        setAcceleratorText(Environment.current().isMac() ? "meta RIGHT" : "alt RIGHT");
+        setAcceleratorText(Environment.getInstance().isMac() ? "meta RIGHT" : "alt RIGHT");
     }
 
     @Override

@@ -104,8 +104,8 @@ public final class SelectObjectByIndexAction extends ToolbarAction
       setContent((JComponent) idEditor.getEditor().getEditorComponent());
 
       GridBagPanelBuilder b = new GridBagPanelBuilder(2);
-      b.add(SwingUtils.createLabel("Object:", idEditor.getEditor().getEditorComponent())).setBottomGap(3).setRightGap(10);
-      b.addHorizontal(idEditor).setBottomGap(3);
+      b.add(SwingUtils.createLabel("Object:", idEditor.getEditor().getEditorComponent())).setInsetBottom(3).setInsetRight(10);
+      b.addHorizontal(idEditor).setInsetBottom(3);
 
       idEditor.setEditable(true);
       // Keeps the editor's natural height but pins its width to 250, with growth up to 350.

@@ -19,7 +19,7 @@ public final class SelectPreviousTabAction extends ToolbarAction {
     public SelectPreviousTabAction() {
         setText("Select Previous Tab{P}");
         // Uses meta+arrow on macOS and alt+arrow elsewhere, mirroring SelectNextTabAction.
-        setAcceleratorText(Environment.current().isMac() ? "meta LEFT" : "alt LEFT");
+        setAcceleratorText(Environment.getInstance().isMac() ? "meta LEFT" : "alt LEFT");
     }
 
     @Override

@@ -74,7 +74,7 @@ public final class SelfProfileAction extends ToolbarAction {
                 controller = null;
             }
             File snapshot = new File(newSnapshotPath);
-            String msg = "Snapshot was saved to " + FileUtils.displayPath(snapshot) + ".\nDo you want to open it?";
+            String msg = "Snapshot was saved to " + FileUtils.getPath(snapshot) + ".\nDo you want to open it?";
             int resp = MessageDialogs.showOption(msg, "Example Profiler 2021.6-b257", new String[]{"Open", "Don't Open"}, 0);
             // 0 is the index of "Open" in the options array.
             if (resp == 0) {

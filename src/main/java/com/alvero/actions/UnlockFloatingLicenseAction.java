@@ -1,7 +1,7 @@
 package com.alvero.actions;
 
 import com.alvero.component.ExitHandler;
-import com.alvero.component.ExitStatus;
+import com.alvero.component.ProfilerAction;
 import com.alvero.license.License;
 import com.alvero.license.LicenseManager2;
 import com.alvero.ui.ProgressTask;
@@ -59,7 +59,7 @@ final class UnlockFloatingLicenseAction extends ToolbarAction {
         // The application exits only when the release succeeded. Otherwise the user stays and is
         // told.
         if (unlocked.get()) {
-            licenseState.exit(ExitStatus.OK);
+            licenseState.exit(ProfilerAction.OK);
         } else {
             MessageDialogs.showVersionInfo("The license was not unlocked");
         }

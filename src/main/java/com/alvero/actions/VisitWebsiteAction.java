@@ -20,6 +20,6 @@ public final class VisitWebsiteAction extends ToolbarAction {
      * Static so other code can open the site without an action instance.
      */
     public static void openWebsite() {
-        FileOpener.openUrl("");
+        FileOpener.open("");
     }
 }

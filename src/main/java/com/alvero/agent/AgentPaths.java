@@ -1,7 +1,6 @@
 package com.alvero.agent;
 
 import com.alvero.AppConfig;
-import com.alvero.util.Checksum;
 import com.alvero.util.Checks;
 import com.alvero.util.ClasspathHelper;
 import com.alvero.util.FileUtils;
@@ -12,6 +11,7 @@ import com.alvero.util.StringUtils;
 import java.io.File;
 import java.io.IOException;
 import java.net.URL;
+import java.util.zip.CRC32;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -212,13 +212,13 @@ public final class AgentPaths {
    * ProfilerException.
    */
   private static long computeChecksum(@NotNull File... files) {
-    Checksum checksum = new Checksum();
+    CRC32 checksum = new CRC32();
     for (File file : files) {
       byte[] agent;
       try {
         agent = FileUtils.readBytes(file);
       } catch (IOException e) {
-        throw new ProfilerException("Cannot access the agent file: " + FileUtils.describe(file), e);
+        throw new ProfilerException("Cannot access the agent file: " + FileUtils.getPath(file), e);
       }
       checksum.update(agent);
     }
@@ -254,9 +254,9 @@ public final class AgentPaths {
     File targetFile = new File(hashedInstallationDir, agentFile.getName());
     if (!targetFile.exists()) {
       try {
-        FileUtils.copyFile(agentFile, targetFile);
+        FileUtils.copy(agentFile, targetFile);
       } catch (IOException e) {
-        throw new ProfilerException("Cannot copy the agent to " + FileUtils.describe(targetFile), e);
+        throw new ProfilerException("Cannot copy the agent to " + FileUtils.getPath(targetFile), e);
       }
     }
     return targetFile.getAbsolutePath();
@@ -281,7 +281,7 @@ public final class AgentPaths {
     final Version targetVersion = readBuildStamp(targetFile);
     boolean shouldUpdate = targetVersion == null || !targetVersion.isWellFormed();
     if (!shouldUpdate) {
-      final boolean snapshot = ClasspathHelper.isSnapshotBuild();
+      final boolean snapshot = ClasspathHelper.isRunningFromSources();
       shouldUpdate = snapshot || Version.CURRENT.compareTo(targetVersion) >= 0;
       if (shouldUpdate) {
         shouldUpdate = !((snapshot || Version.CURRENT.compareTo(targetVersion) == 0) && computeChecksum(srcFile) == computeChecksum(targetFile));
@@ -290,16 +290,16 @@ public final class AgentPaths {
 
     if (shouldUpdate) {
       try {
-        FileUtils.copyFile(srcFile, targetFile);
+        FileUtils.copy(srcFile, targetFile);
       } catch (IOException e) {
-        throw new ProfilerException("Cannot copy the agent to " + FileUtils.describe(targetFile), e);
+        throw new ProfilerException("Cannot copy the agent to " + FileUtils.getPath(targetFile), e);
       }
     }
     // The copy is read back so that an unreadable file fails here with ProfilerException.
     try {
       FileUtils.readBytes(targetFile);
     } catch (IOException e) {
-      throw new ProfilerException("Cannot access the agent file: " + FileUtils.describe(targetFile), e);
+      throw new ProfilerException("Cannot access the agent file: " + FileUtils.getPath(targetFile), e);
     }
     return targetFile.getAbsolutePath();
   }

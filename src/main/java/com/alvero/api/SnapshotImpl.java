@@ -79,7 +79,7 @@ public final class SnapshotImpl {
     final ReadOptions ro = new ReadOptions(om);
 
     final FilterManager reporter = ourApp.getReporter();
-    final boolean exportSupported = ourApp.getCaptureFactory().isExportSupported();
+    final boolean exportSupported = ourApp.getCaptureFactory().isLicensed();
     myDb = new SnapshotDatabase(reporter, snapshotFile, null, ro, exportSupported);
   }
 

@@ -158,7 +158,7 @@ public final class AgentAttacher {
   }
 
   private static List<ProcessInfo2> listRunningJvms() {
-    System.out.println("Enumerating running JVMs with " + new File(Settings.attachJarPath.getValue()).getAbsolutePath());
+    System.out.println("Enumerating running JVMs with " + new File(Settings.attachJarPath.value()).getAbsolutePath());
     final JvmEnumerator jvmEnumerator = new JvmEnumerator();
     final ArrayList<String> messages = new ArrayList<String>();
     final List<ProcessInfo2> list = jvmEnumerator.listJvms(messages);

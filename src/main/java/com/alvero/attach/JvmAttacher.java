@@ -17,7 +17,7 @@ import com.alvero.util.AttachMarker;
 import com.alvero.util.StringUtils;
 import com.alvero.util.UnexpectedTypeException;
 import com.alvero.util.MathUtil;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.util.FileUtils;
 
 import java.io.File;

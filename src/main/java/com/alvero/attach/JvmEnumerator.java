@@ -5,7 +5,7 @@ import com.alvero.AppConfig;
 import com.alvero.agent.AgentPaths;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.util.FileUtils;
 
 import java.io.File;
@@ -171,7 +171,7 @@ public final class JvmEnumerator extends ProcessCpuSampler {
             ArrayList<URL> urls = new ArrayList<>();
             String jarFilePath;
             // The VM running this code chooses the jar, not the target VM.
-            if (Settings.JAVA_VM_NAME.valueOr("").contains("OpenJ9")) {
+            if (Settings.VM_NAME.getValue("").contains("OpenJ9")) {
                 if (AppConfig.IS_WINDOWS)
                     jarFilePath = "lib/attach-windows-openj9.jar";
                 else if (AppConfig.IS_LINUX)

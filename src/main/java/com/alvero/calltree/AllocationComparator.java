@@ -51,7 +51,7 @@ final class AllocationComparator implements Comparator {
     if (rowType == 0) {
       ProfiledThread t = (ProfiledThread) obj;
       ProfiledThread t1 = (ProfiledThread) obj2;
-      return t.compareThreads(t1);
+      return t.compareByName(t1);
     } else if (rowType == 1) {
       int frameIndex = ((CallFrame) obj).getIndex();
       int frame2Index = ((CallFrame) obj2).getIndex();

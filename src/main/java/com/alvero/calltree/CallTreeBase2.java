@@ -1,7 +1,7 @@
 package com.alvero.calltree;
 
-import com.alvero.common.collections.GroupedMap;
-import com.alvero.common.collections.IndexMap;
+import com.alvero.collections.primitive.GroupedMap;
+import com.alvero.collections.primitive.IndexMap;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.snapshot2.ByteUtils;
@@ -119,7 +119,7 @@ abstract class CallTreeBase2 extends TreeModelBase {
       }
       else {
         // a repeated top frame outside the expanded set only marks the value as a lower bound
-        if (!expandedSet.isMarked(idx)) {
+        if (!expandedSet.isSet(idx)) {
           info.lowerBound = true;
           continue;
         }

@@ -17,7 +17,7 @@ import com.alvero.snapshot2.ProfilingMode;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.i.callstats.CallTimes;
 import com.alvero.heap.stats.ClassKey;
-import com.alvero.collections.primitive.CodePointCache;
+import com.alvero.collections.primitive.CodePointTable;
 import com.alvero.collections.primitive.IdentityMap;
 import com.alvero.collections.primitive.IndexMap;
 import com.alvero.collections.primitive.IntLongMap;
@@ -61,7 +61,7 @@ public final class CallTreeMerger {
     // db1 frames are copied at the same indexes, so db1 frame and method indexes stay valid in the
     // result without any remapping; only db2 indexes go through db1ToIndexMap.
     for (int i = 0; i < db1FrameCount; i++) {
-      result.frames.setFrame(i, db1.getFrameParent(i), db1.getFrameCodePoint(i), db1.getFrameFirstChild(i), db1.getFrameNextSibling(i));
+      result.frames.addRecord(i, db1.getFrameParent(i), db1.getFrameCodePoint(i), db1.getFrameFirstChild(i), db1.getFrameNextSibling(i));
     }
 
     for (RecordEntry entry : db1.codePoints) {
@@ -82,13 +82,13 @@ public final class CallTreeMerger {
       for (int i = 0; i < nodeCount1; i++) {
         int nodeIndex = db1.getRowType(i);
 
-        if (cursor1.isMarked(nodeIndex)) {
+        if (cursor1.isSet(nodeIndex)) {
           tracedNodes.mark(nodeIndex);
         }
       }
     }
 
-    if (cpuMode.hasCallCounts()) {
+    if (cpuMode.isCallCounting()) {
       final NonZeroLongBuffer weights1 = buildWeightMap(db1);
       final NonZeroLongBuffer weights2 = buildWeightMap(db2);
 
@@ -148,7 +148,7 @@ public final class CallTreeMerger {
       }
     }
 
-    if (cpuMode.hasCallCounts()) {
+    if (cpuMode.isCallCounting()) {
       final DiffValues diff = cpuModeDiffRef.get();
 
       // Each db2 method with a weight is matched to a result slot by identity; diff.putIndex
@@ -172,7 +172,7 @@ public final class CallTreeMerger {
       });
     }
 
-    final CodePointCache codePoints = new CodePointCache();
+    final CodePointTable codePoints = new CodePointTable();
     result.saveCodePoints(codePoints);
 
     final int db2frameCount = db2.getFrameCount();
@@ -215,7 +215,7 @@ public final class CallTreeMerger {
         // Maps the db2 frame index into the result tree, where the marks are stored.
         final int nodeIdx1 = db1ToIndexMap.get(nodeIndex2);
 
-        if (cursor2.isMarked(nodeIndex2)) {
+        if (cursor2.isSet(nodeIndex2)) {
           tracedNodes.mark(nodeIdx1);
         }
       }
@@ -228,7 +228,7 @@ public final class CallTreeMerger {
     callTimes.markedFrames = result.getCursor();
     result.setObserver(callTimes);
 
-    final BitMarkerIterator markerIter = tracedNodes.createIterator();
+    final BitMarkerIterator markerIter = tracedNodes.iterator();
 
     while (markerIter.advance()) {
       callTimes.markedFrames.mark(markerIter.getMyValue());
@@ -378,7 +378,7 @@ public final class CallTreeMerger {
 
       final NonZeroLongBuffer weights = new NonZeroLongBuffer(map.size());
 
-      map.forEachEntry((key, value) -> {
+      map.forEach((key, value) -> {
         weights.set(key, value);
         return true;
       });

@@ -159,7 +159,7 @@ public final class CallTreeModel extends TreeModelBase {
             addColumn(new ColumnDefinition<TreeNode>(measure.getName(),
                     new SlotComparator(i),
                     new MeasureRow(i, measure, textFormat),
-                    measure.getDescription2()));
+                    measure.getDescription()));
         }
 
         // Column 0 is the call tree itself, so the first measure column sets the initial sort.

@@ -2,7 +2,7 @@ package com.alvero.calltree;
 
 import com.alvero.actions.ExpandNodeAction;
 import com.alvero.actions.UndoAction;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.FilterField;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.HelpTopics;
@@ -340,6 +340,6 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
     }
 
     treeTable.selectObject(bestNode);
-    ColorUtil.scrollToSelection(treeTable);
+    SwingUtils.scrollToSelection(treeTable);
   }
 }

@@ -1,6 +1,6 @@
 package com.alvero.calltree;
 
-import com.alvero.common.collections.IndexMap;
+import com.alvero.collections.primitive.IndexMap;
 import com.alvero.snapshot2.MethodInfo;
 import com.alvero.snapshot2.NonZeroLongBuffer;
 

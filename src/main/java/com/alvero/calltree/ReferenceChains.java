@@ -9,7 +9,7 @@ import com.alvero.snapshot2.Metric;
 import com.alvero.snapshot2.ObjectKey;
 import com.alvero.snapshot2.ProfiledThread;
 import com.alvero.snapshot2.SnapshotDatabase;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.FrameNavigator;
 import com.alvero.util.Holder;
@@ -33,7 +33,7 @@ public class ReferenceChains {
         FilterManager filter = db.getSource();
         if (!filter.collapse) return false;
         ObjectKey included = filter.getIncludedMarks(db);
-        if (!included.contains(frame)) return false;
+        if (!included.isSet(frame)) return false;
         // If the thread has no analyzer yet, the frame counts as unmarked. It qualifies only if a
         // related frame with a non-zero value is also in the included set.
         return !isMarked(registry.findAnalyzer(thread), frame) && hasRefTo(db, traits, included, thread, frame);
@@ -59,7 +59,7 @@ public class ReferenceChains {
         TreeNode node = findRefHandle(thread, frame, treeTable.getTreeModel());
         if (node == null) return;
         treeTable.expandObject(node);
-        ColorUtil.update(treeTable);
+        SwingUtils.refreshTable(treeTable);
     }
 
     /**
@@ -155,7 +155,7 @@ public class ReferenceChains {
         FilterManager filter = db.getSource();
         if (!filter.collapse) return 0;
         ObjectKey included = filter.getIncludedMarks(db);
-        if (included.contains(frame)) return 0;
+        if (included.isSet(frame)) return 0;
         int depth = -1;
         ReferenceChains analyzer = registry.findAnalyzer(thread);
         int current = db.getFrameParent(frame);
@@ -192,7 +192,7 @@ public class ReferenceChains {
         TreeNode node = findRefHandle(thread, frame, treeTable.getTreeModel());
         if (node == null) return;
         treeTable.selectObject(node);
-        ColorUtil.update(treeTable);
+        SwingUtils.refreshTable(treeTable);
     }
 
     // Grows the mark set to the current frame count, carrying over existing marks.
@@ -200,10 +200,10 @@ public class ReferenceChains {
     private ObjectKey ensureMarks(@NotNull SnapshotDatabase db) {
 
         ObjectKey marks = this.marks;
-        if (marks == null || marks.size() < db.getFrameCount()) {
+        if (marks == null || marks.getCapacity() < db.getFrameCount()) {
             ObjectKey next = db.getCursor();
             if (marks != null) {
-                int old = marks.size();
+                int old = marks.getCapacity();
                 // Index 0 is skipped when copying old marks into the larger set.
                 for (int i = 1; i < old; i++) {
                     if (marks.isSet(i)) {
@@ -236,7 +236,7 @@ public class ReferenceChains {
 
         int[] parents = FrameNavigator.getRelatedFrames(frame, db, null);
         for (int parent : parents) {
-            if (RowFilter.hasNonZeroValueAt(thread, parent, traits) && marks.contains(parent)) {
+            if (RowFilter.hasNonZeroValueAt(thread, parent, traits) && marks.isSet(parent)) {
                 return true;
             }
         }
@@ -245,7 +245,7 @@ public class ReferenceChains {
 
     private boolean isIndexMarked(int frame) {
         ObjectKey marks = this.marks;
-        return marks != null && marks.contains(frame);
+        return marks != null && marks.isSet(frame);
     }
 
     public static boolean isMarked(@Nullable ReferenceChains analyzer, int frame) {

@@ -51,11 +51,11 @@ final class TreeBuilder {
       // when that is given.
       ObjectKey mark = GraphUtils.collectMethodNodes(myDb, rootMethod);
       if (rootFilters != null) {
-        mark.and(rootFilters);
+        mark.intersect(rootFilters);
       }
 
       ObjectKey reachable = myDb.getCursor();
-      reachable.or(mark);
+      reachable.union(mark);
       // The rows in this set end the ancestor walk in childrenOf.
       GraphUtils.pruneMarkedAncestors(myDb, reachable);
       reachableSets[i] = reachable;
@@ -63,7 +63,7 @@ final class TreeBuilder {
       /* that's root element for this root method */
       CallNodeData root = new CallNodeData(rootMethod, 0, new long[this.costs.length], null, i);
 
-      BitMarkerIterator it = mark.markedIterator();
+      BitMarkerIterator it = mark.iterator();
       while (it.hasNext()) {
         int frameRow = it.next();
         boolean ignored = myDb.isIgnoredRow(frameRow);
@@ -85,7 +85,7 @@ final class TreeBuilder {
 
       ArrayList<CallFrame> allRefs = new ArrayList<>();
 
-      BitMarkerIterator iterator = mark.markedIterator();
+      BitMarkerIterator iterator = mark.iterator();
       while (iterator.hasNext()) {
         allRefs.add(new CallFrame(iterator.next()));
       }
@@ -144,7 +144,7 @@ final class TreeBuilder {
             int ancestor = myDb.getFrameParent(p);
               // Walks up from p until the top frame (0) or a row in the reachable set. A match
               // counts only after the root method has been passed on the way up.
-              while (ancestor != 0 && !reachableSets[myIndex].isMarked(ancestor)) {
+              while (ancestor != 0 && !reachableSets[myIndex].isSet(ancestor)) {
                 MethodInfo ancestorMethod = myDb.getMethodOrNull(ancestor);
 
                 if (!allowInternal && ancestorMethod == rootMethods[myIndex]) {
@@ -211,7 +211,7 @@ final class TreeBuilder {
     FilterManager source = db.getSource();
     ObjectKey filteredMarks = source.getIncludedMarks(db);
 
-    BitMarkerIterator it = filteredObjects.markedIterator();
+    BitMarkerIterator it = filteredObjects.iterator();
     while (it.hasNext()) {
       markPath(it.next(), 0, false, filteredMarks, path, mark, db);
     }
@@ -223,7 +223,7 @@ final class TreeBuilder {
       boolean parentFrameIncluded,
       ObjectKey filteredMarks,
       MethodInfo[] path, ObjectKey mark, @NotNull SnapshotDatabase db) {
-    boolean includedFrame = filteredMarks.isMarked(node);
+    boolean includedFrame = filteredMarks.isSet(node);
 
     // An included frame directly under an included parent uses up no path element. A run of such
     // frames is passed through at the same depth.

@@ -5,7 +5,7 @@ import com.alvero.ak.ad.graph.GraphStyle;
 import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.ak.ad.model.ChartScale;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.ui.laf.theme.Theme;
 
@@ -20,7 +20,7 @@ final class AbsoluteValueCounter extends Probe {
 
   Counter valueAccessor;
 
-  AbsoluteValueCounter(@NotNull SessionComponent session, @NotNull ProfileDb profileDb,
+  AbsoluteValueCounter(@NotNull SessionComponent session, @NotNull SnapshotDatabase profileDb,
                        @NotNull String beanName) {
     super(session, profileDb, beanName);
   }

@@ -10,9 +10,9 @@ import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.ak.ad.model.ChartScale;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.AllPoolsDescriptor;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.ui.style.colors.Theme;
+import com.alvero.ui.laf.theme.Theme;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -38,7 +38,7 @@ public final class BasicTelemetryCounter extends Probe {
   CallProbe gcPause;
 
   BasicTelemetryCounter(@NotNull SessionComponent session,
-                        @NotNull ProfileDb profileDb) {
+                        @NotNull SnapshotDatabase profileDb) {
     super(session, profileDb, BASIC_NAME);
   }
 
@@ -102,17 +102,17 @@ public final class BasicTelemetryCounter extends Probe {
    * Chart of created objects.
    */
   @NotNull
-  public static ChartSeries<ThreadSnapshot> createObjectsSeries(@NotNull ProfileDb profileDb, @NotNull Counter objectsCreated) {
+  public static ChartSeries<ThreadSnapshot> createObjectsSeries(@NotNull SnapshotDatabase profileDb, @NotNull Counter objectsCreated) {
     return new CounterSeries(profileDb, objectsCreated, GraphStyle.FILLED_HISTOGRAM, Theme.CLOSED_COLOR,"Objects created", 0, 1L);
   }
 
   @NotNull
-  private static ChartSeries<ThreadSnapshot> createExceptionsSeries(@NotNull ProfileDb profileDb, @NotNull Counter exceptionsThrown) {
+  private static ChartSeries<ThreadSnapshot> createExceptionsSeries(@NotNull SnapshotDatabase profileDb, @NotNull Counter exceptionsThrown) {
     return new CounterSeries(profileDb, exceptionsThrown, GraphStyle.FILLED_HISTOGRAM, Theme.EXCEPTION_COLOR, "Exceptions thrown", 0, 1L);
   }
 
   @NotNull
-  public static BasicTelemetryCounter load(@NotNull SessionComponent session, @NotNull ProfileDb profileDb) {
+  public static BasicTelemetryCounter load(@NotNull SessionComponent session, @NotNull SnapshotDatabase profileDb) {
     // Runs the full loadCounters. That always adds the basic telemetry probe, so the exception
     // below is reached only if it is missing.
     for (Probe counter : CounterSet.loadCounters(session, profileDb)) {

@@ -1,16 +1,15 @@
 package com.alvero.charts;
 
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.LabelComponent;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ak.actions.ToolbarButton;
 import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ak.telemetry.TimelineUtil;
@@ -74,7 +73,7 @@ class ChartSection extends JPanel implements ChartGroup {
     @NotNull
     final Separator separator;
     @NotNull
-    private final ProfileDb myDb;
+    private final SnapshotDatabase myDb;
     @NotNull
     private final ChartScale valueFormat;
 
@@ -215,7 +214,7 @@ class ChartSection extends JPanel implements ChartGroup {
         if (mouseListener == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        ColorUtil.forEachRecursive(this, component -> component.addMouseListener(mouseListener));
+        SwingUtils.forEachComponent(this, component -> component.addMouseListener(mouseListener));
     }
 
     /**
@@ -304,7 +303,7 @@ class ChartSection extends JPanel implements ChartGroup {
         }
 
         private void refreshBackground() {
-            this.setBackground(this.selected ? Theme.DEFAULT.selectionBackground : null);
+            this.setBackground(this.selected ? Theme.palette.selectionBackground : null);
         }
     }
 

@@ -15,12 +15,11 @@ import com.alvero.ak.table.TreeModel2;
 import com.alvero.ak.telemetry.RefreshingView;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.CrossIcon;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Icons;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.TabContainer;
 import com.alvero.ui.TextBuilder;
@@ -28,10 +27,10 @@ import com.alvero.ui.TextStyles;
 import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ak.context.DataContext;
 import com.alvero.util.Holder;
-import com.alvero.util.StateChecks;
+import com.alvero.util.Checks;
 import com.alvero.util.Assertions;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.snapshot.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.component.SessionComponent;
 
 import java.awt.Component;
@@ -65,7 +64,7 @@ final class CounterListPanel extends JPanel {
   @NotNull final JPanel optionsPanel;
   @NotNull private final JCheckBox hideEmptyBox;
 
-  public CounterListPanel(@NotNull final SessionComponent session, @NotNull final ProfileDb profileDb, @NotNull final TimelineController<ThreadSnapshot> timelineController,
+  public CounterListPanel(@NotNull final SessionComponent session, @NotNull final SnapshotDatabase profileDb, @NotNull final TimelineController<ThreadSnapshot> timelineController,
                           @NotNull PerformanceChartsPanel controls) {
     super(new GridBagLayout());
     counterTree.getTreeTableHeader().setVisible(false);
@@ -93,7 +92,7 @@ final class CounterListPanel extends JPanel {
           if (component instanceof ChartSection) {
             ChartSection s = (ChartSection)component;
             counterTree.selectObject(s);
-            ColorUtil.update(counterTree);
+            SwingUtils.refreshTable(counterTree);
             selected.set(s);
             updateSelection(s);
             break;
@@ -151,7 +150,7 @@ final class CounterListPanel extends JPanel {
           // This notice is shown only when the profile has no counters at all.
           CounterListPanel.this.controls.emptySnapshotNotice.setVisible(!CounterSet.hasCounters(profileDb));
         } else {
-          StateChecks.verify();
+          Checks.verify();
         }
         if (counterSet != null) {
           // Clearing first makes the root objects reflect current emptiness and the hide-empty
@@ -459,7 +458,7 @@ final class CounterListPanel extends JPanel {
       }
 
     };
-    action.setIcon(new CrossIcon(8, Theme.crossColor.get()));
+    action.setIcon(new CrossIcon(8, Theme.icons.getColor()));
     action.setIconSize(new Dimension(16, 16));
     action.setText2("Hide chart");
     return action;

@@ -2,7 +2,7 @@ package com.alvero.charts;
 
 import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.util.CollectionUtils;
 import com.alvero.util.MathUtil;
@@ -24,7 +24,7 @@ final class CounterSet {
   private final ArrayList<TelemetryGroup> counters;
 
   public CounterSet(@NotNull SessionComponent session,
-                    @NotNull ProfileDb profileDb,
+                    @NotNull SnapshotDatabase profileDb,
                     @NotNull TimelineController<ThreadSnapshot> posController) {
     counters = new ArrayList<>();
 
@@ -60,11 +60,11 @@ final class CounterSet {
     return counters;
   }
 
-  public static boolean hasCounters(@NotNull ProfileDb profileDb) {
+  public static boolean hasCounters(@NotNull SnapshotDatabase profileDb) {
     return getCounterCount(profileDb) >= 1;
   }
 
-  private static int getCounterCount(@NotNull ProfileDb profileDb) {
+  private static int getCounterCount(@NotNull SnapshotDatabase profileDb) {
     // 0 is the fallback given to parseInt, so a missing count means no counters and hasCounters
     // returns false.
     return StringUtils.parseInt(profileDb.getStringForName("tele.counter.count"), 0);
@@ -72,7 +72,7 @@ final class CounterSet {
 
   static ArrayList<Probe> loadCounters(
       @NotNull SessionComponent session,
-      @NotNull ProfileDb profileDb) {
+      @NotNull SnapshotDatabase profileDb) {
     ArrayList<Probe> counterList = new ArrayList<>();
 
     HashMap<String, Probe> intermap = new HashMap<>();

@@ -6,9 +6,9 @@ import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.ak.ad.model.ChartScale;
 import com.alvero.ak.ad.model.RecordColumn;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.ui.style.colors.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.StringUtils;
 
 import java.util.ArrayList;
@@ -35,7 +35,7 @@ final class DisposableResourceCounter extends Probe {
   private Counter remainOpenedMaxAge;
   private Counter remainOpenedMaxAgeDetail;
 
-  DisposableResourceCounter(@NotNull SessionComponent session, @NotNull ProfileDb profileDb, @NotNull String name) {
+  DisposableResourceCounter(@NotNull SessionComponent session, @NotNull SnapshotDatabase profileDb, @NotNull String name) {
     super(session, profileDb, name);
   }
 

@@ -1,7 +1,7 @@
 package com.alvero.charts;
 
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.ak.telemetry.StatsPanelBuilder;
 import com.alvero.ak.telemetry.TimeUnit2;
@@ -22,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class GcPauseSection {
     @Nullable
-    public static Pair<Chart<ThreadSnapshot>, JComponent> build(@NotNull final SessionComponent sessionComponent, @NotNull final ProfileDb profileDb, @NotNull final TimelineController<ThreadSnapshot> timelineController) {
+    public static Pair<Chart<ThreadSnapshot>, JComponent> build(@NotNull final SessionComponent sessionComponent, @NotNull final SnapshotDatabase profileDb, @NotNull final TimelineController<ThreadSnapshot> timelineController) {
         if (sessionComponent == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }

@@ -16,8 +16,8 @@ import com.alvero.ui.Spacing;
 import com.alvero.ui.TabbedPane2;
 import com.alvero.ui.TopicEntry;
 import com.alvero.ak.context.ContextUtil;
-import com.alvero.ui.laf.plaf.CustomBorder;
-import com.alvero.ui.laf.plaf.ThemeColors;
+import com.alvero.ui.laf.theme.ThemeBorder;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ui.scroll.LabeledScrollPane;
 import com.alvero.ak.telemetry.ClearSelectionAction;
 import com.alvero.ak.telemetry.CpuEstimationPanel;
@@ -93,7 +93,7 @@ public final class PerformanceChartsPanel extends JPanel {
                 pane.addHyperlinkListener(new HyperlinkHandler());
                 ContentScrollPane<JTextPane> scrollPane = new ContentScrollPane<>();
                 scrollPane.setView(pane);
-                scrollPane.setBorder(new CustomBorder(ThemeColors.borderColor, 0, 0, 1, 0));
+                scrollPane.setBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 1, 0));
                 emptySnapshotNotice = scrollPane;
                 add(emptySnapshotNotice, new GridConstraints(0, 0, 1, 1, 0, 0, Anchor.WEST, Fill.HORIZONTAL));
             }
@@ -105,7 +105,7 @@ public final class PerformanceChartsPanel extends JPanel {
                 pane.addHyperlinkListener(new HyperlinkHandler());
                 ContentScrollPane<JTextPane> scrollPane = new ContentScrollPane<>();
                 scrollPane.setView(pane);
-                scrollPane.setBorder(new CustomBorder(ThemeColors.borderColor, 0, 0, 1, 0));
+                scrollPane.setBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 1, 0));
                 delayNotice = scrollPane;
                 add(delayNotice, new GridConstraints(0, 1, 1, 1, 0, 0, Anchor.WEST, Fill.HORIZONTAL));
                 // Starts hidden; the empty-snapshot notice is not hidden here.

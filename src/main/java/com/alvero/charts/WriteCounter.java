@@ -5,9 +5,9 @@ import com.alvero.ak.ad.graph.GraphStyle;
 import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.ak.ad.model.ChartScale;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.ui.style.colors.Theme;
+import com.alvero.ui.laf.theme.Theme;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -22,7 +22,7 @@ final class WriteCounter extends Probe {
   static final String TYPE_NAME = "write";
   private Counter bytesSum;
 
-  WriteCounter(@NotNull SessionComponent session, @NotNull ProfileDb profileDb, @NotNull String name) {
+  WriteCounter(@NotNull SessionComponent session, @NotNull SnapshotDatabase profileDb, @NotNull String name) {
     super(session, profileDb, name);
   }
 

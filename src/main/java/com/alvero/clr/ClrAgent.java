@@ -353,7 +353,7 @@ public class ClrAgent {
 
     String message = "The profiler agent DLLs are not registered." + "\n\nUntil they are registered, profiling is not possible.";
     String message00 = message + "\n";
-    Log.warning(message00);
+    Log.warn(message00);
 
     int option = MessageDialogs.showOption(
       message00,

@@ -2,7 +2,7 @@ package com.alvero.clr;
 
 import com.alvero.serverconfig.AgentOptions;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ComboBox;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridBagPanelBuilder;
@@ -10,7 +10,6 @@ import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Icons;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ActionButton;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
@@ -67,7 +66,7 @@ public final class ClrStartupOptionsPanel extends JPanel {
     this.options = options;
 
     GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
-    builder.add(ColorUtil.createTitle("Profiler startup options"));
+    builder.add(SwingUtils.createTitle("Profiler startup options"));
 
     this.cpuTracingBox = SwingUtils.createCheckBox("Enable CPU tracing{C}");
     // Turning tracing off also moves the mode from tracing to none, so the panel never holds an
@@ -89,14 +88,14 @@ public final class ClrStartupOptionsPanel extends JPanel {
       new String[]{"Adds overhead. If disabled, only CPU sampling will be available."}
     );
 
-    this.cpuModeCombo = ColorUtil.createComboBox(new String[]{
+    this.cpuModeCombo = SwingUtils.createComboBox(new String[]{
       NONE_MODE_LABEL,
       SAMPLING_MODE_LABEL,
       TRACING_MODE_LABEL
     });
     // Programmatic selections pass through here too. The warning appears only while the panel is
     // visible, so setup does not pop a dialog.
-    ColorUtil.onItemChange(this.cpuModeCombo, () -> {
+    SwingUtils.onSelectionChange(this.cpuModeCombo, () -> {
       if (!this.cpuTracingBox.isSelected() && this.cpuModeCombo.getSelectedItem() == TRACING_MODE_LABEL) {
         this.cpuModeCombo.setSelectedItem(NONE_MODE_LABEL);
         if (ClrStartupOptionsPanel.this.isShowing()) {
@@ -134,7 +133,7 @@ public final class ClrStartupOptionsPanel extends JPanel {
     allocBuilder.add(recordBuilder.createPanel());
 
     this.minSizeLabel = SwingUtils.createPlainLabel("Record each object of size not less than ");
-    this.minSizeField = ColorUtil.createTextField(7);
+    this.minSizeField = SwingUtils.createTextField(7);
     this.minSizeField.setHorizontalAlignment(SwingUtilities.RIGHT);
     this.bytesLabel = SwingUtils.createPlainLabel(" bytes");
     GridBagPanelBuilder sizeBuilder = new GridBagPanelBuilder(3);

@@ -3,7 +3,7 @@ package com.alvero.clr;
 import com.alvero.Natives;
 import com.alvero.serverconfig.AgentOptions;
 import com.alvero.ui.HelpTopics;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Icons;
 import com.alvero.ui.PageDialog;
 import com.alvero.util.MessageDialogs;
@@ -23,10 +23,10 @@ public final class StartupOptionsPanel extends PageDialog {
   public StartupOptionsPanel(@NotNull AgentOptions options,
                              @NotNull Icons owne) {
     this.owner = owne;
-    optionsArea = ColorUtil.createTextArea();
+    optionsArea = SwingUtils.createTextArea();
     PageDialog.prepareTextArea(optionsArea);
-    ColorUtil.applyTextAreaStyle(optionsArea);
-    add(ColorUtil.createLabeledScrollPane("Startup options one per line or comma-separated:", optionsArea, new Dimension(650, 350)), "Center");
+    SwingUtils.setupTextArea(optionsArea);
+    add(SwingUtils.createLabeledScrollPane("Startup options one per line or comma-separated:", optionsArea, new Dimension(650, 350)), "Center");
     setInitialFocus(optionsArea);
     // Options are stored comma-separated and shown one per line for editing.
     optionsArea.setText(options.joinOptions().replace(',', '\n'));

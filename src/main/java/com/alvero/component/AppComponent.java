@@ -5,7 +5,7 @@ import com.alvero.settings.SettingsRegistry;
 import com.alvero.ui.Icons;
 import com.alvero.ui.icons.IconLoader;
 import com.alvero.ui.scale.UiScale;
-import com.alvero.youmonitor.settings.profiles.ProfileRegistry;
+import com.alvero.youmonitor.di.MonitorComponent;
 
 import dagger.Component;
 
@@ -40,7 +40,7 @@ public interface AppComponent {
   UiScale getLicenseRegistry();
 
   @NotNull
-  ProfileRegistry getProfileRegistry();
+  MonitorComponent.Builder getProfileRegistry();
 
   @NotNull
   IconLoader getLoader();

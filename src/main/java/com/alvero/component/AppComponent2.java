@@ -1,26 +1,27 @@
 package com.alvero.component;
 
-import com.alvero.capture.CaptureFactory;
-import com.alvero.clr.ClrMonitor;
-import com.alvero.core.Dispatcher;
-import com.alvero.core.DumpWriter;
+import com.alvero.ak.notice.NotificationManager;
+import com.alvero.clr.ClrAgent;
 import com.alvero.eula.EulaAgreement;
 import com.alvero.eula.PromptingEulaAgreement;
 import com.alvero.eula.PromptingEulaAgreementFactory;
-import com.alvero.snapshot.SnapshotReader;
-import com.alvero.state.UiState;
-import com.alvero.threads.ProfilerThreadFactory;
-import com.alvero.transfer.TransferMode;
-import com.alvero.ui.ErrorReporter;
+import com.alvero.ide.IdeIntegration;
+import com.alvero.license.LicenseManager2;
+import com.alvero.settings.SettingsStore;
+import com.alvero.snapshot.SnapshotCatalog;
+import com.alvero.snapshot2.RemoteHostStore;
+import com.alvero.snapshot2.SnapshotManager;
+import com.alvero.statistics.UsageStatistics;
+import com.alvero.ui.FilterManager;
 import com.alvero.ui.Icons;
-import com.alvero.ui.Lifecycle;
-import com.alvero.ui.Reporter;
+import com.alvero.ui.ObjectSetRegistry;
 import com.alvero.ui.SettingsController;
-import com.alvero.ui.exec.BackgroundExecutor;
-import com.alvero.ui.files.FileWatcher;
-import com.alvero.ui.log.SessionLogger;
-import com.alvero.ui.prefs.UiPreferences;
-import com.alvero.youmonitor.SessionReporter;
+import com.alvero.ui.UpdateChecker;
+import com.alvero.ui.app.ComponentRegistry;
+import com.alvero.ui.icons.IconLoader;
+import com.alvero.ui.theme.ThemeManager;
+import com.alvero.ui3.UiControlServer;
+import com.alvero.youmonitor.RepositoryManager;
 import com.alvero.youmonitor.di.MonitorBackgroundExecutorFactory;
 import com.alvero.youmonitor.di.MonitorEventDispatcherFactory;
 import com.alvero.youmonitor.di.MonitorExitNotifierFactory;
@@ -34,9 +35,9 @@ import com.alvero.youmonitor.di.MonitorSessionReporterFactory;
 import com.alvero.youmonitor.di.MonitorStateFactory;
 import com.alvero.youmonitor.di.MonitorThreadFactoryFactory;
 import com.alvero.youmonitor.di.MonitorUiStateFactory;
-import com.alvero.youmonitor.io.MonitorReader;
+import com.alvero.youmonitor.events.IconSet;
 import com.alvero.youmonitor.model.EventDispatcher;
-import com.alvero.youmonitor.model.MonitorState;
+import com.alvero.youmonitor.profiles.ProfileDb;
 
 import dagger.internal.DoubleCheck;
 import dagger.internal.InstanceFactory;
@@ -65,8 +66,8 @@ public final class AppComponent2 implements AppComponent {
     private Provider<SaveScheduler> config;
     private Provider<com.alvero.proxy.ProxySettingsManager> settings;
     private Provider<StartupMode> runMode;
-    private Provider<com.alvero.notification.Notifier> appService;
-    private Provider<com.alvero.ui.look.tasks.TaskRunner> taskRunner;
+    private Provider<com.alvero.app.Notifier> appService;
+    private Provider<IconLoader> taskRunner;
     private Provider<ConfigStore> fileStore;
     private Provider<Icons> eventLog;
     private Provider<com.alvero.settings.SettingsRegistry> connectionManager;
@@ -158,7 +159,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     @Override // com.alvero.component.AppComponent
-    public com.alvero.ui.look.tasks.TaskRunner getLoader() {
+    public IconLoader getLoader() {
         return this.taskRunner.get();
     }
 
@@ -259,27 +260,27 @@ public final class AppComponent2 implements AppComponent {
      * reached through AppComponent2.this and are shared with every other subcomponent.
      */
     private final class SessionSubcomponent implements SessionComponent {
-        private Provider<FileWatcher> fileWatcher;
-        private Provider<TransferMode> sessionCache;
+        private Provider<ComponentRegistry> fileWatcher;
+        private Provider<UiControlServer> sessionCache;
         private Provider<SessionComponent> selfComponent;
-        private Provider<UiState> uiState;
-        private Provider<BackgroundExecutor> backgroundExecutor;
+        private Provider<SettingsStore> uiState;
+        private Provider<NotificationManager> backgroundExecutor;
         private Provider<SettingsController> stateStore;
         private Provider<CommandLineArgs> argsParser;
         private Provider<EulaAgreement> profileStore;
-        private Provider<Reporter> reporter;
-        private Provider<SnapshotReader> snapshotReader;
-        private Provider<CaptureFactory> captureFactory;
-        private Provider<DumpWriter> dumpWriter;
-        private Provider<SessionLogger> logger;
-        private Provider<ErrorReporter> errorReporter;
-        private Provider<SessionTracker> sessionTracker;
-        private Provider<ProfilerThreadFactory> threadFactory;
-        private Provider<ExitNotifier> notifier;
-        private Provider<Dispatcher> dispatcher;
-        private Provider<UiPreferences> preferences;
-        private Provider<Lifecycle> lifecycle;
-        private Provider<ClrMonitor> clrMonitor;
+        private Provider<FilterManager> reporter;
+        private Provider<IdeIntegration> snapshotReader;
+        private Provider<LicenseManager2> captureFactory;
+        private Provider<RemoteHostStore> dumpWriter;
+        private Provider<SnapshotCatalog> logger;
+        private Provider<ObjectSetRegistry> errorReporter;
+        private Provider<SessionManager> sessionTracker;
+        private Provider<UsageStatistics> threadFactory;
+        private Provider<ExitHandler> notifier;
+        private Provider<SnapshotManager> dispatcher;
+        private Provider<ThemeManager> preferences;
+        private Provider<UpdateChecker> lifecycle;
+        private Provider<ClrAgent> clrMonitor;
 
         private SessionSubcomponent() {
             initBindings();
@@ -329,22 +330,22 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.component.SessionComponent
-        public FileWatcher getFileWatcher() {
+        public ComponentRegistry getFileWatcher() {
             return this.fileWatcher.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public TransferMode getSessionCache() {
+        public UiControlServer getSessionCache() {
             return this.sessionCache.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public UiState getUiState() {
+        public SettingsStore getUiState() {
             return this.uiState.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public BackgroundExecutor getBackgroundExecutor() {
+        public NotificationManager getBackgroundExecutor() {
             return this.backgroundExecutor.get();
         }
 
@@ -364,74 +365,74 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.component.SessionComponent
-        public Reporter getReporter() {
+        public FilterManager getReporter() {
             return this.reporter.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public SnapshotReader getSnapshotReader() {
+        public IdeIntegration getSnapshotReader() {
             return this.snapshotReader.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public CaptureFactory getCaptureFactory() {
+        public LicenseManager2 getCaptureFactory() {
             return this.captureFactory.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public DumpWriter getDumpWriter() {
+        public RemoteHostStore getDumpWriter() {
             return this.dumpWriter.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public com.alvero.notification.Notifier getAppService() {
+        public com.alvero.app.Notifier getAppService() {
             // Delegates to the parent provider, so app, session and monitor components all return
             // the same Notifier.
             return AppComponent2.this.appService.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public SessionLogger getLogger() {
+        public SnapshotCatalog getLogger() {
             return this.logger.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public ErrorReporter getErrorReporter() {
+        public ObjectSetRegistry getErrorReporter() {
             return this.errorReporter.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public SessionTracker getSessionTracker() {
+        public SessionManager getSessionTracker() {
             return this.sessionTracker.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public ProfilerThreadFactory getThreadFactory() {
+        public UsageStatistics getThreadFactory() {
             return this.threadFactory.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public ExitNotifier getNotifier() {
+        public ExitHandler getNotifier() {
             return this.notifier.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public Dispatcher getDispatcher() {
+        public SnapshotManager getDispatcher() {
             return this.dispatcher.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public UiPreferences getPreferences() {
+        public ThemeManager getPreferences() {
             return this.preferences.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public Lifecycle getLifecycle() {
+        public UpdateChecker getLifecycle() {
             return this.lifecycle.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public ClrMonitor getClrMonitor() {
+        public ClrAgent getClrMonitor() {
             return this.clrMonitor.get();
         }
 
@@ -450,7 +451,7 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.component.SessionComponent
-        public com.alvero.ui.look.tasks.TaskRunner getTaskRunner() {
+        public IconLoader getTaskRunner() {
             return AppComponent2.this.taskRunner.get();
         }
 
@@ -470,21 +471,21 @@ public final class AppComponent2 implements AppComponent {
      * separate instances from any session's.
      */
     private final class MonitorSubcomponent implements com.alvero.youmonitor.di.MonitorComponent {
-        private Provider<FileWatcher> fileWatcher;
-        private Provider<UiState> uiState;
+        private Provider<ComponentRegistry> fileWatcher;
+        private Provider<SettingsStore> uiState;
         private Provider<com.alvero.youmonitor.di.MonitorComponent> selfMonitor;
         private Provider<EventDispatcher> eventDispatcher;
-        private Provider<BackgroundExecutor> backgroundExecutor;
+        private Provider<NotificationManager> backgroundExecutor;
         private Provider<PromptingEulaAgreement> profileFactory;
         private Provider<EulaAgreement> profileStore;
-        private Provider<MonitorState> monitorState;
-        private Provider<ProfilerThreadFactory> threadFactory;
+        private Provider<IconSet> monitorState;
+        private Provider<UsageStatistics> threadFactory;
         private Provider<MonitorSession> monitorSession;
-        private Provider<ExitNotifier> notifier;
-        private Provider<UiPreferences> preferences;
-        private Provider<Lifecycle> lifecycle;
-        private Provider<MonitorReader> monitorReader;
-        private Provider<SessionReporter> sessionReporter;
+        private Provider<ExitHandler> notifier;
+        private Provider<ThemeManager> preferences;
+        private Provider<UpdateChecker> lifecycle;
+        private Provider<ProfileDb> monitorReader;
+        private Provider<RepositoryManager> sessionReporter;
 
         private MonitorSubcomponent() {
             initBindings();
@@ -529,17 +530,17 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public FileWatcher getFileWatcher() {
+        public ComponentRegistry getFileWatcher() {
             return this.fileWatcher.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public UiState getUiState() {
+        public SettingsStore getUiState() {
             return this.uiState.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public BackgroundExecutor getBackgroundExecutor() {
+        public NotificationManager getBackgroundExecutor() {
             return this.backgroundExecutor.get();
         }
 
@@ -559,12 +560,12 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public MonitorState getMonitorState() {
+        public IconSet getMonitorState() {
             return this.monitorState.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public com.alvero.ui.look.tasks.TaskRunner getTaskRunner() {
+        public IconLoader getTaskRunner() {
             return AppComponent2.this.taskRunner.get();
         }
 
@@ -579,27 +580,27 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public com.alvero.notification.Notifier getAppService() {
+        public com.alvero.app.Notifier getAppService() {
             return AppComponent2.this.appService.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public ProfilerThreadFactory getThreadFactory() {
+        public UsageStatistics getThreadFactory() {
             return this.threadFactory.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public ExitNotifier getNotifier() {
+        public ExitHandler getNotifier() {
             return this.notifier.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public UiPreferences getPreferences() {
+        public ThemeManager getPreferences() {
             return this.preferences.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public Lifecycle getLifecycle() {
+        public UpdateChecker getLifecycle() {
             return this.lifecycle.get();
         }
 
@@ -609,7 +610,7 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public SessionReporter getSessionReporter() {
+        public RepositoryManager getSessionReporter() {
             return this.sessionReporter.get();
         }
     }

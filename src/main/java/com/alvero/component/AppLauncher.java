@@ -5,7 +5,7 @@ import com.alvero.actions.AboutAction;
 import com.alvero.actions.OpenSnapshotAction;
 import com.alvero.snapshot2.LocalController;
 import com.alvero.heap.stats.TempFiles;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.FileOpener;
 import com.alvero.ak.actions2.CaptureLauncher;
 import com.alvero.ui.frame.ConfigHolder;
@@ -19,7 +19,7 @@ import com.alvero.util.MessageDialogs;
 import com.alvero.util.StringUtils;
 import com.alvero.util.WrappedException;
 import com.alvero.util.concurrent.BackgroundTasks;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -96,7 +96,7 @@ public final class AppLauncher {
 
     // The check starts before the frame is shown. Its result is only awaited further down, so the
     // frame can appear while it runs.
-    Future<Boolean> eulaFuture = app.getProfileStore().checkEula();
+    Future<Boolean> eulaFuture = app.getProfileStore().acceptanceFuture();
 
     if (mode == StartupMode.UI) {
       FileOpener.install(app.getConnectionManager());
@@ -110,7 +110,7 @@ public final class AppLauncher {
       notifier.exit(ProfilerAction.EULA_REJECTED);
     }
 
-    if (!MathUtil.getResult(app.getCaptureFactory().checkLicense())) {
+    if (!MathUtil.getResult(app.getCaptureFactory().acquireLicenseAsync())) {
       notifier.exit(ProfilerAction.BAD_LICENSE);
     }
 
@@ -153,9 +153,9 @@ public final class AppLauncher {
         OpenSnapshotAction.openSnapshot(app, new File(fileName).getAbsoluteFile());
       }
 
-      app.getSnapshotReader().startReading();
+      app.getSnapshotReader().checkConfiguration();
 
-      app.getLifecycle().onStartupComplete();
+      app.getLifecycle().checkOnStartup();
     });
 
     app.getSessionCache();
@@ -205,7 +205,7 @@ public final class AppLauncher {
 
     if (errors.length() != 0) {
       // Blocks until the dialog is dismissed, so the message is shown before the process exits.
-      ColorUtil.invokeAndWait(() -> MessageDialogs.showOption(
+      SwingUtils.invokeAndWait(() -> MessageDialogs.showOption(
         "Cannot start:\n" + errors, // NON-NLS
         "Error - Acmesoft YouMonitor 2021.6-b257",
         new String[]{"Exit{x}"},

@@ -8,7 +8,7 @@ import com.alvero.ide.IdeIntegration;
 import com.alvero.license.LicenseActivator2;
 import com.alvero.license.LicenseManager2;
 import com.alvero.license.OfflineActivator;
-import com.alvero.notification.Notifier;
+import com.alvero.app.Notifier;
 import com.alvero.proxy.ProxySettingsManager;
 import com.alvero.settings.SettingsRegistry;
 import com.alvero.snapshot2.RemoteHostStore;
@@ -16,14 +16,14 @@ import com.alvero.snapshot2.SnapshotManager;
 import com.alvero.statistics.DialogUsageStatistics;
 import com.alvero.statistics.HeadlessUsageStatistics;
 import com.alvero.statistics.UsageStatistics;
-import com.alvero.storage.SettingsStore;
+import com.alvero.settings.SettingsStore;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.Icons;
 import com.alvero.ui.ObjectSetRegistry;
 import com.alvero.ui.SettingsController;
 import com.alvero.ui.UpdateChecker;
+import com.alvero.ui.app.ComponentRegistry;
 import com.alvero.ui.core.ConfigHolder;
-import com.alvero.ui.core.StatsRegistry;
 import com.alvero.ui.scale.UiScale;
 import com.alvero.ak.notice.NotificationManager;
 import com.alvero.snapshot.SnapshotCatalog;
@@ -57,8 +57,8 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static StatsRegistry provideStatsRegistry() {
-    return new StatsRegistry();
+  public static ComponentRegistry provideStatsRegistry() {
+    return new ComponentRegistry();
   }
 
   /**
@@ -331,14 +331,14 @@ public abstract class AppModule {
   }
 
   /**
-   * Takes the StatsRegistry singleton, so the theme and anyone else injecting StatsRegistry share
+   * Takes the ComponentRegistry singleton, so the theme and anyone else injecting ComponentRegistry share
    * one registry.
    */
   @NotNull
   @Singleton
   @Provides
   public static ThemeManager provideActionHandler(@NotNull UiScale uiScale, @NotNull Icons icons,
-      @NotNull SettingsRegistry settingsRegistry, @NotNull StatsRegistry statsRegistry) {
+      @NotNull SettingsRegistry settingsRegistry, @NotNull ComponentRegistry statsRegistry) {
     if (uiScale == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     } else if (icons == null) {

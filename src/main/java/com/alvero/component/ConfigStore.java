@@ -1,9 +1,9 @@
 package com.alvero.component;
 
-import com.alvero.resources.Notifier;
+import com.alvero.app.Notifier;
 import com.alvero.util.FileUtils;
 import com.alvero.util.XmlUtils;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -41,7 +41,7 @@ public final class ConfigStore {
     try {
       return parseXml(file);
     } catch (Exception e) {
-      Log.warning("Cannot load XML configuration; " + e.getMessage());
+      Log.warn("Cannot load XML configuration; " + e.getMessage());
     }
 
     file = new File(configDir, fileName + "~");
@@ -49,7 +49,7 @@ public final class ConfigStore {
     try {
       return parseXml(file);
     } catch (Exception e) {
-      Log.warning("Cannot load XML configuration; " + e.getMessage());
+      Log.warn("Cannot load XML configuration; " + e.getMessage());
       return null;
     }
   }
@@ -61,7 +61,7 @@ public final class ConfigStore {
    */
   public final void saveXml(final @NotNull String fileName, final @NotNull Document doc) {
     if (!configDir.exists() && !configDir.mkdirs()) {
-      Log.severe(("Cannot create config directory; configDir=" + configDir));
+      Log.error(("Cannot create config directory; configDir=" + configDir));
       return;
     }
 
@@ -75,7 +75,7 @@ public final class ConfigStore {
 
       // A failed rename is only logged. The write then replaces the file with no backup kept.
       if (!file.renameTo(backup)) {
-        Log.warning("Cannot backup config; file=" + file + "; backup=" + backup);  // NON-NLS
+        Log.warn("Cannot backup config; file=" + file + "; backup=" + backup);  // NON-NLS
       }
     }
 
@@ -120,7 +120,7 @@ public final class ConfigStore {
     final @NotNull Notifier resourceLoader,
     final @NotNull String configPath
   ) {
-    InputStream is = resourceLoader.openStream(configPath);
+    InputStream is = resourceLoader.openResource(configPath);
 
     if (is == null) {
       return null;

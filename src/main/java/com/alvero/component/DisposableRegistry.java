@@ -1,7 +1,7 @@
 package com.alvero.component;
 
 import com.alvero.util.Assertions;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.util.ArrayList;
 
@@ -56,7 +56,7 @@ public final class DisposableRegistry {
             // earlier-registered entries stay in the list.
             Disposable disposable = this.disposables.remove(i);
             disposable.dispose();
-            Log.log("Disposed " + disposable);
+            Log.info("Disposed " + disposable);
         }
     }
 }

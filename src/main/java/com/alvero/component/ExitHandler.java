@@ -1,6 +1,6 @@
 package com.alvero.component;
 
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import org.jetbrains.annotations.NotNull;
 

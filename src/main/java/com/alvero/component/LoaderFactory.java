@@ -1,6 +1,6 @@
 package com.alvero.component;
 
-import com.alvero.resources.Notifier;
+import com.alvero.app.Notifier;
 import com.alvero.ui.icons.IconLoader;
 
 import dagger.internal.Factory;

@@ -2,7 +2,7 @@ package com.alvero.component;
 
 import com.alvero.util.Assertions;
 import com.alvero.util.concurrent.WorkerThreadFactory;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.util.ArrayList;
 import java.util.concurrent.ScheduledExecutorService;

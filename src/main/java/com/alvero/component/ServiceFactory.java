@@ -1,6 +1,6 @@
 package com.alvero.component;
 
-import com.alvero.notification.Notifier;
+import com.alvero.app.Notifier;
 
 import dagger.internal.Factory;
 import dagger.internal.Preconditions;

@@ -1,8 +1,7 @@
 package com.alvero.component;
 
 import com.alvero.proxy.ProxySettingsManager;
-import com.alvero.resources.DefaultNotifier;
-import com.alvero.resources.Notifier;
+import com.alvero.app.Notifier;
 import com.alvero.settings.SettingsRegistry;
 import com.alvero.ui.Icons;
 import com.alvero.ui.icons.IconLoader;
@@ -56,7 +55,7 @@ public interface ServiceModule {
   @Provides
   @ComponentScope
   static @NotNull Notifier provideResourceLoader() {
-    return new DefaultNotifier();
+    return new Notifier();
   }
 
   @Provides

@@ -1,24 +1,25 @@
 package com.alvero.component;
 
-import com.alvero.capture.CaptureFactory;
-import com.alvero.clr.ClrMonitor;
-import com.alvero.core.Dispatcher;
-import com.alvero.core.DumpWriter;
+import com.alvero.ak.notice.NotificationManager;
+import com.alvero.clr.ClrAgent;
 import com.alvero.eula.EulaAgreement;
-import com.alvero.snapshot.SnapshotReader;
-import com.alvero.state.UiState;
-import com.alvero.threads.ProfilerThreadFactory;
-import com.alvero.transfer.TransferMode;
-import com.alvero.ui.ErrorReporter;
+import com.alvero.ide.IdeIntegration;
+import com.alvero.license.LicenseManager2;
+import com.alvero.settings.SettingsStore;
+import com.alvero.snapshot.SnapshotCatalog;
+import com.alvero.snapshot2.RemoteHostStore;
+import com.alvero.snapshot2.SnapshotManager;
+import com.alvero.statistics.UsageStatistics;
+import com.alvero.ui.FilterManager;
 import com.alvero.ui.Icons;
-import com.alvero.ui.Lifecycle;
-import com.alvero.ui.Reporter;
+import com.alvero.ui.ObjectSetRegistry;
 import com.alvero.ui.SettingsController;
+import com.alvero.ui.UpdateChecker;
 import com.alvero.ui.ValueFormatterSetup;
-import com.alvero.ui.exec.BackgroundExecutor;
-import com.alvero.ui.files.FileWatcher;
-import com.alvero.ui.log.SessionLogger;
-import com.alvero.ui.prefs.UiPreferences;
+import com.alvero.ui.app.ComponentRegistry;
+import com.alvero.ui.icons.IconLoader;
+import com.alvero.ui.theme.ThemeManager;
+import com.alvero.ui3.UiControlServer;
 import com.alvero.util.EventThreadGuard;
 
 import dagger.Subcomponent;
@@ -40,16 +41,16 @@ public interface SessionComponent {
   AppComponent getParent();
 
   @NotNull
-  FileWatcher getFileWatcher();
+  ComponentRegistry getFileWatcher();
 
   @NotNull
-  TransferMode getSessionCache();
+  UiControlServer getSessionCache();
 
   @NotNull
-  UiState getUiState();
+  SettingsStore getUiState();
 
   @NotNull
-  BackgroundExecutor getBackgroundExecutor();
+  NotificationManager getBackgroundExecutor();
 
   @NotNull
   SettingsController getStateStore();
@@ -61,46 +62,46 @@ public interface SessionComponent {
   EulaAgreement getProfileStore();
 
   @NotNull
-  Reporter getReporter();
+  FilterManager getReporter();
 
   @NotNull
-  SnapshotReader getSnapshotReader();
+  IdeIntegration getSnapshotReader();
 
   @NotNull
-  CaptureFactory getCaptureFactory();
+  LicenseManager2 getCaptureFactory();
 
   @NotNull
-  DumpWriter getDumpWriter();
+  RemoteHostStore getDumpWriter();
 
   @NotNull
-  com.alvero.notification.Notifier getAppService();
+  com.alvero.app.Notifier getAppService();
 
   @NotNull
-  SessionLogger getLogger();
+  SnapshotCatalog getLogger();
 
   @NotNull
-  ErrorReporter getErrorReporter();
+  ObjectSetRegistry getErrorReporter();
 
   @NotNull
-  SessionTracker getSessionTracker();
+  SessionManager getSessionTracker();
 
   @NotNull
-  ProfilerThreadFactory getThreadFactory();
+  UsageStatistics getThreadFactory();
 
   @NotNull
-  ExitNotifier getNotifier();
+  ExitHandler getNotifier();
 
   @NotNull
-  Dispatcher getDispatcher();
+  SnapshotManager getDispatcher();
 
   @NotNull
-  UiPreferences getPreferences();
+  ThemeManager getPreferences();
 
   @NotNull
-  Lifecycle getLifecycle();
+  UpdateChecker getLifecycle();
 
   @NotNull
-  ClrMonitor getClrMonitor();
+  ClrAgent getClrMonitor();
 
   @NotNull
   com.alvero.proxy.ProxySettingsManager getSettings();
@@ -109,7 +110,7 @@ public interface SessionComponent {
   Icons getEventLog();
 
   @NotNull
-  com.alvero.ui.look.tasks.TaskRunner getTaskRunner();
+  IconLoader getTaskRunner();
 
   @NotNull
   com.alvero.settings.SettingsRegistry getConnectionManager();

@@ -6,7 +6,7 @@ import com.alvero.util.ArrayUtils;
 import com.alvero.util.Holder;
 import com.alvero.util.ProfilerException;
 import com.alvero.util.Settings;
-import com.alvero.util.HostValue;
+import com.alvero.util.Holder;
 import com.alvero.util.StringUtils;
 import com.alvero.util.MathUtil;
 import com.alvero.util.Assertions;
@@ -714,7 +714,7 @@ public class ProfilerController {
 	}
 
 	public final @NotNull String performLongOperation(final long options, @Nullable final String argument, @Nullable final String extraArgument, @Nullable final ProgressCallback progress) {
-		final HostValue hv = new HostValue();
+		final Holder<String> hv = new Holder<>();
 		execute(new ProfileAction() {
 			public void perform(DataInputStream dis, DataOutputStream dos) throws IOException {
 				ProtocolIo.startRequest(dos, 104006);
@@ -1017,7 +1017,7 @@ public class ProfilerController {
 	}
 
 	public @NotNull String getDatabaseStatistics() {
-		final HostValue stats = new HostValue();
+		final Holder<String> stats = new Holder<>();
 		execute(new ProfileAction() {
 			public void perform(DataInputStream dis, DataOutputStream dos) throws IOException {
 				ProtocolIo.startRequest(dos, 103600);
@@ -1219,7 +1219,7 @@ public class ProfilerController {
 	}
 
 	private @NotNull String invokeAgentCommand(@NotNull final String command) {
-		final HostValue hv = new HostValue();
+		final Holder<String> hv = new Holder<>();
 		execute(new ProfileAction() {
 			public void perform(DataInputStream dis, DataOutputStream dos) throws IOException {
 				ProtocolIo.startRequest(dos, 106000);

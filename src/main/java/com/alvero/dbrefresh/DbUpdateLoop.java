@@ -2,15 +2,15 @@ package com.alvero.dbrefresh;
 
 import com.alvero.api.ControllerUtil;
 import com.alvero.controller.ProfilerController;
-import com.alvero.snapshot2.ProfileDb;
-import com.alvero.ui.ColorUtil;
+import com.alvero.snapshot2.SnapshotDatabase;
+import com.alvero.ui.SwingUtils;
 import com.alvero.util.AttachMarker;
 import com.alvero.util.Checks;
 import com.alvero.util.EdtTask;
 import com.alvero.util.Settings;
 import com.alvero.util.WrappedException;
 import com.alvero.util.concurrent.TaskExecutor;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -26,7 +26,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Refreshes ProfileDb from the controller, either on a timer or on user request. It stops the
+ * Refreshes SnapshotDatabase from the controller, either on a timer or on user request. It stops the
  * controller connection when the process ends or updates keep failing.
  */
 public final class DbUpdateLoop {
@@ -47,7 +47,7 @@ public final class DbUpdateLoop {
         }
     }
 
-    @NotNull private final ProfileDb myDb;
+    @NotNull private final SnapshotDatabase myDb;
     @NotNull private final ProfilerController controller;
     @NotNull private final JComponent component;
     private volatile int activeUpdates = 0;
@@ -60,13 +60,13 @@ public final class DbUpdateLoop {
      */
     @NotNull private final Semaphore updateSlots = new Semaphore(1);
 
-    public DbUpdateLoop(@NotNull final ProfileDb db, @NotNull final JComponent frame) {
+    public DbUpdateLoop(@NotNull final SnapshotDatabase db, @NotNull final JComponent frame) {
         myDb = db;
         controller = myDb.getController();
         component = frame;
         // A single worker thread, so timer and user updates never run at the same time.
         executor = new TaskExecutor(1);
-        executor.setErrorHandler(ColorUtil::handleError);
+        executor.setErrorHandler(SwingUtils::reportError);
     }
 
     public synchronized boolean getPending() {
@@ -222,7 +222,7 @@ public final class DbUpdateLoop {
         myDb.defineTables();
         // Tables load and listeners refresh on the event dispatch thread. An error there shuts
         // down the loop.
-        ColorUtil.runOnEdt(new EdtTask() {
+        SwingUtils.invokeLater(new EdtTask() {
             @Override
             public void run() {
                 UpdateListeners.prepareProfiling(myDb, tableCounts, requestReasons, updatables);

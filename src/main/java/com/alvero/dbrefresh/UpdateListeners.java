@@ -2,9 +2,9 @@ package com.alvero.dbrefresh;
 
 import com.alvero.controller.FlagNames;
 import com.alvero.i.callstats.CallTimes;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.ComponentMap;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.util.Checks;
 
 import java.awt.EventQueue;
@@ -30,7 +30,7 @@ public final class UpdateListeners {
         final ArrayList<Updatable> result = new ArrayList<>();
         // Gathers the listeners of each component that forEachComponent visits, in visit order.
         // Components with no entry add nothing.
-        ColorUtil.forEachComponent(component, child -> {
+        SwingUtils.forEachComponent(component, child -> {
             final ArrayList<Updatable> listeners = getUpdatables(child);
             if (listeners != null) {
                 final int count = listeners.size();
@@ -62,7 +62,7 @@ public final class UpdateListeners {
         return result;
     }
 
-    public static void prepareProfiling(@NotNull final ProfileDb db, @NotNull final int[] tableCounts,
+    public static void prepareProfiling(@NotNull final SnapshotDatabase db, @NotNull final int[] tableCounts,
             @NotNull final Set<? extends UpdateReason> requestReasons,
             @NotNull final Collection<? extends Updatable> updatables) {
         // Must run on the event dispatch thread.

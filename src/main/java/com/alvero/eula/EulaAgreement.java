@@ -1,6 +1,6 @@
 package com.alvero.eula;
 
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.util.FileUtils;
 
 import java.io.File;

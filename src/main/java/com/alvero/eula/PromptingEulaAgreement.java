@@ -1,8 +1,8 @@
 package com.alvero.eula;
 
-import com.alvero.notification.Notifier;
+import com.alvero.app.Notifier;
 import com.alvero.component.Location;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.license.LicenseAgreementDialog;
 
 import java.io.File;
@@ -17,7 +17,7 @@ public final class PromptingEulaAgreement extends EulaAgreement {
 
   @Inject
   public PromptingEulaAgreement(
-      @NotNull @Location(Location.LocationKind.APP_HOME) File appHome,
+      @NotNull @Location(kind = Location.LocationKind.APP_HOME) File appHome,
       @NotNull Notifier settings) {
     super(appHome);
     this.settings = settings;
@@ -29,7 +29,7 @@ public final class PromptingEulaAgreement extends EulaAgreement {
     // writes the marker and false deletes it.
     resultFuture.thenAccept(this::setAccepted);
 
-    ColorUtil.invokeLater(() -> {
+    SwingUtils.invokeLater(() -> {
       LicenseAgreementDialog dialog = new LicenseAgreementDialog(resultFuture, settings);
       dialog.show("Acme Watcher 2021.6 - Software License Agreement");
     });

@@ -1,6 +1,6 @@
 package com.alvero.eula;
 
-import com.alvero.notification.Notifier;
+import com.alvero.app.Notifier;
 
 import dagger.internal.Factory;
 

@@ -59,7 +59,7 @@ final class BackTracesPanel extends JPanel {
   }
 
   final void showHint() {
-    showComponent(SwingUtils.createHint("To see back traces select a row in the upper table"));
+    showComponent(SwingUtils.createMessagePanel("To see back traces select a row in the upper table"));
   }
 
   final void show(ObjectKey index, ExceptionCountMetric[] roots) {

@@ -1,6 +1,6 @@
 package com.alvero.exceptions;
 
-import com.alvero.collections.primitives.IndexMap;
+import com.alvero.collections.primitive.IndexMap;
 import com.alvero.snapshot2.AsIsMetric;
 import com.alvero.snapshot2.ProfiledThread;
 

@@ -2,13 +2,13 @@ package com.alvero.exceptions;
 
 import com.alvero.heap.stats.ClassKey;
 import com.alvero.obfuscator.ClassRef;
-import com.alvero.collections.primitives.IntLongMap;
+import com.alvero.collections.primitive.IntLongMap;
 import com.alvero.snapshot2.CallFrame;
 import com.alvero.snapshot2.ObjectKey;
 import com.alvero.snapshot2.ProfiledThread;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.RowCounts;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.util.RecordEntry;
 
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ import java.util.Objects;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Holds exception records loaded from a ProfileDb. Caches record lists and per-frame counts per
+ * Holds exception records loaded from a SnapshotDatabase. Caches record lists and per-frame counts per
  * (method, class) key. A null method or class in a key matches any value.
  */
 public final class ExceptionStore {
@@ -35,12 +35,12 @@ public final class ExceptionStore {
     private final HashMap<StoreKey, IntLongMap> countsWithoutFilter;
 
     @NotNull
-    private final ProfileDb myDb;
+    private final SnapshotDatabase myDb;
 
     private long totalCount;
     private int lastStateId;
 
-    public ExceptionStore(@NotNull ProfileDb db) {
+    public ExceptionStore(@NotNull SnapshotDatabase db) {
 
         if (db == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -62,7 +62,7 @@ public final class ExceptionStore {
      */
     public void loadRecords() {
 
-        ProfileDb profileDb = myDb;
+        SnapshotDatabase profileDb = myDb;
 
         this.records.clear();
 
@@ -242,7 +242,7 @@ public final class ExceptionStore {
         if (methodTop != 0 && catchMethodTop != 0) {
 
             ObjectKey ignored = this.myDb.getSource().getFilter(this.myDb);
-            return ignored.contains(methodTop) && ignored.contains(catchMethodTop);
+            return ignored.isSet(methodTop) && ignored.isSet(catchMethodTop);
         } else {
 
             return false;

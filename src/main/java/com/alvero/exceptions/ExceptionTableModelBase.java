@@ -4,7 +4,7 @@ import com.alvero.ak.table.AbstractTreeModel;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.heap.stats.ClassKey;
 import com.alvero.snapshot2.ProfiledThread;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.CellRendererBase;
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.util.Assertions;
@@ -27,12 +27,12 @@ import org.jetbrains.annotations.Nullable;
 abstract class ExceptionTableModelBase extends AbstractTreeModel {
 
     @NotNull
-    private final ProfileDb myDb;
+    private final SnapshotDatabase myDb;
 
     @NotNull
     private final ExceptionsPanel grouping;
 
-    public ExceptionTableModelBase(@NotNull ProfileDb db,
+    public ExceptionTableModelBase(@NotNull SnapshotDatabase db,
                                    @NotNull ExceptionsPanel treeGroupingHandler,
                                    @NotNull ExceptionCountMetric[] countFields,
                                    @NotNull CellRendererBase<ExceptionRow> nameRenderer) {

@@ -1,7 +1,7 @@
 package com.alvero.export;
 
-import com.alvero.resources.Notifier;
-import com.alvero.ui.ColorUtil;
+import com.alvero.app.Notifier;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ImageUtils;
 import com.alvero.ui.filters.icons.FilteredIcon;
 import com.alvero.util.Assertions;
@@ -180,7 +180,7 @@ public class CssGenerator {
       if (in == null) {
         Assertions.fail();
       }
-      b = FileUtils.readFully(in);
+      b = FileUtils.readBytes(in);
     }
     ImageData i = new ImageData(b, ICON_SIZE, ICON_SIZE, "svg+xml", null);
 
@@ -250,7 +250,7 @@ public class CssGenerator {
         css.append("  font-weight: bold;\n");
       }
       if (color != null) {
-        String s = ColorUtil.toHex(color);
+        String s = SwingUtils.toHex(color);
         css.append("  color:#").append(s).append(";\n");
       }
       css.append("}\n");

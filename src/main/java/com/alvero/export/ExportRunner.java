@@ -10,7 +10,7 @@ import com.alvero.snapshot2.ObjectKey;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.i.callstats.CallTimes;
 import com.alvero.heap.stats.HeapSnapshot;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.MemoryProfilingPanel;
 import com.alvero.charts.PerformanceChartsPanel;
@@ -57,7 +57,7 @@ public final class ExportRunner {
       formats.add(ExportFormat.XML);
     }
     FilterManager reporter = session.getReporter();
-    boolean keepRecords = session.getCaptureFactory().keepRecords();
+    boolean keepRecords = session.getCaptureFactory().isLicensed();
     SnapshotDatabase database = new SnapshotDatabase(reporter, new File(file), keepRecords);
     // The current filters are kept so they can be put back before the probe tables are written.
     NamedBlock[] filters = reporter.getFilters();
@@ -112,7 +112,7 @@ public final class ExportRunner {
       components.add(chartsPanel);
       ArrayList<Chart<?>> charts = new ArrayList<Chart<?>>();
       for (JComponent component : components) {
-        ColorUtil.forEachDescendant(component, Chart.class, chart -> {
+        SwingUtils.forEachComponent(component, Chart.class, chart -> {
           // Charts whose report name is EMPTY are skipped.
           if (chart.getReportName() != ReportName.EMPTY) {
             charts.add(chart);

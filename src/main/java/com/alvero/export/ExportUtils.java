@@ -87,7 +87,7 @@ public final class ExportUtils {
       if (fileFilter == null) {
         Checks.fail();
       }
-      String filePath = FileUtils.withoutExtension(file);
+      String filePath = FileUtils.removeExtension(file.getPath());
       file = new File(filePath + fileFilter.getExtension());
     }
 
@@ -143,7 +143,7 @@ public final class ExportUtils {
    */
   private static void writeRow(TextBuilder reporter, Writer writer, CssGenerator cssGenerator) throws IOException {
     HtmlCellWriter cellWriter = new HtmlCellWriter(cssGenerator);
-    for (int i = 0; i < reporter.size(); ++i) {
+    for (int i = 0; i < reporter.getPartCount(); ++i) {
       Object part = reporter.getPart(i);
       if (part instanceof String) {
         String s = (String)part;

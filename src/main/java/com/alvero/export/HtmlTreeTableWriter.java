@@ -2,7 +2,7 @@ package com.alvero.export;
 
 import com.alvero.AppConfig;
 import com.alvero.ThreadLocalBuffers;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.CellRendererBase;
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.ak.alarms.TimelinePanel;
@@ -13,12 +13,12 @@ import com.alvero.ak.table.TreeModel2;
 import com.alvero.ak.table.TreeTable;
 import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.app.Notifier;
-import com.alvero.ui.style.theme.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.ChunkStats;
 import com.alvero.util.EventThreadGuard;
 import com.alvero.util.StringUtils;
 import com.alvero.util.UnexpectedTypeException;
-import com.alvero.collections.ints.IntSet;
+import com.alvero.collections.primitive.IntSet;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -90,8 +90,8 @@ public final class HtmlTreeTableWriter<T> {
         this.leafWithSiblingIcon = this.resources.addSvgImage("/icons/html/leaf-with-sibling.svg", false);
         this.verticalIcon = this.resources.addSvg("/icons/html/vertical.svg");
         this.spacerIcon = this.resources.addSpacerClass();
-        this.sortAscClass = this.resources.iconClass(Theme.tableIcons.sortAscending);
-        this.sortDescClass = this.resources.iconClass(Theme.tableIcons.sortDescending);
+        this.sortAscClass = this.resources.iconClass(Theme.icons.sortAscending);
+        this.sortDescClass = this.resources.iconClass(Theme.icons.sortDescending);
         // A first pass into a discarding writer registers the CSS classes the rows need
         this.writeTable(new NullWriter());
         // Width rules are added only after the discarding pass, so they cover every class the rows
@@ -104,7 +104,7 @@ public final class HtmlTreeTableWriter<T> {
                 "__TITLE__", this.options.myDescription, "__DESCRIPTION__", this.options.myDescription,
                 "__PRODUCT_NAME__", "Examplesoft Watchtower 2021.6-b257", "__TIMESTAMP__",
                 ValueFormatter.formatLongDateTime(System.currentTimeMillis()), "__ODD_ROW_COLOR__",
-                "#" + ColorUtil.toHexString(Theme.tableColors.oddRowBackground),
+                "#" + SwingUtils.toHex(Theme.rowColors.oddRowBackground),
                 "/*__CLASS_TOOLTIP_MAP__*/", this.buildTooltipMap(), "/*__EXTRA_CSS__*/",
                 this.resources.css.toString());
         // The table is written a second time here. That pass must register the same classes as the

@@ -2,14 +2,13 @@ package com.alvero.export;
 
 import com.alvero.ak.ad.graph.Chart;
 import com.alvero.ak.ad.graph.TimelineView;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.ImageLimits;
 import com.alvero.ui.PageDialog;
 import com.alvero.ui.PanelBuilder;
-import com.alvero.ui.SwingUtils;
 import com.alvero.util.ProfilerException;
-import com.alvero.util.HostValue;
+import com.alvero.util.Holder;
 import com.alvero.util.StringUtils;
 
 import java.awt.BorderLayout;
@@ -104,7 +103,7 @@ public final class ImageExport {
         ImageLimits.checkSize(nbw + gw, graphSize.height * rows + ROW_GAP * (rows - 1));
 
         final Graphics2D g = im.createGraphics();
-        ColorUtil.runInEdt(new Runnable() {
+        SwingUtils.invokeLater(new Runnable() {
             public void run() {
                 int fx = firstX;
                 int fy = 0;
@@ -152,7 +151,7 @@ public final class ImageExport {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         ImageOptionsDialog dlg = new ImageOptionsDialog(chart);
-        if (!dlg.withTitle("Export to Image Options").showModal()) {
+        if (!dlg.showDialog("Export to Image Options").isConfirmed()) {
             return null;
         }
         return dlg.result;
@@ -207,7 +206,7 @@ public final class ImageExport {
 
             GridBagPanelBuilder gbb = new GridBagPanelBuilder(2, 5);
             gbb.addText("Image width, pixels:");
-            widthField = ColorUtil.createTextField(20);
+            widthField = SwingUtils.createTextField(20);
             widthField.setText(Integer.toString(1000));
             gbb.addHorizontal(widthField);
             pb.setIndent(radioBtnWidth);
@@ -220,7 +219,7 @@ public final class ImageExport {
             // Shows a size preview under the width field, or the validation error instead.
             final Runnable updateWidthLabel = new Runnable() {
                 public void run() {
-                    HostValue<String> error = new HostValue<String>();
+                    Holder<String> error = new Holder<>();
                     int w = validateWidth(error);
                     if (error.hasValue()) {
                         resultSizeLabel.setText("Error: " + error.getValue());
@@ -235,7 +234,7 @@ public final class ImageExport {
             // Runs once now so the label is filled before the first edit, then runs again on every
             // text change.
             updateWidthLabel.run();
-            ColorUtil.addTextChangeListener(widthField, updateWidthLabel);
+            SwingUtils.onTextChange(widthField, updateWidthLabel);
 
             pb.addVerticalGap();
 
@@ -271,14 +270,14 @@ public final class ImageExport {
         }
 
         @Override
-        public void okPressed() {
+        public void onOk() {
             if (visiblePartButton.isSelected()) {
                 result = new ImageOptions(false, 0);
             } else if (wrapButton.isSelected()) {
-                HostValue<String> error = new HostValue<String>();
+                Holder<String> error = new Holder<>();
                 int w = validateWidth(error);
                 if (error.hasValue()) {
-                    // An invalid width throws here, so super.okPressed() is not reached.
+                    // An invalid width throws here, so super.onOk() is not reached.
                     throw new ProfilerException(error.getValue());
                 }
                 // The field holds the whole image width, so the name box column is subtracted to
@@ -290,14 +289,14 @@ public final class ImageExport {
             } else {
                 throw new IllegalStateException();
             }
-            super.okPressed();
+            super.onOk();
         }
 
         /**
          * Returns 0 and sets error for a non-number or for a width below the name box width + 100.
          * A valid result therefore leaves at least 100 graph pixels per row.
          */
-        int validateWidth(final @NotNull HostValue<String> error) {
+        int validateWidth(final @NotNull Holder<String> error) {
             if (error == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }

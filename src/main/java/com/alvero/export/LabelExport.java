@@ -4,7 +4,6 @@ import com.alvero.AppConfig;
 import com.alvero.ak.telemetry.SummaryPanel;
 import com.alvero.ui.SelectableLabel;
 import com.alvero.ui.GroupBox;
-import com.alvero.ui.ColorUtil;
 import com.alvero.ui.SwingUtils;
 import com.alvero.util.WrappedException;
 
@@ -24,8 +23,8 @@ public final class LabelExport {
     }
 
     public final void writeLabels(final Writer w) {
-        ColorUtil.forEachComponent(root, c -> {
-            final String tip = ColorUtil.EXPORT_CAPTION.get(c);
+        SwingUtils.forEachComponent(root, c -> {
+            final String tip = SwingUtils.EXPORT_CAPTION.get(c);
             // Components without an export caption are skipped.
             if (tip == null) {
                 return;

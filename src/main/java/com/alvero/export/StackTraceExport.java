@@ -1,8 +1,8 @@
 package com.alvero.export;
 
 import com.alvero.AppConfig;
-import com.alvero.snapshot.IntIterator;
-import com.alvero.snapshot.IntSet;
+import com.alvero.collections.primitive.IntIterator;
+import com.alvero.collections.primitive.IntSet;
 import com.alvero.snapshot2.MethodInfo;
 import com.alvero.snapshot2.SnapshotDatabase;
 

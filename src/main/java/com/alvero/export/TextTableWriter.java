@@ -8,7 +8,7 @@ import com.alvero.ak.table.TreeModel2;
 import com.alvero.ak.table.TreeTable;
 import com.alvero.ak.alarms.TimelinePanel;
 import com.alvero.util.Assertions;
-import com.alvero.collections.ints.IntSet;
+import com.alvero.collections.primitive.IntSet;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -1,6 +1,6 @@
 package com.alvero.heapsnapshot;
 
-import com.alvero.common.collections.GroupedMap;
+import com.alvero.collections.primitive.GroupedMap;
 import com.alvero.snapshot2.ByteUtils;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,9 +1,9 @@
 package com.alvero.heapsnapshot;
 
-import com.alvero.common.collections.IdentityMap;
-import com.alvero.common.collections.IndexMap;
-import com.alvero.common.collections.IntList;
-import com.alvero.common.collections.ObjectIntVisitor;
+import com.alvero.collections.primitive.IdentityMap;
+import com.alvero.collections.primitive.IndexMap;
+import com.alvero.collections.primitive.IntList;
+import com.alvero.collections.primitive.ObjectIntVisitor;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.obfuscator.FieldRef;
 import com.alvero.snapshot2.SnapshotDatabase;
@@ -12,7 +12,7 @@ import com.alvero.heap.stats.ClassKey;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.NativeHeapSnapshot;
 import com.alvero.heap.stats.OopsWidth;
-import com.alvero.heap.stats.PlaceholderStrings;
+import com.alvero.heap.stats.ClassNames;
 import com.alvero.heap.stats.ReferrerKey;
 import com.alvero.heap.stats.RootType;
 import com.alvero.heap.stats.TypeSignatures;
@@ -22,7 +22,7 @@ import com.alvero.util.ChunkStats;
 import com.alvero.util.FileUtils;
 import com.alvero.util.StringUtils;
 import com.alvero.util.UnexpectedTypeException;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,8 +37,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public class HeapSnapshotLoader {
   /**
-   * Ints per node in the flat nodes array. The ones read here are 0 type, 1 name string index, 3
-   * self size and 4 edge count.
+   * Ints per node in the flat nodes array of older snapshots; meta.node_fields gives the count. The
+   * ones read here are 0 type, 1 name string index, 3 self size and 4 edge count.
    */
   public static final int NODE_FIELD_COUNT = 6;
   /**
@@ -65,6 +65,7 @@ public class HeapSnapshotLoader {
 
     final SnapshotJsonReader reader = new SnapshotJsonReader(s);
     final int nodeCount = reader.nodeCount;
+    final int nodeFieldCount = reader.nodeFieldCount;
     final int[] nodeFields = reader.nodeFields;
     final int[] edgeFields = reader.edgeFields;
     final String[] strings = reader.strings;
@@ -104,7 +105,7 @@ public class HeapSnapshotLoader {
     // node index.
     int edgesStart = 0;
     for (int nodeIdx = 0; nodeIdx < nodeCount; nodeIdx++) {
-      int n = nodeIdx * NODE_FIELD_COUNT;
+      int n = nodeIdx * nodeFieldCount;
       NodeType type = NodeType.fromCode(nodeFields[n + 0]);
       nodeTypes[nodeIdx] = type;
       int edgeCount = nodeFields[n + 4];
@@ -144,9 +145,9 @@ public class HeapSnapshotLoader {
     // Builtin classes form a small tree: Node_<type> and nodesNodeId hang under heapNodeId, and
     // gcRootsId hangs under nodesTopNodeId.
     this.addNode(db, heapSnapshot, heapNodeId, 0, "HeapNode");
-    this.addNode(db, heapSnapshot, nodesTopNodeId, 0, PlaceholderStrings.throwingString1());
-    this.addNode(db, heapSnapshot, nodesNodeId, heapNodeId, PlaceholderStrings.throwingString2());
-    this.addNode(db, heapSnapshot, gcRootsId, nodesTopNodeId, PlaceholderStrings.throwingString4());
+    this.addNode(db, heapSnapshot, nodesTopNodeId, 0, ClassNames.objectClassName());
+    this.addNode(db, heapSnapshot, nodesNodeId, heapNodeId, ClassNames.arrayClassName());
+    this.addNode(db, heapSnapshot, gcRootsId, nodesTopNodeId, ClassNames.classClassName());
     nodeTypeIds.forEachEntry((ObjectIntVisitor<NodeType>) (nodeType, value) -> {
       this.addNode(db, heapSnapshot, value, heapNodeId, "Node_" + nodeType.getName());
       return true;
@@ -154,7 +155,7 @@ public class HeapSnapshotLoader {
 
     // mark all registered ids as class roots
     for (int i = 1; i < registeredCount; i++) {
-      heapSnapshot.assignClass(i, gcRootsId);
+      heapSnapshot.setClassRef(i, gcRootsId);
       externalRoots.add(new ReferrerKey(i, RootType.CLASS, null, 0, 0));
     }
 
@@ -171,7 +172,7 @@ public class HeapSnapshotLoader {
     // Running position in the edges array across all nodes, advanced EDGE_FIELD_COUNT per edge.
     int i = 0;
     for (int srcNodeOffset = 0; srcNodeOffset < nodeCount; srcNodeOffset++) {
-      int n = srcNodeOffset * NODE_FIELD_COUNT;
+      int n = srcNodeOffset * nodeFieldCount;
       int srcNodeId = chunkAllocator.allocate();
       String name = strings[nodeFields[n + 1]];
       importedNames[srcNodeOffset] = name;
@@ -184,11 +185,11 @@ public class HeapSnapshotLoader {
       int signatureId = nodeSignatureIds[srcNodeOffset];
       if (signatureId > 0) {
         // Sizes of zero or below are stored as 1.
-        heapSnapshot.addObjectWithSignature(srcNodeId, signatureId, OFFSET_ZERO, Math.max(selfSize, 1), edgeCount);
+        heapSnapshot.setInstance(srcNodeId, signatureId, OFFSET_ZERO, Math.max(selfSize, 1), edgeCount);
       }
       else {
         // Arrays have signature id zero and all share the nodesNodeId class.
-        heapSnapshot.addObject(srcNodeId, nodesNodeId, OFFSET_ZERO, Math.max(selfSize, 1), edgeCount);
+        heapSnapshot.setInstance(srcNodeId, nodesNodeId, OFFSET_ZERO, Math.max(selfSize, 1), edgeCount);
       }
 
       for (int edgeIndex = 0; edgeIndex < edgeCount; edgeIndex++) {
@@ -196,12 +197,12 @@ public class HeapSnapshotLoader {
         EdgeType edgeType = EdgeType.fromCode(typeCode);
         int dstOffset = edgeFields[i + 2];
         edgeTypeStore.put(srcNodeId, edgeIndex, edgeType);
-        // Target is an offset into nodes. For example, offset 18 divided by 6 is node index 3,
-        // which gives id nodeBaseId + 3.
-        int dstNodeId = nodeBaseId + dstOffset / NODE_FIELD_COUNT;
+        // Target is an offset into nodes. For example, offset 18 divided by 6 fields is node index
+        // 3, which gives id nodeBaseId + 3.
+        int dstNodeId = nodeBaseId + dstOffset / nodeFieldCount;
         // Field 0 is left unused, and edge k goes to field k + 1. findChildIndex and
         // SnapshotNodes.getEdgeType rely on this.
-        heapSnapshot.setField(srcNodeId, dstNodeId, 1 + edgeIndex);
+        heapSnapshot.setRef(srcNodeId, dstNodeId, 1 + edgeIndex);
         i += EDGE_FIELD_COUNT;
       }
     }
@@ -272,7 +273,7 @@ public class HeapSnapshotLoader {
     if (childIndex < 0) {
       return 0;
     } else {
-      return heapSnapshot.getField(nodeId, 1 + childIndex);
+      return heapSnapshot.getRef(nodeId, 1 + childIndex);
     }
   }
 
@@ -291,7 +292,7 @@ public class HeapSnapshotLoader {
   }
 
   private void addNode(@NotNull SnapshotDatabase db, NativeHeapSnapshot result, int nodeId, int referrerId, String name) {
-    result.declareClassByName(db, false, nodeId, referrerId, name, 0, 1, 1, FieldRef.EMPTY, FieldRef.EMPTY, ArrayUtils.EMPTY_INT_ARRAY, FieldRef.EMPTY, ArrayUtils.EMPTY_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, FieldRef.EMPTY, ArrayUtils.EMPTY_INT_ARRAY, ArrayUtils.EMPTY_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, groups);
+    result.addClass(db, false, nodeId, referrerId, name, 0, 1, 1, FieldRef.EMPTY, FieldRef.EMPTY, ArrayUtils.EMPTY_INT_ARRAY, FieldRef.EMPTY, ArrayUtils.EMPTY_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, FieldRef.EMPTY, ArrayUtils.EMPTY_INT_ARRAY, ArrayUtils.EMPTY_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, groups);
   }
 
   /**
@@ -324,6 +325,8 @@ public class HeapSnapshotLoader {
       case HeapNumber:
       case Symbol:
       case BigInt:
+      case ObjectShape:
+      case WasmObject:
       case Synthetic:
         return true;
       case Object:

@@ -1,7 +1,7 @@
 package com.alvero.heapsnapshot;
 
-import com.alvero.common.collections.IdentityMap;
-import com.alvero.common.collections.IntKeyedMap;
+import com.alvero.collections.primitive.IdentityMap;
+import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.obfuscator.FieldRef;
 import com.alvero.snapshot2.SnapshotDatabase;
@@ -72,7 +72,7 @@ public abstract class NodeRegistry {
       }
       // Edge name i becomes instance field i. signature.type holds a parent class id here
       // (heapNodeId or a per-type node id), not a NodeType code.
-      heapSnapshot.declareClass(false, id, signature.type, classKeyForMocks, 0, 1, 1, FieldRef.EMPTY, fieldRefs, new int[properties.length], FieldRef.EMPTY, ArrayUtils.EMPTY_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, FieldRef.EMPTY, ArrayUtils.EMPTY_INT_ARRAY, ArrayUtils.EMPTY_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, ArrayUtils.EMPTY_INT_ARRAY);
+      heapSnapshot.addClassInfo(false, id, signature.type, classKeyForMocks, 0, 1, 1, FieldRef.EMPTY, fieldRefs, new int[properties.length], FieldRef.EMPTY, ArrayUtils.EMPTY_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, FieldRef.EMPTY, ArrayUtils.EMPTY_INT_ARRAY, ArrayUtils.EMPTY_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, ArrayUtils.EMPTY_INT_ARRAY);
       return true;
     });
   }

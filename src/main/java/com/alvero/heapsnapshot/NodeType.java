@@ -20,7 +20,9 @@ public enum NodeType {
   ConsString(10, "ConsString"),
   SlicedString(11, "SlicedString"),
   Symbol(12, "Symbol"),
-  BigInt(13, "BigInt");
+  BigInt(13, "BigInt"),
+  ObjectShape(14, "ObjectShape"),
+  WasmObject(15, "WasmObject");
 
   int code;
   @NotNull
@@ -35,7 +37,7 @@ public enum NodeType {
    * An unknown code stops the load with a parse exception.
    */
   static NodeType fromCode(int code) throws SnapshotParseException {
-    // This seems inefficient, but since there's only 14 elements, it should be plenty fast.
+    // This seems inefficient, but since there's only 16 elements, it should be plenty fast.
     for (NodeType node : values()) {
       if (node.code == code) {
         return node;

@@ -11,6 +11,10 @@ import org.jetbrains.annotations.NotNull;
  */
 public class SnapshotJsonReader {
   final int nodeCount;
+  /**
+   * Ints per node, as meta.node_fields lists them.
+   */
+  final int nodeFieldCount;
   final int[] nodeFields;
   final int[] edgeFields;
   final String[] strings;
@@ -22,11 +26,12 @@ public class SnapshotJsonReader {
     JsonObject snapshotJsonObject = object.get("snapshot").getAsJsonObject();
 
     nodeCount = snapshotJsonObject.get("node_count").getAsInt();
+    nodeFieldCount = snapshotJsonObject.get("meta").getAsJsonObject().get("node_fields").getAsJsonArray().size();
     int edgeCount = snapshotJsonObject.get("edge_count").getAsInt();
 
     // Lengths must equal the declared counts times the field counts, e.g. 100 nodes need 600 ints,
     // or parsing fails.
-    nodeFields = readIntArray(object, "nodes", HeapSnapshotLoader.NODE_FIELD_COUNT * nodeCount);
+    nodeFields = readIntArray(object, "nodes", nodeFieldCount * nodeCount);
     edgeFields = readIntArray(object, "edges", HeapSnapshotLoader.EDGE_FIELD_COUNT * edgeCount);
     // The strings array has no expected length. Indexes into it are checked where they are used.
     strings = readStringArray(object, "strings");

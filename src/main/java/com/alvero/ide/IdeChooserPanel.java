@@ -95,8 +95,8 @@ abstract class IdeChooserPanel implements WizardStep {
      */
     void select(@NotNull IdeType ide) {
         for(ChooserItem item : items) {
-            item.panel.setBackground(item.descriptor == ide ? Theme.current.itemSelectedBackground : Theme.current.itemBackground);
-            item.panel.setBorder(item.descriptor == ide ? Theme.current.itemSelectedBorder : Theme.current.itemBorder);
+            item.panel.setBackground(item.descriptor == ide ? Theme.palette.itemSelectedBackground : Theme.palette.itemBackground);
+            item.panel.setBorder(item.descriptor == ide ? Theme.palette.itemSelectedBorder : Theme.palette.itemBorder);
         }
 
         this.selected = ide;
@@ -154,7 +154,7 @@ abstract class IdeChooserPanel implements WizardStep {
             // The icon path is built from shortName, so each IdeType needs a matching PNG under
             // this folder.
             IconFactory icon = context.getTaskRunner().loadIcon("/icons/ide-integration/" + this.descriptor.shortName + ".png");
-            builder.add(new JLabel(icon)).insetTop(PADDING_A).insetLeft(PADDING_B).insetRight(PADDING_C).anchor(Anchor.CENTER);
+            builder.add(new JLabel(icon)).setInsetTop(PADDING_A).setInsetLeft(PADDING_B).setInsetRight(PADDING_C).anchor(Anchor.CENTER);
             GridBagPanelBuilder col = new GridBagPanelBuilder(1);
             JLabel label = SwingUtils.createPlainLabel(this.descriptor.myName);
             label.setFont(TITLE_FONT);
@@ -162,13 +162,13 @@ abstract class IdeChooserPanel implements WizardStep {
             TextBuilder text = new TextBuilder(TextBuilder.LabelKind.RENDERER);
             text.setFont(SUBTITLE_FONT);
             text.append(EMPTY_TEXT + this.descriptor.versionRange, TextStyles.SECONDARY);
-            col.add(text).insetTop(ZERO_GAP).anchor(Anchor.CENTER);
+            col.add(text).setInsetTop(ZERO_GAP).anchor(Anchor.CENTER);
             JPanel colPanel = col.createPanel();
             colPanel.setOpaque(OPAQUE);
-            builder.add(colPanel).insetTop(LABEL_GAP).insetLeft(PADDING_A).insetBottom(PADDING_B).insetRight(PADDING_C).anchor(Anchor.CENTER);
+            builder.add(colPanel).setInsetTop(LABEL_GAP).setInsetLeft(PADDING_A).setInsetBottom(PADDING_B).setInsetRight(PADDING_C).anchor(Anchor.CENTER);
             this.panel = builder.createPanel();
-            this.panel.setBackground(Theme.current.itemBackground);
-            this.panel.setBorder(Theme.current.itemBorder);
+            this.panel.setBackground(Theme.palette.itemBackground);
+            this.panel.setBorder(Theme.palette.itemBorder);
             ItemMouseHandler handler = new ItemMouseHandler(this);
             this.panel.addMouseListener(handler);
             this.panel.addMouseMotionListener(handler);
@@ -186,8 +186,8 @@ abstract class IdeChooserPanel implements WizardStep {
         public void mouseEntered(@NotNull MouseEvent e) {
             // The selected tile is skipped so hovering never overrides its selected look.
             if(this.owner.descriptor != selected) {
-                this.owner.panel.setBackground(Theme.current.itemHoverBackground);
-                this.owner.panel.setBorder(Theme.current.itemHoverBorder);
+                this.owner.panel.setBackground(Theme.palette.itemHoverBackground);
+                this.owner.panel.setBorder(Theme.palette.itemHoverBorder);
             }
 
         }
@@ -195,8 +195,8 @@ abstract class IdeChooserPanel implements WizardStep {
         @Override
         public void mouseExited(@NotNull MouseEvent e) {
             if(this.owner.descriptor != selected) {
-                this.owner.panel.setBackground(Theme.current.itemBackground);
-                this.owner.panel.setBorder(Theme.current.itemBorder);
+                this.owner.panel.setBackground(Theme.palette.itemBackground);
+                this.owner.panel.setBorder(Theme.palette.itemBorder);
             }
 
         }

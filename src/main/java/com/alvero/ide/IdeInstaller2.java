@@ -84,14 +84,14 @@ abstract class IdeInstaller2<UserChoice> {
      * the cause is wrapped.
      */
     static void copyFile(@NotNull File file, @NotNull File toDir, @NotNull ArrayList<File> installed) {
-        FileUtils.mkdirs(toDir);
+        FileUtils.createDirectories(toDir);
         try {
             FileUtils.copy(file, new File(toDir, file.getName()));
         } catch (IOException e) {
-            Logger2.Log.error("IDE plugin: copying failed: " + FileUtils.presentablePath(file) + " -> " + FileUtils.presentablePath(toDir), e);
-            throw new ProfilerException("Cannot copy \"" + FileUtils.presentablePath(file) + "\"\nto directory \"" + FileUtils.presentablePath(toDir) + '"', e);
+            Logger2.Log.error("IDE plugin: copying failed: " + FileUtils.getPath(file) + " -> " + FileUtils.getPath(toDir), e);
+            throw new ProfilerException("Cannot copy \"" + FileUtils.getPath(file) + "\"\nto directory \"" + FileUtils.getPath(toDir) + '"', e);
         }
-        Logger2.Log.info("IDE plugin: copied: " + FileUtils.presentablePath(file) + " -> " + FileUtils.presentablePath(toDir));
+        Logger2.Log.info("IDE plugin: copied: " + FileUtils.getPath(file) + " -> " + FileUtils.getPath(toDir));
         installed.add(toDir);
     }
 
@@ -118,9 +118,9 @@ abstract class IdeInstaller2<UserChoice> {
             // A null exit code is read as the user cancelling elevation and any nonzero code as
             // failure. Only 0 records toDir.
             if (code == null) {
-                throw new ProfilerException("Cannot copy \"" + FileUtils.presentablePath(file) + "\"" + "\nto directory \"" + FileUtils.presentablePath(toDir) + "\"" + "\n(operation was canceled by user)");
+                throw new ProfilerException("Cannot copy \"" + FileUtils.getPath(file) + "\"" + "\nto directory \"" + FileUtils.getPath(toDir) + "\"" + "\n(operation was canceled by user)");
             } else if (code != 0) {
-              throw new ProfilerException("Cannot copy \"" + FileUtils.presentablePath(file) + "\"" + "\nto directory \"" + FileUtils.presentablePath(toDir) + "\"");
+              throw new ProfilerException("Cannot copy \"" + FileUtils.getPath(file) + "\"" + "\nto directory \"" + FileUtils.getPath(toDir) + "\"");
             } else {
                 installed.add(toDir);
             }
@@ -136,7 +136,7 @@ abstract class IdeInstaller2<UserChoice> {
             Files.deleteIfExists(file.toPath());
         } catch (IOException pe) {
             if (!AppConfig.IS_WINDOWS) {
-              throw new ProfilerException("Cannot delete file \"" + FileUtils.presentablePath(file) + "\"", pe);
+              throw new ProfilerException("Cannot delete file \"" + FileUtils.getPath(file) + "\"", pe);
             }
             String parameters = StringUtils.join(new String[]{
                     "/c",
@@ -147,9 +147,9 @@ abstract class IdeInstaller2<UserChoice> {
             Integer code = Natives.runAsAdministrator("cmd.exe", parameters, true,  true);
             Logger2.Log.info("UAC_delete: exit code: " + code);
             if (code == null) {
-                throw new ProfilerException("Cannot delete file \"" + FileUtils.presentablePath(file) + "\"\n(operation was canceled by user)");
+                throw new ProfilerException("Cannot delete file \"" + FileUtils.getPath(file) + "\"\n(operation was canceled by user)");
             } else if (code != 0) {
-                throw new ProfilerException("Cannot delete file \"" + FileUtils.presentablePath(file) + "\"");
+                throw new ProfilerException("Cannot delete file \"" + FileUtils.getPath(file) + "\"");
             }
         }
     }

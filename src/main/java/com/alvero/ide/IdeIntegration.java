@@ -18,7 +18,7 @@ import com.alvero.util.ArrayUtils;
 import com.alvero.util.Assertions;
 import com.alvero.util.BoolFlag;
 import com.alvero.util.Environment;
-import com.alvero.util.FileLists;
+import com.alvero.util.MarkerFiles;
 import com.alvero.util.FileUtils;
 import com.alvero.util.Logger2.Log;
 import com.alvero.util.MessageDialogs;
@@ -131,7 +131,7 @@ public final class IdeIntegration {
     catch (Exception ignored) {
     }
 
-    File[] files = FileLists.withPrefix(".ym_ide");
+    File[] files = MarkerFiles.find(".ym_ide");
     Arrays.sort(files, Comparator.comparingLong(File::lastModified));
 
     for (File file : files) {
@@ -147,7 +147,7 @@ public final class IdeIntegration {
         return verifyPlugin(port);
       }
       catch (Exception e) {
-        FileUtils.deleteFile(file);
+        FileUtils.delete(file);
       }
     }
 
@@ -179,7 +179,7 @@ public final class IdeIntegration {
       if (config != null) {
         return true;
       }
-      Log.message("cannot parse IDE config");
+      Log.info("cannot parse IDE config");
     }
 
     String message = "For source code navigation you need to integrate profiler with IDE.";
@@ -253,7 +253,7 @@ public final class IdeIntegration {
         port = getPort();
       }
       catch (Exception e) {
-        Log.exception(e);
+        Log.error(e);
         showDetectionFailed();
         return;
       }
@@ -308,7 +308,7 @@ public final class IdeIntegration {
         port = getPort();
       }
       catch (Exception e) {
-        Log.exception(e);
+        Log.error(e);
         showDetectionFailed();
         return;
       }
@@ -343,7 +343,7 @@ public final class IdeIntegration {
         ProtocolIo.expectReply(input, 34001,
             "Communication with the plugin failed.\nPossible reason: the plugin is incompatible with the current version of the profiler.\nRe-run IDE integration wizard from the profiler Welcome screen to ensure the latest plugin is installed.");
         // The extra reply after 34001 is read only to be logged.
-        Log.message("set_ide_project_name" + '(' + '"' + snapshotProjectName + '"' + ')' + " -> " + ProtocolIo.readReply(input));
+        Log.info("set_ide_project_name" + '(' + '"' + snapshotProjectName + '"' + ')' + " -> " + ProtocolIo.readReply(input));
       }, port);
     }
     catch (Exception ignored) {
@@ -496,7 +496,7 @@ public final class IdeIntegration {
    * whose IDE name and plugin build match a known IdeType, the file is rewritten with the current
    * agent paths and install dir. Any other case asks for an update.
    */
-  private void checkConfiguration() {
+  public void checkConfiguration() {
     IdeProfileConfig config = IdeProfileConfig.load();
     if (config == null) {
       for (File legacyConfigFile : IdeProfileConfig.LEGACY_CONFIG_FILES) {

@@ -85,8 +85,8 @@ final class JDeveloperInstaller extends IdeInstaller {
     // Without write access nothing is copied. The returned action only tells the user which jar to
     // copy where.
     if (!FileUtils.isWritable(dropinsDir)) {
-      return () -> MessageDialogs.showWarning("Current user has no write access to " + FileUtils.getPresentablePath(dropinsDir) +
-              "\n\nTo complete installation, manually copy " + FileUtils.getPresentablePath(getPluginJarFile()) + "\nto " + FileUtils.getPresentablePath(dropinsDir));
+      return () -> MessageDialogs.showWarning("Current user has no write access to " + FileUtils.getPath(dropinsDir) +
+              "\n\nTo complete installation, manually copy " + FileUtils.getPath(getPluginJarFile()) + "\nto " + FileUtils.getPath(dropinsDir));
     }
 
     // The jar under the older file name is deleted before the copy. If deletion fails,

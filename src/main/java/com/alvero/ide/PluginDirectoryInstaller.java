@@ -88,7 +88,7 @@ public abstract class PluginDirectoryInstaller extends IdeInstaller2<File> {
         for (File channel : channels) {
           File[] builds = FileUtils.listFiles(channel);
           for (File build : builds) {
-            if (FileUtils.nameEndsWith(build, ".plugins")) {
+            if (FileUtils.hasExtension(build, ".plugins")) {
               Logger2.Log.info("JetBrains toolbox: " + getName() + " plugins directory found: " + build);
               copyFile(pluginJar, build, copiedPlugins);
               // A build entry ending in ".plugins" is itself the target, so its contents are not
@@ -99,7 +99,7 @@ public abstract class PluginDirectoryInstaller extends IdeInstaller2<File> {
             // the plugins directory may also be one level deeper
             File[] buildFiles = FileUtils.listFiles(build);
             for (File buildFile : buildFiles) {
-              if (FileUtils.nameEndsWith(buildFile, ".plugins")) {
+              if (FileUtils.hasExtension(buildFile, ".plugins")) {
                 Logger2.Log.info("JetBrains toolbox: " + getName() + " plugins directory found: " + buildFile);
                 copyFile(pluginJar, buildFile, copiedPlugins);
               }

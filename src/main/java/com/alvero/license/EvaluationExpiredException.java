@@ -8,11 +8,11 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class EvaluationExpiredException extends LicenseHolder {
    public EvaluationExpiredException(@NotNull License2 license, @NotNull String message) {
+      super(license, message);
       if (license == null) {
          throw new IllegalArgumentException("Parameter 1 must not be null");
       } else if (message == null) {
          throw new IllegalArgumentException("Parameter 2 must not be null");
       }
-      super(license, message);
    }
 }

@@ -18,7 +18,7 @@ public final class License extends License2 {
 
     private boolean locked;
 
-    public License(@NotNull ServerKey licenseData, @NotNull LicenseKey licenseKey, @NotNull LicenseInfo info) {
+    public License(@NotNull ServerKey licenseData, @NotNull LicenseKey licenseKey, @NotNull LicenseData info) {
         super(info);
 
         this.licenseData = licenseData;

@@ -1,7 +1,7 @@
 package com.alvero.license;
 
 import com.alvero.Natives;
-import com.alvero.env.Platform;
+import com.alvero.agent.AgentPaths;
 import com.alvero.service.requests.ActivateRequest;
 import com.alvero.service.requests.CheckActivationRequest;
 import com.alvero.service.requests.EvaluationRequest;
@@ -11,7 +11,7 @@ import com.alvero.service.requests.ReleaseRequest;
 import com.alvero.service.requests.UpdateActivationRequest;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.ProgressTask;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.SiteUrls;
 import com.alvero.ui.FileOpener;
 import com.alvero.util.BoolFlag;
@@ -19,9 +19,9 @@ import com.alvero.util.Assertions;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
-import com.alvero.util.http.HttpResponse;
+import com.alvero.util.http.HttpRequest;
 import com.alvero.util.ServerInfo;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.awt.Dimension;
 import java.io.IOException;
@@ -84,9 +84,9 @@ public class LicenseActivator {
       int code = 0;
       String data = "";
       try {
-        HttpResponse result = request.send();
-        code = result.getCode();
-        data = result.getBody();
+        HttpRequest result = request.send();
+        code = result.getStatusCode();
+        data = result.getContent();
       } catch (IOException ex) {
         e = ex;
       }
@@ -108,7 +108,7 @@ public class LicenseActivator {
         status = r.getRequired("result");
         payload = r.getString("payload");
       } catch (LicenseResponse.ParseException ex) {
-        Log.exception(ex);
+        Log.error(ex);
         license = null;
         error = "response cannot be parsed";
         errorResponse = null;
@@ -142,12 +142,12 @@ public class LicenseActivator {
     panel.addBlankRow();
     panel.addSpanningText("To continue, manually open this link in a web browser:");
     panel.addSmallGap();
-    JTextArea textArea = ColorUtil.createTextArea();
+    JTextArea textArea = SwingUtils.createTextArea();
     textArea.setEditable(false);
     textArea.setLineWrap(true);
     // The link shown to the user carries copy_url=1.
     response.addParameter("copy_url", 1L);
-    ColorUtil.setText(textArea, response.toUrlString());
+    SwingUtils.setText(textArea, response.toUrlString());
     JScrollPane scrollPane = new JScrollPane(textArea);
     scrollPane.setPreferredSize(new Dimension(200, 100));
     panel.addFillSpanning(scrollPane);
@@ -175,7 +175,7 @@ public class LicenseActivator {
       Assertions.fail();
     }
     String text = key.getText();
-    ParsedLicense licenseData = LicenseManager.parseLicense(text, true);
+    LicenseData licenseData = LicenseManager.parseLicense(text, true);
     return new License(serverKey, activation.license, licenseData);
   }
 
@@ -208,9 +208,9 @@ public class LicenseActivator {
     int code = 0;
     String serializedResponse = null;
     try {
-      HttpResponse result = request.send();
-      code = result.getCode();
-      serializedResponse = result.getBody();
+      HttpRequest result = request.send();
+      code = result.getStatusCode();
+      serializedResponse = result.getContent();
     } catch (IOException ex) {
       e = ex;
     }
@@ -295,7 +295,7 @@ public class LicenseActivator {
 
   @NotNull
   public static ServerInfo getEvalServer() {
-    boolean localOnly = LicenseManager.isRestrictedPlatform(Platform.getCurrentPlatform().getId());
+    boolean localOnly = LicenseManager.isRestrictedPlatform(AgentPaths.getCurrentPlatform().getPlatformId());
     EvaluationRequest request = new EvaluationRequest(
       SiteUrls.resolveSiteLink(""),
       Natives.getEvalId(),

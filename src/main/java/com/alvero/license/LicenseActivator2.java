@@ -6,7 +6,7 @@ import com.alvero.license.ui.WizardState;
 import com.alvero.proxy.ProxySettingsManager;
 import com.alvero.settings.LongSetting;
 import com.alvero.settings.SettingsRegistry;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Icons;
 import com.alvero.ui.ProgressTask;
 import com.alvero.ui.SettingsController;
@@ -58,8 +58,7 @@ public class LicenseActivator2 extends LicenseManager2 {
       @NotNull ProxySettingsManager settings,
       @NotNull Icons environment
    ) {
-      // Arguments are checked before super(...), so a null fails with its parameter number before
-      // the base class receives the file.
+      super(licenseFile, disposables);
       if (licenseFile == null) {
          throw new IllegalArgumentException("Parameter 1 must not be null");
       } else if (session == null) {
@@ -75,7 +74,6 @@ public class LicenseActivator2 extends LicenseManager2 {
       } else if (environment == null) {
          throw new IllegalArgumentException("Parameter 7 must not be null");
       }
-      super(licenseFile, disposables);
       this.session = session;
       this.eventBus = eventBus;
       // Persisted time of the last alert dialog, in epoch milliseconds; 0 when none has been
@@ -96,7 +94,7 @@ public class LicenseActivator2 extends LicenseManager2 {
          Assertions.fail();
       }
 
-      LicenseActivation.ActivationResult result = LicenseActivation.updateActivation(currentLicense.getLicenseData(), currentLicense);
+      LicenseActivator.ActivationResult result = LicenseActivator.updateActivation(currentLicense.getLicenseData(), currentLicense);
       // A null result means there is nothing to apply, so the current license stays.
       if (result == null) {
          return;
@@ -121,7 +119,7 @@ public class LicenseActivator2 extends LicenseManager2 {
       }
 
       // UI updates are queued whether or not a fetch was scheduled.
-      ColorUtil.runOnEventThread(() -> {
+      SwingUtils.invokeLater(() -> {
          this.refresh(oldValue, newValue);
       });
    }
@@ -202,7 +200,7 @@ public class LicenseActivator2 extends LicenseManager2 {
       if (future == null) {
          throw new IllegalArgumentException("Parameter 1 must not be null");
       } else {
-         ColorUtil.runOnEventThread(() -> {
+         SwingUtils.invokeLater(() -> {
             new ProgressTask("Obtaining a License...", 0, monitor -> {
                monitor.setIndeterminate(true);
 
@@ -252,7 +250,7 @@ public class LicenseActivator2 extends LicenseManager2 {
             state.key = key.getKey();
          }
 
-         ColorUtil.runOnEventThread(() -> {
+         SwingUtils.invokeLater(() -> {
             wizard.showPage(wizard.getStatusPage(), WizardDialog.Transition.INSTANTLY);
             wizard.showDialog("Cannot Start Acme Observer");
          });
@@ -263,7 +261,7 @@ public class LicenseActivator2 extends LicenseManager2 {
       if (future == null) {
          throw new IllegalArgumentException("Parameter 1 must not be null");
       } else {
-         ColorUtil.runOnEventThread(() -> {
+         SwingUtils.invokeLater(() -> {
             LicenseWizard wizard = this.createActivationDialog(future);
             wizard.showDialog("Activate Acme Observer");
          });

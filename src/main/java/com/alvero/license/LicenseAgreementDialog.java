@@ -1,7 +1,7 @@
 package com.alvero.license;
 
 import com.alvero.app.Notifier;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.EmptyLabel;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.HtmlPaneBuilder;
@@ -28,12 +28,12 @@ public final class LicenseAgreementDialog extends PageDialog {
    private final CompletableFuture<Boolean> agreementResult;
 
    public LicenseAgreementDialog(@NotNull CompletableFuture<Boolean> result, @NotNull Notifier host) {
+      super();
       if (result == null) {
          throw new IllegalArgumentException("Parameter 1 must not be null");
       } else if (host == null) {
          throw new IllegalArgumentException("Parameter 2 must not be null");
       }
-      super();
       this.agreementResult = result;
       GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
       builder.add(new EmptyLabel("Please read the following License Agreement.\nUse the scroll bar to view the rest of the agreement.")).spacing(10);
@@ -45,13 +45,13 @@ public final class LicenseAgreementDialog extends PageDialog {
             Assertions.fail();
          }
 
-         agreementText = StringUtils.decode(FileUtils.readFully(agreementStream));
+         agreementText = StringUtils.decode(FileUtils.readBytes(agreementStream));
       } catch (Exception e) {
          throw new RuntimeException(e);
       }
 
       JTextPane agreementPane = (new HtmlPaneBuilder()).build();
-      ColorUtil.setHtml(agreementPane, agreementText);
+      SwingUtils.setHtml(agreementPane, agreementText);
       LabeledScrollPane scrollPane = new LabeledScrollPane(agreementPane);
       // Preferred size of the agreement area is 600 x 500 pixels.
       scrollPane.setPreferredSize(new Dimension(600, 500));
@@ -62,16 +62,16 @@ public final class LicenseAgreementDialog extends PageDialog {
    }
 
    @Override
-   public void onAccept() {
+   public void onOk() {
       // The dialog's own handling runs before the future completes, so dependents of the future
       // see it already accepted.
-      super.onAccept();
+      super.onOk();
       this.agreementResult.complete(true);
    }
 
    @Override
-   public void onDecline() {
-      super.onDecline();
+   public void onCancel() {
+      super.onCancel();
       this.agreementResult.complete(false);
    }
 }

@@ -6,7 +6,7 @@ import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.TextStyles;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.SiteUrls;
 import com.alvero.ui.FileOpener;
 import com.alvero.ui.laf.theme.Theme;
@@ -47,7 +47,7 @@ public final class LicenseInfoPanel {
     JLabel label = new JLabel(labelText);
     label.setFont(Fonts.getDefaultMonoFont());
     label.setForeground(TextStyles.SECONDARY_TEXT.getColor());
-    grid.add(label).topInset(topGap).leftInset(gap);
+    grid.add(label).setInsetTop(topGap).setInsetLeft(gap);
     return label;
   }
 
@@ -55,12 +55,12 @@ public final class LicenseInfoPanel {
   public Pair<JLabel, JLabel> createRow(@NotNull String name, @NotNull String value) {
     JLabel nameLabel = createLabel(name);
     JLabel valueLabel = new JLabel(value);
-    grid.add(valueLabel).leftInset(gap);
+    grid.add(valueLabel).setInsetLeft(gap);
     return new Pair<>(nameLabel, valueLabel);
   }
 
   public final void addIconRow(@NotNull Icon icon, @NotNull String value) {
-    JLabel textLabel = ColorUtil.createLabel(value);
+    JLabel textLabel = SwingUtils.createPlainLabel(value);
     textLabel.setIconTextGap(Spacing.scale(1.0));
     textLabel.setIcon(icon);
     grid.add(textLabel);
@@ -119,6 +119,6 @@ public final class LicenseInfoPanel {
     createLabel("Product web site");
     ActionButton button = new ActionButton(url);
     button.addActionListener(e -> FileOpener.open(url));
-    grid.add(button).leftInset(gap);
+    grid.add(button).setInsetLeft(gap);
   }
 }

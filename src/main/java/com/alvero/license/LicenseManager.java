@@ -31,7 +31,7 @@ public final class LicenseManager {
      */
     @NotNull
     public static License loadLicense(@NotNull String licenseKey) throws LicenseLoadException, LicenseValidationException, InvalidTokenException, HostMismatchException, LicenseHolder {
-        LicenseInfo info = parseLicense(licenseKey, false);
+        LicenseData info = parseLicense(licenseKey, false);
         ServerKey serverKey = new ServerKey(info.version);
         LicenseKey key = new LicenseKey(licenseKey, false);
         License license = new License(serverKey, key, info);
@@ -51,14 +51,14 @@ public final class LicenseManager {
     }
 
     @NotNull
-    public static LicenseInfo parseLicense(@NotNull String s, boolean readLockedKey) throws InvalidTokenException, HostMismatchException {
+    public static LicenseData parseLicense(@NotNull String s, boolean readLockedKey) throws InvalidTokenException, HostMismatchException {
         String normalized = LogReader.normalize(s);
         if (!LogReader.isValid(normalized)) {
             throw new InvalidTokenException();
         }
 
         try {
-            return LicenseInfo.parse(normalized, us -> Natives.dmapdcm(Encoding.toBytes(us), readLockedKey));
+            return LicenseData.parse(normalized, us -> Natives.dmapdcm(Encoding.toBytes(us), readLockedKey));
         } catch (InvalidObjectException e) {
             String message = StringUtils.orDefault(e.getMessage(), "Bad format");
             throw new HostMismatchException(message);
@@ -111,7 +111,7 @@ public final class LicenseManager {
             sb.append(license.getKey().serialize());
         }
 
-        FileIO.writeString(file, sb.toString());
+        FileIO.writeText(file, sb.toString());
     }
 
     @NotNull

@@ -5,9 +5,9 @@ import com.alvero.component.DisposableRegistry;
 import com.alvero.util.Assertions;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
-import com.alvero.util.Stopwatch;
+import com.alvero.util.StopWatch;
 import com.alvero.util.concurrent.WorkerThreadFactory;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -155,12 +155,12 @@ public abstract class LicenseManager2 {
 		// Release happens only when the id changes, with a null license counting as a null id.
 		// Setting a license with the same id again releases nothing. Going from null to a license
 		// releases nothing, and going from a license to null releases the old one.
-		if (!Objects.equals(oldLicense != null ? oldLicense.getId() : null, license != null ? license.getId() : null)) {
+		if (!Objects.equals(oldLicense != null ? oldLicense.getVersion() : null, license != null ? license.getVersion() : null)) {
 			releaseLicense(oldLicense);
 		}
 		if (license != null) {
 			currentLicense = license;
-			Natives.satacdcm(license.getId());
+			Natives.satacdcm(license.getVersion());
 		} else {
 			currentLicense = null;
 		}
@@ -295,7 +295,7 @@ public abstract class LicenseManager2 {
 			return false;
 		}
 
-		final Stopwatch timer = new Stopwatch();
+		final StopWatch timer = new StopWatch();
 		// The return value comes from canRelease, but listeners are notified and the log is
 		// written even when it is false.
 		boolean released = LicenseActivator.canRelease(license);
@@ -382,7 +382,7 @@ public abstract class LicenseManager2 {
 			}
 			licenseLoaded = true;
 		} else {
-			Stopwatch timer = new Stopwatch();
+			StopWatch timer = new StopWatch();
 			// Without extras the license comes from the server, and the round trip is timed for
 			// the log.
 			final License res = LicenseActivator.allocateLicense(key);
@@ -428,7 +428,7 @@ public abstract class LicenseManager2 {
 
 		// An explicit path replaces both default files. A null from read is skipped, so missing
 		// configs leave an empty list rather than an error.
-		final String licenseConfPath = Settings.getString("yk.licenseConfPath");
+		final String licenseConfPath = Settings.getProperty("yk.licenseConfPath");
 		if (!StringUtils.isEmpty(licenseConfPath)) {
 			final LicenseConfig licenseConfig = LicenseConfig.read(new File(licenseConfPath));
 			if (licenseConfig != null) {
@@ -463,7 +463,7 @@ public abstract class LicenseManager2 {
 			return;
 		}
 
-		final String licenseConfPath = Settings.getString("yk.licenseConfPath");
+		final String licenseConfPath = Settings.getProperty("yk.licenseConfPath");
 		File licenseFile;
 		// Same path rule as loading, so a saved license is found again at the next start. Without
 		// an explicit path, the "evaluation" flag picks the file.

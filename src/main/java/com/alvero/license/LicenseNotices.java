@@ -10,7 +10,7 @@ import com.alvero.ui.Spacing;
 import com.alvero.ui.ColorPair;
 import com.alvero.ui2.Theme;
 import com.alvero.ui.theme.style.BackgroundStyle;
-import com.alvero.ui.theme.style.ButtonStyler;
+import com.alvero.ui.laf.theme.ButtonStyle;
 import com.alvero.ui.theme.style.ForegroundStyle;
 import com.alvero.ui.theme.style.button.ButtonPalette;
 import com.alvero.util.Assertions;
@@ -126,17 +126,17 @@ final class LicenseNotices {
         // -1 means the end has passed, 0 to 90 days gives an advance notice, and beyond that
         // neither notice is shown.
         if (daysLeft < 0) {
-            banner = new Notice("Support period expired on " + endDate + ".", "Purchase Renewal Now.", (ActionEvent event) -> LicenseActivator.allocateLicenseForced(this.license));
+            banner = new Notice("Support period expired on " + endDate + ".", "Purchase Renewal Now.", (ActionEvent event) -> LicenseActivator.requestLicense(this.license));
             dialog = new Notice("<b>Support contract for your license expired on\n" + endDate + "</b>. To receive bug fixes and\n" + "security updates you need to renew support.", "Purchase Renewal Now",
-                    event -> LicenseActivator.allocateLicenseForced(this.license));
+                    event -> LicenseActivator.requestLicense(this.license));
         } else if (daysLeft <= 90) {
-            banner = new Notice("Support contract expires on " + endDate + ".", "Purchase Renewal Now.", event -> LicenseActivator.allocateLicenseForced(this.license));
+            banner = new Notice("Support contract expires on " + endDate + ".", "Purchase Renewal Now.", event -> LicenseActivator.requestLicense(this.license));
             dialog = new Notice("<b>Support contract for your license expires on " + endDate + " </b>.\n\n" +
 
                     "To keep using Acme Sentinel without interruption and \n" +
                     "to not miss important security updates and bug fixes, please do not\n" +
                     "forget to renew your license until " + endDate + ".", "Purchase Renewal Now",
-                    event -> LicenseActivator.allocateLicenseForced(this.license));
+                    event -> LicenseActivator.requestLicense(this.license));
         } else {
             // Both null means there is no banner and no dialog.
             banner = dialog = null;
@@ -180,12 +180,12 @@ final class LicenseNotices {
         GridBagPanelBuilder builder = new GridBagPanelBuilder(Integer.MAX_VALUE);
         JLabel textLabel = new JLabel(this.bannerNotice.myDescription);
         new ForegroundStyle(this.severity.getForeground()).apply(textLabel);
-        builder.add(textLabel).insetLeft(Spacing.scale(1.0)).insetRight(Spacing.scale(1.0));
+        builder.add(textLabel).setInsetLeft(Spacing.scale(1.0)).setInsetRight(Spacing.scale(1.0));
         // A label always comes with a listener, which Notice also enforces.
         if (this.bannerNotice.actionLabel != null) {
             if (this.bannerNotice.actionListener == null) Assertions.fail();
             ActionButton actionButton = new ActionButton(this.bannerNotice.actionLabel, this.bannerNotice.actionListener);
-            builder.add(actionButton).insetRight(Spacing.scale(1.0));
+            builder.add(actionButton).setInsetRight(Spacing.scale(1.0));
             actionButton.setPalette(new ButtonPalette() {
 
                 @Override
@@ -228,11 +228,11 @@ final class LicenseNotices {
             if (actionLabel == null) Assertions.fail();
             JButton button = new JButton(actionLabel);
 
-            ButtonStyler.INSTANCE.apply(button, true);
+            ButtonStyle.PRIMARY.apply(button, true);
 
             button.setOpaque(false);
             button.addActionListener(listener);
-            builder.add(button).insetTop(Spacing.scale(1.0)).anchor(Anchor.CENTER);
+            builder.add(button).setInsetTop(Spacing.scale(1.0)).anchor(Anchor.CENTER);
             m.setContent(builder.createOpaquePanel());
         }
         return m;

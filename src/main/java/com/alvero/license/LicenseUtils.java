@@ -1,6 +1,6 @@
 package com.alvero.license;
 
-import com.alvero.util.PatternCache;
+import com.alvero.util.PatternUtil;
 import com.alvero.util.StringUtils;
 import com.alvero.util.TimeCodec;
 
@@ -36,7 +36,7 @@ public final class LicenseUtils {
     if ((keyPart.startsWith("AM")) || (keyPart.startsWith("Y"))) {
       return false;
     }
-    if (!PatternCache.matcher("[a-zA-Z0-9\\-\\.]+").reset(keyPart).matches()) {
+    if (!PatternUtil.compileRegex("[a-zA-Z0-9\\-\\.]+").reset(keyPart).matches()) {
       return false;
     }
     return true;

@@ -12,12 +12,12 @@ import org.jetbrains.annotations.NotNull;
  */
 public class OfflineActivator extends LicenseManager2 {
    public OfflineActivator(@NotNull File licenseFile, @NotNull DisposableRegistry disposables) {
+      super(licenseFile, disposables);
       if (licenseFile == null) {
          throw new IllegalArgumentException("Parameter 1 must not be null");
       } else if (disposables == null) {
          throw new IllegalArgumentException("Parameter 2 must not be null");
       }
-      super(licenseFile, disposables);
    }
 
    @Override

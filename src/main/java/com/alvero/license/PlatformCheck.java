@@ -36,7 +36,7 @@ public final class PlatformCheck implements LicenseAction {
    public String getPlatform() {
       // A platform given to setPlatform overrides the current agent platform; setting null goes
       // back to the agent's.
-      String effectivePlatform = this.platform != null ? this.platform : AgentPaths.getCurrentPlatform().getName();
+      String effectivePlatform = this.platform != null ? this.platform : AgentPaths.getCurrentPlatform().getPlatformId();
       if (effectivePlatform == null) {
          throw new IllegalStateException("Method must not return null");
       } else {

@@ -29,10 +29,10 @@ public final class ServerKey {
     * A plain key: the name equals the key, with no server.
     */
    public ServerKey(@NotNull String key) {
+      this(key, key, null, null);
       if (key == null) {
          throw new IllegalArgumentException("Parameter 1 must not be null");
       }
-      this(key, key, null, null);
    }
 
    public ServerKey(@NotNull String key, @NotNull String name, @Nullable String serverAddress, @Nullable ServerInfo serverUrl) {

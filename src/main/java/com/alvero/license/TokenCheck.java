@@ -25,7 +25,7 @@ public final class TokenCheck implements LicenseAction {
       }
 
       // A non-floating license must carry exactly this token.
-      if (!this.licenseInfo.isFloating() && !this.licenseInfo.getToken().equals(token)) {
+      if (!this.licenseInfo.isFloating() && !this.licenseInfo.getVersion().equals(token)) {
          throw new InvalidTokenException();
       }
 

@@ -7,9 +7,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class UnsupportedPlatformException2 extends LicenseException {
    public UnsupportedPlatformException2(@NotNull String message) {
+      super(message);
       if (message == null) {
          throw new IllegalArgumentException("Parameter 1 must not be null");
       }
-      super(message);
    }
 }

@@ -4,8 +4,8 @@ import com.alvero.ak.actions.ToolbarRowFactory;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.flamegraph.FlameGraphView2;
-import com.alvero.ui.swing.theme.CustomBorder;
-import com.alvero.ui.swing.theme.Theme;
+import com.alvero.ui.laf.theme.ThemeBorder;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Pair;
 
 import javax.swing.JComponent;
@@ -34,7 +34,7 @@ public final class FlameGraphView extends LiveViewBase {
         final FlameGraphView2 liveFlameGraph = new FlameGraphView2(this.session, this.myDb.getObserverOrFail());
         // A one-pixel bottom border separates the header row from the graph. This relies on the
         // header already being set by the base constructor.
-        this.getHeader().setBorder(new CustomBorder(Theme.BORDER_COLOR, 0, 0, 1, 0));
+        this.getHeader().setBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 1, 0));
         // A null refresher means switching to the content tab runs nothing.
         return new Pair<>(liveFlameGraph.getComponent(), null);
     }

@@ -17,7 +17,7 @@ import com.alvero.ui.icons.wrapped.DescribedIcon;
 import com.alvero.util.Bitness;
 import com.alvero.util.ProfilerException;
 import com.alvero.util.StringUtils;
-import com.alvero.util.UnexpectedValueException;
+import com.alvero.util.UnexpectedTypeException;
 import com.alvero.dialog.json.GsonHolder;
 
 import java.awt.EventQueue;
@@ -171,7 +171,7 @@ class AgentAppsGroup extends ConnectionNode {
     private @Nullable ProcessInfo2 createProcess(final @NotNull String host, final int port) {
       // Port 0 stands for no agent port and must not reach this point.
       if (port == 0) {
-        throw new UnexpectedValueException(port);
+        throw new UnexpectedTypeException(port);
       }
 
       int pid;

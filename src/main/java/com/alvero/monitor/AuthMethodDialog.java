@@ -12,7 +12,6 @@ import com.alvero.ui.PageDialog;
 import com.alvero.ui.SearchBarPanel;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.SwingUtils;
-import com.alvero.ui.ColorUtil;
 import com.alvero.ui.DirectoryChooser;
 import com.alvero.component.SessionComponent;
 import com.alvero.util.ArrayUtils;
@@ -60,11 +59,11 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
         };
         this.credentials = credentials.copy();
 
-        authMethodCombo = ColorUtil.createComboBox(authMethods);
+        authMethodCombo = SwingUtils.createComboBox(authMethods);
         // Fixed width of 150; the height is kept from the combo's own preferred size.
         authMethodCombo.setPreferredSize(new Dimension(150, authMethodCombo.getPreferredSize().height));
-        ColorUtil.addItemListener(authMethodCombo, this::updateCardSelection);
-        setFocusComponent(authMethodCombo);
+        SwingUtils.onSelectionChange(authMethodCombo, this::updateCardSelection);
+        setInitialFocus(authMethodCombo);
 
         GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
 
@@ -96,10 +95,10 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
         for (AuthMethod method : authMethods) {
             method.load(creds);
             if (creds instanceof Credentials && method instanceof PasswordAuth) {
-                setFocusComponent(((PasswordAuth) method).passwordField);
+                setInitialFocus(((PasswordAuth) method).passwordField);
                 authMethodCombo.setSelectedItem(method);
             } else if (creds instanceof SshCredentials && method instanceof PrivateKeyAuth) {
-                setFocusComponent(((PrivateKeyAuth) method).keyPathField.pathField);
+                setInitialFocus(((PrivateKeyAuth) method).keyPathField.pathField);
                 authMethodCombo.setSelectedItem(method);
             }
         }
@@ -282,7 +281,7 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
                 if (chooser.showDialog("Choose")) {
                     // The absolute path is stored, so the key path does not depend on the working
                     // directory.
-                    String selectedPath = FileUtils.toAbsolutePath(chooser.getSelectedFile());
+                    String selectedPath = FileUtils.getPath(chooser.getSelectedFile());
                     keyPathField.pathField.setValue(selectedPath);
                 }
             });

@@ -10,8 +10,8 @@ import com.alvero.aa.sftp.SshException;
 import com.alvero.aa.sftp.SshTarget;
 import com.alvero.component.SessionComponent;
 import com.alvero.statistics.UsageStatistics;
-import com.alvero.ui.BaseDialog;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.PageDialog;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.HelpTopics;
 import com.alvero.ui.Icons;
 import com.alvero.ui.PanelBuilder;
@@ -34,7 +34,7 @@ import javax.swing.JComponent;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class ConnectionEditor extends BaseDialog {
+public class ConnectionEditor extends PageDialog {
   private static final String NO_PROBLEMS_MESSAGE = "No problems were found";
 
   /**
@@ -101,7 +101,7 @@ public class ConnectionEditor extends BaseDialog {
 
     this.setActions(new ToolbarAction[] {new TestConnectionAction()});
 
-    finishLayout();
+    setDefaultButtons();
 
     this.setHelpTopic(HelpTopics.AgentTopics.PROFILE_REMOTE_UI);
   }
@@ -285,7 +285,7 @@ public class ConnectionEditor extends BaseDialog {
         if (option == 0) {
           findPage(page.getClass());
 
-          ColorUtil.highlight(err.component);
+          SwingUtils.highlight(err.component);
         }
 
         return null;
@@ -296,7 +296,7 @@ public class ConnectionEditor extends BaseDialog {
   }
 
   @Override
-  public void onAccept() {
+  public void onOk() {
     final ConnectionSettings settings = buildConnection();
 
     // Returning early leaves the dialog open, since super.onAccept is not called.
@@ -306,7 +306,7 @@ public class ConnectionEditor extends BaseDialog {
 
     savedConnection = settings;
 
-    super.onAccept();
+    super.onOk();
   }
 
   public @NotNull ConnectionSettings getSavedConnection() {

@@ -33,7 +33,7 @@ public abstract class ConnectionNode extends ProcessGroup {
     final ConnectionEditor editor = new ConnectionEditor(host.context, oldConn, (Throwable) null);
     editor.showEditTab();
 
-    final boolean accepted = editor.showDialog("Edit Connection").isAccepted();
+    final boolean accepted = editor.showDialog("Edit Connection").isConfirmed();
 
     if (accepted) {
       host.refresh();

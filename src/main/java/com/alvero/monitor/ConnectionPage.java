@@ -2,7 +2,7 @@ package com.alvero.monitor;
 
 import com.alvero.remote.AgentAddress;
 import com.alvero.remote.error.Connection;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.Spacing;
@@ -31,19 +31,19 @@ public class ConnectionPage implements SettingsPage {
         final GridBagPanelBuilder formBuilder = new GridBagPanelBuilder(1);
         final GridBagPanelBuilder namePanelBuilder = new GridBagPanelBuilder(2);
         namePanelBuilder.addText("Connection name: ");
-        nameField = ColorUtil.createTextField(20);
+        nameField = SwingUtils.createTextField(20);
         namePanelBuilder.addHorizontal(nameField);
         // The note spans both grid columns, so it sits under the label and field pair.
         namePanelBuilder.add(createNote("Name by which the connection is shown in \"Monitor Applications\" list.")).setPadding(Spacing.scale(0.5)).setGridWidth(2);
         namePanelBuilder.newRow();
         namePanelBuilder.addText("Host or IP address: ").setPadding(GAP);
-        hostField = ColorUtil.createTextField(20);
+        hostField = SwingUtils.createTextField(20);
         namePanelBuilder.addHorizontal(hostField).setPadding(GAP);
         namePanelBuilder.add(createNote("Address of the machine where .NET processes run.")).setPadding(Spacing.scale(0.5)).setGridWidth(2);
         formBuilder.add(namePanelBuilder.createPanel()).setFill(Fill.HORIZONTAL);
         final GridBagPanelBuilder portPanelBuilder = new GridBagPanelBuilder(2);
         portPanelBuilder.addText("Profiler agent port(s): ");
-        portField = ColorUtil.createTextField(20);
+        portField = SwingUtils.createTextField(20);
         portPanelBuilder.addHorizontal(portField);
         portPanelBuilder.add(createNote("Scan these ports of the remote host to detect profiler agents.")).setPadding(Spacing.scale(0.5)).setGridWidth(2);
         portPanelBuilder.newRow();

@@ -9,7 +9,7 @@ import com.alvero.ak.actions2.CaptureLauncher;
 import com.alvero.util.Assertions;
 import com.alvero.util.AttachMarker;
 import com.alvero.util.MessageDialogs;
-import com.alvero.util.ThreadUtil;
+import com.alvero.util.MathUtil;
 
 import java.awt.EventQueue;
 
@@ -82,7 +82,7 @@ abstract class LocalApplicationsGroup extends ProcessGroup {
         monitor.setStatus("Waiting while profiler agent initializes...");
         // Polls 10 times, 300 ms apart, so it gives up after about 3 seconds.
         for (int i = 0; i < 10; i++) {
-            ThreadUtil.sleep(300L);
+            MathUtil.sleep(300L);
             final AttachMarker[] attachMarkers = AttachMarker.listMarkers(1);
             // A null marker list counts as "not found yet", and polling continues.
             if (attachMarkers != null) {

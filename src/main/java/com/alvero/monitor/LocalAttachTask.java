@@ -82,7 +82,7 @@ final class LocalAttachTask extends LocalApplicationsGroup {
 
     final int pid = proc.pid;
 
-    Log.logMessage("Attaching agent to: PID=" + pid + " " + proc.getSessionId());
+    Log.info("Attaching agent to: PID=" + pid + " " + proc.getSessionId());
 
     new ProgressTask(
         "Connecting to Application...",

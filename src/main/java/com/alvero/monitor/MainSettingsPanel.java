@@ -12,7 +12,6 @@ import com.alvero.ui.Spacing;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.SwingUtils;
-import com.alvero.ui.ColorUtil;
 import com.alvero.component.SessionComponent;
 import com.alvero.util.HostValidator;
 
@@ -63,16 +62,16 @@ public final class MainSettingsPanel implements SettingsPage {
 
     GridBagPanelBuilder builderCommon = new GridBagPanelBuilder(2);
     builderCommon.addText("Connection name: ");
-    nameField = ColorUtil.textField(20);
+    nameField = SwingUtils.createTextField(20);
     builderCommon.addHorizontal(nameField);
 
     builderCommon.addText("Host or IP address: ").gap(spacing);
-    hostField = ColorUtil.textField(20);
+    hostField = SwingUtils.createTextField(20);
     builderCommon.addHorizontal(hostField).gap(spacing);
-    builderCommon.add(createNote("Address of the machine where Java processes run.")).gap(Spacing.scale(0.5)).span(2);
+    builderCommon.add(createNote("Address of the machine where Java processes run.")).gap(Spacing.scale(0.5)).setGridWidth(2);
 
     builderMain.add(builderCommon.createPanel()).fill(Fill.HORIZONTAL);
-    builderMain.add(ColorUtil.label("Application discovery method")).insets.top = Spacing.scale(2.0);
+    builderMain.add(SwingUtils.createPlainLabel("Application discovery method")).insets.top = Spacing.scale(2.0);
 
     GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
 
@@ -83,9 +82,9 @@ public final class MainSettingsPanel implements SettingsPage {
 
     GridBagPanelBuilder builderSimpleContent = new GridBagPanelBuilder(2);
     builderSimpleContent.addText("Profiler agent port(s): ");
-    profilerPortsField = ColorUtil.textField(20);
+    profilerPortsField = SwingUtils.createTextField(20);
     builderSimpleContent.addHorizontal(profilerPortsField);
-    builderSimpleContent.add(createNote("For example: 10001-10010,10020,10021")).gap(Spacing.scale(0.5)).span(2);
+    builderSimpleContent.add(createNote("For example: 10001-10010,10020,10021")).gap(Spacing.scale(0.5)).setGridWidth(2);
 
     // Indenting by the radio button width lines the port row up under the radio's label.
     builderMain.add(builderSimpleContent.createPanel()).gap(Spacing.scale(1.5)).indent(SwingUtils.getRadioButtonWidth(simpleRadio));
@@ -99,14 +98,14 @@ public final class MainSettingsPanel implements SettingsPage {
 
     GridBagPanelBuilder sshPanel = new GridBagPanelBuilder(3);
     sshPanel.addText("SSH user: ");
-    sshUserField = ColorUtil.textField(10);
+    sshUserField = SwingUtils.createTextField(10);
     sshPanel.addHorizontal(sshUserField);
 
     authButton = new ActionButton("Authentication settings...", null, "Modify authentication settings", evt -> openAuthSettings());
     sshPanel.add(new PanelBuilder().wrap(authButton)).indent(Spacing.scale(1.0));
 
     sshPanel.addText("SSH port: ").gap(spacing);
-    sshPortField = ColorUtil.textField(10);
+    sshPortField = SwingUtils.createTextField(10);
     sshPanel.addHorizontal(sshPortField).gap(spacing);
 
     builderMain.add(sshPanel.createPanel()).gap(Spacing.scale(1.5)).indent(SwingUtils.getRadioButtonWidth(advancedRadio));

@@ -8,13 +8,12 @@ import com.alvero.aa.error.RemoteException;
 import com.alvero.remote.error.SshProfile;
 import com.alvero.remote.error.SshSession;
 import com.alvero.aa.sftp.SftpFileSystemView;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.PathField;
 import com.alvero.ui.ProgressTask;
 import com.alvero.ui.Record;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.util.Assertions;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.ProfilerException;
@@ -54,7 +53,7 @@ public class OptionsPage implements SettingsPage {
         java64Field.browseButton.addActionListener(e -> {
             final String javaHome = chooseJavaPath(java64Field.getText().trim(), context, "Choose 64-Bit Java Executable");
             if (javaHome != null) java64Field.setText(javaHome);
-            ColorUtil.focus(java64Field.textField);
+            SwingUtils.requestFocus(java64Field.textField);
         });
         java64Builder.addHorizontal(java64Field).setPadding(Spacing.scale(0.5));
         java64Builder.add(createNote("Optional path to 64-bit Java on the remote host.")).setPadding(Spacing.scale(0.5));
@@ -67,7 +66,7 @@ public class OptionsPage implements SettingsPage {
         java32Field.browseButton.addActionListener(e -> {
             final String javaHome = chooseJavaPath(java32Field.getText().trim(), context, "Choose 32-Bit Java Executable");
             if (javaHome != null) java32Field.setText(javaHome);
-            ColorUtil.focus(java32Field.textField);
+            SwingUtils.requestFocus(java32Field.textField);
         });
         java32Builder.addHorizontal(java32Field).setPadding(Spacing.scale(0.5));
         java32Builder.add(createNote("Optional path to 32-bit Java on the remote host.")).setPadding(Spacing.scale(0.5));

@@ -2,7 +2,7 @@ package com.alvero.monitor;
 
 import com.alvero.actions.HelpAction;
 import com.alvero.attach.ProcessInfo2;
-import com.alvero.core.collections.IntKeyedMap;
+import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.component.SessionComponent;
 import com.alvero.ui.EmptyLabel;
 import com.alvero.ui.HelpTopic;

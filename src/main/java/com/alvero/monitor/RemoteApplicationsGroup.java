@@ -17,7 +17,7 @@ import com.alvero.ak.actions2.CaptureLauncher;
 import com.alvero.ui.render.icons.TitledIcon;
 import com.alvero.util.Assertions;
 import com.alvero.util.ProfilerException;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.awt.EventQueue;
 import java.util.Arrays;

@@ -21,14 +21,13 @@ import com.alvero.ui.Anchor;
 import com.alvero.ui.AbstractTabPane;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.CellRendererBase;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.StyledTextBuilder;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TextLabel;
 import com.alvero.ui.TextStyles;
 import com.alvero.util.StringUtils;
@@ -142,7 +141,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
         rootBuilder.add(topBuilder.createPanel()).setAnchor(Anchor.NORTHWEST);
 
         // Hosts section
-        rootBuilder.add(ColorUtil.createHeaderLabel("Intermediate hosts")).insets.top = Spacing.scale(1.0);
+        rootBuilder.add(SwingUtils.createSectionLabel("Intermediate hosts")).insets.top = Spacing.scale(1.0);
         GridBagPanelBuilder hostsBuilder = new GridBagPanelBuilder(2);
         TreeScrollPane scrollPane = new TreeScrollPane(hostTable);
         scrollPane.setPreferredSize(new Dimension(0, 0));
@@ -150,7 +149,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
         emptyHint.append("Press ", TextStyles.PLAIN)
                 .append("Add", TextStyles.EMPHASIS)
                 .append(" to add new host", TextStyles.PLAIN);
-        TextLabel emptyLabel = scrollPane.getEmptyLabel();
+        TextLabel emptyLabel = scrollPane.getLabel();
         emptyLabel.setFont(Fonts.getDefaultMonoFont());
         emptyLabel.setText(emptyHint);
         hostsBuilder.addHorizontal(scrollPane).setFill(Fill.BOTH);
@@ -166,30 +165,30 @@ public class SshTunnelConfigPanel implements SettingsPage {
 
         // Options section
         GridBagPanelBuilder optionsBuilder = new GridBagPanelBuilder(1);
-        optionsBuilder.add(ColorUtil.createHeaderLabel("Options")).setColumnSpan(4);
+        optionsBuilder.add(SwingUtils.createSectionLabel("Options")).setGridWidth(4);
 
         GridBagPanelBuilder fieldsBuilder = new GridBagPanelBuilder(2);
         fieldsBuilder.addText("Host or IP address: ");
         GridBagPanelBuilder hostRowPanel = new GridBagPanelBuilder(3);
-        hostField = ColorUtil.createTextField(5);
+        hostField = SwingUtils.createTextField(5);
         hostRowPanel.addHorizontal(hostField);
         hostRowPanel.addText("SSH port: ").insets.left = Spacing.scale(1.0);
-        portField = ColorUtil.createTextField(5);
+        portField = SwingUtils.createTextField(5);
         hostRowPanel.add(portField);
         fieldsBuilder.addHorizontal(hostRowPanel.createPanel());
-        fieldsBuilder.addText("SSH user: ").setBottomGap(GAP).setAnchor(Anchor.EAST);
+        fieldsBuilder.addText("SSH user: ").setInsetBottom(GAP).setAnchor(Anchor.EAST);
         GridBagPanelBuilder userRowPanel = new GridBagPanelBuilder(3);
-        userField = ColorUtil.createTextField(5);
+        userField = SwingUtils.createTextField(5);
         userRowPanel.addHorizontal(userField);
         PanelBuilder sshSettingsPanel = new PanelBuilder();
         sshSettingsPanel.addButton(new ActionButton(
                 "Authentication settings...", null, "Modify authentication settings",
                 e -> editAuthSettings()
         ));
-        userRowPanel.add(sshSettingsPanel).setTopGap(Spacing.scale(1.0)).setColumnSpan(2);
-        fieldsBuilder.addHorizontal(userRowPanel.createPanel()).setBottomGap(GAP);
+        userRowPanel.add(sshSettingsPanel).setInsetTop(Spacing.scale(1.0)).setGridWidth(2);
+        fieldsBuilder.addHorizontal(userRowPanel.createPanel()).setInsetBottom(GAP);
 
-        optionsBuilder.addHorizontal(fieldsBuilder.createPanel()).setBottomGap(GAP);
+        optionsBuilder.addHorizontal(fieldsBuilder.createPanel()).setInsetBottom(GAP);
 
         cardPanel = new AbstractTabPane();
         // An empty card is shown when no host is selected, so the options area shows nothing
@@ -199,13 +198,13 @@ public class SshTunnelConfigPanel implements SettingsPage {
         // Nothing is selected yet at construction.
         setOptionsVisible(false);
 
-        rootBuilder.addHorizontal(cardPanel).setBottomGap(GAP);
+        rootBuilder.addHorizontal(cardPanel).setInsetBottom(GAP);
         rootBuilder.addVerticalSpacer();
 
         // Field listeners
-        ColorUtil.addChangeListener(hostField, this::applyFieldsToHost);
-        ColorUtil.addChangeListener(portField, this::applyFieldsToHost);
-        ColorUtil.addChangeListener(userField, this::applyFieldsToHost);
+        SwingUtils.onTextChange(hostField, this::applyFieldsToHost);
+        SwingUtils.onTextChange(portField, this::applyFieldsToHost);
+        SwingUtils.onTextChange(userField, this::applyFieldsToHost);
 
         rootPanel = rootBuilder.createPanel();
     }
@@ -283,7 +282,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
             return;
         }
         try (AuthMethodDialog dialog = new AuthMethodDialog(selected.getAuthParams(), env)) {
-            if (dialog.open("Authentication Settings").isOk()) {
+            if (dialog.showDialog("Authentication Settings").isConfirmed()) {
                 selected.setAuthParams(dialog.getCredentials());
                 // Reloads the fields and options card from the host after its auth params are
                 // replaced.
@@ -309,7 +308,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
         }
         // Rebuilds the rows from hosts.
         hostTable.clearModel();
-        ColorUtil.refreshTreeTable(hostTable);
+        SwingUtils.refreshTable(hostTable);
     }
 
     /**
@@ -354,7 +353,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
             return;
         }
         hostTable.selectRow(index);
-        ColorUtil.scrollToSelection(hostTable);
+        SwingUtils.scrollToSelection(hostTable);
         updateFieldsFromSelection();
     }
 
@@ -395,7 +394,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
             // The model is rebuilt before selecting, because the new host is not a row until then.
             hostTable.clearModel();
             hostTable.selectObject(newHost);
-            ColorUtil.refreshTreeTable(hostTable);
+            SwingUtils.refreshTable(hostTable);
             updateFieldsFromSelection();
         }
     }
@@ -413,8 +412,8 @@ public class SshTunnelConfigPanel implements SettingsPage {
             // host. Re-selecting that index moves the selection to the host that followed it.
             int selectedRow = hostTable.getSelectedRow();
             hostTable.clearModel();
-            ColorUtil.selectRow(hostTable, selectedRow);
-            ColorUtil.refreshTreeTable(hostTable);
+            SwingUtils.selectRow(hostTable, selectedRow);
+            SwingUtils.refreshTable(hostTable);
             updateFieldsFromSelection();
         }
 
@@ -439,7 +438,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
                 hosts.add(index - 1, selected);
                 hostTable.clearModel();
                 hostTable.selectObject(selected);
-                ColorUtil.refreshTreeTable(hostTable);
+                SwingUtils.refreshTable(hostTable);
                 updateFieldsFromSelection();
             }
         }
@@ -471,7 +470,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
                 hosts.add(index + 1, selected);
                 hostTable.clearModel();
                 hostTable.selectObject(selected);
-                ColorUtil.refreshTreeTable(hostTable);
+                SwingUtils.refreshTable(hostTable);
                 updateFieldsFromSelection();
             }
         }

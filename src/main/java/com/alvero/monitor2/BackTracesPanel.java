@@ -7,9 +7,9 @@ import com.alvero.component.SessionComponent;
 import com.alvero.export.ReportName;
 import com.alvero.snapshot2.Metric;
 import com.alvero.snapshot2.ObjectKey;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.SampleKind;
@@ -29,11 +29,11 @@ import org.jetbrains.annotations.Nullable;
  */
 final class BackTracesPanel extends JPanel {
   private final @NotNull SessionComponent frame;
-  private final @NotNull ProfileDb myDb;
+  private final @NotNull SnapshotDatabase myDb;
   private final @NotNull SampleKind settings;
   private @Nullable CallTreePanel backTraceView;
 
-  public BackTracesPanel(final @NotNull SessionComponent frame, final @NotNull ProfileDb db, final @NotNull SampleKind settings) {
+  public BackTracesPanel(final @NotNull SessionComponent frame, final @NotNull SnapshotDatabase db, final @NotNull SampleKind settings) {
     super(new GridBagLayout());
     this.frame = frame;
     this.myDb = db;
@@ -54,7 +54,7 @@ final class BackTracesPanel extends JPanel {
   }
 
   final void showHint() {
-    final JComponent hint = ColorUtil.createLabel("To see back traces select a row in the upper table");
+    final JComponent hint = SwingUtils.createPlainLabel("To see back traces select a row in the upper table");
     setContent(hint);
   }
 

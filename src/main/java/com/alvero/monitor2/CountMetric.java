@@ -2,7 +2,7 @@ package com.alvero.monitor2;
 
 import com.alvero.snapshot2.AsIsMetric;
 import com.alvero.snapshot2.ProfiledThread;
-import com.alvero.util.LongMap;
+import com.alvero.collections.primitive.IntLongMap;
 
 import java.util.ArrayList;
 
@@ -14,12 +14,12 @@ import org.jetbrains.annotations.NotNull;
  */
 final class CountMetric extends AsIsMetric {
   private final MonitorCollector monitorData;
-  private final LongMap countValues;
+  private final IntLongMap countValues;
 
   public CountMetric(@NotNull MonitorCollector data) {
     super();
     monitorData = data;
-    countValues = new LongMap(1024);
+    countValues = new IntLongMap(1024);
   }
 
   public void loadValues(ArrayList<MonitorEntry> monitors) {

@@ -5,9 +5,9 @@ import com.alvero.snapshot2.ByteUtils;
 import com.alvero.snapshot2.CallFrame;
 import com.alvero.snapshot2.GraphTraversal;
 import com.alvero.snapshot2.ObjectStats;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ProfiledThread;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.util.RecordEntry;
 import com.alvero.util.StringUtils;
 
@@ -21,20 +21,20 @@ import org.jetbrains.annotations.NotNull;
  * thread's call tree.
  */
 public final class MonitorCollector {
-  private final @NotNull ProfileDb myDb;
+  private final @NotNull SnapshotDatabase myDb;
   private final @NotNull ArrayList<MonitorEntry> monitors = new ArrayList<>();
 
   private long profilingDuration;
   private long totalCount;
 
-  public MonitorCollector(final @NotNull ProfileDb db) {
+  public MonitorCollector(final @NotNull SnapshotDatabase db) {
     myDb = db;
   }
 
   public void collect() {
     // These profile kinds hold no monitor records; earlier results stay untouched.
     if (myDb.isHprofVanilla() || myDb.isPhd()) return;
-    final ProfileDb db = myDb;
+    final SnapshotDatabase db = myDb;
     monitors.clear();
     final ProfiledThread[] threads = db.getThreads();
     // Per-thread monitor data is cleared first, so repeated collect() calls do not add values
@@ -119,7 +119,7 @@ public final class MonitorCollector {
    * with 5 to 7, while 9 stays 9. Frame 0 is set to exactly its children's sum.
    */
   private void accumulate(final ProfiledThread thread) {
-    final ProfileDb db = myDb;
+    final SnapshotDatabase db = myDb;
     new GraphTraversal(db) {
       @Override
       public boolean isMatch(final int callerIndex) {

@@ -12,7 +12,7 @@ import com.alvero.heap.stats.ClassKey;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.CellRendererBase;
 import com.alvero.ui.ColorPair;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ComboBox;
 import com.alvero.ui.Fill;
 import com.alvero.ui.FilterManager;
@@ -23,7 +23,6 @@ import com.alvero.ui.PopupMenus;
 import com.alvero.ui.SampleKind;
 import com.alvero.ui.SelectedItemListener;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TabbedPane2;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.ValueRenderer;
@@ -140,7 +139,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
     treeModel.setFilters(new TreeModel2.Filter[]{new BlockedFilter()});
     MonitorPanel.GroupChangeListener listener = new GroupChangeListener();
     GroupRenderer renderer = new GroupRenderer();
-    groupBy = ColorUtil.createComboBox(groupModes);
+    groupBy = SwingUtils.createComboBox(groupModes);
     groupBy.setRenderer(renderer);
     groupBy.addItemListener(listener);
     groupBy.setSelectedItem(Grouping.WAITER);
@@ -149,7 +148,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
     add(groupBy, new GridConstraints(1, 1, 1, 1, 0.0D, 0.0D, Anchor.WEST, Fill.NONE, new Insets(0, 0, 5, 10)));
     // The initial choices are groupModes without WAITER, which is the first selection.
     // updateSecondGroupChoices rebuilds this list whenever the first selection changes.
-    thenGroupBy = ColorUtil.createComboBox(new Grouping[]{Grouping.OWNER, Grouping.CLASS});
+    thenGroupBy = SwingUtils.createComboBox(new Grouping[]{Grouping.OWNER, Grouping.CLASS});
     thenGroupBy.setRenderer(renderer);
     thenGroupBy.addItemListener(listener);
     add(SwingUtils.createLabel("then group by{e}", thenGroupBy),
@@ -295,11 +294,11 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
   }
 
   /**
-   * Collects on the calling thread, then queues the tree update through ColorUtil.invokeLater.
+   * Collects on the calling thread, then queues the tree update through SwingUtils.invokeLater.
    */
   public void reloadMonitors() {
     myDb.getClassInfos().collect();
-    ColorUtil.invokeLater(() -> {
+    SwingUtils.invokeLater(() -> {
       treeModel.setEntries(getVisibleMonitors());
       reloadData();
     });

@@ -3,7 +3,7 @@ package com.alvero.monitor2;
 import com.alvero.snapshot2.Metric;
 import com.alvero.snapshot2.ProfiledThread;
 import com.alvero.ui.ColumnCalculator;
-import com.alvero.util.LongMap;
+import com.alvero.collections.primitive.IntLongMap;
 
 import java.util.ArrayList;
 
@@ -15,12 +15,12 @@ import org.jetbrains.annotations.NotNull;
  */
 final class TimeMetric extends Metric {
   private final MonitorCollector monitorData;
-  private final LongMap timeValues;
+  private final IntLongMap timeValues;
 
   public TimeMetric(@NotNull MonitorCollector data) {
     super();
     monitorData = data;
-    timeValues = new LongMap(1024);
+    timeValues = new IntLongMap(1024);
   }
 
   public void loadValues(ArrayList<MonitorEntry> monitors) {

@@ -94,7 +94,7 @@ public final class ClassRef extends MappedElement {
   @NotNull
   public String getSourceName() {
     if (sourceName == null) {
-      sourceName = ClassNames.getSourceName(resolveName());
+      sourceName = ClassNames.getPackageName(resolveName());
     }
     String result = sourceName;
     if (result == null) {

@@ -1,6 +1,6 @@
 package com.alvero.obfuscator;
 
-import com.alvero.util.NullUtils;
+import com.alvero.util.ObjectUtil;
 
 import java.util.HashMap;
 
@@ -18,7 +18,7 @@ public final class NameMappings {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         // An unknown name maps to itself, so the result is never null.
-        String result = NullUtils.orElse(mappings.get(obfuscated), obfuscated);
+        String result = ObjectUtil.orDefault(mappings.get(obfuscated), obfuscated);
         if (result == null) {
             throw new IllegalStateException("Method must not return null");
         }

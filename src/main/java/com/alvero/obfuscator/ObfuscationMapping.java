@@ -12,7 +12,7 @@ import com.alvero.heap.stats.ClassNames;
 import com.alvero.util.Checks;
 import com.alvero.util.Holder;
 import com.alvero.util.StringUtils;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.File;
 import java.io.IOException;

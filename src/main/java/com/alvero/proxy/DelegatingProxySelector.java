@@ -5,7 +5,7 @@ import com.github.markusbernhardt.proxy.selector.pac.PacProxySelector;
 import com.github.markusbernhardt.proxy.selector.pac.UrlPacScriptSource;
 import com.github.markusbernhardt.proxy.util.Logger;
 import com.alvero.util.StringUtils;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -33,7 +33,7 @@ final class DelegatingProxySelector extends ProxySelector {
         // Sends the proxy library's log output to the application log, dropping TRACE and DEBUG.
         Logger.setBackend((logger, level, msg, params) -> {
             if (level == Logger.LogLevel.TRACE || level == Logger.LogLevel.DEBUG) return;
-            Log.logMessage(MessageFormat.format(msg, params));
+            Log.info(MessageFormat.format(msg, params));
         });
     }
 
@@ -214,6 +214,6 @@ final class DelegatingProxySelector extends ProxySelector {
     @Override
     public void connectFailed(URI uri, SocketAddress socketAddress, IOException e) {
         // Only logs; nothing is excluded from later selections.
-        Log.logException(new Exception("Failed to connect to " + uri + " using proxy " + socketAddress, e));
+        Log.error(new Exception("Failed to connect to " + uri + " using proxy " + socketAddress, e));
     }
 }

@@ -2,13 +2,12 @@ package com.alvero.proxy;
 
 import com.alvero.auth.Credentials;
 import com.alvero.ui.AbstractTabPane;
-import com.alvero.ui.BaseDialog;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.PageDialog;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ComboBox;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.util.HostValidator;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.StringUtils;
@@ -38,7 +37,7 @@ import static com.alvero.ui.Fill.HORIZONTAL;
  * Dialog for editing proxy settings. Edits stay in the widgets. The manager is only updated from
  * onOk, after the selected type's input passes validation.
  */
-public class ProxyConfigPanel extends BaseDialog {
+public class ProxyConfigPanel extends PageDialog {
 
     @NotNull
     private final ProxySettingsManager manager;
@@ -69,7 +68,7 @@ public class ProxyConfigPanel extends BaseDialog {
         this.manager = manager;
         this.settings = manager.getSettings();
 
-        typeSelector = ColorUtil.createComboBox(
+        typeSelector = SwingUtils.createComboBox(
             new ProxyType[]{
                 ProxyType.NO_PROXY,
                 DETECT_PROXY,
@@ -109,11 +108,11 @@ public class ProxyConfigPanel extends BaseDialog {
         // The listener is attached before the stored type is selected. onTypeChanged is also
         // called directly, so the cards match even when setSelectedItem fires no event, e.g. when
         // the stored type is already the selected item.
-        ColorUtil.addSelectionListener(typeSelector, this::onTypeChanged);
+        SwingUtils.onSelectionChange(typeSelector, this::onTypeChanged);
         typeSelector.setSelectedItem(settings.getType());
         onTypeChanged();
 
-        initDialog();
+        setDefaultButtons();
     }
 
     private void onTypeChanged() {
@@ -308,7 +307,7 @@ public class ProxyConfigPanel extends BaseDialog {
             authCheckBox = SwingUtils.createCheckBox("Proxy requires authentication");
             builder.add(authCheckBox);
             authCheckBox.setSelected(settings.isUseAuth());
-            ColorUtil.addActionListener(authCheckBox, this::updateEnabledState);
+            SwingUtils.onToggle(authCheckBox, this::updateEnabledState);
 
             GridBagPanelBuilder p2 = new GridBagPanelBuilder(Integer.MAX_VALUE);
             p2.addText("User:").withHorizontalGap(Spacing.BASE.size);

@@ -8,7 +8,7 @@ import com.alvero.dialog.json.GsonHolder;
 import com.alvero.util.Assertions;
 import com.alvero.util.FileIO;
 import com.alvero.util.FileUtils;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.File;
 import java.net.Authenticator;
@@ -82,7 +82,7 @@ public final class ProxySettingsManager implements Saveable, Disposable {
                 applySettings(newSettings);
             }
         } catch (Throwable t) {
-            Log.logException(t);
+            Log.error(t);
         }
     }
 

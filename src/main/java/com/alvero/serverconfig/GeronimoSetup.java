@@ -46,8 +46,8 @@ public final class GeronimoSetup extends ServerIntegration {
 
     File dir = file.getParentFile();
     if (dir == null || !dir.isDirectory()) {
-      String dirName = dir != null ? FileUtils.getDisplayPath(dir) : "<null>";
-      Logger2.Log.log("geronimo: " + file.getPath() + ' ' + dirName);
+      String dirName = dir != null ? FileUtils.getPath(dir) : "<null>";
+      Logger2.Log.info("geronimo: " + file.getPath() + ' ' + dirName);
       throw new ProfilerException("Not a directory: " + dirName);
     }
 
@@ -108,7 +108,7 @@ public final class GeronimoSetup extends ServerIntegration {
         ? "Startup script to be used for profiling has been successfully created:\n"
         : "Startup scripts to be used for profiling have been successfully created:\n");
     for (File startupScript : startupScripts) {
-      b.append('\n').append(FileUtils.getDisplayPath(startupScript));
+      b.append('\n').append(FileUtils.getPath(startupScript));
     }
     String result = b.toString();
     if (result == null) throw new IllegalStateException("Method must not return null");

@@ -79,7 +79,7 @@ public class IntegrationWizard {
       }
       if (!patched) {
         // An unpatched output is deleted so that no half-made file stays next to the original.
-        FileUtils.deleteFile(outputFile);
+        FileUtils.delete(outputFile);
         throw new ProfilerException(
             "Cannot create " + targetServer.getName() + " startup script.\n" +
                 "\n" +

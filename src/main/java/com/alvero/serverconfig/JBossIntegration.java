@@ -156,7 +156,7 @@ public final class JBossIntegration extends ScriptIntegration {
               // integration does not stack agent options.
               removeOptionElements(jvmOptionsElement);
             }
-            Element jvmOptionsElement = XmlUtils.findChildElement(jvmElement, "jvm-options");
+            Element jvmOptionsElement = XmlUtils.findChild(jvmElement, "jvm-options");
             if (jvmOptionsElement == null) {
               jvmOptionsElement = doc.createElement("jvm-options");
               // A jvm without a jvm-options child gets one, placed by insertElement ahead of the

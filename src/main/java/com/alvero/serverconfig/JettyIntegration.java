@@ -71,7 +71,7 @@ public final class JettyIntegration extends ServerIntegration {
       // which files are accepted.
       throw new ProfilerException(
           "Cannot handle the selected file:\n\n" +
-              FileUtils.getDisplayPath(file) + '\n' +
+              FileUtils.getPath(file) + '\n' +
               "\n" +
               "Please select .sh file or start.jar"
       );

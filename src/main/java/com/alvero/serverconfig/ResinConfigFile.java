@@ -70,7 +70,7 @@ public final class ResinConfigFile extends ServerIntegration {
   public boolean patchFile(@NotNull File configFile) throws IOException {
     String configFileName = configFile.getName();
 
-    Document doc = XmlUtils.parseDocument(configFile);
+    Document doc = XmlUtils.parse(configFile);
     Element root = doc.getDocumentElement();
     // Any other root element returns false and writes nothing.
     if (root == null || !"resin".equals(root.getTagName())) return false;
@@ -78,7 +78,7 @@ public final class ResinConfigFile extends ServerIntegration {
     // Each cluster gets its own jvm-arg. A document with no cluster elements is still written out
     // unchanged, and the method returns true.
     for (Element cluster : new ElementIterator(root, "cluster")) {
-      Element serverDefault = XmlUtils.getChildElement(cluster, "server-default");
+      Element serverDefault = XmlUtils.findChild(cluster, "server-default");
 
       // A missing server-default is created as the first child element of the cluster, or appended
       // if the cluster has no child elements.
@@ -98,7 +98,7 @@ public final class ResinConfigFile extends ServerIntegration {
     }
 
     String outputFileName = getModifiedFileName(configFileName);
-    XmlUtils.writeDocument(doc, new File(configFile.getParentFile(), outputFileName));
+    XmlUtils.write(doc, new File(configFile.getParentFile(), outputFileName));
     return true;
   }
 

@@ -1,7 +1,7 @@
 package com.alvero.serverconfig;
 
 import com.alvero.util.FileUtils;
-import com.alvero.util.logging.Logger;
+import com.alvero.util.Logger2.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -71,11 +71,11 @@ abstract class ScriptIntegration extends ServerIntegration {
     }
     // An empty file, or a Unix file made only of '#' lines, never gets the header.
     if (!headerWritten) {
-        Logger.warn("header never written while processing " + startupFile.getAbsolutePath());
+        Log.warn("header never written while processing " + startupFile.getAbsolutePath());
     }
 
 
-    FileUtils.writeFile(getOutputFile(startupFile), newLines.toString());
+    FileUtils.writeText(getOutputFile(startupFile), newLines.toString());
     return changed;
   }
 }

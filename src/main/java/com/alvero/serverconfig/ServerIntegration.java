@@ -149,7 +149,7 @@ public abstract class ServerIntegration {
   @NotNull
   static String getModifiedFileName(@NotNull String configFileName) {
     // Inserts "_yjp" between the base name and the extension.
-    String s = FileUtils.getBaseName(configFileName) + "_yjp" + FileUtils.getExtension(configFileName);
+    String s = FileUtils.removeExtension(configFileName) + "_yjp" + FileUtils.getExtension(configFileName);
     return s;
   }
 

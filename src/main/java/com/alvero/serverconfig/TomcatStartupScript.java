@@ -70,7 +70,7 @@ public final class TomcatStartupScript extends ScriptIntegration {
               "Unknown executable name: " + configFileName + "; expected names: tomcat5.exe, tomcat6.exe, tomcat7.exe, tomcat8.exe, tomcat9.exe, tomcat10.exe");
       }
 
-      FileUtils.writeFile(outputFile, getHeaderComment() + configFileName + " " + serviceName + " --JvmOptions=\"" + getAgentOptionsArgument() + "\"" + lineSeparator);
+      FileUtils.writeText(outputFile, getHeaderComment() + configFileName + " " + serviceName + " --JvmOptions=\"" + getAgentOptionsArgument() + "\"" + lineSeparator);
       return true;
     }
     else {

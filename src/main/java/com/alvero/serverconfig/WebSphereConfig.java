@@ -65,7 +65,7 @@ public final class WebSphereConfig extends TargetActions {
 
   @Override
   public boolean patchFile(@NotNull File file) throws IOException {
-    Document document = XmlUtils.readDocument(file);
+    Document document = XmlUtils.parse(file);
     Element serverElement = document.getDocumentElement();
     Element processDefinitionElement = XmlUtils.findChild(serverElement, "processDefinitions");
     // Without processDefinitions nothing is written and the caller gets false.
@@ -97,7 +97,7 @@ public final class WebSphereConfig extends TargetActions {
     // The patched document goes to a new file; the selected server.xml is left unchanged.
     String newName = getModifiedFileName(file.getName());
     File newFile = new File(file.getParentFile(), newName);
-    XmlUtils.writeDocument(document, newFile);
+    XmlUtils.write(document, newFile);
     return true;
   }
 

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class LongSetting {
 
-  public LongSetting(@NotNull SettingsRegistry registry, @NotNull String key, int defaultValue) {
+  public LongSetting(@NotNull SettingsRegistry registry, @NotNull String key, long defaultValue) {
 
     if (registry == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -33,5 +33,5 @@ public final class LongSetting {
 
   @NotNull private final SettingsRegistry           registry;
   @NotNull private final String                     key;
-  private final int                             value;
+  private final long                            value;
 }

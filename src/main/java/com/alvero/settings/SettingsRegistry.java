@@ -1,15 +1,15 @@
 package com.alvero.settings;
 
 import com.alvero.util.ArrayUtils;
-import com.alvero.util.NullUtils;
-import com.alvero.util.ChildElements;
-import com.alvero.util.XmlUtil;
+import com.alvero.util.ObjectUtil;
+import com.alvero.util.ElementIterator;
+import com.alvero.util.XmlUtils;
 import com.alvero.util.Checks;
 import com.alvero.util.UnexpectedTypeException;
 import com.alvero.component.Saveable;
 import com.alvero.component.SaveScheduler;
 import com.alvero.component.ConfigStore;
-import com.alvero.collection.primitive.LongList;
+import com.alvero.collections.primitive.LongList;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,7 +66,7 @@ public final class SettingsRegistry
   {
     // Each save builds a new document from the whole tree, so the file holds only what is
     // currently in memory.
-    Element elem = XmlUtil.createRootElement(ROOT_NAME);
+    Element elem = XmlUtils.createRootElement(ROOT_NAME);
 
     save(elem, this.root);
     this.storage.saveXml("registry8.xml", elem.getOwnerDocument());
@@ -231,7 +231,7 @@ public final class SettingsRegistry
     checkKey(key);
 
     Object o = entry(key).value;
-    String[] rv = NullUtils.orDefault((String[]) o, dflt);
+    String[] rv = ObjectUtil.orDefault((String[]) o, dflt);
 
     if (rv == null) {
       throw new IllegalStateException("Method must not return null");
@@ -265,7 +265,7 @@ public final class SettingsRegistry
     checkKey(key);
 
     Object o = entry(key).value;
-    long[] rv = NullUtils.orDefault((long[]) o, dflt);
+    long[] rv = ObjectUtil.orDefault((long[]) o, dflt);
 
     if (rv == null) {
       throw new IllegalStateException("Method must not return null");
@@ -328,7 +328,7 @@ public final class SettingsRegistry
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
 
-    ChildElements it = new ChildElements(elem);
+    ElementIterator it = new ElementIterator(elem);
 
     Iterator<Element> iterator = it.iterator();
     while (iterator.hasNext()) {
@@ -359,7 +359,7 @@ public final class SettingsRegistry
         }
       else if ("string-array".equals(name)) {
         ArrayList l = new ArrayList();
-        Iterator itemIterator = new ChildElements(child, "item").iterator();
+        Iterator itemIterator = new ElementIterator(child, "item").iterator();
         while (itemIterator.hasNext()) {
           Element item = (Element)itemIterator.next();
           l.add(item.getAttribute("value"));
@@ -369,7 +369,7 @@ public final class SettingsRegistry
       }
       else if ("long-array".equals(name)) {
         LongList l = new LongList();
-        Iterator itemIterator = new ChildElements(child, "item").iterator();
+        Iterator itemIterator = new ElementIterator(child, "item").iterator();
         while (itemIterator.hasNext()) {
           Element item = (Element)itemIterator.next();
           try {

@@ -17,7 +17,7 @@ import com.alvero.util.Checks;
 import com.alvero.util.FileUtils;
 import com.alvero.util.MathUtil;
 import com.alvero.util.UnexpectedTypeException;
-import com.alvero.collections.maps.GroupedMap;
+import com.alvero.collections.primitive.GroupedMap;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -226,7 +226,7 @@ final class SnapshotTable extends AbstractTreeModel {
                 } else append(r.source.getIcon(settings));
                 append(Spacing.GAP_SMALL);
                 appendText(FileUtils.getDisplayName(r.file.getName()));
-                if (cc.toolTipRequested) cc.toolTip = FileUtils.getToolTip(file);
+                if (cc.toolTipRequested) cc.toolTip = FileUtils.getPath(file);
             } else throw new UnexpectedTypeException(n);
         }
     }

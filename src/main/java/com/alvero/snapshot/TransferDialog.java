@@ -1,7 +1,7 @@
 package com.alvero.snapshot;
 
 import com.alvero.ak.actions.ToolbarAction;
-import com.alvero.ui.BaseDialog;
+import com.alvero.ui.PageDialog;
 import com.alvero.ak.context.DataContext;
 import com.alvero.controller.TransferableSnapshot;
 import com.alvero.snapshot2.SnapshotManager;
@@ -12,7 +12,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class TransferDialog extends BaseDialog {
+public final class TransferDialog extends PageDialog {
 
   @NotNull private final SnapshotManager project;
   @NotNull private final SnapshotPanel panel;
@@ -26,7 +26,7 @@ public final class TransferDialog extends BaseDialog {
 
     panel = new SnapshotPanel(snapshots);
     add(panel, "Center");
-    setFocusComponent(panel.getComponent());
+    setInitialFocus(panel.getComponent());
 
     // The OK action is reused as "Transfer Selected" so it keeps its default dialog role.
     ToolbarAction transferSelected = getOkAction();
@@ -48,7 +48,7 @@ public final class TransferDialog extends BaseDialog {
       throw new ProfilerException("Please select snapshot to transfer");
     }
 
-    closeWithCode(0);
+    close(0);
   }
 
   private final class TransferAllAction extends ToolbarAction {
@@ -60,7 +60,7 @@ public final class TransferDialog extends BaseDialog {
     public void perform(@NotNull DataContext context) {
       // Takes every snapshot regardless of selection, with no emptiness check.
       selected = panel.getAllSnapshots();
-      closeWithCode(0);
+      close(0);
     }
   }
 

@@ -86,7 +86,7 @@ public abstract class AbstractObjectFilter {
   IntList indicesOf(@NotNull EventTable table) {
     computeIndices();
 
-    return ObjectUtil.notNull(indicesByTable[table.myIndex], IntList.EMPTY);
+    return ObjectUtil.orDefault(indicesByTable[table.myIndex], IntList.EMPTY);
   }
 
   /**

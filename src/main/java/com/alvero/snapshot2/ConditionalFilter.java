@@ -1,6 +1,6 @@
 package com.alvero.snapshot2;
 
-import com.alvero.common.collections.IntSet;
+import com.alvero.collections.primitive.IntSet;
 import com.alvero.ui.IndexFilter;
 
 import org.jetbrains.annotations.NotNull;

@@ -2,8 +2,8 @@ package com.alvero.snapshot2;
 
 import java.util.ArrayList;
 
-import com.alvero.common.collections.EntryVisitor;
-import com.alvero.common.collections.GroupedMap;
+import com.alvero.collections.primitive.EntryVisitor;
+import com.alvero.collections.primitive.GroupedMap;
 import com.alvero.i.callstats.CpuInterval;
 
 import org.jetbrains.annotations.NotNull;

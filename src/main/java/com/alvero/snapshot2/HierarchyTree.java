@@ -1,8 +1,8 @@
 package com.alvero.snapshot2;
 
-import com.alvero.core.collections.IntSet;
-import com.alvero.util.MapUtils;
-import com.alvero.util.ObjectUtils;
+import com.alvero.collections.primitive.IntSet;
+import com.alvero.util.CollectionUtils;
+import com.alvero.util.ObjectUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,7 +34,7 @@ public final class HierarchyTree  {
         for (EventTable et : db.getTables()) {
             EventTable parent = et.getParentTable();
             if (parent != null) {
-                MapUtils.getOrCreateListForKey(children, parent).add(et);
+                CollectionUtils.getOrCreateListForKey(children, parent).add(et);
             } else {
                 roots.add(et);
             }
@@ -49,7 +49,7 @@ public final class HierarchyTree  {
     public ArrayList<EventTable> getChildren(EventTable parent) {
         // A table with no children gets the one shared EMPTY_LIST; callers must not add to it, or
         // the entry would appear for every childless table.
-        ArrayList<EventTable> result = ObjectUtils.orDefault(children.get(parent), EMPTY_LIST);
+        ArrayList<EventTable> result = ObjectUtil.orDefault(children.get(parent), EMPTY_LIST);
         return result;
 
     }

@@ -23,7 +23,7 @@ public final class IndexSetFilter extends AbstractObjectFilter {
     final RangeFilter result = new RangeFilter();
     // Each selected row gives one range from its start time to its end time, tagged with its
     // primary value.
-    indexSet.forEach(address -> {
+    indexSet.forEachWhile(address -> {
       SnapshotDatabase snapshot = myDb;
       int index = snapshot.rowIndex.get(address);
       EventTable table = snapshot.getTableOrFail(index);

@@ -31,7 +31,14 @@ public class LambdaClassResolver {
     }
 
     public int getIndex(@NotNull String className) {
-        return 0;
+        // The class loading events are scanned once, on the first lookup.
+        if (!collected) {
+            collected = true;
+            sourceTable = myDb.findTable("Class Loading");
+            if (sourceTable != null) collectLambdaClasses(sourceTable);
+        }
+        Integer index = classIndexByName.get(className);
+        return index != null ? index : defaultIndex(className);
     }
 
     public LambdaClassResolver(@NotNull SnapshotDatabase myDb) {
@@ -59,14 +66,14 @@ public class LambdaClassResolver {
             int class_name_index = lambdaMarkerIndex(name);
             if (class_name_index <= 0) continue;
             int codePointId = et.getFrameValue(rowIdx);
-            if (!CodePoints.isNonRoot(codePointId)) continue;
+            if (!CallFrame.isNonRoot(codePointId)) continue;
             String className = name.substring(0, class_name_index);
 
             // Walks from the loading frame toward the root; level is the line count of the last
             // non-matching frame, or 0 if the first frame matches. If no frame matches, nothing is
             // recorded.
-            for (int level = 0; CodePoints.isNonRoot(codePointId); codePointId = myDb.getFrameParent(codePointId)) {
-                if (myDb.getMethodChecked(codePointId).getClassRef().getClassName().equals(className)) {
+            for (int level = 0; CallFrame.isNonRoot(codePointId); codePointId = myDb.getFrameParent(codePointId)) {
+                if (myDb.getMethodChecked(codePointId).getClassRef().getFullName().equals(className)) {
                     this.classIndexByName.put(name, level);
                     break;
                 }

@@ -1,6 +1,6 @@
 package com.alvero.snapshot2;
 
-import com.alvero.core.collections.IntLongMap;
+import com.alvero.collections.primitive.IntLongMap;
 import com.alvero.ak.alarms.ColumnFormatter;
 
 import org.jetbrains.annotations.NotNull;

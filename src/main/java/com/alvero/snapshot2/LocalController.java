@@ -1,7 +1,7 @@
 package com.alvero.snapshot2;
 
 import com.alvero.api.ControllerUtil;
-import com.alvero.common.collections.CountingMap;
+import com.alvero.collections.primitive.PackedLong;
 import com.alvero.controller.ProfilerController;
 import com.alvero.util.Logger2;
 import com.alvero.util.NetUtils;
@@ -98,9 +98,9 @@ public final class LocalController extends ProfilerController {
             }
 
             sb.append(" total for host: ");
-            appendBytes(sb, reading ? readStats.get(host) : writeStats.get(host));
+            appendBytes(sb, reading ? readStats.getLong(host) : writeStats.getLong(host));
 
-            Logger2.LOG.info(sb.toString());
+            Logger2.Log.info(sb.toString());
         }
 
         private void appendBytes(@NotNull StringBuilder sb, long bytes) {
@@ -121,7 +121,7 @@ public final class LocalController extends ProfilerController {
     public LocalController(@NotNull String host, int port) {
         super(host, port);
 
-        Logger2.LOG.info(this + ": created; local=" + ControllerUtil.isLocal(this));
+        Logger2.Log.info(this + ": created; local=" + ControllerUtil.isLocal(this));
     }
 
     public LocalController(int port) {
@@ -153,8 +153,8 @@ public final class LocalController extends ProfilerController {
     /**
      * For logging purposes.
      */
-    @NotNull  private static final CountingMap<String> readStats = new CountingMap<String>();
-    @NotNull  private static final CountingMap<String> writeStats = new CountingMap<String>();
+    @NotNull  private static final PackedLong<String> readStats = new PackedLong<String>();
+    @NotNull  private static final PackedLong<String> writeStats = new PackedLong<String>();
 
     private final class LoggingInputStream extends InputStream {
 

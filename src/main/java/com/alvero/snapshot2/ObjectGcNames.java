@@ -1,6 +1,6 @@
 package com.alvero.snapshot2;
 
-import com.alvero.util.NumberUtils;
+import com.alvero.util.MathUtil;
 
 import java.util.Arrays;
 import java.util.List;
@@ -50,7 +50,7 @@ public class ObjectGcNames {
             return "ZGC";
         // Orders old-generation collectors first, then young, then unknown, so ["PS Scavenge", "PS
         // MarkSweep"] becomes ["PS MarkSweep", "PS Scavenge"] and matches the Parallel GC case.
-        Arrays.sort(names, (s1, s2) -> NumberUtils.compare(gcGenerationOf(s1), gcGenerationOf(s2)));
+        Arrays.sort(names, (s1, s2) -> MathUtil.compare(gcGenerationOf(s1), gcGenerationOf(s2)));
         if (count == 2 && names[0].equals("PS MarkSweep") && names[1].equals("PS Scavenge"))
             return "Parallel GC";
         return count == 1 ? names[0] : names[0] + " + " + names[1];

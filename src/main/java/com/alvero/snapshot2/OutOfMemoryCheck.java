@@ -71,7 +71,7 @@ public final class OutOfMemoryCheck {
         // A frame index of 0 or below ends the walk.
         for (int fi = frameIdx; fi > 0; fi = db.getFrameParent(fi)) {
             MethodInfo m = db.getMethodChecked(fi);
-            if ("<init>".equals(m.getName()) && "java.lang.OutOfMemoryError".equals(m.getClassRef().getClassName())) {
+            if ("<init>".equals(m.getName()) && "java.lang.OutOfMemoryError".equals(m.getClassRef().getFullName())) {
                 return true;
             }
         }

@@ -18,7 +18,7 @@ public abstract class ParallelScan<Result> {
     public final ArrayList<Result> collect(@NotNull ObjectNode instances) {
         // Reset so that a cancel left over from an earlier run does not stop this one.
         cancelled = false;
-        int oidCount = instances.getOidCount();
+        int oidCount = instances.getCapacity();
         ParallelExecutor executor = new ParallelExecutor();
         // Below 100,000 ids the whole range is one chunk. Otherwise there is about one chunk per
         // pool thread: 1,000,000 ids and a pool of 8 give fraction 125,000.

@@ -1,7 +1,7 @@
 package com.alvero.snapshot2;
 
-import com.alvero.common.collections.IntSet;
-import com.alvero.util.IntLongMap;
+import com.alvero.collections.primitive.IntSet;
+import com.alvero.collections.primitive.IntLongMap;
 import com.alvero.util.StringUtils;
 
 import org.jetbrains.annotations.NotNull;
@@ -86,7 +86,7 @@ public final class ProfiledThread implements Comparable {
             return myDb.cpuCounts.get(id) == 0L;
         }
         // The key set must be an IntSet, or the cast throws ClassCastException.
-        return ((IntSet) myDb.roots.getKeySet()).contains(id);
+        return myDb.roots.contains(id);
     }
 
     /**

@@ -1,8 +1,8 @@
 package com.alvero.snapshot2;
 
-import com.alvero.common.collections.IntList;
-import com.alvero.common.collections.IntSet;
-import com.alvero.common.collections.LongList;
+import com.alvero.collections.primitive.IntList;
+import com.alvero.collections.primitive.IntSet;
+import com.alvero.collections.primitive.LongList;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -1,6 +1,6 @@
 package com.alvero.snapshot2;
 
-import com.alvero.util.IntArray;
+import com.alvero.collections.primitive.IntArray;
 
 /**
  * References index.

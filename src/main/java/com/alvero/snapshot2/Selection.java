@@ -30,12 +30,12 @@ public final class Selection {
     private Selection(@NotNull SnapshotDatabase db, @Nullable Selection previous) {
         callTimes = new CallTimes(db);
         if (previous != null) {
-            included = previous.included.copy(db);
-            excluded = previous.excluded.copy(db);
+            included = previous.included.resolve(db);
+            excluded = previous.excluded.resolve(db);
         } else {
             included = db.getCursor();
             excluded = db.getCursor();
-            included.markAll();
+            included.reset();
 
         }
     }
@@ -49,7 +49,7 @@ public final class Selection {
     public static Selection excludeMatching(@Nullable Selection previous, @NotNull SnapshotDatabase db, @NotNull MethodInfo methodInfo) {
         Selection selection = new Selection(db, previous);
         ObjectKey nodes = GraphUtils.collectMethodNodes(db, methodInfo);
-        selection.excluded.addAll(nodes);
+        selection.excluded.union(nodes);
         // Call times are recomputed only after the sets change, so they reflect the new selection.
         selection.callTimes.recompute(null, selection);
         return selection;
@@ -61,7 +61,7 @@ public final class Selection {
         // Also marks everything reachable from the matched nodes, so those nodes survive the
         // retain.
         GraphUtils.markReachableFrom(db, nodes);
-        selection.included.retain(nodes);
+        selection.included.intersect(nodes);
         selection.callTimes.recompute(null, selection);
         return selection;
     }
@@ -79,7 +79,7 @@ public final class Selection {
         nodes.mark(callFrame.getIndex());
         // Same as includeMatching, but starting from a single frame.
         GraphUtils.markReachableFrom(db, nodes);
-        selection.included.retain(nodes);
+        selection.included.intersect(nodes);
         selection.callTimes.recompute(null, selection);
         return selection;
     }
@@ -108,7 +108,7 @@ public final class Selection {
             resultChecked = db.getCursor();
 
         }
-        if (!resultChecked.isMarked(index)) {
+        if (!resultChecked.isSet(index)) {
             boolean result;
             result = isIncluded(db, index);
 
@@ -124,7 +124,7 @@ public final class Selection {
             }
             return result;
         }
-        return resultTrue.isMarked(index);
+        return resultTrue.isSet(index);
     }
 
     /**
@@ -134,7 +134,7 @@ public final class Selection {
     private boolean isIncluded(@NotNull SnapshotDatabase db, int index) {
         int child = db.getFrameFirstChild(index);
         while (child != -1) {
-            if (!included.isMarked(child) || excluded.isMarked(child)) {
+            if (!included.isSet(child) || excluded.isSet(child)) {
                 return true;
             }
             child = db.getFrameNextSibling(child);

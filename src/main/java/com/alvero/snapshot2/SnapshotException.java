@@ -68,7 +68,7 @@ public class SnapshotException extends com.alvero.util.ProfilerException {
     }
 
     private static String invalidFileMessage(@NotNull File file) {
-        String fileDescription = FileUtils.describe(file);
+        String fileDescription = FileUtils.getPath(file);
         return fileDescription + " is not a valid snapshot file";
     }
 }

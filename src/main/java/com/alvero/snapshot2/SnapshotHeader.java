@@ -1,8 +1,10 @@
 package com.alvero.snapshot2;
 
+import com.alvero.heap.convert.DataFileReader;
 import com.alvero.heap.convert.HprofLoader;
 import com.alvero.heap.convert.PhdReader;
 import com.alvero.heap.stats.DumpFormat;
+import com.alvero.heapsnapshot.HeapSnapshotLoader;
 import com.alvero.ui.FallbackIcon;
 import com.alvero.ui.Icons;
 import com.alvero.util.FileUtils;
@@ -108,6 +110,13 @@ public final class SnapshotHeader {
         return format == DumpFormat.HPROF_VANILLA && !isFlagBit0();
     }
 
+    /**
+     * HPROF CPU samples are counts of hits rather than times.
+     */
+    public boolean isLegacyFormat() {
+        return format == DumpFormat.HPROF_VANILLA;
+    }
+
     boolean isAtLeast85() {
         return snapshotVersion >= 85;
     }
@@ -147,9 +156,9 @@ public final class SnapshotHeader {
     }
 
     public void validate() {
-        // HPROF and PHD dumps are never rejected here. The version check comes before the
+        // HPROF, PHD and Node dumps are never rejected here. The version check comes before the
         // line-ending check.
-        if (format == DumpFormat.HPROF_VANILLA || format == DumpFormat.PHD) {
+        if (format == DumpFormat.HPROF_VANILLA || format == DumpFormat.PHD || format == DumpFormat.NODE_JS) {
 
         }
         else if (!isModernVersion(snapshotVersion) || format == DumpFormat.ALVERO_PRE_V2014) {
@@ -174,7 +183,7 @@ public final class SnapshotHeader {
         // errors become ProfilerException.
         HashMap<String, String> metadata = HprofLoader.readMetadata(file);
         if (metadata != null) return new SnapshotHeader(metadata);
-        try (SnapshotReader reader = new SnapshotReader(file, 1024, 0)) {
+        try (DataFileReader reader = new DataFileReader(file, 1024)) {
             return new SnapshotHeader(reader);
         } catch (IOException e) {
             throw new ProfilerException("Cannot read the snapshot", e);
@@ -203,7 +212,7 @@ public final class SnapshotHeader {
         oidCount = Integer.parseInt(headerMap.get("oid_count").trim());
     }
 
-    private SnapshotHeader(SnapshotReader reader) {
+    private SnapshotHeader(DataFileReader reader) throws IOException {
         StringBuilder sb = new StringBuilder();
         byte[] array = new byte[64];
         int len = 0;
@@ -283,6 +292,20 @@ public final class SnapshotHeader {
             return;
         }
 
+        if (HeapSnapshotLoader.isSnapshotJson(fmt)) {
+            format = DumpFormat.NODE_JS;
+            createdByVersion = "Node.js heap snapshot";
+            agentVersion = null;
+            creationTimeMs = -1L;
+            snapshotFlags = 1;
+            platform = null;
+            sessionName = "";
+            sessionId = 0;
+            snapshotVersion = 0;
+            crlfCorrupted = false;
+            return;
+        }
+
         if (!fmt.contains("Java")) {
             throw new ProfilerException("Not a Corvid Profiler snapshot");
         }
@@ -292,14 +315,14 @@ public final class SnapshotHeader {
         createdByVersion = reader.readString();
         agentVersion = null;
         platform = null;
-        // getOffset yields a different field on each call, so these reader calls must stay in this
-        // order to match the file layout.
-        sessionId = reader.getOffset();
-        reader.getCapacity();
-        reader.getCapacity();
-        reader.getOffset();
-        snapshotFlags   =       (long) reader.getOffset();
-        creationTimeMs   =      (long) reader.getOffset();
+        // Each read yields the next field, so these reader calls must stay in this order to match
+        // the file layout.
+        sessionId = reader.readLong();
+        reader.readInt();
+        reader.readInt();
+        reader.readLong();
+        snapshotFlags   =       (long) reader.readLong();
+        creationTimeMs   =      (long) reader.readLong();
         sessionName = reader.readString();
     }
 

@@ -103,7 +103,7 @@ public final class SnapshotManager implements Saveable, Disposable {
             return;
         }
 
-        Element r2 = XmlUtils.getChildElement(r1, "recent-snapshots");
+        Element r2 = XmlUtils.findChild(r1, "recent-snapshots");
         if (r2 == null) {
             Assertions.unreachable();
         }
@@ -120,7 +120,7 @@ public final class SnapshotManager implements Saveable, Disposable {
                 }
 
                 ObfuscationMapping m1;
-                Element r4 = XmlUtils.getChildElement(r3, "deobfuscator");
+                Element r4 = XmlUtils.findChild(r3, "deobfuscator");
                 if (r4 != null) {
                     ObfuscatorType t1 = ObfuscatorType.fromId(r4.getAttribute("type"));
                     File f2 = new File(r4.getAttribute("log-file-path"));
@@ -139,7 +139,7 @@ public final class SnapshotManager implements Saveable, Disposable {
 
     @Override
     public void save() {
-        Element r1 = XmlUtils.getRootElement(getStorageName());
+        Element r1 = XmlUtils.createRootElement(getStorageName());
         Document d1 = r1.getOwnerDocument();
 
         Element r2 = d1.createElement("open-snapshots");

@@ -1,6 +1,7 @@
 package com.alvero.statistics;
 
 import com.alvero.component.DisposableRegistry;
+import com.alvero.dialog.json.GsonHolder;
 import com.alvero.component.SaveScheduler;
 import com.alvero.proxy.ProxySettings;
 import com.alvero.proxy.ProxySettingsListener;
@@ -14,10 +15,9 @@ import com.alvero.ui.SwingUtils;
 import com.alvero.ak.notice.NotificationManager;
 import com.alvero.ak.notice.NotificationModel;
 import com.alvero.ak.notice.Severity;
-import com.alvero.ui.theme.style.ButtonStyle;
+import com.alvero.ui.laf.theme.ButtonStyle;
 import com.alvero.util.Pair;
-import com.alvero.util.json.JsonConverter;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -45,6 +45,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class DialogUsageStatistics extends UsageStatistics {
     public DialogUsageStatistics(@NotNull File statsDirectory, @NotNull SaveScheduler saves, @NotNull DisposableRegistry disposer, @NotNull NotificationManager dialogManager, @NotNull SettingsRegistry settingsRegistry, @NotNull ProxySettingsManager proxyBus) {
+        super(statsDirectory, saves, disposer, settingsRegistry);
         if (statsDirectory == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
@@ -63,7 +64,6 @@ public final class DialogUsageStatistics extends UsageStatistics {
         if (proxyBus == null) {
             throw new IllegalArgumentException("Parameter 6 must not be null");
         }
-        super(statsDirectory, saves, disposer, settingsRegistry);
         // The first tick measures from construction, not from zero.
         this.lastTickMillis = System.currentTimeMillis();
         // A Swing timer fires on the event dispatch thread, so tick() can walk the component tree.
@@ -107,7 +107,7 @@ public final class DialogUsageStatistics extends UsageStatistics {
         if (settings == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        setProperty("proxy", JsonConverter.toJson(settings.getType()));
+        setProperty("proxy", GsonHolder.compactGson.toJson(settings.getType()));
     }
 
     private void tick() {
@@ -187,7 +187,7 @@ public final class DialogUsageStatistics extends UsageStatistics {
         builder.addBlankRow();
         JButton yesButton = SwingUtils.createPushButton("Yes, I Want to Help");
         yesButton.setOpaque(false);
-        ButtonStyle.DEFAULT.set(yesButton, true);
+        ButtonStyle.PRIMARY.apply(yesButton, true);
         yesButton.addActionListener(e -> {
             // Both buttons set the flag before changing the sending setting, so the answer sticks
             // either way.

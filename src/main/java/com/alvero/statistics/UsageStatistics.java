@@ -19,8 +19,8 @@ import com.alvero.util.FileUtils;
 import com.alvero.util.Settings;
 import com.alvero.util.concurrent.WorkerThreadFactory;
 import com.alvero.dialog.json.GsonHolder;
-import com.alvero.util.log.Log;
-import com.alvero.util.net.HttpRequest;
+import com.alvero.util.Logger2.Log;
+import com.alvero.util.http.HttpRequest;
 import com.alvero.util.ServerInfo;
 
 import java.io.File;
@@ -99,7 +99,7 @@ public abstract class UsageStatistics implements Saveable, Disposable {
         }
         long memorySize = Natives.getSystemPhysicalMemorySize();
         // physical memory is reported in megabytes
-        addEvent(new StatsEvent(ValueFormatter.orNa(Settings.PLATFORM_NAME.value()), ValueFormatter.orNa(Settings.PLATFORM_VERSION.value()), cpus, memorySize > 0 ? ((int) (memorySize / 1048576)) : -1));
+        addEvent(new StatsEvent(ValueFormatter.orNa(Settings.OS_NAME.value()), ValueFormatter.orNa(Settings.OS_VERSION.value()), cpus, memorySize > 0 ? ((int) (memorySize / 1048576)) : -1));
         // The first send runs at once, then one hour after each previous send ends. The single
         // thread keeps sends from overlapping.
         this.scheduler.scheduleWithFixedDelay(this::sendStatistics, 0L, 1L, TimeUnit.HOURS);
@@ -126,7 +126,7 @@ public abstract class UsageStatistics implements Saveable, Disposable {
 
     @Override // Saveable
     public void save() {
-        FileUtils.writeText(getStatisticsFile(), toJson());
+        FileIO.writeText(getStatisticsFile(), toJson());
     }
 
     @Override // Disposable
@@ -158,7 +158,7 @@ public abstract class UsageStatistics implements Saveable, Disposable {
 
     private void sendStatistics() {
         // Development builds never send, whatever the setting.
-        if (!isEnabled() || ClasspathHelper.isDevelopmentBuild()) {
+        if (!isEnabled() || ClasspathHelper.isRunningFromSources()) {
             return;
         }
         try {

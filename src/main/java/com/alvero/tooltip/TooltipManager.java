@@ -1,12 +1,11 @@
 package com.alvero.tooltip;
 
-import com.alvero.ui.overlay.LayoutHost;
+import com.alvero.ui.layout.LayoutHost;
 import com.alvero.ui.ComponentMap;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.CornerPanel;
 import com.alvero.ui.HtmlPaneBuilder;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.VisibilityWatcher;
 import com.alvero.ak.anchor.BalloonPanel;
 import com.alvero.util.Assertions;
@@ -361,7 +360,7 @@ public final class TooltipManager {
         builder.setText(text);
         // HTML text gets ToolTip.foreground through a body style rule. Plain labels get it through
         // setForeground.
-        builder.addStyleRule("body {color: #" + ColorUtil.toHex(textColor) + ";}");
+        builder.addStyleRule("body {color: #" + SwingUtils.toHex(textColor) + ";}");
         tipComponent = builder.build();
       } else {
         tipComponent = SwingUtils.createPlainLabel(text);
@@ -380,7 +379,7 @@ public final class TooltipManager {
     balloon.setContentPadding(
             new Insets(Spacing.scale(0.5), Spacing.scale(0.75), Spacing.scale(0.5), Spacing.scale(0.75)));
 
-    final LayoutHost host = LayoutHost.forComponent(c);
+    final LayoutHost host = LayoutHost.of(c);
     final TooltipAnchor anchor = getAnchor(c, e);
     final Point targetAt = host.convertPoint(c, e.getPoint());
     final Rectangle targetR = getVisibleArea(host, c);
@@ -466,7 +465,7 @@ public final class TooltipManager {
 
     // State is recorded only after the balloon is in place, so popup is non-null exactly while a
     // balloon is shown.
-    host.addPopup(balloon);
+    host.addOverlay(balloon);
     balloon.repaint();
 
     currentComponent = c;

@@ -4,7 +4,7 @@ import com.alvero.ak.context.DataAccessors;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ak.context.DataKeys;
 import com.alvero.snapshot2.CallFrame;
-import com.alvero.snapshot2.MarkHelper;
+import com.alvero.snapshot2.GraphUtils;
 import com.alvero.snapshot2.MethodInfo;
 import com.alvero.snapshot2.ObjectKey;
 import com.alvero.snapshot2.ProfiledThread;
@@ -32,11 +32,11 @@ public final class BindingSlot {
             marks = snapshot.getCursor();
             // Marks the selected node, then extends the marks to everything reachable from it.
             marks.mark(node.getIndex());
-            MarkHelper.markReachableFrom(snapshot, marks);
+            GraphUtils.markReachableFrom(snapshot, marks);
             descriptor = context.getValue(DataKeys.MarkerKey);
         } else if (method != null) {
-            marks = MarkHelper.collectMethodNodes(snapshot, method);
-            MarkHelper.markReachableFrom(snapshot, marks);
+            marks = GraphUtils.collectMethodNodes(snapshot, method);
+            GraphUtils.markReachableFrom(snapshot, marks);
             // Method selections carry no thread descriptor.
             descriptor = null;
         } else {

@@ -46,8 +46,8 @@ public class ButtonPanel extends JPanel
         super(new GridBagLayout());
         contentPanel = new JPanel(new GridBagLayout());
         GridBagPanelBuilder builder = new GridBagPanelBuilder(2);
-        selector.setBorder(new ThemeBorder(Theme.separator, 0, 0, 0, 1));
-        contentPanel.setBorder(new ThemeBorder(Theme.separator, 0, 0, 1, 0));
+        selector.setBorder(new ThemeBorder(Theme.separatorColor, 0, 0, 0, 1));
+        contentPanel.setBorder(new ThemeBorder(Theme.separatorColor, 0, 0, 1, 0));
         // This panel stays hidden until setCurrentComponent supplies a component.
         contentPanel.setVisible(false);
         builder.add(selector).fill(FillMode.BOTH).rowSpan(2);
@@ -160,7 +160,7 @@ public class ButtonPanel extends JPanel
     private void showComponent(@NotNull SelectableItem selectableItem, @NotNull JComponent component)
     {
         componentCache.selectTab(selectableItem);
-        ColorUtil.focus(ColorUtil.findFocusTarget(component));
+        SwingUtils.requestFocus(SwingUtils.findFocusTarget(component));
     }
 
     @NotNull

@@ -349,17 +349,17 @@ public final class CpuProfilingPanel extends ButtonPanel {
 
   /**
    * Every controller notification only triggers a status refresh, passed through
-   * ColorUtil.runOnEdt.
+   * SwingUtils.invokeLater.
    */
   private final class StatusListener implements HeapVisitor {
     @Override
     public void visitRange(@NotNull ProfilerController agent, long from, long to) {
-      ColorUtil.runOnEdt(CpuProfilingPanel.this::refreshStatus);
+      SwingUtils.invokeLater(CpuProfilingPanel.this::refreshStatus);
     }
 
     @Override
     public void visitObject(@NotNull ProfilerController agent) {
-      ColorUtil.runOnEdt(CpuProfilingPanel.this::refreshStatus);
+      SwingUtils.invokeLater(CpuProfilingPanel.this::refreshStatus);
     }
   }
 }

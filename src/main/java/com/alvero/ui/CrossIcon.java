@@ -1,6 +1,6 @@
 package com.alvero.ui;
 
-import com.alvero.ui.painting.graphics.PainterGraphics;
+import com.alvero.ui.laf.paint.PainterGraphics;
 
 import java.awt.BasicStroke;
 import java.awt.Color;

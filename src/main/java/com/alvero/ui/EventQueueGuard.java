@@ -2,8 +2,8 @@ package com.alvero.ui;
 
 import com.alvero.util.Environment;
 import com.alvero.util.MathUtil;
-import com.alvero.util.log.Diagnostics;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Diagnostics;
+import com.alvero.util.Logger2.Log;
 
 import java.awt.AWTEvent;
 import java.awt.EventQueue;
@@ -117,17 +117,17 @@ public final class EventQueueGuard extends EventQueue {
         MathUtil.resetPointerState();
       } else if (category > CAT_UNKNOWN) {
         if (retryCounts[category] < MAX_REPORT_COUNT) {
-          Log.report(t);
+          Log.error(t);
           retryCounts[category]++;
         }
       } else {
         // These two failures are logged, then a fixed marker exception is passed on in place of
         // the original; any other unrecognised failure is passed on as is.
         if (isScreenDeviceError(t, stack) || isBackBufferError(t, stack)) {
-          Log.report(t);
-          ColorUtil.reportError(new RuntimeException("ui::monitor-reconfigure"));
+          Log.error(t);
+          SwingUtils.reportError(new RuntimeException("ui::monitor-reconfigure"));
         } else {
-          ColorUtil.reportError(t);
+          SwingUtils.reportError(t);
         }
       }
     }
@@ -136,7 +136,7 @@ public final class EventQueueGuard extends EventQueue {
   private static boolean isSurfaceCastError(@NotNull Throwable t) {
     // Matches on the whole printed trace, including messages and causes, so every substring must
     // appear somewhere in it.
-    String text = Diagnostics.stackTraceOf(t);
+    String text = Diagnostics.getStackTrace(t);
     return text.contains("java.lang.ClassCastException") &&
            text.contains("BufImgSurfaceData") &&
            text.contains("XRSurfaceData") && text.contains("sun.java2d");
@@ -155,7 +155,7 @@ public final class EventQueueGuard extends EventQueue {
   }
 
   private static boolean isNullSurfaceCastError(@NotNull Throwable t) {
-    String text = Diagnostics.stackTraceOf(t);
+    String text = Diagnostics.getStackTrace(t);
     return text.contains("java.lang.ClassCastException") &&
            text.contains("NullSurfaceData") && text.contains("sun.java2d");
   }

@@ -657,7 +657,7 @@ public final class FilterManager implements Saveable {
 
   @Override
   public void save() {
-    Element root = XmlUtils.createRoot(FilterManager.getConfigName());
+    Element root = XmlUtils.createRootElement(FilterManager.getConfigName());
     Document document = root.getOwnerDocument();
     HashSet<String> deletedNames = new HashSet<>(presets.keySet());
     for (NamedBlock block : filters) {

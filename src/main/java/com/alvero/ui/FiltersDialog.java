@@ -59,11 +59,11 @@ public final class FiltersDialog extends PageDialog {
         }
 
         GridBagPanelBuilder builder = new GridBagPanelBuilder(2);
-        builder.addSpanningText("Filters help you focus on your own application code by hiding internals of used libraries and frameworks.\nThe filters' effect in the interface:").setBottomGap(5);
+        builder.addSpanningText("Filters help you focus on your own application code by hiding internals of used libraries and frameworks.\nThe filters' effect in the interface:").setInsetBottom(5);
         this.applyFiltersRadio = SwingUtils.createRadioButton("Apply filters: hide successive calls of filtered methods, collapse stacks in call trees{h}");
-        builder.addSpanning(this.applyFiltersRadio).setTopGap(3).setBottomGap(3);
+        builder.addSpanning(this.applyFiltersRadio).setInsetTop(3).setInsetBottom(3);
         JRadioButton dontApplyFiltersRadio = SwingUtils.createRadioButton("Don't apply filters: show all methods, full stacks in call trees{D}");
-        builder.addSpanning(dontApplyFiltersRadio).setBottomGap(3);
+        builder.addSpanning(dontApplyFiltersRadio).setInsetBottom(3);
         ButtonGroup buttonGroup = new ButtonGroup();
         buttonGroup.add(this.applyFiltersRadio);
         buttonGroup.add(dontApplyFiltersRadio);
@@ -90,13 +90,13 @@ public final class FiltersDialog extends PageDialog {
         }).setAutoSort(false).withSettings(settings, "filters").build();
         LabeledScrollPane scrollPane = new TreeScrollPane(this.filterTable);
         scrollPane.setPreferredSize(new Dimension(600, 300));
-        builder.addSpanning(SwingUtils.createLabel("Specify classes to be filtered:{S}", this.filterTable)).setTopGap(5).setBottomGap(5).setLeftGap(10);
-        builder.addFill(scrollPane).setLeftGap(10);
+        builder.addSpanning(SwingUtils.createLabel("Specify classes to be filtered:{S}", this.filterTable)).setInsetTop(5).setInsetBottom(5).setInsetLeft(10);
+        builder.addFill(scrollPane).setInsetLeft(10);
         ActionGroup group = new ActionGroup(new FiltersDialog.AddFilterAction(), new FiltersDialog.EditFilterAction(), new FiltersDialog.CopyFilterAction(), new FiltersDialog.RemoveFilterAction(), new FiltersDialog.SetAllAction("Activate All{t}", true), new FiltersDialog.SetAllAction("Activate None{N}", false));
-        ColorUtil.attachActions(this.filterTable, group);
-        builder.add(new ToolbarLayout(group, 1)).setRightGap(11);
+        PopupMenus.setActionGroup(this.filterTable, group);
+        builder.add(new ToolbarLayout(group, 1)).setInsetRight(11);
         this.add(builder.createPanel(), "Center");
-        this.setFocusTarget(this.filterTable);
+        this.setInitialFocus(this.filterTable);
         this.setHelpTopic(HelpTopic.FILTERS);
     }
 
@@ -147,8 +147,8 @@ public final class FiltersDialog extends PageDialog {
         // which case applies: a new object is appended only if the dialog is confirmed.
         boolean add = !this.filters.contains(filter);
         FilterEditDialog dialog = new FilterEditDialog(filter, this.otherNames(add ? null : filter));
-        dialog.setFocusTarget(dialog.nameField);
-        if (dialog.runDialog(title).isConfirmed()) {
+        dialog.setInitialFocus(dialog.nameField);
+        if (dialog.showDialog(title).isConfirmed()) {
             if (add) {
                 this.filters.add(filter);
             }
@@ -157,7 +157,7 @@ public final class FiltersDialog extends PageDialog {
             // selected and the table repainted.
             this.filterTable.clearModel();
             this.filterTable.selectObject(filter);
-            ColorUtil.refreshTable(this.filterTable);
+            SwingUtils.refreshTable(this.filterTable);
         }
     }
 
@@ -180,7 +180,7 @@ public final class FiltersDialog extends PageDialog {
             }
 
             FiltersDialog.this.filterTable.clearModel();
-            ColorUtil.refreshTable(FiltersDialog.this.filterTable);
+            SwingUtils.refreshTable(FiltersDialog.this.filterTable);
         }
 
         @Override
@@ -204,8 +204,8 @@ public final class FiltersDialog extends PageDialog {
             // position after the removed row is gone.
             int selectedRow = FiltersDialog.this.filterTable.getSelectedRow();
             FiltersDialog.this.filterTable.clearModel();
-            ColorUtil.scrollToRow(FiltersDialog.this.filterTable, selectedRow);
-            ColorUtil.refreshTable(FiltersDialog.this.filterTable);
+            SwingUtils.selectRow(FiltersDialog.this.filterTable, selectedRow);
+            SwingUtils.refreshTable(FiltersDialog.this.filterTable);
         }
 
         @Override

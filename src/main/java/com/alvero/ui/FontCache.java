@@ -1,7 +1,7 @@
 package com.alvero.ui;
 
 import com.alvero.util.Checks;
-import com.alvero.util.IllegalValueException;
+import com.alvero.util.UnexpectedTypeException;
 
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -59,7 +59,7 @@ public final class FontCache {
         final int s = style & ~4; // flag 4 is ignored
         // Any bit other than bold, italic and 8 that is left after masking is rejected.
         if ((~(Font.BOLD | Font.ITALIC | 8) & s) != 0) {
-            throw new IllegalValueException(s);
+            throw new UnexpectedTypeException(s);
         }
         @Nullable Font font = this.fontsByStyle[s];
         if (font == null) {
@@ -88,7 +88,7 @@ public final class FontCache {
 
         final int s = style & ~4; // flag 4 is ignored
         if ((~(Font.BOLD | Font.ITALIC | 8) & s) != 0) {
-            throw new IllegalValueException(s);
+            throw new UnexpectedTypeException(s);
         }
         @Nullable FontMetrics metrics = this.metricsByStyle[s];
         if (metrics == null) {

@@ -7,7 +7,7 @@ import com.alvero.util.Environment;
 import com.alvero.util.MathUtil;
 import com.alvero.util.Settings;
 import com.alvero.util.UnexpectedTypeException;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.awt.Font;
 import java.awt.font.FontRenderContext;
@@ -126,7 +126,7 @@ public final class Fonts {
                 // same sizing.
                 resourceFont = Font.createFont(0, Objects.requireNonNull(new ResourceLoader().openStream("/fonts/open-sans-v18-latin-800.ttf")));
             } catch (Throwable e) {
-                Log.exception("Cannot load font: /fonts/open-sans-v18-latin-800.ttf", e);
+                Log.error("Cannot load font: /fonts/open-sans-v18-latin-800.ttf", e);
                 resourceFont = baseFont;
             }
 
@@ -185,7 +185,7 @@ public final class Fonts {
     private static final class CharSizeCache extends Cache {
         @NotNull
         protected CharSize measureCharSize() {
-            Environment environment = Environment.get();
+            Environment environment = Environment.getInstance();
             int pad1 = !environment.isMac() && !environment.isLinux() ? 0 : 1;
             Font font = UIManager.getFont("Label.font");
             String letters = "AaBbCcDdEeFfGgHhJjKkLlMmNnOoPpQqRrSsTtUuVvWwXxYyZz0123456789";

@@ -67,7 +67,7 @@ public final class HelpBar {
                 setBackground(Theme.secondary.background);
             }
         };
-        wrapper.setBorder(new ThemeBorder(Theme.border, 1, 0, 0, 0));
+        wrapper.setBorder(new ThemeBorder(Theme.BORDER_COLOR, 1, 0, 0, 0));
         // closing the wrapper turns the setting off and tells how to restore it
         wrapper.setCloseAction(() -> {
             // hide this bar
@@ -147,7 +147,7 @@ public final class HelpBar {
             return; // nothing to rebuild
         }
 
-        ColorUtil.forEachDescendant(rootPane, c -> {
+        SwingUtils.forEachComponent(rootPane, c -> {
             if (!c.isShowing()) {
                 return;
             }

@@ -57,7 +57,7 @@ public final class HtmlPaneBuilder
         try {
             InputStream stream = HTMLEditorKit.class.getResourceAsStream("default.css");
             if (stream == null) {
-                Log.warning("Cannot find resource stream; name=default.css");
+                Log.warn("Cannot find resource stream; name=default.css");
             }
             else {
                 // ISO-8859-1 maps every byte to a character, so decoding never fails.
@@ -67,7 +67,7 @@ public final class HtmlPaneBuilder
             }
         }
         catch (IOException eofe) {
-            Log.warning("Cannot load default stylesheet");
+            Log.warn("Cannot load default stylesheet");
         }
         if (styleSheet != null) return styleSheet;
         throw new IllegalStateException("Method must not return null");
@@ -144,16 +144,16 @@ public final class HtmlPaneBuilder
                     linkColor = Theme.link.resolve(false);
                 }
                 Font font = Fonts.getDefaultFont();
-                styleSheet.addRule("body {color: #" + ColorUtil.toHex(foregroundColor) + ";}");
+                styleSheet.addRule("body {color: #" + SwingUtils.toHex(foregroundColor) + ";}");
                 styleSheet.addRule("body {font-family: " + font.getFamily() + ";}");
                 styleSheet.addRule("body {font-size: " + font.getSize() + ";}");
                 styleSheet.addRule("code {font-family: monospaced;}");
                 styleSheet.addRule("code {font-size: " + font.getSize() + ";}");
 
-                styleSheet.addRule(".highlight {background: #" + ColorUtil.toHex(Theme.highlight.background) + ";}");
+                styleSheet.addRule(".highlight {background: #" + SwingUtils.toHex(Theme.highlight.background) + ";}");
                 styleSheet.addRule("body {margin: 0 0 0 0;}");
                 styleSheet.addRule("html {margin: 0 0 0 0;}");
-                styleSheet.addRule("a {color: #" + ColorUtil.toHex(linkColor) + ";}");
+                styleSheet.addRule("a {color: #" + SwingUtils.toHex(linkColor) + ";}");
 
                 for (String rule : HtmlPaneBuilder.this.styleRules) {
                     styleSheet.addRule(rule);

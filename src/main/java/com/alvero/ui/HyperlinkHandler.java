@@ -41,6 +41,6 @@ public class HyperlinkHandler implements HyperlinkListener {
   }
 
   public void onWebLink(@NotNull String url) {
-    FileOpener.openUrl(url);
+    FileOpener.open(url);
   }
 }

@@ -25,7 +25,7 @@ public class LazyContentPanel extends JPanel {
                           @NotNull Supplier<JComponent> content) {
     super(new BorderLayout());
 
-    final JPanel target = ColorUtil.createMessagePanel(waitingMessage);
+    final JPanel target = SwingUtils.createMessagePanel(waitingMessage);
     add(target, BorderLayout.CENTER);
 
     new RecordUpdater<ThreadSnapshot>(db, target) {

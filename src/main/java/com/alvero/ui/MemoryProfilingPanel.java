@@ -639,9 +639,9 @@ public final class MemoryProfilingPanel extends ButtonPanel {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
 
-      // Telemetry updates go through ColorUtil.invokeLater rather than touching telemetryPanel on
+      // Telemetry updates go through SwingUtils.invokeLater rather than touching telemetryPanel on
       // the thread that delivers the controller callback.
-      ColorUtil.invokeLater(() -> updateTelemetry());
+      SwingUtils.invokeLater(() -> updateTelemetry());
     }
 
     @Override
@@ -651,7 +651,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
       }
 
       // Same deferred refresh as visitRange.
-      ColorUtil.invokeLater(() -> updateTelemetry());
+      SwingUtils.invokeLater(() -> updateTelemetry());
     }
   }
 
@@ -683,7 +683,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
   private JComponent createWebAppView(HeapSnapshot heap, ObjectNode root, SettingsRegistry settings) {
     if (!heap.hasExtraRefs()) {
-      return ColorUtil.createMessage("No web application found");
+      return SwingUtils.createMessagePanel("No web application found");
     }
 
     WebAppsView component = new WebAppsView(session, heap, root);

@@ -16,7 +16,7 @@ import javax.swing.JTextArea;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class PathListPanel extends BaseDialog {
+public final class PathListPanel extends PageDialog {
 
   private final JTextArea textArea;
   private final JCheckBox splitCheckBox;
@@ -31,7 +31,7 @@ public final class PathListPanel extends BaseDialog {
     // mode must be set before updateText runs below.
     this.mode = mode;
 
-    textArea = ColorUtil.createTextArea(10, 60);
+    textArea = SwingUtils.createTextArea(10, 60);
     textArea.setLineWrap(true);
     textArea.setEditable(false);
 
@@ -55,7 +55,7 @@ public final class PathListPanel extends BaseDialog {
 
     add(panel, BorderLayout.CENTER);
 
-    setToolbarActions(new ToolbarAction() {
+    setExtraActions(new ToolbarAction() {
       {
         setText2("Copy");
         setOwnSized(true);
@@ -63,7 +63,7 @@ public final class PathListPanel extends BaseDialog {
 
       @Override public void perform(@NotNull DataContext context) {
         // Copies the text as it is shown, split into lines or not.
-        ColorUtil.copyToClipboard(textArea.getText());
+        SwingUtils.copyToClipboard(textArea.getText());
       }
     });
 
@@ -99,7 +99,7 @@ public final class PathListPanel extends BaseDialog {
     } else {
       newText = pathText;
     }
-    ColorUtil.setAreaText(textArea, newText);
+    SwingUtils.setText(textArea, newText);
   }
 
   private final SplitMode mode;

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class RuleLine extends JComponent {
 
-    private @NotNull Color color = Theme.separator;
+    private @NotNull Color color = Theme.separatorColor;
 
     public RuleLine() {
     }

@@ -38,6 +38,6 @@ public final class SearchBarPanel extends JPanel {
                                           keyStroke,
                                           JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
     // The tooltip text is built from the same key stroke, so it stays in sync with the binding.
-    TooltipManager.getInstance().setTooltipText(searchButton, ColorUtil.getKeyStrokeText(keyStroke));
+    TooltipManager.getInstance().setTooltipText(searchButton, SwingUtils.formatKeyStroke(keyStroke));
   }
 }

@@ -26,7 +26,7 @@ public final class SiteUrls {
 
   @NotNull
   public static ServerInfo resolveSiteLink(@NotNull String path) {
-    ServerInfo server = ServerInfo.fromUrl(buildSiteUrl(path));
+    ServerInfo server = ServerInfo.parse(buildSiteUrl(path));
     if (server == null) Assertions.fail();
     return server;
   }

@@ -1,7 +1,7 @@
 package com.alvero.ui;
 
 import com.alvero.util.Checks;
-import com.alvero.util.IllegalValueException;
+import com.alvero.util.UnexpectedTypeException;
 import com.alvero.util.MathUtil;
 
 import java.awt.Font;
@@ -38,7 +38,7 @@ public final class Spacing {
 
     private Spacing(final int size) {
         if (size <= 0) {
-            throw new IllegalValueException(size);
+            throw new UnexpectedTypeException(size);
         }
         this.size = size;
     }

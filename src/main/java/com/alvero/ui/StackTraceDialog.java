@@ -22,7 +22,7 @@ import com.alvero.util.EventThreadGuard;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class StackTraceDialog extends BaseDialog
+public final class StackTraceDialog extends PageDialog
 {
     private final JTextArea textArea;
 
@@ -48,7 +48,7 @@ public final class StackTraceDialog extends BaseDialog
         contentPanel.add(label2, new GridConstraints(0, y++, 1, 1, NoWeight, NoWeight, Anchor.WEST, FillMode.NONE,
                 new Insets(0, 0, 5, 0)));
 
-        this.textArea = ColorUtil.createTextArea();
+        this.textArea = SwingUtils.createTextArea();
         this.textArea.setEditable(false);
         StringWriter sw = new StringWriter();
         exception.printStackTrace(new PrintWriter(sw));
@@ -76,7 +76,7 @@ public final class StackTraceDialog extends BaseDialog
             {
                 // Trimming drops trailing line breaks before the text is copied.
                 String s = StackTraceDialog.this.textArea.getText().trim();
-                ColorUtil.copyToClipboard(s);
+                SwingUtils.copyToClipboard(s);
             }
         };
         setExtraActions(new ToolbarAction[]{ copyAction });

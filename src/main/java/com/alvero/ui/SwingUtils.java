@@ -4,8 +4,37 @@ import com.alvero.settings.BooleanSetting;
 import com.alvero.util.MnemonicKey;
 import com.alvero.util.MnemonicText;
 import com.alvero.util.StringUtils;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
+import com.alvero.ak.actions.ActionGroup;
+import com.alvero.ak.table.TreeTable;
+import com.alvero.util.EdtTask;
+import java.awt.AWTEvent;
+import java.awt.BorderLayout;
+import java.awt.Container;
+import java.awt.Dimension;
+import java.awt.FontMetrics;
+import java.awt.Toolkit;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.KeyEvent;
+import java.awt.image.Kernel;
+import java.lang.reflect.InvocationTargetException;
+import javax.swing.JComboBox;
+import javax.swing.JPopupMenu;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.JTextArea;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
+import javax.swing.KeyStroke;
+import javax.swing.border.Border;
+import javax.swing.event.DocumentEvent;
+import javax.swing.event.DocumentListener;
+import javax.swing.text.JTextComponent;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
@@ -263,9 +292,9 @@ public final class SwingUtils {
       final String text = texts[i];
       final TextBuilder builder = new TextBuilder(TextBuilder.LabelKind.COMPONENT);
       builder.setFont(Fonts.getDefaultMonoFont());
-      builder.append(text, TextStyles.BODY);
+      builder.append(text, TextStyles.PLAIN);
       final boolean first = i == 0;
-      panelBuilder.add(builder).setGapBefore(first ? indentWidth : 0).setGapAfter(gapWidth);
+      panelBuilder.add(builder).setInsetLeft(first ? indentWidth : 0).setInsetRight(gapWidth);
     }
   }
 
@@ -328,5 +357,397 @@ public final class SwingUtils {
   @NotNull
   public static JCheckBox bindCheckBox(@NotNull JCheckBox checkBox, @NotNull BooleanSetting setting) {
     return bindCheckBox(checkBox, setting, null);
+  }
+
+  /**
+   * Caption shown with a component in exported images, when set.
+   */
+  public static final @NotNull ComponentMap<String> EXPORT_CAPTION = new ComponentMap<>();
+
+  @NotNull
+  public static JTextField createTextField() {
+    return new JTextField();
+  }
+
+  @NotNull
+  public static JTextField createTextField(int columns) {
+    return new JTextField(columns);
+  }
+
+  @NotNull
+  public static JTextArea createTextArea() {
+    final JTextArea textArea = new JTextArea();
+    textArea.setFont(Fonts.getDefaultFont());
+    return textArea;
+  }
+
+  @NotNull
+  public static JTextArea createTextArea(int rows, int columns) {
+    final JTextArea textArea = createTextArea();
+    textArea.setRows(rows);
+    textArea.setColumns(columns);
+    return textArea;
+  }
+
+  /**
+   * Replaces the text and shows its beginning.
+   */
+  public static void setText(@NotNull JTextComponent component, @Nullable String text) {
+    component.setText(text);
+    component.setCaretPosition(0);
+  }
+
+  public static void setHtml(@NotNull JTextPane pane, @NotNull String html) {
+    pane.setContentType("text/html");
+    setText(pane, html);
+  }
+
+  /**
+   * Sets up a text area for editing option lists: fixed-width font, no wrapping.
+   */
+  public static void setupTextArea(@NotNull JTextArea textArea) {
+    textArea.setFont(new Font(Font.MONOSPACED, Font.PLAIN, Fonts.getDefaultFont().getSize()));
+    textArea.setLineWrap(false);
+  }
+
+  @NotNull
+  public static JComponent createLabeledScrollPane(@NotNull String label, @NotNull JTextArea textArea, @NotNull Dimension size) {
+    final JPanel panel = new JPanel(new BorderLayout(0, Spacing.scale(0.5)));
+    panel.setOpaque(false);
+    panel.add(createLabel(label, textArea), BorderLayout.NORTH);
+    final JScrollPane scrollPane = new JScrollPane(textArea);
+    scrollPane.setPreferredSize(size);
+    panel.add(scrollPane, BorderLayout.CENTER);
+    return panel;
+  }
+
+  /**
+   * A bold label for the title of a page or dialog.
+   */
+  @NotNull
+  public static JLabel createTitle(@NotNull String text) {
+    final JLabel label = new JLabel(text);
+    final Font font = Fonts.getDefaultFont();
+    label.setFont(Fonts.deriveStyledFont(font, Font.BOLD, Math.round(font.getSize() * 1.4f)));
+    return label;
+  }
+
+  /**
+   * A bold label for the heading of a section within a page.
+   */
+  @NotNull
+  public static JLabel createSectionLabel(@NotNull String text) {
+    final JLabel label = new JLabel(text);
+    final Font font = Fonts.getDefaultFont();
+    label.setFont(Fonts.deriveStyledFont(font, Font.BOLD, font.getSize()));
+    return label;
+  }
+
+  /**
+   * A panel with a message centered in it, shown where there is no content to show.
+   */
+  @NotNull
+  public static JPanel createMessagePanel(@NotNull String message) {
+    final JPanel panel = new JPanel(new GridBagLayout());
+    final EmptyLabel label = new EmptyLabel(message);
+    label.setForeground(TextStyles.SECONDARY.getColor());
+    panel.add(label);
+    return panel;
+  }
+
+  @NotNull
+  @SafeVarargs
+  public static <T> ComboBox<T> createComboBox(@NotNull T... items) {
+    return new ComboBox<>(items);
+  }
+
+  @NotNull
+  public static JPanel createPanel(@Nullable LayoutManager layoutManager, @Nullable Border border) {
+    final JPanel panel = createPanel(layoutManager);
+    panel.setBorder(border);
+    return panel;
+  }
+
+  @NotNull
+  public static JButton createButton(@NotNull String text, @Nullable String tooltip, @NotNull ActionListener listener, boolean focusable) {
+    final JButton button = createPushButton(text);
+    button.setToolTipText(tooltip);
+    button.addActionListener(listener);
+    button.setFocusable(focusable);
+    return button;
+  }
+
+  /**
+   * Makes a push button compact, as for buttons in a tool strip.
+   */
+  public static void configureButton(@NotNull AbstractButton button) {
+    button.setMargin(new Insets(2, 6, 2, 6));
+    button.setOpaque(false);
+  }
+
+  /**
+   * A link button that opens a menu of the group's actions below itself.
+   */
+  @NotNull
+  public static ActionButton createMenuButton(@NotNull String text, @NotNull ActionGroup group) {
+    final ActionButton button = new ActionButton(text + " \u25be");
+    button.addActionListener(e -> {
+      final JPopupMenu menu = PopupMenus.createPopupMenu(group, button);
+      menu.show(button, 0, button.getHeight());
+    });
+    return button;
+  }
+
+  public static void onSelectionChange(@NotNull JComboBox<?> comboBox, @NotNull Runnable listener) {
+    comboBox.addItemListener(e -> {
+      if (e.getStateChange() == ItemEvent.SELECTED) listener.run();
+    });
+  }
+
+  public static void onToggle(@NotNull AbstractButton button, @NotNull Runnable listener) {
+    button.addItemListener(e -> listener.run());
+  }
+
+  public static void onTextChange(@NotNull JTextComponent component, @NotNull Runnable listener) {
+    component.getDocument().addDocumentListener(new DocumentListener() {
+      @Override
+      public void insertUpdate(DocumentEvent e) {
+        listener.run();
+      }
+
+      @Override
+      public void removeUpdate(DocumentEvent e) {
+        listener.run();
+      }
+
+      @Override
+      public void changedUpdate(DocumentEvent e) {
+        listener.run();
+      }
+    });
+  }
+
+  public static void copyToClipboard(@NotNull String text) {
+    Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(text), null);
+  }
+
+  /**
+   * Runs the task on the event thread later; an EdtTask gets its own failure passed to onError.
+   */
+  public static void invokeLater(@NotNull Runnable task) {
+    SwingUtilities.invokeLater(wrap(task));
+  }
+
+  /**
+   * Runs the task on the event thread and waits for it; on the event thread it runs at once.
+   */
+  public static void invokeAndWait(@NotNull Runnable task) {
+    if (SwingUtilities.isEventDispatchThread()) {
+      wrap(task).run();
+      return;
+    }
+    try {
+      SwingUtilities.invokeAndWait(wrap(task));
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    } catch (InvocationTargetException e) {
+      throw new RuntimeException(e.getCause());
+    }
+  }
+
+  @NotNull
+  private static Runnable wrap(@NotNull Runnable task) {
+    if (!(task instanceof EdtTask)) return task;
+    return () -> {
+      try {
+        task.run();
+      } catch (Throwable e) {
+        ((EdtTask)task).onError(e);
+      }
+    };
+  }
+
+  /**
+   * Logs an unexpected failure and shows it in the stack trace dialog, from where it can be copied.
+   */
+  public static void reportError(@NotNull Throwable e) {
+    Log.error(e);
+    invokeLater(() -> new StackTraceDialog(e).showDialog("Error"));
+  }
+
+  public static void requestFocus(@Nullable Component component) {
+    if (component != null) component.requestFocusInWindow();
+  }
+
+  /**
+   * Brings the component forward in every tabbed pane that holds it, then focuses it.
+   */
+  public static void selectComponent(@NotNull Component component) {
+    Component child = component;
+    for (Container parent = component.getParent(); parent != null; child = parent, parent = parent.getParent()) {
+      if (parent instanceof JTabbedPane) ((JTabbedPane)parent).setSelectedComponent(child);
+    }
+    requestFocus(findFocusTarget(component));
+  }
+
+  /**
+   * Shows a field whose value is wrong: brings it forward, focuses it and selects its text.
+   */
+  public static void highlight(@NotNull JComponent component) {
+    selectComponent(component);
+    if (component instanceof JTextComponent) ((JTextComponent)component).selectAll();
+  }
+
+  /**
+   * The component itself when it can take focus, else its first focusable descendant, else the
+   * component.
+   */
+  @NotNull
+  public static Component findFocusTarget(@NotNull Component component) {
+    if (component.isFocusable() && component.isShowing() && !(component instanceof JPanel)) return component;
+    if (component instanceof Container) {
+      for (Component child : ((Container)component).getComponents()) {
+        if (!child.isVisible()) continue;
+        final Component target = findFocusTarget(child);
+        if (target.isFocusable() && !(target instanceof JPanel)) return target;
+      }
+    }
+    return component;
+  }
+
+  /**
+   * The first component of the type found in the component's tree, the component included.
+   */
+  @Nullable
+  public static <T> T findComponent(@NotNull Class<T> type, @Nullable Component component) {
+    if (component == null) return null;
+    if (type.isInstance(component)) return type.cast(component);
+    if (component instanceof Container) {
+      for (Component child : ((Container)component).getComponents()) {
+        final T found = findComponent(type, child);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * Visits the component and all its descendants, parents before children.
+   */
+  public static void forEachComponent(@NotNull Component component, @NotNull Consumer<? super Component> visitor) {
+    visitor.accept(component);
+    if (component instanceof Container) {
+      for (Component child : ((Container)component).getComponents()) forEachComponent(child, visitor);
+    }
+  }
+
+  public static <T> void forEachComponent(@NotNull Component component, @NotNull Class<T> type, @NotNull Consumer<? super T> visitor) {
+    forEachComponent(component, c -> {
+      if (type.isInstance(c)) visitor.accept(type.cast(c));
+    });
+  }
+
+  /**
+   * Lays out and repaints a table after its content changed.
+   */
+  public static void refreshTable(@NotNull JComponent table) {
+    table.revalidate();
+    table.repaint();
+  }
+
+  public static void scrollToSelection(@NotNull JTable table) {
+    final int row = table.getSelectedRow();
+    if (row != -1) table.scrollRectToVisible(table.getCellRect(row, 0, true));
+  }
+
+  /**
+   * Selects the row, or the last row when there are fewer, and scrolls to it.
+   */
+  public static void selectRow(@NotNull JTable table, int row) {
+    final int target = Math.min(row, table.getRowCount() - 1);
+    if (target < 0) return;
+    if (table instanceof TreeTable) ((TreeTable<?>)table).selectRow(target);
+    else table.setRowSelectionInterval(target, target);
+    scrollToSelection(table);
+  }
+
+  public static void validateNow(@Nullable JComponent component) {
+    if (component == null) return;
+    component.invalidate();
+    final Container root = component.getTopLevelAncestor();
+    (root != null ? root : component).validate();
+  }
+
+  /**
+   * Makes the component receive the events of the mask (for example mouse events for tooltips)
+   * without handling them itself.
+   */
+  public static void enableEvents(@NotNull Component component, long mask) {
+    if ((mask & AWTEvent.MOUSE_EVENT_MASK) != 0) component.addMouseListener(new MouseAdapterBase());
+    if ((mask & AWTEvent.MOUSE_MOTION_EVENT_MASK) != 0) component.addMouseMotionListener(new MouseAdapterBase());
+  }
+
+  @NotNull
+  public static String toHex(@Nullable Color color) {
+    if (color == null) return "000000";
+    return String.format("%06x", color.getRGB() & 0xFFFFFF);
+  }
+
+  @NotNull
+  public static String formatKeyStroke(@NotNull KeyStroke keyStroke) {
+    final String modifiers = InputEvent.getModifiersExText(keyStroke.getModifiers());
+    final String key = KeyEvent.getKeyText(keyStroke.getKeyCode());
+    return modifiers.isEmpty() ? key : modifiers + "+" + key;
+  }
+
+  /**
+   * The text cut at the end to fit the width, with "..." marking the cut.
+   */
+  @NotNull
+  public static String fitText(@NotNull String text, int width, @NotNull FontMetrics metrics) {
+    if (metrics.stringWidth(text) <= width) return text;
+    final String ellipsis = "...";
+    int end = text.length();
+    while (end > 0 && metrics.stringWidth(text.substring(0, end)) + metrics.stringWidth(ellipsis) > width) end--;
+    return text.substring(0, end) + ellipsis;
+  }
+
+  /**
+   * A path cut in the middle to fit the width, keeping its beginning and its file name.
+   */
+  @NotNull
+  public static String truncatePath(@NotNull String path, int width, @NotNull FontMetrics metrics) {
+    if (metrics.stringWidth(path) <= width) return path;
+    final String ellipsis = "...";
+    int head = path.length() / 2;
+    int tail = path.length() - head;
+    while (head > 0 && metrics.stringWidth(path.substring(0, head) + ellipsis + path.substring(path.length() - tail)) > width) {
+      if (head >= tail) head--;
+      else tail--;
+    }
+    return path.substring(0, head) + ellipsis + path.substring(path.length() - tail);
+  }
+
+  /**
+   * The width of the text, at most maxWidth.
+   */
+  public static int textWidth(@NotNull String text, int maxWidth, @NotNull FontMetrics metrics) {
+    return Math.min(metrics.stringWidth(text), maxWidth);
+  }
+
+  /**
+   * A square convolution kernel: a blur that spreads each pixel evenly over size x size pixels,
+   * or a sharpen that keeps the center.
+   */
+  @NotNull
+  public static Kernel createKernel(int size, boolean blur) {
+    final int n = Math.max(1, size);
+    final float[] data = new float[n * n];
+    if (blur) {
+      Arrays.fill(data, 1.0f / (n * n));
+    } else {
+      data[n * n / 2] = 1.0f;
+    }
+    return new Kernel(n, n, data);
   }
 }

@@ -25,12 +25,12 @@ import com.alvero.ui.laf.paint.ColorPair;
 import com.alvero.ui.laf.paint.FillPainter;
 import com.alvero.ui.laf.paint.HoverEffect;
 import com.alvero.ui.laf.paint.PainterGraphics;
-import com.alvero.ui.laf.paint.Theme;
-import com.alvero.ui.laf.paint.ThemeBorder;
+import com.alvero.ui.laf.theme.Theme;
+import com.alvero.ui.laf.theme.ThemeBorder;
 import com.alvero.tooltip.TooltipAnchor;
 import com.alvero.tooltip.TooltipManager;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.SnapshotManager;
 import com.alvero.statistics.UsageStatistics;
 import com.alvero.util.Assertions;
@@ -87,7 +87,7 @@ public final class TabPanel extends JPanel {
         tabBar = new JPanel(new TabLayout());
         // Half a character height pads the tab bar on every side and also spaces the buttons.
         int h = Fonts.getCharSize().size / 2;
-        tabBar.setBorder(new CompoundBorder(new ThemeBorder(Theme.borderColor, 0, 0, 0, 1),
+        tabBar.setBorder(new CompoundBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 0, 1),
                 new EmptyBorder(h, h, h, h)));
         add(tabBar, BorderLayout.WEST);
 
@@ -106,7 +106,7 @@ public final class TabPanel extends JPanel {
         tabButtons = new ArrayList<TabButton>();
         tabComponents = new ArrayList<JComponent>();
         SnapshotManager db = context.getDispatcher();
-        ProfileDb[] snaps = db.getOpenSnapshots();
+        SnapshotDatabase[] snaps = db.getOpenSnapshots();
         // The listener only reports snapshots opened after this point, so any snapshot already
         // open would never get a tab.
         if (snaps.length != 0) Assertions.fail();
@@ -254,11 +254,11 @@ public final class TabPanel extends JPanel {
             WeakReference<Component> ref = focusOwners.get(tab);
             Component component = ref != null? ref.get() : null;
             if (component != null) {
-                ColorUtil.focusComponent(component);
+                SwingUtils.requestFocus(component);
             } else {
-                JComponent p = ColorUtil.findFocusTarget(tab);
+                JComponent p = SwingUtils.findFocusTarget(tab);
                 if (p != null) {
-                    ColorUtil.focusComponent(p);
+                    SwingUtils.requestFocus(p);
                 } else {
                     SwingUtils.grabDefaultFocus(tab);
                 }
@@ -337,7 +337,7 @@ public final class TabPanel extends JPanel {
             };
         }
         // An 8 px cross centered in a 16x16 button.
-        action.setIcon(new CrossIcon(8, Theme.iconSet.getIconColor()));
+        action.setIcon(new CrossIcon(8, Theme.icons.getColor()));
         action.setIconSize(new Dimension(16, 16));
         return action;
     }
@@ -345,7 +345,7 @@ public final class TabPanel extends JPanel {
     private @Nullable ActionGroup createTabMenu(@NotNull final JComponent tabComponent) {
         ActionGroup menu = new ActionGroup();
         if (tabComponent instanceof TabbedPane) {
-            ProfileDb db = ((TabbedPane) tabComponent).getDatabase();
+            SnapshotDatabase db = ((TabbedPane) tabComponent).getDatabase();
             File file = db.getSnapshotFileOrFail();
             menu.add(new SessionAction(db));
             menu.add(ActionGroup.SEPARATOR);
@@ -366,10 +366,10 @@ public final class TabPanel extends JPanel {
     }
 
     private final class DatabaseListener implements SnapshotManager.SnapshotListener {
-        @Override public void onOpened(final @NotNull ProfileDb db) {
+        @Override public void onOpened(final @NotNull SnapshotDatabase db) {
             // Tab creation is deferred to invokeLater, whereas onClosed removes the tab at once in
             // the caller's thread.
-            ColorUtil.invokeLater(new Runnable() {
+            SwingUtils.invokeLater(new Runnable() {
                 @Override
                 public void run() {
                     JComponent component = createTab(db);
@@ -378,7 +378,7 @@ public final class TabPanel extends JPanel {
             });
         }
 
-        @Override public void onClosed(final @NotNull ProfileDb db) {
+        @Override public void onClosed(final @NotNull SnapshotDatabase db) {
             for (int i = 0; i < tabCount();  i++) {
                 JComponent c = getTabComponent(i);
                 if (c instanceof TabbedPane) {
@@ -395,15 +395,15 @@ public final class TabPanel extends JPanel {
         }
     }
 
-    private JComponent createTab(@NotNull final ProfileDb file) {
+    private JComponent createTab(@NotNull final SnapshotDatabase file) {
         Icon icon = file.getHeader().createIcon(context.getEventLog());
         JComponent component = createContent(context, file);
-        String name = FileUtils.displayName(file.getSnapshotFileOrFail().getName());
+        String name = FileUtils.getDisplayName(file.getSnapshotFileOrFail().getName());
         addTab(name, icon, component);
         return component;
     }
 
-    private static TabbedPane createContent(final @NotNull SessionComponent context, final @NotNull ProfileDb db) {
+    private static TabbedPane createContent(final @NotNull SessionComponent context, final @NotNull SnapshotDatabase db) {
         TabbedPane tabs = new TabbedPane(context, db);
 
         if (db.isPhd()) {
@@ -455,24 +455,24 @@ public final class TabPanel extends JPanel {
     }
 
     private final class SessionAction extends CompareSnapshotAction {
-        private final @NotNull ProfileDb myDb;
+        private final @NotNull SnapshotDatabase myDb;
 
-        public SessionAction(@NotNull ProfileDb db) {
+        public SessionAction(@NotNull SnapshotDatabase db) {
             super(context);
             myDb = db;
             setDelegate(new CompareSnapshotAction(context));
         }
 
         @Override
-        protected ProfileDb selectedSnapshot(@NotNull final DataContext ctx) {
+        protected SnapshotDatabase selectedSnapshot(@NotNull final DataContext ctx) {
             return myDb;
         }
     }
 
     private final class DatabaseAction extends ToolbarAction {
-        private final @NotNull ProfileDb myDb;
+        private final @NotNull SnapshotDatabase myDb;
 
-        public DatabaseAction(@NotNull ProfileDb db) {
+        public DatabaseAction(@NotNull SnapshotDatabase db) {
             myDb = db;
             setDelegate(new CloseSnapshotAction(context.getDispatcher()));
         }
@@ -630,7 +630,7 @@ public final class TabPanel extends JPanel {
         protected void paintComponent(final Graphics g) {
             PainterGraphics g2 = new PainterGraphics(g);
             try {
-                g2.beginPaint();
+                g2.saveState();
                 ColorPair colors = selected ? selectedBackground.getColors() : normalBackground.getColors();
                 // One pixel is taken off width and height so the outline stays inside the
                 // component.
@@ -639,8 +639,8 @@ public final class TabPanel extends JPanel {
                 g2.setColor(getBorderColor());
                 g2.drawRoundRect(0, 0, getWidth() - 1, getHeight() - 1, 4, 4);
             } finally {
-                // Runs even if painting throws, so every beginPaint is matched.
-                g2.endPaint();
+                // Runs even if painting throws, so every saveState is matched.
+                g2.restore();
             }
         }
     }

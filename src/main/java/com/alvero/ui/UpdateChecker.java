@@ -18,9 +18,9 @@ import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.util.Assertions;
 import com.alvero.util.ClasspathHelper;
 import com.alvero.util.FileUtils;
-import com.alvero.util.HostValue;
 import com.alvero.util.Holder;
-import com.alvero.util.LicenseSupport.ServerInfo;
+import com.alvero.util.Holder;
+import com.alvero.util.ServerInfo;
 import com.alvero.util.Logger2.Log;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.ProfilerException;
@@ -164,12 +164,12 @@ public final class UpdateChecker {
         Log.error(e);
 
         // A failed walk blocks the automatic update rather than letting it be offered.
-        return "no access to " + FileUtils.describePath(root) + " (an I/O error occurred)";
+        return "no access to " + FileUtils.getPath(root) + " (an I/O error occurred)";
       }
     }
 
     if (blocker != null) {
-      return "no write access to " + FileUtils.describePath(blocker);
+      return "no write access to " + FileUtils.getPath(blocker);
     } else {
       return null;
     }
@@ -326,13 +326,13 @@ public final class UpdateChecker {
     final Document document;
 
     try {
-      document = XmlUtils.dbuild().parse(new ByteArrayInputStream(updateDescriptionData));
+      document = XmlUtils.newDocumentBuilder().parse(new ByteArrayInputStream(updateDescriptionData));
     } catch (final Throwable ignored) {
       return new MalformedDescription(updateDescriptionData);
     }
 
     final Element documentElement = document.getDocumentElement();
-    final Element updateElement = XmlUtils.childElement(documentElement, "update");
+    final Element updateElement = XmlUtils.findChild(documentElement, "update");
 
     if (updateElement == null) return new MalformedDescription(updateDescriptionData);
 
@@ -383,7 +383,7 @@ public final class UpdateChecker {
         L:
         {
           for (String key : keys) {
-            final Element element = XmlUtils.childElement(documentElement, key);
+            final Element element = XmlUtils.findChild(documentElement, key);
 
             if (element != null) {
               final String value = StringUtils.trimToNull(element.getAttribute("url"));
@@ -760,7 +760,7 @@ public final class UpdateChecker {
   private static boolean isSierraOrLater() {
     if (!AppConfig.IS_MAC) return false;
 
-    final String version = Settings.osVersionSetting.getString("");
+    final String version = Settings.OS_VERSION.getValue("");
 
     if (!version.startsWith("10.")) return false;
 
@@ -833,7 +833,7 @@ public final class UpdateChecker {
 
       dismissDialog();
 
-      final HostValue hostValue = new HostValue();
+      final Holder<String> hostValue = new Holder<>();
 
       try {
         UpdateInstaller.restartApplication(hostValue);
@@ -901,7 +901,7 @@ public final class UpdateChecker {
             return;
           }
 
-          FileUtils.deleteFile(destinationFile);
+          FileUtils.delete(destinationFile);
 
           //noinspection ResultOfMethodCallIgnored
           downloadFile.renameTo(destinationFile);

@@ -11,13 +11,13 @@ import com.alvero.util.Checksums;
 import com.alvero.util.FileUtils;
 import com.alvero.util.Holder;
 import com.alvero.util.HostProcess;
-import com.alvero.util.HostValue;
+import com.alvero.util.Holder;
 import com.alvero.util.MathUtil;
 import com.alvero.util.StringUtils;
 import com.alvero.util.http.HttpRequest;
 import com.alvero.util.http.HttpStatus;
 import com.alvero.util.ServerInfo;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -71,7 +71,7 @@ public final class UpdateInstaller {
     try {
       return Checksums.compute(file).equals(checkSum);
     } catch (Exception e) {
-      Log.logException(e);
+      Log.error(e);
       return false;
     }
   }
@@ -121,7 +121,7 @@ public final class UpdateInstaller {
     }
 
     File file = new File(updateMarker.file);
-    File unpackDir = new File(file.getParentFile(), FileUtils.stripExtension(file.getName()));
+    File unpackDir = new File(file.getParentFile(), FileUtils.removeExtension(file.getName()));
 
     // A launched marker means this start follows an install attempt. This run installs nothing, so
     // it returns false after cleanup.
@@ -265,7 +265,7 @@ public final class UpdateInstaller {
     afterCopyFn.run();
 
     logoFrame = showProgressFrame("Launching application...");
-    HostValue failedCommand = new HostValue();
+    Holder<String> failedCommand = new Holder<>();
     try {
       restartApplication(failedCommand);
     } catch (Throwable e) {
@@ -286,7 +286,7 @@ public final class UpdateInstaller {
     makeDirectories(to);
 
     try {
-      FileUtils.walkTree(new File(fromCanonicalPath), new FileUtils.FileTreeVisitor() {
+      FileUtils.visitTree(new File(fromCanonicalPath), new FileUtils.FileVisitor() {
         private File mapToTarget(@NotNull File oldFile) {
           // walkTree starts from the canonical source, so visited paths carry that prefix. From
           // "/tmp/u/app", "/tmp/u/app/lib/a.jar" becomes "/lib/a.jar" under the destination.
@@ -342,7 +342,7 @@ public final class UpdateInstaller {
         } else {
           try (InputStream zis = new BufferedInputStream(zipFile.getInputStream(zipEntry));
                BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(newFile))) {
-            FileUtils.copyStream(zis, fos);
+            FileUtils.copy(zis, fos);
           }
         }
       }
@@ -395,7 +395,7 @@ public final class UpdateInstaller {
     return frame;
   }
 
-  public static void restartApplication(@NotNull HostValue failedCommand) {
+  public static void restartApplication(@NotNull Holder<String> failedCommand) {
     HostProcess hostProcess;
     String runCommand;
     if (AppConfig.IS_WINDOWS) {
@@ -408,7 +408,7 @@ public final class UpdateInstaller {
     }
     // Set before starting, so a launch failure can name the command.
     failedCommand.set(runCommand);
-    hostProcess.setWorkingDirectory(AppConfig.HOME_DIR);
+    hostProcess.setWorkingDirectory(AppConfig.DEFAULT_HOME_DIR);
     hostProcess.start();
 
     // The new process is not awaited; the pause gives it time to start before this one goes on.

@@ -2,8 +2,9 @@ package com.alvero.ui;
 
 import com.alvero.AppConfig;
 import com.alvero.license.LicenseResponse;
+import com.alvero.util.FileIO;
 import com.alvero.util.FileUtils;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class UpdateMarker {
 
   @Nullable
   static UpdateMarker load() {
-    final String text = FileUtils.readText(getMarkerFile());
+    final String text = FileIO.readText(getMarkerFile());
     // Returns null when there is no readable text or when parsing fails; parse failures are also
     // logged.
     if (text == null) return null;

@@ -140,12 +140,12 @@ public final class WelcomePanel extends JPanel {
     final TitledSection getStartedSection =
       new TitledSection("Get Started with Profiler", getStartedItems.createOpaquePanel(), HeadingPanel.Level.H2);
 
-    getStartedPanelBuilder.addHorizontal(getStartedSection).setTopInset(titledSectionGap);
+    getStartedPanelBuilder.addHorizontal(getStartedSection).setInsetTop(titledSectionGap);
 
     // Monitoring fills both ways with horizontal weight, taking the spare space of the left
     // column.
     getStartedPanelBuilder.addHorizontal(new TitledSection(MONITOR_APPLICATIONS_LABEL, monitorPanel, HeadingPanel.Level.H2)).
-      setFill(Fill.BOTH).setWeightX(1).setTopInset(titledSectionGap);
+      setFill(Fill.BOTH).setWeightX(1).setInsetTop(titledSectionGap);
 
     final GridBagPanelBuilder helpItems = new GridBagPanelBuilder(2);
     addSection(helpItems, createMenuItem(e -> {
@@ -170,11 +170,11 @@ public final class WelcomePanel extends JPanel {
 
     helpPanelBuilder.addHorizontal(
       new TitledSection("Help and Demo", helpItems.createOpaquePanel(), HeadingPanel.Level.H2))
-                    .setTopInset(titledSectionGap);
+                    .setInsetTop(titledSectionGap);
 
     snapshotsSection = new TitledSection("Snapshots", createSnapshotsPanel(), HeadingPanel.Level.H2);
     // Snapshots likewise take the spare space of the right column.
-    helpPanelBuilder.addHorizontal(snapshotsSection).setFill(Fill.BOTH).setWeightX(1).setTopInset(titledSectionGap);
+    helpPanelBuilder.addHorizontal(snapshotsSection).setFill(Fill.BOTH).setWeightX(1).setInsetTop(titledSectionGap);
 
     startColumn = getStartedPanelBuilder.createOpaquePanel();
     snapshotsColumn = helpPanelBuilder.createOpaquePanel();
@@ -303,8 +303,8 @@ public final class WelcomePanel extends JPanel {
     }
 
     panelBuilder.add(panel.getSecond()).setGridX(1).setGridY(1)
-      .setLeftInset(Spacing.scale(1.0))
-      .setRightInset(Spacing.scale(1.75));
+      .setInsetLeft(Spacing.scale(1.0))
+      .setInsetRight(Spacing.scale(1.75));
 
     panelBuilder.newRow();
   }
@@ -330,7 +330,7 @@ public final class WelcomePanel extends JPanel {
 
     TooltipManager.getInstance().setAnchor(button, TooltipAnchor.RIGHT);
     menuButtonPanelBuilder.setContent(button);
-    itemPanelBuilder.add(menuButtonPanelBuilder).setTopInset(Spacing.scale(0.2));
+    itemPanelBuilder.add(menuButtonPanelBuilder).setInsetTop(Spacing.scale(0.2));
 
     // Each string in text becomes its own label line below the button.
     SwingUtils.addLabelsForToggle(itemPanelBuilder, null, text);
@@ -377,7 +377,7 @@ public final class WelcomePanel extends JPanel {
         }
 
         // Names are cut to 48 characters; the full path is in the tooltip.
-        final ActionButton snapshotShow = new ActionButton(StringUtils.truncate(FileUtils.toDisplayName(snapshotFile.getName()), 48),
+        final ActionButton snapshotShow = new ActionButton(StringUtils.truncate(FileUtils.getDisplayName(snapshotFile.getName()), 48),
                                                            SnapshotHeader.getIconForFile(snapshotFile, events),
                                                            null,
                                                            e -> OpenSnapshotAction.openSnapshot(session, snapshotFile));
@@ -385,7 +385,7 @@ public final class WelcomePanel extends JPanel {
         final TooltipManager tooltipManager = TooltipManager.getInstance();
         tooltipManager.setTooltipText(
           snapshotShow,
-          FileUtils.getPathText(snapshotFile)
+          FileUtils.getPath(snapshotFile)
           + "\nSize: " + ValueFormatter.formatMemory(snapshotFile.length())
           + "\nCreated: " + ValueFormatter.formatRelativeDate(SnapshotHeader.getCreationTime(snapshotFile, snapshot))
         );
@@ -433,14 +433,14 @@ public final class WelcomePanel extends JPanel {
       // reaches this demo's agent.
       final int port = NetUtils.findFreePort();
       final String[] cmd = ArrayUtils.withoutNulls(new String[]{
-        FileUtils.getJavaCommand(true),
+        FileUtils.getJavaExecutablePath(true),
         AgentPaths.buildAgentPathOption(AgentPaths.getAgentPath(true), "tracing,alloceach=10,monitors,port=" + port),
         "-cp",
         ".",
         "DemoApp"});
       // "-cp ." is relative to the working directory, so DemoApp loads from this directory, which
       // differs between production and development layout.
-      final File demoProject = AgentPaths.getInstallationFile(ClasspathHelper.isProduction() ? "classes/production/demo" : "samples/demo/classes");
+      final File demoProject = AgentPaths.getInstallationFile(ClasspathHelper.isRunningFromSources() ? "classes/production/demo" : "samples/demo/classes");
       final HostProcess process =
         new HostProcess(cmd).setWorkingDirectory(demoProject);
       process.start();
@@ -486,7 +486,7 @@ public final class WelcomePanel extends JPanel {
     public void onChanged() {
       // The rebuild is posted through invokeLater instead of running inside the dispatcher
       // callback.
-      ColorUtil.invokeLater(() -> refreshSnapshots());
+      SwingUtils.invokeLater(() -> refreshSnapshots());
     }
   }
 
@@ -497,8 +497,8 @@ public final class WelcomePanel extends JPanel {
     public DeleteSnapshotAction(@NotNull File file) {
       this.file = file;
       setText2("Delete file from disk or from recents only...");
-      final IconSet icons = Theme.deleteIcons;
-      setIcon(new CrossIcon(8, icons.getDeleteIcon()));
+      final IconSet icons = Theme.icons;
+      setIcon(new CrossIcon(8, icons.getColor()));
     }
 
     @Override
@@ -540,7 +540,7 @@ public final class WelcomePanel extends JPanel {
     public MoreActionsAction(@NotNull File file) {
       this.file = file;
       setText2("More actions...");
-      setIcon(new AnchoredIcon(Theme.moreIcons.moreIcon, AnchoredIcon.Side.BOTTOM, 7, 4));
+      setIcon(new AnchoredIcon(Theme.icons.moreIcon, AnchoredIcon.Side.BOTTOM, 7, 4));
     }
 
     @Override
@@ -617,7 +617,7 @@ public final class WelcomePanel extends JPanel {
     @Override
     public void perform(@NotNull DataContext context) {
       final FilterManager ruleManager = session.getReporter();
-      final boolean saveToSameFolder = session.getCaptureFactory().isSaveToSameFolder();
+      final boolean saveToSameFolder = session.getCaptureFactory().isLicensed();
       // Created for its effect; the extracted snapshot opens only if the user agrees.
       new PerformanceSnapshotExtractor(ruleManager, file, snapshot, saveToSameFolder) {
         @Override
@@ -642,12 +642,12 @@ public final class WelcomePanel extends JPanel {
 
     @Override
     public void perform(@NotNull DataContext context) {
-      ColorUtil.copyToClipboard(file.getAbsolutePath());
+      SwingUtils.copyToClipboard(file.getAbsolutePath());
     }
   }
 
   private static void openDocumentation(ActionEvent e) {
     // Absolute path in the style SiteUrls expects; the event is not used.
-    FileOpener.openPath("/docs/");
+    FileOpener.open("/docs/");
   }
 }

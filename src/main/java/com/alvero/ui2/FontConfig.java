@@ -29,7 +29,7 @@ public final class FontConfig {
   @NotNull private Font defaultFont = font;
 
   public FontConfig() {
-    this(Environment.current());
+    this(Environment.getInstance());
   }
 
   public FontConfig(@NotNull final Environment os) {

@@ -2,7 +2,7 @@ package com.alvero.ui2;
 
 import com.alvero.util.Environment;
 import com.alvero.util.Settings;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -4,7 +4,7 @@ import com.alvero.util.FileUtils;
 import com.alvero.util.MarkerFiles;
 import com.alvero.util.StringUtils;
 import com.alvero.util.concurrent.BackgroundTasks;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -10,7 +10,7 @@ import com.alvero.util.MarkerFiles;
 import com.alvero.util.StringUtils;
 import com.alvero.util.WrappedException;
 import com.alvero.util.concurrent.BackgroundTasks;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.awt.EventQueue;
 import java.io.BufferedInputStream;
@@ -39,7 +39,7 @@ public final class UiControlServer {
       // The socket is opened before destroy is registered. If opening fails, destroy still runs
       // safely because both fields stay null.
       this.openSocket();
-      this.appComponent.getParent().getDisposableRegistry().register(this::destroy);
+      this.appComponent.getParent().getSessionState().register(this::destroy);
     }
   }
 

@@ -1,8 +1,8 @@
 package com.alvero.util;
 
-import com.alvero.collections.core.GroupedMap;
-import com.alvero.collections.core.IntKeyedMap;
-import com.alvero.collections.core.IntList;
+import com.alvero.collections.primitive.GroupedMap;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.IntList;
 
 import java.util.ArrayList;
 import java.util.Collection;

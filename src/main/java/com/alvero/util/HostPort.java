@@ -18,7 +18,7 @@ public final class HostPort {
   public HostPort(@NotNull final String address, @Nullable final Integer defaultPort) {
     this.address = address;
 
-    final HostValue hostHolder = new HostValue();
+    final Holder<String> hostHolder = new Holder<>();
     final ChunkStats portHolder = new ChunkStats();
     errorMessage = parseAddress(address, defaultPort, hostHolder, portHolder);
 
@@ -37,7 +37,7 @@ public final class HostPort {
   }
 
   @Nullable
-  private static String parseAddress(@NotNull final String address, @Nullable Integer defaultPort, @NotNull final HostValue hostHolder, final ChunkStats portHolder) {
+  private static String parseAddress(@NotNull final String address, @Nullable Integer defaultPort, @NotNull final Holder<String> hostHolder, final ChunkStats portHolder) {
     // Holders are reset first so an early error return leaves no partial values.
     hostHolder.set(null);
     portHolder.set(0);

@@ -2,7 +2,7 @@ package com.alvero.util;
 
 import com.alvero.AppConfig;
 import com.alvero.ui.AppContext;
-import com.alvero.ui.BaseDialog;
+import com.alvero.ui.PageDialog;
 import com.alvero.ui.HelpTopic;
 import com.alvero.ui.HtmlPaneBuilder;
 import com.alvero.ui.SwingUtils;
@@ -143,7 +143,7 @@ public static void showWarning(@NotNull String text) {
 showOption(text, "Warning - Acme Observer 2021.6-b257", new String[] {"OK"}, 0, getWarningIcon());
 }
 
-private final static class OptionPanel extends BaseDialog {
+private final static class OptionPanel extends PageDialog {
 public OptionPanel(
 @NotNull JComponent topComp,
 @NotNull String[] buttons,
@@ -151,7 +151,7 @@ int defaultSelectedButton,
 @Nullable Icon icon,
 @Nullable HelpTopic helpTopic,
 boolean ownSized) {
-setHelp(helpTopic);
+setHelpTopic(helpTopic);
 List<ToolbarAction> actions = new ArrayList<>();
 for (int i = 0; i < buttons.length; ++i) {
 // Copy of the loop index for the anonymous action, so button i closes the dialog with result i.
@@ -164,7 +164,7 @@ showInToolbar = false;
 
 @Override
 public void perform(@NotNull DataContext dc) {
-OptionPanel.this.closeWithResult(fi);
+OptionPanel.this.close(fi);
 }
 };
 action.setText(buttons[i]);

@@ -35,7 +35,7 @@ public final class MnemonicText {
       if (keyChar < 0) throw new UnexpectedTypeException("Cannot find mnemonic; textAndMnemonic=" + textAndMnemonic);
       final int keyCode = KeyEvent.getExtendedKeyCodeForChar(labelText.charAt(keyChar));
       // The marker is stripped even when mnemonics are disabled; only the key is dropped.
-      final MnemonicKey mnemonic = Environment.current().isMnemonicDisabled() ? null : new MnemonicKey(keyCode, keyChar);
+      final MnemonicKey mnemonic = Environment.getInstance().isMnemonicDisabled() ? null : new MnemonicKey(keyCode, keyChar);
       return new MnemonicText(labelText, mnemonic);
     }
     // "{}" strips the marker with no mnemonic; two or more characters are rejected.

@@ -82,8 +82,8 @@ public final class SnapshotFiles {
 
   @Nullable
   private static File tryCreateFile(@NotNull final String formatPattern, @NotNull final File dir, @NotNull final String sessionName, final int pid, @NotNull final String suffix) {
-    if (!dir.isDirectory()) throw new ProfilerException("Bad directory: " + FileUtils.getDisplayPath(dir) + "\n\nPlease check 'Settings | Snapshot Directory...'");
-    if (!dir.canWrite()) throw new ProfilerException("No write access to the directory: " + FileUtils.getDisplayPath(dir) + "\n\nPlease check 'Settings | Snapshot Directory...'");
+    if (!dir.isDirectory()) throw new ProfilerException("Bad directory: " + FileUtils.getPath(dir) + "\n\nPlease check 'Settings | Snapshot Directory...'");
+    if (!dir.canWrite()) throw new ProfilerException("No write access to the directory: " + FileUtils.getPath(dir) + "\n\nPlease check 'Settings | Snapshot Directory...'");
 
     final String baseName = buildBaseName(formatPattern, sessionName, pid);
 

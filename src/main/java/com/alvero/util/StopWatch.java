@@ -6,6 +6,16 @@ package com.alvero.util;
 public final class StopWatch {
   private static long startTime;
 
+  /**
+   * An instance measures from its creation on its own; toString gives the time as "123 ms".
+   */
+  private final long created = System.nanoTime();
+
+  @Override
+  public String toString() {
+    return (System.nanoTime() - created) / 1_000_000 + " ms";
+  }
+
   public static void start() {
     startTime = System.nanoTime();
   }

@@ -2,9 +2,9 @@ package com.alvero.youmonitor;
 
 import com.google.gson.Gson;
 import com.alvero.util.Assertions;
-import com.alvero.util.FileIO;
 import com.alvero.dialog.json.GsonHolder2;
 import com.alvero.util.json.PolymorphicAdapterFactory;
+import com.alvero.util.FileIO;
 import com.alvero.util.FileUtils;
 import com.alvero.component.Saveable;
 import com.alvero.component.SaveScheduler;
@@ -73,7 +73,7 @@ public final class RepositoryManager implements Saveable, Disposable {
 	}
 
 	private void loadRepositories() {
-		String json = FileUtils.readText(repositoriesFile());
+		String json = FileIO.readText(repositoriesFile());
 		PathSource[] loaded = gson.fromJson(json, PathSource[].class);
 		// Gson yields null for empty input, and the list then stays empty.
 		if (loaded == null) {

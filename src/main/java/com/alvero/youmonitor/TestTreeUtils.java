@@ -1,11 +1,11 @@
 package com.alvero.youmonitor;
 
 import com.alvero.util.Counter;
-import com.alvero.util.LongSum;
+import com.alvero.util.Counter;
 import com.alvero.util.Pair;
 import com.alvero.util.MathUtil;
 import com.alvero.heap.stats.ClassNames;
-import com.alvero.common.collections.IdentityMap;
+import java.util.IdentityHashMap;
 import com.alvero.youmonitor.testing.AssumptionEvent;
 import com.alvero.youmonitor.testing.TestStepEvent;
 import com.alvero.youmonitor.repository.EventIterable;
@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 public class TestTreeUtils {
 	// Sorts the events so that the last visited one comes first
 	public static void sortByVisit(final @NotNull List<? extends LogEvent> eventList) {
-		final IdentityMap<LogEvent, Integer> visitIndices = new IdentityMap<LogEvent, Integer>();
+		final IdentityHashMap<LogEvent, Integer> visitIndices = new IdentityHashMap<LogEvent, Integer>();
 		new EventVisitor() {
 			private int myIndex;
 
@@ -96,10 +96,10 @@ public class TestTreeUtils {
 			name = phase.myName;
 		} else if (event instanceof com.alvero.youmonitor.calls.CallEvent) {
 			com.alvero.youmonitor.calls.CallEvent call = (com.alvero.youmonitor.calls.CallEvent) event;
-			name = ClassNames.shortName(call.className) + "." + call.methodName;
+			name = ClassNames.getShortName(call.className) + "." + call.methodName;
 		} else if (event instanceof com.alvero.youmonitor.members.MemberEvent) {
 			com.alvero.youmonitor.members.MemberEvent file = (com.alvero.youmonitor.members.MemberEvent) event;
-			name = ClassNames.shortName(file.className) + "." + file.memberName;
+			name = ClassNames.getShortName(file.className) + "." + file.memberName;
 		} else if (event instanceof com.alvero.youmonitor.modules.ModuleEvent) {
 			com.alvero.youmonitor.modules.ModuleEvent moduleEvent = ((com.alvero.youmonitor.modules.ModuleEvent) event);
 			name = moduleEvent.getProjectName() + ":" + moduleEvent.moduleName;
@@ -118,14 +118,14 @@ public class TestTreeUtils {
 
 	// Sums module event durations per group, largest total first
 	public static @NotNull List<? extends Pair<String, Long>> totalsByName(Session2 session) {
-		Map<String, LongSum> map = new HashMap<>();
+		Map<String, Counter> map = new HashMap<>();
 		for (com.alvero.youmonitor.modules.ModuleEvent event : new EventIterable<>(session, com.alvero.youmonitor.modules.ModuleEvent.class)) {
 			// Events sharing a group key accumulate into one sum.
-			map.computeIfAbsent(event.getGroupKey(), name -> new LongSum()).add(event.getDuration());
+			map.computeIfAbsent(event.getGroupKey(), name -> new Counter()).add(event.getDuration());
 		}
 		List<Pair<String, Long>> list = new ArrayList<>();
-		for (Map.Entry<String, LongSum> entry : map.entrySet()) {
-			list.add(new Pair<>(entry.getKey(), entry.getValue().getSum()));
+		for (Map.Entry<String, Counter> entry : map.entrySet()) {
+			list.add(new Pair<>(entry.getKey(), entry.getValue().get()));
 		}
 		// The negated comparison sorts descending, so totals 5 and 9 list as 9, then 5.
 		list.sort((o1, o2) -> -MathUtil.compareLongs(o1.getSecond(), o2.getSecond()));

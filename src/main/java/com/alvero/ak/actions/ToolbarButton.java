@@ -1,24 +1,23 @@
 package com.alvero.ak.actions;
 
 import com.alvero.ui.ColorPair;
-import com.alvero.ui.ColorUtil;
-import com.alvero.ui.MouseAdapterBase;
 import com.alvero.ui.SwingUtils;
+import com.alvero.ui.MouseAdapterBase;
 import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ak.editor.ConfigEditor;
 import com.alvero.tooltip.TooltipAnchor;
 import com.alvero.tooltip.TooltipManager;
-import com.alvero.ak.ui2.icons.IndexedItem;
-import com.alvero.ak.ui2.paint.ColorFill;
-import com.alvero.ak.ui2.paint.HoverEffect;
-import com.alvero.ak.ui2.paint.PainterGraphics;
-import com.alvero.ak.ui2.paint.Theme;
+import com.alvero.ui.laf.icons.IconHelper;
+import com.alvero.ui.laf.paint.ColorFill;
+import com.alvero.ui.laf.paint.HoverEffect;
+import com.alvero.ui.laf.paint.PainterGraphics;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Assertions;
 import com.alvero.util.EventThreadGuard;
-import com.alvero.util.Nulls;
+import com.alvero.util.ObjectUtil;
 import com.alvero.util.UnexpectedTypeException;
-import com.alvero.al.logging.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.statistics.UsageStatistics;
 
 import java.awt.BasicStroke;
@@ -181,7 +180,7 @@ public class ToolbarButton extends JComponent {
         // is built on this painter.
         painter = new HoverEffect(this) {
             @Override
-            public void onChange() {
+            public void onHoverChanged() {
                 repaint();
             }
         };
@@ -222,7 +221,7 @@ public class ToolbarButton extends JComponent {
 
     private void updateSize() {
         // The action's icon size wins; otherwise 22x22.
-        Dimension d = Nulls.coalesce(action != null ? action.getIconSize() : null, buttonSize);
+        Dimension d = ObjectUtil.orDefault(action != null ? action.getIconSize() : null, buttonSize);
         setPreferredSize(d);
         setMinimumSize(d);
     }
@@ -245,7 +244,7 @@ public class ToolbarButton extends JComponent {
         KeyStroke accelerator = action.getAccelerator();
         if (accelerator != null) {
             s.append("  (");
-            s.append(ColorUtil.formatKeyStroke(accelerator));
+            s.append(SwingUtils.formatKeyStroke(accelerator));
             s.append(')');
         }
 
@@ -305,7 +304,7 @@ public class ToolbarButton extends JComponent {
             return;
         }
         hovered = h;
-        painter.setActive(h);
+        painter.setHovered(h);
     }
 
     private int centerOffset(int totalHeight, @Nullable Icon ic) {
@@ -579,7 +578,7 @@ public class ToolbarButton extends JComponent {
         }
         Icon ic = getEnabledIcon();
         if (ic != null) {
-            icon = IndexedItem.wrap(ic).toDisabled();
+            icon = IconHelper.wrap(ic).toDisabled();
         }
     }
 
@@ -618,7 +617,7 @@ public class ToolbarButton extends JComponent {
     protected void paintComponent(@NotNull Graphics alg) {
         PainterGraphics g = new PainterGraphics(alg);
         try {
-            g.setupAntialiasing();
+            g.enableAntialiasing();
             int w = getWidth();
             int h = getHeight();
             Color bg = computeBackground();

@@ -1,12 +1,11 @@
 package com.alvero.ak.actions2;
 
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.HelpTopics;
 import com.alvero.ui.PageDialog;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Spacing;
 import com.alvero.util.StringUtils;
 
@@ -32,7 +31,7 @@ public final class AgentOptionsPanel extends PageDialog {
     JPanel panel = new JPanel(new GridBagLayout());
     add(panel, "Center");
 
-    optionsField = ColorUtil.createTextField(40);
+    optionsField = SwingUtils.createTextField(40);
     setInitialFocus(optionsField);
 
     panel.add(

@@ -7,6 +7,7 @@ import com.alvero.ui.TabPanel;
 import com.alvero.snapshot.SnapshotCatalog;
 import com.alvero.component.SessionComponent;
 import com.alvero.controller.ProfilerController;
+import com.alvero.license.License;
 import com.alvero.license.LicenseManager;
 import com.alvero.util.MathUtil;
 import com.alvero.util.ProfilerException;
@@ -63,7 +64,7 @@ public final class CaptureLauncher {
     MathUtil.forceGc();
 
     final String hostOs = controller.platform;
-    final String profilerInfo = session.getCaptureFactory().getProfilerInfo();
+    final License profilerInfo = session.getCaptureFactory().requireCurrentLicense();
     // The license check runs before any catalog change or tab creation, so a refused session
     // leaves the UI untouched.
     if (LicenseManager.requiresAdvancedSupport(profilerInfo, hostOs)) {

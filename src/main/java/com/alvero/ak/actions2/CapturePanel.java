@@ -12,7 +12,7 @@ import com.alvero.util.Assertions;
 import com.alvero.util.Counter;
 import com.alvero.util.EventThreadGuard;
 import com.alvero.util.FileUtils;
-import com.alvero.util.HostValue;
+import com.alvero.util.Holder;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.ProfilerException;
 import com.alvero.util.SnapshotFiles;
@@ -239,7 +239,7 @@ public abstract class CapturePanel extends JPanel {
 
     // Carries the path out of the lambda, because locals captured by a lambda must be effectively
     // final.
-    final HostValue result = new HostValue();
+    final Holder<String> result = new Holder<>();
 
     final boolean remote = transferMode != TransferMode.NO_TRANSFER;
 

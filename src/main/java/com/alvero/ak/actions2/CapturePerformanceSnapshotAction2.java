@@ -8,7 +8,7 @@ import com.alvero.ui.HelpTopics;
 import com.alvero.ui.SwingUtils;
 import com.alvero.dbrefresh.UpdateListeners;
 import com.alvero.util.Holder;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
 import com.alvero.util.FileUtils;
@@ -125,7 +125,7 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
               // Notifying the agent is best effort. Failures are ignored so the snapshot still
               // opens.
               try {
-                CapturePanel.runWithAgent(() -> session.message("Profiler UI", "Snapshot captured", FileUtils.getDisplayPath(file)));
+                CapturePanel.runWithAgent(() -> session.message("Profiler UI", "Snapshot captured", FileUtils.getPath(file)));
               }
               catch (Throwable ignored) {
               }
@@ -164,12 +164,12 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
             + "The capture is also needed to comprehensively analyze CPU profiling results,\n"
             + "because live views provide only basic information.",
           null
-        )).bottomInset(10);
+        )).setInsetBottom(10);
         {
           continueCpuProfiling = SwingUtils.createCheckBox(
             "Continue CPU profiling after capturing the snapshot"
           );
-          builder.addSpanning(continueCpuProfiling).leftInset(15).topInset(3).bottomInset(10);
+          builder.addSpanning(continueCpuProfiling).setInsetLeft(15).setInsetTop(3).setInsetBottom(10);
         }
         {
           continueMonitorProfiling = SwingUtils.createCheckBox(
@@ -177,7 +177,7 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
           );
         }
         formatSelector = new SnapshotNamePanel(context.application, toolbar.getSession());
-        builder.addFillSpanning(formatSelector).leftInset(10).bottomInset(10);
+        builder.addFillSpanning(formatSelector).setInsetLeft(10).setInsetBottom(10);
       }
 
       var panel = builder.createPanel();

@@ -4,7 +4,7 @@ import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
 import com.alvero.controller.ProfilerController;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.BaseDialog;
+import com.alvero.ui.PageDialog;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.HtmlPaneBuilder;
@@ -21,7 +21,7 @@ import org.jetbrains.annotations.NotNull;
  * Asks how a snapshot captured on a remote host is handled. saveMode starts null and is assigned
  * only by the two option actions below.
  */
-final class CaptureSnapshotDialog extends BaseDialog {
+final class CaptureSnapshotDialog extends PageDialog {
   public TransferMode saveMode;
 
   public CaptureSnapshotDialog(final @NotNull ProfilerController host) {

@@ -2,7 +2,7 @@ package com.alvero.ak.actions2;
 
 import com.alvero.actions.HelpAction;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.HelpTopic;
@@ -69,7 +69,7 @@ public final class LabeledField extends JComponent {
 
     setLayout(new GridBagLayout());
 
-    label = ColorUtil.createLabel(titleText);
+    label = SwingUtils.createPlainLabel(titleText);
     add(label, new GridConstraints(0, 0, 1, 1, 0D, 0D, Anchor.WEST, Fill.NONE, new Insets(0, 10, 3, 10)));
 
     // With no help topic, no help button is added, and the label and component keep their

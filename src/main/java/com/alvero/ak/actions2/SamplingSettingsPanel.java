@@ -4,7 +4,7 @@ import com.alvero.actions.CpuSamplingAction;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ui.AbstractTabPane;
 import com.alvero.ui.ActionButton;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.HtmlPaneBuilder;
 import com.alvero.ui.Icons;
@@ -153,7 +153,7 @@ class SamplingSettingsPanel extends AbstractTabPane
                 pb.add(pane);
             }
             pb.addVerticalSpacer();
-            pb.add(ColorUtil.createTitle("Collected data")).insets.top = Spacing.scale(2.0);
+            pb.add(SwingUtils.createTitle("Collected data")).insets.top = Spacing.scale(2.0);
 
             {
                 PanelBuilder b = new PanelBuilder();

@@ -44,7 +44,7 @@ import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ValueStats;
 import com.alvero.snapshot2.ReadOptions;
 import com.alvero.util.FileUtils;
-import com.alvero.util.ThreadUtil;
+import com.alvero.util.MathUtil;
 import com.alvero.util.EventThreadGuard;
 
 import java.awt.GridBagLayout;
@@ -84,7 +84,7 @@ public final class SessionPanel extends JPanel {
 
     // Read once here, so a later change to the capture setting does not affect this session's
     // database.
-    final boolean captureEnabled = application.getCaptureFactory().isCaptureEnabled();
+    final boolean captureEnabled = application.getCaptureFactory().isLicensed();
 
     final SnapshotDatabase db = new SnapshotDatabase(application.getReporter(), null, session, ReadOptions.defaults(), captureEnabled);
     db.setObserver(new CallTimes(db));
@@ -279,7 +279,7 @@ public final class SessionPanel extends JPanel {
     infoPanel.clear();
     workspace.refreshIcon(SessionPanel.this);
     application.getBackgroundExecutor().dismiss(DeadlockPanel2.LOCK);
-    SwingUtils.updateAllUIs(this);
+    javax.swing.SwingUtilities.updateComponentTreeUI(this);
     // Only for sessions that ran under 10000 ms. The snapshot directories are rescanned up to 5
     // times, sleeping 2000 ms after each miss, for at most about 10 s. It stops at the first
     // snapshot from this session whose flags have bit 0x20 set.
@@ -295,7 +295,7 @@ public final class SessionPanel extends JPanel {
               break outer;
           }
         }
-        ThreadUtil.sleep(2000);
+        MathUtil.sleep(2000);
       }
     }
   }

@@ -42,12 +42,12 @@ final class SnapshotNamePanel extends JPanel {
     PopupMenus.setActionGroup(fileNameField, macros);
 
     gridPanel.addSpanning(Labels.createLabel("Snapshot file name:", this.fileNameField));
-    gridPanel.addHorizontalSpanning(this.fileNameField).leftInset(5).rightInset(5);
-    gridPanel.add(SwingUtils.createMenuButton("Insert macro...", macros)).leftGap(10);
+    gridPanel.addHorizontalSpanning(this.fileNameField).setInsetLeft(5).setInsetRight(5);
+    gridPanel.add(SwingUtils.createMenuButton("Insert macro...", macros)).setInsetLeft(10);
     // Recomputes the default from the current session name and template, not from the value shown
     // at construction.
     gridPanel.add(new ActionButton("Revert to default", "Fill the field with the default name",
-        (ActionEvent e) -> SnapshotNamePanel.this.fileNameField.setText(getDefaultFileName()))).leftGap(10);
+        (ActionEvent e) -> SnapshotNamePanel.this.fileNameField.setText(getDefaultFileName()))).setInsetLeft(10);
     gridPanel.addLabel();
     gridPanel.addText("See also: ");
     gridPanel.add(ActionButton.createLinkButton("Snapshot directory", new SnapshotDirAction(application)));

@@ -37,7 +37,7 @@ public final class SnapshotOpener
     {
         session.getLogger().record(file);
         // The mapping is registered under the file's path before any open happens.
-        ObfuscationMapping.instances.put(FileUtils.pathOf(file), map);
+        ObfuscationMapping.instances.put(FileUtils.getPath(file), map);
 
         SnapshotCaptureMode mode = session.getUiState().getCaptureMode();
         // Only the two open modes are accepted. Any other mode throws IllegalStateException after
@@ -56,7 +56,7 @@ public final class SnapshotOpener
     private static void askToOpen(@NotNull File file, @NotNull SessionComponent session)
     {
         int response = MessageDialogs.showOption(
-            "Snapshot was saved to " + FileUtils.pathOf(file) + ".\n" + "Do you want to open it?", "Sample Profiler 2021.6-b257", new String[] { "Open", "Don't Open" }, 0);
+            "Snapshot was saved to " + FileUtils.getPath(file) + ".\n" + "Do you want to open it?", "Sample Profiler 2021.6-b257", new String[] { "Open", "Don't Open" }, 0);
 
         // Index 0 is "Open"; any other response leaves the snapshot unopened.
         if ( response == 0 ) {
@@ -82,7 +82,7 @@ public final class SnapshotOpener
         if ( ControllerUtil.isLocal(controller) ) {
             File file = new File(snapshotId);
             session.getLogger().record(file);
-            ObfuscationMapping.instances.put(FileUtils.pathOf(file), db.getNameResolver());
+            ObfuscationMapping.instances.put(FileUtils.getPath(file), db.getNameResolver());
             note.setMessage("Snapshot <code>" + snapshotId + "</code>\n" +
                 "<b>was captured automatically on event</b>. " +
                 "<a href='action://open'>Open the captured snapshot</a>.");
@@ -118,7 +118,7 @@ public final class SnapshotOpener
                     new ProgressTask("Transferring Snapshot...", 1, m -> holder.set(CapturePanel.transferSnapshot(controller, snapshotId, "transfer_compressed".equals(data))));
                     File file = (File) holder.get();
                     session.getLogger().record(file);
-                    ObfuscationMapping.instances.put(FileUtils.pathOf(file), db.getNameResolver());
+                    ObfuscationMapping.instances.put(FileUtils.getPath(file), db.getNameResolver());
                     askToOpen(file, session);
                 }
                 else {

@@ -1,6 +1,6 @@
 package com.alvero.ak.actions2;
 
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.PageDialog;
 import com.alvero.ui.scroll.LabeledScrollPane;
 
@@ -23,7 +23,7 @@ final class TextInputPanel extends PageDialog
         // added below takes CENTER.
         add(new JPanel(new GridBagLayout()), BorderLayout.CENTER);
 
-        textArea = ColorUtil.createTextArea(10, 50);
+        textArea = SwingUtils.createTextArea(10, 50);
         add(new LabeledScrollPane(textArea), BorderLayout.CENTER);
     }
 

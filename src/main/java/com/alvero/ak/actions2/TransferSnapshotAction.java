@@ -4,7 +4,7 @@ import com.alvero.actions.OpenSnapshotAction;
 import com.alvero.component.SessionComponent;
 import com.alvero.controller.TransferableSnapshot;
 import com.alvero.ak.context.DataContext;
-import com.alvero.collections.ints.IntSet;
+import com.alvero.collections.primitive.IntSet;
 import com.alvero.snapshot.SnapshotCatalog;
 import com.alvero.snapshot.SnapshotFile;
 import com.alvero.snapshot.TransferDialog;
@@ -117,7 +117,7 @@ final class TransferSnapshotAction extends PopupToolItem {
                   }
                   // Option index 0 is "Open", which is also the default choice.
                   if (MessageDialogs.showOption(
-                    "Snapshot was saved to " + FileUtils.getDisplayPath(finalTransferred) + ".\nDo you want to open it?",
+                    "Snapshot was saved to " + FileUtils.getPath(finalTransferred) + ".\nDo you want to open it?",
                     "Acme Observer 2021.6-b257",
                     new String[]{"Open", "Don't Open"}, 0) == 0
                   ) {

@@ -33,7 +33,7 @@ final class TriggerActionsAction extends PopupToolItem {
     }
     else if (s_ == -1) {
       // A missing JVM name matches neither vendor check and falls through to the generic message.
-      String vmName = StringUtils.nullToEmpty(toolbar.getDatabase().getProperty(Settings.JVM_NAME));
+      String vmName = StringUtils.nullToEmpty(toolbar.getDatabase().getProperty(Settings.VM_NAME));
       if (vmName.contains("IBM") || vmName.contains("OpenJ9")) {
         status = "This feature is not available in IBM JVM; it requires Oracle JDK or OpenJDK HotSpot";
       }

@@ -11,7 +11,6 @@ import com.alvero.ui.MacroInsertAction;
 import com.alvero.ui.PopupMenus;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.SwingUtils;
-import com.alvero.ui.ColorUtil;
 import com.alvero.ui.PathListPanel;
 import com.alvero.ui.CellRendererBase;
 import com.alvero.ui.ComboBox;
@@ -22,15 +21,14 @@ import com.alvero.ui.actions.Visibility;
 import com.alvero.ui.scroll.LabeledScrollPane;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ui.text.Plurals;
-import com.alvero.ui.theme.colors.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.ArrayUtils;
 import com.alvero.util.ClassPatterns;
-import com.alvero.util.Errors;
+import com.alvero.util.Assertions;
 import com.alvero.util.ProfilerException;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
 import com.alvero.util.UnexpectedTypeException;
-import com.alvero.util.Assertions;
 import com.alvero.util.CollectionUtils;
 import com.alvero.util.MessageDialogs;
 import com.alvero.probes.triggers.CpuUsageListener;
@@ -119,7 +117,7 @@ final class TriggerPanel2 extends JPanel {
       refreshTree();
       tree.expandToDepth(trigger, Integer.MAX_VALUE);
       tree.selectObject(trigger);
-      ColorUtil.requestFocus(tree);
+      SwingUtils.requestFocus(tree);
     }
 
     protected abstract TriggerListener<Action> createTrigger();
@@ -153,7 +151,7 @@ final class TriggerPanel2 extends JPanel {
       refreshTree();
       tree.expandToDepth(newTrigger, Integer.MAX_VALUE);
       tree.selectObject(newTrigger);
-      ColorUtil.requestFocus(tree);
+      SwingUtils.requestFocus(tree);
     }
   }
 
@@ -187,7 +185,7 @@ final class TriggerPanel2 extends JPanel {
       actionsOf(selected).add(newAction);
       refreshTree();
       tree.selectObject(newAction);
-      ColorUtil.requestFocus(tree);
+      SwingUtils.requestFocus(tree);
     }
 
     /**
@@ -389,7 +387,7 @@ final class TriggerPanel2 extends JPanel {
       refreshTree();
       tree.expandObjects(onEnterAction, onExitAction, onExceptionAction);
       tree.selectObject(onEnterAction);
-      ColorUtil.requestFocus(tree);
+      SwingUtils.requestFocus(tree);
     }
 
     @Override
@@ -425,7 +423,7 @@ final class TriggerPanel2 extends JPanel {
             if (index != -1) {
               tree.selectObject(list.get(index));
             } else {
-              Errors.reportUnexpectedState();
+              Assertions.reportError();
             }
           }
         });
@@ -443,7 +441,7 @@ final class TriggerPanel2 extends JPanel {
       refreshTree();
       tree.expandObjects(onEnterAction, onExitAction, onExceptionAction);
       tree.selectObject(onEnterAction);
-      ColorUtil.requestFocus(tree);
+      SwingUtils.requestFocus(tree);
     }
 
     @Override
@@ -474,7 +472,7 @@ final class TriggerPanel2 extends JPanel {
 
       refreshTree();
       tree.selectObject(messageAction);
-      ColorUtil.requestFocus(tree);
+      SwingUtils.requestFocus(tree);
     }
 
     @Override
@@ -535,7 +533,7 @@ final class TriggerPanel2 extends JPanel {
           if (methodListener != null) {
             methodListener.removeRecordMethodInvocationActions();
           } else {
-            Errors.reportUnexpectedState();
+            Assertions.reportError();
           }
         } else {
           ArrayList<Action> actions = actionsOf(childSupplier.getParentOf(selected));
@@ -716,7 +714,7 @@ final class TriggerPanel2 extends JPanel {
       refreshTree();
       tree.expandToDepth(clone, Integer.MAX_VALUE);
       tree.selectObject(clone);
-      ColorUtil.requestFocus(tree);
+      SwingUtils.requestFocus(tree);
     }
 
     @Override
@@ -750,7 +748,7 @@ final class TriggerPanel2 extends JPanel {
       actionsOf(triggerOrMethodListener).add(clone);
       refreshTree();
       tree.selectObject(clone);
-      ColorUtil.requestFocus(tree);
+      SwingUtils.requestFocus(tree);
     }
 
     @Override
@@ -1035,7 +1033,7 @@ final class TriggerPanel2 extends JPanel {
               continue;
             }
             if ("myFillThis".equals(field.getName())) {
-              builder.addLabelRow("Action RecordMethodInvocation (if present) will record:").leftInset(10);
+              builder.addLabelRow("Action RecordMethodInvocation (if present) will record:").setInsetLeft(10);
               builder.nextRow();
             }
           }
@@ -1059,8 +1057,8 @@ final class TriggerPanel2 extends JPanel {
             ArrayList<ActionButton> extraButtons = new ArrayList<>();
 
             if (message) {
-              final JTextArea textArea = ColorUtil.createTextArea();
-              ColorUtil.setupTextArea(textArea);
+              final JTextArea textArea = SwingUtils.createTextArea();
+              SwingUtils.setupTextArea(textArea);
 
               ArrayList<ToolbarAction> macroActions = new ArrayList<>();
               // A macro with a single option becomes one item; several options form a submenu.
@@ -1089,17 +1087,17 @@ final class TriggerPanel2 extends JPanel {
               macroActions.sort((first, second) -> first.requireName().compareToIgnoreCase(second.requireName()));
               final ActionGroup group = new ActionGroup(macroActions);
               PopupMenus.setActionGroup(textArea, group);
-              extraButtons.add(ColorUtil.createMenuButton("Insert macro...", group));
+              extraButtons.add(SwingUtils.createMenuButton("Insert macro...", group));
               component = textArea;
             } else {
-              JTextField textField = ColorUtil.createTextField();
+              JTextField textField = SwingUtils.createTextField();
               component = textField;
               // Snapshot file name fields also get the standard macro menu and a button that
               // restores defaultNamePattern.
               if(snapshotFileName) {
                 final ActionGroup group = MacroInsertAction.createMacroActions(textField, true);
                 PopupMenus.setActionGroup(textField, group);
-                extraButtons.add(ColorUtil.createMenuButton("Insert macro...", group));
+                extraButtons.add(SwingUtils.createMenuButton("Insert macro...", group));
                 extraButtons.add(new ActionButton("Revert to default", "Fill the field with the default name pattern",
                     e -> textField.setText(defaultNamePattern)));
               }
@@ -1108,7 +1106,7 @@ final class TriggerPanel2 extends JPanel {
             // A single space rather than empty text keeps the status row's height when there is no
             // error.
             JLabel patternStatus = methodPattern || instanceOf ? new JLabel(" ") : null;
-            ColorUtil.onTextChange(component, () -> {
+            SwingUtils.onTextChange(component, () -> {
               String text = component.getText();
               // Text equal to defaultNamePattern is stored as an empty string, so the stored value
               // stays empty unless the user changes the pattern.
@@ -1174,9 +1172,9 @@ final class TriggerPanel2 extends JPanel {
                   panelBuilder.addText(token);
                 }
               }
-              builder.addSpanning(panelBuilder.createPanel()).leftInset(10);
+              builder.addSpanning(panelBuilder.createPanel()).setInsetLeft(10);
             } else {
-              builder.addLabelRow(s).leftInset(10);
+              builder.addLabelRow(s).setInsetLeft(10);
             }
 
             // A message field gets a scroll pane with a 200x100 preferred size in a growing row.
@@ -1184,11 +1182,11 @@ final class TriggerPanel2 extends JPanel {
             if (message) {
               LabeledScrollPane scrollPane = new LabeledScrollPane(component);
               scrollPane.setPreferredSize(new Dimension(200, 100));
-              builder.addGrowingRow(scrollPane).leftInset(10).rightInset(5);
+              builder.addGrowingRow(scrollPane).setInsetLeft(10).setInsetRight(5);
             } else {
-              builder.addRow(component).leftInset(10).rightInset(5);
+              builder.addRow(component).setInsetLeft(10).setInsetRight(5);
               if (patternStatus != null) {
-                builder.addRow(patternStatus).leftInset(10);
+                builder.addRow(patternStatus).setInsetLeft(10);
               }
             }
 
@@ -1196,16 +1194,16 @@ final class TriggerPanel2 extends JPanel {
               // All extra buttons share one row, with one column per button plus one.
               GridBagPanelBuilder gpb = new GridBagPanelBuilder(extraButtons.size()+1, 10);
               for (ActionButton button : extraButtons) {
-                gpb.add(button).rightInset(10);
+                gpb.add(button).setInsetRight(10);
               }
-              builder.addSpanning(gpb.createPanel()).leftInset(10);
+              builder.addSpanning(gpb.createPanel()).setInsetLeft(10);
             }
 
           } else if (type.equals(boolean.class)) {
 
             // Booleans are stored through their string form, "true" or "false".
             final JCheckBox checkBox = SwingUtils.createCheckBox(getLabel(field));
-            ColorUtil.onToggle(checkBox, () -> {
+            SwingUtils.onToggle(checkBox, () -> {
               Serialization.setObjectField(obj, field, String.valueOf(checkBox.isSelected()));
               childSupplier.fireNodeChanged(obj);
             });
@@ -1218,9 +1216,9 @@ final class TriggerPanel2 extends JPanel {
             // A duration is edited as a number plus a unit, and a change to either part rebuilds
             // it.
             final Duration duration = (Duration) field.get(obj);
-            final ComboBox combo = ColorUtil.createComboBox(Duration.Unit.values());
+            final ComboBox combo = SwingUtils.createComboBox(Duration.Unit.values());
             combo.setSelectedItem(duration.myUnit);
-            final JTextField textField = ColorUtil.createTextField();
+            final JTextField textField = SwingUtils.createTextField();
             final JLabel label = new JLabel(" ");
 
             Runnable updater = () -> {
@@ -1247,15 +1245,15 @@ final class TriggerPanel2 extends JPanel {
               }
               childSupplier.fireNodeChanged(obj);
             };
-            ColorUtil.onTextChange(textField, updater);
-            ColorUtil.onSelectionChange(combo, updater);
+            SwingUtils.onTextChange(textField, updater);
+            SwingUtils.onSelectionChange(combo, updater);
 
             // load initial value
             textField.setText(Long.toString(duration.myValue));
-            builder.addLabelRow(getLabel(field)).leftInset(10);
-            builder.addFilling(textField).leftInset(10);
-            builder.add(combo).leftInset(5).rightInset(5);
-            builder.addRow(label).leftInset(10);
+            builder.addLabelRow(getLabel(field)).setInsetLeft(10);
+            builder.addFilling(textField).setInsetLeft(10);
+            builder.add(combo).setInsetLeft(5).setInsetRight(5);
+            builder.addRow(label).setInsetLeft(10);
 
           } else {
             throw new UnexpectedTypeException(field);

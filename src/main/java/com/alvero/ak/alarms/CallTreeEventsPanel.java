@@ -30,8 +30,8 @@ import com.alvero.snapshot2.IndexCursor;
 import com.alvero.snapshot2.IndexSetFilter;
 import com.alvero.snapshot2.RangeListFilter;
 import com.alvero.component.SessionComponent;
-import com.alvero.common.collections.IndexMap;
-import com.alvero.common.collections.IntSet;
+import com.alvero.collections.primitive.IndexMap;
+import com.alvero.collections.primitive.IntSet;
 import com.alvero.ide.PluginInstallSteps;
 import com.alvero.export.ReportName;
 
@@ -394,7 +394,7 @@ final class CallTreeEventsPanel extends JPanel {
   private Row selectedNode() {
     // Only the first collected event is used. Ids at or below 0 are treated as an assertion
     // failure.
-    Integer event = selectedEvents().first();
+    Integer event = selectedEvents().firstOrNull();
     if (event == null) return null;
     if (event <= 0) {
       Assertions.fail();
@@ -414,7 +414,7 @@ final class CallTreeEventsPanel extends JPanel {
       if (events.isEmpty()) throw new ProfilerException("No events are selected");
       // The two menu entries differ only in this flag, which is passed on to the range filter.
       final RangeListFilter ranges = new RangeListFilter(myDb, respectsThreads());
-      events.visitAll(event -> {
+      events.forEachWhile(event -> {
         ranges.addRange(myDb.rowIndex.get(event));
         return true;
       });

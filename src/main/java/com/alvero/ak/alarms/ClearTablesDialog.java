@@ -14,7 +14,7 @@ import com.alvero.ak.table.TreeTable;
 import com.alvero.ak.table.TreeTableBuilder;
 import com.alvero.component.SessionComponent;
 import com.alvero.util.ArrayUtils;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.ProfilerException;
 import com.alvero.util.StringUtils;
@@ -39,7 +39,7 @@ final class ClearTablesDialog extends PageDialog {
   public final class TableList extends AbstractTreeModel {
     public TableList() {
       // Rows come from getElements(), not from this empty array.
-      super(ArrayUtils.EMPTY_ARRAY);
+      super(ArrayUtils.EMPTY_STRING_ARRAY);
       addColumn(new ColumnDefinition<String>("Name", String.CASE_INSENSITIVE_ORDER, new CellRendererBase<String>() {
         @Override
         protected final void render(@NotNull CellContext<? extends String> cellContext) {
@@ -103,7 +103,7 @@ final class ClearTablesDialog extends PageDialog {
       tableListModel.selectObject(currentTable);
     }
 
-    setPreferredFocus(tableListModel);
+    setInitialFocus(tableListModel);
     getOkAction().setText2("Clear");
   }
 

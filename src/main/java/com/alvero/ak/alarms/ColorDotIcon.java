@@ -1,6 +1,6 @@
 package com.alvero.ak.alarms;
 
-import com.alvero.ui.render.graphics.PainterGraphics;
+import com.alvero.ui.laf.paint.PainterGraphics;
 import com.alvero.util.Checks;
 
 import java.awt.Component;
@@ -56,7 +56,7 @@ public final class ColorDotIcon implements Icon {
         g.fillOval(x, y, getIconWidth(), getIconHeight());
       }
     } finally {
-      g.restoreState();
+      g.restore();
     }
   }
 

@@ -2,7 +2,7 @@ package com.alvero.ak.alarms;
 
 import com.alvero.snapshot2.EventTable;
 import com.alvero.snapshot2.SnapshotDatabase;
-import com.alvero.ui.theme.colors.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Assertions;
 import com.alvero.util.UnexpectedTypeException;
 

@@ -17,14 +17,14 @@ import com.alvero.ui.TabbedPane;
 import com.alvero.ui.TextStyles;
 import com.alvero.util.Assertions;
 import com.alvero.util.BoolFlag;
-import com.alvero.util.CompareUtil;
+import com.alvero.util.MathUtil;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
 import com.alvero.util.UnexpectedTypeException;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
-import com.alvero.collections.ints.IntSet;
+import com.alvero.collections.primitive.IntSet;
 import com.alvero.snapshot2.Column;
 import com.alvero.snapshot2.DerivedField;
 import com.alvero.snapshot2.EventTable;
@@ -43,7 +43,7 @@ public abstract class ColumnFormatter<T> {
 	 * When the "yk.event.time" setting is exactly "mks", hidden time columns are shown in
 	 * microseconds instead of milliseconds. Any other value, or no value, keeps milliseconds.
 	 */
-	public static final boolean eventTimeMicros = "mks".equals(Settings.getProperty("yk.event.time", ""));
+	public static final boolean eventTimeMicros = "mks".equals(Settings.getString("yk.event.time", ""));
 	protected static final String NOT_CLOSED_TEXT = "<Not closed>";
 	/**
 	 * -2 is a sentinel for "no value". It fits in an int, so it can be compared after the cast in
@@ -268,7 +268,7 @@ public abstract class ColumnFormatter<T> {
 						String text = "#" + id;
 						if (snapshot == null) {
 							appendText(text);
-						} else if (snapshot.frameTable.getNodeIndex(id) != 0) {
+						} else if (snapshot.frameTable.get(id) != 0) {
 							writeText(text, TextStyles.LINK);
 							if (cell.linkable)
 								addLink("Open the object");
@@ -307,7 +307,7 @@ public abstract class ColumnFormatter<T> {
 							hasNull.set(true);
 							return true;
 						}
-						if (snapshot.frameTable.getNodeIndex(id) != 0)
+						if (snapshot.frameTable.get(id) != 0)
 							alive.add(id);
 						else
 							freeIds.add(id);
@@ -443,11 +443,11 @@ public abstract class ColumnFormatter<T> {
 		ObjectNode objects = snapshot.createNode();
 		if (item instanceof ObjectRef) {
 			int id = (int) getNumericValue(item, longColumn);
-			objects.addNode(snapshot.frameTable.getNodeIndex(id));
+			objects.addNode(snapshot.frameTable.get(id));
 		} else {
 			ObjectCollection collection = (ObjectCollection) item;
 			collection.getIds().forEach(id -> {
-				objects.addNode(snapshot.frameTable.getNodeIndex((int) longColumn.getValue(id)));
+				objects.addNode(snapshot.frameTable.get((int) longColumn.getValue(id)));
 				return true;
 			});
 		}
@@ -465,7 +465,7 @@ public abstract class ColumnFormatter<T> {
 		@Override
 		public int compare(@NotNull T o1, @NotNull T o2) {
 			// Text columns sort by their formatted text, so the order matches what is displayed.
-			return CompareUtil.compareStrings(format(o1, column), format(o2, column));
+			return MathUtil.compareStrings(format(o1, column), format(o2, column));
 		}
 	}
 
@@ -476,7 +476,7 @@ public abstract class ColumnFormatter<T> {
 
 		@Override
 		public int compare(@NotNull T o1, @NotNull T o2) {
-			return CompareUtil.compareLongs(getNumericValue(o1, column), getNumericValue(o2, column));
+			return MathUtil.compareLongs(getNumericValue(o1, column), getNumericValue(o2, column));
 		}
 	}
 

@@ -3,7 +3,7 @@ package com.alvero.ak.alarms;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.AbstractObjectFilter;
 import com.alvero.snapshot2.EventTable;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.Row;
 import com.alvero.ui.FocusStateStack;
 import com.alvero.ui.TabbedPane;
@@ -25,12 +25,12 @@ public abstract class EventsInRangeAction extends ToolbarAction {
   @NotNull
   private final SessionComponent dataSource;
   @NotNull
-  private final ProfileDb myDb;
+  private final SnapshotDatabase myDb;
   @NotNull
   private final EventsView timelineView;
   private final boolean respectThreads;
 
-  protected EventsInRangeAction(@NotNull SessionComponent dataSource, @NotNull ProfileDb db, @NotNull EventsView view, boolean respectThreads) {
+  protected EventsInRangeAction(@NotNull SessionComponent dataSource, @NotNull SnapshotDatabase db, @NotNull EventsView view, boolean respectThreads) {
     this.dataSource = dataSource;
     myDb = db;
     timelineView = view;

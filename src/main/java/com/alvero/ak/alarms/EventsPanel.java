@@ -26,12 +26,11 @@ import com.alvero.statistics.UsageStatistics;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.CellRendererBase;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.FocusStateStack;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.PopupMenus;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TabContainer;
 import com.alvero.ui.TabbedPane2;
 import com.alvero.ui.VisibilityWatcher;
@@ -413,7 +412,7 @@ public final class EventsPanel extends JPanel {
       class Adder {
         public void add(@Nullable Column c) {
           if (c == null) return;
-          if (columnOrder.contains(c)) return;
+          if (columnOrder.containsKey(c)) return;
           if (!columnConfig.containsOwn(c.myName)) return;
           columnOrder.put(c, columnOrder.size());
         }
@@ -516,7 +515,7 @@ public final class EventsPanel extends JPanel {
     }
     if (found == null) return;
     table.selectObject(found);
-    ColorUtil.scrollToSelected(table);
+    SwingUtils.scrollToSelection(table);
   }
 
   void selectNode(@NotNull IdentityMap<EventTable> someSelection, boolean focus) {
@@ -544,7 +543,7 @@ public final class EventsPanel extends JPanel {
       tabs.setSelectedComponent(childPanel);
       childPanel.selectNode(someSelection, focus);
     } else if (focus) {
-      ColorUtil.scrollIntoView(table);
+      SwingUtils.scrollToSelection(table);
     }
   }
 
@@ -639,7 +638,7 @@ public final class EventsPanel extends JPanel {
     ObjectKey boundary = db.getSource().createKey(db);
     int top = db.getFrameTop(methodId);
     if (hideKnownBoundary) {
-      for (int cur = top; boundary.contains(cur); ) {
+      for (int cur = top; boundary.isSet(cur); ) {
         int parent = db.getFrameParent(cur);
         if (parent == 0) break;
         cur = parent;
@@ -749,7 +748,7 @@ public final class EventsPanel extends JPanel {
     }
 
     @Override public long valueFor(@NotNull Column c, @NotNull EventsPanel panel) {
-      if (!panel.columnOrder.contains(c)) {
+      if (!panel.columnOrder.containsKey(c)) {
         // -2 marks a column that is neither grouped nor aggregated for this group. formatValue and
         // formatName render it as an empty cell.
         return -2;

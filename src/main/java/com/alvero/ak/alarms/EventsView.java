@@ -3,7 +3,7 @@ package com.alvero.ak.alarms;
 import com.alvero.component.SessionComponent;
 import com.alvero.controller.ProfilerController;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.GridConstraints;
@@ -17,7 +17,7 @@ import com.alvero.ak.actions.ToolbarRowFactory;
 import com.alvero.ak.actions2.CapturePanel;
 import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.context.DataKeys;
-import com.alvero.gui.laf.colors.ColorScheme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ak.telemetry.CpuEstimationPanel;
 import com.alvero.dbrefresh.RecordUpdater;
 import com.alvero.dbrefresh.UpdateReason;
@@ -101,7 +101,7 @@ public final class EventsView extends JPanel {
     final ProfilerController controller = database.getController();
     if (controller != null) {
       GridBagPanelBuilder buttonsPanelBuilder = new GridBagPanelBuilder(4);
-      JButton manageProbesBtn = ColorUtil.createButton("Manage Probes...", "View and change state of registered probes", (e) -> {
+      JButton manageProbesBtn = SwingUtils.createButton("Manage Probes...", "View and change state of registered probes", (e) -> {
         Holder<ProbeModes> updatedModes = new Holder<ProbeModes>();
         // The holder is read only after the agent call returns. The dialog edits its own copy, so
         // current still holds the modes as fetched.
@@ -111,7 +111,7 @@ public final class EventsView extends JPanel {
         
         ProbeModes current = updatedModes.get();        
         ProbeConfigDialog dialog = new ProbeConfigDialog(current);
-        if (!dialog.showDialog("Manage Probes").isOk()) return;
+        if (!dialog.showDialog("Manage Probes").isConfirmed()) return;
         
         // Only probes whose mode changed are sent to the agent. An empty diff skips the agent call
         // entirely.
@@ -125,10 +125,10 @@ public final class EventsView extends JPanel {
           MessageDialogs.showVersionInfo("No changes have been made");
         }
       }, false);
-      ColorUtil.configureButton(manageProbesBtn);
-      buttonsPanelBuilder.add(manageProbesBtn).insetTop(5).insetLeft(10).insetBottom(5).insetRight(5);
+      SwingUtils.configureButton(manageProbesBtn);
+      buttonsPanelBuilder.add(manageProbesBtn).setInsetTop(5).setInsetLeft(10).setInsetBottom(5).setInsetRight(5);
 
-      JButton clearTablesBtn = ColorUtil.createButton("Clear...", "Clear probe results in all tables or in particular tables only", new ActionListener() {
+      JButton clearTablesBtn = SwingUtils.createButton("Clear...", "Clear probe results in all tables or in particular tables only", new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent e) {
           Holder<String[]> tableNames = new Holder<String[]>();
@@ -146,10 +146,10 @@ public final class EventsView extends JPanel {
           // A mismatch is only logged. The dialog still opens with the selected name as its
           // current table.
           if (!b) {
-            Log.warning("selected top table \"" + currName + "\" is missing in the top table list: " + (Arrays.asList(tableNames.get())));
+            Log.warn("selected top table \"" + currName + "\" is missing in the top table list: " + (Arrays.asList(tableNames.get())));
           }
           ClearTablesDialog d = new ClearTablesDialog(session, tableNames.get(), new HashSet<String>(database.fullTopTableNames), currName);
-          if (!d.showDialog("Clear Tables").isOk()) return;
+          if (!d.showDialog("Clear Tables").isConfirmed()) return;
           List<String> selectedTableNames = d.getSelectedTables();
           
           // An empty selection sends nothing to the agent.
@@ -160,19 +160,19 @@ public final class EventsView extends JPanel {
           }                   
         }      
       }, false);
-      ColorUtil.configureButton(clearTablesBtn);
-      buttonsPanelBuilder.add(clearTablesBtn).insetTop(5).insetLeft(5).insetBottom(5).insetRight(5);
+      SwingUtils.configureButton(clearTablesBtn);
+      buttonsPanelBuilder.add(clearTablesBtn).setInsetTop(5).setInsetLeft(5).setInsetBottom(5).setInsetRight(5);
 
       buttonsPanelBuilder.addFiller();
       
       // Live views need a toolbar row factory for the capture hint.
       if (actionLabel == null) Assertions.fail();
-      buttonsPanelBuilder.add(actionLabel.createRow("Not all functionality is available in this live view. To perform comprehensive analysis, capture snapshot:")).insetTop(5).insetLeft(5).insetBottom(5).insetRight(5);
+      buttonsPanelBuilder.add(actionLabel.createRow("Not all functionality is available in this live view. To perform comprehensive analysis, capture snapshot:")).setInsetTop(5).setInsetLeft(5).setInsetBottom(5).setInsetRight(5);
       buttonsPanelBuilder.addHorizontal(new RuleLine()).spanColumns(4);
       alarmPanel = new JPanel(new GridBagLayout()) {
         @Override public void updateUI() {
           super.updateUI();
-          setBackground(ColorScheme.CURRENT.infoBackground);
+          setBackground(Theme.palette.infoBackground);
         }
       };
       buttonsPanelBuilder.addTo(alarmPanel);
@@ -253,7 +253,7 @@ public final class EventsView extends JPanel {
   @NotNull HashMap<EventTable, ColumnSelection> buildRowMap() {
     final HashMap<EventTable, ColumnSelection> rowMap = new HashMap<>();
     // If two panels share a table, the one visited later overwrites the earlier entry.
-    ColorUtil.forEachComponent(this, EventsPanel.class, cp -> rowMap.put(cp.node, cp.columnConfig));
+    SwingUtils.forEachComponent(this, EventsPanel.class, cp -> rowMap.put(cp.node, cp.columnConfig));
     if (rowMap == null) throw new IllegalStateException();
     return rowMap;
   }
@@ -273,13 +273,13 @@ public final class EventsView extends JPanel {
     if (selectEventOnTimeline && timeline.isShowing()) {
       timeline.selectFirstEventOf(table);
     }
-    ColorUtil.requestFocus(ColorUtil.findFocusTarget(eventsByTable));
+    SwingUtils.requestFocus(SwingUtils.findFocusTarget(eventsByTable));
   }
 
   public void showInTimeline(@NotNull Row number) {    
     tabbedPane.setSelectedComponent(timeline);
     timeline.selectEvent(number);
-    ColorUtil.requestFocus(ColorUtil.findFocusTarget(timeline));
+    SwingUtils.requestFocus(SwingUtils.findFocusTarget(timeline));
   }
   
   /**

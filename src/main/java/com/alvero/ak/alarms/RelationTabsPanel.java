@@ -1,17 +1,17 @@
 package com.alvero.ak.alarms;
 
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.component.SessionComponent;
 import com.alvero.dbrefresh.RecordUpdater;
 import com.alvero.dbrefresh.UpdateReason;
-import com.alvero.collections.maps.IdentityMap;
+import com.alvero.collections.primitive.IdentityMap;
 import com.alvero.snapshot2.AbstractObjectFilter;
 import com.alvero.snapshot2.EventTable;
 import com.alvero.snapshot2.ForeignKeyField;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.Row;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.statistics.UsageStatistics;
@@ -35,7 +35,7 @@ final class RelationTabsPanel extends JPanel {
   private final SessionComponent config;
 
   @NotNull
-  private final ProfileDb database;
+  private final SnapshotDatabase database;
 
   @Nullable
   private final AbstractObjectFilter filter;
@@ -49,7 +49,7 @@ final class RelationTabsPanel extends JPanel {
   @NotNull
   private final TabbedComponentPane<EventsPanel> tabs;
 
-  public RelationTabsPanel(@NotNull SessionComponent config, @NotNull ProfileDb database, @Nullable AbstractObjectFilter filter, @Nullable HashMap<EventTable, ColumnSelection> expandState, @NotNull EventsView settings) {
+  public RelationTabsPanel(@NotNull SessionComponent config, @NotNull SnapshotDatabase database, @Nullable AbstractObjectFilter filter, @Nullable HashMap<EventTable, ColumnSelection> expandState, @NotNull EventsView settings) {
     super(new GridBagLayout());
 
     if (config == null) {
@@ -86,7 +86,7 @@ final class RelationTabsPanel extends JPanel {
         // Nodes of every EventsPanel found under the tabs.
         HashSet builtTabs = new HashSet();
 
-        ColorUtil.forEachComponent(RelationTabsPanel.this.tabs, EventsPanel.class, panel -> {
+        SwingUtils.forEachComponent(RelationTabsPanel.this.tabs, EventsPanel.class, panel -> {
           builtTabs.add(panel.node);
         });
         // root tables whose child tables are not shown in any tab yet

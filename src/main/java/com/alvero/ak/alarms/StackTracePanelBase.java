@@ -1,9 +1,8 @@
 package com.alvero.ak.alarms;
 
 import com.alvero.actions.CopyStacktraceAction;
-import com.alvero.ui.BaseDialog;
-import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.PageDialog;
+import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.ad.cache.StackTreeView;
@@ -12,7 +11,7 @@ import com.alvero.ak.table.TreeTable;
 import com.alvero.component.SessionComponent;
 import com.alvero.settings.BooleanSetting;
 import com.alvero.snapshot2.CallFrame;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.util.Checks;
 
 import java.awt.BorderLayout;
@@ -34,11 +33,11 @@ abstract class StackTracePanelBase<T> extends ToolbarAction {
   @NotNull
   private final TreeTable<T> stackTraceModel;
   @NotNull
-  private final ProfileDb myDb;
+  private final SnapshotDatabase myDb;
   @Nullable
   private JComponent tracePanel;
 
-  public StackTracePanelBase(@NotNull SessionComponent dataSource, @NotNull TreeTable<T> stackTraceModel, @NotNull ProfileDb myDb) {
+  public StackTracePanelBase(@NotNull SessionComponent dataSource, @NotNull TreeTable<T> stackTraceModel, @NotNull SnapshotDatabase myDb) {
     this.dataSource = dataSource;
     this.stackTraceModel = stackTraceModel;
     this.myDb = myDb;
@@ -98,7 +97,7 @@ abstract class StackTracePanelBase<T> extends ToolbarAction {
    */
   protected abstract int getStackTraceId(@NotNull T row);
 
-  private class StackTraceWindow extends BaseDialog {
+  private class StackTraceWindow extends PageDialog {
     public StackTraceWindow(@NotNull CallFrame stackTrace) {
       addActions(new ToolbarAction[] { new CopyStackTraceAction(dataSource, stackTrace) } );
       setDefaultAction(getOkAction());

@@ -57,7 +57,7 @@ final class TabbedComponentPane<T extends JComponent> extends AbstractTabPane {
 
     GridBagPanelBuilder contents = new GridBagPanelBuilder();
 
-    contents.add(label).insetTop(5).insetLeft(5).insetBottom(5);
+    contents.add(label).setInsetTop(5).setInsetLeft(5).setInsetBottom(5);
 
     contents.addFill(component);
 
@@ -99,7 +99,7 @@ final class TabbedComponentPane<T extends JComponent> extends AbstractTabPane {
 
     GridBagPanelBuilder contents = new GridBagPanelBuilder();
 
-    contents.add(label).insetTop(5).insetLeft(5).insetBottom(5);
+    contents.add(label).setInsetTop(5).setInsetLeft(5).setInsetBottom(5);
 
     contents.addFill(component);
 

@@ -24,7 +24,7 @@ import com.alvero.snapshot2.AbstractObjectFilter;
 import com.alvero.snapshot2.EventTable;
 import com.alvero.snapshot2.EventTypes;
 import com.alvero.snapshot2.HierarchyTree;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
 
@@ -133,7 +133,7 @@ public final class TableTreePanel extends JPanel {
   private final SessionComponent config;
 
   @NotNull
-  private final ProfileDb database;
+  private final SnapshotDatabase database;
 
   @Nullable
   private final AbstractObjectFilter filter;
@@ -170,7 +170,7 @@ public final class TableTreePanel extends JPanel {
 
   private final AlarmPanelBase refresher;
 
-  public TableTreePanel(@NotNull SessionComponent config, @NotNull ProfileDb database, @Nullable AbstractObjectFilter filter, @NotNull ColorPolicy checkState) {
+  public TableTreePanel(@NotNull SessionComponent config, @NotNull SnapshotDatabase database, @Nullable AbstractObjectFilter filter, @NotNull ColorPolicy checkState) {
     super(new GridBagLayout());
 
     if (config == null) {

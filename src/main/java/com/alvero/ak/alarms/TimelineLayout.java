@@ -45,7 +45,7 @@ public class TimelineLayout {
     IndexMap indices = database.rowIndex;
     int[] filteredRows = AbstractObjectFilter.getIndices(database, f);
     for (int objectIndex : filteredRows) {
-      int row = indices.toRow(objectIndex);
+      int row = indices.get(objectIndex);
       EventTable eventTable = database.getTableOrFail(row);
 
       if (!masks[eventTable.myIndex]) {

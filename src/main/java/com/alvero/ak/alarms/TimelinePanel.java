@@ -1,8 +1,8 @@
 package com.alvero.ak.alarms;
 
 import com.alvero.actions.CopyColumnValueAction;
-import com.alvero.collections.ints.IndexMap;
-import com.alvero.collections.ints.IntList;
+import com.alvero.collections.primitive.IndexMap;
+import com.alvero.collections.primitive.IntList;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.AbstractObjectFilter;
 import com.alvero.snapshot2.Column;
@@ -10,7 +10,7 @@ import com.alvero.snapshot2.EventTable;
 import com.alvero.snapshot2.ForeignKeyField;
 import com.alvero.snapshot2.IndexCursor;
 import com.alvero.snapshot2.NativeRefField;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.RangeListFilter;
 import com.alvero.snapshot2.Row;
 import com.alvero.snapshot2.StackTraceColumn;
@@ -18,7 +18,7 @@ import com.alvero.statistics.UsageStatistics;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.CellRendererBase;
 import com.alvero.ui.ColorProvider;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.FocusStateStack;
 import com.alvero.ui.Fonts;
@@ -46,7 +46,7 @@ import com.alvero.ak.table.TreeTableBuilder;
 import com.alvero.ak.telemetry.TimeUnit2;
 import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.tooltip.TooltipManager;
-import com.alvero.ui.ui2.style.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Checks;
 import com.alvero.util.MathUtil;
 import com.alvero.util.MessageDialogs;
@@ -81,7 +81,7 @@ public final class TimelinePanel extends JPanel {
   @NotNull
   private final SessionComponent session;
   @NotNull
-  private final ProfileDb myDb;
+  private final SnapshotDatabase myDb;
   @NotNull
   private final TreeTable<TimelineEvent> table;
   private boolean dirty;
@@ -101,7 +101,7 @@ public final class TimelinePanel extends JPanel {
   private final DescriptionCache descriptions = new DescriptionCache();
 
   public TimelinePanel(@NotNull final SessionComponent session, @NotNull final EventsView navigator,
-      @NotNull final ProfileDb myDb, @Nullable final AbstractObjectFilter rowFilter,
+      @NotNull final SnapshotDatabase myDb, @Nullable final AbstractObjectFilter rowFilter,
       @NotNull final ColorPolicy eventFilter) {
     super(new GridBagLayout());
     UsageStatistics.registerComponent(this);
@@ -185,7 +185,7 @@ public final class TimelinePanel extends JPanel {
     if(this.dirty && this.isShowing()) {
       this.rowModel = new TimelineLayout(this.myDb, this.eventFilter, this.rowFilter);
       this.table.clearModel();
-      ColorUtil.refreshTable(this.table);
+      SwingUtils.refreshTable(this.table);
       this.dirty = false;
     }
 
@@ -204,7 +204,7 @@ public final class TimelinePanel extends JPanel {
       IndexCursor cursor = this.myDb.getRowIterator(eventTable);
 
       while(cursor.hasNext()) {
-        int row = cursor.nextRow();
+        int row = cursor.next();
         long start = eventTable.getStartTime(row);
         if(nearest == null || Math.abs(start - t) < Math.abs(nearestTime - t)) {
           nearest = new Row(eventTable, row);
@@ -268,7 +268,7 @@ public final class TimelinePanel extends JPanel {
     this.rebuildIfDirty();
     this.table.getTreeModel().expandAll();
     this.table.selectObject(event);
-    ColorUtil.refreshTable(this.table);
+    SwingUtils.refreshTable(this.table);
   }
 
   /**
@@ -301,7 +301,7 @@ public final class TimelinePanel extends JPanel {
     }
 
     this.table.selectObject(m);
-    ColorUtil.refreshTable(this.table);
+    SwingUtils.refreshTable(this.table);
   }
 
   /**
@@ -395,7 +395,7 @@ public final class TimelinePanel extends JPanel {
    */
   @NotNull
   public static String describeEvent(@NotNull EventTable eventTable, int row) {
-    ProfileDb db = eventTable.myDb;
+    SnapshotDatabase db = eventTable.myDb;
     Column[] genericColumns = eventTable.getGenericColumns();
     int shownCount = 0;
 
@@ -779,7 +779,7 @@ public final class TimelinePanel extends JPanel {
   // -1 for events that are not closed yet
   private long getStartTime(@NotNull TimelineEvent event) {
     EventTable eventTable = event.table;
-    if(eventTable.isOpen(event.myRow)) {
+    if(eventTable.hasZeroDuration(event.myRow)) {
       return -1L;
     }
     // The value is the duration from getDuration, not a start time; the Time column divides it by
@@ -788,7 +788,7 @@ public final class TimelinePanel extends JPanel {
   }
 
   private final class ViewSelectedInGraphAction extends ViewInGraphAction {
-    public ViewSelectedInGraphAction(@NotNull ProfileDb profileDb) {
+    public ViewSelectedInGraphAction(@NotNull SnapshotDatabase profileDb) {
       super(profileDb);
     }
 

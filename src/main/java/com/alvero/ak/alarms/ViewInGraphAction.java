@@ -1,7 +1,7 @@
 package com.alvero.ak.alarms;
 
 import com.alvero.ui.ButtonPanel;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TabContainer;
 import com.alvero.ak.actions.ActionGroup;
 import com.alvero.gui.actions.ActionPlace;
@@ -115,7 +115,7 @@ public abstract class ViewInGraphAction extends ActionGroup {
       final int tabIndex = i;
       // Returning false stops the visit from descending into that component, so each branch yields
       // at most one entry.
-      ColorUtil.visitComponents(tabbedPane.getComponentAt(i), JComponent.class, tabComponent -> {
+      SwingUtils.forEachComponent(tabbedPane.getComponentAt(i), JComponent.class, tabComponent -> {
         String name = tabbedPane.getTitleAt(tabIndex);
         if (tabComponent instanceof Chart) {
           l.add(new TabEntry(tabIndex, name, tabbedPane) {
@@ -142,7 +142,7 @@ public abstract class ViewInGraphAction extends ActionGroup {
 
                 // get public panel of the item
                 Component cc = buttonPanel.getComponentCache().getComponent();                      
-                return ColorUtil.findComponent(Chart.class, cc);                                                                                    
+                return SwingUtils.findComponent(Chart.class, cc);                                                                                    
               }        
             });
             return false; // don't recurse into ButtonPanel

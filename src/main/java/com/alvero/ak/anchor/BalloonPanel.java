@@ -1,12 +1,12 @@
 package com.alvero.ak.anchor;
 
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ImageUtils;
 import com.alvero.ui.ImagingLibFallback;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.layout.LayoutHost;
-import com.alvero.ui.painting.base.PainterGraphics;
-import com.alvero.ui.painting.base.Theme;
+import com.alvero.ui.laf.paint.PainterGraphics;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
 import com.alvero.util.UnexpectedTypeException;
@@ -666,7 +666,7 @@ public class BalloonPanel<T extends JComponent> extends JComponent {
   @NotNull
   private ConvolveOp getBlurOp() {
     if (blurOp == null) {
-      blurOp = new ConvolveOp( ColorUtil.createKernel( shadowSize, true ) );
+      blurOp = new ConvolveOp( SwingUtils.createKernel( shadowSize, true ) );
     }
 
     return blurOp;
@@ -675,7 +675,7 @@ public class BalloonPanel<T extends JComponent> extends JComponent {
   @NotNull
   private ConvolveOp getSharpenOp() {
     if (sharpenOp == null) {
-      sharpenOp = new ConvolveOp( ColorUtil.createKernel( shadowSize, false ) );
+      sharpenOp = new ConvolveOp( SwingUtils.createKernel( shadowSize, false ) );
     }
 
     return sharpenOp;

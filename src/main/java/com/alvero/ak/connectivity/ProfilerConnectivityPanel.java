@@ -5,13 +5,12 @@ import com.alvero.serverconfig.AgentOptions;
 import com.alvero.serverconfig.IntegrationWizard;
 import com.alvero.serverconfig.ServerIntegration;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.WizardPage;
@@ -56,7 +55,7 @@ abstract class ProfilerConnectivityPanel
   ProfilerConnectivityPanel() {
     int row = 0;
     GridBagPanelBuilder portBuilder = new GridBagPanelBuilder(2);
-    this.portRangeField = ColorUtil.createTextField(20);
+    this.portRangeField = SwingUtils.createTextField(20);
     portBuilder.add(SwingUtils.createLabel("Profiler agent port range: {r}", this.portRangeField));
     portBuilder.addHorizontal(this.portRangeField);
     // The example sits below the field in the monospaced note font and spans both columns.
@@ -69,7 +68,7 @@ abstract class ProfilerConnectivityPanel
     this.modeGroup.addActionListener(event -> updateHostEnabled());
     this.panel.add(this.modeGroup, new GridConstraints(0, row++, 1, 1, 1.0D, 0.0D, Anchor.WEST, Fill.HORIZONTAL, new Insets(Spacing.scale(1.5D), 0, 0, 0)));
     GridBagPanelBuilder gridBagPanelBuilder = new GridBagPanelBuilder(2);
-    this.hostField = ColorUtil.createTextField(20);
+    this.hostField = SwingUtils.createTextField(20);
     gridBagPanelBuilder.add(SwingUtils.createLabel("Host or IP address: {H}", this.hostField));
     gridBagPanelBuilder.addHorizontal(this.hostField);
     // the host row is indented to line up with the radio button texts

@@ -6,7 +6,7 @@ import com.alvero.serverconfig.AgentOptions;
 import com.alvero.serverconfig.SetupSupport;
 import com.alvero.serverconfig.ServerType;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.FallbackIcon;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
@@ -125,7 +125,7 @@ class ProfilerOptionsPanel extends JPanel {
         Fill.NONE,
         new Insets(0, 0, 10, 0)
     );
-    add(ColorUtil.createHeader(
+    add(SwingUtils.createSectionLabel(
         "Profiler startup options"), cs);
 
     // checkboxes for well-known options
@@ -223,7 +223,7 @@ class ProfilerOptionsPanel extends JPanel {
 
     // text field
     {
-      optionsField = ColorUtil.createTextField(5);
+      optionsField = SwingUtils.createTextField(5);
       cs = new GridConstraints(
           0,
           row++,
@@ -237,7 +237,7 @@ class ProfilerOptionsPanel extends JPanel {
       );
       add(optionsField, cs);
 
-      ColorUtil.onTextChange(
+      SwingUtils.onTextChange(
           optionsField,
           this::refreshState);
     }

@@ -1,12 +1,11 @@
 package com.alvero.ak.connectivity;
 
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -43,7 +42,7 @@ public class RadioGroupPanel<T> extends JPanel {
 
   public RadioGroupPanel(@NotNull String title) {
     super(new GridBagLayout());
-    this.titleLabel = ColorUtil.createLabel(title);
+    this.titleLabel = SwingUtils.createPlainLabel(title);
     add(this.titleLabel,
         new GridConstraints(0, this.nextRow++, 1, 1, 1.0D, 0.0D, Anchor.WEST, Fill.NONE, new Insets(0, 0, 10, 0)));
   }

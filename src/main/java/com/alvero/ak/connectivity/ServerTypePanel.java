@@ -14,8 +14,8 @@ import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.WizardPage;
 import com.alvero.ui.WizardStep;
-import com.alvero.ui.style.icons.IconFactory;
-import com.alvero.ui.style.theme.Theme;
+import com.alvero.ui.laf.icons.IconFactory;
+import com.alvero.ui.laf.theme.Theme;
 
 import java.awt.Dimension;
 import java.awt.Font;
@@ -128,9 +128,9 @@ abstract class ServerTypePanel implements WizardStep {
       // Every tile is restyled, not only the new one, so the previous selection and any hover look
       // go back to the plain tile look.
       tile.panel.setBackground(
-          tile.serverType == serverType ? Theme.current.selectedBackground : Theme.current.tileBackground);
+          tile.serverType == serverType ? Theme.palette.selectedBackground : Theme.palette.tileBackground);
       tile.panel.setBorder(
-          tile.serverType == serverType ? Theme.current.selectedBorder : Theme.current.tileBorder);
+          tile.serverType == serverType ? Theme.palette.selectedBorder : Theme.palette.tileBorder);
     }
 
     // Stored after restyling; the mouse handler compares against this value to leave the selected
@@ -324,8 +324,8 @@ abstract class ServerTypePanel implements WizardStep {
       // finalize the tile panel
       panel = builder.createPanel();
       // Tiles start in the plain look; select and the mouse handler switch it later.
-      panel.setBackground(Theme.current.tileBackground);
-      panel.setBorder(Theme.current.tileBorder);
+      panel.setBackground(Theme.palette.tileBackground);
+      panel.setBorder(Theme.palette.tileBorder);
 
       // One handler serves both listener kinds. It reads selectedType when an event arrives, not
       // at construction.
@@ -355,8 +355,8 @@ abstract class ServerTypePanel implements WizardStep {
     public void mouseEntered(@NotNull MouseEvent e) {
       // The selected tile keeps its selected look while the pointer passes over it.
       if (tile.serverType != selectedType) {
-        tile.panel.setBackground(Theme.current.hoverBackground);
-        tile.panel.setBorder(Theme.current.hoverBorder);
+        tile.panel.setBackground(Theme.palette.hoverBackground);
+        tile.panel.setBorder(Theme.palette.hoverBorder);
       }
     }
 
@@ -365,8 +365,8 @@ abstract class ServerTypePanel implements WizardStep {
       // Only unselected tiles are restored, so leaving the selected tile does not undo its
       // highlight.
       if (tile.serverType != selectedType) {
-        tile.panel.setBackground(Theme.current.tileBackground);
-        tile.panel.setBorder(Theme.current.tileBorder);
+        tile.panel.setBackground(Theme.palette.tileBackground);
+        tile.panel.setBorder(Theme.palette.tileBorder);
       }
     }
 

@@ -7,7 +7,7 @@ import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.ui.TopicEntry;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ak.diff.view.MergedPathsPanel;
 
 import javax.swing.Icon;
@@ -86,7 +86,7 @@ public final class MergedPathsTab extends Tab {
     final ObjectNode objects = selection.createObjectSet();
     selectionNote.collectInto(objects);
     // A selection can hold no objects, so the panel is replaced by the empty message.
-    if (objects.isEmpty()) return ColorUtil.createMessagePanel(getEmptyMessage());
+    if (objects.isEmpty()) return SwingUtils.createMessagePanel(getEmptyMessage());
     return new MergedPathsPanel(snapshot, selection, objects);
   }
 }

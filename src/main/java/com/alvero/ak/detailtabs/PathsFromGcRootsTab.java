@@ -10,7 +10,7 @@ import com.alvero.heap.stats.HeapClass;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.snapshot2.BitMarkerIterator;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TopicEntry;
 import com.alvero.util.Assertions;
 import com.alvero.ak.diff.view.MergedPathsPanel;
@@ -102,7 +102,7 @@ public final class PathsFromGcRootsTab extends Tab {
       targetId = threadObject.getClassId();
       // A class id of zero here means the system class loader, for which no paths are shown.
       if (targetId == 0) {
-        return ColorUtil.createMessagePanel("Paths to the system class loader cannot be shown");
+        return SwingUtils.createMessagePanel("Paths to the system class loader cannot be shown");
       }
     }
 

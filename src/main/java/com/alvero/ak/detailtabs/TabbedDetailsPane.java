@@ -19,7 +19,7 @@ import com.alvero.ui.laf.theme.ThemeBorder;
 import com.alvero.ak.table.TableSelectionListener;
 import com.alvero.ak.table.TreeTable;
 import com.alvero.util.Assertions;
-import com.alvero.util.Coverage;
+import com.alvero.util.MathUtil;
 import com.alvero.util.EventThreadGuard;
 
 import java.awt.BorderLayout;
@@ -148,7 +148,7 @@ public final class TabbedDetailsPane {
         TabContentPanel panel = new TabContentPanel(view, ctx);
         components[selectedIndex] = wrapComponent(view, panel);
       } else {
-        Coverage.mark();
+        MathUtil.noop();
       }
     } else {
       TextLabel label = new TextLabel();
@@ -188,7 +188,7 @@ public final class TabbedDetailsPane {
         panel.add(header, new GridConstraints(0, 0, 1, 1, 1, 0, Anchor.CENTER, Fill.BOTH));
         header.setBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 1, 0));
       } else {
-        Coverage.mark();
+        MathUtil.noop();
       }
     }
     panel.add(component, new GridConstraints(0, 1, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH));

@@ -1,7 +1,7 @@
 package com.alvero.ak.dominator;
 
-import com.alvero.common.collections.ListNode;
-import com.alvero.common.collections.NodeList;
+import com.alvero.collections.primitive.ListNode;
+import com.alvero.collections.primitive.NodeList;
 
 import java.util.Iterator;
 

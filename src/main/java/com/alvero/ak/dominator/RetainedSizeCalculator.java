@@ -5,7 +5,7 @@ import com.alvero.heap.stats.ObjectNode;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.util.ArrayUtils;
 import com.alvero.util.Checks;
-import com.alvero.common.collections.LongList;
+import com.alvero.collections.primitive.LongList;
 
 import java.util.ArrayList;
 import java.util.HashSet;

@@ -2,7 +2,7 @@ package com.alvero.ak.flamegraph;
 
 import com.alvero.snapshot2.CallFrame;
 import com.alvero.snapshot2.MethodInfo;
-import com.alvero.snapshot.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.ui.Icons;
 import com.alvero.ui.Spacing;
@@ -32,7 +32,7 @@ public final class CallNodeRenderer extends GraphCellRenderer {
         super();
         this.model = model;
         this.icons = icons;
-        this.setFont(Theme.current.baseFont);
+        this.setFont(Theme.palette.baseFont);
     }
 
     @Override
@@ -96,7 +96,7 @@ public final class CallNodeRenderer extends GraphCellRenderer {
         if (methodInfo.jvmInternal) {
             append(methodInfo.getName());
         } else if (methodInfo.isOwn) {
-            ProfileDb db = this.model.getDb();
+            SnapshotDatabase db = this.model.getDb();
             MethodInfo parentMethodInfo = db.getMethodOrNull(db.getFrameParent(invocationIndex));
             // Without a parent method or its extra info, an own method gets no text.
             if (parentMethodInfo != null) {

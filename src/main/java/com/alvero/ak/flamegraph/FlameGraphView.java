@@ -200,7 +200,7 @@ public final class FlameGraphView {
                     panel.addComponent(component);
                 }
 
-                panel.setFont(com.alvero.ui.laf.theme.Theme.current.baseFont);
+                panel.setFont(com.alvero.ui.laf.theme.Theme.palette.baseFont);
                 return panel;
             }
 

@@ -1,7 +1,7 @@
 package com.alvero.ak.heading;
 
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.util.EventThreadGuard;
@@ -24,9 +24,9 @@ public final class HeadingPanel extends JComponent {
         setLayout(new GridBagLayout());
         JLabel label;
         if (level == Level.H1) {
-            label = ColorUtil.createH1Label(title);
+            label = SwingUtils.createTitle(title);
         } else if (level == Level.H2) {
-            label = ColorUtil.createH2Label(title);
+            label = SwingUtils.createSectionLabel(title);
         } else {
             // Any level other than H1 or H2 fails here rather than showing an unstyled label.
             throw new UnexpectedTypeException(level);

@@ -11,7 +11,7 @@ import com.alvero.ui.PopupMenus;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.TopicEntry;
 import com.alvero.ui.TextStyles;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ak.detailtabs.ComponentSource;
 import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.context.DataKeys;
@@ -131,7 +131,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
     }
     tree.expandObject(node);
     tree.selectObject(node);
-    ColorUtil.selectAndScroll(tree);
+    SwingUtils.scrollToSelection(tree);
   }
 
   private @Nullable IncomingRef createFilter() {

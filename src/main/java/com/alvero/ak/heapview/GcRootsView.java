@@ -19,12 +19,12 @@ import com.alvero.obfuscator.ClassRef;
 import com.alvero.snapshot2.MethodInfo;
 import com.alvero.snapshot2.ProfiledThread;
 import com.alvero.snapshot2.SnapshotDatabase;
-import com.alvero.collections.ints.IntKeyedMap;
-import com.alvero.collections.ints.KeyIterator;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.KeyIterator;
 import com.alvero.component.SessionComponent;
 import com.alvero.statistics.UsageStatistics;
-import com.alvero.util.MultiMaps;
-import com.alvero.util.log.Log;
+import com.alvero.util.CollectionUtils;
+import com.alvero.util.Logger2.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,12 +57,12 @@ public final class GcRootsView {
       // A root without fieldRef is grouped only by its root type. Otherwise fieldRef is the thread
       // key and root.depth is the frame key.
       if (root.fieldRef == null) {
-        MultiMaps.getOrCreateListForKey(rootByType, root.rootType).add(new ObjectIndex(root.nodeId));
+        CollectionUtils.getOrCreateListForKey(rootByType, root.rootType).add(new ObjectIndex(root.nodeId));
       }
       else {
         final IntKeyedMap<ArrayList<ObjectIndex>> frameRoots = rootByThread
             .computeIfAbsent(root.fieldRef, thread -> new IntKeyedMap<>());
-        MultiMaps.getOrCreateList(frameRoots, root.depth).add(new ObjectIndex(root.nodeId));
+        CollectionUtils.getOrCreateList(frameRoots, root.depth).add(new ObjectIndex(root.nodeId));
       }
     }
     // Iterates HashMaps, so the order of type groups and of threads is not fixed between runs.

@@ -3,7 +3,7 @@ package com.alvero.ak.heapview;
 import com.alvero.actions.ExpandNodeAction.ExpandMode;
 import com.alvero.actions.MenuBuilder;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ComboBox;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridBagPanelBuilder;
@@ -13,7 +13,6 @@ import com.alvero.ui.IncomingRef;
 import com.alvero.ui.PopupMenus;
 import com.alvero.ui.ReferenceFilter;
 import com.alvero.ui.SelectedItemListener;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TopicEntry;
 import com.alvero.ui.ValueRenderer;
 import com.alvero.ak.actions.ActionGroup;
@@ -35,7 +34,7 @@ import com.alvero.ak.table.FilterOptions;
 import com.alvero.ak.table.TreeScrollPane;
 import com.alvero.ak.table.TreeTable;
 import com.alvero.ak.table.TreeTableBuilder;
-import com.alvero.collections.ints.IntSet;
+import com.alvero.collections.primitive.IntSet;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.ByteUtils;
 import com.alvero.snapshot2.ChunkedScan;
@@ -231,7 +230,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
     JPanel topPanel = new JPanel(new GridBagLayout());
     // The choices are 1, 10, 100 and 500 paths; the stored preference is preselected and every new
     // choice is saved before the paths are recomputed.
-    ComboBox pathCountCombo = ColorUtil.createComboBox(1, 10, 100, 500);
+    ComboBox pathCountCombo = SwingUtils.createComboBox(1, 10, 100, 500);
     pathCountCombo.setRenderer(new PathCountRenderer());
     pathCountCombo.setSelectedItem(this.pathCountPref.getValue());
     pathCountCombo.addItemListener(new SelectedItemListener() {

@@ -22,7 +22,6 @@ import com.alvero.ui.TabbedPane2;
 import com.alvero.ui.TabbedPane2.TabPlacement;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.SwingUtils;
-import com.alvero.ui.ColorUtil;
 import com.alvero.ui.AbstractTabPane;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.CellRendererBase;
@@ -64,9 +63,9 @@ import com.alvero.component.SessionComponent;
 import com.alvero.NamedWorkerThread;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
-import com.alvero.snapshot.ProfileDb;
-import com.alvero.ui.graphics.theme.Theme;
-import com.alvero.ui.graphics.icon.IconFactory;
+import com.alvero.snapshot2.SnapshotDatabase;
+import com.alvero.ui.laf.theme.Theme;
+import com.alvero.ui.laf.icons.IconFactory;
 import com.alvero.util.ArrayUtils;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
@@ -126,7 +125,7 @@ public final class InspectionsPanel extends JPanel {
 
   public InspectionsPanel(
       @NotNull SessionComponent context,
-      @NotNull ProfileDb profile,
+      @NotNull SnapshotDatabase profile,
       @Nullable ObjectNode root,
       boolean collectTiming) {
     super(new BorderLayout());
@@ -255,7 +254,7 @@ public final class InspectionsPanel extends JPanel {
     // Filling panels
     for (Inspection inspection : inspections) {
       final String key = inspection.getKey();
-      final JTextArea textArea = ColorUtil.createTextArea();
+      final JTextArea textArea = SwingUtils.createTextArea();
       textArea.setFocusable(false);
       textArea.setEditable(false);
       textArea.setLineWrap(true);
@@ -292,8 +291,8 @@ public final class InspectionsPanel extends JPanel {
     // Fallback entries under NO_SELECTION_KEY for both the description map and the tab pane. They
     // cover any selection that is not exactly one inspection, so lookups and showTab always find a
     // match.
-    descriptions.put(NO_SELECTION_KEY, ColorUtil.createHeaderLabel("Select inspection"));
-    tabPane.addTab(NO_SELECTION_KEY, ColorUtil.createHeaderLabel("Select inspection"));
+    descriptions.put(NO_SELECTION_KEY, SwingUtils.createSectionLabel("Select inspection"));
+    tabPane.addTab(NO_SELECTION_KEY, SwingUtils.createSectionLabel("Select inspection"));
 
     // Setting selection listener
     final TableSelectionListener selectionListener =

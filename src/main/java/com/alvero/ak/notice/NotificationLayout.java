@@ -7,7 +7,7 @@ import com.alvero.ak.anchor.BalloonPanel;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.ColorPair;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.CrossIcon;
 import com.alvero.ui.Fill;
 import com.alvero.ui.Fonts;
@@ -15,7 +15,6 @@ import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.SeparatorLine;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ThemedColor;
 import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Assertions;
@@ -120,7 +119,7 @@ public final class NotificationLayout extends BalloonBuilder<JComponent> {
         JComponent closeButton = createCloseButton(model);
         Placement placement = model.getPlacement();
 
-        JComponent titleComponent = ColorUtil.createTitleLabel(model.getTitle());
+        JComponent titleComponent = SwingUtils.createTitle(model.getTitle());
         ColorPair titleForeground = model.getSeverity().getForeground();
         titleComponent.setForeground(new ThemedColor(titleForeground));
         if (closeButton != null) {
@@ -188,8 +187,8 @@ public final class NotificationLayout extends BalloonBuilder<JComponent> {
             }
             panelBuilder.add(closeButton)
                     .anchor(Anchor.NORTH)
-                    .insetTop(computeIconOffset(closeButton))
-                    .insetRight(Spacing.scale(1.0));
+                    .setInsetTop(computeIconOffset(closeButton))
+                    .setInsetRight(Spacing.scale(1.0));
         }
         // A closable notification without a title gets an italic bold "i" glyph and a vertical
         // separator before the message.
@@ -226,13 +225,13 @@ public final class NotificationLayout extends BalloonBuilder<JComponent> {
             icon.setFont(font.deriveFont(Font.ITALIC | Font.BOLD, MathUtil.toInt(font.getSize() * 3)));
             icon.setForeground(model.getForeground());
             iconBuilder.add(icon)
-                    .insetTop(Spacing.scale(0.1))
-                    .insetRight(Spacing.scale(1.4));
+                    .setInsetTop(Spacing.scale(0.1))
+                    .setInsetRight(Spacing.scale(1.4));
             SeparatorLine separator = new SeparatorLine();
             separator.setColor(model.getForeground());
             iconBuilder.add(separator).padX(1).fill(Fill.VERTICAL);
             JComponent iconPanel = iconBuilder.createOpaquePanel();
-            panelBuilder.add(iconPanel).fill(Fill.VERTICAL).insetRight(Spacing.scale(1.0));
+            panelBuilder.add(iconPanel).fill(Fill.VERTICAL).setInsetRight(Spacing.scale(1.0));
         }
 
         Fill fillEffective = (fill != null) ? fill : Fill.BOTH;
@@ -247,8 +246,8 @@ public final class NotificationLayout extends BalloonBuilder<JComponent> {
             }
             panelBuilder.add(closeButton)
                     .anchor(Anchor.NORTH)
-                    .insetTop(computeIconOffset(closeButton))
-                    .insetLeft(Spacing.scale(1.0));
+                    .setInsetTop(computeIconOffset(closeButton))
+                    .setInsetLeft(Spacing.scale(1.0));
         }
         panelBuilder.addTo(contentPanel);
     }

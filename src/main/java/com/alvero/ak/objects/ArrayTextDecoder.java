@@ -1,6 +1,6 @@
 package com.alvero.ak.objects;
 
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ComboBox;
 import com.alvero.util.ArrayUtils;
 import com.alvero.util.MathUtil;
@@ -30,7 +30,7 @@ public final class ArrayTextDecoder {
 
     @NotNull
     public static ComboBox<String> getEncodings() {
-        final ComboBox<String> field = ColorUtil.createComboBox(listEncodings());
+        final ComboBox<String> field = SwingUtils.createComboBox(listEncodings());
         return field;
     }
 

@@ -1,12 +1,11 @@
 package com.alvero.ak.objects;
 
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ComboBox;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.GridConstraints;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.scroll.LabeledScrollPane;
 import com.alvero.util.Assertions;
 import com.alvero.util.StringUtils;
@@ -78,7 +77,7 @@ public final class ArrayTextPanel extends JPanel {
         // range is requested.
         transcoder = new ArrayTextDecoder(snapshot, 1 << 20);
 
-        textArea = ColorUtil.createTextArea();
+        textArea = SwingUtils.createTextArea();
         textArea.setEditable(false);
         textArea.setLineWrap(true);
         rangePanel = new ElementRangePanel(length, ElementRange.QUICK_INFO_DEFAULT);
@@ -98,7 +97,7 @@ public final class ArrayTextPanel extends JPanel {
         encodingSelector = ArrayTextDecoder.getEncodings();
         encodingsPanel.add(SwingUtils.createLabel("Encoding: {E}", encodingSelector));
         encodingsPanel.add(encodingSelector);
-        ColorUtil.addSelectionListener(encodingSelector, () -> {
+        SwingUtils.onSelectionChange(encodingSelector, () -> {
             // The selection is saved before redecoding, so the stored preference follows the last
             // choice.
             encodingPrefs.setValue(encodingSelector.getSelectedString());
@@ -124,6 +123,6 @@ public final class ArrayTextPanel extends JPanel {
         // length 100 give an end of 100.
         final String decodedText = transcoder.decodeText((String) encodingSelector.getSelectedItem(), objectId, range.offset, Math.min(range.offset + range.count, snapshot.getArrayLength(objectId, 0)));
         // A null from the decoder, meaning an unsupported encoding, is shown as a fixed message.
-        ColorUtil.setText(textArea, StringUtils.defaultIfNull(decodedText, "<Encoding failed>"));
+        SwingUtils.setText(textArea, StringUtils.defaultIfNull(decodedText, "<Encoding failed>"));
     }
 }

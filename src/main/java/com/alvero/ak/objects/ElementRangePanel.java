@@ -85,7 +85,7 @@ public final class ElementRangePanel extends JPanel {
     catch (Throwable e) {
       // The callback focuses the start field, so the user lands on the value to correct.
       throw new ProfilerException(
-        "Begin index should be in range [0.." + (this.arrayLength - 1) + ']', null, () -> SwingUtils.focusField(this.startIndexField)
+        "Begin index should be in range [0.." + (this.arrayLength - 1) + ']', null, () -> SwingUtils.requestFocus(this.startIndexField)
       );
     }
 
@@ -99,7 +99,7 @@ public final class ElementRangePanel extends JPanel {
       }
     }
     catch (Throwable e) {
-      throw new ProfilerException("Elements to show should be a number greater than 0", null, () -> SwingUtils.focusField(this.countField));
+      throw new ProfilerException("Elements to show should be a number greater than 0", null, () -> SwingUtils.requestFocus(this.countField));
     }
     // The range is replaced only after both fields pass, so a failed apply keeps the previous
     // range.

@@ -1,7 +1,7 @@
 package com.alvero.ak.objects;
 
 import com.alvero.actions.ExportDataAction;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.ak.ad.cache.LabeledNode;
 import com.alvero.ak.ad.cache.StackTreeView;
@@ -11,7 +11,6 @@ import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Icons;
 import com.alvero.ui.IncomingRef;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ak.context.DataAccessors;
 import com.alvero.ak.context.DataContext;
@@ -149,7 +148,7 @@ public final class QuickInfo {
             if (exporters.length != 0) {
                 GridBagPanelBuilder buttonPanel = new GridBagPanelBuilder(10);
                 for (ExportDataAction.ExportOption exporter : exporters) {
-                    buttonPanel.add(new ActionButton(exporter.label, event -> ExportDataAction.exportValue(component, snapshot, selectedObject, exporter))).setRightInset(10);
+                    buttonPanel.add(new ActionButton(exporter.label, event -> ExportDataAction.exportValue(component, snapshot, selectedObject, exporter))).setInsetRight(10);
                 }
                 builder.addBlankRow();
                 builder.addSpanning(buttonPanel.createPanel());
@@ -159,13 +158,13 @@ public final class QuickInfo {
             // one does not apply.
             if (ArrayTextDecoder.isDecodable(snapshot, selectedObject)) {
                 builder.addBlankRow();
-                final JPanel encodingPanel = ColorUtil.createPanel(new GridBagLayout(),
+                final JPanel encodingPanel = SwingUtils.createPanel(new GridBagLayout(),
                         BorderFactory.createTitledBorder("Array text presentation"));
                 encodingPanel.add(new ArrayTextPanel(snapshot, selectedObject, connection), new GridConstraints(0, 0, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH));
                 builder.addFillSpanning(encodingPanel);
             } else if (snapshot.getStringLength(selectedObject) > 0) {
                 builder.addBlankRow();
-                final JPanel stringPanel = ColorUtil.createPanel(new GridBagLayout(), BorderFactory.createTitledBorder("Text presentation"));
+                final JPanel stringPanel = SwingUtils.createPanel(new GridBagLayout(), BorderFactory.createTitledBorder("Text presentation"));
                 stringPanel.add(new ArrayInfoPanel(snapshot, selectedObject), new GridConstraints(0, 0, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH));
                 builder.addFillSpanning(stringPanel);
             }
@@ -236,7 +235,7 @@ public final class QuickInfo {
 
             // Filtering is on by default, and the choice persists across panels.
             BooleanSetting applyFiltersPref = new BooleanSetting(snapshot.getConnectionManager(), "quickinfo.stack_trace.apply_filters", true);
-            applyFiltersBox = SwingUtils.bindCheckBoxWithListener(SwingUtils.createCheckBox("Apply filters{A}"), applyFiltersPref, event -> rebuildTree());
+            applyFiltersBox = SwingUtils.bindCheckBox(SwingUtils.createCheckBox("Apply filters{A}"), applyFiltersPref, event -> rebuildTree());
             add(applyFiltersBox, BorderLayout.SOUTH);
         }
 

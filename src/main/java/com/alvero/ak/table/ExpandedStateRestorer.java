@@ -116,7 +116,7 @@ final class ExpandedStateRestorer<T> {
   private HashSet<Object> buildNodeSet() {
     EventThreadGuard.checkOffEventThread();
     final HashSet<Object> map = new HashSet<>();
-    Object[] roots = table.getTreeModel().getRootChildren();
+    Object[] roots = table.getTreeModel().getRoots();
     for (Object root : roots) {
       collectNodes(map, (T) root);
     }

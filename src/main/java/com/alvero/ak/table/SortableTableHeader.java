@@ -1,11 +1,10 @@
 package com.alvero.ak.table;
 
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.FallbackIcon;
 import com.alvero.ui.GridConstraints;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
@@ -301,8 +300,8 @@ private class HeaderRenderer extends JComponent implements TableCellRenderer {
     // are kept but not drawn.
     if (modelColumn == sortedColumn) {
       icon = sortOrders.get(modelColumn) == SortOrder.ASC
-          ? Theme.sortIcons.ascending
-          : Theme.sortIcons.descending;
+          ? Theme.icons.sortAscending
+          : Theme.icons.sortDescending;
     } else {
       icon = NO_SORT_ICON;
     }
@@ -581,7 +580,7 @@ private class ColumnsMenuButton extends ToolbarAction
     putValue("ykDoNotCancelPopupOnClick", Boolean.TRUE);
     putValue(
         "toolbarButton.rolloverColor",
-        Theme.toolbar.rolloverColor
+        Theme.palette.buttonRollover
     );
 
     putValue("toolbarButton.earlyUpdate", Boolean.TRUE);
@@ -607,7 +606,7 @@ private class ColumnsMenuButton extends ToolbarAction
 
     int n = model.getColumnCount();
     int treeColumn = table.getTreeColumnIndex();
-    Insets menuInsets = Theme.popupMenu.itemInsets;
+    Insets menuInsets = Theme.palette.itemInsets;
     int gridY = 0;
     for (int i = 0; i < n; i++) {
       // Only the final model index gets the larger bottom inset.
@@ -660,13 +659,13 @@ private final class SearchPanel extends JComponent {
 
           putValue(
               "toolbarButton.rolloverColor",
-              Theme.toolbar.rolloverColor
+              Theme.palette.buttonRollover
           );
         }
 
         @Override
         public void perform(@NotNull DataContext context) {
-          ColorUtil.requestFocus(SortableTableHeader.this.table);
+          SwingUtils.requestFocus(SortableTableHeader.this.table);
           SortableTableHeader.this.table.getEventRouter().startSearch("");
         }
       });

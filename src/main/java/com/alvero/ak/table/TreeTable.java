@@ -12,15 +12,15 @@ import com.alvero.tooltip.TooltipLocationProvider;
 import com.alvero.tooltip.TooltipManager;
 import com.alvero.tooltip.TooltipObjectProvider;
 import com.alvero.ui.ClickableRenderer;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ComponentMap;
 import com.alvero.ui.laf.styles.TreeStyles;
-import com.alvero.ui.laf.styles.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ThreadLocalBuffers;
 import com.alvero.util.ArrayUtils;
 import com.alvero.util.Assertions;
 import com.alvero.util.EventThreadGuard;
-import com.alvero.util.debug.Diagnostics;
+import com.alvero.util.Logger2.Diagnostics;
 import com.alvero.util.MathUtil;
 import com.alvero.util.MethodInvoker;
 import com.alvero.util.Pair;
@@ -290,7 +290,7 @@ public class TreeTable<T> extends JTable {
         return tooltip;
       }
     }
-    return context.tooltipValue;
+    return context.tooltipText;
   }
 
   @Override
@@ -721,7 +721,7 @@ public class TreeTable<T> extends JTable {
         Assertions.fail();
       }
       cellRenderer.getTableCellRendererComponent(this, object, false, false, rowIndex, viewColumn);
-      context.setCell(object, false, rowIndex, eventRouter.dispatcher);
+      context.set(object, false, rowIndex, eventRouter.dispatcher);
       final JComponent panel = c.createComponent(context);
       final Rectangle cellRect = getCellRect(rowIndex, viewColumn, false);
       panel.setBounds(0, 0, panel.getPreferredSize().width, cellRect.height);
@@ -1174,13 +1174,13 @@ public class TreeTable<T> extends JTable {
     if (settings != null) {
       final String[] hiddenColumns = settings.getValues();
       for (int i = tableModel.getColumnCount() - 1; i >= 0; i--) {
-        if (ArrayUtils.contains(hiddenColumns, tableModel.getColumn(i).name)) {
+        if (ArrayUtils.contains(hiddenColumns, tableModel.getColumn(i).myName)) {
           setColumnVisible(i, false);
         }
       }
     }
 
-    final T[] rootElements = treeModel.getRootElements();
+    final T[] rootElements = treeModel.getRoots();
     if (rootElements.length == 1) {
       final ArrayList<TreePath> selectedPaths = getSelectedPaths();
       expandObject(rootElements[0]);
@@ -1252,7 +1252,7 @@ public class TreeTable<T> extends JTable {
     } else {
       setSelectedPaths(selectedPaths.toArray(new TreePath[0]));
     }
-    ColorUtil.refresh(this);
+    SwingUtils.refreshTable(this);
   }
   /**
    * Without a base comparator, or when unsorted, every pair compares equal. Elements implementing
@@ -1554,7 +1554,7 @@ public class TreeTable<T> extends JTable {
 
     boolean editable = isCellEditable(rowIndex, viewColumn);
     if (eventId == MouseEvent.MOUSE_PRESSED && event.getButton() == MouseEvent.BUTTON1) {
-      ColorUtil.activate(this);
+      SwingUtils.requestFocus(this);
       // A single press selects the row; Ctrl toggles and Shift extends. Any even click count on a
       // non-editable cell runs the click task, or toggles expansion when there is none.
       if (event.getClickCount() == 1) {
@@ -1654,7 +1654,7 @@ public class TreeTable<T> extends JTable {
         if (activeEditor != null) {
           activeEditor.cancelCellEditing();
         }
-        ColorUtil.refresh(this);
+        SwingUtils.refreshTable(this);
       }
     } else {
       super.processMouseMotionEvent(event);
@@ -1917,7 +1917,7 @@ public class TreeTable<T> extends JTable {
     try {
       for (final T element : array) {
         if (element != null) {
-          final TreePath path = treeModel.getPath(treeModel.isLeaf(element) ? treeModel.getParentOf(element) : element);
+          final TreePath path = treeModel.getPath(treeModel.isLeaf(element) ? treeModel.getParent(element) : element);
           if (!isPathExpanded(path)) {
             tree.expandPath(path);
           }
@@ -2045,7 +2045,7 @@ public class TreeTable<T> extends JTable {
   }
   public final void clearModel() {
     EventThreadGuard.checkOffEventThread();
-    runAndRelayout(treeModel::clear);
+    runAndRelayout(treeModel::reload);
   }
   /**
    * JTable's constructor calls updateUI and setRowHeight before the tree field is assigned, hence
@@ -2142,7 +2142,7 @@ public class TreeTable<T> extends JTable {
   }
 
   public final @NotNull ArrayList<? extends ColumnDefinition<T>> getColumns() {
-    final ArrayList<ColumnDefinition<T>> columns = tableModel.getColumns();
+    final ArrayList<? extends ColumnDefinition<T>> columns = tableModel.getColumns();
     if (columns == null) {
       throw new IllegalStateException(String.format("Method must not return null"));
     }
@@ -2315,11 +2315,11 @@ public class TreeTable<T> extends JTable {
   public void saveColumnSettings() {
     final StringArraySetting settings = getColumnSettings();
     if (settings == null) return;
-    final ArrayList<ColumnDefinition<T>> columns = tableModel.getColumns();
+    final ArrayList<? extends ColumnDefinition<T>> columns = tableModel.getColumns();
     final ArrayList<String> hiddenColumns = new ArrayList<String>(columns.size());
     for (ColumnDefinition<T> column : columns) {
       if (column.visible && !isColumnVisible(column)) {
-        hiddenColumns.add(column.name);
+        hiddenColumns.add(column.myName);
       }
     }
     settings.setValueList(hiddenColumns);

@@ -81,7 +81,7 @@ public final class TreeTableBuilder<ElementType> {
    */
   @NotNull
   public final TreeTableBuilder<ElementType> withProvider(@NotNull AbstractTreeModel<ElementType> provider) {
-    return withSource(provider).withColumns(provider.getColumns());
+    return withSource(provider).withColumns(provider.getColumnModel());
   }
 
   @NotNull

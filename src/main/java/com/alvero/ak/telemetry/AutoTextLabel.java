@@ -2,7 +2,7 @@ package com.alvero.ak.telemetry;
 
 import com.alvero.dbrefresh.RecordUpdater;
 import com.alvero.dbrefresh.UpdateReason;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 
 import java.util.Set;
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  */
 abstract class AutoTextLabel extends JLabel {
 
-    public AutoTextLabel(@NotNull ProfileDb db) {
+    public AutoTextLabel(@NotNull SnapshotDatabase db) {
         setText(computeText());
         new RecordUpdater<ThreadSnapshot>(db, this) {
             @Override protected void performUpdate(@NotNull Set<? extends UpdateReason> reasons) {

@@ -12,10 +12,10 @@ import com.alvero.ak.ad.graph.ScaledSeries;
 import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.EventTable;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.Row;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.ui.theme.colors.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Pair;
 import com.alvero.util.ProfilerException;
 
@@ -29,7 +29,7 @@ import org.jetbrains.annotations.NotNull;
 public final class ClassLoadingChart {
   @NotNull
   public static Pair<Chart<ThreadSnapshot>, JComponent> create(
-      @NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull TimelineController<ThreadSnapshot> controller) {
+      @NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull TimelineController<ThreadSnapshot> controller) {
     // Uses an absolute scale, unlike the per-second GC charts.
     Chart<ThreadSnapshot> chart = TimelineUtil.createThreadView(
         session,
@@ -64,7 +64,7 @@ public final class ClassLoadingChart {
   }
 
   @NotNull
-  public static List<? extends ChartSeries<ThreadSnapshot>> createSeries(@NotNull ProfileDb db) {
+  public static List<? extends ChartSeries<ThreadSnapshot>> createSeries(@NotNull SnapshotDatabase db) {
     ScaledSeries loadedClasses = new ScaledSeries(
         db,
         GraphStyle.DOMINATING_LINE,

@@ -6,18 +6,17 @@ import com.alvero.component.SessionComponent;
 import com.alvero.controller.ProfilerController;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.obfuscator.ObfuscationMapping;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.snapshot2.TimeStats;
 import com.alvero.heap.stats.ClassKey;
 import com.alvero.statistics.UsageStatistics;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.NumericColumn;
 import com.alvero.ui.PopupMenus;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ak.actions.ActionGroup;
 import com.alvero.ui.actions.ProfilerContext;
 import com.alvero.ak.actions.ToolbarRowFactory;
@@ -38,7 +37,7 @@ import com.alvero.ak.table.TreeScrollPane;
 import com.alvero.ak.table.TreeTable;
 import com.alvero.dbrefresh.RecordUpdater;
 import com.alvero.dbrefresh.UpdateReason;
-import com.alvero.util.Accumulator;
+import com.alvero.util.Counter;
 import com.alvero.util.Assertions;
 import com.alvero.util.RecordEntry;
 
@@ -62,7 +61,7 @@ public final class ClassStatisticsPanel extends JPanel {
   @NotNull
   private final SessionComponent session;
   @NotNull
-  private final ProfileDb myDb;
+  private final SnapshotDatabase myDb;
   @NotNull
   private final IntKeyedMap<ClassEntry> entries = new IntKeyedMap<ClassEntry>();
   @NotNull
@@ -71,7 +70,7 @@ public final class ClassStatisticsPanel extends JPanel {
   private boolean deltaActive;
   private int lastGeneration;
 
-  public ClassStatisticsPanel(@NotNull SessionComponent session, @NotNull ProfileDb db, @Nullable ToolbarRowFactory toolbar,
+  public ClassStatisticsPanel(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @Nullable ToolbarRowFactory toolbar,
                               @Nullable ProfilerContext context) {
     super(new GridBagLayout());
     UsageStatistics.registerComponent(this);
@@ -93,7 +92,7 @@ public final class ClassStatisticsPanel extends JPanel {
       timeBar.add(context.getComponent(), new GridConstraints(1, 1, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, 5, 0, 0)));
 
       final JButton button = SwingUtils.createPushButton("Mark Current Values");
-      ColorUtil.applyStyle(button);
+      SwingUtils.configureButton(button);
       button.setFocusable(false);
 
       timeBar.add(button, new GridConstraints(2, 1, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, 10, 0, 0)));
@@ -145,7 +144,7 @@ public final class ClassStatisticsPanel extends JPanel {
    * fails. The table is filled once before returning.
    */
   @NotNull
-  public static TreeTable<ObjectInfo> createPanel(@NotNull final SessionComponent session, @NotNull final ProfileDb db) {
+  public static TreeTable<ObjectInfo> createPanel(@NotNull final SessionComponent session, @NotNull final SnapshotDatabase db) {
     ClassStatisticsPanel panel = new ClassStatisticsPanel(session, db, null, null);
     panel.table.refreshData();
     return panel.table;
@@ -180,8 +179,8 @@ public final class ClassStatisticsPanel extends JPanel {
      * then applied later on the event thread.
      */
     public void refreshData() {
-      final Accumulator acc = new Accumulator();
-      final Accumulator shallowAcc = new Accumulator();
+      final Counter acc = new Counter();
+      final Counter shallowAcc = new Counter();
 
       synchronized (entries) {
         ObfuscationMapping stringModel = myDb.getNameResolver();
@@ -221,13 +220,13 @@ public final class ClassStatisticsPanel extends JPanel {
       }
 
       // acc and shallowAcc are final after the loop and only read here.
-      ColorUtil.runLater(new Runnable() {
+      SwingUtils.invokeLater(new Runnable() {
           @Override
           public void run() {
             final StatisticsTable table = ClassStatisticsPanel.this.table;
             StatisticsModel model = ((StatisticsModel)table.getTreeModel());
-            model.countColumn.setDelay(acc.total());
-            model.sizeColumn.setBaseShallow(shallowAcc.total());
+            model.countColumn.setDelay(acc.get());
+            model.sizeColumn.setBaseShallow(shallowAcc.get());
             table.clearModel();
           }
         });

@@ -23,7 +23,7 @@ public final class ClearSelectionAction extends ToolbarAction {
   public ClearSelectionAction(@NotNull SelectionModel selection) {
     this.selection = selection;
     setText2("Clear Selection");
-    setIcon(new CrossIcon(8, Theme.ICONS.getCrossColor()));
+    setIcon(new CrossIcon(8, Theme.icons.getColor()));
     setAccelerator(KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0));
   }
 

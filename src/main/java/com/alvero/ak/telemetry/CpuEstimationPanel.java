@@ -239,7 +239,7 @@ public final class CpuEstimationPanel extends JPanel {
     public void updateUI() {
       super.updateUI();
       // The background is re-read on each look-and-feel update, so a theme switch applies.
-      setBackground(Theme.CURRENT.background);
+      setBackground(Theme.palette.background);
     }
 
     /**
@@ -424,7 +424,7 @@ public final class CpuEstimationPanel extends JPanel {
           for (int id = methodID; id >= 0; id = myDb.getFrameParent(id)) {
             // Every frame on the path gets at least one sample, so event-only methods still appear
             // in the tree.
-            if (sampleByMethodIDs.get(id) <= 0) sampleByMethodIDs.set(id, 1);
+            if (sampleByMethodIDs.get(id) <= 0) sampleByMethodIDs.put(id, 1);
           }
         }
         return true;

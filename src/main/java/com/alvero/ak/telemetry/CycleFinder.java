@@ -3,7 +3,7 @@ package com.alvero.ak.telemetry;
 import com.alvero.controller.ClassDescriptor;
 import com.alvero.controller.Sample;
 import com.alvero.collections.primitive.GroupedMap;
-import com.alvero.collections.primitive.LongSet;
+import com.alvero.collections.primitive.AddressSet;
 import com.alvero.collections.primitive.LongList;
 import com.alvero.snapshot2.MethodInfo;
 import com.alvero.snapshot2.SnapshotDatabase;
@@ -92,7 +92,7 @@ final class CycleFinder {
     }
 
     // find cycles over references to itself
-    LongSet usedIds = new LongSet();
+    AddressSet usedIds = new AddressSet();
     for (ClassDescriptor[] cycleList : result) {
       for (ClassDescriptor classInfo : cycleList) {
         usedIds.add(classInfo.id);

@@ -26,7 +26,7 @@ import com.alvero.ui.TopicEntry;
 import com.alvero.ui.PopupMenus;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.PanelBuilder;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TextBuilder;
 import com.alvero.util.Assertions;
 import com.alvero.util.Holder;
@@ -160,22 +160,22 @@ public final class DeadlockPanel2 extends JPanel {
 
       @Override
       public void perform(@NotNull final DataContext dataContext) {
-        ColorUtil.copyToClipboard(builder);
+        SwingUtils.copyToClipboard(builder.getText());
       }
     });
 
     // Three columns: header, Copy button and a filler label. The rule and the scroll pane span all
     // of them.
     final GridBagPanelBuilder grid = new GridBagPanelBuilder(3, 0);
-    grid.add(context.createHeaderComponent()).insetTop(10).insetLeft(20).insetBottom(5);
-    grid.add(ColorUtil.createButton("Copy", null, new ActionListener() {
+    grid.add(context.createHeaderComponent()).setInsetTop(10).setInsetLeft(20).setInsetBottom(5);
+    grid.add(SwingUtils.createButton("Copy", null, new ActionListener() {
       public void actionPerformed(final ActionEvent e) {
-        ColorUtil.copyToClipboard(builder);
+        SwingUtils.copyToClipboard(builder.getText());
       }
-    }, false)).insetTop(10).insetLeft(10).insetBottom(5);
+    }, false)).setInsetTop(10).setInsetLeft(10).setInsetBottom(5);
     grid.addLabel();
 
-    grid.addHorizontalSpanning(new RuleLine()).insetTop(5);
+    grid.addHorizontalSpanning(new RuleLine()).setInsetTop(5);
 
     JPanel content = builder.getPanel();
     content.setBorder(new EmptyBorder(10, 20, 5, 0));
@@ -468,7 +468,7 @@ public final class DeadlockPanel2 extends JPanel {
       model.addLinkListener(new HyperlinkHandler() {
         @Override
         public void onActionLink(@NotNull String url) {
-          ColorUtil.selectComponent(DeadlockPanel2.this);
+          SwingUtils.selectComponent(DeadlockPanel2.this);
 
           dismiss.run();
           threadDumps.removeDisconnectCallback(dismiss);

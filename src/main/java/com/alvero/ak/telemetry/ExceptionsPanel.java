@@ -6,7 +6,7 @@ import com.alvero.controller.ProfilerController;
 import com.alvero.component.SessionComponent;
 import com.alvero.dbrefresh.RecordUpdater;
 import com.alvero.dbrefresh.UpdateReason;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.statistics.UsageStatistics;
 import com.alvero.ui.Anchor;
@@ -66,7 +66,7 @@ public final class ExceptionsPanel extends JPanel {
     /**
      * Without a controller the panel always reports that the snapshot has no exception data.
      */
-    public ExceptionsPanel(@NotNull SessionComponent sessionComponent, @NotNull ProfileDb profileDb) {
+    public ExceptionsPanel(@NotNull SessionComponent sessionComponent, @NotNull SnapshotDatabase profileDb) {
         super(new GridBagLayout());
         UsageStatistics.registerComponent(this);
         

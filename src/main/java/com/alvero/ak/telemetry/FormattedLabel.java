@@ -3,7 +3,7 @@ package com.alvero.ak.telemetry;
 import com.alvero.dbrefresh.RecordUpdater;
 import com.alvero.dbrefresh.UpdateReason;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 
 import java.util.Set;
 
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class FormattedLabel extends JLabel {
 
-    public FormattedLabel(@NotNull ProfileDb db) {
+    public FormattedLabel(@NotNull SnapshotDatabase db) {
         super(ValueFormatter.orNa(null));
 
         new RecordUpdater<ThreadSnapshot>(db, this) {

@@ -11,7 +11,7 @@ import com.alvero.ak.ad.graph.ScaledSeries;
 import com.alvero.ui.telemetry.graph.SeriesAdapter;
 import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.ak.ad.model.ChartScale;
-import com.alvero.ui.theme.colors.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Pair;
 
 import java.util.Collections;

@@ -8,9 +8,9 @@ import com.alvero.ak.ad.graph.ScaledSeries;
 import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.ObjectGcNames;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.ui.theme.colors.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Assertions;
 import com.alvero.util.BoolFlag;
 import com.alvero.util.Pair;
@@ -26,7 +26,7 @@ import org.jetbrains.annotations.Nullable;
 
 public class GcCollectorChart {
 
-  @NotNull private final ProfileDb myDb;
+  @NotNull private final SnapshotDatabase myDb;
   @NotNull private final StatsPanelBuilder<ThreadSnapshot> chartBuilder;
   @NotNull private final JComponent component;
   @NotNull private final Chart<ThreadSnapshot> series;
@@ -54,14 +54,14 @@ public class GcCollectorChart {
 
   @NotNull
   public static Pair<Chart<ThreadSnapshot>, JComponent> create(
-      @NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull TimelineController<ThreadSnapshot> controller) {
+      @NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull TimelineController<ThreadSnapshot> controller) {
     GcCollectorChart chart = new GcCollectorChart(session, db, controller);
     return new Pair<>(chart.series, chart.component);
   }
 
   private GcCollectorChart(
       @NotNull SessionComponent session,
-      @NotNull ProfileDb db,
+      @NotNull SnapshotDatabase db,
       @NotNull TimelineController<ThreadSnapshot> controller) {
     Assertions.check();
 
@@ -120,7 +120,7 @@ public class GcCollectorChart {
   }
 
   @Nullable
-  public static String getCollectorName(@NotNull ProfileDb db, int gen) {
+  public static String getCollectorName(@NotNull SnapshotDatabase db, int gen) {
     // Null when the name is absent. Young and old generation names are wrapped, for example "Minor
     // (x)" or "Major (x)". An empty name falls back to "Collector <gen>", e.g. "Collector 2".
     String result = db.getStringForName("collector.name." + gen);
@@ -144,7 +144,7 @@ public class GcCollectorChart {
   }
 
   @NotNull
-  public static ChartSeries<ThreadSnapshot> buildSeries(@NotNull ProfileDb db, int generation) {
+  public static ChartSeries<ThreadSnapshot> buildSeries(@NotNull SnapshotDatabase db, int generation) {
     // Only the ids used by CollectorEntry are accepted. A new entry id must be added here or this
     // throws.
     if (generation != 7 &&

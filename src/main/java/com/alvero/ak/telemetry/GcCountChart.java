@@ -8,7 +8,7 @@ import com.alvero.ak.ad.graph.GraphStyle;
 import com.alvero.ak.ad.graph.ScaledSeries;
 import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.util.Assertions;
 import com.alvero.util.Pair;
@@ -25,27 +25,27 @@ import javax.swing.JComponent;
 import org.jetbrains.annotations.NotNull;
 
 public final class GcCountChart {
-  @NotNull private final ProfileDb myDb;
+  @NotNull private final SnapshotDatabase myDb;
   @NotNull private final StatsPanelBuilder<ThreadSnapshot> chartBuilder;
   @NotNull private final JComponent component;
   @NotNull private final Chart<ThreadSnapshot> dataSeries;
-  @NotNull private final OptionSelector<ProfileDb.TelemetryGroup> collectorList = new OptionSelector<>();
+  @NotNull private final OptionSelector<SnapshotDatabase.TelemetryGroup> collectorList = new OptionSelector<>();
 
   /**
    * LinkedHashMap keeps insertion order, and that order becomes the option list: the aggregate
    * first, then the collectors from last to first.
    */
-  @NotNull private final HashMap<ProfileDb.TelemetryGroup, Color> colors = new LinkedHashMap<>();
+  @NotNull private final HashMap<SnapshotDatabase.TelemetryGroup, Color> colors = new LinkedHashMap<>();
 
   @NotNull
   public static Pair<Chart<ThreadSnapshot>, JComponent> create(
-      @NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull TimelineController<ThreadSnapshot> controller) {
+      @NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull TimelineController<ThreadSnapshot> controller) {
     GcCountChart chart = new GcCountChart(session, db, controller);
     return new Pair<>(chart.dataSeries, chart.component);
   }
 
   private GcCountChart(
-      @NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull TimelineController<ThreadSnapshot> controller) {
+      @NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull TimelineController<ThreadSnapshot> controller) {
     Assertions.check();
 
     myDb = db;
@@ -87,7 +87,7 @@ public final class GcCountChart {
 
   private void updateSelection() {
     // The returned aggregate group becomes the initial selection.
-    ProfileDb.TelemetryGroup tg = assignColors(myDb, colors);
+    SnapshotDatabase.TelemetryGroup tg = assignColors(myDb, colors);
     collectorList.setOptions(new ArrayList<>(colors.keySet()));
     collectorList.setSelected(tg);
 
@@ -95,21 +95,21 @@ public final class GcCountChart {
   }
 
   @NotNull
-  private static ProfileDb.TelemetryGroup[] getCollectors(@NotNull ProfileDb db) {
-    ProfileDb.TelemetryGroup[] gcCounters = db.getGcCounters();
+  private static SnapshotDatabase.TelemetryGroup[] getCollectors(@NotNull SnapshotDatabase db) {
+    SnapshotDatabase.TelemetryGroup[] gcCounters = db.getGcCounters();
 
     return gcCounters;
   }
 
   @NotNull
-  public static ProfileDb.TelemetryGroup assignColors(@NotNull ProfileDb db, @NotNull HashMap<ProfileDb.TelemetryGroup, Color> colors) {
-    ProfileDb.TelemetryGroup aggregate = db.getAllGcCounters();
+  public static SnapshotDatabase.TelemetryGroup assignColors(@NotNull SnapshotDatabase db, @NotNull HashMap<SnapshotDatabase.TelemetryGroup, Color> colors) {
+    SnapshotDatabase.TelemetryGroup aggregate = db.getAllGcCounters();
     // The last colour is reserved for the aggregate. The collector count must stay below
     // SERIES_COLORS.length; at equal length the last collector would share the aggregate's colour,
     // and beyond that indexing throws.
     colors.put(aggregate, ChartSeries.SERIES_COLORS[ChartSeries.SERIES_COLORS.length - 1]);
 
-    ProfileDb.TelemetryGroup[] byCollector = getCollectors(db);
+    SnapshotDatabase.TelemetryGroup[] byCollector = getCollectors(db);
     // Collector i gets colour i. Because the loop runs backwards, collectors [A, B] yield the
     // options [All, B, A].
     for (int i = byCollector.length - 1; i >= 0; i--) {
@@ -120,8 +120,8 @@ public final class GcCountChart {
   }
 
   @NotNull
-  private ProfileDb.TelemetryGroup getSelectedCollector() {
-    ProfileDb.TelemetryGroup result = collectorList.getSelected();
+  private SnapshotDatabase.TelemetryGroup getSelectedCollector() {
+    SnapshotDatabase.TelemetryGroup result = collectorList.getSelected();
 
     return result;
   }
@@ -133,13 +133,13 @@ public final class GcCountChart {
 
   @NotNull
   public static List<? extends ChartSeries<ThreadSnapshot>> buildSeries(
-      @NotNull ProfileDb db,
-      @NotNull ProfileDb.TelemetryGroup selection,
-      @NotNull HashMap<ProfileDb.TelemetryGroup, Color> colors) {
+      @NotNull SnapshotDatabase db,
+      @NotNull SnapshotDatabase.TelemetryGroup selection,
+      @NotNull HashMap<SnapshotDatabase.TelemetryGroup, Color> colors) {
     ArrayList<ChartSeries<ThreadSnapshot>> valueList = new ArrayList<>();
 
     GraphStyle graphStyle;
-    ProfileDb.TelemetryGroup[] collectors;
+    SnapshotDatabase.TelemetryGroup[] collectors;
 
     // The aggregate draws every collector stacked as ADDITIVE_LINE. A single collector is drawn
     // alone as DOMINATING_LINE.
@@ -147,11 +147,11 @@ public final class GcCountChart {
       collectors = getCollectors(db);
       graphStyle = GraphStyle.ADDITIVE_LINE;
     } else {
-      collectors = new ProfileDb.TelemetryGroup[]{selection};
+      collectors = new SnapshotDatabase.TelemetryGroup[]{selection};
       graphStyle = GraphStyle.DOMINATING_LINE;
     }
 
-    for (ProfileDb.TelemetryGroup collector : collectors) {
+    for (SnapshotDatabase.TelemetryGroup collector : collectors) {
       Color color = colors.get(collector);
       // A missing colour means assignColors did not run for this collector.
       if (color == null) {

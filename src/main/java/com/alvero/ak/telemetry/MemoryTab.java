@@ -1,7 +1,7 @@
 package com.alvero.ak.telemetry;
 
 import com.alvero.actions.MenuBuilder;
-import com.alvero.collections.primitive.LongArrayList;
+import com.alvero.collections.primitive.LongList;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.AllocationMode;
 import com.alvero.snapshot2.Metric;
@@ -183,8 +183,8 @@ public final class MemoryTab {
      * records, both are emptied so no values from an earlier update remain.
      */
     private void updateTelemetry() {
-      final LongArrayList counts = recordCounter.counts;
-      final LongArrayList sizes = objectCounter.sizes;
+      final LongList counts = recordCounter.counts;
+      final LongList sizes = objectCounter.sizes;
       if (myDb.allocInfos.hasRecords()) {
         int frameCount = myDb.getFrameCount();
         // collect receives the raw backing arrays, so the first frameCount entries are zeroed

@@ -9,7 +9,7 @@ import com.alvero.ak.ad.model.ChartScale;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.AllPoolsAltDescriptor;
 import com.alvero.snapshot2.PoolDescriptor;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.ui.ColorProvider;
 import com.alvero.util.Assertions;
@@ -37,7 +37,7 @@ public final class MemoryUsagePanel {
      */
     private final static long BYTES_PER_KB = 1024;
 
-    private final @NotNull ProfileDb myDb;
+    private final @NotNull SnapshotDatabase myDb;
 
     private final @NotNull StatsPanelBuilder<ThreadSnapshot> panelBuilder;
     private final @NotNull JComponent panel;
@@ -49,12 +49,12 @@ public final class MemoryUsagePanel {
      */
     private final @NotNull HashMap<PoolDescriptor, Color> recordColors = new LinkedHashMap<>();
 
-    public static @NotNull Pair<Chart<ThreadSnapshot>, JComponent> create(@NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull TimelineController<ThreadSnapshot> timelineController) {
+    public static @NotNull Pair<Chart<ThreadSnapshot>, JComponent> create(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull TimelineController<ThreadSnapshot> timelineController) {
         MemoryUsagePanel memoryUsagePanel = new MemoryUsagePanel(session, db, timelineController);
         return new Pair<>(memoryUsagePanel.chart, memoryUsagePanel.panel);
     }
 
-    private MemoryUsagePanel(@NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull TimelineController<ThreadSnapshot> timelineController) {
+    private MemoryUsagePanel(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull TimelineController<ThreadSnapshot> timelineController) {
         Assertions.check();
         this.myDb = db;
 
@@ -133,7 +133,7 @@ public final class MemoryUsagePanel {
      * throws ArrayIndexOutOfBoundsException. Returns the all-pools entry so the caller can select
      * it.
      */
-    public static @NotNull AllPoolsAltDescriptor createColors(@NotNull ProfileDb db, @NotNull HashMap<PoolDescriptor, Color> recordColors) {
+    public static @NotNull AllPoolsAltDescriptor createColors(@NotNull SnapshotDatabase db, @NotNull HashMap<PoolDescriptor, Color> recordColors) {
         AllPoolsAltDescriptor selectedOption = new AllPoolsAltDescriptor(db);
         recordColors.put(selectedOption, ChartSeries.COLORS[ChartSeries.COLORS.length - 1]);
         PoolDescriptor[] nonHeapPools = getRecords(db);
@@ -144,7 +144,7 @@ public final class MemoryUsagePanel {
         return selectedOption;
     }
 
-    private static @NotNull PoolDescriptor[] getRecords(@NotNull ProfileDb db) {
+    private static @NotNull PoolDescriptor[] getRecords(@NotNull SnapshotDatabase db) {
         return db.getNonHeapPools();
     }
 
@@ -158,7 +158,7 @@ public final class MemoryUsagePanel {
      * With all pools selected, adds one "Used" line per pool. Otherwise adds only the selected
      * pool's line. Then adds a single "Allocated" line for the selection, read from its high kind.
      */
-    public static @NotNull List<? extends ChartSeries<ThreadSnapshot>> buildSeries(@NotNull ProfileDb db, @NotNull PoolDescriptor selected, @NotNull HashMap<PoolDescriptor, Color> recordColors) {
+    public static @NotNull List<? extends ChartSeries<ThreadSnapshot>> buildSeries(@NotNull SnapshotDatabase db, @NotNull PoolDescriptor selected, @NotNull HashMap<PoolDescriptor, Color> recordColors) {
         ArrayList<ChartSeries<ThreadSnapshot>> seriesList = new ArrayList<>();
         PoolDescriptor[] lowRecords;
         if (selected instanceof AllPoolsAltDescriptor) {

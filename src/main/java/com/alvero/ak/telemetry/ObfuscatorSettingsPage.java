@@ -10,7 +10,6 @@ import com.alvero.ui.DirectoryChooser;
 import com.alvero.ui.EmptyLabel;
 import com.alvero.ui.PathField;
 import com.alvero.ui.SwingUtils;
-import com.alvero.ui.ColorUtil;
 import com.alvero.ui.ValueRenderer;
 import com.alvero.ui.ComboBox;
 import com.alvero.util.Assertions;
@@ -63,7 +62,7 @@ final class ObfuscatorSettingsPage extends PageDialog {
     String logFileError = obfuscatorForm.validateLogFile();
     if (logFileError != null) {
       // The exception carries a callback that moves focus to the log file field.
-      throw new ProfilerException(logFileError, null, () -> ColorUtil.focus(obfuscatorForm.logFileField));
+      throw new ProfilerException(logFileError, null, () -> SwingUtils.requestFocus(obfuscatorForm.logFileField));
     }
 
     ObfuscatorType obfuscatorType = (ObfuscatorType) obfuscatorForm.obfuscatorChooser.getSelectedItem();
@@ -140,7 +139,7 @@ final class ObfuscatorSettingsPage extends PageDialog {
       text += "\nits original class, method and field names.\n";
       add(new EmptyLabel(text), new GridConstraints(0, 0, 2, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, 0, 10, 0)));
 
-      obfuscatorChooser = ColorUtil.createComboBox(new ObfuscatorType[]{
+      obfuscatorChooser = SwingUtils.createComboBox(new ObfuscatorType[]{
           ObfuscatorType.NONE,
           ObfuscatorType.ALLATORI,
           ObfuscatorType.MCP,
@@ -153,7 +152,7 @@ final class ObfuscatorSettingsPage extends PageDialog {
       obfuscatorChooser.setSelectedItem(deobfuscator.getType());
       // The listener is added after the initial selection, so the call at the end of the
       // constructor sets the starting enabled state.
-      ColorUtil.onSelectionChange(obfuscatorChooser, this::updateLogFileState);
+      SwingUtils.onSelectionChange(obfuscatorChooser, this::updateLogFileState);
       obfuscatorChooser.setRenderer(new ValueRenderer() {
         protected void renderType(@NotNull ObfuscatorType ot) {
           appendText(ot.getName());
@@ -172,7 +171,7 @@ final class ObfuscatorSettingsPage extends PageDialog {
 
       File logFile = deobfuscator.getFile();
       // No file gives an empty field.
-      logFileField.setText(logFile != null ? FileUtils.pathOf(logFile) : null);
+      logFileField.setText(logFile != null ? FileUtils.getPath(logFile) : null);
 
       add(SwingUtils.createLabel("Obfuscator log file:{f}", logFileField.textField), new GridConstraints(0, 2, 1, 1, 0.0, 1.0, Anchor.WEST, Fill.NONE, new Insets(0, 0, 3, 10)));
       add(logFileField, new GridConstraints(1, 2, 1, 1, 1.0, 0.0, Anchor.WEST, Fill.HORIZONTAL, new Insets(0, 0, 3, 0)));
@@ -186,7 +185,7 @@ final class ObfuscatorSettingsPage extends PageDialog {
         // Cancelling leaves the field as it was.
         if (!fc.showDialog()) return;
         File selected = fc.getSelectedFile();
-        logFileField.setText(FileUtils.pathOf(selected));
+        logFileField.setText(FileUtils.getPath(selected));
       });
 
       updateLogFileState();

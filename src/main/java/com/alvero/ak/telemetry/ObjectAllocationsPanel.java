@@ -6,7 +6,7 @@ import com.alvero.charts.Counter;
 import com.alvero.component.SessionComponent;
 import com.alvero.dbrefresh.RecordUpdater;
 import com.alvero.dbrefresh.UpdateReason;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.Fonts;
@@ -37,7 +37,7 @@ public final class ObjectAllocationsPanel {
      * The counter is loaded at most once. After it is found, later calls return at once, so the
      * chart series is set only a single time.
      */
-    private void updateCounter(@NotNull ProfileDb db) {
+    private void updateCounter(@NotNull SnapshotDatabase db) {
         if (counter != null) return;
         counter = BasicTelemetryCounter.load(session, db).objectsCreated;
         if (counter != null) {
@@ -45,7 +45,7 @@ public final class ObjectAllocationsPanel {
         }
     }
 
-    public ObjectAllocationsPanel(@NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull TimelineController<ThreadSnapshot> timelineController) {
+    public ObjectAllocationsPanel(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull TimelineController<ThreadSnapshot> timelineController) {
         this.session = session;
         chart = TimelineUtil.createThreadView(
                 session,

@@ -4,12 +4,12 @@ import com.alvero.ak.actions.ActionGroup;
 import com.alvero.ak.actions.ContextPopupMenu;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.MouseAdapterBase;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.style.theme.ArrowIcon;
-import com.alvero.ui.style.theme.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Assertions;
 import com.alvero.util.Pair;
 
@@ -44,8 +44,8 @@ public class OptionSelector<OptionType> extends JPanel {
     private @Nullable OptionType selected;
     private @NotNull List<? extends OptionType> options = List.of();
 
-    public final @NotNull JLabel label = ColorUtil.createLabel("");
-    public final @NotNull JLabel dropdownLabel = ColorUtil.createLabel("");
+    public final @NotNull JLabel label = SwingUtils.createPlainLabel("");
+    public final @NotNull JLabel dropdownLabel = SwingUtils.createPlainLabel("");
     /**
      * By default there is no icon and the text is the option's toString.
      */

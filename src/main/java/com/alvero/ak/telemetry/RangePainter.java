@@ -3,8 +3,8 @@ package com.alvero.ak.telemetry;
 import com.alvero.ak.ad.model.HoverResult;
 import com.alvero.ak.ad.model.Axis;
 import com.alvero.ak.ad.model.SelectionModel;
-import com.alvero.ui.paint.style.Theme;
-import com.alvero.ui.paint.style.PainterGraphics;
+import com.alvero.ui.laf.theme.Theme;
+import com.alvero.ui.laf.paint.PainterGraphics;
 
 import java.awt.Component;
 import java.awt.Graphics;

@@ -1,6 +1,6 @@
 package com.alvero.ak.telemetry;
 
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.ui.LabelComponent;
 import com.alvero.ui.PathListPanel;
@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
  * update that reaches the updater.
  */
 public abstract class RefreshingTextComponent extends LabelComponent {
-  public RefreshingTextComponent(@NotNull ProfileDb profileDb, @NotNull String columnName,
+  public RefreshingTextComponent(@NotNull SnapshotDatabase profileDb, @NotNull String columnName,
                                  @NotNull PathListPanel.SplitMode splitMode) {
     super(columnName, splitMode);
     // This runs inside the superclass constructor, before subclass fields are initialized, so

@@ -7,7 +7,7 @@ import com.alvero.snapshot2.heap.flow.FlowIterator;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.snapshot2.ObjectGcNames;
 import com.alvero.snapshot2.SnapshotDatabase;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.util.StringUtils;
 
 import java.util.ArrayList;

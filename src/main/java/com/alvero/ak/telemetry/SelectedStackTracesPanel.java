@@ -5,10 +5,9 @@ import com.alvero.ui.FilterManager;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.Fill;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.ThreadFilter;
@@ -25,7 +24,7 @@ import com.alvero.ui.laf.theme.ThemeBorder;
 import com.alvero.collections.primitive.IntLongMap;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.CallSite;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.SnapshotIterator;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.settings.BooleanSetting;
@@ -53,7 +52,7 @@ public final class SelectedStackTracesPanel extends JPanel {
 	 * Every field that createControlPanel reads (context, selection, idleThreadsBox, threadFilter)
 	 * is assigned before it runs, so keep these assignments ahead of it.
 	 */
-	public SelectedStackTracesPanel(@NotNull SessionComponent context, @NotNull ProfileDb db, @NotNull SelectionModel selection) {
+	public SelectedStackTracesPanel(@NotNull SessionComponent context, @NotNull SnapshotDatabase db, @NotNull SelectionModel selection) {
 		super(new java.awt.BorderLayout());
 		this.context = context;
 		this.myDb = db;
@@ -117,7 +116,7 @@ public final class SelectedStackTracesPanel extends JPanel {
 	private final SessionComponent context;
 
 	@NotNull
-	private final ProfileDb myDb;
+	private final SnapshotDatabase myDb;
 
 	@NotNull
 	private final SelectionModel selection;
@@ -255,7 +254,7 @@ public final class SelectedStackTracesPanel extends JPanel {
 		if (text == null) {
 			throw new IllegalArgumentException("Parameter 1 must not be null");
 		}
-		traceView.setContent(ColorUtil.createTextComponent(text));
+		traceView.setContent(SwingUtils.createMessagePanel(text));
 		traceView.setScrollVisible(false);
 		updateStatus(threads, dumps);
 	}
@@ -267,10 +266,10 @@ public final class SelectedStackTracesPanel extends JPanel {
 		@NotNull var panel = new JPanel(new GridBagLayout()) {
 			public void updateUI() {
 				super.updateUI();
-				setBackground(Theme.PALETTE.background);
+				setBackground(Theme.palette.background);
 			}
 		};
-		panel.setBorder(new CompoundBorder(new ThemeBorder(Theme.BORDER, 0, 0, 1, 0), BorderFactory.createEmptyBorder(Spacing.scale(0.5), Spacing.scale(0.5), Spacing.scale(0.5), Spacing.scale(1.0))));
+		panel.setBorder(new CompoundBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 1, 0), BorderFactory.createEmptyBorder(Spacing.scale(0.5), Spacing.scale(0.5), Spacing.scale(0.5), Spacing.scale(1.0))));
 		panel.add(new ToolbarButton(new ClearSelectionAction(selection)), new GridConstraints(0, 0, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE));
 		panel.add(threadFilter, new GridConstraints(1, 0, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, Spacing.scale(0.5), 0, 0)));
 		// Checked by default, so idle threads are shown until the user unchecks the box.

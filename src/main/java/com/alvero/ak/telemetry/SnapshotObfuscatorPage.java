@@ -1,7 +1,7 @@
 package com.alvero.ak.telemetry;
 
 import com.alvero.ui.PageDialog;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.util.Assertions;
 import com.alvero.util.ProfilerException;
 import com.alvero.obfuscator.ObfuscationMapping;
@@ -46,7 +46,7 @@ public final class SnapshotObfuscatorPage extends PageDialog {
   public void apply() {
     String logFileError = obfuscatorForm.validateLogFile();
     if (logFileError != null) {
-      throw new ProfilerException(logFileError, null, () -> ColorUtil.focus(obfuscatorForm.logFileField));
+      throw new ProfilerException(logFileError, null, () -> SwingUtils.requestFocus(obfuscatorForm.logFileField));
     }
 
     ObfuscatorType obfuscatorType = (ObfuscatorType) obfuscatorForm.obfuscatorChooser.getSelectedItem();

@@ -5,11 +5,10 @@ import com.alvero.ui.FilterManager;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.Fill;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.GridBagPanelBuilder;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.ThreadFilter;
@@ -22,7 +21,7 @@ import com.alvero.ui.laf.theme.ThemeBorder;
 import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.OutOfMemoryCheck;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.statistics.UsageStatistics;
 import com.alvero.settings.BooleanSetting;
 import com.alvero.settings.SettingsRegistry;
@@ -44,7 +43,7 @@ import org.jetbrains.annotations.NotNull;
  * option kept in settings.
  */
 final class SnapshotStackTracesPanel extends JPanel {
-	public SnapshotStackTracesPanel(@NotNull SessionComponent context, @NotNull ProfileDb db) {
+	public SnapshotStackTracesPanel(@NotNull SessionComponent context, @NotNull SnapshotDatabase db) {
 		super(new java.awt.BorderLayout());
 		UsageStatistics.registerComponent(this);
 		this.context = context;
@@ -79,7 +78,7 @@ final class SnapshotStackTracesPanel extends JPanel {
 	private final SessionComponent context;
 
 	@NotNull
-	private final ProfileDb myDb;
+	private final SnapshotDatabase myDb;
 
 	@NotNull
 	private final FilterManager.FilterListener changeListener;
@@ -106,7 +105,7 @@ final class SnapshotStackTracesPanel extends JPanel {
 		// An empty accessRecords map means the snapshot has no stacks. Only a message is shown,
 		// and the status label keeps its earlier text.
 		if (statuses.isEmpty()) {
-			panel = ColorUtil.createTextComponent("This HPROF snapshot does not contain stack traces");
+			panel = SwingUtils.createMessagePanel("This HPROF snapshot does not contain stack traces");
 		} else {
 			panel = buildTrees();
 		}
@@ -181,7 +180,7 @@ final class SnapshotStackTracesPanel extends JPanel {
 	private final class FilterPanel extends JPanel {
 		public FilterPanel() {
 			super(new GridBagLayout());
-			setBorder(new ThemeBorder(Theme.BORDER, 0, 0, 1, 0));
+			setBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 1, 0));
 			SettingsRegistry settings = context.getConnectionManager();
 			threadFilter = new ThreadFilter(myDb, settings) {
 				@Override
@@ -206,7 +205,7 @@ final class SnapshotStackTracesPanel extends JPanel {
 
 		public void updateUI() {
 			super.updateUI();
-			setBackground(Theme.PALETTE.background);
+			setBackground(Theme.palette.background);
 		}
 
 		@NotNull

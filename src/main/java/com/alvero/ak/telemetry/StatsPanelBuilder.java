@@ -2,7 +2,7 @@ package com.alvero.ak.telemetry;
 
 import com.alvero.snapshot2.RecordSource;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.GridBagPanelBuilder;
@@ -46,7 +46,7 @@ public class StatsPanelBuilder<RecordType> {
     }
 
     public @NotNull StatsPanelBuilder<RecordType> addTitle(@NotNull String text) {
-        addComponent(ColorUtil.createLabel(text));
+        addComponent(SwingUtils.createPlainLabel(text));
         return this;
     }
 

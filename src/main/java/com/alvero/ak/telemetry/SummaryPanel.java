@@ -18,7 +18,7 @@ import com.alvero.util.StringUtils;
 import com.alvero.util.MessageDialogs;
 import com.alvero.heap.stats.DumpFormat;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.AgentInfo.AttachMode;
 import com.alvero.component.SessionComponent;
 import com.alvero.statistics.UsageStatistics;
@@ -36,7 +36,7 @@ import org.jetbrains.annotations.Nullable;
 import static com.alvero.help.HelpLinks.createHelpAction;
 import static com.alvero.snapshot2.SnapshotFiles.getUnsupportedMessage;
 import static com.alvero.snapshot2.SnapshotFiles.isAnnotatable;
-import static com.alvero.ui.PathListPanel.Mode.NONE;
+import static com.alvero.ui.PathListPanel.SplitMode.NONE;
 import static com.alvero.ak.context.ContextUtil.attachBinding;
 import static com.alvero.ak.telemetry.ValueFormatter.formatMemory;
 import static com.alvero.ak.telemetry.ValueFormatter.formatNonNegative;
@@ -90,9 +90,9 @@ public final class SummaryPanel extends JPanel {
     private final JLabel processorsLabel;
 
     @NotNull
-    private final ProfileDb myDb;
+    private final SnapshotDatabase myDb;
 
-    public SummaryPanel(@NotNull SessionComponent session, @NotNull ProfileDb db) {
+    public SummaryPanel(@NotNull SessionComponent session, @NotNull SnapshotDatabase db) {
         super(new GridBagLayout());
 
         UsageStatistics.registerComponent(this);
@@ -345,7 +345,7 @@ public final class SummaryPanel extends JPanel {
 
         dePanel.addComponent(new EmptyLabel("If profiled application was obfuscated, the profiler\ncan automatically restore original names of classes,\nmethods and fields."));
         // Each click creates a new settings page.
-        dePanel.addComponent(createButtonPanel(new ActionButton("Configure deobfuscator...", e -> new ObfuscatorSettingsPage(session, myDb).showPage("Deobfuscator"))));
+        dePanel.addComponent(createButtonPanel(new ActionButton("Configure deobfuscator...", e -> new ObfuscatorSettingsPage(session, myDb).showDialog("Deobfuscator"))));
 
         // The annotation panel exists only when the database has a snapshot file. The click
         // handler fetches the file again and shows the unsupported message for files that cannot

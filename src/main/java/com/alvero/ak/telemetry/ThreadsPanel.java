@@ -5,7 +5,7 @@ import com.alvero.ak.context.ContextUtil;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.statistics.UsageStatistics;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.HelpTopics;
 import com.alvero.ui.TopicEntry;
 
@@ -35,7 +35,7 @@ public final class ThreadsPanel extends JPanel {
         if (snapshot.isHprofVanilla()) {
             threads = new SnapshotStackTracesPanel(session, snapshot);
         } else if (snapshot.isPhd()) {
-            threads = ColorUtil.createMessagePanel("Threads view is not available for Portable Heap Dump");
+            threads = SwingUtils.createMessagePanel("Threads view is not available for Portable Heap Dump");
         } else {
             threads = new ThreadStatesPanel(session, snapshot);
         }

@@ -55,7 +55,7 @@ public class TimeRuler extends JComponent {
         });
 
         setOpaque(true);
-        KeyBindings.register(this);
+        KeyBindings.install(this);
     }
 
     public final @NotNull Axis getTimeScale() {

@@ -1,14 +1,14 @@
 package com.alvero.ak.ui;
 
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.RuleLine;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
-import com.alvero.ui.ui2.paint.Theme;
-import com.alvero.ui.ui2.paint.theme.Palette;
+import com.alvero.ui.laf.theme.Theme;
+import com.alvero.ui.laf.theme.Theme.Palette;
 import com.alvero.util.StringUtils;
 
 import java.awt.Dimension;
@@ -31,7 +31,7 @@ public final class AnimatedStatusPanel extends JPanel implements Collapsible {
     @NotNull
     private final ArrowToggle toggle = new ArrowToggle();
     @NotNull
-    private final JLabel title = ColorUtil.createLabel("");
+    private final JLabel title = SwingUtils.createPlainLabel("");
     @NotNull
     private final DotsTimer dotsTimer = new DotsTimer();
     @NotNull
@@ -50,7 +50,7 @@ public final class AnimatedStatusPanel extends JPanel implements Collapsible {
 
         add(toggle);
 
-        Palette theme = Theme.current;
+        Palette theme = Theme.palette;
 
         title.setForeground(theme.titleStyle.getColor());
         add(title);
@@ -116,7 +116,7 @@ public final class AnimatedStatusPanel extends JPanel implements Collapsible {
         // rows are rebuilt from scratch, including on every timer tick
         itemList.removeItems();
 
-        TextStyles textStyles = Theme.current.getTextStyles();
+        TextStyles textStyles = Theme.palette.getTextStyles();
 
         int n = items.size();
         for (int i = 0; i < n; ++i) {
@@ -154,7 +154,7 @@ public final class AnimatedStatusPanel extends JPanel implements Collapsible {
     // 16 is the width of the column holding the toggle
     @Override
     public Dimension getPreferredSize() {
-        Palette theme = Theme.current;
+        Palette theme = Theme.palette;
 
         Dimension titleSize = title.getPreferredSize();
         Dimension itemsSize = itemList.getPreferredSize();
@@ -191,7 +191,7 @@ public final class AnimatedStatusPanel extends JPanel implements Collapsible {
 
     @Override
     public void doLayout() {
-        Palette theme = Theme.current;
+        Palette theme = Theme.palette;
 
         Dimension titleSize = title.getPreferredSize();
         Dimension itemsSize = itemList.getPreferredSize();

@@ -5,8 +5,8 @@ import com.alvero.ak.actions.ToolbarButton;
 import com.alvero.ui.ui2.paint.Animated;
 import com.alvero.ui.ui2.paint.AnimatedLine;
 import com.alvero.ui.ui2.paint.AnimatedPoint;
-import com.alvero.ui.ui2.paint.PainterGraphics;
-import com.alvero.ui.ui2.paint.Theme;
+import com.alvero.ui.laf.paint.PainterGraphics;
+import com.alvero.ui.laf.theme.Theme;
 
 import java.awt.BasicStroke;
 import java.awt.Component;
@@ -107,7 +107,7 @@ public final class ArrowToggle extends ToolbarButton implements Collapsible {
 
             // round caps on a 1.25 stroke
             painterGraphics.setStroke(new BasicStroke(1.25f, BasicStroke.CAP_ROUND, BasicStroke.JOIN_MITER));
-            painterGraphics.setColor(Theme.current.arrowColor);
+            painterGraphics.setColor(Theme.palette.arrowColor);
             painterGraphics.apply();
 
             // line coordinates are relative to the icon origin; the translation is undone below so

@@ -3,7 +3,7 @@ package com.alvero.ak.ui;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ui.scroll.LabeledScrollPane;
-import com.alvero.app.ui2.theme.Theme;
+import com.alvero.ui.laf.theme.Theme;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;

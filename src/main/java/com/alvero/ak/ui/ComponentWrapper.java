@@ -1,6 +1,6 @@
 package com.alvero.ak.ui;
 
-import com.alvero.app.ui2.theme.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Assertions;
 
 import java.awt.Dimension;

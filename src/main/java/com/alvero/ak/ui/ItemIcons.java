@@ -1,7 +1,7 @@
 package com.alvero.ak.ui;
 
 import com.alvero.ui.ColorPair;
-import com.alvero.app.ui2.icons.IconFactory;
+import com.alvero.ui.laf.icons.IconFactory;
 
 import java.awt.Color;
 

@@ -3,8 +3,8 @@ package com.alvero.ak.ui;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.TextBuilder;
-import com.alvero.ui.ui2.paint.Theme;
-import com.alvero.ui.ui2.paint.theme.Palette;
+import com.alvero.ui.laf.theme.Theme;
+import com.alvero.ui.laf.theme.Theme.Palette;
 
 import java.awt.Dimension;
 import java.awt.GridBagLayout;
@@ -33,7 +33,7 @@ public class MessagePanel extends JPanel implements Collapsible {
     }
 
     private void layoutText() {
-        Palette theme = Theme.current;
+        Palette theme = Theme.palette;
 
         GridBagPanelBuilder result = new GridBagPanelBuilder(1);
         result.add(textView)
@@ -49,7 +49,7 @@ public class MessagePanel extends JPanel implements Collapsible {
     public final void setText(@NotNull String text) {
         // reset first so the new text replaces the old instead of being appended
         textView.reset();
-        textView.appendText(text, Theme.current.getTextStyles());
+        textView.appendText(text, Theme.palette.getTextStyles());
     }
 
     @Override
@@ -65,7 +65,7 @@ public class MessagePanel extends JPanel implements Collapsible {
 
     @Override
     public Dimension getPreferredSize() {
-        Palette theme = Theme.current;
+        Palette theme = Theme.palette;
 
         // width 0 leaves width to the container; height is text plus both insets, e.g. 6 + 30 + 6
         // = 42

@@ -2,10 +2,10 @@ package com.alvero.ak.ui;
 
 import com.alvero.tooltip.TooltipManager;
 import com.alvero.ui.MouseAdapterBase;
-import com.alvero.app.ui2.theme.ColorFill;
-import com.alvero.app.ui2.theme.HoverEffect;
-import com.alvero.app.ui2.theme.Theme;
-import com.alvero.app.ui2.theme.palette.Palette;
+import com.alvero.ui.laf.paint.ColorFill;
+import com.alvero.ui.laf.paint.HoverEffect;
+import com.alvero.ui.laf.theme.Theme;
+import com.alvero.ui.laf.theme.Theme.Palette;
 import com.alvero.util.Assertions;
 
 import java.awt.Color;

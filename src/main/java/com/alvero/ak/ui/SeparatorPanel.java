@@ -2,8 +2,8 @@ package com.alvero.ak.ui;
 
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.RuleLine;
-import com.alvero.ui.ui2.paint.Theme;
-import com.alvero.ui.ui2.paint.theme.Palette;
+import com.alvero.ui.laf.theme.Theme;
+import com.alvero.ui.laf.theme.Theme.Palette;
 import com.alvero.util.Assertions;
 
 import java.awt.GridBagConstraints;
@@ -26,7 +26,7 @@ public final class SeparatorPanel extends JPanel implements Collapsible {
 
         setOpaque(false);
 
-        Palette theme = Theme.current;
+        Palette theme = Theme.palette;
 
         separator.setColor(theme.separatorColor);
 

@@ -3,11 +3,10 @@ package com.alvero.clr.vsinstall;
 import com.alvero.agent.AgentPaths;
 import com.alvero.dialog.json.GsonHolder;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ComboBox;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.ProgressTask;
-import com.alvero.ui.SwingUtils;
 import com.alvero.util.Assertions;
 import com.alvero.util.ChunkStats;
 import com.alvero.util.HostProcess;
@@ -83,11 +82,11 @@ public final class VsPluginPanel extends JPanel {
       GridBagPanelBuilder specific = new GridBagPanelBuilder(2);
       specificVersionButton = SwingUtils.createRadioButton("Choose Visual Studio version:");
       specific.add(specificVersionButton).setGap(Spacing.GAP_BASE.size);
-      installationBox = ColorUtil.createComboBox(new VsInstallation[0]);
+      installationBox = SwingUtils.createComboBox(new VsInstallation[0]);
       specific.addHorizontal(installationBox)
           .setGap(Spacing.GAP_BASE.size)
           .setIndent(SwingUtils.getRadioButtonWidth(specificVersionButton));
-      pathField = ColorUtil.createTextField(30);
+      pathField = SwingUtils.createTextField(30);
       specific.addHorizontalSpanning(pathField)
           .setGap(Spacing.GAP_SMALL.size)
           .setIndent(SwingUtils.getRadioButtonWidth(specificVersionButton));

@@ -5,10 +5,10 @@ import com.alvero.ak.ad.graph.Chart;
 import com.alvero.ak.ad.b.labels.LabelRenderer;
 import com.alvero.ak.ad.model.ChartScale;
 import com.alvero.ak.telemetry.ValueFormatter;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.ui.ColorProvider;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.UiScale;
 import com.alvero.util.Checks;
@@ -22,9 +22,9 @@ import org.jetbrains.annotations.NotNull;
  * Sizes the label for the single CPU usage series, scaled to a per-processor percentage.
  */
 public final class CpuUsageLabelRenderer implements LabelRenderer<ThreadSnapshot> {
-    @NotNull private final ProfileDb myDb;
+    @NotNull private final SnapshotDatabase myDb;
 
-    public CpuUsageLabelRenderer(@NotNull final ProfileDb db) {
+    public CpuUsageLabelRenderer(@NotNull final SnapshotDatabase db) {
         myDb = db;
     }
 
@@ -44,7 +44,7 @@ public final class CpuUsageLabelRenderer implements LabelRenderer<ThreadSnapshot
         final String text = ' ' + timeSeries.title + ": " + ValueFormatter.formatValue(value, scale);
         final FontMetrics metrics = out.getFontMetrics(out.getFont());
         // Measures the label text and reserves that width in out.
-        final int width = ColorUtil.textWidth(text, UiScale.scale(50.0), metrics);
+        final int width = SwingUtils.textWidth(text, UiScale.scale(50.0), metrics);
         out.reserveWidth(width);
     }
 }

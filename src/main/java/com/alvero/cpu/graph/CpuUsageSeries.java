@@ -3,9 +3,9 @@ package com.alvero.cpu.graph;
 import com.alvero.ak.ad.graph.ChartSeries;
 import com.alvero.ak.ad.graph.GraphStyle;
 import com.alvero.snapshot2.CallSite;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.ui.theme.palette.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Checks;
 import com.alvero.util.MathUtil;
 
@@ -19,9 +19,9 @@ import org.jetbrains.annotations.Nullable;
 public final class CpuUsageSeries extends ChartSeries<ThreadSnapshot> {
     private final int threadId;
     @NotNull
-    private final ProfileDb myDb;
+    private final SnapshotDatabase myDb;
 
-    public CpuUsageSeries(@NotNull final ProfileDb profileDb, final int threadId) {
+    public CpuUsageSeries(@NotNull final SnapshotDatabase profileDb, final int threadId) {
         super(GraphStyle.DOMINATING_LINE, Theme.CPU_USAGE_COLOR, "CPU usage");
         myDb = profileDb;
         if (threadId < 0) Checks.fail();
@@ -44,8 +44,8 @@ public final class CpuUsageSeries extends ChartSeries<ThreadSnapshot> {
 
     private long cpuTimeAt(final int index) {
         final int id = timeline.getRecordId(index);
-        final ThreadSnapshot threadSnapshot = myDb.threads.getRecord(id);
-        final CallSite timeSample = findSample(threadSnapshot.samples);
+        final ThreadSnapshot threadSnapshot = myDb.telemetry.getRecord(id);
+        final CallSite timeSample = findSample(threadSnapshot.entries);
         // A snapshot with no matching entry counts as zero CPU time.
         return timeSample != null ? timeSample.timestamp : 0L;
     }

@@ -5,7 +5,7 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.internal.Streams;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
-import com.alvero.util.JsonDataException;
+import com.alvero.util.InvalidDataException;
 import com.alvero.util.TimeCodec;
 
 import java.io.IOException;
@@ -22,7 +22,7 @@ String odt = TimeCodec.formatMillis(instant.toEpochMilli());
 Streams.write(new JsonPrimitive(odt), writer);
 }
 
-public Instant readInstant(@NotNull JsonReader reader) throws JsonDataException {
+public Instant readInstant(@NotNull JsonReader reader) throws InvalidDataException {
 // This reads one complete JSON value; null is not handled here, so it relies on nullSafe()
 // wrapping in GsonHolder.
 String jsonStr = Streams.parse(reader).getAsString();
@@ -31,7 +31,7 @@ return Instant.ofEpochMilli(millis);
 }
 
 @Override
-public Instant read(@NotNull JsonReader reader) throws JsonDataException {
+public Instant read(@NotNull JsonReader reader) throws InvalidDataException {
 return readInstant(reader);
 }
 

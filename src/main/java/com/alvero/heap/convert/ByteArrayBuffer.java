@@ -16,8 +16,8 @@ final class ByteArrayBuffer implements DataSink {
 
   // DataSink
   @Override
-  public void write(@NotNull byte[] buffer, int bytes) {
-    // Copies out of this buffer into the caller's array, so here "write" consumes bytes at the
+  public void readFully(@NotNull byte[] buffer, int bytes) {
+    // Copies out of this buffer into the caller's array, consuming bytes at the
     // cursor.
     System.arraycopy(data, position, buffer, 0, bytes);
     position += bytes;
@@ -43,7 +43,7 @@ final class ByteArrayBuffer implements DataSink {
   }
 
   @Override
-  public int getCapacity() {
+  public int readInt() {
     // Big-endian int read at the cursor, e.g. bytes 00 00 01 02 give 258.
     int value =
       (data[position] << 24) +
@@ -55,7 +55,7 @@ final class ByteArrayBuffer implements DataSink {
   }
 
   @Override
-  public long getOffset() {
+  public long readLong() {
     long value =
       ((long) data[position] << 56) +
         ((long) (data[position + 1] & 0xFF) << 48) +
@@ -71,14 +71,14 @@ final class ByteArrayBuffer implements DataSink {
   }
 
   @Override
-  public void writeLong(long bytes) {
+  public void skip(long bytes) {
     // Skips bytes; the argument is a byte count, not a value to store.
     this.position += bytes;
   }
 
   @NotNull
   @Override
-  public ContentKind allocate(@Nullable Runnable pimpleRunnable, @NotNull ByteConsumer byteConsumer, long count, int recordSize) {
+  public ContentKind readArray(@Nullable Runnable pimpleRunnable, @NotNull ByteConsumer byteConsumer, long count, int recordSize) {
     if (count < 0) Checks.fail();
     if (recordSize <= 0) Checks.fail();
 
@@ -131,7 +131,7 @@ final class ByteArrayBuffer implements DataSink {
   }
 
   @Override
-  public long getTimestamp() {
+  public long getPosition() {
     // Reports the cursor, that is the bytes consumed or reserved since reset().
     return position;
   }

@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Buffered big-endian reader that counts consumed bytes in position, reported by getTimestamp().
+ * Buffered big-endian reader that counts consumed bytes in position, reported by getPosition().
  */
 public final class DataFileReader implements DataSink, DataReader, Closeable {
   private final DataInputStream input;
@@ -42,8 +42,8 @@ public final class DataFileReader implements DataSink, DataReader, Closeable {
   }
 
   // DataSink
-  @Override public void write(byte[] buffer, int bytes) {
-    // As a DataSink, "write" reads the next bytes from the file into the given array.
+  @Override public void readFully(byte[] buffer, int bytes) {
+    // Reads the next bytes from the file into the given array.
     readBlock(buffer,0, bytes);
   }
 
@@ -89,7 +89,7 @@ public final class DataFileReader implements DataSink, DataReader, Closeable {
   }
 
   @Override
-  public int getCapacity() {
+  public int readInt() {
     try {
       position += 4;
       return input.readInt();
@@ -99,7 +99,7 @@ public final class DataFileReader implements DataSink, DataReader, Closeable {
   }
 
   @Override
-  public long getOffset() {
+  public long readLong() {
     try {
       position += 8;
       return input.readLong();
@@ -110,7 +110,7 @@ public final class DataFileReader implements DataSink, DataReader, Closeable {
 
   @Override
   public int readLength() {
-    int result = getCapacity();
+    int result = readInt();
     if (result < 0) {
       // Lengths must be non-negative.
       throw new SnapshotException(file, "invalid value: " + result);
@@ -134,7 +134,7 @@ public final class DataFileReader implements DataSink, DataReader, Closeable {
   @Override
   @Nullable
   public String readNullableString() {
-    int length = getCapacity();
+    int length = readInt();
     // A length of -1 encodes null and 0 an empty string; other lengths are read as that many bytes
     // in StringUtils.CHARSET.
     if (length == -1) {
@@ -150,21 +150,21 @@ public final class DataFileReader implements DataSink, DataReader, Closeable {
 
   public void skipElements(int count, int width) throws IOException {
     // Product in long so large counts times width do not overflow int.
-    writeLong((long) count * width);
+    skip((long) count * width);
   }
 
   /**
    * Skips bytes: up to 64 KiB by reading into the scratch buffer, which also updates position;
    * beyond that by stream skip, with position added here.
    */
-  @Override public void writeLong(long bytesToSkip) throws IOException {
+  @Override public void skip(long bytesToSkip) throws IOException {
     if (bytesToSkip < 0) throw new IllegalArgumentException("Invalid bytesToSkip: " + bytesToSkip);
 
     if (bytesToSkip > buffer.length) {
       skipSlow(bytesToSkip);
       position += bytesToSkip;
     } else {
-      write(buffer, (int)bytesToSkip);
+      readFully(buffer, (int)bytesToSkip);
     }
   }
 
@@ -195,7 +195,7 @@ public final class DataFileReader implements DataSink, DataReader, Closeable {
 
   @NotNull
   @Override
-  public ContentKind allocate(@Nullable Runnable pimpleRunnable, @NotNull ByteConsumer byteConsumer, long count, int recordSize) {
+  public ContentKind readArray(@Nullable Runnable pimpleRunnable, @NotNull ByteConsumer byteConsumer, long count, int recordSize) {
     if (count < 0) {
       throw new SnapshotException(file, "invalid elementCount: " + count);
     }
@@ -205,7 +205,7 @@ public final class DataFileReader implements DataSink, DataReader, Closeable {
 
     if (count == 0) return ContentKind.EMPTY;
     // Reads count * recordSize bytes in 64 KiB chunks, passing each chunk to the consumer and
-    // classifying the content as in ByteArrayBuffer.allocate.
+    // classifying the content as in ByteArrayBuffer.readArray.
     long totalSize = count * recordSize;
     ContentKind result = ContentKind.ALL_ZEROS;
     long prevRecord = 0;
@@ -213,7 +213,7 @@ public final class DataFileReader implements DataSink, DataReader, Closeable {
     int pimpleCounter = 0;
     while (totalSize > 0) {
       int size = MathUtil.min(totalSize, buffer.length);
-      write(buffer, size);
+      readFully(buffer, size);
       byteConsumer.accept(buffer, size);
 
       // The reference record is taken from the start of the first chunk only.
@@ -256,7 +256,7 @@ public final class DataFileReader implements DataSink, DataReader, Closeable {
   }
 
   @Override
-  public long getTimestamp() {
+  public long getPosition() {
     return position;
   }
 

@@ -1,6 +1,6 @@
 package com.alvero.heap.convert;
 
-import com.alvero.util.ElementOffsets;
+import com.alvero.util.ByteConsumer;
 
 import java.io.IOException;
 
@@ -8,20 +8,20 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Only writeLong declares IOException. write, getOffset, getCapacity and getTimestamp declare no
+ * Only skip declares IOException. readFully, readLong, readInt and getPosition declare no
  * checked exceptions.
  */
 public interface DataSink {
     @NotNull
-    ContentKind allocate(@Nullable Runnable reallocationCallback, @NotNull ElementOffsets elementOffsets, long start, int stack);
+    ContentKind readArray(@Nullable Runnable progressTask, @NotNull ByteConsumer consumer, long count, int elementSize);
 
-    void write(byte[] bytes, int length);
+    void readFully(byte[] bytes, int length);
 
-    long getOffset();
+    long readLong();
 
-    int getCapacity();
+    int readInt();
 
-    long getTimestamp();
+    long getPosition();
 
-    void writeLong(long value) throws IOException;
+    void skip(long value) throws IOException;
 }

@@ -71,12 +71,12 @@ public abstract class HeapView {
     return new HeapView() {
       @Override
       public ClassInfo classAt(int classId) {
-        return target.classAt(classId);
+        return target.getClassInfo(classId);
       }
 
       @Override
       public int objectCount() {
-        return target.objectCount();
+        return target.getObjectCount();
       }
 
       @Override
@@ -86,7 +86,7 @@ public abstract class HeapView {
 
       @Override
       public void setReference(int toObject, int fromObject, int refIndex) {
-        target.setReference(toObject, fromObject, refIndex);
+        target.setRef(toObject, fromObject, refIndex);
       }
 
       @Override
@@ -97,7 +97,7 @@ public abstract class HeapView {
 
       @Override
       public int referenceAt(int objectId, int refIndex) {
-        return target.referenceAt(objectId, refIndex);
+        return target.getRef(objectId, refIndex);
       }
 
       @Override

@@ -1,8 +1,8 @@
 package com.alvero.heap.convert;
 
-import com.alvero.algo.AlgorithmCallback;
-import com.alvero.common.collections.GroupedMap;
-import com.alvero.common.collections.IntList;
+import com.alvero.collections.primitive.AbstractVisitor;
+import com.alvero.collections.primitive.GroupedMap;
+import com.alvero.collections.primitive.IntList;
 import com.alvero.snapshot2.SnapshotAnnotations;
 import com.alvero.snapshot2.SnapshotHeader;
 import com.alvero.heap.stats.TypeSignatures;
@@ -13,7 +13,7 @@ import com.alvero.util.MathUtil;
 import com.alvero.util.ProfilerException;
 import com.alvero.util.StringUtils;
 import com.alvero.util.UnexpectedTypeException;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -50,7 +50,7 @@ public final class HprofConverter {
     switch (snapshotHeader.format) {
     case HPROF_ALVERO: {
       this.sizer = new TypeSignatures(snapshotHeader.sizeofPointer);
-      this.fileSize = SnapshotAnnotations.getContentLength(heapDumpFile);
+      this.fileSize = SnapshotAnnotations.getDataEnd(heapDumpFile);
       ProgressMonitor monitor = ProgressMonitor.current();
       // Copying takes the first 40 of the progress range, and popRange runs even when copying
       // throws.
@@ -176,8 +176,8 @@ public final class HprofConverter {
     if (wideIds) overwriteSites.add(new Segment(segmentTimestampOffset, Long.SIZE/Byte.SIZE));
     boolean segmentMode = false;
     ObjectRecord objectData = new ObjectRecord(false);
-    while (in.position() < fileSize) {
-      monitor.setProgress(in.position(), fileSize);
+    while (in.getPosition() < fileSize) {
+      monitor.setProgress(in.getPosition(), fileSize);
       final int tag = in.readUnsignedByte();
       final int timestamp = in.readInt();
       // Record length is an unsigned 32-bit value; widening keeps lengths above 2^31 positive.
@@ -227,8 +227,8 @@ public final class HprofConverter {
         // Clamped to the file size, so a segment whose length runs past the end stops at end of
         // file.
         long segmentLimit = limitEnd(in, len);
-        while (in.position() < segmentLimit) {
-          monitor.setProgress(in.position(), fileSize);
+        while (in.getPosition() < segmentLimit) {
+          monitor.setProgress(in.getPosition(), fileSize);
           int subTag = in.readUnsignedByte();
           // Only the tag and identifier are written; the five ints that follow are read and
           // dropped.
@@ -268,7 +268,7 @@ public final class HprofConverter {
               // Values are taken from the last element of references back to the first. This order
               // must match the layout built by computeSize.
               for (int i = 0; i < dataSize; i++) {
-                copyValue(in, out, oidPositions, entry.references.valueAt(dataSize - i - 1));
+                copyValue(in, out, oidPositions, entry.references.get(dataSize - i - 1));
               }
               break;
             }
@@ -362,7 +362,7 @@ public final class HprofConverter {
   }
 
   private long limitEnd(DataFileReader in, long len) {
-    long segmentLimit = in.position() + len;
+    long segmentLimit = in.getPosition() + len;
     if (segmentLimit > fileSize) segmentLimit = fileSize;
     return segmentLimit;
   }
@@ -385,7 +385,7 @@ public final class HprofConverter {
     in.readFully(header, header.length);
     out.write(StringUtils.toBytes("JAVA PROFILE 1.0.2"));
     copyBytes(in, out, 1);
-    final long segmentTimestampOffset = in.position();
+    final long segmentTimestampOffset = in.getPosition();
     final int identifierSize = in.readInt();
     // Input identifiers must be 4 bytes because copyIdWithPosition reads every identifier as an
     // int.
@@ -439,7 +439,7 @@ public final class HprofConverter {
         // Every superclass must have its own class dump before resolution runs.
         if (parentEntry == null) Assertions.fail();
         parentEntry.computeSize();
-        references.appendAll(parentEntry.references);
+        references.addAll(parentEntry.references);
       }
       references.addAll(ownReferences);
       final int size = references.size();
@@ -457,13 +457,13 @@ public final class HprofConverter {
     // Runs at most once per conversion.
     if (objectsResolved) return;
     objectsResolved = true;
-    objects.forEachValue(new AlgorithmCallback() {
+    objects.forEachValue(new AbstractVisitor() {
       protected void handle(@NotNull final ObjectEntry entry) {
         entry.computeSize();
       }
 
       @Override
-      protected void process(@NotNull final Object t) {
+      protected void visit(@NotNull final Object t) {
         handle((ObjectEntry)t);
       }
     });

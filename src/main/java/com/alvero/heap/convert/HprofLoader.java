@@ -10,7 +10,7 @@ import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.collections.primitive.IntList;
 import com.alvero.collections.primitive.IntLongMap;
 import com.alvero.collections.primitive.IntSet;
-import com.alvero.collections.primitive.IntVisitor;
+import com.alvero.collections.primitive.IntProcedure;
 import com.alvero.collections.primitive.LongList;
 import com.alvero.obfuscator.FieldRef;
 import com.alvero.snapshot2.BitMarker;
@@ -26,15 +26,15 @@ import com.alvero.snapshot2.SnapshotException;
 import com.alvero.snapshot2.SnapshotHeader;
 import com.alvero.snapshot2.ThreadCounters;
 import com.alvero.i.callstats.CallTimes;
+import com.alvero.heap.stats.AppDomain;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.ClassKey;
+import com.alvero.heap.stats.ClassNames;
 import com.alvero.heap.stats.DumpFormat;
-import com.alvero.snapshot.heap.HeapClassNames;
-import com.alvero.heap.convert.HeapPass;
-import com.alvero.snapshot.heap.HeapPointerWidth;
 import com.alvero.heap.stats.HeapSnapshot;
-import com.alvero.snapshot.heap.NativeGroup;
-import com.alvero.snapshot.heap.ObjectGroup;
+import com.alvero.heap.stats.NativeHeapSnapshot;
+import com.alvero.heap.stats.OopsWidth;
+import com.alvero.heap.stats.PathEntry;
 import com.alvero.heap.stats.ReferrerKey;
 import com.alvero.heap.stats.RootType;
 import com.alvero.heap.stats.TypeSignatures;
@@ -52,8 +52,8 @@ import com.alvero.util.ProfilerException;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
 import com.alvero.util.UnexpectedTypeException;
-import com.alvero.util.logging.Log;
-import com.alvero.visitors.RecordVisitor;
+import com.alvero.util.Logger2.Log;
+import com.alvero.collections.primitive.AbstractVisitor;
 
 import java.io.File;
 import java.io.IOException;
@@ -77,7 +77,7 @@ public final class HprofLoader {
   public static final String HPROF_MAGIC_V1_0_1 = "JAVA PROFILE 1.0.1";
   public static final String HPROF_MAGIC_V1_0_2 = "JAVA PROFILE 1.0.2";
   public static final String HPROF_MAGIC_V1_0_3 = "JAVA PROFILE 1.0.3";
-  public static final String ALVERO_MAGIC = "ALVERO_FILE_60000";
+  public static final String ALVERO_MAGIC = "ACMEPRO_FILE_60000";
   private final BoolFlag writeStatus;
   @Nullable
   private HeapSnapshot memPart;
@@ -173,6 +173,10 @@ public final class HprofLoader {
     subTagHandlers[33] = new InstanceDumpHandler();
     subTagHandlers[34] = new ObjectArrayDumpHandler();
     subTagHandlers[35] = new PrimitiveArrayHandler(false);
+    subTagHandlers[36] = new ObjectListHandler();
+    subTagHandlers[37] = new AlveroClassDumpHandler();
+    subTagHandlers[38] = new FrameRangeHandler();
+    subTagHandlers[39] = new ReferenceHandler();
     subTagHandlers[3] = new JavaFrameRootHandler();
     subTagHandlers[1] = new JniGlobalRootHandler();
     subTagHandlers[2] = new JniLocalRootHandler();
@@ -245,7 +249,7 @@ public final class HprofLoader {
     }
 
     // With no objects to load, the pass still gets a capacity of 1.
-    HeapPass heapPass = new HeapPass(loadObjects ? conversion.getSize() : 1, typeSizes, false);
+    NativeHeapSnapshot heapPass = new NativeHeapSnapshot(loadObjects ? conversion.getSize() : 1, typeSizes, false);
 
     progress.startPhase(pass1End, loadObjects ? 80 : 90);
     PassResults results;
@@ -276,8 +280,8 @@ public final class HprofLoader {
           } else if (size <= 2147483647L && size >= 8L) {
             ClassInfo info = heapPass.getClassInfoOf(index);
             int instanceSize = (int) size;
-            if (instanceSize < info.getInstanceSize()) {
-              info.setInstanceSize(instanceSize);
+            if (instanceSize < info.getMaxStack()) {
+              info.setMaxStack(instanceSize);
             }
           }
         }
@@ -360,13 +364,13 @@ public final class HprofLoader {
     }
     progress.startPhase(81, 99);
     try {
-      HeapPointerWidth pointerWidth;
+      OopsWidth pointerWidth;
       if (vanillaFormat) {
         // Vanilla width follows the id size and the compression probe. In the extended format,
         // 8-byte pointers are passed as null.
-        pointerWidth = bigOids ? compressedOops ? HeapPointerWidth._64_BIT_COMPRESSED : HeapPointerWidth._64_BIT_FULL : HeapPointerWidth._32_BIT;
+        pointerWidth = bigOids ? compressedOops ? OopsWidth._64_BIT_COMPRESSED : OopsWidth._64_BIT_FULL : OopsWidth._32_BIT;
       } else {
-        pointerWidth = header.sizeofPointer == 8 ? null : HeapPointerWidth._32_BIT;
+        pointerWidth = header.sizeofPointer == 8 ? null : OopsWidth._32_BIT;
       }
       if (vanillaFormat) {
         // thread roots whose object is not a java.lang.Thread are dropped
@@ -417,7 +421,7 @@ public final class HprofLoader {
           counterIndex++;
         }
       } catch (Exception e) {
-        Log.logException(e);
+        Log.error(e);
       }
     }
   }
@@ -433,7 +437,7 @@ public final class HprofLoader {
   }
 
   private void registerFlagUpdater() {
-    myDb.threadRecords.forEach(new RecordVisitor<OutOfMemoryCheck>() {
+    myDb.threadRecords.forEachValue(new AbstractVisitor<OutOfMemoryCheck>() {
       @Override
       protected void visit(@NotNull OutOfMemoryCheck check) {
         int methodId = check.getObjectIndex();
@@ -634,7 +638,7 @@ public final class HprofLoader {
     if (ownerThread != Thread.currentThread()) {
       Assertions.fail();
     }
-    classesByOid.forEach(new RecordVisitor<LoadedClass>() {
+    classesByOid.forEachValue(new AbstractVisitor<LoadedClass>() {
       @Override
       protected void visit(@NotNull LoadedClass loadedClass) {
         loadedClass.computeLayout();
@@ -678,7 +682,7 @@ public final class HprofLoader {
     return strings.lookup(id, defaultValue);
   }
 
-  private long readId(@NotNull RecordReader reader) {
+  private long readId(@NotNull DataSink reader) {
     // 4-byte ids are sign-extended to long. dumpInstance decodes inline references the same way,
     // so both map to the same conversion key.
     return bigOids ? reader.readLong() : reader.readInt();
@@ -696,7 +700,7 @@ public final class HprofLoader {
     reader.readInt();
   }
 
-  private PassResults runPass2(boolean loadObjects, @NotNull HeapPass heapPass, ConversionSettings conversion, @NotNull CodePointTable codePoints) throws IOException {
+  private PassResults runPass2(boolean loadObjects, @NotNull NativeHeapSnapshot heapPass, ConversionSettings conversion, @NotNull CodePointTable codePoints) throws IOException {
     ProgressMonitor progress = ProgressMonitor.getInstance();
     PassResults results = new PassResults();
     IdentityMap<MethodKey> methods = new IdentityMap<>();
@@ -949,7 +953,7 @@ public final class HprofLoader {
       // Negative counts become 0. Repeated trace serials add up.
       int sampleCount = Math.max(reader.readInt(), 0);
       int traceSerial = reader.readInt();
-      results.cpuSampleCounts.adjustOrPut(traceSerial, sampleCount);
+      results.cpuSampleCounts.add(traceSerial, sampleCount);
     }
   }
 
@@ -987,31 +991,31 @@ public final class HprofLoader {
     strings.put(id, new String(scratch, 0, size, StringUtils.UTF_8));
   }
 
-  private void readNativeGroup(@NotNull DataFileReader reader, @NotNull HeapPass heapPass) {
+  private void readNativeGroup(@NotNull DataFileReader reader, @NotNull NativeHeapSnapshot heapPass) {
     long id = reader.readLong();
     String name = reader.readString();
-    NativeGroup group = new NativeGroup(groupName(name, id), id);
+    AppDomain group = new AppDomain(groupName(name, id), id);
     int count = reader.readInt();
     for (int i = 0; i < count; i++) {
       long address = reader.readLong();
       // Zero addresses are skipped. A native group counts as metadata.
       if (address != 0L) {
-        heapPass.addToNativeGroup(address, group);
+        heapPass.addAppDomain(address, group);
       }
     }
     metadataSeen = true;
   }
 
-  private void readObjectGroup(@NotNull DataFileReader reader, @NotNull HeapPass heapPass, @NotNull ConversionSettings conversion) {
+  private void readObjectGroup(@NotNull DataFileReader reader, @NotNull NativeHeapSnapshot heapPass, @NotNull ConversionSettings conversion) {
     long id = reader.readLong();
     String name = reader.readString();
-    ObjectGroup group = new ObjectGroup(groupName(name, id), id);
+    PathEntry group = new PathEntry(groupName(name, id), id);
     int count = reader.readInt();
     for (int i = 0; i < count; i++) {
       int index = conversion.toIndex(readId(reader));
       // Ids without an object index give 0 and are skipped.
       if (index != 0) {
-        heapPass.addToObjectGroup(index, group);
+        heapPass.putPathEntry(index, group);
       }
     }
   }
@@ -1030,7 +1034,7 @@ public final class HprofLoader {
     }
   }
 
-  private void readInterfaces(@NotNull DataFileReader reader, @NotNull HeapPass heapPass, @NotNull ConversionSettings conversion) {
+  private void readInterfaces(@NotNull DataFileReader reader, @NotNull NativeHeapSnapshot heapPass, @NotNull ConversionSettings conversion) {
     // Interfaces are attached to class information that the deferred class tasks create, so
     // classes must be finished first.
     finishClasses();
@@ -1374,7 +1378,7 @@ public final class HprofLoader {
       fieldIds = new IntList();
       fieldKinds = new IntList();
       fieldOffsets = new IntList();
-      myName = HprofNames.normalizeClassName(name);
+      myName = TypeNames.descriptorToName(name);
     }
 
     /**
@@ -1412,9 +1416,9 @@ public final class HprofLoader {
           throw corruptFileError();
         }
         superClass.computeLayout();
-        fieldNames.appendAll(superClass.fieldNames);
-        fieldIds.appendAll(superClass.fieldIds);
-        fieldKinds.appendAll(superClass.fieldKinds);
+        fieldNames.addAll(superClass.fieldNames);
+        fieldIds.addAll(superClass.fieldIds);
+        fieldKinds.addAll(superClass.fieldKinds);
         instanceSize = superClass.instanceSize;
         space = superClass.trailerSize;
         // Inherited offsets are shifted past the class's own fields, since own fields come first
@@ -1451,7 +1455,7 @@ public final class HprofLoader {
         fieldOffsets.addAll(ownFieldOffsets);
       }
       // objectFieldCount counts inherited references as well.
-      fieldKinds.forEach((IntVisitor) kind -> {
+      fieldKinds.forEach((IntProcedure) kind -> {
         if (kind == 2) {
           objectFieldCount++;
         }
@@ -1569,8 +1573,8 @@ public final class HprofLoader {
             }
             // The heap name replaces the thread's name, while group, ids and times come from
             // existing counters when present.
-            myDb.defineThread(threadSerial, myDb.internString(name, true), counters.groupNameId, 0, threadSerial,
-                counters.objectId, counters.parentId, counters.startTime, counters.endTime);
+            myDb.defineThread(threadSerial, myDb.internString(name, true), counters.depth, 0, threadSerial,
+                counters.startTime, counters.flags, counters.totalTime, counters.maxTime);
           }
         }
       }
@@ -1746,7 +1750,7 @@ public final class HprofLoader {
 
   class PassContext {
     @NotNull
-    final HeapPass graph;
+    final NativeHeapSnapshot graph;
     @NotNull
     final ConversionSettings idMap;
     @NotNull
@@ -1758,7 +1762,7 @@ public final class HprofLoader {
     @NotNull
     final CodePointTable frameStats;
 
-    PassContext(@NotNull HeapPass graph, @NotNull ConversionSettings idMap, @NotNull Runnable progressTick, @NotNull PassResults results,
+    PassContext(@NotNull NativeHeapSnapshot graph, @NotNull ConversionSettings idMap, @NotNull Runnable progressTick, @NotNull PassResults results,
         @NotNull CodePointTable frameStats) {
       this.graph = graph;
       this.idMap = idMap;
@@ -1866,7 +1870,7 @@ public final class HprofLoader {
       int elementType = entry.elementType;
       Digest digest = worker.digest;
       digest.reset();
-      RecordReader chunkReader = worker.getReader();
+      DataSink chunkReader = worker.getReader();
       ContentKind contentKind;
       if (skipArrays) {
         contentKind = count > 0L ? ContentKind.OTHER : ContentKind.EMPTY;
@@ -2093,7 +2097,7 @@ public final class HprofLoader {
       }
       ConversionSettings settings = context.idMap;
       ObjectRecord record = context.cursor;
-      HeapPass graph = context.graph;
+      NativeHeapSnapshot graph = context.graph;
       record.read(reader, false);
       long classOid = readId(reader);
       final int classSerial = settings.toIndex(classOid);
@@ -2176,7 +2180,7 @@ public final class HprofLoader {
         jc = found;
       }
       jc.setLayout(fieldNames, fieldIds, fieldKinds, superclassOid);
-      final int recordIndex = record.index;
+      final int recordIndex = record.extra;
       final long objectSize = record.objectSize;
       // instance field layout is known only after all superclasses have been read
       postPassTasks.add(() -> {
@@ -2206,7 +2210,7 @@ public final class HprofLoader {
             ppos++;
           }
         }
-        graph.defineClass(myDb, vanillaFormat && bigOids, classSerial, superclassSerial, jc.myName, recordIndex,
+        graph.addClass(myDb, vanillaFormat && bigOids, classSerial, superclassSerial, jc.myName, recordIndex,
             sizeIndex(vanillaFormat ? 0L : objectSize), sizeIndex(jc.instanceSize), staticRefFields, objectFields, objectFieldIds,
             staticPrimitiveFields, staticPrimitiveTypes, staticPrimitiveOffsets, primitiveFields, primitiveFieldIds, primitiveFieldTypes,
             primitiveFieldOffsets, ArrayUtils.EMPTY, pendingEntries);
@@ -2230,7 +2234,7 @@ public final class HprofLoader {
         graph.setRef(classSerial, domainSerial, 3);
         graph.setRef(classSerial, signersSerial, 2);
       });
-      record.setLoaded(graph, classSerial);
+      record.emitRefs(graph, classSerial);
     }
   }
 
@@ -2247,7 +2251,7 @@ public final class HprofLoader {
       context.cursor.read(reader, false);
       long oid = readId(reader);
       context.passContext.addOid(oid);
-      context.observeInstance(oid);
+      context.checkRange(oid);
       skipId(reader);
       reader.skip(reader.readInt());
     }
@@ -2265,8 +2269,8 @@ public final class HprofLoader {
       skipInt(reader);
       int classId = record.classId;
       if (classId != 0) {
-        int objectIndex = config.conversion.toIndex(objectId);
-        config.getTarget().instancesByClass.put(classId, objectIndex);
+        int objectIndex = config.settings.toIndex(objectId);
+        config.getTarget().frameTable.put(classId, objectIndex);
       }
       long classOid = readId(reader);
       int length = reader.readInt();
@@ -2390,8 +2394,8 @@ public final class HprofLoader {
         staticPrimitiveOffsets[i] = (int) (reader.getPosition() - offsetBase);
         reader.skip(typeSizes.sizeOf(staticPrimitiveTypes[i]));
       }
-      HeapPass graph = context.graph;
-      graph.defineClass(myDb, false, classSerial, superclassSerial, className, frameRangeIndex(classOid), sizeIndex(instanceSize), 0,
+      NativeHeapSnapshot graph = context.graph;
+      graph.addClass(myDb, false, classSerial, superclassSerial, className, frameRangeIndex(classOid), sizeIndex(instanceSize), 0,
           staticRefFields, refFields, refFieldIds, staticPrimitiveFields, staticPrimitiveTypes, staticPrimitiveOffsets, primitiveFields,
           primitiveFieldIds, primitiveFieldTypes, primitiveFieldOffsets, ArrayUtils.EMPTY, pendingEntries);
       graph.setFilePosition(classSerial, offsetBase);
@@ -2497,7 +2501,7 @@ public final class HprofLoader {
       long length = reader.readInt();
       skipId(reader);
       reader.skip(length * idSize());
-      context.observeArray(oid, length);
+      context.updateRange(oid, length);
     }
 
     @Override
@@ -2515,7 +2519,7 @@ public final class HprofLoader {
     @Override
     public void apply(Pass2Reader.WorkerReader worker, Pass2Reader.ReaderEntry entry) {
       worker.objectArrayCount++;
-      RecordReader chunkReader = worker.getReader();
+      DataSink chunkReader = worker.getReader();
       ConversionSettings settings = worker.settings;
       int serialNumber = settings.toIndex(entry.objectId);
       boolean skipped = serialNumber == 0 && writeStatus.isSet();
@@ -2673,7 +2677,7 @@ public final class HprofLoader {
       }
     }
 
-    void flushRefs(@NotNull HeapPass graph) {
+    void flushRefs(@NotNull NativeHeapSnapshot graph) {
       // Refs may be flushed only once. Targets already present or repeated are linked a single
       // time.
       if (linked) {
@@ -2701,13 +2705,13 @@ public final class HprofLoader {
         }
       }
       if (!newRefs.isEmpty()) {
-        HeapSnapshot.linkReferrers(HeapView.wrapTarget(graph), arrayId, newRefs.toArray());
+        HeapSnapshot.addReferrers(HeapView.wrapTarget(graph), arrayId, newRefs.toArray());
       }
     }
   }
 
   interface PassStrategy {
-    Pass2Reader createPass(@NotNull DataFileReader reader, @NotNull HeapPass heapPass, @NotNull ConversionSettings conversion,
+    Pass2Reader createPass(@NotNull DataFileReader reader, @NotNull NativeHeapSnapshot heapPass, @NotNull ConversionSettings conversion,
         @NotNull int[] primClassIds, @NotNull Runnable progressTick, boolean loadObjects, boolean vanilla);
 
     void finishClasses();
@@ -2738,14 +2742,14 @@ public final class HprofLoader {
     }
 
     @Override
-    public Pass2Reader createPass(@NotNull DataFileReader reader, @NotNull HeapPass heapPass, @NotNull ConversionSettings conversion,
+    public Pass2Reader createPass(@NotNull DataFileReader reader, @NotNull NativeHeapSnapshot heapPass, @NotNull ConversionSettings conversion,
         @NotNull int[] primClassIds, @NotNull Runnable progressTick, boolean loadObjects, boolean vanilla) {
-      return new WorkerReaderPass(reader, heapPass, conversion, primClassIds, progressTick, loadObjects, vanillaFormat);
+      return new ParallelSnapshotReader(reader, heapPass, conversion, primClassIds, progressTick, loadObjects, vanillaFormat);
     }
   }
 
   class StatsPassStrategy implements PassStrategy {
-    public PassTwoStatistics createStatsPass(@NotNull DataFileReader reader, @NotNull HeapPass heapPass,
+    public PassTwoStatistics createStatsPass(@NotNull DataFileReader reader, @NotNull NativeHeapSnapshot heapPass,
         @NotNull ConversionSettings conversion, @NotNull int[] primClassIds, @NotNull Runnable progressTick, boolean loadObjects,
         boolean vanilla) {
       return new PassTwoStatistics(new CompressedRefsProbe(), reader, heapPass, conversion, primClassIds, progressTick, vanilla);
@@ -2773,14 +2777,14 @@ public final class HprofLoader {
     }
 
     @Override
-    public Pass2Reader createPass(@NotNull DataFileReader reader, @NotNull HeapPass heapPass, @NotNull ConversionSettings conversion,
+    public Pass2Reader createPass(@NotNull DataFileReader reader, @NotNull NativeHeapSnapshot heapPass, @NotNull ConversionSettings conversion,
         @NotNull int[] primClassIds, @NotNull Runnable progressTick, boolean loadObjects, boolean vanilla) {
       return createStatsPass(reader, heapPass, conversion, primClassIds, progressTick, loadObjects, vanilla);
     }
   }
 
   private int sizeIndex(long size) {
-    return SnapshotBuilder.toSizeIndex(size, hprofFile);
+    return SnapshotBuilder.checkShallowSize(size, hprofFile);
   }
 
   private static long nonNegative(long size) {
@@ -2808,10 +2812,10 @@ public final class HprofLoader {
   /**
    * Objects without data or with an invalid class become instances of a placeholder class; references to them are cleared.
    */
-  private void correctReferences(@NotNull HeapPass heapPass) {
+  private void correctReferences(@NotNull NativeHeapSnapshot heapPass) {
     Log.info("correctReferences: enter");
-    final int corruptableCount = heapPass.objectCount();
-    final int javaNullClassSerial = heapPass.classIdOrThrow(HeapClassNames.corruptedObjectClass());
+    final int corruptableCount = heapPass.getObjectCount();
+    final int javaNullClassSerial = heapPass.requireClassId(ClassNames.corruptedObjectClass());
     BitMarker corruptObjectIds = null;
     for (int i = 1; i < corruptableCount; ++i) {
       // Objects without references have no data and become instances of the corrupted-object
@@ -2821,7 +2825,7 @@ public final class HprofLoader {
           corruptObjectIds = new BitMarker(BitMarker.generateStandaloneId(), corruptableCount);
         }
         corruptObjectIds.mark(i);
-        heapPass.setObjectData(i, javaNullClassSerial, 0, 8, 0);
+        heapPass.setInstance(i, javaNullClassSerial, 0, 8, 0);
       } else {
         int classId = heapPass.getClassIdOf(i);
         // An object whose class index is out of range, has no data, or is already marked gets the
@@ -2833,7 +2837,7 @@ public final class HprofLoader {
           }
           corruptObjectIds.mark(i);
           heapPass.clearObject(classId);
-          heapPass.setObjectData(i, javaNullClassSerial, 0, 8, 0);
+          heapPass.setInstance(i, javaNullClassSerial, 0, 8, 0);
         }
       }
     }

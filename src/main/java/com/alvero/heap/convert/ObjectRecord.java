@@ -2,7 +2,7 @@ package com.alvero.heap.convert;
 
 import com.alvero.snapshot2.ByteUtils;
 import com.alvero.util.Assertions;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.IOException;
 
@@ -58,10 +58,10 @@ final class ObjectRecord {
 
     // Bit 8 selects the long size form; otherwise a 32-bit size is read.
     if ((flags & 8) != 0) {
-      objectSize = reader.getOffset();
+      objectSize = reader.readLong();
     }
     else {
-      final int size = reader.getCapacity();
+      final int size = reader.readInt();
       if (size < 0) {
         // a negative int size is taken as unsigned
         final long longSize = ByteUtils.composeLong(size, 0);
@@ -75,7 +75,7 @@ final class ObjectRecord {
 
     if ((flags & 4) != 0) {
       Assertions.assertionFailed();
-      this.extra = reader.getCapacity();
+      this.extra = reader.readInt();
     }
     else {
       Assertions.assertionFailed();
@@ -84,16 +84,16 @@ final class ObjectRecord {
 
     // Absent fields are reset to 0 so values from a previous header don't carry into this one.
     if ((flags & 1) != 0) {
-      this.classId = reader.getCapacity();
+      this.classId = reader.readInt();
     }
     else {
       this.classId = 0;
     }
 
     if ((flags & 2) != 0) {
-      this.refCount = reader.getCapacity();
-      this.refIndex = reader.getCapacity();
-      this.refValue = reader.getOffset();
+      this.refCount = reader.readInt();
+      this.refIndex = reader.readInt();
+      this.refValue = reader.readLong();
     }
     else {
       this.refCount = 0;

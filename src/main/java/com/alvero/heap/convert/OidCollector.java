@@ -11,7 +11,7 @@ import com.alvero.util.FileUtils;
 import com.alvero.util.ProfilerException;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.File;
 import java.io.IOException;

@@ -2,7 +2,7 @@ package com.alvero.heap.convert;
 
 import com.alvero.snapshot2.ByteUtils;
 import com.alvero.util.Assertions;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

@@ -5,7 +5,7 @@ import com.alvero.ak.diff.view.TaskBatch;
 import com.alvero.util.Settings;
 import com.alvero.util.MathUtil;
 import com.alvero.util.WrappedException;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.heap.stats.NativeHeapSnapshot;
 
 import java.io.IOException;
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Dispatches records read from a {@link DataFileReader} to worker threads.
  */
-final class ParallelSnapshotReader extends HeapPass {
+final class ParallelSnapshotReader extends Pass2Reader {
   /**
    * Default 8 MiB per batch buffer; records larger than that are always handled synchronously.
    */
@@ -68,7 +68,7 @@ final class ParallelSnapshotReader extends HeapPass {
   }
 
   @Override
-  public void process(DataFileReader reader, RecordHandlers.NodeVisitor visitor) throws IOException {
+  public void readBody(DataFileReader reader, HprofLoader.AbstractSubTagHandler visitor) throws IOException {
     PassConfig synchronousReader = baseReader;
     Entry state = this.state;
     state.visitor = visitor;
@@ -76,7 +76,7 @@ final class ParallelSnapshotReader extends HeapPass {
     // The record is measured first so the decision to run inline or batch it can use its byte
     // length.
     long byteLength = visitor.measure(reader, synchronousReader, state);
-    state.copyFrom(synchronousReader.record);
+    state.copyFrom(synchronousReader.cursor);
 
     Batch batch = this.currentBatch;
 
@@ -140,7 +140,7 @@ final class ParallelSnapshotReader extends HeapPass {
   }
 
   @Override
-  public void finishReading() {
+  public void shutdown() {
     Batch oldBatch = currentBatch;
     if (oldBatch == null) {
       return;
@@ -176,56 +176,56 @@ final class ParallelSnapshotReader extends HeapPass {
   }
 
   @Override
-  public void dumpStats() {
+  public void finish() {
     // Outputs are flushed before the counters are logged.
-    baseReader.output.flush();
+    baseReader.chunkSink.flush();
     StringBuilder s = new StringBuilder();
     s.append("worker:inst/prim/obj\n");
-    s.append("sync:").append(baseReader.instCount).append("/").append(baseReader.primCount).append("/").append(baseReader.objCount).append("\n");
+    s.append("sync:").append(baseReader.instanceCount).append("/").append(baseReader.primitiveCount).append("/").append(baseReader.objectArrayCount).append("\n");
     if (this.workers != null) {
       int idx = 1;
       for (WorkerReader worker: this.workers) {
-        worker.output.flush();
-        s.append("async#").append(idx++).append(":").append(worker.instCount).append("/").append(worker.primCount).append("/").append(worker.objCount).append("\n");
+        worker.chunkSink.flush();
+        s.append("async#").append(idx++).append(":").append(worker.instanceCount).append("/").append(worker.primitiveCount).append("/").append(worker.objectArrayCount).append("\n");
       }
     }
     Log.info(s.toString());
   }
 
   static class Entry extends ReaderEntry {
-    public RecordHandlers.NodeVisitor visitor;
+    public HprofLoader.AbstractSubTagHandler visitor;
     public int count;
     public int size;
     public long offset;
 
-    @Override public void setOffsetsSized(long startOffset, long endOffset, int typeIndex, long size) {
-      this.startOffset = startOffset;
-      this.valueField = endOffset;
-      this.sizeField = typeIndex;
-      this.tailField = size;
+    @Override public void recordInstance(long objectId, long classId, int length, long dataPosition) {
+      this.objectId = objectId;
+      this.classId = classId;
+      this.length = length;
+      this.dataPosition = dataPosition;
     }
 
     @Override
-    public void setCountsSized(long startOffset, long endOffset, int typeIndex, long size) {
-      this.startOffset = startOffset;
-      this.endOffset = endOffset;
-      this.countField = typeIndex;
-      this.tailField = size;
+    public void recordPrimitiveArray(long objectId, long count, int elementType, long dataPosition) {
+      this.objectId = objectId;
+      super.count = count;
+      this.elementType = elementType;
+      this.dataPosition = dataPosition;
     }
 
     @Override
-    public void setCountsWide(long startOffset, long endOffset, long size) {
-      this.startOffset = startOffset;
-      this.endOffset = endOffset;
-      this.valueField = size;
+    public void recordObjectArray(long objectId, long classId, long count) {
+      this.objectId = objectId;
+      this.classId = classId;
+      super.count = count;
     }
 
     @Override
-    public void setIndexesSized(long startOffset, long endOffset, int typeIndex, long size) {
-      this.startOffset = startOffset;
-      this.endOffset = endOffset;
-      this.valueField = typeIndex;
-      this.tailField = size;
+    public void recordCharArray(long objectId, long classId, int count, long dataPosition) {
+      this.objectId = objectId;
+      this.classId = classId;
+      super.count = count;
+      this.dataPosition = dataPosition;
     }
 
     void copyFrom(ObjectRecord source) {
@@ -235,7 +235,7 @@ final class ParallelSnapshotReader extends HeapPass {
       }
       this.objectSize = source.objectSize;
 
-      this.extra = source.extra;
+      this.index = source.extra;
 
       this.count = source.refCount;
       this.size = source.refIndex;
@@ -245,12 +245,12 @@ final class ParallelSnapshotReader extends HeapPass {
       this.lastIdField = source.nextOffset != 0L ? source.lastId : 0L;
     }
 
-    @Override public void writeTo(ChunkSink chunkSink, int typeIndex) {
+    @Override public void emit(ChunkSink chunkSink, int typeIndex) {
       if (count == 0) {
         return; // nothing to write
       }
 
-      chunkSink.writeRefs(typeIndex, size, count, offset);
+      chunkSink.addReferences(typeIndex, size, count, offset);
     }
   }
 
@@ -343,22 +343,22 @@ final class ParallelSnapshotReader extends HeapPass {
     }
 
     @NotNull
-    @Override public byte[] reserveBytes(int count) {
+    @Override public byte[] readBlock(int count) {
       return batch.buffer.reserve(count);
     }
 
-    @Override public int bufferSize() {
+    @Override public int getOffset() {
       // Bytes of the current batch consumed so far.
-      return (int)batch.buffer.getTimestamp();
+      return (int)batch.buffer.getPosition();
     }
 
-    @Override public Runnable pendingTask() {
+    @Override public Runnable getProgressTask() {
       // Workers have no background task to run.
       return null;
     }
 
     @Override @NotNull
-    public DataSink getSource() {
+    public DataSink getReader() {
       return buffer();
     }
   }

@@ -1,7 +1,7 @@
 package com.alvero.heap.convert;
 
 import com.alvero.heap.stats.NativeHeapSnapshot;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.IOException;
 
@@ -11,7 +11,7 @@ import org.jetbrains.annotations.NotNull;
  * Heap pass that only gathers statistics. The recorder keeps each record's fields and passes
  * object ids to the range tracker. No record data is written.
  */
-final class PassTwoStatistics extends HeapPass {
+final class PassTwoStatistics extends Pass2Reader {
   private final PassConfig context;
   private final RangeTracker statistics;
   private final PassTwoRecorder recorder;
@@ -30,55 +30,52 @@ final class PassTwoStatistics extends HeapPass {
   public void onPassStart() {}
 
   @Override
-  public void writeTo(final DataFileReader in, final RecordWalker.NodeVisitor visitor) throws IOException {
+  public void readBody(final DataFileReader in, final HprofLoader.AbstractSubTagHandler visitor) throws IOException {
     // The visitor returns how many bytes of the record remain. Skipping them leaves the reader at
     // the start of the next record.
-    final long length = visitor.visit(in, context, recorder);
+    final long length = visitor.measure(in, context, recorder);
     in.skip(length);
   }
 
   @Override
-  public void flushOutput() {
-    this.context.output.flush();
+  public void finish() {
+    this.context.chunkSink.flush();
   }
 
   private class PassTwoRecorder extends ReaderEntry {
     @Override
-    public void onFrame(final StackFrame frame, int index) {}
-
-    @Override
-    public void onInstance(final long objectId, final long classId, final int dataLength, final long size) {
+    public void recordInstance(final long objectId, final long classId, final int length, final long dataPosition) {
       this.objectId = objectId;
       this.classId = classId;
-      this.dataLength = dataLength;
-      this.size = size;
+      this.length = length;
+      this.dataPosition = dataPosition;
       // Instances only check the range, while object arrays update it with their length. Primitive
       // arrays and roots leave it unchanged.
       statistics.checkRange(objectId);
     }
 
     @Override
-    public void onObjectArray(final long objectId, final long classId, final long length) {
+    public void recordObjectArray(final long objectId, final long classId, final long count) {
       this.objectId = objectId;
       this.classId = classId;
-      this.length = length;
-      statistics.updateRange(objectId, length);
+      this.count = count;
+      statistics.updateRange(objectId, count);
     }
 
     @Override
-    public void onPrimitiveArray(final long objectId, final long classId, final int length, final long size) {
+    public void recordPrimitiveArray(final long objectId, final long count, final int elementType, final long dataPosition) {
       this.objectId = objectId;
-      this.classId = classId;
-      this.length = length;
-      this.size = size;
+      this.count = count;
+      this.elementType = elementType;
+      this.dataPosition = dataPosition;
     }
 
     @Override
-    public void onRoot(final long objectId, final long length, final int rootKind, final long size) {
+    public void recordCharArray(final long objectId, final long classId, final int count, final long dataPosition) {
       this.objectId = objectId;
-      this.length = length;
-      this.rootKind = rootKind;
-      this.size = size;
+      this.classId = classId;
+      this.count = count;
+      this.dataPosition = dataPosition;
     }
   }
 }

@@ -2,10 +2,10 @@ package com.alvero.heap.convert;
 
 import com.alvero.collections.primitive.AddressLinks;
 import com.alvero.collections.primitive.AddressSet;
+import com.alvero.collections.primitive.CodePointTable;
 import com.alvero.collections.primitive.GroupedMap;
 import com.alvero.collections.primitive.IdentityMap;
 import com.alvero.collections.primitive.IndexMap;
-import com.alvero.collections.primitive.IntAddressMap;
 import com.alvero.collections.primitive.PackedLong;
 import com.alvero.obfuscator.FieldRef;
 import com.alvero.snapshot2.BitMarker;
@@ -30,7 +30,7 @@ import com.alvero.util.MathUtil;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
 import com.alvero.util.UnexpectedTypeException;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +81,7 @@ public class PhdReader {
                 is64Bit = header.is64Bit;
                 allObjectsHashed = header.allObjectsHashed;
                 Counter counter = myDb.getCounter(7);
-                counter.count = myDb.getStringIndex(Settings.CREATED_WITH.getName(), true);
+                counter.count = myDb.getStringIndex(Settings.VM_VERSION.getName(), true);
                 counter.myValue = myDb.getStringIndex(header.vmVersion, true);
             } finally {
                 reader.close();
@@ -164,7 +164,7 @@ public class PhdReader {
             AddressCursor addressCursor = new AddressCursor();
             RecentIds recentIds = new RecentIds();
             while(true){
-                long position = reader.getTimestamp();
+                long position = reader.getPosition();
                 if(position >= totalSize) {
                     throw new IOException("File modified during loading");
                 }
@@ -199,7 +199,8 @@ public class PhdReader {
     }
 
     public static boolean alwaysMatches(@NotNull String str) {
-        return str.startsWith("");
+        // the header string is stored after its 2-byte length
+        return str.startsWith(PHD_HEADER, 2);
     }
 
     private void readInstance(@NotNull DataFileReader reader, @NotNull AddressCursor cursor, @NotNull RecentIds recentIds, @NotNull HeapVisitor visitor, int tag) throws IOException {
@@ -523,7 +524,7 @@ public class PhdReader {
     }
 
     private static int readInt(@NotNull DataFileReader reader) {
-        return reader.getCapacity();
+        return reader.readInt();
     }
 
     private static long readUnsignedInt(@NotNull DataFileReader reader) {
@@ -531,7 +532,7 @@ public class PhdReader {
     }
 
     private static long readLong(@NotNull DataFileReader reader) {
-        return reader.getOffset();
+        return reader.readLong();
     }
 
     @NotNull
@@ -544,7 +545,7 @@ public class PhdReader {
     }
 
     static class FirstPassState {
-        final IntAddressMap refCounts = new IntAddressMap();
+        final CodePointTable refCounts = new CodePointTable();
         final PackedLong<ClassEntry> classesByName = new PackedLong<ClassEntry>();
         final GroupedMap<ClassEntry> classesByAddress = new GroupedMap<ClassEntry>();
         final PackedLong<PrimitiveType> primitiveClassAddresses = new PackedLong<PrimitiveType>();
@@ -710,7 +711,7 @@ public class PhdReader {
             log("Pass 1: dump ended: " + stats);
             
             for(PrimitiveType type : PrimitiveType.ALL) {
-                if(state.primitiveClassAddresses.get(type) == 0L) {
+                if(state.primitiveClassAddresses.getLong(type) == 0L) {
                     throw new SnapshotException(dumpFile, "Primitive array class address not found for " + type);
                 }
             }
@@ -867,7 +868,7 @@ public class PhdReader {
                 DataFileReader dataFileReader = new DataFileReader(spillFile);
                 try {
                     for (int refIndex = 0; refIndex < expectedCount; refIndex++) {
-                        long refAddr = dataFileReader.getOffset();
+                        long refAddr = dataFileReader.readLong();
                         visitor.visitStoredArrayRef(refAddr, refIndex);
                     }
                 } finally {
@@ -918,7 +919,7 @@ public class PhdReader {
         @NotNull private final NativeHeapSnapshot heapWriter;
         @NotNull private final ConversionSettings addressIndex;
         
-        private final IntAddressMap arrayClassIndex = new IntAddressMap();
+        private final CodePointTable arrayClassIndex = new CodePointTable();
         private final IdentityMap<PrimitiveType> primitiveClassIndex = new IdentityMap<PrimitiveType>();
         private final int systemLoaderIndex;
 
@@ -949,7 +950,7 @@ public class PhdReader {
                 @Override
                 public boolean matches(long address) {
                     ClassEntry entry = state.classesByAddress.get(address);
-                    long arrayAddress = state.classesByName.get(new ClassEntry((entry.className.startsWith("[") ? "[" + entry.className : entry.className + ";"), entry.classLoader));
+                    long arrayAddress = state.classesByName.getLong(new ClassEntry((entry.className.startsWith("[") ? "[" + entry.className : entry.className + ";"), entry.classLoader));
                     if(arrayAddress == 0) {
                         throw new SnapshotException(dumpFile, "Array class address not found for " + entry.className);
                     }
@@ -1000,7 +1001,7 @@ public class PhdReader {
             }
             int classIndex = primitiveClassIndex.get(type);
             if(classIndex == NULL_CLASS_INDEX) {
-                long classAddress = firstPass.primitiveClassAddresses.get(type);
+                long classAddress = firstPass.primitiveClassAddresses.getLong(type);
                 if(classAddress == 0) {
                     Assertions.fail();
                 }

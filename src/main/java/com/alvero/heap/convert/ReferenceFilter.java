@@ -2,8 +2,8 @@ package com.alvero.heap.convert;
 
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.obfuscator.FieldRef;
-import com.alvero.collect.primitive.IntKeyedMap;
-import com.alvero.collect.primitive.IntList;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.IntList;
 import com.alvero.util.Assertions;
 import com.alvero.util.Settings;
 
@@ -129,7 +129,7 @@ public final class ReferenceFilter {
     public int[] collectReferentPairs(boolean softBackRefs) {
         final IntList refs = new IntList();
         // pairs of reference class id and referent link index
-        reference.referentMap.forEach((key, val) -> {
+        reference.referentMap.forEachEntry((key, val) -> {
             if (val == null) Assertions.fail();
 
             if (softBackRefs && softReference.referentMap.containsKey(key)) {

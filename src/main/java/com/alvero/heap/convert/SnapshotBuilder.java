@@ -1,6 +1,6 @@
 package com.alvero.heap.convert;
 
-import com.alvero.collections.ints.IntList;
+import com.alvero.collections.primitive.IntList;
 import com.alvero.obfuscator.FieldRef;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.SnapshotException;
@@ -8,13 +8,13 @@ import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.ClassKey;
 import com.alvero.heap.stats.DumpFormat;
 import com.alvero.heap.stats.NativeHeapSnapshot;
-import com.alvero.heap.stats.PlaceholderStrings;
+import com.alvero.heap.stats.ClassNames;
 import com.alvero.heap.stats.ReferrerKey;
 import com.alvero.heap.stats.RootType;
 import com.alvero.util.ArrayUtils;
 import com.alvero.util.Assertions;
 import com.alvero.util.UnexpectedTypeException;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.File;
 import java.io.Serializable;
@@ -79,13 +79,13 @@ public class SnapshotBuilder {
     }
 
     final boolean phdSnapshot = format == DumpFormat.PHD;
-    final String requiredClassName = PlaceholderStrings.throwingString4();
+    final String requiredClassName = ClassNames.classClassName();
     int throwingClass = heap.findClassId(requiredClassName);
     // findClassId returns 0 when a class is absent; both placeholder classes are required.
     if (throwingClass == 0) {
       throw new SnapshotException(file, "class " + requiredClassName + " not found");
     }
-    final String otherRequiredClassName = PlaceholderStrings.throwingString1();
+    final String otherRequiredClassName = ClassNames.objectClassName();
     if (heap.findClassId(otherRequiredClassName) == 0) {
       throw new SnapshotException(file, "class " + otherRequiredClassName + " not found");
     }
@@ -96,7 +96,7 @@ public class SnapshotBuilder {
     if (!phdSnapshot) {
       classValueMap = heap.findClassId("java.lang.ClassValue$ClassValueMap");
       if (classValueMap != 0) {
-        final ClassInfo cvmClass = heap.classAt(classValueMap);
+        final ClassInfo cvmClass = heap.getClassInfo(classValueMap);
         if (cvmClass == null) {
           Assertions.assertionFailed();
         }
@@ -108,7 +108,7 @@ public class SnapshotBuilder {
     final PrimitiveTypes extratypes = phdSnapshot ? null : new PrimitiveTypes(heap);
 
     // Ids start at 1 because 0 means no object throughout.
-    for (int id = 1; id < heap.objectCount(); id++) {
+    for (int id = 1; id < heap.getObjectCount(); id++) {
       if (heap.isClassObject(id)) {
         heap.setClassId(id, throwingClass);
       }
@@ -122,10 +122,10 @@ public class SnapshotBuilder {
             int generation = heap.getGeneration(id);
             final long size = heap.getObjectSize(id);
             final int int_size = checkShallowSize(size, file);
-            heap.addRecord(
+            heap.addClass(
               buildContext.myDb, false, id, 0, extraClassName, generation, int_size,
-              0, FieldRef.EMPTY, FieldRef.EMPTY, ArrayUtils.EMPTY_INT_ARRAY, FieldRef.EMPTY, ArrayUtils.EMPTY_LONG_ARRAY, ArrayUtils.EMPTY_INT_ARRAY,
-              FieldRef.EMPTY, ArrayUtils.EMPTY_INT_ARRAY, ArrayUtils.EMPTY_LONG_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, buildContext.entries
+              0, FieldRef.EMPTY, FieldRef.EMPTY, ArrayUtils.EMPTY_INT_ARRAY, FieldRef.EMPTY, ArrayUtils.EMPTY_ARRAY, ArrayUtils.EMPTY_INT_ARRAY,
+              FieldRef.EMPTY, ArrayUtils.EMPTY_INT_ARRAY, ArrayUtils.EMPTY_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, ArrayUtils.EMPTY_INT_ARRAY, buildContext.entries
             );
             heap.setClassId(id, throwingClass);
           }
@@ -135,12 +135,12 @@ public class SnapshotBuilder {
           boolean doRoot = true;
           if (classValueMap_type >= 0) {
             // Instance field slots are read at reference index 1 plus the field index.
-            final int classObjId = heap.referenceAt(id, 1 + classValueMap_type);
+            final int classObjId = heap.getRef(id, 1 + classValueMap_type);
             if (heap.isClassObject(classObjId)) {
               Log.info("setting classValueMap " + id + " to class " + classObjId);
               // Links the map and the class object it describes at reference index 4, so no extra
               // root is needed.
-              heap.setReference(classObjId, id, 4);
+              heap.setRef(classObjId, id, 4);
               doRoot = false;
             }
             else {
@@ -171,7 +171,7 @@ public class SnapshotBuilder {
       return false;
     }
 
-    final ClassInfo wrapper = heap.classAt(wrapperClassId);
+    final ClassInfo wrapper = heap.getClassInfo(wrapperClassId);
     for (int i = 0; i < wrapper.getStaticFieldCount(); i++) {
       final FieldRef field = wrapper.getStaticField(i);
       if (field == null) {
@@ -179,7 +179,7 @@ public class SnapshotBuilder {
       }
       if ("TYPE".equals(field.getRawName())) {
         // static field slots of the class object start at reference index 5
-        final int result = heap.referenceAt(wrapperClassId, 5 + i);
+        final int result = heap.getRef(wrapperClassId, 5 + i);
         return result == objectId;
       }
     }
@@ -194,20 +194,20 @@ public class SnapshotBuilder {
    */
   private static int patchObjectSizes(@NotNull final NativeHeapSnapshot heap) {
     int missing = 0;
-    final int n = heap.objectCount();
+    final int n = heap.getObjectCount();
 
     for (int i = 1; i < n; i++) {
       if (heap.getObjectSize(i) <= 0) {
         final int size;
         if (heap.isClassObject(i)) {
-          size = heap.classAt(i).estimatedSize;
+          size = heap.getClassInfo(i).estimatedSize;
         }
         else {
           final ClassInfo type = heap.getClassInfoOf(i);
           size = type.getMaxStack();
         }
 
-        heap.setShallowSize(i, size == 0 ? 8L : size);
+        heap.setObjectSize(i, size == 0 ? 8L : size);
         missing++;
       }
     }
@@ -239,7 +239,7 @@ public class SnapshotBuilder {
 
       final int[] roots = arrayRoots.toArray();
       for (int classId : actualClasses) {
-        final ClassInfo cls = heap.classAt(classId);
+        final ClassInfo cls = heap.getClassInfo(classId);
         // Non-array classes and classes that already have extra indices are left untouched. A
         // missing interface is simply left out, which can leave none.
         if (cls.getExtraIndexCount() != 0 || !cls.getSignature().endsWith("[]")) {
@@ -256,7 +256,7 @@ public class SnapshotBuilder {
     @NotNull final int[] classesWithNewObjects
   ) {
     for (final int classId : classesWithNewObjects) {
-      final ClassInfo type = heap.classAt(classId);
+      final ClassInfo type = heap.getClassInfo(classId);
       type.link(heap);
     }
   }

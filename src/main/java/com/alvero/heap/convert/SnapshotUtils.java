@@ -3,17 +3,17 @@ package com.alvero.heap.convert;
 import com.alvero.util.ArrayUtils;
 import com.alvero.util.StringUtils;
 import com.alvero.util.Assertions;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.snapshot2.heap.layout.MapEntryIterator;
 import com.alvero.snapshot2.heap.layout.MapLayout;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.DominatorMarks;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.snapshot2.BitMarkerIterator;
-import com.alvero.collect.primitive.IndexMap;
-import com.alvero.collect.primitive.IntList;
-import com.alvero.collect.primitive.IntSet;
-import com.alvero.collect.primitive.LongToIntMap;
+import com.alvero.collections.primitive.IndexMap;
+import com.alvero.collections.primitive.IntList;
+import com.alvero.collections.primitive.IntSet;
+import com.alvero.collections.primitive.CodePointTable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,7 +247,7 @@ public final class SnapshotUtils {
     }
 
     public static void collectTrackedObjects(@NotNull HeapSnapshot snapshot, @NotNull IndexMap objectMap,
-                                             @NotNull LongToIntMap trackings) {
+                                             @NotNull CodePointTable trackings) {
         if (snapshot == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }

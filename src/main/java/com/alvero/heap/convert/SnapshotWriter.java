@@ -7,7 +7,7 @@ import com.alvero.util.UnexpectedTypeException;
 import com.alvero.util.WrappedException;
 import com.alvero.util.Assertions;
 import com.alvero.util.RecordList;
-import com.alvero.util.LongList;
+import com.alvero.collections.primitive.LongList;
 import com.alvero.snapshot2.RowCounts;
 import com.alvero.snapshot2.ReferenceIndex;
 import com.alvero.snapshot2.SizeStats;
@@ -76,7 +76,7 @@ public final class SnapshotWriter {
             // HashMap iteration order is unspecified, so readers must not depend on the order of
             // these pairs.
             HashMap<String, String> p = new HashMap<String, String>();
-            p.put("header", "Acme Analyzer snapshot, https://www.acme.example\n");
+            p.put("header", "Acme Analyzer Java snapshot, https://www.acme.example\n");
             p.put("snapshot_version", Integer.toString(90));
             p.put("created_by_version", "Acme Console 2021.6-b257");
             if (agentVersion != null) {

@@ -2,8 +2,8 @@ package com.alvero.heap.stats;
 
 import com.alvero.snapshot2.AsIsMetric;
 import com.alvero.snapshot2.ProfiledThread;
-import com.alvero.core.collections.IntKeyedMap;
-import com.alvero.util.CounterArray;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.IntLongMap;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -14,12 +14,12 @@ import org.jetbrains.annotations.NotNull;
 public abstract class AbstractAllocationStats extends AsIsMetric {
   protected final HeapSnapshot memPart;
   private final long[] values;
-  private final IntKeyedMap<CounterArray> classValues;
+  private final IntKeyedMap<IntLongMap> classValues;
 
   public AbstractAllocationStats(
       @NotNull HeapSnapshot memPart,
       @NotNull long[] values,
-      IntKeyedMap<CounterArray> classValues) {
+      IntKeyedMap<IntLongMap> classValues) {
     super();
     if (memPart == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (values == null) throw new IllegalArgumentException("Parameter 2 must not be null");
@@ -40,7 +40,7 @@ public abstract class AbstractAllocationStats extends AsIsMetric {
     if (classValues == null) {
       throw new UnsupportedOperationException();
     }
-    CounterArray class2value = classValues.get(snapshot.id);
+    IntLongMap class2value = classValues.get(snapshot.id);
     return class2value != null ? class2value.get(key) : 0;
   }
 }

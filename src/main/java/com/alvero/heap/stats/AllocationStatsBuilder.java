@@ -4,8 +4,8 @@ import com.alvero.snapshot2.Metric;
 import com.alvero.snapshot2.ProfiledThread;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.BitMarkerIterator;
-import com.alvero.core.collections.IntKeyedMap;
-import com.alvero.util.CounterArray;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.IntLongMap;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -22,8 +22,8 @@ public final class AllocationStatsBuilder {
     HeapSnapshot memPart = objects.getMemPart();
     SnapshotDatabase db = memPart.getDatabase();
     int frameCount = db.getFrameCount();
-    IntKeyedMap<CounterArray> countsPerClass;
-    IntKeyedMap<CounterArray> sizesPerClass;
+    IntKeyedMap<IntLongMap> countsPerClass;
+    IntKeyedMap<IntLongMap> sizesPerClass;
     // Null maps make the metrics' computeFor throw UnsupportedOperationException, so per-thread
     // queries need perClassData.
     if (perClassData) {
@@ -69,7 +69,7 @@ public final class AllocationStatsBuilder {
    * Adds each live object in the set to its allocating frame and to every ancestor frame, so a
    * frame's total includes its subcalls.
    */
-  private static void fillCounts(@NotNull ObjectNode objects, long[] counts, long[] sizes, IntKeyedMap<CounterArray> countsPerClass, IntKeyedMap<CounterArray> sizesPerClass) {
+  private static void fillCounts(@NotNull ObjectNode objects, long[] counts, long[] sizes, IntKeyedMap<IntLongMap> countsPerClass, IntKeyedMap<IntLongMap> sizesPerClass) {
     if (objects == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     HeapSnapshot memPart = objects.getMemPart();
     SnapshotDatabase db = memPart.getDatabase();
@@ -84,19 +84,19 @@ public final class AllocationStatsBuilder {
 
       // A per-thread array is created on first use for each allocating thread.
       int threadId = db.getThreadOrDefault(memPart.getAllocatorTrn(corTi)).id;
-      CounterArray class2count = null;
+      IntLongMap class2count = null;
       if (countsPerClass != null) {
         class2count = countsPerClass.get(threadId);
         if (class2count == null) {
-          class2count = new CounterArray(frameCount);
+          class2count = new IntLongMap(frameCount);
           countsPerClass.put(threadId, class2count);
         }
       }
-      CounterArray class2value = null;
+      IntLongMap class2value = null;
       if (sizesPerClass != null) {
         class2value = sizesPerClass.get(threadId);
         if (class2value == null) {
-          class2value = new CounterArray(frameCount);
+          class2value = new IntLongMap(frameCount);
           sizesPerClass.put(threadId, class2value);
         }
       }

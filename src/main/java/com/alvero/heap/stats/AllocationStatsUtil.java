@@ -6,12 +6,12 @@ import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.MethodInfo;
 import com.alvero.snapshot2.Span;
 import com.alvero.obfuscator.ClassRef;
-import com.alvero.core.collections.IntLongMap;
-import com.alvero.core.collections.IndexMap;
-import com.alvero.core.collections.IdentityMap;
-import com.alvero.core.collections.IntKeyedMap;
-import com.alvero.core.collections.PackedLong;
-import com.alvero.util.CounterArray;
+import com.alvero.collections.primitive.IntLongMap;
+import com.alvero.collections.primitive.IndexMap;
+import com.alvero.collections.primitive.IdentityMap;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.PackedLong;
+import com.alvero.collections.primitive.IntLongMap;
 import com.alvero.util.RecordEntry;
 import com.alvero.util.Assertions;
 import com.alvero.util.Logger2;
@@ -55,7 +55,7 @@ public final class AllocationStatsUtil {
       int frame = snapshot.getRowType(inode);
       // Frame 0 marks a record without a frame; it is logged and skipped.
       if (frame == 0) {
-        Logger2.Log.log("fillClass2Garbage: frame=0 tfi=" + inode);
+        Logger2.Log.info("fillClass2Garbage: frame=0 tfi=" + inode);
         continue;
       }
 
@@ -87,7 +87,7 @@ public final class AllocationStatsUtil {
       // Only constructor frames yield a class; records from other frames are logged and skipped.
       ClassRef type = getFrameClass(snapshot, frame);
       if (type == null) {
-        Logger2.Log.log("fillClass2Garbage: no class tfi=" + inode + " frame=" + frame + " count=" + instCount + " size=" + instSize);
+        Logger2.Log.info("fillClass2Garbage: no class tfi=" + inode + " frame=" + frame + " count=" + instCount + " size=" + instSize);
         continue;
       }
 
@@ -152,7 +152,7 @@ public final class AllocationStatsUtil {
       Span span = (Span) e.getSpan();
       int frame = snapshot.getRowType(inode);
       if (frame == 0) {
-        Logger2.Log.log("fillClass2Garbage: frame=0 tfi=" + inode);
+        Logger2.Log.info("fillClass2Garbage: frame=0 tfi=" + inode);
         continue;
       }
 
@@ -276,10 +276,10 @@ public final class AllocationStatsUtil {
       long[] classSizes,
       long[] pureClassCounts,
       long[] pureClassSizes,
-      IntKeyedMap<CounterArray> classCounts2PerThread,
-      IntKeyedMap<CounterArray> classSizes2PerThread,
-      IntKeyedMap<CounterArray> pureClassCounts2PerThread,
-      IntKeyedMap<CounterArray> pureClassSizes2PerThread) {
+      IntKeyedMap<IntLongMap> classCounts2PerThread,
+      IntKeyedMap<IntLongMap> classSizes2PerThread,
+      IntKeyedMap<IntLongMap> pureClassCounts2PerThread,
+      IntKeyedMap<IntLongMap> pureClassSizes2PerThread) {
 
     if (snapshot == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
@@ -345,8 +345,8 @@ public final class AllocationStatsUtil {
       // The key is -1 when per-thread output is off; getOrCreate then returns null and nothing is
       // written.
       int threadTrn = perThread ? cornerThread.lookup(snapshot.getRowFlags(inode)) : -1;
-      CounterArray stats1 = getOrCreate(classCounts2PerThread, threadTrn, frameCount);
-      CounterArray stats2 = getOrCreate(classSizes2PerThread, threadTrn, frameCount);
+      IntLongMap stats1 = getOrCreate(classCounts2PerThread, threadTrn, frameCount);
+      IntLongMap stats2 = getOrCreate(classSizes2PerThread, threadTrn, frameCount);
       while (frame != -1) {
 
         if (perThread) {
@@ -382,8 +382,8 @@ public final class AllocationStatsUtil {
       long instSize = memPart.getShallowSizeRaw(corTi);
 
       ProfiledThread thread = snapshot.getThreadOrDefault(memPart.getAllocatorTrn(corTi));
-      CounterArray stats1 = getOrCreate(pureClassCounts2PerThread, thread.id, frameCount);
-      CounterArray stats2 = getOrCreate(pureClassSizes2PerThread, thread.id, frameCount);
+      IntLongMap stats1 = getOrCreate(pureClassCounts2PerThread, thread.id, frameCount);
+      IntLongMap stats2 = getOrCreate(pureClassSizes2PerThread, thread.id, frameCount);
 
       int frame = memPart.getAllocatorFrame(corTi);
       while (frame != -1) {
@@ -446,11 +446,11 @@ public final class AllocationStatsUtil {
    * Returns null for a null map. Otherwise it creates a zeroed array of frameCount slots on the
    * first use of a key.
    */
-  private static CounterArray getOrCreate(@Nullable IntKeyedMap<CounterArray> idMap, int key, int frameCount) {
+  private static IntLongMap getOrCreate(@Nullable IntKeyedMap<IntLongMap> idMap, int key, int frameCount) {
     if (idMap == null) return null;
-    CounterArray subValues = idMap.get(key);
+    IntLongMap subValues = idMap.get(key);
     if (subValues == null) {
-      subValues = new CounterArray(frameCount);
+      subValues = new IntLongMap(frameCount);
       idMap.put(key, subValues);
     }
     return subValues;

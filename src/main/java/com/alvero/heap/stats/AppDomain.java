@@ -69,8 +69,8 @@ public final class AppDomain
   }
   
   @Override
-  public int compareTo(@NotNull Object o)
+  public int compareTo(@NotNull CacheableItem o)
   {
-    return compareDomainId((CacheableItem)o);
+    return compareDomainId(o);
   }
 }

@@ -21,7 +21,7 @@ public abstract class CacheableItem
     if (cachedIndex != null) {
       return cachedIndex.intValue();
     }
-    cachedIndex = Integer.valueOf(snapshot.cacheableItems.indexOf(this));
+    cachedIndex = Integer.valueOf(snapshot.cacheables.register(this));
     return cachedIndex.intValue();
   }
 }

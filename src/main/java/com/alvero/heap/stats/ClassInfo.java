@@ -1,6 +1,6 @@
 package com.alvero.heap.stats;
 
-import com.alvero.collections.ints.IntList;
+import com.alvero.collections.primitive.IntList;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.i.b.a.FlowAnalysis;
 import com.alvero.obfuscator.ClassRef;
@@ -206,7 +206,7 @@ public final class ClassInfo {
         }
         final HeapSnapshot memPart = database.getMemoryPartOrFail();
         // A frame with no frameMap entry gets the generic placeholder.
-        if (memPart.frameMap.count(frame) != 0) {
+        if (memPart.frameMap.get(frame) != 0) {
             final String localName = memPart.nameAt(frame, memPart.localIndex(frame, 1 + index));
             return (localName == null) ? "<local variable>" : "<local variable: " + localName + ">";
         }

@@ -17,6 +17,6 @@ public abstract class ClassTreeNode implements RetainedNode, Comparable<ClassTre
         if (this.cachedHash != null) {
             return this.cachedHash;
         }
-        return this.cachedHash = heapSnapshot.hasher.hashOf(this);
+        return this.cachedHash = heapSnapshot.classRefs.register(this);
     }
 }

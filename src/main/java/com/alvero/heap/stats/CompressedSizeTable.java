@@ -1,6 +1,6 @@
 package com.alvero.heap.stats;
 
-import com.alvero.collections.maps.IntLongMap;
+import com.alvero.collections.primitive.IntLongMap;
 import com.alvero.util.Assertions;
 import com.alvero.util.UnexpectedTypeException;
 

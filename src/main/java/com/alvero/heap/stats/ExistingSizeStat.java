@@ -1,7 +1,7 @@
 package com.alvero.heap.stats;
 
 import com.alvero.collections.primitive.IntKeyedMap;
-import com.alvero.util.ThreadTimes;
+import com.alvero.collections.primitive.IntLongMap;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 public final class ExistingSizeStat extends AbstractAllocationStats {
   public static final String NAME = "Existing Size";
 
-  public ExistingSizeStat(HeapSnapshot memPart, long[] results, IntKeyedMap<ThreadTimes> threadMetrics) {
+  public ExistingSizeStat(HeapSnapshot memPart, long[] results, IntKeyedMap<IntLongMap> threadMetrics) {
     super(memPart, results, threadMetrics);
   }
 

@@ -2,7 +2,7 @@ package com.alvero.heap.stats;
 
 import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.snapshot2.OwnWeightNode;
-import com.alvero.util.ThreadTimes;
+import com.alvero.collections.primitive.IntLongMap;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 public final class GcedSizeStat extends AbstractAllocationStats {
   public static final String NAME = "GCed Size";
 
-  public GcedSizeStat(HeapSnapshot memPart, long[] results, IntKeyedMap<ThreadTimes> threadMetrics) {
+  public GcedSizeStat(HeapSnapshot memPart, long[] results, IntKeyedMap<IntLongMap> threadMetrics) {
     super(memPart, results, threadMetrics);
   }
 

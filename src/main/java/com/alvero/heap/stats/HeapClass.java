@@ -50,7 +50,7 @@ public final class HeapClass implements RetainedNode, Comparable {
         if (cachedRetainedSize != null) {
             return cachedRetainedSize;
         }
-        cachedRetainedSize = snapshot.retainedSizes.retainedSizeOf(this);
+        cachedRetainedSize = snapshot.heapClasses.register(this);
         return cachedRetainedSize;
     }
 

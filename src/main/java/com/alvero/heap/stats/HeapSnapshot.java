@@ -4,7 +4,7 @@ import com.alvero.Natives;
 import com.alvero.collections.primitive.GroupedMap;
 import com.alvero.collections.primitive.IdentityMap;
 import com.alvero.collections.primitive.IndexMap;
-import com.alvero.collections.primitive.IndexedVisitor;
+import com.alvero.collections.primitive.IntObjectProcedure;
 import com.alvero.collections.primitive.IntByteMap;
 import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.collections.primitive.IntList;
@@ -28,8 +28,8 @@ import com.alvero.util.BoolFlag;
 import com.alvero.util.ChunkStats;
 import com.alvero.util.FileUtils;
 import com.alvero.util.IndexedTable;
-import com.alvero.util.IntArray;
-import com.alvero.util.IntGroupMap;
+import com.alvero.collections.primitive.IntArray;
+import com.alvero.collections.primitive.IntGroupMap;
 import com.alvero.util.MathUtil;
 import com.alvero.util.NativeBootstrap;
 import com.alvero.util.ObjectUtil;
@@ -37,7 +37,7 @@ import com.alvero.util.ProfilerException;
 import com.alvero.util.RecordEntry;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -157,7 +157,7 @@ public final class HeapSnapshot {
   @NotNull public final IndexMap frameMap = new IndexMap();
   @NotNull private final IndexMap classIdMap = new IndexMap();
   @NotNull private final HashMap<AppDomain, PathEntry[]> fieldsByClass = new HashMap<>();
-  @NotNull public final IdRegistry<ClassItem> classRefs = new IdRegistry<>();
+  @NotNull public final IdRegistry<ClassTreeNode> classRefs = new IdRegistry<>();
   @NotNull public final IdRegistry<CacheableItem> cacheables = new IdRegistry<>();
   @NotNull public final IdRegistry<HeapClass> heapClasses = new IdRegistry<>();
   private int maxGenCache = -1;
@@ -189,27 +189,27 @@ public final class HeapSnapshot {
     this.externalIndex = index;
     this.hierarchy2 = data.getSnapshotInfo();
     this.localFlagsEnabled = localFlagsEnabled;
-    this.plainClassRef = new ClassRef(CoreClassNames.objectClassName());
-    this.arrayClassRef = new ClassRef(CoreClassNames.arrayClassName());
-    this.stringClassRef = new ClassRef(CoreClassNames.stringClassName());
+    this.plainClassRef = new ClassRef(ClassNames.objectClassName());
+    this.arrayClassRef = new ClassRef(ClassNames.arrayClassName());
+    this.stringClassRef = new ClassRef(ClassNames.stringClassName());
     this.objectsAll = data.objectsAll;
-    this.domainById = data.domainsById;
+    this.domainById = data.appDomains;
     this.referenceTable = data.referenceTable;
     this.bigEndian = data.bigEndian;
     this.dimensionArrays = data.arrayExtents;
-    this.dimensionArraysView = data.dimensionArraysView;
+    this.dimensionArraysView = data.arrayIndexes;
     this.nativeHandle = data.storageHandle;
     if (nativeHandle == 0L) Assertions.fail();
-    this.handleLock = data.handleLock;
+    this.handleLock = data.releaser;
     objectCount = data.objectCount;
     this.classTable = data.snapshotObjects;
-    this.name = data.describeStorage();
+    this.name = data.describeCounts();
     this.frameTable = data.frameTable;
     frameTable.forEach((key, value) -> {
       classIdMap.put(value, key);
       return true;
     });
-    this.weakFlagged = data.weakFlagged;
+    this.weakFlagged = data.marker;
     this.shallowSizes = data.shallowSizes;
     retainedSizes = new CompressedSizeTable(objectCount);
     refCounts = DualIndexMap.create(objectCount, classIds);
@@ -217,7 +217,7 @@ public final class HeapSnapshot {
     for (int i = 1; i < objectCount; i++) {
       refCounts.setValue(i, data.getClassIdOf(i));
     }
-    data.cachedEntries = null;
+    data.classIdCache = null;
     for (int classId : classIds) {
       if (classId == 0) Assertions.fail();
       // Slot 1 of a class object holds its generation. It is pre-filled per class so that
@@ -246,7 +246,7 @@ public final class HeapSnapshot {
     this.tempSetPool = new MarkerPool<ObjectNode>(myDb) {
       @NotNull
       protected ObjectNode createNode() {
-        return new ObjectNode(context, HeapSnapshot.this);
+        return new ObjectNode(identifier, HeapSnapshot.this);
       }
 
       @Override
@@ -256,7 +256,7 @@ public final class HeapSnapshot {
 
       @Override
       @NotNull
-      protected BitMarker createMarker() {
+      protected ObjectNode createMarker() {
         final ObjectNode node = createNode();
         if (node == null) {
            throw new IllegalStateException("Method must not return null");
@@ -359,7 +359,7 @@ public final class HeapSnapshot {
         set.add(name);
       }
     }
-    map.forEach((IndexedVisitor<HashSet<String>>) (key, value) -> {
+    map.forEachEntry((IntObjectProcedure<HashSet<String>>) (key, value) -> {
       final ArrayList<String> names = new ArrayList<String>(value);
       Collections.sort(names);
       classNames.put(key, StringUtils.join(names, ", ", false));
@@ -389,7 +389,7 @@ public final class HeapSnapshot {
           // The per-thread value index is looked up with the raw frame, which may be an inlined
           // one. The per-frame chain below starts from getAllocatorFrame, which skips an inlined
           // frame.
-          final int index2 = myDb.getValueIndex(thread2.index, getAllocatorFrameRaw(id2), false);
+          final int index2 = myDb.getValueIndex(thread2.maxDepth, getAllocatorFrameRaw(id2), false);
           if (index2 != -1) {
             final Span span = myDb.allocInfos.get(index2);
             if (span == null) Assertions.fail();
@@ -453,13 +453,13 @@ public final class HeapSnapshot {
       final DominatorComputation dc = new DominatorComputation(this.myDb.getSnapshotFileOrFail().getAbsolutePath());
       try {
         Natives.computeDominatorsImpl(
-            dc.primaryStorage,
-            dc.secondaryStorage,
-            dc.tertiaryStorage,
-            dc::reportProgress,
+            dc.inputPath,
+            dc.dominatorPath,
+            TempFiles.readTempDirSetting(),
+            dc::run,
             nativeHandle,
             getDominatorRoots(),
-            reachableSet.identifier
+            reachableSet.words
         );
         Log.info("initMemPart: 5.1");
       } catch (Exception e) {
@@ -473,7 +473,7 @@ public final class HeapSnapshot {
             throw new ProfilerException("Cannot open snapshot: dominator computing failed due to a problem with temporary directory", e1);
           }
           throw new SnapshotLoadException("Cannot open snapshot: dominator computing failed.\n\n" +
-              "Please ensure that the temporary directory " + FileUtils.pathOf(tmp) + " has enough free disk space.\n\n" +
+              "Please ensure that the temporary directory " + FileUtils.getPath(tmp) + " has enough free disk space.\n\n" +
               "To use alternate directory for temporary files:\n\n" +
               "1) Open " + NativeBootstrap.CONFIG_FILE + " in a text editor\n" +
               "2) Add or edit the line -Dyk.tmp.dir=<your custom directory>\n" +
@@ -489,7 +489,7 @@ public final class HeapSnapshot {
           final String logFile = Natives.getLogFilePath();
           System.err.println("<<<<<<<<<<< Start of log file content: " + logFile + " >>>>>>>>>>>>");
           try {
-            final String content = FileUtils.readFileText(new File(logFile));
+            final String content = FileUtils.readText(new File(logFile));
             System.err.println(content);
           } catch (IOException e1) {
           }
@@ -553,13 +553,13 @@ public final class HeapSnapshot {
     final GroupedMap<PathEntry> eps = new GroupedMap<PathEntry>();
     // Entries are keyed by their own id, and a later entry with the same id replaces an earlier
     // one. Every entry starts in allRoots and leaves it once a domain claims it.
-    objectsAll.forEach((key, value) -> {
+    objectsAll.forEachEntry((key, value) -> {
       eps.put(value.getId(), value);
       allRoots.add(value);
       return true;
     });
     final HashMap<AppDomain, HashSet<PathEntry>> domainMap = new HashMap<>();
-    domainById.forEach((key, domain) -> {
+    domainById.forEachEntry((key, domain) -> {
       final HashSet<PathEntry> foundEntries = domainMap.computeIfAbsent(domain, value -> new HashSet<>());
       final PathEntry entry = eps.get(key);
       if (entry != null) {
@@ -661,7 +661,7 @@ public final class HeapSnapshot {
     final int id = resolveId(i);
     if (id == 0) Assertions.fail();
     final PathEntry entry = objectsAll.get(id);
-    return ObjectUtil.firstNonNull(entry, PathEntry.UNKNOWN);
+    return ObjectUtil.orDefault(entry, PathEntry.UNKNOWN);
   }
 
   // returns the id itself for a class object, otherwise the id of its class
@@ -671,12 +671,12 @@ public final class HeapSnapshot {
 
   @NotNull
   public PathEntry[] getEntriesOf(AppDomain app) {
-    return ObjectUtil.firstNonNull(fieldsByClass.get(app), PathEntry.EMPTY);
+    return ObjectUtil.orDefault(fieldsByClass.get(app), PathEntry.EMPTY);
   }
 
   @NotNull
   public AppDomain getDomainOf(PathEntry root) {
-    return ObjectUtil.firstNonNull(domainById.get(root.getId()), AppDomain.UNKNOWN);
+    return ObjectUtil.orDefault(domainById.get(root.getId()), AppDomain.UNKNOWN);
   }
 
   public int getRefCount(int i) {
@@ -1395,17 +1395,17 @@ public final class HeapSnapshot {
     final IntKeyedMap<HeapClass> groups = new IntKeyedMap<HeapClass>();
     final IdentityMap<String> keys = new IdentityMap<String>();
     if (extraRefs == null) Assertions.fail();
-    extraRefs.forEach(classId -> {
+    extraRefs.forEachWhile(classId -> {
       if (!groups.containsKey(classId)) {
         final String key = describeClassAndValue(classId);
-        keys.increment(key, 1);
+        keys.add(key, 1);
         final int count = keys.get(key);
         groups.put(classId, new HeapClass(this, classId, count));
       }
       return true;
     });
     groups.put(KIND_ZERO, new HeapClass(this, KIND_ZERO, KIND_C));
-    groups.forEach((ValueVisitor<HeapClass>) value -> {
+    groups.forEachValue((ValueVisitor<HeapClass>) value -> {
       final int id = value.getClassId();
       if (id == KIND_ZERO || keys.get(describeClassAndValue(id)) < KIND_D) {
         value.resetInstanceCount();
@@ -1483,7 +1483,7 @@ public final class HeapSnapshot {
     throw new IllegalStateException("Method must not return null");
   }
 
-  public com.alvero.ui.heap.dominator.RetainedSizeCalculator<WebApp> getStaticSizes(final ObjectNode mode) {
+  public com.alvero.ak.dominator.RetainedSizeCalculator<WebApp> getStaticSizes(final ObjectNode mode) {
     if (mode.isFull()) {
       return this.retainedContext.getStaticSizesA();
     }
@@ -1730,7 +1730,7 @@ public final class HeapSnapshot {
     // its child count drops to zero.
     for (int i = 1; i < objectCount; ++i) {
       if (childCounts[i] == KIND_ZERO) {
-        stack.put(stackDepth++, i);
+        stack.set(stackDepth++, i);
       }
     }
     // an object is processed once all objects it dominates have added their sizes to it
@@ -1745,7 +1745,7 @@ public final class HeapSnapshot {
       if (dominatorId2 != KIND_ZERO) {
         retainedSizes.add(dominatorId2, accumulatedSize);
         if (--childCounts[dominatorId2] == KIND_ZERO) {
-          stack.put(stackDepth++, dominatorId2);
+          stack.set(stackDepth++, dominatorId2);
         }
       }
     }
@@ -1981,7 +1981,7 @@ public final class HeapSnapshot {
     final ObjectNode result = acquireMarker();
     final ObjectNode roots = acquireMarker();
     roots.markAll(getDominatorRoots());
-    Natives.fStrong(nativeHandle, roots.identifier, result.identifier, source.collectReferentPairs(purify), source.finalizerId,
+    Natives.fStrong(nativeHandle, roots.words, result.words, source.collectReferentPairs(purify), source.finalizerId,
         source.unfinalizedIndex);
     // The native call has written into result by its identifier. invalidate() is called before the
     // marker is used.
@@ -2043,7 +2043,7 @@ public final class HeapSnapshot {
     }
     final boolean purify2 = Settings.getBoolean("yk.soft_over_pending", true);
     final ObjectNode softMore = acquireMarker();
-    Natives.fStrong(nativeHandle, links.identifier, softMore.identifier, source.collectReferentPairs(purify2), source.finalizerId,
+    Natives.fStrong(nativeHandle, links.words, softMore.words, source.collectReferentPairs(purify2), source.finalizerId,
         source.unfinalizedIndex);
     softMore.invalidate();
     softMore.union(finalizers);

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
  * The constructor rejects arrays with null elements and keeps the given arrays; the getters return
  * those same arrays.
  */
-public final class MemPackage extends ClassRef {
+public final class MemPackage extends ClassTreeNode {
     public static final MemPackage[] EMPTY = new MemPackage[0];
 
     private final @NotNull String name;
@@ -50,8 +50,8 @@ public final class MemPackage extends ClassRef {
         return subPackages;
     }
 
-    public final int compareByName(@NotNull ClassRef ett) {
-        // Packages order before class keys; any other ClassRef type fails the cast. Names compare
+    public final int compareByName(@NotNull ClassTreeNode ett) {
+        // Packages order before class keys; any other node type fails the cast. Names compare
         // case-insensitively.
         if(ett instanceof ClassKey) return -1;
         final MemPackage other = (MemPackage)ett;
@@ -65,7 +65,7 @@ public final class MemPackage extends ClassRef {
 
 
     @Override
-    public int compareTo(@NotNull Object o) {
-        return compareByName((ClassRef)o);
+    public int compareTo(@NotNull ClassTreeNode o) {
+        return compareByName(o);
     }
 }

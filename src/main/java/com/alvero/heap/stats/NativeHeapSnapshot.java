@@ -11,7 +11,7 @@ import com.alvero.snapshot2.BitMarker;
 import com.alvero.snapshot2.CleanupRegistry;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.heap.convert.ChunkSink;
-import com.alvero.obfuscator.ClassFile;
+import com.alvero.obfuscator.ClassRef;
 import com.alvero.obfuscator.FieldRef;
 import com.alvero.util.Assertions;
 import com.alvero.util.IndexedTable;
@@ -43,7 +43,7 @@ public final class NativeHeapSnapshot extends ChunkSink {
 		// Ids outside the table are skipped before the key is created, so classKeys only gains
 		// entries for classes that are stored.
 		if(classId >= objectCount) return;
-		ClassKey key = new ClassKey(new ClassFile(database, className), classKeys.size(), classId);
+		ClassKey key = new ClassKey(new ClassRef(database, className), classKeys.size(), classId);
 		classKeys.add(key);
 		addClassInfo(newFormat, classId, flags, key, appDomainId, loaderId, classLoaderId, instanceFields, staticFields, classFieldIndexes, classMethodSigs, classTraceOptionIds,
 				classTraceStartIds, ownInstanceFields, ownInstanceOffsets, ownInstanceSizes, instanceFieldOffsets, appBaseClassIds);
@@ -56,10 +56,10 @@ public final class NativeHeapSnapshot extends ChunkSink {
 		if(classId >= objectCount) return;
 		ClassInfo info = new ClassInfo(snapshotInfo, newFormat, classKey, classLoaderId, instanceFields, staticFields, classFieldIndexes, classMethodSigs, classTraceOptionIds,
 				classTraceStartIds, ownInstanceFields, ownInstanceOffsets, ownInstanceSizes, instanceFieldOffsets, flags, appBaseClassIds);
-		// The data size is 5 plus the instance field count, e.g. 3 fields give 8.
-		setDataSize(classId, 5 + instanceFields.length);
-		setAppDomainId(classId, appDomainId);
-		setLoaderId(classId, loaderId);
+		// The class object has 5 plus the static reference count slots, e.g. 3 fields give 8.
+		setRefCount(classId, 5 + instanceFields.length);
+		setGeneration(classId, appDomainId);
+		setObjectSize(classId, loaderId);
         // Counts every call, so the same class id added twice is counted twice.
         classCount++;
         this.snapshotObjects.put(classId, info);
@@ -97,6 +97,10 @@ public final class NativeHeapSnapshot extends ChunkSink {
     private final @NotNull IdentityMap<String> classIdByName;
     public final @NotNull IndexMap referenceTable = new IndexMap();
     public final @NotNull IndexMap frameTable = new IndexMap();
+    /**
+     * Set when primitive data in the file is stored low byte first.
+     */
+    public boolean bigEndian;
 
     final long storageHandle;
 	final @NotNull Object releaser;
@@ -207,6 +211,7 @@ public final class NativeHeapSnapshot extends ChunkSink {
     }
 
     public long getObjectSize(int index) {
+        shallowSizeLock.flush();
         return shallowSizes.read(index);
     }
 
@@ -247,12 +252,19 @@ public final class NativeHeapSnapshot extends ChunkSink {
 	}
 
 	public void addAppDomain(long id, @NotNull AppDomain appDomain) {
-		appDomains.add(id, appDomain);
+		appDomains.put(id, appDomain);
 	}
 
 	public int getRef(int index, int childIndex) {
 		refLock.flush();
 		return Natives.getRefImpl(storageHandle, index, childIndex);
+	}
+
+	@Override public boolean isMarked(int index) {
+		markLock.flush();
+		synchronized(marker) {
+			return marker.isSetSafe(index);
+		}
 	}
 
 	@Override public void setClassId(int index, int classId) {

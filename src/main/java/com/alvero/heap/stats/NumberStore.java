@@ -3,7 +3,7 @@ package com.alvero.heap.stats;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 
-import com.alvero.core.collections.IntKeyedMap;
+import com.alvero.collections.primitive.IntKeyedMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;

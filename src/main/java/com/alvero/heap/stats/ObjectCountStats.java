@@ -1,8 +1,8 @@
 package com.alvero.heap.stats;
 
 import com.alvero.snapshot2.OwnWeightNode;
-import com.alvero.core.collections.IntKeyedMap;
-import com.alvero.util.CounterArray;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.IntLongMap;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -10,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  * Count of live objects created in a frame, including its subcalls.
  */
 public final class ObjectCountStats extends AbstractAllocationStats {
-  public ObjectCountStats(HeapSnapshot memPart, long[] values, IntKeyedMap<CounterArray> classValues) {
+  public ObjectCountStats(HeapSnapshot memPart, long[] values, IntKeyedMap<IntLongMap> classValues) {
     super(memPart, values, classValues);
   }
 

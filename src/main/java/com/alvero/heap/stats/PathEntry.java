@@ -97,8 +97,8 @@ public final class PathEntry
   
 
   @Override
-  public int compareTo(@NotNull Object o)
+  public int compareTo(@NotNull CacheableItem o)
   {
-    return compareById((CacheableItem)o);
+    return compareById(o);
   }
 }

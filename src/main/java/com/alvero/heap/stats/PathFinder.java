@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Breadth-first search from the nodes of interest, following heap.getEdgeTarget of each node level
+ * Breadth-first search from the nodes of interest, following heap.referenceAt of each node level
  * by level until starters are met.
  */
 public final class PathFinder {
@@ -66,8 +66,8 @@ public final class PathFinder {
 
     // Start the search from the nodes of interest.
     BitMarkerIterator it = nodesOfInterest.iterator();
-    while (it.hasNext()) {
-      int nodeId = it.next();
+    while (it.advance()) {
+      int nodeId = it.getMyValue();
       current.add(nodeId);
       parents[nodeId] = -1;
     }
@@ -81,7 +81,7 @@ public final class PathFinder {
         if (pathFilter == null || pathFilter.acceptNode(refereeId)) {
           int refCount = heap.getRefCount(refereeId);
           for (int edgeIndex = 0; edgeIndex < refCount; edgeIndex++) {
-            int referrerId = heap.getEdgeTarget(refereeId, edgeIndex);
+            int referrerId = heap.referenceAt(refereeId, edgeIndex);
             // 0 marks an empty edge.
             if (referrerId == 0) {
               continue;
@@ -161,7 +161,7 @@ public final class PathFinder {
         // Applies the same filter as the search, so the index found is the first accepted edge
         // from parentId to the child.
         for (int edgeIndex = 0; edgeIndex < refCount; edgeIndex++) {
-          int referereId = heap.getEdgeTarget(parentId, edgeIndex);
+          int referereId = heap.referenceAt(parentId, edgeIndex);
           if (referereId == 0) {
             continue;
           }

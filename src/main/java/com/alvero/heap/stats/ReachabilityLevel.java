@@ -1,7 +1,7 @@
 package com.alvero.heap.stats;
 
 import com.alvero.ui.ColorProvider;
-import com.alvero.ui.style.palette.Theme;
+import com.alvero.ui.laf.theme.Theme;
 
 import javax.swing.Icon;
 

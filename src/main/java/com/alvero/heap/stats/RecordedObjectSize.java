@@ -1,6 +1,6 @@
 package com.alvero.heap.stats;
 
-import com.alvero.core.collections.LongList;
+import com.alvero.collections.primitive.LongList;
 import com.alvero.snapshot2.AsIsMetric;
 import com.alvero.snapshot2.ProfiledThread;
 

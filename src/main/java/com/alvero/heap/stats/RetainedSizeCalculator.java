@@ -1,6 +1,6 @@
 package com.alvero.heap.stats;
 
-import com.alvero.collections.primitive.ByteMap;
+import com.alvero.collections.primitive.IntByteMap;
 import com.alvero.collections.primitive.IndexMap;
 import com.alvero.collections.primitive.IntLongMap;
 import com.alvero.collections.primitive.IntSet;
@@ -8,7 +8,7 @@ import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.snapshot2.ParallelScan;
 import com.alvero.heap.stats.flow.ChainFlow;
 import com.alvero.i.b.a.FlowAnalysis;
-import com.alvero.heap.stats.flow.NodeIterator;
+import com.alvero.heap.stats.collections.IntMarkSet;
 import com.alvero.ui.ProgressMonitor;
 import com.alvero.util.Assertions;
 
@@ -80,7 +80,7 @@ public final class RetainedSizeCalculator {
             }
 
             @Override
-            protected @NotNull Totals createTotals() {
+            protected @NotNull Totals createResult() {
               return new Totals(snapshot);
             }
           }.collect(snapshot.getObjectsSet());
@@ -215,8 +215,8 @@ public final class RetainedSizeCalculator {
       final ChainFlow chain = (ChainFlow)flowData;
 
       int count = 0;
-      for (NodeIterator plain = chain.plainChildren(graph, clsNode); plain.advance(); ) {
-        final int r = plain.next();
+      for (IntMarkSet plain = chain.plainChildren(graph, clsNode); plain.moveNext(); ) {
+        final int r = plain.currentId();
         // 0 entries are skipped; getClassInfoOf is never called with 0.
         if (r == 0) {
           continue;
@@ -228,7 +228,7 @@ public final class RetainedSizeCalculator {
         }
 
         int rCount = 0;
-        for (final NodeIterator objects = rData.children(graph, r); objects.advance(); ++rCount);
+        for (final IntMarkSet objects = rData.records(graph, r); objects.moveNext(); ++rCount);
 
         instanceCounts.setCount(r, rCount);
         count += rCount;
@@ -251,7 +251,7 @@ public final class RetainedSizeCalculator {
     }
 
     int count = 0;
-    for (final NodeIterator children = object.children(snapshot, liveNode); children.advance(); ++count);
+    for (final IntMarkSet children = object.records(snapshot, liveNode); children.moveNext(); ++count);
 
     outCounts.put(liveNode, encodeCount(count));
     return count;
@@ -309,7 +309,7 @@ public final class RetainedSizeCalculator {
   }
 
   private static class CountStore {
-    final ByteMap smallCounts = new ByteMap();
+    final IntByteMap smallCounts = new IntByteMap();
     final IndexMap largeCounts = new IndexMap();
 
     public int getCount(final int node) {

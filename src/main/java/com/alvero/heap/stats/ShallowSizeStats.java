@@ -3,8 +3,8 @@ package com.alvero.heap.stats;
 import com.alvero.snapshot2.OwnWeightNode;
 import com.alvero.snapshot2.AsIsMetric;
 import com.alvero.snapshot2.ProfiledThread;
-import com.alvero.core.collections.IntKeyedMap;
-import com.alvero.util.CounterArray;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.IntLongMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -19,12 +19,12 @@ public final class ShallowSizeStats extends AsIsMetric {
   @NotNull
   private final long[] sizes;
   @Nullable
-  private final IntKeyedMap<CounterArray> classSizes;
+  private final IntKeyedMap<IntLongMap> classSizes;
 
   public ShallowSizeStats(
       @NotNull HeapSnapshot memPart,
       @NotNull long[] sizes,
-      @Nullable IntKeyedMap<CounterArray> classSizes) {
+      @Nullable IntKeyedMap<IntLongMap> classSizes) {
     super();
     if (memPart == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (sizes == null) throw new IllegalArgumentException("Parameter 2 must not be null");
@@ -51,7 +51,7 @@ public final class ShallowSizeStats extends AsIsMetric {
     if (classSizes == null) {
       throw new UnsupportedOperationException();
     }
-    CounterArray threadSizes = classSizes.get(thread.id);
+    IntLongMap threadSizes = classSizes.get(thread.id);
     return threadSizes == null ? 0 : threadSizes.get(key);
   }
 

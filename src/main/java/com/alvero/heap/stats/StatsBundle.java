@@ -6,7 +6,7 @@ import com.alvero.snapshot2.OwnWeightNode;
 import com.alvero.snapshot2.ProfiledThread;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.util.ArrayUtils;
-import com.alvero.util.ThreadTimes;
+import com.alvero.collections.primitive.IntLongMap;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -32,17 +32,17 @@ public final class StatsBundle {
     // With no filter, the snapshot's precomputed arrays are reused instead of running a pass over
     // the allocation data.
     if (clazz == null && ageRange == null) {
-      IntKeyedMap<ThreadTimes> gcedObjectsPerThread;
-      IntKeyedMap<ThreadTimes> gcedSizePerThread;
-      IntKeyedMap<ThreadTimes> existingObjectsPerThread;
-      IntKeyedMap<ThreadTimes> existingSizePerThread;
+      IntKeyedMap<IntLongMap> gcedObjectsPerThread;
+      IntKeyedMap<IntLongMap> gcedSizePerThread;
+      IntKeyedMap<IntLongMap> existingObjectsPerThread;
+      IntKeyedMap<IntLongMap> existingSizePerThread;
       if (trackThreads) {
-        gcedObjectsPerThread = new IntKeyedMap<ThreadTimes>();
-        gcedSizePerThread = new IntKeyedMap<ThreadTimes>();
-        existingObjectsPerThread = new IntKeyedMap<ThreadTimes>();
-        existingSizePerThread = new IntKeyedMap<ThreadTimes>();
+        gcedObjectsPerThread = new IntKeyedMap<IntLongMap>();
+        gcedSizePerThread = new IntKeyedMap<IntLongMap>();
+        existingObjectsPerThread = new IntKeyedMap<IntLongMap>();
+        existingSizePerThread = new IntKeyedMap<IntLongMap>();
 
-        // Each stat's per-thread map is keyed by thread id and fed from a different ThreadTimes
+        // Each stat's per-thread map is keyed by thread id and fed from a different IntLongMap
         // field. Keep this pairing in step with the constructors below.
         for (ProfiledThread thread : snapshot.getDatabase().getThreads()) {
           gcedObjectsPerThread.put(thread.id, thread.ioTimes);
@@ -62,16 +62,16 @@ public final class StatsBundle {
       existingObjects = new ExistingObjectsStat(snapshot, snapshot.getExistingObjectCounts(), existingObjectsPerThread);
       existingSize = new ExistingSizeStat(snapshot, snapshot.getExistingSizes(), existingSizePerThread);
     } else {
-      IntKeyedMap<ThreadTimes> gcedObjectsPerThread;
-      IntKeyedMap<ThreadTimes> gcedSizePerThread;
-      IntKeyedMap<ThreadTimes> existingObjectsPerThread;
-      IntKeyedMap<ThreadTimes> existingSizePerThread;
+      IntKeyedMap<IntLongMap> gcedObjectsPerThread;
+      IntKeyedMap<IntLongMap> gcedSizePerThread;
+      IntKeyedMap<IntLongMap> existingObjectsPerThread;
+      IntKeyedMap<IntLongMap> existingSizePerThread;
       // The maps start empty here, and fillTotals fills them together with the arrays.
       if (trackThreads) {
-        gcedObjectsPerThread = new IntKeyedMap<ThreadTimes>();
-        gcedSizePerThread = new IntKeyedMap<ThreadTimes>();
-        existingObjectsPerThread = new IntKeyedMap<ThreadTimes>();
-        existingSizePerThread = new IntKeyedMap<ThreadTimes>();
+        gcedObjectsPerThread = new IntKeyedMap<IntLongMap>();
+        gcedSizePerThread = new IntKeyedMap<IntLongMap>();
+        existingObjectsPerThread = new IntKeyedMap<IntLongMap>();
+        existingSizePerThread = new IntKeyedMap<IntLongMap>();
       } else {
         gcedObjectsPerThread = null;
         gcedSizePerThread = null;

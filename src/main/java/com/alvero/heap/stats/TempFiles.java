@@ -1,12 +1,12 @@
 package com.alvero.heap.stats;
 
 import com.alvero.Natives;
-import com.alvero.collections.maps.IntKeyedMap;
+import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.util.FileUtils;
 import com.alvero.util.NativeBootstrap;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +36,7 @@ public final class TempFiles {
       if (!dir.exists()) {
         throw new IOException("Cannot create directory " + dir + " specified with -D" + SP_TMP_DIR + " in " + NativeBootstrap.configLocation);
       }
-      if (!FileUtils.canWrite(dir)) {
+      if (!FileUtils.isWritable(dir)) {
         throw new IOException("Cannot write to directory " + dir + " specified with -D" + SP_TMP_DIR + " in " + NativeBootstrap.configLocation);
       }
       return new File(s);

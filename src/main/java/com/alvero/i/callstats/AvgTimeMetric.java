@@ -41,7 +41,7 @@ public final class AvgTimeMetric extends RatioMetric {
 
   @NotNull
   @Override
-  public String getDescription2() {
+  public String getDescription() {
     return "Average per invocation time spent in the method including time spent in subcalls";
   }
 }

@@ -1,7 +1,7 @@
 package com.alvero.i.callstats;
 
 import com.alvero.snapshot2.CallFrame;
-import com.alvero.snapshot2.EventRecords;
+import com.alvero.snapshot2.EventTable2;
 import com.alvero.snapshot2.GraphTraversal;
 import com.alvero.snapshot2.GraphUtils;
 import com.alvero.snapshot2.ObjectKey;
@@ -13,12 +13,12 @@ import com.alvero.snapshot2.TwoLongBuffers;
 import com.alvero.ui.ProgressMonitor;
 import com.alvero.util.ArrayUtils;
 import com.alvero.util.Assertions;
-import com.alvero.util.LongList;
+import com.alvero.collections.primitive.LongList;
 import com.alvero.util.MathUtil;
 import com.alvero.util.Settings;
-import com.alvero.util.logging.Log;
-import com.alvero.collections.primitives.IndexMap;
-import com.alvero.collections.primitives.IntList;
+import com.alvero.util.Logger2.Log;
+import com.alvero.collections.primitive.IndexMap;
+import com.alvero.collections.primitive.IntList;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,7 +104,7 @@ public final class CallTimes {
       correctParentChildTimes(tfiRoots, true, filter);
     }
 
-    boolean trustCounts = myDb.getCpuProfilingMode().countsInvocations();
+    boolean trustCounts = myDb.getCpuProfilingMode().hasInvocationCounts();
     if (trustCounts && !myDb.isDetached()) {
       // A row with time but no count gets a count of at least 1. Under a filter, the raw profile
       // count is used when it is larger.
@@ -172,7 +172,7 @@ public final class CallTimes {
    * then added to its parent row's childTimes.
    */
   private void correctParentChildTimes(@NotNull final IntList roots, boolean resetTfiTimes, @Nullable Selection filter) {
-    EventRecords rr = myDb.jeeRecords;
+    EventTable2 rr = myDb.jeeRecords;
     boolean fixExec = !resetTfiTimes && !rr.isEmpty();
     // Returns early when not resetting, the setting is off, and there are no event records.
     if (!resetTfiTimes && !Settings.getBoolean("yk.correct.times.in.ui", true) && !fixExec) return;
@@ -193,7 +193,7 @@ public final class CallTimes {
           // Frames the filter matches keep their time.
           if (filter == null || !filter.matches(myDb, fromFrame)) {
             int key1 = ti.get(myDb.getRowFlags(fromTfi));
-            ArrayList<CpuInterval> by = rr.findIntervals(key1, fromFrame);
+            ArrayList<CpuInterval> by = rr.get(key1, fromFrame);
             if (by != null) {
               long total = 0;
               for (CpuInterval in : by)
@@ -247,15 +247,15 @@ public final class CallTimes {
     final ObjectKey start = myDb.getSource().select(myDb).resolve(myDb);
     GraphUtils.pruneMarkedAncestors(myDb, start);
 
-    EventRecords rr = myDb.jeeRecords;
+    EventTable2 rr = myDb.jeeRecords;
     if (!rr.isEmpty()) {
-      ObjectKey eventRoots = rr.collectRoots(myDb);
+      ObjectKey eventRoots = rr.collectMarks(myDb);
       GraphUtils.markReachableFrom(myDb, eventRoots);
-      start.addAll(eventRoots);
+      start.union(eventRoots);
     }
 
     // Frames reachable from the source selection or the event roots are never excluded.
-    excluded.removeAll(start);
+    excluded.subtract(start);
     GraphUtils.markReachableFrom(myDb, excluded);
 
     final ObjectKey cleared = excluded.resolve(myDb);

@@ -40,7 +40,7 @@ public class CountMetric extends AsIsMetric {
 
   @NotNull
   @Override
-  public final String getDescription2() {
+  public final String getDescription() {
     return DESCRIPTION;
   }
 

@@ -62,7 +62,7 @@ public class TimeMetric extends Metric {
 
   @NotNull
   @Override
-  public final String getDescription2() {
+  public final String getDescription() {
     return sampleMode ? "In how many samples the stack trace was hit" : DESCRIPTION;
   }
 

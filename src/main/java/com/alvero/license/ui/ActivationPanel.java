@@ -14,18 +14,17 @@ import com.alvero.proxy.ProxyConfigPanel;
 import com.alvero.proxy.ProxySettingsManager;
 import com.alvero.ui.AbstractTabPane;
 import com.alvero.ui.ActionButton;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.EmptyLabel;
 import com.alvero.ui.FileOpener;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.SiteUrls;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.WizardPage;
 import com.alvero.ui.WizardStep;
-import com.alvero.ui.laf.style.Theme;
-import com.alvero.ui.laf.style.OutputFormat;
+import com.alvero.ui.laf.theme.Theme;
+import com.alvero.ui.laf.theme.ButtonStyle;
 import com.alvero.util.Assertions;
 import com.alvero.util.ServerInfo;
 
@@ -148,7 +147,7 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             GridBagPanelBuilder contentBuilder = new GridBagPanelBuilder(1);
             contentBuilder.add(createTitleLabel("Activation Failed"));
             PanelBuilder textBuilder = new PanelBuilder();
-            contentBuilder.add(textBuilder).setSpacing(Spacing.scale(1.0));
+            contentBuilder.add(textBuilder).setInsetTop(Spacing.scale(1.0));
             textBuilder.addLabel(statusText);
             textBuilder.newLine().addText("You can also ").addControl(Components.createEnterKeyButton(controller)).addLine(".");
             contentBuilder.addVerticalSpacer();
@@ -176,33 +175,33 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             PanelBuilder textBuilder = new PanelBuilder();
             textBuilder.addLine("Unfortunately, it was not possible to establish a connection to the license server.")
                     .addLine("The following reasons are possible:");
-            contentBuilder.add(textBuilder).setSpacing(Spacing.scale(1.0));
+            contentBuilder.add(textBuilder).setInsetTop(Spacing.scale(1.0));
             
             GridBagPanelBuilder serverBuilder = new GridBagPanelBuilder();
-            serverBuilder.add(ColorUtil.createSectionLabel("Invalid address of the license server")).setSpacing(Spacing.scale(2.0));
+            serverBuilder.add(SwingUtils.createSectionLabel("Invalid address of the license server")).setInsetTop(Spacing.scale(2.0));
             ActionButton doubleCheckLink = new ActionButton("Please double check");
             doubleCheckLink.addActionListener(e -> goBack());
             PanelBuilder doubleCheckBuilder = new PanelBuilder();
             doubleCheckBuilder.addControl(doubleCheckLink).addText(" that the license server host ")
                     .addLabel(hostValueLabel).addText("and port ").addControl(portValueLabel).addLine(" are correct.");
-            serverBuilder.add(doubleCheckBuilder).setSpacing(Spacing.scale(1.0));
+            serverBuilder.add(doubleCheckBuilder).setInsetTop(Spacing.scale(1.0));
             serverBuilder.addTo(serverDetailsPanel);
             contentBuilder.add(serverDetailsPanel);
 
-            contentBuilder.add(ColorUtil.createSectionLabel("You are behind a proxy or firewall")).setSpacing(Spacing.scale(2.0));
+            contentBuilder.add(SwingUtils.createSectionLabel("You are behind a proxy or firewall")).setInsetTop(Spacing.scale(2.0));
             ActionButton proxyLink = new ActionButton("check proxy configuration");
             proxyLink.addActionListener(e -> new ProxyConfigPanel(proxyContext).configureTitle());
             PanelBuilder offlineText = new PanelBuilder();
             offlineText.addText("If you are behind a HTTP(S) proxy, please ").addLabel(proxyLink);
             offlineText.addLine("and try again.");
-            contentBuilder.add(offlineText).setSpacing(Spacing.scale(1.0));
+            contentBuilder.add(offlineText).setInsetTop(Spacing.scale(1.0));
             PanelBuilder firewallText = new PanelBuilder();
             firewallText.addText("Your firewall should allow TCP/IP connections to host ").addLabel(firewallHostLabel)
                     .addText("on port ").addControl(firewallPortLabel).addText(".");
-            contentBuilder.add(firewallText).setSpacing(Spacing.scale(1.0));
+            contentBuilder.add(firewallText).setInsetTop(Spacing.scale(1.0));
 
-            contentBuilder.add(ColorUtil.createSectionLabel("You are off-line")).setSpacing(Spacing.scale(2.0));
-            contentBuilder.add(reasonCards).setSpacing(Spacing.scale(1.0));
+            contentBuilder.add(SwingUtils.createSectionLabel("You are off-line")).setInsetTop(Spacing.scale(2.0));
+            contentBuilder.add(reasonCards).setInsetTop(Spacing.scale(1.0));
             
             PanelBuilder shlsBuilder = new PanelBuilder();
             shlsBuilder.addLine("If your computer is not connected to the Internet or it's behind the firewall");
@@ -263,13 +262,13 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             GridBagPanelBuilder contentBuilder = new GridBagPanelBuilder(1);
             contentBuilder.add(createTitleLabel("Renewal is Required"));
             PanelBuilder textBuilder = new PanelBuilder();
-            contentBuilder.add(textBuilder).setSpacing(Spacing.scale(1.0));
+            contentBuilder.add(textBuilder).setInsetTop(Spacing.scale(1.0));
             textBuilder.addText("Your license does not allow free upgrade to Acme Monitor 2021.6").addLine(".");
             final JButton buyButton = SwingUtils.createPushButton("Buy Renewal{B}");
-            OutputFormat.defaultFormat.apply(buyButton, true);
+            ButtonStyle.PRIMARY.apply(buyButton, true);
             // Reads licenseInfo when clicked, not when built, so it always uses the license from
             // the latest load failure.
-            buyButton.addActionListener(e -> LicenseActivator.allocateLicenseForced(licenseInfo));
+            buyButton.addActionListener(e -> LicenseActivator.requestLicense(licenseInfo));
             textBuilder.addText("To use Acme Monitor 2021.6 you need to ")
                     .addControl(buyButton).addLine(".");
             textBuilder.newLine().addText("You can also ").addControl(Components.createEnterKeyButton(controller)).addLine(".");
@@ -284,7 +283,7 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             GridBagPanelBuilder contentBuilder = new GridBagPanelBuilder(1);
             contentBuilder.add(createTitleLabel("Payment Overdue"));
             PanelBuilder textBuilder = new PanelBuilder();
-            contentBuilder.add(textBuilder).setSpacing(Spacing.scale(1.0));
+            contentBuilder.add(textBuilder).setInsetTop(Spacing.scale(1.0));
             textBuilder.addLine("Your temporary license has expired due to an overdue payment.")
                     .addText("Please contact ").addControl(Components.createLabel("sales@acme.example"))
                     .addLine(" to resolve this issue.");
@@ -299,9 +298,9 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             super(new GridBagLayout());
             GridBagPanelBuilder contentBuilder = new GridBagPanelBuilder(1);
             contentBuilder.add(createTitleLabel("Your Subscription has Expired"));
-            contentBuilder.add(new PanelBuilder()).setSpacing(Spacing.scale(1.0));
+            contentBuilder.add(new PanelBuilder()).setInsetTop(Spacing.scale(1.0));
             JButton buyButton = SwingUtils.createPushButton("Buy a License{B}");
-            OutputFormat.defaultFormat.apply(buyButton, true);
+            ButtonStyle.PRIMARY.apply(buyButton, true);
             throw new IllegalStateException();
         }
     }
@@ -311,9 +310,9 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             super(new GridBagLayout());
             GridBagPanelBuilder contentBuilder = new GridBagPanelBuilder(1);
             contentBuilder.add(createTitleLabel("Evaluation Period has Ended"));
-            contentBuilder.add(new PanelBuilder()).setSpacing(Spacing.scale(1.0));
+            contentBuilder.add(new PanelBuilder()).setInsetTop(Spacing.scale(1.0));
             JButton buyButton = SwingUtils.createPushButton("Buy a License{B}");
-            OutputFormat.defaultFormat.apply(buyButton, true);
+            ButtonStyle.PRIMARY.apply(buyButton, true);
             throw new IllegalStateException();
         }
     }
@@ -330,8 +329,8 @@ public final class ActivationPanel implements WizardStep<WizardState> {
      */
     @NotNull
     private static JLabel createTitleLabel(@NotNull String title) {
-        JLabel titleLabel = ColorUtil.createHeadingLabel(title);
-        titleLabel.setForeground(Theme.errorColor);
+        JLabel titleLabel = SwingUtils.createTitle(title);
+        titleLabel.setForeground(Theme.ERROR_COLOR);
         return titleLabel;
     }
     

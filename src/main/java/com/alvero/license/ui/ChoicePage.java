@@ -2,13 +2,12 @@ package com.alvero.license.ui;
 
 import com.alvero.license.ui.WizardState.Choice;
 import com.alvero.ui.ActionButton;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.FontOptions;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.WizardPage;
 import com.alvero.ui.WizardStep;
 import com.alvero.util.Checks;
@@ -89,7 +88,7 @@ public final class ChoicePage implements WizardStep<WizardState> {
       super(new GridBagLayout());
       GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
       GridBagPanelBuilder title = new GridBagPanelBuilder(1);
-      title.add(ColorUtil.createTitle("Welcome to Nimbus Tracker")).setBottomInset(Spacing.of(1.0));
+      title.add(SwingUtils.createTitle("Welcome to Nimbus Tracker")).setInsetBottom(Spacing.scale(1.0));
       PanelBuilder description = new PanelBuilder();
       title.add(description);
       description.addText("This wizard will guide you through the activation process.");
@@ -105,7 +104,7 @@ public final class ChoicePage implements WizardStep<WizardState> {
         choice = Choice.ACTIVATE;
         wizard.goToStep((WizardStep<WizardState>) null);
       });
-      choices.add(activateButton).setTopInset(Spacing.of(1.0));
+      choices.add(activateButton).setInsetTop(Spacing.scale(1.0));
       SwingUtils.addLabels(choices, 0, new String[]{"Choose this option if you have a license key."});
       ActionButton evaluateButton = new ActionButton("Evaluate Nimbus Tracker");
       // This reuses the activate button's enlarged font, so both options look alike.
@@ -115,9 +114,9 @@ public final class ChoicePage implements WizardStep<WizardState> {
         choice = Choice.EVALUATE;
         wizard.goToStep((WizardStep<WizardState>) null);
       });
-      choices.add(evaluateButton).setTopInset(Spacing.of(2.0));
+      choices.add(evaluateButton).setInsetTop(Spacing.scale(2.0));
       SwingUtils.addLabels(choices, 0, new String[]{"Choose this option if you want to evaluate the software, but", "do not have a license key."});
-      builder.add(choices.createPanel()).setTopInset(Spacing.of(1.0));
+      builder.add(choices.createPanel()).setInsetTop(Spacing.scale(1.0));
       builder.addVerticalSpacer();
       builder.addTo(this);
     }

@@ -3,16 +3,15 @@ package com.alvero.license.ui;
 import com.alvero.license.LicenseActivator;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.AnchorHolder;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.FileOpener;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.Icons;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.WizardPage;
 import com.alvero.ui.WizardStep;
-import com.alvero.ui.laf.style.OutputFormat;
+import com.alvero.ui.laf.theme.ButtonStyle;
 import com.alvero.util.ServerInfo;
 
 import java.awt.GridBagLayout;
@@ -67,15 +66,15 @@ public final class EvaluationPanel implements WizardStep<WizardState> {
         public EvaluationFormPanel(@NotNull Icons icons) {
             super(new GridBagLayout());
             GridBagPanelBuilder paneBuilder = new GridBagPanelBuilder(1);
-            paneBuilder.add(ColorUtil.createHeadingLabel("Obtain Evaluation License"));
+            paneBuilder.add(SwingUtils.createTitle("Obtain Evaluation License"));
             // Fetched once while the panel is built. The form button and the copy link both use
             // this same reference.
             final ServerInfo evalServer = LicenseActivator.getEvalServer();
-            paneBuilder.add(ColorUtil.createSectionLabel("Step #1: Fill evaluation form")).setSpacing(Spacing.scale(1.5));
+            paneBuilder.add(SwingUtils.createSectionLabel("Step #1: Fill evaluation form")).setInsetTop(Spacing.scale(1.5));
             PanelBuilder fillFormBuilder = new PanelBuilder();
-            paneBuilder.add(fillFormBuilder).setSpacing(Spacing.scale(1.0));
+            paneBuilder.add(fillFormBuilder).setInsetTop(Spacing.scale(1.0));
             JButton fillFormButton = SwingUtils.createPushButton("Fill Evaluation Form{F}");
-            OutputFormat.defaultFormat.apply(fillFormButton, true);
+            ButtonStyle.PRIMARY.apply(fillFormButton, true);
             fillFormButton.addActionListener(e -> FileOpener.open(evalServer.getEvaluationUrl()));
             fillFormBuilder.addControl(fillFormButton).addLine(" You will be redirected to Acme website to complete")
                     .addText("a simple registration form. The evaluation license key will be sent to you by email.");
@@ -97,14 +96,14 @@ public final class EvaluationPanel implements WizardStep<WizardState> {
             copyUrlText.newLine().addLine("You will need to open the copied URL on any computer connected to the Internet,")
                     .addLine("complete the registration, and transfer the obtained key back to this computer.");
             paneBuilder.add(copyUrlBuilder.createPanel())
-                    .setSpacing(Spacing.scale(1.5));
-            paneBuilder.add(ColorUtil.createSectionLabel("Step #2: Enter evaluation key")).setSpacing(Spacing.scale(2.5));
+                    .setInsetTop(Spacing.scale(1.5));
+            paneBuilder.add(SwingUtils.createSectionLabel("Step #2: Enter evaluation key")).setInsetTop(Spacing.scale(2.5));
             JButton continueBtn = SwingUtils.createPushButton("Continue the Activation{C}");
             // Goes straight to the key page by calling navigate, not through a wizard transition.
             continueBtn.addActionListener(e -> controller.navigate(controller.getKeyPage()));
             PanelBuilder continueBuilder = new PanelBuilder();
             continueBuilder.addControl(continueBtn).addLine(" once the key is received.");
-            paneBuilder.add(continueBuilder).setSpacing(Spacing.scale(1.0));
+            paneBuilder.add(continueBuilder).setInsetTop(Spacing.scale(1.0));
             paneBuilder.addVerticalSpacer();
             paneBuilder.addTo(this);
         }

@@ -9,7 +9,7 @@ import com.alvero.license.LicenseManager2;
 import com.alvero.license.LicenseUtils;
 import com.alvero.license.ServerKey;
 import com.alvero.license.TokenStatus;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.ProgressTask;
 import com.alvero.ui.Spacing;
@@ -189,8 +189,8 @@ public class LicenseActivationStep implements WizardStep<WizardState> {
 		wizardState.activated = true;
 
 		licenseManager.setLicense(license);
-		// Reporting is queued via ColorUtil.invokeLater instead of running inside this call.
-		ColorUtil.invokeLater(() -> LicenseManager.reportActivation(license, serverContext));
+		// Reporting is queued via SwingUtils.invokeLater instead of running inside this call.
+		SwingUtils.invokeLater(() -> LicenseManager.reportActivation(license, serverContext));
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class LicenseActivationStep implements WizardStep<WizardState> {
 		 * The text area for user input of the license key.
 		 */
 		@NotNull
-		public final JTextArea keyArea = ColorUtil.createTextArea();
+		public final JTextArea keyArea = SwingUtils.createTextArea();
 
 		/**
 		 * Constructs a {@code KeyInputPanel} and initializes its components.
@@ -328,7 +328,7 @@ public class LicenseActivationStep implements WizardStep<WizardState> {
 			keyArea.setLineWrap(true);
 
 			GridBagPanelBuilder b = new GridBagPanelBuilder(1);
-			b.add(ColorUtil.createTitleLabel("Enter License Key"));
+			b.add(SwingUtils.createTitle("Enter License Key"));
 			b.addText("Please paste your license key into the text area below:").setTopSpacing(Spacing.scale(1.0));
 			b.addFillSpanning(new LabeledScrollPane(keyArea)).setTopSpacing(Spacing.scale(0.3));
 			b.addTo(this);

@@ -3,7 +3,7 @@ package com.alvero.license.ui;
 import com.alvero.license.License;
 import com.alvero.license.LicenseInfoPanel;
 import com.alvero.ui.AbstractLabelFilter;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.Icons;
 import com.alvero.ui.Wizard;
@@ -220,7 +220,7 @@ public final class LicenseDetailsStep extends AbstractLabelFilter<WizardState> {
 			}
 			final String text = currentLicense.getData().serialize();
 			// A newline is appended to the serialized properties before copying.
-			ColorUtil.copyToClipboard(text + "\n");
+			SwingUtils.copyToClipboard(text + "\n");
 			wizard.showCopiedNotice();
 		}
 	}

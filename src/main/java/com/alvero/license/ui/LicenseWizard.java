@@ -2,7 +2,7 @@ package com.alvero.license.ui;
 
 import com.alvero.license.LicenseManager2;
 import com.alvero.proxy.ProxySettingsManager;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.CornerPanel;
 import com.alvero.ui.Icons;
 import com.alvero.ui.WizardPage;
@@ -110,7 +110,7 @@ public class LicenseWizard extends WizardPage<WizardState> {
 
   public void copyToClipboard(@NotNull ServerInfo license) {
     // Only the activation URL from the server info is copied, not the whole record.
-    ColorUtil.copyToClipboard(license.getActivationUrl());
+    SwingUtils.copyToClipboard(license.toUrlString());
     showCopiedNotice();
   }
 

@@ -1,7 +1,7 @@
 package com.alvero.license.ui;
 
 import com.alvero.ui.ActionButton;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.Spacing;
@@ -68,8 +68,8 @@ public final class OfflineActivationPage implements WizardStep<WizardState> {
     public OfflinePanel() {
       super(new GridBagLayout());
       GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
-      builder.add(ColorUtil.createTitle("Off-line Activation"));
-      builder.add(ColorUtil.createSubtitle("Step #1: Get activation URL")).setTopInset(Spacing.of(2.0));
+      builder.add(SwingUtils.createTitle("Off-line Activation"));
+      builder.add(SwingUtils.createSectionLabel("Step #1: Get activation URL")).setInsetTop(Spacing.scale(2.0));
       ActionButton copyButton = new ActionButton("Copy specially crafted activation URL");
       copyButton.addActionListener(event -> {
         // The license is only set by handleNext. A click before that reaches Checks.throwNpe.
@@ -81,12 +81,12 @@ public final class OfflineActivationPage implements WizardStep<WizardState> {
       });
       PanelBuilder copyPanel = new PanelBuilder();
       copyPanel.addComponent(copyButton).addText(" to the clipboard.");
-      builder.add(copyPanel).setTopInset(Spacing.of(1.0));
-      builder.add(ColorUtil.createSubtitle("Step #2: Open activation URL in a web browser")).setTopInset(Spacing.of(2.0));
+      builder.add(copyPanel).setInsetTop(Spacing.scale(1.0));
+      builder.add(SwingUtils.createSectionLabel("Step #2: Open activation URL in a web browser")).setInsetTop(Spacing.scale(2.0));
       PanelBuilder descriptionPanel = new PanelBuilder();
       descriptionPanel.addText("Open the copied URL in a web browser on any computer which has Internet access.").addText("You will get the key for off-line activation. Then transfer the obtained key back to").addText("this computer.");
-      builder.add(descriptionPanel).setTopInset(Spacing.of(1.0));
-      builder.add(ColorUtil.createSubtitle("Step #3: Continue activation")).setTopInset(Spacing.of(2.0));
+      builder.add(descriptionPanel).setInsetTop(Spacing.scale(1.0));
+      builder.add(SwingUtils.createSectionLabel("Step #3: Continue activation")).setInsetTop(Spacing.scale(2.0));
       ActionButton continueButton = new ActionButton("Continue the activation");
       continueButton.addActionListener(event -> {
         // The stored key is cleared first, so the key page starts empty and no earlier key is
@@ -96,7 +96,7 @@ public final class OfflineActivationPage implements WizardStep<WizardState> {
       });
       PanelBuilder continuePanel = new PanelBuilder();
       continuePanel.addComponent(continueButton).addText(" once the key is received.");
-      builder.add(continuePanel).setTopInset(Spacing.of(1.0));
+      builder.add(continuePanel).setInsetTop(Spacing.scale(1.0));
       builder.addVerticalSpacer();
       builder.addTo(this);
     }

@@ -33,7 +33,7 @@ public final class XmlMappingParser {
     Map<String, String> map = new HashMap<>();
     List<ClassMapping> mapping = new ArrayList<>();
 
-    Element mapDeclaration = XmlUtils.readDocument(file).getDocumentElement();
+    Element mapDeclaration = XmlUtils.parse(file).getDocumentElement();
     ElementIterator mapTags = new ElementIterator(mapDeclaration, "map");
     if (!mapTags.hasNext()) {
       throw new IOException(file.getAbsolutePath() + ": missing tag 'map'");

@@ -1,6 +1,6 @@
 package com.alvero.snapshot2.io;
 
-import com.alvero.collections.bytes.ByteList;
+import com.alvero.collections.primitive.ByteList;
 
 /**
  * Accumulates everything written in a ByteList. getData sees only bytes that have already been

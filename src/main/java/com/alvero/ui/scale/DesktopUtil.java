@@ -4,7 +4,7 @@ import com.alvero.util.Settings;
 
 public final class DesktopUtil {
   public static boolean isJetBrains() {
-    return Settings.JAVA_VENDOR.get("").toLowerCase().contains("jetbrains");
+    return Settings.JAVA_VENDOR.getValue("").toLowerCase().contains("jetbrains");
   }
 
   /**

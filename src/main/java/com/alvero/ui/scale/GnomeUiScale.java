@@ -1,7 +1,7 @@
 package com.alvero.ui.scale;
 
 import com.alvero.util.MathUtil;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.awt.Toolkit;
 

@@ -2,7 +2,7 @@ package com.alvero.ui.scale;
 
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 
 public abstract class UiScale {
   private boolean enabled;

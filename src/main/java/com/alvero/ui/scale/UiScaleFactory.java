@@ -12,7 +12,7 @@ public final class UiScaleFactory {
    */
   @NotNull
   public static UiScale create(@NotNull final StartupMode mode) {
-    return mode == StartupMode.UI ? createForOs(Environment.current()) : new NoUiScale();
+    return mode == StartupMode.UI ? createForOs(Environment.getInstance()) : new NoUiScale();
   }
 
   @NotNull

@@ -1,6 +1,6 @@
 package com.alvero.ui.scroll;
 
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.util.Checks;
 
 import java.awt.Point;
@@ -59,7 +59,7 @@ public final class ComponentScroller {
         if (component == null || !SwingUtilities.isDescendingFrom(component, viewport)) return;
 
         // Layout is brought up to date first, so the heights and offsets read below are current.
-        ColorUtil.validateNow(component);
+        SwingUtils.validateNow(component);
 
         int viewHeight = viewport.getHeight();
         int maxY = viewport.getView().getHeight() - viewHeight;

@@ -4,7 +4,7 @@ import com.alvero.ui.Fonts;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TextLabel;
 import com.alvero.ak.table.TreeTable;
-import com.alvero.ui.laf.theme.CustomBorder;
+import com.alvero.ui.laf.theme.ThemeBorder;
 import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.UnexpectedTypeException;
 
@@ -105,7 +105,7 @@ public class LabeledScrollPane extends JScrollPane {
      */
     @Override public JScrollBar createVerticalScrollBar() {
         JScrollBar vBar = super.createVerticalScrollBar();
-        if (vBar.getBorder() instanceof CustomBorder) vBar.setBorder(Theme.INSTANCE.scrollBarBorder);
+        if (vBar.getBorder() instanceof ThemeBorder) vBar.setBorder(Theme.palette.scrollBarBorder);
         return vBar;
     }
 

@@ -2,12 +2,12 @@ package com.alvero.ui.theme;
 
 import com.alvero.settings.IntSetting;
 import com.alvero.settings.SettingsRegistry;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Icons;
 import com.alvero.ui.app.ComponentRegistry;
-import com.alvero.ui.app.ConfigEditor;
+import com.alvero.ui.frame.ConfigEditor;
 import com.alvero.ui2.FontConfig;
-import com.alvero.ui.laf.Theme;
+import com.alvero.ui2.Theme;
 import com.alvero.ui.laf.plaf.ComponentDecoration;
 import com.alvero.ui.laf.plaf.CustomLookAndFeel;
 import com.alvero.ui.scale.UiScale;
@@ -15,7 +15,7 @@ import com.alvero.util.Environment;
 import com.alvero.util.HostProcess;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
-import com.alvero.util.logging.Log;
+import com.alvero.util.Logger2.Log;
 
 import java.awt.Font;
 import java.awt.GraphicsEnvironment;
@@ -165,7 +165,7 @@ public final class ThemeManager {
     for (ConfigEditor editor : componentRegistry.getEditors()) {
       editor.setTheme(revision);
       // Decorations are refreshed after updateUI so they see the new UI defaults.
-      ColorUtil.forEachComponent(editor, component -> {
+      SwingUtils.forEachComponent(editor, component -> {
         component.updateUI();
         ArrayList<ComponentDecoration> norm = ComponentDecoration.registry.get(component);
         if (norm != null) {

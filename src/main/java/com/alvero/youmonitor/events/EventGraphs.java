@@ -22,7 +22,7 @@ import com.alvero.ak.ad.cache.RadioOptionItem;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.ColorPair;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.style.colors.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
 import com.alvero.snapshot2.RecordSource;

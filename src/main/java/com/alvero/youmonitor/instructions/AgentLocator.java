@@ -24,7 +24,7 @@ public final class AgentLocator {
             try {
                 return AgentPaths.getAgentPathForCurrentBuild(withProbes);
             } catch (Exception e) {
-                Log.logException(e);
+                Log.error(e);
                 // Only button 0 ("Retry") loops again, and any other result ends with
                 // ProfilerException. Each failure is logged before the user is asked.
                 int result = MessageDialogs.showOption(e.getMessage() + "\n\n" + "It may be locked by a running monitored process.\n\nPlease wait for its termination and press \"Retry\".\n" + "To keep using the existing older agent version to monitor new processes press \"Cancel\" (not recommended).\n", "Error - Acme BuildWatch 2021.6-b257", new String[]{"Retry", "Cancel"}, 0, MessageDialogs.getErrorIcon());

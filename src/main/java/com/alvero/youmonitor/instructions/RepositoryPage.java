@@ -2,12 +2,11 @@ package com.alvero.youmonitor.instructions;
 
 import com.alvero.AppConfig;
 import com.alvero.ui.AbstractLabelFilter;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.DirectoryChooser;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.PathField;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.WizardPage;
 import com.alvero.util.Checks;
 import com.alvero.util.FileUtils;
@@ -44,7 +43,7 @@ final class RepositoryPage extends AbstractLabelFilter {
     protected RepositoryPage(@NotNull RepositoryContext context) {
         this.context = context;
         GridBagPanelBuilder result = new GridBagPanelBuilder(1);
-        result.add(ColorUtil.createHeading("Repository setup")).span(1);
+        result.add(SwingUtils.createTitle("Repository setup")).setGridWidth(1);
         SwingUtils.addLabelsForToggle(result, null, new String[]{"Repository designates the directory that will contain build monitoring results."});
         result.addText("Name:").insets.top = Spacing.scale(1.0D);
         this.nameField = new JTextField();
@@ -116,7 +115,7 @@ final class RepositoryPage extends AbstractLabelFilter {
                 // needs explicit consent.
                 RepositoryInfo repositoryInfo = RepositoryMetaStore.readRepositoryInfo(result);
                 if(repositoryInfo != null) {
-                    String question = "<html>The repository <code>" + FileUtils.displayName(result) + "</code> already exists.<br><br>" + "It's not recommended to mix monitoring results of different projects in one repository.<br>" + "Please consider having one project per repository.</html>";
+                    String question = "<html>The repository <code>" + FileUtils.getPath(result) + "</code> already exists.<br><br>" + "It's not recommended to mix monitoring results of different projects in one repository.<br>" + "Please consider having one project per repository.</html>";
                     int chosenButtonIndex = MessageDialogs.showOption(question, "Acme BuildWatch 2021.6-b257", new String[]{"Use Anyway", "Cancel"}, 1);
                     if(chosenButtonIndex != 0) {
                         // A fixed token rather than a user-facing message, unlike the other

@@ -1,11 +1,11 @@
 package com.alvero.youmonitor.parsing;
 
 import com.alvero.collections.primitive.IntKeyedMap;
-import com.alvero.util.Assert;
+import com.alvero.util.Assertions;
 import com.alvero.util.InvalidDataException;
-import com.alvero.util.StringUtil;
+import com.alvero.util.StringUtils;
 import com.alvero.util.io.CountingInputStream;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.youmonitor.EventParserType;
 import com.alvero.youmonitor.LogEvent;
 import com.alvero.youmonitor.attributes.Attributes;
@@ -149,12 +149,12 @@ public final class LogParser {
       }
 
       //noinspection ConstantConditions
-      if (!StringUtil.isEmpty(id)) {
+      if (!StringUtils.isEmpty(id)) {
         idToEntry.put(id, new IndexIterator(event, eventType));
       }
 
       //noinspection ConstantConditions
-      if (!StringUtil.isEmpty(causeId)) {
+      if (!StringUtils.isEmpty(causeId)) {
         eventToTag.put(event, causeId);
       }
 
@@ -179,7 +179,7 @@ public final class LogParser {
       // The run event must come first and only once. Every other event asserts it is present.
       if ("run".equals(eventType)) {
         if (run != null) {
-          Assert.fail();
+          Assertions.fail();
         }
 
         runStartTime = attributes.getLong("startTime");
@@ -189,7 +189,7 @@ public final class LogParser {
 
         runRawTime = time;
         if (runRawTime < 0) {
-          Assert.fail();
+          Assertions.fail();
         }
         run = new RunEvent(runStartTime, systemInfo, processInfo, javaInfo);
         run.causalThreadId = threadId;
@@ -197,10 +197,10 @@ public final class LogParser {
       }
 
       if (run == null) {
-        Assert.fail();
+        Assertions.fail();
       }
       if (runStartTime < 0) {
-        Assert.fail();
+        Assertions.fail();
       }
 
       // Raw times are shifted onto the run's clock. For example, startTime 1000, run raw time 50
@@ -378,7 +378,7 @@ public final class LogParser {
       });
 
       if (run == null) {
-        Assert.fail();
+        Assertions.fail();
       }
       //noinspection ConstantConditions
       run.setEndTime(lastTime);
@@ -407,7 +407,7 @@ public final class LogParser {
     ThreadEvent thread = threads.get(threadId);
     if (thread == null) {
       if (run == null) {
-        Assert.fail();
+        Assertions.fail();
       }
       return run;
     }

@@ -6,8 +6,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonToken;
-import com.alvero.util.Assert;
-import com.alvero.util.StringUtil;
+import com.alvero.util.Assertions;
+import com.alvero.util.StringUtils;
 import com.alvero.util.UnexpectedTypeException;
 import com.alvero.youmonitor.attributes.Attributes;
 import com.alvero.youmonitor.EventParserType;
@@ -87,7 +87,7 @@ abstract class LogReader {
    */
   @SneakyThrows
   public void read(@NotNull InputStream in) {
-    BufferedReader reader = new BufferedReader(new InputStreamReader(in, StringUtil.DEFAULT_CHARSET));
+    BufferedReader reader = new BufferedReader(new InputStreamReader(in, StringUtils.DEFAULT_CHARSET));
 
     IOException exception = null;
     boolean isHeaderParsed = false;
@@ -222,7 +222,7 @@ abstract class LogReader {
         case VALUE:
           if (fieldName == null) {
             //by construction
-            Assert.fail();
+            Assertions.fail();
           }
           // The first key of an object is the tag, and its value is the raw time. For example,
           // {"s":123,"t":4,"x":{}} gives tag "s", time 123, thread 4 and type "x".

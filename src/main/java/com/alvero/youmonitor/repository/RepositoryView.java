@@ -1,7 +1,7 @@
 package com.alvero.youmonitor.repository;
 
 import com.alvero.statistics.UsageStatistics;
-import com.alvero.util.StringUtil;
+import com.alvero.util.StringUtils;
 import com.alvero.youmonitor.events.IconSet;
 import com.alvero.youmonitor.repository.source.PathSource;
 import com.alvero.youmonitor.trends.EventSource;
@@ -109,7 +109,7 @@ public final class RepositoryView {
         final List<? extends Session2> result = collector.getBuilds();
         // Records the largest build count seen for this repository, keyed by its guid, on every
         // call.
-        UsageStatistics.getInstance().recordMaxValue("buildCount", StringUtil.toKey(getGuid()), result.size());
+        UsageStatistics.getInstance().recordMaxValue("buildCount", StringUtils.toKey(getGuid()), result.size());
         if (result == null) {
             throw new IllegalStateException("Method must not return null");
         }

@@ -7,7 +7,7 @@ import com.alvero.util.FileUtils;
 import com.alvero.util.Logger2;
 import com.alvero.util.ProfilerException;
 import com.alvero.util.StringUtils;
-import com.alvero.util.TransferCounter;
+import com.alvero.util.Counter;
 import com.alvero.util.UnexpectedStateException;
 import com.alvero.youmonitor.repository.source.PathSource;
 import com.alvero.youmonitor.repository.source.ServerConfigSource;
@@ -77,7 +77,7 @@ public final class SyncRepository extends Repository2 {
   }
 
   public final void sync() {
-    FileUtils.ensureDir(getRepositoryDir());
+    FileUtils.createDirectories(getRepositoryDir());
     // The write lock keeps getLogs readers out until the mirror and finishSync are both complete.
     rwLock.writeLock().lock();
     try {
@@ -108,7 +108,7 @@ public final class SyncRepository extends Repository2 {
 
     // download missing files
     monitor.setRange(8, 99);
-    final TransferCounter counter = new TransferCounter();
+    final Counter counter = new Counter();
     // Clamped to 1 so progress has a nonzero divisor when the plan has nothing to download.
     long total = Math.max(plan.totalBytes, 1);
     // One buffer is shared by every download; files are fetched one at a time, so it is never used
@@ -130,7 +130,7 @@ public final class SyncRepository extends Repository2 {
         }
         // The temp file sits in the target directory so the move below stays on one filesystem.
         // The destination is replaced only after the stream has been fully written and closed.
-        tmp = File.createTempFile(FileUtils.sanitize(path), ".part", dir);
+        tmp = File.createTempFile(FileUtils.toFileName(path), ".part", dir);
         try (final OutputStream os = new BufferedOutputStream(new FileOutputStream(tmp))) {
           controller.download(path, inputStream -> {
             for (;;) {
@@ -138,7 +138,7 @@ public final class SyncRepository extends Repository2 {
               if (read == -1) break;
               os.write(bytes, 0, read);
               counter.add(read);
-              monitor.update(counter.getTotal(), total);
+              monitor.update(counter.get(), total);
             }
           });
         }

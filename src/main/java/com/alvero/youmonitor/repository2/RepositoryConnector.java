@@ -1,10 +1,10 @@
 package com.alvero.youmonitor.repository2;
 
 import com.alvero.ui.ProgressTask;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.util.Holder;
 import com.alvero.util.Checks;
-import com.alvero.util.log.LogFactory;
+import com.alvero.util.Logger2.Log;
 import com.alvero.youmonitor.repository.source.UrlSource;
 import com.alvero.youmonitor.repository.source.PathSource;
 import com.alvero.youmonitor.server.RepositoryClient;
@@ -40,7 +40,7 @@ public class RepositoryConnector {
   }
 
   /**
-   * The listener is not called here; the call is queued through ColorUtil.invokeLater.
+   * The listener is not called here; the call is queued through SwingUtils.invokeLater.
    */
   void publish(@NotNull PathSource repositoryId)
   {
@@ -48,7 +48,7 @@ public class RepositoryConnector {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    ColorUtil.invokeLater(() -> listener.accept(repositoryId));
+    SwingUtils.invokeLater(() -> listener.accept(repositoryId));
   }
 
   /**
@@ -67,7 +67,7 @@ public class RepositoryConnector {
       monitor.setIndeterminate(true);
 
       RepositoryClient c = new RepositoryClient(repository, "");
-      LogFactory.log(c.toString());
+      Log.info(c.toString());
 
       ArrayList<RepositoryInfo> reps = c.listRepositories().payload;
       // An absent payload counts as an error, not as an empty list.

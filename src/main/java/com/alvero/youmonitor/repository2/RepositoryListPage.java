@@ -2,7 +2,7 @@ package com.alvero.youmonitor.repository2;
 
 import com.alvero.ui.AbstractLabelFilter;
 import com.alvero.ui.CellRendererBase;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.GridBagPanelBuilder;
@@ -17,8 +17,8 @@ import com.alvero.ak.table.TreeModel2;
 import com.alvero.ak.table.TreeScrollPane;
 import com.alvero.ak.table.TreeTable;
 import com.alvero.ak.table.TreeTableBuilder;
-import com.alvero.ui.ui2.theme.Theme;
-import com.alvero.ui.ui2.theme.ThemeBorder;
+import com.alvero.ui.laf.theme.Theme;
+import com.alvero.ui.laf.theme.ThemeBorder;
 import com.alvero.util.Checks;
 import com.alvero.youmonitor.RepositoryManager;
 import com.alvero.youmonitor.repository.SyncRepository;
@@ -111,7 +111,7 @@ public class RepositoryListPage extends AbstractLabelFilter {
 
     {
 
-      b.add(ColorUtil.createTitle("Repository"));
+      b.add(SwingUtils.createTitle("Repository"));
 
     }
 
@@ -139,7 +139,7 @@ public class RepositoryListPage extends AbstractLabelFilter {
       emptyText.append("There are no repositories on the server", TextStyles.HINT);
       
       // This text is shown in place of rows when the model holds no repositories.
-      TextLabel textLabel = tableScroll.getEmptyTextLabel();
+      TextLabel textLabel = tableScroll.getLabel();
       textLabel.setFont(Fonts.getDefaultMonoFont());
       textLabel.setStyledText(emptyText);
 

@@ -15,9 +15,9 @@ import com.alvero.ui.Spacing;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.WizardPage;
 import com.alvero.ui.WizardStep;
-import com.alvero.ui.ui2.icons.IconFactory;
+import com.alvero.ui.laf.icons.IconFactory;
 import com.alvero.ui.ui2.icons.IconProvider;
-import com.alvero.ui.ui2.theme.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.UnexpectedTypeException;
 
 import java.awt.Dimension;
@@ -135,7 +135,7 @@ final class RepositoryTypePage implements WizardStep {
         IconFactory icon = iconProvider.getIcon(type.iconPath);
         // insetRight uses PADDING_BOTTOM; all three paddings are equal, so the tile stays
         // symmetric.
-        b.add(new JLabel(icon)).insetTop(PADDING_TOP).insetLeft(PADDING_LEFT).insetRight(PADDING_BOTTOM).anchor(Anchor.CENTER);
+        b.add(new JLabel(icon)).setInsetTop(PADDING_TOP).setInsetLeft(PADDING_LEFT).setInsetRight(PADDING_BOTTOM).anchor(Anchor.CENTER);
 
       }
 
@@ -163,7 +163,7 @@ final class RepositoryTypePage implements WizardStep {
           // through behind the labels.
           labelPanel.setOpaque(OPAQUE_DEFAULT);
           
-          b.add(labelPanel).insetTop(LABEL_GAP).insetLeft(PADDING_LEFT).insetBottom(PADDING_BOTTOM).insetRight(PADDING_LEFT).anchor(Anchor.CENTER);
+          b.add(labelPanel).setInsetTop(LABEL_GAP).setInsetLeft(PADDING_LEFT).setInsetBottom(PADDING_BOTTOM).setInsetRight(PADDING_LEFT).anchor(Anchor.CENTER);
         }
 
       }
@@ -320,7 +320,7 @@ final class RepositoryTypePage implements WizardStep {
 
       }
 
-      b.addHorizontal(tabPane).anchor(Anchor.NORTHWEST).insetTop(Spacing.scale(2.0));
+      b.addHorizontal(tabPane).anchor(Anchor.NORTHWEST).setInsetTop(Spacing.scale(2.0));
 
     }
 

@@ -2,12 +2,11 @@ package com.alvero.youmonitor.repository2;
 
 import com.alvero.settings.SettingsRegistry;
 import com.alvero.settings.StringArraySetting;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.FormatSelector;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.WizardPage;
 import com.alvero.ui.WizardStep;
 import com.alvero.ak.connectivity.RadioGroupPanel;
@@ -76,7 +75,7 @@ public class TeamCitySettingsPage implements WizardStep {
 
       }
 
-      b.add(inner.createPanel()).fill(Fill.HORIZONTAL).insetTop(Spacing.scale(1.0));
+      b.add(inner.createPanel()).fill(Fill.HORIZONTAL).setInsetTop(Spacing.scale(1.0));
 
       String[] text =
           {
@@ -99,7 +98,7 @@ public class TeamCitySettingsPage implements WizardStep {
       // updateCredentialsEnabled runs.
       authChooser.select(AuthType.GUEST);
       
-      b.addHorizontal(authChooser).insetTop(Spacing.scale(1.5));
+      b.addHorizontal(authChooser).setInsetTop(Spacing.scale(1.5));
       
     }
     
@@ -109,7 +108,7 @@ public class TeamCitySettingsPage implements WizardStep {
        
        {
          
-         userField = ColorUtil.createTextField(12);
+         userField = SwingUtils.createTextField(12);
 
          inner.add(SwingUtils.createLabel("User name: {n}", userField));
          inner.add(userField);
@@ -120,13 +119,13 @@ public class TeamCitySettingsPage implements WizardStep {
          
          passwordField = new JPasswordField(10);
 
-         inner.add(SwingUtils.createLabel("Password: {w}", passwordField)).insetLeft(Spacing.scale(1.0));
+         inner.add(SwingUtils.createLabel("Password: {w}", passwordField)).setInsetLeft(Spacing.scale(1.0));
          inner.addHorizontal(passwordField).fill(Fill.HORIZONTAL);
 
        }
 
       // Indented by a radio button's width so the fields line up with the option labels above.
-      b.add(inner.createPanel()).fill(Fill.HORIZONTAL).insetTop(Spacing.scale(1.0)).insetLeft(SwingUtils.getRadioButtonWidth(new JRadioButton()));
+      b.add(inner.createPanel()).fill(Fill.HORIZONTAL).setInsetTop(Spacing.scale(1.0)).setInsetLeft(SwingUtils.getRadioButtonWidth(new JRadioButton()));
       
     }    
    

@@ -4,7 +4,7 @@ import com.alvero.dialog.json.GsonHolder;
 import com.alvero.util.http.HttpResponse;
 import com.alvero.util.http.HttpStatus;
 import com.alvero.util.http.MediaType;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.youmonitor.repository.source.UrlSource;
 import com.alvero.youmonitor.server.protocol.Envelope;
 import com.alvero.youmonitor.server.protocol.Message;
@@ -109,7 +109,7 @@ public final class RepositoryClient {
 
     @NotNull
     private ServiceException toServiceException(@NotNull Throwable error, @NotNull HttpResponse response) {
-        Log.logException(error);
+        Log.error(error);
         if (error instanceof ServiceException) {
             Log.info("Status code=" + response.getStatusCode() + "; content=" + response.getContent());
             return (ServiceException) error;

@@ -2,7 +2,7 @@ package com.alvero.youmonitor.server;
 
 import com.google.gson.Gson;
 import com.alvero.util.FileUtils;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.probes.youmonitor.UidGenerator;
 import com.alvero.youmonitor.server.protocol.RepositoryInfo;
 
@@ -57,7 +57,7 @@ public class RepositoryMetaStore {
     public static void writeRepositoryInfo(@NotNull File dir, @NotNull RepositoryInfo repository) {
         File repositoryDir = new File(dir, META_DIR);
         try {
-            FileUtils.mkdirs(repositoryDir);
+            FileUtils.createDirectories(repositoryDir);
             String json = GSON.toJson(repository);
             FileUtils.writeText(new File(repositoryDir, REPOSITORY_FILE), json);
         } catch (IOException e) {

@@ -5,7 +5,7 @@ import com.alvero.ak.ad.model.HoverResult;
 import com.alvero.ak.ad.model.SelectionModel;
 import com.alvero.ak.ad.model.TimeConverter;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.look.theme.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.MathUtil;
 
 import java.awt.Cursor;
@@ -172,7 +172,7 @@ public abstract class AbstractRangeDragger {
         if (range == null) {
             return -1L;
         } else {
-            Objects.requireNonNull(Theme.metrics);
+            Objects.requireNonNull(Theme.getMetrics());
             int tolerance = 3 * 2;
             TimeConverter converter = this.timeScale.getTimeConverter();
             if (Math.abs(converter.durationToPixels(time - range.start)) <= tolerance) {
@@ -188,7 +188,7 @@ public abstract class AbstractRangeDragger {
      */
     private long clampToBounds(long time) {
         long minTime = this.timeScale.xToTime(0);
-        Theme.Metrics metrics = Theme.metrics;
+        Theme.Metrics metrics = Theme.getMetrics();
         Axis axis = this.timeScale;
         int size = this.timeScale.getSize();
         Objects.requireNonNull(metrics);

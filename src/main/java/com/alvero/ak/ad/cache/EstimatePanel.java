@@ -5,7 +5,7 @@ import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.ConditionalFilter;
 import com.alvero.snapshot2.ObjectKey;
 import com.alvero.statistics.UsageStatistics;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.RowFilter;
 import com.alvero.ui.Spacing;
@@ -128,7 +128,7 @@ final class EstimatePanel {
         public SelectorPanel() {
             super();
             // Item order matters, because createFilter tests index 0.
-            threadCombo = ColorUtil.createComboBox(new String[]{"Selected Thread", "Shown Threads"});
+            threadCombo = SwingUtils.createComboBox(new String[]{"Selected Thread", "Shown Threads"});
             UsageStatistics.registerComponent(this);
             setContent(buildControls());
         }
@@ -142,7 +142,7 @@ final class EstimatePanel {
             // it cannot call refresh while the selector field is still unassigned.
             threadCombo.setSelectedIndex(1);
             // Every combo change rebuilds the filter for the current range.
-            ColorUtil.addChangeHandler(threadCombo, () -> refresh());
+            SwingUtils.onSelectionChange(threadCombo, () -> refresh());
             b.add(threadCombo).padBottom(Spacing.scale(0.5)).padTop(Spacing.scale(2));
             return b.createOpaquePanel();
         }

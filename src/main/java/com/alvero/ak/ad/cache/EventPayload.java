@@ -1,6 +1,6 @@
 package com.alvero.ak.ad.cache;
 
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ak.ad.model.HoverResult;
 
 import org.jetbrains.annotations.NotNull;
@@ -14,18 +14,18 @@ public final class EventPayload {
     public static final HoverResult.DataKey<EventPayload> FACTORY = new HoverResult.DataKey<>();
 
     @NotNull
-    private final ProfileDb myDb;
+    private final SnapshotDatabase myDb;
 
     @NotNull
     public final Slot event;
 
-    private EventPayload(@NotNull ProfileDb myDb, @NotNull Slot event) {
+    private EventPayload(@NotNull SnapshotDatabase myDb, @NotNull Slot event) {
         this.myDb = myDb;
         this.event = event;
     }
 
     @NotNull
-    public static HoverResult create(@NotNull ProfileDb database, @NotNull Slot event) {
+    public static HoverResult create(@NotNull SnapshotDatabase database, @NotNull Slot event) {
         HoverResult result = new HoverResult(event.getDurationMillis());
         result.put(FACTORY, new EventPayload(database, event));
         return result;

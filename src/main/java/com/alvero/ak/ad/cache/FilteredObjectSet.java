@@ -17,10 +17,10 @@ import com.alvero.snapshot2.EventTable;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.SnapshotIterator;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.lib.collections.IndexMap;
-import com.alvero.lib.collections.IntKeyedMap;
-import com.alvero.lib.collections.Visitor;
-import com.alvero.visitors.AbstractVisitor;
+import com.alvero.collections.primitive.IndexMap;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.ValueVisitor;
+import com.alvero.collections.primitive.AbstractVisitor;
 import com.alvero.util.Assertions;
 import com.alvero.util.BoolFlag;
 
@@ -195,7 +195,7 @@ final class FilteredObjectSet {
         return ( items.size() );
     }
 
-    void visitItems(@NotNull final Visitor<ThreadRow> visitor) {
+    void visitItems(@NotNull final ValueVisitor<ThreadRow> visitor) {
         if (visitor == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
@@ -290,12 +290,12 @@ final class FilteredObjectSet {
         long t2 = Long.MAX_VALUE;
         final int[] scopeIndices = AbstractObjectFilter.getIndices(myDb, scope);
         if (scopeIndices.length != 0) {
-            final IndexMap index = myDb.eventIndex;
+            final IndexMap index = myDb.rowIndex;
             final int first = index.get(scopeIndices[0]);
-            final EventTable table = myDb.getEventTable(first);
+            final EventTable table = myDb.getTableOrFail(first);
             // Divided by 1,000,000 to match the millisecond uptime bound. For example,
             // 5,000,000,000 becomes 5000.
-            t2 = table.getTime(first) / 1000000L;
+            t2 = table.getStartTime(first) / 1000000L;
         }
 
         long t = Math.min(t1, t2);
@@ -367,7 +367,7 @@ final class FilteredObjectSet {
             startVisitor.index = snapshotIndex;
             endVisitor.index = snapshotIndex;
 
-            final ThreadSnapshot snapshot = myDb.threadSnapshots.get(snapshotIndex);
+            final ThreadSnapshot snapshot = myDb.telemetry.get(snapshotIndex);
             final CallSite[] sites = snapshot.entries;
             if (snapshot.hasCapacity) {
                 // Entries are walked from the last one to the first
@@ -439,10 +439,10 @@ final class FilteredObjectSet {
         if (isFullScan()) {
             final boolean[] visibility = this.visibility.getVisibilityMask();
             final int[] indices = AbstractObjectFilter.getIndices(myDb, scope);
-            final IndexMap index = myDb.eventIndex;
+            final IndexMap index = myDb.rowIndex;
             for (final int fi : indices) {
                 final int first = index.get(fi);
-                final EventTable table = myDb.getEventTable(first);
+                final EventTable table = myDb.getTableOrFail(first);
                 // The visibility mask is indexed by event table, so hidden tables add no events
                 // and create no rows.
                 if (!visibility[table.myIndex]) {

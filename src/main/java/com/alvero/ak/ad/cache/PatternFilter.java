@@ -4,7 +4,7 @@ import com.alvero.snapshot2.GraphUtils;
 import com.alvero.snapshot2.MethodInfo;
 import com.alvero.snapshot2.ObjectKey;
 import com.alvero.snapshot2.SnapshotDatabase;
-import com.alvero.lib.collections.IntKeyedMap;
+import com.alvero.collections.primitive.IntKeyedMap;
 
 import java.util.regex.Matcher;
 

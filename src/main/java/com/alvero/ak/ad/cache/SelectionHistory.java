@@ -1,6 +1,6 @@
 package com.alvero.ak.ad.cache;
 
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ak.ad.model.ObservedValue;
 import com.alvero.ui.telemetry.model.OptionKind;
 import com.alvero.ui.telemetry.model.OptionValue;
@@ -51,7 +51,7 @@ final class SelectionHistory extends ObservedValue {
     protected CacheKey captureState() {
         if (!owner.isShowing()) // nothing to capture while the panel is hidden
             return null;
-        ProfileDb myDb = owner.session.myDb;
+        SnapshotDatabase myDb = owner.session.myDb;
         int startIndex = myDb.getLastIndex();
         int endIndex = myDb.getCountOf(15);
         RadioOption options = myDb.getOptions();

@@ -1,12 +1,11 @@
 package com.alvero.ak.ad.cache;
 
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
 import com.alvero.ak.telemetry.TimeUnit2;
@@ -60,7 +59,7 @@ public final class SelectionInfoPanel extends JPanel {
         // The table is looked up on each click, so a table added to sourceComponent later is still
         // found. With no table, the click does nothing and the clipboard is left unchanged.
         btn2.addActionListener(b -> {
-            TreeTable table = ColorUtil.findComponent(TreeTable.class, this.sourceComponent);
+            TreeTable table = SwingUtils.findComponent(TreeTable.class, this.sourceComponent);
             if (table != null) {
                 String data = "";
                 try (StringWriter w = new StringWriter()) {
@@ -69,7 +68,7 @@ public final class SelectionInfoPanel extends JPanel {
                 } catch (Exception e) {
                     // an empty string is copied on failure
                 }
-                ColorUtil.copyToClipboard(data);
+                SwingUtils.copyToClipboard(data);
             }
         });
         // An empty string hides the info line, so the strip starts with only the button visible.

@@ -1,8 +1,8 @@
 package com.alvero.ak.ad.cache;
 
 import com.alvero.ak.telemetry.ValueFormatter;
-import com.alvero.ui.ColorUtil;
-import com.alvero.ui.theme.paint.Theme;
+import com.alvero.ui.SwingUtils;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
 import com.alvero.util.StringUtils;
@@ -12,7 +12,7 @@ import com.alvero.snapshot2.EventTable;
 import com.alvero.snapshot2.ForeignKeyField;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.StringColumn;
-import com.alvero.snapshot2.StringStackTraceColumn;
+import com.alvero.snapshot2.StackTraceColumn;
 
 import java.awt.FontMetrics;
 import java.util.ArrayList;
@@ -144,12 +144,12 @@ final class Slot {
     if (value1.startsWith("Path") || value1.startsWith("URI") ||
       (value1.equals("Name") && "JNDI".equals(store.getName())) ||
       value1.contains("Class")) {
-      String result = ColorUtil.truncatePath(value2, width, fm);
+      String result = SwingUtils.truncatePath(value2, width, fm);
       if (result != null) {
         return result;
       }
     } else {
-      String result = ColorUtil.truncateText(value2, width, fm);
+      String result = SwingUtils.fitText(value2, width, fm);
       if (result != null) {
         return result;
       }
@@ -212,9 +212,9 @@ final class Slot {
         }
         String value;
         if (failure.isCountable()) {
-          value = ((StringColumn)failure).getText(row);
+          value = ((StringColumn)failure).getStringValue(row);
         } else if (failure.isSortable()) {
-          value = ((StringStackTraceColumn)failure).getStackTraceString(row);
+          value = ((StackTraceColumn)failure).getStackTraceString(row);
         } else {
           throw new UnexpectedTypeException(failure);
         }
@@ -224,7 +224,7 @@ final class Slot {
         }
       }
       ForeignKeyField parent = store.getParent();
-      row = parent != null ? parent.getTargetRow(row) : 0;
+      row = parent != null ? parent.resolveRow(row) : 0;
       if (row == 0) {
         break;
       }
@@ -241,7 +241,7 @@ final class Slot {
     while (true) {
       collectLabels(store, row, labels, failure);
       ForeignKeyField parent = store.getParent();
-      row = parent != null ? parent.getTargetRow(row) : 0;
+      row = parent != null ? parent.resolveRow(row) : 0;
       if (row == 0) {
         labels.addUnavailable(firstFailure);
         return;
@@ -280,7 +280,7 @@ final class Slot {
         if (valueIdx > 0) {
           String value;
           if (column.isSortable()) {
-            StringStackTraceColumn stringStackTraceColumn = (StringStackTraceColumn)column;
+            StackTraceColumn stringStackTraceColumn = (StackTraceColumn)column;
             value = stringStackTraceColumn.getStackTraceString(row);
           } else {
             value = store.myDb.getString(valueIdx);

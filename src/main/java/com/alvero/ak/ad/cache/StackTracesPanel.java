@@ -1,13 +1,12 @@
 package com.alvero.ak.ad.cache;
 
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextLabel;
 import com.alvero.ui.TextStyles;
@@ -315,11 +314,11 @@ final class StackTracesPanel extends JPanel {
         JComponent oldContent = stackTracePanel.getContent();
         JComponent pendingFocused = null;
         // keep the keyboard focus inside the panel when its content is replaced
-        if (SwingUtils.hasFocusWithin(oldContent)) pendingFocused = ColorUtil.findFocusable(newContent);
+        if (SwingUtils.hasFocusWithin(oldContent)) pendingFocused = SwingUtils.findFocusTarget(newContent);
         // Focus is tested before the swap, because removing the old content takes focus out of the
         // panel.
         stackTracePanel.setContent(newContent);
-        if (pendingFocused != null) ColorUtil.requestFocus(pendingFocused);
+        if (pendingFocused != null) SwingUtils.requestFocus(pendingFocused);
     }
 
     /**
@@ -336,7 +335,7 @@ final class StackTracesPanel extends JPanel {
 
         public FilterPanel() {
             super(new GridBagLayout());
-            threadSelector = ColorUtil.createComboBox(new String[]{"Selected Thread",
+            threadSelector = SwingUtils.createComboBox(new String[]{"Selected Thread",
                     "Shown Threads"});
             applyFiltersBox = SwingUtils.createCheckBox("Apply filters{A}");
             outputText = new TextBuilder(TextBuilder.LabelKind.COMPONENT);
@@ -348,7 +347,7 @@ final class StackTracesPanel extends JPanel {
             // The default is set before the listener is added, so construction does not trigger a
             // rebuild while the outer optionsPanel is still unassigned.
             threadSelector.setSelectedIndex(0);
-            ColorUtil.addSelectionListener(threadSelector, () -> {
+            SwingUtils.onSelectionChange(threadSelector, () -> {
                 resetSelection();
             });
             content.add(threadSelector).gapBefore(Spacing.scale(0.5)).gapAfter(Spacing.scale(2.0));

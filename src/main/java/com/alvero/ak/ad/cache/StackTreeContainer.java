@@ -7,7 +7,7 @@ import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Spacing;
 import com.alvero.ak.anchor.BalloonPanel;
 import com.alvero.ak.ad.model.HoverResult;
-import com.alvero.ui.theme.palette.ThemeColors;
+import com.alvero.ui.laf.theme.Theme;
 
 import java.awt.Dimension;
 import java.awt.GridBagLayout;
@@ -40,7 +40,7 @@ public final class StackTreeContainer extends JLayeredPane {
     treeView = new SelectionInfoPanel(myDb, panel);
     scrollPane = new BalloonPanel<>(treeView);
     scrollPane.setArrowSide(BalloonPanel.Side.NONE);
-    scrollPane.setBackground(ThemeColors.CURRENT.balloonBackground);
+    scrollPane.setBackground(Theme.balloon.background);
     int gap = Spacing.scale(1.0);
     scrollPane.setContentPadding(new Insets(gap, gap, gap, gap));
     // The balloon starts hidden and is only added when setScrollVisible(true) is called.

@@ -2,9 +2,9 @@ package com.alvero.ak.ad.cache;
 
 import com.alvero.actions.ExpandNodeAction;
 import com.alvero.actions.MenuBuilder;
-import com.alvero.collections.ints.IndexMap;
-import com.alvero.collections.ints.IntList;
-import com.alvero.collections.ints.IntSet;
+import com.alvero.collections.primitive.IndexMap;
+import com.alvero.collections.primitive.IntList;
+import com.alvero.collections.primitive.IntSet;
 import com.alvero.component.SessionComponent;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.snapshot2.BitMarkerIterator;
@@ -203,7 +203,7 @@ public final class StackTreeView {
         // If exactly one frame has been collected and both the stack and this frame are set in the
         // filter key, that frame is dropped. The list then restarts at this frame.
         if (l.size() == 1 && ObjectKey.isSet(sf, stackId) && ObjectKey.isSet(sf, frameId)) {
-          l.reset();
+          l.clear();
         }
         l.add(frameId);
       }
@@ -228,7 +228,7 @@ public final class StackTreeView {
             st.add(frame);
           }
           else {
-            boolean blocking = p.isBlocking(frame);
+            boolean blocking = p.isSet(frame);
             int lineNumber = parentChain.get(frame);
             // The frame id is stored as methodId. The same callers list is shared by every node of
             // this stack.

@@ -1,6 +1,6 @@
 package com.alvero.ak.ad.cache;
 
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ProfiledThread;
 import com.alvero.ui.RowFilter;
 
@@ -10,12 +10,12 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 public final class ThreadFilter extends RowFilter {
-    @NotNull private final ProfileDb myDb;
+    @NotNull private final SnapshotDatabase myDb;
     @Nullable private final Matcher nameMatcher;
     private final boolean includeSystem;
     private final ThreadListFilter statusFilter;
 
-    public ThreadFilter(@NotNull ProfileDb myDb, @Nullable Matcher nameMatcher, boolean showSystemThreads, @NotNull ThreadListFilter liveThreadsOnly) {
+    public ThreadFilter(@NotNull SnapshotDatabase myDb, @Nullable Matcher nameMatcher, boolean showSystemThreads, @NotNull ThreadListFilter liveThreadsOnly) {
         this.myDb = myDb;
         this.nameMatcher = nameMatcher;
         this.includeSystem = showSystemThreads;

@@ -3,13 +3,12 @@ package com.alvero.ak.ad.cache;
 import com.alvero.snapshot2.CallSite;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.ColorProvider;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.Icons;
 import com.alvero.ui.KeyBindings;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ak.telemetry.RangePainter;
 import com.alvero.ak.telemetry.ThreadState;
@@ -208,7 +207,7 @@ final class ThreadStateView extends JComponent {
         // then has no room even though samples of other states exist.
         if(this.model.hasRealSamples()) {
             Insets insets = this.getInsets();
-            Theme.Metrics metrics = Theme.metrics;
+            Theme.Metrics metrics = Theme.getMetrics();
             // Height is the bar plus the theme padding and the component insets. Width follows the
             // axis, so the strip lines up with the other axis-driven views.
             return new Dimension(this.axis.getSize(), insets.top + metrics.padding.top + metrics.barHeight + metrics.padding.bottom + insets.bottom);
@@ -246,7 +245,7 @@ final class ThreadStateView extends JComponent {
         Rectangle clipBounds = g.getClipBounds();
         int rightClip = clipBounds.x + clipBounds.width;
         Insets insets = this.getInsets();
-        Theme.Metrics metrics = Theme.metrics;
+        Theme.Metrics metrics = Theme.getMetrics();
         int pad = insets.top + metrics.padding.top;
         int innerHeight = this.getHeight() - insets.top - metrics.padding.top - metrics.padding.bottom - insets.bottom;
         int selectedIndex = this.selection != null ? this.selection.sampleIndex : -1;
@@ -332,7 +331,7 @@ final class ThreadStateView extends JComponent {
      * midY, and pixelX is the time of the sample's first snapshot.
      */
     private void paintSample(@NotNull Graphics2D g, @NotNull TelemetryModel.SampleCursor cursor, int pad, int innerHeight, boolean selected) {
-        Theme.Metrics metrics = Theme.metrics;
+        Theme.Metrics metrics = Theme.getMetrics();
         Theme.Palette palette = Theme.palette;
         long cpuTime = cursor.cpuTime();
         boolean aboveThreshold = RangePainter.isAboveThreshold(cpuTime, cursor.duration());
@@ -480,7 +479,7 @@ final class ThreadStateView extends JComponent {
 
         @Override
         public void mousePressed(MouseEvent event) {
-            ColorUtil.requestFocus(ThreadStateView.this);
+            SwingUtils.requestFocus(ThreadStateView.this);
         }
 
         @Override

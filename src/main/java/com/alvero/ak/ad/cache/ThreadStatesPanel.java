@@ -7,7 +7,6 @@ import com.alvero.ui.FilterField;
 import com.alvero.ui.TabbedPane2;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.SwingUtils;
-import com.alvero.ui.ColorUtil;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.ValueRenderer;
 import com.alvero.ui.ComboBox;
@@ -102,7 +101,7 @@ public final class ThreadStatesPanel extends JPanel {
 
       {
         GridBagPanelBuilder b = new GridBagPanelBuilder(Integer.MAX_VALUE);
-        b.add(ColorUtil.createHeader("Show"));
+        b.add(SwingUtils.createSectionLabel("Show"));
         b.addLabel();
         summary.setFont(Fonts.getSmallFont());
         b.add(summary);
@@ -113,10 +112,10 @@ public final class ThreadStatesPanel extends JPanel {
 
       {
         GridBagPanelBuilder b = new GridBagPanelBuilder(Integer.MAX_VALUE);
-        stateCombo = ColorUtil.createComboBox(ThreadListFilter.values());
+        stateCombo = SwingUtils.createComboBox(ThreadListFilter.values());
         // Set before onSelectionChange is attached, so this default does not call applyFilter.
         stateCombo.setSelectedItem(ThreadListFilter.LIVE_AND_FINISHED);
-        ColorUtil.onSelectionChange(stateCombo, this::applyFilter);
+        SwingUtils.onSelectionChange(stateCombo, this::applyFilter);
         b.add(stateCombo);
         b.addLabel();
         add(b.createOpaquePanel(), new GridConstraints(0, row++, 1, 1, 1.0, 0.0, Anchor.WEST, Fill.HORIZONTAL, new Insets(0, Spacing.scale(2.0), Spacing.scale(0.5), 0)));
@@ -140,7 +139,7 @@ public final class ThreadStatesPanel extends JPanel {
       }
 
       {
-        add(ColorUtil.createHeader("Filter"), new GridConstraints(0, row++, 1, 1, 1.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, Spacing.scale(1.0), Spacing.scale(0.5), Spacing.scale(1.0))));
+        add(SwingUtils.createSectionLabel("Filter"), new GridConstraints(0, row++, 1, 1, 1.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, Spacing.scale(1.0), Spacing.scale(0.5), Spacing.scale(1.0))));
         SettingsRegistry settings = dataSource.getConnectionManager();
         // Two columns per row: a right-aligned label and a field that stretches.
         GridBagPanelBuilder b = new GridBagPanelBuilder(2);
@@ -174,7 +173,7 @@ public final class ThreadStatesPanel extends JPanel {
       }
 
       {
-        JComponent label = ColorUtil.createHeader("Sort");
+        JComponent label = SwingUtils.createSectionLabel("Sort");
         add(label, new GridConstraints(0, row++, 1, 1, 1.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, Spacing.scale(1.0), Spacing.scale(0.5), Spacing.scale(1.0))));
         GridBagPanelBuilder b = new GridBagPanelBuilder(Integer.MAX_VALUE);
         sortCombo = new ComboBox<>(ArrayUtils.toItems(new NamedComparator[] {
@@ -186,12 +185,12 @@ public final class ThreadStatesPanel extends JPanel {
         }));
         b.add(SwingUtils.createLabel("by thread{b}", sortCombo));
         sortCombo.setRenderer(new ThreadRenderer());
-        ColorUtil.onSelectionChange(sortCombo, this::applySort);
+        SwingUtils.onSelectionChange(sortCombo, this::applySort);
         b.add(sortCombo).setInsetLeft(Spacing.scale(0.5));
         orderCombo = new ComboBox<>(new String[]{"\u2191 Ascending", "\u2193 Descending"});
         // Index 1 is "Descending", so the initial sort is descending.
         orderCombo.setSelectedIndex(1);
-        ColorUtil.onSelectionChange(orderCombo, this::applySort);
+        SwingUtils.onSelectionChange(orderCombo, this::applySort);
         b.add(orderCombo).setInsetLeft(Spacing.scale(0.5));
         b.addLabel();
         add(b.createOpaquePanel(), new GridConstraints(0, row++, 1, 1, 1.0, 0.0, Anchor.WEST, Fill.HORIZONTAL, new Insets(0, Spacing.scale(2.0), Spacing.scale(2.0), Spacing.scale(1.0))));
@@ -223,7 +222,7 @@ public final class ThreadStatesPanel extends JPanel {
       }
 
       // A one-pixel right edge separates the column from the split pane.
-      setBorder(new ThemeBorder(Theme.borderColor, 0, 0, 0, 1));
+      setBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 0, 1));
     }
 
     @Override

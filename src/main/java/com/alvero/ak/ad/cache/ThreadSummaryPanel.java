@@ -1,6 +1,6 @@
 package com.alvero.ak.ad.cache;
 
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.Icons;
 import com.alvero.ui.Spacing;
@@ -115,7 +115,7 @@ final class ThreadSummaryPanel extends JPanel
         add(finishedLabel);
         add(eventsLabel);
 
-        ColorUtil.enableEvents(this, 16L);
+        SwingUtils.enableEvents(this, 16L);
 
         // Filled here so that getPreferredSize, which measures the name label, gives a real height
         // before the first layout.

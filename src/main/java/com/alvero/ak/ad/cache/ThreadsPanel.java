@@ -16,7 +16,7 @@ import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ui.laf.theme.ThemeBorder;
 import com.alvero.component.SessionComponent;
 import com.alvero.util.Assertions;
-import com.alvero.util.Lazy;
+import com.alvero.util.Cache;
 import com.alvero.util.StringUtils;
 
 import java.awt.BorderLayout;
@@ -167,7 +167,7 @@ final class ThreadsPanel
                 content.appendLine((String) labels.names.get(i) + ": " + StringUtils.truncate(ValueFormatter.orNa(labels.values.get(i)), 120));
             }
 
-            JComponent layoutHost = LayoutHost.findHost(this.container);
+            JComponent layoutHost = LayoutHost.of(this.container);
             ComponentAnchor anchor = createTooltip(this.timeline, selection.pointX, selection.pointY);
             balloon.attachTo(layoutHost, anchor);
         } else {
@@ -182,7 +182,7 @@ final class ThreadsPanel
             (this.eventsTimeline.getVisibleRect().height != 0))
         {
             this.eventsTimeline.describeSample(selection, (PanelBuilder) balloon.getContent());
-            JComponent layoutHost = LayoutHost.findHost(this.container);
+            JComponent layoutHost = LayoutHost.of(this.container);
             ComponentAnchor anchor = createTooltip(this.eventsTimeline, selection.pixelX, selection.pixelY);
             balloon.attachTo(layoutHost, anchor);
         } else {
@@ -202,7 +202,7 @@ final class ThreadsPanel
             boolean paint = (threadInfo.range.id == panelState.getSelectedIndex());
             if (paint) {
                 Graphics2D g2d = (Graphics2D) g;
-                g2d.setColor(Theme.styles.selectionColor);
+                g2d.setColor(Theme.palette.selectionColor);
                 int width = Theme.getMetrics().selectionBorderWidth;
                 int height = c.getHeight();
                 g2d.fillRect(0, 0, width, height);
@@ -225,7 +225,7 @@ final class ThreadsPanel
                     Anchor.CENTER,
                     Fill.BOTH,
                     new Insets(0, Spacing.scale(1.0), 0, Spacing.scale(1.0))));
-            setBorder(new ThemeBorder(Theme.borderColor, 0, 0, 1, 0));
+            setBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 1, 0));
         }
 
         final ThreadsPanel getOwner() {
@@ -240,12 +240,12 @@ final class ThreadsPanel
         }
 
         private void updateBackground() {
-            setBackground(Theme.rowBackgrounds.getColor(selectedThread, false));
+            setBackground(Theme.rowColors.getColor(selectedThread, false));
         }
     }
 
 
-    private static final class TooltipFactory extends Lazy
+    private static final class TooltipFactory extends Cache
     {
         /**
          * Padding is one small-font line height on every side, and the balloon has no arrow.
@@ -253,7 +253,7 @@ final class ThreadsPanel
         @NotNull
         protected BalloonPanel<PanelBuilder> createTooltipPanel() {
             PanelBuilder tooltipContent = new PanelBuilder();
-            tooltipContent.setFont(Theme.styles.smallFont);
+            tooltipContent.setFont(Theme.fonts.smallFont);
             BalloonPanel<PanelBuilder> result = new BalloonPanel<PanelBuilder>(tooltipContent);
             int padding = Spacing.lineHeightOf(1.0, tooltipContent);
             result.setContentPadding(new Insets(padding, padding, padding, padding));
@@ -264,7 +264,7 @@ final class ThreadsPanel
 
         @NotNull
         @Override
-        protected Object create() {
+        protected Object compute() {
             return createTooltipPanel();
         }
     }

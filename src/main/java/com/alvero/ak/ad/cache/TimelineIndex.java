@@ -3,8 +3,8 @@ package com.alvero.ak.ad.cache;
 import com.alvero.collections.primitive.IntList;
 import com.alvero.collections.primitive.LongList;
 import com.alvero.snapshot2.EventTable;
-import com.alvero.snapshot2.ProfileDb;
-import com.alvero.ui.style.theme.Theme;
+import com.alvero.snapshot2.SnapshotDatabase;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ak.ad.model.Axis;
 import com.alvero.util.Assertions;
 import com.alvero.util.CachedBoolean;
@@ -26,7 +26,7 @@ final class TimelineIndex {
     final Axis timeScale;
 
     @NotNull
-    final ProfileDb myDb;
+    final SnapshotDatabase myDb;
 
     @NotNull
     static final String NOT_AVAILABLE = "Not available";
@@ -377,7 +377,7 @@ final class TimelineIndex {
         Slot first = entries.get(from);
         int width = minBoundX - first.startX;
         // The range is too narrow for any label, so the whole range is marked handled.
-        if (width < Theme.current().minLabelWidth) {
+        if (width < Theme.getMetrics().minLabelWidth) {
             for(int i = from; i <= to; ++i) {
                 Slot entry = entries.get(i);
                 entry.loaded = true;

@@ -26,13 +26,13 @@ import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
 import com.alvero.util.Assertions;
-import com.alvero.util.Invariants;
+import com.alvero.util.Assertions;
 import com.alvero.util.Settings;
 import com.alvero.snapshot2.RecordSource;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.ui.scroll.ComponentScroller;
-import com.alvero.ui.scroll.ContentViewport;
+import com.alvero.ui.scroll.LabeledScrollPane.ContentViewport;
 import com.alvero.ui.laf.theme.ScrollBarStyler;
 import com.alvero.ui.laf.theme.Theme;
 
@@ -407,7 +407,7 @@ final class TimelinePanel extends JPanel {
     JComponent row = panel.getLayer();
     if (!row.isShowing()) return;
     // Only a stripe of the theme handle width at each side of the row is repainted.
-    int stripeWidth = Theme.current().handleWidth;
+    int stripeWidth = Theme.getMetrics().handleWidth;
     int height = row.getHeight();
     row.repaint(0, 0, stripeWidth, height);
     row.repaint(getWidth() - stripeWidth, 0, stripeWidth, height);
@@ -754,7 +754,7 @@ final class TimelinePanel extends JPanel {
         updateScale();
         refresher.refresh();
         rebuildGraphs();
-      } else Invariants.unreachable();
+      } else Assertions.unreachable();
     }
 
     @Override

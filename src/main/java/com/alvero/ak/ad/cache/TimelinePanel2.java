@@ -2,13 +2,12 @@ package com.alvero.ak.ad.cache;
 
 import com.alvero.ui.KeyBindings;
 import com.alvero.ui.SwingUtils;
-import com.alvero.ui.ColorUtil;
 import com.alvero.ak.alarms.ColorPolicy;
 import com.alvero.ak.alarms.IconColors;
-import com.alvero.ui.theme.paint.PainterGraphics;
-import com.alvero.ui.theme.paint.Theme;
+import com.alvero.ui.laf.paint.PainterGraphics;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Assertions;
-import com.alvero.util.SwingUtilsBase;
+import com.alvero.util.CachedInt;
 import com.alvero.ak.ad.model.Axis;
 
 import java.awt.AWTEvent;
@@ -447,7 +446,7 @@ final class TimelinePanel2 extends JComponent {
 
     @Override
     public void mousePressed(MouseEvent e) {
-      ColorUtil.requestFocusFor(TimelinePanel2.this);
+      SwingUtils.requestFocus(TimelinePanel2.this);
     }
 
     /**
@@ -473,14 +472,14 @@ final class TimelinePanel2 extends JComponent {
   /**
    * Label band plus bar height. Both heights are recomputed after updateUI invalidates them.
    */
-  private final class RowHeight extends SwingUtilsBase {
+  private final class RowHeight extends CachedInt {
     @Override
     protected int compute() {
       return TimelinePanel2.this.labelHeight.value() + Theme.getMetrics().barHeight;
     }
   }
 
-  private final class LabelHeight extends SwingUtilsBase {
+  private final class LabelHeight extends CachedInt {
 
     @Override
     protected int compute() {

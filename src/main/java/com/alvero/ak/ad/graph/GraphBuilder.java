@@ -5,7 +5,7 @@ import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.RecordSource;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.MoveAdapter;
 import com.alvero.ak.actions.ActionGroup;
 import com.alvero.ui.actions.Visibility;
@@ -426,7 +426,7 @@ public final class GraphBuilder<RecordType> {
             MouseAdapter adapter = new MouseAdapter() {
                 @Override
                 public void mousePressed(MouseEvent e) {
-                    ColorUtil.requestFocus(abk);
+                    SwingUtils.requestFocus(abk);
                 }
             };
             ret.getTimelineView().addMouseListener(adapter);

@@ -1,6 +1,6 @@
 package com.alvero.ak.ad.graph;
 
-import com.alvero.collections.primitives.IntList;
+import com.alvero.collections.primitive.IntList;
 
 import java.awt.Rectangle;
 import java.awt.Shape;

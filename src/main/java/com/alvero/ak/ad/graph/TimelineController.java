@@ -8,7 +8,7 @@ import com.alvero.ui.VisibilityWatcher;
 import com.alvero.snapshot2.RecordSource;
 import com.alvero.ui.SwingUtils;
 import com.alvero.util.Assertions;
-import com.alvero.util.CachedMax;
+import com.alvero.util.CachedInt;
 import com.alvero.util.MathUtil;
 
 import java.beans.PropertyChangeEvent;
@@ -31,7 +31,7 @@ public final class TimelineController<RecordType> {
     private final @NotNull SelectionModel selection = new SelectionModel();
     private final @NotNull SelectionModel highlight = new SelectionModel();
     private final @NotNull RangeModel scroller = new RangeModel();
-    private final @NotNull CachedMax widthTracker = new WidthTracker();
+    private final @NotNull CachedInt widthTracker = new WidthTracker();
     private final @NotNull ViewListener viewListener = new ViewListener();
     private @Nullable RecordListener recordListener;
     private final @NotNull PropertyListener propertyListener = new PropertyListener();
@@ -298,9 +298,9 @@ public final class TimelineController<RecordType> {
         }
     }
 
-    private final class WidthTracker extends CachedMax {
+    private final class WidthTracker extends CachedInt {
         @Override
-        protected int computeMaxWidth() {
+        protected int compute() {
             // Zero when no chart has a component.
             int newMaxWidth = 0;
             for (final Chart<RecordType> item : getItems()) {

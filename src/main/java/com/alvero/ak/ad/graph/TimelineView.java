@@ -6,7 +6,7 @@ import com.alvero.ui.telemetry.model.TimeScale;
 import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.ui.KeyBindings;
 import com.alvero.charts.LabelledSeries;
-import com.alvero.ui.painting.graphics.GraphicsWrapper;
+import com.alvero.ui.laf.paint.PainterGraphics;
 import com.alvero.util.Assertions;
 import com.alvero.util.UnexpectedTypeException;
 
@@ -206,7 +206,7 @@ public final class TimelineView<RecordType> extends JComponent {
 
     @Override
     protected void paintComponent(final Graphics g) {
-        final GraphicsWrapper wg = new GraphicsWrapper(g);
+        final PainterGraphics wg = new PainterGraphics(g);
         final int w = getWidth();
         final int h = getHeight();
 

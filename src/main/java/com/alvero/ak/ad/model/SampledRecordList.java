@@ -68,7 +68,7 @@ public final class SampledRecordList<RecordType> implements RecordColumn<RecordT
         // refreshes send nothing.
         if (firstRecordIndex == -1) {
             if (recordsChanged) {
-                sampleIndices.reset();
+                sampleIndices.clear();
                 lastIndex = -1;
                 
                 notifyListenersReset();

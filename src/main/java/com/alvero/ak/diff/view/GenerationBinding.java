@@ -1,7 +1,7 @@
 package com.alvero.ak.diff.view;
 
 import com.alvero.ak.objects.ObjectInfo;
-import com.alvero.heap.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.IncomingRef;
 import com.alvero.ui.ObjectBinding;
 import com.alvero.ak.table.TreeTable;
@@ -26,7 +26,7 @@ class GenerationBinding extends ObjectBinding<ObjectInfo> {
         // Each selection keeps the generation number and the database that is current at the time
         // it is created.
         Integer gen = GenerationsPanel.getGenerationNumber(objectInfo);
-        ProfileDb db = panel.snapshot.getDatabase();
+        SnapshotDatabase db = panel.snapshot.getDatabase();
 
         return new GenerationSelection(this, db, gen);
     }

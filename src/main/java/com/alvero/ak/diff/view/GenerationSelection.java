@@ -2,18 +2,18 @@ package com.alvero.ak.diff.view;
 
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.snapshot2.BitMarkerIterator;
-import com.alvero.heap.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.IncomingRef;
 
 import org.jetbrains.annotations.NotNull;
 
 class GenerationSelection implements IncomingRef {
 
-    final ProfileDb database;
+    final SnapshotDatabase database;
     final Integer generation;
     final GenerationBinding binding;
 
-    GenerationSelection(GenerationBinding binding, ProfileDb db, Integer gen) {
+    GenerationSelection(GenerationBinding binding, SnapshotDatabase db, Integer gen) {
         this.binding = binding;
         this.database = db;
         this.generation = gen;

@@ -28,7 +28,7 @@ import com.alvero.heap.stats.ObjectNode;
 import com.alvero.heap.stats.SizeCalculator;
 import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.snapshot2.BitMarkerIterator;
-import com.alvero.heap.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.SizeStats;
 import com.alvero.util.Checks;
 import com.alvero.util.MathUtil;
@@ -73,7 +73,7 @@ public final class GenerationsPanel extends JPanel implements ComponentSource<Ob
         // Message text picked by snapshot format: vanilla HPROF, PHD, or a generic one for every
         // other format.
         String placeholder;
-        ProfileDb db = snapshot.getDatabase();
+        SnapshotDatabase db = snapshot.getDatabase();
         if (db.isHprofVanilla()) {
             placeholder = HPROF_NO_GENERATIONS_MESSAGE;
         } else if (db.isPhd()) {
@@ -179,7 +179,7 @@ public final class GenerationsPanel extends JPanel implements ComponentSource<Ob
             ParallelExecutor<ObjectInfo> executor = new ParallelExecutor<>();
 
             SizeCalculator sizeCalc = snapshot.getEdgeIndex();
-            allByGeneration.forEach((generation, group) -> {
+            allByGeneration.forEachEntry((generation, group) -> {
                 // The payload is the generation number, which getGenerationNumber later reads back
                 // as an Integer.
                 executor.submitCallable(() -> new ObjectInfo(
@@ -217,7 +217,7 @@ public final class GenerationsPanel extends JPanel implements ComponentSource<Ob
         public int compareObjects(ObjectInfo o1, ObjectInfo o2) {
             int gen1 = getGenerationNumber(o1);
             int gen2 = getGenerationNumber(o2);
-            ProfileDb db = snapshot.getDatabase();
+            SnapshotDatabase db = snapshot.getDatabase();
             if (byNumber) {
                 SizeStats gen1Size = db.generations.get(gen1);
                 SizeStats gen2Size = db.generations.get(gen2);

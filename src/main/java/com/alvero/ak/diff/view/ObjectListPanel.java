@@ -30,7 +30,7 @@ import com.alvero.snapshot2.ParallelScan;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.ButtonKind;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Icons;
@@ -38,16 +38,15 @@ import com.alvero.ui.IncomingRef;
 import com.alvero.ui.PopupMenus;
 import com.alvero.ui.ReferrerEntry;
 import com.alvero.ui.ReferrerProvider;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TopicEntry;
 import com.alvero.ui.WeakActionListener;
-import com.alvero.ui.theme.colors.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.ArrayUtils;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
 import com.alvero.util.Settings;
 import com.alvero.NamedWorkerThread;
-import com.alvero.collections.ints.IntList;
+import com.alvero.collections.primitive.IntList;
 
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -208,7 +207,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         }
         final Icons icons = session.getEventLog();
         final BalloonPanel<JComponent> balloon = new BalloonPanel<JComponent>(null);
-        balloon.setBorderColor(Theme.border);
+        balloon.setBorderColor(Theme.BORDER_COLOR);
         balloon.setArrowSide(BalloonPanel.Side.BOTTOM);
         balloon.setContentPadding(BalloonPanel.DEFAULT_INSETS);
         balloon.setArrowWidth(19);
@@ -409,7 +408,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
                     // refreshed on the UI thread with a forced re-sort.
                     if (ObjectListPanel.this.sizeCalculator.available(ObjectListPanel.this.isSelectionExpanded()) == 0) {
                         ObjectListPanel.this.calcButton.setVisible(false);
-                        ColorUtil.runLater(() -> ObjectListPanel.this.refreshSizes(true));
+                        SwingUtils.invokeLater(() -> ObjectListPanel.this.refreshSizes(true));
                     }
                 }
             }
@@ -647,7 +646,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
                 }
                 // Refreshes on the UI thread, since this loop runs on the worker thread.
                 if (pruned) {
-                    ColorUtil.runLater(() -> ObjectListPanel.this.refreshSizes(true));
+                    SwingUtils.invokeLater(() -> ObjectListPanel.this.refreshSizes(true));
                 }
             }
         }

@@ -157,7 +157,7 @@ public final class RetainedGroups {
         final int node = this.nodeIds[start+col];
         Group g = map.get(node);
         int groupId = g.index;
-        final int pos = indexMap.prefixSum(groupId);
+        final int pos = indexMap.get(groupId);
         final int index = start+pos;
         final int old = this.nodeIds[index];
         this.nodeIds[index]=node;

@@ -1,8 +1,8 @@
 package com.alvero.ak.p.inspections;
 
-import com.alvero.collections.ints.IntKeyedMap;
-import com.alvero.collections.ints.IntList;
-import com.alvero.collections.ints.IntObjectProcedure;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.IntList;
+import com.alvero.collections.primitive.IntObjectProcedure;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.heap.stats.RetainedSizeCalculator;

@@ -12,7 +12,7 @@ import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
 import com.alvero.heap.stats.NodeRef;
 import com.alvero.heap.stats.ObjectNode;
-import com.alvero.collections.ints.IntKeyedMap;
+import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.Icons;

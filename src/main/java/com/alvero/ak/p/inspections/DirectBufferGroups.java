@@ -8,7 +8,7 @@ import com.alvero.heap.stats.ObjectNode;
 import com.alvero.i.b.column.CapacityAttribute;
 import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.collections.primitive.IntList;
-import com.alvero.collections.primitive.IntMapVisitor;
+import com.alvero.collections.primitive.IntObjectProcedure;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -43,7 +43,7 @@ final class DirectBufferGroups implements ResultProvider {
     }
     // The array is sized to the number of classes, and the visitor fills it through nextIndex.
     groups = new HeapInspection.InspectionResult[map.size()];
-    map.forEach(new IntMapVisitor<IntList>() {
+    map.forEachEntry(new IntObjectProcedure<IntList>() {
       int nextIndex;
 
       @Override

@@ -1,7 +1,7 @@
 package com.alvero.ak.p.inspections;
 
-import com.alvero.collections.ints.IntList;
-import com.alvero.collections.ints.IntSet;
+import com.alvero.collections.primitive.IntList;
+import com.alvero.collections.primitive.IntSet;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;

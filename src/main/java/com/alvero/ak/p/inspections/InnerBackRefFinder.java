@@ -1,6 +1,6 @@
 package com.alvero.ak.p.inspections;
 
-import com.alvero.collections.primitive.EntryVisitor;
+import com.alvero.collections.primitive.IntObjectProcedure;
 import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.collections.primitive.IntList;
 import com.alvero.snapshot2.BitMarkerIterator;
@@ -117,7 +117,7 @@ final class InnerBackRefFinder implements ResultProvider
       this.groups = new HeapInspection.InspectionResult[ groupsByClass.size() ];
       final SizeCalculator sizer = mem.getEdgeIndex();
 
-      groupsByClass.forEach( new EntryVisitor()
+      groupsByClass.forEachEntry( new IntObjectProcedure()
       {
         private int index = 0;
 

@@ -1,7 +1,7 @@
 package com.alvero.ak.p.inspections;
 
 import com.alvero.collections.primitive.IntKeyedMap;
-import com.alvero.collections.primitive.IntKeyedVisitor;
+import com.alvero.collections.primitive.IntObjectProcedure;
 import com.alvero.collections.primitive.IntList;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.heap.stats.HeapSnapshot;
@@ -81,7 +81,7 @@ final class LostControlFinder implements ResultProvider {
 
         // The visitor fills each slot once, so the array length must equal the map size.
         groups = new HeapInspection.InspectionResult[groupsByClass.size()];
-        groupsByClass.forEach(new IntKeyedVisitor() {
+        groupsByClass.forEachEntry(new IntObjectProcedure() {
             int index;
 
             public boolean visit(int key, IntList value) {

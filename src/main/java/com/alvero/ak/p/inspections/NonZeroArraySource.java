@@ -2,9 +2,9 @@ package com.alvero.ak.p.inspections;
 
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
-import com.alvero.collections.ints.IntKeyedMap;
-import com.alvero.collections.ints.IntList;
-import com.alvero.collections.ints.IntObjectVisitor;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.IntList;
+import com.alvero.collections.primitive.IntObjectProcedure;
 import com.alvero.ui.Icons;
 import com.alvero.ui.ProgressMonitor;
 import com.alvero.util.CollectionUtils;
@@ -33,7 +33,7 @@ final class NonZeroArraySource implements ResultProvider {
 
     // One slot per class. The visitor fills each slot exactly once through index.
     groups = new HeapInspection.InspectionResult[classGroups.size()];
-    classGroups.forEachEntry(new IntObjectVisitor() {
+    classGroups.forEachEntry(new IntObjectProcedure() {
       int index;
 
       @Override

@@ -18,7 +18,7 @@ import com.alvero.heap.stats.Item;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.ak.telemetry.ValueFormatter;
-import com.alvero.util.Comparisons;
+import com.alvero.util.MathUtil;
 
 import java.util.Arrays;
 
@@ -116,7 +116,7 @@ public final class NotClosedResourcesInspection extends HeapInspection {
    // Default sort is by resource count. Any pair that is not two ResourceNodes compares as equal.
    tm.addColumnAsSort(new ColumnDefinition<>("Count", (item1, item2) -> {
     if ((item1 instanceof ResourceNode) && (item2 instanceof ResourceNode)) {
-     return Comparisons.compare(((ResourceNode)item1).size(), ((ResourceNode)item2).size());
+     return MathUtil.compare(((ResourceNode)item1).size(), ((ResourceNode)item2).size());
     }
     return 0;
    }, new ColumnCalculator() {

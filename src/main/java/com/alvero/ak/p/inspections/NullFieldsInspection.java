@@ -8,7 +8,7 @@ import com.alvero.heap.stats.ObjectNode;
 import com.alvero.obfuscator.FieldRef;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.CellRendererBase;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.NumericRenderer;
@@ -110,7 +110,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
     // buildRows' null branch. That yields ObjectInfo.EMPTY instead of rows from the previous run.
     result = null;
 
-    ColorUtil.runAndWait( panel.table::clearModel );
+    SwingUtils.invokeAndWait( panel.table::clearModel );
     // Kept for the ObjectKey context value published by the panel. It stays null until the first
     // run.
     scope = objectSet;

@@ -4,9 +4,9 @@ import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.heap.stats.PathFinder;
 import com.alvero.heap.stats.SizeCalculator;
-import com.alvero.primitive.collections.IndexMap;
-import com.alvero.primitive.collections.IntList;
-import com.alvero.primitive.collections.IntSet;
+import com.alvero.collections.primitive.IndexMap;
+import com.alvero.collections.primitive.IntList;
+import com.alvero.collections.primitive.IntSet;
 import com.alvero.ui.ProgressMonitor;
 import com.alvero.util.ArrayUtils;
 

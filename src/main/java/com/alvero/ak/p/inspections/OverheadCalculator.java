@@ -16,7 +16,7 @@ import com.alvero.heap.stats.flow.RefIterator;
 import com.alvero.heap.stats.flow.SkipFlowAnalysis;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.collections.primitive.IntKeyedMap;
-import com.alvero.util.IntStack;
+import com.alvero.collections.primitive.IntArray;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -91,7 +91,7 @@ final class OverheadCalculator implements ResultProvider {
                 if (maxBytesPerElement < 4) {
                     continue;
                 }
-                String className = ClassNames.toClassName(cls.getSignature());
+                String className = ClassNames.normalize(cls.getSignature());
                 // Priority is the ratio times ten, truncated, so ranking keeps one decimal: 40.96
                 // ranks as 409 and ties with 40.91. Each class keeps at most maxCollectionCount
                 // candidates.
@@ -189,7 +189,7 @@ final class OverheadCalculator implements ResultProvider {
         // Sum shallow sizes of the collection's internal objects: everything reachable from it
         // that is not an element and whose dominator is already part of the walked structure.
         int newStackTop = 0;
-        IntStack stack = new IntStack(100);
+        IntArray stack = new IntArray(100);
         stack.set(newStackTop++, id);
         while (newStackTop > 0)   {
             int p = stack.get(--newStackTop);

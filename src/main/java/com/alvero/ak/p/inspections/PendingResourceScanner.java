@@ -74,7 +74,7 @@ final class PendingResourceScanner {
        refs[i - superFieldCount]++;
       }
      }
-     classInstanceCounts.increment(classId, 1);
+     classInstanceCounts.add(classId, 1);
     }
    }
   }

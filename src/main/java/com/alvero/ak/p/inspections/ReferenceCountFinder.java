@@ -1,9 +1,9 @@
 package com.alvero.ak.p.inspections;
 
-import com.alvero.core.collections.IntKeyedMap;
-import com.alvero.core.collections.IntList;
-import com.alvero.core.collections.IntObjectProcedure;
-import com.alvero.core.collections.IntProcedure;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.IntList;
+import com.alvero.collections.primitive.IntObjectProcedure;
+import com.alvero.collections.primitive.IntProcedure;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;

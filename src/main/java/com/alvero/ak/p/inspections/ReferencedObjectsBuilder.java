@@ -2,7 +2,7 @@ package com.alvero.ak.p.inspections;
 
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
-import com.alvero.collections.primitive.IntKeyedCallback;
+import com.alvero.collections.primitive.IntObjectProcedure;
 import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.collections.primitive.IntList;
 import com.alvero.ui.Icons;
@@ -52,7 +52,7 @@ final class ReferencedObjectsBuilder implements ResultProvider {
 
       // The array is sized to the class count; each callback fills exactly one slot at groupIndex.
       this.groups = new HeapInspection.InspectionResult[map.size()];
-      map.forEach(new IntKeyedCallback() {
+      map.forEachEntry(new IntObjectProcedure() {
          int groupIndex;
 
          public boolean addGroup(int classId, IntList list) {

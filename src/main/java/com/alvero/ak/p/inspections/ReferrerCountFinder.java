@@ -1,6 +1,6 @@
 package com.alvero.ak.p.inspections;
 
-import com.alvero.collections.primitive.EntryVisitor;
+import com.alvero.collections.primitive.IntObjectProcedure;
 import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.collections.primitive.IntList;
 import com.alvero.heap.stats.HeapSnapshot;
@@ -39,7 +39,7 @@ final class ReferrerCountFinder implements ResultProvider
     }
 
     this.groups = new HeapInspection.InspectionResult[ byClass.size() ];
-    byClass.forEach( new EntryVisitor()
+    byClass.forEachEntry( new IntObjectProcedure()
     {
       int index = 0;
 
@@ -71,7 +71,7 @@ final class ReferrerCountFinder implements ResultProvider
     int refCount;
     // When extra refs exist, only slots 1 through the instance field count are scanned, not the
     // full getRefCount.
-    if ( heap.frameMap.getExtraRefs( id ) != 0 )
+    if ( heap.frameMap.get( id ) != 0 )
     {
       refCount = 1 + heap.getClassInfoOf( id ).getInstanceFieldCount();
     } else

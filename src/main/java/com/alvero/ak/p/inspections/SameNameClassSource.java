@@ -2,8 +2,8 @@ package com.alvero.ak.p.inspections;
 
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
-import com.alvero.collections.ints.IntList;
-import com.alvero.collections.ints.IntSet;
+import com.alvero.collections.primitive.IntList;
+import com.alvero.collections.primitive.IntSet;
 import com.alvero.ui.ProgressMonitor;
 
 import java.util.ArrayList;

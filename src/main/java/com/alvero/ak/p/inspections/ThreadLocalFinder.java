@@ -8,7 +8,7 @@ import com.alvero.heap.stats.ReachabilityLevel;
 import com.alvero.heap.stats.SizeCalculator;
 import com.alvero.ui.Icons;
 import com.alvero.ui.ProgressMonitor;
-import com.alvero.util.IntMultiMap;
+import com.alvero.collections.primitive.IntGroupMap;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -55,7 +55,7 @@ final class ThreadLocalFinder implements ResultProvider {
       return;
     }
 
-    final IntMultiMap tlObjects = new IntMultiMap();
+    final IntGroupMap tlObjects = new IntGroupMap();
     final ProgressMonitor pm = ProgressMonitor.current();
     pm.startRange(0, 10);
     try {
@@ -93,7 +93,7 @@ final class ThreadLocalFinder implements ResultProvider {
     } finally {
       pm.finishRange();
     }
-    final int[] tlObjectsArr = tlObjects.getKeys();
+    final int[] tlObjectsArr = tlObjects.keys();
     // The scan reports progress in 0..10 and sizing in 10..99, one step per key.
     final ProgressMonitor.Counter rpm = pm.startCountedRange(10, 99, tlObjectsArr.length);
     try {
@@ -102,7 +102,7 @@ final class ThreadLocalFinder implements ResultProvider {
       for (int i = 0; i < tlObjectsArr.length; i++) {
         final int threadLocal = tlObjectsArr[i];
         rpm.increment();
-        final int[] values = tlObjects.getValues(threadLocal);
+        final int[] values = tlObjects.get(threadLocal).toArray();
         entries[i] = new ThreadLocalInspection.ThreadLocalValue(memPart, threadLocal, values, sc.calculateRetainedSize(values), icons);
       }
     } finally {

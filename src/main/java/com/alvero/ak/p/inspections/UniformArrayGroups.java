@@ -10,7 +10,7 @@ import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.collections.primitive.IntList;
-import com.alvero.util.LongAccumulator;
+import com.alvero.util.Counter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -33,7 +33,7 @@ final class UniformArrayGroups implements ResultProvider {
     // Initial capacity 1000 with load factor 1 means the map does not rehash until it holds more
     // than 1000 keys.
     Map<GroupKey, IntList> classToArray = new HashMap<>(1000, 1);
-    LongAccumulator acc = new LongAccumulator();
+    Counter acc = new Counter();
     ProgressMonitor.NodeIterator iter = ProgressMonitor.instance().iterate(objects);
     while (iter.hasNext()) {
       int objectIndex = iter.next();
@@ -48,11 +48,11 @@ final class UniformArrayGroups implements ResultProvider {
       // isPrimitiveArray decides the key's first field. Later code reads that field back to choose
       // how the element value is shown.
       if (heap.isPrimitiveArray(objectIndex)) {
-        acc.add(0);
+        acc.set(0);
         heap.forEachElement(objectIndex, (v, i) -> acc.add(v), 0, 1);
         // The key holds the accumulator total after the elements passed to forEachElement are
         // added.
-        groupKey = new GroupKey(true, classId, acc.total());
+        groupKey = new GroupKey(true, classId, acc.get());
       } else {
         // object arrays are grouped by whether the reference is null
         int ref0 = heap.getReference(objectIndex, 1);

@@ -4,7 +4,7 @@ import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.probe.backtrace.BackTraceInspector;
 import com.alvero.ak.probe.backtrace.SqlInspection;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
 public final class SocketClosedInFinalizer extends SqlInspection {
 	public SocketClosedInFinalizer(
 			@NotNull SessionComponent session,
-			@NotNull ProfileDb profileDb,
+			@NotNull SnapshotDatabase profileDb,
 			@NotNull InspectionsPanel inspectionsPanel) {
 		super(session, "Socket connection closed in finalizer", "socket-connection-closed-in-finalizer", profileDb,
 				inspectionsPanel);

@@ -4,7 +4,7 @@ import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.probe.backtrace.BackTraceInspector;
 import com.alvero.ak.probe.backtrace.SqlInspection;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 
 import java.util.ArrayList;
 
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.NotNull;
 public final class SocketNotClosed extends SqlInspection {
 	public SocketNotClosed(
 			@NotNull SessionComponent session,
-			@NotNull ProfileDb profileDb,
+			@NotNull SnapshotDatabase profileDb,
 			@NotNull InspectionsPanel inspectionsPanel) {
 		super(session, "Not closed socket connections", "socket-connection-not-closed", profileDb, inspectionsPanel);
 	}

@@ -6,7 +6,7 @@ import com.alvero.ak.probe.backtrace.SqlInspection;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.Column;
 import com.alvero.snapshot2.EventTable;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.StringColumn;
 import com.alvero.ui.ProgressMonitor;
 import com.alvero.util.StringUtils;
@@ -22,7 +22,7 @@ import org.jetbrains.annotations.NotNull;
 public final class AnonymousThreads extends SqlInspection {
 	public AnonymousThreads(
 			@NotNull SessionComponent session,
-			@NotNull ProfileDb profileDb,
+			@NotNull SnapshotDatabase profileDb,
 			@NotNull InspectionsPanel inspectionsPanel) {
 		super(session, "Anonymous threads", "anonymous-threads", profileDb, inspectionsPanel);
 	}

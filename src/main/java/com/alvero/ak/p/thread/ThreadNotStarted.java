@@ -4,7 +4,7 @@ import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.probe.backtrace.BackTraceInspector;
 import com.alvero.ak.probe.backtrace.SqlInspection;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.Row;
 import com.alvero.snapshot2.StringColumn;
 
@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 public final class ThreadNotStarted extends SqlInspection {
 	public ThreadNotStarted(
 			@NotNull SessionComponent session,
-			@NotNull ProfileDb profileDb,
+			@NotNull SnapshotDatabase profileDb,
 			@NotNull InspectionsPanel inspectionsPanel) {
 		super(session, "Threads created but not started", "thread-not-started", profileDb, inspectionsPanel);
 	}

@@ -6,9 +6,9 @@ import com.alvero.ak.probe.backtrace.SqlInspection;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.Column;
 import com.alvero.snapshot2.EventTable;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.StringColumn;
-import com.alvero.collections.maps.IdentityMap;
+import com.alvero.collections.primitive.IdentityMap;
 import com.alvero.ui.ProgressMonitor;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public final class ThreadsWithNonUniqueNames extends SqlInspection {
 
 	public ThreadsWithNonUniqueNames(
 			@NotNull SessionComponent session,
-			@NotNull ProfileDb profileDb,
+			@NotNull SnapshotDatabase profileDb,
 			@NotNull InspectionsPanel inspectionsPanel) {
 		super(session, "Threads with non-unique names", "threads-with-non-unique-names", profileDb, inspectionsPanel);
 	}

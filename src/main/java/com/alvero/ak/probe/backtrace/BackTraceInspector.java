@@ -11,12 +11,12 @@ import com.alvero.snapshot2.Column;
 import com.alvero.snapshot2.EventTable;
 import com.alvero.snapshot2.Metric;
 import com.alvero.snapshot2.ObjectKey;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ProfiledThread;
 import com.alvero.snapshot2.Row;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.CellRendererBase;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.PopupMenus;
@@ -69,7 +69,7 @@ import org.jetbrains.annotations.Nullable;
 public final class BackTraceInspector {
 
   @NotNull private final SessionComponent session;
-  @NotNull private final ProfileDb myDb;
+  @NotNull private final SnapshotDatabase myDb;
   @NotNull private final String tableName;
   @NotNull private final String treeName;
 
@@ -79,7 +79,7 @@ public final class BackTraceInspector {
   @NotNull private final ArrayList<EventGroup> eventGroups = new ArrayList<>();
   @NotNull private final ArrayList<EventGroup> frameGroups = new ArrayList<>();
 
-  public BackTraceInspector(@NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull String tableName, @NotNull String treeName) {
+  public BackTraceInspector(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull String tableName, @NotNull String treeName) {
     this.session = session;
     myDb = db;
     this.tableName = tableName;
@@ -134,7 +134,7 @@ public final class BackTraceInspector {
     }
     // The model is cleared before selectedRows is swapped and cleared again later on the event
     // queue. allRows reads selectedRows, so the later reload sees the new list.
-    ColorUtil.invokeNow(view.table::clearModel);
+    SwingUtils.invokeAndWait(view.table::clearModel);
     selectedRows = allRows;
     // Root handles are shown only when at least one selected item is an ItemGroup, since flat rows
     // have nothing to expand.
@@ -605,7 +605,7 @@ public final class BackTraceInspector {
     };
 
     @NotNull private final SessionComponent session;
-    @NotNull private final ProfileDb myDb;
+    @NotNull private final SnapshotDatabase myDb;
     @NotNull private final String name;
     /**
      * Holds at most one tracked column per table; tracking a second field of the same table
@@ -617,7 +617,7 @@ public final class BackTraceInspector {
     @NotNull private ColumnFormatter.Renderer<InspectionItem> fallbackSource = defaultSource;
     @NotNull private Comparator<InspectionItem> fallbackComparator = defaultComparator;
 
-    EventGroup(@NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull String name) {
+    EventGroup(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull String name) {
       //noinspection ConstantConditions
       if (session == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -1003,7 +1003,7 @@ public final class BackTraceInspector {
 
       // With no countable frames the tab shows the empty message instead of a call tree.
       if (map.isEmpty()) {
-        JComponent component = ColorUtil.createMessagePanel(getEmptyMessage());
+        JComponent component = SwingUtils.createMessagePanel(getEmptyMessage());
         if (component != null) {
           return component;
         }

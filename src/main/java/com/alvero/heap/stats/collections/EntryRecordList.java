@@ -1,5 +1,6 @@
 package com.alvero.heap.stats.collections;
 
+import com.alvero.i.b.a.FlowAnalysis;
 import com.alvero.heap.stats.HeapSnapshot;
 
 import org.jetbrains.annotations.NotNull;

@@ -1,5 +1,6 @@
 package com.alvero.heap.stats.collections;
 
+import com.alvero.i.b.a.FlowAnalysis;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 
@@ -8,11 +9,11 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Delegates to the collection held in the named field of the owning object.
  */
-class FieldReferenceList extends KeyedRecordList {
+public class FieldReferenceList extends KeyedRecordList {
 
     private final int fieldOffset;
 
-    FieldReferenceList(@NotNull final ClassInfo relatedClass, @NotNull final String type) {
+    public FieldReferenceList(@NotNull final ClassInfo relatedClass, @NotNull final String type) {
         this.fieldOffset = relatedClass.indexOfInstanceField(type);
     }
 
@@ -23,7 +24,7 @@ class FieldReferenceList extends KeyedRecordList {
         if (fieldOffset < 0) {
             return -1;
         }
-        final int flowId = snapshot.getRef(instanceId, fieldOffset + 1);
+        final int flowId = snapshot.referenceAt(instanceId, fieldOffset + 1);
         if (flowId == 0) {
             return -1;
         }
@@ -37,7 +38,7 @@ class FieldReferenceList extends KeyedRecordList {
         if (fieldOffset < 0) {
             return emptyEntries;
         }
-        final int flowId = snapshot.getRef(instanceId, fieldOffset + 1);
+        final int flowId = snapshot.referenceAt(instanceId, fieldOffset + 1);
         if (flowId == 0) {
             return emptyEntries;
         }

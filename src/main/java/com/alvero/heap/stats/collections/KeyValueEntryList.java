@@ -8,13 +8,13 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Treats a single key/value object, such as a map entry, as a one-entry collection.
  */
-final class KeyValueEntryList extends EntryRecordList {
+public final class KeyValueEntryList extends EntryRecordList {
 
     int keyOffset = -1;
 
     int valueOffset = -1;
 
-    KeyValueEntryList(@NotNull final ClassInfo my) {
+    public KeyValueEntryList(@NotNull final ClassInfo my) {
         // The value member may be called "value" or "val".
         this(my, "key", "value", "val");
     }
@@ -60,12 +60,12 @@ final class KeyValueEntryList extends EntryRecordList {
             @Override
             public int getKey() {
                 // Only valid after advance returned true.
-                return snapshot.getRef(current, keyOffset + 1);
+                return snapshot.referenceAt(current, keyOffset + 1);
             }
 
             @Override
             public int getValue() {
-                return snapshot.getRef(current, valueOffset + 1);
+                return snapshot.referenceAt(current, valueOffset + 1);
             }
         };
     }

@@ -1,5 +1,6 @@
 package com.alvero.heap.stats.collections;
 
+import com.alvero.i.b.a.FlowAnalysis;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 
@@ -9,7 +10,7 @@ import org.jetbrains.annotations.NotNull;
  * Lists elements of a linked list by walking its entry chain. Both list shapes are handled: one
  * with a "first" field, and one whose "header"/"voidLink" sentinel is circular.
  */
-class LinkedListRecordList extends FlowAnalysis {
+public class LinkedListRecordList extends FlowAnalysis {
 
     /**
      * Entry-class field indexes. They stay -1 until resolveOffsets finds the entry class, and stay
@@ -27,7 +28,7 @@ class LinkedListRecordList extends FlowAnalysis {
 
     private boolean initialized;
 
-    LinkedListRecordList(@NotNull final ClassInfo relatedMyClass) {
+    public LinkedListRecordList(@NotNull final ClassInfo relatedMyClass) {
         firstOffset = relatedMyClass.indexOfInstanceField("first");
         headerOffset = relatedMyClass.indexOfInstanceFieldAny("header", "voidLink");
         sizeOffset = relatedMyClass.indexOfMethod("size");
@@ -37,7 +38,7 @@ class LinkedListRecordList extends FlowAnalysis {
     public int sizeOf(@NotNull final HeapSnapshot snapshot, final int instanceId) {
         // -1 means the size is unknown. Scalar reads use the index as is, while reference reads
         // below add one.
-        return sizeOffset < 0 ? -1 : (int) snapshot.getLong(instanceId, sizeOffset);
+        return sizeOffset < 0 ? -1 : (int) snapshot.readPrimitiveAt(instanceId, sizeOffset);
     }
 
     private void resolveOffsets(@NotNull final HeapSnapshot snapshot) {
@@ -71,17 +72,17 @@ class LinkedListRecordList extends FlowAnalysis {
         // for header-based (circular) lists the walk stops when it comes back to the header
         final int endId;
         if (firstOffset >= 0) {
-            firstId = snapshot.getRef(instanceId, firstOffset + 1);
+            firstId = snapshot.referenceAt(instanceId, firstOffset + 1);
             // A "first"-based list ends at a null next link, so 0 acts as the stop marker.
             endId = 0;
         } else if (headerOffset >= 0) {
-            endId = snapshot.getRef(instanceId, headerOffset + 1);
+            endId = snapshot.referenceAt(instanceId, headerOffset + 1);
             if (endId == 0) {
                 return emptyRecords;
             }
             // The first real entry is the one after the header. If the header links to itself,
             // moveNext stops at once.
-            firstId = snapshot.getRef(endId, nextOffset + 1);
+            firstId = snapshot.referenceAt(endId, nextOffset + 1);
         } else {
             return emptyRecords;
         }
@@ -99,7 +100,7 @@ class LinkedListRecordList extends FlowAnalysis {
                 if (cursor == -1) {
                     cursor = firstId;
                 } else if (cursor != 0) {
-                    cursor = snapshot.getRef(cursor, nextOffset + 1);
+                    cursor = snapshot.referenceAt(cursor, nextOffset + 1);
                 }
                 // Reaching the header again, or null for "first"-based lists, ends the walk.
                 if (cursor == endId) {
@@ -110,7 +111,7 @@ class LinkedListRecordList extends FlowAnalysis {
 
             @Override
             public int currentId() {
-                return snapshot.getRef(cursor, itemOffset + 1);
+                return snapshot.referenceAt(cursor, itemOffset + 1);
             }
         };
     }

@@ -1,5 +1,6 @@
 package com.alvero.heap.stats.collections;
 
+import com.alvero.i.b.a.FlowAnalysis;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 
@@ -44,11 +45,11 @@ public class OpenHashSetRecordList extends FlowAnalysis {
 
     @Override
     public int sizeOf(@NotNull final HeapSnapshot snapshot, final int instanceId) {
-        return sizeOffset < 0 ? -1 : (int) snapshot.getLong(instanceId, sizeOffset);
+        return sizeOffset < 0 ? -1 : (int) snapshot.readPrimitiveAt(instanceId, sizeOffset);
     }
 
     public int getTable(@NotNull final HeapSnapshot snapshot, final int flowId) {
-        return snapshot.getRef(flowId, 1 + setOffset);
+        return snapshot.referenceAt(flowId, 1 + setOffset);
     }
 
     @NotNull
@@ -91,7 +92,7 @@ public class OpenHashSetRecordList extends FlowAnalysis {
         public boolean moveNext() {
             // walks the table backwards, skipping empty, free and removed slots
             while (myIndex-- > 0) {
-                final int t = this.snapshot.getRef(setId, 1 + myIndex);
+                final int t = this.snapshot.referenceAt(setId, 1 + myIndex);
                 // Null slots and both marker objects hold no element.
                 if (t != 0 && t != freeMarker && t != removedMarker) {
                     current = t;

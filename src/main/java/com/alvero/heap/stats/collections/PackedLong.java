@@ -1,5 +1,6 @@
 package com.alvero.heap.stats.collections;
 
+import com.alvero.i.b.a.FlowAnalysis;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 
@@ -23,7 +24,7 @@ public class PackedLong extends FlowAnalysis {
 
     @Override
     public int sizeOf(@NotNull final HeapSnapshot snapshot, final int instanceId) {
-        return sizeOffset < 0 ? -1 : (int) snapshot.getLong(instanceId, sizeOffset);
+        return sizeOffset < 0 ? -1 : (int) snapshot.readPrimitiveAt(instanceId, sizeOffset);
     }
 
     @NotNull

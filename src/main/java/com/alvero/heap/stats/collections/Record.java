@@ -37,7 +37,7 @@ public class Record extends KeyedRecordList {
         if (valuesOffset < 0) {
             return emptyEntries;
         }
-        final int valuesId = snapshot.getRef(instanceId, valuesOffset + 1);
+        final int valuesId = snapshot.referenceAt(instanceId, valuesOffset + 1);
         if (valuesId == 0) {
             return emptyEntries;
         }
@@ -74,7 +74,7 @@ public class Record extends KeyedRecordList {
             public int getValue() {
                 // myIndex is the slot of the key just returned. Values are skipped entirely when
                 // acceptsValue was false.
-                return withValues ? snapshot.getRef(valuesId, 1 + setIterator.myIndex) : 0;
+                return withValues ? snapshot.referenceAt(valuesId, 1 + setIterator.myIndex) : 0;
             }
         };
     }

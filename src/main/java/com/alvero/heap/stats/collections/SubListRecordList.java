@@ -1,5 +1,6 @@
 package com.alvero.heap.stats.collections;
 
+import com.alvero.i.b.a.FlowAnalysis;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 
@@ -8,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Lists the elements of a sublist view, read straight from the backing array of its root list.
  */
-class SubListRecordList extends FlowAnalysis {
+public class SubListRecordList extends FlowAnalysis {
 
     private final int parentOffset;
 
@@ -16,7 +17,7 @@ class SubListRecordList extends FlowAnalysis {
 
     private final int sizeOffset;
 
-    SubListRecordList(@NotNull final ClassInfo my) {
+    public SubListRecordList(@NotNull final ClassInfo my) {
         this.parentOffset = my.indexOfInstanceFieldAny("root", "parent", "l", "fullList");
         this.offsetOffset = my.indexOfMethod("offset");
         this.sizeOffset = my.indexOfMethod("size");
@@ -24,7 +25,7 @@ class SubListRecordList extends FlowAnalysis {
 
     @Override
     public int sizeOf(@NotNull final HeapSnapshot snapshot, final int instanceId) {
-        return sizeOffset < 0 ? -1 : (int) snapshot.getLong(instanceId, sizeOffset);
+        return sizeOffset < 0 ? -1 : (int) snapshot.readPrimitiveAt(instanceId, sizeOffset);
     }
 
     /**
@@ -42,7 +43,7 @@ class SubListRecordList extends FlowAnalysis {
         if (flow instanceof SubListRecordList) {
             // The parent field index comes from the sublist analysis of flowId's class, which can
             // differ from this one.
-            final int parent = snapshot.getRef(flowId, parentOffset + 1);
+            final int parent = snapshot.referenceAt(flowId, parentOffset + 1);
             return ((SubListRecordList) flow).findBackingArray(snapshot, parent);
         }
         return 0;
@@ -60,8 +61,8 @@ class SubListRecordList extends FlowAnalysis {
             return emptyRecords;
         }
 
-        final int start = (int) snapshot.getLong(instanceId, offsetOffset);
-        final int size = (int) snapshot.getLong(instanceId, sizeOffset);
+        final int start = (int) snapshot.readPrimitiveAt(instanceId, offsetOffset);
+        final int size = (int) snapshot.readPrimitiveAt(instanceId, sizeOffset);
         // Clamped to the array length. For example, start 3, size 4 and length 5 give end 5, so
         // only slots 3 and 4 are visited. If start is not below end, nothing is yielded.
         final int end = Math.min(start + size, snapshot.getArrayLength(backingArray, 0));
@@ -82,7 +83,7 @@ class SubListRecordList extends FlowAnalysis {
             @Override
             public int currentId() {
                 // Array slots are read at index plus one, the same shift used for field reads.
-                return snapshot.getRef(backingArray, 1 + myIndex);
+                return snapshot.referenceAt(backingArray, 1 + myIndex);
             }
         };
     }

@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Lists TreeMap entries in key order by walking the tree nodes directly.
  */
-class TreeMapRecordList extends KeyedRecordList {
+public class TreeMapRecordList extends KeyedRecordList {
 
     private final int rootOffset;
 
@@ -29,14 +29,14 @@ class TreeMapRecordList extends KeyedRecordList {
 
     private boolean initialized;
 
-    TreeMapRecordList(@NotNull final ClassInfo relatedMyClass) {
+    public TreeMapRecordList(@NotNull final ClassInfo relatedMyClass) {
         rootOffset = relatedMyClass.indexOfInstanceField("root");
         sizeOffset = relatedMyClass.indexOfMethod("size");
     }
 
     @Override
     public int sizeOf(@NotNull final HeapSnapshot snapshot, final int instanceId) {
-        return sizeOffset < 0 ? -1 : (int) snapshot.getLong(instanceId, sizeOffset);
+        return sizeOffset < 0 ? -1 : (int) snapshot.readPrimitiveAt(instanceId, sizeOffset);
     }
 
     private void resolveOffsets(@NotNull final HeapSnapshot snapshot) {
@@ -66,7 +66,7 @@ class TreeMapRecordList extends KeyedRecordList {
     private int leftmost(@NotNull final HeapSnapshot snapshot, final int treeRoot) {
         int leftId = treeRoot;
         while (true) {
-            final int nextleftId = snapshot.getRef(leftId, leftOffset + 1);
+            final int nextleftId = snapshot.referenceAt(leftId, leftOffset + 1);
             if (nextleftId == 0) {
                 return leftId;
             }
@@ -85,7 +85,7 @@ class TreeMapRecordList extends KeyedRecordList {
             return emptyEntries;
         }
 
-        final int rootNode = snapshot.getRef(instanceId, rootOffset + 1);
+        final int rootNode = snapshot.referenceAt(instanceId, rootOffset + 1);
 
         if (rootNode == 0) {
             return emptyEntries;
@@ -104,11 +104,11 @@ class TreeMapRecordList extends KeyedRecordList {
                 } else {
                     // In-order successor, case one: with a right child, the next node is the
                     // leftmost node of the right subtree.
-                    final int maybeRight = snapshot.getRef(current, rightOffset + 1);
+                    final int maybeRight = snapshot.referenceAt(current, rightOffset + 1);
                     if (maybeRight != 0) {
                         int right = maybeRight;
                         while (true) {
-                            final int nextRight = snapshot.getRef(right, leftOffset + 1);
+                            final int nextRight = snapshot.referenceAt(right, leftOffset + 1);
                             if (nextRight != 0) {
                                 right = nextRight;
                             } else {
@@ -124,11 +124,11 @@ class TreeMapRecordList extends KeyedRecordList {
                         int x = current;
                         do {
                             y = x;
-                            x = snapshot.getRef(x, parentOffset + 1);
+                            x = snapshot.referenceAt(x, parentOffset + 1);
                             if (x == 0) {
                                 break;
                             }
-                        } while (y == snapshot.getRef(x, rightOffset + 1));
+                        } while (y == snapshot.referenceAt(x, rightOffset + 1));
                         current = x;
                     }
                 }
@@ -144,12 +144,12 @@ class TreeMapRecordList extends KeyedRecordList {
 
             @Override
             public int getKey() {
-                return snapshot.getRef(current, keyOffset + 1);
+                return snapshot.referenceAt(current, keyOffset + 1);
             }
 
             @Override
             public int getValue() {
-                return snapshot.getRef(current, valueOffset + 1);
+                return snapshot.referenceAt(current, valueOffset + 1);
             }
         };
     }

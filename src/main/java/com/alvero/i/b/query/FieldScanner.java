@@ -1,8 +1,8 @@
 package com.alvero.i.b.query;
 
 import com.alvero.analysis.filter.numeric.IndexIterator;
-import com.alvero.collections.ints.IntKeyedMap;
-import com.alvero.collections.ints.IntList;
+import com.alvero.collections.primitive.IntKeyedMap;
+import com.alvero.collections.primitive.IntList;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;

@@ -1,6 +1,6 @@
 package com.alvero.i.b.query;
 
-import com.alvero.collections.ints.IntList;
+import com.alvero.collections.primitive.IntList;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.DominatorMarks;

@@ -1,6 +1,6 @@
 package com.alvero.i.b.query;
 
-import com.alvero.collections.ints.IntKeyedMap;
+import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;

@@ -2,7 +2,7 @@ package com.alvero.youmonitor.repository.source;
 
 import com.google.gson.annotations.SerializedName;
 import com.alvero.util.PasswordCodec;
-import com.alvero.util.TextBytes;
+import com.alvero.util.StringUtils;
 import com.alvero.util.http.HttpRequest;
 
 import java.util.Arrays;
@@ -71,7 +71,7 @@ public final class BasicAuth {
         if (cachedHeader == null) {
             final String user = getUser();
             final byte[] passwordBytes = getPasswordBytes();
-            final byte[] header = TextBytes.toBytes(user + ":");
+            final byte[] header = StringUtils.toBytes(user + ":");
             byte[] result = new byte[header.length + passwordBytes.length];
             System.arraycopy(header, 0, result, 0, header.length);
             System.arraycopy(passwordBytes, 0, result, header.length, passwordBytes.length);

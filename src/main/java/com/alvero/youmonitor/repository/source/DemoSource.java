@@ -4,7 +4,7 @@ import com.alvero.app.Notifier;
 import com.alvero.util.Assertions;
 import com.alvero.util.FileUtils;
 import com.alvero.util.ProfilerException;
-import com.alvero.util.log.Log;
+import com.alvero.util.Logger2.Log;
 import com.alvero.youmonitor.events.IconSet;
 import com.alvero.youmonitor.repository.Repository;
 import com.alvero.youmonitor.repository.RepositoryVfs;
@@ -58,10 +58,10 @@ public class DemoSource extends PathSource {
             tempFile = FileUtils.createTempFile("youmonitor-demo", ".zip");
             // The copy is removed when the JVM exits, not when this source is discarded.
             tempFile.deleteOnExit();
-            Log.trace("Create tempFile=" + tempFile);
+            Log.info("Create tempFile=" + tempFile);
         } catch (IOException e) {
             final String message = "Cannot create temporary file: " + e.getMessage();
-            Log.trace(message);
+            Log.info(message);
             throw new ProfilerException(message);
         }
         try (final InputStream demoRepo = notifier.openResource("/demo_repository.zip")) {
@@ -70,11 +70,11 @@ public class DemoSource extends PathSource {
             if (demoRepo == null) Assertions.fail();
             try (final OutputStream os = new FileOutputStream(tempFile)) {
                 FileUtils.copy(demoRepo, os);
-                Log.trace("Copied to file=" + tempFile + "; size=" + tempFile.length());
+                Log.info("Copied to file=" + tempFile + "; size=" + tempFile.length());
             }
         } catch (final IOException e) {
             final String message = "Cannot extract demo repository: " + e.getMessage();
-            Log.trace(message);
+            Log.info(message);
             throw new ProfilerException(message);
         }
         if (tempFile == null) {
@@ -88,10 +88,10 @@ public class DemoSource extends PathSource {
         final RepositoryVfs result;
         try {
             result = new RepositoryVfs(this);
-            Log.trace("Create vfs=" + result);
+            Log.info("Create vfs=" + result);
         } catch (IOException e) {
             final String message = "Cannot open demo repository: " + e.getMessage();
-            Log.trace(message);
+            Log.info(message);
             throw new ProfilerException(message);
         }
         if (result == null) {

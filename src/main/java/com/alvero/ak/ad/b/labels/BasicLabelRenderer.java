@@ -1,7 +1,7 @@
 package com.alvero.ak.ad.b.labels;
 
 import com.alvero.ui.ColorProvider;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.Spacing;
 import com.alvero.ak.ad.graph.Chart;
@@ -29,7 +29,7 @@ public class BasicLabelRenderer<RecordType> implements LabelRenderer<RecordType>
       // The leading space is included in the text that gets fitted.
       String str = " " + view.buildTooltip(s, index);
       // Each line is trimmed to 50 scaled units so long series tooltips cannot widen the panel.
-      str = ColorUtil.fitText(str, Spacing.scale(50.0), fm);
+      str = SwingUtils.fitText(str, Spacing.scale(50.0), fm);
       builder.addText(str);
     }
   }

@@ -2,10 +2,10 @@ package com.alvero.ak.ad.b.labels;
 
 import com.alvero.snapshot2.EventTable;
 import com.alvero.snapshot2.IndexCursor;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.StringColumn;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.ui.ColorUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.Spacing;
 import com.alvero.ak.telemetry.MessageLookup;
@@ -25,7 +25,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class TimeLabelRenderer implements LabelRenderer<ThreadSnapshot> {
   @NotNull
-  private final ProfileDb myDb;
+  private final SnapshotDatabase myDb;
   /**
    * Lazily filled by ensureCache. If the lookup yields null, it is retried on every accurate draw
    * and nothing is shown.
@@ -33,7 +33,7 @@ public final class TimeLabelRenderer implements LabelRenderer<ThreadSnapshot> {
   @Nullable
   private MessageLookup.MessageInfo cache;
 
-  public TimeLabelRenderer(@NotNull ProfileDb db) {
+  public TimeLabelRenderer(@NotNull SnapshotDatabase db) {
     myDb = db;
   }
 
@@ -62,9 +62,9 @@ public final class TimeLabelRenderer implements LabelRenderer<ThreadSnapshot> {
     StringColumn tf = cache.messageField;
     StringColumn cf = cache.categoryField;
     FontMetrics fm = b.getFontMetrics(b.getFont());
-    // Scans every event row. This requires the records' source to be a ProfileDb, otherwise the
+    // Scans every event row. This requires the records' source to be a SnapshotDatabase, otherwise the
     // cast throws.
-    for (IndexCursor it = ((ProfileDb) records.getSource()).getRowIterator(info); it.hasNext();) {
+    for (IndexCursor it = ((SnapshotDatabase) records.getSource()).getRowIterator(info); it.hasNext();) {
       int i = it.next();
       // Start times are divided by 1,000,000 to match the millisecond time, e.g. 2,500,000,000
       // becomes 2,500.
@@ -79,13 +79,13 @@ public final class TimeLabelRenderer implements LabelRenderer<ThreadSnapshot> {
       }
       StringBuilder l = new StringBuilder();
       l.append(TimelineUtil.formatTime(myDb, t0, TimeUnit2.MILLIS)).append(": ");
-      String category = cf.getStringOrDefault(i, "");
+      String category = cf.getStringOr(i, "");
       // Empty and "Profiler" categories get no prefix.
       if (!category.isEmpty() && !category.equals("Profiler")) {
         l.append(category).append(" | ");
       }
-      l.append(tf.getStringOrDefault(i, ""));
-      String s = ColorUtil.fitText(l.toString(), Spacing.scale(50.0), fm);
+      l.append(tf.getStringOr(i, ""));
+      String s = SwingUtils.fitText(l.toString(), Spacing.scale(50.0), fm);
       b.addText(s);
     }
   }

@@ -1,7 +1,7 @@
 package com.alvero.ak.ad.b.painters;
 
-import com.alvero.ui.swing.painting.PainterGraphics;
-import com.alvero.ui.swing.painting.Theme;
+import com.alvero.ui.laf.paint.PainterGraphics;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ak.ad.graph.Chart;
 import com.alvero.ak.ad.graph.ChartSeries;
 import com.alvero.ak.ad.graph.RegionTracker;
@@ -40,7 +40,7 @@ public final class EventPainter<RecordType> implements Painter {
         final int[] ys = new int[k];
         view.computePositions(index, ys);
         int x2 = view.getPixelOffset(index);
-        Theme.Palette p = Theme.current;
+        Theme.Palette p = Theme.palette;
         for (int i = 0; i < ys.length; i++) {
             int y = ys[i];
             ChartSeries s = series.get(i);

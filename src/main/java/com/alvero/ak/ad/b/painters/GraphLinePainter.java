@@ -1,7 +1,7 @@
 package com.alvero.ak.ad.b.painters;
 
 import com.alvero.ui.KeyBindings;
-import com.alvero.ui.style.paint.PainterGraphics;
+import com.alvero.ui.laf.paint.PainterGraphics;
 import com.alvero.ak.telemetry.TimelineUtil;
 import com.alvero.ak.ad.graph.Chart;
 import com.alvero.ak.ad.graph.ChartSeries;
@@ -166,7 +166,7 @@ public final class GraphLinePainter<RecordType> implements Painter {
     }
 
     // Show markers
-    pg.flush();
+    pg.apply();
     for (int j = 0; j < count; ++j) {
       ChartSeries s = lines.get(j);
       if (s.style.isStep() || !s.hasMarkers()) {
@@ -230,7 +230,7 @@ public final class GraphLinePainter<RecordType> implements Painter {
           // of the previous run's rectangle.
           prevY += t - 1;
         }
-        KeyBindings.drawVerticalSegment(pg, prevX, prevY, y);
+        KeyBindings.drawVerticalLine(pg, prevX, prevY, y);
         prevX = view.getPixelOffset(p.shiftIndex(i));
         prevY = y;
       }

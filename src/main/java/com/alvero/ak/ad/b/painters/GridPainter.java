@@ -1,7 +1,7 @@
 package com.alvero.ak.ad.b.painters;
 
 import com.alvero.ui.KeyBindings;
-import com.alvero.ui.style.paint.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ak.telemetry.RangePainter;
 import com.alvero.ak.ad.graph.Chart;
 import com.alvero.ak.ad.graph.TimelineView;

@@ -1,6 +1,6 @@
 package com.alvero.ak.ad.b.painters;
 
-import com.alvero.ui.style.paint.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ak.ad.graph.TimelineView;
 
 import java.awt.Graphics2D;

@@ -1,7 +1,7 @@
 package com.alvero.ak.ad.b.painters;
 
-import com.alvero.ui.swing.painting.PainterGraphics;
-import com.alvero.ui.swing.painting.Theme;
+import com.alvero.ui.laf.paint.PainterGraphics;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ak.ad.graph.Chart;
 import com.alvero.ak.ad.graph.TimelineView;
 import com.alvero.ak.ad.model.HoverResult;
@@ -27,14 +27,14 @@ public final class SelectionPainter<RecordType> implements Painter {
             return;
         PainterGraphics g2 = new PainterGraphics(g);
         try {
-            g2.setColor(Theme.current.selectionColor);
-            g2.setStroke(Theme.current.selectionStroke);
+            g2.setColor(Theme.palette.selectionColor);
+            g2.setStroke(Theme.palette.selectionStroke);
             int x1 = chart.getAxis().toPixel(range.startMs);
             // Only the selection start is marked. The line spans the full height, from 0 to h - 1.
             g2.drawLine(x1, 0, x1, h - 1);
         } finally {
             // Runs in finally, so release happens even if setup or drawing throws.
-            g2.release();
+            g2.restore();
         }
     }
 

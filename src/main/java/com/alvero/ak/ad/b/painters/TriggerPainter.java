@@ -2,10 +2,10 @@ package com.alvero.ak.ad.b.painters;
 
 import com.alvero.snapshot2.EventTable;
 import com.alvero.snapshot2.IndexCursor;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.StringColumn;
 import com.alvero.snapshot2.ThreadSnapshot;
-import com.alvero.ui.swing.painting.Theme;
+import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ak.telemetry.MessageLookup;
 import com.alvero.ak.ad.graph.Chart;
 import com.alvero.ak.ad.graph.TimelineView;
@@ -24,13 +24,13 @@ import org.jetbrains.annotations.Nullable;
  * Paints Trigger markers
  */
 public final class TriggerPainter implements Painter {
-    @NotNull private final ProfileDb myDb;
+    @NotNull private final SnapshotDatabase myDb;
     /**
      * Resolved lazily by ensureModel(); it stays null until the lookup returns a result.
      */
     @Nullable private MessageLookup.MessageInfo model;
 
-    public TriggerPainter(@NotNull ProfileDb db) {
+    public TriggerPainter(@NotNull SnapshotDatabase db) {
         myDb = db;
     }
 
@@ -42,7 +42,7 @@ public final class TriggerPainter implements Painter {
             return;
         Color oldColor  = g.getColor();
         Rectangle bb = g.getClipBounds();
-        Theme.Palette p = Theme.current;
+        Theme.Palette p = Theme.palette;
         Chart chart = view.getItem();
         Axis axis = chart.getAxis();
         EventTable info = model.info;

@@ -6,7 +6,7 @@ import com.alvero.ak.probe.backtrace.ResourceVisitor;
 import com.alvero.ak.probe.backtrace.SqlInspection;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.EventTable;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 
 import java.util.ArrayList;
 
@@ -16,7 +16,7 @@ import org.jetbrains.annotations.NotNull;
  * Lists file objects whose open event recorded an exception. Each such file becomes one item.
  */
 public final class FailedFileOpens extends SqlInspection {
-  public FailedFileOpens(@NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull InspectionsPanel inspectionsPanel) {
+  public FailedFileOpens(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull InspectionsPanel inspectionsPanel) {
     super(session, "Files failed to open", "files-failed-to-open", db, inspectionsPanel);
   }
 

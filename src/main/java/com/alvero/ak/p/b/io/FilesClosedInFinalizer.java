@@ -4,7 +4,7 @@ import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.probe.backtrace.BackTraceInspector;
 import com.alvero.ak.probe.backtrace.SqlInspection;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
  * the shared "File" table.
  */
 public final class FilesClosedInFinalizer extends SqlInspection {
-  public FilesClosedInFinalizer(@NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull InspectionsPanel inspectionsPanel) {
+  public FilesClosedInFinalizer(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull InspectionsPanel inspectionsPanel) {
     super(session, "Files closed in finalizer", "files-closed-in-finalizer", db, inspectionsPanel);
   }
 

@@ -4,7 +4,7 @@ import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.probe.backtrace.BackTraceInspector;
 import com.alvero.ak.probe.backtrace.SqlInspection;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * Reuses the base class's collection helpers even though it inspects directory streams.
  */
 public final class NotClosedDirectoryStreams extends SqlInspection {
-  public NotClosedDirectoryStreams(@NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull InspectionsPanel inspectionsPanel) {
+  public NotClosedDirectoryStreams(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull InspectionsPanel inspectionsPanel) {
     super(session, "Not closed directory streams", "directory-streams-not-closed", db, inspectionsPanel);
   }
 

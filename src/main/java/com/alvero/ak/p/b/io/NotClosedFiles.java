@@ -4,7 +4,7 @@ import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.probe.backtrace.BackTraceInspector;
 import com.alvero.ak.probe.backtrace.SqlInspection;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.StringColumn;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  * Reports files still open, leaving out the standard input, output and error streams.
  */
 public final class NotClosedFiles extends SqlInspection {
-  public NotClosedFiles(@NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull InspectionsPanel inspectionsPanel) {
+  public NotClosedFiles(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull InspectionsPanel inspectionsPanel) {
     super(session, "Not closed files", "files-not-closed", db, inspectionsPanel);
   }
 

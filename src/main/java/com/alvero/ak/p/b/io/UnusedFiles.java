@@ -4,7 +4,7 @@ import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.probe.backtrace.BackTraceInspector;
 import com.alvero.ak.probe.backtrace.SqlInspection;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 
 import java.util.ArrayList;
 
@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * Uses the same view as NotClosedFiles, but the standard streams are not filtered here.
  */
 public final class UnusedFiles extends SqlInspection {
-  public UnusedFiles(@NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull InspectionsPanel inspectionsPanel) {
+  public UnusedFiles(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull InspectionsPanel inspectionsPanel) {
     super(session, "Files opened but not used", "files-not-used", db, inspectionsPanel);
   }
 

@@ -4,7 +4,7 @@ import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.probe.backtrace.BackTraceInspector;
 import com.alvero.ak.probe.backtrace.SqlInspection;
 import com.alvero.component.SessionComponent;
-import com.alvero.snapshot2.ProfileDb;
+import com.alvero.snapshot2.SnapshotDatabase;
 
 import java.util.ArrayList;
 
@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
  * open, with the view configured below.
  */
 public final class NotClosedStatements extends SqlInspection {
-  public NotClosedStatements(@NotNull SessionComponent session, @NotNull ProfileDb db, @NotNull InspectionsPanel inspectionsPanel) {
+  public NotClosedStatements(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull InspectionsPanel inspectionsPanel) {
     super(session, "Not closed statements", "statements-not-closed", db, inspectionsPanel);
   }
 

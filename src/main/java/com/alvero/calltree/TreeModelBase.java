@@ -1,0 +1,4 @@
+package com.alvero.calltree;
+
+public class TreeModelBase {
+}

@@ -1,0 +1,24 @@
+package com.alvero.component;
+
+import com.alvero.Main;
+import com.alvero.util.Logger2.Log;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Starts a session that runs without AppLauncher, as the headless commands do: logging and the UI
+ * scale are set up, nothing else.
+ */
+public final class SessionManager {
+  private final @NotNull SessionComponent session;
+
+  public SessionManager(final @NotNull SessionComponent session) {
+    this.session = session;
+  }
+
+  public void start() {
+    Main.initLogging();
+    session.getParent().getLicenseRegistry().init();
+    Log.info("Session started; mode=" + session.getParent().getMode());
+  }
+}

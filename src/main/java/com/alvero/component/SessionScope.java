@@ -1,0 +1,13 @@
+package com.alvero.component;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+import javax.inject.Scope;
+
+/**
+ * Dagger scope annotation for the bindings of one session subcomponent.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Scope
+public @interface SessionScope {}

@@ -1,0 +1,4 @@
+package com.alvero.export;
+
+public class ZipWriter {
+}

@@ -1,0 +1,56 @@
+package com.alvero.license;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An answer of the license service: a JSON object of string values.
+ */
+final class LicenseResponse {
+  static final class ParseException extends Exception {
+    ParseException(@NotNull String message, Throwable cause) {
+      super(message, cause);
+    }
+  }
+
+  @NotNull
+  private final JsonObject values;
+
+  private LicenseResponse(@NotNull JsonObject values) {
+    this.values = values;
+  }
+
+  @NotNull
+  static LicenseResponse parse(@NotNull String text) throws ParseException {
+    try {
+      JsonElement json = JsonParser.parseString(text);
+      if (!json.isJsonObject()) {
+        throw new ParseException("Not a JSON object: " + text.length() + " chars", null);
+      }
+      return new LicenseResponse(json.getAsJsonObject());
+    } catch (RuntimeException e) {
+      throw new ParseException("Malformed response", e);
+    }
+  }
+
+  @NotNull
+  String getRequired(@NotNull String name) throws ParseException {
+    JsonElement value = values.get(name);
+    if (value == null || !value.isJsonPrimitive()) {
+      throw new ParseException("Missing \"" + name + "\"", null);
+    }
+    return value.getAsString();
+  }
+
+  /**
+   * "" when absent.
+   */
+  @NotNull
+  String getString(@NotNull String name) {
+    JsonElement value = values.get(name);
+    return value != null && value.isJsonPrimitive() ? value.getAsString() : "";
+  }
+}

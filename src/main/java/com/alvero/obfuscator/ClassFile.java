@@ -1,0 +1,4 @@
+package com.alvero.obfuscator;
+
+public class ClassFile {
+}

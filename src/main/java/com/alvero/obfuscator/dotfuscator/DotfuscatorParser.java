@@ -1,0 +1,4 @@
+package com.alvero.obfuscator.dotfuscator;
+
+public class DotfuscatorParser {
+}

@@ -1,0 +1,4 @@
+package com.alvero.obfuscator.mcp;
+
+public class McpParser {
+}

@@ -1,0 +1,4 @@
+package com.alvero.obfuscator.retroguard;
+
+public class RetroGuardParser {
+}

@@ -1,0 +1,4 @@
+package com.alvero.snapshot.heap;
+
+public class NativeGroup {
+}

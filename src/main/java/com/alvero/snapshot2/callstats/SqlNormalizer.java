@@ -1,0 +1,4 @@
+package com.alvero.snapshot2.callstats;
+
+public class SqlNormalizer {
+}

@@ -1,0 +1,4 @@
+package com.alvero.snapshot2.heap;
+
+public class TempFiles {
+}

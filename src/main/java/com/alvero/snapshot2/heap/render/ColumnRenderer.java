@@ -1,0 +1,4 @@
+package com.alvero.snapshot2.heap.render;
+
+public class ColumnRenderer {
+}

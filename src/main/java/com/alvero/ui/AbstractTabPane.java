@@ -1,0 +1,3 @@
+package com.alvero.ui;
+
+public class AbstractTabPane extends javax.swing.JPanel { }

@@ -1,0 +1,3 @@
+package com.alvero.ui;
+
+public abstract class ActionPanel<T extends javax.swing.JComponent> extends javax.swing.JPanel { }

@@ -1,0 +1,3 @@
+package com.alvero.ui;
+
+public class Icons { public Icons(com.alvero.ui.icons.IconLoader l) {} }

@@ -1,0 +1,3 @@
+package com.alvero.ui;
+
+public class PanelBuilder extends javax.swing.JPanel { }

@@ -1,0 +1,3 @@
+package com.alvero.ui;
+
+public class PathField extends javax.swing.JPanel { }

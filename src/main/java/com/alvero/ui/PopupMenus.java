@@ -1,0 +1,137 @@
+package com.alvero.ui;
+
+import com.alvero.ak.actions.ActionGroup;
+import com.alvero.ak.actions.ToolbarAction;
+import com.alvero.ak.context.ContextUtil;
+import com.alvero.ak.context.DataContext;
+
+import java.awt.Component;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.swing.AbstractAction;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
+import javax.swing.JTable;
+import javax.swing.KeyStroke;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * Context menus built from action groups: a right click (or the menu key, or Shift+F10) on the
+ * component shows the group's actions, each prepared with the component's data context.
+ */
+public final class PopupMenus {
+  private static final @NotNull ComponentMap<Point> popupLocations = new ComponentMap<>();
+
+  private PopupMenus() {
+  }
+
+  public static void setActionGroup(@NotNull JComponent component, @NotNull ActionGroup group) {
+    component.addMouseListener(new MouseAdapter() {
+      @Override
+      public void mousePressed(MouseEvent e) {
+        maybeShow(e);
+      }
+
+      @Override
+      public void mouseReleased(MouseEvent e) {
+        maybeShow(e);
+      }
+
+      private void maybeShow(@NotNull MouseEvent e) {
+        if (!e.isPopupTrigger()) return;
+        if (component instanceof JTable) {
+          JTable table = (JTable)component;
+          int row = table.rowAtPoint(e.getPoint());
+          if (row != -1 && !table.isRowSelected(row)) table.setRowSelectionInterval(row, row);
+        }
+        component.requestFocusInWindow();
+        show(component, group, e.getPoint());
+      }
+    });
+    AbstractAction showFromKeyboard = new AbstractAction() {
+      @Override
+      public void actionPerformed(java.awt.event.ActionEvent e) {
+        show(component, group, defaultLocation(component));
+      }
+    };
+    component.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_CONTEXT_MENU, 0), "showPopupMenu");
+    component.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_F10, KeyEvent.SHIFT_DOWN_MASK), "showPopupMenu");
+    component.getActionMap().put("showPopupMenu", showFromKeyboard);
+  }
+
+  public static void installActions(@NotNull JComponent component, @NotNull ToolbarAction... actions) {
+    setActionGroup(component, new ActionGroup(actions));
+  }
+
+  /**
+   * Where the last context menu of the component was asked for, in its coordinates; null if none.
+   */
+  public static @Nullable Point getPopupLocation(@NotNull JComponent component) {
+    return popupLocations.get(component);
+  }
+
+  private static void show(@NotNull JComponent component, @NotNull ActionGroup group, @NotNull Point point) {
+    popupLocations.put(component, point);
+    JPopupMenu menu = createPopupMenu(group, component);
+    if (menu.getComponentCount() > 0) menu.show(component, point.x, point.y);
+  }
+
+  private static @NotNull Point defaultLocation(@NotNull JComponent component) {
+    if (component instanceof JTable) {
+      JTable table = (JTable)component;
+      int row = table.getSelectedRow();
+      if (row != -1) {
+        Rectangle cell = table.getCellRect(row, 0, true);
+        return new Point(cell.x + cell.width / 2, cell.y + cell.height);
+      }
+    }
+    return new Point(component.getWidth() / 2, component.getHeight() / 2);
+  }
+
+  /**
+   * A menu of the group's actions as they are for the component: groups become submenus,
+   * separators separators; hidden (disabled after prepare) actions stay, greyed out.
+   */
+  public static @NotNull JPopupMenu createPopupMenu(@NotNull ActionGroup group, @NotNull Component component) {
+    DataContext context = ContextUtil.createContext(component);
+    JPopupMenu menu = new JPopupMenu();
+    for (ToolbarAction action : group.getActions()) {
+      JComponent item = createItem(action, context);
+      if (item == null) menu.addSeparator();
+      else menu.add(item);
+    }
+    return menu;
+  }
+
+  private static @Nullable JComponent createItem(@NotNull ToolbarAction action, @NotNull DataContext context) {
+    if (action instanceof ActionGroup.Separator) return null;
+    action.prepare(context);
+    if (action instanceof ActionGroup) {
+      JMenu submenu = new JMenu(action.getName());
+      for (ToolbarAction child : ((ActionGroup)action).getActions()) {
+        JComponent item = createItem(child, context);
+        if (item == null) submenu.addSeparator();
+        else submenu.add(item);
+      }
+      return submenu;
+    }
+    // The item runs the action with the component's context, not the menu's.
+    JMenuItem item = action.isChecked() ? new JCheckBoxMenuItem(action.getName(), true) : new JMenuItem(action.getName());
+    item.setIcon(action.getSmallIcon());
+    item.setEnabled(action.isEnabled());
+    item.setAccelerator(action.getAccelerator());
+    item.addActionListener(e -> {
+      if (action.isEnabled()) action.perform(context);
+    });
+    return item;
+  }
+}

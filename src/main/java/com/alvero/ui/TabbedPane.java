@@ -1,0 +1,3 @@
+package com.alvero.ui;
+
+public class TabbedPane extends javax.swing.JPanel { }

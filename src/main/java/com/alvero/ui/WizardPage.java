@@ -1,0 +1,3 @@
+package com.alvero.ui;
+
+public abstract class WizardPage<T> extends javax.swing.JPanel { }

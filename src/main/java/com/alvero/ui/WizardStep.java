@@ -1,0 +1,3 @@
+package com.alvero.ui;
+
+public interface WizardStep<T> { }

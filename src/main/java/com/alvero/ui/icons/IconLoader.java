@@ -1,0 +1,3 @@
+package com.alvero.ui.icons;
+
+public class IconLoader { }

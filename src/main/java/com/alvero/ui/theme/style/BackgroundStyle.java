@@ -1,0 +1,40 @@
+package com.alvero.ui.theme.style;
+
+import com.alvero.ui.laf.plaf.ComponentDecoration;
+
+import java.awt.Color;
+
+import javax.swing.JComponent;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * An opaque background of a given color that stays on the component across theme switches.
+ */
+public final class BackgroundStyle {
+  private final @NotNull Color color;
+
+  public BackgroundStyle(final @NotNull Color color) {
+    this.color = color;
+  }
+
+  public void apply(final @NotNull JComponent component) {
+    ComponentDecoration.remove(component, Decoration.class);
+    new Decoration(component, color).refresh();
+  }
+
+  private static final class Decoration extends ComponentDecoration {
+    private final @NotNull Color color;
+
+    Decoration(final @NotNull JComponent component, final @NotNull Color color) {
+      super(component);
+      this.color = color;
+    }
+
+    @Override
+    public void refresh() {
+      component.setOpaque(true);
+      component.setBackground(color);
+    }
+  }
+}
