@@ -474,12 +474,12 @@ public class CompareSnapshotAction extends ActionGroup {
       }
 
       GridBagPanelBuilder builder = new GridBagPanelBuilder(3);
-      builder.add(textLabel("Old snapshot (the baseline):")).withAnchor(13).withRightInset(10);
+      builder.add(textLabel("Old snapshot (the baseline):")).setAnchor(13).withRightInset(10);
       // The hint marks whichever row is the snapshot the comparison was started from, so exactly
       // one of the two rows carries it.
       builder.add(snapshotLabel(olderSnap, isOlderFirst));
       builder.addLabel();
-      builder.add(textLabel("New snapshot:")).withAnchor(13).withRightInset(10);
+      builder.add(textLabel("New snapshot:")).setAnchor(13).withRightInset(10);
       builder.add(snapshotLabel(newerSnap, !isOlderFirst));
       builder.addLabel();
 
@@ -511,7 +511,7 @@ public class CompareSnapshotAction extends ActionGroup {
       TextBuilder label = new TextBuilder(TextBuilder.LabelKind.COMPONENT);
       label.appendText(FileUtils.getDisplayName(snap.getSnapshotFileOrFail().getName()));
       if (isOlder) {
-        label.addGap(Spacing.GAP_SMALL);
+        label.appendGap(Spacing.GAP_SMALL);
         label.append("← this snapshot", TextStyles.HINT);
       }
       return label;

@@ -85,7 +85,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
       return snapshot.isPrimitiveArray(objectIndex) ? NO_FLAGS : ARRAY_FLAG;
     }
 
-    FlowAnalysis kind = snapshot.getClassInfoOf(objectIndex).getAnalysis();
+    FlowAnalysis kind = snapshot.getClassInfoOf(objectIndex).getFlowAnalysis();
     if (kind instanceof MapAnalysis) {
       MapAnalysis analysis = (MapAnalysis) kind;
       int result = MAP_FLAG;
@@ -160,7 +160,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
     }
 
     IncomingRef incomingRef = aDataContext.requireValue(DataKeys.SelectionKey);
-    ObjectNode selection = snapshot.createObjectSet();
+    ObjectNode selection = snapshot.acquireMarker();
     incomingRef.collectObjects(selection);
     if (selection.isEmpty()) {
       MessageDialogs.showVersionInfo("No objects are selected");
@@ -186,7 +186,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
       return;
     }
 
-    ObjectNode elements = snapshot.createObjectSet();
+    ObjectNode elements = snapshot.acquireMarker();
     BitMarkerIterator iteratorObj = selection.iterator();
     while (iteratorObj.advance()) {
       collectElements(snapshot, elements, iteratorObj.getMyValue(), mode);
@@ -202,7 +202,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
 
     // Opening elements of an "Elements of ..." tab would otherwise stack the prefix.
     tabbedPane.addTab(stripElementsPrefix("Elements of " + incomingRef.getShortDescription()),
-                      new MemoryProfilingPanel(tabbedPane.session, snapshot.getDb(), elements, stripElementsPrefix("Elements of " + incomingRef.getDescription())));
+                      new MemoryProfilingPanel(tabbedPane.session, snapshot.getDatabase(), elements, stripElementsPrefix("Elements of " + incomingRef.getDescription())));
   }
 
   public static void openElements(@NotNull DataContext aDataContext,
@@ -246,12 +246,12 @@ public final class ContainedObjectsAction extends ToolbarAction {
       }
     }
 
-    ObjectNode collector = aSnapshot.createObjectSet();
+    ObjectNode collector = aSnapshot.acquireMarker();
     collectElements(aSnapshot, collector, aIndex, mode);
     if (collector.isEmpty()) {
       // For a Portable Heap Dump, an empty result means enumeration is unsupported, not that the
       // container is empty.
-      if (aSnapshot.getDb().isPortableHeapDump()) {
+      if (aSnapshot.getDatabase().isPortableHeapDump()) {
         MessageDialogs.showVersionInfo("Container element enumeration is not supported for a Portable Heap Dump");
       } else {
         MessageDialogs.showVersionInfo("Nothing to open: the selected container is empty or contains only null elements");
@@ -264,8 +264,8 @@ public final class ContainedObjectsAction extends ToolbarAction {
     FocusStateStack.saveStateOf(aDataContext);
     // The mode label becomes the title prefix, for example "Keys of" plus the display name.
     aTabbedPane.addTab(mode.label + " of " + name,
-                       new MemoryProfilingPanel(aTabbedPane.session, aSnapshot.getDb(), collector,
-                                                mode.label + " of " + aSnapshot.getClassInfoOf(aIndex).getName() + " " + name));
+                       new MemoryProfilingPanel(aTabbedPane.session, aSnapshot.getDatabase(), collector,
+                                                mode.label + " of " + aSnapshot.getClassInfoOf(aIndex).getSignature() + " " + name));
   }
 
   /**
@@ -280,10 +280,10 @@ public final class ContainedObjectsAction extends ToolbarAction {
     if (aMemPart.isArrayLike(aIndex) && !aMemPart.isPrimitiveArray(aIndex)) {
       int referenceCount = aMemPart.getRefCount(aIndex);
       for (int referenceIndex = 1; referenceIndex < referenceCount; referenceIndex++) {
-        aCollector.addObject(aMemPart.getReference(aIndex, referenceIndex));
+        aCollector.addObject(aMemPart.referenceAt(aIndex, referenceIndex));
       }
     } else {
-      FlowAnalysis kind = aMemPart.getClassInfoOf(aIndex).getAnalysis();
+      FlowAnalysis kind = aMemPart.getClassInfoOf(aIndex).getFlowAnalysis();
       if (kind == null) {
         return;
       }
@@ -410,7 +410,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
         })
         .addColumn(new ColumnDefinition<OpenMode>("Target", Enum::compareTo, new CellRendererBase<OpenMode>() {
           @Override
-          protected final void customizeCell(@NotNull CellContext<? extends OpenMode> aCellContext) {
+          protected final void render(@NotNull CellContext<? extends OpenMode> aCellContext) {
             appendText(aCellContext.value.label);
           }
         }))

@@ -54,7 +54,7 @@ public class CopyStacktraceAction extends ToolbarAction {
       // The label is reused, so it is reset to keep one frame's text from carrying into the next.
       label.reset();
       frame.render(label);
-      builder.append(label.getPlainText());
+      builder.append(label.getText());
       builder.append("\n");
     }
     SwingUtils.copyToClipboard(builder.toString());

@@ -32,16 +32,16 @@ public final class EventsTab extends ComponentTabAction<JComponent> {
     // HPROF is tested first.
     if (aMemoryPart.isHprof()) {
       JPanel result = new PanelBuilder()
-        .addLink(HelpAction.createHelpAction(HelpTopics.PROBES, null, "Events"))
+        .addComponent(HelpAction.createHelpAction(HelpTopics.PROBES, null, "Events"))
         .addText(" are not available in ").
         addLink(HelpAction.createHelpAction(HelpTopics.AgentTopics.HPROF_SNAPSHOTS, null, "HPROF snapshots"))
         .buildPanel();
       return result;
-    } else if (aMemoryPart.isPortableHeapDump()) {
+    } else if (aMemoryPart.isPhd()) {
       JPanel result = new PanelBuilder()
-        .addLink(HelpAction.createHelpAction(HelpTopics.PROBES, null, "Events"))
+        .addComponent(HelpAction.createHelpAction(HelpTopics.PROBES, null, "Events"))
         .addText(" are not available in ")
-        .addLink(HelpAction.createHelpAction(HelpTopics.AgentTopics.PHD, null, "Portable Heap Dump"))
+        .addComponent(HelpAction.createHelpAction(HelpTopics.AgentTopics.PHD, null, "Portable Heap Dump"))
         .buildPanel();
       return result;
     } else {

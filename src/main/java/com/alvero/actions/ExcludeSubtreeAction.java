@@ -39,7 +39,7 @@ public final class ExcludeSubtreeAction extends ToolbarAction {
     public final void perform(@NotNull DataContext context) {
         TabbedPane tabbedPane = context.requireValue(DataKeys.TabbedKey);
         CallFrame callFrame = context.requireValue(DataKeys.NodeKey);
-        SnapshotDatabase r = tabbedPane.getRecord();
+        SnapshotDatabase r = tabbedPane.getDatabase();
         // Excludes by this frame's place in the call tree, not by method, so other calls to the
         // same method stay.
         Selection selection = Selection.excludeIndex(context.getValue(DataKeys.FilterKey), r, callFrame);

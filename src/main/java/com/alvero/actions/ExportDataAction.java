@@ -71,7 +71,7 @@ public final class ExportDataAction extends ToolbarAction {
       result.add(ExportOption.TEXT_TO_UTF8);
     }
     if (snapshot.hasPrimitiveData(objectId)) {
-      if (snapshot.getLength(objectId, 0) > 0) {
+      if (snapshot.getArrayLength(objectId, 0) > 0) {
         if (snapshot.isObjectArray(objectId)) {
           result.add(ExportOption.BYTES_TO_BINARY_FILE);
         }
@@ -109,14 +109,14 @@ public final class ExportDataAction extends ToolbarAction {
           break;
 
         case TEXT_TO_UTF8:
-          FileUtils.writeText(chosenFile, snapshot.getString(objectId, true));
+          FileUtils.writeText(chosenFile, snapshot.readString(objectId, true));
           break;
 
         case VALUES_AS_TEXT:
           try (OutputStreamWriter w = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(chosenFile)),
               StringUtils.UTF_8)) {
             // The element type code decides how each value is printed.
-            char letter = snapshot.getClassInfoOf(objectId).getTypeCode();
+            char letter = snapshot.getClassInfoOf(objectId).getReturnType();
 
             // Visits indices from 0 up to the array length, writing one line per element.
             snapshot.forEachValue(objectId, (value, i) -> {
@@ -134,7 +134,7 @@ public final class ExportDataAction extends ToolbarAction {
                 // The catch below does not turn it into ProfilerException.
                 throw new WrappedException(e);
               }
-            }, 0L, snapshot.getLength(objectId, 0));
+            }, 0L, snapshot.getArrayLength(objectId, 0));
           }
           break;
 

@@ -69,12 +69,12 @@ public final class FindObjectsByPersistentIdAction extends ToolbarAction {
                 objectsToScan = selection;
             } else
                 objectsToScan = heap.getObjectsSet();
-            final ObjectNode res = heap.newObjectSet();
+            final ObjectNode res = heap.acquireMarker();
             // Visits every (id, index) pair of frameTable. An object is kept only if its id lies
             // in [minId, maxId], inclusive, and its index is in the scanned set. With minId 10 and
             // maxId null, every id from 10 up matches.
             heap.frameTable.forEach((id, index) -> {
-                if ((minId == null || id >= minId) && (maxId == null || id <= maxId) && objectsToScan.contains(index)) {
+                if ((minId == null || id >= minId) && (maxId == null || id <= maxId) && objectsToScan.isSetSafe(index)) {
                     res.mark(index);
                 }
                 return true;

@@ -92,7 +92,7 @@ public abstract class FindPathsAction extends ToolbarAction
 
         // The temporary set exists only for the check below and is closed afterwards. The target
         // keeps the IncomingRef and collects the objects again when evaluated.
-        try (ObjectNode set = heap.newObjectSet()) {
+        try (ObjectNode set = heap.acquireMarker()) {
           displayer.collectInto(set);
 
           // A single selected object always proceeds without the root check.
@@ -124,7 +124,7 @@ public abstract class FindPathsAction extends ToolbarAction
 
     final BitMarkerIterator iter = objects.iterator();
     while (iter.advance())
-      if (heap.getRootKind(iter.getMyValue(), true) == 0)
+      if (heap.getNodeFlags(iter.getMyValue(), true) == 0)
         return true;
 
     MessageDialogs.showVersionInfo("Paths from GC roots to selected objects cannot be found\n" +
@@ -149,7 +149,7 @@ public abstract class FindPathsAction extends ToolbarAction
 
     public ObjectNode evaluate(HeapSnapshot heap)
       {
-      ObjectNode set = heap.newObjectSet();
+      ObjectNode set = heap.acquireMarker();
       set.mark(objectIndex);
       return set;
       }
@@ -175,7 +175,7 @@ public abstract class FindPathsAction extends ToolbarAction
 
     public ObjectNode evaluate(HeapSnapshot heap)
       {
-      ObjectNode set = heap.newObjectSet();
+      ObjectNode set = heap.acquireMarker();
       provider.collectInto(set);
       return set;
       }

@@ -41,7 +41,7 @@ public final class FocusMethodAction extends ToolbarAction {
         if (methodInfo == null) {
             Checks.assertionFailed();
         }
-        SnapshotDatabase r = tabbedPane.getRecord();
+        SnapshotDatabase r = tabbedPane.getDatabase();
         // The filter may be absent; the new selection builds on this tab's record and is shown as
         // added CPU views.
         Selection selection = Selection.includeMatching(context.getValue(DataKeys.FilterKey), r, methodInfo);

@@ -39,7 +39,7 @@ public final class FocusSubtreeAction extends ToolbarAction {
     public final void perform(@NotNull DataContext context) {
         TabbedPane tabbedPane = context.requireValue(DataKeys.TabbedKey);
         CallFrame callFrame = context.requireValue(DataKeys.NodeKey);
-        SnapshotDatabase r = tabbedPane.getRecord();
+        SnapshotDatabase r = tabbedPane.getDatabase();
         // Includes by this frame's place in the call tree, not by method, so other calls to the
         // same method are left out.
         Selection selection = Selection.includeIndex(context.getValue(DataKeys.FilterKey), r, callFrame);

@@ -106,22 +106,22 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
   @NotNull
   protected JComponent createComponent(@NotNull SnapshotDatabase db) {
     if (db.getMemoryPart() == null) {
-      JPanel panel = new PanelBuilder().text("Objects are available in ")
-              .component(HelpAction.createHelpAction(AgentTopics.MEMORY_SNAPSHOTS, null, "memory snapshots"))
+      JPanel panel = new PanelBuilder().addText("Objects are available in ")
+              .addComponent(HelpAction.createHelpAction(AgentTopics.MEMORY_SNAPSHOTS, null, "memory snapshots"))
               .text(" only")
               .build();
       assert panel != null;
       return panel;
     } else if (db.isHprofVanilla()) {
-      JPanel panel = new PanelBuilder().component(HelpAction.createHelpAction(HelpTopics.ALLOCATIONS, null, "Allocation recording"))
-              .text(" results are not available in ")
+      JPanel panel = new PanelBuilder().addComponent(HelpAction.createHelpAction(HelpTopics.ALLOCATIONS, null, "Allocation recording"))
+              .addText(" results are not available in ")
               .component(HelpAction.createHelpAction(AgentTopics.HPROF_SNAPSHOTS, null, "HPROF snapshots"))
               .build();
       assert panel != null;
       return panel;
     } else if (db.isPhd()) {
-      JPanel panel = new PanelBuilder().component(HelpAction.createHelpAction(HelpTopics.ALLOCATIONS, null, "Allocation recording"))
-              .text(" results are not available in ")
+      JPanel panel = new PanelBuilder().addComponent(HelpAction.createHelpAction(HelpTopics.ALLOCATIONS, null, "Allocation recording"))
+              .addText(" results are not available in ")
               .component(HelpAction.createHelpAction(AgentTopics.PHD, null, "Portable Heap Dump"))
               .build();
       assert panel != null;
@@ -130,11 +130,11 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
       AllocationMode allocationMode = db.getAllocationRecordingMode();
       // Each unsupported mode gets its own panel, so only stack recording reaches GarbagePanel.
       if (allocationMode.isNone()) {
-        JPanel panel = new PanelBuilder().component(HelpAction.createHelpAction(HelpTopics.ALLOCATIONS, null, "Object allocations")).text(" were not recorded").build();
+        JPanel panel = new PanelBuilder().addComponent(HelpAction.createHelpAction(HelpTopics.ALLOCATIONS, null, "Object allocations")).addText(" were not recorded").build();
         assert panel != null;
         return panel;
       } else if (allocationMode.isCounting()) {
-        JPanel panel = new PanelBuilder().text("Not available in ").component(HelpAction.createHelpAction(HelpTopics.ALLOCATIONS, null, "allocated object counting mode")).build();
+        JPanel panel = new PanelBuilder().addText("Not available in ").addComponent(HelpAction.createHelpAction(HelpTopics.ALLOCATIONS, null, "allocated object counting mode")).build();
         assert panel != null;
         return panel;
       } else {
@@ -371,7 +371,7 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
                       + "Their shallow size is " + ValueFormatter.format(gcedSize) + " bytes.");
 
       GridBagPanelBuilder panel = new GridBagPanelBuilder();
-      panel.add(label).setSpan(1);
+      panel.add(label).setGridWidth(1);
       // A 1-pixel border on every side, scaled by UiScale for the display.
       panel.setBorder(BorderFactory.createEmptyBorder(UiScale.scale(1.0), UiScale.scale(1.0), UiScale.scale(1.0), UiScale.scale(1.0)));
 

@@ -161,7 +161,7 @@ public final class IisAction extends ToolbarAction {
                 }
             )
         );
-        builder.finish();
+        builder.build();
 
         panel.add(
             builder,

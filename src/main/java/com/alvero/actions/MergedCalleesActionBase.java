@@ -48,13 +48,13 @@ public abstract class MergedCalleesActionBase extends ActionBase {
   }
 
   public static void openCalleesTab(@NotNull TabbedPane tabbedPane, @NotNull MethodInfo leafMethod, @NotNull SampleKind sampleKind) {
-    SnapshotDatabase db = tabbedPane.getDb();
+    SnapshotDatabase db = tabbedPane.getDatabase();
     // Allocated objects open as garbage. This path passes no allocating object set, which the
     // ALLOCATED_OBJECTS branch of createCalleesPanel would require.
     SampleKind displayedSampleKind = toDisplayMode(sampleKind);
     FocusStateStack.saveFocusedComponentState();
     String tabTitle = "Merged callees of " + leafMethod.getName() + "()";
-    JComponent calleesPanel = createCalleesPanel(tabbedPane.sessionComponent, new DbContext(db, null), leafMethod, null, displayedSampleKind);
+    JComponent calleesPanel = createCalleesPanel(tabbedPane.session, new DbContext(db, null), leafMethod, null, displayedSampleKind);
     tabbedPane.addTab(tabTitle, calleesPanel);
   }
 

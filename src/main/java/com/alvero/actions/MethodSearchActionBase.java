@@ -53,7 +53,7 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
     // May be null. The dialog then has no initial text and nothing is preselected.
     MethodInfo leafMethod = DataAccessors.findLeafValue(dataContext);
     TabbedPane tabbedPane = dataContext.requireValue(DataKeys.TabbedKey);
-    SnapshotDatabase db = tabbedPane.getDb();
+    SnapshotDatabase db = tabbedPane.getDatabase();
     // The mode is mapped once, so the search marks and the opened tab both use the displayed kind.
     // Allocated objects are searched and opened as garbage.
     SampleKind sampleKind = MergedCalleesActionBase.toDisplayMode(DataAccessors.getMode(dataContext));
@@ -122,17 +122,17 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
         MethodInfo method = entry.method;
         // JVM-internal methods show only their name, with no filter icon, parameters or class.
         if (method.jvmInternal) {
-          appendPlain(method.getName());
+          appendText(method.getName());
         }
         else {
           // The icon shows whether the method matches the included filters.
           appendIcon(chartCache.getFilterIcon(methodIndex.matchesIncluded(method)));
-          appendSpacing(Spacing.GAP_SMALL);
-          appendStyled(method.getName(), TextStyles.NAME_STYLE);
+          appendGap(Spacing.GAP_SMALL);
+          append(method.getName(), TextStyles.EMPHASIS);
           appendPlain(method.getSignatureRef().getParameterText());
-          appendStyled(" [", TextStyles.SECONDARY_STYLE);
-          appendStyled(method.getClassRef().getQualifiedName(), TextStyles.SECONDARY_STYLE);
-          appendStyled("]", TextStyles.SECONDARY_STYLE);
+          append(" [", TextStyles.SECONDARY);
+          appendStyled(method.getClassRef().getQualifiedName(), TextStyles.SECONDARY);
+          append("]", TextStyles.SECONDARY);
         }
       }
     }

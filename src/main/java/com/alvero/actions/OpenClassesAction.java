@@ -62,7 +62,7 @@ public final class OpenClassesAction extends ToolbarAction {
                     if (subclasses) {
                         objects = DominatorMarks.collectDominatedBy(hs, classID);
                     } else {
-                        objects = hs.createObjectSet();
+                        objects = hs.acquireMarker();
                         objects.mark(classID);
                     }
 
@@ -76,7 +76,7 @@ public final class OpenClassesAction extends ToolbarAction {
                     tabbedPane.addTab(
                             subclasses ? "Class " + simpleName + " and subclasses" : "Class " + simpleName,
                             new MemoryProfilingPanel(
-                                    context, hs.getOwnerDatabase(), objects,
+                                    context, hs.getDatabase(), objects,
                                     (subclasses ? "Class " + className + " and subclasses" : "Class " + className),
                                     MemoryProfilingPanel.InitialView.SELECT_REF_EXPLORER));
                 },

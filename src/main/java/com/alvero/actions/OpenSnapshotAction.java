@@ -87,7 +87,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
             okAction.setOwnSized(true);
             OpenOtherSnapshotAction openOtherSnapshotAction = new OpenOtherSnapshotAction();
             openOtherSnapshotAction.setOwnSized(true);
-            setButtons(okAction, openOtherSnapshotAction, getCancelAction());
+            setActions(okAction, openOtherSnapshotAction, getCancelAction());
         }
 
         @Override

@@ -29,18 +29,18 @@ public final class PerformanceChartsView extends ComponentTabAction<JComponent> 
       // Instead of charts, the tab shows a notice linking help on performance charts and on HPROF
       // snapshots.
       JPanel hprofLink = new PanelBuilder()
-        .addLink(HelpAction.createHelpAction(HelpTopics.PERF_CHARTS, null, "Performance charts"))
+        .addComponent(HelpAction.createHelpAction(HelpTopics.PERF_CHARTS, null, "Performance charts"))
         .addText(" are not available in ")
-        .addLink(HelpAction.createHelpAction(HelpTopics.AgentTopics.HPROF_SNAPSHOTS, null, "HPROF snapshots"))
+        .addComponent(HelpAction.createHelpAction(HelpTopics.AgentTopics.HPROF_SNAPSHOTS, null, "HPROF snapshots"))
         .build();
       return hprofLink;
     }
     else if (db.isPhd()) {
       // Portable Heap Dumps get the same notice, linking to their own help topic.
       JPanel phd = new PanelBuilder()
-        .addLink(HelpAction.createHelpAction(HelpTopics.PERF_CHARTS, null, "Performance charts"))
+        .addComponent(HelpAction.createHelpAction(HelpTopics.PERF_CHARTS, null, "Performance charts"))
         .addText(" are not available in ")
-        .addLink(HelpAction.createHelpAction(HelpTopics.AgentTopics.PHD, null, "Portable Heap Dump"))
+        .addComponent(HelpAction.createHelpAction(HelpTopics.AgentTopics.PHD, null, "Portable Heap Dump"))
         .build();
       return phd;
     }

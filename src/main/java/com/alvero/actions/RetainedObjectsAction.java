@@ -43,10 +43,10 @@ public final class RetainedObjectsAction extends ToolbarAction {
       HeapSnapshot heapSnapshot = DataAccessors.requireSnapshot(context);
       if (index != 0) {
          String s = heapSnapshot.getDisplayName(index);
-         ObjectNode objects = heapSnapshot.newObjectSet();
+         ObjectNode objects = heapSnapshot.acquireMarker();
          objects.mark(index);
          // The retained set is computed from a one-element set holding only this index.
-         ObjectNode retained = heapSnapshot.getEdgeIndex().getRetainedObjects(objects);
+         ObjectNode retained = heapSnapshot.getEdgeIndex().copySet(objects);
          FocusStateStack.saveStateOf(context);
          tabbedPane.addTab(
             "Retained by " + s,
@@ -55,24 +55,24 @@ public final class RetainedObjectsAction extends ToolbarAction {
                heapSnapshot.getRecord(),
                retained,
                // use the stored retained size when available, otherwise sum up the retained set
-               HeapSnapshot.retainedSizesAvailable
+               HeapSnapshot.DOMINATORS_ENABLED
                   ? heapSnapshot.getRetainedSizeRaw(index)
-                  : heapSnapshot.getEdgeIndex().calculateTotalSize(retained),
+                  : heapSnapshot.getEdgeIndex().sizeOf(retained),
                "Retained by object " + s
             )
          );
       } else {
-         ObjectNode objects = heapSnapshot.newObjectSet();
+         ObjectNode objects = heapSnapshot.acquireMarker();
          IncomingRef incomingRef = context.requireValue(DataKeys.SelectionKey);
          incomingRef.collectSelection(objects);
          // An empty selection only shows a message and never adds a tab.
          if (objects.isEmpty()) {
             MessageDialogs.showVersionInfo("No objects to open");
          } else {
-            ObjectNode retained = heapSnapshot.getEdgeIndex().getRetainedObjects(objects);
+            ObjectNode retained = heapSnapshot.getEdgeIndex().copySet(objects);
             // For a selection the total is always summed over the retained set; the stored size is
             // only read for a single index.
-            long n = heapSnapshot.getEdgeIndex().calculateTotalSize(retained);
+            long n = heapSnapshot.getEdgeIndex().sizeOf(retained);
             FocusStateStack.saveStateOf(context);
             tabbedPane.addTab(
                removeRepeatedPrefix("Retained by " + incomingRef.getTitle()),

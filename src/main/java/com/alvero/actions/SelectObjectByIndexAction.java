@@ -64,7 +64,7 @@ public final class SelectObjectByIndexAction extends ToolbarAction
 
     String label = heap.getDisplayName(selectedIndex);
 
-    ObjectNode selection = heap.newObjectSet();
+    ObjectNode selection = heap.acquireMarker();
     selection.mark(selectedIndex);
 
     FocusStateStack.saveStateOf(context);

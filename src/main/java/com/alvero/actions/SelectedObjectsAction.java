@@ -38,7 +38,7 @@ public final class SelectedObjectsAction extends ToolbarAction {
       // A nonzero index shows just that object, titled with its display name.
       if (index != 0) {
          String s = heapSnapshot.getDisplayName(index);
-         ObjectNode objects = heapSnapshot.newObjectSet();
+         ObjectNode objects = heapSnapshot.acquireMarker();
          objects.mark(index);
          FocusStateStack.saveStateOf(context);
          tabbedPane.addTab(
@@ -55,7 +55,7 @@ public final class SelectedObjectsAction extends ToolbarAction {
     * otherwise the title is cut to 128 characters.
     */
    public static void openObjectsTab(@NotNull IncomingRef incomingRef, @NotNull TabbedPane tabbedPane, @NotNull HeapSnapshot heapSnapshot) {
-      ObjectNode objects = heapSnapshot.newObjectSet();
+      ObjectNode objects = heapSnapshot.acquireMarker();
       incomingRef.collectSelection(objects);
       if (objects.isEmpty()) {
          MessageDialogs.showVersionInfo("No objects to open");

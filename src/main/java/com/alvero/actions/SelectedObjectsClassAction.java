@@ -49,17 +49,17 @@ public final class SelectedObjectsClassAction extends ToolbarAction {
          // The object index is replaced by its class id, so the set holds the class, not the
          // object.
          classId = heapSnapshot.getClassId(classId);
-         objects = heapSnapshot.newObjectSet();
+         objects = heapSnapshot.acquireMarker();
          objects.mark(classId);
       } else {
          // getValue rather than requireValue: a missing selection yields an empty set instead of
          // failing.
          IncomingRef incomingRef = context.getValue(DataKeys.SelectionKey);
          if (incomingRef != null) {
-            ObjectNode selected = heapSnapshot.newObjectSet();
+            ObjectNode selected = heapSnapshot.acquireMarker();
             incomingRef.collectSelection(selected);
-            objects = heapSnapshot.getClassesOf(selected);
-         } else objects = heapSnapshot.newObjectSet();
+            objects = heapSnapshot.classesOf(selected);
+         } else objects = heapSnapshot.acquireMarker();
          // The classes view lookup runs only when the index and selection produced nothing.
          if (objects.isEmpty()) {
             classId = findSelectedClassId(context);
@@ -93,7 +93,7 @@ public final class SelectedObjectsClassAction extends ToolbarAction {
                }
                // Takes the first class object whose generation and name both match; later matches
                // are ignored.
-               for (int i : heapSnapshot.getClassObjectIds()) {
+               for (int i : heapSnapshot.getClassIds()) {
                   if (heapSnapshot.getObjectGeneration(i) == generation && className.equals(heapSnapshot.getClassInfo(i).getClassName())) {
                      classId = i;
                      break;

@@ -66,7 +66,7 @@ public final class ShowMethodFlagsAction extends ToolbarAction {
 
                 // only report methods whose real name or class differs from the recorded one
                 if (!realName.equals(obsName) || !realClass.equals(obsClass)) {
-                    sb.append(" deobfuscated: ").append(realClass).append(' ').append(realName).append(' ').append(methodInfo.getSignatureRef().getText()).append('\n');
+                    sb.append(" deobfuscated: ").append(realClass).append(' ').append(realName).append(' ').append(methodInfo.getSignatureRef().getRawDescriptor()).append('\n');
                 }
             }
         }

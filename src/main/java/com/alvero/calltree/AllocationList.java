@@ -53,7 +53,7 @@ final class AllocationList extends AbstractTreeModel {
         new AveragePerSecondColumn(),
         "Average number of objects created per second during this allocation recording session\n"
             + "(i.e. the number of objects divided by the session duration)"));
-    addSecondaryColumn(new ColumnDefinition<>("Objects Created", comparator,
+    addSortedColumn(new ColumnDefinition<>("Objects Created", comparator,
         new ObjectsCreatedColumn(), "Number of objects created"));
   }
 
@@ -129,7 +129,7 @@ final class AllocationList extends AbstractTreeModel {
     }
 
     @Override @NotNull public String getDisplayName() {
-      return method.getClassRef() + "." + method.getName() + method.getSignatureRef().toShortString();
+      return method.getClassRef() + "." + method.getName() + method.getSignatureRef().getDescriptor();
     }
 
     @Override @NotNull public ClassRef getClassInfo() {
@@ -217,7 +217,7 @@ final class AllocationList extends AbstractTreeModel {
     return getChildren((AllocationNode) r);
   }
 
-  @Override @NotNull protected Object[] getRootRows() {
+  @Override @NotNull protected Object[] getElements() {
     return buildRootRows();
   }
 
@@ -231,7 +231,7 @@ final class AllocationList extends AbstractTreeModel {
       setAverage(r.countObjects(myDb), sessionDuration);
     }
 
-    @Override protected void fillCell(@NotNull Object r) {
+    @Override protected void calculate(@NotNull Object r) {
       fillCell((AllocationNode) r);
     }
   }
@@ -247,7 +247,7 @@ final class AllocationList extends AbstractTreeModel {
       setTotal(totalObjects);
     }
 
-    @Override protected void fillCell(@NotNull Object r) {
+    @Override protected void calculate(@NotNull Object r) {
       fillCell((AllocationNode) r);
     }
   }
@@ -272,14 +272,14 @@ final class AllocationList extends AbstractTreeModel {
         if (filename != null) {
           int line = evt.line;
           appendGap(Spacing.GAP_SMALL);
-          append(filename, TextStyles.LOCATION);
+          append(filename, TextStyles.SECONDARY);
           // Native methods show "(native)" instead of a line. A line number is appended only when
           // positive, as in "Foo.java:42".
           if (method.isNativeIn(AllocationList.this.myDb)) {
-            append(" (native)", TextStyles.LOCATION);
+            append(" (native)", TextStyles.SECONDARY);
           } else if (line > 0) {
-            append(":", TextStyles.LOCATION);
-            append(Integer.toString(line), TextStyles.LOCATION);
+            append(":", TextStyles.SECONDARY);
+            append(Integer.toString(line), TextStyles.SECONDARY);
           }
           appendGap(Spacing.GAP_SMALL);
         }

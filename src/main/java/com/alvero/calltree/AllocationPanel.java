@@ -36,7 +36,7 @@ import javax.swing.JPanel;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public class AllocationPanel extends JPanel implements ComponentSource<Node> {
+public class AllocationPanel extends JPanel implements ComponentSource<TreeValue> {
   public static final TopicEntry DEFAULT_TITLE =
       new TopicEntry(HelpTopics.CPU_METHOD_LIST, "Method list");
   public static final TopicEntry CREATED_TITLE = new TopicEntry(HelpTopics.OBJECTS_VIEW_ALLOC,
@@ -46,7 +46,7 @@ public class AllocationPanel extends JPanel implements ComponentSource<Node> {
   private final FilterListener refreshListener;
   private final FilterChooser selectionFilter;
   private final CallTreeBase model;
-  private final TreeTable<Node> table;
+  private final TreeTable<TreeValue> table;
   private final SnapshotDatabase myDb;
   @NotNull private final AllocationRowFilter rowFilter;
 
@@ -76,7 +76,7 @@ public class AllocationPanel extends JPanel implements ComponentSource<Node> {
     // subclass fields still uninitialized.
     this.model = new CallTreeBase(session, db, samples, metrics, ignored, createModel(),
         showFilter, this.rowFilter);
-    table = new TreeTableBuilder<Node>().withProvider(model).withName(menuTitle).withSortMode(
+    table = new TreeTableBuilder<TreeValue>().withProvider(model).withName(menuTitle).withSortMode(
         reportName)
         .setAutoSort(false)
         .withAutoExpand()
@@ -99,10 +99,10 @@ public class AllocationPanel extends JPanel implements ComponentSource<Node> {
     // reference would be a different object.
     refreshListener = table::clearModel;
     // Created only for what its constructor does; no reference is kept here.
-    new SnapshotSaver(table, heapRoot) {
-      @Override protected ObjectKey createKey(@NotNull TreeNode p,
+    new ContextMenuTreeBase(table, heapRoot) {
+      @Override protected ObjectKey pathFor(@NotNull TreeNode p,
           @NotNull ArrayList<MethodInfo> path) {
-        return model.getKey(p, path);
+        return model.computePath(p, path);
       }
     };
     ContextUtil.attachBinding(this, topic);
@@ -115,7 +115,7 @@ public class AllocationPanel extends JPanel implements ComponentSource<Node> {
   }
 
   private void applyFilter() {
-    table.setFilter(rowFilter);
+    table.applyUpdate(rowFilter);
     int selected = table.getSelectedRow();
     // Selects the first row when the filter leaves nothing selected or the old selection lies
     // beyond the new row count.
@@ -135,7 +135,7 @@ public class AllocationPanel extends JPanel implements ComponentSource<Node> {
     return this;
   }
 
-  @Override @NotNull public TreeTable<Node> getSelection() {
+  @Override @NotNull public TreeTable<TreeValue> getSelection() {
     return table;
   }
 
@@ -152,13 +152,13 @@ public class AllocationPanel extends JPanel implements ComponentSource<Node> {
   }
 
   private final class AllocationRowFilter implements NodeFilter {
-    private final NodeFilter<Node> delegate;
+    private final NodeFilter<TreeValue> delegate;
 
-    public AllocationRowFilter(NodeFilter<Node> delegate) {
+    public AllocationRowFilter(NodeFilter<TreeValue> delegate) {
       this.delegate = delegate;
     }
 
-    public boolean acceptRow(@NotNull Node row) {
+    public boolean acceptRow(@NotNull TreeValue row) {
       if (!delegate.accept(row)) return false;
       // Non-tree rows need only the delegate's approval. Tree rows are also checked against the
       // chooser by their first key.
@@ -169,7 +169,7 @@ public class AllocationPanel extends JPanel implements ComponentSource<Node> {
     }
 
     @Override public boolean accept(@NotNull Object item) {
-      return acceptRow((Node) item);
+      return acceptRow((TreeValue) item);
     }
   }
 }

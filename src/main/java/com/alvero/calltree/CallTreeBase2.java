@@ -12,7 +12,7 @@ import com.alvero.snapshot2.ObjectKey;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.AnnotatedLabel;
 import com.alvero.ui.FrameNavigator;
-import com.alvero.ui.RenderContext;
+import com.alvero.ui.TracingMode;
 import com.alvero.ui.SampleKind;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.util.Checks;
@@ -45,7 +45,7 @@ abstract class CallTreeBase2 extends TreeModelBase {
     Checks.checkNotEmpty(columns);
     dataColumns = columns;
 
-    RenderContext ctx = RenderContext.of(sampleKind);
+    TracingMode ctx = TracingMode.of(sampleKind);
 
     addColumn(new ColumnDefinition<TreeNode>("Reverse Call Tree", new AllocationComparator(db),
         new CallTreeRenderer(session, db, CallTreeRenderer.CallMode.BACK_CALL, ctx)));
@@ -57,7 +57,7 @@ abstract class CallTreeBase2 extends TreeModelBase {
 
     // Column 0 is the tree column, so index 1 sorts by the first metric. This relies on the order
     // of the addColumn calls above.
-    setSortOrder(getSortOrder().byColumn(1));
+    setSortColumn(getColumnModel().getColumn(1));
 
     // This runs rebuild, so every field rebuild reads must be assigned before this call.
     setSelection(selection);
@@ -133,11 +133,11 @@ abstract class CallTreeBase2 extends TreeModelBase {
       }
 
       for (int i = 0; i < dataColumns.length; i++) {
-        top.values[i] += values[i];
+        top.totals[i] += values[i];
       }
 
       // When collapsing is off, FrameNavigator.next gets null roots.
-      ObjectKey roots = getOptions().shouldCollapse() ? db.getSource().collectRoots(db) : null;
+      ObjectKey roots = getOptions().shouldCollapse() ? db.getSource().getIncludedMarks(db) : null;
 
       // walk towards the callers, adding the values to each node on the way
       method = FrameNavigator.next(method, roots, db);
@@ -168,7 +168,7 @@ abstract class CallTreeBase2 extends TreeModelBase {
         }
 
         for (int i = 0; i < dataColumns.length; i++) {
-          found.values[i] += values[i];
+          found.totals[i] += values[i];
         }
 
         top = found;
@@ -213,7 +213,7 @@ abstract class CallTreeBase2 extends TreeModelBase {
       }
 
       CallNodeData top = info;
-      ObjectKey roots = getOptions().shouldCollapse() ? myDb.getSource().collectRoots(myDb) : null;
+      ObjectKey roots = getOptions().shouldCollapse() ? myDb.getSource().getIncludedMarks(myDb) : null;
 
       method = FrameNavigator.next(method, roots, db);
       while (method != 0) {
@@ -268,7 +268,7 @@ abstract class CallTreeBase2 extends TreeModelBase {
       nodes[index++] = tn;
 
       for (int i = 0; i < columnTotals.length; i++) {
-        columnTotals[i] += info.values[i];
+        columnTotals[i] += info.totals[i];
       }
     }
 
@@ -276,8 +276,8 @@ abstract class CallTreeBase2 extends TreeModelBase {
   }
 
   @NotNull
-  protected TreeNode[] getChildren(@NotNull TreeNode arg) {
-    ArrayList<CallNodeData> list = ((CallNodeData) arg.data).getChildren();
+  protected TreeNode[] getNodeChildren(@NotNull TreeNode arg) {
+    ArrayList<CallNodeData> list = ((CallNodeData) arg.userObject).getChildren();
     TreeNode[] nodes;
 
     if (list == null || list.isEmpty()) {
@@ -296,8 +296,8 @@ abstract class CallTreeBase2 extends TreeModelBase {
   }
 
   @NotNull
-  public Object getPath(@NotNull TreeNode node) {
-    Object payload = node.data;
+  public Object getNodePath(@NotNull TreeNode node) {
+    Object payload = node.userObject;
     Object object;
 
     // The key is the method list from this node up to its root, with the node's own method first.
@@ -313,7 +313,7 @@ abstract class CallTreeBase2 extends TreeModelBase {
       object = list;
     }
     else {
-      object = super.getNodeKey(node);
+      object = super.getRowKey(node);
     }
 
     return object;
@@ -321,19 +321,19 @@ abstract class CallTreeBase2 extends TreeModelBase {
 
   @Override
   @NotNull
-  public Object getNodeKey(@NotNull Object node) {
-    return getPath((TreeNode) node);
+  public Object getRowKey(@NotNull Object node) {
+    return getNodePath((TreeNode) node);
   }
 
   @Override
   @NotNull
-  protected Object[] getChildElements(@NotNull Object node) {
-    return getChildren((TreeNode) node);
+  protected Object[] getChildRows(@NotNull Object node) {
+    return getNodeChildren((TreeNode) node);
   }
 
   @Override
   @NotNull
-  protected Object[] getRootElements() {
+  protected Object[] getRootRows() {
     return getRootNodes();
   }
 
@@ -348,7 +348,7 @@ abstract class CallTreeBase2 extends TreeModelBase {
 
     private final int index;
 
-    public ColumnNode(@NotNull Metric metric, int index, @NotNull RenderContext ctx) {
+    public ColumnNode(@NotNull Metric metric, int index, @NotNull TracingMode ctx) {
       super(metric, ctx);
       if (dataColumns[index] != metric) {
         Checks.fail();
@@ -359,13 +359,13 @@ abstract class CallTreeBase2 extends TreeModelBase {
 
     @Override
     protected void handleTrace(@NotNull TreeNode entry) {
-      boolean gt = ((CallNodeData) entry.data).isLowerBound();
+      boolean gt = ((CallNodeData) entry.userObject).isLowerBound();
       // Only lower-bound nodes and nodes with siblings get this annotation.
       if (gt || hasMultipleChildren(entry)) {
         long mt = metric.getRatio();
         long value = entry.values[index];
 
-        appendValue(value, mt);
+        setValue(value, mt);
         appendText(entry, myDb, "\u2265 ");
 
         if (metric.isStatic()) {
@@ -373,7 +373,7 @@ abstract class CallTreeBase2 extends TreeModelBase {
           // Integer division, e.g. a total of 5000 and a ratio of 1000 give 5.
           long quotient = ft / mt;
 
-          appendTotal(quotient);
+          setTotal(quotient);
         }
       }
     }
@@ -385,7 +385,7 @@ abstract class CallTreeBase2 extends TreeModelBase {
     private boolean hasMultipleChildren(@NotNull TreeNode treeNode) {
       boolean result;
       try {
-        Object[] nodes = CallTreeBase2.this.getChildNodes((TreeNode) CallTreeBase2.this.getParentNode(treeNode));
+        Object[] nodes = CallTreeBase2.this.getChildren(CallTreeBase2.this.getParent(treeNode));
         if (nodes.length > 1) {
           result = true;
         }

@@ -3,16 +3,16 @@ package com.alvero.calltree;
 import com.alvero.ui.AnnotatedLabel;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.SampleKind;
-import com.alvero.ui.TextFormat;
+import com.alvero.ui.TracingMode;
 import com.alvero.ak.objects.AllocationMarker;
 import com.alvero.ak.table.ColumnDefinition;
-import com.alvero.ak.telemetry.SampleSeries;
-import com.alvero.ak.telemetry.TimeSeries;
+import com.alvero.ak.telemetry.CpuEstimationPanel.EstimationCardPanel.SampleSeries;
+import com.alvero.ak.telemetry.CpuEstimationPanel.EstimationCardPanel.TimeSeries;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.AvgGcedSizeStat;
 import com.alvero.heap.stats.GcedObjectsStat;
 import com.alvero.heap.stats.HeapSnapshot;
-import com.alvero.snapshot2.heap.ObjectCountStat;
+import com.alvero.heap.stats.ObjectCountStats;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.heap.stats.RecordedObjectCount;
 import com.alvero.i.callstats.AvgTimeMetric;
@@ -127,7 +127,7 @@ public final class CallTreeModel extends TreeModelBase {
             // break ends the whole loop, so TimeSeries sources and filters from metrics after the
             // first matching one are never read.
             if (measure instanceof TimeMetric ||
-                    measure instanceof ObjectCountStat ||
+                    measure instanceof ObjectCountStats ||
                     measure instanceof GcedObjectsStat ||
                     measure instanceof RecordedObjectCount) {
                 ownWeightNode = new OwnWeightNode(myDb, measure, "", "");
@@ -139,7 +139,7 @@ public final class CallTreeModel extends TreeModelBase {
         this.extraNodeSource = extraNodeSource;
         this.exclusionFilter = exclusionFilter;
 
-        final TextFormat textFormat = TextFormat.forKind(timeMode);
+        final TracingMode textFormat = TracingMode.of(timeMode);
 
         final CallTreeRenderer renderer = new CallTreeRenderer(
                 component,
@@ -221,10 +221,10 @@ public final class CallTreeModel extends TreeModelBase {
             long totalCount = 0;
             long totalSize = 0;
 
-            final HeapSnapshot marker = myDb.getHeapSnapshot();
+            final HeapSnapshot marker = myDb.getMemoryPart();
 
             // Only objects not marked removed count toward the summary row.
-            for (final BitMarkerIterator i = selection.createIterator(); i.advance(); ) {
+            for (final BitMarkerIterator i = selection.iterator(); i.advance(); ) {
                 final int nodeIndex = i.getMyValue();
 
                 if (!marker.isRemoved(nodeIndex)) {
@@ -246,7 +246,7 @@ public final class CallTreeModel extends TreeModelBase {
         if (node == null) {
             throw new IllegalArgumentException("Parameter 2 must not be null");
         }
-        final Object key = node.key;
+        final Object key = node.userObject;
 
         if (key instanceof CallFrame) {
             final ProfiledThread thread = node.thread;
@@ -271,12 +271,12 @@ public final class CallTreeModel extends TreeModelBase {
         if (node == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        final Object key = node.key;
+        final Object key = node.userObject;
         if (key instanceof ProfiledThread || key instanceof CallFrame) {
             final Long result = ByteUtils.composeLong(
                     node.thread != null ? node.thread.id : 0,
-                    node.key instanceof CallFrame
-                            ? ((CallFrame) node.key).getIndex()
+                    node.userObject instanceof CallFrame
+                            ? ((CallFrame) node.userObject).getIndex()
                             : 0);
             if (result != null) {
                 return result;
@@ -297,7 +297,7 @@ public final class CallTreeModel extends TreeModelBase {
         }
         final int frameIndex = callFrame.getIndex();
         final FilterManager source = myDb.getSource();
-        int[] childIndexes = source.computeSums(myDb, frameIndex, getSorter().getComparator(thread));
+        int[] childIndexes = source.computeSums(myDb, frameIndex, getSorter().findAnalyzer(thread));
 
         // Below the root, own children are listed before the sorted child list, unless collapsing
         // includes this frame.
@@ -404,12 +404,12 @@ public final class CallTreeModel extends TreeModelBase {
     }
 
     @NotNull
-    protected TreeNode[] getChildren(@NotNull TreeNode node) {
+    protected TreeNode[] getNodeChildren(@NotNull TreeNode node) {
         if (node == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         TreeNode[] treeNodeArray = null;
-        final Object key = node.key;
+        final Object key = node.userObject;
         if (key instanceof ProfiledThread) {
             // A thread row's children start from the root frame 0 of that thread.
             TreeNode[] nodes = getChildNodes((ProfiledThread) key, new CallFrame(0));
@@ -480,7 +480,7 @@ public final class CallTreeModel extends TreeModelBase {
     @Override
     @NotNull
     protected Object[] getChildRows(@NotNull Object row) {
-        return getChildren((TreeNode) row);
+        return getNodeChildren((TreeNode) row);
     }
 
     @Override
@@ -493,7 +493,7 @@ public final class CallTreeModel extends TreeModelBase {
 
         private final int measureIndex;
 
-        public MeasureRow(final int measureIndex, @NotNull final Metric measure, @NotNull final TextFormat format) {
+        public MeasureRow(final int measureIndex, @NotNull final Metric measure, @NotNull final TracingMode format) {
             super(measure, format);
             if (measure == null) {
                 throw new IllegalArgumentException("Parameter 2 must not be null");
@@ -517,12 +517,12 @@ public final class CallTreeModel extends TreeModelBase {
             if ((kind == Metric.Kind.CPU_INVOCATION_COUNT ||
                     (kind == Metric.Kind.AVERAGE && !(measure instanceof AvgGcedSizeStat))
                     || kind == Metric.Kind.OWN_WEIGHT) &&
-                    (node.key instanceof ProfiledThread || node.key instanceof CallFrame && ((CallFrame) node.key).isRoot())) {
+                    (node.userObject instanceof ProfiledThread || node.userObject instanceof CallFrame && ((CallFrame) node.userObject).isRoot())) {
                 return;
             }
 
             // Own weight is left unset for the allocation summary row.
-            if (node.key instanceof AllocationMarker && kind == Metric.Kind.OWN_WEIGHT) {
+            if (node.userObject instanceof AllocationMarker && kind == Metric.Kind.OWN_WEIGHT) {
                 return;
             }
 
@@ -530,15 +530,15 @@ public final class CallTreeModel extends TreeModelBase {
             appendSymbol(node, myDb, measure);
 
             if (!showSubtree && measure.isStatic()) {
-                if (node.key instanceof AllocationMarker) {
-                    disableBar();
-                } else if (measure instanceof SampleSeries && node.key instanceof CpuInterval) {
-                    disableBar();
+                if (node.userObject instanceof AllocationMarker) {
+                    setBarEnabled(false);
+                } else if (measure instanceof SampleSeries && node.userObject instanceof CpuInterval) {
+                    setBarEnabled(false);
                 } else {
                     if (hideThreadBar &&
                             !combineThreads &&
                             timeMode == SampleKind.CPU &&
-                            node.key instanceof ProfiledThread) {
+                            node.userObject instanceof ProfiledThread) {
                         setBarEnabled(false);
                     }
 
@@ -553,7 +553,7 @@ public final class CallTreeModel extends TreeModelBase {
                     }
 
                     if (measure.isStatic()) {
-                        setBarTotal(value / measure.getRatio());
+                        setTotal(value / measure.getRatio());
                     }
                 }
             }

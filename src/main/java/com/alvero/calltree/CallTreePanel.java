@@ -111,12 +111,12 @@ public class CallTreePanel extends JPanel {
   @Override
   public final void addNotify() {
     super.addNotify();
-    session.getReporter().addFilterListener(refresher);
+    session.getReporter().addListener(refresher);
   }
 
   @Override
   public final void removeNotify() {
-    session.getReporter().removeFilterListener(refresher);
+    session.getReporter().removeListener(refresher);
     super.removeNotify();
   }
 
@@ -154,11 +154,11 @@ public class CallTreePanel extends JPanel {
           result = null;
         }
         else {
-          if (!(tn.data instanceof CallNodeData)) {
+          if (!(tn.userObject instanceof CallNodeData)) {
             result = null;
           }
           else {
-            final CallNodeData selected = (CallNodeData) tn.data;
+            final CallNodeData selected = (CallNodeData) tn.userObject;
             final CallNodeData root = selected.getRoot();
 
             result = new IncomingRef() {

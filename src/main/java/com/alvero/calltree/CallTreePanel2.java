@@ -127,7 +127,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
       // Rows whose metrics are all zero are rejected before any text match, so the search never
       // brings back rows the row filter hides.
       searchField.addActionListener(e -> treeTable.applyUpdate(treeNode -> {
-        if (!RowFilter.hasNonZeroValue(treeNode, model.descriptors)) {
+        if (!RowFilter.hasNonZeroValue(treeNode, model.measures)) {
           return false;
         }
 
@@ -145,7 +145,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
     if (heapIndex != null) {
       new AllocationsView(treeTable, myDb, heapIndex);
     } else {
-      new Ui(treeTable);
+      new CallNodeAccessor(treeTable);
     }
 
     ContextUtil.attachBinding(treeTable, helpTopic);
@@ -204,7 +204,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
   }
 
   private void refreshRowFlags() {
-    updateRowFlag(model.descriptors, treeTable, myDb);
+    updateRowFlag(model.measures, treeTable, myDb);
   }
 
   /**

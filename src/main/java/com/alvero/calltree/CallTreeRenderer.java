@@ -22,7 +22,7 @@ import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.CellRendererBase;
 import com.alvero.ui.Icons;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.TextAppender;
+import com.alvero.ui.TextOutput;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.ThreadTooltips;
 import com.alvero.ui.TracingMode;
@@ -64,7 +64,7 @@ public final class CallTreeRenderer extends CellRendererBase {
   private boolean showFilterMarks = true;
   private boolean showCallCounts = true;
   private boolean showFilterIcons = true;
-  @NotNull private TextStyles textStyle = TextStyles.DEFAULT;
+  @NotNull private TextStyles textStyle = TextStyles.PLAIN;
 
   @Nullable
   private final OwnWeightNode statistics; //null => do not show hotspots
@@ -86,7 +86,7 @@ public final class CallTreeRenderer extends CellRendererBase {
    * UnexpectedTypeException.
    */
   @Override
-  protected void renderRow(@NotNull CellContext context) {
+  protected void render(@NotNull CellContext context) {
     TreeValue value = (TreeValue) context.value;
     if (value instanceof TreeNode) {
       TreeNode node = (TreeNode)value;
@@ -117,9 +117,9 @@ public final class CallTreeRenderer extends CellRendererBase {
             if (!hasRecursive) {
               int count = ReferenceChains.countReferences(filter, node);
               if (count > 0) {
-                appendStyled(callCountLabel(count), TextStyles.HINT);
-                if (context.doubleClick) {
-                  appendHint(EXPAND_FILTERED_LABEL);
+                append(callCountLabel(count), TextStyles.HINT);
+                if (context.linkable) {
+                  append(EXPAND_FILTERED_LABEL, TextStyles.HINT);
                 }
                 appendGap(Spacing.GAP_SMALL);
               }
@@ -148,17 +148,17 @@ public final class CallTreeRenderer extends CellRendererBase {
             if (parent != null) {
               String text = parent.getExtraInfo();
               if (text != null) {
-                appendStyled(text, textStyle);
+                append(text, textStyle);
 
                 if (parent.isNativeIn(myDb)) {
-                  appendStyled(" (native)", textStyle);
+                  append(" (native)", textStyle);
                 } else {
                   // A line number of 0 or below counts as unknown and is left out; 42 renders as
                   // the extra info followed by ":42".
                   int lineNumber = myDb.getCodePointLineCount(index);
                   if (lineNumber > 0) {
-                    appendStyled(":", textStyle);
-                    appendStyled(Integer.toString(lineNumber), textStyle);
+                    append(":", textStyle);
+                    append(Integer.toString(lineNumber), textStyle);
                   }
                 }
 
@@ -169,12 +169,12 @@ public final class CallTreeRenderer extends CellRendererBase {
 
           // Own methods show only their mark and location, not the method header.
           if (!own) {
-            appendMethodHeader(method, hasRecursive, context.doubleClick);
+            appendMethodHeader(method, hasRecursive, context.linkable);
           }
         }
       } else if (userObject instanceof CallNodeData) {
         CallNodeData callNodeData = (CallNodeData)userObject;
-        appendMethodRow(callNodeData.method, callNodeData.line, context.doubleClick);
+        appendMethodRow(callNodeData.method, callNodeData.line, context.linkable);
 
         if (callNodeData.recursive) {
           appendText(" (The method calls itself recursively)");
@@ -185,22 +185,22 @@ public final class CallTreeRenderer extends CellRendererBase {
         OutputFormat format = cpuInterval.getFormat();
         appendIcon(format.getIcon(icons));
         appendGap(Spacing.GAP_SMALL);
-        appendStyled(format.getText(), TextStyles.DEFAULT);
+        append(format.getText(), TextStyles.PLAIN);
 
         appendGap(Spacing.GAP_SMALL);
-        appendStyled(StringUtils.formatTime(cpuInterval.startNanos), TextStyles.HINT);
+        append(StringUtils.formatTime(cpuInterval.startNanos), TextStyles.HINT);
 
-        if (context.doubleClick) {
+        if (context.linkable) {
           // With fewer than 2 events the hint offers the single event. The longest time uses
           // integer division, so 2_500_000 ns shows as 2ms.
-          appendHint(cpuInterval.eventCount < 2
+          append(cpuInterval.eventCount < 2
             ? "Open event"
             : "Open the longest (" +
               ValueFormatter.format(cpuInterval.longestNanos / 1000000) +
               "ms) of " + ValueFormatter.format(cpuInterval.eventCount) +
               " events (average " +
               ValueFormatter.format((cpuInterval.totalNanos / cpuInterval.eventCount) / 1000) +
-              " ms)");
+              " ms)", TextStyles.HINT);
         }
       }
       else if (userObject instanceof AllocationMarker) {
@@ -214,7 +214,7 @@ public final class CallTreeRenderer extends CellRendererBase {
       appendText(string.getValue());
     } else if (value instanceof MethodInfo) {
       MethodInfo method = (MethodInfo) value;
-      appendMethodRow(method, 0, context.doubleClick);
+      appendMethodRow(method, 0, context.linkable);
     } else {
       MathUtil.unreachable();
     }
@@ -239,16 +239,16 @@ public final class CallTreeRenderer extends CellRendererBase {
     String text = method.getExtraInfo();
     if (text != null) {
       appendGap(Spacing.GAP_SMALL);
-      appendStyled(text, textStyle);
+      append(text, textStyle);
 
       if (method.isNativeIn(myDb)) {
-        appendStyled(" (native)", textStyle);
+        append(" (native)", textStyle);
       } else if (line > 0) {
-        appendStyled(":", textStyle);
-        appendStyled(Integer.toString(line), textStyle);
+        append(":", textStyle);
+        append(Integer.toString(line), textStyle);
       }
     } else if (method.isNativeIn(myDb)) {
-      appendStyled(" (native)", textStyle);
+      append(" (native)", textStyle);
     }
   }
 
@@ -318,9 +318,9 @@ public final class CallTreeRenderer extends CellRendererBase {
                                            "Non-filtered method - see \"Settings | Filters...\""));
       }
       if (recursive && showFilterMarks) {
-        appendStyled(ELLIPSIS_MARKER, TextStyles.HINT);
+        append(ELLIPSIS_MARKER, TextStyles.HINT);
         if (hasDoubleClick) {
-          appendHint(EXPAND_FILTERED_LABEL);
+          append(EXPAND_FILTERED_LABEL, TextStyles.HINT);
         }
       }
     }
@@ -332,7 +332,7 @@ public final class CallTreeRenderer extends CellRendererBase {
 
     // The gap is added only after earlier segments, so a row that starts with the name has no
     // leading space.
-    if (getSegmentCount() > 0) {
+    if (getPartCount() > 0) {
       appendGap(Spacing.GAP_SMALL);
     }
 
@@ -352,7 +352,7 @@ public final class CallTreeRenderer extends CellRendererBase {
    * when non-empty), the highlighted class and method names, then the signature. base selects
    * getBaseName over getName.
    */
-  public static void appendQualifiedName(TextAppender to, MethodInfo method, boolean base) {
+  public static void appendQualifiedName(TextOutput to, MethodInfo method, boolean base) {
     if (method.jvmInternal) {
       to.appendText(method.getName());
     } else {
@@ -364,17 +364,17 @@ public final class CallTreeRenderer extends CellRendererBase {
         to.appendText(".");
       }
 
-      to.appendStyled(cls.getSimpleName(), TextStyles.HIGHLIGHT);
+      to.append(cls.getSimpleName(), TextStyles.HIGHLIGHT);
       to.appendText(".");
 
       String name = base ? method.getBaseName() : method.getName();
       int lambdaIndex = -1;
       if (lambdaIndex < 0) {
-        to.appendStyled(name, TextStyles.HIGHLIGHT);
+        to.append(name, TextStyles.HIGHLIGHT);
       } else {
         String typeName = name.substring(0, lambdaIndex + 1);
         String lambdaName = name.substring(lambdaIndex + 1);
-        to.appendText(typeName).appendStyled(lambdaName, TextStyles.HIGHLIGHT);
+        to.appendText(typeName).append(lambdaName, TextStyles.HIGHLIGHT);
       }
 
       to.appendText(method.getSignatureRef().toDisplayString());

@@ -1,7 +1,7 @@
 package com.alvero.calltree;
 
 import com.alvero.ui.AnnotatedLabel;
-import com.alvero.ui.ColumnContext;
+import com.alvero.ui.TracingMode;
 import com.alvero.ui.SampleKind;
 import com.alvero.ak.table.AbstractTreeModel;
 import com.alvero.ak.table.ColumnDefinition;
@@ -37,7 +37,7 @@ final class MergedCallTree extends AbstractTreeModel {
       @NotNull Metric[] costs,
       @Nullable ObjectKey filteredObjects,
       @NotNull SampleKind sampleKind) {
-    super(Node.DEFAULT_TYPE, new RowFilter(costs));
+    super(TreeValue.DEFAULT_TYPE, new RowFilter(costs));
 
     Assertions.assertNoNullElements(rootMethods);
     Assertions.assertNoNullElements(costs);
@@ -49,7 +49,7 @@ final class MergedCallTree extends AbstractTreeModel {
     // These are placeholders. buildRootNodes swaps in each root's totals array.
     Arrays.setAll(rootCosts, i -> new long[costs.length]);
 
-    ColumnContext ctx = ColumnContext.forSampleKind(sampleKind);
+    TracingMode ctx = TracingMode.of(sampleKind);
 
     addColumn(new ColumnDefinition<>("Merged Call Tree",
         new AllocationComparator(myDb),
@@ -64,9 +64,8 @@ final class MergedCallTree extends AbstractTreeModel {
           new CostColumn(cost, i, ctx)));
     }
 
-    var sortMode = getSortMode();
     // Column 1 is the first cost column.
-    setSortMode(sortMode.byColumn(1));
+    setSortColumn(getColumnModel().getColumn(1));
 
     // The TreeBuilder constructor already scans every row of each root method to compute its
     // totals.
@@ -74,7 +73,7 @@ final class MergedCallTree extends AbstractTreeModel {
   }
 
   @NotNull
-  protected Node[] buildRootNodes() {
+  protected TreeValue[] buildRootNodes() {
     TreeNode[] result = new TreeNode[rootMethods.length];
 
     for (int i = 0; i < rootMethods.length; i++) {
@@ -90,7 +89,7 @@ final class MergedCallTree extends AbstractTreeModel {
   }
 
   @NotNull
-  protected Node[] childNodesOf(@NotNull Node from) {
+  protected TreeValue[] childNodesOf(@NotNull TreeValue from) {
     if (from instanceof TreeNode) {
       Object userObject = ((TreeNode) from).userObject;
 
@@ -105,7 +104,7 @@ final class MergedCallTree extends AbstractTreeModel {
         return TreeNode.NO_CHILDREN;
       }
 
-      Node[] result = new Node[children.size()];
+      TreeValue[] result = new TreeValue[children.size()];
       for (int i = 0; i < result.length; i++) {
         CallNodeData data = children.get(i);
 
@@ -113,10 +112,10 @@ final class MergedCallTree extends AbstractTreeModel {
         // it no rows, so it has nothing to expand.
         if (data.method == rootMethods[data.myIndex]) {
           result[i] = new StringValue("<Recursive call(s) of " +
-              data.method.getClassRef().getPresentableName() +
+              data.method.getClassRef().getDisplayName() +
               "." +
               data.method.getName() +
-              data.method.getSignatureRef().getPresentableText() +
+              data.method.getSignatureRef().getDescriptor() +
               ">");
         } else {
           result[i] = new TreeNode(data);
@@ -131,14 +130,14 @@ final class MergedCallTree extends AbstractTreeModel {
 
   public ObjectKey pathTo(@NotNull TreeNode n, @NotNull ArrayList<MethodInfo> path) {
     MethodInfo leaf = null;
-    Node it = n;
+    TreeValue it = n;
     while (it != null) {
       // Every ancestor is a TreeNode that holds CallNodeData. StringValue leaves have no children,
       // so they are never reached here.
       CallNodeData data = (CallNodeData)((TreeNode) it).userObject;
       path.add(data.method);
       leaf = data.method;
-      it = (Node) getParent(it);
+      it = (TreeValue) getParent(it);
     }
 
     // After the reverse, path[0] is the root method and the last entry is the selected method.
@@ -155,7 +154,7 @@ final class MergedCallTree extends AbstractTreeModel {
     @NotNull private final Metric cost;
     private final int costIndex;
 
-    public CostColumn(@NotNull Metric cost, int costIndex, @NotNull ColumnContext ctx) {
+    public CostColumn(@NotNull Metric cost, int costIndex, @NotNull TracingMode ctx) {
       super(cost, ctx);
       // The cost at costIndex must be this same instance.
       if (MergedCallTree.this.costs[costIndex] != cost) {
@@ -169,7 +168,7 @@ final class MergedCallTree extends AbstractTreeModel {
     @Override
     protected void handleTrace(@NotNull TreeNode n) {
       long bestValue = cost.getRatio();
-      setValue(n.measures[costIndex], bestValue);
+      setValue(n.values[costIndex], bestValue);
       appendSymbol(n, myDb, cost);
 
       if (cost.isStatic()) {
@@ -182,13 +181,13 @@ final class MergedCallTree extends AbstractTreeModel {
 
   @Override
   @NotNull
-  protected Object[] getChildren(@NotNull Object n) {
-    return childNodesOf((Node) n);
+  protected Object[] childrenOf(@NotNull Object n) {
+    return childNodesOf((TreeValue) n);
   }
 
   @Override
   @NotNull
-  protected Object[] getRoots() {
+  protected Object[] getElements() {
     return buildRootNodes();
   }
 }

@@ -66,7 +66,7 @@ public final class MergedCallTreePanel extends JPanel {
         .withSettings(context.getConnectionManager(), settingsKey)
         .build();
     // Filtering hides rows that are not in the existing tree and does not build new ones.
-    treeTable.setFilterOptions(FilterOptions.EXISTING_NARROWED);
+    treeTable.addEventListener(FilterOptions.EXISTING_NARROWED);
 
     TreeScrollPane scroll = new TreeScrollPane(treeTable);
     add(scroll, BorderLayout.CENTER);

@@ -7,7 +7,7 @@ import com.alvero.ui.Anchor;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.PopupMenus;
-import com.alvero.ui.RenderContext;
+import com.alvero.ui.TracingMode;
 import com.alvero.ui.SampleKind;
 import com.alvero.ak.actions.ActionGroup;
 import com.alvero.ak.detailtabs.ComponentSource;
@@ -39,7 +39,7 @@ public final class MethodListPanel extends JPanel implements ComponentSource<Met
     // Construction builds the whole model, so the panel must not be built on the event thread.
     EventThreadGuard.checkOffEventThread();
 
-    MethodTreeModel methodTree = new MethodTreeModel(session, db, RenderContext.of(sampleKind), diffValues);
+    MethodTreeModel methodTree = new MethodTreeModel(session, db, TracingMode.of(sampleKind), diffValues);
 
     table = new TreeTableBuilder<MethodInfo>().withProvider(methodTree).withName(tabName).withSortMode(reportName)
         .setAutoSort(false).withAutoExpand().withSettings(session.getConnectionManager(), settingsName).build();

@@ -4,7 +4,7 @@ import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.MethodInfo;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.ColumnCalculator;
-import com.alvero.ui.RenderContext;
+import com.alvero.ui.TracingMode;
 import com.alvero.ak.table.AbstractTreeModel;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnType;
@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
 class MethodTreeModel extends AbstractTreeModel {
 
   public MethodTreeModel(@NotNull SessionComponent session, @NotNull final SnapshotDatabase db,
-      @NotNull RenderContext ctx, @Nullable DiffValues diffValues) {
+      @NotNull TracingMode ctx, @Nullable DiffValues diffValues) {
     super(MethodInfo.EMPTY);
 
     myDb = db;
@@ -70,7 +70,7 @@ class MethodTreeModel extends AbstractTreeModel {
 
   @Override
   @NotNull
-  protected Object[] getRootElements() {
+  protected Object[] getElements() {
     MethodInfo[] result = listMethods();
     if (result == null) {
       throw new IllegalStateException("Method must not return null");
@@ -105,7 +105,7 @@ class MethodTreeModel extends AbstractTreeModel {
     }
 
     @Override
-    protected void update(@NotNull Object value) {
+    protected void calculate(@NotNull Object value) {
       computeValue((MethodInfo) value);
     }
 

@@ -66,10 +66,10 @@ public class ReferenceChains {
      * Returns the first node whose thread is the same instance and whose CallFrame index equals
      * frame. Returning false stops the visit at that node.
      */
-    private static <T extends TreeElement> @Nullable TreeNode findRefHandle(@Nullable ProfiledThread thread, int frame, @NotNull TreeModel2<T> model) {
+    private static <T extends TreeValue> @Nullable TreeNode findRefHandle(@Nullable ProfiledThread thread, int frame, @NotNull TreeModel2<T> model) {
         Holder<TreeNode> holder = new Holder<TreeNode>();
         new NodeVisitor<T>(model) {
-            protected boolean visitNode(@NotNull TreeElement node) {
+            protected boolean visitNode(@NotNull TreeValue node) {
                 if (!(node instanceof TreeNode)) return true;
                 TreeNode treeNode = (TreeNode) node;
                 if (treeNode.thread != thread) return true;
@@ -85,9 +85,9 @@ public class ReferenceChains {
 
             @Override
             protected boolean accept(@NotNull Object o) {
-                // Every visited object is assumed to be a TreeElement. Any other type fails the
+                // Every visited object is assumed to be a TreeValue. Any other type fails the
                 // cast.
-                return visitNode((TreeElement) o);
+                return visitNode((TreeValue) o);
             }
         }.visit();
         return (TreeNode) holder.get();

@@ -53,7 +53,7 @@ public final class ReferencePanel extends JPanel implements ComponentSource<Allo
         // selection at that moment.
         ContextUtil.putValue(this.model, DataKeys.SourceKey, this::getSourceContent);
         ContextUtil.putValue(this.model, DataKeys.ValueKey, this::getCodeLocation);
-        ContextUtil.putValue(this.model, DataKeys.ScopeKey, this::getLocation);
+        ContextUtil.putValue(this.model, DataKeys.ScopeKey, this::getCallLocation);
     }
 
     private @Nullable ClassRef getSourceContent() {
@@ -70,7 +70,7 @@ public final class ReferencePanel extends JPanel implements ComponentSource<Allo
      * Returns null when nothing is selected or the selected node has no method. The line number
      * alone is never enough.
      */
-    private @Nullable CallNodeData getLocation() {
+    private @Nullable CallNodeData getCallLocation() {
         AllocationList.AllocationNode node = this.model.getSelectedObject();
         if (node != null) {
             MethodInfo method = node.getMethod();

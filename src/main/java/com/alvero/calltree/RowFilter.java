@@ -22,7 +22,7 @@ final class RowFilter implements NodeFilter {
     this.descriptors = descriptors;
   }
 
-  public boolean isAccepted(@NotNull Node object) {
+  public boolean isAccepted(@NotNull TreeValue object) {
     return acceptAll || hasNonZeroValue(object, descriptors);
   }
 
@@ -31,7 +31,7 @@ final class RowFilter implements NodeFilter {
    * value is non-zero. If the first metric is an exception count and its value is zero, the row
    * fails even when later values are non-zero.
    */
-  public static boolean hasNonZeroValue(@NotNull Node object, Metric[] descriptors) {
+  public static boolean hasNonZeroValue(@NotNull TreeValue object, Metric[] descriptors) {
     if (object instanceof TreeNode) {
       final TreeNode treeNode = ((TreeNode)object);
       final long[] values = treeNode.values;
@@ -74,6 +74,6 @@ final class RowFilter implements NodeFilter {
 
   @Override
   public boolean accept(@NotNull Object obj) {
-    return isAccepted((Node)obj);
+    return isAccepted((TreeValue)obj);
   }
 }

@@ -5,7 +5,7 @@ import com.alvero.util.MathUtil;
 
 import java.util.Comparator;
 
-final class SlotComparator implements Comparator<Node> {
+final class SlotComparator implements Comparator<TreeValue> {
     private final int index;
 
     public SlotComparator(int index) {
@@ -17,7 +17,7 @@ final class SlotComparator implements Comparator<Node> {
         this.index = index;
     }
 
-    public int compareByIndex(Node first, Node second) {
+    public int compareByIndex(TreeValue first, TreeValue second) {
         // Nodes that are not TreeNodes compare as Long.MIN_VALUE, so they sort before every
         // TreeNode value.
         long firstValue = first instanceof TreeNode ? ((TreeNode) first).values[this.index] : Long.MIN_VALUE;
@@ -26,7 +26,7 @@ final class SlotComparator implements Comparator<Node> {
     }
 
     @Override
-    public int compare(Node object, Node object2) {
+    public int compare(TreeValue object, TreeValue object2) {
         return this.compareByIndex(object, object2);
     }
 }

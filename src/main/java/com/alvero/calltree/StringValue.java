@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Wraps a fixed string. getValue throws rather than return null.
  */
-public class StringValue implements Node, Item {
+public class StringValue implements TreeValue, Item {
     private final String value;
 
     public StringValue(@NotNull String value) {

@@ -33,13 +33,13 @@ import org.jetbrains.annotations.Nullable;
  * Panel listing the methods with the largest first metric. It refreshes its rows when filters
  * change while it is displayed.
  */
-public final class TopMethodsPanel extends JPanel implements ComponentSource<Node> {
+public final class TopMethodsPanel extends JPanel implements ComponentSource<TreeValue> {
   @NotNull
   private final SessionComponent session;
   @NotNull
   private final FilterManager.FilterListener refreshListener;
   @NotNull
-  private final TreeTable<Node> treeTable;
+  private final TreeTable<TreeValue> treeTable;
   @NotNull
   private final TopMethodsTree topTree;
 
@@ -64,7 +64,7 @@ public final class TopMethodsPanel extends JPanel implements ComponentSource<Nod
     topTree = new TopMethodsTree(session, myDb, context, metricDescriptors);
 
     // Auto sort is disabled, which keeps the descending order produced by buildTopRows.
-    treeTable = new TreeTableBuilder<Node>()
+    treeTable = new TreeTableBuilder<TreeValue>()
         .withProvider(topTree)
         .withName(name)
         .withSortMode(reportName)
@@ -108,7 +108,7 @@ public final class TopMethodsPanel extends JPanel implements ComponentSource<Nod
 
   @Override
   @NotNull
-  public TreeTable<Node> getSelection() {
+  public TreeTable<TreeValue> getSelection() {
     return treeTable;
   }
 

@@ -64,8 +64,8 @@ final class TreeBuilder {
       CallNodeData root = new CallNodeData(rootMethod, 0, new long[this.costs.length], null, i);
 
       BitMarkerIterator it = mark.iterator();
-      while (it.hasNext()) {
-        int frameRow = it.next();
+      while (it.advance()) {
+        int frameRow = it.getMyValue();
         boolean ignored = myDb.isIgnoredRow(frameRow);
 
         for (int j = 0; j < this.costs.length; j++) {
@@ -86,8 +86,8 @@ final class TreeBuilder {
       ArrayList<CallFrame> allRefs = new ArrayList<>();
 
       BitMarkerIterator iterator = mark.iterator();
-      while (iterator.hasNext()) {
-        allRefs.add(new CallFrame(iterator.next()));
+      while (iterator.advance()) {
+        allRefs.add(new CallFrame(iterator.getMyValue()));
       }
 
       PendingNode pend = new PendingNode(root, allRefs);
@@ -212,8 +212,8 @@ final class TreeBuilder {
     ObjectKey filteredMarks = source.getIncludedMarks(db);
 
     BitMarkerIterator it = filteredObjects.iterator();
-    while (it.hasNext()) {
-      markPath(it.next(), 0, false, filteredMarks, path, mark, db);
+    while (it.advance()) {
+      markPath(it.getMyValue(), 0, false, filteredMarks, path, mark, db);
     }
     GraphUtils.markReachableFrom(db, mark);
   }

@@ -127,7 +127,7 @@ final class CounterListPanel extends JPanel {
         if (profileDb.getController() != null) {
           // Notices change only while a controller is attached. With zero events so far, the delay
           // notice replaces the empty-snapshot notice.
-          if (profileDb.telemetry.getEventCount() == 0) {
+          if (profileDb.telemetry.size() == 0) {
             CounterListPanel.this.controls.delayNotice.setVisible(true);
             CounterListPanel.this.controls.emptySnapshotNotice.setVisible(false);
           } else {
@@ -156,7 +156,7 @@ final class CounterListPanel extends JPanel {
           // Clearing first makes the root objects reflect current emptiness and the hide-empty
           // setting.
           counterTree.clearModel();
-          ChartGroup[] rootGroups = (ChartGroup[])counterTree.getTreeModel().getRootObjects();
+          ChartGroup[] rootGroups = (ChartGroup[])counterTree.getTreeModel().getRoots();
           ArrayList<ChartGroup> groupsToExpand = new ArrayList<ChartGroup>();
           // On the first build, every non-empty group is expanded.
           if (init) {
@@ -273,12 +273,12 @@ final class CounterListPanel extends JPanel {
       // Empty items show an unchecked, disabled box whatever their stored visibility.
       box.setSelected(!empty && visibility.isVisible(item));
       box.setEnabled(!empty);
-      builder.append(item.getTitle(), empty ? TextStyles.dimmed : TextStyles.regular, bold);
+      builder.append(item.getTitle(), empty ? TextStyles.SECONDARY : TextStyles.PLAIN, bold);
       if (empty) {
         // Empty top-level groups get the suffix. An empty chart gets it only when its parent group
         // is non-empty, so charts under an empty group don't repeat it.
         if (item instanceof TelemetryGroup || !((ChartGroup)counterTree.getTreeModel().getParent(item)).isEmpty()) {
-          builder.append(" \u2014 no events", TextStyles.dimmed);
+          builder.append(" \u2014 no events", TextStyles.SECONDARY);
         }
       }
     }
@@ -355,7 +355,7 @@ final class CounterListPanel extends JPanel {
 
     @Override
     @NotNull
-    protected Object[] roots() {
+    protected Object[] getElements() {
       return getRootItems();
     }
   }

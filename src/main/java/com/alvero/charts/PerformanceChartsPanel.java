@@ -65,10 +65,10 @@ public final class PerformanceChartsPanel extends JPanel {
         UsageStatistics.registerComponent(this);
 
         TabbedPane2 chartsAndDetails = new TabbedPane2(TabbedPane2.TabPlacement.LEFT_AND_RIGHT);
-        chartsAndDetails.setProportion(0.15);
+        chartsAndDetails.setRatio(0.15);
         {
             TabbedPane2 detailsTabs = new TabbedPane2(TabbedPane2.TabPlacement.TOP_AND_BOTTOM);
-            detailsTabs.setProportion(0.64);
+            detailsTabs.setRatio(0.64);
             chartsAndDetails.setSecondComponent(detailsTabs);
             // left side: chart list
             TimelineController<ThreadSnapshot> timelineController = new TimelineController<>(database);

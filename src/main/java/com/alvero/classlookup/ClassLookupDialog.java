@@ -124,7 +124,7 @@ public final class ClassLookupDialog {
                 heapNodeClassId = 0;
             }
             for (final int classId : this.snapshot.getClassIds()) {
-                final ClassRef classRef = this.snapshot.getClassInfo(classId).getDescriptor().getClassRef();
+                final ClassRef classRef = this.snapshot.getClassInfo(classId).getClassKey().getClassFile();
                 if (externalIndex != null) {
                     int found = 0;
                     int current = classId;
@@ -187,8 +187,8 @@ public final class ClassLookupDialog {
                 if (firstRank != secondRank) {
                     return MathUtil.compare(firstRank, secondRank);
                 }
-                return this.snapshot.getClassInfo(first.classId).getDescriptor().getClassRef().getDisplayName()
-                    .compareToIgnoreCase(this.snapshot.getClassInfo(second.classId).getDescriptor().getClassRef().getDisplayName());
+                return this.snapshot.getClassInfo(first.classId).getClassKey().getClassFile().getDisplayName()
+                    .compareToIgnoreCase(this.snapshot.getClassInfo(second.classId).getClassKey().getClassFile().getDisplayName());
             });
             final ClassEntry[] entryArray = list.toArray(new ClassEntry[0]);
             if (entryArray == null) {
@@ -264,13 +264,13 @@ public final class ClassLookupDialog {
         private final Icons renderStyle;
 
         public EntryRenderer(@NotNull final HeapSnapshot snapshot, @NotNull final Icons renderStyle) {
+            super();
             if (snapshot == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
             if (renderStyle == null) {
                 throw new IllegalArgumentException("Parameter 2 must not be null");
             }
-            super();
             this.snapshot = snapshot;
             this.renderStyle = renderStyle;
         }
@@ -286,31 +286,31 @@ public final class ClassLookupDialog {
             }
             this.appendIcon(this.renderStyle.indentIcon);
             this.appendGap(Spacing.GAP_SMALL);
-            final ClassRef classRef = this.snapshot.getClassInfo(classEntry.classId).getDescriptor().getClassRef();
-            this.appendText(classRef.getDisplayName(), TextStyles.CLASS_NAME);
-            this.appendText(" [", TextStyles.DETAIL);
+            final ClassRef classRef = this.snapshot.getClassInfo(classEntry.classId).getClassKey().getClassFile();
+            this.append(classRef.getDisplayName(), TextStyles.EMPHASIS);
+            this.append(" [", TextStyles.SECONDARY);
             final String sourceName = classRef.getSourceName();
             if (!sourceName.isEmpty()) {
-                this.appendText(sourceName, TextStyles.DETAIL);
-                this.appendText("; ", TextStyles.DETAIL);
+                this.append(sourceName, TextStyles.SECONDARY);
+                this.append("; ", TextStyles.SECONDARY);
             }
-            this.appendText(classEntry.instances.getFormattedValue(), TextStyles.DETAIL);
+            this.append(classEntry.instances.getFormattedValue(), TextStyles.SECONDARY);
             final boolean hasInstances = classEntry.instances.getValue() != 0L;
             // Only exactly one instance takes the singular form.
             if (classEntry.instances.getValue() == 1L) {
-                this.appendText(" instance; ", TextStyles.DETAIL);
+                this.append(" instance; ", TextStyles.SECONDARY);
             }
             else {
-                this.appendText(hasInstances ? " instances; " : " instances]", TextStyles.DETAIL);
+                this.append(hasInstances ? " instances; " : " instances]", TextStyles.SECONDARY);
             }
             if (hasInstances) {
-                this.appendText(classEntry.bytes.getFormattedValue(), TextStyles.DETAIL);
-                this.appendText(" bytes]", TextStyles.DETAIL);
+                this.append(classEntry.bytes.getFormattedValue(), TextStyles.SECONDARY);
+                this.append(" bytes]", TextStyles.SECONDARY);
             }
         }
 
         @Override
-        protected void renderEntry(@NotNull final Object entry) {
+        protected void renderValue(@NotNull final Object entry) {
             if (entry == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
@@ -327,10 +327,10 @@ public final class ClassLookupDialog {
         public final ReachabilityPanel reachability;
 
         public ClassLookupPanel(final String text, final boolean shouldReachabilityButtonBeVisible, @NotNull final SettingsRegistry settingsRegistry) {
+            super(new GridBagLayout());
             if (settingsRegistry == null) {
                 throw new IllegalArgumentException("Parameter 3 must not be null");
             }
-            super(new GridBagLayout());
             this.includeSubclasses = SwingUtils.createCheckBox(text);
             // The checkbox state persists under "class-lookup.include-subclasses" and defaults to
             // true.

@@ -81,7 +81,7 @@ public final class ClrStartupOptionsPanel extends JPanel {
         }
       }
     });
-    builder.add(this.cpuTracingBox).withGap(gapSize);
+    builder.add(this.cpuTracingBox).setInsetBottom(gapSize);
     SwingUtils.addLabelsForToggle(
       builder,
       this.cpuTracingBox,
@@ -107,17 +107,17 @@ public final class ClrStartupOptionsPanel extends JPanel {
     GridBagPanelBuilder cpuModeBuilder = new GridBagPanelBuilder(2);
     cpuModeBuilder.add(SwingUtils.createLabel("CPU profiling on startup: {n}", this.cpuModeCombo));
     cpuModeBuilder.add(this.cpuModeCombo);
-    builder.add(cpuModeBuilder.createPanel()).withGap(gapSize);
+    builder.add(cpuModeBuilder.createPanel()).setInsetBottom(gapSize);
 
     this.allocationBox = SwingUtils.createCheckBox("Enable allocation recording{a}");
     this.allocationBox.addActionListener(e -> ClrStartupOptionsPanel.this.updateAllocationControls());
-    builder.add(this.allocationBox).withGap(gapSize);
+    builder.add(this.allocationBox).setInsetBottom(gapSize);
     SwingUtils.addLabelsForToggle(builder, this.allocationBox, new String[]{"Adds overhead."});
 
     this.allocationLimitBox = SwingUtils.createCheckBox("Start with allocation recording{S}");
     this.allocationLimitBox.addActionListener(e -> ClrStartupOptionsPanel.this.updateAllocationControls());
     builder.add(this.allocationLimitBox)
-      .withGap(Spacing.scale(1.0d))
+      .setInsetBottom(Spacing.scale(1.0d))
       .withIndent(SwingUtils.getCheckBoxWidth(this.allocationBox));
 
     GridBagPanelBuilder allocBuilder = new GridBagPanelBuilder(1);
@@ -140,11 +140,11 @@ public final class ClrStartupOptionsPanel extends JPanel {
     sizeBuilder.add(this.minSizeLabel);
     sizeBuilder.add(this.minSizeField);
     sizeBuilder.add(this.bytesLabel);
-    allocBuilder.add(sizeBuilder.createPanel()).withGap(gapSize);
+    allocBuilder.add(sizeBuilder.createPanel()).setInsetBottom(gapSize);
 
     builder
       .add(allocBuilder.createPanel())
-      .withGap(Spacing.scale(1.0d))
+      .setInsetBottom(Spacing.scale(1.0d))
       .withIndent(SwingUtils.getCheckBoxWidth(this.allocationLimitBox) +
                   SwingUtils.getCheckBoxWidth(this.allocationBox));
 
@@ -161,11 +161,11 @@ public final class ClrStartupOptionsPanel extends JPanel {
     highLevelBuilder.add(this.highLevelBox);
     SwingUtils.addLabelsForToggle(highLevelBuilder, this.highLevelBox,
                                   new String[]{"Profile Web and SQL requests, I/O operations. Un-select to minimize profiling overhead."});
-    builder.add(highLevelBuilder.createPanel()).withGap(gapSize);
+    builder.add(highLevelBuilder.createPanel()).setInsetBottom(gapSize);
 
     if (showChildProcesses) {
       this.childProcessBox = SwingUtils.createCheckBox("Profile child .NET processes{d}");
-      builder.add(this.childProcessBox).withGap(gapSize);
+      builder.add(this.childProcessBox).setInsetBottom(gapSize);
     } else {
       this.childProcessBox = null;
     }
@@ -182,7 +182,7 @@ public final class ClrStartupOptionsPanel extends JPanel {
       loadOptions();
     });
 
-    builder.add(new PanelBuilder().wrapButton(advancedButton)).withGap(gapSize);
+    builder.add(new PanelBuilder().addComponent(advancedButton)).withGap(gapSize);
     builder.addSmallGap();
     add(builder.createPanel(), new GridConstraints(0, 0, 1, 1, 1.0d, 1.0d, Anchor.NORTHWEST, Fill.NONE));
     loadOptions();

@@ -142,7 +142,7 @@ public final class AppLauncher {
             throw new WrappedException(e);
           }
 
-          app.getLogger().markSessionFailed(sessionId);
+          app.getLogger().openSnapshotsOfSession(sessionId);
         }
       }
 

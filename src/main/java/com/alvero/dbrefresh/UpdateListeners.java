@@ -72,7 +72,7 @@ public final class UpdateListeners {
         // refreshes, so listeners see the new data.
         db.loadTables(tableCounts);
 
-        db.getSource().update(db);
+        db.getSource().clearCaches(db);
 
         final CallTimes observer = db.getObserver();
         final long flags = db.getController().getCachedStatus();

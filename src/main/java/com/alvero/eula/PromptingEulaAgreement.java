@@ -31,7 +31,7 @@ public final class PromptingEulaAgreement extends EulaAgreement {
 
     SwingUtils.invokeLater(() -> {
       LicenseAgreementDialog dialog = new LicenseAgreementDialog(resultFuture, settings);
-      dialog.show("Acme Watcher 2021.6 - Software License Agreement");
+      dialog.showDialog("Acme Watcher 2021.6 - Software License Agreement");
     });
   }
 }

@@ -93,7 +93,7 @@ public class ExceptionRecord {
             if (mk == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            return method.compareWith(mk.method);
+            return method.compareByName(mk.method);
         }
 
         @Override

@@ -63,7 +63,7 @@ abstract class ExceptionTableModelBase extends AbstractTreeModel {
 
         // Column 0 is Name, so the default sort is by the first metric. This relies on countFields
         // being non-empty.
-        setSortColumn(getColumns().getColumn(1));
+        setSortColumn(getColumnModel().getColumn(1));
     }
 
     protected abstract boolean isFlat();
@@ -209,7 +209,7 @@ abstract class ExceptionTableModelBase extends AbstractTreeModel {
 
     @NotNull
     @Override
-    public Object getItemKey(@NotNull Object item) {
+    public Object getKey(@NotNull Object item) {
 
         if (item == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -225,7 +225,7 @@ abstract class ExceptionTableModelBase extends AbstractTreeModel {
     }
 
     @Override
-    public void addGroupKeys(@NotNull HashSet resultSet, @NotNull Object item) {
+    public void collectChildKeys(@NotNull HashSet resultSet, @NotNull Object item) {
 
         if (resultSet == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -238,7 +238,7 @@ abstract class ExceptionTableModelBase extends AbstractTreeModel {
     }
 
     @Override
-    protected boolean isLeaf(@NotNull Object item) {
+    public boolean isLeaf(@NotNull Object item) {
 
         if (item == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -249,7 +249,7 @@ abstract class ExceptionTableModelBase extends AbstractTreeModel {
 
     @NotNull
     @Override
-    protected Object[] getChildren(@NotNull Object item) {
+    protected Object[] childrenOf(@NotNull Object item) {
 
         if (item == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -265,7 +265,7 @@ abstract class ExceptionTableModelBase extends AbstractTreeModel {
 
     @NotNull
     @Override
-    protected Object[] getRoots() {
+    protected Object[] getElements() {
 
         final Object[] children = getRootRows();
         if (children == null) {
@@ -331,7 +331,7 @@ abstract class ExceptionTableModelBase extends AbstractTreeModel {
         }
 
         @Override
-        protected void updateValue(@NotNull Object item) {
+        protected void calculate(@NotNull Object item) {
 
             if (item == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");

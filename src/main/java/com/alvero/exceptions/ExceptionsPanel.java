@@ -123,7 +123,7 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
 
     // With several roots, rows whose value for the first root is zero are hidden. With one root,
     // every row passes.
-    this.table.setFilter(row -> {
+    this.table.applyUpdate(row -> {
       if (hasMultipleRoots()) {
         long value = row.getValue(ExceptionsPanel.this.roots[0], isCaughtHidden());
         if (value == 0) {
@@ -173,10 +173,10 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
     add(showCaught,
         new GridConstraints(4, 1, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(5, 5, 5, 0)));
     final TabbedPane2 tabs = new TabbedPane2(TabbedPane2.TabPlacement.TOP_AND_BOTTOM);
-    tabs.setDividerRatio(0.4);
-    tabs.setUpperComponent(new TreeScrollPane(table));
+    tabs.setRatio(0.4);
+    tabs.setFirstComponent(new TreeScrollPane(table));
     backTraces = new BackTracesPanel(sc, myDb, this);
-    tabs.setLowerComponent(backTraces);
+    tabs.setSecondComponent(backTraces);
     add(tabs, new GridConstraints(0, 2, 6, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));
     // Filter changes reset the selection and the back traces the same way as the caught check box.
     refresher = () -> {
@@ -252,7 +252,7 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
 
   private static final class CategoryRenderer extends ValueRenderer<Category> {
     @Override
-    protected void render(@NotNull Category value) {
+    protected void renderValue(@NotNull Category value) {
       appendIcon(value.icon);
       appendGap(Spacing.GAP_SMALL);
       appendText(value.text);
@@ -311,7 +311,7 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
 
   private final class TraceLabeler extends CellRendererBase<ExceptionRow> {
     @Override
-    protected final void renderCell(@NotNull CellContext<? extends ExceptionRow> context) {
+    protected final void render(@NotNull CellContext<? extends ExceptionRow> context) {
       ExceptionRow fData = context.value;
       // Rows with byMethod set show the exception class. Other rows show the thread, and its
       // sampled flag picks the daemon icon.

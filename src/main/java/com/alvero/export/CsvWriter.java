@@ -60,7 +60,7 @@ public final class CsvWriter<T> {
                 writer.append("  ");
             }
             for (int j = 0; j < columnCount; ++j) {
-                writer.append(ExportUtils.formatCell(t, this.model.getColumnByView(j), OutputFormat.CSV));
+                writer.append(ExportUtils.formatCell(t, this.model.getColumnByView(j), ExportFormat.CSV));
                 if (j != columnCount - 1) {
                     writer.append(",");
                 }

@@ -66,11 +66,11 @@ public final class ExportRunner {
       reporter.setFilters(new NamedBlock[0]);
     }
     ExportItemList items = new ExportItemList();
-    CallTimes cpuTimes = database.getCallTimes();
+    CallTimes cpuTimes = database.getObserver();
     if (cpuTimes != null) {
       CpuTab.addCpuViews(session, cpuTimes, items);
     }
-    HeapSnapshot heap = database.getHeapSnapshot();
+    HeapSnapshot heap = database.getMemoryPart();
     if (heap != null) {
       MemoryProfilingPanel.populateAllocationItems(session, heap, items);
       GarbageObjectsTab.addGarbageMethodList(session, database, items);

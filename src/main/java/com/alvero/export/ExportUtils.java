@@ -235,7 +235,7 @@ public final class ExportUtils {
         if (prefix != null) {
           builder.append(normalizeSymbols(prefix));
         }
-        builder.append(calculator.getMiddle());
+        builder.append(calculator.getValueText());
         String suffix = calculator.getSuffix();
         if (suffix != null) {
           builder.append(normalizeSymbols(suffix));

@@ -43,7 +43,7 @@ class HtmlCellWriter {
       boolean isBold = (flags & 1) != 0;
 
       Color color;
-      if (textStyles.equals(TextStyles.DEFAULT)) {
+      if (textStyles.equals(TextStyles.PLAIN)) {
         color = null;
       } else {
         color = textStyles.getColor();

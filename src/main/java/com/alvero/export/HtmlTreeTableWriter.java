@@ -346,7 +346,7 @@ public final class HtmlTreeTableWriter<T> {
             ExportUtils.collectInto(valueGetter, t);
             final TextExportable textExportable = (TextExportable) valueGetter;
             final StringBuilder sb = new StringBuilder();
-            textExportable.appendTo(OutputFormat.HTML, sb);
+            textExportable.appendTo(ExportFormat.HTML, sb);
             writer.append(sb);
         } else if (valueGetter instanceof CellRendererBase) {
             ExportUtils.writeCell(writer, (CellRendererBase) valueGetter, t, this.resources,
@@ -355,7 +355,7 @@ public final class HtmlTreeTableWriter<T> {
             ExportUtils.writeFormattedCell(writer, (TimelinePanel.TimeRangeRenderer) valueGetter, t);
         } else {
             final ColumnCalculator columnCalculator = (ColumnCalculator) valueGetter;
-            columnCalculator.calculate(t);
+            columnCalculator.setElement(t);
             // A calculated column spans two cells: the value and its percentage
             if (columnCalculator.hasValue()) {
                 // Prefix and suffix are optional. Every piece of calculator text is HTML-escaped.

@@ -199,7 +199,7 @@ public final class ImageExport {
                     + formatSize(componentWidth + chart.getViewport().getViewRect().width, graphHeight) + ")");
             final int radioBtnWidth = SwingUtils.getRadioButtonWidth(visiblePartButton);
             pb.addComponent(visiblePartButton);
-            pb.addVerticalGap();
+            pb.addGap();
 
             wrapButton = SwingUtils.createRadioButton("Export entire graph, wrap if too wide");
             pb.addComponent(wrapButton);
@@ -236,7 +236,7 @@ public final class ImageExport {
             updateWidthLabel.run();
             SwingUtils.onTextChange(widthField, updateWidthLabel);
 
-            pb.addVerticalGap();
+            pb.addGap();
 
             noWrapButton = SwingUtils.createRadioButton("Export entire graph, no wrap ("
                     + formatSize(componentWidth + graphWidth, graphHeight) + ")");

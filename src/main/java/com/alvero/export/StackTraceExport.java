@@ -66,10 +66,10 @@ public final class StackTraceExport {
                 sb.append(stack);
                 sb.append(" : no method info available>");
             } else {
-                sb.append(m.getOwner().getQualifiedName());
+                sb.append(m.getClassRef().getFullName());
                 sb.append(".");
                 sb.append(m.getName());
-                sb.append(m.getSignature().getParameterList());
+                sb.append(m.getSignatureRef().getDescriptor());
             }
             sb.append("\n");
             stack = myDb.getCaller(stack);

@@ -21,8 +21,8 @@ public class TextFileWriter {
     try (OutputStreamWriter writer = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(file)), StringUtils.CHARSET)) {
       int ids = snapshot.getObjectsSet().getCount();
       for (int id = 1; id < ids; id++) {
-        if (snapshot.exists(id)) {
-          String text = snapshot.getString(id, true);
+        if (snapshot.isValidObject(id)) {
+          String text = snapshot.readString(id, true);
           if (text != null) {
             int length = text.length();
             for (int i = 0; i < length; i++) {

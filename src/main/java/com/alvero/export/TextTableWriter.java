@@ -284,7 +284,7 @@ public class TextTableWriter<T> {
             for (int i = 0; i < columnModel.getColumnCount(); ++i) {
                 final ColumnDefinition<T> columnByView = this.model.getColumnByView(i);
                 final String text = ExportUtils
-                        .formatCell(t, columnByView, OutputFormat.TXT);
+                        .formatCell(t, columnByView, ExportFormat.TXT);
                 // Only the sort column carries the tree drawing: indent, then "+---", then the
                 // text.
                 if (sortColumn == columnByView) {

@@ -11,7 +11,7 @@ public class NodeSelector {
   @NotNull
   public static ObjectNode selectNodesByName(@NotNull ObjectNode np, @NotNull String className) {
     HeapSnapshot heap = np.getMemPart();
-    ObjectNode answer = heap.newObjectSet();
+    ObjectNode answer = heap.acquireMarker();
     SnapshotNodes snapshotNodes = heap.externalIndex;
     // Only heaps built with a SnapshotNodes index can be filtered by class name.
     if (snapshotNodes == null) Assertions.assertFail();

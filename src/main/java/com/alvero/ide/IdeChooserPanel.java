@@ -124,7 +124,7 @@ abstract class IdeChooserPanel implements WizardStep {
      * into data.
      */
     @Nullable
-    public String validate(@NotNull InstallerHolder data, @NotNull WizardPage.Transition page) {
+    public String validate(@NotNull InstallerHolder data, @NotNull WizardPage.Direction page) {
         if(selected == null) {
             return "Please choose the IDE to integrate with";
         } else {
@@ -135,12 +135,12 @@ abstract class IdeChooserPanel implements WizardStep {
 
     @Override
     @Nullable
-    public String validate(@NotNull Object data, @NotNull WizardPage.Transition page) {
+    public String validate(@NotNull Object data, @NotNull WizardPage.Direction page) {
         return validate((InstallerHolder) data, page);
     }
 
     @Override
-    public boolean loadState(@NotNull Object data) {
+    public boolean handleRequest(@NotNull Object data) {
         return applySelection((InstallerHolder) data);
     }
 
@@ -154,18 +154,18 @@ abstract class IdeChooserPanel implements WizardStep {
             // The icon path is built from shortName, so each IdeType needs a matching PNG under
             // this folder.
             IconFactory icon = context.getTaskRunner().loadIcon("/icons/ide-integration/" + this.descriptor.shortName + ".png");
-            builder.add(new JLabel(icon)).setInsetTop(PADDING_A).setInsetLeft(PADDING_B).setInsetRight(PADDING_C).anchor(Anchor.CENTER);
+            builder.add(new JLabel(icon)).setInsetTop(PADDING_A).setInsetLeft(PADDING_B).setInsetRight(PADDING_C).setAnchor(Anchor.CENTER);
             GridBagPanelBuilder col = new GridBagPanelBuilder(1);
             JLabel label = SwingUtils.createPlainLabel(this.descriptor.myName);
             label.setFont(TITLE_FONT);
-            col.add(label).anchor(Anchor.CENTER);
+            col.add(label).setAnchor(Anchor.CENTER);
             TextBuilder text = new TextBuilder(TextBuilder.LabelKind.RENDERER);
             text.setFont(SUBTITLE_FONT);
             text.append(EMPTY_TEXT + this.descriptor.versionRange, TextStyles.SECONDARY);
-            col.add(text).setInsetTop(ZERO_GAP).anchor(Anchor.CENTER);
+            col.add(text).setInsetTop(ZERO_GAP).setAnchor(Anchor.CENTER);
             JPanel colPanel = col.createPanel();
             colPanel.setOpaque(OPAQUE);
-            builder.add(colPanel).setInsetTop(LABEL_GAP).setInsetLeft(PADDING_A).setInsetBottom(PADDING_B).setInsetRight(PADDING_C).anchor(Anchor.CENTER);
+            builder.add(colPanel).setInsetTop(LABEL_GAP).setInsetLeft(PADDING_A).setInsetBottom(PADDING_B).setInsetRight(PADDING_C).setAnchor(Anchor.CENTER);
             this.panel = builder.createPanel();
             this.panel.setBackground(Theme.palette.itemBackground);
             this.panel.setBorder(Theme.palette.itemBorder);

@@ -195,7 +195,7 @@ public final class IdeIntegration {
       return;
     }
 
-    String signature = methodInfo.getSignatureRef().getText();
+    String signature = methodInfo.getSignatureRef().getRawDescriptor();
 
     ArrayList<String> argumentTypes = new ArrayList<>();
     new ArgumentSplitter() {

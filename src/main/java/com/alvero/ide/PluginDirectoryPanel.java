@@ -104,7 +104,7 @@ final class PluginDirectoryPanel extends IdeChoicePanel {
     String comment = "Plugin will be installed for all installed and supported " + name + " versions.";
     TextBuilder commentLabel = new TextBuilder(TextBuilder.LabelKind.COMPONENT);
     commentLabel.setFont(Fonts.getDefaultMonoFont());
-    commentLabel.append(comment, TextStyles.COMMENT);
+    commentLabel.append(comment, TextStyles.SECONDARY);
     add(commentLabel, new GridConstraints(0, 1, 2, 1, 1d, 0d, Anchor.WEST, Fill.BOTH, new Insets(0, 20, 10, 0)));
     add(new JLabel(""), new GridConstraints(0, 1, 2, 1, 1d, 0d, Anchor.WEST, Fill.BOTH, new Insets(0, 20, 10, 0)));
     add(customDirButton, new GridConstraints(0, 2, 2, 1, 1d, 0d, Anchor.CENTER, Fill.BOTH, new Insets(0, 0, 5, 0)));

@@ -17,13 +17,13 @@ public class PluginInstallPage extends WizardPage<InstallerHolder> {
         InstallerRegistry registry = new InstallerRegistry(context);
         this.setSteps(List.of(new IdeChooserPanel(context, registry) {
             // From the chooser, the wizard may advance only to the install panel.
-            public boolean canProceedTo(@NotNull InstallerHolder data, @NotNull WizardStep<InstallerHolder> nextStep) {
+            public boolean isNextStep(@NotNull InstallerHolder data, @NotNull WizardStep<InstallerHolder> nextStep) {
                 return nextStep instanceof PluginInstallPanel;
             }
 
             @Override
-            public boolean canProceedTo(@NotNull Object data, @NotNull WizardStep nextStep) {
-                return canProceedTo((InstallerHolder) data, nextStep);
+            public boolean isNextStep(@NotNull Object data, @NotNull WizardStep nextStep) {
+                return isNextStep((InstallerHolder) data, nextStep);
             }
         }, new PluginInstallPanel(registry)));
     }

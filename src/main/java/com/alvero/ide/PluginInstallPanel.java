@@ -27,7 +27,7 @@ final class PluginInstallPanel extends AbstractLabelFilter {
     PluginInstallPanel(@NotNull InstallerRegistry registry) {
         for (IdeInstaller2<?> installer : registry.getInstallers()) {
             IdeChoicePanel<?> panel = installer.getChooser();
-            cards.addTab(getInstallerId(installer), panel);
+            cards.addCard(getInstallerId(installer), panel);
         }
     }
 
@@ -57,7 +57,7 @@ final class PluginInstallPanel extends AbstractLabelFilter {
     }
 
     @Nullable
-    public String installWithOptions(@NotNull InstallerHolder holder, @NotNull WizardPage.Result result) {
+    public String installWithOptions(@NotNull InstallerHolder holder, @NotNull WizardPage.Direction result) {
         return null;
     }
 
@@ -136,7 +136,7 @@ final class PluginInstallPanel extends AbstractLabelFilter {
 
     @Nullable
     @Override
-    public String isSkipped(@NotNull Object projection, @NotNull WizardPage.Result result) {
+    public String validate(@NotNull Object projection, @NotNull WizardPage.Direction result) {
         return installWithOptions((InstallerHolder) projection, result);
     }
 

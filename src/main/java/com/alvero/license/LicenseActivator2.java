@@ -10,7 +10,7 @@ import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Icons;
 import com.alvero.ui.ProgressTask;
 import com.alvero.ui.SettingsController;
-import com.alvero.ui.WizardDialog;
+import com.alvero.ui.AbstractTabPane;
 import com.alvero.ui.layout.LayoutHost;
 import com.alvero.ak.notice.NotificationManager;
 import com.alvero.ak.notice.NotificationModel;
@@ -251,7 +251,7 @@ public class LicenseActivator2 extends LicenseManager2 {
          }
 
          SwingUtils.invokeLater(() -> {
-            wizard.showPage(wizard.getStatusPage(), WizardDialog.Transition.INSTANTLY);
+            wizard.showPage(wizard.getStatusPage(), AbstractTabPane.Transition.INSTANTLY);
             wizard.showDialog("Cannot Start Acme Observer");
          });
       }

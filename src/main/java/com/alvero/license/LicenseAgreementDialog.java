@@ -36,7 +36,7 @@ public final class LicenseAgreementDialog extends PageDialog {
       }
       this.agreementResult = result;
       GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
-      builder.add(new EmptyLabel("Please read the following License Agreement.\nUse the scroll bar to view the rest of the agreement.")).spacing(10);
+      builder.add(new EmptyLabel("Please read the following License Agreement.\nUse the scroll bar to view the rest of the agreement.")).setInsetTop(10);
       String agreementText;
       // The whole resource is read and decoded before try-with-resources closes the stream. Any
       // failure is rethrown unchecked, so the dialog is never built without its text.

@@ -46,7 +46,7 @@ public final class LicenseInfoPanel {
     int topGap = grid.getCellCount() > 0 ? Spacing.scale(1.0) : 0;
     JLabel label = new JLabel(labelText);
     label.setFont(Fonts.getDefaultMonoFont());
-    label.setForeground(TextStyles.SECONDARY_TEXT.getColor());
+    label.setForeground(TextStyles.SECONDARY.getColor());
     grid.add(label).setInsetTop(topGap).setInsetLeft(gap);
     return label;
   }

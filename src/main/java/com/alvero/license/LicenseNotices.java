@@ -232,7 +232,7 @@ final class LicenseNotices {
 
             button.setOpaque(false);
             button.addActionListener(listener);
-            builder.add(button).setInsetTop(Spacing.scale(1.0)).anchor(Anchor.CENTER);
+            builder.add(button).setInsetTop(Spacing.scale(1.0)).setAnchor(Anchor.CENTER);
             m.setContent(builder.createOpaquePanel());
         }
         return m;

@@ -176,7 +176,7 @@ public abstract class LiveViewBase extends AbstractTabPane {
         builder.addRow(builder2.build());
         final HtmlPaneBuilder builder3 = new HtmlPaneBuilder();
         builder3.setText4("Call counting results can be found in the \"Method list\".");
-        builder.addFooter(builder3.build());
+        builder.addComponent(builder3.build(), true);
         return new Pair<>(SwingUtils.wrapCentered(builder), null);
     }
 

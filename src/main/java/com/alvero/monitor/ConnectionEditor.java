@@ -214,22 +214,22 @@ public class ConnectionEditor extends PageDialog {
                     // Try-with-resources closes the tunnel even when a cancel check throws between
                     // steps.
                     try (final TunnelSession ses = new TunnelSession(tunnelConn)) {
-                      progress.checkCancelled();
+                      progress.checkCanceled();
 
                       ses.open();
 
-                      progress.checkCancelled();
+                      progress.checkCanceled();
 
                       ses.verify();
 
-                      progress.checkCancelled();
+                      progress.checkCanceled();
                     }
                   } else {
                     try {
                       s.connect();
                       s.login();
 
-                      progress.checkCancelled();
+                      progress.checkCanceled();
                     } finally {
                       s.close();
                     }

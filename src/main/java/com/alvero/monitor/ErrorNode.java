@@ -56,11 +56,11 @@ public class ErrorNode extends Node {
     @Override
     void render(@NotNull CellContext<? extends Node> context, @NotNull TextBuilder builder) {
         builder.appendIcon(palette.ERROR);
-        builder.appendSpacing(Spacing.GAP_SMALL);
-        builder.appendStyled(error.getMessage(), TextStyles.ERROR);
+        builder.appendGap(Spacing.GAP_SMALL);
+        builder.append(error.getMessage(), TextStyles.ERROR);
         if (action != null) {
-            builder.appendSpacing(Spacing.GAP_SMALL);
-            builder.appendStyled(action.label, TextStyles.ACTION);
+            builder.appendGap(Spacing.GAP_SMALL);
+            builder.append(action.label, TextStyles.LINK);
         }
     }
 

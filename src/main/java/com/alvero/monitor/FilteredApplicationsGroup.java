@@ -45,8 +45,8 @@ class FilteredApplicationsGroup extends Node {
 
         @Override
         void render(@NotNull CellContext<? extends Node> context, @NotNull TextBuilder builder) {
-            builder.appendSpacing(Spacing.GAP_SMALL);
-            builder.appendStyled("Show", TextStyles.ACTION);
+            builder.appendGap(Spacing.GAP_SMALL);
+            builder.append("Show", TextStyles.LINK);
         }
 
         /**
@@ -84,9 +84,9 @@ class FilteredApplicationsGroup extends Node {
     @Override
     void render(@NotNull CellContext<? extends Node> context, @NotNull TextBuilder builder) {
         builder.appendIcon(icon);
-        builder.appendSpacing(Spacing.GAP_SMALL);
+        builder.appendGap(Spacing.GAP_SMALL);
         builder.appendText(NAME);
-        builder.appendSpacing(Spacing.GAP_SMALL);
-        builder.appendStyled("(" + filteredCount + ")", TextStyles.COUNT);
+        builder.appendGap(Spacing.GAP_SMALL);
+        builder.append("(" + filteredCount + ")", TextStyles.SECONDARY);
     }
 }

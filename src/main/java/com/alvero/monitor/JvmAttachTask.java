@@ -125,7 +125,7 @@ final class JvmAttachTask extends LocalApplicationsGroup {
         "Connecting to Application...",
         0,
         progress -> {
-          progress.setStatus("Attaching profiler agent...");
+          progress.setText("Attaching profiler agent...");
           progress.setCancelable(true);
 
           // A failed result shows the error and returns before the timer reset, so nothing waits

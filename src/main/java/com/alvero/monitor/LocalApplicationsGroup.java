@@ -79,7 +79,7 @@ abstract class LocalApplicationsGroup extends ProcessGroup {
 
     // polls the attach markers until the agent of the given process shows up
     protected final void waitForAgent(@NotNull ProgressMonitor monitor, int pid) {
-        monitor.setStatus("Waiting while profiler agent initializes...");
+        monitor.setText("Waiting while profiler agent initializes...");
         // Polls 10 times, 300 ms apart, so it gives up after about 3 seconds.
         for (int i = 0; i < 10; i++) {
             MathUtil.sleep(300L);
@@ -88,7 +88,7 @@ abstract class LocalApplicationsGroup extends ProcessGroup {
             if (attachMarkers != null) {
                 for (AttachMarker marker : attachMarkers) {
                     if (marker.pid == pid) {
-                        monitor.setStatus("Connecting to application...");
+                        monitor.setText("Connecting to application...");
                         LocalController controller = new LocalController(marker.port);
                         EventQueue.invokeLater(() -> CaptureLauncher.openProfilerView(getSession(), controller));
                         return;

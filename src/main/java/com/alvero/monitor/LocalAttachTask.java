@@ -88,7 +88,7 @@ final class LocalAttachTask extends LocalApplicationsGroup {
         "Connecting to Application...",
         0,
         progress -> {
-          progress.setStatus("Attaching profiler agent...");
+          progress.setText("Attaching profiler agent...");
           progress.setCancelable(true);
 
           try {

@@ -65,12 +65,12 @@ public final class MainSettingsPanel implements SettingsPage {
     nameField = SwingUtils.createTextField(20);
     builderCommon.addHorizontal(nameField);
 
-    builderCommon.addText("Host or IP address: ").gap(spacing);
+    builderCommon.addText("Host or IP address: ").setInsetBottom(spacing);
     hostField = SwingUtils.createTextField(20);
-    builderCommon.addHorizontal(hostField).gap(spacing);
-    builderCommon.add(createNote("Address of the machine where Java processes run.")).gap(Spacing.scale(0.5)).setGridWidth(2);
+    builderCommon.addHorizontal(hostField).setInsetBottom(spacing);
+    builderCommon.add(createNote("Address of the machine where Java processes run.")).setInsetBottom(Spacing.scale(0.5)).setGridWidth(2);
 
-    builderMain.add(builderCommon.createPanel()).fill(Fill.HORIZONTAL);
+    builderMain.add(builderCommon.createPanel()).setFill(Fill.HORIZONTAL);
     builderMain.add(SwingUtils.createPlainLabel("Application discovery method")).insets.top = Spacing.scale(2.0);
 
     GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
@@ -78,23 +78,23 @@ public final class MainSettingsPanel implements SettingsPage {
     simpleRadio = SwingUtils.createRadioButton("Simple");
     builder.addHorizontal(simpleRadio);
     SwingUtils.addLabelsForToggle(builder, simpleRadio, new String[]{"Scan ports of the remote host to detect profiler agents."});
-    builderMain.add(builder.createPanel()).gap(spacing);
+    builderMain.add(builder.createPanel()).setInsetBottom(spacing);
 
     GridBagPanelBuilder builderSimpleContent = new GridBagPanelBuilder(2);
     builderSimpleContent.addText("Profiler agent port(s): ");
     profilerPortsField = SwingUtils.createTextField(20);
     builderSimpleContent.addHorizontal(profilerPortsField);
-    builderSimpleContent.add(createNote("For example: 10001-10010,10020,10021")).gap(Spacing.scale(0.5)).setGridWidth(2);
+    builderSimpleContent.add(createNote("For example: 10001-10010,10020,10021")).setInsetBottom(Spacing.scale(0.5)).setGridWidth(2);
 
     // Indenting by the radio button width lines the port row up under the radio's label.
-    builderMain.add(builderSimpleContent.createPanel()).gap(Spacing.scale(1.5)).indent(SwingUtils.getRadioButtonWidth(simpleRadio));
+    builderMain.add(builderSimpleContent.createPanel()).setInsetBottom(Spacing.scale(1.5)).indent(SwingUtils.getRadioButtonWidth(simpleRadio));
 
     builder = new GridBagPanelBuilder(1);
 
     advancedRadio = SwingUtils.createRadioButton("Advanced");
     builder.addHorizontal(advancedRadio);
     SwingUtils.addLabelsForToggle(builder, advancedRadio, new String[]{"Use SSH to discover and attach to running Java processes."});
-    builderMain.add(builder.createPanel()).gap(Spacing.scale(2.0));
+    builderMain.add(builder.createPanel()).setInsetBottom(Spacing.scale(2.0));
 
     GridBagPanelBuilder sshPanel = new GridBagPanelBuilder(3);
     sshPanel.addText("SSH user: ");
@@ -102,13 +102,13 @@ public final class MainSettingsPanel implements SettingsPage {
     sshPanel.addHorizontal(sshUserField);
 
     authButton = new ActionButton("Authentication settings...", null, "Modify authentication settings", evt -> openAuthSettings());
-    sshPanel.add(new PanelBuilder().wrap(authButton)).indent(Spacing.scale(1.0));
+    sshPanel.add(new PanelBuilder().addComponent(authButton)).indent(Spacing.scale(1.0));
 
-    sshPanel.addText("SSH port: ").gap(spacing);
+    sshPanel.addText("SSH port: ").setInsetBottom(spacing);
     sshPortField = SwingUtils.createTextField(10);
-    sshPanel.addHorizontal(sshPortField).gap(spacing);
+    sshPanel.addHorizontal(sshPortField).setInsetBottom(spacing);
 
-    builderMain.add(sshPanel.createPanel()).gap(Spacing.scale(1.5)).indent(SwingUtils.getRadioButtonWidth(advancedRadio));
+    builderMain.add(sshPanel.createPanel()).setInsetBottom(Spacing.scale(1.5)).indent(SwingUtils.getRadioButtonWidth(advancedRadio));
 
     // The group keeps the two modes exclusive. Both buttons need the listener because the mode
     // changes when either one is clicked.

@@ -63,7 +63,7 @@ public final class ProcessColumns extends ColumnModel<Node> {
 
     private static final class NameColumn extends CellRendererBase {
         @Override
-        protected final void renderCell(@NotNull final CellContext paramCellContext) {
+        protected final void render(@NotNull final CellContext paramCellContext) {
             if (paramCellContext == null) throw new IllegalArgumentException("Parameter 1 must not be null");
             ((Node) paramCellContext.value).renderName(paramCellContext, this);
         }
@@ -109,7 +109,7 @@ public final class ProcessColumns extends ColumnModel<Node> {
         }
 
         @Override
-        protected void update(@NotNull final Object o) {
+        protected void calculate(@NotNull final Object o) {
             if (o == null) throw new IllegalArgumentException("Parameter 1 must not be null");
             update((Node) o);
         }
@@ -117,7 +117,7 @@ public final class ProcessColumns extends ColumnModel<Node> {
 
     private static final class UserColumn extends CellRendererBase<Node> {
         @Override
-        protected final void renderCell(@NotNull final CellContext<? extends Node> paramCellContext) {
+        protected final void render(@NotNull final CellContext<? extends Node> paramCellContext) {
             if (paramCellContext == null) throw new IllegalArgumentException("Parameter 1 must not be null");
             final Node node = paramCellContext.value;
             if (node instanceof ProcessNode) {
@@ -130,7 +130,7 @@ public final class ProcessColumns extends ColumnModel<Node> {
 
     private static final class PidColumn extends CellRendererBase<Node> {
         @Override
-        protected final void renderCell(@NotNull final CellContext<? extends Node> paramCellContext) {
+        protected final void render(@NotNull final CellContext<? extends Node> paramCellContext) {
             if (paramCellContext == null) throw new IllegalArgumentException("Parameter 1 must not be null");
             final Node node = paramCellContext.value;
             // Non-process rows render an empty PID cell.

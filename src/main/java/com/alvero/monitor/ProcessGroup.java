@@ -191,12 +191,12 @@ public abstract class ProcessGroup extends Node {
     @Override
     void render(@NotNull CellContext<? extends Node> context, @NotNull TextBuilder builder) {
         builder.appendIcon(getIcon());
-        builder.appendSpacing(Spacing.GAP_SMALL);
+        builder.appendGap(Spacing.GAP_SMALL);
         builder.appendText(getName());
-        builder.appendSpacing(Spacing.GAP_SMALL);
+        builder.appendGap(Spacing.GAP_SMALL);
         // The count is shown only after a load that produced no errors.
         if (loaded && errorNodes.length == 0) {
-            builder.appendStyled(countLabel(), TextStyles.COUNT);
+            builder.append(countLabel(), TextStyles.SECONDARY);
         }
         context.description = getDescription();
     }

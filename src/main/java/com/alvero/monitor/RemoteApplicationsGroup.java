@@ -149,7 +149,7 @@ class RemoteApplicationsGroup extends ConnectionNode {
         if (remoteClient == null) Assertions.fail();
         Log.info("Attaching agent to: PID=" + pid + " " + sessionId);
         new ProgressTask("Connecting to Application...", 0, progress -> {
-            progress.setStatus("Attaching profiler agent...");
+            progress.setText("Attaching profiler agent...");
             progress.setIndeterminate(true);
             AttachResult result;
             try {
@@ -167,7 +167,7 @@ class RemoteApplicationsGroup extends ConnectionNode {
             // The timer is reset so the next expiry check refreshes the list and shows the new
             // agent.
             refresher.resetTimer();
-            progress.setStatus("Connecting to Application...");
+            progress.setText("Connecting to Application...");
             connectTo(result.port, remoteClient.getSshConnection(), progress);
         });
     }
@@ -184,11 +184,11 @@ class RemoteApplicationsGroup extends ConnectionNode {
 
         final LocalController controller;
         try {
-            monitor.checkCancelled();
+            monitor.checkCanceled();
             controller = new LocalController(localAgentPort);
             controller.userData = sshConnection;
             controller.displayName = sshConnection.getHost() + ":" + port;
-            monitor.checkCancelled();
+            monitor.checkCanceled();
         } catch (RuntimeException t) {
             sshConnection.removePortForward(localAgentPort);
             throw t;

@@ -27,7 +27,7 @@ import com.alvero.ui.Fonts;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.StyledTextBuilder;
+import com.alvero.ui.StyledText;
 import com.alvero.ui.TextLabel;
 import com.alvero.ui.TextStyles;
 import com.alvero.util.StringUtils;
@@ -122,7 +122,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
                 updateFieldsFromSelection();
             }
             @Override
-            protected void onSelectionChanged(@Nullable Object selection) {
+            protected void selectionChanged(@Nullable Object selection) {
                 onHostSelected((SshTarget) selection);
             }
         };
@@ -145,7 +145,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
         GridBagPanelBuilder hostsBuilder = new GridBagPanelBuilder(2);
         TreeScrollPane scrollPane = new TreeScrollPane(hostTable);
         scrollPane.setPreferredSize(new Dimension(0, 0));
-        StyledTextBuilder emptyHint = new StyledTextBuilder();
+        StyledText emptyHint = new StyledText();
         emptyHint.append("Press ", TextStyles.PLAIN)
                 .append("Add", TextStyles.EMPHASIS)
                 .append(" to add new host", TextStyles.PLAIN);
@@ -372,7 +372,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
 
         @Override
         @NotNull
-        protected Object[] getItems() {
+        protected Object[] getElements() {
             return getHostArray();
         }
     }

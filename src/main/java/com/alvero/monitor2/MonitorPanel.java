@@ -162,11 +162,11 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
     add(blockedOnlyCheckBox,
         new GridConstraints(4, 1, 1, 1, 0.0D, 0.0D, Anchor.WEST, Fill.NONE, new Insets(0, 0, 5, 0)));
     TabbedPane2 tabs = new TabbedPane2(TabbedPane2.TabPlacement.TOP_AND_BOTTOM);
-    tabs.setDividerRatio(0.4D);
+    tabs.setRatio(0.4D);
     add(tabs, new GridConstraints(0, 2, 6, 1, 1.0D, 1.0D, Anchor.CENTER, Fill.BOTH));
-    tabs.setMainComponent(new TreeScrollPane(table));
+    tabs.setFirstComponent(new TreeScrollPane(table));
     detailPanel = new BackTracesPanel(part, db, SampleKind.OTHER);
-    tabs.setDetailComponent(detailPanel);
+    tabs.setSecondComponent(detailPanel);
     // Source changes re-read the selection. This listener is registered only while the panel is
     // displayed.
     refreshListener = this::updateSelection;
@@ -181,13 +181,13 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
       }
 
       @Override
-      protected void onSelectionChanged(@Nullable Object node) {
+      protected void selectionChanged(@Nullable Object node) {
         onNodeSelected((TreeNode) node);
       }
 
       @Override
       @NotNull
-      protected Object toKey(@NotNull Object node) {
+      protected Object getKey(@NotNull Object node) {
         return keyOf((TreeNode) node);
       }
     };
@@ -436,8 +436,8 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
     }
 
     @Override
-    protected void renderCell(@NotNull CellContext<? extends TreeNode> context) {
-      TreeNode node = context.node;
+    protected void render(@NotNull CellContext<? extends TreeNode> context) {
+      TreeNode node = context.value;
       Object key = node.key;
       // Depth 0 is the first grouping level, one below node.depth.
       int depth = node.depth - 1;
@@ -448,9 +448,9 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
         switch (endpoint.role) {
           case WAITING:
             if (depth == 0) {
-              appendText("Waiting thread", TextStyles.SECONDARY);
+              append("Waiting thread", TextStyles.SECONDARY);
             } else if (depth == 1 && groups[0] == Grouping.CLASS) {
-              appendText("was waited by thread", TextStyles.SECONDARY);
+              append("was waited by thread", TextStyles.SECONDARY);
             } else {
               Assertions.fail();
             }
@@ -459,15 +459,15 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
             break;
           case BLOCKER:
             if (depth == 0) {
-              appendText("Blocker thread", TextStyles.SECONDARY);
+              append("Blocker thread", TextStyles.SECONDARY);
             } else if (depth == 1 && groups[0] == Grouping.WAITER) {
-              appendText("was blocked by thread", TextStyles.SECONDARY);
+              append("was blocked by thread", TextStyles.SECONDARY);
             } else if (depth == 1 && groups[0] == Grouping.CLASS) {
-              appendText("was held by thread", TextStyles.SECONDARY);
+              append("was held by thread", TextStyles.SECONDARY);
             } else if (depth == 2 && groups[1] == Grouping.CLASS) {
-              appendText("held by thread", TextStyles.SECONDARY);
+              append("held by thread", TextStyles.SECONDARY);
             } else if (depth == 2 && groups[1] == Grouping.WAITER) {
-              appendText("that was blocked by thread", TextStyles.SECONDARY);
+              append("that was blocked by thread", TextStyles.SECONDARY);
             } else {
               Assertions.fail();
             }
@@ -476,13 +476,13 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
             break;
           case BLOCKED:
             if (depth == 0) {
-              appendText("Blocked thread", TextStyles.SECONDARY);
+              append("Blocked thread", TextStyles.SECONDARY);
             } else if (depth == 1 && groups[0] == Grouping.OWNER) {
-              appendText("has blocked thread", TextStyles.SECONDARY);
+              append("has blocked thread", TextStyles.SECONDARY);
             } else if (depth == 1 && groups[0] == Grouping.CLASS) {
-              appendText("was waited by thread", TextStyles.SECONDARY);
+              append("was waited by thread", TextStyles.SECONDARY);
             } else if (depth == 2 && (groups[1] == Grouping.CLASS || groups[1] == Grouping.OWNER)) {
-              appendText("causing blocking of thread", TextStyles.SECONDARY);
+              append("causing blocking of thread", TextStyles.SECONDARY);
             } else {
               Assertions.fail();
             }
@@ -498,7 +498,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
       } else if (key instanceof CallFrame) {
         CallFrame methodInfo = (CallFrame) key;
         if (methodInfo.isRoot()) {
-          setText("All Threads");
+          appendText("All Threads");
         } else {
           MethodInfo info = myDb.getMethodChecked(methodInfo.getIndex());
           boolean sampled = myDb.getSource().isInternal(info);
@@ -509,15 +509,15 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
       } else if (key instanceof ClassKey) {
         ClassKey classKey = (ClassKey) key;
         if (depth == 0) {
-          appendText("Monitor of class", TextStyles.SECONDARY);
+          append("Monitor of class", TextStyles.SECONDARY);
         } else if (depth == 1 && groups[0] == Grouping.WAITER) {
-          appendText("on monitor of class", TextStyles.SECONDARY);
+          append("on monitor of class", TextStyles.SECONDARY);
         } else if (depth == 1 && groups[0] == Grouping.OWNER) {
-          appendText("held monitor", TextStyles.SECONDARY);
+          append("held monitor", TextStyles.SECONDARY);
         } else if (depth == 2 && groups[1] == Grouping.WAITER) {
-          appendText("on monitor of class", TextStyles.SECONDARY);
+          append("on monitor of class", TextStyles.SECONDARY);
         } else if (depth == 2 && groups[1] == Grouping.OWNER) {
-          appendText("on monitor of class", TextStyles.SECONDARY);
+          append("on monitor of class", TextStyles.SECONDARY);
         } else {
           Assertions.fail();
         }
@@ -525,9 +525,9 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
         appendGap(Spacing.GAP_SMALL);
         appendIcon(theme.classIcon);
         appendGap(Spacing.GAP_SMALL);
-        setText(classKey.getClassFile().getName());
+        appendText(classKey.getClassFile().getFullName());
       } else if (key instanceof StringValue) {
-        setText(((StringValue) key).getValue());
+        appendText(((StringValue) key).getValue());
       }
 
     }
@@ -556,7 +556,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
 
       this.appendIcon(icon);
       this.appendGap(Spacing.GAP_SMALL);
-      this.setText(grouping.getDescription());
+      this.appendText(grouping.getDescription());
     }
 
     @Override
@@ -571,7 +571,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
     if (node == null) return null;
     if (node.key instanceof ClassKey) {
       ClassKey classKey = (ClassKey) node.key;
-      return classKey.getClassFile().getName();
+      return classKey.getClassFile().getFullName();
     }
     return null;
   }

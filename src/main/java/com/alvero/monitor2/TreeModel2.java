@@ -65,7 +65,7 @@ public abstract class TreeModel2 extends AbstractTreeModel {
     // Time values are divided by the metric ratio and capped at the metric default scaled the same
     // way. For example, ratio 1000, default 5_000_000 and time 7_200_000 give a total of 5000 and
     // a value of 5000.
-    addPrimaryColumn(new ColumnDefinition<TreeNode>(timeMetric, Comparator.comparingLong(node -> node.time), new ColumnCalculator() {
+    addSortedColumn(new ColumnDefinition<TreeNode>(timeMetric, Comparator.comparingLong(node -> node.time), new ColumnCalculator() {
       protected void calculate(final @NotNull TreeNode node) {
         final long scalingFactor = timeMetric.getRatio();
         final long actualMaximum = timeMetric.getDefaultValue();
@@ -78,7 +78,7 @@ public abstract class TreeModel2 extends AbstractTreeModel {
       }
 
       @Override
-      protected void calculateValue(final @NotNull Object node) {
+      protected void calculate(final @NotNull Object node) {
         calculate((TreeNode)node);
       }
     }));
@@ -92,7 +92,7 @@ public abstract class TreeModel2 extends AbstractTreeModel {
       }
 
       @Override
-      protected void calculateValue(final @NotNull Object node) {
+      protected void calculate(final @NotNull Object node) {
         calculate((TreeNode)node);
       }
     }));
@@ -240,31 +240,31 @@ public abstract class TreeModel2 extends AbstractTreeModel {
   }
 
   @Override
-  public @NotNull Object getNodeKey(final @NotNull Object node) {
+  public @NotNull Object getKey(final @NotNull Object node) {
     final Object result = getKey((TreeNode)node);
     assert result != null;
     return result;
   }
 
   @Override
-  public void collectValues(final @NotNull HashSet result, final @NotNull Object node) {
+  public void collectChildKeys(final @NotNull HashSet result, final @NotNull Object node) {
     collectValues(result, (TreeNode)node);
   }
 
   @Override
-  protected boolean isLeafNode(final @NotNull Object node) {
+  public boolean isLeaf(final @NotNull Object node) {
     return isLeaf((TreeNode)node);
   }
 
   @Override
-  protected @NotNull Object[] getChildrenOf(final @NotNull Object node) {
+  protected @NotNull Object[] childrenOf(final @NotNull Object node) {
     final Object[] children = getChildren((TreeNode)node);
     assert children != null;
     return children;
   }
 
   @Override
-  protected @NotNull Object[] getRootChildren() {
+  protected @NotNull Object[] getElements() {
     final Object[] children = getRootNodes();
     assert children != null;
     return children;

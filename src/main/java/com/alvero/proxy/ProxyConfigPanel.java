@@ -90,8 +90,8 @@ public class ProxyConfigPanel extends PageDialog {
 
         // Auth panels
         authPanel = new AuthPanel(settings);
-        authCards.addTab(false, new JPanel());
-        authCards.addTab(true, authPanel);
+        authCards.addCard(false, new JPanel());
+        authCards.addCard(true, authPanel);
 
         GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
         builder.addSpanning(typeSelector);

@@ -9,7 +9,8 @@ import java.io.File;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-public final class SnapshotFile implements IndexedItem {
+public final class SnapshotFile implements SnapshotNode {
+  public static final SnapshotFile[] EMPTY = new SnapshotFile[0];
 
   @NotNull
   public File file;

@@ -58,7 +58,7 @@ final class SnapshotTable extends AbstractTreeModel {
             @Override @NotNull public CellEditorFactory.Alignment getAlignment() {
                 return CellEditorFactory.Alignment.RIGHT;
             }
-            @Override protected final void customize(@NotNull CellContext<? extends SnapshotNode> cc) {
+            @Override protected final void render(@NotNull CellContext<? extends SnapshotNode> cc) {
                 long size = SnapshotTable.this.getSize(cc.value);
                 // Files under 1048576 bytes show "< 1 MB"; 500000 bytes shows "< 1 MB".
                 appendText(size < 1048576L ? "< 1 MB" : ValueFormatter.formatMegabytes(size));
@@ -123,7 +123,7 @@ final class SnapshotTable extends AbstractTreeModel {
     }
 
     @Override @NotNull
-    public Object getNodeKey(@NotNull Object node) {
+    public Object getKey(@NotNull Object node) {
         return getRowKey((SnapshotNode) node);
     }
 
@@ -150,12 +150,12 @@ final class SnapshotTable extends AbstractTreeModel {
     }
 
     @Override @NotNull
-    protected Object[] getRootNodes() {
+    protected Object[] getElements() {
         return buildRows();
     }
 
     @Override @NotNull
-    protected Object[] getChildNodes(@NotNull Object node) {
+    protected Object[] childrenOf(@NotNull Object node) {
         return getChildren((SnapshotNode) node);
     }
 
@@ -193,19 +193,19 @@ final class SnapshotTable extends AbstractTreeModel {
         @Nullable private Icon folderIcon;
         @Nullable private Icon driveIcon;
 
-        @Override protected final void customize(@NotNull CellContext<? extends SnapshotNode> cc) {
+        @Override protected final void render(@NotNull CellContext<? extends SnapshotNode> cc) {
             SnapshotNode n = cc.value;
             if (n instanceof GroupHeader) {
                 GroupHeader g = (GroupHeader) n;
                 append(settings.groupIcon);
                 append(Spacing.GAP_SMALL);
-                append(g.label, TextStyles.GROUP_NAME);
+                append(g.label, TextStyles.EMPHASIS);
             } else if (n instanceof SnapshotFile) {
                 SnapshotFile r = (SnapshotFile) n;
                 File file = r.file;
                 // Snapshots that the snapshot manager has open get an "[Opened]" prefix.
                 if (registry.isOpen(file)) {
-                    append("[Opened]", TextStyles.OPENED_MARKER);
+                    append("[Opened]", TextStyles.HIGHLIGHT);
                     append(Spacing.GAP_SMALL);
                 }
                 Icon icon;
@@ -226,14 +226,14 @@ final class SnapshotTable extends AbstractTreeModel {
                 } else append(r.source.getIcon(settings));
                 append(Spacing.GAP_SMALL);
                 appendText(FileUtils.getDisplayName(r.file.getName()));
-                if (cc.toolTipRequested) cc.toolTip = FileUtils.getPath(file);
+                if (cc.forTooltip) cc.tooltipText = FileUtils.getPath(file);
             } else throw new UnexpectedTypeException(n);
         }
     }
 
 
     private static final class AnnotationColumn extends CellRendererBase<SnapshotNode> {
-        @Override protected final void customize(@NotNull CellContext<? extends SnapshotNode> cc) {
+        @Override protected final void render(@NotNull CellContext<? extends SnapshotNode> cc) {
             SnapshotNode n = cc.value;
             // The annotation cell is never rendered for a group header.
             if (n instanceof GroupHeader) MathUtil.unreachable();
@@ -250,7 +250,7 @@ final class SnapshotTable extends AbstractTreeModel {
         @Override public @NotNull CellEditorFactory.Alignment getAlignment() {
             return CellEditorFactory.Alignment.RIGHT;
         }
-        @Override protected final void customize(@NotNull CellContext<? extends SnapshotNode> cc) {
+        @Override protected final void render(@NotNull CellContext<? extends SnapshotNode> cc) {
             // Headers show the earliest time of their files, as computed by getTime.
             appendText(ValueFormatter.formatRelativeDate(SnapshotTable.this.getTime(cc.value)));
         }

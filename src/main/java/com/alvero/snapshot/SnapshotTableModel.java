@@ -34,10 +34,10 @@ final class SnapshotTableModel extends AbstractTreeModel {
 
     addColumn(new ColumnDefinition<>("Name", new NameComparator(), new NameColumn()));
     // Time is the default sort column, ordered by the raw time value.
-    addDefaultSortColumn(new ColumnDefinition<>("Time", Comparator.comparingLong((TransferableSnapshot t) -> t.time), new TimeColumn(), "Snapshot creation date/time"));
+    addSortedColumn(new ColumnDefinition<>("Time", Comparator.comparingLong((TransferableSnapshot t) -> t.time), new TimeColumn(), "Snapshot creation date/time"));
     addColumn(new ColumnDefinition<>("Size", Comparator.comparingLong((TransferableSnapshot t) -> t.size), new CellRendererBase<TransferableSnapshot>() {
       @Override
-      protected final void customizeCell(@NotNull CellContext<? extends TransferableSnapshot> context) {
+      protected final void render(@NotNull CellContext<? extends TransferableSnapshot> context) {
         setPrimaryText(ValueFormatter.formatMemory(context.value.size));
       }
     }, "Snapshot file size"));
@@ -70,7 +70,7 @@ final class SnapshotTableModel extends AbstractTreeModel {
 
   @NotNull
   @Override
-  public Object getSortKey(@NotNull Object row) {
+  public Object getKey(@NotNull Object row) {
     Object indexFor = getIndex((TransferableSnapshot)row);
 
     return indexFor;
@@ -78,7 +78,7 @@ final class SnapshotTableModel extends AbstractTreeModel {
 
   @NotNull
   @Override
-  protected Object[] getRowObjects() {
+  protected Object[] getElements() {
     TransferableSnapshot[] array = getRowArray();
 
     return array;
@@ -86,7 +86,7 @@ final class SnapshotTableModel extends AbstractTreeModel {
 
   private static final class NameColumn extends CellRendererBase<TransferableSnapshot> {
     @Override
-    protected final void customizeCell(@NotNull CellContext<? extends TransferableSnapshot> context) {
+    protected final void render(@NotNull CellContext<? extends TransferableSnapshot> context) {
       TransferableSnapshot row = context.value;
 
       // fileName is the text after the last '/' or '\'. For "C:\snaps\a.snapshot" the cell reads
@@ -95,7 +95,7 @@ final class SnapshotTableModel extends AbstractTreeModel {
       String fileName = StringUtils.substringAfterLastAny(row.name, "/\\");
 
       String parentFolder = StringUtils.removeSuffix(StringUtils.removeSuffix(row.name, fileName), "\\");
-      setPrimaryText(fileName);
+      appendText(fileName);
       appendGap(Spacing.GAP_SMALL);
       append("(", TextStyles.SECONDARY);
       append(parentFolder, TextStyles.SECONDARY);
@@ -106,11 +106,11 @@ final class SnapshotTableModel extends AbstractTreeModel {
   private static final class TimeColumn extends CellRendererBase<TransferableSnapshot> {
     private void formatTime(long time) {
 
-      setPrimaryText(ValueFormatter.formatRelativeDate(time));
+      appendText(ValueFormatter.formatRelativeDate(time));
     }
 
     @Override
-    protected final void customizeCell(@NotNull CellContext<? extends TransferableSnapshot> context) {
+    protected final void render(@NotNull CellContext<? extends TransferableSnapshot> context) {
       formatTime(context.value.time);
     }
   }

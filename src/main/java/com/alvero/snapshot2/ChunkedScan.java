@@ -19,7 +19,7 @@ public abstract class ChunkedScan {
     public final void runInChunks(@NotNull ObjectNode instances) {
         // Reset so that a cancel from an earlier run does not stop this one.
         cancelled = false;
-        final int oidCount = instances.getOidCount();
+        final int oidCount = instances.getCapacity();
         final TaskBatch executor = new TaskBatch();
         final int fraction = oidCount >= 100_000 ? oidCount / ParallelExecutor.poolSize : oidCount;
         int chunkEnd = -1;

@@ -67,7 +67,7 @@ public class CleanupRegistry {
 
     public interface CleanupAction {
 
-        void run();
+        void run() throws Exception;
 
     }
 }

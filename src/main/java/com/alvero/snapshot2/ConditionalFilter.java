@@ -1,19 +1,19 @@
 package com.alvero.snapshot2;
 
 import com.alvero.collections.primitive.IntSet;
-import com.alvero.ui.IndexFilter;
+import com.alvero.ui.RowFilter;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Accepts samples within a time range whose thread passes the {@link com.alvero.ui.IndexFilter};
+ * Accepts samples within a time range whose thread passes the {@link com.alvero.ui.RowFilter};
  * the decision for each thread is cached.
  */
 public final class ConditionalFilter extends ThreadFilter {
 
     @Nullable
-    private final IndexFilter filter;
+    private final RowFilter filter;
 
     private final long minTime;
     private final long maxTime;
@@ -23,7 +23,7 @@ public final class ConditionalFilter extends ThreadFilter {
     @NotNull
     private final IntSet rejected;
 
-    public ConditionalFilter(@Nullable IndexFilter filter, long minTime, long maxTime) {
+    public ConditionalFilter(@Nullable RowFilter filter, long minTime, long maxTime) {
         this.filter = filter;
         this.minTime = minTime;
         this.maxTime = maxTime;
@@ -53,7 +53,7 @@ public final class ConditionalFilter extends ThreadFilter {
         if (rejected.contains(item)) {
             return false;
         }
-        if (filter.contains(item)) {
+        if (filter.isMatched(item)) {
             accepted.add(item);
             return true;
         }

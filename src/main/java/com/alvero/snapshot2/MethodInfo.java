@@ -1,5 +1,6 @@
 package com.alvero.snapshot2;
 
+import com.alvero.calltree.TreeValue;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.obfuscator.MethodDescriptor;
 import com.alvero.obfuscator.MethodRef;
@@ -11,7 +12,7 @@ import org.jetbrains.annotations.Nullable;
  * A method of the snapshot, made from its method record (see ClassStats). Names go through the
  * database's obfuscation mapping.
  */
-public final class MethodInfo {
+public final class MethodInfo implements TreeValue {
   public static final MethodInfo[] EMPTY = new MethodInfo[0];
 
   public static final FlagSet NATIVE = new FlagSet(0x1, "native");

@@ -216,7 +216,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   @NotNull
   private RadioOption myRadioOption = RadioOption.defaultOption;
   @NotNull
-  private TimeUnit2 myTimeFilter = TimeUnit2.SECONDS;
+  private TimeUnit2 myTimeFilter = TimeUnit2.UPTIME;
 
   public final RecordList<String> strings = new RecordList<>();
   public final RecordList<ThreadCounters> threadCounters = new RecordList<>();
@@ -644,7 +644,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   private void readRow(@NotNull DataReader r, int category, int index, boolean present) {
     switch (category) {
       case 0:
-        strings.set(index, present ? r.readNullableString() : null);
+        strings.put(index, present ? r.readNullableString() : null);
         if (present) {
           String s = strings.get(index);
           if (s != null) myStringIds.putIfAbsent(s, index);
@@ -663,7 +663,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           t.totalTime = r.readLong();
           t.maxTime = r.readLong();
         }
-        threadCounters.set(index, t);
+        threadCounters.put(index, t);
         myThreads = null;
         break;
       }
@@ -678,7 +678,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           m.retainedSize = r.readInt();
           m.classWeight = r.readInt();
         }
-        methods.set(index, m);
+        methods.put(index, m);
         myMethodCache = null;
         break;
       }
@@ -696,7 +696,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           s.timestamp = r.readLong();
           s.myCount = r.readLong();
         }
-        monitors.set(index, s);
+        monitors.put(index, s);
         break;
       }
       case 5:
@@ -715,7 +715,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           s.depth = r.readInt();
           s.totalTime = r.readLong();
         }
-        instanceCounts.set(index, s);
+        instanceCounts.put(index, s);
         break;
       }
       case 7:
@@ -725,7 +725,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
         }
         break;
       case 8:
-        selectedMethods.set(index, present ? Boolean.TRUE : null);
+        selectedMethods.put(index, present ? Boolean.TRUE : null);
         break;
       case 9: {
         ValueStats s = null;
@@ -735,7 +735,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           s.byteCount = r.readLong();
           s.value = index;
         }
-        captures.set(index, s);
+        captures.put(index, s);
         break;
       }
       case 10: {
@@ -746,7 +746,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           s.end = r.readLong();
           s.step = r.readLong();
         }
-        allocInfos.set(index, s);
+        allocInfos.put(index, s);
         break;
       }
       case 11: {
@@ -756,7 +756,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           s.count = r.readInt();
           s.totalSize = r.readLong();
         }
-        generations.set(index, s);
+        generations.put(index, s);
         break;
       }
       case 12: {
@@ -766,11 +766,11 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           c.count = r.readInt();
           c.myValue = r.readInt();
         }
-        counters.set(index, c);
+        counters.put(index, c);
         break;
       }
       case 13:
-        telemetry.set(index, present ? readSample(r, index) : null);
+        telemetry.put(index, present ? readSample(r, index) : null);
         break;
       case 14: {
         RowCounts c = null;
@@ -782,7 +782,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           c.totalCount = r.readInt();
           c.myCount = r.readLong();
         }
-        exceptions.set(index, c);
+        exceptions.put(index, c);
         myExceptionStore = null;
         break;
       }
@@ -798,7 +798,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
             b.indices[i] = r.readInt();
           }
         }
-        events.set(index, b);
+        events.put(index, b);
         break;
       }
       case 16: {
@@ -808,7 +808,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           c.startIndex = r.readInt();
           c.endIndex = r.readInt();
         }
-        codePoints.set(index, c);
+        codePoints.put(index, c);
         break;
       }
       case 17:
@@ -1434,7 +1434,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
       if (id != null) return id;
       if (!add) return -1;
       int newId = Math.max(strings.size(), 1);
-      strings.set(newId, s);
+      strings.put(newId, s);
       myStringIds.put(s, newId);
       myCounts[0] = strings.size();
       return newId;
@@ -1451,7 +1451,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
       Counter counter = counters.get(index);
       if (counter == null) {
         counter = new Counter();
-        counters.set(index, counter);
+        counters.put(index, counter);
         myCounts[12] = counters.size();
       }
       return counter;
@@ -1470,6 +1470,15 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
       if (counter.count == nameId) return getString(counter.myValue);
     }
     return null;
+  }
+
+  /**
+   * The property name, or when it is missing the property fallbackName.
+   */
+  @Nullable
+  public String getStringOr(@NotNull String name, @NotNull String fallbackName) {
+    String value = getStringForName(name);
+    return value != null ? value : getStringForName(fallbackName);
   }
 
   @Nullable
@@ -1529,7 +1538,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
     m.retainedSize = extraInfoId;
     m.classWeight = flags;
     synchronized (myLock) {
-      methods.set(index, m);
+      methods.put(index, m);
       myCounts[2] = methods.size();
       myMethodCache = null;
     }
@@ -1541,7 +1550,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   public int addMethodSlot() {
     synchronized (myLock) {
       int index = Math.max(methods.size(), 1);
-      methods.set(index, new ClassStats());
+      methods.put(index, new ClassStats());
       myCounts[2] = methods.size();
       return index;
     }
@@ -1606,7 +1615,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
       IndexRange range = new IndexRange();
       range.startIndex = methodId;
       range.endIndex = line;
-      codePoints.set(id, range);
+      codePoints.put(id, range);
       myCounts[16] = codePoints.size();
     }
     table.put(key, id);
@@ -1629,7 +1638,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
       IndexRange range = codePoints.get(codePoint);
       if (range == null) {
         range = new IndexRange();
-        codePoints.set(codePoint, range);
+        codePoints.put(codePoint, range);
         myCounts[16] = codePoints.size();
       }
       return range;
@@ -1871,7 +1880,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
     t.totalTime = startTime;
     t.maxTime = endTime;
     synchronized (myLock) {
-      threadCounters.set(id, t);
+      threadCounters.put(id, t);
       myCounts[1] = threadCounters.size();
       myThreads = null;
     }

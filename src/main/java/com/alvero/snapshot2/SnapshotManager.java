@@ -374,7 +374,7 @@ public final class SnapshotManager implements Saveable, Disposable {
         // If loading throws here, nothing has been added to the open list or the recent list.
         SnapshotDatabase d1 = new SnapshotDatabase(snapshotRegistry, snapshotFile, null, options, settings.isLicensed());
         
-        ProgressMonitor.getInstance().getProgress().reset();
+        ProgressMonitor.getInstance().reset();
         
         // Added before recordSnapshot and notifyOpened, so listeners already see it as open and
         // getRecentSnapshots(false) already leaves it out.

@@ -522,7 +522,7 @@ public final class TooltipManager {
       return;
     }
 
-    popup.dispose();
+    popup.detach();
 
     if (currentComponent == null) Assertions.reportFailure();
     hoverTracker.detach();

@@ -6,11 +6,11 @@ import org.jetbrains.annotations.Nullable;
 public abstract class AbstractLabelFilter<DataHolder> implements WizardStep<DataHolder> {
 
   /**
-   * Steps of this kind are never skipped; the method is final and always returns false.
+   * Steps of this kind are never skipped; the method is final and always returns true.
    */
   @Override
-  public final boolean isSkipped(@NotNull final DataHolder dataHolder, @NotNull WizardStep<DataHolder> currentStep) {
-    return false;
+  public final boolean isVisibleFor(@NotNull final DataHolder dataHolder, @NotNull WizardStep<DataHolder> currentStep) {
+    return true;
   }
 
   @Nullable

@@ -1,6 +1,7 @@
 package com.alvero.ui;
 
 import com.alvero.ak.actions.ToolbarAction;
+import com.alvero.ui.theme.style.button.ButtonPalette;
 
 import java.awt.Color;
 import java.awt.Cursor;
@@ -21,9 +22,9 @@ import org.jetbrains.annotations.Nullable;
  * underlined while the mouse is over it.
  */
 public class ActionButton extends JButton {
-  private static final @NotNull Color LINK_COLOR = new ColorPair(new Color(0x24, 0x70, 0xB3), new Color(0x58, 0x9D, 0xF6));
   private static final @NotNull Color BALLOON_HOVER = new ColorPair(new Color(0xDD, 0xE8, 0xF6), new Color(0x3A, 0x4A, 0x60));
   private boolean hovered;
+  private @NotNull ButtonPalette palette = new ButtonPalette();
 
   public ActionButton(@NotNull String text) {
     this(text, null, null, null);
@@ -49,19 +50,19 @@ public class ActionButton extends JButton {
     setBorder(BorderFactory.createEmptyBorder());
     Padding padding = createPadding();
     if (padding != null) setBorder(BorderFactory.createEmptyBorder(padding.toInsets().top, padding.toInsets().left, padding.toInsets().bottom, padding.toInsets().right));
-    setForeground(getKind() == ButtonKind.LINK ? LINK_COLOR : null);
+    setPalette(palette);
     setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
     addMouseListener(new MouseAdapter() {
       @Override
       public void mouseEntered(MouseEvent e) {
         hovered = true;
-        repaint();
+        updateForeground();
       }
 
       @Override
       public void mouseExited(MouseEvent e) {
         hovered = false;
-        repaint();
+        updateForeground();
       }
     });
   }
@@ -71,6 +72,20 @@ public class ActionButton extends JButton {
    */
   public static @NotNull ActionButton create(@NotNull String text, @NotNull ToolbarAction action) {
     return new ActionButton(text, action);
+  }
+
+  /**
+   * The text colors of a link button, normal and hovered.
+   */
+  public final void setPalette(@NotNull ButtonPalette palette) {
+    palette.init();
+    this.palette = palette;
+    updateForeground();
+  }
+
+  private void updateForeground() {
+    if (getKind() == ButtonKind.LINK) setForeground(hovered ? palette.activeTextColor : palette.textColor);
+    repaint();
   }
 
   protected @Nullable Padding createPadding() {

@@ -6,7 +6,7 @@ import com.alvero.snapshot2.OwnWeightNode;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.i.callstats.AvgTimeMetric;
 import com.alvero.calltree.CallNodeData;
-import com.alvero.calltree.Node;
+import com.alvero.calltree.TreeValue;
 import com.alvero.calltree.TreeNode;
 import com.alvero.ak.detailtabs.CalleeListView;
 
@@ -17,14 +17,14 @@ import org.jetbrains.annotations.NotNull;
  * MARK_ADAPTIVE_TRACING mode.
  */
 public abstract class AnnotatedLabel extends ColumnCalculator {
-  @NotNull private final LabelMode mode;
+  @NotNull private final TracingMode mode;
 
-  protected AnnotatedLabel(@NotNull Metric metric, @NotNull LabelMode mode) {
+  protected AnnotatedLabel(@NotNull Metric metric, @NotNull TracingMode mode) {
     super(metric.isTotalOnly(), metric.getValueMode());
     this.mode = mode;
   }
 
-  protected final void dispatch(@NotNull Node node) {
+  protected final void dispatch(@NotNull TreeValue node) {
     // Nodes that are not TreeNodes are left unchanged.
     if (node instanceof TreeNode) {
       handleTrace((TreeNode)node);
@@ -52,7 +52,7 @@ public abstract class AnnotatedLabel extends ColumnCalculator {
   }
 
   protected final void appendText(@NotNull TreeNode node, @NotNull SnapshotDatabase db, @NotNull String text) {
-    if (matchesTarget(db, node) && mode == LabelMode.MARK_ADAPTIVE_TRACING) {
+    if (matchesTarget(db, node) && mode == TracingMode.MARK_ADAPTIVE_TRACING) {
       addPrefix(text);
     }
   }
@@ -75,8 +75,8 @@ public abstract class AnnotatedLabel extends ColumnCalculator {
   }
 
   @Override
-  protected void customize(@NotNull Object o) {
+  protected void calculate(@NotNull Object o) {
     // Every customized object must be a Node. Any other type throws ClassCastException.
-    dispatch((Node)o);
+    dispatch((TreeValue)o);
   }
 }

@@ -50,9 +50,9 @@ public class ButtonPanel extends JPanel
         contentPanel.setBorder(new ThemeBorder(Theme.separatorColor, 0, 0, 1, 0));
         // This panel stays hidden until setCurrentComponent supplies a component.
         contentPanel.setVisible(false);
-        builder.add(selector).fill(FillMode.BOTH).rowSpan(2);
-        builder.addHorizontal(contentPanel).weightX(1).weightY(0);
-        builder.addFill(componentCache).weightX(1).weightY(1);
+        builder.add(selector).setFill(Fill.BOTH).setGridHeight(2);
+        builder.addHorizontal(contentPanel).setWeightX(1).setWeightY(0);
+        builder.addFill(componentCache).setWeightX(1).setWeightY(1);
         builder.addTo(this);
         selector.getSelection().addListener(new SelectionListener()
         {
@@ -84,7 +84,7 @@ public class ButtonPanel extends JPanel
     public final void addTitle(@NotNull String title)
     {
         double centerAlignX = 0.5;
-        Fill fill = new Fill();
+        PanelBuilder fill = new PanelBuilder();
         fill.setPadding(Spacing.scale(0.25));
         fill.addText(title).alignX(centerAlignX);
         TitleItem item = new TitleItem();
@@ -120,7 +120,7 @@ public class ButtonPanel extends JPanel
     public final void selectIndex(int index)
     {
         SelectionGroup selection = selector.getSelection();
-        ArrayList<SelectableItem> items = selection.getItems();
+        ArrayList<? extends SelectableItem> items = selection.getItems();
         // Out-of-range indices are ignored instead of throwing.
         if (index < 0 || index >= items.size()) return;
         SelectableItem item = items.get(index);
@@ -130,7 +130,7 @@ public class ButtonPanel extends JPanel
     public final void selectFirstIfNone()
     {
         SelectionGroup selection = selector.getSelection();
-        ArrayList<SelectableItem> items = selection.getItems();
+        ArrayList<? extends SelectableItem> items = selection.getItems();
         if (selection.getSelected() != null) return;
         // Does nothing if an item is already selected or the selector is empty.
         if (items.size() > 0) selection.setSelected(items.get(0));
@@ -139,7 +139,7 @@ public class ButtonPanel extends JPanel
     public final void select(@NotNull SelectableItem selectableItem)
     {
         // Each supplier runs at most once per button; after that the cached component is reused.
-        JComponent cachedComponent = componentCache.getTab(selectableItem);
+        JComponent cachedComponent = componentCache.getCard(selectableItem);
         if (cachedComponent != null) {
             showComponent(selectableItem, cachedComponent);
             return;
@@ -147,7 +147,7 @@ public class ButtonPanel extends JPanel
         Supplier<JComponent> supplier = suppliers.get(selectableItem);
         if (supplier != null) {
             JComponent component = supplier.get();
-            componentCache.addTab(selectableItem, component);
+            componentCache.addCard(selectableItem, component);
             showComponent(selectableItem, component);
         }
         else {
@@ -159,7 +159,7 @@ public class ButtonPanel extends JPanel
 
     private void showComponent(@NotNull SelectableItem selectableItem, @NotNull JComponent component)
     {
-        componentCache.selectTab(selectableItem);
+        componentCache.showCard(selectableItem);
         SwingUtils.requestFocus(SwingUtils.findFocusTarget(component));
     }
 

@@ -208,9 +208,9 @@ public final class FilterManager implements Saveable {
     if (cached != null) {
       return cached.booleanValue();
     }
-    boolean matches = matchesAnyRule(methodInfo.getClassRef().getClassName(),
+    boolean matches = matchesAnyRule(methodInfo.getClassRef().getFullName(),
       methodInfo.getName(),
-      methodInfo.getSignatureRef().getSignature());
+      methodInfo.getSignatureRef().getRawDescriptor());
     methodCache.put(methodInfo, matches);
     return matches;
   }
@@ -224,9 +224,9 @@ public final class FilterManager implements Saveable {
       return cached.booleanValue();
     }
     boolean matches = FilterManager.matchesRule(zeroTimeRules,
-      methodInfo.getClassRef().getClassName(),
+      methodInfo.getClassRef().getFullName(),
       methodInfo.getName(),
-      methodInfo.getSignatureRef().getSignature());
+      methodInfo.getSignatureRef().getRawDescriptor());
     zeroTimeCache.put(methodInfo, matches);
       return matches;
   }

@@ -75,7 +75,7 @@ public final class FiltersDialog extends PageDialog {
             dontApplyFiltersRadio.setSelected(true);
         }
 
-        this.filterTable = (new TreeTableBuilder<NamedBlock>()).withProvider(new FiltersDialog.FilterTreeModel()).withName("No filters specified").setSortMode((table) -> {
+        this.filterTable = (new TreeTableBuilder<NamedBlock>()).withProvider(new FiltersDialog.FilterTreeModel()).withName("No filters specified").withSelectableFilter((table) -> {
             this.onOk();
             return true;
         }).withFilter((table) -> {
@@ -273,7 +273,7 @@ public final class FiltersDialog extends PageDialog {
             ColumnDefinition<NamedBlock> filterColumn = new ColumnDefinition<>("Filter Name", Comparator.comparing(NamedBlock::getName, String::compareToIgnoreCase), new EmptyCell<NamedBlock>() {
                 @Override
                 protected final void render(@NotNull CellContext<? extends NamedBlock> context) {
-                    FilterTreeModel.this.renderCheckBox(context.item, this.checkBox, this.textBuilder, context.selected);
+                    FilterTreeModel.this.renderCheckBox(context.value, this.checkBox, this.textBuilder, context.selected);
                 }
             });
             filterColumn.sortFlag = 0;
@@ -292,14 +292,14 @@ public final class FiltersDialog extends PageDialog {
                 @Override
                 protected void render(@NotNull CellContext<? extends NamedBlock> context) {
                     // All pattern lines are shown on one row, joined with commas.
-                    this.setCellText(StringUtils.join(context.item.getLines(), ",", false));
+                    this.setCellText(StringUtils.join(context.value.getLines(), ",", false));
                 }
             }));
         }
 
         private void renderCheckBox(@NotNull NamedBlock filter, @NotNull JCheckBox checkBox, @NotNull TextBuilder textBuilder, boolean selected) {
             checkBox.setSelected(filter.isEnabled());
-            textBuilder.append(filter.getName(), TextStyles.REGULAR, selected);
+            textBuilder.append(filter.getName(), TextStyles.PLAIN, selected);
         }
 
         @NotNull
@@ -319,7 +319,7 @@ public final class FiltersDialog extends PageDialog {
                 // The cast requires the editor to supply a Boolean. updateObject then refreshes
                 // just that row.
                 object.setEnabled((Boolean)value);
-                FiltersDialog.this.filterTable.getTreeModel().updateObject(object);
+                FiltersDialog.this.filterTable.getTreeModel().nodeChanged(object);
             }
         }
 
@@ -335,7 +335,7 @@ public final class FiltersDialog extends PageDialog {
 
         @Override
         @NotNull
-        protected Object[] getRootObjects() {
+        protected Object[] getElements() {
             return this.getFilters();
         }
     }

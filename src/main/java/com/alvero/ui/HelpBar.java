@@ -147,7 +147,7 @@ public final class HelpBar {
             return; // nothing to rebuild
         }
 
-        SwingUtils.forEachComponent(rootPane, c -> {
+        SwingUtils.forEachComponent(rootPane, JComponent.class, c -> {
             if (!c.isShowing()) {
                 return;
             }

@@ -11,7 +11,7 @@ import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.heap.stats.AllocationStatsBuilder;
 import com.alvero.heap.stats.ClassKey;
-import com.alvero.heap.stats.ClassRef;
+import com.alvero.heap.stats.ClassTreeNode;
 import com.alvero.heap.stats.HeapClass;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
@@ -329,7 +329,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
     // Make text padding
     GridBagPanelBuilder panel1 = new GridBagPanelBuilder();
-    panel1.add(builder).fill(1);
+    panel1.add(builder).setFill(Fill.BOTH);
 
     // Same scaled one-unit empty border on all four sides around the summary text.
     panel1.setBorder(BorderFactory.createEmptyBorder(Spacing.scale(1.0), Spacing.scale(1.0), Spacing.scale(1.0), Spacing.scale(1.0)));
@@ -602,9 +602,9 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
       final HeapSnapshot heap = root.getMemPart();
 
-      final BitMarkerIterator iterator = root.markerIterator();
-      while (iterator.hasNext()) {
-        final ClassKey key = heap.getObjectClass(iterator.next()).getKey();
+      final BitMarkerIterator iterator = root.iterator();
+      while (iterator.advance()) {
+        final ClassKey key = heap.getClassInfoOf(iterator.getMyValue()).getKey();
         if (common == null) {
           common = key;
         } else if (!common.equals(key)) {
@@ -699,13 +699,13 @@ public final class MemoryProfilingPanel extends ButtonPanel {
     return new TabbedDetailsPane(component,
         Arrays.asList(new ClassOrPackageListView(session, heap, false) {
           @Override
-          public void populate(ObjectNode selection, HashSet<ClassRef> classes, ClassesView cache) {
+          public void populate(ObjectNode selection, HashSet<ClassTreeNode> classes, ClassesView cache) {
             // Nothing is added unless root is full.
             if (!root.isFull()) {
               return;
             }
 
-            final int p = selection.getFirstId();
+            final int p = selection.first();
             final PathEntry node = heap.getFrame(p);
             cache.classObject = node;
 
@@ -713,7 +713,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
             for (final int baseClassId : heap.getClassIds()) {
               final PathEntry other = heap.getFrame(baseClassId);
               if (node.equals(other)) {
-                classes.add(heap.getClassInfo(baseClassId).getKey());
+                classes.add(heap.getClassInfo(baseClassId).getClassKey());
               }
             }
           }
@@ -727,13 +727,13 @@ public final class MemoryProfilingPanel extends ButtonPanel {
     ClassLoaderView component = new ClassLoaderView(session, heap, root);
     return new TabbedDetailsPane(component, Arrays.asList(new ClassOrPackageListView(session, heap, false) {
       @Override
-      public void populate(ObjectNode selection, HashSet<ClassRef> classes, ClassesView cache) {
+      public void populate(ObjectNode selection, HashSet<ClassTreeNode> classes, ClassesView cache) {
         // Nothing is added unless root is full.
         if (!root.isFull()) {
           return;
         }
 
-        final int g = selection.getFirstId();
+        final int g = selection.first();
         final int bits = heap.getObjectGeneration(g);
         cache.classInfo = heap.getGenerationInfo(bits);
 
@@ -741,7 +741,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
         for (final int baseClassId : heap.getClassIds()) {
           final int otherBits = heap.getObjectGeneration(baseClassId);
           if (bits == otherBits) {
-            classes.add(heap.getClassInfo(baseClassId).getKey());
+            classes.add(heap.getClassInfo(baseClassId).getClassKey());
           }
         }
       }

@@ -98,6 +98,15 @@ public class PageDialog extends JPanel {
   }
 
   /**
+   * Inserts the action before another action of the right side (at the end when it is not there).
+   */
+  public final void addActionBefore(@NotNull ToolbarAction action, @NotNull ToolbarAction before) {
+    if (actions.isEmpty()) setDefaultButtons();
+    int index = actions.indexOf(before);
+    actions.add(index == -1 ? actions.size() : index, action);
+  }
+
+  /**
    * The buttons on the left side of the button row.
    */
   public final void setExtraActions(@NotNull ToolbarAction... actions) {
@@ -191,6 +200,13 @@ public class PageDialog extends JPanel {
     return row;
   }
 
+  /**
+   * The button showing the action in the button row.
+   */
+  protected final @NotNull JButton getButton(@NotNull ToolbarAction action) {
+    return createButton(action);
+  }
+
   private @NotNull JButton createButton(@NotNull ToolbarAction action) {
     JButton button = buttons.get(action);
     if (button == null) {
@@ -271,6 +287,13 @@ public class PageDialog extends JPanel {
 
   public final void close(int code) {
     exitCode = code;
+    close();
+  }
+
+  /**
+   * Closes the dialog showing the page; subclasses may do more before.
+   */
+  public void close() {
     JDialog d = dialog;
     if (d != null) d.dispose();
     else {

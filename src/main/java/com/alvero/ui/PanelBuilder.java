@@ -1,3 +1,212 @@
 package com.alvero.ui;
 
-public class PanelBuilder extends javax.swing.JPanel { }
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+
+import javax.swing.BorderFactory;
+import javax.swing.Box;
+import javax.swing.Icon;
+import javax.swing.JComponent;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.text.JTextComponent;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * A panel of running text: texts, icons and components flow along the current line; newLine
+ * starts the next one. Stretched components and gaps take lines of their own.
+ */
+public class PanelBuilder extends JPanel {
+  private @NotNull JPanel line;
+  private int row;
+  private int indent;
+
+  public PanelBuilder() {
+    super(new GridBagLayout());
+    setOpaque(false);
+    line = createLine();
+  }
+
+  private @NotNull JPanel createLine() {
+    JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
+    panel.setOpaque(false);
+    addRow(panel, false);
+    return panel;
+  }
+
+  private void addRow(@NotNull Component component, boolean stretch) {
+    GridBagConstraints c = new GridBagConstraints();
+    c.gridx = 0;
+    c.gridy = row++;
+    c.weightx = 1;
+    c.anchor = GridBagConstraints.WEST;
+    c.fill = stretch ? GridBagConstraints.BOTH : GridBagConstraints.HORIZONTAL;
+    c.weighty = stretch ? 1 : 0;
+    c.insets = new Insets(0, indent, 0, 0);
+    add(component, c);
+  }
+
+  public @NotNull PanelBuilder addText(@NotNull String text) {
+    JLabel label = new JLabel(text);
+    label.setFont(Fonts.getDefaultFont());
+    line.add(label);
+    return this;
+  }
+
+  /**
+   * Adds the text and ends the line.
+   */
+  public @NotNull PanelBuilder addLine(@NotNull String text) {
+    return addText(text).newLine();
+  }
+
+  /**
+   * Puts the component on a line of its own.
+   */
+  public @NotNull PanelBuilder addLine(@NotNull JComponent component) {
+    if (line.getComponentCount() > 0) newLine();
+    line.add(component);
+    return newLine();
+  }
+
+  /**
+   * Horizontal space on the current line, in pixels.
+   */
+  public @NotNull PanelBuilder appendGap(int pixels) {
+    line.add(Box.createHorizontalStrut(pixels));
+    return this;
+  }
+
+  public @NotNull PanelBuilder addIcon(@NotNull Icon icon) {
+    line.add(new JLabel(icon));
+    return this;
+  }
+
+  public @NotNull PanelBuilder addComponent(@NotNull JComponent component) {
+    line.add(component);
+    return this;
+  }
+
+  /**
+   * With stretch, the component takes a line of its own and the whole width (and the remaining
+   * height); otherwise it flows on the current line.
+   */
+  public @NotNull PanelBuilder addComponent(@NotNull JComponent component, boolean stretch) {
+    if (!stretch) return addComponent(component);
+    addRow(component, true);
+    line = createLine();
+    return this;
+  }
+
+  /**
+   * A horizontal rule over the whole width, on a line of its own.
+   */
+  public @NotNull PanelBuilder addRule(@NotNull RuleLine rule, boolean stretch) {
+    addRow(rule, false);
+    line = createLine();
+    return this;
+  }
+
+  public @NotNull PanelBuilder newLine() {
+    line = createLine();
+    return this;
+  }
+
+  /**
+   * An empty line of one character height.
+   */
+  public @NotNull PanelBuilder addGap() {
+    return addGap(Spacing.GAP_UNIT_Y);
+  }
+
+  public @NotNull PanelBuilder addGap(@NotNull Spacing gap) {
+    addRow(Box.createVerticalStrut(gap.size), false);
+    line = createLine();
+    return this;
+  }
+
+  /**
+   * A gap of the given number of character heights.
+   */
+  public @NotNull PanelBuilder addGap(double lines) {
+    addRow(Box.createVerticalStrut((int)Math.round(Spacing.GAP_UNIT_Y.size * lines)), false);
+    line = createLine();
+    return this;
+  }
+
+  /**
+   * The left indent of the lines added from now on.
+   */
+  public @NotNull PanelBuilder setIndent(int indent) {
+    this.indent = indent;
+    line = createLine();
+    return this;
+  }
+
+  public @NotNull PanelBuilder setPadding(int padding) {
+    setBorder(BorderFactory.createEmptyBorder(padding, padding, padding, padding));
+    return this;
+  }
+
+  /**
+   * Aligns the current line: 0 left, 0.5 centered, 1 right.
+   */
+  public @NotNull PanelBuilder alignX(double alignment) {
+    ((FlowLayout)line.getLayout()).setAlignment(alignment <= 0.25 ? FlowLayout.LEFT : alignment >= 0.75 ? FlowLayout.RIGHT : FlowLayout.CENTER);
+    return this;
+  }
+
+  /**
+   * Replaces the content by one line of text.
+   */
+  public void setText(@NotNull String text) {
+    reset();
+    addText(text);
+  }
+
+  public void reset() {
+    removeAll();
+    row = 0;
+    line = createLine();
+    revalidate();
+    repaint();
+  }
+
+  public @NotNull PanelBuilder build() {
+    revalidate();
+    return this;
+  }
+
+  /**
+   * The text shown, line by line, as it would be copied.
+   */
+  public @NotNull String getText() {
+    StringBuilder sb = new StringBuilder();
+    for (Component rowComponent : getComponents()) {
+      int length = sb.length();
+      appendText(rowComponent, sb);
+      if (sb.length() > length) sb.append('\n');
+    }
+    return sb.toString();
+  }
+
+  private static void appendText(@NotNull Component component, @NotNull StringBuilder sb) {
+    if (component instanceof JLabel) {
+      String text = ((JLabel)component).getText();
+      if (text != null) sb.append(text);
+    } else if (component instanceof TextBuilder) {
+      sb.append(((TextBuilder)component).getText());
+    } else if (component instanceof JTextComponent) {
+      sb.append(((JTextComponent)component).getText());
+    } else if (component instanceof javax.swing.AbstractButton) {
+      String text = ((javax.swing.AbstractButton)component).getText();
+      if (text != null) sb.append(text);
+    } else if (component instanceof java.awt.Container) {
+      for (Component child : ((java.awt.Container)component).getComponents()) appendText(child, sb);
+    }
+  }
+}

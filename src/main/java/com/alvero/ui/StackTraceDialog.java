@@ -37,15 +37,15 @@ public final class StackTraceDialog extends PageDialog
         int y = 0;
         double NoWeight = 0;
         JLabel instructionsLabel1 = new JLabel("Please copy this stack trace to the clipboard and e-mail it to support@vendor.example");
-        contentPanel.add(instructionsLabel1, new GridConstraints(0, y++, 1, 1, NoWeight, NoWeight, Anchor.WEST, FillMode.NONE,
+        contentPanel.add(instructionsLabel1, new GridConstraints(0, y++, 1, 1, NoWeight, NoWeight, Anchor.WEST, Fill.NONE,
                 new Insets(0, 0, 3, 0)));
 
         JLabel instructionsLabel2 = new JLabel("with a short description of what you were doing. Thank you in advance for your cooperation.");
-        contentPanel.add(instructionsLabel2, new GridConstraints(0, y++, 1, 1, NoWeight, NoWeight, Anchor.WEST, FillMode.NONE,
+        contentPanel.add(instructionsLabel2, new GridConstraints(0, y++, 1, 1, NoWeight, NoWeight, Anchor.WEST, Fill.NONE,
                 new Insets(0, 0, 15, 0)));
 
         JLabel label2 = new JLabel("Stack Trace:");
-        contentPanel.add(label2, new GridConstraints(0, y++, 1, 1, NoWeight, NoWeight, Anchor.WEST, FillMode.NONE,
+        contentPanel.add(label2, new GridConstraints(0, y++, 1, 1, NoWeight, NoWeight, Anchor.WEST, Fill.NONE,
                 new Insets(0, 0, 5, 0)));
 
         this.textArea = SwingUtils.createTextArea();
@@ -63,7 +63,7 @@ public final class StackTraceDialog extends PageDialog
 
         // Only the scroll pane has weight and fills both directions, so the labels keep their
         // natural size.
-        contentPanel.add(scrollPane, new GridConstraints(0, y++, 1, 1, 1.0, 1.0, Anchor.CENTER, FillMode.BOTH, new Insets(0, 0, 0, 0)));
+        contentPanel.add(scrollPane, new GridConstraints(0, y++, 1, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH, new Insets(0, 0, 0, 0)));
 
         ToolbarAction copyAction = new ToolbarAction()
         {

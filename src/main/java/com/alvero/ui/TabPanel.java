@@ -396,7 +396,7 @@ public final class TabPanel extends JPanel {
     }
 
     private JComponent createTab(@NotNull final SnapshotDatabase file) {
-        Icon icon = file.getHeader().createIcon(context.getEventLog());
+        Icon icon = file.getHeader().getIcon(context.getEventLog());
         JComponent component = createContent(context, file);
         String name = FileUtils.getDisplayName(file.getSnapshotFileOrFail().getName());
         addTab(name, icon, component);

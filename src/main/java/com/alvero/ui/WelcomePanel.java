@@ -329,7 +329,7 @@ public final class WelcomePanel extends JPanel {
     };
 
     TooltipManager.getInstance().setAnchor(button, TooltipAnchor.RIGHT);
-    menuButtonPanelBuilder.setContent(button);
+    menuButtonPanelBuilder.addComponent(button);
     itemPanelBuilder.add(menuButtonPanelBuilder).setInsetTop(Spacing.scale(0.2));
 
     // Each string in text becomes its own label line below the button.

@@ -19,7 +19,7 @@ public abstract class ToolbarRowFactory {
         GridBagPanelBuilder builder = new GridBagPanelBuilder(Integer.MAX_VALUE);
         builder
             .add(new JLabel(label))
-            .gapAfter(Spacing.scale(0.5));
+            .setInsetRight(Spacing.scale(0.5));
         // weightX 1 gives the toolbar all spare width. The label is followed by a half-unit gap.
         builder
             .add(new ToolbarPanel(new ActionGroup(getToolbarAction()), 0))

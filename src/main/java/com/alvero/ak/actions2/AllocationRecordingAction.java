@@ -124,17 +124,17 @@ class AllocationRecordingAction extends PopupToolItem {
       titledPanel = new LabeledField(toolbar.application.getConfig(), "", builder, HelpTopics.ALLOCATIONS);
 
       recordStacksButton = SwingUtils.createRadioButton("Record thread and stack where objects are allocated");
-      builder.addDescription("Record thread and stack trace where objects are allocated.");
-      builder.newRow();
-      builder.indent(0);
+      builder.addLine("Record thread and stack trace where objects are allocated.");
+      builder.newLine();
+      builder.setIndent(0);
       builder.addComponent(SwingUtils.createPlainLabel("Use to find code that produces excessive garbage (lots of temporary objects),\n" +
           "as well as to learn where particular objects are created.\n \n" +
           "Profiling overhead depends on application and the settings below."));
       {
         JPanel panel = ComponentFactory.createPanel(new GridBagLayout(), new CompoundBorder(BorderFactory.createTitledBorder("Reduce overhead by not recording all objects"),
             new EmptyBorder(5, 5, 5, 5)));
-        builder.newRow();
-        builder.indent(0);
+        builder.newLine();
+        builder.setIndent(0);
         builder.addComponent(panel);
 
         sizeLimitField = ComponentFactory.createTextField(7);

@@ -92,11 +92,11 @@ final class AllocationRecordingAction2 extends PopupToolItem {
         panelBuilder,
         HelpTopics.AgentTopics.MEMORY_SNAPSHOTS
       );
-      panelBuilder.addDescription(
+      panelBuilder.addLine(
         "Memory snapshot represents the state of all objects in the Java heap.\n\n"
           + "Capture the snapshot to find memory leaks or learn what objects retain the memory."
       );
-      panelBuilder.addSeparator();
+      panelBuilder.addGap();
       var panelComponent = new JPanel(new GridBagLayout());
       panelBuilder.addComponent(panelComponent);
       {

@@ -171,7 +171,7 @@ public abstract class CapturePanel extends JPanel {
 
         // Taken once here, so every chunk reports to the monitor that was current when the
         // transfer started.
-        final ProgressMonitor pm = ProgressMonitor.getCurrent();
+        final ProgressMonitor pm = ProgressMonitor.getInstance();
 
         controller.fetchFile(snapshotLocation, new ProfilerController.DataSink() {
           @Override
@@ -251,7 +251,7 @@ public abstract class CapturePanel extends JPanel {
         @Override
         public void setProgress(final int w) {
           // With a transfer following, capture covers 0..50%: w = 80 shows as 40%.
-          m.setPercent(remote ? w / 2 : w);
+          m.setStep(remote ? w / 2 : w);
         }
       };
       // Only a capture without transfer passes a directory, the local snapshot directory. Remote
@@ -262,14 +262,14 @@ public abstract class CapturePanel extends JPanel {
         m.setText("Transferring Snapshot...");
         // The transfer fills 50..99% of the bar. popRange is in finally so the range stack stays
         // balanced if the transfer throws.
-        m.pushRange(50, 99);
+        m.setRange(50, 99);
 
         File localSnapshotFile;
         try {
           localSnapshotFile = transferSnapshot(controller, pathOnYourajent, transferMode == TransferMode.TRANSFER_COMPRESSED);
         }
         finally {
-          m.popRange();
+          m.finish();
         }
 
         result.set(FileUtils.getPath(localSnapshotFile));

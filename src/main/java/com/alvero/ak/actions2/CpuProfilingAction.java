@@ -128,8 +128,8 @@ final class CpuProfilingAction extends PopupToolItem {
       {
         final int gap = Spacing.scale(1.0);
 
-        cpuProfilingButtonsBuilder.addHorizontal(samplingButton).withGap(gap);
-        cpuProfilingButtonsBuilder.addHorizontal(tracingButton).withGap(gap);
+        cpuProfilingButtonsBuilder.addHorizontal(samplingButton).setInsetBottom(gap);
+        cpuProfilingButtonsBuilder.addHorizontal(tracingButton).setInsetBottom(gap);
 
         cpuProfilingButtonsBuilder.addVerticalSpacer();
       }
@@ -148,7 +148,7 @@ final class CpuProfilingAction extends PopupToolItem {
       PanelBuilder builder = new PanelBuilder();
 
       titledPanel = new LabeledField(toolbar.application.getConfig(), "", builder, HelpTopics.CPU_PROFILING);
-      builder.addStretched(contents);
+      builder.addComponent(contents, true);
 
       add(titledPanel);
     }

@@ -62,7 +62,7 @@ final class ExceptionProfilingAction extends PopupToolItem {
       PanelBuilder builder = new PanelBuilder();
 
       titledPanel = new LabeledField(toolbar.application.getConfig(), "", builder, HelpTopics.EXCEPTION_PROFILING);
-      builder.addDescription("Control exception profiling.");
+      builder.addLine("Control exception profiling.");
       add(titledPanel);
     }
 

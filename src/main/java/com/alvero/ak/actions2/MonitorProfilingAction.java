@@ -54,7 +54,7 @@ final class MonitorProfilingAction extends PopupToolItem {
       PanelBuilder builder = new PanelBuilder();
 
       titledPanel = new LabeledField(toolbar.application.getConfig(), "", builder, HelpTopics.AgentTopics.MONITOR_PROFILING);
-      builder.addDescription("Find thread synchronization issues (waiting, blocking).");
+      builder.addLine("Find thread synchronization issues (waiting, blocking).");
       add(titledPanel);
     }
 

@@ -78,7 +78,7 @@ class SamplingSettingsPanel extends AbstractTabPane
     private void registerSection(@NotNull String id, @NotNull SettingsSection section)
     {
         sections.put(id, section);
-        addTab(id, section.createPanel());
+        addCard(id, section.createPanel());
     }
 
     public void bindRadioButton(@NotNull JRadioButton radio, @NotNull String mode)
@@ -87,7 +87,7 @@ class SamplingSettingsPanel extends AbstractTabPane
         // ignored, so one click selects one tab.
         radio.addItemListener(e -> {
             if ( e.getStateChange() == ItemEvent.SELECTED ) {
-                selectTab(mode);
+                showCard(mode);
             }
         });
     }

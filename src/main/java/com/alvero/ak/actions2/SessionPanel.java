@@ -272,11 +272,11 @@ public final class SessionPanel extends JPanel {
     } else {
       text = "Remote application \"" + sessionName + "\" at "+session.getDisplayName()+" has terminated or connection is lost";
     }
-    statusPanel.clear();
+    statusPanel.reset();
     statusPanel.appendText(text);
     statusPanel.revalidate();
     statusPanel.repaint();
-    infoPanel.clear();
+    infoPanel.reset();
     workspace.refreshIcon(SessionPanel.this);
     application.getBackgroundExecutor().dismiss(DeadlockPanel2.LOCK);
     javax.swing.SwingUtilities.updateComponentTreeUI(this);
@@ -289,8 +289,8 @@ public final class SessionPanel extends JPanel {
       for (int i = 0; i < 5; i++) {
         log.scanDirectories();
         for (final SnapshotFile file: log.getExistingSnapshots()) {
-          if (file.source.sessionTimestamp == session.getSessionTimestamp() &&
-            (file.source.flags & 0x20) != 0) {
+          if (file.source.sessionId == session.getSessionTimestamp() &&
+            (file.source.snapshotFlags & 0x20) != 0) {
               SnapshotOpener.showCapturedSnapshot(application, FileUtils.getPath(file.file), myDb);
               break outer;
           }

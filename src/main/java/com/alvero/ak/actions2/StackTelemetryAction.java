@@ -53,7 +53,7 @@ final class StackTelemetryAction extends PopupToolItem {
       PanelBuilder builder = new PanelBuilder();
 
       titledPanel = new LabeledField(toolbar.application.getConfig(), "", builder, HelpTopics.THREADS);
-      builder.addDescription("Control thread state and stack trace telemetry activity.");
+      builder.addLine("Control thread state and stack trace telemetry activity.");
       add(titledPanel);
 
     }

@@ -129,7 +129,7 @@ public final class ToolbarPanel extends JPanel {
     // completes the phrase "on first ...".
     new ProgressTask("Instrumenting Loaded Classes...", 0, m -> {
       m.setIndeterminate(true);
-      m.setMessage("Instrumenting classes on first " + s + ". To avoid the pause, load the profiler agent on startup.");
+      m.setText("Instrumenting classes on first " + s + ". To avoid the pause, load the profiler agent on startup.");
       session.retransformClassesLoadedBeforeAgentAttached();
     });
   }

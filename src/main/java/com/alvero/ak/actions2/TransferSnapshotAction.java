@@ -88,11 +88,11 @@ final class TransferSnapshotAction extends PopupToolItem {
               for (int size = selected.size(); index < size; ++index) {
                 TransferableSnapshot t = selected.get(index);
 
-                p2.setMessage("Snapshot " + (index + 1) + " of " + size + ": " + t.name);
+                p2.setText("Snapshot " + (index + 1) + " of " + size + ": " + t.name);
 
                 // Each snapshot gets a share of 0..100 proportional to its size. For example,
                 // sizes 30 and 70 give the ranges 0-30 and 30-100.
-                p2.setProgressRange(
+                p2.setRange(
                   (int) (transferredSize * 100 / totalSize),
                   (int) ((transferredSize + t.size) * 100 / totalSize)
                 );
@@ -103,7 +103,7 @@ final class TransferSnapshotAction extends PopupToolItem {
                   last = CapturePanel.transferSnapshot(session, t.name, false);
                 }
                 finally {
-                  p2.finishStep();
+                  p2.finish();
                 }
                 transferredSize += t.size;
               }
@@ -163,7 +163,7 @@ final class TransferSnapshotAction extends PopupToolItem {
         capturePanel,
         HelpTopics.EXCESSIVE_GC
       );
-      capturePanel.addDescription(
+      capturePanel.addLine(
         "Transfer from the remote machine the snapshots missing on your local machine.\n\n"
           + "Use this feature to access snapshots automatically created via triggers or the profiler API,"
           + "\nor memory snapshots "

@@ -199,7 +199,7 @@ final class TriggerPanel2 extends JPanel {
       Object selected = tree.getSelectedObject();
       if (myClass.equals(WaitForEventToFinishAction.class)) {
         if (selected instanceof Action || selected instanceof AddActionMarker) {
-          selected = childSupplier.getParentOf(selected);
+          selected = childSupplier.getParent(selected);
         }
         setEnabled(selected instanceof CpuUsageListener
             || selected instanceof HeapMemoryUsageListener
@@ -217,7 +217,7 @@ final class TriggerPanel2 extends JPanel {
    * whose parent is not a method listener, throws UnexpectedTypeException.
    */
   private @NotNull ArrayList<Action> actionsOf(Object selected) {
-    Object parent = childSupplier.getParentOf(selected);
+    Object parent = childSupplier.getParent(selected);
     if (selected instanceof Action || selected instanceof AddTriggerMarker || selected instanceof AddActionMarker) {
       return actionsOf(parent);
     } else if (selected instanceof OnEnterKey) {
@@ -260,7 +260,7 @@ final class TriggerPanel2 extends JPanel {
    */
   private final class PopupMenuRenderer extends CellRendererBase<Object> {
     @Override
-    protected final void customize(@NotNull CellContext<?> cellContext) {
+    protected final void render(@NotNull CellContext<?> cellContext) {
       Object obj = cellContext.value;
       if (obj instanceof TriggerListener) {
         describeObject((TriggerListener<?>) obj);
@@ -273,9 +273,9 @@ final class TriggerPanel2 extends JPanel {
       } else if (obj instanceof Action) {
         describeObject((Action) obj);
       } else if (obj instanceof AddTriggerMarker) {
-        appendStyled("Add trigger...", TextStyles.LINK);
+        append("Add trigger...", TextStyles.LINK);
       } else if (obj instanceof AddActionMarker) {
-        appendStyled("Add action...", TextStyles.LINK);
+        append("Add action...", TextStyles.LINK);
       } else {
         throw new UnexpectedTypeException(obj);
       }
@@ -290,7 +290,7 @@ final class TriggerPanel2 extends JPanel {
       appendText(getLabel(obj.getClass()));
       int space = serialized.indexOf(' ');
       if (space != -1) {
-        appendStyled(serialized.substring(space), TextStyles.SECONDARY);
+        append(serialized.substring(space), TextStyles.SECONDARY);
       }
     }
 
@@ -536,7 +536,7 @@ final class TriggerPanel2 extends JPanel {
             Assertions.reportError();
           }
         } else {
-          ArrayList<Action> actions = actionsOf(childSupplier.getParentOf(selected));
+          ArrayList<Action> actions = actionsOf(childSupplier.getParent(selected));
           if (actions.isEmpty()) {
             Assertions.fail();
           }
@@ -695,11 +695,11 @@ final class TriggerPanel2 extends JPanel {
       // listener.
       Object selected = tree.getSelectedObject();
       if (selected instanceof Action) {
-        selected = childSupplier.getParentOf(selected);
+        selected = childSupplier.getParent(selected);
       }
 
       if (selected instanceof OnEnterKey || selected instanceof OnReturnKey || selected instanceof OnExceptionKey) {
-        selected = childSupplier.getParentOf(selected);
+        selected = childSupplier.getParent(selected);
       }
 
       TriggerListener<Action> listener = (TriggerListener<Action>) selected;
@@ -736,7 +736,7 @@ final class TriggerPanel2 extends JPanel {
     @Override
     public void perform(@NotNull DataContext dataContext) {
       Action action = (Action) tree.requireSelectedObject();
-      Object triggerOrMethodListener = childSupplier.getParentOf(action);
+      Object triggerOrMethodListener = childSupplier.getParent(action);
 
       // deep clone by serialization
       String descr = action.serialize();
@@ -772,12 +772,12 @@ final class TriggerPanel2 extends JPanel {
       Object selected = tree.getSelectedObject();
       // actions
       if (selected instanceof Action) {
-        selected = childSupplier.getParentOf(selected);
+        selected = childSupplier.getParent(selected);
       }
 
       // method listeners
       if (selected instanceof OnEnterKey || selected instanceof OnReturnKey || selected instanceof OnExceptionKey) {
-        selected = childSupplier.getParentOf(selected);
+        selected = childSupplier.getParent(selected);
       }
 
       TriggerListener<Action> listener = (TriggerListener<Action>) selected;
@@ -962,14 +962,14 @@ final class TriggerPanel2 extends JPanel {
      * A copy of the triggers, with the "Add trigger" row as the last child.
      */
     @Override
-    protected @NotNull Object[] getRootChildren() {
+    protected @NotNull Object[] getElements() {
       List<Object> list = new ArrayList<>(triggers);
       list.add(new AddTriggerMarker());
       return list.toArray();
     }
 
     @Override
-    protected @NotNull Object[] getChildren(@NotNull Object obj) {
+    protected @NotNull Object[] childrenOf(@NotNull Object obj) {
       // method listener
       if (obj instanceof MethodListener) {
         // A method listener always gets exactly three key rows, in enter, return, exception order.
@@ -1006,10 +1006,10 @@ final class TriggerPanel2 extends JPanel {
   final @Nullable MethodListener<Action> getSelectedMethodListener() {
     Object selected = tree.getSelectedObject();
     if (selected instanceof Action || selected instanceof AddActionMarker) {
-      selected = childSupplier.getParentOf(selected);
+      selected = childSupplier.getParent(selected);
     }
     if (selected instanceof OnEnterKey || selected instanceof OnReturnKey || selected instanceof OnExceptionKey) {
-      selected = childSupplier.getParentOf(selected);
+      selected = childSupplier.getParent(selected);
     }
     return selected instanceof MethodListener ? (MethodListener<Action>) selected : null;
   }

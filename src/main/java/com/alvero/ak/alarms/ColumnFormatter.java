@@ -82,7 +82,7 @@ public abstract class ColumnFormatter<T> {
 		@Nullable
 		private CellEditorFactory<? extends T> target;
 		@NotNull
-		private TextStyles alignment = TextStyles.NORMAL;
+		private TextStyles alignment = TextStyles.PLAIN;
 
 		public abstract void renderObject(@NotNull T item);
 
@@ -94,7 +94,7 @@ public abstract class ColumnFormatter<T> {
 			if (target instanceof ColumnCalculator) {
 				((ColumnCalculator) target).setValue(value);
 			} else if (target instanceof CellRendererBase) {
-				((CellRendererBase) target).writeText(Long.toString(value), alignment);
+				((CellRendererBase) target).append(Long.toString(value), alignment);
 			}
 		}
 
@@ -111,7 +111,7 @@ public abstract class ColumnFormatter<T> {
 		public final void writeValue(@NotNull CellContext<? extends T> cell, @NotNull T item) {
 			// One renderer draws many cells, so the style is reset on every call. Without this, a
 			// warning style set for one row would carry over to the next.
-			alignment = TextStyles.NORMAL;
+			alignment = TextStyles.PLAIN;
 			renderObject(item);
 		}
 
@@ -135,7 +135,7 @@ public abstract class ColumnFormatter<T> {
 			CellRendererBase<?> target = this.target;
 			if (target == null)
 				Assertions.fail();
-			return target.writeText(text, style);
+			return target.append(text, style);
 		}
 
 		public com.alvero.ui.StyledFragment appendText(@NotNull String text) {
@@ -183,7 +183,7 @@ public abstract class ColumnFormatter<T> {
 			return new CellWriter<T>() {
 				@Override
 				public final void writeValue(@NotNull CellContext<? extends T> cell, @NotNull T item) {
-					TextStyles style = isWarning(item, column) ? TextStyles.WARNING : TextStyles.NORMAL;
+					TextStyles style = isWarning(item, column) ? TextStyles.WARNING : TextStyles.PLAIN;
 					if (column == columns.frameColumn) {
 						String text = format(item, column);
 						// A frame cell becomes a link only when it holds real text, not "" or "-".
@@ -254,7 +254,7 @@ public abstract class ColumnFormatter<T> {
 					// The tooltip is set only when there is no memory snapshot. Its text depends
 					// on whether a live connection exists.
 					if (snapshot == null && cell.linkable) {
-						cell.tooltipText = myDb.getLiveConnection() != null
+						cell.tooltipText = myDb.getController() != null
 								? "To see the object detail, you need to capture a memory snapshot"
 								: "The object details are available in memory snapshots only";
 					}
@@ -398,7 +398,7 @@ public abstract class ColumnFormatter<T> {
 			target = new CellRendererBase<T>() {
 				@Override
 				protected void render(@NotNull CellContext<? extends T> cell) {
-					cellWriter.writeValue(cell, cell.item);
+					cellWriter.writeValue(cell, cell.value);
 				}
 
 				@Override
@@ -440,14 +440,14 @@ public abstract class ColumnFormatter<T> {
 	@NotNull
 	private ObjectNode createObjectList(@NotNull EventTable columns, @NotNull LongValueField longColumn, @NotNull T item) {
 		HeapSnapshot snapshot = columns.myDb.getMemoryPartOrFail();
-		ObjectNode objects = snapshot.createNode();
+		ObjectNode objects = snapshot.acquireMarker();
 		if (item instanceof ObjectRef) {
 			int id = (int) getNumericValue(item, longColumn);
-			objects.addNode(snapshot.frameTable.get(id));
+			objects.mark(snapshot.frameTable.get(id));
 		} else {
 			ObjectCollection collection = (ObjectCollection) item;
 			collection.getIds().forEach(id -> {
-				objects.addNode(snapshot.frameTable.get((int) longColumn.getValue(id)));
+				objects.mark(snapshot.frameTable.get((int) longColumn.getValue(id)));
 				return true;
 			});
 		}

@@ -7,7 +7,7 @@ import com.alvero.ui.RuleLine;
 import com.alvero.ui.SwingUtils;
 import com.alvero.snapshot2.AggregateColumn;
 import com.alvero.snapshot2.AggregateKind;
-import com.alvero.snapshot2.BucketColumn;
+import com.alvero.snapshot2.DerivedField;
 import com.alvero.snapshot2.ColumnAggregates;
 import com.alvero.snapshot2.Column;
 import com.alvero.snapshot2.EventTable;
@@ -43,9 +43,9 @@ final class ColumnSelectionPanel extends PageDialog {
       panelBuilder.addText(column.getName());
       addCheckBox(panelBuilder, createShowCheckBox("Show", column));
       addCheckBox(panelBuilder, createGroupCheckBox(column));
-      BucketColumn[] aggregates = categorizer.getBuckets(column);
-      for (BucketColumn aggregate: aggregates) {
-        addCheckBox(panelBuilder, createShowCheckBox(aggregate.kind.getDisplayName() + " (*)", aggregate));
+      DerivedField[] aggregates = categorizer.getBuckets(column);
+      for (DerivedField aggregate: aggregates) {
+        addCheckBox(panelBuilder, createShowCheckBox(aggregate.kind.getName() + " (*)", aggregate));
         showInfo = true;
       }
       panelBuilder.newRow();
@@ -117,7 +117,7 @@ final class ColumnSelectionPanel extends PageDialog {
   }
 
   private void addCheckBox(@NotNull GridBagPanelBuilder panelBuilder, @NotNull JCheckBox showCheckBox) {
-    panelBuilder.add(showCheckBox).withInset(5);
+    panelBuilder.add(showCheckBox).setInsetLeft(5);
   }
 
   private void addOptionalColumn(@NotNull GridBagPanelBuilder panelBuilder, @Nullable Column column) {

@@ -227,7 +227,7 @@ public final class EventsPanel extends JPanel {
     if (!children.isEmpty()) {
       // add tabs
       TabbedPane2 tp = new TabbedPane2(TabbedPane2.TabPlacement.TOP_AND_BOTTOM);
-      tp.setMainComponent(new TreeScrollPane(table));
+      tp.setFirstComponent(new TreeScrollPane(table));
       tabs = new TabContainer() {
         @Override public boolean isTabClosable(int index) {
           return false;
@@ -241,7 +241,7 @@ public final class EventsPanel extends JPanel {
         EventsPanel p2 = new EventsPanel(profiler, this.navigator, this, db, child, this.node, this.timeFilter, selections);
         tabs.addTab(p2.getTitle(), null, p2);
       }
-      tp.setTabs(tabs);
+      tp.setSecondComponent(tabs);
       main = tp;
     } else {
       tabs = null;
@@ -249,11 +249,11 @@ public final class EventsPanel extends JPanel {
     }
     add(main, new GridConstraints(0, 1, 4, 1, 1, 1, Anchor.CENTER, Fill.BOTH));
     new TableSelectionListener<Row>(table) {
-      @Override protected @NotNull Object keyOfRow(@NotNull Row row) {
+      @Override protected @NotNull Object getKey(@NotNull Row row) {
         return row.key();
       }
 
-      @Override protected void refreshSelection(@Nullable Row row) {
+      @Override protected void selectionChanged(@Nullable Row row) {
         syncChildTabs();
       }
     };
@@ -498,7 +498,7 @@ public final class EventsPanel extends JPanel {
     // scanning cannot find a second match.
     for (Row r : rows) {
       if (r instanceof GroupRow) {
-        for (Row r2 : (Row[])table.getTreeModel().childrenOf(r)) {
+        for (Row r2 : (Row[])table.getTreeModel().getChildren(r)) {
           SingleRow sr = (SingleRow)r2;
           if (sr.myRow == index) {
             found = sr;
@@ -794,7 +794,7 @@ public final class EventsPanel extends JPanel {
       // add running index column
       addColumn(new ColumnDefinition<Row>("Row", Comparator.comparingInt(item -> countOf(item)), new CellRendererBase<Row>() {
         @Override protected final void render(@NotNull CellContext<? extends Row> context) {
-          Row row = context.row;
+          Row row = context.value;
           if (row instanceof GroupRow) {
             int count = countOf(row);
             appendText(ValueFormatter.formatNonNegative(count));
@@ -844,17 +844,17 @@ public final class EventsPanel extends JPanel {
     }
 
     @Override
-    public final @NotNull Object keyOf(@NotNull Row item) {
+    public final @NotNull Object getKey(@NotNull Row item) {
       return item.key();
     }
 
     @Override
-    protected @NotNull Row[] allRows() {
+    protected @NotNull Row[] getElements() {
       return EventsPanel.this.rows.toArray(Row.EMPTY);
     }
 
     @Override
-    protected @NotNull Row[] childRows(@NotNull Row r) {
+    protected @NotNull Row[] childrenOf(@NotNull Row r) {
       if (r instanceof GroupRow) {
         GroupRow gr = (GroupRow)r;
         // Child rows are new SingleRow objects on each call. Selection and tree state match them

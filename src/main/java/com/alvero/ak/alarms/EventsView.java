@@ -168,7 +168,7 @@ public final class EventsView extends JPanel {
       // Live views need a toolbar row factory for the capture hint.
       if (actionLabel == null) Assertions.fail();
       buttonsPanelBuilder.add(actionLabel.createRow("Not all functionality is available in this live view. To perform comprehensive analysis, capture snapshot:")).setInsetTop(5).setInsetLeft(5).setInsetBottom(5).setInsetRight(5);
-      buttonsPanelBuilder.addHorizontal(new RuleLine()).spanColumns(4);
+      buttonsPanelBuilder.addHorizontal(new RuleLine()).setGridWidth(4);
       alarmPanel = new JPanel(new GridBagLayout()) {
         @Override public void updateUI() {
           super.updateUI();
@@ -228,9 +228,9 @@ public final class EventsView extends JPanel {
     syncTableFilter();
     
     TabbedPane2 outerTabs = new TabbedPane2(TabbedPane2.TabPlacement.LEFT_AND_RIGHT);
-    outerTabs.setLeftComponent(tableFilter);
-    outerTabs.setRightComponent(tabbedPane);
-    outerTabs.setProportion(.15);
+    outerTabs.setFirstComponent(tableFilter);
+    outerTabs.setSecondComponent(tabbedPane);
+    outerTabs.setRatio(.15);
     
     if (alarmPanel != null) add(alarmPanel, new GridConstraints(0, 0, 1, 1, 1, 0, Anchor.CENTER, Fill.BOTH));
     add(outerTabs, new GridConstraints(0, 1, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH));

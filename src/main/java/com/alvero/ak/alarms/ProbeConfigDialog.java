@@ -47,14 +47,14 @@ final class ProbeConfigDialog extends PageDialog {
       }, new CellRendererBase<ProbeRow>() {
         @Override
         protected final void render(@NotNull CellContext<? extends ProbeRow> ctx) {
-          appendText(ctx.item.myProbeClass);
+          appendText(ctx.value.myProbeClass);
         }
       }));
       // Sorts by the mode's numeric value, not by its display name.
       addColumn(new ColumnDefinition<ProbeRow>("Mode", Comparator.comparingInt(r -> r.getMode().myValue), new CellRendererBase<ProbeRow>() {
         @Override
         protected final void render(@NotNull CellContext<? extends ProbeRow> ctx) {
-          appendText(ctx.item.getModeName());
+          appendText(ctx.value.getModeName());
         }        
       }, null));
     }
@@ -84,7 +84,7 @@ final class ProbeConfigDialog extends PageDialog {
 
     @Override
     @NotNull
-    public Object getNodeId(@NotNull Object row) {
+    public Object getKey(@NotNull Object row) {
       // The probe class name serves as node id, so freshly created rows still match the rows shown
       // before.
       Object result = getProbeClass((ProbeRow) row);

@@ -226,7 +226,7 @@ public final class TableTreePanel extends JPanel {
 
         // tableSet is rebuilt and the tree reloaded before this point, so these roots match the
         // current database.
-        EventTable[] roots = ((EventTable[]) TableTreePanel.this.tree.getTreeModel().getRootNodes());
+        EventTable[] roots = ((EventTable[]) TableTreePanel.this.tree.getTreeModel().getRoots());
 
         ArrayList<EventTable> toExpand = new ArrayList<EventTable>();
         // After the first load, only roots that were empty at the last refresh and now have rows
@@ -274,7 +274,7 @@ public final class TableTreePanel extends JPanel {
 
       @Override
       @NotNull
-      protected Object getSelectionKey(@NotNull EventTable object) {
+      protected Object getKey(@NotNull EventTable object) {
         if (object == null) {
           throw new IllegalArgumentException("Parameter 1 must not be null");
         }
@@ -363,15 +363,15 @@ public final class TableTreePanel extends JPanel {
     }
 
     // Renders as "Name (count)", with the name grayed when the count is 0.
-    textBuilder.appendText(table.getName(), rows > 0 ? TextStyles.REGULAR : TextStyles.GRAYED, selected);
+    textBuilder.append(table.getName(), rows > 0 ? TextStyles.PLAIN : TextStyles.SECONDARY, selected);
 
     textBuilder.appendGap(Spacing.GAP_SMALL);
 
-    textBuilder.appendText("(", TextStyles.GRAYED, selected);
+    textBuilder.append("(", TextStyles.SECONDARY, selected);
 
-    textBuilder.appendText(ValueFormatter.formatNonNegative(rows), TextStyles.GRAYED, selected);
+    textBuilder.append(ValueFormatter.formatNonNegative(rows), TextStyles.SECONDARY, selected);
 
-    textBuilder.appendText(")", TextStyles.GRAYED, selected);
+    textBuilder.append(")", TextStyles.SECONDARY, selected);
 
     // Tables reported as known get a marker that recording stopped because the table is full.
     if (table.isKnown()) {
@@ -381,7 +381,7 @@ public final class TableTreePanel extends JPanel {
 
       textBuilder.appendGap(Spacing.GAP_SMALL);
 
-      textBuilder.appendText("full - recording stopped", TextStyles.REGULAR, selected);
+      textBuilder.append("full - recording stopped", TextStyles.PLAIN, selected);
     }
   }
 
@@ -484,7 +484,7 @@ public final class TableTreePanel extends JPanel {
 
     @Override
     @NotNull
-    protected EventTable[] loadRoots() {
+    protected EventTable[] getElements() {
       if (TableTreePanel.this.tableSet == null) {
         EventTable[] empty = EventTable.EMPTY;
         if (empty != null) {
@@ -510,17 +510,17 @@ public final class TableTreePanel extends JPanel {
 
     private final class RowSelectionHandler extends EmptyCell<EventTable> {
       @Override
-      protected void renderCell(@NotNull CellContext<? extends EventTable> context) {
+      protected void render(@NotNull CellContext<? extends EventTable> context) {
         if (context == null) {
           throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        TableTreePanel.this.renderRow(context.table, this.checkBox, this.textBuilder, context.selected);
+        TableTreePanel.this.renderRow(context.value, this.checkBox, this.textBuilder, context.selected);
       }
     }
 
     @Override
     @NotNull
-    protected EventTable[] loadChildren(@NotNull EventTable parent) {
+    protected EventTable[] childrenOf(@NotNull EventTable parent) {
       if (parent == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
@@ -545,7 +545,7 @@ public final class TableTreePanel extends JPanel {
     }
 
     @Override
-    public void setValueAt(@NotNull EventTable node, int column, @NotNull Object value) {
+    public void setValue(@NotNull EventTable node, int column, @NotNull Object value) {
       if (node == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }

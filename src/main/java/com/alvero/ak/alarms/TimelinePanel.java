@@ -501,7 +501,7 @@ public final class TimelinePanel extends JPanel {
       eventColumn.visible = false;
       this.addColumn(eventColumn);
       ColumnModel columnModel = this.getColumnModel();
-      this.addColumnAsSort(new ColumnDefinition<TimelineEvent>("Time Range", Comparator.comparingLong(Row::getStart), new TimeRangeRenderer()));
+      this.addSortedColumn(new ColumnDefinition<TimelineEvent>("Time Range", Comparator.comparingLong(Row::getStart), new TimeRangeRenderer()));
       // The value shown and sorted on is getStartTime, which gives the event's duration or -1 for
       // open events, so open events sort before all closed ones in ascending order.
       this.addColumn(new ColumnDefinition<TimelineEvent>(ColumnFormatter.eventTimeMicros?"Time (mks)":"Time (ms)", Comparator.comparingLong(e1 -> TimelinePanel.this.getStartTime(e1)), new CellRendererBase<TimelineEvent>() {
@@ -550,7 +550,7 @@ public final class TimelinePanel extends JPanel {
             this.setText(stackTraceText);
           } else {
             this.append(stackTraceText, TextStyles.LINK);
-            if(context.hasHint) {
+            if(context.linkable) {
               this.setLink("Open full stack");
             }
           }
@@ -578,7 +578,7 @@ public final class TimelinePanel extends JPanel {
           }
 
           this.setText(TimelinePanel.this.descriptions.describe(event));
-          boolean hasHint = context.hasHint;
+          boolean hasHint = context.linkable;
           boolean hasAction = context.searchable;
           if(hasHint || hasAction) {
             String desc = TimelinePanel.this.descriptions.describeWithException(event, exception);
@@ -630,13 +630,13 @@ public final class TimelinePanel extends JPanel {
 
     @Override
     @NotNull
-    protected Object[] getChildren(@NotNull Object o) {
+    protected Object[] childrenOf(@NotNull Object o) {
       return this.getChildRows((TimelineEvent)o);
     }
 
     @Override
     @NotNull
-    protected Object[] getRoots() {
+    protected Object[] getElements() {
       return this.getRootRows();
     }
   }

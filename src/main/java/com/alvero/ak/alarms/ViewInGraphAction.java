@@ -53,7 +53,7 @@ public abstract class ViewInGraphAction extends ActionGroup {
       ToolbarAction a = new ToolbarAction() {
         {
           setText2(t.myName);
-          setIcon(t.tabbedPane.getTabIcon(t.tabIndex));
+          setIcon(t.tabbedPane.getIconAt(t.tabIndex));
         }
 
         @Override 

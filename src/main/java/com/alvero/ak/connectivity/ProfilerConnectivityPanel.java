@@ -59,7 +59,7 @@ abstract class ProfilerConnectivityPanel
     portBuilder.add(SwingUtils.createLabel("Profiler agent port range: {r}", this.portRangeField));
     portBuilder.addHorizontal(this.portRangeField);
     // The example sits below the field in the monospaced note font and spans both columns.
-    portBuilder.add(createNoteLabel("For example: 10001-10010 or 10021")).setEndRowGap(Spacing.scale(0.5D)).setSpanX(2);
+    portBuilder.add(createNoteLabel("For example: 10001-10010 or 10021")).setInsetBottom(Spacing.scale(0.5D)).setSpanX(2);
     this.panel.add(portBuilder.createPanel(), new GridConstraints(0, row++, 2, 1, 1.0D, 0.0D, Anchor.CENTER, Fill.BOTH, new Insets(0, 0, 0, 0)));
     this.modeGroup = new RadioGroupPanel<>("Profiler connectivity options");
     this.modeGroup.addOption("Most security{M}", ConnectivityMode.LOCAL, new String[] { IntegrationWizard.LOOPBACK_LISTEN_HELP });
@@ -89,7 +89,7 @@ abstract class ProfilerConnectivityPanel
    * into the host field as CUSTOM. A missing port shows 10001-10010. Always returns false.
    */
   @Override
-  public boolean loadSettings(@NotNull SettingsContext context) {
+  public boolean handleRequest(@NotNull SettingsContext context) {
     ServerIntegration serverIntegration = context.integration;
     if (serverIntegration == null) {
       Assertions.fail();
@@ -170,7 +170,7 @@ abstract class ProfilerConnectivityPanel
   private JComponent createNoteLabel(@NotNull String text) {
     TextBuilder textBuilder = new TextBuilder(TextBuilder.LabelKind.COMPONENT);
     textBuilder.setFont(Fonts.getDefaultMonoFont());
-    textBuilder.append(text, TextStyles.NOTE);
+    textBuilder.append(text, TextStyles.SECONDARY);
     return textBuilder;
   }
 }

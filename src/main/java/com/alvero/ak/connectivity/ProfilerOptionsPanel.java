@@ -201,7 +201,7 @@ class ProfilerOptionsPanel extends JPanel {
     {
       PanelBuilder help = new PanelBuilder();
       help.addText("Comma-separated list of startup options. Add any additional ");
-      help.addLink(HelpAction.createHelpAction(
+      help.addComponent(HelpAction.createHelpAction(
           HelpTopics.STARTUP_OPTIONS,
           null,
           "startup options"));
@@ -283,7 +283,7 @@ class ProfilerOptionsPanel extends JPanel {
     }
 
     // validation warning label
-    warningLabel.clear();
+    warningLabel.reset();
 
     // An empty result means the options are valid; any other text is shown as the error.
     String error = Natives.validateStartupOptions(options);

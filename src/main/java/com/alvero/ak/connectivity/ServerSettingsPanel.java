@@ -131,8 +131,8 @@ abstract class ServerSettingsPanel implements WizardStep {
    *     problem for the user to see if there is an error.
    */
   @Nullable
-  public String validateCard(@NotNull SettingsContext data,
-      @NotNull WizardPage.Role role) {
+  public String validate(@NotNull SettingsContext data,
+      @NotNull WizardPage.Direction role) {
     ServerType type = data.serverType;
     if (type == null)
       Checks.fail();
@@ -149,13 +149,13 @@ abstract class ServerSettingsPanel implements WizardStep {
   @Nullable
   public String validate(
       @NotNull Object data,
-      @NotNull WizardPage.Role role) {
+      @NotNull WizardPage.Direction role) {
     SettingsContext dt = (SettingsContext) data;
-    return validateCard(dt, role);
+    return validate(dt, role);
   }
 
   @Override
-  public boolean accept(@NotNull Object data) {
+  public boolean handleRequest(@NotNull Object data) {
     SettingsContext dt = (SettingsContext) data;
     return isComplete(dt);
   }

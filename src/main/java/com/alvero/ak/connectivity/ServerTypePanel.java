@@ -171,8 +171,8 @@ abstract class ServerTypePanel implements WizardStep {
    *     problem for the user to see if there is an error.
    */
   @Nullable
-  public String validateTile(@NotNull SettingsContext data,
-      @NotNull WizardPage.Role role) {
+  public String validate(@NotNull SettingsContext data,
+      @NotNull WizardPage.Direction role) {
     // Data is written only when a tile has been chosen, so a failed check leaves data.serverType
     // unchanged.
     ServerType serverType = selectedType;
@@ -188,13 +188,13 @@ abstract class ServerTypePanel implements WizardStep {
   @Nullable
   public String validate(
       @NotNull Object data,
-      @NotNull WizardPage.Role role) {
+      @NotNull WizardPage.Direction role) {
     SettingsContext dt = (SettingsContext) data;
-    return validateTile(dt, role);
+    return validate(dt, role);
   }
 
   @Override
-  public boolean accept(@NotNull Object data) {
+  public boolean handleRequest(@NotNull Object data) {
     SettingsContext dt = (SettingsContext) data;
     return selectTile(dt);
   }
@@ -277,7 +277,7 @@ abstract class ServerTypePanel implements WizardStep {
             "Other Java\napplication");
         label.setFont(TITLE_FONT);
         builder.add(label)
-            .top(ICON_PAD)
+            .setInsetTop(ICON_PAD)
             .left(CELL_PAD)
             .bottom(TEXT_PAD)
             .right(CELL_PAD)
@@ -290,7 +290,7 @@ abstract class ServerTypePanel implements WizardStep {
 
         // The icon above is loaded by name, e.g. "tomcat" gives /icons/jee-wizard/tomcat.png.
         builder.add(new JLabel(icon))
-            .top(ICON_PAD)
+            .setInsetTop(ICON_PAD)
             .left(CELL_PAD)
             .right(CELL_PAD)
             .anchor(Anchor.CENTER);
@@ -300,21 +300,21 @@ abstract class ServerTypePanel implements WizardStep {
 
         JLabel label = SwingUtils.createPlainLabel(serverType.myName);
         label.setFont(TITLE_FONT);
-        labelBuilder.add(label).anchor(Anchor.CENTER);
+        labelBuilder.add(label).setAnchor(Anchor.CENTER);
 
         // label with subtitle showing server description
         TextBuilder subtitle = new TextBuilder(TextBuilder.LabelKind.RENDERER);
         subtitle.setFont(SUBTITLE_FONT);
         // Prefixing "" turns the describeVersions result into a String for the subtitle.
         subtitle.append("" + serverType.describeVersions(true), TextStyles.SECONDARY);
-        labelBuilder.add(subtitle).top(0).anchor(Anchor.CENTER);
+        labelBuilder.add(subtitle).setInsetTop(0).anchor(Anchor.CENTER);
 
         JPanel labelContainer = labelBuilder.createPanel();
         // Transparent so the tile background, which changes on hover and selection, shows behind
         // the labels.
         labelContainer.setOpaque(false);
         builder.add(labelContainer)
-            .top(LABEL_GAP)
+            .setInsetTop(LABEL_GAP)
             .left(CELL_PAD)
             .bottom(TEXT_PAD)
             .right(CELL_PAD)

@@ -50,7 +50,7 @@ abstract class StartupOptionsPanel
    * Each load applies the current server type and resets the options panel. Always returns false.
    */
   @Override
-  public boolean loadSettings(@NotNull SettingsContext context) {
+  public boolean handleRequest(@NotNull SettingsContext context) {
     ServerIntegration serverIntegration = context.integration;
     if (serverIntegration == null) {
       Assertions.fail();

@@ -74,7 +74,7 @@ public class DataAccessors {
     // returning an empty node.
     IncomingRef selection = context.getValue(DataKeys.SelectionKey);
     if (selection != null) {
-      ObjectNode objectNode = snapshot.createObjectNode();
+      ObjectNode objectNode = snapshot.acquireMarker();
       selection.markObjects(objectNode);
       if (objectNode != null) {
         return objectNode;
@@ -84,7 +84,7 @@ public class DataAccessors {
       if (index == 0) {
         throw new RuntimeException("no objects in context");
       }
-      ObjectNode objectNode = snapshot.createObjectNode();
+      ObjectNode objectNode = snapshot.acquireMarker();
       objectNode.mark(index);
       if (objectNode != null) {
         return objectNode;
@@ -102,7 +102,7 @@ public class DataAccessors {
       ObjectNode objectNode2 = (ObjectNode) classes;
       objectNode = objectNode2.isFull() ? null : objectNode2;
     } else if (classes instanceof int[]) {
-      objectNode = snapshot.createObjectNode();
+      objectNode = snapshot.acquireMarker();
       objectNode.markAll((int[]) classes);
     } else if (classes == null) {
       objectNode = null;

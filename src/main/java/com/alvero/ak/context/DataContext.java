@@ -97,7 +97,7 @@ public final class DataContext {
     }
     SupplierRegistry store = ContextUtil.findStore(component);
     if (store != null) {
-      List<Supplier<DataType>> suppliers = store.getSuppliers(key);
+      List<? extends Supplier<DataType>> suppliers = store.getSuppliers(key);
       // A supplier that yields null falls through to earlier ones, then to the parent.
       int i = suppliers.size() - 1;
       if (i >= 0) {

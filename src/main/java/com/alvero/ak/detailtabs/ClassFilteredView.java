@@ -38,11 +38,11 @@ public abstract class ClassFilteredView extends Tab {
   @Override
   public JComponent createComponent(@NotNull DataContext context) {
     ClassRef cls = context.requireValue(DataKeys.SourceKey);
-    ObjectNode marks = snapshot.createObjectNode();
+    ObjectNode marks = snapshot.acquireMarker();
     // Full heap scan; an object is kept only when its class ref equals the selected one.
     for(BitMarkerIterator m = snapshot.getObjectsSet().iterator(); m.advance();) {
       int obj = m.getMyValue();
-      if (snapshot.getClassInfoOf(obj).getType().getClassRef().equals(cls)) {
+      if (snapshot.getClassInfoOf(obj).getClassKey().getClassFile().equals(cls)) {
         marks.mark(obj);
       }
     }

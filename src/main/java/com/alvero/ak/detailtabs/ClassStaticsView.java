@@ -41,9 +41,9 @@ public final class ClassStaticsView extends Tab {
   public JComponent createComponent(@NotNull DataContext ctx) {
     // The selection is first copied into a fresh object set so the loop below can walk it by
     // object id.
-    ObjectNode root = snapshot.createObjectNode();
+    ObjectNode root = snapshot.acquireMarker();
     ctx.requireValue(DataKeys.SelectionKey).markInto(root);
-    ObjectNode os = snapshot.createObjectNode();
+    ObjectNode os = snapshot.acquireMarker();
     // collect the classes of the selected objects
     for(BitMarkerIterator iterator = root.iterator(); iterator.advance();) {
       os.mark(snapshot.getClassId(iterator.getMyValue()));

@@ -39,7 +39,7 @@ public final class GenerationsView extends Tab {
   @NotNull
   @Override
   public JComponent createComponent(@NotNull DataContext ctx) {
-    ObjectNode marks = heap.createObjectNode();
+    ObjectNode marks = heap.acquireMarker();
     ctx.requireValue(DataKeys.SelectionKey).markInto(marks);
     return new GenerationsPanel(context, heap, marks);
   }

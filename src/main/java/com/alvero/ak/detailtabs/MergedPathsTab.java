@@ -83,7 +83,7 @@ public final class MergedPathsTab extends Tab {
     // Safe to require because isApplicable checked the key. The objects are collected into a fresh
     // set from this heap.
     final IncomingRef selectionNote = dataContext.requireValue(DataKeys.SelectionKey);
-    final ObjectNode objects = selection.createObjectSet();
+    final ObjectNode objects = selection.acquireMarker();
     selectionNote.collectInto(objects);
     // A selection can hold no objects, so the panel is replaced by the empty message.
     if (objects.isEmpty()) return SwingUtils.createMessagePanel(getEmptyMessage());

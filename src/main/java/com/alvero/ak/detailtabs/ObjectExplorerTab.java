@@ -50,7 +50,7 @@ public final class ObjectExplorerTab extends Tab {
   @NotNull
   public JComponent createComponent(@NotNull final DataContext dataContext) {
     final IncomingRef selectionNote = dataContext.requireValue(DataKeys.SelectionKey);
-    final ObjectNode objects = selection.createObjectSet();
+    final ObjectNode objects = selection.acquireMarker();
     selectionNote.collectInto(objects);
 
     return new OutgoingRefsView(snapshot, selection, objects).getComponent();

@@ -109,7 +109,7 @@ public final class PathsFromGcRootsTab extends Tab {
     if (targetId == 0) {
       final IncomingRef selectionNote = dataContext.getValue(DataKeys.SelectionKey);
       if (selectionNote != null) {
-        final ObjectNode objects = selection.createObjectSet();
+        final ObjectNode objects = selection.acquireMarker();
         selectionNote.collectInto(objects);
         // Any count other than one, including zero, goes to the merged paths panel.
         if (objects.getCount() != 1) {
@@ -117,7 +117,7 @@ public final class PathsFromGcRootsTab extends Tab {
         } else {
           // The set holds exactly one object, so the first advance must succeed and gives its
           // index.
-          final BitMarkerIterator iterator = objects.bitIterator();
+          final BitMarkerIterator iterator = objects.iterator();
           if (!iterator.advance()) Assertions.fail();
 
           targetId = iterator.getMyValue();

@@ -38,7 +38,7 @@ public final class ReachabilityTab extends Tab {
   @Override
   public JComponent createComponent(@NotNull final DataContext dataContext) {
     final IncomingRef selectionNote = dataContext.requireValue(DataKeys.SelectionKey);
-    final ObjectNode objects = selection.createObjectSet();
+    final ObjectNode objects = selection.acquireMarker();
     selectionNote.collectInto(objects);
     return new ReachabilityScopePanel(snapshot, selection, objects);
   }

@@ -38,7 +38,7 @@ public abstract class SelectedObjectsView extends Tab {
   @NotNull
   public JComponent createComponent(@NotNull DataContext ctx) {
     AgeRange ageRange = ctx.requireValue(DataKeys.SessionKey);
-    ObjectNode ageNode = snapshot.createObjectNode();
+    ObjectNode ageNode = snapshot.acquireMarker();
     // Walks every object in the snapshot, so cost grows with heap size, not with selection size.
     for(BitMarkerIterator iterator = snapshot.getObjectsSet().iterator(); iterator.advance();) {
       int oid = iterator.getMyValue();

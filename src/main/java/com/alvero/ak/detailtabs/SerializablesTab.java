@@ -100,9 +100,9 @@ public class SerializablesTab extends Tab {
 
     @Override
     public ObjectNode evaluate(final HeapSnapshot heap) {
-      final ObjectNode res = heap.createObjectSet();
+      final ObjectNode res = heap.acquireMarker();
 
-      final BitMarkerIterator it = heap.getReachableSetAll().bitIterator();
+      final BitMarkerIterator it = heap.getReachableSetAll().iterator();
       while (it.advance()) {
         final int idx = it.getMyValue();
         if (heap.getClassId(idx) == targetId) res.mark(idx);
@@ -122,8 +122,8 @@ public class SerializablesTab extends Tab {
    * class, and a small gap after it.
    */
   public static class SerializableRenderer implements ReferenceFilter {
-    private final TextStyles serializableStyle = TextStyles.SERIALIZABLE;
-    private final TextStyles nonSerializableStyle = TextStyles.NON_SERIALIZABLE;
+    private final TextStyles serializableStyle = TextStyles.HINT;
+    private final TextStyles nonSerializableStyle = TextStyles.ERROR;
 
     @Override
     public void decorate(@NotNull final TextBuilder builder, @NotNull final HeapSnapshot heap, final int objectId) {

@@ -89,7 +89,7 @@ public final class TabbedDetailsPane {
       }
     };
     tabbedPane.setSecondComponent(tabs);
-    tabbedPane.setProportion(0.5);
+    tabbedPane.setRatio(0.5);
     TreeTable.setComponentName(tabs, TreeTable.collapseObject(this.source.getSelection()));
 
     for(Tab view : this.views) {
@@ -111,12 +111,12 @@ public final class TabbedDetailsPane {
     new TableSelectionListener<Object>(selection) {
       @Override
       @NotNull
-      protected Object convert(@NotNull Object value) {
+      protected Object getKey(@NotNull Object value) {
         return value;
       }
 
       @Override
-      protected void onSelectionChanged(@Nullable Object value) {
+      protected void selectionChanged(@Nullable Object value) {
         // Drops every cached tab so each is rebuilt for the new selection; only the visible tab is
         // rebuilt now, the rest when they are shown.
         clearComponents();
@@ -126,7 +126,7 @@ public final class TabbedDetailsPane {
   }
 
   public void setDividerProportion(double proportion) {
-    tabbedPane.setProportion(proportion);
+    tabbedPane.setRatio(proportion);
   }
 
   private void clearComponents() {

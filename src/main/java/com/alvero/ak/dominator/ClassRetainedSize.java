@@ -1,20 +1,20 @@
 package com.alvero.ak.dominator;
 
 import com.alvero.heap.stats.ClassKey;
-import com.alvero.heap.stats.ClassRef;
+import com.alvero.heap.stats.ClassTreeNode;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.util.Checks;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ClassRetainedSize extends RetainedSizeCalculator<ClassRef> {
+public final class ClassRetainedSize extends RetainedSizeCalculator<ClassTreeNode> {
   public ClassRetainedSize(@NotNull ObjectNode snapshot) {
     super(snapshot);
   }
 
   @NotNull
-  public ClassRef classAt(int i) {
-    return memory.getClassInfoOf(i).getKey();
+  public ClassTreeNode classAt(int i) {
+    return memory.getClassInfoOf(i).getClassKey();
   }
 
   /**
@@ -22,22 +22,22 @@ public final class ClassRetainedSize extends RetainedSizeCalculator<ClassRef> {
    * reported through Checks.fail before the cast.
    */
   @NotNull
-  protected ClassRef[] referencesOf(@NotNull final ClassRef clazz, @NotNull final ObjectNode parent) {
+  protected ClassTreeNode[] referencesOf(@NotNull final ClassTreeNode clazz, @NotNull final ObjectNode parent) {
     if (!(clazz instanceof ClassKey)) {
       Checks.fail();
     }
-    return parent.getClassNode().getPackagesOf((ClassKey) clazz);
+    return parent.getClassNode().getNodesOf((ClassKey) clazz);
   }
 
   @Override
   @NotNull
-  protected ClassRef[] children(@NotNull ClassRef clazz, @NotNull ObjectNode parent) {
+  protected ClassTreeNode[] children(@NotNull ClassTreeNode clazz, @NotNull ObjectNode parent) {
     return referencesOf(clazz, parent);
   }
 
   @Override
   @NotNull
-  public ClassRef nodeAt(int i) {
+  public ClassTreeNode nodeAt(int i) {
     return classAt(i);
   }
 

@@ -154,7 +154,7 @@ public abstract class RetainedSizeCalculator<G extends RetainedNode> {
     }
 
     long retainedSize = -1;
-    try (ObjectNode approx = memory.createObjectSet()) {
+    try (ObjectNode approx = memory.acquireMarker()) {
       final BitMarkerIterator iterator = snapshot.iterator();
       while (iterator.advance()) {
         final int idx = iterator.getMyValue();
@@ -165,7 +165,7 @@ public abstract class RetainedSizeCalculator<G extends RetainedNode> {
         }
       }
       approx.assertNotEmpty();
-      retainedSize = memory.getEdgeIndex().retainedSizeOf(approx);
+      retainedSize = memory.getEdgeIndex().sizeOfSet(approx);
     }
     synchronized (this) {
       storeSize(retainedSize, id.index(memory));

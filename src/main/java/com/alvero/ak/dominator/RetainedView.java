@@ -22,7 +22,7 @@ public final class RetainedView {
   public RetainedView(@NotNull HeapSnapshot memory, @NotNull ObjectNode snapshot) {
     this.memory = memory;
     this.snapshot = snapshot;
-    totalRetained = memory.getEdgeIndex().retainedSizeOf(snapshot);
+    totalRetained = memory.getEdgeIndex().sizeOfSet(snapshot);
   }
 
   @NotNull
@@ -55,7 +55,7 @@ public final class RetainedView {
    */
   public DominatorIndex getIndex() {
     if (index == null) {
-      ObjectNode roots = memory.createObjectSet();
+      ObjectNode roots = memory.acquireMarker();
       for (RetainedTopList.IndexedEntry entry : topEntries()) {
         roots.mark(entry.index);
       }

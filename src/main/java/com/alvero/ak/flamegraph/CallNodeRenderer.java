@@ -59,7 +59,7 @@ public final class CallNodeRenderer extends GraphCellRenderer {
     }
 
     private void handleMethodNode(@NotNull CellInfo<? extends TreeValue> cellInfo, @NotNull TreeNode node) {
-        Object value = node.value;
+        Object value = node.userObject;
         if (value instanceof CallFrame) {
             CallFrame method = (CallFrame) value;
             // The root frame has no method, so it is labelled as covering all threads.
@@ -120,8 +120,8 @@ public final class CallNodeRenderer extends GraphCellRenderer {
             if (hasRefLinks) {
                 String sourceName = classInfo.getSourceName();
                 if (!sourceName.isEmpty()) {
-                    append(sourceName, TextStyles.GRAY);
-                    append(".", TextStyles.GRAY);
+                    append(sourceName, TextStyles.SECONDARY);
+                    append(".", TextStyles.SECONDARY);
                 }
             }
 

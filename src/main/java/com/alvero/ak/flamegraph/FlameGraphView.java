@@ -164,7 +164,7 @@ public final class FlameGraphView {
                 callRenderer.setShowPackage(false);
                 callRenderer.setShowParameters(false);
                 callRenderer.setShowLineNumber(false);
-                callRenderer.setNameStyle(TextStyles.REGULAR);
+                callRenderer.setNameStyle(TextStyles.PLAIN);
             } else if (renderer instanceof ColumnCalculator) {
                 // Percentages are hidden in the tooltip. Only the raw value is listed.
                 prefix = column.myName + ": ";
@@ -194,7 +194,7 @@ public final class FlameGraphView {
 
                     // An empty header marks the name column, which is shown without a label.
                     if (!header.isEmpty()) {
-                        panel.addLabel(header);
+                        panel.addText(header);
                     }
 
                     panel.addComponent(component);

@@ -187,7 +187,7 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
               new RetainedSizeRenderer(snapshot, dominatorInfo.getTotalRetained(), true),
               "Retained size of objects (in bytes)");
       addColumn(nameColumn);
-      addColumnWithDescription(sizeColumn);
+      addSortedColumn(sizeColumn);
     }
 
     /**
@@ -243,12 +243,12 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
     }
 
     @Override
-    public @NotNull Object[] getChildren(@NotNull Object node) {
+    public @NotNull Object[] childrenOf(@NotNull Object node) {
       return getDominated((Item)node);
     }
 
     @Override
-    protected @NotNull Object[] getRoots() {
+    protected @NotNull Object[] getElements() {
       return getRootNodes();
     }
   }

@@ -199,7 +199,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
         "Name", (first, second) -> first.getClassName().compareToIgnoreCase(second.getClassName()),
         new CellRendererBase<ObjectNode>() {
           @Override
-          protected final void renderValue(@NotNull CellContext<? extends ObjectNode> cell) {
+          protected final void render(@NotNull CellContext<? extends ObjectNode> cell) {
             if (cell == null) {
               throw new IllegalArgumentException("Parameter 1 must not be null");
             }
@@ -298,12 +298,12 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
     }
 
     @Override
-    public @NotNull Object[] getChildren(@NotNull Object node) {
+    public @NotNull Object[] childrenOf(@NotNull Object node) {
       return getSubclasses((ObjectNode)node);
     }
 
     @Override
-    protected @NotNull Object[] getRoots() {
+    protected @NotNull Object[] getElements() {
       return getRootElements();
     }
   }
@@ -332,7 +332,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
     }
 
     private ClassKey getClassKey() {
-      return snapshot.getClassInfo(objectId).getKey();
+      return snapshot.getClassInfo(objectId).getClassKey();
     }
   }
 }

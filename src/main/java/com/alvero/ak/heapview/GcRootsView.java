@@ -71,7 +71,7 @@ public final class GcRootsView {
       final ArrayList<ObjectIndex> instances = entry.getValue();
       final LabelBuilder heading = new LabelBuilder();
       heading.appendText(key.getName());
-      heading.append(" [" + ValueFormatter.formatWithNoun(instances.size(), "object") + "]", TextStyles.COUNT);
+      heading.append(" [" + ValueFormatter.formatWithNoun(instances.size(), "object") + "]", TextStyles.SECONDARY);
       list.add(new ObjectArrayValue(null, toObjectArray(instances), heading));
     }
     final SnapshotDatabase db = snapshot.getDatabase();

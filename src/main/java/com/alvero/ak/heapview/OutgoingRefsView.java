@@ -225,8 +225,8 @@ public class OutgoingRefsView implements ComponentSource<Item> {
     if (baseSet==null)
       return;
 
-    try(ObjectNode classMatch=heap.createNode()) {
-      try(ObjectNode otherMatch=heap.createNode()) {
+    try(ObjectNode classMatch=heap.acquireMarker()) {
+      try(ObjectNode otherMatch=heap.acquireMarker()) {
         // Progress covers two passes over the base set. With 30000 objects, progressMax is 60000:
         // the first pass reports 10000, 20000 and 30000, and the string filter reports from 30000
         // upward.
@@ -238,9 +238,9 @@ public class OutgoingRefsView implements ComponentSource<Item> {
           final BitMarkerIterator iterator=baseSet.iterator();
           while (iterator.advance()) {
             if ((i % 10000)==0)
-              ProgressMonitor.current().update(i,progressMax);
+              ProgressMonitor.getInstance().setProgress(i,progressMax);
             final int classId=iterator.getMyValue();
-            final ClassInfo classInfo=heap.getClassInfoAt(classId);
+            final ClassInfo classInfo=heap.getClassInfo(classId);
             if (patternMatcher.reset(classInfo.getSignature()).find())
               classMatch.mark(classId);
             else {
@@ -270,15 +270,15 @@ public class OutgoingRefsView implements ComponentSource<Item> {
             i++;
           }
 
-          classMatch.addAll(new StringMatchFilter(otherMatch,patternMatcher,true,true,null,true){
+          classMatch.union(new StringMatchFilter(otherMatch,patternMatcher,true,true,null,true){
             @Override
             protected void reportProgress(int id) {
-              ProgressMonitor.current().update(baseSetCount + id,progressMax);
+              ProgressMonitor.getInstance().setProgress(baseSetCount + id,progressMax);
             }
           }.evaluate(heap));
 
         } else
-          classMatch.addAll(baseSet);
+          classMatch.union(baseSet);
 
         items.clear();
         // At or below the cap everything is listed. Above it, only a ranked top list is kept.
@@ -362,7 +362,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
   protected static int toObjectIndex(@NotNull NodeRef arrayElementObjectToFollow, HeapSnapshot heap) {
     final int objectIndex=arrayElementObjectToFollow.getNodeId();
     final int fieldIndex=arrayElementObjectToFollow.getEdgeIndex();
-    return (-1!=fieldIndex) ? heap.getReferenceTarget(objectIndex,fieldIndex) : objectIndex;
+    return (-1!=fieldIndex) ? heap.referenceAt(objectIndex,fieldIndex) : objectIndex;
   }
 
   protected void addColumns(@NotNull ColumnModel<Item> model) {
@@ -434,7 +434,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
       arrayRanges=new IntKeyedMap<>();
       // Calls the outer addColumns, so an override runs while this provider is still being
       // constructed.
-      addColumns(createColumnModel());
+      addColumns(getColumnModel());
     }
 
     public boolean isLeaf(@NotNull Item o) {
@@ -474,7 +474,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
         // skipped, null targets are skipped, and core-class and constant-pool references are
         // hidden. If the two drift apart, expand arrows will not match the children shown.
         for (int i=isArray?1:0;i<count;++i) {
-          final int referenceTarget=heap.getReferenceTarget(objectIndex,i);
+          final int referenceTarget=heap.referenceAt(objectIndex,i);
           if (referenceTarget==0)
             continue;
           if ((showRefsToCoreClasses || i!=0 || heap.getObjectGeneration(referenceTarget)!=0) &&
@@ -527,7 +527,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
         final boolean isArray=heap.isArrayLike(objectIndex);
         final boolean hasPrimitiveData=heap.hasPrimitiveData(objectIndex);
         final boolean isClass=heap.isClassObject(objectIndex);
-        final ClassInfo classInfo=heap.getClassInfoAt(objectIndex);
+        final ClassInfo classInfo=heap.getClassInfo(objectIndex);
         if (isArray) {
           if (range.offset!=0){
             isTruncateChildren=true;
@@ -567,7 +567,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
         // of 100 starts at slot 101. A start at or past count runs no iterations.
         final long start=1L + range.offset;
         for (int i=isArray?start < count ?(int)start : count :0;i<count;++i) {
-          final int referenceTarget=heap.getReferenceTarget(objectIndex,i);
+          final int referenceTarget=heap.referenceAt(objectIndex,i);
           if (referenceTarget==0)
             continue;
           if (isArray){
@@ -587,7 +587,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
         if (isClass){
           final int extraFieldCount=classInfo.getExtraFieldCount();
           for (int i=0;i<extraFieldCount;++i)
-            items.add(new ValueFormatter(objectIndex,0,classInfo.getExtraField(i),heap.getDomainTable(),classInfo.getExtraType(i),heap.getFieldValue(objectIndex,i)));
+            items.add(new ValueFormatter(objectIndex,0,classInfo.getExtraField(i),heap.getDomainTable(),classInfo.getExtraType(i),heap.readPrimitiveAt(objectIndex,i)));
         } else if (heap.isPrimitiveArray(objectIndex)){
           if (hasPrimitiveData){
             final long length=heap.getElementCount(objectIndex);
@@ -604,7 +604,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
         } else {
           final int methodCount=classInfo.getMethodCount();
           for (int i=0;i<methodCount;++i)
-            items.add(new ValueFormatter(objectIndex,0,classInfo.getMethod(i),heap.getDomainTable(),classInfo.getMethodType(i),heap.getFieldValue(objectIndex,i)));
+            items.add(new ValueFormatter(objectIndex,0,classInfo.getMethod(i),heap.getDomainTable(),classInfo.getMethodType(i),heap.readPrimitiveAt(objectIndex,i)));
         }
         if (isTruncateChildren){
           final NamedItem item = new NamedItem("Configure shown array element range...");
@@ -635,19 +635,19 @@ public class OutgoingRefsView implements ComponentSource<Item> {
     }
 
     @Override
-    public boolean isLeafNode(@NotNull Object o) {
+    public boolean isLeaf(@NotNull Object o) {
       return isLeaf((Item)o);
     }
 
     @Override
     @NotNull
-    public Object[] getChildNodes(@NotNull Object o) {
+    public Object[] childrenOf(@NotNull Object o) {
       return getChildren((Item)o);
     }
 
     @Override
     @NotNull
-    protected Object[] getRootNodes() {
+    protected Object[] getElements() {
       return getItems();
     }
   }

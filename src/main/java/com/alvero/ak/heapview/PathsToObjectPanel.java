@@ -45,7 +45,6 @@ import com.alvero.heap.stats.ObjectIndex;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.heap.stats.PathFinder;
 import com.alvero.heap.stats.ReachabilityLevel;
-import com.alvero.heap.stats.convert.GraphView;
 import com.alvero.i.b.query.Filter;
 import com.alvero.settings.BooleanSetting;
 import com.alvero.settings.IntSetting;
@@ -247,8 +246,8 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
     topPanel.add(pathCountCombo, new GridConstraints(1, 0, 1, 1, 1.0D, 0.0D, Anchor.WEST, Fill.NONE));
     this.ignoreToolbar = new ToolbarPanel(onChange);
     GridBagPanelBuilder builder = new GridBagPanelBuilder(4, 5);
-    builder.add(topPanel).withGapBelow(5);
-    builder.add(this.ignoreToolbar).withGapAbove(10).withGapBelow(5);
+    builder.add(topPanel).setInsetBottom(5);
+    builder.add(this.ignoreToolbar).setInsetTop(10).withGapBelow(5);
     builder.addLabel();
     builder.addFillSpanning(new TreeScrollPane(this.treeView));
     this.component = builder.createPanel();
@@ -298,7 +297,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
         if (PathsToObjectPanel.this.pathFilter != null && !PathsToObjectPanel.this.pathFilter.acceptEdge(sourceId, edgeIndex)) {
           return false;
         } else if (PathsToObjectPanel.this.pathFilter == null && ignoreSoftWeakRefs) {
-          GraphView refFilter = PathsToObjectPanel.this.heapGraph.getGraphView();
+          com.alvero.heap.convert.ReferenceFilter refFilter = PathsToObjectPanel.this.heapGraph.getGraphView();
           // Weak and soft references are skipped; final references only count when the target is a finalizer
           if (!refFilter.isStrongReference(sourceId, edgeIndex) && (!PathsToObjectPanel.this.targetIsFinalizer || !refFilter.isFinalReference(sourceId, edgeIndex))) {
             return false;
@@ -572,7 +571,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
               boolean isArray = PathsToObjectPanel.this.heapGraph.isArrayLike(id);
               int n = PathsToObjectPanel.this.heapGraph.getRefCount(id);
               for (int j = 0; j < n; j++) {
-                if (PathsToObjectPanel.this.heapGraph.getReferencedId(id, j) == targetId2) {
+                if (PathsToObjectPanel.this.heapGraph.referenceAt(id, j) == targetId2) {
                   // All updates to children3, stats and the flags happen under this one lock, so
                   // the counts and the list stay consistent even if visit is called from several
                   // threads.
@@ -649,7 +648,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
 
     @Override
     @NotNull
-    public Object getRowKey(@NotNull Object object) {
+    public Object getKey(@NotNull Object object) {
       if (object == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
@@ -661,7 +660,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
     }
 
     @Override
-    public boolean isLeafRow(@NotNull Object row) {
+    public boolean isLeaf(@NotNull Object row) {
       if (row == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
@@ -670,7 +669,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
 
     @Override
     @NotNull
-    public Object[] getChildRows(@NotNull Object row) {
+    public Object[] childrenOf(@NotNull Object row) {
       if (row == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
@@ -683,7 +682,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
 
     @Override
     @NotNull
-    protected Object[] getRootRows() {
+    protected Object[] getElements() {
       Item[] rows = getRows();
       if (rows == null) {
         throw new IllegalStateException("Method must not return null");
@@ -876,11 +875,11 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
         Assertions.fail();
       }
       String label = count == 1 ? "Shortest path" : (count + " shortest paths");
-      setDisplayText(label);
+      appendText(label);
     }
 
     @Override
-    protected void render(@NotNull Object object) {
+    protected void renderValue(@NotNull Object object) {
       if (object == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }

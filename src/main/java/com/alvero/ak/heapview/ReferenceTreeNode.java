@@ -46,7 +46,7 @@ public final class ReferenceTreeNode extends ReferenceNodeBase {
       if (edgeIndex != -1) {
         appendField(objectId, edgeIndex);
         if (ref.isValidIn(snapshot)) {
-          append(" [Self Reference]", TextStyles.SELF_REFERENCE);
+          append(" [Self Reference]", TextStyles.HIGHLIGHT);
         } else {
           append(" of ", connectorStyle);
           appendObject(objectId);

@@ -228,27 +228,27 @@ public final class InspectionsPanel extends JPanel {
     onTopSplitPane.setRatio(0.6);
 
     // Top: tree
-    onTopSplitPane.setFirst(treeScrollPane);
+    onTopSplitPane.setFirstComponent(treeScrollPane);
 
     // Bottom: buttons, options and description
     final GridBagPanelBuilder onBottomPanel = new GridBagPanelBuilder();
-    onBottomPanel.addHorizontalSpanning(wrap(buttons)).setPadTop(5).setPadBottom(7).setPadLeft(5);
+    onBottomPanel.addHorizontalSpanning(wrap(buttons)).setInsetTop(5).setPadBottom(7).setPadLeft(5);
     final JPanel optionPanelHolder = new JPanel(new GridBagLayout());
     onBottomPanel.addHorizontalSpanning(optionPanelHolder);
 
     // Description
     final JPanel detailsPanel = new JPanel(new GridBagLayout());
-    onBottomPanel.addFillSpanning(detailsPanel).setPadTop(10).setPadBottom(7).setPadRight(10);
+    onBottomPanel.addFillSpanning(detailsPanel).setInsetTop(10).setPadBottom(7).setPadRight(10);
 
-    onTopSplitPane.setSecond(onBottomPanel.createPanel());
+    onTopSplitPane.setSecondComponent(onBottomPanel.createPanel());
 
     // Right pane
     final AbstractTabPane tabPane = new AbstractTabPane();
 
     // Main panel
     final TabbedPane2 mainPanel = new TabbedPane2(TabPlacement.LEFT_AND_RIGHT);
-    mainPanel.setFirst(onTopSplitPane);
-    mainPanel.setSecond(tabPane);
+    mainPanel.setFirstComponent(onTopSplitPane);
+    mainPanel.setSecondComponent(tabPane);
     mainPanel.setRatio(0.33);
 
     // Filling panels
@@ -269,10 +269,10 @@ public final class InspectionsPanel extends JPanel {
       if (optionsPanel != null) {
         final GridBagPanelBuilder optPanel = new GridBagPanelBuilder();
         optPanel.addHorizontalSpanning(new LabelComponent("Options (applied on inspection run)"))
-            .setPadTop(5)
+            .setInsetTop(5)
             .setPadBottom(7);
-        optPanel.addHorizontalSpanning(new RuleLine()).setPadTop(5).setPadBottom(7).setPadRight(5);
-        optPanel.addFillSpanning(optionsPanel).setPadTop(10).setPadBottom(7);
+        optPanel.addHorizontalSpanning(new RuleLine()).setInsetTop(5).setPadBottom(7).setPadRight(5);
+        optPanel.addFillSpanning(optionsPanel).setInsetTop(10).setPadBottom(7);
         final JPanel panel = optPanel.createPanel();
 
         optionPanels.put(key, panel);
@@ -292,7 +292,7 @@ public final class InspectionsPanel extends JPanel {
     // cover any selection that is not exactly one inspection, so lookups and showTab always find a
     // match.
     descriptions.put(NO_SELECTION_KEY, SwingUtils.createSectionLabel("Select inspection"));
-    tabPane.addTab(NO_SELECTION_KEY, SwingUtils.createSectionLabel("Select inspection"));
+    tabPane.addCard(NO_SELECTION_KEY, SwingUtils.createSectionLabel("Select inspection"));
 
     // Setting selection listener
     final TableSelectionListener selectionListener =
@@ -328,7 +328,7 @@ public final class InspectionsPanel extends JPanel {
             }
 
             // Showing & updating tab
-            tabPane.showTab(key);
+            tabPane.showCard(key);
             // Run Selected depends on the selection, so the buttons are recomputed on every
             // change.
             buttons.updateButtons();
@@ -349,7 +349,7 @@ public final class InspectionsPanel extends JPanel {
           }
 
           @Override
-          protected void valueChanged(@Nullable Object node) {
+          protected void selectionChanged(@Nullable Object node) {
             selectionChanged((InspectionNode) node);
           }
         };
@@ -626,7 +626,7 @@ public final class InspectionsPanel extends JPanel {
 
     @Override
     @NotNull
-    protected Object[] getChildren(@NotNull final Object obj) {
+    protected Object[] childrenOf(@NotNull final Object obj) {
       final InspectionNode[] children = getChildrenOf((InspectionNode) obj);
       if (children == null) {
         throw new IllegalStateException("Method must not return null");
@@ -636,7 +636,7 @@ public final class InspectionsPanel extends JPanel {
 
     @Override
     @NotNull
-    protected Object[] getRoots() {
+    protected Object[] getElements() {
       final InspectionNode[] rootNodes = getRootChildren();
       if (rootNodes == null) {
         throw new IllegalStateException("Method must not return null");
@@ -648,27 +648,27 @@ public final class InspectionsPanel extends JPanel {
 
       @Override
       protected final void render(@NotNull final CellContext<? extends InspectionNode> context) {
-        final InspectionNode obj = context.node;
+        final InspectionNode obj = context.value;
         if (obj instanceof Inspection) {
           final Inspection inspection = (Inspection) obj;
           switch (inspection.state) {
             case NOT_CALCULATED:
-              setText("Not run yet");
+              appendText("Not run yet");
               break;
             case IN_PROGRESS:
-              setText("Analyzing...");
+              appendText("Analyzing...");
               break;
             case COMPLETED:
               // A zero count is drawn with its own style so that clean results stand out from real
               // counts.
               if (inspection.problemCount == 0) {
-                setText("0", TextStyles.ZERO);
+                append("0", TextStyles.SECONDARY);
               } else {
-                setText(ValueFormatter.format(inspection.problemCount));
+                appendText(ValueFormatter.format(inspection.problemCount));
               }
               break;
             case STOPPED:
-              setText("Stopped", TextStyles.STOPPED);
+              append("Stopped", TextStyles.WARNING);
               break;
           }
         } else {
@@ -681,15 +681,15 @@ public final class InspectionsPanel extends JPanel {
 
       @Override
       protected final void render(@NotNull CellContext<? extends InspectionNode> context) {
-        final InspectionNode key = context.node;
+        final InspectionNode key = context.value;
         if (key instanceof InspectionGroup) {
           final InspectionGroup group = (InspectionGroup) key;
           // Group rows show their icon and name, while inspection rows show only their label.
-          setIcon(group.icon);
-          setGap(Spacing.GAP_SMALL);
-          setText(group.myName);
+          appendIcon(group.icon);
+          appendGap(Spacing.GAP_SMALL);
+          appendText(group.myName);
         } else if (key instanceof Inspection) {
-          setText(((Inspection) key).getLabel());
+          appendText(((Inspection) key).getLabel());
         } else {
           throw new UnexpectedTypeException(key);
         }

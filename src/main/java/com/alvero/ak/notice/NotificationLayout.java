@@ -186,7 +186,7 @@ public final class NotificationLayout extends BalloonBuilder<JComponent> {
                 Assertions.fail();
             }
             panelBuilder.add(closeButton)
-                    .anchor(Anchor.NORTH)
+                    .setAnchor(Anchor.NORTH)
                     .setInsetTop(computeIconOffset(closeButton))
                     .setInsetRight(Spacing.scale(1.0));
         }
@@ -229,15 +229,15 @@ public final class NotificationLayout extends BalloonBuilder<JComponent> {
                     .setInsetRight(Spacing.scale(1.4));
             SeparatorLine separator = new SeparatorLine();
             separator.setColor(model.getForeground());
-            iconBuilder.add(separator).padX(1).fill(Fill.VERTICAL);
+            iconBuilder.add(separator).setPadding(0, 1).setFill(Fill.VERTICAL);
             JComponent iconPanel = iconBuilder.createOpaquePanel();
-            panelBuilder.add(iconPanel).fill(Fill.VERTICAL).setInsetRight(Spacing.scale(1.0));
+            panelBuilder.add(iconPanel).setFill(Fill.VERTICAL).setInsetRight(Spacing.scale(1.0));
         }
 
         Fill fillEffective = (fill != null) ? fill : Fill.BOTH;
         // The message takes the row's horizontal space. Fill defaults to BOTH.
         panelBuilder.addHorizontal(model.getComponent())
-                .anchor(Anchor.WEST)
+                .setAnchor(Anchor.WEST)
                 .fill(fillEffective);
 
         if (placement == Placement.RIGHT) {
@@ -245,7 +245,7 @@ public final class NotificationLayout extends BalloonBuilder<JComponent> {
                 Assertions.fail();
             }
             panelBuilder.add(closeButton)
-                    .anchor(Anchor.NORTH)
+                    .setAnchor(Anchor.NORTH)
                     .setInsetTop(computeIconOffset(closeButton))
                     .setInsetLeft(Spacing.scale(1.0));
         }

@@ -145,7 +145,7 @@ public final class NotificationModel {
     public final void setMessage(@NotNull String message) {
         HtmlPaneBuilder builder = new HtmlPaneBuilder();
         String html = toHtml(message);
-        builder.setText4(html).setForeground(getForeground()).setLinkColor(getBackground());
+        builder.setText(html).setForeground(getForeground()).setLinkColor(getBackground());
         JTextPane pane = builder.build();
         pane.addHyperlinkListener(event -> {
             linkListeners.forEach(listener -> listener.hyperlinkUpdate(event));

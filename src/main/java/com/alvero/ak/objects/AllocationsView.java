@@ -4,7 +4,7 @@ import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.snapshot2.CallFrame;
 import com.alvero.snapshot2.GraphTraversal;
 import com.alvero.snapshot2.GraphUtils;
-import com.alvero.snapshot.MarkSet;
+import com.alvero.snapshot2.ObjectKey;
 import com.alvero.snapshot2.MethodInfo;
 import com.alvero.snapshot2.ProfiledThread;
 import com.alvero.snapshot2.SnapshotDatabase;
@@ -118,7 +118,7 @@ public final class AllocationsView extends CallNodeAccessor {
     public void collect(final @NotNull ObjectNode result) {
       // The cursor is borrowed from the database and must be released in finally, even if the
       // traversal throws.
-      final MarkSet visited = myDb.getCursor();
+      final ObjectKey visited = myDb.getCursor();
       try {
         final GraphTraversal traversal = new GraphTraversal(myDb) {
           @Override
@@ -151,7 +151,7 @@ public final class AllocationsView extends CallNodeAccessor {
 
     // A marker row stands for objects with no allocation data. Its collect scans objectSet and
     // keeps only those without an allocator timestamp.
-    if (node.object instanceof AllocationMarker) {
+    if (node.userObject instanceof AllocationMarker) {
       return new IncomingRef() {
         @Override
         public String getTitle() {
@@ -177,9 +177,9 @@ public final class AllocationsView extends CallNodeAccessor {
       };
     }
 
-    if (node.object instanceof ProfiledThread) {
+    if (node.userObject instanceof ProfiledThread) {
       // A thread row uses index 0, so it covers everything that thread allocated.
-      return new AllocationSite(0, (ProfiledThread)node.object);
+      return new AllocationSite(0, (ProfiledThread)node.userObject);
     }
 
     final CallFrame frame = getObjectHandle();

@@ -100,7 +100,7 @@ public final class ArrayTextPanel extends JPanel {
         SwingUtils.onSelectionChange(encodingSelector, () -> {
             // The selection is saved before redecoding, so the stored preference follows the last
             // choice.
-            encodingPrefs.setValue(encodingSelector.getSelectedString());
+            encodingPrefs.setValue(encodingSelector.getSelectedValue());
             refreshText();
         });
         add(encodingsPanel.createPanel(), new GridConstraints(0, 2, 6, 1, 1, 0, Anchor.WEST, Fill.NONE, new Insets(10, 5, 5, 5)));

@@ -50,14 +50,14 @@ public final class QuickInfo {
         GridBagPanelBuilder builder = new GridBagPanelBuilder(2, 5);
         HeapSnapshot snapshot = DataAccessors.requireSnapshot(dataContext);
         SnapshotDatabase db = snapshot.getDatabase();
-        ObjectNode indices = snapshot.createObjectSet();
+        ObjectNode indices = snapshot.acquireMarker();
         // An index of 0 means no single object is selected. The selection key's reference then
         // supplies the objects.
         int selectedObject = DataAccessors.getIndex(dataContext);
         if (selectedObject != 0) {
             indices.mark(selectedObject);
             builder.addText("Object class:");
-            builder.addText(snapshot.getClassInfoOf(selectedObject).getName()).setWeightX(1);
+            builder.addText(snapshot.getClassInfoOf(selectedObject).getSignature()).setWeightX(1);
 
             // The generation row appears only when externalIndex is null.
             if (snapshot.externalIndex == null) {
@@ -115,7 +115,7 @@ public final class QuickInfo {
         builder.addText(ValueFormatter.format(retainedSize));
         // The object set is released here, after its last use. Any new use of indices must come
         // before this line.
-        snapshot.releaseObjectSet(indices);
+        snapshot.releaseMarker(indices);
 
         int stackTraceDepth;
         // The allocation stack is shown only for a single object whose allocator frame is

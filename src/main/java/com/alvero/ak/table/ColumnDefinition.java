@@ -64,7 +64,7 @@ public final class ColumnDefinition<T> {
   public ColumnDefinition(final @NotNull Metric metric, final @Nullable Comparator<? super T> comparator,
                           final @NotNull CellEditorFactory<? super T> valueGetter) {
     // Takes the name and tooltip from the metric. Metric columns default to descending.
-    this(metric.getName(), comparator, valueGetter, metric.getDescription2(), SortOrder.DESC, 0);
+    this(metric.getName(), comparator, valueGetter, metric.getDescription(), SortOrder.DESC, 0);
   }
 
   public final @Nullable Comparator<? super T> getComparator() {

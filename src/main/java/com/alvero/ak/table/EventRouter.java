@@ -129,7 +129,7 @@ public final class EventRouter<T> {
     searchText = null;
     hideLabel();
     if (options.narrowDown == NarrowDownMode.NARROW_DOWN) {
-      table.applyUpdate(filterBeforeSearch);
+      table.applyUpdate(filterOrAll(filterBeforeSearch));
     }
     filterBeforeSearch = null;
     expandedBeforeSearch = null;
@@ -147,11 +147,15 @@ public final class EventRouter<T> {
     }
     searchText = text;
     if (options.narrowDown == NarrowDownMode.NARROW_DOWN) {
-      table.applyUpdate(text.isEmpty() ? filterBeforeSearch : narrowingFilter(text));
+      table.applyUpdate(text.isEmpty() ? filterOrAll(filterBeforeSearch) : narrowingFilter(text));
     }
     final boolean found = text.isEmpty() || findMatch(Math.max(0, table.getSelectedRow()), 1);
     showLabel(text, found);
     table.repaint();
+  }
+
+  private static <T> @NotNull NodeFilter<T> filterOrAll(final @Nullable NodeFilter<T> filter) {
+    return filter != null ? filter : element -> true;
   }
 
   /**

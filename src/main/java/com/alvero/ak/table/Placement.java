@@ -1,10 +1,9 @@
 package com.alvero.ak.table;
 
 /**
- * Where a drop-down opens relative to the button that shows it.
+ * The side of its button a drop-down opens towards.
  */
 public enum Placement {
   LEFT,
-  RIGHT,
-  BELOW
+  RIGHT
 }

@@ -311,7 +311,7 @@ private class HeaderRenderer extends JComponent implements TableCellRenderer {
 
     ColumnModel model = table.getTableModel();
     TextStyles style = TextStyles.of(SortableTableHeader.this.getForeground(), 0);
-    builder.appendText(model.getColumn(modelColumn).myName, style);
+    builder.append(model.getColumn(modelColumn).myName, style);
 
     boolean dragged = SortableTableHeader.this.draggedColumn != null
         && SortableTableHeader.this.draggedColumn.getModelIndex() == this.modelColumn;
@@ -575,7 +575,7 @@ private class ColumnsMenuButton extends ToolbarAction
 
   public ColumnsMenuButton() {
     setIcon(UIManager.getIcon("TreeTableHeader.configureIcon"));
-    setTooltipText("Configure columns");
+    setText2("Configure columns");
     putValue("ykTooltipPosition", TooltipAnchor.TOP);
     putValue("ykDoNotCancelPopupOnClick", Boolean.TRUE);
     putValue(
@@ -654,7 +654,7 @@ private final class SearchPanel extends JComponent {
       ActionGroup actionGroup = new ActionGroup(new ColumnsMenuButton(), new ToolbarAction() {
         {
           setIcon(UIManager.getIcon("TreeTableHeader.magnifierIcon"));
-          setTooltipText("Type to search");
+          setText2("Type to search");
           putValue("ykTooltipPosition", TooltipAnchor.BOTTOM);
 
           putValue(

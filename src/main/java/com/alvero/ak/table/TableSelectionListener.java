@@ -33,6 +33,22 @@ public abstract class TableSelectionListener<T> implements ListSelectionListener
 
   protected abstract void selectionChanged(@Nullable T element);
 
+  /**
+   * Takes the current selection as the known one, without a call to selectionChanged.
+   */
+  public final void reset() {
+    final T selected = table.getSelectedObject();
+    lastKey = selected != null ? getKey(selected) : null;
+  }
+
+  /**
+   * Calls selectionChanged for the current selection, changed or not.
+   */
+  public final void refresh() {
+    reset();
+    selectionChanged(table.getSelectedObject());
+  }
+
   @Override
   public final void valueChanged(final ListSelectionEvent e) {
     if (e.getValueIsAdjusting()) {

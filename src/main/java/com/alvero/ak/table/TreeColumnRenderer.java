@@ -67,7 +67,7 @@ final class TreeColumnRenderer<T> extends BaseCellRenderer<T> {
                                                   final boolean leaf, final int row, final boolean hasFocus) {
       final T element = table.getTreeModel().toElement(value);
       if (element == null) return empty;
-      nodeContext.set(element, table.getTreeSelection().isRowSelected(row), row, table.getEventRouter().dispatcher);
+      nodeContext.set(element, selected, row, table.getEventRouter().dispatcher);
       final JComponent component = layout.createComponent(nodeContext);
       component.setForeground(TreeColumnRenderer.this.getForeground());
       return component;

@@ -496,10 +496,9 @@ public class TreeTable<T> extends JTable {
       for (int i = startViewIndex; i < columnCount; i++) {
         final TableColumn column = columnModel.getColumn(i);
         final ColumnDefinition<T> info = tableModel.getColumn(column.getModelIndex());
+        // Only flagged columns stretch; the others keep their measured width below.
         if (info.sortFlag != 0) {
           resizingColums.add(info);
-        } else {
-          MathUtil.unreachable();
         }
       }
       // With no flagged columns, every column from startViewIndex on takes part in absorbing the

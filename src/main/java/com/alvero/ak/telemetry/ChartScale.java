@@ -1,6 +1,5 @@
 package com.alvero.ak.telemetry;
 
-import com.alvero.ui.telemetry.model.ValueUnit;
 import com.alvero.util.Assertions;
 import com.alvero.util.UnexpectedTypeException;
 
@@ -11,10 +10,10 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ChartScale {
    @NotNull
-   private final ValueUnit unit;
+   private final com.alvero.ak.ad.model.ChartScale unit;
    private long scale;
 
-   public ChartScale(@NotNull ValueUnit unit) {
+   public ChartScale(@NotNull com.alvero.ak.ad.model.ChartScale unit) {
       if (unit == null) {
          throw new IllegalArgumentException("Parameter 1 must not be null");
       } else {
@@ -45,19 +44,19 @@ public final class ChartScale {
          Assertions.assertionFailed();
       }
       // Percent charts always span 0 to 100, and a zero value keeps the current scale.
-      if (unit == ValueUnit.PERCENT) {
+      if (unit == com.alvero.ak.ad.model.ChartScale.PERCENT) {
          return 100;
       } else if (value == 0) {
          return scale;
       } else {
          long d;
-         if (unit == ValueUnit.ABSOLUTE || unit == ValueUnit.ABSOLUTE_PER_SEC) {
+         if (unit == com.alvero.ak.ad.model.ChartScale.ABSOLUTE || unit == com.alvero.ak.ad.model.ChartScale.ABSOLUTE_PER_SEC) {
             d = 1;
-         } else if (unit == ValueUnit.MS) {
+         } else if (unit == com.alvero.ak.ad.model.ChartScale.MS) {
             d = 1;
-         } else if (unit == ValueUnit.MKS) {
+         } else if (unit == com.alvero.ak.ad.model.ChartScale.MKS) {
             d = 1;
-         } else if (unit == ValueUnit.BYTE || unit == ValueUnit.BYTES_PER_SEC) {
+         } else if (unit == com.alvero.ak.ad.model.ChartScale.BYTE || unit == com.alvero.ak.ad.model.ChartScale.BYTES_PER_SEC) {
             // Byte and scalable counts are normalised into a unit step d, so the rounding works on
             // small numbers.
             if (value < 1024) {
@@ -69,7 +68,7 @@ public final class ChartScale {
             } else {
                d = 1024 * 1024 * 256;
             }
-         } else if (unit == ValueUnit.ABSOLUTE_SCALABLE || unit == ValueUnit.ABSOLUTE_SCALABLE_PER_SEC) {
+         } else if (unit == com.alvero.ak.ad.model.ChartScale.ABSOLUTE_SCALABLE || unit == com.alvero.ak.ad.model.ChartScale.ABSOLUTE_SCALABLE_PER_SEC) {
             if (value < 1000) {
                d = 1;
             } else if (value < 1000 * 1000) {

@@ -273,7 +273,7 @@ public final class ClassStatisticsPanel extends JPanel {
       super(new ChangedEntryFilter());
       addColumn(new ColumnDefinition<ObjectInfo>("Name", new TypeOrderComparator(),
                                                  new ObjectLabelRenderer(session.getEventLog(), true)));
-      addDescribedColumn(new ColumnDefinition<ObjectInfo>("Objects", new ClassIdComparator(), countColumn, "Number of objects"));
+      addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects", new ClassIdComparator(), countColumn, "Number of objects"));
       addColumn(new ColumnDefinition<ObjectInfo>("Shallow Size", new ShallowSizeComparator(), sizeColumn,
                                                  "Shallow size of objects (in bytes)"));
       if (incremental) {
@@ -294,7 +294,7 @@ public final class ClassStatisticsPanel extends JPanel {
 
     @Override
     @NotNull
-    protected Object[] getItems() {
+    protected Object[] getElements() {
       Object[] result = snapshotEntries();
       return result;
     }

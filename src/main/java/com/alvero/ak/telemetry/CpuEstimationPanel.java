@@ -156,7 +156,7 @@ public final class CpuEstimationPanel extends JPanel {
       GridBagPanelBuilder builder = new GridBagPanelBuilder(Integer.MAX_VALUE);
 
       builder.add(new ToolbarButton(new ClearSelectionAction(selection)))
-          .setGap(Spacing.scale(.5));
+          .setInsetBottom(Spacing.scale(.5));
 
       infoLabel = new TextBuilder(TextBuilder.LabelKind.COMPONENT);
       builder.add(infoLabel);
@@ -216,7 +216,7 @@ public final class CpuEstimationPanel extends JPanel {
       contentPanel = new JPanel(new BorderLayout());
       contentPanel.setOpaque(false);
       builder.add(contentPanel)
-          .setGap(Spacing.scale(2));
+          .setInsetBottom(Spacing.scale(2));
       builder.addLabel();
 
       summaryLabel.setFont(Fonts.getSmallFont());
@@ -249,11 +249,11 @@ public final class CpuEstimationPanel extends JPanel {
       summaryLabel.reset();
       if (range == null) return;
 
-      summaryLabel.append("Selected range is ", TextStyles.TEXT);
+      summaryLabel.append("Selected range is ", TextStyles.PLAIN);
       summaryLabel.append(ValueFormatter.formatDurationFull(range.start, TimeUnit2.MILLIS), TextStyles.VALUE);
-      summaryLabel.append(" ... ", TextStyles.TEXT);
+      summaryLabel.append(" ... ", TextStyles.PLAIN);
       summaryLabel.append(ValueFormatter.formatDurationFull(range.end, TimeUnit2.MILLIS), TextStyles.VALUE);
-      summaryLabel.append(", duration is ", TextStyles.TEXT);
+      summaryLabel.append(", duration is ", TextStyles.PLAIN);
       summaryLabel.append(ValueFormatter.formatDurationFull(range.end - range.start, TimeUnit2.MILLIS), TextStyles.VALUE);
     }
   }

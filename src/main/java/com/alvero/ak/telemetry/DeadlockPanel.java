@@ -159,13 +159,13 @@ final class DeadlockPanel extends JPanel {
     @Override
     public void render(@NotNull TextBuilder line) {
       super.render(line);
-      line.addGap(Spacing.GAP_DOUBLE);
+      line.appendGap(Spacing.GAP_DOUBLE);
       line.append("Frozen for at least ");
       line.append(ValueFormatter.formatSeconds(frozenMs));
       // The ignore link is offered only when the top frame is not a root frame.
       if (CallFrame.isNonRoot(frameTop)) {
-        line.addGap(Spacing.GAP_DOUBLE);
-        line.addText("<Ignore a false positive>", TextStyles.LINK_STYLE);
+        line.appendGap(Spacing.GAP_DOUBLE);
+        line.addText("<Ignore a false positive>", TextStyles.LINK);
       }
     }
 

@@ -177,7 +177,7 @@ public final class DeadlockPanel2 extends JPanel {
 
     grid.addHorizontalSpanning(new RuleLine()).setInsetTop(5);
 
-    JPanel content = builder.getPanel();
+    JPanel content = builder.build();
     content.setBorder(new EmptyBorder(10, 20, 5, 0));
     LabeledScrollPane scroll = new LabeledScrollPane(content);
     scroll.labelEnabled = true;
@@ -227,9 +227,9 @@ public final class DeadlockPanel2 extends JPanel {
 
           TextBuilder line = new TextBuilder(TextBuilder.LabelKind.COMPONENT);
           line.append(thread.name, TextStyles.EMPHASIS);
-          line.appendPlain(" is waiting to lock ");
+          line.appendText(" is waiting to lock ");
           line.append(StringUtils.orDefault(thread.lockName, "<unknown>"), TextStyles.EMPHASIS);
-          line.appendPlain(" which is held by ");
+          line.appendText(" which is held by ");
           line.append(lockOwner.name, TextStyles.EMPHASIS);
           builder.addLine(line);
 
@@ -326,12 +326,12 @@ public final class DeadlockPanel2 extends JPanel {
                 int dot = frame.className.lastIndexOf('.');
                 if (dot != -1) {
                   String parts = frame.className.substring(0, dot + 1);
-                  builder.appendPlain(parts);
+                  builder.appendText(parts);
 
                   parts = frame.className.substring(dot + 1);
-                  builder.append(parts + "." + frame.methodName, TextStyles.METHOD_NAME);
+                  builder.append(parts + "." + frame.methodName, TextStyles.EMPHASIS);
                 } else {
-                  builder.append(frame.className + "." + frame.methodName, TextStyles.METHOD_NAME);
+                  builder.append(frame.className + "." + frame.methodName, TextStyles.EMPHASIS);
                 }
 
                 builder.setHint("Open in IDE");
@@ -410,7 +410,7 @@ public final class DeadlockPanel2 extends JPanel {
 
   private TextBuilder gE(String text) {
     TextBuilder headingBuilder = new TextBuilder(TextBuilder.LabelKind.COMPONENT);
-    headingBuilder.append(text, TextStyles.HEADING);
+    headingBuilder.append(text, TextStyles.EMPHASIS);
     return headingBuilder;
   }
 

@@ -1,6 +1,6 @@
 package com.alvero.ak.telemetry;
 
-import com.alvero.ak.telemetry.ColorIcon;
+import com.alvero.ui.ColorIcon;
 import com.alvero.ak.ad.model.ChartScale;
 import com.alvero.ak.ad.graph.Chart;
 import com.alvero.ak.ad.graph.ChartSeries;
@@ -60,7 +60,7 @@ public final class GcCountChart {
     chartBuilder = new StatsPanelBuilder<>(db);
 
     // Options only ever come from the colors keys, so every option has a colour.
-    collectorList.setOptionLabeler(tg -> new Pair<>(new ColorIcon(colors.get(tg)), tg.myName));
+    collectorList.setOptionLabeler(tg -> new Pair<>(new ColorIcon(colors.get(tg), 10, 10), tg.myName));
     collectorList.setText("Garbage Collections");
     collectorList.setOnSelect(t -> refresh());
 

@@ -221,9 +221,9 @@ public final class MemoryTab {
       this.myDb = db;
       final GridBagPanelBuilder stacks = new GridBagPanelBuilder();
       stacks.addFillSpanning(MemoryTab.createAllocationTelemetry(component, db));
-      addTab(recordStacksKey, stacks.createPanel());
+      addCard(recordStacksKey, stacks.createPanel());
       countingTelemetry = null;
-      selectTab(recordStacksKey);
+      showCard(recordStacksKey);
     }
 
     public void attachListener(@NotNull JComponent panel) {

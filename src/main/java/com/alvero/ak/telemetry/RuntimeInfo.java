@@ -233,17 +233,17 @@ public final class RuntimeInfo {
       HeapSnapshot db = constantPool;
       // A class id of 0 means the class was not found in the heap.
       if (objectId == 0) return defaultValue;
-      int fieldIndex = db.getClassInfo(objectId).findIntFieldIndex(fieldName);
+      int fieldIndex = db.getClassInfo(objectId).indexOfExtraField(fieldName);
       if (fieldIndex < 0) return defaultValue;
-      return db.readInt(objectId, 1 + 4 + fieldIndex);
+      return (int) db.readPrimitiveAt(objectId, fieldIndex);
     }
 
     private long getLongField(int objectId, @NotNull String fieldName, long defaultValue) {
       HeapSnapshot db = constantPool;
       if (objectId == 0) return defaultValue;
-      int fieldIndex = db.getClassInfo(objectId).findLongFieldIndex(fieldName);
+      int fieldIndex = db.getClassInfo(objectId).indexOfExtraField(fieldName);
       if (fieldIndex < 0) return defaultValue;
-      return db.readLong(objectId, fieldIndex);
+      return db.readPrimitiveAt(objectId, fieldIndex);
     }
 
     @Nullable
@@ -282,13 +282,13 @@ public final class RuntimeInfo {
         int classId = db.getClassId(objectId);
         if (classId != telemetryThreadClassId) continue;
 
-        int fieldIndex = db.getClassInfo(classId).findFieldIndex("myCollectorNames");
+        int fieldIndex = db.getClassInfo(classId).indexOfInstanceField("myCollectorNames");
         if (fieldIndex < 0) {
           Log.warn("names field not found");
           continue;
         }
 
-        int arrayId = db.readInt(objectId, 1 + fieldIndex);
+        int arrayId = db.referenceAt(objectId, 1 + fieldIndex);
         if (arrayId == 0) {
           Log.warn("names field is 0");
           continue;

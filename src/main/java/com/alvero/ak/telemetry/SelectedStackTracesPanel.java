@@ -359,7 +359,7 @@ public final class SelectedStackTracesPanel extends JPanel {
 			}
 			statusLabel.append(Integer.toString(active), TextStyles.HIGHLIGHT).append(threadWord, TextStyles.PLAIN).append(" out of ", TextStyles.PLAIN).append(Integer.toString(total), TextStyles.HIGHLIGHT);
 		}
-		statusLabel.finish();
+		statusLabel.commit();
 	}
 
 	@NotNull

@@ -101,7 +101,7 @@ final class SnapshotStackTracesPanel extends JPanel {
 		}
 		refreshPending = false;
 		@NotNull JComponent panel;
-		IntKeyedMap statuses = myDb.accessRecords;
+		IntKeyedMap statuses = myDb.threadRecords;
 		// An empty accessRecords map means the snapshot has no stacks. Only a message is shown,
 		// and the status label keeps its earlier text.
 		if (statuses.isEmpty()) {
@@ -114,7 +114,7 @@ final class SnapshotStackTracesPanel extends JPanel {
 
 	private JComponent buildTrees() {
 		var caption = "Stack traces at the moment of snapshot capture";
-		IntKeyedMap statuses = myDb.accessRecords;
+		IntKeyedMap statuses = myDb.threadRecords;
 		ArrayList<OutOfMemoryCheck> info = new ArrayList(statuses.size());
 		int[] indices = statuses.keys();
 		for (int index : indices) {
@@ -150,7 +150,7 @@ final class SnapshotStackTracesPanel extends JPanel {
 		// The total is every recorded thread, not just the accepted ones. Example: 3 accepted of
 		// 40 shows "3 threads out of 40".
 		statusLabel.append(Integer.toString(active), TextStyles.HIGHLIGHT).append(threadWord, TextStyles.PLAIN).append(" out of ", TextStyles.PLAIN).append(Integer.toString(statuses.size()), TextStyles.HIGHLIGHT);
-		statusLabel.finish();
+		statusLabel.commit();
 		// The scroll bar is hidden when no thread passed the filter.
 		traceView.setScrollVisible(active > 0);
 		return view.createComponent();

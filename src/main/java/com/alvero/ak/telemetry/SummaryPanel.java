@@ -19,7 +19,7 @@ import com.alvero.util.MessageDialogs;
 import com.alvero.heap.stats.DumpFormat;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.snapshot2.SnapshotDatabase;
-import com.alvero.snapshot2.AgentInfo.AttachMode;
+import com.alvero.snapshot2.SnapshotHeader.AttachMode;
 import com.alvero.component.SessionComponent;
 import com.alvero.statistics.UsageStatistics;
 

@@ -193,10 +193,10 @@ public final class TimelineUtil {
         if (ruler == null) throw new IllegalArgumentException("Parameter 2 must not be null");
         // UPTIME labels the ruler with durations and CLOCK_TIME uses SampleFormatter. Any other
         // mode returns null, and the ruler then draws ticks without labels.
-        com.alvero.ui.telemetry.model.TimeMode timeUnit = timeline.getFilter();
-        if (timeUnit == com.alvero.ui.telemetry.model.TimeMode.UPTIME) {
+        com.alvero.ak.ad.model.TimeUnit2 timeUnit = timeline.getFilter();
+        if (timeUnit == com.alvero.ak.ad.model.TimeUnit2.UPTIME) {
             return new RulerLabelFormatter(ruler);
-        } else if (timeUnit == com.alvero.ui.telemetry.model.TimeMode.CLOCK_TIME) {
+        } else if (timeUnit == com.alvero.ak.ad.model.TimeUnit2.CLOCK_TIME) {
             return new SampleFormatter(timeline, ruler);
         } else {
             return null;
@@ -233,13 +233,13 @@ public final class TimelineUtil {
         if (displayUnit == null) throw new IllegalArgumentException("Parameter 3 must not be null");
 
         // Modes other than UPTIME and CLOCK_TIME throw rather than produce a label.
-        com.alvero.ui.telemetry.model.TimeMode timeUnit = timeline.getFilter();
-        if (timeUnit == com.alvero.ui.telemetry.model.TimeMode.UPTIME) {
+        com.alvero.ak.ad.model.TimeUnit2 timeUnit = timeline.getFilter();
+        if (timeUnit == com.alvero.ak.ad.model.TimeUnit2.UPTIME) {
             String result = ValueFormatter.formatDurationFull(diff, displayUnit);
             if (result != null) {
                 return result;
             }
-        } else if (timeUnit == com.alvero.ui.telemetry.model.TimeMode.CLOCK_TIME) {
+        } else if (timeUnit == com.alvero.ak.ad.model.TimeUnit2.CLOCK_TIME) {
             String result = formatCpuTime(timeline, diff, displayUnit);
             if (result != null) {
                 return result;

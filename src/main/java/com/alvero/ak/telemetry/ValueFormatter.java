@@ -2,7 +2,7 @@ package com.alvero.ak.telemetry;
 
 import com.alvero.ThreadLocalBuffers;
 import com.alvero.ak.ad.graph.UnitLabels;
-import com.alvero.ui.telemetry.model.ValueUnit;
+import com.alvero.ak.ad.model.ChartScale;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
 import com.alvero.util.StringUtils;
@@ -409,7 +409,7 @@ public final class ValueFormatter {
    }
 
    @NotNull
-   public static String formatValue(long value, @NotNull ValueUnit unit) {
+   public static String formatValue(long value, @NotNull ChartScale unit) {
       if (unit == null) {
          throw new IllegalArgumentException("Parameter 2 must not be null");
       } else if (value < 0 && Boolean.getBoolean("yjp.accept.invalid.values")) {
@@ -498,7 +498,7 @@ public final class ValueFormatter {
     * Only count units are supported; any other unit throws. The singular label is used only for
     * exactly 1, and per-second rates always use the plural.
     */
-   public static String formatValueWithUnits(long value, @NotNull ValueUnit unit, @NotNull UnitLabels units) {
+   public static String formatValueWithUnits(long value, @NotNull ChartScale unit, @NotNull UnitLabels units) {
       if (unit == null) {
          throw new IllegalArgumentException("Parameter 2 must not be null");
       } else if (units == null) {

@@ -121,7 +121,7 @@ public final class AnimatedStatusPanel extends JPanel implements Collapsible {
         int n = items.size();
         for (int i = 0; i < n; ++i) {
             TextBuilder it = new TextBuilder(TextBuilder.LabelKind.RENDERER);
-            it.appendText(items.get(i), textStyles);
+            it.append(items.get(i), textStyles);
             it.setFont(Fonts.getDefaultMonoFont());
 
             itemList.addItem(it);

@@ -49,7 +49,7 @@ public class MessagePanel extends JPanel implements Collapsible {
     public final void setText(@NotNull String text) {
         // reset first so the new text replaces the old instead of being appended
         textView.reset();
-        textView.appendText(text, Theme.palette.getTextStyles());
+        textView.append(text, Theme.palette.getTextStyles());
     }
 
     @Override

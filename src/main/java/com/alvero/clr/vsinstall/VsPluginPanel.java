@@ -81,14 +81,14 @@ public final class VsPluginPanel extends JPanel {
     {
       GridBagPanelBuilder specific = new GridBagPanelBuilder(2);
       specificVersionButton = SwingUtils.createRadioButton("Choose Visual Studio version:");
-      specific.add(specificVersionButton).setGap(Spacing.GAP_BASE.size);
+      specific.add(specificVersionButton).setInsetBottom(Spacing.GAP_BASE.size);
       installationBox = SwingUtils.createComboBox(new VsInstallation[0]);
       specific.addHorizontal(installationBox)
-          .setGap(Spacing.GAP_BASE.size)
+          .setInsetBottom(Spacing.GAP_BASE.size)
           .setIndent(SwingUtils.getRadioButtonWidth(specificVersionButton));
       pathField = SwingUtils.createTextField(30);
       specific.addHorizontalSpanning(pathField)
-          .setGap(Spacing.GAP_SMALL.size)
+          .setInsetBottom(Spacing.GAP_SMALL.size)
           .setIndent(SwingUtils.getRadioButtonWidth(specificVersionButton));
       main.addHorizontalSpanning(specific.createPanel());
     }
@@ -161,7 +161,7 @@ public final class VsPluginPanel extends JPanel {
     ChunkStats chunkStats = new ChunkStats();
     new ProgressTask("Installing Extension for Visual Studio...", 0, progressMonitor -> {
       progressMonitor.setIndeterminate(true);
-      progressMonitor.setMessage("Please wait, the installation may take up to a minute to complete...");
+      progressMonitor.setText("Please wait, the installation may take up to a minute to complete...");
       // Removes any existing copy first. The exit code of this run is ignored, so a failed
       // uninstall does not stop the install.
       runVsixInstaller(

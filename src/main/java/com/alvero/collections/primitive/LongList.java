@@ -31,8 +31,13 @@ public class LongList {
     return data[index];
   }
 
+  /** Sets the element at the index, first growing the list with zeros up to it if shorter. */
   public void set(int index, long value) {
-    if (index >= size) throw new IndexOutOfBoundsException(index + " >= " + size);
+    if (index >= size) {
+      if (index >= data.length) grow(index + 1);
+      Arrays.fill(data, size, index, 0L);
+      size = index + 1;
+    }
     data[index] = value;
   }
 

@@ -44,7 +44,7 @@ public final class CpuUsageSeries extends ChartSeries<ThreadSnapshot> {
 
     private long cpuTimeAt(final int index) {
         final int id = timeline.getRecordId(index);
-        final ThreadSnapshot threadSnapshot = myDb.telemetry.getRecord(id);
+        final ThreadSnapshot threadSnapshot = myDb.telemetry.get(id);
         final CallSite timeSample = findSample(threadSnapshot.entries);
         // A snapshot with no matching entry counts as zero CPU time.
         return timeSample != null ? timeSample.timestamp : 0L;

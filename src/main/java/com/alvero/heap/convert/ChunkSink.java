@@ -191,6 +191,13 @@ public abstract class ChunkSink {
     primitiveLock.add(index, 0, 0, dataPosition);
   }
 
+  /**
+   * The object's address in the dump; a 32-bit address is taken as unsigned.
+   */
+  public void setAddress(int index, boolean is64Bit, long address) {
+    oidLock.add(index, 0, 0, is64Bit ? address : address & 0xFFFFFFFFL);
+  }
+
   public void setDigest(int index, int crc32) {
     crcLock.add(index, crc32, 0, 0);
   }

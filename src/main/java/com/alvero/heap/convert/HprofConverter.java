@@ -51,10 +51,10 @@ public final class HprofConverter {
     case HPROF_ALVERO: {
       this.sizer = new TypeSignatures(snapshotHeader.sizeofPointer);
       this.fileSize = SnapshotAnnotations.getDataEnd(heapDumpFile);
-      ProgressMonitor monitor = ProgressMonitor.current();
+      ProgressMonitor monitor = ProgressMonitor.getInstance();
       // Copying takes the first 40 of the progress range, and popRange runs even when copying
       // throws.
-      monitor.pushRange(0, 40);
+      monitor.setRange(0, 40);
       File oidPositionsTemp = FileUtils.createTempFile("yjp_oid_positions_", ".data");
       // Indexed by identifier, so identifiers must lie in 1..oidCount. Slot 0 is never read
       // because identifier 0 is never rewritten.
@@ -66,7 +66,7 @@ public final class HprofConverter {
         // Each logged position is one 8-byte long.
         oidCount = oidPositions.position()/8;
       } finally {
-        monitor.popRange();
+        monitor.finish();
       }
       // patch record lengths, then replace class ids with the offsets of their class records
       try (RandomAccessFile hprofFile = new RandomAccessFile(outputHprofFile, "rw")) {
@@ -167,7 +167,7 @@ public final class HprofConverter {
   private void copyRecords(@NotNull DataFileReader in, @NotNull final DataFileWriter out, @NotNull final SnapshotHeader snapshotHeader,
                            @NotNull ArrayList<Segment> overwriteSites, @NotNull final DataFileWriter oidPositions, @NotNull final long[] byteSizes)
     throws IOException {
-    ProgressMonitor monitor = ProgressMonitor.current();
+    ProgressMonitor monitor = ProgressMonitor.getInstance();
     long segmentTimestampOffset = copyHeader(in, out);
     wideIds = snapshotHeader.sizeofPointer == 8;
     // With 8-byte identifiers, the size field that copyHeader wrote as 4 is overwritten with 8 in

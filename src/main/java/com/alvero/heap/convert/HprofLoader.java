@@ -204,7 +204,7 @@ public final class HprofLoader {
 
     ConversionSettings conversion;
     if (pass1Needed) {
-      progress.startPhase(UNSET, pass1End);
+      progress.setRange(UNSET, pass1End);
       OidCollector collector;
       try {
         Log.info("pass1: starting");
@@ -213,7 +213,7 @@ public final class HprofLoader {
       } catch (IOException e) {
         throw new SnapshotException(hprofFile, e);
       } finally {
-        progress.endPhase();
+        progress.finish();
       }
       // A vanilla file must hold a heap dump or CPU samples; with samples only, objects are not
       // loaded.
@@ -251,14 +251,14 @@ public final class HprofLoader {
     // With no objects to load, the pass still gets a capacity of 1.
     NativeHeapSnapshot heapPass = new NativeHeapSnapshot(loadObjects ? conversion.getSize() : 1, typeSizes, false);
 
-    progress.startPhase(pass1End, loadObjects ? 80 : 90);
+    progress.setRange(pass1End, loadObjects ? 80 : 90);
     PassResults results;
     try {
       Log.info("pass2: starting");
       results = runPass2(loadObjects, heapPass, conversion, codePoints);
       Log.info("pass2: finished");
     } finally {
-      progress.endPhase();
+      progress.finish();
     }
 
     if (vanillaFormat) {
@@ -329,7 +329,7 @@ public final class HprofLoader {
               return true;
             }
             final int slot = ++sampleIndex;
-            HprofLoader.this.myDb.tfiValues.put(slot, PackedIds.pack(1, frameId));
+            HprofLoader.this.myDb.tfiValues.set(slot, PackedIds.packKey(1, frameId));
             // Example: 3 samples give a time of 3,000,000. Counts were clamped to be non-negative
             // when read.
             long time = sampleCount * 1000000L;
@@ -362,7 +362,7 @@ public final class HprofLoader {
         gcRoots.add(new ReferrerKey(rootId, RootType.CLASS, null, 0, 0));
       }
     }
-    progress.startPhase(81, 99);
+    progress.setRange(81, 99);
     try {
       OopsWidth pointerWidth;
       if (vanillaFormat) {
@@ -381,7 +381,7 @@ public final class HprofLoader {
         results.threadRoots.forEach((threadRoot, objectId) -> {
           boolean isThread = false;
           for (ClassInfo info = heapPass.getClassInfoOf(objectId); info != null; ) {
-            if (info.getKey().getClassFile().getName().equals("java.lang.Thread")) {
+            if (info.getClassKey().getClassFile().getFullName().equals("java.lang.Thread")) {
               isThread = true;
               break;
             }
@@ -406,7 +406,7 @@ public final class HprofLoader {
           pointerWidth, pendingEntries,
           results.threadRoots, !readOptions.hasFlag(ReadOptions.ReadFlag.KEEP_PER_THREAD_ROOTS));
     } finally {
-      progress.endPhase();
+      progress.finish();
     }
     if (vanillaFormat) {
       results.threadRoots.forEach(new ThreadInfoApplier(memPart));
@@ -431,7 +431,7 @@ public final class HprofLoader {
     if (myDb.getCapabilities().hasCallTimes()) {
       final CallTimes callTimes = new CallTimes(myDb);
       callTimes.recompute(null, null);
-      myDb.setCallTimes(callTimes);
+      myDb.setObserver(callTimes);
     }
     registerFlagUpdater();
   }
@@ -501,7 +501,7 @@ public final class HprofLoader {
       int previousTag = -1;
       int previousLength = -1;
       while (reader.getPosition() < fileLength) {
-        progress.updateProgress(reader.getPosition(), fileLength);
+        progress.setProgress(reader.getPosition(), fileLength);
         final int tag = reader.readUnsignedByte();
         reader.readInt();
         int length = reader.readInt();
@@ -523,7 +523,7 @@ public final class HprofLoader {
             long previousPos = -1L;
             while (reader.getPosition() < end) {
               long position = reader.getPosition();
-              progress.updateProgress(position, fileLength);
+              progress.setProgress(position, fileLength);
               final int subTag = reader.readUnsignedByte();
               SubTagHandler handler = null;
               if (subTag >= 0 && subTag < handlers.length) {
@@ -726,14 +726,14 @@ public final class HprofLoader {
         primitiveNames.put("[J", 11);
         primitiveNames.put("[S", 9);
         boolean heapDumpLoaded = false;
-        Runnable progressTick = () -> progress.updateProgress(reader.getPosition(), fileLength);
+        Runnable progressTick = () -> progress.setProgress(reader.getPosition(), fileLength);
         PassContext context = new PassContext(heapPass, conversion, progressTick, results, codePoints);
         pass2Loader = passStrategy.createPass(reader, heapPass, conversion, primitiveClasses, progressTick, loadObjects, vanillaFormat);
         int previousTag = -1;
         int previousLength = -1;
         records:
         while (reader.getPosition() < fileLength) {
-          progress.updateProgress(reader.getPosition(), fileLength);
+          progress.setProgress(reader.getPosition(), fileLength);
           final int tag = reader.readUnsignedByte();
           // When neither objects nor CPU samples are wanted, reading ends at the first record that
           // is not tag 37.
@@ -771,7 +771,7 @@ public final class HprofLoader {
               SubTagHandler[] handlers = subTagHandlers;
               int previousSub = -1;
               while (reader.getPosition() < end) {
-                progress.updateProgress(reader.getPosition(), fileLength);
+                progress.setProgress(reader.getPosition(), fileLength);
                 int subTag = reader.readUnsignedByte();
                 SubTagHandler handler = null;
                 if (subTag >= 0 && subTag < handlers.length) {
@@ -802,7 +802,7 @@ public final class HprofLoader {
                   case 2:
                     version = reader.readInt();
                     myDb.readRecords(reader, version);
-                    progress.updateProgress(reader.getPosition(), fileLength);
+                    progress.setProgress(reader.getPosition(), fileLength);
                     break;
                   case 3:
                     readTable(reader);
@@ -1050,10 +1050,10 @@ public final class HprofLoader {
       Assertions.fail();
     }
     // A class may receive its interface list only once.
-    if (info.getInterfaceCount() != 0) {
+    if (info.getExtraIndexCount() != 0) {
       Assertions.fail();
     }
-    info.setInterfaces(interfaces);
+    info.setExtraIndices(interfaces);
     metadataSeen = true;
   }
 
@@ -1120,10 +1120,11 @@ public final class HprofLoader {
     int offset = pos;
     int fieldCount = cls.fieldNames.size();
     for (int i = 0; i < fieldCount; i++) {
-      // fieldKinds lists inherited fields first and own fields last, so walking it from the end
-      // reads the class's own fields first. Own fields sit at the start of the instance data; see
-      // the offsets in computeLayout.
+      // fieldKinds lists inherited fields first and own fields last, and the walk runs from the
+      // end. Each field is read at its own offset from computeLayout: the instance data holds the
+      // class's fields in the order its class dump lists them, then the superclass's.
       int fieldType = cls.fieldKinds.get(fieldCount - i - 1);
+      offset = pos + cls.fieldOffsets.get(fieldCount - i - 1);
       if (fieldType != 2) {
         int fieldLength = fieldSize(fieldType);
         crc32.update(bytes, offset, offset + fieldLength);
@@ -1133,7 +1134,6 @@ public final class HprofLoader {
         if (primCount == 0) {
           prim = ByteUtils.bytesToLong(bytes, offset, offset + fieldLength);
         }
-        offset += fieldLength;
         primCount++;
       } else {
         // Reference slots are filled from the highest down: the first reference read lands in slot
@@ -1150,14 +1150,12 @@ public final class HprofLoader {
               ((bytes[offset + 5] & 255) << 16) +
               ((bytes[offset + 6] & 255) << 8) +
               (bytes[offset + 7] & 255);
-          offset += 8;
         } else {
           // int arithmetic sign-extends like readId on 4-byte ids, which keeps lookups consistent.
           refOid = (bytes[offset] << 24) +
               ((bytes[offset + 1] & 255) << 16) +
               ((bytes[offset + 2] & 255) << 8) +
               (bytes[offset + 3] & 255);
-          offset += 4;
         }
         int target = conversion.toIndex(refOid);
         if (target != 0) {
@@ -1194,10 +1192,10 @@ public final class HprofLoader {
     int offset = pos;
     boolean nonZero = false;
     long prim = 0L;
-    int primCount = info.getFieldCount();
+    int primCount = info.getMethodCount();
     for (int k = 0; k < primCount; k++) {
-      char c = info.getFieldChar(k);
-      int fieldLength = typeSizes.sizeOf(c);
+      char c = info.getMethodType(k);
+      int fieldLength = typeSizes.getTypeSizeOf(c);
       if (!nonZero) {
         nonZero = ArrayUtils.containsNonZero(bytes, offset, offset + fieldLength);
       }
@@ -1345,7 +1343,7 @@ public final class HprofLoader {
     if (fieldType == 2) {
       return idSize();
     }
-    return typeSizes.sizeOfType(hprofFile, fieldType);
+    return typeSizes.getTypeSize(hprofFile, fieldType);
   }
 
   private int compressedFieldSize(int fieldType) {
@@ -1353,7 +1351,7 @@ public final class HprofLoader {
       // A reference takes 8 bytes only with 8-byte ids and no compression.
       return bigOids && !compressedOops ? 8 : 4;
     }
-    return typeSizes.sizeOfType(hprofFile, fieldType);
+    return typeSizes.getTypeSize(hprofFile, fieldType);
   }
 
   public final class LoadedClass {
@@ -1530,11 +1528,11 @@ public final class HprofLoader {
       }
       this.memPart = memPart;
       myDb = memPart.getDatabase();
-      ClassInfo threadClass = memPart.getClassInfo(memPart.getClassId("java.lang.Thread"));
-      nameField = threadClass.getReferenceFieldIndex("name");
-      statusField = threadClass.getPrimitiveFieldIndex("threadStatus");
-      tidField = threadClass.getPrimitiveFieldIndex("tid");
-      daemonField = threadClass.getPrimitiveFieldIndexOf("daemon", "isDaemon");
+      ClassInfo threadClass = memPart.getClassInfo(memPart.findClassId("java.lang.Thread"));
+      nameField = threadClass.indexOfInstanceField("name");
+      statusField = threadClass.indexOfMethod("threadStatus");
+      tidField = threadClass.indexOfMethod("tid");
+      daemonField = threadClass.indexOfMethodAny("daemon", "isDaemon");
       if (!isPresent(nameField)) {
         Log.warn("Thread class is missing 'name' field");
       }
@@ -1560,9 +1558,9 @@ public final class HprofLoader {
       }
       if (isPresent(nameField)) {
         // Reference slots are 1-based, hence nameField + 1.
-        int nameObject = memPart.getRef(objectIndex, nameField + 1);
+        int nameObject = memPart.referenceAt(objectIndex, nameField + 1);
         if (nameObject != 0) {
-          String name = memPart.getString(nameObject, true);
+          String name = memPart.readString(nameObject, true);
           if (name != null) {
             ThreadCounters counters = null;
             if (threadSerial < myDb.threadCounters.size()) {
@@ -1578,17 +1576,17 @@ public final class HprofLoader {
           }
         }
       }
-      if (memPart.isInstance(objectIndex)) {
+      if (!memPart.isClassObject(objectIndex)) {
         OutOfMemoryCheck check = myDb.threadRecords.get(threadSerial);
         if (check != null) {
           if (isPresent(tidField)) {
-            check.setThreadId(memPart.getFieldValue(objectIndex, tidField));
+            check.setValue(memPart.readPrimitiveAt(objectIndex, tidField));
           }
           if (isPresent(statusField)) {
-            check.setDepth((int) memPart.getFieldValue(objectIndex, statusField));
+            check.setDepth((int) memPart.readPrimitiveAt(objectIndex, statusField));
           }
           if (isPresent(daemonField)) {
-            check.setDaemon(memPart.getFieldValue(objectIndex, daemonField) != 0L);
+            check.setFlag(memPart.readPrimitiveAt(objectIndex, daemonField) != 0L);
           }
         }
       }
@@ -2165,7 +2163,7 @@ public final class HprofLoader {
           staticRefFields[refIndex++] = new FieldRef(myDb, name);
         } else {
           staticPrimitiveFields[primIndex] = new FieldRef(myDb, name);
-          staticPrimitiveTypes[primIndex] = typeSizes.typeChar(hprofFile, fieldType);
+          staticPrimitiveTypes[primIndex] = typeSizes.getTypeChar(hprofFile, fieldType);
           staticPrimitiveOffsets[primIndex] = staticOffsets[i];
           primIndex++;
         }
@@ -2205,7 +2203,7 @@ public final class HprofLoader {
           } else {
             primitiveFields[ppos] = new FieldRef(myDb, fieldName);
             primitiveFieldIds[ppos] = jc.fieldIds.get(j);
-            primitiveFieldTypes[ppos] = typeSizes.typeChar(hprofFile, fieldType);
+            primitiveFieldTypes[ppos] = typeSizes.getTypeChar(hprofFile, fieldType);
             primitiveFieldOffsets[ppos] = jc.fieldOffsets.get(j);
             ppos++;
           }
@@ -2214,7 +2212,7 @@ public final class HprofLoader {
             sizeIndex(vanillaFormat ? 0L : objectSize), sizeIndex(jc.instanceSize), staticRefFields, objectFields, objectFieldIds,
             staticPrimitiveFields, staticPrimitiveTypes, staticPrimitiveOffsets, primitiveFields, primitiveFieldIds, primitiveFieldTypes,
             primitiveFieldOffsets, ArrayUtils.EMPTY, pendingEntries);
-        graph.setFilePosition(classSerial, offsetBase);
+        graph.setSize(classSerial, offsetBase);
         int staticRefIndex = 0;
         for (int j = 0; j < staticTargets.length; j++) {
           if (staticKinds[j] == 2) {
@@ -2362,9 +2360,9 @@ public final class HprofLoader {
         String name = reader.readString();
         primitiveFields[i] = new FieldRef(myDb, name);
         int fieldType = reader.readUnsignedByte();
-        primitiveFieldTypes[i] = typeSizes.typeChar(hprofFile, fieldType);
+        primitiveFieldTypes[i] = typeSizes.getTypeChar(hprofFile, fieldType);
         primitiveFieldOffsets[i] = offset;
-        offset += typeSizes.sizeOf(primitiveFieldTypes[i]);
+        offset += typeSizes.getTypeSizeOf(primitiveFieldTypes[i]);
       }
       int refFieldCount = reader.readLength();
       FieldRef[] refFields = newFieldArray(refFieldCount);
@@ -2390,15 +2388,15 @@ public final class HprofLoader {
         String name = reader.readString();
         staticPrimitiveFields[i] = new FieldRef(myDb, name);
         int fieldType = reader.readUnsignedByte();
-        staticPrimitiveTypes[i] = typeSizes.typeChar(hprofFile, fieldType);
+        staticPrimitiveTypes[i] = typeSizes.getTypeChar(hprofFile, fieldType);
         staticPrimitiveOffsets[i] = (int) (reader.getPosition() - offsetBase);
-        reader.skip(typeSizes.sizeOf(staticPrimitiveTypes[i]));
+        reader.skip(typeSizes.getTypeSizeOf(staticPrimitiveTypes[i]));
       }
       NativeHeapSnapshot graph = context.graph;
       graph.addClass(myDb, false, classSerial, superclassSerial, className, frameRangeIndex(classOid), sizeIndex(instanceSize), 0,
           staticRefFields, refFields, refFieldIds, staticPrimitiveFields, staticPrimitiveTypes, staticPrimitiveOffsets, primitiveFields,
           primitiveFieldIds, primitiveFieldTypes, primitiveFieldOffsets, ArrayUtils.EMPTY, pendingEntries);
-      graph.setFilePosition(classSerial, offsetBase);
+      graph.setSize(classSerial, offsetBase);
       for (int i = 0; i < staticTargets.length; i++) {
         int target = staticTargets[i];
         if (target != 0) {
@@ -2419,7 +2417,7 @@ public final class HprofLoader {
       long oid = readId(reader);
       context.passContext.addOid(oid);
       skipId(reader);
-      reader.skipArray(2, reader.readLength());
+      reader.skipElements(reader.readLength(), 2);
     }
 
     @Override
@@ -2556,7 +2554,7 @@ public final class HprofLoader {
         }
         // Progress is updated every 16,777,216 elements.
         if (i > 0 && (i & 0xffffff) == 0) {
-          ProgressMonitor.getInstance().updateProgress(chunkReader.getPosition(), fileLength);
+          ProgressMonitor.getInstance().setProgress(chunkReader.getPosition(), fileLength);
         }
       }
       if (skipped) {

@@ -1,9 +1,9 @@
 package com.alvero.heap.convert;
 
 import com.alvero.Natives;
+import com.alvero.heap.stats.DominatorComputation;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.SnapshotException;
-import com.alvero.snapshot2.heap.TempFiles;
 import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.util.Assertions;
 import com.alvero.util.BoolFlag;
@@ -54,7 +54,7 @@ final class OidCollector {
     this.myDb = myDb;
     this.limitState = limitState;
 
-    tempPath = TempFiles.createTempFile(".oids");
+    tempPath = DominatorComputation.createTempFile(".oids");
     Log.info("OidStorage1: will write " + tempPath);
     try {
       writer = new AsyncFileWriter(new File(tempPath), ByteOrder.LITTLE_ENDIAN);

@@ -89,7 +89,7 @@ public class PhdReader {
     
             FirstPassState firstPassState;
             ConversionSettings conversionSettings;
-            progress.pushRange(headerProgress, pass1Progress);
+            progress.setRange(headerProgress, pass1Progress);
             try {
                 FirstPassVisitor visitor = new FirstPassVisitor();
                 readBody(visitor, visitor.newRefSink());
@@ -97,17 +97,17 @@ public class PhdReader {
                 log("Converting OIDs...");
                 conversionSettings = visitor.idCollector.finish();
             } finally {
-                progress.popRange();
+                progress.finish();
             }
             oopsWidth = is64Bit ? (firstPassState.compressedOops ? OopsWidth._64_BIT_COMPRESSED : OopsWidth._64_BIT_FULL) : OopsWidth._32_BIT;
             log("" + oopsWidth.oopsName);
-            int objCount = conversionSettings.getCount();
+            int objCount = conversionSettings.getSize();
             log("" + objCount);
             NativeHeapSnapshot frozenSnapshot = new NativeHeapSnapshot(objCount, new TypeSignatures(4), false);
     
             SecondPassVisitor secondPassVisitor;
             int[] nonNullIndices;
-            progress.pushRange(pass1Progress, pass2Progress);
+            progress.setRange(pass1Progress, pass2Progress);
             try {
                 secondPassVisitor = new SecondPassVisitor(firstPassState, frozenSnapshot, conversionSettings);
                 readBody(secondPassVisitor, new RefBuffer());
@@ -117,7 +117,7 @@ public class PhdReader {
                 SnapshotBuilder.build(frozenSnapshot, dumpFile, nonNullIndices, DumpFormat.PHD, null);
                 frozenSnapshot.flush();
             } finally {
-                progress.popRange();
+                progress.finish();
             }
             
             Set<ReferrerKey> roots = new HashSet<ReferrerKey>();
@@ -955,7 +955,7 @@ public class PhdReader {
                         throw new SnapshotException(dumpFile, "Array class address not found for " + entry.className);
                     }
 
-                    int arrayIndex = addressMap.indexOf(arrayAddress);
+                    int arrayIndex = addressMap.toIndex(arrayAddress);
                     if(arrayIndex == NULL_CLASS_INDEX) {
                         throw new SnapshotException(dumpFile, "Index not found for object array class address: " + arrayAddress);
                     }
@@ -967,7 +967,7 @@ public class PhdReader {
             if(state.systemLoaderAddress == 0) {
                 Assertions.fail();
             }
-            systemLoaderIndex = addressMap.indexOf(state.systemLoaderAddress);
+            systemLoaderIndex = addressMap.toIndex(state.systemLoaderAddress);
             if(systemLoaderIndex == 0) {
                 Assertions.fail();
             }
@@ -975,11 +975,11 @@ public class PhdReader {
 
         @Override
         public void visitInstance(long address, long classAddress, int refCount, int stackTrace) {
-            int index = addressIndex.indexOf(address);
+            int index = addressIndex.toIndex(address);
             if(index == NULL_INDEX) {
                 throw new SnapshotException(dumpFile, "Index not found for object address: " + address);
             }
-            int classIndex = addressIndex.indexOf(classAddress);
+            int classIndex = addressIndex.toIndex(classAddress);
             if(classIndex == NULL_CLASS_INDEX) {
                 throw new SnapshotException(dumpFile, "Index not found for class address: " + classAddress);
             }
@@ -987,7 +987,7 @@ public class PhdReader {
             if(instanceRefs < refCount) {
                 Assertions.fail();
             }
-            heapWriter.addObject(index, classIndex, 0, 0, instanceRefs);
+            heapWriter.setInstance(index, classIndex, 0, 0, instanceRefs);
             heapWriter.setAddress(index, is64Bit, address);
             currentObjectIndex = index;
             currentAddress = address;
@@ -995,7 +995,7 @@ public class PhdReader {
 
         @Override
         public void visitPrimitiveArray(long address, @NotNull PrimitiveType type, int byteCount, long byteSize, int stackTrace) {
-            int index = addressIndex.indexOf(address);
+            int index = addressIndex.toIndex(address);
             if(index == NULL_INDEX) {
                 throw new SnapshotException(dumpFile, "Index not found for object array address: " + address);
             }
@@ -1005,13 +1005,13 @@ public class PhdReader {
                 if(classAddress == 0) {
                     Assertions.fail();
                 }
-                classIndex = addressIndex.indexOf(classAddress);
+                classIndex = addressIndex.toIndex(classAddress);
                 if(classIndex == NULL_CLASS_INDEX) {
                     throw new SnapshotException(dumpFile, "Index not found for primitive array class address: " + classAddress);
                 }
                 primitiveClassIndex.put(type, classIndex);
             }
-            heapWriter.addObject(index, classIndex, 0, byteSize, byteCount);
+            heapWriter.setInstance(index, classIndex, 0, byteSize, byteCount);
             heapWriter.setAddress(index, is64Bit, address);
             currentObjectIndex = NULL_INDEX;
             currentAddress = 0L;
@@ -1019,7 +1019,7 @@ public class PhdReader {
 
         @Override
         public void visitObjectArray(long address, long classAddress, int refCount, long byteSize, int size, int stackTrace) {
-            int index = addressIndex.indexOf(address);
+            int index = addressIndex.toIndex(address);
             if(index == NULL_INDEX) {
                 throw new SnapshotException(dumpFile, "Index not found for object array address: " + address);
             }
@@ -1044,7 +1044,7 @@ public class PhdReader {
                 Assertions.fail();
             }
             stats.totalRefs ++;
-            int toObjectIndex = addressIndex.indexOf(toAddress);
+            int toObjectIndex = addressIndex.toIndex(toAddress);
             if(toObjectIndex == NULL_INDEX) {
                 stats.unknownRefs ++;
                 return;
@@ -1054,11 +1054,11 @@ public class PhdReader {
 
         @Override
         public void visitClass(@NotNull String descriptor, long address, long classAddress, int flags, int objectSize, long[] staticRefAddresses) {
-            int index = addressIndex.indexOf(address);
+            int index = addressIndex.toIndex(address);
             if(index == NULL_INDEX) {
                 throw new SnapshotException(dumpFile, "Index not found for class address: " + address);
             }
-            int classIndex = addressIndex.indexOf(classAddress);
+            int classIndex = addressIndex.toIndex(classAddress);
             if(classIndex == NULL_INDEX && classAddress != 0L) {
                 throw new SnapshotException(dumpFile, "Index not found for super class address: " + classAddress);
             }
@@ -1084,16 +1084,16 @@ public class PhdReader {
                 TypeNames.descriptorToName(descriptor), 
                 0, 0, objectSize,
                 staticFields, instanceFields, new int[classRefCount],
-                FieldRef.EMPTY, ArrayUtils.EMPTY_INTS, ArrayUtils.EMPTY_LONGS,
-                FieldRef.EMPTY, ArrayUtils.EMPTY_LONGS,
-                ArrayUtils.EMPTY_INTS,
-                ArrayUtils.EMPTY_LONGS, ArrayUtils.EMPTY_LONGS, segments
+                FieldRef.EMPTY, ArrayUtils.EMPTY_ARRAY, ArrayUtils.EMPTY_INTS,
+                FieldRef.EMPTY, ArrayUtils.EMPTY_INTS,
+                ArrayUtils.EMPTY_ARRAY,
+                ArrayUtils.EMPTY_INTS, ArrayUtils.EMPTY_INTS, segments
             );
             
             heapWriter.setAddress(index, is64Bit, address);
             for (int staticRefIndex = 0; staticRefIndex < staticRefAddresses.length; staticRefIndex++) {
                 long staticRefAddress = staticRefAddresses[staticRefIndex];
-                int staticRefIndex2 = addressIndex.indexOf(staticRefAddress);
+                int staticRefIndex2 = addressIndex.toIndex(staticRefAddress);
                 if (staticRefIndex2 == 0) {
                     continue;
                 }

@@ -4,11 +4,11 @@ import com.alvero.util.ArrayUtils;
 import com.alvero.util.StringUtils;
 import com.alvero.util.Assertions;
 import com.alvero.util.Logger2.Log;
-import com.alvero.snapshot2.heap.layout.MapEntryIterator;
-import com.alvero.snapshot2.heap.layout.MapLayout;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.DominatorMarks;
 import com.alvero.heap.stats.HeapSnapshot;
+import com.alvero.heap.stats.collections.KeyValueIterator;
+import com.alvero.heap.stats.collections.KeyedRecordList;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.collections.primitive.IndexMap;
 import com.alvero.collections.primitive.IntList;
@@ -71,12 +71,12 @@ public final class SnapshotUtils {
         }
 
         ClassInfo clsInfo = snapshot.getClassInfoOf(cls);
-        MapLayout flow = (MapLayout) clsInfo.getFlowAnalysis();
+        KeyedRecordList flow = (KeyedRecordList) clsInfo.getFlowAnalysis();
         if (flow == null) Assertions.fail();
-        MapEntryIterator it = flow.entries(snapshot, cls);
-        while (it.next()) {
-            int key = it.key();
-            int val = it.value();
+        KeyValueIterator it = flow.entries(snapshot, cls);
+        while (it.moveNext()) {
+            int key = it.getKey();
+            int val = it.getValue();
 
             String keyVal = (key != 0) ? snapshot.readString(key, true) : null;
             if (keyVal == null) {
@@ -270,11 +270,11 @@ public final class SnapshotUtils {
         }
 
         BitMarkerIterator it = DominatorMarks.selectMatching(snapshot.getObjectsSet(), false, classId).iterator();
-        while (it.next()) {
+        while (it.advance()) {
             try {
-                int cls = it.value();
-                int objId = (int) snapshot.getFieldValue(cls, cpObjectId);
-                int mappedHandle = trackings.get(snapshot.getFieldValue(cls, cpMyHandle));
+                int cls = it.getMyValue();
+                int objId = (int) snapshot.readPrimitiveAt(cls, cpObjectId);
+                int mappedHandle = trackings.get(snapshot.readPrimitiveAt(cls, cpMyHandle));
                 // A zero object id or a zero mapped handle is not recorded. Failures for one
                 // object are ignored, and the loop goes on.
                 if (objId != 0 && mappedHandle != 0) {

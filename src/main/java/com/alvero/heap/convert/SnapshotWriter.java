@@ -375,8 +375,8 @@ public final class SnapshotWriter {
                 stream.writeInt(TAG_NULL);
             } else {
                 stream.writeInt(TAG_VALUE);
-                stream.writeInt(PackedIds.first(value));
-                stream.writeInt(PackedIds.second(value));
+                stream.writeInt(LongIds.lowInt(value));
+                stream.writeInt(LongIds.highInt(value));
             }
         }
     }
@@ -398,8 +398,8 @@ public final class SnapshotWriter {
                 stream.writeInt(TAG_NULL);
             } else {
                 stream.writeInt(TAG_VALUE);
-                stream.writeInt(LongIds.first(value));
-                stream.writeInt(LongIds.second(value));
+                stream.writeInt(LongIds.lowInt(value));
+                stream.writeInt(LongIds.highInt(value));
             }
         }
     }

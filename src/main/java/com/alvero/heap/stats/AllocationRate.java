@@ -57,7 +57,7 @@ public final class AllocationRate extends AsIsMetric {
   }
 
   @Override
-  public final @NotNull String getDescription2() {
+  public final @NotNull String getDescription() {
     if (collectedOnly) {
       return "Average number of objects created per second during this allocation recording session which were collected" + '\n' +
              "(i.e. the number of objects divided by the session duration)";

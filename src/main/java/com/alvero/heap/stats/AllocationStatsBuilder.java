@@ -37,9 +37,9 @@ public final class AllocationStatsBuilder {
     long[] sizes;
     // The whole heap and root sets reuse arrays precomputed by the snapshot. Any other set is
     // counted by scanning its objects.
-    if (objects.isWholeHeap()) {
-      counts = memPart.getObjectCounts();
-      sizes = memPart.getObjectSizes();
+    if (objects.isFull()) {
+      counts = memPart.getAllocCounts();
+      sizes = memPart.getAllocSizes();
       if (perClassData) {
         for (ProfiledThread t : memPart.getDatabase().getThreads()) {
           sizesPerClass.put(t.id, t.waitTimes);
@@ -48,7 +48,7 @@ public final class AllocationStatsBuilder {
       }
     } else if (objects.isRoot()) {
       counts = memPart.getRetainedArrayA();
-      sizes = memPart.getRetainedArrayB();
+      sizes = memPart.getAllocRetainedSizes();
       if (perClassData) {
         for (ProfiledThread t : memPart.getDatabase().getThreads()) {
           sizesPerClass.put(t.id, t.allocTimes);
@@ -78,7 +78,7 @@ public final class AllocationStatsBuilder {
       int corTi = opi.getMyValue();
 
       // Only live objects are counted.
-      if (!memPart.isLive(corTi)) {
+      if (!memPart.hasAllocatorFrame(corTi)) {
         continue;
       }
 

@@ -59,14 +59,14 @@ public final class AllocationStatsUtil {
         continue;
       }
 
-      if (reference != null && !reference.contains(frame)) {
+      if (reference != null && !reference.isSetSafe(frame)) {
         // filter by reference
         continue;
       }
 
       // Row flags hold a thread index, which t2tid maps to a thread id. t2tid is built only when a
       // thread filter is set.
-      if (thread != null && thread.id != t2tid.lookup(snapshot.getRowFlags(inode))) {
+      if (thread != null && thread.id != t2tid.get(snapshot.getRowFlags(inode))) {
         // filter by thread
         continue;
       }
@@ -100,13 +100,13 @@ public final class AllocationStatsUtil {
     // Object indices start at 1; index 0 is never scanned.
     int max = memPart.getObjectsSet().getCapacity();
     for (int corTi = 1; corTi < max; corTi++) {
-      boolean live = memPart.isLive(corTi);
+      boolean live = memPart.hasAllocatorFrame(corTi);
       if (!live) {
         continue;
       }
 
       // apply filters
-      if (reference != null && !reference.contains(memPart.getAllocatorFrame(corTi))) {
+      if (reference != null && !reference.isSetSafe(memPart.getAllocatorFrame(corTi))) {
         continue;
       }
       if (thread != null && thread.id != snapshot.getThreadOrDefault(memPart.getAllocatorTrn(corTi)).id) {
@@ -120,7 +120,7 @@ public final class AllocationStatsUtil {
       // accumulate
       long size = memPart.getShallowSizeRaw(corTi);
       ClassInfo type = memPart.getClassInfoOf(corTi);
-      ClassRef classRef = type.getClassKey().getRef();
+      ClassRef classRef = type.getClassKey().getClassFile();
 
       liveClass2count.put(classRef, 1);
       liveClass2size.add(classRef, size);
@@ -173,12 +173,12 @@ public final class AllocationStatsUtil {
         }
       }
 
-      if (reference != null && !reference.contains(frame)) {
+      if (reference != null && !reference.isSetSafe(frame)) {
         // filter by reference
         continue;
       }
 
-      if (thread != null && thread.id != t2tid.lookup(snapshot.getRowFlags(inode))) {
+      if (thread != null && thread.id != t2tid.get(snapshot.getRowFlags(inode))) {
         // filter by thread
         continue;
       }
@@ -230,12 +230,12 @@ public final class AllocationStatsUtil {
     HeapSnapshot memPart = snapshot.getMemoryPartOrFail();
     int max = memPart.getObjectsSet().getCapacity();
     for (int corTi = 1; corTi < max; corTi++) {
-      boolean live = memPart.isLive(corTi);
+      boolean live = memPart.hasAllocatorFrame(corTi);
       if (!live) {
         continue;
       }
       int frame = memPart.getAllocatorFrame(corTi);
-      if (reference != null && !reference.contains(frame)) {
+      if (reference != null && !reference.isSetSafe(frame)) {
         continue;
       }
       if (thread != null && thread.id != snapshot.getThreadOrDefault(memPart.getAllocatorTrn(corTi)).id) {
@@ -249,7 +249,7 @@ public final class AllocationStatsUtil {
         if (type == null) {
           Assertions.fail();
         }
-        ClassRef ref = type.getClassKey().getRef();
+        ClassRef ref = type.getClassKey().getClassFile();
         if (!classRef.equals(ref)) {
           continue;
         }
@@ -344,7 +344,7 @@ public final class AllocationStatsUtil {
 
       // The key is -1 when per-thread output is off; getOrCreate then returns null and nothing is
       // written.
-      int threadTrn = perThread ? cornerThread.lookup(snapshot.getRowFlags(inode)) : -1;
+      int threadTrn = perThread ? cornerThread.get(snapshot.getRowFlags(inode)) : -1;
       IntLongMap stats1 = getOrCreate(classCounts2PerThread, threadTrn, frameCount);
       IntLongMap stats2 = getOrCreate(classSizes2PerThread, threadTrn, frameCount);
       while (frame != -1) {
@@ -364,11 +364,11 @@ public final class AllocationStatsUtil {
     int max = memPart.getObjectsSet().getCapacity();
     // Live objects get no thread or reference filter here.
     for (int corTi = 1; corTi < max; corTi++) {
-      boolean live = memPart.isLive(corTi);
+      boolean live = memPart.hasAllocatorFrame(corTi);
       if (!live) {
         continue;
       }
-      if (classRef != null && !classRef.equals(memPart.getClassInfoOf(corTi).getClassKey().getRef())) {
+      if (classRef != null && !classRef.equals(memPart.getClassInfoOf(corTi).getClassKey().getClassFile())) {
         continue;
       }
 
@@ -417,12 +417,12 @@ public final class AllocationStatsUtil {
     HeapSnapshot memPart = snapshot.getMemoryPartOrFail();
     int cap = memPart.getObjectsSet().getCapacity();
     for (int corTin = 1; corTin < cap; corTin++) {
-      boolean live = memPart.isLive(corTin);
+      boolean live = memPart.hasAllocatorFrame(corTin);
       if (!live) {
         continue;
       }
 
-      if (classRef != null && !classRef.equals(memPart.getClassInfoOf(corTin).getClassKey().getRef())) {
+      if (classRef != null && !classRef.equals(memPart.getClassInfoOf(corTin).getClassKey().getClassFile())) {
         continue;
       }
 
@@ -430,7 +430,7 @@ public final class AllocationStatsUtil {
         continue;
       }
 
-      if (reference != null && !reference.contains(memPart.getAllocatorFrame(corTin))) {
+      if (reference != null && !reference.isSetSafe(memPart.getAllocatorFrame(corTin))) {
         continue;
       }
 

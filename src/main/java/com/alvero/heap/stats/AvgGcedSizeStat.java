@@ -47,7 +47,7 @@ public final class AvgGcedSizeStat extends RatioMetric {
 
     @Override
     @NotNull
-    public String getDescription2() {
+    public String getDescription() {
         return describe();
     }
 }

@@ -207,7 +207,7 @@ public final class ClassInfo {
         final HeapSnapshot memPart = database.getMemoryPartOrFail();
         // A frame with no frameMap entry gets the generic placeholder.
         if (memPart.frameMap.get(frame) != 0) {
-            final String localName = memPart.nameAt(frame, memPart.localIndex(frame, 1 + index));
+            final String localName = memPart.getEdgeName(frame, memPart.referenceAt(frame, 1 + index));
             return (localName == null) ? "<local variable>" : "<local variable: " + localName + ">";
         }
         return "<field name is not available>";

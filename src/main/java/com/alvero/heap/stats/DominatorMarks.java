@@ -16,7 +16,7 @@ public final class DominatorMarks {
   @NotNull
   public static ObjectNode selectMatching(@NotNull final ObjectNode set, final boolean subClasses,
       final int classIndex) {
-    final ObjectNode resultSet = set.getMemPart().createObjectSet();
+    final ObjectNode resultSet = set.getMemPart().acquireMarker();
     markMatchingInto(set, resultSet, subClasses, classIndex);
     return resultSet;
   }
@@ -52,7 +52,7 @@ public final class DominatorMarks {
    */
   @NotNull
   public static ObjectNode collectDominatedBy(@NotNull HeapSnapshot snapshot, int targetClassIndex) {
-    final ObjectNode classesSet = snapshot.createObjectSet();
+    final ObjectNode classesSet = snapshot.acquireMarker();
     for (int classIndex : snapshot.getClassIds()) {
       if (isDominatedBy(snapshot, classIndex, targetClassIndex)) {
         classesSet.mark(classIndex);

@@ -24,7 +24,7 @@ public final class ExistingObjectsStat extends AbstractAllocationStats {
 
     @Override
     @NotNull
-    public final String getDescription2() {
+    public final String getDescription() {
         return "Number of existing objects that were created in the selected method call and its subcalls";
     }
 

@@ -51,7 +51,7 @@ public final class GcedObjectsPerSecStat extends AsIsMetric {
 
     @Override
     @NotNull
-    public String getDescription2() {
+    public String getDescription() {
         return describe();
     }
 

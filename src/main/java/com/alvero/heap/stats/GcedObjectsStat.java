@@ -50,7 +50,7 @@ public final class GcedObjectsStat extends AbstractAllocationStats {
 
   @Override
   @NotNull
-  public String getDescription2() {
+  public String getDescription() {
     return describe();
   }
 

@@ -34,7 +34,7 @@ public final class GcedSizeStat extends AbstractAllocationStats {
 
   @Override
   @NotNull
-  public String getDescription2() {
+  public String getDescription() {
     return describe();
   }
 

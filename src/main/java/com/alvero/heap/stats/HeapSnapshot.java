@@ -21,7 +21,6 @@ import com.alvero.snapshot2.SnapshotException;
 import com.alvero.snapshot2.Span;
 import com.alvero.heap.convert.HeapView;
 import com.alvero.heap.convert.ReferenceFilter;
-import com.alvero.snapshot2.heap.render.ColumnRenderer;
 import com.alvero.ui.ProgressMonitor;
 import com.alvero.util.Assertions;
 import com.alvero.util.BoolFlag;
@@ -162,6 +161,7 @@ public final class HeapSnapshot {
   @NotNull public final IdRegistry<HeapClass> heapClasses = new IdRegistry<>();
   private int maxGenCache = -1;
   @Nullable private SerializationAnalyzer serializationAnalyzer;
+  @Nullable private RetainedSizeCalculator retainedSizeCalculator;
   public final NumberStore numberStore = new NumberStore();
   @NotNull private final TypeSignatures hierarchy2;
   private Boolean bigEndianCache;
@@ -334,7 +334,7 @@ public final class HeapSnapshot {
     this.objectsSet = acquireMarker();
     // Inverted from empty, this marks every id. Its capacity bounds the loops over all objects.
     objectsSet.invert();
-    final ProgressMonitor fpm = ProgressMonitor.create();
+    final ProgressMonitor fpm = ProgressMonitor.getInstance();
     fpm.setStep(10);
     final ReferenceFilter view2 = getGraphView();
     fpm.setStep(12);
@@ -367,7 +367,7 @@ public final class HeapSnapshot {
     });
     fpm.setStep(30);
     Log.info("initMemPart: 2");
-    if (this.myDb.getAllocationRecordingMode().isEnabled()) {
+    if (this.myDb.getAllocationRecordingMode().isStackRecording()) {
       final int frameCount = myDb.getFrameCount();
       final long[] allocCounts = new long[frameCount];
       this.allocCounts = allocCounts;
@@ -447,8 +447,8 @@ public final class HeapSnapshot {
     Log.info("initMemPart: 3");
     fpm.finish();
     final String loading_message_ = "Performing final tasks loading the snapshot: ";
-    fpm.setMessage(loading_message_ + " 1/4");
-    fpm.setRunning(true);
+    fpm.setText(loading_message_ + " 1/4");
+    fpm.setIndeterminate(true);
     if (DOMINATORS_ENABLED) {
       final DominatorComputation dc = new DominatorComputation(this.myDb.getSnapshotFileOrFail().getAbsolutePath());
       try {
@@ -522,7 +522,7 @@ public final class HeapSnapshot {
       }
     }
     fpm.finish();
-    fpm.setMessage(loading_message_ + " 2/4");
+    fpm.setText(loading_message_ + " 2/4");
     Log.info("initMemPart: task 2/4");
     // hasCompactOffsets and hasCompactLengths read these fields. With -1 they return false, and
     // the four markers below stay null.
@@ -576,17 +576,17 @@ public final class HeapSnapshot {
     if (!allRoots.isEmpty()) {
       fieldsByClass.put(AppDomain.UNKNOWN, allRoots.toArray(PathEntry.EMPTY));
     }
-    AppDomainPaths.assignPaths(this, fieldsByClass.keySet());
+    AppDomainPaths.resolveAppPaths(this, fieldsByClass.keySet());
     this.webAppIndex = null;
     fpm.finish();
-    fpm.setMessage(loading_message_ + " 3/4");
+    fpm.setText(loading_message_ + " 3/4");
     Log.info("initMemPart: task 3/4");
     extraRefs = null;
     this.outgoingCache = new IntKeyedMap<>(0);
     // This needs objectsSet and strongSet in their final state.
     this.retainedContext = new com.alvero.ak.dominator.RetainedSizeContext(this.getObjectsSet(), this.strongSet);
     fpm.finish();
-    fpm.setMessage(loading_message_ + " 4/4");
+    fpm.setText(loading_message_ + " 4/4");
     Log.info("initMemPart: task 4/4 (MemStatistics)");
     // Built last because it receives this fully initialised snapshot.
     this.memStats = new MemStats(this);
@@ -1168,6 +1168,17 @@ public final class HeapSnapshot {
     return r;
   }
 
+  public boolean hasAllocatorTimestamp(int i) {
+    return getAllocatorTimestamp(i) > 0;
+  }
+
+  /**
+   * Whether the id names an object of this snapshot.
+   */
+  public boolean isValidObject(int id) {
+    return id > 0 && id < objectCount;
+  }
+
   public boolean hasAllocatorFrame(int i) {
     return Natives.getAllocatorFrameImpl(nativeHandle, i) != 0;
   }
@@ -1332,17 +1343,17 @@ public final class HeapSnapshot {
 
   public long getAllocCountsAt(final int l) {
     // The arrays are null unless allocation recording is on, so 0 is returned then.
-    if (!myDb.getAllocationRecordingMode().isEnabled()) return 0L;
+    if (!myDb.getAllocationRecordingMode().isStackRecording()) return 0L;
     return allocCounts[l];
   }
 
   public long getRetainedCount(int objectId) {
-    if (!myDb.getAllocationRecordingMode().isEnabled()) return 0L;
+    if (!myDb.getAllocationRecordingMode().isStackRecording()) return 0L;
     return retainedArrayB[objectId];
   }
 
   public long getRetainedOther(int objectId) {
-    if (!myDb.getAllocationRecordingMode().isEnabled()) return 0L;
+    if (!myDb.getAllocationRecordingMode().isStackRecording()) return 0L;
     return retainedArrayC[objectId];
   }
 
@@ -1421,9 +1432,9 @@ public final class HeapSnapshot {
   @NotNull
   private String describeClassAndValue(int id) {
     final ClassInfo classInfo = getClassInfoOf(id);
-    final ColumnRenderer renderer = (ColumnRenderer) classInfo.getAttributes();
+    final BaseAttribute renderer = classInfo.getAttributes();
     if (renderer == null) Assertions.fail();
-    final String value = renderer.format(this, id);
+    final String value = renderer.getString(this, id);
     final String result = classInfo.getSignature() + ' ' + value;
     if (result == null) {
       throw new IllegalStateException("Method must not return null");
@@ -1636,6 +1647,12 @@ public final class HeapSnapshot {
       throw new IllegalStateException("Method must not return null");
     }
     return result;
+  }
+
+  @NotNull
+  public synchronized RetainedSizeCalculator getRetainedSizeCalculator() {
+    if (this.retainedSizeCalculator == null) this.retainedSizeCalculator = new RetainedSizeCalculator(this);
+    return this.retainedSizeCalculator;
   }
 
   public synchronized int getClassSlot(int classId) {

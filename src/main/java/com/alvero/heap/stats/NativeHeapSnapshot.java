@@ -307,7 +307,27 @@ public final class NativeHeapSnapshot extends ChunkSink {
         return this.storageHandle;
     }
 
+    private int plainObjects;
+    private int objectArrays;
+    private int primitiveArrays;
+    private long references;
+
    public String describeCounts() {
+        plainObjects = objectArrays = primitiveArrays = 0;
+        references = 0;
+        for (int index = 1; index < getObjectCount(); index++) {
+            if (isClassObject(index)) {
+                continue;
+            }
+            if (!hasArrayLength(index)) {
+                plainObjects++;
+            } else if (getClassInfoOf(index).hasReturnType()) {
+                primitiveArrays++;
+            } else {
+                objectArrays++;
+            }
+            references += getRefCount(index);
+        }
         return "CLASS          : " + ValueFormatter.format(this.classCount) + "\n" +
         		"OBJ            : " + ValueFormatter.format(this.plainObjects) + "\n" +
         		"OBJ_ARRAY      : " + ValueFormatter.format(this.objectArrays) + "\n" +

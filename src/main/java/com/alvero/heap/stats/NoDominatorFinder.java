@@ -2,7 +2,7 @@ package com.alvero.heap.stats;
 
 import com.alvero.collections.primitive.IntList;
 import com.alvero.snapshot2.BitMarkerIterator;
-import com.alvero.ProfilerContext;
+import com.alvero.util.Settings;
 
 import java.util.ArrayList;
 
@@ -11,11 +11,11 @@ import org.jetbrains.annotations.NotNull;
 public final class NoDominatorFinder
 {
   /**
-   * Both limits can be overridden through ProfilerContext; the defaults are 30 top-level nodes and
+   * Both limits can be overridden through Settings; the defaults are 30 top-level nodes and
    * 6 steps back.
    */
-  static final int TOP_LIMIT = ProfilerContext.getInt("yk.no-dominator.top-limit", 30);
-  static final int DEPTH_LIMIT = ProfilerContext.getInt("yk.no-dominator.depth-limit", 6);
+  static final int TOP_LIMIT = Settings.getInt("yk.no-dominator.top-limit", 30);
+  static final int DEPTH_LIMIT = Settings.getInt("yk.no-dominator.depth-limit", 6);
   
   @NotNull
   public static ArrayList<ChainNode> findNoDominatorChains(@NotNull ObjectNode noDominatorObjects, @NotNull ObjectNode hasDominatorObjects, @NotNull HeapSnapshot snapshot)
@@ -43,7 +43,7 @@ public final class NoDominatorFinder
         int id = currQueue.get(i);
         int count = snapshot.getRefCount(id);
         for (int j = 0; j < count; j++) {
-          int newId = snapshot.getRef(id, j);
+          int newId = snapshot.referenceAt(id, j);
           if (newId != 0)
           {
 
@@ -51,7 +51,7 @@ public final class NoDominatorFinder
             // When a dominated object outside the start set is reached, the chain is recorded. An
             // earlier predecessor is then restored so the search tree is unchanged, and the rest
             // of this object's references are skipped.
-            if (hasDominatorObjects.contains(newId) && !noDominatorObjects.contains(newId))
+            if (hasDominatorObjects.isSetSafe(newId) && !noDominatorObjects.isSetSafe(newId))
             {
               prevIdsMinusOffset[newId] = id;
               

@@ -34,13 +34,12 @@ public class NodeRef implements Item {
   }
 
   /**
-   * @return  Edge index for {@link HeapSnapshot#getEdgeTarget(int, int)}
+   * @return  Edge index for {@link HeapSnapshot#referenceAt(int, int)}
    */
   public final int getEdgeIndex() {
     return edgeIndex;
   }
 
-  @Override
   @Nullable
   public NodeRef getParent() {
     // A plain reference is a single-step path; ChildNode links further steps.
@@ -50,13 +49,13 @@ public class NodeRef implements Item {
   /**
    * @return  Whether it is a valid reference taking info from the specified heap snapshot.
    *
-   * For a valid reference heap.getEdgeTarget(getNodeId(), getEdgeIndex()) returns getNodeId().
+   * For a valid reference heap.referenceAt(getNodeId(), getEdgeIndex()) returns getNodeId().
    */
   public boolean isValidIn(@NotNull HeapSnapshot heap) {
     if (heap == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     // Edge index -1 means there is no referring edge, so it is never valid.
-    return edgeIndex != -1 && nodeId == heap.getEdgeTarget(nodeId, edgeIndex);
+    return edgeIndex != -1 && nodeId == heap.referenceAt(nodeId, edgeIndex);
   }
 }

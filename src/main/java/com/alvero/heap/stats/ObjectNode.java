@@ -24,7 +24,7 @@ public final class ObjectNode extends BitMarker implements AutoCloseable {
   }
 
   public final ObjectNode getParent() {
-    return memPart.nodeOf(this);
+    return memPart.copyOf(this);
   }
 
   public HeapSnapshot getMemPart() {
@@ -76,11 +76,11 @@ public final class ObjectNode extends BitMarker implements AutoCloseable {
         if (classNode != null) {
           return classNode;
         }
-        final ClassTreeIndex result = memPart.findClassNode(this);
+        final ClassTreeIndex result = memPart.getTreeIndex(this);
         if (result != null) {
           classNode = result;
         } else {
-          classNode = new ClassTreeIndex(memPart.getClassKey(this));
+          classNode = new ClassTreeIndex(memPart.getClassKeysOf(this));
         }
       }
       return classNode;
@@ -89,6 +89,6 @@ public final class ObjectNode extends BitMarker implements AutoCloseable {
 
   @Override
   public void close() {
-    memPart.release(this);
+    memPart.releaseMarker(this);
   }
 }

@@ -93,7 +93,7 @@ public final class PathFinder {
             int referrerVisitCode = parents[referrerId];
             // Starters are never queued, so the search does not continue past one. A starter that
             // is also a node of interest is searched through like any other node.
-            if (starters.contains(referrerId) && !nodesOfInterest.contains(referrerId)) {
+            if (starters.isSetSafe(referrerId) && !nodesOfInterest.isSetSafe(referrerId)) {
               parents[referrerId] = refereeId;
               recordPath(pathFilter, heap, nodesOfInterest, referrerId, parents, paths);
               if (paths.size() == maxPaths) {
@@ -186,7 +186,7 @@ public final class PathFinder {
     }
 
     // The walk ends at a node marked -1, which only start nodes get.
-    if (!nodesOfInterest.contains(child.getNodeId())) {
+    if (!nodesOfInterest.isSetSafe(child.getNodeId())) {
       Assertions.fail();
     }
   }

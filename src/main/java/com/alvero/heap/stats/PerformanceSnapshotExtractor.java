@@ -42,10 +42,10 @@ public abstract class PerformanceSnapshotExtractor {
         title,
         1,
         pc -> {
-          pc.setStatusText("Loading memory snapshot");
+          pc.setText("Loading memory snapshot");
           SnapshotDatabase snapshot = loadSnapshot(filterManager, file, loadFully);
           pc.setIndeterminate(true);
-          pc.setStatusText("Writing performance snapshot");
+          pc.setText("Writing performance snapshot");
           File outputFile = createPerformanceSnapshotFile(snapshot);
           // Opening is posted to the Swing event dispatch thread, since the task body may run
           // elsewhere.

@@ -44,7 +44,7 @@ public final class RecordedObjectCount extends Metric {
 
   @Override
   @NotNull
-  public final String getDescription2() {
+  public final String getDescription() {
     if (collected) {
       return "Number of collected objects for which allocations were recorded";
     } else {

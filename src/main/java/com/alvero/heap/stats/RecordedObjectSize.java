@@ -39,7 +39,7 @@ public final class RecordedObjectSize extends AsIsMetric {
 
   @Override
   @NotNull
-  public final String getDescription2() {
+  public final String getDescription() {
     if (collected) {
       return "Size of collected objects for which allocations were recorded";
     } else {

@@ -16,11 +16,11 @@ final class ReferenceCounter {
     ObjectNode objectSet = memPart.getReachableSetAll();
     // Sized by the set's capacity, so every object index in it is a valid slot.
     referenceCounts = new int[objectSet.getCapacity()];
-    for (ProgressMonitor.ProgressIterator iterator = ProgressMonitor.getInstance().iterate(objectSet); iterator.advance();) {
-      int key = iterator.getMyValue();
+    for (ProgressMonitor.NodeIterator iterator = ProgressMonitor.getInstance().iterate(objectSet); iterator.hasNext();) {
+      int key = iterator.next();
       int refCount = memPart.getRefCount(key);
       for (int i = 0; i < refCount; i++) {
-        int refKey = memPart.getReference(key, i);
+        int refKey = memPart.referenceAt(key, i);
         // Index 0 means no reference and is never counted.
         if (refKey != 0) {
           referenceCounts[refKey]++;
@@ -41,7 +41,7 @@ final class ReferenceCounter {
       int key = iterator.getMyValue();
       int refCount = memPart.getRefCount(key);
       for (int j = 0; j < refCount; j++) {
-        int refKey = memPart.getReference(key, j);
+        int refKey = memPart.referenceAt(key, j);
         if (refKey != 0) {
           root.unmark(refKey);
         }

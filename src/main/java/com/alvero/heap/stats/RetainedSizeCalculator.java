@@ -38,10 +38,10 @@ public final class RetainedSizeCalculator {
 
   public RetainedSizeCalculator(final @NotNull HeapSnapshot snapshot) {
     graph = snapshot;
-    final ProgressMonitor progress = ProgressMonitor.current();
+    final ProgressMonitor progress = ProgressMonitor.getInstance();
 
     count_it_all: {
-      final int[] objects = snapshot.getObjectIds();
+      final int[] objects = snapshot.getClassIds();
       retainedCounts = new IndexMap[] {
         new IndexMap(objects.length, 1f), new IndexMap(objects.length, 1f),
         new IndexMap(objects.length, 1f), new IndexMap(objects.length, 1f),
@@ -112,9 +112,9 @@ public final class RetainedSizeCalculator {
         }
       }
       finally {
-        progress.close();
+        progress.finish();
       }
-      progress.update(95);
+      progress.setStep(95);
     } // end count_it_all
   }
 
@@ -289,7 +289,7 @@ public final class RetainedSizeCalculator {
     private final IntLongMap[] bytesByKind;
 
     public Totals(@NotNull final HeapSnapshot snapshot) {
-      final int[] objects = snapshot.getObjectIds();
+      final int[] objects = snapshot.getClassIds();
       countsByKind = new IndexMap[] {
         new IndexMap(objects.length, 1f), new IndexMap(objects.length, 1f),
         new IndexMap(objects.length, 1f), new IndexMap(objects.length, 1f),

@@ -91,7 +91,7 @@ public final class SerializationAnalyzer {
     }
     // Registered classes count as serializable yet excluded, so isSerializableNotExcluded is false
     // for them. Registering with no field names only sets these marks.
-    serializableClasses.add(classId);
+    serializableClasses.mark(classId);
     excludedClasses.add(classId);
 
     for (String fieldName : fieldNames) {
@@ -100,7 +100,7 @@ public final class SerializationAnalyzer {
   }
 
   public boolean isSerializable(int classId) {
-    return serializableClasses.contains(classId);
+    return serializableClasses.isSetSafe(classId);
   }
 
   public boolean isSerializableNotExcluded(int classId) {
@@ -138,7 +138,7 @@ public final class SerializationAnalyzer {
   public ObjectNode getExternalizableClasses() {
     int classId = graph.findClassId("java.io.Externalizable");
     if (classId == 0) {
-      ObjectNode result = graph.getEmptyNodeSet();
+      ObjectNode result = graph.acquireMarker();
       if (result != null) {
         return result;
       }

@@ -57,7 +57,7 @@ public final class ShallowSizeStats extends AsIsMetric {
 
   @Override
   @NotNull
-  public final String getDescription2() {
+  public final String getDescription() {
     return "Shallow size of existing objects that were created in the selected method call and its subcalls (in bytes)";
   }
 

@@ -62,7 +62,7 @@ public final class SizeCalculator {
 
   /** The copy-set must be disposed. */
   public ObjectNode copySet(ObjectNode set) {
-    final ObjectNode result = heap.createSet();
+    final ObjectNode result = heap.acquireMarker();
     Natives.f0m(heap.getNativeHandle(), set.words, heap.getDominatorRoots(), result.words);
     result.invalidateAndTrim();
     return result;
@@ -77,7 +77,7 @@ public final class SizeCalculator {
     if (from < 0) Assertions.assertionFailed();
     if (to > ids.length) Assertions.assertionFailed();
     if (from > to) Assertions.assertionFailed();
-    final ObjectNode result = heap.createSet();
+    final ObjectNode result = heap.acquireMarker();
     Natives.f0o(heap.getNativeHandle(), ids, from, to, heap.getDominatorRoots(), result.words);
     result.invalidateAndTrim();
     return result;
@@ -107,7 +107,7 @@ public final class SizeCalculator {
                                @Nullable ChunkStats stats) {
     if (set.isEmpty()) return 0;
     // The shortcut applies only without stats, because stats needs the count of the copied set.
-    if (HeapSnapshot.retainedSizeShortcut && stats == null && set.getCount() == 1) {
+    if (HeapSnapshot.DOMINATORS_ENABLED && stats == null && set.getCount() == 1) {
       return heap.getRetainedSizeRaw(set.first());
     }
 

@@ -59,8 +59,8 @@ public final class StatsBundle {
 
       gcedObjects = new GcedObjectsStat(snapshot, snapshot.getRetainedArrayB(), gcedObjectsPerThread);
       gcedSize = new GcedSizeStat(snapshot, snapshot.getRetainedArrayC(), gcedSizePerThread);
-      existingObjects = new ExistingObjectsStat(snapshot, snapshot.getExistingObjectCounts(), existingObjectsPerThread);
-      existingSize = new ExistingSizeStat(snapshot, snapshot.getExistingSizes(), existingSizePerThread);
+      existingObjects = new ExistingObjectsStat(snapshot, snapshot.getAllocCounts(), existingObjectsPerThread);
+      existingSize = new ExistingSizeStat(snapshot, snapshot.getAllocSizes(), existingSizePerThread);
     } else {
       IntKeyedMap<IntLongMap> gcedObjectsPerThread;
       IntKeyedMap<IntLongMap> gcedSizePerThread;

@@ -244,7 +244,7 @@ public final class CallTimes {
     else
       excluded = myDb.getCursor();
 
-    final ObjectKey start = myDb.getSource().select(myDb).resolve(myDb);
+    final ObjectKey start = myDb.getSource().getIncludedMarks(myDb).resolve(myDb);
     GraphUtils.pruneMarkedAncestors(myDb, start);
 
     EventTable2 rr = myDb.jeeRecords;

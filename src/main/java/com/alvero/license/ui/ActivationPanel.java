@@ -148,8 +148,8 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             contentBuilder.add(createTitleLabel("Activation Failed"));
             PanelBuilder textBuilder = new PanelBuilder();
             contentBuilder.add(textBuilder).setInsetTop(Spacing.scale(1.0));
-            textBuilder.addLabel(statusText);
-            textBuilder.newLine().addText("You can also ").addControl(Components.createEnterKeyButton(controller)).addLine(".");
+            textBuilder.addComponent(statusText);
+            textBuilder.newLine().addText("You can also ").addComponent(Components.createEnterKeyButton(controller)).addLine(".");
             contentBuilder.addVerticalSpacer();
             contentBuilder.addTo(this);
         }
@@ -182,8 +182,8 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             ActionButton doubleCheckLink = new ActionButton("Please double check");
             doubleCheckLink.addActionListener(e -> goBack());
             PanelBuilder doubleCheckBuilder = new PanelBuilder();
-            doubleCheckBuilder.addControl(doubleCheckLink).addText(" that the license server host ")
-                    .addLabel(hostValueLabel).addText("and port ").addControl(portValueLabel).addLine(" are correct.");
+            doubleCheckBuilder.addComponent(doubleCheckLink).addText(" that the license server host ")
+                    .addComponent(hostValueLabel).addText("and port ").addControl(portValueLabel).addLine(" are correct.");
             serverBuilder.add(doubleCheckBuilder).setInsetTop(Spacing.scale(1.0));
             serverBuilder.addTo(serverDetailsPanel);
             contentBuilder.add(serverDetailsPanel);
@@ -192,12 +192,12 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             ActionButton proxyLink = new ActionButton("check proxy configuration");
             proxyLink.addActionListener(e -> new ProxyConfigPanel(proxyContext).configureTitle());
             PanelBuilder offlineText = new PanelBuilder();
-            offlineText.addText("If you are behind a HTTP(S) proxy, please ").addLabel(proxyLink);
+            offlineText.addText("If you are behind a HTTP(S) proxy, please ").addComponent(proxyLink);
             offlineText.addLine("and try again.");
             contentBuilder.add(offlineText).setInsetTop(Spacing.scale(1.0));
             PanelBuilder firewallText = new PanelBuilder();
-            firewallText.addText("Your firewall should allow TCP/IP connections to host ").addLabel(firewallHostLabel)
-                    .addText("on port ").addControl(firewallPortLabel).addText(".");
+            firewallText.addText("Your firewall should allow TCP/IP connections to host ").addComponent(firewallHostLabel)
+                    .addText("on port ").addComponent(firewallPortLabel).addText(".");
             contentBuilder.add(firewallText).setInsetTop(Spacing.scale(1.0));
 
             contentBuilder.add(SwingUtils.createSectionLabel("You are off-line")).setInsetTop(Spacing.scale(2.0));
@@ -216,7 +216,7 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             PanelBuilder ykBuilder = new PanelBuilder();
             ykBuilder.addLine("If your computer is not connected to the Internet or it's behind the firewall");
             ykBuilder.addLine("or proxy which blocks access to the license server, please follow");
-            ykBuilder.addControl(activateOfflineButton).addLine(".");
+            ykBuilder.addComponent(activateOfflineButton).addLine(".");
             reasonCards.addCard("yk", ykBuilder);
     
             contentBuilder.addVerticalSpacer();
@@ -270,8 +270,8 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             // the latest load failure.
             buyButton.addActionListener(e -> LicenseActivator.requestLicense(licenseInfo));
             textBuilder.addText("To use Acme Monitor 2021.6 you need to ")
-                    .addControl(buyButton).addLine(".");
-            textBuilder.newLine().addText("You can also ").addControl(Components.createEnterKeyButton(controller)).addLine(".");
+                    .addComponent(buyButton).addLine(".");
+            textBuilder.newLine().addText("You can also ").addComponent(Components.createEnterKeyButton(controller)).addLine(".");
             contentBuilder.addVerticalSpacer();
             contentBuilder.addTo(this);
         }
@@ -285,9 +285,9 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             PanelBuilder textBuilder = new PanelBuilder();
             contentBuilder.add(textBuilder).setInsetTop(Spacing.scale(1.0));
             textBuilder.addLine("Your temporary license has expired due to an overdue payment.")
-                    .addText("Please contact ").addControl(Components.createLabel("sales@acme.example"))
+                    .addText("Please contact ").addComponent(Components.createLabel("sales@acme.example"))
                     .addLine(" to resolve this issue.");
-            textBuilder.newLine().addText("You can also ").addControl(Components.createEnterKeyButton(controller)).addLine(".");
+            textBuilder.newLine().addText("You can also ").addComponent(Components.createEnterKeyButton(controller)).addLine(".");
             contentBuilder.addVerticalSpacer();
             contentBuilder.addTo(this);
         }
@@ -338,11 +338,11 @@ public final class ActivationPanel implements WizardStep<WizardState> {
      * Leaving this step happens only through the explicit navigate calls in the actions and links,
      * never through a wizard transition.
      */
-    @Override public boolean allowTransition(@NotNull WizardState request, @NotNull WizardStep<WizardState> target) {
+    @Override public boolean isNextStep(@NotNull WizardState request, @NotNull WizardStep<WizardState> target) {
         return false;
     }
     
-    @Nullable @Override public String describeError(@NotNull WizardState request, @NotNull WizardPage.Description description) {
+    @Nullable @Override public String validate(@NotNull WizardState request, @NotNull WizardPage.Direction description) {
         return null;
     }
     

@@ -42,7 +42,7 @@ public final class ChoicePage implements WizardStep<WizardState> {
   }
 
   @Override
-  public boolean handleNext(@NotNull WizardState state) {
+  public boolean handleRequest(@NotNull WizardState state) {
     // Only Next is shown here. Back is left out, since this is the first page.
     this.wizard.showAction(this.wizard.getNextAction());
     return false;

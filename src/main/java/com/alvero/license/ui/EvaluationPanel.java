@@ -51,14 +51,14 @@ public final class EvaluationPanel implements WizardStep<WizardState> {
         return false;
     }
     
-    @Nullable @Override public String describeError(@NotNull WizardState request, @NotNull WizardPage.Description description) {
+    @Nullable @Override public String validate(@NotNull WizardState request, @NotNull WizardPage.Direction description) {
         return null;
     }
     
     /**
      * Only a LicenseKeyStep target is allowed; every other transition is refused.
      */
-    @Override public boolean allowTransition(@NotNull WizardState request, @NotNull WizardStep<WizardState> target) {
+    @Override public boolean isNextStep(@NotNull WizardState request, @NotNull WizardStep<WizardState> target) {
         return target instanceof LicenseKeyStep;
     }
     
@@ -76,7 +76,7 @@ public final class EvaluationPanel implements WizardStep<WizardState> {
             JButton fillFormButton = SwingUtils.createPushButton("Fill Evaluation Form{F}");
             ButtonStyle.PRIMARY.apply(fillFormButton, true);
             fillFormButton.addActionListener(e -> FileOpener.open(evalServer.getEvaluationUrl()));
-            fillFormBuilder.addControl(fillFormButton).addLine(" You will be redirected to Acme website to complete")
+            fillFormBuilder.addComponent(fillFormButton).addLine(" You will be redirected to Acme website to complete")
                     .addText("a simple registration form. The evaluation license key will be sent to you by email.");
             // Two columns: the icon sits north-anchored in the first column, and the off-line text
             // fills the second.
@@ -84,15 +84,15 @@ public final class EvaluationPanel implements WizardStep<WizardState> {
             JLabel fillerLabel = new JLabel(icons.icon);
             // A single space gives the icon label text alongside the icon.
             fillerLabel.setText(" ");
-            copyUrlBuilder.add(fillerLabel).setSpacingBefore(Spacing.scale(1.0)).setSpacingAfter(Spacing.scale(0.5))
+            copyUrlBuilder.add(fillerLabel).setInsetTop(Spacing.scale(1.0)).setSpacingAfter(Spacing.scale(0.5))
                     .setAnchor(AnchorHolder.NORTH);
             ActionButton copyUrlLink = new ActionButton("copy specially crafted evaluation URL");
             copyUrlLink.addActionListener(e -> controller.copyToClipboard(evalServer));
             PanelBuilder copyUrlText = new PanelBuilder();
             copyUrlBuilder.add(copyUrlText);
             copyUrlText.addLine("If your computer is not connected to the Internet or is behind the firewall")
-                    .addText("or proxy that blocks access to ").addLabel(Components.createLabel("www.acme.example"))
-                    .addText("please ").addControl(copyUrlLink).addLine(" to the clipboard.");
+                    .addText("or proxy that blocks access to ").addComponent(Components.createLabel("www.acme.example"))
+                    .addText("please ").addComponent(copyUrlLink).addLine(" to the clipboard.");
             copyUrlText.newLine().addLine("You will need to open the copied URL on any computer connected to the Internet,")
                     .addLine("complete the registration, and transfer the obtained key back to this computer.");
             paneBuilder.add(copyUrlBuilder.createPanel())
@@ -102,7 +102,7 @@ public final class EvaluationPanel implements WizardStep<WizardState> {
             // Goes straight to the key page by calling navigate, not through a wizard transition.
             continueBtn.addActionListener(e -> controller.navigate(controller.getKeyPage()));
             PanelBuilder continueBuilder = new PanelBuilder();
-            continueBuilder.addControl(continueBtn).addLine(" once the key is received.");
+            continueBuilder.addComponent(continueBtn).addLine(" once the key is received.");
             paneBuilder.add(continueBuilder).setInsetTop(Spacing.scale(1.0));
             paneBuilder.addVerticalSpacer();
             paneBuilder.addTo(this);

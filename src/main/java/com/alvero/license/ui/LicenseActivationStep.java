@@ -13,7 +13,7 @@ import com.alvero.ui.SwingUtils;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.ProgressTask;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.Wizard;
+import com.alvero.ui.WizardPage;
 import com.alvero.ui.WizardStep;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.notice.NotificationManager;
@@ -97,7 +97,7 @@ public class LicenseActivationStep implements WizardStep<WizardState> {
 	 * @return always {@code false}.
 	 * @throws IllegalArgumentException if {@code wizardState} is {@code null}.
 	 */
-	public boolean enterStep(@NotNull WizardState wizardState) {
+	public boolean handleRequest(@NotNull WizardState wizardState) {
 		ToolbarAction activate = wizard.getNextAction();
 		activate.setMnemonicText(MnemonicText.parse("Activate{A}"));
 		wizard.setActions(wizard.getBackAction(), activate, wizard.getCancelAction());
@@ -116,12 +116,12 @@ public class LicenseActivationStep implements WizardStep<WizardState> {
 	 * @throws IllegalArgumentException if any of the parameters are {@code null}.
 	 */
 	@Nullable
-	public String validateInput(@NotNull WizardState wizardState, @NotNull Wizard.Direction dir) {
+	public String validate(@NotNull WizardState wizardState, @NotNull WizardPage.Direction dir) {
 		// Text is trimmed before it is stored, so whitespace picked up when pasting is dropped.
 		String key = keyPanel.keyArea.getText().trim();
 		// Going back stores the text unchecked, even when empty, so it reappears when the user
 		// returns.
-		if (dir == Wizard.Direction.BACKWARD) {
+		if (dir == WizardPage.Direction.BACKWARD) {
 			wizardState.key = key;
 			return null; // Ok
 		}
@@ -287,7 +287,7 @@ public class LicenseActivationStep implements WizardStep<WizardState> {
 	 * @return {@code true} if navigation is allowed, otherwise {@code false}.
 	 * @throws IllegalArgumentException if any of the parameters are {@code null}.
 	 */
-	public boolean canNavigateTo(@NotNull WizardState wizardState, @NotNull WizardStep<WizardState> targetStep) {
+	public boolean isNextStep(@NotNull WizardState wizardState, @NotNull WizardStep<WizardState> targetStep) {
 		// An error always leads back to ActivationPanel and a success to LicenseDetailsStep.
 		// Having both set, or neither, fails the assertion.
 		if (wizardState.owner != null) {
@@ -329,8 +329,8 @@ public class LicenseActivationStep implements WizardStep<WizardState> {
 
 			GridBagPanelBuilder b = new GridBagPanelBuilder(1);
 			b.add(SwingUtils.createTitle("Enter License Key"));
-			b.addText("Please paste your license key into the text area below:").setTopSpacing(Spacing.scale(1.0));
-			b.addFillSpanning(new LabeledScrollPane(keyArea)).setTopSpacing(Spacing.scale(0.3));
+			b.addText("Please paste your license key into the text area below:").setInsetTop(Spacing.scale(1.0));
+			b.addFillSpanning(new LabeledScrollPane(keyArea)).setInsetTop(Spacing.scale(0.3));
 			b.addTo(this);
 		}
 	}

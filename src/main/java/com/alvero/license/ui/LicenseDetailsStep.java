@@ -6,7 +6,7 @@ import com.alvero.ui.AbstractLabelFilter;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.Icons;
-import com.alvero.ui.Wizard;
+import com.alvero.ui.WizardPage;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
 import com.alvero.util.Assertions;
@@ -84,7 +84,7 @@ public final class LicenseDetailsStep extends AbstractLabelFilter<WizardState> {
 	 * @return always {@code null}
 	 */
 	@Override
-	public @Nullable String validateInput(@NotNull WizardState state, @NotNull Wizard.Direction dir) {
+	public @Nullable String validate(@NotNull WizardState state, @NotNull WizardPage.Direction dir) {
 		return null;
 	}
 
@@ -105,7 +105,7 @@ public final class LicenseDetailsStep extends AbstractLabelFilter<WizardState> {
 	 * @return always {@code false}
 	 */
 	@Override
-	public boolean enterStep(@NotNull WizardState state) {
+	public boolean handleRequest(@NotNull WizardState state) {
 		// LicenseActivationStep allows navigation here only when context is set, so entering
 		// without a license fails.
 		currentLicense = state.context;

@@ -28,11 +28,11 @@ public final class LicenseDetailsView implements WizardStep<WizardState> {
         return false;
     }
     
-    @Nullable @Override public String describeError(@NotNull WizardState request, @NotNull WizardPage.Description description) {
+    @Nullable @Override public String validate(@NotNull WizardState request, @NotNull WizardPage.Direction description) {
         return null;
     }
     
-    @Override public boolean allowTransition(@NotNull WizardState request, @NotNull WizardStep<WizardState> target) {
+    @Override public boolean isNextStep(@NotNull WizardState request, @NotNull WizardStep<WizardState> target) {
         return false;
     }
     

@@ -39,7 +39,7 @@ public final class OfflineActivationPage implements WizardStep<WizardState> {
   }
 
   @Override
-  public boolean handleNext(@NotNull WizardState state) {
+  public boolean handleRequest(@NotNull WizardState state) {
     // This needs state.owner to hold a ServerUnreachableException (see WizardState.getLicense).
     // The panel keeps the result so the copy button has something to copy.
     ServerInfo license = state.getLicense();

@@ -51,14 +51,14 @@ public final class MappingParser {
       for (Element fieldElement : new ElementIterator(classElement, "field")) {
         fd = XmlUtils.getAttribute(fieldElement, "old");
         // Only the text before the first space of 'old' is used as the field name.
-        c.addField(StringUtils.substringBefore(fd, ' '), XmlUtils.getAttribute(fieldElement, "new"));
+        c.addFieldMapping(StringUtils.substringBefore(fd, ' '), XmlUtils.getAttribute(fieldElement, "new"));
       }
       String md;
       for (Element methodElement : new ElementIterator(classElement, "method")) {
         md = XmlUtils.getAttribute(methodElement, "old");
         // 'old' is split at its first '(': the part before is the method name, and the rest, with
         // its '(' restored, is converted to a descriptor.
-        c.addMethod(StringUtils.substringBefore(md, '('), MethodInfo.toDescriptor('(' + StringUtils.substringAfter(md, '('), true), XmlUtils.getAttribute(methodElement, "new"));
+        c.addMethodMapping(StringUtils.substringBefore(md, '('), MethodInfo.toDescriptor('(' + StringUtils.substringAfter(md, '('), true), XmlUtils.getAttribute(methodElement, "new"));
       }
     }
     SourceMapper sources = new SourceMapper();

@@ -100,7 +100,7 @@ public abstract class EventMetric<E extends EventNode> {
   public CellRendererBase<E> createIndexedLayer(@NotNull Session2 session, @NotNull TreeModel2<E> model) {
     return new CellRendererBase<E>() {
       @Override
-      protected final void updateCell(@NotNull CellContext<? extends E> ctx) {
+      protected final void render(@NotNull CellContext<? extends E> ctx) {
         // A negative value leaves the cell empty; such values only come from inclusive rows
         // sitting directly under a log event.
         long time = this.getTime2((E) ctx.value);

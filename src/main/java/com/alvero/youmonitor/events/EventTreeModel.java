@@ -53,20 +53,20 @@ public final class EventTreeModel extends TreeModel2<LogEvent> {
 
   @NotNull
   @Override
-  protected LogEvent[] getRootItems() {
+  protected LogEvent[] getElements() {
     LogEvent[] result = model.getRoots();
     return result;
   }
 
   @NotNull
   @Override
-  protected LogEvent[] getChildren(@NotNull LogEvent parent) {
+  protected LogEvent[] childrenOf(@NotNull LogEvent parent) {
     LogEvent[] result = model.getChildren(parent);
     return result;
   }
 
   @Override
-  public void collectItem(@NotNull HashSet<Object> knownItems, @NotNull LogEvent value) {
+  public void collectChildKeys(@NotNull HashSet<Object> knownItems, @NotNull LogEvent value) {
     // Which items count as known is decided by the event tree utility, not by the chosen
     // structure.
     EventTreeUtil.collectKnownItems(knownItems, value);

@@ -94,19 +94,19 @@ final class IntegrationChooser implements WizardStep<IndexedItem> {
     }
 
     @Override
-    public boolean isDetailPage(@NotNull IndexedItem info, @NotNull WizardStep<IndexedItem> step) {
+    public boolean isNextStep(@NotNull IndexedItem info, @NotNull WizardStep<IndexedItem> step) {
         // Only RepositoryPage counts as a detail page of this step.
         return step instanceof RepositoryPage;
     }
 
     @Override
-    public boolean prepare(@NotNull IndexedItem info) {
+    public boolean handleRequest(@NotNull IndexedItem info) {
         return false;
     }
 
     @Override
     @Nullable
-    public String validateStep(@NotNull IndexedItem info, @NotNull WizardPage.Mode mode) {
+    public String validate(@NotNull IndexedItem info, @NotNull WizardPage.Direction mode) {
         // On success the choice is stored in info. A non-null return is the text explaining what
         // is missing.
         if(this.selected != null) {
@@ -159,14 +159,14 @@ final class IntegrationChooser implements WizardStep<IndexedItem> {
         public OptionTile(@NotNull IntegrationOption choice) {
             this.choice = choice;
             GridBagPanelBuilder result = new GridBagPanelBuilder(1);
-            result.add(new JLabel(choice.icon)).padTop(IntegrationChooser.LABEL_PAD_TOP).padLeft(IntegrationChooser.LABEL_PAD_LEFT).padBottom(IntegrationChooser.LABEL_PAD_BOTTOM).anchor(Anchor.CENTER);
+            result.add(new JLabel(choice.icon)).setInsetTop(IntegrationChooser.LABEL_PAD_TOP).padLeft(IntegrationChooser.LABEL_PAD_LEFT).padBottom(IntegrationChooser.LABEL_PAD_BOTTOM).anchor(Anchor.CENTER);
             GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
             JLabel label = SwingUtils.createPlainLabel(choice.name);
             label.setFont(IntegrationChooser.LABEL_FONT);
-            builder.add(label).anchor(Anchor.CENTER);
+            builder.add(label).setAnchor(Anchor.CENTER);
             JPanel panel = builder.createPanel();
             panel.setOpaque(false);
-            result.add(panel).padTop(IntegrationChooser.SPACING).padLeft(IntegrationChooser.LABEL_PAD_LEFT).padRight(IntegrationChooser.LABEL_PAD_LEFT).padBottom(IntegrationChooser.LABEL_PAD_BOTTOM).anchor(Anchor.CENTER);
+            result.add(panel).setInsetTop(IntegrationChooser.SPACING).padLeft(IntegrationChooser.LABEL_PAD_LEFT).padRight(IntegrationChooser.LABEL_PAD_LEFT).padBottom(IntegrationChooser.LABEL_PAD_BOTTOM).anchor(Anchor.CENTER);
             this.tile = result.createPanel();
             this.tile.setBackground(Theme.palette.tileBackground);
             this.tile.setBorder(Theme.palette.tileBorder);

@@ -73,7 +73,7 @@ final class RepositoryPage extends AbstractLabelFilter {
     }
 
     @Override
-    public boolean prepare(@NotNull IndexedItem info) {
+    public boolean handleRequest(@NotNull IndexedItem info) {
         // Each call draws a fresh uid and resets the location to REPOSITORIES_DIR/uid, discarding
         // any location typed or chosen earlier.
         this.suggestedName = RepositoryMetaStore.generateUid();
@@ -83,7 +83,7 @@ final class RepositoryPage extends AbstractLabelFilter {
 
     @Override
     @Nullable
-    public String validateStep(@NotNull IndexedItem info, @NotNull WizardPage.Mode mode) {
+    public String validate(@NotNull IndexedItem info, @NotNull WizardPage.Direction mode) {
         return null;
     }
 

@@ -90,10 +90,10 @@ public final class SyncRepository extends Repository2 {
 
   private void doSync() {
     logSync("Start synchronization");
-    final ProgressMonitor monitor = ProgressMonitor.create();
-    monitor.setBusy(true);
+    final ProgressMonitor monitor = ProgressMonitor.getInstance();
+    monitor.setIndeterminate(true);
     RepositoryClient controller = createController();
-    monitor.setBusy(false);
+    monitor.setIndeterminate(false);
     monitor.setStep(1);
     logSync("controller was created");
     saveMetadata(controller);
@@ -138,7 +138,7 @@ public final class SyncRepository extends Repository2 {
               if (read == -1) break;
               os.write(bytes, 0, read);
               counter.add(read);
-              monitor.update(counter.get(), total);
+              monitor.setProgress(counter.get(), total);
             }
           });
         }
@@ -169,7 +169,7 @@ public final class SyncRepository extends Repository2 {
         throw new ProfilerException("Repository synchronization failed", e);
       }
     } finally {
-      monitor.done();
+      monitor.finish();
     }
 
     logSync("Synchronization has been finished");

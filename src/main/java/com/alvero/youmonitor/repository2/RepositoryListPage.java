@@ -86,7 +86,7 @@ public class RepositoryListPage extends AbstractLabelFilter {
   private static final class NameColumnRenderer extends CellRendererBase<RepositoryInfo> {
 
     @Override
-    protected final void customize(@NotNull CellContext<? extends RepositoryInfo> cell) {
+    protected final void render(@NotNull CellContext<? extends RepositoryInfo> cell) {
 
       if (cell == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -141,9 +141,9 @@ public class RepositoryListPage extends AbstractLabelFilter {
       // This text is shown in place of rows when the model holds no repositories.
       TextLabel textLabel = tableScroll.getLabel();
       textLabel.setFont(Fonts.getDefaultMonoFont());
-      textLabel.setStyledText(emptyText);
+      textLabel.setText(emptyText);
 
-      b.addFill(tableScroll).fill(Fill.BOTH).insets.top = Spacing.scale(1.0);
+      b.addFill(tableScroll).setFill(Fill.BOTH).insets.top = Spacing.scale(1.0);
 
     }
 
@@ -200,7 +200,7 @@ public class RepositoryListPage extends AbstractLabelFilter {
    * @return always <code>null</code>
    */
   @Nullable
-  public String validateInput(@NotNull RepositoryConnector settings, @NotNull WizardPage.Direction direction) {
+  public String validate(@NotNull RepositoryConnector settings, @NotNull WizardPage.Direction direction) {
 
     if (settings == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -353,11 +353,11 @@ public class RepositoryListPage extends AbstractLabelFilter {
   }
   
   /**
-   * @see RepositoryListPage#validateInput(RepositoryConnector, WizardPage.Direction)
+   * @see RepositoryListPage#validate(RepositoryConnector, WizardPage.Direction)
    */
   @Override
   @Nullable
-  public String onLeave(@NotNull Object arg0, @NotNull WizardPage.Direction arg1) {
+  public String validate(@NotNull Object arg0, @NotNull WizardPage.Direction arg1) {
 
     if (arg0 == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -369,7 +369,7 @@ public class RepositoryListPage extends AbstractLabelFilter {
 
     // Wizard callbacks pass Object; the cast makes any argument that is not a RepositoryConnector
     // fail with ClassCastException.
-    return validateInput((RepositoryConnector) arg0, arg1);
+    return validate((RepositoryConnector) arg0, arg1);
       
   }
   
@@ -377,7 +377,7 @@ public class RepositoryListPage extends AbstractLabelFilter {
    * @see RepositoryListPage#loadRepositories(RepositoryConnector)
    */
   @Override
-  public boolean onShow(@NotNull Object arg0) {
+  public boolean handleRequest(@NotNull Object arg0) {
 
     if (arg0 == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");

@@ -16,7 +16,7 @@ import com.alvero.ui.SwingUtils;
 import com.alvero.ui.WizardPage;
 import com.alvero.ui.WizardStep;
 import com.alvero.ui.laf.icons.IconFactory;
-import com.alvero.ui.ui2.icons.IconProvider;
+import com.alvero.ui.icons.IconLoader;
 import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.UnexpectedTypeException;
 
@@ -60,7 +60,7 @@ final class RepositoryTypePage implements WizardStep {
   private final static Font LABEL_FONT = Fonts.getDefaultMonoFont();
 
   @NotNull
-  private final IconProvider iconProvider;
+  private final IconLoader iconProvider;
 
   @NotNull
   private final JPanel panel;
@@ -135,7 +135,7 @@ final class RepositoryTypePage implements WizardStep {
         IconFactory icon = iconProvider.getIcon(type.iconPath);
         // insetRight uses PADDING_BOTTOM; all three paddings are equal, so the tile stays
         // symmetric.
-        b.add(new JLabel(icon)).setInsetTop(PADDING_TOP).setInsetLeft(PADDING_LEFT).setInsetRight(PADDING_BOTTOM).anchor(Anchor.CENTER);
+        b.add(new JLabel(icon)).setInsetTop(PADDING_TOP).setInsetLeft(PADDING_LEFT).setInsetRight(PADDING_BOTTOM).setAnchor(Anchor.CENTER);
 
       }
 
@@ -152,7 +152,7 @@ final class RepositoryTypePage implements WizardStep {
           JLabel label = SwingUtils.createPlainLabel(part);
           label.setFont(LABEL_FONT);
 
-          labelBuilder.add(label).anchor(Anchor.CENTER);
+          labelBuilder.add(label).setAnchor(Anchor.CENTER);
 
         }
 
@@ -163,7 +163,7 @@ final class RepositoryTypePage implements WizardStep {
           // through behind the labels.
           labelPanel.setOpaque(OPAQUE_DEFAULT);
           
-          b.add(labelPanel).setInsetTop(LABEL_GAP).setInsetLeft(PADDING_LEFT).setInsetBottom(PADDING_BOTTOM).setInsetRight(PADDING_LEFT).anchor(Anchor.CENTER);
+          b.add(labelPanel).setInsetTop(LABEL_GAP).setInsetLeft(PADDING_LEFT).setInsetBottom(PADDING_BOTTOM).setInsetRight(PADDING_LEFT).setAnchor(Anchor.CENTER);
         }
 
       }
@@ -244,7 +244,7 @@ final class RepositoryTypePage implements WizardStep {
 
   }
 
-  public RepositoryTypePage(@NotNull IconProvider iconProvider) {
+  public RepositoryTypePage(@NotNull IconLoader iconProvider) {
 
     if (iconProvider == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -259,7 +259,7 @@ final class RepositoryTypePage implements WizardStep {
       // Constructing this panel fills buttons, so it must come before the sizing loops below.
       TypeButtonsPanel panel = new TypeButtonsPanel();
       
-      b.add(panel).anchor(Anchor.NORTH);
+      b.add(panel).setAnchor(Anchor.NORTH);
 
       // make all type buttons square and of the same size
       int side = 0;
@@ -292,23 +292,23 @@ final class RepositoryTypePage implements WizardStep {
 
         if (type == RepositoryType.LOCAL_REPOSITORY) {
           
-          pb.append("Repository on this machine.");
+          pb.addText("Repository on this machine.");
           
         }else if (type == RepositoryType.BAMBOO) {
 
-          pb.appendLine("Repository on a Bamboo build server. To work with such repositories").append("you need to have ")
+          pb.addLine("Repository on a Bamboo build server. To work with such repositories").addText("you need to have ")
               .appendComponent(new ActionButton("YouMonitor plugin for Bamboo", null, e -> HelpAction.showHelp(HelpTopics.CiTopics.BAMBOO)))
               .append(" installed and configured.");
 
         }else if (type == RepositoryType.JENKINS) {
 
-          pb.appendLine("Repository on a Jenkins build server. To work with such repositories").append("you need to have ")
+          pb.addLine("Repository on a Jenkins build server. To work with such repositories").addText("you need to have ")
               .appendComponent(new ActionButton("Jenkins plugin", null, e -> HelpAction.showHelp(HelpTopics.CiTopics.JENKINS)))
               .append(" installed and configured.");
 
         }else if (type == RepositoryType.TEAMCITY) {
 
-          pb.appendLine("Repository on a TeamCity build server. To work with such repositories").append("you need to have ")
+          pb.addLine("Repository on a TeamCity build server. To work with such repositories").addText("you need to have ")
               .appendComponent(new ActionButton("TeamCity plugin", null, e -> HelpAction.showHelp(HelpTopics.CiTopics.TEAMCITY)))
               .append(" installed and configured.");
 
@@ -316,11 +316,11 @@ final class RepositoryTypePage implements WizardStep {
 
         // tabPane is declared below, but field initializers run before the constructor body, so it
         // is already set here.
-        tabPane.addTab(type.name(), pb);
+        tabPane.addCard(type.name(), pb);
 
       }
 
-      b.addHorizontal(tabPane).anchor(Anchor.NORTHWEST).setInsetTop(Spacing.scale(2.0));
+      b.addHorizontal(tabPane).setAnchor(Anchor.NORTHWEST).setInsetTop(Spacing.scale(2.0));
 
     }
 
@@ -351,7 +351,7 @@ final class RepositoryTypePage implements WizardStep {
     }
 
     selected = type;
-    tabPane.showTab(selected.name());
+    tabPane.showCard(selected.name());
 
   }
 
@@ -365,7 +365,7 @@ final class RepositoryTypePage implements WizardStep {
    * @see RepositoryTypePage#loadType(RepositoryConnector)
    */
   @Override
-  public boolean onShow(@NotNull Object arg0) {
+  public boolean handleRequest(@NotNull Object arg0) {
 
     if (arg0 == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -395,7 +395,7 @@ final class RepositoryTypePage implements WizardStep {
    */
   @Override
   @Nullable
-  public String onLeave(@NotNull Object arg0, @NotNull WizardPage.Direction arg1) {
+  public String validate(@NotNull Object arg0, @NotNull WizardPage.Direction arg1) {
 
     if (arg0 == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -433,7 +433,7 @@ final class RepositoryTypePage implements WizardStep {
   
   
   
-  public boolean isPageCompatible(@NotNull RepositoryConnector settings, @NotNull WizardStep<RepositoryConnector> page) {
+  public boolean isNextStep(@NotNull RepositoryConnector settings, @NotNull WizardStep<RepositoryConnector> page) {
 
     if (settings == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -469,10 +469,10 @@ final class RepositoryTypePage implements WizardStep {
 
   
   /**
-   * @see RepositoryTypePage#isPageCompatible(RepositoryConnector, WizardStep)
+   * @see RepositoryTypePage#isNextStep(RepositoryConnector, WizardStep)
    */
   @Override
-  public boolean canGoTo(@NotNull Object arg0, @NotNull WizardStep arg1) {
+  public boolean isNextStep(@NotNull Object arg0, @NotNull WizardStep arg1) {
 
     if (arg0 == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -482,7 +482,7 @@ final class RepositoryTypePage implements WizardStep {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     
-    return isPageCompatible((RepositoryConnector) arg0, arg1);
+    return isNextStep((RepositoryConnector) arg0, arg1);
     
   }
     

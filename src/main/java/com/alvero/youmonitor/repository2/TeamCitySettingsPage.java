@@ -75,7 +75,7 @@ public class TeamCitySettingsPage implements WizardStep {
 
       }
 
-      b.add(inner.createPanel()).fill(Fill.HORIZONTAL).setInsetTop(Spacing.scale(1.0));
+      b.add(inner.createPanel()).setFill(Fill.HORIZONTAL).setInsetTop(Spacing.scale(1.0));
 
       String[] text =
           {
@@ -120,12 +120,12 @@ public class TeamCitySettingsPage implements WizardStep {
          passwordField = new JPasswordField(10);
 
          inner.add(SwingUtils.createLabel("Password: {w}", passwordField)).setInsetLeft(Spacing.scale(1.0));
-         inner.addHorizontal(passwordField).fill(Fill.HORIZONTAL);
+         inner.addHorizontal(passwordField).setFill(Fill.HORIZONTAL);
 
        }
 
       // Indented by a radio button's width so the fields line up with the option labels above.
-      b.add(inner.createPanel()).fill(Fill.HORIZONTAL).setInsetTop(Spacing.scale(1.0)).setInsetLeft(SwingUtils.getRadioButtonWidth(new JRadioButton()));
+      b.add(inner.createPanel()).setFill(Fill.HORIZONTAL).setInsetTop(Spacing.scale(1.0)).setInsetLeft(SwingUtils.getRadioButtonWidth(new JRadioButton()));
       
     }    
    
@@ -149,7 +149,7 @@ public class TeamCitySettingsPage implements WizardStep {
    * @see TeamCitySettingsPage#prepare(RepositoryConnector)
    */
   @Override
-  public boolean onShow(@NotNull Object arg0) {
+  public boolean handleRequest(@NotNull Object arg0) {
 
     if (arg0 == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -172,11 +172,11 @@ public class TeamCitySettingsPage implements WizardStep {
   }
   
   /**
-   * @see TeamCitySettingsPage#validateInput(RepositoryConnector, WizardPage.Direction)
+   * @see TeamCitySettingsPage#validate(RepositoryConnector, WizardPage.Direction)
    */
   @Override
   @Nullable
-  public String onLeave(@NotNull Object arg0, @NotNull WizardPage.Direction arg1) {
+  public String validate(@NotNull Object arg0, @NotNull WizardPage.Direction arg1) {
 
     if (arg0 == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -186,7 +186,7 @@ public class TeamCitySettingsPage implements WizardStep {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
 
-    return validateInput((RepositoryConnector) arg0, arg1);
+    return validate((RepositoryConnector) arg0, arg1);
   
   }
   
@@ -195,7 +195,7 @@ public class TeamCitySettingsPage implements WizardStep {
    * Checks that the address and, for basic authentication, the user credentials are specified.
    */
   @Nullable
-  public String validateInput(@NotNull RepositoryConnector connection, @NotNull WizardPage.Direction direction) {
+  public String validate(@NotNull RepositoryConnector connection, @NotNull WizardPage.Direction direction) {
     
     if (connection == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -274,10 +274,10 @@ public class TeamCitySettingsPage implements WizardStep {
   }
   
   /**
-   * @see TeamCitySettingsPage#isPageCompatible(RepositoryConnector, WizardStep)
+   * @see TeamCitySettingsPage#isNextStep(RepositoryConnector, WizardStep)
    */
   @Override
-  public boolean canGoTo(@NotNull Object arg0, @NotNull WizardStep arg1) {
+  public boolean isNextStep(@NotNull Object arg0, @NotNull WizardStep arg1) {
 
     if (arg0 == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -287,11 +287,11 @@ public class TeamCitySettingsPage implements WizardStep {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     
-    return isPageCompatible((RepositoryConnector) arg0, arg1); 
+    return isNextStep((RepositoryConnector) arg0, arg1); 
     
   }
   
-  public boolean isPageCompatible(@NotNull RepositoryConnector settings, @NotNull WizardStep<RepositoryConnector> previousPage) {
+  public boolean isNextStep(@NotNull RepositoryConnector settings, @NotNull WizardStep<RepositoryConnector> previousPage) {
 
     if (settings == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");

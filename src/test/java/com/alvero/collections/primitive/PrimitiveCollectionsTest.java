@@ -130,6 +130,12 @@ class PrimitiveCollectionsTest {
     counts.fill(0, 100, 0L);
     assertEquals(100, counts.size());
     assertTrue(counts.elements().length >= 100);
+    // HprofLoader sets sample slots from 1 up; the slots passed over read as 0, even after a clear.
+    final LongList slots = new LongList();
+    slots.add(5);
+    slots.clear();
+    slots.set(3, 7);
+    assertArrayEquals(new long[]{0, 0, 0, 7}, slots.toArray());
 
     final IntList list = new IntList(1);
     for (int i = 0; i < 10; i++) list.add(i);

@@ -136,14 +136,14 @@ final class EstimatePanel {
         @NotNull
         private JComponent buildControls() {
             GridBagPanelBuilder b = new GridBagPanelBuilder(Integer.MAX_VALUE);
-            b.add(new ToolbarButton(new ClearSelectionAction(context.staticRefs))).padTop(Spacing.scale(0.5));
+            b.add(new ToolbarButton(new ClearSelectionAction(context.staticRefs))).setInsetTop(Spacing.scale(0.5));
             b.add(new JLabel("CPU usage estimation for"));
             // The default is "Shown Threads". It is set before the change handler is attached so
             // it cannot call refresh while the selector field is still unassigned.
             threadCombo.setSelectedIndex(1);
             // Every combo change rebuilds the filter for the current range.
             SwingUtils.onSelectionChange(threadCombo, () -> refresh());
-            b.add(threadCombo).padBottom(Spacing.scale(0.5)).padTop(Spacing.scale(2));
+            b.add(threadCombo).setInsetBottom(Spacing.scale(0.5)).padTop(Spacing.scale(2));
             return b.createOpaquePanel();
         }
     }

@@ -35,7 +35,7 @@ public final class EventPayload {
      * Becomes false once the database row index no longer holds the slot's key.
      */
     public boolean isEnabled() {
-        return myDb.rowIndex.contains(event.key);
+        return myDb.rowIndex.containsKey(event.key);
     }
 
     @Override

@@ -35,14 +35,14 @@ public class LabeledNode extends TreeNode {
         // The icon is picked from the kind's active or inactive pair according to isActive.
         cell.appendIcon(isActive ? kind.activeIcon : kind.inactiveIcon);
         cell.appendGap(Spacing.GAP_SMALL);
-        cell.appendPlain(myName);
+        cell.appendText(myName);
         // getOwnerInfo is null here, so the thread marker and thread name appear only for
         // subclasses that override it.
         ThreadState threadInfo = getOwnerInfo();
         if (threadInfo != null) {
             cell.appendGap(Spacing.GAP_DOUBLE);
             cell.appendMarker(new ThreadColorProvider(threadInfo));
-            cell.appendPlain(" ").appendPlain(threadInfo.myName);
+            cell.appendText(" ").appendText(threadInfo.myName);
         }
     }
 

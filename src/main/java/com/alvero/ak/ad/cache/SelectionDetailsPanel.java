@@ -9,7 +9,7 @@ import com.alvero.ui.Fill;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.look.images.Icons;
+import com.alvero.ui.icons.IconLoader;
 import com.alvero.util.Assertions;
 
 import java.awt.Container;
@@ -46,7 +46,7 @@ public final class SelectionDetailsPanel {
         } else {
             this.resources = resources;
             this.tabs = new AbstractTabPane();
-            this.tabs.addTab(DESCRIPTION_TAB, this.createDescriptionPanel());
+            this.tabs.addCard(DESCRIPTION_TAB, this.createDescriptionPanel());
             selectionModel.addListener(new SelectionModel.Listener() {
                 @Override
                 public void selectionChanged(@NotNull SelectionModel.ChangeEvent event) {
@@ -88,7 +88,7 @@ public final class SelectionDetailsPanel {
 
         cell = constructor.addText("To estimate CPU usage, select time range on the graph above");
         cell.insets.left = 20;
-        Icons resources = SelectionDetailsPanel.this.resources.getTaskRunner();
+        IconLoader resources = SelectionDetailsPanel.this.resources.getTaskRunner();
         cell = constructor.add(new JLabel(resources.getIcon("/stack-trace-and-estimation/trace.png")));
         cell.insets.top = Spacing.scale((double) 0.5F);
 
@@ -116,7 +116,7 @@ public final class SelectionDetailsPanel {
                 Assertions.assertionFailed();
             }
 
-            this.tabs.addTab(STACK_TRACE_TAB, stackTraceView);
+            this.tabs.addCard(STACK_TRACE_TAB, stackTraceView);
         }
     }
 
@@ -131,7 +131,7 @@ public final class SelectionDetailsPanel {
                 Assertions.assertionFailed();
             }
 
-            this.tabs.addTab(CPU_ESTIMATION_TAB, cpuEstimationView);
+            this.tabs.addCard(CPU_ESTIMATION_TAB, cpuEstimationView);
         }
     }
 
@@ -147,17 +147,17 @@ public final class SelectionDetailsPanel {
     }
 
     final void showDescription() {
-        this.tabs.showTab(DESCRIPTION_TAB);
+        this.tabs.showCard(DESCRIPTION_TAB);
         this.selectCurrentTab();
     }
 
     final void showStackTrace() {
-        this.tabs.showTab(STACK_TRACE_TAB);
+        this.tabs.showCard(STACK_TRACE_TAB);
         this.selectCurrentTab();
     }
 
     final void showCpuEstimation() {
-        this.tabs.showTab(CPU_ESTIMATION_TAB);
+        this.tabs.showCard(CPU_ESTIMATION_TAB);
         this.selectCurrentTab();
     }
 

@@ -135,7 +135,7 @@ public final class SelectionInfoPanel extends JPanel {
         // trailing period.
         if (clock != 0) {
             infoText.append("Stacks at ", TextStyles.PLAIN);
-            infoText.append(ValueFormatter.formatIsoDate(clock), TextStyles.PLAIN).appendPlain(" ")
+            infoText.append(ValueFormatter.formatIsoDate(clock), TextStyles.PLAIN).appendText(" ")
                .append(ValueFormatter.formatDuration(clock, TimeUnit2.SECONDS), TextStyles.PLAIN);
             infoText.append(". Uptime is ", TextStyles.PLAIN);
 

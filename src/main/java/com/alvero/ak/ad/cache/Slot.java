@@ -160,7 +160,7 @@ final class Slot {
 
   final long getDurationMillis() {
     SnapshotDatabase database = store.myDb;
-    int row = database.rowIndex.getRow(key);
+    int row = database.rowIndex.get(key);
     return store.getStartTime(row) / 1000000;
   }
 
@@ -172,7 +172,7 @@ final class Slot {
       return 0;
     }
     SnapshotDatabase db = store.myDb;
-    int row = db.rowIndex.getRow(key);
+    int row = db.rowIndex.get(key);
     long startTime = store.getStartTime(row);
     long endTime = store.getEndTimeOrDbEnd(row);
     return endTime - startTime;
@@ -193,7 +193,7 @@ final class Slot {
     }
 
     SnapshotDatabase database = store.myDb;
-    int firstRow = database.rowIndex.getRow(key);
+    int firstRow = database.rowIndex.get(key);
     // Row 0 is the end-of-chain marker, so a real row must be positive.
     if (firstRow <= 0) {
       Assertions.fail();

@@ -168,7 +168,7 @@ final class StackTracesPanel extends JPanel {
         LabeledNode node = treeView.addFileNode(event, dataModel.visibility);
         // The stack id is looked up through the event's row index. Scrolling is enabled only when
         // that id is positive.
-        int index = dataModel.myDb.rowIndex.indexOf(event.key);
+        int index = dataModel.myDb.rowIndex.get(event.key);
         int f = event.store.stackIdAt(index);
         treeView.addFramesTo(f, node);
         stackTracePanel.setScrollVisible(f > 0);
@@ -185,7 +185,7 @@ final class StackTracesPanel extends JPanel {
     @NotNull
     private JComponent createThreadsView(@NotNull HoverResult pt, int timeIndex) {
         if (pt == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-        ThreadSnapshot tm = dataModel.myDb.telemetry.snapshotAt(timeIndex);
+        ThreadSnapshot tm = dataModel.myDb.telemetry.get(timeIndex);
         if (tm == null) {
             stackTracePanel.setScrollVisible(false);
             JComponent component = createMessage("There are no stack traces at " + ValueFormatter.formatSeconds(pt.timeMillis));
@@ -341,7 +341,7 @@ final class StackTracesPanel extends JPanel {
             outputText = new TextBuilder(TextBuilder.LabelKind.COMPONENT);
             setBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 1, 0));
             GridBagPanelBuilder content = new GridBagPanelBuilder(Integer.MAX_VALUE);
-            content.add(new ToolbarButton(new ClearSelectionAction(dataModel.staticRefs))).gapAfter(Spacing.scale(0.5));
+            content.add(new ToolbarButton(new ClearSelectionAction(dataModel.staticRefs))).setInsetRight(Spacing.scale(0.5));
             content.add(new JLabel("Stack traces for"));
             JComboBox<String> threadSelector = this.threadSelector;
             // The default is set before the listener is added, so construction does not trigger a
@@ -350,7 +350,7 @@ final class StackTracesPanel extends JPanel {
             SwingUtils.onSelectionChange(threadSelector, () -> {
                 resetSelection();
             });
-            content.add(threadSelector).gapBefore(Spacing.scale(0.5)).gapAfter(Spacing.scale(2.0));
+            content.add(threadSelector).setInsetLeft(Spacing.scale(0.5)).gapAfter(Spacing.scale(2.0));
             // The checkbox state is kept under this key through the connection manager and is off
             // by default.
             BooleanSetting applyFiltersSetting = new BooleanSetting(session.getConnectionManager(),
@@ -359,7 +359,7 @@ final class StackTracesPanel extends JPanel {
                     (value) -> {
                         resetSelection();
                     });
-            content.add(applyFiltersBox).gapAfter(Spacing.scale(2.0));
+            content.add(applyFiltersBox).setInsetRight(Spacing.scale(2.0));
             content.addLabel();
             outputText.setFont(Fonts.getSmallFont());
             content.add(outputText);

@@ -297,7 +297,7 @@ public final class StackTreeView {
 
     @Override
     public void render(@NotNull TextBuilder builder) {
-      builder.append(text, TextStyles.GRAYED);
+      builder.append(text, TextStyles.SECONDARY);
     }
   }
 
@@ -337,7 +337,7 @@ public final class StackTreeView {
         }
         else {
           builder.append(className + "." + info.getName(), TextStyles.LINK);
-          builder.appendLink("Open in IDE");
+          builder.addLink("Open in IDE");
           builder.appendText(info.getSignatureRef().toText());
         }
         String e = info.getExtraInfo();
@@ -345,11 +345,11 @@ public final class StackTreeView {
         // also needs a positive value.
         if (e != null) {
           builder.append(Spacing.GAP_UNIT_Y);
-          builder.append(e, TextStyles.GRAYED);
-          if (info.isNativeIn(myDb)) builder.append(" (native)", TextStyles.GRAYED);
+          builder.append(e, TextStyles.SECONDARY);
+          if (info.isNativeIn(myDb)) builder.append(" (native)", TextStyles.SECONDARY);
           else if (lineNumber > 0) {
-            builder.append(":", TextStyles.GRAYED);
-            builder.append(Integer.toString(lineNumber), TextStyles.GRAYED);
+            builder.append(":", TextStyles.SECONDARY);
+            builder.append(Integer.toString(lineNumber), TextStyles.SECONDARY);
           }
           builder.append(Spacing.GAP_UNIT_Y);
         }
@@ -374,20 +374,20 @@ public final class StackTreeView {
                   f = true;
                 }
                 sb.append(" '").append(fieldName).append("'");
-                builder.append(sb.toString(), TextStyles.HIGHLIGHTED);
+                builder.append(sb.toString(), TextStyles.HIGHLIGHT);
               }
             }
           }
           // A match with no non-empty field name still gets marked, as "Here".
           if (!f && g) {
-            builder.append(" <--- Here", TextStyles.HIGHLIGHTED);
+            builder.append(" <--- Here", TextStyles.HIGHLIGHT);
           }
         }
 
         if (recursionIds != null) {
           // recursionIds leaves out the node's own frame, hence +1. Two folded frames read as "<3
           // recursive calls>".
-          builder.append(" <" + (recursionIds.length + 1) + " recursive calls>", TextStyles.GRAYED);
+          builder.append(" <" + (recursionIds.length + 1) + " recursive calls>", TextStyles.SECONDARY);
         }
 
         if (highlightMatcher != null) {
@@ -490,7 +490,7 @@ public final class StackTreeView {
         builder.append(colors.threadObject);
         builder.append(Spacing.GAP_SMALL);
         builder.append("Thread ID: " + thread.getValue(), TextStyles.LINK);
-        builder.appendLink("Open thread object in a new tab");
+        builder.addLink("Open thread object in a new tab");
       }
       if (extraMatcher != null) {
         builder.append(extraMatcher);
@@ -519,7 +519,7 @@ public final class StackTreeView {
       TabbedPane tabbedPane = SwingUtils.findAncestor(TabbedPane.class, tree);
       // Opening the thread object requires the tree to sit inside a TabbedPane.
       if (tabbedPane == null) Assertions.fail();
-      ObjectNode root = panel.createObjectNode();
+      ObjectNode root = panel.acquireMarker();
       root.mark(threadIndex);
       FocusStateStack.saveFocusedComponentState();
       tabbedPane.addTab("Thread tid=" + tid, new MemoryProfilingPanel(project, panel.getDatabase(), root, "Thread tid=" + tid));
@@ -531,7 +531,7 @@ public final class StackTreeView {
       BitMarkerIterator iterator = panel.getObjectsSet().iterator();
       while (iterator.advance()) {
         int index = iterator.getMyValue();
-        BaseAttribute tag = panel.getClassInfoOf(index).getAttribute();
+        BaseAttribute tag = panel.getClassInfoOf(index).getAttributes();
         if (tag instanceof ThreadInfoValue) {
           if (((ThreadInfoValue)tag).readTid(panel, index) == tid) {
             return index;

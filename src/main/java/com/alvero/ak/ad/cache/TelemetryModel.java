@@ -410,7 +410,7 @@ public final class TelemetryModel {
         @Override
         @NotNull
         public CallSite getCpuInfo() {
-            CallSite callSite = TelemetryModel.this.session.myDb.telemetry.getRecord(this.start).callSites[this.slot];
+            CallSite callSite = TelemetryModel.this.session.myDb.telemetry.get(this.start).entries[this.slot];
             return callSite;
         }
     }

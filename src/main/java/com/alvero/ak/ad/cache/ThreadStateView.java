@@ -89,19 +89,19 @@ final class ThreadStateView extends JComponent {
      * sample state. A zero or negative getCpuMs or getWaitMs turns its check off.
      */
     final void describeSample(@NotNull Selection selection, @NotNull PanelBuilder builder) {
-        builder.clear();
+        builder.reset();
         long sampleWallMs = this.axis.toTime(selection.pixelX);
         long cpuStartMs = this.model.range.getCpuMs();
         if(cpuStartMs > 0L && sampleWallMs < cpuStartMs) {
-            builder.append("Not started");
+            builder.addText("Not started");
         } else {
             long waitMs = this.model.range.getWaitMs();
             if(waitMs > 0L && waitMs < sampleWallMs) {
-                builder.append("Finished");
+                builder.addText("Finished");
             } else {
                 // A negative index comes from the pointer lying outside every sample column.
                 if(selection.sampleIndex < 0) {
-                    builder.append("Stack telemetry was not recorded at this point");
+                    builder.addText("Stack telemetry was not recorded at this point");
                 } else {
                     TelemetryModel.SampleCursor cursor = this.model.newCursor();
                     this.model.fillCursor(selection.sampleIndex, cursor);
@@ -119,25 +119,25 @@ final class ThreadStateView extends JComponent {
                         long cpuTimeMs = cursor.cpuTime();
                         long durationMs = cursor.duration();
                         Color stateColor = cpuThreadState.color;
-                        builder.append("State: ");
+                        builder.addText("State: ");
                         builder.appendIcon(new ColorProvider(stateColor));
-                        builder.append(" ");
-                        builder.appendLine(cpuThreadState.myName);
-                        builder.append("CPU usage on sample: ");
+                        builder.addText(" ");
+                        builder.addLine(cpuThreadState.myName);
+                        builder.addText("CPU usage on sample: ");
                         if(RangePainter.isAboveThreshold(cpuTimeMs, durationMs)) {
                             builder.appendIcon(this.icons.cpuIcon).append(" ");
                         }
 
-                        builder.appendLine(ValueFormatter.formatDurationFull(cpuTimeMs, TimeUnit2.MILLIS));
-                        builder.append("Sample duration: " + ValueFormatter.formatDurationFull(durationMs, TimeUnit2.MILLIS));
+                        builder.addLine(ValueFormatter.formatDurationFull(cpuTimeMs, TimeUnit2.MILLIS));
+                        builder.addText("Sample duration: " + ValueFormatter.formatDurationFull(durationMs, TimeUnit2.MILLIS));
                     } else if(state == TelemetryModel.SampleState.UNKNOWN) {
-                        builder.append("Stack telemetry was not recorded at this point");
+                        builder.addText("Stack telemetry was not recorded at this point");
                     } else {
                         if(state != TelemetryModel.SampleState.DISABLED) {
                             throw new UnexpectedTypeException(state);
                         }
 
-                        builder.append("Stack telemetry was stopped at this point");
+                        builder.addText("Stack telemetry was stopped at this point");
                     }
                 }
 

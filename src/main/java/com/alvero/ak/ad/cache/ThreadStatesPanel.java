@@ -246,9 +246,9 @@ public final class ThreadStatesPanel extends JPanel {
       if (threadCount != 1) {
         suffix += "s";
       }
-      summary.append(Integer.toString(threadCount), TextStyles.STRONG).append(suffix, TextStyles.PLAIN)
+      summary.append(Integer.toString(threadCount), TextStyles.EMPHASIS).append(suffix, TextStyles.PLAIN)
              .append(" out of ", TextStyles.PLAIN)
-             .append(Integer.toString(totalCount), TextStyles.STRONG);
+             .append(Integer.toString(totalCount), TextStyles.EMPHASIS);
       summary.commit();
     }
 
@@ -284,7 +284,7 @@ public final class ThreadStatesPanel extends JPanel {
 
       // Kept in a field because updateSummary asks it for the matched thread count.
       threadTable = new TimelinePanel(model);
-      setUpperPart(threadTable);
+      setFirstComponent(threadTable);
 
       StackTracesPanel stackTraces = new StackTracesPanel(dataSource, model);
 
@@ -294,7 +294,7 @@ public final class ThreadStatesPanel extends JPanel {
       SelectionDetailsPanel details = new SelectionDetailsPanel(dataSource, selection);
       details.setStackTraceView(stackTraces);
       details.setCpuEstimationView(new EstimatePanel(dataSource, model).getComponent());
-      setLowerPart(details.getTabs());
+      setSecondComponent(details.getTabs());
     }
   }
 

@@ -345,7 +345,7 @@ final class ThreadSummaryPanel extends JPanel
             Matcher matcher = filter != null ? filter.getNameMatcher() : null;
             nameLabel.setHighlightMatcher(matcher);
         } else {
-            nameLabel.appendStyled("Thread is not available", TextStyles.GRAYED);
+            nameLabel.append("Thread is not available", TextStyles.SECONDARY);
         }
         nameLabel.complete();
 
@@ -373,14 +373,14 @@ final class ThreadSummaryPanel extends JPanel
             // the recorded start time is used as is
         } else if (threadRecord.sampleCount() > 0) {
             int firstRecordedSampleIndex = threadRecord.sampleAt(0).getFirstIndex();
-            startTime = snapshot.telemetry.getSample(firstRecordedSampleIndex).percent();
+            startTime = snapshot.telemetry.get(firstRecordedSampleIndex).percent();
         } else {
             startTime = 0L;
         }
         // The link style and action are added only when some positive time was found; otherwise
         // the label is plain text.
         boolean startTimeKnown = startTime > 0;
-        startedLabel.appendStyled("Started: ", startTimeKnown ? TextStyles.LINK : TextStyles.REGULAR);
+        startedLabel.append("Started: ", startTimeKnown ? TextStyles.LINK : TextStyles.PLAIN);
         if (startTimeKnown) {
             startedLabel.setToolTip("Scroll to thread start");
             // startTime is reassigned above, so a final copy is needed for the anonymous Runnable
@@ -414,13 +414,13 @@ final class ThreadSummaryPanel extends JPanel
             int sampleCount = threadRecord.sampleCount();
             if (sampleCount > 0) {
                 int lastRecordedSampleIndex = threadRecord.sampleAt(sampleCount - 1).getLastIndex();
-                finishTime = snapshot.telemetry.getSample(lastRecordedSampleIndex).percent();
+                finishTime = snapshot.telemetry.get(lastRecordedSampleIndex).percent();
             } else {
                 finishTime = 0;
             }
         }
         boolean finishTimeKnown = finishTime > 0;
-        finishedLabel.appendStyled("Finished: ", finishTimeKnown ? TextStyles.LINK : TextStyles.REGULAR);
+        finishedLabel.append("Finished: ", finishTimeKnown ? TextStyles.LINK : TextStyles.PLAIN);
         if (finishTimeKnown) {
             finishedLabel.setToolTip("Scroll to thread end");
             // finishTime is reassigned above, so a final copy is needed for capture.

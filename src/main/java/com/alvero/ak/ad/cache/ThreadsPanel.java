@@ -150,21 +150,21 @@ final class ThreadsPanel
         {
             Slot slot = this.timeline.model.getEntry(selection.row);
             PanelBuilder content = (PanelBuilder) balloon.getContent();
-            content.clear();
+            content.reset();
             IconColors iconColor = colorMapper.getColor(slot.store);
             content.addIcon(new ColorDotIcon(iconColor));
-            content.append(" ");
+            content.addText(" ");
             content.appendLine(slot.store.getDisplayName());
 
-            content.append("Duration: ");
-            content.appendLine(ValueFormatter.formatMicrosScaled(slot.getDurationNanos()));
+            content.addText("Duration: ");
+            content.addLine(ValueFormatter.formatMicrosScaled(slot.getDurationNanos()));
 
             Slot.Labels labels = new Slot.Labels();
             slot.collect(labels, false);
             for (int i = 0, length = labels.names.size(); i < length; i++) {
                 // Each value is cut to 120 characters so long labels cannot widen the balloon
                 // without limit.
-                content.appendLine((String) labels.names.get(i) + ": " + StringUtils.truncate(ValueFormatter.orNa(labels.values.get(i)), 120));
+                content.addLine((String) labels.names.get(i) + ": " + StringUtils.truncate(ValueFormatter.orNa(labels.values.get(i)), 120));
             }
 
             JComponent layoutHost = LayoutHost.of(this.container);

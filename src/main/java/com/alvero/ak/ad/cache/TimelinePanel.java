@@ -476,8 +476,8 @@ final class TimelinePanel extends JPanel {
       GridBagPanelBuilder b = new GridBagPanelBuilder(1);
       b.add(limitText);
       final TextBuilder line2 = new TextBuilder(TextBuilder.LabelKind.COMPONENT);
-      line2.append("Please use filter to narrow down the list.", TextStyles.TEXT);
-      b.add(line2).setLabelText(Spacing.scale(0.25));
+      line2.append("Please use filter to narrow down the list.", TextStyles.PLAIN);
+      b.add(line2).setInsetTop(Spacing.scale(0.25));
       b.setBorder(BorderFactory.createEmptyBorder(Spacing.scale(2.0), 0, Spacing.scale(2.0), 0));
       return b.createOpaquePanel();
     }
@@ -549,11 +549,11 @@ final class TimelinePanel extends JPanel {
       if (showLimitMessage) {
         limitText.reset();
         limitText
-                .append("First ", TextStyles.TEXT)
+                .append("First ", TextStyles.PLAIN)
                 .append(Integer.toString(maxVisibleThreads), TextStyles.HIGHLIGHT)
-                .append(" out of ", TextStyles.TEXT)
+                .append(" out of ", TextStyles.PLAIN)
                 .append(Integer.toString(getMatchedThreadCount()), TextStyles.HIGHLIGHT)
-                .append(" matched threads are shown.", TextStyles.TEXT);
+                .append(" matched threads are shown.", TextStyles.PLAIN);
         add(limitMessagePanel);
       }
     }

@@ -51,7 +51,7 @@ public class TreeNodeModel extends AbstractTreeModel {
 
     @Override
     @NotNull
-    protected Object[] getChildren(@NotNull Object parent) {
+    protected Object[] childrenOf(@NotNull Object parent) {
         if (parent == null) throw new IllegalArgumentException("Parameter 1 must not be null");
         // parent must be a TreeNode; any other object throws ClassCastException.
         TreeNode[] children = childrenOf((TreeNode) parent);
@@ -61,7 +61,7 @@ public class TreeNodeModel extends AbstractTreeModel {
 
     @Override
     @NotNull
-    protected Object[] getAllNodes() {
+    protected Object[] getElements() {
         TreeNode[] arr = getNodes();
         if (arr == null) throw new IllegalStateException("Method must not return null");
         return arr;
@@ -98,7 +98,7 @@ public class TreeNodeModel extends AbstractTreeModel {
      */
     private static final class NodeRenderer extends CellRendererBase {
         @Override
-        protected final void onEvent(@NotNull CellContext ctx) {
+        protected final void render(@NotNull CellContext ctx) {
             if (ctx == null) throw new IllegalArgumentException("Parameter 1 must not be null");
             ((TreeNode) ctx.value).render(this);
         }

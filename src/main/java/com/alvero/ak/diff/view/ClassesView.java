@@ -2,7 +2,7 @@ package com.alvero.ak.diff.view;
 
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.ClassKey;
-import com.alvero.heap.stats.ClassRef;
+import com.alvero.heap.stats.ClassTreeNode;
 import com.alvero.heap.stats.HeapClass;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.MemPackage;
@@ -44,7 +44,7 @@ public abstract class ClassesView extends ObjectListPanel {
     }
 
     @Override
-    public RetainedSizeCalculator<ClassRef> createCalculator(ObjectNode objects) {
+    public RetainedSizeCalculator<ClassTreeNode> createCalculator(ObjectNode objects) {
         return objects.getMemPart().classCalculatorFor(objects);
     }
 
@@ -54,17 +54,17 @@ public abstract class ClassesView extends ObjectListPanel {
     }
 
     /**
-     * The ref must be a MemPackage or a ClassKey. Any other ClassRef fails the cast.
+     * The ref must be a MemPackage or a ClassKey. Any other ClassTreeNode fails the cast.
      */
     @NotNull
-    public String describeInstancesOfClass(ClassRef ref) {
+    public String describeInstancesOfClass(ClassTreeNode ref) {
         return ref instanceof MemPackage
                ? "Instances from '" + ((MemPackage) ref).getDisplayName() + "'"
                : "Instances of class '" + ((ClassKey) ref).getClassFile().getFullName() + "'";
     }
 
     @NotNull
-    public String describeInstancesByName(ClassRef ref) {
+    public String describeInstancesByName(ClassTreeNode ref) {
         return ref instanceof MemPackage
                ? "Instances from '" + ((MemPackage) ref).getDisplayName() + "'"
                : "Instances of '" + ((ClassKey) ref).getClassFile().getSimpleName() + "'";
@@ -72,13 +72,13 @@ public abstract class ClassesView extends ObjectListPanel {
 
     @Override
     public @NotNull String getDescription(RetainedNode node) {
-        return describeInstancesOfClass((ClassRef) node);
+        return describeInstancesOfClass((ClassTreeNode) node);
     }
 
     @Override
     @NotNull
     public String getShortDescription(RetainedNode node) {
-        return describeInstancesByName((ClassRef) node);
+        return describeInstancesByName((ClassTreeNode) node);
     }
 
     @Override
@@ -87,20 +87,20 @@ public abstract class ClassesView extends ObjectListPanel {
     /**
      * Packages have no class name, so their note is null.
      */
-    protected String getClassName(ClassRef node) {
+    protected String getClassName(ClassTreeNode node) {
         return node instanceof ClassKey ? ((ClassKey) node).getClassFile().getFullName() : null;
     }
 
     @Override
     protected String getNote(RetainedNode node) {
-        return getClassName((ClassRef) node);
+        return getClassName((ClassTreeNode) node);
     }
 
     /**
      * Only class keys are expected to be expanded here. Any other ref reaches
      * Assertions.unreachable before the lookup.
      */
-    protected final ClassRef[] getChildNodes(@NotNull ClassRef ref) {
+    protected final ClassTreeNode[] getChildNodes(@NotNull ClassTreeNode ref) {
         if (!(ref instanceof ClassKey)) {
             Assertions.unreachable();
         }
@@ -109,7 +109,7 @@ public abstract class ClassesView extends ObjectListPanel {
 
     @Override
     protected RetainedNode[] getChildren(@NotNull RetainedNode node) {
-        return getChildNodes((ClassRef) node);
+        return getChildNodes((ClassTreeNode) node);
     }
 
     @Override

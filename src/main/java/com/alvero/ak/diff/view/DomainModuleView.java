@@ -105,7 +105,7 @@ public final class DomainModuleView extends ObjectListPanel {
         if (!(parent instanceof PathEntry)) {
             Checks.fail();
         }
-        AppDomain domain = heapView.getMemPart().domainOf((PathEntry) parent);
+        AppDomain domain = heapView.getMemPart().getDomainOf((PathEntry) parent);
         return new AppDomain[] { domain };
     }
 
@@ -215,7 +215,7 @@ public final class DomainModuleView extends ObjectListPanel {
             // A domain row shows the sum over all of its module paths. Each countClasses call
             // checks ensureCounts, but only the first call builds the maps.
             int sum = 0;
-            for (PathEntry module : snapshot.getDomainPaths((AppDomain) info.payload)) {
+            for (PathEntry module : snapshot.getEntriesOf((AppDomain) info.payload)) {
                 sum += countClasses(module);
             }
             return sum;

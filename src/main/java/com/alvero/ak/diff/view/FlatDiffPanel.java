@@ -85,10 +85,10 @@ public final class FlatDiffPanel extends JPanel {
       SizeDeltaColumn d2 = new SizeDeltaColumn();
       d2.setBaseline(before.getTotalBytes());
 
-      addTableColumn(new ColumnDefinition<ObjectInfo>("Name", new TypeOrderComparator(), new ObjectLabelRenderer(context.getEventLog(), true)));
+      addColumn(new ColumnDefinition<ObjectInfo>("Name", new TypeOrderComparator(), new ObjectLabelRenderer(context.getEventLog(), true)));
       addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects (+/-)", new CountDeltaComparator(), d1,
                                                        "Differences in number of objects"));
-      addTableColumn(new ColumnDefinition<ObjectInfo>("Size (+/-)", new SizeDeltaComparator(), d2,
+      addColumn(new ColumnDefinition<ObjectInfo>("Size (+/-)", new SizeDeltaComparator(), d2,
                                                       "Differences in shallow size of objects (in bytes)"));
     }
 
@@ -112,7 +112,7 @@ public final class FlatDiffPanel extends JPanel {
     }
 
     @Override
-    protected @NotNull Object[] getRows() {
+    protected @NotNull Object[] getElements() {
       ObjectInfo[] result = buildRows();
       if (result == null) throw new IllegalStateException("Method must not return null");
       return result;

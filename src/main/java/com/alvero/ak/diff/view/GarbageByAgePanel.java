@@ -136,7 +136,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
                                        Comparator.comparingLong(range -> range.maxMillis),
                                        new CellRendererBase<AgeRange>() {
                                          @Override
-                                         protected final void customizeCell(@NotNull CellContext<? extends AgeRange> ctx) {
+                                         protected final void render(@NotNull CellContext<? extends AgeRange> ctx) {
                                            setSpacing(Spacing.GAP_SMALL);
                                            // The label text comes from the range's own describe(),
                                            // so its wording lives in AgeRange.
@@ -151,7 +151,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
                                                      }
 
                                                      @Override
-                                                     protected void compute(@NotNull Object row) {
+                                                     protected void calculate(@NotNull Object row) {
                                                        // The cast holds because rows are built only from
                                                        // AgeRange keys in computeRows.
                                                        computeFor((AgeRange) row);
@@ -165,7 +165,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
                                                   }
 
                                                   @Override
-                                                  protected void compute(@NotNull Object row) {
+                                                  protected void calculate(@NotNull Object row) {
                                                     computeFor((AgeRange) row);
                                                   }
                                                 }, GcedSizeStat.describe()));
@@ -177,7 +177,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
                                                        }
 
                                                        @Override
-                                                       protected void compute(@NotNull Object row) {
+                                                       protected void calculate(@NotNull Object row) {
                                                          computeFor((AgeRange) row);
                                                        }
                                                      }, AvgGcedSizeStat.describe()));
@@ -191,7 +191,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
                                                          }
 
                                                          @Override
-                                                         protected void compute(@NotNull Object row) {
+                                                         protected void calculate(@NotNull Object row) {
                                                            computeFor((AgeRange) row);
                                                          }
                                                        }, null));
@@ -203,7 +203,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
                                                       }
 
                                                       @Override
-                                                      protected void compute(@NotNull Object row) {
+                                                      protected void calculate(@NotNull Object row) {
                                                         computeFor((AgeRange) row);
                                                       }
                                                     }, null));
@@ -229,7 +229,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
 
     @Override
     @NotNull
-    protected Object[] getRows() {
+    protected Object[] getElements() {
       return computeRows();
     }
   }

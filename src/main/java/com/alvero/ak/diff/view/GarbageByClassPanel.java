@@ -139,7 +139,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
                                                      }
 
                                                      @Override
-                                                     protected void compute(@NotNull Object row) {
+                                                     protected void calculate(@NotNull Object row) {
                                                        // The cast holds because every row comes from
                                                        // computeRows, which returns only ClassRef keys.
                                                        computeFor((ClassRef) row);
@@ -153,7 +153,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
                                                   }
 
                                                   @Override
-                                                  protected void compute(@NotNull Object row) {
+                                                  protected void calculate(@NotNull Object row) {
                                                     computeFor((ClassRef) row);
                                                   }
                                                 }, GcedSizeStat.describe()));
@@ -165,7 +165,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
                                                        }
 
                                                        @Override
-                                                       protected void compute(@NotNull Object row) {
+                                                       protected void calculate(@NotNull Object row) {
                                                          computeFor((ClassRef) row);
                                                        }
                                                      }, AvgGcedSizeStat.describe()));
@@ -179,7 +179,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
                                                          }
 
                                                          @Override
-                                                         protected void compute(@NotNull Object row) {
+                                                         protected void calculate(@NotNull Object row) {
                                                            computeFor((ClassRef) row);
                                                          }
                                                        }, null));
@@ -191,7 +191,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
                                                       }
 
                                                       @Override
-                                                      protected void compute(@NotNull Object row) {
+                                                      protected void calculate(@NotNull Object row) {
                                                         computeFor((ClassRef) row);
                                                       }
                                                     }, null));
@@ -216,7 +216,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
 
     @Override
     @NotNull
-    protected Object[] getRows() {
+    protected Object[] getElements() {
       return computeRows();
     }
   }

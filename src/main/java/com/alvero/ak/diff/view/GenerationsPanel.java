@@ -137,7 +137,7 @@ public final class GenerationsPanel extends JPanel implements ComponentSource<Ob
             retainedCell.setBaseRetained(hasGenerations ? snapshot.getEdgeIndex().sizeOfSet(objectSet) : 1);
 
             // byNumber is false here, so this column sorts by generation name, ignoring case.
-            addTextColumn(new ColumnDefinition<>(
+            addColumn(new ColumnDefinition<>(
                     "Description", new GenerationComparator(false), new GenerationNameCell()));
 
             addColumn(new ColumnDefinition<>("Objects", new ClassIdComparator(),
@@ -168,7 +168,7 @@ public final class GenerationsPanel extends JPanel implements ComponentSource<Ob
                 int generation = snapshot.getGenerationOr(objectIndex);
                 ObjectNode set = allByGeneration.get(generation);
                 if (set == null) {
-                    set = snapshot.newObjectNode();
+                    set = snapshot.acquireMarker();
                     allByGeneration.put(generation, set);
                 }
                 set.mark(objectIndex);
@@ -194,7 +194,7 @@ public final class GenerationsPanel extends JPanel implements ComponentSource<Ob
 
         @Override
         @NotNull
-        protected Object[] toArray() {
+        protected Object[] getElements() {
             // Every call rebuilds the grouping and the sizes from scratch; nothing is cached.
             ObjectInfo[] it = buildRows();
             assert it != null;

@@ -77,7 +77,7 @@ public final class MergedPathsPanel extends JPanel {
     this.heap = heap;
     selectedIds = selection.toArray();
     // This total is the base for the Retained Size column and the root row's size.
-    totalRetainedSize = this.heap.getEdgeIndex().sumOf(selectedIds);
+    totalRetainedSize = this.heap.getEdgeIndex().sizeOfIds(selectedIds);
 
     final PathTreeModel provider = new PathTreeModel(new RetainedObjectFilter());
 
@@ -129,7 +129,7 @@ public final class MergedPathsPanel extends JPanel {
       ObjectNode dominators = dominatorsOf(range);
       // An empty set is released here because no caller receives it.
       if (dominators.isEmpty()) {
-        heap.release(dominators);
+        heap.releaseMarker(dominators);
         return null;
       }
       return dominators;
@@ -195,7 +195,7 @@ public final class MergedPathsPanel extends JPanel {
     if (range == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    ObjectNode dominators = heap.newNodeSet();
+    ObjectNode dominators = heap.acquireMarker();
     for (int pos = range.start; pos < range.end; pos++) {
       int instance = selectedIds[pos];
       // Takes depth - 1 dominator steps from each object in the range. At depth 3, object -> d1 ->
@@ -225,10 +225,10 @@ public final class MergedPathsPanel extends JPanel {
       RetainedGroups.GroupRange range = (RetainedGroups.GroupRange) info.payload;
       // Special ranges have no owner class, so they get no title.
       if (range.isSpecial()) return null;
-      return range.getOwnerClass().getDisplayName();
+      return range.getClassFile().getDisplayName();
     } else if (info.payload instanceof ChainNode) {
       ChainNode node = (ChainNode) info.payload;
-      return node.getOwner().getOwnerClass().getDisplayName();
+      return node.getOwner().getClassFile().getDisplayName();
     }
     return null;
   }
@@ -245,7 +245,7 @@ public final class MergedPathsPanel extends JPanel {
 
         @Override
         public String getLabel() {
-          return range.isSpecial() ? "Objects" : "Accessible via '" + range.getOwnerClass().getDisplayName() + "'";
+          return range.isSpecial() ? "Objects" : "Accessible via '" + range.getClassFile().getDisplayName() + "'";
         }
 
         @Override
@@ -308,7 +308,7 @@ public final class MergedPathsPanel extends JPanel {
             setColor(palette.textColor);
             appendGap(Spacing.GAP_SMALL);
             if (node.isRoot()) {
-              appendText("statics or constant pool of ", TextStyles.HINT);
+              append("statics or constant pool of ", TextStyles.HINT);
             }
             renderInstance(node.getOwner());
             return;
@@ -361,7 +361,7 @@ public final class MergedPathsPanel extends JPanel {
             appendGap(Spacing.GAP_SMALL);
           }
           if (range.group.isStaticGroup()) {
-            appendText("statics or constant pool of ", TextStyles.HINT);
+            append("statics or constant pool of ", TextStyles.HINT);
           }
           super.render(ctx);
         }
@@ -423,7 +423,7 @@ public final class MergedPathsPanel extends JPanel {
       addColumn(name);
       addColumn(new ColumnDefinition<>("Objects", new ClassIdComparator(), objects, "Number of target objects"));
       // Retained size is the default sort column.
-      addColumnAsSort(new ColumnDefinition<>("Retained Size", new ObjectListPanel.RetainedSizeComparator(), retained, "Retained size of target objects (in bytes)"));
+      addSortedColumn(new ColumnDefinition<>("Retained Size", new ObjectListPanel.RetainedSizeComparator(), retained, "Retained size of target objects (in bytes)"));
       addColumn(new ColumnDefinition<>("Dominators", new CountDeltaComparator(), dominators, "Number of dominators.\nTo open the dominators, use 'Selection Dominators' action in popup menu."));
     }
 
@@ -478,7 +478,7 @@ public final class MergedPathsPanel extends JPanel {
     }
 
     @NotNull
-    protected ObjectInfo[] computeChildren(@NotNull ObjectInfo node) {
+    protected ObjectInfo[] childrenOf(@NotNull ObjectInfo node) {
       if (node == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
@@ -512,7 +512,7 @@ public final class MergedPathsPanel extends JPanel {
 
     @Override
     @NotNull
-    protected Object[] computeChildren(@NotNull Object node) {
+    protected Object[] childrenOf(@NotNull Object node) {
       if (node == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
@@ -525,7 +525,7 @@ public final class MergedPathsPanel extends JPanel {
 
     @Override
     @NotNull
-    protected Object[] rootNodes() {
+    protected Object[] getElements() {
       ObjectInfo[] roots = createRoots();
       if (roots == null) {
         throw new IllegalStateException("Method must not return null");
@@ -537,7 +537,7 @@ public final class MergedPathsPanel extends JPanel {
 
   private ObjectInfo[] createChildren(RetainedGroups.GroupRange parent) {
     if (parent.isMultiple()) {
-      ObjectNode elements = heap.newNodeSet();
+      ObjectNode elements = heap.acquireMarker();
       for (int pos = parent.start; pos < parent.end; pos++) {
         int instance = selectedIds[pos];
         // Takes one step fewer than dominatorsOf (depth - 2). This yields the objects just below
@@ -551,7 +551,7 @@ public final class MergedPathsPanel extends JPanel {
           elements.mark(instance);
         }
       }
-      ObjectNode roots = heap.newNodeSet();
+      ObjectNode roots = heap.acquireMarker();
       // No-dominator chains are searched starting from every dominator root.
       roots.markAll(heap.getDominatorRoots());
       final ArrayList<ChainNode> lines = NoDominatorFinder.findNoDominatorChains(roots, elements, heap);

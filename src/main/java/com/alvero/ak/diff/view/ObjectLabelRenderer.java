@@ -8,7 +8,7 @@ import com.alvero.heap.stats.HeapClass;
 import com.alvero.heap.stats.MemPackage;
 import com.alvero.heap.stats.PathEntry;
 import com.alvero.heap.stats.WebApp;
-import com.alvero.obfuscator.ClassName;
+import com.alvero.obfuscator.ClassRef;
 import com.alvero.ui.CellRendererBase;
 import com.alvero.ui.Icons;
 import com.alvero.ui.ReferenceNodeBase;
@@ -34,7 +34,7 @@ public class ObjectLabelRenderer<T> extends CellRendererBase<T> {
     }
 
     @Override
-    protected void renderCell(@NotNull CellContext<? extends T> context) {
+    protected void render(@NotNull CellContext<? extends T> context) {
         Object value = context.value;
         // Only one level of ObjectInfo is unwrapped. The type checks below run against the
         // payload.
@@ -42,85 +42,85 @@ public class ObjectLabelRenderer<T> extends CellRendererBase<T> {
             value = ((ObjectInfo) value).payload;
         }
 
-        if (value instanceof ClassName) {
-            ClassName ref = (ClassName) value;
+        if (value instanceof ClassRef) {
+            ClassRef ref = (ClassRef) value;
             appendIcon(styles.classIcon);
-            appendSpacing(Spacing.GAP_SMALL);
+            appendGap(Spacing.GAP_SMALL);
             // When showShallow is set the full class name is shown. Otherwise the display name is
             // used.
             appendText(showShallow ? ref.getFullName() : ref.getDisplayName());
         } else if (value instanceof MemPackage) {
             appendIcon(styles.packageIcon);
-            appendSpacing(Spacing.GAP_SMALL);
+            appendGap(Spacing.GAP_SMALL);
             appendText(((MemPackage) value).getDisplayName());
         } else if(value instanceof ClassKey) {
             renderInstance((ClassKey) value);
         } else if (value instanceof HeapClass) {
             HeapClass heapClass = (HeapClass) value;
             appendIcon(styles.classLoaderIcon);
-            appendSpacing(Spacing.GAP_SMALL);
+            appendGap(Spacing.GAP_SMALL);
             appendText(heapClass.getLoaderName());
             int classId = heapClass.getClassId();
             // A class id of 0 gets only the loader name, with no object description.
             if (classId != 0)
                 heapClass.getClassObject().describeObjects(this, heapClass.snapshot, classId);
         } else if (value instanceof WebApp) {
-            appendSpacing(Spacing.GAP_SMALL);
+            appendGap(Spacing.GAP_SMALL);
             WebApp app = (WebApp) value;
             appendText(app.myName);
             String url = app.myUrl;
             // The URL is expected to be non-null, because isEmpty is called on it directly. An
             // empty URL drops the parenthesised suffix.
             if (!url.isEmpty()) {
-                appendSpacing(Spacing.GAP_SMALL);
-                appendStyledText("(", TextStyles.MUTED);
-                appendStyledText(url, TextStyles.MUTED);
-                appendStyledText(")", TextStyles.MUTED);
+                appendGap(Spacing.GAP_SMALL);
+                append("(", TextStyles.SECONDARY);
+                append(url, TextStyles.SECONDARY);
+                append(")", TextStyles.SECONDARY);
             }
         } else if (value instanceof PathEntry) {
             PathEntry pathEntry = (PathEntry) value;
             appendIcon(styles.pathIcon);
-            appendSpacing(Spacing.GAP_SMALL);
+            appendGap(Spacing.GAP_SMALL);
             appendText(pathEntry.getFileName());
             String parent = pathEntry.getParentPath();
             // Without a parent path only the file name is shown.
             if (parent != null) {
-                appendSpacing(Spacing.GAP_SMALL);
-                appendStyledText("(" + parent + ")", TextStyles.MUTED);
+                appendGap(Spacing.GAP_SMALL);
+                append("(" + parent + ")", TextStyles.SECONDARY);
             }
         } else if (value instanceof AppDomain) {
             AppDomain appDomain = (AppDomain) value;
             appendIcon(styles.domainIcon);
-            appendSpacing(Spacing.GAP_SMALL);
+            appendGap(Spacing.GAP_SMALL);
             String appPath = appDomain.appPath;
             // When an app path exists it becomes the main text and the domain name is muted.
             // Without one the name is shown plainly.
             if (appPath != null) {
                 appendText(appPath);
-                appendSpacing(Spacing.GAP_SMALL);
-                appendStyledText(appDomain.getName(), TextStyles.MUTED);
+                appendGap(Spacing.GAP_SMALL);
+                append(appDomain.getName(), TextStyles.SECONDARY);
             } else {
                 appendText(appDomain.getName());
             }
         } else if (value instanceof AgeRange) {
             AgeRange range = (AgeRange) value;
-            appendSpacing(Spacing.GAP_SMALL);
+            appendGap(Spacing.GAP_SMALL);
             appendText(range.describe());
         } else
             throw new UnexpectedTypeException(value);
     }
 
     protected void renderInstance(@NotNull ClassKey classKey) {
-        ClassName instances = classKey.getClassFile();
+        ClassRef instances = classKey.getClassFile();
         appendIcon(styles.classIcon);
-        appendSpacing(Spacing.GAP_SMALL);
+        appendGap(Spacing.GAP_SMALL);
         appendText(showShallow ? instances.getFullName() : instances.getDisplayName());
         // Flags are appended only when the class file has a database. Otherwise the reference part
         // is skipped without a message.
         if (classKey.hasFlags()) {
             SnapshotDatabase database = instances.getDatabase();
             if (database != null) {
-                appendSpacing(Spacing.GAP_SMALL);
+                appendGap(Spacing.GAP_SMALL);
                 ReferenceNodeBase.appendReference(this, database.getMemoryPartOrFail(),
                     classKey.getFlags());
             }

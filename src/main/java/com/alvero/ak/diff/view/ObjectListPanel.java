@@ -190,10 +190,10 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         this.heapView = heapView;
         this.exactMode = this.isExactCalculationAllowed();
         this.sizeCalculator = this.exactMode ? this.createCalculator(heapView) : null;
-        this.retainedSizeLimit = this.snapshot.getEdgeIndex().baseRetainedSize(heapView);
+        this.retainedSizeLimit = this.snapshot.getEdgeIndex().sizeOfSet(heapView);
         this.model = new ObjectTableModel(name);
         final boolean expand = this.isSelectionExpanded();
-        this.table = new TreeTableBuilder<ObjectInfo>().withProvider(this.model).withName("No class matches the specified pattern").withReportName(reportName).withHeaderSticky().withSettings(session.getConnectionManager(), settingsKey).setAutoExpand(expand).setAutoSort(expand).build();
+        this.table = new TreeTableBuilder<ObjectInfo>().withProvider(this.model).withName("No class matches the specified pattern").withSortMode(reportName).withHeaderSticky().withSettings(session.getConnectionManager(), settingsKey).setAutoExpand(expand).setAutoSort(expand).build();
         this.add(new TreeScrollPane(this.table), new GridConstraints(0, 0, 1, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));
         PopupMenus.setActionGroup(this.table, expand ? MenuBuilder.newTrackedAction(session, ExpandNodeAction.ExpandMode.EXPAND_SELECTED) : MenuBuilder.newTrackedAction(session, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
         if (this.exactMode) {
@@ -255,7 +255,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         balloon.setContent(calculateItem);
         this.calcButton = balloon;
         if (this.exactMode) {
-            this.table.getTreeTableHeader().setColumnComponent(this.calcButton, 3);
+            this.table.getTreeTableHeader().putOverlay(this.calcButton, 3);
         }
         this.tooltipSource = new ReferrerProvider(this.table) {
             protected IncomingRef referrersOf(@NotNull final ObjectInfo info) {
@@ -448,7 +448,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
             final CountValueColumn countColumn = new CountValueColumn();
             countColumn.setDelay(ObjectListPanel.this.heapView.getCount());
             final ShallowSizeCell shallowCell = new ShallowSizeCell();
-            shallowCell.setBaseShallow(ObjectListPanel.this.snapshot.getEdgeIndex().baseShallowSize(ObjectListPanel.this.heapView));
+            shallowCell.setBaseShallow(ObjectListPanel.this.snapshot.getEdgeIndex().sizeOf(ObjectListPanel.this.heapView));
             final RetainedSizeCell retainedCell = new RetainedSizeCell() {
                 @Override
                 protected void renderRetained(@NotNull final ObjectInfo info) {
@@ -467,12 +467,12 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
             };
             retainedCell.setBaseRetained(ObjectListPanel.this.retainedSizeLimit);
             this.addColumn(new ColumnDefinition<ObjectInfo>(name, new TypeOrderComparator(), new ObjectLabelRenderer(ObjectListPanel.this.session.getEventLog(), !ObjectListPanel.this.isSelectionExpanded())));
-            this.addColumnAsSort(new ColumnDefinition<ObjectInfo>("Objects", new ClassIdComparator(), countColumn, "Number of objects"));
+            this.addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects", new ClassIdComparator(), countColumn, "Number of objects"));
             this.addColumn(new ColumnDefinition<ObjectInfo>("Shallow Size", new ShallowSizeComparator(), shallowCell, "Shallow size of objects (in bytes)"));
             if (ObjectListPanel.this.exactMode) {
                 this.addColumn(new ColumnDefinition<ObjectInfo>("Retained Size", new RetainedSizeComparator(), retainedCell, "Retained size of objects (in bytes)"));
             }
-            ObjectListPanel.this.addColumns(this.createColumnModel());
+            ObjectListPanel.this.addColumns(this.getColumnModel());
         }
 
         protected boolean isRowVisible(@NotNull final ObjectInfo info) {
@@ -661,7 +661,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
 
         @Override
         @NotNull
-        protected Object[] getChildElements(@NotNull final Object obj) {
+        protected Object[] childrenOf(@NotNull final Object obj) {
             if (obj == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
@@ -674,7 +674,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
 
         @Override
         @NotNull
-        protected Object[] getRootElements() {
+        protected Object[] getElements() {
             final ObjectInfo[] array = this.computeRows();
             if (array == null) {
                 throw new IllegalStateException("Method must not return null");

@@ -137,7 +137,7 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
           @Override
           public void apply(@NotNull ObjectNode objset) {
             // Adds this scope's objects to the set passed in.
-            objset.include(entry.objects);
+            objset.union(entry.objects);
           }
         };
       }
@@ -160,7 +160,7 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
         }
         return !infoOf(info).objects.isEmpty();
       });
-      final SizeCalculator sizeCalc = heapModel.getSizeCalculator();
+      final SizeCalculator sizeCalc = heapModel.getEdgeIndex();
       // Totals for the whole set become each column's base, which every scope row is shown
       // against.
       final int total = objectSet.getCount();
@@ -177,7 +177,7 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
       retainedColumn.setBaseRetained(retainedtotal);
 
       addColumn(new ColumnDefinition<ObjectInfo>("Description", new DescriptionComparator(), new DescriptionRenderer()));
-      addOrderedColumn(new ColumnDefinition<ObjectInfo>("Objects", new ClassIdComparator(),
+      addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects", new ClassIdComparator(),
           countColumn, "Number of objects"));
       addColumn(new ColumnDefinition<ObjectInfo>("Shallow Size", new ShallowSizeComparator(),
           shallowColumn, "Shallow size of objects (in bytes)"));
@@ -192,10 +192,10 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
       // Scopes are built once per model and then reused; the empty-scope setting only changes
       // filtering.
       if (cachedInfos == null) {
-        final ObjectNode red = heapModel.createNodeSet();
-        final ObjectNode yellow = heapModel.createNodeSet();
-        final ObjectNode green = heapModel.createNodeSet();
-        final ObjectNode black = heapModel.createNodeSet();
+        final ObjectNode red = heapModel.acquireMarker();
+        final ObjectNode yellow = heapModel.acquireMarker();
+        final ObjectNode green = heapModel.acquireMarker();
+        final ObjectNode black = heapModel.acquireMarker();
 
         // Each object lands in exactly one of the four sets by its reachability level. Any other
         // level stops at Checks.unreachable.
@@ -242,7 +242,7 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
               hasEmptyScope = true;
             }
 
-            final SizeCalculator sizeCalc = heapModel.getSizeCalculator();
+            final SizeCalculator sizeCalc = heapModel.getEdgeIndex();
             return new ObjectInfo(p, size, sizeCalc.sizeOf(objects),
                 sizeCalc.sizeOfSet(objects), Integer.MIN_VALUE, Long.MIN_VALUE);
           });
@@ -255,7 +255,7 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
 
     @Override
     @NotNull
-    protected Object[] getItems() {
+    protected Object[] getElements() {
       return buildScopes();
     }
   }
@@ -282,13 +282,13 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
   }
 
   private static final class DescriptionRenderer extends CellRendererBase< ObjectInfo> {
-    protected final void renderDescription(@NotNull CellContext< ? extends ObjectInfo> c) {
-      final ObjectInfo object = c.rowObject;
+    protected final void render(@NotNull CellContext< ? extends ObjectInfo> c) {
+      final ObjectInfo object = c.value;
       // Rows whose payload is not a ScopeEntry get no icon or text.
       if (object. payload instanceof ScopeEntry) {
         final ReachabilityLevel type = infoOf(object).type;
-        showIcon(type.icon);
-        addSpacing(Spacing.GAP_SMALL);
+        appendIcon(type.icon);
+        appendGap(Spacing.GAP_SMALL);
         appendText(type.description);
       }
     }

@@ -59,7 +59,7 @@ public final class RetainedGroups {
         // to UNREACHABLE, and any other id falls through to the class grouping.
         for (int k = 0; k<nodes.size(); k++) {
           int h = nodes.get(k);
-          if (this.pool.getReachableFlag(h, true)!=0) {
+          if (this.pool.getNodeFlags(h, true)!=0) {
               assignGroup(map, indexMap, node, ROOTS);
               done = true;
               break;
@@ -93,9 +93,9 @@ public final class RetainedGroups {
           // A class object is keyed by the class it describes with statics set, so it joins that
           // class's statics group.
           if (this.pool.isClassObject(h))
-            key = new GroupKey(true, this.pool.getClassInfo(h).getKey().getClassFile());
+            key = new GroupKey(true, this.pool.getClassInfo(h).getClassKey().getClassFile());
           else
-            key = new GroupKey(false, this.pool.getClassInfoOf(h).getKey().getClassFile());
+            key = new GroupKey(false, this.pool.getClassInfoOf(h).getClassKey().getClassFile());
 
           Group g = keyToGroup.get(key);
           if (g==null) {
@@ -195,7 +195,7 @@ public final class RetainedGroups {
       // With fewer than five ranges each range is summed through the edge index; otherwise each
       // node's raw retained size is added up.
       if (groupRanges.length < 5)
-        g.retainedSize = this.pool.getEdgeIndex().sumRange(nodeIds, g.start, g.end);
+        g.retainedSize = this.pool.getEdgeIndex().sizeOfRange(nodeIds, g.start, g.end);
       else
         g.retainedSize = sumSizes(g);
     }
@@ -323,7 +323,7 @@ public final class RetainedGroups {
           if (node==0)
             return false;
         }
-        if (snapshot.getReachableFlag(node, true)==0)
+        if (snapshot.getNodeFlags(node, true)==0)
           return false;
       }
       return true;

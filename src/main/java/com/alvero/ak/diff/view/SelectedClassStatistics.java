@@ -31,7 +31,7 @@ public class SelectedClassStatistics extends StatisticsBase {
                 }
             }
             if (hasType) {
-                String className = snapshot.getClassInfoOf(objectIndex).getName();
+                String className = snapshot.getClassInfoOf(objectIndex).getSignature();
 
                 // Each matching object adds exactly 1 to the counts and its raw shallow size to
                 // the sizes.

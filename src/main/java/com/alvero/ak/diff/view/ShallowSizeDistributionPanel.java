@@ -100,7 +100,7 @@ public final class ShallowSizeDistributionPanel
                 Assertions.unreachable();
             lowerBound = _lowerBound;
             upperBound = _upperBound;
-            objects = snapshot.createNode();
+            objects = snapshot.acquireMarker();
         }
 
         @NotNull
@@ -134,7 +134,7 @@ public final class ShallowSizeDistributionPanel
                 renderer.appendText(ValueFormatter.formatMemory(lowerBound));
                 renderer.appendText(" — ");
                 renderer.appendText(ValueFormatter.formatMemory(upperBound));
-                renderer.appendStyledText(" (excl.)", TextStyles.MUTED);
+                renderer.appendStyledText(" (excl.)", TextStyles.SECONDARY);
             } else if (lowerBound == null) {
                 if (upperBound == null)
                     Assertions.unreachable();
@@ -186,7 +186,7 @@ public final class ShallowSizeDistributionPanel
 
                     @Override
                     public void collectInto(@NotNull ObjectNode result) {
-                        result.include(range.objects);
+                        result.union(range.objects);
                     }
                 };
             }
@@ -233,7 +233,7 @@ public final class ShallowSizeDistributionPanel
         }
 
         @Override
-        protected @NotNull Object[] getItems() {
+        protected @NotNull Object[] getElements() {
             return buildRows();
         }
 
@@ -317,7 +317,7 @@ public final class ShallowSizeDistributionPanel
     private static final class RowSelectionHandler
             extends CellRendererBase<ObjectInfo> {
         @Override
-        protected final void renderCell(@NotNull CellContext<? extends ObjectInfo> context) {
+        protected final void render(@NotNull CellContext<? extends ObjectInfo> context) {
             SizeRange range = rangeOf(context.value);
             range.appendTo(this);
         }

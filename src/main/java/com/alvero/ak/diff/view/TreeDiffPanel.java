@@ -115,10 +115,10 @@ public final class TreeDiffPanel extends JPanel {
       this.countColumn = new CountDeltaColumn();
       this.sizeColumn = new SizeDeltaColumn();
 
-      addTableColumn(new ColumnDefinition<ObjectInfo>("Class", new TypeOrderComparator(), new ObjectLabelRenderer(context.getEventLog(), false)));
+      addColumn(new ColumnDefinition<ObjectInfo>("Class", new TypeOrderComparator(), new ObjectLabelRenderer(context.getEventLog(), false)));
       addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects (+/-)", new CountDeltaComparator(), countColumn,
                                                        "Differences in number of objects"));
-      addTableColumn(new ColumnDefinition<ObjectInfo>("Size (+/-)", new SizeDeltaComparator(), sizeColumn,
+      addColumn(new ColumnDefinition<ObjectInfo>("Size (+/-)", new SizeDeltaComparator(), sizeColumn,
                                                       "Differences in shallow size of objects (in bytes)"));
     }
 
@@ -226,7 +226,7 @@ public final class TreeDiffPanel extends JPanel {
     }
 
     @Override
-    protected @NotNull Object[] getRows() {
+    protected @NotNull Object[] getElements() {
       ObjectInfo[] result = buildRows();
       if (result == null) throw new IllegalStateException("Method must not return null");
       return result;

@@ -38,7 +38,7 @@ import org.jetbrains.annotations.NotNull;
 	@NotNull
 	private ObjectNode computeFilteredScope() {
 		final HeapSnapshot snapshot = myDb.getMemoryPartOrFail();
-		final ObjectNode result = snapshot.createObjectSet();
+		final ObjectNode result = snapshot.acquireMarker();
 		final FilterManager filter = myDb.getSource();
 		final BitMarkerIterator iterator = heapScope.iterator();
 		while (iterator.advance()) {

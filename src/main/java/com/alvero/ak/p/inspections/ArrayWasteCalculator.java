@@ -38,7 +38,7 @@ final class ArrayWasteCalculator implements ResultProvider {
     // Set before the portable-format return, so `groups` is never null.
     groups = new IntKeyedMap<>();
 
-    if (heap.getDatabase().isPortableFormat()) {
+    if (heap.getDatabase().isPhd()) {
       results = HeapInspection.InspectionResult.EMPTY3;
       return;
     }
@@ -48,7 +48,7 @@ final class ArrayWasteCalculator implements ResultProvider {
     for (ProgressMonitor.NodeIterator it = ProgressMonitor.getInstance().iterate(nodes); it.hasNext(); ) {
       int objectId = it.next();
 
-      FlowAnalysis analyzer = heap.getClassInfoOf(objectId).getAnalyzer();
+      FlowAnalysis analyzer = heap.getClassInfoOf(objectId).getFlowAnalysis();
       if (!(analyzer instanceof CollectionAnalysis)) continue;
       CollectionAnalysis listAnalyzer = (CollectionAnalysis) analyzer;
 
@@ -84,7 +84,7 @@ final class ArrayWasteCalculator implements ResultProvider {
       @Override
       public boolean execute(int key, IntList list) {
         int[] ids = list.toArray();
-        ArrayWasteCalculator.this.results[index++] = new HashMapDistributionInspection.MapNode(heap.getClassById(key).getDescriptor().getName(),
+        ArrayWasteCalculator.this.results[index++] = new HashMapDistributionInspection.MapNode(heap.getClassInfo(key).getSignature(),
             ids, icon);
         return true;
       }

@@ -183,7 +183,7 @@ public final class DictionaryHashCodeInspection extends HeapInspection {
         }
 
         @Override
-        protected void fillCellFromObject(@NotNull Object obj) {
+        protected void calculate(@NotNull Object obj) {
           fillCell((Item)obj);
         }
       }, "Maximum number of dictionary elements in a single bucket"));
@@ -216,7 +216,7 @@ public final class DictionaryHashCodeInspection extends HeapInspection {
         }
 
         @Override
-        protected void fillCellFromObject(@NotNull Object obj) {
+        protected void calculate(@NotNull Object obj) {
           fillCell((Item)obj);
         }
       }, "Dictionary count"));
@@ -251,7 +251,7 @@ public final class DictionaryHashCodeInspection extends HeapInspection {
       }
 
       @Override
-      protected void fillCellFromObject(@NotNull Object obj) {
+      protected void calculate(@NotNull Object obj) {
         fillAverageCell((Item)obj);
       }
     }

@@ -24,12 +24,12 @@ final class DirectBufferGroups implements ResultProvider {
     if (icons == null) throw new IllegalArgumentException("Parameter 3 must not be null");
     // Portable dumps always produce an empty result. This matches getUnavailableReason in
     // NioDirectBuffersInspection.
-    if (heap.getDatabase().isPortable()) {
+    if (heap.getDatabase().isPhd()) {
       groups = HeapInspection.InspectionResult.EMPTY_ARRAY;
       return;
     }
     IntKeyedMap<IntList> map = new IntKeyedMap<>(1000, 1);
-    ProgressMonitor.NodeIterator iter = ProgressMonitor.instance().iterate(objects);
+    ProgressMonitor.NodeIterator iter = ProgressMonitor.getInstance().iterate(objects);
     while (iter.hasNext()) {
       int objectIndex = iter.next();
       if (!isOrphanDirectBuffer(heap, objectIndex)) continue;
@@ -53,7 +53,7 @@ final class DirectBufferGroups implements ResultProvider {
         for (int i : array) {
           totalSize += nativeSize(heap, i);
         }
-        groups[nextIndex++] = new NioDirectBuffersInspection.DirectBufferGroup(heap.getClassInfo(key).getClassKey().getClassRef(), array, totalSize, icons);
+        groups[nextIndex++] = new NioDirectBuffersInspection.DirectBufferGroup(heap.getClassInfo(key).getClassKey().getClassFile(), array, totalSize, icons);
         return true;
       }
     });

@@ -24,7 +24,7 @@ final class DistanceGroups implements ResultProvider {
 
   public DistanceGroups(HeapSnapshot heap, ObjectNode objects, int maxObjectCount, int maxDepth, @NotNull Icons icons) {
     if (icons == null) throw new IllegalArgumentException("Parameter 5 must not be null");
-    ProgressMonitor progress = ProgressMonitor.instance();
+    ProgressMonitor progress = ProgressMonitor.getInstance();
     // Keeps at most maxObjectCount objects. The size slot carries the distance, and line 224 reads
     // it back as depth.
     RetainedTopList top = new RetainedTopList(maxObjectCount);
@@ -34,11 +34,11 @@ final class DistanceGroups implements ResultProvider {
       ObjectNode set = objects.getParent();
       // Only reachable objects stay in the target set, so count is the number of targets the
       // search can find.
-      set.restrictTo(heap.getReachableSetAll());
+      set.intersect(heap.getReachableSetAll());
       int count = set.getCount();
       int foundLength = 0;
       int processed = 0;
-      ObjectNode visited = heap.createMarker();
+      ObjectNode visited = heap.acquireMarker();
       IntList list = new IntList();
       IntList newList = new IntList();
       // Roots are level 0. They are marked before the search so they are never queued again.
@@ -76,7 +76,7 @@ final class DistanceGroups implements ResultProvider {
           int objectIndex = list.get(i);
           int refCount = heap.getRefCount(objectIndex);
           for (int j = 0; j < refCount; j++) {
-            int value = heap.getReference(objectIndex, j);
+            int value = heap.referenceAt(objectIndex, j);
             // 0 is a null reference. An object is marked when queued, so it enters only the first
             // level that reaches it, which is its shortest distance.
             if (value != 0 && !visited.isSet(value)) {
@@ -102,7 +102,7 @@ final class DistanceGroups implements ResultProvider {
         newList = ints;
       }
     } finally {
-      progress.endPhase();
+      progress.finish();
     }
 
     progress.setRange(90, 95);
@@ -115,7 +115,7 @@ final class DistanceGroups implements ResultProvider {
         CollectionUtils.getOrCreateValueDefault(map, key).add(index);
       }
     } finally {
-      progress.endPhase();
+      progress.finish();
     }
     progress.setRange(96, 99);
     try {
@@ -128,10 +128,10 @@ final class DistanceGroups implements ResultProvider {
         DistanceKey key = e.getKey();
         // A group at or beyond maxDepth is marked as a lower bound, because its real distance may
         // be larger.
-        groups[idx++] = new DeepestObjectsInspection.DeepestObjectsGroup(heap.getClassInfo(key.classId).getClassKey().getClassRef(), objects1, key.depth, key.depth >= maxDepth, icons);
+        groups[idx++] = new DeepestObjectsInspection.DeepestObjectsGroup(heap.getClassInfo(key.classId).getClassKey().getClassFile(), objects1, key.depth, key.depth >= maxDepth, icons);
       }
     } finally {
-      progress.endPhase();
+      progress.finish();
     }
   }
 

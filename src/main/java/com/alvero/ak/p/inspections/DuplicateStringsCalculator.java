@@ -31,17 +31,17 @@ final class DuplicateStringsCalculator implements ResultProvider {
 
   public DuplicateStringsCalculator(HeapSnapshot mem, ObjectNode nodes, int minDuplicates, final int minSize) {
     // Portable-format snapshots produce no results, and nothing is scanned for them.
-    if (mem.getDatabase().isPortableFormat()) {
+    if (mem.getDatabase().isPhd()) {
       results = HeapInspection.InspectionResult.EMPTY3;
       return;
     }
 
     ProgressMonitor monitor = ProgressMonitor.getInstance();
 
-    final ObjectNode stringNodes = mem.createObjectSet();
-    for (BitMarkerIterator it = nodes.idIterator(); it.hasNext(); ) {
-      int id = it.next();
-      if (mem.isStringObject(id)) {
+    final ObjectNode stringNodes = mem.acquireMarker();
+    for (BitMarkerIterator it = nodes.iterator(); it.advance(); ) {
+      int id = it.getMyValue();
+      if (mem.isStringInstance(id)) {
         stringNodes.mark(id);
       }
     }
@@ -51,7 +51,7 @@ final class DuplicateStringsCalculator implements ResultProvider {
     final IndexedSize[] indexSizePairs = new IndexedSize[stringNodes.getCount()];
     int count = 0;
 
-    monitor.startPhase(1, 9);
+    monitor.setRange(1, 9);
     try {
       ProgressMonitor.NodeIterator it = monitor.iterate(stringNodes);
       while (it.hasNext()) {
@@ -63,7 +63,7 @@ final class DuplicateStringsCalculator implements ResultProvider {
         }
       }
     } finally {
-      monitor.finishPhase();
+      monitor.finish();
     }
 
     // The ascending sort fixes insertion order, so each value's id list starts with its smallest
@@ -74,12 +74,12 @@ final class DuplicateStringsCalculator implements ResultProvider {
     // rehash.
     HashMap<String, IntList> stringDuplicates = new HashMap<>(count, 1);
 
-    ProgressMonitor.StepTracker progressIterator = monitor.startSteps(10, 90, count);
+    ProgressMonitor.Counter progressIterator = monitor.startSteps(10, 90, count);
     try {
       for (int i = 0; i < count; i++) {
         int id = indexSizePairs[i].index;
 
-        String stringValue = mem.getStringValue(id, true);
+        String stringValue = mem.readString(id, true);
 
         // Strings whose value comes back null join no group.
         if (stringValue != null) {
@@ -88,14 +88,14 @@ final class DuplicateStringsCalculator implements ResultProvider {
         progressIterator.step();
       }
     } finally {
-      monitor.finishPhase();
+      monitor.finish();
     }
 
     final boolean compactOffsets = mem.hasCompactOffsets();
-    final ObjectNode visited = mem.createObjectSet();
+    final ObjectNode visited = mem.acquireMarker();
     // With compact offsets, backing arrays are deduplicated per value. Otherwise `toMark` spans
     // all values, so an array shared across values is charged only to the first value iterated.
-    ObjectNode toMark = compactOffsets ? null : mem.createObjectSet();
+    ObjectNode toMark = compactOffsets ? null : mem.acquireMarker();
 
     final int size = stringDuplicates.size();
     progressIterator = monitor.startSteps(90, 99, size);
@@ -127,7 +127,7 @@ final class DuplicateStringsCalculator implements ResultProvider {
           int cnt = mem.getRefCount(n);
           // Reference 0 is skipped, and the loop stops at the first primitive array found.
           for (int j = 1; j < cnt; j++) {
-            int targetId = mem.getReference(n, j);
+            int targetId = mem.referenceAt(n, j);
             if (targetId != 0 && mem.isPrimitiveArray(targetId)) {
               long byteArraySize = mem.getShallowSizeRaw(targetId);
 
@@ -136,7 +136,7 @@ final class DuplicateStringsCalculator implements ResultProvider {
                   occupied += byteArraySize;
                 }
               } else {
-                if (!toMark.isMarked(targetId)) {
+                if (!toMark.isSetSafe(targetId)) {
                   occupied += byteArraySize;
                   toMark.mark(targetId);
                 }
@@ -177,7 +177,7 @@ final class DuplicateStringsCalculator implements ResultProvider {
 
       results = new HeapInspection.InspectionResult[]{new DuplicateStringsInspection.DuplicateStringsGroup(visited.toArray(), stringsList.toArray(ObjectRange.EMPTY_ARRAY), totalWaste)};
     } finally {
-      monitor.finishPhase();
+      monitor.finish();
     }
   }
 

@@ -201,7 +201,7 @@ public final class HashMapDistributionInspection extends HeapInspection {
             }
 
             @Override
-            protected void setCellValueFromObject(@NotNull Object item) {
+            protected void calculate(@NotNull Object item) {
                this.setCellValue((Item)item);
             }
          }, "Maximum number of map elements in a single chunk"));
@@ -229,7 +229,7 @@ public final class HashMapDistributionInspection extends HeapInspection {
             }
 
             @Override
-            protected void setCellValueFromObject(@NotNull Object item) {
+            protected void calculate(@NotNull Object item) {
                this.setCellValue((Item)item);
             }
          }, "Map count"));
@@ -255,7 +255,7 @@ public final class HashMapDistributionInspection extends HeapInspection {
          }
 
          @Override
-         protected void setCellValueFromObject(@NotNull Object item) {
+         protected void calculate(@NotNull Object item) {
             this.setCellValue((Item)item);
          }
       }

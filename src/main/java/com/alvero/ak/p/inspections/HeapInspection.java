@@ -119,9 +119,9 @@ public abstract class HeapInspection extends AbstractHeapInspection {
     }
 
     protected static void appendHeader(@NotNull StyledText description, @NotNull String text, @NotNull Icons icon) {
-      description.add(icon.icon);
-      description.add(Spacing.GAP_SMALL);
-      description.append(text);
+      description.appendIcon(icon.icon);
+      description.appendGap(Spacing.GAP_SMALL);
+      description.appendText(text);
     }
 
     @NotNull

@@ -99,7 +99,7 @@ public final class HighlyReferencedInspection extends HeapInspection {
             }
 
             @Override
-            protected void setCellValueFromObject(@NotNull Object item) {
+            protected void calculate(@NotNull Object item) {
                this.setCellValue((Item)item);
             }
          }, null));
@@ -137,7 +137,7 @@ public final class HighlyReferencedInspection extends HeapInspection {
          }
 
          @Override
-         protected void setCellValueFromObject(@NotNull Object item) {
+         protected void calculate(@NotNull Object item) {
             this.setCellValue((Item)item);
          }
       }

@@ -24,7 +24,7 @@ final class InnerBackRefFinder implements ResultProvider
 
   public InnerBackRefFinder( final HeapSnapshot mem, ObjectNode scope, @NotNull Icons icons )
   {
-    if ( mem.getDatabase().isPortable() )
+    if ( mem.getDatabase().isPhd() )
     {
       this.groups = HeapInspection.InspectionResult.EMPTY3;
       return;
@@ -32,16 +32,16 @@ final class InnerBackRefFinder implements ResultProvider
 
     final IntKeyedMap groupsByClass = new IntKeyedMap();
 
-    final ProgressMonitor monitor = ProgressMonitor.create();
+    final ProgressMonitor monitor = ProgressMonitor.getInstance();
 
     // objects without referrers are candidates; those referenced by anything other than "this$" fields are dropped
-    final ObjectNode candidates = mem.createSet();
+    final ObjectNode candidates = mem.acquireMarker();
     // The four phases share one monitor over the ranges 0-9, 10-79, 80-85 and 86-99. Each phase
     // finishes it in a finally block, even on an exception.
     monitor.setRange( 0, 9 );
     try
     {
-      ProgressMonitor.ProgressIterator ids = monitor.iterate( scope );
+      ProgressMonitor.NodeIterator ids = monitor.iterate( scope );
       while ( ids.hasNext() )
       {
         int id = ids.next();
@@ -64,7 +64,7 @@ final class InnerBackRefFinder implements ResultProvider
     {
       // Scans every reachable object, not just the scope, so referrers outside the scope can also
       // drop a candidate.
-      ProgressMonitor.ProgressIterator ids = monitor.iterate( allReachable );
+      ProgressMonitor.NodeIterator ids = monitor.iterate( allReachable );
       while ( ids.hasNext() )
       {
         int id = ids.next();
@@ -98,9 +98,9 @@ final class InnerBackRefFinder implements ResultProvider
     try
     {
       final BitMarkerIterator iterator = candidates.iterator();
-      while ( iterator.hasNext() )
+      while ( iterator.advance() )
       {
-        int id = iterator.next();
+        int id = iterator.getMyValue();
         int classId = mem.getClassId( id );
         IntList objectsOfClass = CollectionUtils.getOrCreateValueAtDefault( groupsByClass, classId );
         objectsOfClass.add( id );
@@ -123,11 +123,11 @@ final class InnerBackRefFinder implements ResultProvider
 
         public boolean visit( int classId, IntList o )
         {
-          monitor.step( index, groupsByClass.size() );
+          monitor.setProgress( index, groupsByClass.size() );
           int[] ids = o.toArray();
           groups[ index++ ] =
               new RetainedByInnerInspection.InnerRefGroup(
-                  mem.getClassInfo( classId ).getClassKey().toClassRef( ), ids, sizer.sizeOfIds( ids ), icons );
+                  mem.getClassInfo( classId ).getClassKey().getClassFile( ), ids, sizer.sizeOfIds( ids ), icons );
           return true;
         }
 

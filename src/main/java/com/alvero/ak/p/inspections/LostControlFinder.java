@@ -31,7 +31,7 @@ final class LostControlFinder implements ResultProvider {
 
         // the idea is: only SWTControl which are inaccessible from alive Displays can be lost
 
-        final ObjectNode alives = context.createObjectSet();
+        final ObjectNode alives = context.acquireMarker();
         // Every Display instance (the filter's second argument is true) contributes its table
         // entries to the alive set.
         BitMarkerIterator it = new RecursiveRegexFilter("org.eclipse.swt.widgets.Display", true).evaluate(context).iterator();
@@ -44,7 +44,7 @@ final class LostControlFinder implements ResultProvider {
                 continue;
             }
             // Field references are read at 1 + field index.
-            int array = context.getReference(allDisplays, 1 + controlTableIndex);
+            int array = context.referenceAt(allDisplays, 1 + controlTableIndex);
             // A reference of 0 means there is no table. Anything other than an array-like object
             // is ignored.
             if (array != 0 && context.isArrayLike(array)) {
@@ -52,7 +52,7 @@ final class LostControlFinder implements ResultProvider {
                 // Slots are read from 1, following the same one-based layout as the field read
                 // above.
                 for (int i = 1; i < count; i++) {
-                    int control = context.getReference(array, i);
+                    int control = context.referenceAt(array, i);
                     if (control != 0) {
                         alives.mark(control);
                     }
@@ -61,13 +61,13 @@ final class LostControlFinder implements ResultProvider {
         }
 
         final ObjectNode allControls = new RecursiveRegexFilter("org.eclipse.swt.widgets.Control", true).evaluate(context);
-        ProgressMonitor pm = ProgressMonitor.start();
+        ProgressMonitor pm = ProgressMonitor.getInstance();
         // Progress for the scope walk covers 20..99 of the range.
         pm.setRange(20, 99);
         try {
-            final ProgressMonitor.MonitoredIterator iterator = pm.iterate(scope);
-            while (iterator.advance()) {
-                final int controlObject = iterator.getMyValue();
+            final ProgressMonitor.NodeIterator iterator = pm.iterate(scope);
+            while (iterator.hasNext()) {
+                final int controlObject = iterator.next();
                 // Three conditions must all hold: the object is a Control, it is not marked alive,
                 // and its class is not exactly Shell. Subclasses of Shell are not excluded by this
                 // check.
@@ -89,7 +89,7 @@ final class LostControlFinder implements ResultProvider {
                 // The size argument is the object count, not bytes. For example, 5 lost Buttons
                 // give a group whose total size is 5.
                 groups[index++] =
-                        new LostSwtControlsInspection.LostControlGroup(context.getClassInfo(key).getClassKey().getClassRef(),
+                        new LostSwtControlsInspection.LostControlGroup(context.getClassInfo(key).getClassKey().getClassFile(),
                                 nodeIds, nodeIds.length, icons);
                 return true;
             }

@@ -209,7 +209,7 @@ public final class NonSerializableInspection extends HeapInspection {
       }
       final StyledText s = new StyledText();
       s.appendText("Non-serializable objects inside instances of");
-      s.appendSpacing(Spacing.GAP_SMALL);
+      s.appendGap(Spacing.GAP_SMALL);
       appendHeader(s, name, icons);
       return s;
     }

@@ -219,7 +219,7 @@ public final class NonSerializableSessionInspection extends HeapInspection {
       description.append("Non-serializable objects inside attribute");
       description.append(Spacing.GAP_SMALL);
       description.append("\"");
-      description.append(name, TextStyles.NAME_STYLE);
+      description.append(name, TextStyles.EMPHASIS);
       description.append("\"");
       return description;
     }
@@ -239,8 +239,8 @@ public final class NonSerializableSessionInspection extends HeapInspection {
       if (memPart_ == null) throw new IllegalArgumentException("Parameter 2 must not be null");
       // The marks are set by the scanner for each session object it scans; every other object
       // keeps the default rendering.
-      if (NonSerializableSessionInspection.this.snapshot.isMarked(index)) {
-        sb.append("[HTTP Session]", TextStyles.HEADER_STYLE);
+      if (NonSerializableSessionInspection.this.snapshot.isSetSafe(index)) {
+        sb.append("[HTTP Session]", TextStyles.EMPHASIS);
         sb.append(Spacing.GAP_SMALL);
       } else {
         super.appendNodeText(sb, memPart_, index);

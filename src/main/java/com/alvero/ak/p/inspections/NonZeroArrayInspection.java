@@ -52,7 +52,7 @@ public final class NonZeroArrayInspection extends HeapInspection {
             }
 
             @Override
-            protected void fillCellFromObject(@NotNull Object obj) {
+            protected void calculate(@NotNull Object obj) {
               fillCell((Item)obj);
             }
           },

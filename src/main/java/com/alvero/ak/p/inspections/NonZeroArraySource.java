@@ -43,7 +43,7 @@ final class NonZeroArraySource implements ResultProvider {
 
       public boolean visitEntry(int classId, IntList idList) {
         int[] ids = idList.toArray();
-        groups[index++] = new NonZeroArrayInspection.NonZeroArrayGroup(snapshot.getClassInfo(classId).getNameInfo().getClassRef(), ids, icons);
+        groups[index++] = new NonZeroArrayInspection.NonZeroArrayGroup(snapshot.getClassInfo(classId).getClassKey().getClassFile(), ids, icons);
         return true;
       }
     });

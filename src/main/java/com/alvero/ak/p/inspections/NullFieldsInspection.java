@@ -221,7 +221,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
             instanceCount, "Number of class instances" ) );
         // Waste is the default sort column. Auto-sort is off in the builder, so rows keep this
         // order until resorted.
-        addColumnAsSort( new ColumnDefinition<ObjectInfo>( "Waste", new WasteComparator(),
+        addSortedColumn( new ColumnDefinition<ObjectInfo>( "Waste", new WasteComparator(),
             new WasteRenderer(), "Memory waste because of the null fields (in bytes)" ) );
         addColumn( new ColumnDefinition<ObjectInfo>( "% of 'null'", new PercentComparator(),
             new PercentRenderer(), "The percent of the class instances with 'null' in this field" ) );
@@ -251,7 +251,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
       }
 
       @Override
-      protected @NotNull Object[] createElements()
+      protected @NotNull Object[] getElements()
       {
         return buildRows();
       }
@@ -337,9 +337,9 @@ public final class NullFieldsInspection extends AbstractHeapInspection
     private final class FieldNameRenderer extends CellRendererBase<ObjectInfo>
     {
       @Override
-      protected final void prepareCell( final @NotNull CellContext<? extends ObjectInfo> context )
+      protected final void render( final @NotNull CellContext<? extends ObjectInfo> context )
       {
-        PendingResourceScanner.LeakedResource row = rowOf( context.row );
+        PendingResourceScanner.LeakedResource row = rowOf( context.value );
         setText( row.field.getName() );
       }
     }
@@ -358,11 +358,11 @@ public final class NullFieldsInspection extends AbstractHeapInspection
       }
 
       @Override
-      protected final void prepareCell( final @NotNull CellContext<? extends ObjectInfo> context )
+      protected final void render( final @NotNull CellContext<? extends ObjectInfo> context )
       {
-        PendingResourceScanner.LeakedResource row = rowOf( context.row );
+        PendingResourceScanner.LeakedResource row = rowOf( context.value );
         setIcon( icons.warningIcon );
-        setIconGap( Spacing.GAP_SMALL );
+        appendGap( Spacing.GAP_SMALL );
         setText( row.getClassName( heap ) );
       }
     }

@@ -58,7 +58,7 @@ final class NullSparseResults implements ResultProvider {
         }
 
         // Waste is null slots times pointer size. For example, 55 nulls at 8 bytes is 440 bytes.
-        results[nextIndex++] = new SparseArraysInspection.SparseArrayResult(database.getClassInfo(classId).getType().toClassRef(), nodes, percent(total, totalNulls),
+        results[nextIndex++] = new SparseArraysInspection.SparseArrayResult(database.getClassInfo(classId).getClassKey().getClassFile(), nodes, percent(total, totalNulls),
                                                                             totalNulls * database.getPointerSize(), icons);
         return true;
       }
@@ -107,15 +107,15 @@ final class NullSparseResults implements ResultProvider {
     int refCount = database.getRefCount(node);
     // For a weak array, either all elements count as null or none do. For example, refCount 5 with
     // reference 1 equal to 0 gives 4.
-    if (refCount > 0 && database.isWeakArray(node)) {
+    if (refCount > 0 && database.isWeakFlagged(node)) {
       // only the first element decides for weak arrays
-      return database.getReference(node, 1) == 0 ? refCount - 1 : 0;
+      return database.referenceAt(node, 1) == 0 ? refCount - 1 : 0;
     }
 
     int nullCount = 0;
     // Starts at 1 to match getElementCount, which excludes reference 0.
     for (int i = 1; i < refCount; i++) {
-      if (database.getReference(node, i) == 0) nullCount++;
+      if (database.referenceAt(node, i) == 0) nullCount++;
     }
     return nullCount;
   }

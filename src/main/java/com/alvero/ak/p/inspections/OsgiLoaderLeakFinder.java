@@ -2,7 +2,7 @@ package com.alvero.ak.p.inspections;
 
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
-import com.alvero.heap.stats.PathFinder;
+import com.alvero.heap.stats.CodePointIndex;
 import com.alvero.heap.stats.SizeCalculator;
 import com.alvero.collections.primitive.IndexMap;
 import com.alvero.collections.primitive.IntList;
@@ -22,10 +22,10 @@ final class OsgiLoaderLeakFinder implements ResultProvider {
     HeapSnapshot memPart = filter.getMemPart();
 
     // Portable dumps always yield no results.
-    if (memPart.getDatabase().isPortable()) {
+    if (memPart.getDatabase().isPhd()) {
       resultNodes = HeapInspection.InspectionResult.EMPTY3;
     } else {
-      PathFinder pathFinder = memPart.getPathFinder();
+      CodePointIndex pathFinder = memPart.getPathFinder();
       IntSet ids = pathFinder.leakedLoaders;
       IndexMap primitiveArrays = pathFinder.legitimateLoaders;
 
@@ -33,13 +33,13 @@ final class OsgiLoaderLeakFinder implements ResultProvider {
       // Null when not requested; every later use is guarded by the same flag.
       IntList reachableLegitimateClassLoaders = appendReachableLegitimateOsgiClassLoaders ? new IntList() : null;
 
-      ProgressMonitor pr = ProgressMonitor.start();
+      ProgressMonitor pr = ProgressMonitor.getInstance();
       // Scanning the filter takes progress 0 to 80.
       pr.setRange(0, 80);
       try {
-        ProgressMonitor.Cursor c = pr.iterate(filter);
-        while (c.next()) {
-          int obj = c.value();
+        ProgressMonitor.NodeIterator c = pr.iterate(filter);
+        while (c.hasNext()) {
+          int obj = c.next();
           // Leaked membership is tested first, so a loader in both sets is reported only as
           // leaked.
           if (ids.contains(obj)) {

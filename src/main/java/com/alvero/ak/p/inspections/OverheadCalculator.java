@@ -39,19 +39,19 @@ final class OverheadCalculator implements ResultProvider {
         HeapSnapshot mem = selection.getMemPart();
         // Portable dumps yield no groups, which matches the inspection's own unavailable message
         // for them.
-        if (mem.getDatabase().isPortable()) {
+        if (mem.getDatabase().isPhd()) {
             groups = HeapInspection.InspectionResult.EMPTY3;
             return;
         }
-        ProgressMonitor progress = ProgressMonitor.begin();
+        ProgressMonitor progress = ProgressMonitor.getInstance();
         Map<String, BoundedTopList<Candidate>> map = new HashMap<>();
         progress.setRange(0, 99);
-        try (ObjectNode scratch = mem.newNodeSet(); ObjectNode seen = mem.newNodeSet(); ObjectNode classSeen = mem.newNodeSet()) {
-            ProgressMonitor.TrackedIterator iter = progress.iterate(selection);
+        try (ObjectNode scratch = mem.acquireMarker(); ObjectNode seen = mem.acquireMarker(); ObjectNode classSeen = mem.acquireMarker()) {
+            ProgressMonitor.NodeIterator iter = progress.iterate(selection);
             while (iter.hasNext()) {
-                int id = iter.nextNode();
+                int id = iter.next();
                 int classId = mem.getClassId(id);
-                if (classSeen.isMarked(classId)) {
+                if (classSeen.isSetSafe(classId)) {
                     continue;
                 }
                 ClassInfo cls = mem.getClassInfo(classId);
@@ -98,7 +98,7 @@ final class OverheadCalculator implements ResultProvider {
                 map.computeIfAbsent(className, k -> new BoundedTopList<>(maxCollectionCount)).offer(new Candidate(id, maxBytesPerElement, estimatedBytes), (long)(maxBytesPerElement*10L));
             }
         } finally {
-            progress.end();
+            progress.finish();
         }
 
         List<HeapInspection.InspectionResult> arr = new ArrayList<>();
@@ -121,7 +121,7 @@ final class OverheadCalculator implements ResultProvider {
         int id = mem.findClassId(name);
         if (id != 0) {
             try (ObjectNode rootSet = DominatorMarks.collectDominatedBy(mem, id)) {
-                root.addAll(rootSet);
+                root.union(rootSet);
             }
         }
     }
@@ -138,7 +138,7 @@ final class OverheadCalculator implements ResultProvider {
         RefIterator iter = fa.iterateRefs(mem, id);
         while (iter.hasNext()) {
             count++;
-            int refId = iter.nextNode();
+            int refId = iter.next();
             if (refId != 0) {
                 added.mark(refId);
             }
@@ -195,7 +195,7 @@ final class OverheadCalculator implements ResultProvider {
             int p = stack.get(--newStackTop);
             // An object can be pushed twice before it is popped; this check stops it from being
             // counted twice.
-            if (visited.isMarked(p)) {
+            if (visited.isSetSafe(p)) {
                 continue;
             }
             visited.mark(p);
@@ -203,10 +203,10 @@ final class OverheadCalculator implements ResultProvider {
             int refCount = mem.getRefCount(p);
             // Reference index 0 is never followed.
             for (int i = 1; i < refCount; i++) {
-                int refEn = mem.getRef(p, i);
-                if (refEn != 0 && !visited.isMarked(refEn) && !added.isMarked(refEn)) {
+                int refEn = mem.referenceAt(p, i);
+                if (refEn != 0 && !visited.isSetSafe(refEn) && !added.isSetSafe(refEn)) {
                     int dom = mem.getDominator(refEn);
-                    if (visited.isMarkedSafe(dom)) {
+                    if (visited.isSetSafe(dom)) {
                         stack.set(newStackTop++, refEn);
                     }
                 }

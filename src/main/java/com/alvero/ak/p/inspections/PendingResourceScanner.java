@@ -2,7 +2,7 @@ package com.alvero.ak.p.inspections;
 
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.ProgressMonitor;
-import com.alvero.ui.ProgressMonitor.Iterator;
+import com.alvero.ui.ProgressMonitor.NodeIterator;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
@@ -42,9 +42,9 @@ final class PendingResourceScanner {
   IndexMap classInstanceCounts = new IndexMap(memPart.getClassIds().length, 1.0F);
 
   // Counting fills progress 0 to 50. Evaluation then runs from 50 to 99, one step per class.
-  monitor.startStage(0, 50);
+  monitor.setRange(0, 50);
   try {
-   Iterator iterator = monitor.iterate(node);
+   NodeIterator iterator = monitor.iterate(node);
    while (iterator.hasNext()) {
     int id = iterator.next();
     if (memPart.isClassObject(id)) {
@@ -69,7 +69,7 @@ final class PendingResourceScanner {
       fieldCounts.put(classId, refs);
      }
      for (int i = superFieldCount; i < fieldCount; i++) {
-      int referredId = memPart.getReference(id, 1 + i);
+      int referredId = memPart.referenceAt(id, 1 + i);
       if (referredId != 0) {
        refs[i - superFieldCount]++;
       }
@@ -79,11 +79,11 @@ final class PendingResourceScanner {
    }
   }
   finally {
-   monitor.finishStage();
+   monitor.finish();
   }
   List<LeakedResource> leaks1 = new ArrayList<>();
   FilterManager filterManager = database.getSource();
-  ProgressMonitor.Stepper progressMonitor = monitor.startSteppedStage(50, 99, fieldCounts.size());
+  ProgressMonitor.Counter progressMonitor = monitor.startSteps(50, 99, fieldCounts.size());
   try {
    for (int classId : fieldCounts.keys()) {
     progressMonitor.step();
@@ -126,7 +126,7 @@ final class PendingResourceScanner {
    }
   }
   finally {
-   monitor.finishStage();
+   monitor.finish();
   }
   leaks = leaks1.toArray(new LeakedResource[0]);
  }

@@ -21,7 +21,7 @@ final class PrimitiveSparseResults implements ResultProvider {
   public PrimitiveSparseResults(final HeapSnapshot database, ObjectNode sub, int minSparseRatio, int minSize, @NotNull final Icons icons) {
     // Portable heap dumps yield no results. This check comes before the assertions, so any option
     // values give the empty result.
-    if (database.getDatabase().isPortableHeapDump()) {
+    if (database.getDatabase().isPhd()) {
       results = HeapInspection.InspectionResult.EMPTY3;
       return;
     }
@@ -65,7 +65,7 @@ final class PrimitiveSparseResults implements ResultProvider {
 
         // The percent uses summed counts. For example, 30 zeros of 100 plus 170 of 900 gives 200
         // of 1000, so 20%.
-        results[nextIndex++] = new SparsePrimitiveArraysInspection.PrimitiveSparseArrayResult(database.getClassInfo(classId).getType().toClassRef(), nodes,
+        results[nextIndex++] = new SparsePrimitiveArraysInspection.PrimitiveSparseArrayResult(database.getClassInfo(classId).getClassKey().getClassFile(), nodes,
                                                               percent(total, totalZeros), // 0..100
                                                               totalWasted,
                                                               icons);
@@ -109,8 +109,8 @@ final class PrimitiveSparseResults implements ResultProvider {
    * 4-byte elements waste 800 bytes.
    */
   static long getWastedBytes(@NotNull HeapSnapshot database, int node) {
-    char typeId = database.getClassInfoOf(node).getTypeCode();
-    int elementSize = database.getDomainTable().getElementSize(typeId);
+    char typeId = database.getClassInfoOf(node).getReturnType();
+    int elementSize = database.getDomainTable().getTypeSizeOf(typeId);
     return getZeroCount(database, node) * elementSize;
   }
 

@@ -350,19 +350,19 @@ public final class PrimitiveTypeInspection extends HeapInspection {
         } else {
           message.appendText("Field values in range [" + minValue + " ... " + maxValue + "]" + (sameType ? " require capacity of " : " fit "));
         }
-        message.append(betterSimpleType, TextStyles.BOLD);
+        message.append(betterSimpleType, TextStyles.EMPHASIS);
         if (arraysShared != null) {
           message.append(" (" + StringUtils.pluralize(arraysShared.intValue(), "array") + " shared between "
-                         + StringUtils.pluralize(referencersShared, "object") + ")", TextStyles.GRAY);
+                         + StringUtils.pluralize(referencersShared, "object") + ")", TextStyles.SECONDARY);
         }
       } else {
-        message.append(simpleType, TextStyles.BOLD);
+        message.append(simpleType, TextStyles.EMPHASIS);
         if (minValue.equals(maxValue)) {
           message.appendText(" value " + maxValue + " fits ");
         } else {
           message.appendText(" values in range [" + minValue + " ... " + maxValue + "] fit ");
         }
-        message.append(betterSimpleType, TextStyles.BOLD);
+        message.append(betterSimpleType, TextStyles.EMPHASIS);
       }
 
       return message;
@@ -415,7 +415,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
         builder.append(Spacing.GAP_SMALL);
         builder.appendText(descriptor.field.getSignature());
         builder.appendText(" : ");
-        builder.append(descriptor.typeName, TextStyles.BOLD);
+        builder.append(descriptor.typeName, TextStyles.EMPHASIS);
         builder.appendText(" ");
         builder.appendText(descriptor.getFieldType().getName());
       } else {
@@ -490,7 +490,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
     public JComponent createComponent(@NotNull final DataContext context) {
       final IncomingRef ref = context.requireValue(DataKeys.SelectionKey);
       // A fresh filter per component, so the explorer lists only the selected result's objects.
-      final ObjectNode filter = memPart.newObjectNode();
+      final ObjectNode filter = memPart.acquireMarker();
       ref.applyTo(filter);
 
       final SharedArrayNode group = findSharedArrayNode(context);
@@ -535,7 +535,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
       if (descriptor == null) {
         return;
       }
-      if (!filter.contains(objectIndex)) {
+      if (!filter.isSetSafe(objectIndex)) {
         return;
       }
       descriptor.renderCell(text, memPart, objectIndex);
@@ -546,7 +546,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
       if (descriptor == null) {
         return 0;
       }
-      if (!filter.contains(index1) || !filter.contains(index2)) {
+      if (!filter.isSetSafe(index1) || !filter.isSetSafe(index2)) {
         return 0;
       }
 
@@ -591,7 +591,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
     @Override
     public void renderCell(@NotNull final TextBuilder text, @NotNull final HeapSnapshot memPart, final int objectIndex) {
       text.append(Spacing.GAP_SMALL);
-      text.append(getFieldType().getName(), TextStyles.BOLD);
+      text.append(getFieldType().getName(), TextStyles.EMPHASIS);
       text.append(Spacing.GAP_SMALL);
       text.appendText("=");
       text.append(Spacing.GAP_SMALL);
@@ -602,7 +602,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
     ValueFormatter createValue(final HeapSnapshot memPart, final int objectIndex) {
       // A new formatter is built on every render and every sort lookup.
       return new ValueFormatter(objectIndex, 0L, field.getMethod(index), memPart.getDomainTable(), field.getMethodType(index),
-                                memPart.getFieldValue(objectIndex, index));
+                                memPart.readPrimitiveAt(objectIndex, index));
     }
 
     @Override
@@ -630,10 +630,10 @@ public final class PrimitiveTypeInspection extends HeapInspection {
     public void renderCell(@NotNull final TextBuilder cell, @NotNull final HeapSnapshot memPart, final int objectIndex) {
       // The array is read from reference slot index + 1, so index 0 reads slot 1. getSortValue
       // uses the same offset, and both must change together.
-      final int array = memPart.getReferencedObject(objectIndex, 1 + index);
+      final int array = memPart.referenceAt(objectIndex, 1 + index);
 
       cell.append(Spacing.GAP_SMALL);
-      cell.append(field.getInstanceFieldName(index), TextStyles.BOLD);
+      cell.append(field.getInstanceFieldName(index), TextStyles.EMPHASIS);
       cell.append(Spacing.GAP_SMALL);
       cell.append(classInfo.referenceIcon);
       cell.append(Spacing.GAP_SMALL);
@@ -650,7 +650,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
     @Override
     @NotNull
     public Comparable<?> getSortValue(final HeapSnapshot memPart, final int objectIndex) {
-      final int array = memPart.getReferencedObject(objectIndex, 1 + index);
+      final int array = memPart.referenceAt(objectIndex, 1 + index);
       // Sorting uses the description text, so the order is textual rather than by length or
       // contents.
       return ArrayFormatter.describeArray(memPart, array);

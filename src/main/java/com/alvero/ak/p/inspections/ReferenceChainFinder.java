@@ -49,27 +49,27 @@ final class ReferenceChainFinder implements ResultProvider {
     final ProgressMonitor monitor = ProgressMonitor.getInstance();
     final SerializationAnalyzer back = snapshot.getBackRefs();
     final IntKeyedMap<IntList> objectsById = new IntKeyedMap<IntList>(1000, 1f);
-    final ObjectNode alreadyAdded = snapshot.createObjectSet();
+    final ObjectNode alreadyAdded = snapshot.acquireMarker();
     // Collection and Map must exist in the snapshot or this throws. Enum may be missing (id 0),
     // and then an empty set stands in.
     final ObjectNode collectionObjects = DominatorMarks.collectDominatedBy(snapshot, snapshot.classIdOrThrow(
         "java.util.Collection"));
     final ObjectNode mapObjects = DominatorMarks.collectDominatedBy(snapshot, snapshot.classIdOrThrow("java.util.Map"));
     final int enumClsId = snapshot.findClassId("java.lang.Enum");
-    final ObjectNode enums = (enumClsId == 0 ? snapshot.createObjectSet() : DominatorMarks.collectDominatedBy(snapshot, enumClsId));
+    final ObjectNode enums = (enumClsId == 0 ? snapshot.acquireMarker() : DominatorMarks.collectDominatedBy(snapshot, enumClsId));
     final ObjectNode externalizableClasses = back.getExternalizableClasses();
     // Progress runs 0–20 for the root scan and 21–99 for the per-class search.
-    monitor.startStage(0, 20);
+    monitor.setRange(0, 20);
     try {
-      for (final ProgressMonitor.ObjectIterator p = monitor.iterate(set); p.hasNext();) {
+      for (final ProgressMonitor.NodeIterator p = monitor.iterate(set); p.hasNext();) {
         final int id = p.next();
         final int cls = snapshot.getClassId(id);
         if (back.isSerializableRoot(cls)) {
           // skip arrays, class objects, collections, externalizable objects, maps and enums
           if (!snapshot.isArrayLike(id) && !snapshot.isClassObject(id) &&
-              !collectionObjects.isMarked(cls) && !externalizableClasses.isMarked(cls) &&
-              !mapObjects.isMarked(cls) &&
-              !enums.isMarked(cls)) {
+              !collectionObjects.isSetSafe(cls) && !externalizableClasses.isSetSafe(cls) &&
+              !mapObjects.isSetSafe(cls) &&
+              !enums.isSetSafe(cls)) {
             final IntList objects = CollectionUtils.getOrCreateValueAt(objectsById, cls, 2);
             objects.add(id);
             // Every accepted root is marked so findReachable can avoid re-entering another root
@@ -79,10 +79,10 @@ final class ReferenceChainFinder implements ResultProvider {
         }
       }
     } finally {
-      monitor.finishStage();
+      monitor.finish();
     }
     // One tick per serializable class found.
-    final ProgressMonitor.Counter reporter = monitor.createCounter(21, 99, objectsById.size());
+    final ProgressMonitor.Counter reporter = monitor.startSteps(21, 99, objectsById.size());
     try {
       final ArrayList<NonSerializableInspection.NonSerializableGroup> list =
           new ArrayList<NonSerializableInspection.NonSerializableGroup>();
@@ -96,16 +96,16 @@ final class ReferenceChainFinder implements ResultProvider {
           // Classes whose instances reach nothing non-serializable produce no group.
           if (found.length != 0) {
             list.add(new NonSerializableInspection.NonSerializableGroup(
-                snapshot.getClassInfo(classId).getClassKey().toClassRef(), found, classId, filter, icons));
+                snapshot.getClassInfo(classId).getClassKey().getClassFile(), found, classId, filter, icons));
           }
-          reporter.increment();
+          reporter.step();
           return true;
         }
       });
 
       this.groups = HeapInspection.InspectionResult.toArray(list);
     } finally {
-      monitor.finishStage();
+      monitor.finish();
     }
   }
 
@@ -120,25 +120,25 @@ final class ReferenceChainFinder implements ResultProvider {
     if (set == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    final ObjectNode processed = snapshot.createObjectSet();
+    final ObjectNode processed = snapshot.acquireMarker();
     IntList current = new IntList();
     IntList next = new IntList();
     current.addAll(set);
-    final ObjectNode toAdd = snapshot.createObjectSet();
+    final ObjectNode toAdd = snapshot.acquireMarker();
     while (true) {
       next.clear();
       // Order within a level does not matter; the found objects are collected in a set.
       for (int i = current.size() - 1; i >= 0; i--) {
         final int id = current.get(i);
-        if (!processed.isMarked(id)) {
+        if (!processed.isSetSafe(id)) {
           processed.mark(id);
           if (filter.acceptNode(id)) {
             for (int edgeIndex = snapshot.getRefCount(id) - 1; edgeIndex >= 0; edgeIndex--) {
-              final int childId = snapshot.getReference(id, edgeIndex);
+              final int childId = snapshot.referenceAt(id, edgeIndex);
               // A child id of 0 is an empty reference and is skipped.
               if (childId != 0 && filter.acceptEdge(id, edgeIndex)) {
                 if (back.isSerializable(snapshot.getClassId(childId))) {
-                  if ((!alreadyAdded.isMarked(childId)) || includeAll) {
+                  if ((!alreadyAdded.isSetSafe(childId)) || includeAll) {
                     next.add(childId);
                   }
                 } else if (hashSetId != childId) {
@@ -186,9 +186,9 @@ final class ReferenceChainFinder implements ResultProvider {
       this.serialX = new IndexMap();
 
 
-      BitMarkerIterator iter = serializableClasses.markedIterator();
-      while (iter.hasNext()) {
-        int clsId = iter.next();
+      BitMarkerIterator iter = serializableClasses.iterator();
+      while (iter.advance()) {
+        int clsId = iter.getMyValue();
         final ClassInfo cls = snapshot.getClassInfo(clsId);
         // Array classes get no serialX entry; acceptEdge returns for arrays before serialX is
         // read.
@@ -199,9 +199,9 @@ final class ReferenceChainFinder implements ResultProvider {
           // non-serializable superclass; a count of 3 rejects field indices 0 to 2, which are
           // edges 1 to 3.
           int instanceX = 0;
-          for (int parentId = cls.getSuperIndex(); parentId != 0; parentId = snapshot.getSuperClassId(
-              parentId)) {
-            if (!serializableClasses.isMarked(parentId)) {
+          for (int parentId = cls.getSuperIndex(); parentId != 0; parentId = snapshot.getClassInfo(
+              parentId).getSuperIndex()) {
+            if (!serializableClasses.isSetSafe(parentId)) {
               // not serializable, use offset
               final ClassInfo parentCls = snapshot.getClassInfo(parentId);
               instanceX = parentCls.getInstanceFieldCount();
@@ -233,7 +233,7 @@ final class ReferenceChainFinder implements ResultProvider {
         return true;
       }
 
-      if (externalizable.isMarked(clsId)) {
+      if (externalizable.isSetSafe(clsId)) {
         // we do consider externalizable classes as non-serializable
         return false;
       }

@@ -42,7 +42,7 @@ final class ReferenceCountFinder implements ResultProvider {
 
     final BoundedTopList<ReferenceCandidate> top = new BoundedTopList<ReferenceCandidate>(count);
 
-    for (ProgressMonitor.ObjectIterator p = ProgressMonitor.getInstance().iterate(set); p.hasNext();) {
+    for (ProgressMonitor.NodeIterator p = ProgressMonitor.getInstance().iterate(set); p.hasNext();) {
       final int objectId = p.next();
       final ClassInfo cls = snapshot.getClassInfoOf(objectId);
       FlowAnalysis flow = cls.getFlowAnalysis();
@@ -97,7 +97,7 @@ final class ReferenceCountFinder implements ResultProvider {
         public boolean store(final int clsId, final IntList objects) {
           final int[] ids = objects.toArray();
           groups[nextIndex++] = new DictionaryInspection.DictionaryGroup(
-              snapshot.getClassInfo(clsId).getClassKey().toClassRef(), ids, icons);
+              snapshot.getClassInfo(clsId).getClassKey().getClassFile(), ids, icons);
           return true;
         }
       });

@@ -20,7 +20,7 @@ final class ReferencedObjectsBuilder implements ResultProvider {
 
    public ReferencedObjectsBuilder(final HeapSnapshot memPart, ObjectNode fromNode, final int minSlot, @NotNull final Icons icons) {
       final IntKeyedMap<IntList> map = new IntKeyedMap<>();
-      ProgressMonitor monitor = ProgressMonitor.start();
+      ProgressMonitor monitor = ProgressMonitor.getInstance();
       // Progress is split: the first phase covers 0 to 70, and the object scan covers 70 to 90.
       monitor.setRange(0, 70);
 
@@ -63,7 +63,7 @@ final class ReferencedObjectsBuilder implements ResultProvider {
                maxSlot = Math.max(maxSlot, memPart.getClassSlot(nodeId));
             }
 
-            ReferencedObjectsBuilder.this.groups[this.groupIndex++] = new HighlyReferencedInspection.HighlyReferencedNode(memPart.getClassInfo(classId).getDefinition().getName(), ids, maxSlot, icons);
+            ReferencedObjectsBuilder.this.groups[this.groupIndex++] = new HighlyReferencedInspection.HighlyReferencedNode(memPart.getClassInfo(classId).getSignature(), ids, maxSlot, icons);
             return true;
          }
 

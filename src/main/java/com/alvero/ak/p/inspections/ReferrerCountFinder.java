@@ -23,7 +23,7 @@ final class ReferrerCountFinder implements ResultProvider
   {
     final IntKeyedMap byClass = new IntKeyedMap( 1000, 1f );
 
-    ProgressMonitor.ProgressIterator ids = ProgressMonitor.create().iterate( scope );
+    ProgressMonitor.NodeIterator ids = ProgressMonitor.getInstance().iterate( scope );
     while ( ids.hasNext() )
     {
       int id = ids.next();
@@ -54,7 +54,7 @@ final class ReferrerCountFinder implements ResultProvider
         }
 
         groups[ index++ ] = new SelfReferenceInspection.SelfReferenceGroup(
-            heap.getClassInfo( classId ).getClassKey().toClassRef(), ids, count, icons );
+            heap.getClassInfo( classId ).getClassKey().getClassFile(), ids, count, icons );
         return true;
       }
 

@@ -2,7 +2,7 @@ package com.alvero.ak.p.inspections;
 
 import com.alvero.ui.Icons;
 import com.alvero.ui.ProgressMonitor;
-import com.alvero.ui.ProgressMonitor.Iterator;
+import com.alvero.ui.ProgressMonitor.NodeIterator;
 import com.alvero.ak.p.inspections.HeapInspection.InspectionResult;
 import com.alvero.ak.p.inspections.NotClosedResourcesInspection.ResourceNode;
 import com.alvero.snapshot2.SnapshotDatabase;
@@ -110,7 +110,7 @@ final class ResourceCloseChecker implements ResultProvider {
 
   IntKeyedMap<IntList> pendingReferences = new IntKeyedMap<>(1000, 1.0F);
 
-  Iterator iterator = ProgressMonitor.getInstance().iterate(startingNode);
+  NodeIterator iterator = ProgressMonitor.getInstance().iterate(startingNode);
 
   while (iterator.hasNext()) {
    int objectId = iterator.next();
@@ -139,7 +139,7 @@ final class ResourceCloseChecker implements ResultProvider {
 
    public boolean addResult(int classId, IntList objects) {
     int[] elements = objects.toArray();
-    checkers[next++] = new ResourceNode(memPart.getClassInfo(classId).getClassKey().toClassRef(), elements, icons);
+    checkers[next++] = new ResourceNode(memPart.getClassInfo(classId).getClassKey().getClassFile(), elements, icons);
     return true;
    }
 
@@ -190,7 +190,7 @@ final class ResourceCloseChecker implements ResultProvider {
     throw new IllegalArgumentException("Parameter 1 must not be null");
    }
    // Equality with expectedValue means not closed.
-   return memPart.getFieldValue(objectId, fieldIndex) == expectedValue;
+   return memPart.readPrimitiveAt(objectId, fieldIndex) == expectedValue;
   }
  }
 }

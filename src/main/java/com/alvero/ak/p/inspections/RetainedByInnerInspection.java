@@ -108,7 +108,7 @@ public final class RetainedByInnerInspection extends HeapInspection
             }
 
             @Override
-            protected void update( @NotNull Object value )
+            protected void calculate( @NotNull Object value )
             {
               calculate( ( Item ) value );
             }
@@ -129,12 +129,12 @@ public final class RetainedByInnerInspection extends HeapInspection
         {
           InnerRefGroup refGroup = ( InnerRefGroup ) row;
           setValue( refGroup.getRetainedSize() );
-          setPercentOf( totalRetained );
+          setTotal( totalRetained );
         }
       }
 
       @Override
-      protected void update( @NotNull Object value )
+      protected void calculate( @NotNull Object value )
       {
         calculate( ( Item ) value );
       }

@@ -31,7 +31,7 @@ final class RetainerGroupFinder implements ResultProvider {
         }
 
         // Used only as the initial capacity of the seen set.
-        int classCount = heap.getAllNodeIds().length;
+        int classCount = heap.getClassIds().length;
 
         final SerializationAnalyzer backRefs = heap.getBackRefs();
         final ObjectNode externalizables = backRefs.getExternalizableClasses();
@@ -41,12 +41,12 @@ final class RetainerGroupFinder implements ResultProvider {
         final IntSet seen = new IntSet(classCount, 1f);
         final ArrayList<SerializationInspection.ClassNode> result = new ArrayList<SerializationInspection.ClassNode>();
         final IntSet usedSuperclasses = new IntSet();
-        final ProgressMonitor pm = ProgressMonitor.start();
+        final ProgressMonitor pm = ProgressMonitor.getInstance();
         pm.setRange(0, 99);
         try {
-            final ProgressMonitor.MonitoredIterator iterator = pm.iterate(scope);
-            while (iterator.advance()) {
-                final int firstChild = iterator.getMyValue();
+            final ProgressMonitor.NodeIterator iterator = pm.iterate(scope);
+            while (iterator.hasNext()) {
+                final int firstChild = iterator.next();
                 final int firstChildClass = heap.getClassId(firstChild);
                 // Arrays and class objects are skipped even when their class id is marked
                 // serializable.
@@ -99,7 +99,7 @@ final class RetainerGroupFinder implements ResultProvider {
                                 continue;
                             }
                             usedSuperclasses.add(superclass);
-                            final ClassRef memberClass = heap.getClassInfo(superclass).getClassKey().getClassRef();
+                            final ClassRef memberClass = heap.getClassInfo(superclass).getClassKey().getClassFile();
                             final String className = memberClass.getFullName();
                             // These two classes are skipped after being marked used, so they are
                             // never reported.

@@ -108,7 +108,7 @@ public final class SameElementArrayInspection extends HeapInspection {
             }
 
             @Override
-            protected void setCellValueFromObject(@NotNull Object item) {
+            protected void calculate(@NotNull Object item) {
                this.setCellValue((Item)item);
             }
          }, "Array count"));
@@ -146,7 +146,7 @@ public final class SameElementArrayInspection extends HeapInspection {
          }
 
          @Override
-         protected void setCellValueFromObject(@NotNull Object item) {
+         protected void calculate(@NotNull Object item) {
             this.setCellValue((Item)item);
          }
       }

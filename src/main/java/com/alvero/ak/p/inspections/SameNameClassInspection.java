@@ -79,7 +79,7 @@ public final class SameNameClassInspection extends HeapInspection {
         }
 
         @Override
-        protected void fillCellFromObject(@NotNull Object obj) {
+        protected void calculate(@NotNull Object obj) {
           fillCell((Item)obj);
         }
       }, "How many class loaders have a class with this name"));

@@ -24,7 +24,7 @@ final class SameNameClassSource implements ResultProvider {
     IntSet classes = new IntSet();
     // Progress ranges: 1–60 collect class ids, 61–90 group them by name, 91–99 keep qualifying
     // groups.
-    monitor.start(1, 60);
+    monitor.setRange(1, 60);
     try {
       ProgressMonitor.NodeIterator nodeIterator = monitor.iterate(node);
       while (nodeIterator.hasNext()) {
@@ -40,10 +40,10 @@ final class SameNameClassSource implements ResultProvider {
 
     Map<String, IntList> sameNameClasses = new HashMap<>();
 
-    ProgressMonitor.Phase phase = monitor.startPhase(61, 90, classes.size());
+    ProgressMonitor.Counter phase = monitor.startSteps(61, 90, classes.size());
     try {
       classes.forEachWhile(classId -> {
-        phase.advance();
+        phase.step();
 
         String className = snapshot.getClassInfo(classId).getName();
 
@@ -60,7 +60,7 @@ final class SameNameClassSource implements ResultProvider {
     }
 
     List<SameNameClassInspection.SameNameClassGroup> list = new ArrayList<>();
-    ProgressMonitor.Phase phase2 = monitor.startPhase(91, 99, sameNameClasses.size());
+    ProgressMonitor.Counter phase2 = monitor.startSteps(91, 99, sameNameClasses.size());
     try {
       for (IntList classIdList : sameNameClasses.values()) {
         // A name with one class cannot clash.
@@ -80,10 +80,10 @@ final class SameNameClassSource implements ResultProvider {
         }
         // The first class's ref labels the group, and the number of distinct values becomes its
         // count.
-        SameNameClassInspection.SameNameClassGroup group = new SameNameClassInspection.SameNameClassGroup(snapshot.getClassInfo(classIdList.get(0)).getNameInfo().getClassRef(), classLoaders.size(), classes2);
+        SameNameClassInspection.SameNameClassGroup group = new SameNameClassInspection.SameNameClassGroup(snapshot.getClassInfo(classIdList.get(0)).getClassKey().getClassFile(), classLoaders.size(), classes2);
         list.add(group);
 
-        phase2.advance();
+        phase2.step();
       }
     } finally {
       monitor.finish();

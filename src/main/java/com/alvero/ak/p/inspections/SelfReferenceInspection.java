@@ -177,7 +177,7 @@ public final class SelfReferenceInspection extends HeapInspection {
         if (item instanceof SelfReferenceGroup) {
           final SelfReferenceGroup group = (SelfReferenceGroup)item;
           setValue(group.extraReferences);
-          setMaxValue(maxCount);
+          setTotal(maxCount);
         } else if (item instanceof NodeRef) {
           NodeRef ref = (NodeRef)item;
           final int id = ref.getNodeId();
@@ -185,14 +185,14 @@ public final class SelfReferenceInspection extends HeapInspection {
           // Otherwise the row stands for one outgoing reference.
           if (ref.getEdgeIndex() == -1) {
             setValue((long)ReferrerCountFinder.countReferrers(SelfReferenceResults.this.snapshot, id));
-            setMaxValue(maxCount);
+            setTotal(maxCount);
           } else {
             final int id2 = SelfReferenceResults.this.snapshot.getReference(id, ref.getEdgeIndex());
             // A reference row counts as one self reference only when the edge leads back to the
             // same object. Any other target fails the assertion.
             if (id == id2) {
               setValue(1L);
-              setMaxValue(maxCount);
+              setTotal(maxCount);
             } else {
               MathUtil.assertionFailed();
             }

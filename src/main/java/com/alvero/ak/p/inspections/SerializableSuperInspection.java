@@ -283,7 +283,7 @@ public final class SerializableSuperInspection extends HeapInspection {
     // Only a non-serializable class that declares members of its own is shown with the PROBLEM
     // style.
     if (hasNonTransientFields(memPart, classId)) {
-     builder.append("[Non-Serializable, has non-transient fields]", TextStyles.PROBLEM);
+     builder.append("[Non-Serializable, has non-transient fields]", TextStyles.ERROR);
     }
     else {
      builder.append("[Non-Serializable]", TextStyles.HINT);

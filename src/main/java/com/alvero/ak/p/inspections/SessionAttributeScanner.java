@@ -62,7 +62,7 @@ final class SessionAttributeScanner implements ResultProvider {
         // Keeps exact matches and earlier inherited entries; a class takes the implementation name
         // of its superclass's entry.
         if (dataRootIdToImplName.get(classId) != null) continue;
-        int superClassId = snapshot.getSuperClassId(classId);
+        int superClassId = snapshot.getClassInfo(classId).getSuperIndex();
         String implName = dataRootIdToImplName.get(superClassId);
         if (implName != null) {
           dataRootIdToImplName.put(classId, implName);
@@ -78,7 +78,7 @@ final class SessionAttributeScanner implements ResultProvider {
       String fieldName = knownSessionNameToAttributeField.get(implName);
       // The field is looked up on each class itself; classes where it is not found (-1) are left
       // out and never scanned.
-      int fieldIndex = snapshot.getClassInfo(classId).findFieldIndex(fieldName);
+      int fieldIndex = snapshot.getClassInfo(classId).indexOfInstanceField(fieldName);
       if (fieldIndex != -1) dataRootIdToFieldOffset.put(classId, new SessionFieldLocator(fieldIndex));
     }
 
@@ -86,11 +86,11 @@ final class SessionAttributeScanner implements ResultProvider {
 
     Map<String, IntList> groups = new HashMap<String, IntList>();
     ObjectNode root = snapshot.getObjectNode();
-    ProgressMonitor monitor = ProgressMonitor.create();
+    ProgressMonitor monitor = ProgressMonitor.getInstance();
     // The object scan fills progress 0..20; the grouping phase below fills 20..99.
     monitor.setRange(0, 20);
     try {
-      ProgressMonitor.ObjectCursor cursor = monitor.begin(session);
+      ProgressMonitor.NodeIterator cursor = monitor.iterate(session);
       while (cursor.hasNext()) {
         int index = cursor.next();
         SessionFieldLocator locator = dataRootIdToFieldOffset.get(snapshot.getClassId(index));
@@ -107,7 +107,7 @@ final class SessionAttributeScanner implements ResultProvider {
           int viaIndex = iterator.getCount();
           // 0 stands for "no object" here, so entries with any missing part are skipped.
           if (name == 0 || value == 0 || viaIndex == 0) continue;
-          String key = snapshot.getStringValue(name, true);
+          String key = snapshot.readString(name, true);
           if (key == null) continue;
           // Grouped by attribute name, so same-named attributes from different sessions end up in
           // one group.
@@ -121,7 +121,7 @@ final class SessionAttributeScanner implements ResultProvider {
 
     SerializationAnalyzer analyzer = snapshot.getBackRefs();
 
-    ProgressMonitor.ProgressSteps steps = monitor.beginSteps(20, 99, groups.size());
+    ProgressMonitor.Counter steps = monitor.startSteps(20, 99, groups.size());
     try {
       ArrayList<NonSerializableSessionInspection.NonSerializableGroup> results1 = new ArrayList<NonSerializableSessionInspection.NonSerializableGroup>();
       ReferenceChainFinder.ReferenceFilter nameFilter = new ReferenceChainFinder.ReferenceFilter(snapshot);
@@ -161,7 +161,7 @@ final class SessionAttributeScanner implements ResultProvider {
      */
     int resolveFieldIndex(@NotNull HeapSnapshot snapshot, int index) {
       if (snapshot == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-      return offset >= 0 ? snapshot.getFieldValue(index, 1 + offset) : 0;
+      return offset >= 0 ? snapshot.readPrimitiveAt(index, 1 + offset) : 0;
     }
 
     /**

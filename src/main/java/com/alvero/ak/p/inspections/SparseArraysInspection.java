@@ -48,7 +48,7 @@ public final class SparseArraysInspection extends HeapInspection {
   @Override
   protected ResultProvider createResults(final ObjectNode sub) {
     // Must be set before rows are shown, because WasteColumn passes it to setTotal.
-    totalSize = sub.getMemPart().getSizeCalculator().computeSize(sub);
+    totalSize = sub.getMemPart().getEdgeIndex().sizeOfSet(sub);
 
     // Option values are read on each run, so a rerun uses the values set at that time.
     return new NullSparseResults(getMemPart(), sub, minSparseRatio.getValue(), minSize.getValue(), icons);
@@ -108,7 +108,7 @@ public final class SparseArraysInspection extends HeapInspection {
           }
         }
         @Override
-        protected void updateValueObject(@NotNull final Object value) {
+        protected void calculate(@NotNull final Object value) {
           updateValue((Item)value);
         }
       }, "Sparse array count"));
@@ -164,7 +164,7 @@ public final class SparseArraysInspection extends HeapInspection {
       }
 
       @Override
-      protected void updateValueObject(@NotNull final Object value) {
+      protected void calculate(@NotNull final Object value) {
         updateValue((Item)value);
       }
     }
@@ -187,7 +187,7 @@ public final class SparseArraysInspection extends HeapInspection {
       }
 
       @Override
-      protected void updateValueObject(@NotNull final Object value) {
+      protected void calculate(@NotNull final Object value) {
         updateValue((Item)value);
       }
     }

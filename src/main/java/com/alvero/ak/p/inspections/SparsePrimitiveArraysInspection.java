@@ -55,7 +55,7 @@ public final class SparsePrimitiveArraysInspection extends HeapInspection {
   @Override
   protected ResultProvider createResults(final ObjectNode sub) {
     // Must be set before rows are shown, because PrimitiveWasteColumn passes it to setTotal.
-    totalSize = sub.getMemPart().getSizeCalculator().computeSize(sub);
+    totalSize = sub.getMemPart().getEdgeIndex().sizeOfSet(sub);
     return new PrimitiveSparseResults(getMemPart(), sub, minSparseRatio.getValue(), minSize.getValue(), icons);
   }
 
@@ -113,7 +113,7 @@ public final class SparsePrimitiveArraysInspection extends HeapInspection {
           }
         }
         @Override
-        protected void updateValueObject(@NotNull final Object value) {
+        protected void calculate(@NotNull final Object value) {
           updateValue((Item)value);
         }
       }, "Sparse array count"));
@@ -172,7 +172,7 @@ public final class SparsePrimitiveArraysInspection extends HeapInspection {
       }
 
       @Override
-      protected void updateValueObject(@NotNull final Object value) {
+      protected void calculate(@NotNull final Object value) {
         updateValue((Item)value);
       }
     }
@@ -195,7 +195,7 @@ public final class SparsePrimitiveArraysInspection extends HeapInspection {
       }
 
       @Override
-      protected void updateValueObject(@NotNull final Object value) {
+      protected void calculate(@NotNull final Object value) {
         updateValue((Item)value);
       }
     }

@@ -33,7 +33,7 @@ final class ThreadLocalFinder implements ResultProvider {
     final HeapSnapshot memPart = rootNode.getMemPart();
     // Portable databases give no results here; ThreadLocalInspection shows a matching status text
     // for them.
-    if (memPart.getDatabase().isPortable()) {
+    if (memPart.getDatabase().isPhd()) {
       entries = HeapInspection.InspectionResult.EMPTY;
       return;
     }
@@ -56,10 +56,10 @@ final class ThreadLocalFinder implements ResultProvider {
     }
 
     final IntGroupMap tlObjects = new IntGroupMap();
-    final ProgressMonitor pm = ProgressMonitor.current();
-    pm.startRange(0, 10);
+    final ProgressMonitor pm = ProgressMonitor.getInstance();
+    pm.setRange(0, 10);
     try {
-      final ProgressMonitor.ObjectIterator it = pm.iterate(memPart.getReachableSetAll());
+      final ProgressMonitor.NodeIterator it = pm.iterate(memPart.getReachableSetAll());
       while (it.hasNext()) {
         int tlInstance = it.next();
         if (memPart.getClassId(tlInstance) != tlClassId) {
@@ -67,8 +67,8 @@ final class ThreadLocalFinder implements ResultProvider {
         }
         // ThreadLocalMap.Entry extends WeakReference, so its referent (the ThreadLocal key) is
         // read with the field index taken from java.lang.ref.Reference.
-        int referent = memPart.getFieldValue(tlInstance, 1 + referentOffset);
-        int value = memPart.getFieldValue(tlInstance, 1 + valueOffset);
+        int referent = memPart.readPrimitiveAt(tlInstance, 1 + referentOffset);
+        int value = memPart.readPrimitiveAt(tlInstance, 1 + valueOffset);
         // A zero referent is a cleared key; such stale entries, and entries with no value, are
         // skipped.
         if (referent == 0 || value == 0) {
@@ -83,7 +83,7 @@ final class ThreadLocalFinder implements ResultProvider {
           continue;
         }
         // An entry is kept if either its key or its value lies inside rootNode.
-        if (!rootNode.contains(referent) && !rootNode.contains(value)) {
+        if (!rootNode.isSetSafe(referent) && !rootNode.isSetSafe(value)) {
           continue;
         }
         // The same ThreadLocal can hold a value in many threads' maps, so one key can collect
@@ -91,22 +91,22 @@ final class ThreadLocalFinder implements ResultProvider {
         tlObjects.add(referent, value);
       }
     } finally {
-      pm.finishRange();
+      pm.finish();
     }
     final int[] tlObjectsArr = tlObjects.keys();
     // The scan reports progress in 0..10 and sizing in 10..99, one step per key.
-    final ProgressMonitor.Counter rpm = pm.startCountedRange(10, 99, tlObjectsArr.length);
+    final ProgressMonitor.Counter rpm = pm.startSteps(10, 99, tlObjectsArr.length);
     try {
       entries = new HeapInspection.InspectionResult[tlObjectsArr.length];
       final SizeCalculator sc = memPart.getEdgeIndex();
       for (int i = 0; i < tlObjectsArr.length; i++) {
         final int threadLocal = tlObjectsArr[i];
-        rpm.increment();
+        rpm.step();
         final int[] values = tlObjects.get(threadLocal).toArray();
-        entries[i] = new ThreadLocalInspection.ThreadLocalValue(memPart, threadLocal, values, sc.calculateRetainedSize(values), icons);
+        entries[i] = new ThreadLocalInspection.ThreadLocalValue(memPart, threadLocal, values, sc.sizeOfIds(values), icons);
       }
     } finally {
-      pm.finishRange();
+      pm.finish();
     }
   }
 
@@ -119,7 +119,7 @@ final class ThreadLocalFinder implements ResultProvider {
       weak = DominatorMarks.isDominatedBy(memPart, type, refClassId);
       weakSoftByClass.put(type, weak);
     }
-    return weak ? memPart.getFieldValue(value, 1 + referentOffset) : value;
+    return weak ? memPart.readPrimitiveAt(value, 1 + referentOffset) : value;
   }
 
   @Override

@@ -183,7 +183,7 @@ public final class ThreadLocalInspection extends HeapInspection {
     public ThreadLocalValue(@NotNull final HeapSnapshot memPart, final int objectIndex, @NotNull final int[] values,
                             final long retainedSize, @NotNull final Icons icons) {
       // The class shown for the row is the class of the ThreadLocal key, not of its values.
-      super(createTypeRef(memPart, objectIndex, icons), values, retainedSize, memPart.getClassInfoOf(objectIndex).getClassKey().toClassRef());
+      super(createTypeRef(memPart, objectIndex, icons), values, retainedSize, memPart.getClassInfoOf(objectIndex).getClassKey().getClassFile());
       length = values.length;
       this.objectIndex = objectIndex;
     }

@@ -34,7 +34,7 @@ final class UniformArrayGroups implements ResultProvider {
     // than 1000 keys.
     Map<GroupKey, IntList> classToArray = new HashMap<>(1000, 1);
     Counter acc = new Counter();
-    ProgressMonitor.NodeIterator iter = ProgressMonitor.instance().iterate(objects);
+    ProgressMonitor.NodeIterator iter = ProgressMonitor.getInstance().iterate(objects);
     while (iter.hasNext()) {
       int objectIndex = iter.next();
       // Arrays are kept only if they are array-like, have at least minArraySize elements and are
@@ -55,7 +55,7 @@ final class UniformArrayGroups implements ResultProvider {
         groupKey = new GroupKey(true, classId, acc.get());
       } else {
         // object arrays are grouped by whether the reference is null
-        int ref0 = heap.getReference(objectIndex, 1);
+        int ref0 = heap.referenceAt(objectIndex, 1);
         groupKey = new GroupKey(false, classId, ref0 == 0 ? 0 : 1);
       }
       // Each distinct key gets its own list, starting with room for 2 indices.
@@ -93,7 +93,7 @@ final class UniformArrayGroups implements ResultProvider {
         mb.appendText("null");
       }
 
-      SameElementArrayInspection.ArrayNode group = new SameElementArrayInspection.ArrayNode(mb, list.toArray(), totalSize, classInfo.getClassKey().getClassRef());
+      SameElementArrayInspection.ArrayNode group = new SameElementArrayInspection.ArrayNode(mb, list.toArray(), totalSize, classInfo.getClassKey().getClassFile());
       groups.add(group);
     }
     this.groups = HeapInspection.InspectionResult.fromList(groups);
@@ -107,7 +107,7 @@ final class UniformArrayGroups implements ResultProvider {
     int sizeOf;
     if (heap.isPrimitiveArray(objectIndex)) {
       char type = heap.getClassInfoOf(objectIndex).getReturnType();
-      sizeOf = heap.getDomainTable().sizeOf(type);
+      sizeOf = heap.getDomainTable().getTypeSizeOf(type);
     } else {
       sizeOf = heap.getPointerSize();
     }

@@ -25,7 +25,7 @@ final class ZeroLengthArrayFinder implements ResultProvider {
     // The map starts with capacity 1000 and load factor 1.
     final IntKeyedMap<IntList> arrayByClass = new IntKeyedMap<IntList>(1000, 1F);
 
-    ProgressMonitor.ObjectIterator it = ProgressMonitor.current().iterate(filtered);
+    ProgressMonitor.NodeIterator it = ProgressMonitor.getInstance().iterate(filtered);
     while (it.hasNext()) {
       final int array = it.next();
       if (memPart.isArrayLike(array) && hasRootEdge(memPart, array)) {
@@ -41,7 +41,7 @@ final class ZeroLengthArrayFinder implements ResultProvider {
       // every instance but one could be replaced by a shared one
       long waste = memPart.getShallowSizeRaw(arrays[0]) * (arrays.length - 1);
       if (waste >= wasteThreshold) {
-        result.add(new ZeroLengthArrayInspection.ZeroLengthArray(memPart.getClassInfo(groupedClass).getClassKey().toClassRef(), arrays, waste, icons));
+        result.add(new ZeroLengthArrayInspection.ZeroLengthArray(memPart.getClassInfo(groupedClass).getClassKey().getClassFile(), arrays, waste, icons));
       }
       return true;
     });
@@ -55,7 +55,7 @@ final class ZeroLengthArrayFinder implements ResultProvider {
   private static boolean hasRootEdge(final HeapSnapshot memPart, final int array) {
     final int length = memPart.getDimensions(array);
     for (int i = 0; i < length; i++) {
-      if (memPart.getDimensionLength(array, i) == 0) {
+      if (memPart.getArrayLength(array, i) == 0) {
         return true;
       }
     }

@@ -48,7 +48,7 @@ public final class AnonymousThreads extends SqlInspection {
 	@Override
 	protected void collectItems(@NotNull ArrayList<InspectionItem> items) {
 		ProgressMonitor monitor = ProgressMonitor.getInstance();
-		monitor.setProgress(5);
+		monitor.setStep(5);
 		EventTable table = myDb.findTable("Thread");
 		// With no "Thread" table or a non-string "Name" column, no items are produced and no error
 		// is raised.

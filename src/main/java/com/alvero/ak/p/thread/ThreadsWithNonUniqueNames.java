@@ -59,7 +59,7 @@ public final class ThreadsWithNonUniqueNames extends SqlInspection {
 	@Override
 	protected void collectItems(@NotNull ArrayList<InspectionItem> items) {
 		ProgressMonitor monitor = ProgressMonitor.getInstance();
-		monitor.setProgress(5);
+		monitor.setStep(5);
 		EventTable table = myDb.findTable("Thread");
 		if (table == null) {
 			return;
@@ -81,7 +81,7 @@ public final class ThreadsWithNonUniqueNames extends SqlInspection {
 			names.add(stringColumn.getStringOr(row, ""), 1);
 			return false;
 		});
-		monitor.setProgress(50);
+		monitor.setStep(50);
 		HashMap<String, ArrayList<InstanceItem>> name2ThreadsList = new HashMap<>();
 		collectMatching(table, new ArrayList<>(), row -> {
 			String name = stringColumn.getStringOr(row, "");

@@ -250,7 +250,7 @@ public final class BackTraceInspector {
         } else if (object instanceof Row) {
           Row row = (Row) object;
           writeText(row.table.getName() + " #" + row.getTableIndex(), TextStyles.EMPHASIS);
-          if (context.isMouseOverCell) {
+          if (context.linkable) {
             addLink("View in Table");
           }
         }
@@ -525,7 +525,7 @@ public final class BackTraceInspector {
       }
 
       @Override
-      protected void renderCell(@NotNull CellContext cellContext) {
+      protected void render(@NotNull CellContext cellContext) {
         //noinspection ConstantConditions
         if (cellContext == null) {
           throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -557,7 +557,7 @@ public final class BackTraceInspector {
     }
 
     @Override
-    protected boolean isLeafNode(@NotNull Object object) {
+    public boolean isLeaf(@NotNull Object object) {
       //noinspection ConstantConditions
       if (object == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -567,7 +567,7 @@ public final class BackTraceInspector {
 
     @Override
     @NotNull
-    protected Object[] getChildNodes(@NotNull Object object) {
+    protected Object[] childrenOf(@NotNull Object object) {
       //noinspection ConstantConditions
       if (object == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -584,7 +584,7 @@ public final class BackTraceInspector {
 
     @Override
     @NotNull
-    protected Object[] getRootNodes() {
+    protected Object[] getElements() {
       Object[] objs = allRows();
       //noinspection ConstantConditions
       if (objs == null) {

@@ -79,10 +79,10 @@ public final class BigDecimalValue extends BaseAttribute {
           return cached;
         }
 
-        long compact = snapshot.getLongField(objectId, this.intCompactIndex);
+        long compact = snapshot.readPrimitiveAt(objectId, this.intCompactIndex);
         // Narrowed to int, as the BigDecimal constructor requires.
-        int scale = (int)snapshot.getLongField(objectId, this.scaleIndex);
-        int intValRef = snapshot.getReferenceField(objectId, 1 + this.intValIndex);
+        int scale = (int)snapshot.readPrimitiveAt(objectId, this.scaleIndex);
+        int intValRef = snapshot.referenceAt(objectId, 1 + this.intValIndex);
         // Compact values are not stored, so they are rebuilt on every call. Example: compact 12345
         // with scale 2 gives 123.45.
         if(intValRef == 0) {

@@ -26,6 +26,6 @@ public class CapacityAttribute extends NamedAttribute
   {
     // False when the "att" lookup failed or the reference is 0. The att parameter is the object
     // number, not a field index.
-    return (this.attIndex != -1) && (snapshot.getInt(att, 1 + this.attIndex) != 0);
+    return (this.attIndex != -1) && (snapshot.referenceAt(att, 1 + this.attIndex) != 0);
   }
 }

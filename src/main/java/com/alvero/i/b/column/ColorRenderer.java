@@ -3,7 +3,7 @@ package com.alvero.i.b.column;
 import com.alvero.heap.stats.BaseAttribute;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
-import com.alvero.ui.CellBuilder;
+import com.alvero.ui.TextOutput;
 import com.alvero.ui.ColorProvider;
 import com.alvero.ui.Spacing;
 
@@ -24,7 +24,7 @@ public class ColorRenderer extends BaseAttribute {
     }
 
     @Override
-    public void render(@NotNull CellBuilder cell, @NotNull HeapSnapshot snapshot, int objectId) {
+    public void render(@NotNull TextOutput cell, @NotNull HeapSnapshot snapshot, int objectId) {
         // A missing "value" member (-1) leaves the cell empty.
         if(valueOffset == -1) return;
         int value = readColor(snapshot, objectId);
@@ -65,6 +65,6 @@ public class ColorRenderer extends BaseAttribute {
     private int readColor(@NotNull HeapSnapshot heap, int objectId) {
         // A missing field reads as 0.
         if(valueOffset == -1) return 0;
-        return (int) heap.readPrimitiveField(objectId, valueOffset);
+        return (int) heap.readPrimitiveAt(objectId, valueOffset);
     }
 }

@@ -46,15 +46,15 @@ public abstract class DateLikeAttribute<T extends Comparable<?>> extends Default
     }
     // A missing year becomes 0 and a missing day becomes 1. MonthDay ignores the year, and
     // YearMonth reads as if on day 1.
-    int year = this.yearIndex < 0 ? 0 : (int)snapshot.getLong(number, this.yearIndex);
+    int year = this.yearIndex < 0 ? 0 : (int)snapshot.readPrimitiveAt(number, this.yearIndex);
 
-    int day = this.dayIndex < 0 ? 1 : (int)snapshot.getLong(number, this.dayIndex);
+    int day = this.dayIndex < 0 ? 1 : (int)snapshot.readPrimitiveAt(number, this.dayIndex);
     // Only the 1..31 range is checked here. Whether the day fits the month is left to the
     // java.time factory called from create.
     if ((day < 1) || (day > 31)) {
       return null;
     }
-    int month = (int)snapshot.getLong(number, this.monthIndex);
+    int month = (int)snapshot.readPrimitiveAt(number, this.monthIndex);
     if ((month < 1) || (month > 12)) {
       return null;
     }

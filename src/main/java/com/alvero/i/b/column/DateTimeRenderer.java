@@ -36,7 +36,7 @@ public class DateTimeRenderer extends DefaultedValue {
     public LocalDateTime readDateTime(@NotNull HeapSnapshot snapshot, int objectId) {
         if(dateOffset == -1) return null;
         // The mask drops the top two bits, keeping a 62-bit tick count.
-        long t = snapshot.readPrimitiveField(objectId, dateOffset) & 0x3FFFFFFFFFFFFFFFL;
+        long t = snapshot.readPrimitiveAt(objectId, dateOffset) & 0x3FFFFFFFFFFFFFFFL;
         // Shifted by the fixed offset and divided by 10000 into epoch milliseconds; e.g. offset +
         // 10000 gives 1970-01-01 00:00:00.001. Division truncates toward zero below the offset.
         t = (((t - 621355968000000000L) / 10000L));

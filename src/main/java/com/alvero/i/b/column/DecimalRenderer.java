@@ -4,7 +4,7 @@ import com.alvero.heap.stats.BaseAttribute;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.NumberStore;
-import com.alvero.ui.CellBuilder;
+import com.alvero.ui.TextOutput;
 import com.alvero.ui.TextStyles;
 import com.alvero.util.Assertions;
 
@@ -36,11 +36,11 @@ public class DecimalRenderer extends BaseAttribute {
     }
 
     @Override
-    public void render(@NotNull CellBuilder cell, @NotNull HeapSnapshot snapshot, int objectId) {
+    public void render(@NotNull TextOutput cell, @NotNull HeapSnapshot snapshot, int objectId) {
         renderPrefix(cell);
         String numberString = getText(snapshot, objectId);
         // Text containing "Exception" is drawn in the error style.
-        cell.appendStyledText(numberString, numberString.contains("Exception") ? TextStyles.ERROR : TextStyles.REGULAR);
+        cell.append(numberString, numberString.contains("Exception") ? TextStyles.ERROR : TextStyles.PLAIN);
     }
 
     @NotNull
@@ -128,19 +128,19 @@ public class DecimalRenderer extends BaseAttribute {
         }
 
         public int getHi(@NotNull HeapSnapshot snapshot, int index) {
-            return (int) snapshot.readPrimitiveField(index, hiOffset);
+            return (int) snapshot.readPrimitiveAt(index, hiOffset);
         }
 
         public int getMid(@NotNull HeapSnapshot snapshot, int index) {
-            return (int) snapshot.readPrimitiveField(index, midOffset);
+            return (int) snapshot.readPrimitiveAt(index, midOffset);
         }
 
         public int getLo(@NotNull HeapSnapshot snapshot, int index) {
-            return (int) snapshot.readPrimitiveField(index, loOffset);
+            return (int) snapshot.readPrimitiveAt(index, loOffset);
         }
 
         public int getFlags(@NotNull HeapSnapshot snapshot, int index) {
-            return (int) snapshot.readPrimitiveField(index, flagsOffset);
+            return (int) snapshot.readPrimitiveAt(index, flagsOffset);
         }
 
         boolean isUnavailable() {
@@ -160,13 +160,13 @@ public class DecimalRenderer extends BaseAttribute {
         @Override
         public int getLo(@NotNull HeapSnapshot snapshot, int index) {
             // Low 32 bits of "_lo64".
-            return (int) (snapshot.readPrimitiveField(index, loOffset) & 0xFFFFFFFFL);
+            return (int) (snapshot.readPrimitiveAt(index, loOffset) & 0xFFFFFFFFL);
         }
 
         @Override
         public int getMid(@NotNull HeapSnapshot snapshot, int index) {
             // Unsigned shift takes the high 32 bits of "_lo64" without sign fill.
-            return (int) (snapshot.readPrimitiveField(index, loOffset) >>> 32);
+            return (int) (snapshot.readPrimitiveAt(index, loOffset) >>> 32);
         }
     }
 }

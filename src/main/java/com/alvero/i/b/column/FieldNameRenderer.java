@@ -3,7 +3,7 @@ package com.alvero.i.b.column;
 import com.alvero.heap.stats.BaseAttribute;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
-import com.alvero.ui.CellBuilder;
+import com.alvero.ui.TextOutput;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -23,7 +23,7 @@ public final class FieldNameRenderer extends BaseAttribute {
     }
 
     @Override
-    public void render(@NotNull CellBuilder cell, @NotNull HeapSnapshot snapshot, int objectId) {
+    public void render(@NotNull TextOutput cell, @NotNull HeapSnapshot snapshot, int objectId) {
         final String s = buildFieldName(snapshot, objectId);
         if(s.isEmpty()) return;
         renderText(cell, s);
@@ -43,8 +43,8 @@ public final class FieldNameRenderer extends BaseAttribute {
     @NotNull
     private String buildFieldName(@NotNull HeapSnapshot snapshot, int objectId) {
         if(classOffset == -1 || nameOffset == -1) return "";
-        int clazz = snapshot.readReferenceField(objectId, classOffset + 1);
-        int name = snapshot.readReferenceField(objectId, nameOffset + 1);
+        int clazz = snapshot.referenceAt(objectId, classOffset + 1);
+        int name = snapshot.referenceAt(objectId, nameOffset + 1);
         // Either reference being 0 yields "", so render skips the cell and the row sorts as "".
         if(name == 0 || clazz == 0) return "";
         String s = snapshot.readString(name, true);

@@ -24,7 +24,7 @@ public class HalfFloatRenderer extends DefaultedValue {
     @Nullable
     public Float readHalfFloat(@NotNull HeapSnapshot snapshot, int objectId) {
         if(valueOffset == -1) return null;
-        int v = (int) snapshot.readPrimitiveField(objectId, valueOffset);
+        int v = (int) snapshot.readPrimitiveAt(objectId, valueOffset);
         // Only the low 16 bits are kept; as a short, h < 0 exactly when the sign bit is set.
         short h = (short) v;
         // Only +0 takes this shortcut; 0x8000 reaches the exponent-0 branch and returns -0f.

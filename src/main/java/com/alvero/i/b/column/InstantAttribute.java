@@ -33,9 +33,9 @@ public class InstantAttribute extends DefaultedValue
     }
     // Nanos is narrowed to int. Instant.ofEpochSecond folds out-of-range nanos into seconds, e.g.
     // seconds 10 with nanos 1,500,000,000 gives 11.5 s.
-    int nanos = (int)snapshot.getLong(number, 
+    int nanos = (int)snapshot.readPrimitiveAt(number, 
       this.nanosIndex);
-    long seconds = snapshot.getLong(number, this.secondsIndex);
+    long seconds = snapshot.readPrimitiveAt(number, this.secondsIndex);
     return Instant.ofEpochSecond(seconds, nanos);
   }
 

@@ -33,13 +33,13 @@ public class LocalDateTimeAttribute extends DefaultedValue
       return null; }
     // Instance fields are read at 1 + index, the same offset the other reference-reading columns
     // use.
-    int dateRef = snapshot.getInt(number, 1 + this.dateIndex);
+    int dateRef = snapshot.referenceAt(number, 1 + this.dateIndex);
     LocalDate date = readValueAs(snapshot, dateRef, LocalDate.class);
     // If either part fails to decode, the result is null, never a partial value.
     if (date == null) {
       return null;
     }
-    int timeRef = snapshot.getInt(number, 1 + this.timeIndex);
+    int timeRef = snapshot.referenceAt(number, 1 + this.timeIndex);
     LocalTime time = readValueAs(snapshot, timeRef, LocalTime.class);
     if (time == null) {
       return null;

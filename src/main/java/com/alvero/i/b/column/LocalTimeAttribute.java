@@ -34,12 +34,12 @@ public class LocalTimeAttribute extends DefaultedValue
     {
       return null;
     }
-    int nano = (int)snapshot.getLong(number, this.nanoIndex);
+    int nano = (int)snapshot.readPrimitiveAt(number, this.nanoIndex);
     // Hour (0..23) and minute and second (0..59) fit in a byte unchanged. LocalTime.of throws
     // DateTimeException for anything outside those ranges, and for nano outside 0..999,999,999.
-    byte second = (byte)snapshot.getLong(number, this.secondIndex);
-    byte minute = (byte)snapshot.getLong(number, this.minuteIndex);
-    byte hour = (byte)snapshot.getLong(number, this.hourIndex);
+    byte second = (byte)snapshot.readPrimitiveAt(number, this.secondIndex);
+    byte minute = (byte)snapshot.readPrimitiveAt(number, this.minuteIndex);
+    byte hour = (byte)snapshot.readPrimitiveAt(number, this.hourIndex);
     return LocalTime.of(hour, minute, second, nano);
   }
 

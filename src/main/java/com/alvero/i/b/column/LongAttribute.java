@@ -5,7 +5,7 @@ import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.TextStyles;
-import com.alvero.ui.TextWriter;
+import com.alvero.ui.TextOutput;
 import com.alvero.ui.telemetry.NumberFormatter;
 
 import org.jetbrains.annotations.NotNull;
@@ -24,15 +24,15 @@ public abstract class LongAttribute extends BaseAttribute {
     this.attrName = name;}
 
   @Override
-  public final void render(@NotNull TextWriter wr, @NotNull HeapSnapshot snapshot, int index) {
+  public final void render(@NotNull TextOutput wr, @NotNull HeapSnapshot snapshot, int index) {
     long bytes = readLong(snapshot, index);
     // A negative value draws nothing, not even the label, but getValue and getString still return
     // it.
     if (!isValid(bytes)) {
       return;
     }
-    wr.spacing(Spacing.GAP_SMALL);
-    wr.styled(this.attrName, TextStyles.STYLE_NORMAL);
+    wr.appendGap(Spacing.GAP_SMALL);
+    wr.append(this.attrName, TextStyles.PLAIN);
     writeText(wr, NumberFormatter.format(bytes));
   }
 

@@ -4,7 +4,7 @@ import com.alvero.heap.stats.BaseAttribute;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.obfuscator.ClassRef;
-import com.alvero.ui.CellBuilder;
+import com.alvero.ui.TextOutput;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -25,7 +25,7 @@ public final class MethodRenderer extends BaseAttribute {
     }
 
     @Override
-    public void render(@NotNull CellBuilder cell, @NotNull HeapSnapshot snapshot, int objectId) {
+    public void render(@NotNull TextOutput cell, @NotNull HeapSnapshot snapshot, int objectId) {
         String text = buildMethodSignature(snapshot, objectId);
         if(text.isEmpty()) return;
         renderText(cell, text);
@@ -45,9 +45,9 @@ public final class MethodRenderer extends BaseAttribute {
     String buildMethodSignature(@NotNull HeapSnapshot snapshot, int objectId) {
         if(nameOffset == -1 || classOffset == -1 || parameterTypesOffset == -1) return "";
         // Reference reads use the field index plus one, and array elements are read from index 1.
-        int classRef = snapshot.readReferenceField(objectId, classOffset + 1);
-        int arrayRef = snapshot.readReferenceField(objectId, parameterTypesOffset + 1);
-        int nameRef = snapshot.readReferenceField(objectId, nameOffset + 1);
+        int classRef = snapshot.referenceAt(objectId, classOffset + 1);
+        int arrayRef = snapshot.referenceAt(objectId, parameterTypesOffset + 1);
+        int nameRef = snapshot.referenceAt(objectId, nameOffset + 1);
         // Checked before reading the name, so a missing or non-class owner never reaches
         // getClassInfo.
         if(classRef == 0 || arrayRef == 0 || nameRef == 0 || !snapshot.isArrayLike(arrayRef) || !snapshot.isClassObject(classRef)) return "";
@@ -65,11 +65,11 @@ public final class MethodRenderer extends BaseAttribute {
         obfuscatedCanonicalParameterTypeNames.append('(');
         int length = snapshot.getRefCount(arrayRef);
         for(int i = 1; i < length; i++) {
-            int refClass = snapshot.readReferenceField(arrayRef, i);
+            int refClass = snapshot.referenceAt(arrayRef, i);
             // Returns "" before the mapper is called, so a method with one unresolved parameter
             // type is never partly shown.
             if(refClass == 0 || !snapshot.isClassObject(refClass)) return "";
-            ClassRef type = snapshot.getClassInfo(refClass).getClassKey().getClassRef();
+            ClassRef type = snapshot.getClassInfo(refClass).getClassKey().getClassFile();
             if(i != 1) {
                 parameterTypeNames.append(", ");
                 obfuscatedCanonicalParameterTypeNames.append(", ");

@@ -4,7 +4,7 @@ import com.alvero.heap.stats.BaseAttribute;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.obfuscator.ClassRef;
-import com.alvero.ui.CellBuilder;
+import com.alvero.ui.TextOutput;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -23,7 +23,7 @@ public final class MethodSignatureRenderer extends BaseAttribute {
     }
 
     @Override
-    public void render(@NotNull CellBuilder cell, @NotNull HeapSnapshot snapshot, int objectId) {
+    public void render(@NotNull TextOutput cell, @NotNull HeapSnapshot snapshot, int objectId) {
         String text = buildSignature(snapshot, objectId);
         if(text.isEmpty()) return;
         renderText(cell, text);
@@ -43,8 +43,8 @@ public final class MethodSignatureRenderer extends BaseAttribute {
     String buildSignature(@NotNull HeapSnapshot snapshot, int objectId) {
         if(classOffset == -1 || parameterTypesOffset == -1) return "";
         // Reference reads take the field index plus one; array elements likewise start at index 1.
-        int classRef = snapshot.readReferenceField(objectId, classOffset + 1);
-        int arrayRef = snapshot.readReferenceField(objectId, parameterTypesOffset + 1);
+        int classRef = snapshot.referenceAt(objectId, classOffset + 1);
+        int arrayRef = snapshot.referenceAt(objectId, parameterTypesOffset + 1);
         // Both references must be set, the array must be array-like and the owner a class object;
         // otherwise the result is "".
         if(classRef == 0 || arrayRef == 0 || !snapshot.isArrayLike(arrayRef) || !snapshot.isClassObject(classRef)) return "";
@@ -54,12 +54,12 @@ public final class MethodSignatureRenderer extends BaseAttribute {
         int length = snapshot.getRefCount(arrayRef);
         // An empty array gives "Owner()"; String and int parameters give "Owner(String, int)".
         for(int i = 1; i < length; i++) {
-            int refClass = snapshot.readReferenceField(arrayRef, i);
+            int refClass = snapshot.referenceAt(arrayRef, i);
             // One unresolved element discards the whole signature rather than printing a partial
             // list.
             if(refClass == 0 || !snapshot.isClassObject(refClass)) return "";
             if(i != 1) sb.append(", ");
-            ClassRef type = snapshot.getClassInfo(refClass).getClassKey().getClassRef();
+            ClassRef type = snapshot.getClassInfo(refClass).getClassKey().getClassFile();
             sb.append(type.getSimpleName());
         }
         sb.append(')');

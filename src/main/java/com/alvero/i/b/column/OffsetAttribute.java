@@ -38,8 +38,8 @@ public abstract class OffsetAttribute<T extends Comparable<?>> extends Defaulted
       return null; }
     // Both references use the 1 + index slot offset. The offset is decoded first, and without it
     // the result is null.
-    int offsetRef = heap.getInt(recordId, 1 + this.offsetIndex);
-    int valueRef = heap.getInt(recordId, 1 + this.valueIndex);
+    int offsetRef = heap.referenceAt(recordId, 1 + this.offsetIndex);
+    int valueRef = heap.referenceAt(recordId, 1 + this.valueIndex);
     ZoneOffset offset = readValueAs(heap, offsetRef, ZoneOffset.class);
     if (offset == null) {
       return null;

@@ -3,7 +3,7 @@ package com.alvero.i.b.column;
 import com.alvero.heap.stats.BaseAttribute;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
-import com.alvero.ui.TextWriter;
+import com.alvero.ui.TextOutput;
 import com.alvero.ui.heapview.values.ValueFormatter;
 
 import org.jetbrains.annotations.NotNull;
@@ -25,7 +25,7 @@ public class OptionalAttribute extends BaseAttribute
   }
 
   @Override
-  public void render(@NotNull TextWriter tw, @NotNull HeapSnapshot heap, int recordId) {
+  public void render(@NotNull TextOutput tw, @NotNull HeapSnapshot heap, int recordId) {
     // Without both fields, nothing is written, not even the label.
     if (!hasFields()) {
       return;
@@ -33,7 +33,7 @@ public class OptionalAttribute extends BaseAttribute
     writeLabel(tw);
     // isPresent is stored as a long: 0 means empty and any other value means present.
     if (isEmpty(heap, recordId)) {
-      tw.text("Empty");
+      tw.appendText("Empty");
       return;
     }
     newValue(heap, recordId).writeTo(tw);
@@ -59,7 +59,7 @@ public class OptionalAttribute extends BaseAttribute
       return "";
     if (isEmpty(heap, recordId))
       return "Empty";
-    long value = heap.getLong(recordId, this.valueIndex);
+    long value = heap.readPrimitiveAt(recordId, this.valueIndex);
 
     String rval = ValueFormatter.format(this.classInfo.getMethodType(this.valueIndex), value, true);
 
@@ -72,7 +72,7 @@ public class OptionalAttribute extends BaseAttribute
 
   boolean isEmpty(@NotNull HeapSnapshot heap, int recordId) {
     // Requires hasFields(), or the -1 index is passed to getLong.
-    return heap.getLong(recordId, this.isPresentIndex) == 0L;
+    return heap.readPrimitiveAt(recordId, this.isPresentIndex) == 0L;
   }
 
   @NotNull
@@ -80,6 +80,6 @@ public class OptionalAttribute extends BaseAttribute
   {
     return new ValueFormatter(recordId, 0L, this.classInfo
       .getMethod(this.valueIndex), heap.getDomainTable(), this.classInfo.getMethodType(this.valueIndex), heap
-      .getLong(recordId, this.valueIndex));
+      .readPrimitiveAt(recordId, this.valueIndex));
   }
 }

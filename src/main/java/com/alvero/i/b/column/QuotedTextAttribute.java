@@ -6,7 +6,7 @@ import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.TextUtils;
 import com.alvero.heap.convert.SnapshotUtils;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.TextWriter;
+import com.alvero.ui.TextOutput;
 import com.alvero.util.StringUtils;
 
 import org.jetbrains.annotations.NotNull;
@@ -22,13 +22,13 @@ public class QuotedTextAttribute extends BaseAttribute
   }
 
   @Override
-  public void render(@NotNull TextWriter out, @NotNull HeapSnapshot snapshot, int instanceId)
+  public void render(@NotNull TextOutput out, @NotNull HeapSnapshot snapshot, int instanceId)
   {
-    out.spacing(Spacing.GAP_SMALL);
+    out.appendGap(Spacing.GAP_SMALL);
     // The quotes are written even for an empty string, giving "".
-    out.text("\"");
-    out.text(getString(snapshot, instanceId));
-    out.text("\"");
+    out.appendText("\"");
+    out.appendText(getString(snapshot, instanceId));
+    out.appendText("\"");
   }
 
   @Override

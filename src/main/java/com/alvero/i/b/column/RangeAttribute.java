@@ -7,7 +7,7 @@ import com.alvero.heap.stats.refs.RefRange;
 import com.alvero.heap.stats.refs.RefResolver;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.TextStyles;
-import com.alvero.ui.TextWriter;
+import com.alvero.ui.TextOutput;
 import com.alvero.util.StringUtils;
 
 import org.jetbrains.annotations.NotNull;
@@ -28,11 +28,11 @@ public class RangeAttribute extends BaseAttribute {
   }
 
   @Override
-  public void render(@NotNull TextWriter tw, @NotNull HeapSnapshot snapshot, int instanceId) {
+  public void render(@NotNull TextOutput tw, @NotNull HeapSnapshot snapshot, int instanceId) {
     String rangeStr = describeRange(snapshot, instanceId);
     if (rangeStr != null) {
-      tw.spacing(Spacing.GAP_SMALL);
-      tw.text(rangeStr);
+      tw.appendGap(Spacing.GAP_SMALL);
+      tw.appendText(rangeStr);
     }
     // Chunk size is shown even when no range resolves. Zero or less hides it.
     int chunkSize = snapshot.getChunkTable().chunkSize(instanceId);
@@ -41,15 +41,15 @@ public class RangeAttribute extends BaseAttribute {
       // Style grows with size: 1..5 small, 6..10 medium, above 10 normal. For example, 7 gets
       // medium.
       if (chunkSize <= 5) {
-        style = TextStyles.STYLE_SMALL;
+        style = TextStyles.HINT;
       } else {
         style = chunkSize <= 10 ?
-          TextStyles.STYLE_MEDIUM :
-          TextStyles.STYLE_NORMAL;
+          TextStyles.SECONDARY :
+          TextStyles.PLAIN;
       }
-      tw.spacing(Spacing.GAP_SMALL);
-      tw.styled("chunk size = ", style);
-      tw.styled(Integer.toString(chunkSize), style);
+      tw.appendGap(Spacing.GAP_SMALL);
+      tw.append("chunk size = ", style);
+      tw.append(Integer.toString(chunkSize), style);
     }
   }
 

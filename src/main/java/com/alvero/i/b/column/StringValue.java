@@ -50,8 +50,8 @@ public class StringValue extends TypedValue {
       // Nothing is printed, not even the label, when the string is null or empty.
       if(value != null) {
         if(!StringUtils.isEmpty(this.labelName)) {
-          out.appendSpacing(Spacing.GAP_SMALL);
-          out.appendStyled(this.labelName, TextStyles.FIELD_NAME);
+          out.appendGap(Spacing.GAP_SMALL);
+          out.append(this.labelName, TextStyles.EMPHASIS);
         }
 
         this.renderPrefix(out);
@@ -69,12 +69,12 @@ public class StringValue extends TypedValue {
     } else {
       // Reference fields are read at 1 + field index. The same offset is used for every reference
       // read in these columns.
-      int stringRef = snapshot.getReferenceField(objectId, 1 + this.nameIndex);
+      int stringRef = snapshot.referenceAt(objectId, 1 + this.nameIndex);
       // 0 is a null reference.
       if(stringRef == 0) {
         return null;
       } else {
-        String value = snapshot.getStringValue(stringRef, false);
+        String value = snapshot.readString(stringRef, false);
         // An empty string is reported as null, so callers cannot tell empty from absent.
         return StringUtils.isEmpty(value)?null:value;
       }

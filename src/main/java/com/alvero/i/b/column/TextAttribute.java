@@ -25,7 +25,7 @@ public class TextAttribute extends TypedValue
     if (this.valueIndex == -1) {
       return null;
     }
-    int textBufferRef = snapshot.getInt(number, 1 + this.valueIndex);
+    int textBufferRef = snapshot.referenceAt(number, 1 + this.valueIndex);
     // A 0 reference is shown as the text "Empty", not null.
     if (textBufferRef == 0) {
       return "Empty";

@@ -41,7 +41,7 @@ public final class ThreadInfoValue extends AbstractNamedValue {
   boolean isDaemon(@NotNull HeapSnapshot snapshot, int objectId) {
     if(snapshot == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); } else {
       // Any nonzero value counts as daemon.
-      return this.daemonIndex == -1?false:snapshot.getLongField(objectId, this.daemonIndex) != 0L;
+      return this.daemonIndex == -1?false:snapshot.readPrimitiveAt(objectId, this.daemonIndex) != 0L;
     }
   }
 
@@ -50,7 +50,7 @@ public final class ThreadInfoValue extends AbstractNamedValue {
     if(snapshot == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); } else {
       // Null only when the field is absent, so render then prints no state. A present field
       // holding 0 still renders as NEW.
-      return this.threadStatusIndex == -1 ? null : Long.valueOf(snapshot.getLongField(objectId, this.threadStatusIndex));
+      return this.threadStatusIndex == -1 ? null : Long.valueOf(snapshot.readPrimitiveAt(objectId, this.threadStatusIndex));
     }
   }
 
@@ -58,7 +58,7 @@ public final class ThreadInfoValue extends AbstractNamedValue {
     if(snapshot == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); } else {
       // 0 means both "field absent" and "tid 0". Render skips 0, so a real tid of 0 is never
       // shown.
-      return this.tidIndex == -1?0L:snapshot.getLongField(objectId, this.tidIndex);
+      return this.tidIndex == -1?0L:snapshot.readPrimitiveAt(objectId, this.tidIndex);
     }
   }
 

@@ -26,7 +26,7 @@ public class UuidValue extends DefaultedValue {
     if(snapshot == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); } else {
       // Both fields are required. If either is missing, the result is null and sorting falls back
       // to the default.
-      return this.mostSigBitsIndex != -1 && this.leastSigBitsIndex != -1?new UUID(snapshot.getLongField(objectId, this.mostSigBitsIndex), snapshot.getLongField(objectId, this.leastSigBitsIndex)):null;
+      return this.mostSigBitsIndex != -1 && this.leastSigBitsIndex != -1?new UUID(snapshot.readPrimitiveAt(objectId, this.mostSigBitsIndex), snapshot.readPrimitiveAt(objectId, this.leastSigBitsIndex)):null;
     }
   }
 

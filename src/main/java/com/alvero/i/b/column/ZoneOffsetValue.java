@@ -22,7 +22,7 @@ public class ZoneOffsetValue extends DefaultedValue {
     if(snapshot == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); } else {
       // The long is narrowed to int. ofTotalSeconds throws DateTimeException outside ±64800
       // seconds (±18 hours).
-      return this.totalSecondsIndex == -1?null:ZoneOffset.ofTotalSeconds((int)snapshot.getLongField(objectId, this.totalSecondsIndex));
+      return this.totalSecondsIndex == -1?null:ZoneOffset.ofTotalSeconds((int)snapshot.readPrimitiveAt(objectId, this.totalSecondsIndex));
     }
   }
 

@@ -30,7 +30,7 @@ public class ZonedDateTimeValue extends DefaultedValue {
       // All three fields are required. Otherwise the result is null and sorting uses the default.
       if(this.offsetIndex != -1 && this.dateTimeIndex != -1 && this.zoneIndex != -1) {
         // The zone object yields a name only if its class's column reads it as a String.
-        String zoneName = (String)readValueAs(snapshot, snapshot.getReferenceField(objectId, 1 + this.zoneIndex), String.class);
+        String zoneName = (String)readValueAs(snapshot, snapshot.referenceAt(objectId, 1 + this.zoneIndex), String.class);
         ZoneId zone = null;
 
         try {
@@ -43,10 +43,10 @@ public class ZonedDateTimeValue extends DefaultedValue {
 
         if(zone == null) {
           // Used when the zone name is missing or was rejected above.
-          zone = (ZoneId)readValueAs(snapshot, snapshot.getReferenceField(objectId, 1 + this.offsetIndex), ZoneOffset.class);
+          zone = (ZoneId)readValueAs(snapshot, snapshot.referenceAt(objectId, 1 + this.offsetIndex), ZoneOffset.class);
         }
 
-        LocalDateTime dateTime = (LocalDateTime)readValueAs(snapshot, snapshot.getReferenceField(objectId, 1 + this.dateTimeIndex), LocalDateTime.class);
+        LocalDateTime dateTime = (LocalDateTime)readValueAs(snapshot, snapshot.referenceAt(objectId, 1 + this.dateTimeIndex), LocalDateTime.class);
         // Null if either the zone or the date-time could not be read.
         return zone != null && dateTime != null?ZonedDateTime.of(dateTime, zone):null;
       } else {

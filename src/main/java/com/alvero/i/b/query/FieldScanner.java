@@ -1,6 +1,6 @@
 package com.alvero.i.b.query;
 
-import com.alvero.analysis.filter.numeric.IndexIterator;
+import com.alvero.ui.dialogs.FieldValueDialog.IndexIterator;
 import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.collections.primitive.IntList;
 import com.alvero.snapshot2.BitMarkerIterator;
@@ -28,7 +28,7 @@ public abstract class FieldScanner {
     } else {
       IntKeyedMap<IntList> class2indices = new IntKeyedMap<>();
       HeapSnapshot heapSnapshot = match.getMemPart();
-      ObjectNode retval = heapSnapshot.newObjectSet();
+      ObjectNode retval = heapSnapshot.acquireMarker();
       int size = match.getCount();
       int i = 0;
       BitMarkerIterator it = match.iterator();
@@ -59,7 +59,7 @@ public abstract class FieldScanner {
             int z = 0;
             while (z < indices.size()) {
               int fieldIndex = indices.get(z);
-              long fieldValue = heapSnapshot.getFieldValue(idx, fieldIndex);
+              long fieldValue = heapSnapshot.readPrimitiveAt(idx, fieldIndex);
               char type = classInfo.getMethodType(fieldIndex);
               // D fields hold raw double bits and F fields hold float bits in the low 32 bits.
               // Every other type goes to pred as a plain long.

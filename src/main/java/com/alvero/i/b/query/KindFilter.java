@@ -23,7 +23,7 @@ public class KindFilter extends Filter {
     if (heap == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    ObjectNode set = heap.newObjectSet();
+    ObjectNode set = heap.acquireMarker();
     // ALL_GC_ROOTS takes every dominator root at once. Any other kind keeps only root edges whose
     // type is identical to it.
     if (this.kind.equals(RootType.ALL_GC_ROOTS)) {

@@ -36,7 +36,7 @@ public class ReachabilityFilter extends Filter {
     if (heap == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    ObjectNode dest = heap.newObjectSet();
+    ObjectNode dest = heap.acquireMarker();
     ObjectNode sources = this.left.evaluate(heap);
     ObjectNode blockers = this.right.evaluate(heap);
     // Constraints are built once per evaluation and shared by all start objects.
@@ -62,7 +62,7 @@ public class ReachabilityFilter extends Filter {
     }
     List<Constraint> out = new ArrayList<>();
     for (NameLists nameList : this.nameLists) {
-      for (int index : heap.getClassIndices()) {
+      for (int index : heap.getClassIds()) {
         ClassInfo classInfo = heap.getClassInfo(index);
         if (nameList.getName().equals(classInfo.getSignature())) {
           out.add(new Constraint(index, nameList.getIncludes(), nameList.getExcludes(), heap));
@@ -134,7 +134,7 @@ public class ReachabilityFilter extends Filter {
     if (blockers.isSet(idx) || isRoot) {
       dest.mark(idx);
       for (int refIndex = heap.getRefCount(idx) - 1; refIndex >= 0; refIndex--) {
-        int dstIdx = heap.getReference(idx, refIndex);
+        int dstIdx = heap.referenceAt(idx, refIndex);
         if (dstIdx != 0 && !dest.isSet(dstIdx) && isBlocked(idx, refIndex, heap, constraints)) {
           // recurse to a limited depth, deeper nodes are deferred to the stack
           if (depth < 1000) {

@@ -70,13 +70,13 @@ public final class RecursiveRegexFilter extends Filter {
     }
     // The class-index set is closed when this block ends; only the separately created object set
     // is returned.
-    try (ObjectNode matchingObjectSet = heapSnapshot.newObjectSet()) {
-      for (int index : heapSnapshot.getClassIndices()) {
+    try (ObjectNode matchingObjectSet = heapSnapshot.acquireMarker()) {
+      for (int index : heapSnapshot.getClassIds()) {
         if (matchesRecursively(heapSnapshot, index)) {
           matchingObjectSet.mark(index);
         }
       }
-      ObjectNode matchingSetParent = heapSnapshot.newObjectSet();
+      ObjectNode matchingSetParent = heapSnapshot.acquireMarker();
       int count = heapSnapshot.getObjectsSet().getCapacity();
       // Object ids run from 1 to capacity minus 1, so id 0 is never tested.
       for (int i = 1; i < count; i++) {

@@ -59,7 +59,7 @@ public abstract class StringMatchFilter extends Filter {
     if (heap == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    ObjectNode out = heap.newObjectSet();
+    ObjectNode out = heap.acquireMarker();
     int scanWindowSize = 1048576;
     ArrayTextDecoder arrayFiller = null;
     if (this.valueName != null) {
@@ -69,7 +69,7 @@ public abstract class StringMatchFilter extends Filter {
     BitMarkerIterator it = this.set.iterator();
     while (it.advance()) {
       int objIndex = it.getMyValue();
-      String str = heap.getStringValue(objIndex, true);
+      String str = heap.readString(objIndex, true);
       if (str != null) {
         boolean bW = heap.isStringMarked(objIndex);
         if (bW) {

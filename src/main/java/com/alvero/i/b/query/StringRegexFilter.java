@@ -27,7 +27,7 @@ public final class StringRegexFilter extends Filter {
     if (snapshot == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    ObjectNode resultSet = snapshot.newObjectSet();
+    ObjectNode resultSet = snapshot.acquireMarker();
     // Snapshots without generations reach assertNotReached; if that call returns, the result is
     // the empty set.
     if (snapshot.hasGenerations()) {

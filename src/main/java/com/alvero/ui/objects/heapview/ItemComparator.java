@@ -98,9 +98,9 @@ public final class ItemComparator implements Comparator {
    * non-empty.
    */
   private int compareStringValues(int obj1, int obj2) {
-    String s1 = snapshot.hasStringValue(obj1) ? snapshot.getStringValue(obj1, false) : "";
+    String s1 = snapshot.hasStringValue(obj1) ? snapshot.readString(obj1, false) : "";
     if (s1 == null) Assertions.fail();
-    String s2 = snapshot.hasStringValue(obj2) ? snapshot.getStringValue(obj2, false) : "";
+    String s2 = snapshot.hasStringValue(obj2) ? snapshot.readString(obj2, false) : "";
     if (s2 == null) Assertions.fail();
     return s1.compareTo(s2);
   }
@@ -148,7 +148,7 @@ public final class ItemComparator implements Comparator {
       String res = ArrayFormatter.describeArray(snapshot, nodeIndex);
       if (res != null) return res;
     } else {
-      String res = snapshot.getClassInfoFor(nodeIndex).getSignature();
+      String res = snapshot.getClassInfoOf(nodeIndex).getSignature();
       if (res != null) return res;
     }
     throw new IllegalStateException("Method must not return null");

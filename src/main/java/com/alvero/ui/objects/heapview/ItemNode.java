@@ -49,8 +49,8 @@ public final class ItemNode extends ReferenceNodeBase {
         // A ref that isValidIn the snapshot is drawn as a self reference instead of a link to the
         // field target.
         if (nodeRef.isValidIn(snapshot)) {
-          appendStyled(" <this>", TextStyles.SELF_REFERENCE);
-          appendStyled(" [Self Reference]", TextStyles.LABEL);
+          appendStyled(" <this>", TextStyles.HIGHLIGHT);
+          appendStyled(" [Self Reference]", TextStyles.SECONDARY);
         } else {
           appendStyled(" ", plainStyle);
           appendObjectLink(snapshot.getFieldRef(nodeIndex, link));
@@ -60,7 +60,7 @@ public final class ItemNode extends ReferenceNodeBase {
       }
     } else if (item instanceof StatsCategoryItem) {
       StatsCategoryItem category = (StatsCategoryItem) item;
-      appendStyled(category.getDescription(), TextStyles.LABEL);
+      appendStyled(category.getDescription(), TextStyles.SECONDARY);
       appendGap(Spacing.GAP_SMALL);
       appendObjectLink(category.getCategoryIndex());
     } else if (item instanceof ValueFormatter) {
@@ -87,7 +87,7 @@ public final class ItemNode extends ReferenceNodeBase {
       field.describeTo(this);
     } else if (item instanceof NamedItem) {
       NamedItem node = (NamedItem) item;
-      appendStyled(node.name, TextStyles.STRING);
+      appendStyled(node.name, TextStyles.VALUE);
     }
   }
 

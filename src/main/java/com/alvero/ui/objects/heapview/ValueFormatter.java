@@ -3,7 +3,7 @@ package com.alvero.ui.objects.heapview;
 import com.alvero.heap.stats.Item;
 import com.alvero.heap.stats.TypeSignatures;
 import com.alvero.obfuscator.FieldRef;
-import com.alvero.ui.TextSink;
+import com.alvero.ui.TextOutput;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.format.NumberFormatter;
 import com.alvero.util.MathUtil;
@@ -90,7 +90,7 @@ public final class ValueFormatter implements Item, Comparable {
         : MathUtil.compareDoubles(this.asDouble(), y.asDouble());
   }
 
-  public void describeTo(TextSink sink) {
+  public void describeTo(TextOutput sink) {
     // The switch is on the upper-cased signature, so lower-case variants share cases. 'j' and any
     // 'Q' print as unsigned.
     switch (Character.toUpperCase(signature)) {
@@ -99,7 +99,7 @@ public final class ValueFormatter implements Item, Comparable {
         break;
       case 'C':
         sink.appendText("'" + (char) rawValue + "'");
-        sink.appendStyled("  '\\u" + StringUtils.toUnicodeHex((char) rawValue) + "'", TextStyles.VALUE);
+        sink.append("  '\\u" + StringUtils.toUnicodeHex((char) rawValue) + "'", TextStyles.VALUE);
         break;
       case 'F':
         sink.appendText(Float.toString(Float.intBitsToFloat((int) rawValue)));
@@ -120,7 +120,7 @@ public final class ValueFormatter implements Item, Comparable {
         sink.appendText(res);
         // Hex width is twice the type size in bytes, so a 4-byte type gives 8 digits. Zero gets no
         // hex suffix.
-        if (rawValue != 0) sink.appendStyled("  0x" + StringUtils.toHex(rawValue, types.getTypeSizeOf(signature) * 2),
+        if (rawValue != 0) sink.append("  0x" + StringUtils.toHex(rawValue, types.getTypeSizeOf(signature) * 2),
             TextStyles.VALUE);
         // Bytes from 0x20 to 0x7F also show as a character.
         if (Character.toUpperCase(signature) == 'B' && rawValue >= 0x20 && rawValue < 0x80)

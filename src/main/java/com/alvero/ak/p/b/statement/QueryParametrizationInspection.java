@@ -103,7 +103,7 @@ public final class QueryParametrizationInspection extends SqlInspection {
             group.add(query, item);
         };
 
-        ProgressMonitor progress = ProgressMonitor.current();
+        ProgressMonitor progress = ProgressMonitor.getInstance();
         EventTable statementTable = db.findTable("SQL.Statement.Query");
         Column sqlColumn = statementTable == null ? null : statementTable.getColumn("SQL");
         if (sqlColumn != null) {
@@ -112,11 +112,11 @@ public final class QueryParametrizationInspection extends SqlInspection {
             }
             // Progress runs from 0 to 50 for plain statement queries and from 50 to 99 for
             // prepared statements.
-            ProgressMonitor.Range monitor = progress.range(0, 50, statementTable.getObjectCount());
+            ProgressMonitor.Counter monitor = progress.startSteps(0, 50, statementTable.getObjectCount());
             try {
                 IndexCursor cursor = db.getRowIterator(statementTable);
                 while (cursor.hasNext()) {
-                    monitor.tick();
+                    monitor.step();
                     int currEventId = cursor.next();
                     // The raw value is a string id, and 0 or below means there is no text. That
                     // case is passed as empty and then skipped.
@@ -125,7 +125,7 @@ public final class QueryParametrizationInspection extends SqlInspection {
                             new InstanceItem(statementTable, currEventId));
                 }
             } finally {
-                progress.endRange();
+                progress.finish();
             }
         }
         EventTable openTable = db.findTable("SQL.Prepared Statement");
@@ -138,17 +138,17 @@ public final class QueryParametrizationInspection extends SqlInspection {
             // are considered.
             IntSet openNotClosed = findUnclosed(db, "SQL.Prepared Statement",
                     "Open");
-            ProgressMonitor.Range monitor = progress.range(50, 99, openNotClosed.size());
+            ProgressMonitor.Counter monitor = progress.startSteps(50, 99, openNotClosed.size());
             try {
                 openNotClosed.forEachWhile(openEventId -> {
-                    monitor.tick();
+                    monitor.step();
                     int query = openQueryField.getRawValue(openEventId);
                     queryVisitor.accept(query > 0 ? StringUtils.normalizeText(db.getString(query)) : "",
                             new InstanceItem(openTable, openEventId));
                     return true;
                 });
             } finally {
-                progress.endRange();
+                progress.finish();
             }
         }
         for (Map.Entry<String,QueryGroup> entry: queries.entrySet()) {

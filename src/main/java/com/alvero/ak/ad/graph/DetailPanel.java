@@ -1,0 +1,4 @@
+package com.alvero.ak.ad.graph;
+
+public class DetailPanel {
+}

@@ -1,4 +1,0 @@
-package com.alvero.calltree;
-
-public class SnapshotSaver {
-}

@@ -1,0 +1,4 @@
+package com.alvero.charts;
+
+public class CallMksProbe {
+}

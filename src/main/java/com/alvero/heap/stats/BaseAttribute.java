@@ -1,0 +1,4 @@
+package com.alvero.heap.stats;
+
+public class BaseAttribute {
+}

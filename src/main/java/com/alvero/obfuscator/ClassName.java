@@ -1,4 +1,0 @@
-package com.alvero.obfuscator;
-
-public class ClassName {
-}

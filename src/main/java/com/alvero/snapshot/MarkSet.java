@@ -1,4 +1,0 @@
-package com.alvero.snapshot;
-
-public class MarkSet {
-}

@@ -1,4 +1,0 @@
-package com.alvero.snapshot2.heap.layout;
-
-public class MapLayout {
-}

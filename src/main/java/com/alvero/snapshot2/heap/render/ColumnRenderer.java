@@ -1,4 +1,0 @@
-package com.alvero.snapshot2.heap.render;
-
-public class ColumnRenderer {
-}
