@@ -13,7 +13,7 @@ import com.alvero.runtime.OomeDumper;
 import com.alvero.statistics.UsageStatistics;
 import com.alvero.ui.EventQueueGuard;
 import com.alvero.ui.UpdateInstaller;
-import com.alvero.ui.AppContext;
+import com.alvero.ui.config.ConfigHolder;
 import com.alvero.export.ExportRunner;
 import com.alvero.ui2.RenderingConfig;
 import com.alvero.util.AssertionGuard;
@@ -227,7 +227,7 @@ public final class Main1 {
 
     SessionComponent root = SessionComponent.create(StartupMode.HEADLESS).startSession();
     // These static fields are assigned before the export runs.
-    AppContext.stateStore = root.getStateStore();
+    ConfigHolder.instance = root.getStateStore();
     UsageStatistics.current = root.getThreadFactory();
     try {
       String error = ExportRunner.exportReport(root, snapshotPath, reportPath);

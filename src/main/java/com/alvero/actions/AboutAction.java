@@ -83,7 +83,7 @@ public final class AboutAction extends ToolbarAction {
 
     wizard.setInitialCard(AbstractTabPane.CardSelection.CURRENT_CARD);
     // Opens directly on the progress page with no transition.
-    wizard.showCard(wizard.getProgressPage(), AbstractTabPane.Transition.INSTANTLY);
+    wizard.showPage(wizard.getProgressPage(), AbstractTabPane.Transition.INSTANTLY);
     wizard.showDialog(requireName());
   }
 }

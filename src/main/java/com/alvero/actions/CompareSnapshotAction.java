@@ -125,7 +125,7 @@ public class CompareSnapshotAction extends ActionGroup {
     if (selected == null) {
       add(new MessageAction("<Open and select snapshot to compare>"));
     } else {
-      SnapshotDatabase[] snapshots = application.getDispatcher().getSnapshots();
+      SnapshotDatabase[] snapshots = application.getDispatcher().getOpenSnapshots();
       // With one snapshot open there is nothing to pair the selected one with.
       if (snapshots.length == 1) {
         add(new MessageAction("<Snapshot to compare with should be opened>"));
@@ -474,12 +474,12 @@ public class CompareSnapshotAction extends ActionGroup {
       }
 
       GridBagPanelBuilder builder = new GridBagPanelBuilder(3);
-      builder.add(textLabel("Old snapshot (the baseline):")).setAnchor(13).withRightInset(10);
+      builder.add(textLabel("Old snapshot (the baseline):")).setAnchor(13).setInsetRight(10);
       // The hint marks whichever row is the snapshot the comparison was started from, so exactly
       // one of the two rows carries it.
       builder.add(snapshotLabel(olderSnap, isOlderFirst));
       builder.addLabel();
-      builder.add(textLabel("New snapshot:")).setAnchor(13).withRightInset(10);
+      builder.add(textLabel("New snapshot:")).setAnchor(13).setInsetRight(10);
       builder.add(snapshotLabel(newerSnap, !isOlderFirst));
       builder.addLabel();
 

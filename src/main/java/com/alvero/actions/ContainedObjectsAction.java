@@ -251,7 +251,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
     if (collector.isEmpty()) {
       // For a Portable Heap Dump, an empty result means enumeration is unsupported, not that the
       // container is empty.
-      if (aSnapshot.getDatabase().isPortableHeapDump()) {
+      if (aSnapshot.getDatabase().isPhd()) {
         MessageDialogs.showVersionInfo("Container element enumeration is not supported for a Portable Heap Dump");
       } else {
         MessageDialogs.showVersionInfo("Nothing to open: the selected container is empty or contains only null elements");
@@ -386,7 +386,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
       super();
 
       GridBagPanelBuilder ui = new GridBagPanelBuilder();
-      ui.addLabel(aTitle).addGap(5);
+      ui.addSpanningText(aTitle).setInsetBottom(5);
 
       // only the options applicable to the selection are offered
       OpenMode[] modes = ArrayUtils.withoutNulls(new OpenMode[]{
@@ -425,7 +425,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
       // The header is hidden because the table has a single column.
       selector.getHeaderComponent().setVisible(false);
 
-      ui.addComponent(new TreeScrollPane(selector) {
+      ui.add(new TreeScrollPane(selector) {
         @Override
         public Dimension getPreferredSize() {
           final Insets insets = getInsets();
@@ -437,7 +437,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
 
       setInitialFocus(selector);
       getOkAction().setText2("Open");
-      add(ui.getPanel(), BorderLayout.CENTER);
+      add(ui.createPanel(), BorderLayout.CENTER);
     }
 
     @Override

@@ -34,15 +34,15 @@ public final class EventsTab extends ComponentTabAction<JComponent> {
       JPanel result = new PanelBuilder()
         .addComponent(HelpAction.createHelpAction(HelpTopics.PROBES, null, "Events"))
         .addText(" are not available in ").
-        addLink(HelpAction.createHelpAction(HelpTopics.AgentTopics.HPROF_SNAPSHOTS, null, "HPROF snapshots"))
-        .buildPanel();
+        addComponent(HelpAction.createHelpAction(HelpTopics.AgentTopics.HPROF_SNAPSHOTS, null, "HPROF snapshots"))
+        .build();
       return result;
     } else if (aMemoryPart.isPhd()) {
       JPanel result = new PanelBuilder()
         .addComponent(HelpAction.createHelpAction(HelpTopics.PROBES, null, "Events"))
         .addText(" are not available in ")
         .addComponent(HelpAction.createHelpAction(HelpTopics.AgentTopics.PHD, null, "Portable Heap Dump"))
-        .buildPanel();
+        .build();
       return result;
     } else {
       return new EventsView(context, aMemoryPart, null, null, ViewMode.DEFAULT, null);

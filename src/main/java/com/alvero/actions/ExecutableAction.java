@@ -214,7 +214,7 @@ public class ExecutableAction extends ToolbarAction {
         this.executableField =
             new SearchBarPanel(executables, initialExecutable);
         add(
-            SwingUtils.createLabel("Path to program executable:{e}", this.executableField.comboBox),
+            SwingUtils.createLabel("Path to program executable:{e}", this.executableField.formatSelector),
             new GridConstraints(
                 0,
                 0,
@@ -234,7 +234,7 @@ public class ExecutableAction extends ToolbarAction {
                 this.executableField.getPreferredSize().height
             )
         );
-        this.executableField.browseButton.addActionListener(event -> {
+        this.executableField.searchButton.addActionListener(event -> {
           final DirectoryChooser chooser =
               new DirectoryChooser(
                   DirectoryChooser.InstallDirKind.OTHER_DIR,
@@ -242,7 +242,7 @@ public class ExecutableAction extends ToolbarAction {
                   settings,
                   settingsController
               );
-          chooser.setChooserTitle("Choose Executable to Profile");
+          chooser.setTitle("Choose Executable to Profile");
           final List<FileFilter> filters = new ArrayList<>(2);
           // The .exe filter is added only on Windows. The accept-all filter is always added last.
           if (Environment.getInstance().isWindows()) {
@@ -273,9 +273,9 @@ public class ExecutableAction extends ToolbarAction {
               chooser.getFileChooser().getAcceptAllFileFilter()
           );
           chooser.setFileFilters(filters.toArray(new FileFilter[0]));
-          if (chooser.showChooser("Choose")) {
-            final String path = FileUtils.getPath(chooser.getChosenFile());
-            this.executableField.comboBox.setSelectedValue(path);
+          if (chooser.showDialog("Choose")) {
+            final String path = FileUtils.getPath(chooser.getSelectedFile());
+            this.executableField.formatSelector.setEditorText(path);
           }
         });
         add(
@@ -334,7 +334,7 @@ public class ExecutableAction extends ToolbarAction {
         this.workingDirectoryField =
             new SearchBarPanel(workingDirectories, null);
         add(
-            SwingUtils.createLabel("Working directory:{W}", this.workingDirectoryField.comboBox),
+            SwingUtils.createLabel("Working directory:{W}", this.workingDirectoryField.formatSelector),
             new GridConstraints(
                 0,
                 4,
@@ -353,7 +353,7 @@ public class ExecutableAction extends ToolbarAction {
                 this.workingDirectoryField.getPreferredSize().height
             )
         );
-        this.workingDirectoryField.browseButton.addActionListener(event -> {
+        this.workingDirectoryField.searchButton.addActionListener(event -> {
           final DirectoryChooser chooser =
               new DirectoryChooser(
                   DirectoryChooser.InstallDirKind.OTHER_DIR,
@@ -361,12 +361,12 @@ public class ExecutableAction extends ToolbarAction {
                   settings,
                   settingsController
               );
-          chooser.setChooserTitle("Choose Application Working Directory");
+          chooser.setTitle("Choose Application Working Directory");
           // Only directories can be chosen as the working directory.
           chooser.setSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-          if (chooser.showChooser("Choose")) {
-            final String path = FileUtils.getPath(chooser.getChosenFile());
-            this.workingDirectoryField.comboBox.setSelectedValue(path);
+          if (chooser.showDialog("Choose")) {
+            final String path = FileUtils.getPath(chooser.getSelectedFile());
+            this.workingDirectoryField.formatSelector.setEditorText(path);
           }
         });
         add(
@@ -411,7 +411,7 @@ public class ExecutableAction extends ToolbarAction {
       // Program arguments
       this.inputPanel = new ExecutableFieldsPanel();
       // Focus starts in the executable combo box.
-      setInitialFocus(this.inputPanel.executableField.comboBox);
+      setInitialFocus(this.inputPanel.executableField.formatSelector);
       panel.add(
           this.inputPanel,
           new GridConstraints(
@@ -455,7 +455,7 @@ public class ExecutableAction extends ToolbarAction {
 
     @Override
     public void save() {
-      final String executable = this.inputPanel.executableField.comboBox.getValue();
+      final String executable = this.inputPanel.executableField.formatSelector.getValue();
       // Checks run in order: non-empty executable, existing file, then option validation. Each
       // throw stops save() before super.save().
       if (executable.isEmpty()) {
@@ -477,7 +477,7 @@ public class ExecutableAction extends ToolbarAction {
       this.startupOptionsStore.setValue(this.startupOptions.joinOptions());
 
       final String args = this.inputPanel.argumentsField.getValue();
-      final String workDir = this.inputPanel.workingDirectoryField.comboBox.getValue();
+      final String workDir = this.inputPanel.workingDirectoryField.formatSelector.getValue();
       // An empty working directory is allowed and passed on as empty; otherwise only its existence
       // is checked.
       if (!workDir.isEmpty() && !new File(workDir).exists()) {

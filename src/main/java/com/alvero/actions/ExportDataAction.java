@@ -104,7 +104,7 @@ public final class ExportDataAction extends ToolbarAction {
       switch (option) {
         case BYTES_TO_BINARY_FILE:
           try (BufferedOutputStream o = new BufferedOutputStream(new FileOutputStream(chosenFile))) {
-            snapshot.writeBytes(objectId, o);
+            snapshot.copyArrayTo(objectId, o);
           }
           break;
 
@@ -119,7 +119,7 @@ public final class ExportDataAction extends ToolbarAction {
             char letter = snapshot.getClassInfoOf(objectId).getReturnType();
 
             // Visits indices from 0 up to the array length, writing one line per element.
-            snapshot.forEachValue(objectId, (value, i) -> {
+            snapshot.processValues(objectId, (value, i) -> {
               try {
                 if (letter == 'C') {
                   w.write("\\u");

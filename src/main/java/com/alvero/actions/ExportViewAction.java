@@ -276,7 +276,7 @@ public final class ExportViewAction extends ToolbarAction {
       ReportName model = ((TreeTable<?, ?>) component).getMenuProvider();
       if (model != null) return model;
     } else if (component instanceof Chart) {
-      ReportName model = ((Chart) component).getMenuProvider();
+      ReportName model = ((Chart) component).getReportName();
       if (model != null) return model;
     } else if (component instanceof ImageComponent) {
       ReportName model = ((ImageComponent) component).getMenuProvider();

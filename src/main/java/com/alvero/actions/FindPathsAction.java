@@ -144,7 +144,7 @@ public abstract class FindPathsAction extends ToolbarAction
     public ObjectIndexSource(int objectIndex, @NotNull HeapSnapshot heap)
       {
       this.objectIndex = objectIndex;
-      this.myName = heap.getObjectInfo(objectIndex).getPresentableName();
+      this.myName = heap.getDisplayName(objectIndex);
       }
 
     public ObjectNode evaluate(HeapSnapshot heap)

@@ -9,7 +9,7 @@ import com.alvero.ui.TopicEntry;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.SampleKind;
-import com.alvero.ui.UiScale;
+import com.alvero.ui.Spacing;
 import com.alvero.ak.actions.ActionGroup;
 import com.alvero.calltree.AllocationPanel;
 import com.alvero.calltree.CallTreePanel2;
@@ -108,21 +108,21 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
     if (db.getMemoryPart() == null) {
       JPanel panel = new PanelBuilder().addText("Objects are available in ")
               .addComponent(HelpAction.createHelpAction(AgentTopics.MEMORY_SNAPSHOTS, null, "memory snapshots"))
-              .text(" only")
+              .addText(" only")
               .build();
       assert panel != null;
       return panel;
     } else if (db.isHprofVanilla()) {
       JPanel panel = new PanelBuilder().addComponent(HelpAction.createHelpAction(HelpTopics.ALLOCATIONS, null, "Allocation recording"))
               .addText(" results are not available in ")
-              .component(HelpAction.createHelpAction(AgentTopics.HPROF_SNAPSHOTS, null, "HPROF snapshots"))
+              .addComponent(HelpAction.createHelpAction(AgentTopics.HPROF_SNAPSHOTS, null, "HPROF snapshots"))
               .build();
       assert panel != null;
       return panel;
     } else if (db.isPhd()) {
       JPanel panel = new PanelBuilder().addComponent(HelpAction.createHelpAction(HelpTopics.ALLOCATIONS, null, "Allocation recording"))
               .addText(" results are not available in ")
-              .component(HelpAction.createHelpAction(AgentTopics.PHD, null, "Portable Heap Dump"))
+              .addComponent(HelpAction.createHelpAction(AgentTopics.PHD, null, "Portable Heap Dump"))
               .build();
       assert panel != null;
       return panel;
@@ -373,7 +373,7 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
       GridBagPanelBuilder panel = new GridBagPanelBuilder();
       panel.add(label).setGridWidth(1);
       // A 1-pixel border on every side, scaled by UiScale for the display.
-      panel.setBorder(BorderFactory.createEmptyBorder(UiScale.scale(1.0), UiScale.scale(1.0), UiScale.scale(1.0), UiScale.scale(1.0)));
+      panel.setBorder(BorderFactory.createEmptyBorder(Spacing.scale(1.0), Spacing.scale(1.0), Spacing.scale(1.0), Spacing.scale(1.0)));
 
       JPanel messagePanel = new JPanel(new GridBagLayout());
       panel.addTo(messagePanel);

@@ -144,7 +144,7 @@ public final class IisAction extends ToolbarAction {
         // Advanced options are offered only when starting; the Stop variant shows no options
         // panel.
         final PanelBuilder builder = new PanelBuilder();
-        builder.addButton(
+        builder.addComponent(
             new ActionButton(
                 "Advanced startup options...",
                 null,

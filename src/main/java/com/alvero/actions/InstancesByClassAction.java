@@ -44,7 +44,7 @@ public final class InstancesByClassAction extends ToolbarAction {
 
   @Override
   public void perform(@NotNull DataContext dataContext) {
-    SettingsModel stateStore = context.getStateStore().getSettingsModel();
+    SettingsModel stateStore = context.getStateStore().getFrame();
     TabbedPane tabbedPane = dataContext.requireValue(DataKeys.TabbedKey);
     HeapSnapshot snapshot = DataAccessors.requireSnapshot(dataContext);
     // Text from the context, if any, is normalized and pre-fills the lookup.

@@ -2,14 +2,14 @@ package com.alvero.actions;
 
 import com.alvero.settings.SettingsStore;
 import com.alvero.ak.actions.ActionGroup;
-import com.alvero.ui.actions.GroupStyle;
+import com.alvero.ui.actions.Visibility;
 import com.alvero.ui.theme.ThemeManager;
 import com.alvero.util.Environment;
 import com.alvero.util.Settings;
 import com.alvero.youmonitor.actions.NewAction;
 import com.alvero.youmonitor.actions.OpenAction;
 import com.alvero.youmonitor.app.AppContext;
-import com.alvero.youmonitor.server.ServerEvents;
+import com.alvero.youmonitor.model.EventDispatcher;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -35,9 +35,9 @@ public class MenuBuilder2 {
     @NotNull
     public static ActionGroup createFileMenu(@NotNull AppContext events) {
         ActionGroup menu = new ActionGroup();
-        menu.setVisibility(GroupStyle.POPUP);
+        menu.setVisibility(Visibility.POPUP);
         menu.setText2("File{F}");
-        ServerEvents serverEvents = events.getServerEvents();
+        EventDispatcher serverEvents = events.getServerEvents();
         menu.add2(new OpenAction(events.getDocumentManager()));
         menu.add2(new NewAction());
         menu.addDefaultSeparator();
@@ -62,7 +62,7 @@ public class MenuBuilder2 {
         ThemeManager themes = events.getThemeManager();
         SettingsStore store = events.getSettingsStore();
         ActionGroup menu = new ActionGroup();
-        menu.setVisibility(GroupStyle.POPUP);
+        menu.setVisibility(Visibility.POPUP);
         menu.setText2("Settings{S}");
         menu.add2(new UsageStatisticsAction(events.getUsageStatistics()));
         menu.add2(new ExitConfirmationAction(store));
@@ -70,7 +70,7 @@ public class MenuBuilder2 {
         menu.add2(new BrightThemeAction(themes));
         menu.add2(new DarkThemeAction(themes));
         menu.addDefaultSeparator();
-        menu.add2(new ProxyAction(events.getConnectionSettings().getProxySettings()));
+        menu.add2(new ProxyAction(events.getConnectionSettings().getSettingsStore()));
         menu.addDefaultSeparator();
         menu.add2(new HelpBarAction(store));
         return menu;
@@ -79,7 +79,7 @@ public class MenuBuilder2 {
     @NotNull
     public static ActionGroup createHelpMenu(@NotNull AppContext events) {
         ActionGroup menu = new ActionGroup();
-        menu.setVisibility(GroupStyle.POPUP);
+        menu.setVisibility(Visibility.POPUP);
         menu.setText2("Help{H}");
         menu.add2(new HelpAction());
         menu.add2(new VisitWebsiteAction());

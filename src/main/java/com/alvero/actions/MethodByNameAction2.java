@@ -28,7 +28,7 @@ public final class MethodByNameAction2 extends MethodSearchActionBase {
     }
     // Needs allocation recording enabled and a callees mode. CPU mode therefore keeps this action
     // disabled even when allocations were recorded.
-    setEnabled(snapshot.getDatabase().getAllocationRecordingMode().isEnabled() && isCalleesMode(DataAccessors.getMode(dataContext)));
+    setEnabled(!snapshot.getDatabase().getAllocationRecordingMode().isNone() && isCalleesMode(DataAccessors.getMode(dataContext)));
   }
 
   /** "Allocated Objects" is allowed too, as it is shown as "Garbage". */

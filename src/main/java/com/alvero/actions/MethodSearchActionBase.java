@@ -49,7 +49,7 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
 
   @Override
   public final void perform(@NotNull DataContext dataContext) {
-    SettingsModel settings = snapshotSource.getModel();
+    SettingsModel settings = snapshotSource.getFrame();
     // May be null. The dialog then has no initial text and nothing is preselected.
     MethodInfo leafMethod = DataAccessors.findLeafValue(dataContext);
     TabbedPane tabbedPane = dataContext.requireValue(DataKeys.TabbedKey);
@@ -129,9 +129,9 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
           appendIcon(chartCache.getFilterIcon(methodIndex.matchesIncluded(method)));
           appendGap(Spacing.GAP_SMALL);
           append(method.getName(), TextStyles.EMPHASIS);
-          appendPlain(method.getSignatureRef().getParameterText());
+          appendText(method.getSignatureRef().getDescriptor());
           append(" [", TextStyles.SECONDARY);
-          appendStyled(method.getClassRef().getQualifiedName(), TextStyles.SECONDARY);
+          append(method.getClassRef().getFullName(), TextStyles.SECONDARY);
           append("]", TextStyles.SECONDARY);
         }
       }

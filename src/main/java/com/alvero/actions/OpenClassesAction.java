@@ -32,7 +32,7 @@ public final class OpenClassesAction extends ToolbarAction {
 
     @Override
     public void perform(@NotNull DataContext ac) {
-        SettingsModel settings = context.getStateStore().getSettings();
+        SettingsModel settings = context.getStateStore().getFrame();
         TabbedPane tabbedPane = ac.requireValue(DataKeys.TabbedKey);
         HeapSnapshot hs = DataAccessors.requireSnapshot(ac);
         String prefilledText = DataAccessors.findText(ac);

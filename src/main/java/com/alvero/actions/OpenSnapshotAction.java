@@ -64,11 +64,11 @@ public final class OpenSnapshotAction extends ToolbarAction {
             @Override
             public void perform(@NotNull DataContext dataContext) {
                 DirectoryChooser directoryChooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.SNAPSHOT_DIR, OpenSnapshotAction.this.context.getEventLog(), OpenSnapshotAction.this.context.getConnectionManager(), OpenSnapshotAction.this.context.getStateStore());
-                directoryChooser.setDialogTitle("Open Another Snapshot");
+                directoryChooser.setTitle("Open Another Snapshot");
                 // The accept-all filter is kept next to the snapshot filter for files whose names
                 // the snapshot filter rejects.
                 directoryChooser.setFileFilters(new SnapshotFileFilter(), directoryChooser.getFileChooser().getAcceptAllFileFilter());
-                if (directoryChooser.choose()) {
+                if (directoryChooser.showDialog()) {
                     OpenSnapshotAction.openSnapshotWithCallback(OpenSnapshotAction.this.context, directoryChooser.getSelectedFile(), () -> {
                         // Closing happens in the callback rather than here, so the dialog stays
                         // open when the open throws before the callback is reached.
@@ -261,7 +261,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
             if (runnable != null) {
                 runnable.run();
             }
-            ((SettingsModel) sessionComponent.getStateStore().getView()).showSnapshot(openSnapshot);
+            ((SettingsModel) sessionComponent.getStateStore().getFrame()).showSnapshot(openSnapshot);
             return;
         }
         SnapshotHeader header = SnapshotHeader.open(file);

@@ -61,7 +61,7 @@ public final class PredefinedSetAction extends ToolbarAction {
           else {
             // The same string serves as tab title and panel description.
             String s = "Set: " + filter.getName();
-            MemoryProfilingPanel panel = new MemoryProfilingPanel(tabbedPane.session, heapSnapshot.getRecord(), objects, s);
+            MemoryProfilingPanel panel = new MemoryProfilingPanel(tabbedPane.session, heapSnapshot.getDatabase(), objects, s);
             FocusStateStack.saveStateOf(context);
             tabbedPane.addTab(s, panel);
          }

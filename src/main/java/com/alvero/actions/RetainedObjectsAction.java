@@ -52,7 +52,7 @@ public final class RetainedObjectsAction extends ToolbarAction {
             "Retained by " + s,
             new MemoryProfilingPanel(
                snapshot,
-               heapSnapshot.getRecord(),
+               heapSnapshot.getDatabase(),
                retained,
                // use the stored retained size when available, otherwise sum up the retained set
                HeapSnapshot.DOMINATORS_ENABLED
@@ -78,7 +78,7 @@ public final class RetainedObjectsAction extends ToolbarAction {
                removeRepeatedPrefix("Retained by " + incomingRef.getTitle()),
                new MemoryProfilingPanel(
                   snapshot,
-                  heapSnapshot.getRecord(),
+                  heapSnapshot.getDatabase(),
                   retained,
                   n,
                   removeRepeatedPrefix("Retained by " + incomingRef.getDescription())

@@ -42,7 +42,7 @@ public final class SelectedObjectsAction extends ToolbarAction {
          objects.mark(index);
          FocusStateStack.saveStateOf(context);
          tabbedPane.addTab(
-                 "Object " + s, new MemoryProfilingPanel(tabbedPane.session, heapSnapshot.getRecord(), objects, "Object (" + s + ")"));
+                 "Object " + s, new MemoryProfilingPanel(tabbedPane.session, heapSnapshot.getDatabase(), objects, "Object (" + s + ")"));
       } else {
          // Index 0 falls back to the selection, which requireValue demands be present.
          openObjectsTab(context.requireValue(DataKeys.SelectionKey), tabbedPane, heapSnapshot);
@@ -65,7 +65,7 @@ public final class SelectedObjectsAction extends ToolbarAction {
          tabbedPane.addTab(StringUtils.truncate(incomingRef.getTitle(), 128),
             new MemoryProfilingPanel(
                tabbedPane.session,
-               heapSnapshot.getRecord(),
+               heapSnapshot.getDatabase(),
                objects,
                incomingRef.getDescription()
             )

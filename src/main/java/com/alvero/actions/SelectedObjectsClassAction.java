@@ -71,7 +71,7 @@ public final class SelectedObjectsClassAction extends ToolbarAction {
       } else {
          FocusStateStack.saveStateOf(context);
          tabbedPane.addTab("Classes", new MemoryProfilingPanel(
-               snapshot, heapSnapshot.getRecord(), objects, "Classes", MemoryProfilingPanel.InitialSelection.SELECT_REF_EXPLORER
+               snapshot, heapSnapshot.getDatabase(), objects, "Classes", MemoryProfilingPanel.InitialSelection.SELECT_REF_EXPLORER
             ));
       }
    }

@@ -4,7 +4,6 @@ import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.Selection;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.ButtonPanel;
-import com.alvero.ui.FocusUtil;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TabbedPane;
 import com.alvero.ak.actions.ToolbarAction;
@@ -95,7 +94,7 @@ public abstract class TabOpenAction<ComponentType extends JComponent> extends To
             if (userChoice == 0) {
                 contents.setSelectedIndex(existingIndex);
                 // Focus is grabbed in a later event, after the tab switch has been handled.
-                EventQueue.invokeLater(() -> FocusUtil.grabDefaultFocus(contents));
+                EventQueue.invokeLater(() -> SwingUtils.grabDefaultFocus(contents));
 
             } else if (userChoice == 1) {
                 openTab(contents);
@@ -141,6 +140,6 @@ public abstract class TabOpenAction<ComponentType extends JComponent> extends To
         }
 
         contents.addTab(title, getIcon(), newComponent);
-        FocusUtil.grabDefaultFocus(contents);
+        SwingUtils.grabDefaultFocus(contents);
     }
 }

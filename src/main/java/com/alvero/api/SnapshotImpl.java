@@ -12,7 +12,7 @@ import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.i.b.query.XmlQuery;
 import com.alvero.statistics.UsageStatistics;
-import com.alvero.ui.AppContext.ConfigHolder;
+import com.alvero.ui.config.ConfigHolder;
 import com.alvero.ui.FilterManager;
 import com.alvero.util.NativeBootstrap;
 import com.alvero.util.Settings;
@@ -32,7 +32,7 @@ public final class SnapshotImpl {
       Main.initLogging();
 
     ourApp = SessionComponent.create(StartupMode.HEADLESS).startSession();
-    ConfigHolder.stateStore = ourApp.getStateStore();
+    ConfigHolder.instance = ourApp.getStateStore();
     UsageStatistics.current = ourApp.getThreadFactory();
   }
 

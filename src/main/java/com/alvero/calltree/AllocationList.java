@@ -259,13 +259,13 @@ final class AllocationList extends AbstractTreeModel {
       // event.
       if (r instanceof AllocationGroup) {
         AllocationGroup g = (AllocationGroup) r;
-        addIcon(AllocationList.this.settings.classIcon);
+        appendIcon(AllocationList.this.settings.classIcon);
         appendGap(Spacing.GAP_SMALL);
         appendText(g.classInfo.getFullName());
       } else {
         AllocationEvent evt = (AllocationEvent) r;
         MethodInfo method = evt.method;
-        addIcon(AllocationList.this.settings.methodIcon);
+        appendIcon(AllocationList.this.settings.methodIcon);
         appendGap(Spacing.GAP_SMALL);
         CallTreeRenderer.appendQualifiedName(this, method, true);
         String filename = method.getExtraInfo();

@@ -96,7 +96,7 @@ public final class CallTreeMerger {
 
       // Every db1 method with a weight is flagged with count 1 at the same index, since method
       // indexes match db1.
-      weights1.copyTo((key, value) -> {
+      weights1.forEach((key, value) -> {
         db1.getMethodAt(key);
         result.callCounts.set(key, 1L);
         return true;
@@ -131,7 +131,7 @@ public final class CallTreeMerger {
     // method cache.
     result.load();
 
-    result.callCounts.copyTo((key, value) -> {
+    result.callCounts.forEach((key, value) -> {
       result.getMethodAt(key);
       return true;
     });
@@ -153,7 +153,7 @@ public final class CallTreeMerger {
 
       // Each db2 method with a weight is matched to a result slot by identity; diff.putIndex
       // records the result slot against the db2 key.
-      diff.getNewMap().copyTo((key, value) -> {
+      diff.getNewMap().forEach((key, value) -> {
         final MethodInfo method = db2.getMethodAt(key);
         int methodIndex = index.get(method);
 
@@ -281,7 +281,7 @@ public final class CallTreeMerger {
       node.otherCount += record.myCount;
     }
 
-    final List<ExceptionRecord> list = new ArrayList<ExceptionRecord>();
+    final ArrayList<ExceptionRecord> list = new ArrayList<ExceptionRecord>();
 
     for (final ExceptionRecord node : exceptions.values()) {
       // Keys whose counts are equal in both snapshots cancel to zero and are dropped.
@@ -348,10 +348,10 @@ public final class CallTreeMerger {
     final String extraInfo = method.getExtraInfo();
     db.setMethod(
         index,
-        db.internString(method.getClassRef().getText(), true),
+        db.internString(method.getClassRef().getRawName(), true),
         db.internString(method.getName(), true),
-        db.internString(method.getSignatureRef().getSignatureText(), true),
-        db.internString(method.getExtraClass().getText(), true),
+        db.internString(method.getSignatureRef().getRawName(), true),
+        db.internString(method.getExtraClass().getRawName(), true),
         extraInfo != null ? db.internString(extraInfo, true) : 0,
         0);
   }

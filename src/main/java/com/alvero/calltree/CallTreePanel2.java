@@ -259,7 +259,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
     model.setSorter(sorter);
 
     ChainRegistry.registry.attach(treeTable, sorter);
-    treeTable.setModels(model, model.getColumns());
+    treeTable.setModels(model, model.getColumnModel());
 
     refreshRowFlags();
     treeTable.expandTwoLevels();

@@ -64,6 +64,9 @@ public final class CallTreeRenderer extends CellRendererBase {
   private boolean showFilterMarks = true;
   private boolean showCallCounts = true;
   private boolean showFilterIcons = true;
+  private boolean showPackage = true;
+  private boolean showParameters = true;
+  private boolean showLineNumber = true;
   @NotNull private TextStyles textStyle = TextStyles.PLAIN;
 
   @Nullable
@@ -156,7 +159,7 @@ public final class CallTreeRenderer extends CellRendererBase {
                   // A line number of 0 or below counts as unknown and is left out; 42 renders as
                   // the extra info followed by ":42".
                   int lineNumber = myDb.getCodePointLineCount(index);
-                  if (lineNumber > 0) {
+                  if (lineNumber > 0 && showLineNumber) {
                     append(":", textStyle);
                     append(Integer.toString(lineNumber), textStyle);
                   }
@@ -243,7 +246,7 @@ public final class CallTreeRenderer extends CellRendererBase {
 
       if (method.isNativeIn(myDb)) {
         append(" (native)", textStyle);
-      } else if (line > 0) {
+      } else if (line > 0 && showLineNumber) {
         append(":", textStyle);
         append(Integer.toString(line), textStyle);
       }
@@ -296,7 +299,7 @@ public final class CallTreeRenderer extends CellRendererBase {
    */
   private void appendMethodHeader(@NotNull MethodInfo method, boolean recursive, boolean hasDoubleClick) {
     final Icon icon;
-    final boolean filtered = context.getReporter().isFiltered(method);
+    final boolean filtered = context.getReporter().matchesIncluded(method);
 
     switch (mode) {
       case DIRECT_CALL: icon = filtered ? icons.DIRECT_FILTERED : icons.DIRECT_UNFILTERED; break;
@@ -344,7 +347,7 @@ public final class CallTreeRenderer extends CellRendererBase {
       }
     }
 
-    appendQualifiedName(this, method, false);
+    appendQualifiedName(this, method, false, showPackage, showParameters);
   }
 
   /**
@@ -353,13 +356,17 @@ public final class CallTreeRenderer extends CellRendererBase {
    * getBaseName over getName.
    */
   public static void appendQualifiedName(TextOutput to, MethodInfo method, boolean base) {
+    appendQualifiedName(to, method, base, true, true);
+  }
+
+  private static void appendQualifiedName(TextOutput to, MethodInfo method, boolean base, boolean showPackage, boolean showParameters) {
     if (method.jvmInternal) {
       to.appendText(method.getName());
     } else {
       ClassRef cls = method.getClassRef();
 
       String pkg = cls.getSourceName();
-      if (!pkg.isEmpty()) {
+      if (!pkg.isEmpty() && showPackage) {
         to.appendText(pkg);
         to.appendText(".");
       }
@@ -377,7 +384,7 @@ public final class CallTreeRenderer extends CellRendererBase {
         to.appendText(typeName).append(lambdaName, TextStyles.HIGHLIGHT);
       }
 
-      to.appendText(method.getSignatureRef().toDisplayString());
+      if (showParameters) to.appendText(method.getSignatureRef().getDescriptor());
     }
   }
 
@@ -406,7 +413,7 @@ public final class CallTreeRenderer extends CellRendererBase {
         to.append(lambdaName);
       }
 
-      String sig = method.getSignatureRef().toDisplayString();
+      String sig = method.getSignatureRef().getDescriptor();
       if (to.length() + sig.length() < maxLen)
         to.append(sig);
       else
@@ -418,7 +425,7 @@ public final class CallTreeRenderer extends CellRendererBase {
    * Any value that is not a TreeValue fails the cast here.
    */
   @Override
-  protected void dispatchRowAction(@NotNull TreeTable table, @NotNull Object objectValue) {
+  protected void performAction(@NotNull TreeTable table, @NotNull Object objectValue) {
     TreeValue value = (TreeValue)objectValue;
     handleRowAction(table, value);
 
@@ -506,5 +513,17 @@ public final class CallTreeRenderer extends CellRendererBase {
 
   public void setTextStyle(@NotNull TextStyles style) {
     textStyle = style;
+  }
+
+  public void setShowPackage(boolean showPackage) {
+    this.showPackage = showPackage;
+  }
+
+  public void setShowParameters(boolean showParameters) {
+    this.showParameters = showParameters;
+  }
+
+  public void setShowLineNumber(boolean showLineNumber) {
+    this.showLineNumber = showLineNumber;
   }
 }

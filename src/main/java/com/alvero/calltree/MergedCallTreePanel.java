@@ -94,12 +94,12 @@ public final class MergedCallTreePanel extends JPanel {
     super.addNotify();
     // The listener is attached only while the panel is shown. removeNotify removes it, so the
     // source no longer holds the panel after it is taken down.
-    context.getSource().addListener(refreshListener);
+    context.getReporter().addListener(refreshListener);
   }
 
   @Override
   public void removeNotify() {
-    context.getSource().removeListener(refreshListener);
+    context.getReporter().removeListener(refreshListener);
     super.removeNotify();
   }
 }

@@ -52,7 +52,7 @@ class MethodTreeModel extends AbstractTreeModel {
   protected MethodInfo[] listMethods() {
     final ArrayList<MethodInfo> methods = new ArrayList<>();
     // The lambda returns true for every entry so that no entry stops the iteration.
-    myDb.invocationCounts.forEachEntry((key, value) -> {
+    myDb.callCounts.forEach((key, value) -> {
       MethodInfo mi = myDb.getMethodAt(key);
       // Methods that are not traceable are left out even when they have a count.
       if (mi.isTraceable()) {

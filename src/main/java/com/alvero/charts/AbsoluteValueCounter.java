@@ -45,7 +45,7 @@ final class AbsoluteValueCounter extends Probe {
       @Override
       protected long valueAt2(int index) {
         // With no records yet, the series reads 0 at every index.
-        return records == null ? 0 : valueAccessor.totalAt(records, index);
+        return column == null ? 0 : valueAccessor.totalAt(column, index);
       }
     };
   }

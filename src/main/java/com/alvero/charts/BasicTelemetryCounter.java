@@ -10,10 +10,12 @@ import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.ak.ad.model.ChartScale;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.AllPoolsDescriptor;
+import com.alvero.snapshot2.PoolDescriptor;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.ui.laf.theme.Theme;
 
+import java.awt.Color;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -67,7 +69,7 @@ public final class BasicTelemetryCounter extends Probe {
     int index = 0;
     list.add(new ChartSection(session, posController, this, ++index, "CPU Usage", ChartScale.PERCENT, CpuTelemetrySeries.createCpuSeries(myDb)));
     list.add(new ChartSection(session, posController, this, ++index, "Thread Count", ChartScale.ABSOLUTE, CpuTelemetrySeries.createThreadSeries(myDb)));
-    HashMap<String, Integer> graphMap = new HashMap<>();
+    HashMap<PoolDescriptor, Color> graphMap = new HashMap<>();
     AllPoolsDescriptor pools = HeapMemoryView.buildBreakdown(myDb, graphMap);
     list.add(new ChartSection(session, posController, this, ++index, "Heap Memory", ChartScale.BYTE, HeapMemoryView.createSeries(myDb, pools, graphMap)));
     list.add(new ChartSection(session, posController, this, ++index, "Loaded Classes", ChartScale.ABSOLUTE, ClassLoadingChart.createSeries(myDb)));

@@ -38,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.function.Supplier;
 
+import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 
@@ -140,6 +141,7 @@ class ChartSection extends JPanel implements ChartGroup {
             }
         });
         this.chart = builder.build();
+        this.chart.setPreferredSize(new Dimension(0, this.labelWidth));
         this.chart.setSeries(list);
         this.chart.addListener(new Chart.Listener<ThreadSnapshot>() {
             @Override
@@ -174,10 +176,11 @@ class ChartSection extends JPanel implements ChartGroup {
     }
 
     /**
-     * Revalidates so the layout picks up the new width.
+     * The width is the chart's height; revalidates so the layout picks it up.
      */
     final void setLabelWidth(final int labelWidth) {
         this.labelWidth = labelWidth;
+        this.chart.setPreferredSize(new Dimension(0, labelWidth));
         this.revalidate();
     }
 
@@ -268,8 +271,8 @@ class ChartSection extends JPanel implements ChartGroup {
         if (selection2 == null) {
             return new Pair<Integer, Integer>(0, size);
         }
-        final int indexCeil = TimelineUtil.findIndexCeil(column, selection2.startTime);
-        final int indexFloor = TimelineUtil.findIndexFloor(column, selection2.endTime);
+        final int indexCeil = TimelineUtil.findIndexCeil(column, selection2.start);
+        final int indexFloor = TimelineUtil.findIndexFloor(column, selection2.end);
         if (indexCeil > indexFloor || indexCeil < 0) {
             return null;
         }
@@ -345,14 +348,14 @@ class ChartSection extends JPanel implements ChartGroup {
             final LabelComponent labelComponent = new LabelComponent(ChartSection.this.buildTitle());
             this.add(labelComponent, new GridConstraints(2, 0, 1, 1, 1.0, 0.0, Anchor.WEST, Fill.NONE));
             this.add(this.selectionPanel, new GridConstraints(3, 0, 1, 1, 1.0, 0.0, Anchor.EAST, Fill.NONE));
-            // Stays hidden until the first row is registered through addRow.
+            // Stays hidden until the first row is registered through add.
             this.selectionPanel.setVisible(false);
             // The "(In selection)" label takes row 0 and gridRow moves to 1.
             this.selectionPanel.add(this.selectionLabel,
                     new GridConstraints(this.gridRow++, 0, 1, 1, 0.0, 0.0, Anchor.BASELINE, Fill.NONE));
         }
 
-        public void addRow(@NotNull final Row row) {
+        public void add(@NotNull final Row row) {
             if (row == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
@@ -389,7 +392,7 @@ class ChartSection extends JPanel implements ChartGroup {
                     throw new IllegalArgumentException("Parameter 1 must not be null");
                 }
                 this.valueLabel = new JLabel();
-                final JLabel label = this.createLabel(s);
+                final JComponent label = this.createLabel(s);
                 ChartSection.this.summary.selectionPanel.add(label,
                         new GridConstraints(Summary.this.gridRow++, 0, 1, 1, 0.0, 0.0, Anchor.BASELINE, Fill.NONE,
                                 new Insets(0, 15, 0, 0)));
@@ -397,7 +400,7 @@ class ChartSection extends JPanel implements ChartGroup {
                         new GridConstraints(Summary.this.gridRow++, 0, 1, 1, 0.0, 0.0, Anchor.BASELINE, Fill.NONE));
             }
 
-            JLabel createLabel(final String s) {
+            JComponent createLabel(final String s) {
                 return new JLabel(s + ": ");
             }
 
@@ -408,7 +411,7 @@ class ChartSection extends JPanel implements ChartGroup {
                 if (ChartSection.this.chart.getColumn().size() == 0 || pair == null) {
                     s = ValueFormatter.formatNonNegative(-1L);
                 } else {
-                    final ChartScale scale = ChartSection.this.valueFormat.getScale();
+                    final ChartScale scale = ChartSection.this.valueFormat;
                     final long compute = this.compute(b, (int) pair.getFirst(), (int) pair.getSecond());
                     s = ValueFormatter.formatValue(compute, scale);
                 }
@@ -422,11 +425,11 @@ class ChartSection extends JPanel implements ChartGroup {
             abstract long compute(final boolean p0, final int p1, final int p2);
         }
 
-        final class MaxRow extends Row {
+        final class MaxItem extends Row {
             @NotNull
             private final Probe.Counter calculator;
 
-            MaxRow(@NotNull final String s, @NotNull final Probe.Counter calculator) {
+            MaxItem(@NotNull final String s, @NotNull final Probe.Counter calculator) {
                 super(s);
                 if (s == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -438,7 +441,7 @@ class ChartSection extends JPanel implements ChartGroup {
             }
 
             @Override
-            JLabel createLabel(final String s) {
+            JComponent createLabel(final String s) {
                 // The caption is a button that jumps to the largest sample in the current range.
                 // If the selection holds no samples, it throws ProfilerException.
                 return new ActionButton(s + ": ", "Navigate to maximum", new ActionListener() {
@@ -455,11 +458,11 @@ class ChartSection extends JPanel implements ChartGroup {
                         final int intValue = selectionRange.getFirst();
                         final int intValue2 = selectionRange.getSecond();
                         final RecordColumn column = ChartSection.this.chart.getColumn();
-                        final int indexOfMax = MaxRow.this.calculator.indexOfMax(column, intValue, intValue2);
+                        final int indexOfMax = MaxItem.this.calculator.indexOfMax(column, intValue, intValue2);
                         if (indexOfMax == -1) {
                             Assertions.fail();
                         }
-                        TimelineUtil.navigateTo(ChartSection.this.myDb, ChartSection.this.chart, indexOfMax);
+                        TimelineUtil.addThreadBar(ChartSection.this.myDb, ChartSection.this.chart, indexOfMax);
                     }
                 });
             }
@@ -471,11 +474,11 @@ class ChartSection extends JPanel implements ChartGroup {
             }
         }
 
-        final class LastRow extends Row {
+        final class TotalItem extends Row {
             @NotNull
             private final Probe.Counter calculator;
 
-            LastRow(@NotNull final String s, @NotNull final Probe.Counter calculator) {
+            TotalItem(@NotNull final String s, @NotNull final Probe.Counter calculator) {
                 super(s);
                 if (s == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");

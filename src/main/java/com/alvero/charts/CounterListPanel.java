@@ -145,7 +145,7 @@ final class CounterListPanel extends JPanel {
             final ChartSection builtSection = section;
             // The hide action is added to each chart's toolbar only here, at the moment the charts
             // are first built.
-            section.summary.toolbar.add(createHideAction(builtSection));
+            section.summary.legendPanel.setAction(createHideAction(builtSection));
           }
           // This notice is shown only when the profile has no counters at all.
           CounterListPanel.this.controls.emptySnapshotNotice.setVisible(!CounterSet.hasCounters(profileDb));
@@ -491,7 +491,7 @@ final class CounterListPanel extends JPanel {
         value = isVisible(item);
         chart.setVisible(value);
         if (value) {
-          chart.summary.update();
+          chart.summary.refresh();
         }
       }
     }
@@ -533,7 +533,7 @@ final class CounterListPanel extends JPanel {
     }
     for (ChartSection s : getVisibleCharts()) {
       // Only visible charts are touched; passing null clears every highlight.
-      s.highlighter.setHighlighted(section == s);
+      s.separator.setSelected(section == s);
     }
   }
 }

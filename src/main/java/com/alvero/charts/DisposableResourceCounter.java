@@ -176,20 +176,20 @@ final class DisposableResourceCounter extends Probe {
     {
       // Count totals use TotalItem. The two lifetime sections below use MaxItem and share index 1.
       @NotNull ChartSection countChart = new ChartSection(session, posController, this, 0, "Open/close", ChartScale.ABSOLUTE_PER_SEC,
-          Arrays.asList(new ChartSeries[]{buildOpenedSeries(), buildClosedSeries(), buildRemainOpenedSeries()}));
+          Arrays.asList(buildOpenedSeries(), buildClosedSeries(), buildRemainOpenedSeries()));
       countChart.summary.add(countChart.summary.new TotalItem("Opened", openedCount));
       countChart.summary.add(countChart.summary.new TotalItem("Closed", closedCount));
       list.add(countChart);
     }
     {
       @NotNull ChartSection lifetimeChart = new ChartSection(session, posController, this, 1, "Lifetime of Closed", ChartScale.MS,
-          Arrays.asList(new ChartSeries[]{buildClosedAverageLifetimeSeries(), buildClosedMaxLifetimeSeries()}));
+          Arrays.asList(buildClosedAverageLifetimeSeries(), buildClosedMaxLifetimeSeries()));
       lifetimeChart.summary.add(lifetimeChart.summary.new MaxItem("Max lifetime", recentClosedMaxAge));
       list.add(lifetimeChart);
     }
     {
       @NotNull ChartSection lifetimeChart = new ChartSection(session, posController, this, 1, "Lifetime of Remaining Opened", ChartScale.MS,
-          Arrays.asList(new ChartSeries[]{buildAverageLifetimeSeries(), buildMaxLifetimeSeries()}));
+          Arrays.asList(buildAverageLifetimeSeries(), buildMaxLifetimeSeries()));
       lifetimeChart.summary.add(lifetimeChart.summary.new MaxItem("Max lifetime", remainOpenedMaxAge));
       list.add(lifetimeChart);
     }

@@ -86,13 +86,13 @@ public final class PerformanceChartsPanel extends JPanel {
                 // With a snapshot file the notice speaks of the snapshot; without one it speaks of
                 // the running application's configuration.
                 if (database.getSnapshotFile() != null)
-                    builder.setText4("This snapshot <b>does not contain</b> <a href='help://" + HelpTopics.PERF_CHARTS.getId() + "'>performance charts</a>. Only the basic telemetry is available.");
+                    builder.setText("This snapshot <b>does not contain</b> <a href='help://" + HelpTopics.PERF_CHARTS.getId() + "'>performance charts</a>. Only the basic telemetry is available.");
                 else
-                    builder.setText4("This application has been <b>configured to have no</b> <a href='help://" + HelpTopics.PERF_CHARTS.getId() + "'>performance charts</a>. Only the basic telemetry is available.");
+                    builder.setText("This application has been <b>configured to have no</b> <a href='help://" + HelpTopics.PERF_CHARTS.getId() + "'>performance charts</a>. Only the basic telemetry is available.");
                 JTextPane pane = builder.build();
                 pane.addHyperlinkListener(new HyperlinkHandler());
                 ContentScrollPane<JTextPane> scrollPane = new ContentScrollPane<>();
-                scrollPane.setView(pane);
+                scrollPane.setViewportView(pane);
                 scrollPane.setBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 1, 0));
                 emptySnapshotNotice = scrollPane;
                 add(emptySnapshotNotice, new GridConstraints(0, 0, 1, 1, 0, 0, Anchor.WEST, Fill.HORIZONTAL));
@@ -100,11 +100,11 @@ public final class PerformanceChartsPanel extends JPanel {
             {
                 HelpTopic topic = HelpTopics.STARTUP_OPTIONS.withAnchor("delay");
                 HtmlPaneBuilder builder = new HtmlPaneBuilder();
-                builder.setText4("The telemetry thread has not started yet due to the <a href='help://" + topic.getFullId() + "'>delay</a> startup option. No telemetry is available so far.");
+                builder.setText("The telemetry thread has not started yet due to the <a href='help://" + topic.getFullId() + "'>delay</a> startup option. No telemetry is available so far.");
                 JTextPane pane = builder.build();
                 pane.addHyperlinkListener(new HyperlinkHandler());
                 ContentScrollPane<JTextPane> scrollPane = new ContentScrollPane<>();
-                scrollPane.setView(pane);
+                scrollPane.setViewportView(pane);
                 scrollPane.setBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 1, 0));
                 delayNotice = scrollPane;
                 add(delayNotice, new GridConstraints(0, 1, 1, 1, 0, 0, Anchor.WEST, Fill.HORIZONTAL));
@@ -132,7 +132,7 @@ public final class PerformanceChartsPanel extends JPanel {
      */
     @Nullable
     public final Chart<ThreadSnapshot> getFirstChart() {
-        List<ChartSection> charts = chartList.getVisibleCharts();
+        List<? extends ChartSection> charts = chartList.getVisibleCharts();
         return charts.size() > 0 ? charts.get(0).chart : null;
     }
 
@@ -144,7 +144,7 @@ public final class PerformanceChartsPanel extends JPanel {
         }
 
         int chartIndex = 0;
-        List<ChartSection> charts = chartList.getCharts();
+        List<? extends ChartSection> charts = chartList.getCharts();
         for (int i = 0, chartsSize = charts.size(); i < chartsSize; i++) {
             ChartSection chart = charts.get(i);
             int gap = i > 0 ? Spacing.scale(1.0) : 0;
@@ -167,7 +167,7 @@ public final class PerformanceChartsPanel extends JPanel {
         return;
     }
 
-    List<ChartSection> charts = chartList.getVisibleCharts();
+    List<? extends ChartSection> charts = chartList.getVisibleCharts();
     int chartsCount = charts.size();
     if (chartsCount <= 0) {
         // Can be invoked only if there is at least one chart

@@ -47,7 +47,7 @@ final class TelemetryGroup implements ChartGroup {
         if (toLowerCase.contains("web") || toLowerCase.contains("servlet")) {
             return 1;
         }
-        if (toLowerCase.contains(EventTypes.DATABASE) || toLowerCase.contains("mongo") || toLowerCase.contains("hbase") || toLowerCase.contains("cassandra") || toLowerCase.contains("jpa")) {
+        if (toLowerCase.contains(EventTypes.SQL_CATEGORY_LOWER) || toLowerCase.contains("mongo") || toLowerCase.contains("hbase") || toLowerCase.contains("cassandra") || toLowerCase.contains("jpa")) {
             return 2;
         }
         if (toLowerCase.contains("socket") || toLowerCase.contains("channel")) {

@@ -118,7 +118,7 @@ public final class ClrStartupOptionsPanel extends JPanel {
     this.allocationLimitBox.addActionListener(e -> ClrStartupOptionsPanel.this.updateAllocationControls());
     builder.add(this.allocationLimitBox)
       .setInsetBottom(Spacing.scale(1.0d))
-      .withIndent(SwingUtils.getCheckBoxWidth(this.allocationBox));
+      .setInsetLeft(SwingUtils.getCheckBoxWidth(this.allocationBox));
 
     GridBagPanelBuilder allocBuilder = new GridBagPanelBuilder(1);
     this.recordEachLabel = SwingUtils.createPlainLabel("Record each ");
@@ -145,7 +145,7 @@ public final class ClrStartupOptionsPanel extends JPanel {
     builder
       .add(allocBuilder.createPanel())
       .setInsetBottom(Spacing.scale(1.0d))
-      .withIndent(SwingUtils.getCheckBoxWidth(this.allocationLimitBox) +
+      .setInsetLeft(SwingUtils.getCheckBoxWidth(this.allocationLimitBox) +
                   SwingUtils.getCheckBoxWidth(this.allocationBox));
 
     GridBagPanelBuilder highLevelBuilder = new GridBagPanelBuilder(1);
@@ -182,7 +182,7 @@ public final class ClrStartupOptionsPanel extends JPanel {
       loadOptions();
     });
 
-    builder.add(new PanelBuilder().addComponent(advancedButton)).withGap(gapSize);
+    builder.add(new PanelBuilder().addComponent(advancedButton)).setInsetBottom(gapSize);
     builder.addSmallGap();
     add(builder.createPanel(), new GridConstraints(0, 0, 1, 1, 1.0d, 1.0d, Anchor.NORTHWEST, Fill.NONE));
     loadOptions();

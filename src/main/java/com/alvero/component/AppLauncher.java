@@ -8,7 +8,7 @@ import com.alvero.heap.stats.TempFiles;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.FileOpener;
 import com.alvero.ak.actions2.CaptureLauncher;
-import com.alvero.ui.frame.ConfigHolder;
+import com.alvero.ui.config.ConfigHolder;
 import com.alvero.ak.macos.MacHandlers;
 import com.alvero.ui3.InstanceFinder;
 import com.alvero.ui3.UiControlClient;

@@ -23,7 +23,7 @@ import com.alvero.ui.ObjectSetRegistry;
 import com.alvero.ui.SettingsController;
 import com.alvero.ui.UpdateChecker;
 import com.alvero.ui.app.ComponentRegistry;
-import com.alvero.ui.core.ConfigHolder;
+import com.alvero.ui.config.ConfigHolder;
 import com.alvero.ui.scale.UiScale;
 import com.alvero.ak.notice.NotificationManager;
 import com.alvero.snapshot.SnapshotCatalog;
@@ -173,7 +173,7 @@ public abstract class AppModule {
   }
 
   /**
-   * Besides returning it, this publishes the instance to the static ConfigHolder.config. Code
+   * Besides returning it, this publishes the instance to the static ConfigHolder.instance. Code
    * reading that field sees null until something in the graph first requests SettingsController.
    * The null check below can't trigger after a constructor call.
    */
@@ -185,7 +185,7 @@ public abstract class AppModule {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     } else {
       SettingsController config = new SettingsController(sessionComponent);
-      ConfigHolder.config = config;
+      ConfigHolder.instance = config;
       if (config == null) {
         throw new IllegalStateException("Method must not return null");
       } else {

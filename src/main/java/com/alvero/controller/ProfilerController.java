@@ -736,7 +736,7 @@ public class ProfilerController {
 						throw new ProfilerException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Wrong percents: " + percent);
 					}
 					if (progress != null) {
-						progress.update(percent);
+						progress.setProgress(percent);
 					}
 				}
 				if (mType == 1) {
@@ -870,10 +870,10 @@ public class ProfilerController {
 
 				readResponseHeader(dis);
 
-				int usedObjects = ProtocolIo.readInt(dis);
-				int usedMemSizeMb = ProtocolIo.readInt(dis);
+				int recordEach = ProtocolIo.readInt(dis);
+				int sizeLimit = ProtocolIo.readInt(dis);
 
-				memoryStats = new HeapStats(usedObjects, usedMemSizeMb);
+				memoryStats = new HeapStats(recordEach, sizeLimit);
 			}
 		});
 	}
@@ -900,24 +900,24 @@ public class ProfilerController {
 				// of the order they are received. It is handed to the holder before filling, so a
 				// failed read leaves a partly filled array with null slots.
 				for (int i = classCount - 1; i >= 0; i--) {
-					long classId = ProtocolIo.readLong(dis);
-					String className = ProtocolIo.readString(dis);
-					String superClassName = ProtocolIo.readNullableString(dis);
-					long loaderId = ProtocolIo.readLong(dis);
-					int modifiers = ProtocolIo.readInt(dis);
-					boolean irrelevant = ProtocolIo.readBoolean(dis);
+					long threadId = ProtocolIo.readLong(dis);
+					String threadName = ProtocolIo.readString(dis);
+					String lockName = ProtocolIo.readNullableString(dis);
+					long lockOwnerId = ProtocolIo.readLong(dis);
+					int state = ProtocolIo.readInt(dis);
+					boolean selfReferencing = ProtocolIo.readBoolean(dis);
 
-					int memberCount = ProtocolIo.readCount(dis);
-					MemberDescriptor[] members = new MemberDescriptor[memberCount];
-					for (int j = 0; j < memberCount; j++) {
-						String name = ProtocolIo.readString(dis);
-						String descr = ProtocolIo.readString(dis);
-						String groupName = ProtocolIo.readNullableString(dis);
-						int memberModifiers = ProtocolIo.readInt(dis);
-						members[j] = new MemberDescriptor(name, descr, groupName, memberModifiers);
+					int frameCount = ProtocolIo.readCount(dis);
+					MemberDescriptor[] frames = new MemberDescriptor[frameCount];
+					for (int j = 0; j < frameCount; j++) {
+						String className = ProtocolIo.readString(dis);
+						String methodName = ProtocolIo.readString(dis);
+						String fileName = ProtocolIo.readNullableString(dis);
+						int lineNumber = ProtocolIo.readInt(dis);
+						frames[j] = new MemberDescriptor(className, methodName, fileName, lineNumber);
 					}
 
-					classes[i] = new ClassDescriptor(classId, className, superClassName, loaderId, modifiers, irrelevant, members);
+					classes[i] = new ClassDescriptor(threadId, threadName, lockName, lockOwnerId, state, selfReferencing, frames);
 				}
 			}
 		});
@@ -1168,12 +1168,12 @@ public class ProfilerController {
 				readResponseHeader(dis);
 				for (int n = ProtocolIo.readCount(dis); n > 0; n--) {
 					String path = ProtocolIo.readString(dis);
-					int kind = ProtocolIo.readInt(dis);
-					long profilerStatus = ProtocolIo.readLong(dis);
-					long samplingIntervalUs = ProtocolIo.readLong(dis);
+					int index = ProtocolIo.readInt(dis);
+					long time = ProtocolIo.readLong(dis);
+					long size = ProtocolIo.readLong(dis);
 					// A trailing long in each snapshot record is read and discarded.
 					ProtocolIo.readLong(dis);
-					snapshots.add(new TransferableSnapshot(path, kind, profilerStatus, samplingIntervalUs));
+					snapshots.add(new TransferableSnapshot(path, index, time, size));
 				}
 			}
 		});

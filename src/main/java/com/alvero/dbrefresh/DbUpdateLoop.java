@@ -4,6 +4,7 @@ import com.alvero.api.ControllerUtil;
 import com.alvero.controller.ProfilerController;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.SwingUtils;
+import com.alvero.ui.StackTraceDialog;
 import com.alvero.util.AttachMarker;
 import com.alvero.util.Checks;
 import com.alvero.util.EdtTask;
@@ -66,7 +67,7 @@ public final class DbUpdateLoop {
         component = frame;
         // A single worker thread, so timer and user updates never run at the same time.
         executor = new TaskExecutor(1);
-        executor.setErrorHandler(SwingUtils::reportError);
+        executor.setErrorHandler(StackTraceDialog::reportError);
     }
 
     public synchronized boolean getPending() {

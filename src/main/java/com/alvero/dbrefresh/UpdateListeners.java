@@ -31,7 +31,7 @@ public final class UpdateListeners {
         // Gathers the listeners of each component that forEachComponent visits, in visit order.
         // Components with no entry add nothing.
         SwingUtils.forEachComponent(component, child -> {
-            final ArrayList<Updatable> listeners = getUpdatables(child);
+            final ArrayList<Updatable> listeners = child instanceof JComponent ? getUpdatables((JComponent) child) : null;
             if (listeners != null) {
                 final int count = listeners.size();
                 for (int i = 0; i < count; i++) {

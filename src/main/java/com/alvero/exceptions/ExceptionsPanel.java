@@ -20,12 +20,11 @@ import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TabbedPane2;
 import com.alvero.ui.ThreadLabels;
 import com.alvero.ui.ValueRenderer;
-import com.alvero.ui.Widgets;
 import com.alvero.ak.actions.ActionGroup;
 import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.context.DataKeys;
 import com.alvero.ak.detailtabs.ComponentSource;
-import com.alvero.ui.icons.decorated.DescribedIcon;
+import com.alvero.ui.render.icons.TitledIcon;
 import com.alvero.ak.table.CellContext;
 import com.alvero.ak.table.TableSelectionListener;
 import com.alvero.ak.table.TreeScrollPane;
@@ -99,11 +98,11 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
     EventThreadGuard.checkOffEventThread();
     Icons eventLog = sc.getEventLog();
     classIcon =
-        new DescribedIcon(eventLog.classIcon, "Exception class");
+        new TitledIcon(eventLog.classIcon, "Exception class");
     threadIcon =
-        new DescribedIcon(eventLog.threadIcon, "Exception thread");
+        new TitledIcon(eventLog.threadIcon, "Exception thread");
     daemonIcon =
-        new DescribedIcon(eventLog.daemonThreadIcon, "Exception daemon thread");
+        new TitledIcon(eventLog.daemonThreadIcon, "Exception daemon thread");
     this.myDb = db;
     this.roots = roots;
     this.tree = new ExceptionTableModelBase(db, this, this.roots, new TraceLabeler()) {
@@ -142,7 +141,7 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
     // Grouping only applies to the single-root tree. The flat multi-root table gets no group-by
     // box.
     if (!hasMultipleRoots()) {
-      add(Widgets.label("Group by{G}", groupBox),
+      add(SwingUtils.createLabel("Group by{G}", groupBox),
           new GridConstraints(
           0, 1, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(5, 10, 5, 10)));
       add(groupBox, new GridConstraints(1, 1, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE,
@@ -160,7 +159,7 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
         showBackTraces();
       }
     };
-    showCaught = Widgets.createCheckBox("Show exceptions thrown and caught inside filtered methods{e}");
+    showCaught = SwingUtils.createCheckBox("Show exceptions thrown and caught inside filtered methods{e}");
     showCaught.setSelected(true);
     showCaught.addActionListener(new ActionListener() {
       public void actionPerformed(ActionEvent actionEvent) {

@@ -44,7 +44,7 @@ public final class ChartCsvWriter {
   private void writeHeader(@NotNull Writer writer) throws IOException {
     writer.append("\"Uptime (ms)\"");
     for (ChartSeries series : this.chart.getSeries()) {
-      writer.append(",\"").append(series.title);
+      writer.append(",\"").append(series.name);
       ChartScale scale = this.chart.getScale(series);
       // The scale adds a unit to the column title. An unknown scale throws after part of the
       // header is already written.
@@ -85,7 +85,7 @@ public final class ChartCsvWriter {
       writer.append("\"");
     }
     for (ChartSeries series : this.detailSeries) {
-      writer.append(",\"").append(series.title).append(" detail\"");
+      writer.append(",\"").append(series.name).append(" detail\"");
     }
     writer.append(AppConfig.LINE_SEPARATOR);
   }
@@ -95,12 +95,12 @@ public final class ChartCsvWriter {
    * labelled series a label, for each record index of the time column.
    */
   private void writeRows(Writer writer) throws IOException {
-    List<ChartSeries> series = this.chart.getSeries();
-    RecordColumn timeColumn = this.chart.getTimeColumn();
-    int recordCount = timeColumn.getRecordCount();
+    List<? extends ChartSeries<?>> series = this.chart.getSeries();
+    RecordColumn timeColumn = this.chart.getColumn();
+    int recordCount = timeColumn.size();
     for (int i = 0; i < recordCount; ++i) {
       writer.append("\"");
-      writer.append(Long.toString(timeColumn.getTime(i)));
+      writer.append(Long.toString(timeColumn.getTimestamp(i)));
       writer.append("\"");
       for (ChartSeries column : series) {
         writer.append(",\"");

@@ -3,7 +3,7 @@ package com.alvero.export;
 import com.alvero.app.Notifier;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.ImageUtils;
-import com.alvero.ui.filters.icons.FilteredIcon;
+import com.alvero.ui.render.icons.TitledIcon;
 import com.alvero.util.Assertions;
 import com.alvero.util.FileUtils;
 import com.alvero.util.StringUtils;
@@ -210,7 +210,7 @@ public class CssGenerator {
   }
 
   /**
-   * Paints the icon at its own size into an ARGB image and encodes it as PNG. Only a FilteredIcon
+   * Paints the icon at its own size into an ARGB image and encodes it as PNG. Only a TitledIcon
    * gets a title.
    */
   @NotNull
@@ -222,8 +222,8 @@ public class CssGenerator {
 
     ByteArrayOutputStream os = new ByteArrayOutputStream();
     ImageIO.write(image, "png", os);
-    String title = icon instanceof FilteredIcon
-      ? StringUtils.concat(((FilteredIcon) icon).getDescription(), " - see \"Settings | Filters...\"")
+    String title = icon instanceof TitledIcon
+      ? StringUtils.concat(((TitledIcon) icon).getTitle(), " - see \"Settings | Filters...\"")
       : null;
     byte[] data = os.toByteArray();
     return new ImageData(data, icon.getIconWidth(), icon.getIconHeight(), "png", title);

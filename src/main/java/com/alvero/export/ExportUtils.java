@@ -54,7 +54,7 @@ public final class ExportUtils {
   @Nullable
   public static File chooseExportFile(@Nullable ReportName fileName, @NotNull ExportFormat[] formats, @NotNull Holder<ExportFormat> out, @NotNull Icons icons, @NotNull SettingsRegistry settings, @NotNull ConfigHolder<?> holder) {
     Checks.checkNotNull(formats);
-    DirectoryChooser fc = new DirectoryChooser(DirectoryChooser.Mode.EXPORT_DIR, icons, settings, holder);
+    DirectoryChooser fc = new DirectoryChooser(DirectoryChooser.InstallDirKind.EXPORT_DIR, icons, settings, holder);
     fc.setTitle("Export to");
     JFileChooser jfc = fc.getFileChooser();
     jfc.setSelectedFile(fileName != null ? new File(fileName.toFileName()) : null);
@@ -74,7 +74,7 @@ public final class ExportUtils {
     if (selected != null) {
       fc.setFileFilter(selected);
     }
-    if (!fc.confirm("Export")) {
+    if (!fc.showDialog("Export")) {
       return null;
     }
 

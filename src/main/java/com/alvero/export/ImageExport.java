@@ -5,6 +5,7 @@ import com.alvero.ak.ad.graph.TimelineView;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.ImageLimits;
+import com.alvero.ui.ImageUtils;
 import com.alvero.ui.PageDialog;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.util.ProfilerException;
@@ -99,7 +100,7 @@ public final class ImageExport {
         }
         // Height is rows times the graph height plus one gap between each pair of rows. For
         // example, a 200 px graph in 3 rows gives 600 + 2 * 10 = 620.
-        BufferedImage im = ExportUtils.createArgbImage(nbw + gw, graphSize.height * rows + ROW_GAP * (rows - 1));
+        BufferedImage im = ImageUtils.createArgbImage(nbw + gw, graphSize.height * rows + ROW_GAP * (rows - 1));
         ImageLimits.checkSize(nbw + gw, graphSize.height * rows + ROW_GAP * (rows - 1));
 
         final Graphics2D g = im.createGraphics();
@@ -191,7 +192,7 @@ public final class ImageExport {
 
             final JComponent nameBox = chart.getNameBox();
             componentWidth = nameBox == null ? 0 : nameBox.getWidth();
-            final TimelineView graph = chart.getGraph();
+            final TimelineView graph = chart.getView();
             final int graphWidth = graph.getWidth();
             final int graphHeight = graph.getHeight();
 

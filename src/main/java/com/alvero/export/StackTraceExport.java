@@ -1,9 +1,9 @@
 package com.alvero.export;
 
 import com.alvero.AppConfig;
-import com.alvero.collections.primitive.IntIterator;
-import com.alvero.collections.primitive.IntSet;
+import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.snapshot2.MethodInfo;
+import com.alvero.snapshot2.ObjectKey;
 import com.alvero.snapshot2.SnapshotDatabase;
 
 import java.io.IOException;
@@ -17,9 +17,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class StackTraceExport {
     private final @NotNull SnapshotDatabase myDb;
-    private final @NotNull IntSet stackTraces;
+    private final @NotNull ObjectKey stackTraces;
 
-    public StackTraceExport(final @NotNull SnapshotDatabase db, final @NotNull IntSet stackTraces) {
+    public StackTraceExport(final @NotNull SnapshotDatabase db, final @NotNull ObjectKey stackTraces) {
         if (db == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
@@ -41,9 +41,9 @@ public final class StackTraceExport {
     }
 
     private void writeRows(final Writer w) throws IOException {
-        IntIterator it = stackTraces.iterator();
-        while (it.hasNext()) {
-            int stack = it.next();
+        BitMarkerIterator it = stackTraces.iterator();
+        while (it.advance()) {
+            int stack = it.getMyValue();
             w.append("\"");
             w.append(Integer.toString(stack));
             w.append("\",\"");

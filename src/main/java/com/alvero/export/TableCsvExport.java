@@ -56,7 +56,7 @@ public final class TableCsvExport<T> {
         if (w == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        final List<ColumnDefinition> columns = table.getVisibleColumns();
+        final List<ColumnDefinition<T>> columns = table.getVisibleColumns();
         for (int i = 0, size = columns.size(); i < size; i++) {
             ColumnDefinition column = columns.get(i);
             w.append("\"");

@@ -2,7 +2,7 @@ package com.alvero.ide;
 
 import com.alvero.component.SessionComponent;
 import com.alvero.ui.HelpTopics;
-import com.alvero.ui.UiUtil;
+import com.alvero.actions.HelpAction;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -23,7 +23,7 @@ final class EclipseInstaller extends ManualPluginInstaller {
      */
     @NotNull
     public final Runnable installPlugin(@Nullable final Void directory) {
-        return () -> UiUtil.showHelp(HelpTopics.AgentTopics.COMPLETE_ECLIPSE35);
+        return () -> HelpAction.showHelp(HelpTopics.AgentTopics.COMPLETE_ECLIPSE35);
     }
 
     @NotNull

@@ -13,7 +13,7 @@ import com.alvero.ui.PathField;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
-import com.alvero.ui.UiUtil;
+import com.alvero.ui.Spacing;
 import com.alvero.ak.macos.MacFileChoosers;
 import com.alvero.util.Checks;
 import com.alvero.util.ProfilerException;
@@ -53,12 +53,11 @@ class IdeDirectoryPanel extends IdeChoicePanel {
         pathField.browseButton.addActionListener(e -> {
             DirectoryChooser chooser = new DirectoryChooser(model.getPluginDirType(), session.getEventLog(), settingsManager, session.getStateStore());
             chooser.setTitle("Choose " + model.getName() + " Installation Directory");
-            chooser.show();
             if (AppConfig.IS_MAC) {
                 MacFileChoosers.configureChooser(chooser);
             }
-            if (chooser.wasChosen("Choose")) {
-                pathField.setText(chooser.getSelectedDirectory().getAbsolutePath());
+            if (chooser.showDialog("Choose")) {
+                pathField.setText(chooser.getSelectedFile().getAbsolutePath());
             }
         });
         add(pathField, new GridConstraints(0, 1, 1, 1,
@@ -81,7 +80,7 @@ class IdeDirectoryPanel extends IdeChoicePanel {
         text.append("For example: " + model.getExamplePath(), TextStyles.HINT);
         add(text, new GridConstraints(
                 0, 2, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE,
-                new Insets(UiUtil.scale(0.5), 0, 0, 0)
+                new Insets(Spacing.scale(0.5), 0, 0, 0)
         ));
 
         // This empty filler with weight 1.0 takes all spare space, so the other cells keep their

@@ -91,7 +91,7 @@ public final class IdeIntegration {
     // The warning is skipped when the environment asks for it or the user is not "root".
     if (Environment.getInstance().skipsRootWarning() || !"root".equals(Settings.USER_NAME.value())) {
       clearMessages();
-      new PluginInstallPage(session).showPage("Profile from within IDE");
+      new PluginInstallPage(session).showDialog("Profile from within IDE");
     }
     else {
       String title = "Example Profiler 2021.6-b257";
@@ -111,7 +111,7 @@ public final class IdeIntegration {
         return;
       }
       clearMessages();
-      new PluginInstallPage(session).showPage("Profile from within IDE");
+      new PluginInstallPage(session).showDialog("Profile from within IDE");
     }
   }
 

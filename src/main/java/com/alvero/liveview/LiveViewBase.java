@@ -172,10 +172,10 @@ public abstract class LiveViewBase extends AbstractTabPane {
         }
         final PanelBuilder builder = new PanelBuilder();
         final HtmlPaneBuilder builder2 = new HtmlPaneBuilder();
-        builder2.setText4("\"" + featureName + "\" is available only in CPU sampling or CPU tracing modes.");
-        builder.addRow(builder2.build());
+        builder2.setText("\"" + featureName + "\" is available only in CPU sampling or CPU tracing modes.");
+        builder.addComponent(builder2.build(), true);
         final HtmlPaneBuilder builder3 = new HtmlPaneBuilder();
-        builder3.setText4("Call counting results can be found in the \"Method list\".");
+        builder3.setText("Call counting results can be found in the \"Method list\".");
         builder.addComponent(builder3.build(), true);
         return new Pair<>(SwingUtils.wrapCentered(builder), null);
     }

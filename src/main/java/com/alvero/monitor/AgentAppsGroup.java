@@ -13,7 +13,7 @@ import com.alvero.controller.ProfilerController;
 import com.alvero.snapshot2.LocalController;
 import com.alvero.ui.ProgressTask;
 import com.alvero.ak.actions2.CaptureLauncher;
-import com.alvero.ui.icons.wrapped.DescribedIcon;
+import com.alvero.ui.render.icons.TitledIcon;
 import com.alvero.util.Bitness;
 import com.alvero.util.ProfilerException;
 import com.alvero.util.StringUtils;
@@ -45,7 +45,7 @@ class AgentAppsGroup extends ConnectionNode {
       session.applySshConfig(connection.getSshConfig());
     }
 
-    icon = new DescribedIcon(host.context.getEventLog().remoteIcon, "Remote applications with profiler agent");
+    icon = new TitledIcon(host.context.getEventLog().remoteIcon, "Remote applications with profiler agent");
   }
 
   @Override

@@ -98,7 +98,7 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
                 setInitialFocus(((PasswordAuth) method).passwordField);
                 authMethodCombo.setSelectedItem(method);
             } else if (creds instanceof SshCredentials && method instanceof PrivateKeyAuth) {
-                setInitialFocus(((PrivateKeyAuth) method).keyPathField.pathField);
+                setInitialFocus(((PrivateKeyAuth) method).keyPathField.formatSelector);
                 authMethodCombo.setSelectedItem(method);
             }
         }
@@ -252,9 +252,9 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
                     getKeyPathCandidates()
             );
             keyPathField = new SearchBarPanel(keyPathSetting, "");
-            keyPathField.pathField.setColumns(10);
+            keyPathField.formatSelector.setColumns(10);
 
-            keyPathField.browseButton.addActionListener(e -> {
+            keyPathField.searchButton.addActionListener(e -> {
                 DirectoryChooser chooser = new DirectoryChooser(
                         DirectoryChooser.InstallDirKind.SSH_KEY_DIR,
                         env.getEventLog(),
@@ -282,12 +282,12 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
                     // The absolute path is stored, so the key path does not depend on the working
                     // directory.
                     String selectedPath = FileUtils.getPath(chooser.getSelectedFile());
-                    keyPathField.pathField.setValue(selectedPath);
+                    keyPathField.formatSelector.setEditorText(selectedPath);
                 }
             });
 
             GridBagPanelBuilder builder = new GridBagPanelBuilder(2);
-            builder.add(SwingUtils.createLabel("Private key: ", keyPathField.pathField));
+            builder.add(SwingUtils.createLabel("Private key: ", keyPathField.formatSelector));
             builder.addHorizontal(keyPathField);
             builder.addSmallGap();
             passphraseField = new JPasswordField(20);
@@ -315,7 +315,7 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
                 return;
             }
             SshCredentials keyCreds = (SshCredentials) credentials;
-            keyPathField.pathField.setPath(keyCreds.key);
+            keyPathField.formatSelector.setPath(keyCreds.key);
             byte[] passphrase = keyCreds.getPassPhrase();
             passphraseField.setText(StringUtils.fromBytes(passphrase));
             // Once its text is in the field, the array returned by getPassPhrase is zero-filled.
@@ -333,7 +333,7 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
         }
 
         public @NotNull SshCredentials buildPrivateKeyCredentials() {
-            String keyPath = keyPathField.pathField.getValue();
+            String keyPath = keyPathField.formatSelector.getValue();
             // Only the key path is required; an empty passphrase is accepted.
             if (keyPath.isEmpty()) {
                 throw new ProfilerException("Private key path can not be empty");

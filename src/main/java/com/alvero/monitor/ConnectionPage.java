@@ -34,21 +34,21 @@ public class ConnectionPage implements SettingsPage {
         nameField = SwingUtils.createTextField(20);
         namePanelBuilder.addHorizontal(nameField);
         // The note spans both grid columns, so it sits under the label and field pair.
-        namePanelBuilder.add(createNote("Name by which the connection is shown in \"Monitor Applications\" list.")).setPadding(Spacing.scale(0.5)).setGridWidth(2);
+        namePanelBuilder.add(createNote("Name by which the connection is shown in \"Monitor Applications\" list.")).setInsetBottom(Spacing.scale(0.5)).setGridWidth(2);
         namePanelBuilder.newRow();
-        namePanelBuilder.addText("Host or IP address: ").setPadding(GAP);
+        namePanelBuilder.addText("Host or IP address: ").setInsetBottom(GAP);
         hostField = SwingUtils.createTextField(20);
-        namePanelBuilder.addHorizontal(hostField).setPadding(GAP);
-        namePanelBuilder.add(createNote("Address of the machine where .NET processes run.")).setPadding(Spacing.scale(0.5)).setGridWidth(2);
+        namePanelBuilder.addHorizontal(hostField).setInsetBottom(GAP);
+        namePanelBuilder.add(createNote("Address of the machine where .NET processes run.")).setInsetBottom(Spacing.scale(0.5)).setGridWidth(2);
         formBuilder.add(namePanelBuilder.createPanel()).setFill(Fill.HORIZONTAL);
         final GridBagPanelBuilder portPanelBuilder = new GridBagPanelBuilder(2);
         portPanelBuilder.addText("Profiler agent port(s): ");
         portField = SwingUtils.createTextField(20);
         portPanelBuilder.addHorizontal(portField);
-        portPanelBuilder.add(createNote("Scan these ports of the remote host to detect profiler agents.")).setPadding(Spacing.scale(0.5)).setGridWidth(2);
+        portPanelBuilder.add(createNote("Scan these ports of the remote host to detect profiler agents.")).setInsetBottom(Spacing.scale(0.5)).setGridWidth(2);
         portPanelBuilder.newRow();
-        portPanelBuilder.add(createNote("For example: 10001-10010,10020,10021")).setPadding(Spacing.scale(0.5)).setGridWidth(2);
-        formBuilder.add(portPanelBuilder.createPanel()).setPadding(GAP);
+        portPanelBuilder.add(createNote("For example: 10001-10010,10020,10021")).setInsetBottom(Spacing.scale(0.5)).setGridWidth(2);
+        formBuilder.add(portPanelBuilder.createPanel()).setInsetBottom(GAP);
         formBuilder.addVerticalSpacer();
         panel = formBuilder.createPanel();
     }

@@ -87,7 +87,7 @@ public final class MainSettingsPanel implements SettingsPage {
     builderSimpleContent.add(createNote("For example: 10001-10010,10020,10021")).setInsetBottom(Spacing.scale(0.5)).setGridWidth(2);
 
     // Indenting by the radio button width lines the port row up under the radio's label.
-    builderMain.add(builderSimpleContent.createPanel()).setInsetBottom(Spacing.scale(1.5)).indent(SwingUtils.getRadioButtonWidth(simpleRadio));
+    builderMain.add(builderSimpleContent.createPanel()).setInsetBottom(Spacing.scale(1.5)).setInsetLeft(SwingUtils.getRadioButtonWidth(simpleRadio));
 
     builder = new GridBagPanelBuilder(1);
 
@@ -102,13 +102,13 @@ public final class MainSettingsPanel implements SettingsPage {
     sshPanel.addHorizontal(sshUserField);
 
     authButton = new ActionButton("Authentication settings...", null, "Modify authentication settings", evt -> openAuthSettings());
-    sshPanel.add(new PanelBuilder().addComponent(authButton)).indent(Spacing.scale(1.0));
+    sshPanel.add(new PanelBuilder().addComponent(authButton)).setInsetLeft(Spacing.scale(1.0));
 
     sshPanel.addText("SSH port: ").setInsetBottom(spacing);
     sshPortField = SwingUtils.createTextField(10);
     sshPanel.addHorizontal(sshPortField).setInsetBottom(spacing);
 
-    builderMain.add(sshPanel.createPanel()).setInsetBottom(Spacing.scale(1.5)).indent(SwingUtils.getRadioButtonWidth(advancedRadio));
+    builderMain.add(sshPanel.createPanel()).setInsetBottom(Spacing.scale(1.5)).setInsetLeft(SwingUtils.getRadioButtonWidth(advancedRadio));
 
     // The group keeps the two modes exclusive. Both buttons need the listener because the mode
     // changes when either one is clicked.

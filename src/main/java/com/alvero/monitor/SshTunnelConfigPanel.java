@@ -181,7 +181,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
         userField = SwingUtils.createTextField(5);
         userRowPanel.addHorizontal(userField);
         PanelBuilder sshSettingsPanel = new PanelBuilder();
-        sshSettingsPanel.addButton(new ActionButton(
+        sshSettingsPanel.addComponent(new ActionButton(
                 "Authentication settings...", null, "Modify authentication settings",
                 e -> editAuthSettings()
         ));

@@ -32,7 +32,7 @@ import com.alvero.calltree.StringValue;
 import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.context.DataKeys;
 import com.alvero.ak.detailtabs.ComponentSource;
-import com.alvero.ui.icons.labels.LabelIcon;
+import com.alvero.ui.render.icons.TitledIcon;
 import com.alvero.ak.table.CellContext;
 import com.alvero.ak.table.TableSelectionListener;
 import com.alvero.ak.table.TreeScrollPane;
@@ -325,7 +325,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
   }
 
   private Icon createIcon(@NotNull ColorPair colors, @NotNull String title) {
-    return new LabelIcon(theme.pairIcons.createPairIcon(colors), title);
+    return new TitledIcon(theme.pairIcons.createPairIcon(colors), title);
   }
 
   private final class GroupChangeListener extends SelectedItemListener {

@@ -19,6 +19,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -354,6 +356,29 @@ public final class ObfuscationMapping {
         }
 
         return entity;
+    }
+
+    private static final Pattern STACK_FRAME = Pattern.compile("(\\s*at\\s+)([\\w$.]+)\\.([\\w$<>]+)(\\(.*)");
+
+    /**
+     * Maps the class and method names of a stack trace text, one "at class.method(...)" frame a
+     * line; other lines stay as they are.
+     */
+    public @NotNull String resolveName(@NotNull String stackTrace) {
+        StringBuilder result = new StringBuilder(stackTrace.length());
+        String[] lines = stackTrace.split("\n", -1);
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i];
+            if (i > 0) result.append('\n');
+            Matcher m = STACK_FRAME.matcher(line);
+            if (!m.matches()) {
+                result.append(line);
+                continue;
+            }
+            String className = mapClassName(m.group(2));
+            result.append(m.group(1)).append(className).append('.').append(mapMethodName(className, "", m.group(3))).append(m.group(4));
+        }
+        return result.toString();
     }
 
     public final @NotNull Set<? extends String> getClassNames() {

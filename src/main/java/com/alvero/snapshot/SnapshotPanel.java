@@ -63,7 +63,7 @@ final class SnapshotPanel extends JPanel {
     // The panel must sit inside a TransferDialog; otherwise the assertion fires.
     if (dialog == null) Assertions.check();
 
-    dialog.transferSelected();
+    dialog.onOk();
   }
 
   public final JComponent getComponent() {
@@ -72,7 +72,7 @@ final class SnapshotPanel extends JPanel {
 
   @NotNull
   public final List<? extends TransferableSnapshot> getSelectedSnapshots() {
-    ArrayList<TransferableSnapshot> result = table.getSelectedObjects();
+    ArrayList<? extends TransferableSnapshot> result = table.getSelectedObjects();
 
     return result;
   }

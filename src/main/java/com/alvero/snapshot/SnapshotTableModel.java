@@ -38,7 +38,7 @@ final class SnapshotTableModel extends AbstractTreeModel {
     addColumn(new ColumnDefinition<>("Size", Comparator.comparingLong((TransferableSnapshot t) -> t.size), new CellRendererBase<TransferableSnapshot>() {
       @Override
       protected final void render(@NotNull CellContext<? extends TransferableSnapshot> context) {
-        setPrimaryText(ValueFormatter.formatMemory(context.value.size));
+        appendText(ValueFormatter.formatMemory(context.value.size));
       }
     }, "Snapshot file size"));
   }

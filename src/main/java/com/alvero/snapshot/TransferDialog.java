@@ -40,7 +40,7 @@ public final class TransferDialog extends PageDialog {
   }
 
   @Override
-  public void transferSelected() {
+  public void onOk() {
     selected = panel.getSelectedSnapshots();
     // An empty selection throws before closeWithCode, so this path never closes with an empty
     // list.

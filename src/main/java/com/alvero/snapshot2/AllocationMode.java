@@ -40,13 +40,13 @@ public enum AllocationMode {
 
     @NotNull
     public static AllocationMode fromFlags(long flags) {
-        if (FlagNames.isExactStacks(flags)) {
+        if (FlagNames.isFullAllocationRecording(flags)) {
             AllocationMode allocationMode = EXACT_STACKS;
             return allocationMode;
-        } else if (FlagNames.isSampledStacks(flags)) {
+        } else if (FlagNames.isSampledAllocationRecording(flags)) {
             AllocationMode allocationMode2 = SAMPLED_STACKS;
             return allocationMode2;
-        } else if (FlagNames.isObjectCounting(flags)) {
+        } else if (FlagNames.isAllocationCounting(flags)) {
             AllocationMode allocationMode3 = OBJECT_COUNTING;
             return allocationMode3;
         } else {

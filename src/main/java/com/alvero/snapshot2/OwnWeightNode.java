@@ -11,7 +11,7 @@ public final class OwnWeightNode extends Metric {
   @NotNull
   private final SnapshotDatabase myDb;
   @NotNull
-  public final Metric base;
+  public final Metric baseNode;
   @NotNull
   private final String name;
   @NotNull
@@ -19,7 +19,7 @@ public final class OwnWeightNode extends Metric {
 
   public OwnWeightNode(@NotNull SnapshotDatabase db, @NotNull Metric base, @NotNull String name, @NotNull String description) {
     myDb = db;
-    this.base = base;
+    this.baseNode = base;
     this.name = name;
     this.description = description;
   }
@@ -38,12 +38,12 @@ public final class OwnWeightNode extends Metric {
 
   @Override
   public boolean isStatic() {
-    return base.isStatic();
+    return baseNode.isStatic();
   }
 
   @Override
   public long getRatio() {
-    return base.getRatio();
+    return baseNode.getRatio();
   }
 
   @Override
@@ -54,23 +54,23 @@ public final class OwnWeightNode extends Metric {
   @NotNull
   @Override
   public ColumnCalculator.FormatMode getValueMode() {
-    return base.getValueMode();
+    return baseNode.getValueMode();
   }
 
   @Override
   public long getCount(int node) {
-    long result = base.getCount(node);
+    long result = baseNode.getCount(node);
     for (int child = myDb.getFrameFirstChild(node); child != -1; child = myDb.getFrameNextSibling(child)) {
-      result -= base.getCount(child);
+      result -= baseNode.getCount(child);
     }
     return Math.max(result, 0);
   }
 
   @Override
   public long computeFor(ProfiledThread thread, int index) {
-    long result = base.computeFor(thread, index);
+    long result = baseNode.computeFor(thread, index);
     for (int child = myDb.getFrameFirstChild(index); child != -1; child = myDb.getFrameNextSibling(child)) {
-      result -= base.computeFor(thread, child);
+      result -= baseNode.computeFor(thread, child);
     }
     return Math.max(result, 0);
   }

@@ -37,6 +37,11 @@ public final class ProfiledThread implements Comparable {
 
     public long startTime;
 
+    /**
+     * 0 while the thread runs.
+     */
+    public long endTime;
+
     public boolean sampled;
     @Nullable
     private IntLongMap monitorData;
@@ -87,6 +92,14 @@ public final class ProfiledThread implements Comparable {
         }
         // The key set must be an IntSet, or the cast throws ClassCastException.
         return myDb.roots.contains(id);
+    }
+
+    public long getStartTime() {
+        return startTime;
+    }
+
+    public long getEndTime() {
+        return endTime;
     }
 
     /**

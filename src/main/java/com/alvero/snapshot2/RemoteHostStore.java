@@ -10,7 +10,7 @@ import com.alvero.remote.error.RemoteHost;
 import com.alvero.aa.sftp.SshCredentials;
 import com.alvero.component.SaveScheduler;
 import com.alvero.component.Saveable;
-import com.alvero.dialog.json.GsonHolder2;
+import com.alvero.dialog.json.GsonHolder;
 import com.alvero.util.FileIO;
 import com.alvero.util.FileUtils;
 import com.alvero.util.Logger2;
@@ -41,7 +41,7 @@ public final class RemoteHostStore implements Saveable {
         this.directory = directory;
         // The adapter records which concrete AuthParams type was written, so the same type is
         // created on load.
-        this.gson = GsonHolder2.createBuilder().registerTypeAdapter(AuthParams.class, new AuthParamsAdapter()).create();
+        this.gson = GsonHolder.newBuilder().registerTypeAdapter(AuthParams.class, new AuthParamsAdapter()).create();
         loadHosts();
         scheduler.addSaveable(this);
     }

@@ -214,7 +214,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   @NotNull
   private final CopyOnWriteArrayList<Visitor<ThreadSnapshot>> myVisitors = new CopyOnWriteArrayList<>();
   @NotNull
-  private RadioOption myRadioOption = RadioOption.defaultOption;
+  private RadioOption myRadioOption = RadioOption.DEFAULT;
   @NotNull
   private TimeUnit2 myTimeFilter = TimeUnit2.UPTIME;
 
@@ -437,8 +437,12 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
     return getFormat();
   }
 
+  /**
+   * The last record category of the snapshot format; a record of unknown length in a snapshot
+   * file runs until this category has been read.
+   */
   public int getSnapshotVersion() {
-    return myHeader != null ? myHeader.snapshotVersion : SnapshotHeader.LATEST_VERSION;
+    return CATEGORY_COUNT - 1;
   }
 
   public boolean isHprofVanilla() {
@@ -512,7 +516,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   public File createSnapshotFile(@NotNull String name, @NotNull String sessionName, @Nullable String platform,
                                  @Nullable String agentVersion, long startTime, int index, long sessionId,
                                  long snapshotFlags) {
-    File file = SnapshotFiles.createSnapshotFile(name, AppDirs.getSnapshotDir(), "", index, "snapshot");
+    File file = SnapshotFiles.createSnapshotFile(name, AppDirs.getSnapshotDir(), sessionName, index, ".snapshot");
     try {
       new SnapshotWriter(this, file, sessionName, platform, agentVersion, startTime, sessionId, snapshotFlags);
     }
@@ -1071,9 +1075,19 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
       }
     }
     rebuildDerived();
-    if (myCpuMode == ProfilingMode.NONE && cpuProfile.isNotEmpty()) {
-      ProfilingMode mode = myHeader != null && !isHprofVanilla() ? ProfilingMode.fromFlags(myHeader.snapshotFlags) : ProfilingMode.NONE;
-      myCpuMode = mode != ProfilingMode.NONE ? mode : ProfilingMode.SAMPLING;
+    // A file tells how CPU was profiled by its data: invocation counts come from tracing, counts
+    // without times from call counting.
+    if (myCpuMode == ProfilingMode.NONE) {
+      boolean counted = false;
+      for (int i = 0; i < cpuProfile.size() && !counted; i++) {
+        counted = cpuProfile.secondValueAt(i) != 0;
+      }
+      if (cpuProfile.isNotEmpty()) {
+        myCpuMode = counted && !isHprofVanilla() ? ProfilingMode.TRACING : ProfilingMode.SAMPLING;
+      }
+      else if (!callCounts.isEmpty()) {
+        myCpuMode = ProfilingMode.CALL_COUNTING;
+      }
     }
   }
 
@@ -1599,6 +1613,10 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
     return methodId > 0 && methodId < cache.length ? cache[methodId] : null;
   }
 
+  public long getInvocationCount(@NotNull MethodInfo method) {
+    return callCounts.get(method.getIndex());
+  }
+
   public boolean isSelectedMethod(int methodId) {
     return methodId > 0 && methodId < selectedMethods.size() && selectedMethods.get(methodId) != null;
   }
@@ -1904,6 +1922,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           thread.nameIndex = t.depth;
           thread.maxDepth = t.recordId;
           thread.startTime = t.totalTime;
+          thread.endTime = t.maxTime;
           thread.sampled = t.maxDepth != 0;
           map.put(id, thread);
         }

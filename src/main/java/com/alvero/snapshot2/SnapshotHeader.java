@@ -1,5 +1,6 @@
 package com.alvero.snapshot2;
 
+import com.alvero.controller.FlagNames;
 import com.alvero.heap.convert.DataFileReader;
 import com.alvero.heap.convert.HprofLoader;
 import com.alvero.heap.convert.PhdReader;
@@ -92,6 +93,18 @@ public final class SnapshotHeader {
 
     public String getCreatedBy() {
         return StringUtils.removePrefix(createdByVersion, "Created by ");
+    }
+
+    @Nullable
+    public String getRemoteAgentVersion() {
+        return agentVersion;
+    }
+
+    /**
+     * Allocations were being recorded when the snapshot was captured.
+     */
+    public boolean hasAllocations() {
+        return (snapshotFlags & FlagNames.ALLOCATION_RECORDING) != 0;
     }
 
     public boolean isFlagBit0() {

@@ -22,7 +22,7 @@ import com.alvero.util.FileUtils;
 import com.alvero.util.MemoryUtils;
 import com.alvero.util.ProfilerException;
 import com.alvero.util.XmlUtils;
-import com.alvero.util.tasks.BackgroundTasks;
+import com.alvero.util.concurrent.BackgroundTasks;
 
 import java.awt.EventQueue;
 import java.io.File;

@@ -195,7 +195,7 @@ public final class DialogUsageStatistics extends UsageStatistics {
             setEnabled(true);
             this.dialogHost.dismiss(dialog);
         });
-        builder.add(yesButton).setWeightX(1).anchor(Anchor.EAST).insets.right = Spacing.scale(1.0d);
+        builder.add(yesButton).setWeightX(1).setAnchor(Anchor.EAST).insets.right = Spacing.scale(1.0d);
         JButton noButton = SwingUtils.createPushButton("No");
         noButton.setOpaque(false);
         noButton.addActionListener(e2 -> {
@@ -203,7 +203,7 @@ public final class DialogUsageStatistics extends UsageStatistics {
             setEnabled(false);
             this.dialogHost.dismiss(dialog);
         });
-        builder.add(noButton).setWeightX(1).anchor(Anchor.WEST);
+        builder.add(noButton).setWeightX(1).setAnchor(Anchor.WEST);
         builder.addLabel();
         JPanel panel = builder.createPanel();
         panel.setOpaque(false);

@@ -82,7 +82,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
 
     statusPanel = new AnimatedStatusPanel();
     statusPanel.setTitle("CPU profiling");
-    selector.setHeader2(statusPanel);
+    selector.setHeader(statusPanel);
 
     // Telemetry is added and selected first, so selectFirstIfNone at the end keeps it selected.
     addTelemetryNode();
@@ -114,7 +114,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
 
       final SelectableItem methodListItem = new SelectableItem();
       methodListItem.setText("Method list");
-      methodListItem.setIcons(new ItemIcons(icons.methodList));
+      methodListItem.setIcons(new ItemIcons(icons.methodListIcon));
       registerButton(methodListItem, () -> new MethodListView(session, db, liveViewButtons));
 
       showWebDatabaseMessage("Web and database profiling results\n" +
@@ -166,7 +166,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
         final String callTreeByThreadTitle = "Call tree \u2013 By thread";
         final SelectableItem byThreadItem = new SelectableItem();
         byThreadItem.setText(callTreeByThreadTitle);
-        byThreadItem.setIcons(new ItemIcons(icons.callTreeByThread));
+        byThreadItem.setIcons(new ItemIcons(icons.callTreeByThreadIcon));
         registerButton(byThreadItem, () -> {
           // Legacy (HPROF) snapshots carry no per-thread data, so this tree gets a specific empty
           // message.
@@ -204,7 +204,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
 
         final SelectableItem methodListItem = new SelectableItem();
         methodListItem.setText("Method list");
-        methodListItem.setIcons(new ItemIcons(icons.methodList));
+        methodListItem.setIcons(new ItemIcons(icons.methodListIcon));
         registerButton(methodListItem,
                        () -> new TabbedDetailsPane(new AllocationPanel(session,
                                                                        db, SampleKind.CPU,
@@ -219,7 +219,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
       } else if (cpuProfilingMode.isCallCounting()) {
         final SelectableItem methodListItem = new SelectableItem();
         methodListItem.setText("Method list");
-        methodListItem.setIcons(new ItemIcons(icons.methodList));
+        methodListItem.setIcons(new ItemIcons(icons.methodListIcon));
         registerButton(methodListItem,
                        () -> new MethodListPanel(session, db, "call-counting", new ReportName("Call counting"),
                                                  MenuBuilder.fileToolsMenu(session), "Nothing matches the pattern",
@@ -285,7 +285,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
 
     final SelectableItem databaseItem = new SelectableItem();
     databaseItem.setText("Database");
-    databaseItem.setIcons(new ItemIcons(icons.database));
+    databaseItem.setIcons(new ItemIcons(icons.databaseIcon));
     registerButton(databaseItem,
                    () -> new HighLevelPanel(session, myDb, nodeCache, "high-level-database",
                                             new ReportName("Database"), HighLevelKind.DATABASE));

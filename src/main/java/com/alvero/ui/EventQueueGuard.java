@@ -125,9 +125,9 @@ public final class EventQueueGuard extends EventQueue {
         // the original; any other unrecognised failure is passed on as is.
         if (isScreenDeviceError(t, stack) || isBackBufferError(t, stack)) {
           Log.error(t);
-          SwingUtils.reportError(new RuntimeException("ui::monitor-reconfigure"));
+          StackTraceDialog.reportError(new RuntimeException("ui::monitor-reconfigure"));
         } else {
-          SwingUtils.reportError(t);
+          StackTraceDialog.reportError(t);
         }
       }
     }

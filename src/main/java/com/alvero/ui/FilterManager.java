@@ -386,7 +386,7 @@ public final class FilterManager implements Saveable {
             break;
           }
           case ALLOCATED_OBJECTS: {
-            hasData = database.getMemoryPartOrFail().getAllocatedCount(frameId) > 0L;
+            hasData = database.getMemoryPartOrFail().getAllocCountsAt(frameId) > 0L;
             break;
           }
           default: {

@@ -97,7 +97,7 @@ public final class FiltersDialog extends PageDialog {
         builder.add(new ToolbarLayout(group, 1)).setInsetRight(11);
         this.add(builder.createPanel(), "Center");
         this.setInitialFocus(this.filterTable);
-        this.setHelpTopic(HelpTopic.FILTERS);
+        this.setHelpTopic(HelpTopics.FILTERS);
     }
 
     /**
@@ -292,7 +292,7 @@ public final class FiltersDialog extends PageDialog {
                 @Override
                 protected void render(@NotNull CellContext<? extends NamedBlock> context) {
                     // All pattern lines are shown on one row, joined with commas.
-                    this.setCellText(StringUtils.join(context.value.getLines(), ",", false));
+                    this.appendText(StringUtils.join(context.value.getLines(), ",", false));
                 }
             }));
         }

@@ -1,7 +1,7 @@
 package com.alvero.ui;
 
 import com.alvero.Natives;
-import com.alvero.resources.ResourceLoader;
+import com.alvero.app.Notifier;
 import com.alvero.util.Cache;
 import com.alvero.util.Environment;
 import com.alvero.util.MathUtil;
@@ -124,7 +124,7 @@ public final class Fonts {
             try {
                 // 0 is Font.TRUETYPE_FONT. If loading fails, the default font is used with the
                 // same sizing.
-                resourceFont = Font.createFont(0, Objects.requireNonNull(new ResourceLoader().openStream("/fonts/open-sans-v18-latin-800.ttf")));
+                resourceFont = Font.createFont(0, Objects.requireNonNull(new Notifier().openResource("/fonts/open-sans-v18-latin-800.ttf")));
             } catch (Throwable e) {
                 Log.error("Cannot load font: /fonts/open-sans-v18-latin-800.ttf", e);
                 resourceFont = baseFont;

@@ -35,11 +35,11 @@ public final class MacroInsertAction extends ToolbarAction
     public static ActionGroup createMacroActions(JTextField field, boolean showSessionName)
     {
         ActionGroup group = new ActionGroup();
-        group.addAction(new MacroInsertAction(field, "{date}"));
-        group.addAction(new MacroInsertAction(field, "{datetime}"));
-        group.addAction(new MacroInsertAction(field, "{pid}"));
+        group.add(new MacroInsertAction(field, "{date}"));
+        group.add(new MacroInsertAction(field, "{datetime}"));
+        group.add(new MacroInsertAction(field, "{pid}"));
         // The session-name macro is offered only when showSessionName is true.
-        if (showSessionName) group.addAction(new MacroInsertAction(field, "{sessionname}"));
+        if (showSessionName) group.add(new MacroInsertAction(field, "{sessionname}"));
 
         if (group != null) return group;
         throw new IllegalStateException("Method must not return null");

@@ -183,7 +183,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
                   new IncomingReferencesView(session, heap), new QuickInfoTab(session)),
               session.getConnectionManager()).getComponent());
       if (initialSelection == InitialSelection.SELECT_REF_EXPLORER) {
-        selector.getSelection().select(objectExplorer);
+        selector.getSelection().setSelected(objectExplorer);
       }
 
       // Dominators and inspections are offered only for sets that are not marked unreachable.
@@ -410,7 +410,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
       // Only the plain "Class" item is preselected. SELECT_CLASSES never selects the package
       // variant.
       if (!expandPackages && initialSelection == InitialSelection.SELECT_CLASSES) {
-        selector.getSelection().select(item);
+        selector.getSelection().setSelected(item);
       }
     }
 
@@ -604,7 +604,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
       final BitMarkerIterator iterator = root.iterator();
       while (iterator.advance()) {
-        final ClassKey key = heap.getClassInfoOf(iterator.getMyValue()).getKey();
+        final ClassKey key = heap.getClassInfoOf(iterator.getMyValue()).getClassKey();
         if (common == null) {
           common = key;
         } else if (!common.equals(key)) {

@@ -34,11 +34,11 @@ public class PanelBuilder extends JPanel {
   private @NotNull JPanel createLine() {
     JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
     panel.setOpaque(false);
-    addRow(panel, false);
+    placeRow(panel, false);
     return panel;
   }
 
-  private void addRow(@NotNull Component component, boolean stretch) {
+  private void placeRow(@NotNull Component component, boolean stretch) {
     GridBagConstraints c = new GridBagConstraints();
     c.gridx = 0;
     c.gridy = row++;
@@ -97,7 +97,7 @@ public class PanelBuilder extends JPanel {
    */
   public @NotNull PanelBuilder addComponent(@NotNull JComponent component, boolean stretch) {
     if (!stretch) return addComponent(component);
-    addRow(component, true);
+    placeRow(component, true);
     line = createLine();
     return this;
   }
@@ -106,7 +106,7 @@ public class PanelBuilder extends JPanel {
    * A horizontal rule over the whole width, on a line of its own.
    */
   public @NotNull PanelBuilder addRule(@NotNull RuleLine rule, boolean stretch) {
-    addRow(rule, false);
+    placeRow(rule, false);
     line = createLine();
     return this;
   }
@@ -124,7 +124,7 @@ public class PanelBuilder extends JPanel {
   }
 
   public @NotNull PanelBuilder addGap(@NotNull Spacing gap) {
-    addRow(Box.createVerticalStrut(gap.size), false);
+    placeRow(Box.createVerticalStrut(gap.size), false);
     line = createLine();
     return this;
   }
@@ -133,7 +133,7 @@ public class PanelBuilder extends JPanel {
    * A gap of the given number of character heights.
    */
   public @NotNull PanelBuilder addGap(double lines) {
-    addRow(Box.createVerticalStrut((int)Math.round(Spacing.GAP_UNIT_Y.size * lines)), false);
+    placeRow(Box.createVerticalStrut((int)Math.round(Spacing.GAP_UNIT_Y.size * lines)), false);
     line = createLine();
     return this;
   }
@@ -188,13 +188,13 @@ public class PanelBuilder extends JPanel {
     StringBuilder sb = new StringBuilder();
     for (Component rowComponent : getComponents()) {
       int length = sb.length();
-      appendText(rowComponent, sb);
+      collectText(rowComponent, sb);
       if (sb.length() > length) sb.append('\n');
     }
     return sb.toString();
   }
 
-  private static void appendText(@NotNull Component component, @NotNull StringBuilder sb) {
+  private static void collectText(@NotNull Component component, @NotNull StringBuilder sb) {
     if (component instanceof JLabel) {
       String text = ((JLabel)component).getText();
       if (text != null) sb.append(text);
@@ -206,7 +206,7 @@ public class PanelBuilder extends JPanel {
       String text = ((javax.swing.AbstractButton)component).getText();
       if (text != null) sb.append(text);
     } else if (component instanceof java.awt.Container) {
-      for (Component child : ((java.awt.Container)component).getComponents()) appendText(child, sb);
+      for (Component child : ((java.awt.Container)component).getComponents()) collectText(child, sb);
     }
   }
 }

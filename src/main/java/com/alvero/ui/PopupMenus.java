@@ -134,4 +134,16 @@ public final class PopupMenus {
     });
     return item;
   }
+
+  /**
+   * A link button that opens a menu of the group's actions below itself.
+   */
+  public static @NotNull ActionButton createMenuButton(@NotNull String text, @NotNull ActionGroup group) {
+    final ActionButton button = new ActionButton(text + " \u25be");
+    button.addActionListener(e -> {
+      final JPopupMenu menu = createPopupMenu(group, button);
+      menu.show(button, 0, button.getHeight());
+    });
+    return button;
+  }
 }

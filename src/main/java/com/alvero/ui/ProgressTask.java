@@ -1,6 +1,5 @@
 package com.alvero.ui;
 
-import com.alvero.util.Logger2.Log;
 import com.alvero.util.MessageDialogs;
 import com.alvero.util.ProfilerException;
 
@@ -129,8 +128,7 @@ public final class ProgressTask {
     if (e instanceof ProfilerException) {
       MessageDialogs.showError(e.getMessage());
     } else {
-      Log.error(e);
-      SwingUtils.reportError(e);
+      StackTraceDialog.reportError(e);
     }
   }
 }

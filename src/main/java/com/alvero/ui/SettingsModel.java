@@ -1,3 +1,84 @@
 package com.alvero.ui;
 
-public class SettingsModel { }
+import com.alvero.component.SessionComponent;
+import com.alvero.snapshot2.SnapshotDatabase;
+import com.alvero.ui.frame.ConfigEditor;
+import com.alvero.ui.frame.ConfigEditorPanel;
+
+import java.awt.BorderLayout;
+import java.awt.Dimension;
+import java.awt.Toolkit;
+
+import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
+import javax.swing.JLayeredPane;
+import javax.swing.WindowConstants;
+
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The main window: the tabs of sessions and snapshots, with the help bar below them.
+ */
+public final class SettingsModel extends ConfigEditor {
+  private final @NotNull SessionComponent session;
+  private final @NotNull TabPanel tabPanel;
+  private final @NotNull HelpBar helpBar;
+
+  SettingsModel(@NotNull SessionComponent session) {
+    super(new ConfigEditorPanel() {
+      @Override
+      public @Nullable JComponent getActiveComponent() {
+        SettingsModel frame = (SettingsModel)SwingUtilities.getWindowAncestor(this);
+        return frame != null ? frame.tabPanel.getSelectedComponent() : null;
+      }
+    });
+    this.session = session;
+    session.getFileWatcher().register(this);
+    setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+    tabPanel = new TabPanel(session, this);
+    helpBar = new HelpBar(session.getUiState(), session.getEventLog(), session.getBackgroundExecutor());
+    getPanel().add(tabPanel, BorderLayout.CENTER);
+    getPanel().add(helpBar.getPanel(), BorderLayout.SOUTH);
+    Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
+    setSize(Math.min(1280, screen.width * 9 / 10), Math.min(900, screen.height * 9 / 10));
+    setLocationRelativeTo(null);
+  }
+
+  public @NotNull TabPanel getTabPanel() {
+    return tabPanel;
+  }
+
+  public @NotNull HelpBar getHelpBar() {
+    return helpBar;
+  }
+
+  public boolean isHelpBarHidden() {
+    return !session.getUiState().isHelpBarVisible();
+  }
+
+  /**
+   * The pane over the window's content where notifications are placed.
+   */
+  public @NotNull JLayeredPane getOverlayPane() {
+    return getLayeredPane();
+  }
+
+  public void updateLayout() {
+    getContentPane().revalidate();
+    getContentPane().repaint();
+  }
+
+  /**
+   * Brings the tab of the open snapshot forward.
+   */
+  public void showSnapshot(@NotNull SnapshotDatabase db) {
+    for (int i = 0; i < tabPanel.tabCount(); i++) {
+      JComponent tab = tabPanel.getTabComponent(i);
+      if (tab instanceof TabbedPane && ((TabbedPane)tab).getDatabase().equals(db)) {
+        tabPanel.setSelectedComponent(tab);
+        return;
+      }
+    }
+  }
+}

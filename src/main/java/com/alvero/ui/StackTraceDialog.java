@@ -5,6 +5,7 @@ import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ui.scroll.LabeledScrollPane;
 import com.alvero.util.Logger2.Diagnostics;
+import com.alvero.util.Logger2.Log;
 
 import java.awt.Dimension;
 import java.awt.GridBagLayout;
@@ -68,7 +69,7 @@ public final class StackTraceDialog extends PageDialog
         ToolbarAction copyAction = new ToolbarAction()
         {
             {
-                setActionText("Copy");
+                setText2("Copy");
             }
 
             @Override
@@ -84,7 +85,7 @@ public final class StackTraceDialog extends PageDialog
         setCloseAction(new ToolbarAction()
         {
             {
-                setActionText("Close");
+                setText2("Close");
             }
 
             @Override
@@ -101,5 +102,14 @@ public final class StackTraceDialog extends PageDialog
         label2.setLabelFor(this.textArea);
 
         add(contentPanel, "Center");
+    }
+
+    /**
+     * Logs an unexpected failure and shows it in this dialog, from where it can be copied.
+     */
+    public static void reportError(@NotNull Throwable e)
+    {
+        Log.error(e);
+        SwingUtils.invokeLater(() -> new StackTraceDialog(e).showDialog("Error"));
     }
 }

@@ -6,8 +6,6 @@ import com.alvero.util.MnemonicText;
 import com.alvero.util.StringUtils;
 import com.alvero.util.Logger2.Log;
 
-import com.alvero.ak.actions.ActionGroup;
-import com.alvero.ak.table.TreeTable;
 import com.alvero.util.EdtTask;
 import java.awt.AWTEvent;
 import java.awt.BorderLayout;
@@ -23,7 +21,6 @@ import java.awt.event.KeyEvent;
 import java.awt.image.Kernel;
 import java.lang.reflect.InvocationTargetException;
 import javax.swing.JComboBox;
-import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -485,19 +482,6 @@ public final class SwingUtils {
     button.setOpaque(false);
   }
 
-  /**
-   * A link button that opens a menu of the group's actions below itself.
-   */
-  @NotNull
-  public static ActionButton createMenuButton(@NotNull String text, @NotNull ActionGroup group) {
-    final ActionButton button = new ActionButton(text + " \u25be");
-    button.addActionListener(e -> {
-      final JPopupMenu menu = PopupMenus.createPopupMenu(group, button);
-      menu.show(button, 0, button.getHeight());
-    });
-    return button;
-  }
-
   public static void onSelectionChange(@NotNull JComboBox<?> comboBox, @NotNull Runnable listener) {
     comboBox.addItemListener(e -> {
       if (e.getStateChange() == ItemEvent.SELECTED) listener.run();
@@ -567,14 +551,6 @@ public final class SwingUtils {
     };
   }
 
-  /**
-   * Logs an unexpected failure and shows it in the stack trace dialog, from where it can be copied.
-   */
-  public static void reportError(@NotNull Throwable e) {
-    Log.error(e);
-    invokeLater(() -> new StackTraceDialog(e).showDialog("Error"));
-  }
-
   public static void requestFocus(@Nullable Component component) {
     if (component != null) component.requestFocusInWindow();
   }
@@ -587,7 +563,8 @@ public final class SwingUtils {
     for (Container parent = component.getParent(); parent != null; child = parent, parent = parent.getParent()) {
       if (parent instanceof JTabbedPane) ((JTabbedPane)parent).setSelectedComponent(child);
     }
-    requestFocus(findFocusTarget(component));
+    final JComponent target = findFocusTarget(component);
+    requestFocus(target != null ? target : component);
   }
 
   /**
@@ -599,20 +576,22 @@ public final class SwingUtils {
   }
 
   /**
-   * The component itself when it can take focus, else its first focusable descendant, else the
-   * component.
+   * The component itself when it can take the focus, else its first such descendant; null if
+   * there is none.
    */
-  @NotNull
-  public static Component findFocusTarget(@NotNull Component component) {
-    if (component.isFocusable() && component.isShowing() && !(component instanceof JPanel)) return component;
+  @Nullable
+  public static JComponent findFocusTarget(@NotNull Component component) {
+    if (component instanceof JComponent && !(component instanceof JPanel) && component.isFocusable() && component.isEnabled() && component.isVisible()) {
+      return (JComponent)component;
+    }
     if (component instanceof Container) {
       for (Component child : ((Container)component).getComponents()) {
         if (!child.isVisible()) continue;
-        final Component target = findFocusTarget(child);
-        if (target.isFocusable() && !(target instanceof JPanel)) return target;
+        final JComponent target = findFocusTarget(child);
+        if (target != null) return target;
       }
     }
-    return component;
+    return null;
   }
 
   /**
@@ -666,8 +645,7 @@ public final class SwingUtils {
   public static void selectRow(@NotNull JTable table, int row) {
     final int target = Math.min(row, table.getRowCount() - 1);
     if (target < 0) return;
-    if (table instanceof TreeTable) ((TreeTable<?>)table).selectRow(target);
-    else table.setRowSelectionInterval(target, target);
+    table.changeSelection(target, 0, false, false);
     scrollToSelection(table);
   }
 

@@ -86,7 +86,7 @@ public final class TabPanel extends JPanel {
         this.controller = controller;
         tabBar = new JPanel(new TabLayout());
         // Half a character height pads the tab bar on every side and also spaces the buttons.
-        int h = Fonts.getCharSize().size / 2;
+        int h = Fonts.getCharSize().height / 2;
         tabBar.setBorder(new CompoundBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 0, 1),
                 new EmptyBorder(h, h, h, h)));
         add(tabBar, BorderLayout.WEST);
@@ -407,9 +407,9 @@ public final class TabPanel extends JPanel {
         TabbedPane tabs = new TabbedPane(context, db);
 
         if (db.isPhd()) {
-            new MemoryTelemetryView(context).prepare(tabs);
-            new InspectionsTab(context).prepare(tabs);
-            new SummaryTab(context).prepare(tabs);
+            new MemoryTelemetryView(context).openTab(tabs);
+            new InspectionsTab(context).openTab(tabs);
+            new SummaryTab(context).openTab(tabs);
             tabs.setSelectedIndex(0);
             return tabs;
         }
@@ -417,33 +417,33 @@ public final class TabPanel extends JPanel {
         boolean hprofVanilla = db.isHprofVanilla();
 
         if (!hprofVanilla) {
-            new CpuTab(context).prepare(tabs);
-            new ThreadsTab(context).prepare(tabs);
+            new CpuTab(context).openTab(tabs);
+            new ThreadsTab(context).openTab(tabs);
         }
 
-        new MemoryTelemetryView(context).prepare(tabs);
+        new MemoryTelemetryView(context).openTab(tabs);
         if (hprofVanilla) {
-            new ThreadsTab(context).prepare(tabs);
+            new ThreadsTab(context).openTab(tabs);
         }
 
         if (!hprofVanilla) {
-            new GarbageObjectsTab(context).prepare(tabs);
+            new GarbageObjectsTab(context).openTab(tabs);
             if (db.monitors.hasData()) {
-                new MonitorUsageView(context).prepare(tabs);
+                new MonitorUsageView(context).openTab(tabs);
             }
             if (db.exceptions.hasData()) {
-                new ExceptionsTab(context).prepare(tabs);
+                new ExceptionsTab(context).openTab(tabs);
             }
         }
 
         if (!hprofVanilla) {
-            new PerformanceChartsView(context).prepare(tabs);
+            new PerformanceChartsView(context).openTab(tabs);
 
-            new EventsTab(context).prepare(tabs);
+            new EventsTab(context).openTab(tabs);
         }
 
-        new InspectionsTab(context).prepare(tabs);
-        new SummaryTab(context).prepare(tabs);
+        new InspectionsTab(context).openTab(tabs);
+        new SummaryTab(context).openTab(tabs);
         // Index 2 assumes each prepare call above adds one tab, giving CPU, threads, then memory
         // telemetry. In the vanilla HPROF order, memory telemetry is already at 0.
         if (hprofVanilla || !db.hasMemoryPart()) {
@@ -556,7 +556,7 @@ public final class TabPanel extends JPanel {
                     new Insets(gap, 3, 7, 3)));
             
             if (actionGroup != null) {
-                ContextMenus.install(this, actionGroup);
+                PopupMenus.setActionGroup(this, actionGroup);
             }
 
             TooltipManager.getInstance().setAnchor(this, TooltipAnchor.RIGHT);
@@ -669,7 +669,7 @@ public final class TabPanel extends JPanel {
         }
 
         private int getGap() {
-            return Fonts.getCharSize().size / 2;
+            return Fonts.getCharSize().height / 2;
         }
 
         public Dimension minimumLayoutSize(final @NotNull Container parent) {

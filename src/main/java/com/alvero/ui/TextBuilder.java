@@ -1,5 +1,7 @@
 package com.alvero.ui;
 
+import com.alvero.ui.render.icons.TitledIcon;
+
 import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.Font;
@@ -67,6 +69,7 @@ public class TextBuilder extends JComponent implements TextOutput {
 
   @Override
   public @NotNull TextBuilder appendIcon(@Nullable Icon icon) {
+    if (icon instanceof TitledIcon && kind == LabelKind.COMPONENT) javax.swing.ToolTipManager.sharedInstance().registerComponent(this);
     text.appendIcon(icon);
     return changed();
   }
@@ -175,7 +178,9 @@ public class TextBuilder extends JComponent implements TextOutput {
 
   @Override
   public String getToolTipText(MouseEvent event) {
-    String tip = linkTooltipAt(event.getX(), event.getY());
+    int index = indexAt(event.getX(), event.getY());
+    if (index != -1 && text.getPart(index) instanceof TitledIcon) return ((TitledIcon)text.getPart(index)).getTitle();
+    String tip = index == -1 ? null : linkTooltips.get(index);
     return tip != null ? tip : super.getToolTipText(event);
   }
 

@@ -19,7 +19,6 @@ import com.alvero.util.Assertions;
 import com.alvero.util.ClasspathHelper;
 import com.alvero.util.FileUtils;
 import com.alvero.util.Holder;
-import com.alvero.util.Holder;
 import com.alvero.util.ServerInfo;
 import com.alvero.util.Logger2.Log;
 import com.alvero.util.MessageDialogs;
@@ -595,7 +594,7 @@ public final class UpdateChecker {
       paneBuilder.setForeground(dialog.getForeground());
       paneBuilder.setLinkColor(dialog.getBackground());
 
-      paneBuilder.setText4("<html><br>This installation <b>cannot be updated automatically</b>, because<br>" +
+      paneBuilder.setText("<html><br>This installation <b>cannot be updated automatically</b>, because<br>" +
         "it was not installed as a macOS application, but likely with<br>" +
         "a generic cross platform ZIP archive.<br><br>" +
         "<b>Please download and install the update manually</b>.<br><br>" +
@@ -612,7 +611,7 @@ public final class UpdateChecker {
       // On macOS 10.12 or later, a write blocker is explained as path randomization. Clearing the
       // stored date makes the next startup check again, for example after the app has been moved.
       if (isSierraOrLater()) {
-        paneBuilder.setText4("<html><br><b>Important</b>: this installation cannot be updated automatically,<br>" +
+        paneBuilder.setText("<html><br><b>Important</b>: this installation cannot be updated automatically,<br>" +
           "due to Gatekeeper's path randomization introduced in macOS Sierra.<br><br>" +
           "To enable this and further updates, try to exit the application,<br>" +
           "move it to another directory via Finder, then start it again.<br><br>" +
@@ -620,7 +619,7 @@ public final class UpdateChecker {
 
         lastUpdateCheck.setValue("");
       } else {
-        paneBuilder.setText4("<html><br><b>Important</b>: this installation cannot be updated automatically:<br>" +
+        paneBuilder.setText("<html><br><b>Important</b>: this installation cannot be updated automatically:<br>" +
           blockReason + ".<br><br>" +
           "<b>Please download and install the update manually</b>.<br><br>" +
           "To allow automatic updates in the future, please install<br>" +
@@ -631,7 +630,7 @@ public final class UpdateChecker {
       builder.addSpanning(paneBuilder.build()).setWeightX(1);
     } else {
       // update.size is the byte count read from the ".size" file.
-      final JButton updateButton = ButtonFactory.createPushButton("Update (" + ValueFormatter.formatMemory(update.size) + ")");
+      final JButton updateButton = SwingUtils.createPushButton("Update (" + ValueFormatter.formatMemory(update.size) + ")");
 
       updateButton.setOpaque(false);
       ButtonStyle.PRIMARY.apply(updateButton, true);
@@ -656,7 +655,7 @@ public final class UpdateChecker {
 
     final HtmlPaneBuilder paneBuilder = new HtmlPaneBuilder();
 
-    paneBuilder.setText4(progress.buildProgressText());
+    paneBuilder.setText(progress.buildProgressText());
     paneBuilder.setForeground(dialog.getForeground());
     paneBuilder.setLinkColor(dialog.getBackground());
 
@@ -692,7 +691,7 @@ public final class UpdateChecker {
 
     builder.addBlankRow();
 
-    final JButton restartButton = ButtonFactory.createPushButton("Restart Now");
+    final JButton restartButton = SwingUtils.createPushButton("Restart Now");
 
     restartButton.setOpaque(false);
 
@@ -701,7 +700,7 @@ public final class UpdateChecker {
 
     builder.add(restartButton).setWeightX(1).setAnchor(Anchor.EAST);
 
-    final JButton later = ButtonFactory.createPushButton("Restart Later");
+    final JButton later = SwingUtils.createPushButton("Restart Later");
 
     later.setOpaque(false);
 

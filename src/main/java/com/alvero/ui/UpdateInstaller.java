@@ -4,8 +4,7 @@ import com.alvero.AppConfig;
 import com.alvero.agent.AgentPaths;
 import com.alvero.agent.Version;
 import com.alvero.product.ProductInfo;
-import com.alvero.resources.AppResources;
-import com.alvero.ui.widgets.icons.IconBuilder;
+import com.alvero.ui.laf.icons.IconFactory;
 import com.alvero.util.Assertions;
 import com.alvero.util.Checksums;
 import com.alvero.util.FileUtils;
@@ -385,8 +384,7 @@ public final class UpdateInstaller {
     panel.setPreferredSize(new Dimension(Math.max(size.width, 380), size.height));
     frame.setContentPane(panel);
 
-    AppResources appResources = new AppResources();
-    frame.setIconImage(new IconBuilder(appResources).load("/icons/app_icon.png").build());
+    frame.setIconImage(IconFactory.load("/icons/app_icon.png").getImage());
 
     frame.pack();
     frame.setLocationRelativeTo(null);

@@ -206,12 +206,12 @@ public final class WelcomePanel extends JPanel {
     super.addNotify();
     // Registered only while displayable and removed again in removeNotify, so a panel taken out of
     // the hierarchy stops rebuilding its snapshot list.
-    session.getDispatcher().addSnapshotListener(snapshotListener);
+    session.getDispatcher().addListener(snapshotListener);
   }
 
   @Override
   public void removeNotify() {
-    session.getDispatcher().removeSnapshotListener(snapshotListener);
+    session.getDispatcher().removeListener(snapshotListener);
     super.removeNotify();
   }
 

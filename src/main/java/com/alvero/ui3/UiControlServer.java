@@ -79,7 +79,7 @@ public final class UiControlServer {
   }
 
   private void focusMainWindow() {
-    EventQueue.invokeLater(() -> appComponent.getStateStore().getMainFrame().toFront());
+    EventQueue.invokeLater(() -> appComponent.getStateStore().getFrame().toFront());
   }
 
   private void openSocket() {

@@ -1,7 +1,6 @@
 package com.alvero.util;
 
 import com.alvero.AppConfig;
-import com.alvero.ui.AppContext;
 import com.alvero.ui.PageDialog;
 import com.alvero.ui.HelpTopic;
 import com.alvero.ui.HtmlPaneBuilder;
@@ -101,7 +100,7 @@ boolean ownSized,
 OptionPanel optionPanel = new OptionPanel(topComp, buttons, defaultSelectedButton, icon, helpTopic, ownSized);
 optionPanel.setParentComponent(parent);
 // Each button closes the dialog with its own index, so the value returned here is that index.
-return AppContext.ConfigHolder.getInstance().getApplication().getDialogManager().showDialog(optionPanel, title);
+return optionPanel.showDialog(title).getExitCode();
 }
 
 public static int showOption(

@@ -2,7 +2,7 @@ package com.alvero.youmonitor;
 
 import com.google.gson.Gson;
 import com.alvero.util.Assertions;
-import com.alvero.dialog.json.GsonHolder2;
+import com.alvero.dialog.json.GsonHolder;
 import com.alvero.util.json.PolymorphicAdapterFactory;
 import com.alvero.util.FileIO;
 import com.alvero.util.FileUtils;
@@ -13,6 +13,9 @@ import com.alvero.component.DisposableRegistry;
 import com.alvero.youmonitor.repository.source.PathSource;
 import com.alvero.youmonitor.repository.source.LegacyApiSource;
 import com.alvero.youmonitor.repository.source.FileSource;
+import com.alvero.youmonitor.repository.source.ServerConfigSource;
+import com.alvero.youmonitor.repository.source.ServerSource;
+import com.alvero.youmonitor.repository.source.ApiSource;
 import com.alvero.youmonitor.repository.source.UrlSource;
 import com.alvero.youmonitor.repository.RepositoryView;
 import com.alvero.youmonitor.profiles.ProfileDb;
@@ -53,13 +56,13 @@ public final class RepositoryManager implements Saveable, Disposable {
 		// The "_type" field selects the subtype. Renaming a tag stops previously saved entries
 		// from reading back.
 		PolymorphicAdapterFactory<PathSource> repositoryAdapter = PolymorphicAdapterFactory.of(PathSource.class, "_type")
-				.withSubtype(FileSource.class, "remote")
-				.withSubtype(com.alvero.youmonitor.repository.source.LocalSource.class, "local");
+				.withSubtype(ServerConfigSource.class, "remote")
+				.withSubtype(FileSource.class, "local");
 		PolymorphicAdapterFactory<UrlSource> configAdapter = PolymorphicAdapterFactory.of(UrlSource.class, "_type")
-				.withSubtype(com.alvero.youmonitor.repository.source.BambooSource.class, "bamboo")
-				.withSubtype(com.alvero.youmonitor.repository.source.TeamCitySource.class, "teamCity")
+				.withSubtype(ApiSource.class, "bamboo")
+				.withSubtype(ServerSource.class, "teamCity")
 				.withSubtype(LegacyApiSource.class, "jenkins");
-		gson = GsonHolder2.newBuilder()
+		gson = GsonHolder.newBuilder()
 				.registerTypeAdapterFactory(repositoryAdapter)
 				.registerTypeAdapterFactory(configAdapter)
 				.create();

@@ -10,6 +10,7 @@ import com.alvero.youmonitor.testing.AssumptionEvent;
 import com.alvero.youmonitor.testing.TestStepEvent;
 import com.alvero.youmonitor.repository.EventIterable;
 import com.alvero.youmonitor.repository.EventVisitor;
+import com.alvero.youmonitor.repository.Result;
 import com.alvero.youmonitor.repository.Session2;
 
 import java.util.ArrayList;
@@ -31,12 +32,12 @@ public class TestTreeUtils {
 			private int myIndex;
 
 			@Override
-			protected @NotNull EventVisitor.Action visit(@NotNull LogEvent event) {
+			protected @NotNull Result visit(@NotNull LogEvent event) {
 				// Indices grow with each visit, so events visited A, B, C get 0, 1, 2.
 				visitIndices.put(event, myIndex ++);
-				return EventVisitor.Action.CONTINUE;
+				return Result.CONTINUE;
 			}
-		}.visitAll(eventList);
+		}.walk(eventList);
 		// Arguments are swapped to sort by descending index, so A, B, C becomes C, B, A.
 		eventList.sort((o1, o2) -> MathUtil.compare(visitIndices.get(o2), visitIndices.get(o1)));
 	}

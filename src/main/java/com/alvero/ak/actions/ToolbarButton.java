@@ -5,7 +5,7 @@ import com.alvero.ui.SwingUtils;
 import com.alvero.ui.MouseAdapterBase;
 import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.context.DataContext;
-import com.alvero.ak.editor.ConfigEditor;
+import com.alvero.ui.frame.ConfigEditor;
 import com.alvero.tooltip.TooltipAnchor;
 import com.alvero.tooltip.TooltipManager;
 import com.alvero.ui.laf.icons.IconHelper;

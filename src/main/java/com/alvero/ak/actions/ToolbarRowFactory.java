@@ -23,7 +23,7 @@ public abstract class ToolbarRowFactory {
         // weightX 1 gives the toolbar all spare width. The label is followed by a half-unit gap.
         builder
             .add(new ToolbarPanel(new ActionGroup(getToolbarAction()), 0))
-            .weightX(1);
+            .setWeightX(1);
         ContentPanel row = new ContentPanel<>();
         row.setContent(builder.createOpaquePanel());
         return row;

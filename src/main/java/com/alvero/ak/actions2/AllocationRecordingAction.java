@@ -5,13 +5,12 @@ import com.alvero.controller.FlagNames;
 import com.alvero.controller.HeapStats;
 import com.alvero.controller.ProfilerController;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ComponentFactory;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.HelpTopics;
 import com.alvero.ui.Icons;
 import com.alvero.ui.PanelBuilder;
-import com.alvero.ui.SwingUtils;
 import com.alvero.util.Assertions;
 import com.alvero.util.ProfilerException;
 import com.alvero.util.StringUtils;
@@ -72,7 +71,7 @@ class AllocationRecordingAction extends PopupToolItem {
 
       // Shown only when the session lacks this startup flag, and always before the recording is
       // started.
-      if (!session.hasStartupFlag(262144L)) {
+      if (!session.hasCapability(262144L)) {
         toolbar.showInstrumentingDialog("allocation recording");
       }
       // Only stack recording sends the size threshold and sampling step. Counting sends a fixed
@@ -131,13 +130,13 @@ class AllocationRecordingAction extends PopupToolItem {
           "as well as to learn where particular objects are created.\n \n" +
           "Profiling overhead depends on application and the settings below."));
       {
-        JPanel panel = ComponentFactory.createPanel(new GridBagLayout(), new CompoundBorder(BorderFactory.createTitledBorder("Reduce overhead by not recording all objects"),
+        JPanel panel = SwingUtils.createPanel(new GridBagLayout(), new CompoundBorder(BorderFactory.createTitledBorder("Reduce overhead by not recording all objects"),
             new EmptyBorder(5, 5, 5, 5)));
         builder.newLine();
         builder.setIndent(0);
         builder.addComponent(panel);
 
-        sizeLimitField = ComponentFactory.createTextField(7);
+        sizeLimitField = SwingUtils.createTextField(7);
         // Default threshold: every object of 4096 bytes or more is recorded.
         sizeLimitField.setText(Integer.toString(4096));
         sizeLimitField.setHorizontalAlignment(SwingConstants.RIGHT);

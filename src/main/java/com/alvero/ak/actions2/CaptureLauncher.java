@@ -79,7 +79,7 @@ public final class CaptureLauncher {
       sl.addDirectory(AppDirs.getSnapshotDir());
     }
 
-    final TabPanel tabs = session.getStateStore().getMainFrame().getTabPanel();
+    final TabPanel tabs = session.getStateStore().getFrame().getTabPanel();
 
 
     // An already open view for the same session is reused instead of adding a second tab.

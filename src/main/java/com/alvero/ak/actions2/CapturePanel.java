@@ -256,7 +256,7 @@ public abstract class CapturePanel extends JPanel {
       };
       // Only a capture without transfer passes a directory, the local snapshot directory. Remote
       // captures pass null.
-      final String pathOnYourajent = controller.requestReport(captureAndSaveFlags, !remote ? AppDirs.getSnapshotDir().getAbsolutePath() : null, memorySnapshotPrefix, cb);
+      final String pathOnYourajent = controller.performLongOperation(captureAndSaveFlags, !remote ? AppDirs.getSnapshotDir().getAbsolutePath() : null, memorySnapshotPrefix, cb);
 
       if (remote) {
         m.setText("Transferring Snapshot...");

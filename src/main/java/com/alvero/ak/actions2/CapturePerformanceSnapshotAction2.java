@@ -74,7 +74,7 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
               agentFlags &= ~0x40;
             }
 
-            session.updateDatabase(agentFlags, database);
+            session.readFieldsMasked(agentFlags, database);
           }
           catch (Throwable e) {
             Log.error("Cannot update database", e);

@@ -44,7 +44,7 @@ final class CaptureSnapshotDialog extends PageDialog {
     path.append("</html>");
 
     var builder = new HtmlPaneBuilder();
-    builder.setText4(path.toString());
+    builder.setText(path.toString());
     panel.add(builder.build(), new GridConstraints(0, 0, 2, 1, 1.0, 0.0, Anchor.WEST, Fill.NONE));
     add(panel, "Center");
 

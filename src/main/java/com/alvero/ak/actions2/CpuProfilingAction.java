@@ -69,7 +69,7 @@ final class CpuProfilingAction extends PopupToolItem {
         toolbar.showInstrumentingDialog(label);
       }
 
-      runInSession(() -> session.startCpuProfiling(flags, options));
+      runInSession(() -> session.startProfiling(flags, options));
     }
   }
 

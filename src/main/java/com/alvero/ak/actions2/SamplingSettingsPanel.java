@@ -142,7 +142,7 @@ class SamplingSettingsPanel extends AbstractTabPane
             GridBagPanelBuilder pb = new GridBagPanelBuilder();
             {
                 HtmlPaneBuilder builder = new HtmlPaneBuilder();
-                builder.setText4(myDescription);
+                builder.setText(myDescription);
 
                 JTextPane pane = builder.build();
                 // The width is fixed first so the pane wraps at TEXT_WIDTH. The preferred height

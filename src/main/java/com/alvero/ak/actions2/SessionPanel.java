@@ -113,13 +113,13 @@ public final class SessionPanel extends JPanel {
     // A non-null userData marks an SSH-tunnelled session; removeNotify casts it to SshConnection
     // to drop the port forward.
     if (this.session.userData != null) sb.append(" (SSH tunnel)");
-    statusPanel.appendText(sb.toString());
+    statusPanel.addText(sb.toString());
     if (this.session.supportsExtendedSampling()) {
-      statusPanel.appendText(".");
-      infoPanel.appendIcon(application.getEventLog().infoIcon);
+      statusPanel.addText(".");
+      infoPanel.addIcon(application.getEventLog().infoIcon);
       infoPanel.appendGap(5);
-      infoPanel.appendText("Some profiling capabilities are not available in ");
-      infoPanel.appendLink(HelpAction.createHelpAction(HelpTopics.ATTACH_AGENT, null, "attach mode"));
+      infoPanel.addText("Some profiling capabilities are not available in ");
+      infoPanel.addComponent(HelpAction.createHelpAction(HelpTopics.ATTACH_AGENT, null, "attach mode"));
     }
     // Every tab is fixed; users cannot close any of them.
     tabs = new TabContainer() {
@@ -273,7 +273,7 @@ public final class SessionPanel extends JPanel {
       text = "Remote application \"" + sessionName + "\" at "+session.getDisplayName()+" has terminated or connection is lost";
     }
     statusPanel.reset();
-    statusPanel.appendText(text);
+    statusPanel.addText(text);
     statusPanel.revalidate();
     statusPanel.repaint();
     infoPanel.reset();

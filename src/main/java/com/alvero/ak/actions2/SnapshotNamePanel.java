@@ -3,10 +3,9 @@ package com.alvero.ak.actions2;
 import com.alvero.actions.SnapshotDirAction;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.GridBagPanelBuilder;
-import com.alvero.ui.Labels;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.MacroInsertAction;
 import com.alvero.ui.PopupMenus;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ak.actions.ActionGroup;
 import com.alvero.controller.ProfilerController;
 import com.alvero.component.SessionComponent;
@@ -41,16 +40,16 @@ final class SnapshotNamePanel extends JPanel {
     ActionGroup macros = MacroInsertAction.createMacroActions(this.fileNameField, false);
     PopupMenus.setActionGroup(fileNameField, macros);
 
-    gridPanel.addSpanning(Labels.createLabel("Snapshot file name:", this.fileNameField));
+    gridPanel.addSpanning(SwingUtils.createLabel("Snapshot file name:", this.fileNameField));
     gridPanel.addHorizontalSpanning(this.fileNameField).setInsetLeft(5).setInsetRight(5);
-    gridPanel.add(SwingUtils.createMenuButton("Insert macro...", macros)).setInsetLeft(10);
+    gridPanel.add(PopupMenus.createMenuButton("Insert macro...", macros)).setInsetLeft(10);
     // Recomputes the default from the current session name and template, not from the value shown
     // at construction.
     gridPanel.add(new ActionButton("Revert to default", "Fill the field with the default name",
         (ActionEvent e) -> SnapshotNamePanel.this.fileNameField.setText(getDefaultFileName()))).setInsetLeft(10);
     gridPanel.addLabel();
     gridPanel.addText("See also: ");
-    gridPanel.add(ActionButton.createLinkButton("Snapshot directory", new SnapshotDirAction(application)));
+    gridPanel.add(ActionButton.create("Snapshot directory", new SnapshotDirAction(application)));
 
     gridPanel.addTo(this);
   }

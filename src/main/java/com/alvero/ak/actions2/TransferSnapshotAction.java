@@ -70,8 +70,8 @@ final class TransferSnapshotAction extends PopupToolItem {
               return;
             }
             TransferDialog dialog = new TransferDialog(application.getDispatcher(), transferable);
-            dialog.open("Transfer Snapshots");
-            List<TransferableSnapshot> selected = dialog.selected;
+            dialog.showDialog("Transfer Snapshots");
+            List<? extends TransferableSnapshot> selected = dialog.selected;
             // With nothing selected, no transfer task is started.
             if (selected.size() == 0) {
               return;

@@ -20,7 +20,7 @@ import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ui.actions.Visibility;
 import com.alvero.ui.scroll.LabeledScrollPane;
 import com.alvero.ak.context.DataContext;
-import com.alvero.ui.text.Plurals;
+import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.ArrayUtils;
 import com.alvero.util.ClassPatterns;
@@ -502,7 +502,7 @@ final class TriggerPanel2 extends JPanel {
           throw new ProfilerException("No actions to delete");
         }
         // Option 0 is "Delete"; any other answer keeps the list.
-        if (MessageDialogs.showOption("Are you sure you want to delete " + Plurals.formatWithNoun(actions.size(), "action")
+        if (MessageDialogs.showOption("Are you sure you want to delete " + ValueFormatter.formatWithNoun(actions.size(), "action")
             + "?", "Example Profiler 2021.6-b257", new String[]{"Delete", "Cancel"}, 0) == 0) {
           // If the list holds a RecordMethodInvocationAction, removal goes once through the method
           // listener before the list is cleared.
@@ -1033,8 +1033,8 @@ final class TriggerPanel2 extends JPanel {
               continue;
             }
             if ("myFillThis".equals(field.getName())) {
-              builder.addLabelRow("Action RecordMethodInvocation (if present) will record:").setInsetLeft(10);
-              builder.nextRow();
+              builder.addSpanningText("Action RecordMethodInvocation (if present) will record:").setInsetLeft(10);
+              builder.newRow();
             }
           }
           // String, long and int fields all use a text editor. On every change the text is handed
@@ -1087,7 +1087,7 @@ final class TriggerPanel2 extends JPanel {
               macroActions.sort((first, second) -> first.requireName().compareToIgnoreCase(second.requireName()));
               final ActionGroup group = new ActionGroup(macroActions);
               PopupMenus.setActionGroup(textArea, group);
-              extraButtons.add(SwingUtils.createMenuButton("Insert macro...", group));
+              extraButtons.add(PopupMenus.createMenuButton("Insert macro...", group));
               component = textArea;
             } else {
               JTextField textField = SwingUtils.createTextField();
@@ -1097,7 +1097,7 @@ final class TriggerPanel2 extends JPanel {
               if(snapshotFileName) {
                 final ActionGroup group = MacroInsertAction.createMacroActions(textField, true);
                 PopupMenus.setActionGroup(textField, group);
-                extraButtons.add(SwingUtils.createMenuButton("Insert macro...", group));
+                extraButtons.add(PopupMenus.createMenuButton("Insert macro...", group));
                 extraButtons.add(new ActionButton("Revert to default", "Fill the field with the default name pattern",
                     e -> textField.setText(defaultNamePattern)));
               }
@@ -1174,7 +1174,7 @@ final class TriggerPanel2 extends JPanel {
               }
               builder.addSpanning(panelBuilder.createPanel()).setInsetLeft(10);
             } else {
-              builder.addLabelRow(s).setInsetLeft(10);
+              builder.addSpanningText(s).setInsetLeft(10);
             }
 
             // A message field gets a scroll pane with a 200x100 preferred size in a growing row.
@@ -1182,11 +1182,11 @@ final class TriggerPanel2 extends JPanel {
             if (message) {
               LabeledScrollPane scrollPane = new LabeledScrollPane(component);
               scrollPane.setPreferredSize(new Dimension(200, 100));
-              builder.addGrowingRow(scrollPane).setInsetLeft(10).setInsetRight(5);
+              builder.addFillSpanning(scrollPane).setInsetLeft(10).setInsetRight(5);
             } else {
-              builder.addRow(component).setInsetLeft(10).setInsetRight(5);
+              builder.addSpanning(component).setInsetLeft(10).setInsetRight(5);
               if (patternStatus != null) {
-                builder.addRow(patternStatus).setInsetLeft(10);
+                builder.addSpanning(patternStatus).setInsetLeft(10);
               }
             }
 
@@ -1250,10 +1250,10 @@ final class TriggerPanel2 extends JPanel {
 
             // load initial value
             textField.setText(Long.toString(duration.myValue));
-            builder.addLabelRow(getLabel(field)).setInsetLeft(10);
-            builder.addFilling(textField).setInsetLeft(10);
+            builder.addSpanningText(getLabel(field)).setInsetLeft(10);
+            builder.addHorizontal(textField).setInsetLeft(10);
             builder.add(combo).setInsetLeft(5).setInsetRight(5);
-            builder.addRow(label).setInsetLeft(10);
+            builder.addSpanning(label).setInsetLeft(10);
 
           } else {
             throw new UnexpectedTypeException(field);
@@ -1261,9 +1261,9 @@ final class TriggerPanel2 extends JPanel {
         } catch (IllegalAccessException e) {
           throw new RuntimeException(e);
         }
-        builder.nextRow();
+        builder.newRow();
       }
-      builder.finish();
+      builder.newRow();
       return builder.createPanel();
     }
     return new JLabel("");

@@ -76,7 +76,7 @@ public class AlarmNotifier {
 
       // maxIndex ends as the last alarm row that raised the running maximum start time. Later rows
       // of other categories still raise the maximum but leave maxIndex unchanged.
-      String category = alarmTable.categoryField.getString(row, "");
+      String category = alarmTable.categoryField.getStringOr(row, "");
       if (ALARM_KIND.equals(category)) {
         maxIndex = row;
       }
@@ -90,7 +90,7 @@ public class AlarmNotifier {
     }
 
     // The message and row are read here so that the UI task needs nothing more from the table.
-    String eventMessage = alarmTable.messageField.getString(maxIndex, "");
+    String eventMessage = alarmTable.messageField.getStringOr(maxIndex, "");
     Row row = new Row(eventTable, maxIndex);
 
     // Notifications are built and shown on the event dispatch thread.

@@ -647,7 +647,7 @@ public final class EventsPanel extends JPanel {
     }
     MethodInfo method = db.getMethodChecked(top);
     if (includePackage) {
-      String text = method.getClassRef().getQualifiedName() + "." + method.getName() + method.getSignatureRef().getSignature();
+      String text = method.getClassRef().getFullName() + "." + method.getName() + method.getSignatureRef().getDescriptor();
       return text;
     } else {
       String text = method.getClassRef().getDisplayName() + "." + method.getName();

@@ -163,7 +163,7 @@ public final class EventsView extends JPanel {
       SwingUtils.configureButton(clearTablesBtn);
       buttonsPanelBuilder.add(clearTablesBtn).setInsetTop(5).setInsetLeft(5).setInsetBottom(5).setInsetRight(5);
 
-      buttonsPanelBuilder.addFiller();
+      buttonsPanelBuilder.addLabel();
       
       // Live views need a toolbar row factory for the capture hint.
       if (actionLabel == null) Assertions.fail();

@@ -194,9 +194,9 @@ public final class TableTreePanel extends JPanel {
 
     this.tree.getTreeTableHeader().setVisible(false);
 
-    this.tree.setExpandIcon(Icons.TREE_EXPAND);
+    this.tree.setExpandIcon(Icons.expandIcon);
 
-    this.tree.setCollapseIcon(Icons.TREE_COLLAPSE);
+    this.tree.setCollapseIcon(Icons.collapseIcon);
 
     this.tree.setTreeLinesVisible(false);
 

@@ -652,7 +652,7 @@ public final class TimelinePanel extends JPanel {
     protected int getRowIndex(@NotNull TimelineEvent value) {
       NativeRefField frameColumn = value.table.frameColumn;
       if(frameColumn != null) {
-        return frameColumn.getRef(value.myRow);
+        return frameColumn.resolveRef(value.myRow);
       }
       return -1;
     }
@@ -755,7 +755,7 @@ public final class TimelinePanel extends JPanel {
     if(frameColumn == null) {
       return NO_VALUE;
     }
-    int stackTraceId = frameColumn.getRef(event.myRow);
+    int stackTraceId = frameColumn.resolveRef(event.myRow);
     // A reference of zero or below means no stack trace; the same holds for thread ids below.
     if(stackTraceId <= 0) {
       return NO_VALUE;
@@ -765,11 +765,11 @@ public final class TimelinePanel extends JPanel {
 
   @NotNull
   private String getThreadName(@NotNull TimelineEvent event) {
-    NativeRefField threadColumn = event.table.threadColumn;
+    NativeRefField threadColumn = event.table.primaryColumn;
     if(threadColumn == null) {
       return NO_VALUE;
     }
-    int threadId = threadColumn.getRef(event.myRow);
+    int threadId = threadColumn.resolveRef(event.myRow);
     if(threadId <= 0) {
       return NO_VALUE;
     }

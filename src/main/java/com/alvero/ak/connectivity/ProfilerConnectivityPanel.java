@@ -59,7 +59,7 @@ abstract class ProfilerConnectivityPanel
     portBuilder.add(SwingUtils.createLabel("Profiler agent port range: {r}", this.portRangeField));
     portBuilder.addHorizontal(this.portRangeField);
     // The example sits below the field in the monospaced note font and spans both columns.
-    portBuilder.add(createNoteLabel("For example: 10001-10010 or 10021")).setInsetBottom(Spacing.scale(0.5D)).setSpanX(2);
+    portBuilder.add(createNoteLabel("For example: 10001-10010 or 10021")).setInsetBottom(Spacing.scale(0.5D)).setGridWidth(2);
     this.panel.add(portBuilder.createPanel(), new GridConstraints(0, row++, 2, 1, 1.0D, 0.0D, Anchor.CENTER, Fill.BOTH, new Insets(0, 0, 0, 0)));
     this.modeGroup = new RadioGroupPanel<>("Profiler connectivity options");
     this.modeGroup.addOption("Most security{M}", ConnectivityMode.LOCAL, new String[] { IntegrationWizard.LOOPBACK_LISTEN_HELP });

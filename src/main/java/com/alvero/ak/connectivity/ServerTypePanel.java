@@ -278,8 +278,8 @@ abstract class ServerTypePanel implements WizardStep {
         label.setFont(TITLE_FONT);
         builder.add(label)
             .setInsetTop(ICON_PAD)
-            .left(CELL_PAD)
-            .bottom(TEXT_PAD)
+            .setInsetLeft(CELL_PAD)
+            .setInsetBottom(TEXT_PAD)
             .right(CELL_PAD)
             .anchor(Anchor.CENTER);
       }
@@ -291,8 +291,8 @@ abstract class ServerTypePanel implements WizardStep {
         // The icon above is loaded by name, e.g. "tomcat" gives /icons/jee-wizard/tomcat.png.
         builder.add(new JLabel(icon))
             .setInsetTop(ICON_PAD)
-            .left(CELL_PAD)
-            .right(CELL_PAD)
+            .setInsetLeft(CELL_PAD)
+            .setInsetRight(CELL_PAD)
             .anchor(Anchor.CENTER);
 
         // label with the name of the server
@@ -307,7 +307,7 @@ abstract class ServerTypePanel implements WizardStep {
         subtitle.setFont(SUBTITLE_FONT);
         // Prefixing "" turns the describeVersions result into a String for the subtitle.
         subtitle.append("" + serverType.describeVersions(true), TextStyles.SECONDARY);
-        labelBuilder.add(subtitle).setInsetTop(0).anchor(Anchor.CENTER);
+        labelBuilder.add(subtitle).setInsetTop(0).setAnchor(Anchor.CENTER);
 
         JPanel labelContainer = labelBuilder.createPanel();
         // Transparent so the tile background, which changes on hover and selection, shows behind
@@ -315,8 +315,8 @@ abstract class ServerTypePanel implements WizardStep {
         labelContainer.setOpaque(false);
         builder.add(labelContainer)
             .setInsetTop(LABEL_GAP)
-            .left(CELL_PAD)
-            .bottom(TEXT_PAD)
+            .setInsetLeft(CELL_PAD)
+            .setInsetBottom(TEXT_PAD)
             .right(CELL_PAD)
             .anchor(Anchor.CENTER);
       }

@@ -264,7 +264,7 @@ public class DataAccessors {
           if (snapshot == null) {
             return null;
           } else {
-            String value = snapshot.getObject(index).getName();
+            String value = snapshot.getDisplayName(index);
             return value;
           }
         }

@@ -36,7 +36,7 @@ public class AgesTab extends Tab {
    */
   @Override
   public boolean isApplicable(@NotNull final DataContext dataContext) {
-    return selection.getProfile().getHeader().hasAllocations() && DataAccessors.hasData(dataContext);
+    return selection.getDatabase().getHeader().hasAllocations() && DataAccessors.hasData(dataContext);
   }
 
   @Override

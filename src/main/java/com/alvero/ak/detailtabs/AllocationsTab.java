@@ -43,7 +43,7 @@ public final class AllocationsTab extends Tab {
    */
   @Override
   public boolean isApplicable(@NotNull final DataContext dataContext) {
-    return selection.getProfile().getHeader().hasAllocations() && DataAccessors.hasData(dataContext);
+    return selection.getDatabase().getHeader().hasAllocations() && DataAccessors.hasData(dataContext);
   }
 
   @Override
@@ -52,7 +52,7 @@ public final class AllocationsTab extends Tab {
     // Only objects with recorded allocation can appear in the tree. The panel shows its own
     // message when no creating method was recorded.
     final ObjectNode objects = DataAccessors.obtainObjects(dataContext, selection);
-    return new CallTreePanel2(snapshot, selection.getProfile(), false, true, new AllocationStatsBuilder(objects, false).getCountAndSize(),
+    return new CallTreePanel2(snapshot, selection.getDatabase(), false, true, new AllocationStatsBuilder(objects, false).getCountAndSize(),
                               objects, "alloc-call-tree", new ReportName("Allocation call tree (all threads merged)"),
                               MenuBuilder.openSelectionMenu(snapshot),
                               CallTreePanel2.objectCreationTree, "There are no methods recorded where objects were created", false, SampleKind.ALLOCATED_OBJECTS);

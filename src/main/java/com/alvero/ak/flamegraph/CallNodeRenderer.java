@@ -140,7 +140,7 @@ public final class CallNodeRenderer extends GraphCellRenderer {
     }
 
     private void resetModel() {
-        this.model.clear();
+        this.model.reload();
     }
 
     @Override

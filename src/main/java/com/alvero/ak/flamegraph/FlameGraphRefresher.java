@@ -61,7 +61,7 @@ final class FlameGraphRefresher {
         if (this.pendingRefresh && this.tree.isShowing()) {
             this.pendingRefresh = false;
             this.model.buildRoots();
-            this.model.clear();
+            this.model.reload();
         }
     }
 

@@ -81,7 +81,7 @@ public final class FlameGraphView {
                     // Only CallFrame values carry a time. Any other node value is rejected with
                     // UnexpectedTypeException instead of being given a width.
                     if (value instanceof CallFrame) {
-                        return metric.getTime(((CallFrame) value).getIndex());
+                        return metric.getCount(((CallFrame) value).getIndex());
                     }
                     throw new UnexpectedTypeException(value);
                 },
@@ -132,7 +132,7 @@ public final class FlameGraphView {
      */
     public final void resetModel() {
         this.model.buildRoots();
-        this.model.clear();
+        this.model.reload();
     }
 
     @Nullable
@@ -160,11 +160,11 @@ public final class FlameGraphView {
             if (renderer instanceof CallTreeRenderer) {
                 prefix = "";
                 CallTreeRenderer callRenderer = (CallTreeRenderer) renderer;
-                callRenderer.setShowIcon(false);
+                callRenderer.setShowFilterIcons(false);
                 callRenderer.setShowPackage(false);
                 callRenderer.setShowParameters(false);
                 callRenderer.setShowLineNumber(false);
-                callRenderer.setNameStyle(TextStyles.PLAIN);
+                callRenderer.setTextStyle(TextStyles.PLAIN);
             } else if (renderer instanceof ColumnCalculator) {
                 // Percentages are hidden in the tooltip. Only the raw value is listed.
                 prefix = column.myName + ": ";
@@ -249,12 +249,12 @@ public final class FlameGraphView {
                 new UndoAction.Undoable() {
                     @Override
                     public boolean canUndo() {
-                        return model.getSorter().canUndo();
+                        return model.getSorter().hasPending();
                     }
 
                     @Override
                     public void undo() {
-                        model.getSorter().undo();
+                        model.getSorter().popPending();
                         resetModel();
                     }
                 }

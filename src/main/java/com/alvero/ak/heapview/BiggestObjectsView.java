@@ -18,7 +18,7 @@ import com.alvero.heap.stats.Item;
 import com.alvero.heap.stats.ObjectIndex;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.NodeRef;
-import com.alvero.heap.stats.ObjectSet;
+import com.alvero.heap.stats.ObjectNode;
 import com.alvero.component.SessionComponent;
 import com.alvero.util.MathUtil;
 import com.alvero.util.UnexpectedTypeException;
@@ -100,7 +100,7 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
     final int nodeId = nodeRef.getNodeId();
     final int edgeIndex = nodeRef.getEdgeIndex();
     if (edgeIndex != -1) {
-      return snapshot.getFieldIndex(nodeId, edgeIndex);
+      return snapshot.referenceAt(nodeId, edgeIndex);
     }
     return nodeId;
   }
@@ -146,8 +146,8 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
     return list;
   }
 
-  private @NotNull ObjectSet getMarkedObjects() {
-    final ObjectSet snapshot = dominatorInfo.getSnapshot();
+  private @NotNull ObjectNode getMarkedObjects() {
+    final ObjectNode snapshot = dominatorInfo.getSnapshot();
     if (snapshot == null) {
       throw new IllegalStateException();
     }

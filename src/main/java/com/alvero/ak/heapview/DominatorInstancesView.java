@@ -27,7 +27,6 @@ import com.alvero.util.Holder;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.heap.stats.ClassKey;
 import com.alvero.heap.stats.HeapSnapshot;
-import com.alvero.heap.stats.ObjectSet;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.component.SessionComponent;
 
@@ -50,12 +49,12 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
   private final @NotNull HeapSnapshot snapshot;
   private final int selectedId;
   private final int[] rootIds;
-  private final @NotNull ObjectSet marked;
+  private final @NotNull com.alvero.heap.stats.ObjectNode marked;
   private final @Nullable ReferenceFilter decorator;
   private final @NotNull Icons context;
 
   public DominatorInstancesView(@NotNull SessionComponent session, @NotNull HeapSnapshot snapshot, int id, 
-      @NotNull ObjectSet marked, @NotNull ReportName reportName, 
+      @NotNull com.alvero.heap.stats.ObjectNode marked, @NotNull ReportName reportName, 
       @Nullable ReferenceFilter decorator, String name)
   {
     this.context = session.getEventLog();
@@ -151,7 +150,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
       }
 
       @Override
-      public void markMatching(@NotNull ObjectSet marks) {
+      public void markMatching(@NotNull com.alvero.heap.stats.ObjectNode marks) {
         if (marks == null) {
           throw new IllegalArgumentException("Parameter 1 must not be null");
         }
@@ -162,7 +161,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
             marks.mark(value);
           }
         }
-        marks.intersectWith(marked);
+        marks.intersect(marked);
       }
     };
   }
@@ -183,8 +182,8 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
     return selected.getClassKey().getClassFile();
   }
 
-  private @NotNull ObjectSet getMarkedObjects() {
-    final ObjectSet marked = this.marked;
+  private @NotNull com.alvero.heap.stats.ObjectNode getMarkedObjects() {
+    final com.alvero.heap.stats.ObjectNode marked = this.marked;
     if (marked == null) {
       throw new IllegalStateException();
     }

@@ -2,7 +2,7 @@ package com.alvero.ak.heapview;
 
 import com.alvero.ui.HelpTopics;
 import com.alvero.ui.Icons;
-import com.alvero.ui.LabelBuilder;
+import com.alvero.ui.StyledText;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.ThreadLabels;
 import com.alvero.ui.TopicEntry;
@@ -69,7 +69,7 @@ public final class GcRootsView {
     for (Map.Entry<RootType, ArrayList<ObjectIndex>> entry : rootByType.entrySet()) {
       final RootType key = entry.getKey();
       final ArrayList<ObjectIndex> instances = entry.getValue();
-      final LabelBuilder heading = new LabelBuilder();
+      final StyledText heading = new StyledText();
       heading.appendText(key.getName());
       heading.append(" [" + ValueFormatter.formatWithNoun(instances.size(), "object") + "]", TextStyles.SECONDARY);
       list.add(new ObjectArrayValue(null, toObjectArray(instances), heading));
@@ -98,14 +98,14 @@ public final class GcRootsView {
                 describeGcRootFrame(method,db.countFrameDepth(nodeId))));
       }
       if (!list4.isEmpty()) {
-        final LabelBuilder label = new LabelBuilder();
+        final StyledText label = new StyledText();
         ThreadLabels.describe(threadRoots.getKey(), label, icons);
         list2.add(new ObjectArrayValue(null, list4.toArray(new ObjectArrayValue[0]), label));
       }
     }
     // The "Roots by thread" group is added only when at least one thread group exists.
     if (!list2.isEmpty()) {
-      final LabelBuilder label2 = new LabelBuilder("Roots by thread");
+      final StyledText label2 = new StyledText().appendText("Roots by thread");
       list.add(new ObjectArrayValue(null, list2.toArray(new ObjectArrayValue[0]), label2));
     }
     tree = new OutgoingRefsView(dump, snapshot, list.toArray(new ArrayValue[0]),
@@ -130,11 +130,11 @@ public final class GcRootsView {
     return objectArray;
   }
 
-  private static @NotNull LabelBuilder describeGcRootFrame(@Nullable MethodInfo method, int depth) {
-    LabelBuilder label = new LabelBuilder();
+  private static @NotNull StyledText describeGcRootFrame(@Nullable MethodInfo method, int depth) {
+    StyledText label = new StyledText();
     if (method != null) {
       // Depth is shown negated, so depth 3 appears as -3.
-      label.append(Integer.valueOf(-depth));
+      label.appendText(String.valueOf(-depth));
       final ClassRef classFile = method.getClassRef();
       final String sourceName = classFile.getSourceName();
       // The source name prefix and its dot are left out when the name is empty.
@@ -143,7 +143,7 @@ public final class GcRootsView {
       }
       label.append(classFile.getSimpleName(), TextStyles.HIGHLIGHT);
       label.appendText(".").append(method.getName(), TextStyles.HIGHLIGHT);
-      label.appendText(method.getSignatureRef().getSignature());
+      label.appendText(method.getSignatureRef().getDescriptor());
     } else {
       label.appendText("<No method>");
     }

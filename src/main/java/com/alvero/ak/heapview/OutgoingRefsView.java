@@ -542,7 +542,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
             final FlowAnalysis flowAnalysis=classInfo.getFlowAnalysis();
             if (flowAnalysis==null)
               Assertions.fail();
-            if (flowAnalysis.elementsOf(heap,objectIndex).advance()){
+            if (flowAnalysis.records(heap,objectIndex).moveNext()){
               final String open;
               // Bit 2 is tested before bit 1, so when both are set the chunk text is used.
               if ((flags & 2)!=0)
@@ -598,7 +598,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
               isTruncateChildren=true;
             if (range.offset < last) {
               final char c=classInfo.getReturnType();
-              heap.forEachValue(objectIndex,(data,index)->items.add(new ValueFormatter(objectIndex,index,null,heap.getDomainTable(),c,data)),range.offset,last);
+              heap.processValues(objectIndex,(data,index)->items.add(new ValueFormatter(objectIndex,index,null,heap.getDomainTable(),c,data)),range.offset,last);
             }
           }
         } else {

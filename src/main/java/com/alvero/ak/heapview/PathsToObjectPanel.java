@@ -247,7 +247,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
     this.ignoreToolbar = new ToolbarPanel(onChange);
     GridBagPanelBuilder builder = new GridBagPanelBuilder(4, 5);
     builder.add(topPanel).setInsetBottom(5);
-    builder.add(this.ignoreToolbar).setInsetTop(10).withGapBelow(5);
+    builder.add(this.ignoreToolbar).setInsetTop(10).setInsetBottom(5);
     builder.addLabel();
     builder.addFillSpanning(new TreeScrollPane(this.treeView));
     this.component = builder.createPanel();

@@ -232,13 +232,13 @@ public final class InspectionsPanel extends JPanel {
 
     // Bottom: buttons, options and description
     final GridBagPanelBuilder onBottomPanel = new GridBagPanelBuilder();
-    onBottomPanel.addHorizontalSpanning(wrap(buttons)).setInsetTop(5).setPadBottom(7).setPadLeft(5);
+    onBottomPanel.addHorizontalSpanning(wrap(buttons)).setInsetTop(5).setInsetBottom(7).setPadLeft(5);
     final JPanel optionPanelHolder = new JPanel(new GridBagLayout());
     onBottomPanel.addHorizontalSpanning(optionPanelHolder);
 
     // Description
     final JPanel detailsPanel = new JPanel(new GridBagLayout());
-    onBottomPanel.addFillSpanning(detailsPanel).setInsetTop(10).setPadBottom(7).setPadRight(10);
+    onBottomPanel.addFillSpanning(detailsPanel).setInsetTop(10).setInsetBottom(7).setPadRight(10);
 
     onTopSplitPane.setSecondComponent(onBottomPanel.createPanel());
 
@@ -270,9 +270,9 @@ public final class InspectionsPanel extends JPanel {
         final GridBagPanelBuilder optPanel = new GridBagPanelBuilder();
         optPanel.addHorizontalSpanning(new LabelComponent("Options (applied on inspection run)"))
             .setInsetTop(5)
-            .setPadBottom(7);
-        optPanel.addHorizontalSpanning(new RuleLine()).setInsetTop(5).setPadBottom(7).setPadRight(5);
-        optPanel.addFillSpanning(optionsPanel).setInsetTop(10).setPadBottom(7);
+            .setInsetBottom(7);
+        optPanel.addHorizontalSpanning(new RuleLine()).setInsetTop(5).setInsetBottom(7).setPadRight(5);
+        optPanel.addFillSpanning(optionsPanel).setInsetTop(10).setInsetBottom(7);
         final JPanel panel = optPanel.createPanel();
 
         optionPanels.put(key, panel);

@@ -15,7 +15,6 @@ import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.SeparatorLine;
 import com.alvero.ui.Spacing;
-import com.alvero.ui.ThemedColor;
 import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
@@ -121,7 +120,7 @@ public final class NotificationLayout extends BalloonBuilder<JComponent> {
 
         JComponent titleComponent = SwingUtils.createTitle(model.getTitle());
         ColorPair titleForeground = model.getSeverity().getForeground();
-        titleComponent.setForeground(new ThemedColor(titleForeground));
+        titleComponent.setForeground(titleForeground);
         if (closeButton != null) {
             // Matching the title font makes computeIconOffset measure against the title line.
             closeButton.setFont(titleComponent.getFont());
@@ -238,7 +237,7 @@ public final class NotificationLayout extends BalloonBuilder<JComponent> {
         // The message takes the row's horizontal space. Fill defaults to BOTH.
         panelBuilder.addHorizontal(model.getComponent())
                 .setAnchor(Anchor.WEST)
-                .fill(fillEffective);
+                .setFill(fillEffective);
 
         if (placement == Placement.RIGHT) {
             if (closeButton == null) {

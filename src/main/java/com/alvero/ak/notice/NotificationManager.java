@@ -1,7 +1,7 @@
 package com.alvero.ak.notice;
 
 import com.alvero.ak.anchor.BalloonPanel;
-import com.alvero.ui.app.ConfigHolder;
+import com.alvero.ui.config.ConfigHolder;
 import com.alvero.ui.Spacing;
 import com.alvero.util.Assertions;
 import com.alvero.util.EventThreadGuard;
@@ -44,7 +44,7 @@ public final class NotificationManager {
         }
         host.whenReady(root -> {
             // One layer above MODAL_LAYER.
-            root.getOverlayPane().add(stack, JLayeredPane.MODAL_LAYER + 1, 0);
+            root.getLayeredPane().add(stack, JLayeredPane.MODAL_LAYER + 1, 0);
 
             // Relayout on resize keeps the stack anchored to the right edge and stretched to the
             // full height.

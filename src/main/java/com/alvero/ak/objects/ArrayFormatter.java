@@ -43,12 +43,12 @@ public final class ArrayFormatter {
     for (int k = 0; k < dimensions; k++) {
       int a = 1;
       for (int d = k + 1; d < dimensions; d++) {
-        a *= heap.getChunkLength(i, d);
+        a *= heap.getArrayLength(i, d);
       }
       if (k > 0) {
         out.append(',');
       }
-      out.append(index / a + heap.getChunkOffset(i, k));
+      out.append(index / a + heap.getZeroLength(i, k));
       index %= a;
     }
     out.append(']');
@@ -85,8 +85,8 @@ public final class ArrayFormatter {
       if (j > 0) {
         sb.append(',');
       }
-      final int chunkLength = heap.getChunkLength(i, j);
-      final int offset = heap.getChunkOffset(i, j);
+      final int chunkLength = heap.getArrayLength(i, j);
+      final int offset = heap.getZeroLength(i, j);
       // A chunk with a nonzero offset shows an inclusive index span; offset 10 with length 5 gives
       // 10…14. Otherwise only the length is shown.
       if (offset != 0) {
@@ -128,7 +128,7 @@ public final class ArrayFormatter {
     // A weak-flagged array with at least MIN_SAME_ELEMENTS elements (default 6) reads only element
     // 0 and prints it as "all elements = v", with no ellipsis.
     final boolean allSame = length >= MIN_SAME_ELEMENTS && heap.isWeakFlagged(i);
-    heap.forEachElement(i, (value, arrayIndex) -> {
+    heap.processValues(i, (value, arrayIndex) -> {
       // baseSize is the position just after " = {", so a separator goes before every value except
       // the first.
       if (sb.length() > baseSize) {

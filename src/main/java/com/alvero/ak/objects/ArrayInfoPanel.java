@@ -2,10 +2,9 @@ package com.alvero.ak.objects;
 
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ComponentFactory;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
-import com.alvero.ui.SwingUtils;
 import com.alvero.ui.scroll.LabeledScrollPane;
 import com.alvero.util.Assertions;
 
@@ -54,7 +53,7 @@ public final class ArrayInfoPanel extends JPanel {
     }
 
     {
-      final JButton button = ComponentFactory.createPushButton("Update{U}");
+      final JButton button = SwingUtils.createPushButton("Update{U}");
       // applyInput throws on bad input before refresh runs, so the text stays as it was. Enter in
       // either field triggers the same path.
       final ActionListener listener = (e) -> {
@@ -79,7 +78,7 @@ public final class ArrayInfoPanel extends JPanel {
 
   private void refresh() {
     final ElementRange range = this.rangePanel.getRange();
-    final String describeElements = this.arrayInfo.describeElements(this.objectId, range.offset, range.count, false);
+    final String describeElements = this.arrayInfo.readStringPart(this.objectId, range.offset, range.count, false);
     if (describeElements == null) {
       // describeElements must return text for this object and range.
       Assertions.fail();

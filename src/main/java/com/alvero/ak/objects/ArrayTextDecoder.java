@@ -87,7 +87,7 @@ public final class ArrayTextDecoder {
 
         // Each element is narrowed to one byte and shifted by startIdx, so element startIdx lands
         // at buffer[0].
-        array.forEachElement(primitiveArray, (value, idx) -> buffer[(int)(idx - startIdx)] = (byte)value, startIdx, startIdx + hint);
+        array.processValues(primitiveArray, (value, idx) -> buffer[(int)(idx - startIdx)] = (byte)value, startIdx, startIdx + hint);
         try {
             // An encoding name the runtime does not support, such as the separator entry, yields
             // null instead of throwing.

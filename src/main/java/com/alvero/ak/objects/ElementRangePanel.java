@@ -1,10 +1,9 @@
 package com.alvero.ak.objects;
 
 import com.alvero.ui.Anchor;
-import com.alvero.ui.ComponentFactory;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
-import com.alvero.ui.SwingUtils;
 import com.alvero.util.Assertions;
 import com.alvero.util.ProfilerException;
 
@@ -36,7 +35,7 @@ public final class ElementRangePanel extends JPanel {
     {
       this.startIndexField = SwingUtils.createTextField(7);
       add(
-        ComponentFactory.createLabel("Show elements starting from index: {f}", this.startIndexField),
+        SwingUtils.createLabel("Show elements starting from index: {f}", this.startIndexField),
         new GridConstraints(0, 1, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, 5, 0, 0))
       );
       this.startIndexField.setText(Long.toString(range.offset));
@@ -49,7 +48,7 @@ public final class ElementRangePanel extends JPanel {
     {
       this.countField = SwingUtils.createTextField(5);
       add(
-        ComponentFactory.createLabel("Show up to {p}", this.countField),
+        SwingUtils.createLabel("Show up to {p}", this.countField),
         new GridConstraints(2, 1, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, 10, 0, 0))
       );
       this.countField.setText(Integer.toString(range.count));

@@ -270,6 +270,8 @@ public final class EventRouter<T> {
         shown = context.searchAction.getText();
       } else if (factory instanceof TextBuilder) {
         shown = ((TextBuilder)factory).getText();
+      } else if (factory instanceof EmptyCell) {
+        shown = ((EmptyCell<?>)factory).textBuilder.getText();
       } else {
         shown = null;
       }

@@ -21,6 +21,7 @@ abstract class TreeSelection extends DefaultTreeSelectionModel implements ListSe
   private boolean pendingChange;
   private boolean keepSelection;
   private boolean adjusting;
+  private boolean changedWhileAdjusting;
   private int anchorRow = -1;
 
   protected TreeSelection(final @NotNull JTree tree, final int mode) {
@@ -75,6 +76,9 @@ abstract class TreeSelection extends DefaultTreeSelectionModel implements ListSe
   @Override
   protected void fireValueChanged(final TreeSelectionEvent e) {
     super.fireValueChanged(e);
+    if (adjusting) {
+      changedWhileAdjusting = true;
+    }
     if (updateDepth > 0) {
       pendingChange = true;
     } else {
@@ -185,7 +189,11 @@ abstract class TreeSelection extends DefaultTreeSelectionModel implements ListSe
   public void setValueIsAdjusting(final boolean valueIsAdjusting) {
     if (adjusting == valueIsAdjusting) return;
     adjusting = valueIsAdjusting;
-    if (!valueIsAdjusting) fireListChanged();
+    // As in DefaultListSelectionModel, the end of adjusting is announced only if something changed.
+    if (!valueIsAdjusting && changedWhileAdjusting) {
+      changedWhileAdjusting = false;
+      fireListChanged();
+    }
   }
 
   @Override

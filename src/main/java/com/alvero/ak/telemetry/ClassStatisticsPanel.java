@@ -15,7 +15,7 @@ import com.alvero.ui.Anchor;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
-import com.alvero.ui.NumericColumn;
+import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.PopupMenus;
 import com.alvero.ak.actions.ActionGroup;
 import com.alvero.ui.actions.ProfilerContext;
@@ -317,7 +317,7 @@ public final class ClassStatisticsPanel extends JPanel {
     }
   }
 
-  private final class CountDeltaColumn extends NumericColumn {
+  private final class CountDeltaColumn extends ColumnCalculator {
     public CountDeltaColumn() {
       super(true);
     }
@@ -330,12 +330,12 @@ public final class ClassStatisticsPanel extends JPanel {
     }
 
     @Override
-    protected void update(@NotNull final Object statisticsEntry) {
+    protected void calculate(@NotNull final Object statisticsEntry) {
       update((ObjectInfo)statisticsEntry);
     }
   }
 
-  private final class SizeDeltaColumn extends NumericColumn {
+  private final class SizeDeltaColumn extends ColumnCalculator {
     public SizeDeltaColumn() {
       super(true);
     }
@@ -345,7 +345,7 @@ public final class ClassStatisticsPanel extends JPanel {
     }
 
     @Override
-    protected void update(@NotNull final Object statisticsEntry) {
+    protected void calculate(@NotNull final Object statisticsEntry) {
       update((ObjectInfo)statisticsEntry);
     }
   }

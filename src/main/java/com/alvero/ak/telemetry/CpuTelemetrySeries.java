@@ -42,7 +42,7 @@ public final class CpuTelemetrySeries {
 
       ScaledSeries systemCpu = new ScaledSeries(db, GraphStyle.ABSOLUTE_LINE, Theme.SYSTEM_CPU_COLOR, SYSTEM_LABEL, -systemCpuNameIndex, 1);
       // A 2-on, 2-off dash pattern sets the system line apart from the solid process lines.
-      systemCpu.setStroke(new BasicStroke(systemCpu.getLineWidth(), BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER,
+      systemCpu.setStroke(new BasicStroke(systemCpu.getStrokeWidth(), BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER,
                                           10.0f, new float[]{2.0f, 2.0f}, 0f));
 
       // the system line never goes below the process line

@@ -49,7 +49,7 @@ public final class CpuThreadsPanel {
     UsageStatistics.registerComponent(splitPanel);
 
     TimelineController<ThreadSnapshot> timeline = new TimelineController<ThreadSnapshot>(db);
-    SelectionModel selectionModel = timeline.getSelectionModel();
+    SelectionModel selectionModel = timeline.getSelection();
     // Escape clears the shared timeline selection while focus is inside the split pane.
     ClearSelectionAction.bindEscapeKey(splitPanel, selectionModel);
     TimelineChartsPanel timelinePanel = new TimelineChartsPanel(timeline, 2);
@@ -118,7 +118,7 @@ public final class CpuThreadsPanel {
 
     // The CPU series are handed over as a provider, so createCpuSeries runs when the chart asks
     // for them. The threads chart instead gets a fixed list.
-    telemeterPanel.setSeriesProvider(() -> CpuTelemetrySeries.createCpuSeries(db));
+    telemeterPanel.setSeriesSupplier(() -> CpuTelemetrySeries.createCpuSeries(db));
     ContextUtil.attachBinding(telemeterPanel, new TopicEntry(HelpTopics.CPU_TELEMETRY, "CPU telemetry"));
 
     // This stat has no label; the value is shown as seconds.

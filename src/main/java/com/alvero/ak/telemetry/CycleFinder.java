@@ -130,7 +130,7 @@ final class CycleFinder {
    * filters. A frame with no method info rejects the sample.
    */
   private static boolean isRootMethod(SnapshotDatabase db, Sample root) {
-    int id = root.frameId;
+    int id = root.stackId;
     while (id > 0) {
       MethodInfo methodInfo = db.getMethodOrNull(id);
       if (methodInfo == null) {
@@ -147,7 +147,7 @@ final class CycleFinder {
       return false;
     }
 
-    if (PotentialDeadlockFilter.getInstance().matchesIgnored(db, root.frameId)) {
+    if (PotentialDeadlockFilter.getInstance().matchesIgnored(db, root.stackId)) {
       return false;
     }
 

@@ -2,7 +2,7 @@ package com.alvero.ak.telemetry;
 
 import com.alvero.ui.actions.ProfilerContext;
 import com.alvero.ak.actions.ToolbarAction;
-import com.alvero.ui.agent.AgentRunner;
+import com.alvero.ak.actions2.CapturePanel;
 import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ak.notice.NotificationManager;
@@ -144,7 +144,7 @@ public final class DeadlockPanel2 extends JPanel {
   private void showDeadlocks(@NotNull final List<? extends Sample> frozenSamples) {
     // The descriptors are read through the agent into the holder and used once the call returns.
     final Holder<ClassDescriptor[]> holder = new Holder<>();
-    AgentRunner.runWithAgent(() -> threadDumps.readClassDescriptors(holder));
+    CapturePanel.runWithAgent(() -> threadDumps.readClassDescriptors(holder));
     ClassDescriptor[] threads = holder.get();
     // Sorting in place orders the array that buildReport walks, so thread stacks appear by name,
     // ignoring case.
@@ -219,7 +219,7 @@ public final class DeadlockPanel2 extends JPanel {
         for (ClassDescriptor thread : cycle) {
           // The owner is looked up only within the same cycle; each thread in a cycle is expected
           // to wait on a lock held by another member.
-          ClassDescriptor lockOwner = findThreadById(cycle, thread.lockOwnerId);
+          ClassDescriptor lockOwner = findThreadById(cycle, thread.parentId);
           if (lockOwner == null) Assertions.fail();
 
           threadSet.add(thread);

@@ -30,7 +30,7 @@ public class GcCharts {
     @NotNull final SessionComponent component, @NotNull final SnapshotDatabase db,
     @NotNull final TimelineController<ThreadSnapshot> timelineController) {
     final Chart<ThreadSnapshot> chart =
-      GraphBuilder.forEvents(component, db).withTimeline(timelineController).withScale(ChartScale.PERCENT).withTitle("GC time").build();
+      GraphBuilder.forEvents(component, db).setTableModel(timelineController).setLayoutMode(ChartScale.PERCENT).setTitle("GC time").build();
     // The supplier builds a new one-series list on every call, so no series instance is shared
     // between rebuilds.
     chart.setSeriesSupplier(() -> Collections.singletonList(gcTimeSeries(db, GraphStyle.DOMINATING_LINE)));

@@ -107,13 +107,13 @@ public final class GcCountChart {
     // The last colour is reserved for the aggregate. The collector count must stay below
     // SERIES_COLORS.length; at equal length the last collector would share the aggregate's colour,
     // and beyond that indexing throws.
-    colors.put(aggregate, ChartSeries.SERIES_COLORS[ChartSeries.SERIES_COLORS.length - 1]);
+    colors.put(aggregate, ChartSeries.COLORS[ChartSeries.COLORS.length - 1]);
 
     SnapshotDatabase.TelemetryGroup[] byCollector = getCollectors(db);
     // Collector i gets colour i. Because the loop runs backwards, collectors [A, B] yield the
     // options [All, B, A].
     for (int i = byCollector.length - 1; i >= 0; i--) {
-      colors.put(byCollector[i], ChartSeries.SERIES_COLORS[i]);
+      colors.put(byCollector[i], ChartSeries.COLORS[i]);
     }
 
     return aggregate;

@@ -120,11 +120,11 @@ public final class HeapMemoryView {
   public static AllPoolsDescriptor buildBreakdown(@NotNull SnapshotDatabase db, @NotNull HashMap<PoolDescriptor, Color> colors) {
     final AllPoolsDescriptor selected = new AllPoolsDescriptor(db);
     // The last palette colour is reserved for "all pools"; pool i gets palette colour i.
-    colors.put(selected, ChartSeries.PALETTE[ChartSeries.PALETTE.length - 1]);
+    colors.put(selected, ChartSeries.COLORS[ChartSeries.COLORS.length - 1]);
     final PoolDescriptor[] entries = getHeapEntries(db);
     // Walking backwards means that, in an empty map, later pools are inserted before earlier ones.
     for (int i = entries.length - 1; i >= 0; i--) {
-      colors.put(entries[i], ChartSeries.PALETTE[i]);
+      colors.put(entries[i], ChartSeries.COLORS[i]);
     }
     return selected;
   }

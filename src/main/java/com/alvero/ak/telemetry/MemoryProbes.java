@@ -52,9 +52,9 @@ public final class MemoryProbes {
     // Each series scales its column by 1024, so the chart and the stats panel show the same byte
     // values.
     return Arrays.asList(
-        new ScaledSeries<>(db, GraphStyle.ABSOLUTE_LINE, Theme.VIRTUAL_MEMORY_COLOR, "Virtual memory",
+        new ScaledSeries(db, GraphStyle.ABSOLUTE_LINE, Theme.VIRTUAL_MEMORY_COLOR, "Virtual memory",
                            3, BYTES_PER_KB),
-        new ScaledSeries<>(db, GraphStyle.ABSOLUTE_LINE, Theme.MEMORY_USAGE_COLOR, "Memory usage",
+        new ScaledSeries(db, GraphStyle.ABSOLUTE_LINE, Theme.MEMORY_USAGE_COLOR, "Memory usage",
                            2, BYTES_PER_KB));
   }
 }

@@ -75,7 +75,7 @@ public final class MemoryTab {
 
     // The GC pause section is used when it is non-null. Otherwise the plain GC time chart takes
     // its place, so exactly one GC chart is added.
-    chartAndPanel = GcPauseSection.create(component, db, timeline);
+    chartAndPanel = GcPauseSection.build(component, db, timeline);
     if (chartAndPanel != null) {
       graphPanel.addChart(chartAndPanel.getFirst(), chartAndPanel.getSecond());
     } else {
@@ -123,7 +123,7 @@ public final class MemoryTab {
   public static AllocationTelemetry createAllocationTelemetry(@NotNull SessionComponent component,
     @NotNull final SnapshotDatabase db) {
     // False whenever there is no snapshot file, or when the header reports no allocations.
-    final boolean hasAllocationRecords = db.getSnapshotFile() != null && db.getHeader().containsAllocations();
+    final boolean hasAllocationRecords = db.getSnapshotFile() != null && db.getHeader().hasAllocations();
     final RecordedObjectCount counter = new RecordedObjectCount(hasAllocationRecords);
     // The rate metric exists only when the database has allocation data. A null here is dropped
     // from the metric list by AllocationTelemetry.
@@ -191,7 +191,7 @@ public final class MemoryTab {
         // first and each update starts from zero.
         counts.fill(0, frameCount, 0L);
         sizes.fill(0, frameCount, 0L);
-        HeapSnapshot.collect(myDb, counts.elements(), sizes.elements(), false);
+        HeapSnapshot.accumulateAllocStats(myDb, counts.elements(), sizes.elements(), false);
         if (stackRecorder != null) {
           stackRecorder.setSession(myDb);
         }

@@ -175,7 +175,7 @@ public final class MemoryUsagePanel {
             // Every drawn descriptor must already have a color from createColors, which fills the
             // same map.
             if (color == null) Assertions.check();
-            seriesList.add(new ScaledSeries<>(
+            seriesList.add(new ScaledSeries(
                     db,
                     GraphStyle.ADDITIVE_LINE,
                     color,
@@ -186,7 +186,7 @@ public final class MemoryUsagePanel {
         }
 
         // This uses the same last palette color as the all-pools entry.
-        seriesList.add(new ScaledSeries<>(
+        seriesList.add(new ScaledSeries(
                 db,
                 GraphStyle.DOMINATING_LINE,
                 ChartSeries.COLORS[ChartSeries.COLORS.length - 1],

@@ -177,7 +177,7 @@ final class ObfuscatorSettingsPage extends PageDialog {
       add(logFileField, new GridConstraints(1, 2, 1, 1, 1.0, 0.0, Anchor.WEST, Fill.HORIZONTAL, new Insets(0, 0, 3, 0)));
 
       logFileField.browseButton.addActionListener(e -> {
-        DirectoryChooser fc = new DirectoryChooser(DirectoryChooser.Location.OBFUSCATOR_LOG_DIR,
+        DirectoryChooser fc = new DirectoryChooser(DirectoryChooser.InstallDirKind.OBFUSCATOR_LOG_DIR,
                                                    profiler.getEventLog(),
                                                    profiler.getConnectionManager(),
                                                    profiler.getStateStore());

@@ -2,7 +2,7 @@ package com.alvero.ak.telemetry;
 
 import com.alvero.actions.HelpAction;
 import com.alvero.charts.BasicTelemetryCounter;
-import com.alvero.charts.Counter;
+import com.alvero.charts.Probe.Counter;
 import com.alvero.component.SessionComponent;
 import com.alvero.dbrefresh.RecordUpdater;
 import com.alvero.dbrefresh.UpdateReason;

@@ -51,8 +51,8 @@ public final class RangePainter {
         if (r == null) return;
         graphics.setColor(Theme.palette.selectionBackground);
         Axis scale = myTimeRuler.getTimeScale();
-        int l = convertPoint(myTimeRuler, scale.toPixel(r.start), 0, myPanel).x;
-        int r2 = convertPoint(myTimeRuler, scale.toPixel(r.end), 0, myPanel).x;
+        int l = convertPoint(myTimeRuler, scale.toX(r.start), 0, myPanel).x;
+        int r2 = convertPoint(myTimeRuler, scale.toX(r.end), 0, myPanel).x;
         // The + 1 fills both end pixels: converted x 40 to 42 gives width 3.
         graphics.fillRect(l, top, r2 - l + 1, height);
     }
@@ -60,7 +60,7 @@ public final class RangePainter {
     public static void drawRangeStart(@NotNull Graphics2D graphics, @NotNull JComponent myPanel,
                                       @NotNull TimeRuler myTimeRuler, @NotNull SelectionModel selection, int top,
                                       int height) {
-        HoverResult r = selection.getLeafSelection();
+        HoverResult r = selection.getExpandableSelection();
         if (r == null) return;
 
         // restore runs in finally, so the changed colour and stroke do not leak to later painting
@@ -70,7 +70,7 @@ public final class RangePainter {
             g.setColor(Theme.palette.rangeStartColor);
             g.setStroke(Theme.palette.rangeStartStroke);
             Axis scale = myTimeRuler.getTimeScale();
-            int l = convertPoint(myTimeRuler, scale.toPixel(r.start), 0, myPanel).x;
+            int l = convertPoint(myTimeRuler, scale.toX(r.start), 0, myPanel).x;
             g.drawLine(l, top, l, top + height - 1);
         } finally {
             g.restore();
@@ -84,8 +84,8 @@ public final class RangePainter {
 
         // The 3-pixel margin covers the handles, which reach one pixel past each end. Pixels 50 to
         // 80 give x 47 and width 83 - 47 + 1 = 37.
-        int left = scale.toPixel(r.start) - 3;
-        int right = scale.toPixel(r.end) + 3;
+        int left = scale.toX(r.start) - 3;
+        int right = scale.toX(r.end) + 3;
         return new Rectangle(left, 0, right - left + 1, component.getHeight());
     }
 
@@ -106,12 +106,12 @@ public final class RangePainter {
 
     public static void paintRange(@NotNull Graphics g, @NotNull SelectionModel selection,
             @NotNull Axis scale, int x, int y, int height) {
-        HoverResult r = selection.getMarkedRange();
+        HoverResult r = selection.getLeafSelection();
         if (r == null) return;
         g.setColor(Theme.palette.rangeBackground);
         // Scale pixels are offset by x here rather than converted between components.
-        int left = x + scale.toPixel(r.start);
-        int right = x + scale.toPixel(r.end);
+        int left = x + scale.toX(r.start);
+        int right = x + scale.toX(r.end);
         g.fillRect(left, y, right - left + 1, height);
         int top = y + height - 1;
         drawHandle(g, left, y, top);

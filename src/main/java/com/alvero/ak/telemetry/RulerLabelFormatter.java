@@ -23,7 +23,7 @@ public final class RulerLabelFormatter implements TimeRuler.LabelFormatter {
         // call, so a resolution change takes effect on the next paint.
         if (valueIndex > 0 /* there is no value for index 0 */) {
             return ValueFormatter.formatDurationFull(value,
-                    ruler.getTimeScale().getResolution().getDisplayUnit());
+                    ruler.getTimeScale().getConverter().getDisplayUnit());
         } else return null;
     }
 }

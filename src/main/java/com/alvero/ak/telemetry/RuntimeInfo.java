@@ -3,7 +3,7 @@ package com.alvero.ak.telemetry;
 import com.alvero.controller.ProfilerController;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.i.b.a.FlowAnalysis;
-import com.alvero.snapshot2.heap.flow.FlowIterator;
+import com.alvero.heap.stats.collections.IntMarkSet;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.snapshot2.ObjectGcNames;
 import com.alvero.snapshot2.SnapshotDatabase;
@@ -300,9 +300,9 @@ public final class RuntimeInfo {
           continue;
         }
 
-        FlowIterator fit = flowAnalysis.iterate(db, arrayId);
-        while (fit.advance()) {
-          int stringId = fit.nextElement();
+        IntMarkSet fit = flowAnalysis.records(db, arrayId);
+        while (fit.moveNext()) {
+          int stringId = fit.currentId();
           if (!db.isValidObject(stringId)) {
             Log.warn("unexpected element in names");
             continue;

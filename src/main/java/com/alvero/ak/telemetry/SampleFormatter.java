@@ -20,7 +20,7 @@ public class SampleFormatter implements TimeRuler.LabelFormatter {
     // The label at index 0 gets no text. The time unit is read on every call, so a change of the
     // ruler's scale shows up in the next labels.
     if (index > 0) {
-      TimeUnit2 timeUnit = host.getTimeScale().getScale().getTimeUnit();
+      TimeUnit2 timeUnit = host.getTimeScale().getConverter().getDisplayUnit();
       return TimelineUtil.formatCpuTime(telemetry, mark, timeUnit);
     }
     return null;

@@ -188,7 +188,7 @@ public final class SelectedStackTracesPanel extends JPanel {
 			showMessage("To get stack traces, click on the graph above", 0, 0);
 			return;
 		}
-		long timestamp = result.time;
+		long timestamp = result.start;
 		int index = findSampleIndex(timestamp);
 		if (index == -1) {
 			showMessage("There is no stack trace at " + ValueFormatter.formatSeconds(timestamp), 0, 0);

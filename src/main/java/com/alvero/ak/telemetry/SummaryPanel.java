@@ -419,9 +419,9 @@ public final class SummaryPanel extends JPanel {
         // Two columns hold the button and a filler. The filler takes the rest of the row, so the
         // button keeps its preferred width.
         GridBagPanelBuilder builder = new GridBagPanelBuilder(2);
-        builder.addButton(button);
-        builder.addFiller();
-        JPanel result = builder.getPanel();
+        builder.add(button);
+        builder.addLabel();
+        JPanel result = builder.createPanel();
         return result;
     }
 

@@ -144,7 +144,7 @@ public class TimeRuler extends JComponent {
             if (bigLine) {
                 g.setColor(theme.tickColor);
                 g.drawLine(x, 1, x, 5);
-                long position = timeScale.toTime(x);
+                long position = timeScale.xToTime(x);
                 // i is passed as valueIndex, and it is never negative because minSectionStep is
                 // clamped at 0.
                 String label = labelFormatter != null ? labelFormatter.format(position, i) : null;

@@ -44,8 +44,8 @@ public final class TimelineUtil {
         // from chart.getSelection().
         chart.getSelection().setSelection(IndexRef.create(thread, timeIndex));
 
-        positionLabel(chart.getSelection(), chart.getScroller(), chart.getTimeScale(),
-                chart.getChartComponent().getWidth());
+        positionLabel(chart.getSelection(), chart.getController().getScroller(), chart.getAxis(),
+                chart.getView().getWidth());
     }
 
     /**
@@ -81,7 +81,7 @@ public final class TimelineUtil {
         }
         // middleX is a pixel for the view's left edge. It is turned back into a time before it is
         // stored, and the time is clamped at 0 as well.
-        chartScroller.setThreshold(Math.max(0, scale.toTime(middleX)));
+        chartScroller.setThreshold(Math.max(0, scale.xToTime(middleX)));
     }
 
     /**
@@ -91,22 +91,22 @@ public final class TimelineUtil {
      */
     public static int findNearestIndex(@NotNull RecordColumn<?> column, long time) {
         if (column == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-        int high = column.getRecordCount() - 1;
+        int high = column.size() - 1;
         // An empty column has no nearest record.
         if (high == -1) return -1;
         int low = 0;
 
         // Times at or beyond either end return that end. This also means the loop below always
         // exits with both low and high inside the column.
-        if (time <= column.getTime(low))
+        if (time <= column.getTimestamp(low))
             return low;
-        if (column.getTime(high) <= time)
+        if (column.getTimestamp(high) <= time)
             return high;
 
         while (low <= high) {
             // The unsigned shift keeps the midpoint correct even when low + high overflows int.
             int mid = (low + high) >>> 1;
-            long midVal = column.getTime(mid);
+            long midVal = column.getTimestamp(mid);
 
             if (midVal < time)
                 low = mid + 1;
@@ -118,8 +118,8 @@ public final class TimelineUtil {
 
         // Here high == low - 1 and time lies between the two records. A tie goes to low: for times
         // 10 and 20, a time of 15 returns index 1.
-        long lowValue = Math.abs(time - column.getTime(low));
-        long highValue = Math.abs(time - column.getTime(high));
+        long lowValue = Math.abs(time - column.getTimestamp(low));
+        long highValue = Math.abs(time - column.getTimestamp(high));
         return lowValue <= highValue ? low : high;
     }
 
@@ -132,9 +132,9 @@ public final class TimelineUtil {
         int nearest = findNearestIndex(column, time);
         if (nearest == -1)
             return -1;
-        if (column.getTime(nearest) >= time)
+        if (column.getTimestamp(nearest) >= time)
             return nearest;
-        return nearest < column.getRecordCount() - 1 ? nearest + 1 : -1;
+        return nearest < column.size() - 1 ? nearest + 1 : -1;
     }
 
     /**
@@ -183,7 +183,7 @@ public final class TimelineUtil {
         int nearest = findNearestIndex(column, time);
         if (nearest == -1)
             return -1;
-        return column.getTime(nearest) <= time ? nearest : nearest - 1;
+        return column.getTimestamp(nearest) <= time ? nearest : nearest - 1;
     }
 
     public static @Nullable TimeRuler.LabelFormatter createLabelFormatter(
@@ -268,7 +268,7 @@ public final class TimelineUtil {
                 .setTableModel(controller).setLayoutMode(scale).setFilterText(filterStatement).build();
 
         // The cursor is placed on graphIndex only after the chart has been built with its filter.
-        chart.getCursor().setIndex(graphIndex);
+        chart.getTrackLines().getScaleModel().setScale(graphIndex);
 
         if (chart == null) {
             throw new IllegalStateException("Method must not return null");

@@ -85,11 +85,11 @@ public final class VsPluginPanel extends JPanel {
       installationBox = SwingUtils.createComboBox(new VsInstallation[0]);
       specific.addHorizontal(installationBox)
           .setInsetBottom(Spacing.GAP_BASE.size)
-          .setIndent(SwingUtils.getRadioButtonWidth(specificVersionButton));
+          .setInsetLeft(SwingUtils.getRadioButtonWidth(specificVersionButton));
       pathField = SwingUtils.createTextField(30);
       specific.addHorizontalSpanning(pathField)
           .setInsetBottom(Spacing.GAP_SMALL.size)
-          .setIndent(SwingUtils.getRadioButtonWidth(specificVersionButton));
+          .setInsetLeft(SwingUtils.getRadioButtonWidth(specificVersionButton));
       main.addHorizontalSpanning(specific.createPanel());
     }
     main.addVerticalSpacer();

@@ -10,7 +10,7 @@ import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.ui.ColorProvider;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.PanelBuilder;
-import com.alvero.ui.UiScale;
+import com.alvero.ui.Spacing;
 import com.alvero.util.Checks;
 
 import java.awt.FontMetrics;
@@ -40,11 +40,11 @@ public final class CpuUsageLabelRenderer implements LabelRenderer<ThreadSnapshot
         final ChartScale scale = ChartScale.PERCENT;
         // Integer division by the processor count: a series value of 100 on 4 processors shows as
         // 25.
-        final long value = timeSeries.getValue(index) / processorCount;
-        final String text = ' ' + timeSeries.title + ": " + ValueFormatter.formatValue(value, scale);
+        final long value = timeSeries.valueAt(index) / processorCount;
+        final String text = ' ' + timeSeries.name + ": " + ValueFormatter.formatValue(value, scale);
         final FontMetrics metrics = out.getFontMetrics(out.getFont());
         // Measures the label text and reserves that width in out.
-        final int width = SwingUtils.textWidth(text, UiScale.scale(50.0), metrics);
+        final int width = SwingUtils.textWidth(text, Spacing.scale(50.0), metrics);
         out.reserveWidth(width);
     }
 }

@@ -43,7 +43,7 @@ public final class CpuUsageSeries extends ChartSeries<ThreadSnapshot> {
     }
 
     private long cpuTimeAt(final int index) {
-        final int id = timeline.getRecordId(index);
+        final int id = column.getRecordIndex(index);
         final ThreadSnapshot threadSnapshot = myDb.telemetry.get(id);
         final CallSite timeSample = findSample(threadSnapshot.entries);
         // A snapshot with no matching entry counts as zero CPU time.
@@ -51,13 +51,13 @@ public final class CpuUsageSeries extends ChartSeries<ThreadSnapshot> {
     }
 
     @Override
-    public final long getValue(final int index) {
+    public final long valueAt(final int index) {
         if (index < 0) Checks.fail();
         if (index == 0) {
             return 0;
         }
         else {
-            if (timeline == null) Checks.fail();
+            if (column == null) Checks.fail();
             final int index2 = index - 1;
             final long cpuTime = cpuTimeAt(index) - cpuTimeAt(index2);
             // A negative difference between two points is plotted as 0 rather than as negative
@@ -65,7 +65,7 @@ public final class CpuUsageSeries extends ChartSeries<ThreadSnapshot> {
             if (cpuTime < 0) {
                 return 0;
             }
-            final double timeDiff = timeline.getTime(index) - timeline.getTime(index2);
+            final double timeDiff = column.getTimestamp(index) - column.getTimestamp(index2);
             // Integer division by 1,000,000 runs first. For example, a cpuTime of 1,500,000,000
             // gives 1500, and over a timeDiff of 3000 that is 50.
             return Math.min(100, MathUtil.round((cpuTime / 1000000) / (double)timeDiff * 100));

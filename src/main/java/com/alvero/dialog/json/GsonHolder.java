@@ -18,12 +18,21 @@ public final static Gson prettyGson = createGson(true);
  * and write as JSON null.
  */
 private static Gson createGson(boolean prettyPrint) {
-GsonBuilder builder = new GsonBuilder();
-builder.disableHtmlEscaping();
+GsonBuilder builder = newBuilder();
 if (prettyPrint)
 builder.setPrettyPrinting();
 
-builder.registerTypeAdapter(Instant.class, new InstantAdapter().nullSafe());
 return builder.create();
+}
+
+/**
+ * A builder with the settings of compactGson, for callers that add their own adapters.
+ */
+@NotNull
+public static GsonBuilder newBuilder() {
+GsonBuilder builder = new GsonBuilder();
+builder.disableHtmlEscaping();
+builder.registerTypeAdapter(Instant.class, new InstantAdapter().nullSafe());
+return builder;
 }
 }

@@ -179,8 +179,13 @@ public abstract class ChunkSink {
     }
   }
 
+  /**
+   * A size of 0 or less leaves the size unknown; it is estimated once all objects are read.
+   */
   public void setObjectSize(int index, long size) {
-    shallowSizeLock.add(index, 0, 0, size);
+    if (size > 0) {
+      shallowSizeLock.add(index, 0, 0, size);
+    }
   }
 
   /**

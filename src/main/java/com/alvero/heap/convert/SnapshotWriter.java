@@ -344,7 +344,7 @@ public final class SnapshotWriter {
         if (counts == null) {
             throw new IllegalArgumentException("Parameter 2 must not be null");
         }
-        stream.writeInt(counts.getLastIndex());
+        stream.writeInt(counts.size());
         // The lambda cannot throw IOException, so callers see WrappedException instead.
         counts.forEach((key, value) -> {
             try {

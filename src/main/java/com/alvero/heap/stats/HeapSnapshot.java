@@ -1434,7 +1434,7 @@ public final class HeapSnapshot {
     final ClassInfo classInfo = getClassInfoOf(id);
     final BaseAttribute renderer = classInfo.getAttributes();
     if (renderer == null) Assertions.fail();
-    final String value = renderer.getString(this, id);
+    final String value = renderer.getText(this, id);
     final String result = classInfo.getSignature() + ' ' + value;
     if (result == null) {
       throw new IllegalStateException("Method must not return null");

@@ -132,7 +132,7 @@ public final class ActivationPanel implements WizardStep<WizardState> {
      * double check" link.
      */
     private void goBack() {
-        controller.navigate(controller.getKeyPage(), AbstractTabPane.Transition.SLIDE_TO_RIGHT);
+        controller.showPage(controller.getKeyPage(), AbstractTabPane.Transition.SLIDE_TO_RIGHT);
     }
     
     /**
@@ -183,7 +183,7 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             doubleCheckLink.addActionListener(e -> goBack());
             PanelBuilder doubleCheckBuilder = new PanelBuilder();
             doubleCheckBuilder.addComponent(doubleCheckLink).addText(" that the license server host ")
-                    .addComponent(hostValueLabel).addText("and port ").addControl(portValueLabel).addLine(" are correct.");
+                    .addComponent(hostValueLabel).addText("and port ").addComponent(portValueLabel).addLine(" are correct.");
             serverBuilder.add(doubleCheckBuilder).setInsetTop(Spacing.scale(1.0));
             serverBuilder.addTo(serverDetailsPanel);
             contentBuilder.add(serverDetailsPanel);

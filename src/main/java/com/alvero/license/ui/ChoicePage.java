@@ -3,7 +3,7 @@ package com.alvero.license.ui;
 import com.alvero.license.ui.WizardState.Choice;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.SwingUtils;
-import com.alvero.ui.FontOptions;
+import com.alvero.ui.FontSpec;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.PanelBuilder;
@@ -97,7 +97,7 @@ public final class ChoicePage implements WizardStep<WizardState> {
       ActionButton activateButton = new ActionButton("Activate Nimbus Tracker");
       // The font is derived once, with a size increase of 3, and both buttons share it so they
       // match.
-      Font activateButtonFont = Fonts.derive(activateButton.getFont(), new FontOptions().withSizeIncrease(3));
+      Font activateButtonFont = Fonts.deriveFont(activateButton.getFont(), new FontSpec().withSizeIncrease(3));
       activateButton.setFont(activateButtonFont);
       activateButton.addActionListener(event -> {
         // The choice must be set before goToStep so that validate reads the new value.

@@ -23,7 +23,7 @@ public final class Components {
   public static ActionButton createEnterKeyButton(@NotNull LicenseWizard wizard) {
     // This button returns to the choice page, where the user picks activate or evaluate again.
     ActionButton button = new ActionButton("enter another license key");
-    button.addActionListener(event -> wizard.showStep(wizard.getChoicePage(), AbstractTabPane.Transition.SLIDE_TO_RIGHT));
+    button.addActionListener(event -> wizard.showPage(wizard.getChoicePage(), AbstractTabPane.Transition.SLIDE_TO_RIGHT));
     return button;
   }
 }

@@ -2,7 +2,7 @@ package com.alvero.license.ui;
 
 import com.alvero.license.LicenseActivator;
 import com.alvero.ui.ActionButton;
-import com.alvero.ui.AnchorHolder;
+import com.alvero.ui.Anchor;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.FileOpener;
 import com.alvero.ui.GridBagPanelBuilder;
@@ -84,8 +84,8 @@ public final class EvaluationPanel implements WizardStep<WizardState> {
             JLabel fillerLabel = new JLabel(icons.icon);
             // A single space gives the icon label text alongside the icon.
             fillerLabel.setText(" ");
-            copyUrlBuilder.add(fillerLabel).setInsetTop(Spacing.scale(1.0)).setSpacingAfter(Spacing.scale(0.5))
-                    .setAnchor(AnchorHolder.NORTH);
+            copyUrlBuilder.add(fillerLabel).setInsetTop(Spacing.scale(1.0)).setInsetBottom(Spacing.scale(0.5))
+                    .setAnchor(Anchor.NORTH);
             ActionButton copyUrlLink = new ActionButton("copy specially crafted evaluation URL");
             copyUrlLink.addActionListener(e -> controller.copyToClipboard(evalServer));
             PanelBuilder copyUrlText = new PanelBuilder();

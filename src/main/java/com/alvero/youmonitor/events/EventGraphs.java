@@ -27,8 +27,8 @@ import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
 import com.alvero.snapshot2.RecordSource;
 import com.alvero.youmonitor.LogEvent;
-import com.alvero.youmonitor.log.RunEvent;
-import com.alvero.youmonitor.log.SystemInfo;
+import com.alvero.youmonitor.model.RunEvent;
+import com.alvero.youmonitor.model.SystemInfo;
 import com.alvero.youmonitor.repository.Session2;
 import com.alvero.youmonitor.telemetry.TelemetryData;
 import com.alvero.youmonitor.telemetry.TelemetryMetric;
@@ -78,8 +78,8 @@ public final class EventGraphs {
     // null if no telemetry data was found for the build processes
     graph = recordSource != null
       ? GraphBuilder.create2(recordSource)
-          .setHeaderFactory(new TimelineController(recordSource))
-          .setScaleFilter(this.scale)
+          .setTableModel(new TimelineController(recordSource))
+          .setTimeMode(this.scale)
           .setHeaderVisible(false)
       : null;
   }
@@ -93,12 +93,12 @@ public final class EventGraphs {
     if (selected != null) {
       RunEvent process = this.dataStore.getProcess(selected.getLogId());
       if (process != null) {
-        return this.dataStore.getAggregate(process.systemInfo.id);
+        return this.dataStore.getAggregate(process.systemInfo.machineId);
       }
 
     } else {
       for (SystemInfo systemInfo : this.dataStore.getMachines()) {
-        TelemetryData buildProcess = this.dataStore.getAggregate(systemInfo.id);
+        TelemetryData buildProcess = this.dataStore.getAggregate(systemInfo.machineId);
         if (buildProcess != null) {
           return buildProcess;
         }
@@ -179,7 +179,7 @@ public final class EventGraphs {
         }
       }
 
-      TelemetryData buildProcess = dataStore.getAggregate(process.systemInfo.id);
+      TelemetryData buildProcess = dataStore.getAggregate(process.systemInfo.machineId);
       if (buildProcess == null) {
         return null;
       }
@@ -204,7 +204,7 @@ public final class EventGraphs {
       // Adds one series per machine whose aggregate has the metric. Machines without data are
       // skipped, so the chart can show fewer hosts than the session has.
       for (SystemInfo systemInfo : dataStore.getMachines()) {
-        TelemetryData buildProcess = dataStore.getAggregate(systemInfo.id);
+        TelemetryData buildProcess = dataStore.getAggregate(systemInfo.machineId);
         if (buildProcess == null) {
           continue;
         }
@@ -232,14 +232,14 @@ public final class EventGraphs {
       mappedEventIndex = -1;
     }
 
-    List<GraphBuilder.Factory2<LabelRenderer, Object>> labelRendererFactories = new ArrayList<>();
+    List<GraphBuilder.Factory2<LabelRenderer<TelemetryRecord>, TelemetryRecord>> labelRendererFactories = new ArrayList<>();
     labelRendererFactories.add(graph -> new BasicLabelRenderer<TelemetryRecord>() {
       @Override
       public void draw(@NotNull Chart<TelemetryRecord> graph, int index, long value, boolean hovered, @NotNull PanelBuilder b) {
         if (hovered) {
-          ValueFormatter.formatDurationFull(value, graph.getTimeAxis().getSettings().getTimeMode());
-          b.appendLabel("Time: ");
-          b.appendValue(ValueFormatter.formatValue(value, ChartScale.MS));
+          ValueFormatter.formatDurationFull(value, graph.getAxis().getConverter().getDisplayUnit());
+          b.addText("Time: ");
+          b.addText(ValueFormatter.formatValue(value, ChartScale.MS));
         }
         super.draw(graph, index, value, hovered, b);
       }
@@ -301,8 +301,8 @@ public final class EventGraphs {
       // Non-cumulative metrics show the raw column value of the record the chart index maps to.
       result = new ChartSeries<TelemetryRecord>(GraphStyle.ABSOLUTE_LINE, color, tooltip) {
         @Override
-        public long getValue(int index) {
-          int mappedIndex = this.indexMap.mapIndex(index);
+        public long valueAt(int index) {
+          int mappedIndex = this.column.getRecordIndex(index);
           return process.getRecord(mappedIndex).getColumnValue(metric.column);
         }
       };
@@ -321,7 +321,7 @@ public final class EventGraphs {
   @Nullable
   private LogEvent findEventAt(@NotNull Chart<TelemetryRecord> graph, @NotNull DataContext ctx) {
     int x = ctx.requireValue(DataKeys.PointKey).x;
-    long lag = graph.getTimeAxis().toTime(x);
+    long lag = graph.getAxis().xToTime(x);
 
     long globalDistance = Long.MAX_VALUE;
     LogEvent currentEvent = null;
@@ -392,8 +392,8 @@ public final class EventGraphs {
     }
 
     @Override
-    public long getValue(int index) {
-      int mappedIndex = this.indexMap.mapIndex(index);
+    public long valueAt(int index) {
+      int mappedIndex = this.column.getRecordIndex(index);
       return this.process.getRecord(mappedIndex).getColumnValue(this.metric.column);
     }
   }

@@ -76,7 +76,7 @@ public abstract class EventMetric<E extends EventNode> {
           return;
         }
 
-        this.label.setText(ValueFormatter.formatDate(time));
+        this.label.setText(ValueFormatter.formatSeconds(time));
         // The bar is scaled against the fixed absolute time passed in when the layer was made.
         this.bar.setValue(time, this.getFixedTime());
       }
@@ -114,7 +114,7 @@ public abstract class EventMetric<E extends EventNode> {
         if (relativeTime < 0) {
           Assertions.assertionFailed();
         }
-        this.setText(ValueFormatter.formatDate(relativeTime));
+        this.setText(ValueFormatter.formatSeconds(relativeTime));
       }
 
       private long getTime2(@NotNull E event) {

@@ -14,7 +14,7 @@ public final class AgentLocator {
     public static String locateAgent(boolean withProbes) {
         // Checked before the retry loop so that a missing library fails at once with a reinstall
         // hint, instead of offering Retry, which could never succeed.
-        String fullPath = AgentPaths.getAgentPathWithoutLock(withProbes);
+        String fullPath = AgentPaths.getAgentPath(withProbes);
         boolean exists = new File(fullPath).isFile();
         if (!exists) {
             throw new ProfilerException("Agent library " + fullPath + " does not exist.\n\nTry to re-install Acme BuildWatch.");

@@ -159,14 +159,14 @@ final class IntegrationChooser implements WizardStep<IndexedItem> {
         public OptionTile(@NotNull IntegrationOption choice) {
             this.choice = choice;
             GridBagPanelBuilder result = new GridBagPanelBuilder(1);
-            result.add(new JLabel(choice.icon)).setInsetTop(IntegrationChooser.LABEL_PAD_TOP).padLeft(IntegrationChooser.LABEL_PAD_LEFT).padBottom(IntegrationChooser.LABEL_PAD_BOTTOM).anchor(Anchor.CENTER);
+            result.add(new JLabel(choice.icon)).setInsetTop(IntegrationChooser.LABEL_PAD_TOP).setInsetLeft(IntegrationChooser.LABEL_PAD_LEFT).setInsetBottom(IntegrationChooser.LABEL_PAD_BOTTOM).setAnchor(Anchor.CENTER);
             GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
             JLabel label = SwingUtils.createPlainLabel(choice.name);
             label.setFont(IntegrationChooser.LABEL_FONT);
             builder.add(label).setAnchor(Anchor.CENTER);
             JPanel panel = builder.createPanel();
             panel.setOpaque(false);
-            result.add(panel).setInsetTop(IntegrationChooser.SPACING).padLeft(IntegrationChooser.LABEL_PAD_LEFT).padRight(IntegrationChooser.LABEL_PAD_LEFT).padBottom(IntegrationChooser.LABEL_PAD_BOTTOM).anchor(Anchor.CENTER);
+            result.add(panel).setInsetTop(IntegrationChooser.SPACING).setInsetLeft(IntegrationChooser.LABEL_PAD_LEFT).setInsetRight(IntegrationChooser.LABEL_PAD_LEFT).setInsetBottom(IntegrationChooser.LABEL_PAD_BOTTOM).setAnchor(Anchor.CENTER);
             this.tile = result.createPanel();
             this.tile.setBackground(Theme.palette.tileBackground);
             this.tile.setBorder(Theme.palette.tileBorder);

@@ -25,10 +25,10 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Wizard page that asks for a repository name and location. All checks run in createRepository, so
+ * Wizard page that asks for a repository name and location. All checks run in describe, so
  * validateStep always accepts.
  */
-final class RepositoryPage extends AbstractLabelFilter {
+final class RepositoryPage extends AbstractLabelFilter<IndexedItem> {
     @NotNull
     private final RepositoryContext context;
     @NotNull
@@ -52,11 +52,10 @@ final class RepositoryPage extends AbstractLabelFilter {
         this.locationField = new PathField();
         this.locationField.setText(AppConfig.REPOSITORIES_DIR.getAbsolutePath());
         this.locationField.browseButton.addActionListener(event -> {
-            DirectoryChooser chooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.YM_REPOSITORY_DIR, RepositoryPage.this.context.getOwnerWindow(), RepositoryPage.this.context.getIcons(), RepositoryPage.this.context.getSettings());
+            DirectoryChooser chooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.YM_REPOSITORY_DIR, RepositoryPage.this.context.getIcons(), RepositoryPage.this.context.getSettings(), RepositoryPage.this.context.getOwnerWindow());
             chooser.setTitle("Choose Location of Repository Directory");
-            chooser.show();
-            if(chooser.isConfirmed("Choose")) {
-                File file = chooser.getSelectedDirectory();
+            if(chooser.showDialog("Choose")) {
+                File file = chooser.getSelectedFile();
                 RepositoryPage.this.locationField.setText(file.getAbsolutePath());
             }
 
@@ -89,7 +88,7 @@ final class RepositoryPage extends AbstractLabelFilter {
 
     @Override
     @Nullable
-    public String createRepository(@NotNull IndexedItem info) {
+    public String describe(@NotNull IndexedItem info) {
         // prepare must have run first, because its uid identifies a newly created repository.
         if(this.suggestedName == null) {
             Checks.fail();

@@ -118,7 +118,7 @@ public final class RepositoryView {
 
     @NotNull
     public final PathSource getConfig() {
-        final PathSource config = this.getRepository().getConfig();
+        final PathSource config = this.getRepository().getSource();
         if (config == null) {
             throw new IllegalStateException("Method must not return null");
         }

@@ -11,11 +11,11 @@ import com.alvero.youmonitor.error.ErrorEvent;
 import com.alvero.youmonitor.timeout.TimeoutEvent;
 import com.alvero.youmonitor.cancel.CancelEvent;
 import com.alvero.youmonitor.events.AliasEvent;
-import com.alvero.youmonitor.events.ProcessEvent;
+import com.alvero.youmonitor.model.ProcessEvent;
 import com.alvero.youmonitor.events.RootEvent;
-import com.alvero.youmonitor.events.RunEvent;
-import com.alvero.youmonitor.events.SystemInfo;
-import com.alvero.youmonitor.events.ThreadEvent;
+import com.alvero.youmonitor.model.RunEvent;
+import com.alvero.youmonitor.model.SystemInfo;
+import com.alvero.youmonitor.model.ThreadEvent;
 import com.alvero.youmonitor.telemetry.LogDetails;
 import com.alvero.youmonitor.telemetry.LogStats;
 import com.alvero.youmonitor.telemetry.Telemetry;
@@ -259,7 +259,7 @@ public class Session2 {
         continue; // skip processing stage
       }
 
-      final RunEvent root = parser.getRunEvent();
+      final RunEvent root = parser.getRun();
       if (root == null) {
         Logger2.Log.warn("skipping log without the root event; id=" + log.getId());
         continue;
@@ -275,7 +275,7 @@ public class Session2 {
 
       for (final LogEvent event: parser.getEvents()) {
         if (event.parent == null) {
-          event.parent = parser.resolveParent(event);
+          event.parent = parser.getOwner(event);
         }
         // Alias events are left out of the list. References to them are replaced below by the
         // alias's own parent.
@@ -284,8 +284,8 @@ public class Session2 {
         }
       }
       this.events.add(root);
-      parser.forEachEventById(byId::put);
-      parser.forEachReference(links::put);
+      parser.forEachIdEvent(byId::put);
+      parser.forEachEventTag(links::put);
     }
 
     // Cross-log references are resolved only after every log is parsed, since the target may sit
@@ -318,7 +318,7 @@ public class Session2 {
         final ProcessEvent process = (ProcessEvent)main.parent;
         if (main.pid == process.pid) {
           main.setStart(process.getStartTime());
-          main.setEnd(process.getEndTime());
+          main.setEndTime(process.getEndTime());
           main.parent = process.parent;
           changes.put(process, main);
         }
@@ -460,7 +460,7 @@ public class Session2 {
         return Result.CONTINUE;
       }
     }.walk(events);
-    status = final2.get() != null ? final2.get() : first.getNotNull();
+    status = final2.get() != null ? final2.get() : first.requireValue();
   }
 
   private static void validateTree(@NotNull final ArrayList<LogEvent> events) {
@@ -491,10 +491,11 @@ public class Session2 {
   }
 
   private void collectEvents(@NotNull final LogEvent top, @NotNull final ArrayList<LogEvent> out) {
+    final LogEvent[] children = top.getChildren().toArray(LogEvent.TYPE);
     top.detachFromParent();
     top.clearChildren();
 
-    for (final LogEvent event: top.getChildren()) {
+    for (final LogEvent event: children) {
       collectEvents(event, out);
     }
     out.add(top);

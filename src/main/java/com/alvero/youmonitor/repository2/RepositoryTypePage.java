@@ -297,20 +297,20 @@ final class RepositoryTypePage implements WizardStep {
         }else if (type == RepositoryType.BAMBOO) {
 
           pb.addLine("Repository on a Bamboo build server. To work with such repositories").addText("you need to have ")
-              .appendComponent(new ActionButton("YouMonitor plugin for Bamboo", null, e -> HelpAction.showHelp(HelpTopics.CiTopics.BAMBOO)))
-              .append(" installed and configured.");
+              .addComponent(new ActionButton("YouMonitor plugin for Bamboo", null, e -> HelpAction.showHelp(HelpTopics.CiTopics.BAMBOO)))
+              .addText(" installed and configured.");
 
         }else if (type == RepositoryType.JENKINS) {
 
           pb.addLine("Repository on a Jenkins build server. To work with such repositories").addText("you need to have ")
-              .appendComponent(new ActionButton("Jenkins plugin", null, e -> HelpAction.showHelp(HelpTopics.CiTopics.JENKINS)))
-              .append(" installed and configured.");
+              .addComponent(new ActionButton("Jenkins plugin", null, e -> HelpAction.showHelp(HelpTopics.CiTopics.JENKINS)))
+              .addText(" installed and configured.");
 
         }else if (type == RepositoryType.TEAMCITY) {
 
           pb.addLine("Repository on a TeamCity build server. To work with such repositories").addText("you need to have ")
-              .appendComponent(new ActionButton("TeamCity plugin", null, e -> HelpAction.showHelp(HelpTopics.CiTopics.TEAMCITY)))
-              .append(" installed and configured.");
+              .addComponent(new ActionButton("TeamCity plugin", null, e -> HelpAction.showHelp(HelpTopics.CiTopics.TEAMCITY)))
+              .addText(" installed and configured.");
 
         }
 

@@ -11,7 +11,7 @@ import com.alvero.ui.WizardPage;
 import com.alvero.ui.WizardStep;
 import com.alvero.ak.connectivity.RadioGroupPanel;
 import com.alvero.util.StringUtils;
-import com.alvero.util.net.HostAddress;
+import com.alvero.util.ServerInfo;
 import com.alvero.youmonitor.repository.source.BasicAuth;
 import com.alvero.youmonitor.repository.source.ServerSource;
 
@@ -221,7 +221,7 @@ public class TeamCitySettingsPage implements WizardStep {
       url = address;
     }
     
-    HostAddress hostName = HostAddress.parse(url);
+    ServerInfo hostName = ServerInfo.parse(url);
     
     if (hostName == null) {
       return "Invalid address";
@@ -260,8 +260,8 @@ public class TeamCitySettingsPage implements WizardStep {
     
     ServerSource source = new ServerSource(hostName, auth);
    
-    // Whatever applySource returns becomes this page's message; null lets the wizard move on.
-    return connection.applySource(source);
+    // Whatever loadRepositories returns becomes this page's message; null lets the wizard move on.
+    return connection.loadRepositories(source);
     
   }
   

@@ -1,7 +1,7 @@
 package com.alvero.youmonitor.server;
 
 import com.alvero.dialog.json.GsonHolder;
-import com.alvero.util.http.HttpResponse;
+import com.alvero.util.http.HttpRequest;
 import com.alvero.util.http.HttpStatus;
 import com.alvero.util.http.MediaType;
 import com.alvero.util.Logger2.Log;
@@ -44,8 +44,8 @@ public final class RepositoryClient {
     }
 
     @NotNull
-    private HttpResponse newRequest(@NotNull String path, @Nullable Message messageObject) {
-        HttpResponse response = factory.openUrl(path);
+    private HttpRequest newRequest(@NotNull String path, @Nullable Message messageObject) {
+        HttpRequest response = factory.openUrl(path);
         String content = messageObject != null
                 ? GsonHolder.compactGson.toJson(messageObject)
                 : "";
@@ -60,7 +60,7 @@ public final class RepositoryClient {
             @Nullable Message messageObject,
             @NotNull Class<T> resultType
     ) {
-        HttpResponse response = newRequest(path, messageObject);
+        HttpRequest response = newRequest(path, messageObject);
         try {
             T result;
             int responseCode = response.execute();
@@ -108,7 +108,7 @@ public final class RepositoryClient {
     }
 
     @NotNull
-    private ServiceException toServiceException(@NotNull Throwable error, @NotNull HttpResponse response) {
+    private ServiceException toServiceException(@NotNull Throwable error, @NotNull HttpRequest response) {
         Log.error(error);
         if (error instanceof ServiceException) {
             Log.info("Status code=" + response.getStatusCode() + "; content=" + response.getContent());
@@ -161,7 +161,7 @@ public final class RepositoryClient {
     public final void download(@NotNull String file, @NotNull ResponseReader<InputStream> resultType) throws IOException {
         SyncRequest request = new SyncRequest(myRepositoryGuid);
         request.fileRequest = new SyncRequest.FileRequest(file);
-        HttpResponse response = newRequest(Endpoints.SYNC_PATH, request);
+        HttpRequest response = newRequest(Endpoints.SYNC_PATH, request);
         response.setConnectionHandler(connection -> {
             int responseCode = response.getStatusCode();
             if (responseCode != HttpStatus.OK.code) {

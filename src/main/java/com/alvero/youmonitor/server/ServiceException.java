@@ -1,6 +1,6 @@
 package com.alvero.youmonitor.server;
 
-import com.alvero.util.http.HttpResponse;
+import com.alvero.util.http.HttpRequest;
 import com.alvero.util.ProfilerException;
 
 import org.jetbrains.annotations.NotNull;
@@ -12,15 +12,15 @@ import org.jetbrains.annotations.Nullable;
  */
 public class ServiceException extends ProfilerException {
 
-    @Nullable private final HttpResponse response;
+    @Nullable private final HttpRequest response;
 
-    public ServiceException(@NotNull String message, @Nullable Throwable cause, @Nullable HttpResponse response) {
+    public ServiceException(@NotNull String message, @Nullable Throwable cause, @Nullable HttpRequest response) {
         super(message, cause, null);
         this.response = response;
     }
 
     @Nullable
-    public HttpResponse getResponse() {
+    public HttpRequest getResponse() {
         return response;
     }
 }

@@ -70,7 +70,7 @@ public abstract class AbstractRangeDragger {
                     rangeModel.setMultiSelectEnabled(true);
                     // One scaled pixel per tick, as a duration.
                     int delta = Spacing.scale(1.0) * dragDirection;
-                    long delta2 = this.timeScale.getTimeConverter().pixelsToDuration(delta);
+                    long delta2 = this.timeScale.getConverter().pixelsToDuration(delta);
                     // The moving end is the one that is not the anchor.
                     long base = range.start == this.dragAnchor ? range.end : range.start;
                     long clamped = this.clampToBounds(base + delta2);
@@ -82,9 +82,9 @@ public abstract class AbstractRangeDragger {
                 }
 
             });
-            rangeModel.addListener(new SelectionModel.Listener() {
+            rangeModel.addListener(new SelectionModel.SelectionListener() {
                 @Override
-                public void selectionChanged(@NotNull SelectionModel.ChangeEvent event) {
+                public void selectionChanged(@NotNull SelectionModel.SelectionEvent event) {
                     if (event == null) {
                         throw new IllegalArgumentException("Parameter 1 must not be null");
                     } else {
@@ -174,7 +174,7 @@ public abstract class AbstractRangeDragger {
         } else {
             Objects.requireNonNull(Theme.getMetrics());
             int tolerance = 3 * 2;
-            TimeConverter converter = this.timeScale.getTimeConverter();
+            TimeConverter converter = this.timeScale.getConverter();
             if (Math.abs(converter.durationToPixels(time - range.start)) <= tolerance) {
                 return range.end;
             } else {

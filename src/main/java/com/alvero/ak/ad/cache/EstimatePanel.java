@@ -13,7 +13,7 @@ import com.alvero.ak.actions.ToolbarButton;
 import com.alvero.ak.telemetry.ClearSelectionAction;
 import com.alvero.ak.telemetry.CpuEstimationPanel;
 import com.alvero.ak.ad.model.HoverResult;
-import com.alvero.ui.telemetry.model.RangeSelection;
+import com.alvero.ak.ad.model.SelectionModel;
 
 import java.util.ArrayList;
 
@@ -58,9 +58,9 @@ final class EstimatePanel {
                                               "- Select a wider range\n\n" +
                                               "- Click on the graph to see nearest available stack trace\n");
         estimateView.setHeader(selector);
-        context.staticRefs.addListener(new RangeSelection.SelectionListener() {
+        context.staticRefs.addListener(new SelectionModel.SelectionListener() {
             @Override
-            public void selectionChanged(@NotNull RangeSelection.SelectionEvent e) {
+            public void selectionChanged(@NotNull SelectionModel.SelectionEvent e) {
                 // Only single-select events that have a leaf selection trigger a refresh.
                 if (!e.isMultiSelectEnabled() && e.getSelectionModel().hasLeafSelection())
                     refresh();
@@ -84,8 +84,8 @@ final class EstimatePanel {
             // Range bounds are in ms and are scaled by 1,000,000, e.g. 1500 ms becomes
             // 1,500,000,000.
             estimateView.showRange(new ConditionalFilter(createFilter(),
-                                                         range.startMs * 1000000L,
-                                                         range.endMs * 1000000L),
+                                                         range.start * 1000000L,
+                                                         range.end * 1000000L),
                                    collapsed);
         } else {
             // With no range selected, the view is cleared by passing null for both arguments.
@@ -143,7 +143,7 @@ final class EstimatePanel {
             threadCombo.setSelectedIndex(1);
             // Every combo change rebuilds the filter for the current range.
             SwingUtils.onSelectionChange(threadCombo, () -> refresh());
-            b.add(threadCombo).setInsetBottom(Spacing.scale(0.5)).padTop(Spacing.scale(2));
+            b.add(threadCombo).setInsetBottom(Spacing.scale(0.5)).setInsetTop(Spacing.scale(2));
             return b.createOpaquePanel();
         }
     }

@@ -51,7 +51,7 @@ final class PatternFilter {
                 match = cached;
             } else {
                 sb.setLength(0);
-                sb.append(method.getClassRef().getQualifiedName()).append('.').append(method.getName());
+                sb.append(method.getClassRef().getFullName()).append('.').append(method.getName());
                 // find() accepts a match anywhere in the text, not only a whole-string match.
                 match = matcher.reset(sb).find();
                 cache.put(method.getIndex(), match);

@@ -47,9 +47,9 @@ public final class SelectionDetailsPanel {
             this.resources = resources;
             this.tabs = new AbstractTabPane();
             this.tabs.addCard(DESCRIPTION_TAB, this.createDescriptionPanel());
-            selectionModel.addListener(new SelectionModel.Listener() {
+            selectionModel.addListener(new SelectionModel.SelectionListener() {
                 @Override
-                public void selectionChanged(@NotNull SelectionModel.ChangeEvent event) {
+                public void selectionChanged(@NotNull SelectionModel.SelectionEvent event) {
                     // Events during a drag carry the multi-select flag and are skipped, so tabs
                     // switch only once the selection settles.
                     if (event == null) {

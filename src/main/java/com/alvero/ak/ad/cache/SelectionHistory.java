@@ -2,8 +2,8 @@ package com.alvero.ak.ad.cache;
 
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ak.ad.model.ObservedValue;
-import com.alvero.ui.telemetry.model.OptionKind;
-import com.alvero.ui.telemetry.model.OptionValue;
+import com.alvero.ui.telemetry.model.ScaleMode;
+import com.alvero.ak.ad.model.TimeConverter;
 import com.alvero.ak.ad.model.RadioOption;
 
 import java.util.Objects;
@@ -44,7 +44,7 @@ final class SelectionHistory extends ObservedValue {
     @NotNull
     protected CacheKey createDefault() {
         // The default key uses -1 for both indices together with the default option's value.
-        return new CacheKey(-1, -1, RadioOption.defaultOption.getValue());
+        return new CacheKey(-1, -1, RadioOption.DEFAULT.getConverter());
     }
 
     @Nullable
@@ -55,10 +55,10 @@ final class SelectionHistory extends ObservedValue {
         int startIndex = myDb.getLastIndex();
         int endIndex = myDb.getCountOf(15);
         RadioOption options = myDb.getOptions();
-        OptionValue info;
+        TimeConverter info;
         // Static options use their own value. Otherwise the panel's current selected item is used.
-        if (options.getKind() == OptionKind.STATIC) {
-            info = options.getValue();
+        if (options.getMode() == ScaleMode.STATIC) {
+            info = options.getConverter();
         } else {
             info = owner.getSelectedItem();
         }

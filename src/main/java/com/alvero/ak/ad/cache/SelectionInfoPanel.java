@@ -153,7 +153,7 @@ public final class SelectionInfoPanel extends JPanel {
     private void showStacksAtTime(@NotNull HoverResult hoverResult) {
         infoText.reset();
         infoText.append("Stacks at ", TextStyles.PLAIN);
-        infoText.append(ValueFormatter.formatDurationFull(hoverResult.timeMillis, TimeUnit2.MILLIS), TextStyles.PLAIN);
+        infoText.append(ValueFormatter.formatDurationFull(hoverResult.start, TimeUnit2.MILLIS), TextStyles.PLAIN);
         infoText.commit();
     }
 

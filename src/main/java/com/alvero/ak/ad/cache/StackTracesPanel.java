@@ -169,7 +169,7 @@ final class StackTracesPanel extends JPanel {
         // The stack id is looked up through the event's row index. Scrolling is enabled only when
         // that id is positive.
         int index = dataModel.myDb.rowIndex.get(event.key);
-        int f = event.store.stackIdAt(index);
+        int f = event.store.getFrameValue(index);
         treeView.addFramesTo(f, node);
         stackTracePanel.setScrollVisible(f > 0);
         TextBuilder sb = optionsPanel.outputText;
@@ -188,7 +188,7 @@ final class StackTracesPanel extends JPanel {
         ThreadSnapshot tm = dataModel.myDb.telemetry.get(timeIndex);
         if (tm == null) {
             stackTracePanel.setScrollVisible(false);
-            JComponent component = createMessage("There are no stack traces at " + ValueFormatter.formatSeconds(pt.timeMillis));
+            JComponent component = createMessage("There are no stack traces at " + ValueFormatter.formatSeconds(pt.start));
             if (component != null) return component;
         } else {
             CallSite[] methodEntries = tm.entries;
@@ -250,7 +250,7 @@ final class StackTracesPanel extends JPanel {
                 sb.commit();
                 stackTracePanel.setScrollVisible(!treeView.isEmpty());
                 if (treeView.isEmpty()) {
-                    JComponent component = createMessage("There are no stack traces at " + ValueFormatter.formatSeconds(pt.timeMillis));
+                    JComponent component = createMessage("There are no stack traces at " + ValueFormatter.formatSeconds(pt.start));
                     if (component != null) return component;
                 } else {
                     JComponent component = treeView.createComponent();
@@ -291,7 +291,7 @@ final class StackTracesPanel extends JPanel {
                 if (timeIndex == lastStackIndex) return;
                 newContent = createThreadsView(hoveredPoint, timeIndex);
             } else {
-                newContent = createMessage("There are no stack traces at " + ValueFormatter.formatSeconds(hoveredPoint.timeMillis));
+                newContent = createMessage("There are no stack traces at " + ValueFormatter.formatSeconds(hoveredPoint.start));
                 stackTracePanel.setScrollVisible(false);
             }
         } else {
@@ -350,7 +350,7 @@ final class StackTracesPanel extends JPanel {
             SwingUtils.onSelectionChange(threadSelector, () -> {
                 resetSelection();
             });
-            content.add(threadSelector).setInsetLeft(Spacing.scale(0.5)).gapAfter(Spacing.scale(2.0));
+            content.add(threadSelector).setInsetLeft(Spacing.scale(0.5)).setInsetRight(Spacing.scale(2.0));
             // The checkbox state is kept under this key through the connection manager and is off
             // by default.
             BooleanSetting applyFiltersSetting = new BooleanSetting(session.getConnectionManager(),

@@ -111,8 +111,8 @@ public final class StackTreeView {
     // that holds the selection.
     ContextUtil.putValue(tree, DataKeys.NodeKey, this::getSelectedStackId);
     ContextUtil.putValue(tree, DataKeys.RootNodeKey, this::getFirstSelectedStackId);
-    tree.setExpandIcon(Icons.EXPANDED);
-    tree.setCollapseIcon(Icons.COLLAPSED);
+    tree.setExpandIcon(Icons.expandIcon);
+    tree.setCollapseIcon(Icons.collapseIcon);
     tree.setTreeLinesVisible(false);
     tree.setZebra(false);
   }
@@ -338,7 +338,7 @@ public final class StackTreeView {
         else {
           builder.append(className + "." + info.getName(), TextStyles.LINK);
           builder.addLink("Open in IDE");
-          builder.appendText(info.getSignatureRef().toText());
+          builder.appendText(info.getSignatureRef().getDescriptor());
         }
         String e = info.getExtraInfo();
         // A native marker or line number is shown only when extra info exists. The line number

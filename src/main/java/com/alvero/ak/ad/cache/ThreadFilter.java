@@ -32,7 +32,7 @@ public final class ThreadFilter extends RowFilter {
             return false;
         String name = state.getName();
         // System threads are dropped before the name test.
-        if (!includeSystem && isSystemThread(name))
+        if (!includeSystem && ProfiledThread.isInternalThread(name))
             return false;
         // A null matcher accepts every name. find() accepts a match anywhere in the name. The
         // single Matcher is reset on each call, so one filter must not be used from several

@@ -90,7 +90,7 @@ final class ThreadStateView extends JComponent {
      */
     final void describeSample(@NotNull Selection selection, @NotNull PanelBuilder builder) {
         builder.reset();
-        long sampleWallMs = this.axis.toTime(selection.pixelX);
+        long sampleWallMs = this.axis.xToTime(selection.pixelX);
         long cpuStartMs = this.model.range.getCpuMs();
         if(cpuStartMs > 0L && sampleWallMs < cpuStartMs) {
             builder.addText("Not started");
@@ -120,12 +120,12 @@ final class ThreadStateView extends JComponent {
                         long durationMs = cursor.duration();
                         Color stateColor = cpuThreadState.color;
                         builder.addText("State: ");
-                        builder.appendIcon(new ColorProvider(stateColor));
+                        builder.addIcon(new ColorProvider(stateColor));
                         builder.addText(" ");
                         builder.addLine(cpuThreadState.myName);
                         builder.addText("CPU usage on sample: ");
                         if(RangePainter.isAboveThreshold(cpuTimeMs, durationMs)) {
-                            builder.appendIcon(this.icons.cpuIcon).append(" ");
+                            builder.addIcon(this.icons.cpuIcon).addText(" ");
                         }
 
                         builder.addLine(ValueFormatter.formatDurationFull(cpuTimeMs, TimeUnit2.MILLIS));

@@ -286,8 +286,8 @@ final class ThreadSummaryPanel extends JPanel
                 .setClickToSelect(false)
                 .build();
         // Transparent so the row background set by ThreadsPanel shows through the chart.
-        chart.getPlotComponent().setOpaque(false);
-        chart.getOverviewComponent().setOpaque(false);
+        chart.getView().setOpaque(false);
+        chart.getViewport().setOpaque(false);
         chart.getAxis().setMargin(0);
 
         List seriesList = new ArrayList<>(1);
@@ -303,7 +303,7 @@ final class ThreadSummaryPanel extends JPanel
         final FilteredObjectSet session = model.owner;
         // Places the start time 100 px' worth of time from the left edge, clamped so it never goes
         // below 0.
-        final long start = Math.max(0, timestamp - session.budget.getTimeAxis().pixelsToTime(100));
+        final long start = Math.max(0, timestamp - session.budget.getConverter().pixelsToDuration(100));
         session.linkIndex.scrollTo(start);
     }
 
@@ -312,7 +312,7 @@ final class ThreadSummaryPanel extends JPanel
         // Places the finish time about 100 px from the right edge of a view as wide as this panel.
         // With a 600 px width the argument is -500, so the view starts 500 px' worth of time
         // before the timestamp.
-        final long start = Math.max(0, timestamp + session.budget.getTimeAxis().pixelsToTime(100 - getWidth()));
+        final long start = Math.max(0, timestamp + session.budget.getConverter().pixelsToDuration(100 - getWidth()));
         session.linkIndex.scrollTo(start);
     }
 

@@ -154,7 +154,7 @@ final class ThreadsPanel
             IconColors iconColor = colorMapper.getColor(slot.store);
             content.addIcon(new ColorDotIcon(iconColor));
             content.addText(" ");
-            content.appendLine(slot.store.getDisplayName());
+            content.addLine(slot.store.getFullName());
 
             content.addText("Duration: ");
             content.addLine(ValueFormatter.formatMicrosScaled(slot.getDurationNanos()));

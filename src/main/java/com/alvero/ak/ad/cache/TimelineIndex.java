@@ -195,8 +195,8 @@ final class TimelineIndex {
             endTime = myDb.getUptimeNs();
         }
 
-        int startX = timeScale.timeToX(startMillis);
-        int endX = timeScale.timeToX(endTime / 1000000L);
+        int startX = timeScale.toX(startMillis);
+        int endX = timeScale.toX(endTime / 1000000L);
         // A slot already exists at this depth, so neighbouring slots must not share pixels.
         if (depth < rangeIndex.size()) {
             int lastIndex = rangeIndex.get(depth);

@@ -177,7 +177,7 @@ final class TimelinePanel extends JPanel {
    * modes use a fixed scale of 100.
    */
   private void updateScale() {
-    boolean dynamic = session.myDb.getOptions().getScaleMode() == ScaleMode.DYNAMIC;
+    boolean dynamic = session.myDb.getOptions().getMode() == ScaleMode.DYNAMIC;
     graphCanvas.getTimeScale().setScale(dynamic ? Spacing.scale(0.25) : 100);
   }
 
@@ -282,7 +282,7 @@ final class TimelinePanel extends JPanel {
       int totalWidth = Math.max(axis.getSize(), viewWidth);
       long threshold = session.linkIndex.getThreshold();
       // Long.MAX_VALUE stands for being scrolled to the very end
-      int offset = threshold == Long.MAX_VALUE ? totalWidth - viewWidth : axis.timeToX(threshold);
+      int offset = threshold == Long.MAX_VALUE ? totalWidth - viewWidth : axis.toX(threshold);
       int horizontalOffset = Math.min(totalWidth - viewWidth, Math.max(0, offset));
       int viewHeight = rowViewport.getHeight();
       int contentHeight = rowContainer.getPreferredSize().height;
@@ -341,7 +341,7 @@ final class TimelinePanel extends JPanel {
   @Override
   public void doLayout() {
     // In dynamic scale mode the horizontal bar is never shown, and its height is taken as 0.
-    boolean fitHorizontally = session.myDb.getOptions().getScaleMode() == ScaleMode.DYNAMIC;
+    boolean fitHorizontally = session.myDb.getOptions().getMode() == ScaleMode.DYNAMIC;
     int width = getWidth();
     int height = getHeight();
     final int oldWidth = contentLayer.getWidth();
@@ -735,7 +735,7 @@ final class TimelinePanel extends JPanel {
         clear.setIcon(null);
         group.add2(clear);
         group.addSeparator("Scale Graphs to");
-        for (RadioOption option : RadioOption.all) {
+        for (RadioOption option : RadioOption.ALL) {
           group.add2(new RadioOptionItem(session1.myDb, option));
         }
         group.addSeparator("Show Time as");

@@ -49,12 +49,12 @@ public abstract class DifferentialSeries<RecordType> extends ChartSeries<RecordT
             return 0;
         }
 
-        if (timeScale == null) {
+        if (column == null) {
             Assertions.fail();
         }
 
         // For values 100 and 160 at times 1000 and 1500, this calls rate(60, 500).
-        long timeDelta = timeScale.getRecordTime(index) - timeScale.getRecordTime(prevIndex);
+        long timeDelta = column.getTimestamp(index) - column.getTimestamp(prevIndex);
 
         return rate(valueDelta, timeDelta);
     }

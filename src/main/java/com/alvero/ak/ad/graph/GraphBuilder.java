@@ -173,22 +173,22 @@ public final class GraphBuilder<RecordType> {
                 SelectionModel selectionModel = chartModel.getSelection();
                 ClearSelectionAction clearSelection = new ClearSelectionAction(selectionModel);
                 clearSelection.setIcon(null);
-                toolbar.add2(clearSelection);
+                toolbar.add(clearSelection);
 
             }
-            toolbar.add2(new ExportViewAction(session.getEventLog(), session.getConnectionManager(), session.getStateStore(), session.getAppService()));
+            toolbar.add(new ExportViewAction(session.getEventLog(), session.getConnectionManager(), session.getStateStore(), session.getAppService()));
 
             toolbar.addSeparator("Select in Events");
-            toolbar.add2(new SelectInEventsAction(session, db, view));
+            toolbar.add(new SelectInEventsAction(session, db, view));
 
             toolbar.addSeparator("Scale Graphs to");
             // One radio item for each entry of RadioOption.ALL.
             for (RadioOption age : RadioOption.ALL) {
-                toolbar.add2(new RadioOptionItem(db, age));
+                toolbar.add(new RadioOptionItem(db, age));
             }
             toolbar.addSeparator("Show Time as");
-            toolbar.add2(new ChoiceMenuItem(db, TimeUnit2.UPTIME, "Uptime"));
-            toolbar.add2(new ChoiceMenuItem(db, TimeUnit2.CLOCK_TIME, "Clock"));
+            toolbar.add(new ChoiceMenuItem(db, TimeUnit2.UPTIME, "Uptime"));
+            toolbar.add(new ChoiceMenuItem(db, TimeUnit2.CLOCK_TIME, "Clock"));
             return toolbar;
         });
 
@@ -396,7 +396,7 @@ public final class GraphBuilder<RecordType> {
             ret.add(header, ret.getComponentCount(), 0);
         }
         if (windowLength > 0) {
-            ret.getViewport().setWindowLength(windowLength);
+            ret.setWindowLength(windowLength);
         }
 
         if (extraFactories != null) {
@@ -416,12 +416,12 @@ public final class GraphBuilder<RecordType> {
             TimelineScrollHandler scrollHandler = new TimelineScrollHandler<>(ret);
             MoveAdapter moveAdapter = new MoveAdapter();
             // Drags on the chart's drag area are passed to the scroll handler.
-            moveAdapter.setHandler(scrollHandler::onMove);
+            moveAdapter.setHandler(scrollHandler::handleMouse);
             moveAdapter.install(ret.getDragArea());
         }
 
         if (clickToSelect) {
-            TimelineView<?> abk = ret.getTimelineView();
+            TimelineView<?> abk = ret.getView();
             // A press on the timeline view requests focus for it.
             MouseAdapter adapter = new MouseAdapter() {
                 @Override
@@ -429,7 +429,7 @@ public final class GraphBuilder<RecordType> {
                     SwingUtils.requestFocus(abk);
                 }
             };
-            ret.getTimelineView().addMouseListener(adapter);
+            ret.getView().addMouseListener(adapter);
         }
         // Always set, even to null, whereas the report name is set only when a filter exists.
         ret.setRadioOption(timeMode);

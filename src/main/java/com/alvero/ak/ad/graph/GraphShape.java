@@ -59,6 +59,13 @@ public final class GraphShape implements Shape {
     }
 
     /**
+     * Appends the y of the next point.
+     */
+    public final void add(int y) {
+        values.add(y);
+    }
+
+    /**
      * Sets the stored point count, which isDone uses to end the path.
      */
     public final void trimTo(int size) {

@@ -24,7 +24,7 @@ public class ScaledSeries extends ChartSeries<ThreadSnapshot>{
     public long valueAt(int pixel) {
         // The pixel is first mapped to a record index; the stored value is then multiplied by
         // scale, so a stored 5 with scale 1000 returns 5000.
-        int index = timeScale.indexAt(pixel);
+        int index = column.getRecordIndex(pixel);
         return myDb.getTelemetryValue(index, seriesIndex) * scale;
     }
 }

@@ -178,8 +178,8 @@ public final class TimelineController<RecordType> {
         if (showingItem != null) {
             // The time at the showing chart's left edge is passed to scrollTo, so all charts
             // refresh at that position.
-            final int x = showingItem.getScrollPane().getViewPosition().x;
-            final long time = showingItem.getAxis().toTime(x);
+            final int x = showingItem.getViewport().getViewPosition().x;
+            final long time = showingItem.getAxis().xToTime(x);
             scrollTo(time);
         } else {
             MathUtil.noop();
@@ -215,11 +215,11 @@ public final class TimelineController<RecordType> {
         // The item goes in the map first, so the width pass and updateRecordListener below already
         // see it.
         items.put(item, binding);
-        selection.addListener(item.getSelectionModel());
-        highlight.addListener(item.getHighlightModel());
-        item.addChartListener(viewListener);
+        selection.addListener(item);
+        highlight.addListener(item);
+        item.addListener(viewListener);
         item.addPropertyChangeListener(propertyListener);
-        onItemShown(item.getComponent());
+        onItemShown(item.getNameBox());
         updateRecordListener();
         // Lays out and refreshes now if showing, otherwise when the chart is first shown.
         runner.runWhenShowing();
@@ -233,11 +233,11 @@ public final class TimelineController<RecordType> {
             Assertions.fail();
         }
         binding.task.detach();
-        selection.removeListener(item.getSelectionModel());
-        highlight.removeListener(item.getHighlightModel());
-        item.removeChartListener(viewListener);
+        selection.removeListener(item);
+        highlight.removeListener(item);
+        item.removeListener(viewListener);
         item.removePropertyChangeListener(propertyListener);
-        onItemHidden(item.getComponent());
+        onItemHidden(item.getNameBox());
         updateRecordListener();
     }
 
@@ -249,7 +249,7 @@ public final class TimelineController<RecordType> {
         }
         widthTracker.invalidate();
         for (final Chart<RecordType> item : getItems()) {
-            final JComponent component = item.getComponent();
+            final JComponent component = item.getNameBox();
             if (component != null) {
                 component.revalidate();
                 component.repaint();
@@ -304,7 +304,7 @@ public final class TimelineController<RecordType> {
             // Zero when no chart has a component.
             int newMaxWidth = 0;
             for (final Chart<RecordType> item : getItems()) {
-                final JComponent component = item.getComponent();
+                final JComponent component = item.getNameBox();
                 if (component != null) {
                     newMaxWidth = Math.max(newMaxWidth, component.getPreferredSize().width);
                 }
@@ -313,7 +313,7 @@ public final class TimelineController<RecordType> {
         }
     }
 
-    private final class ViewListener implements Chart.ChartListener<RecordType> {
+    private final class ViewListener implements Chart.Listener<RecordType> {
         @Override
         public void onComponentChanged(final @Nullable JComponent oldComponent, final @Nullable JComponent newComponent) {
             onItemHidden(oldComponent);
@@ -337,7 +337,7 @@ public final class TimelineController<RecordType> {
         @Override
         public void selectionChanged(final @NotNull SelectionModel.SelectionEvent event) {
             // Runs outside suspension only; calls made from inside setSelection return at once.
-            setSelection(event.getPreviousSelection());
+            setSelection(event.getCurrentSelection());
         }
     }
 
@@ -423,7 +423,7 @@ public final class TimelineController<RecordType> {
         }
 
         private void layoutItem() {
-            TimelineUtil.positionLabel(selection, scroller, item.getAxis(), item.getScrollPane().getWidth());
+            TimelineUtil.positionLabel(selection, scroller, item.getAxis(), item.getViewport().getWidth());
             item.refresh();
         }
 

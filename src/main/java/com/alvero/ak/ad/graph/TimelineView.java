@@ -2,7 +2,7 @@ package com.alvero.ak.ad.graph;
 
 import com.alvero.ak.ad.model.Axis;
 import com.alvero.ak.ad.model.ChartScale;
-import com.alvero.ui.telemetry.model.TimeScale;
+import com.alvero.ak.ad.model.RecordColumn;
 import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.ui.KeyBindings;
 import com.alvero.charts.LabelledSeries;
@@ -23,14 +23,14 @@ import org.jetbrains.annotations.NotNull;
 
 public final class TimelineView<RecordType> extends JComponent {
     private final @NotNull Chart<RecordType> item;
-    private final @NotNull TimeScale<RecordType> scale;
+    private final @NotNull RecordColumn<RecordType> scale;
     private final @NotNull Axis positions;
     private final @NotNull TrackLines layout;
 
     public TimelineView(final @NotNull Chart<RecordType> item) {
         this.item = item;
-        scale = item.getTimeScale();
-        layout = item.getLayout();
+        scale = item.getColumn();
+        layout = item.getTrackLines();
         positions = item.getAxis();
 
         setOpaque(true);
@@ -62,26 +62,26 @@ public final class TimelineView<RecordType> extends JComponent {
      * Maps a record to its timestamp, then the timestamp to a pixel on the axis.
      */
     public final int getPixelOffset(final int recordIndex) {
-        final long time = scale.timeAt(recordIndex);
-        return positions.toPixel(time);
+        final long time = scale.getTimestamp(recordIndex);
+        return positions.toX(time);
     }
 
     public @NotNull String buildTooltip(final @NotNull ChartSeries<?> series, final int recordIndex) {
         final StringBuilder bldr = new StringBuilder();
-        final ValueUnits units = series.units;
+        final UnitLabels units = series.units;
         if (units != null) {
-            final ChartScale scale = layout.getScaleModel().getScale();
+            final ChartScale scale = item.getScale(series);
             // Values with units are only shown under an absolute scale; other scales fail the
             // assertion.
             if (!(scale == ChartScale.ABSOLUTE || scale == ChartScale.ABSOLUTE_SCALABLE)) {
                 Assertions.fail();
             }
-            bldr.append(ValueFormatter.formatValueWithUnits(series.valueAt(recordIndex), item.formatValue(series), units));
+            bldr.append(ValueFormatter.formatValueWithUnits(series.valueAt(recordIndex), item.getScale(series), units));
         } else {
-            bldr.append(series.name).append(": ").append(ValueFormatter.formatValue(series.valueAt(recordIndex), item.formatValue(series)));
+            bldr.append(series.name).append(": ").append(ValueFormatter.formatValue(series.valueAt(recordIndex), item.getScale(series)));
         }
         if (series instanceof LabelledSeries) {
-            final String label = ((LabelledSeries<?>) series).labelAt(recordIndex);
+            final String label = ((LabelledSeries) series).labelAt(recordIndex);
             // An empty label adds nothing; otherwise the text becomes, for example, name: 42 @
             // "label".
             if (!label.isEmpty()) {

@@ -28,6 +28,14 @@ public final class TrackLines {
     scaleModel.setScale(scaleModel.niceCeiling(Math.max(0, maxValue)));
   }
 
+  /**
+   * The automatic scale; its value is the top until a larger value needs a higher one.
+   */
+  @NotNull
+  public ChartScale getScaleModel() {
+    return scaleModel;
+  }
+
   public long getTop() {
     return scaleModel.getScale();
   }

@@ -1,6 +1,6 @@
 package com.alvero.ak.diff.view;
 
-import com.alvero.ui.NumberCellRenderer;
+import com.alvero.ui.ColumnCalculator;
 import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.context.DataKeys;
 import com.alvero.ak.dominator.RetainedNode;
@@ -74,7 +74,7 @@ public final class ClassLoaderView extends ObjectListPanel {
 
   @Override
   public RetainedSizeCalculator<HeapClass> createCalculator(ObjectNode startNode) {
-    return startNode.getMemPart().createClassLoaderCalculator(startNode);
+    return startNode.getMemPart().getArrayRetainedSize(startNode);
   }
 
   /**
@@ -104,26 +104,26 @@ public final class ClassLoaderView extends ObjectListPanel {
     // Each column sorts by the same value it renders, so row order matches the numbers shown. The
     // first sort or paint triggers ensureCountsLoaded.
     columns.addColumn(new ColumnDefinition<ObjectInfo>("Classes", Comparator.comparingInt(this::classCount),
-                                                       new NumberCellRenderer() {
+                                                       new ColumnCalculator() {
                                                          protected void customize(@NotNull ObjectInfo value) {
                                                            setValue(classCount(value));
                                                          }
 
                                                          @Override
-                                                         protected void customize(@NotNull Object value) {
+                                                         protected void calculate(@NotNull Object value) {
                                                            customize((ObjectInfo) value);
                                                          }
                                                        },
                                                        "Number of classes loaded by this loader"));
     columns.addColumn(new ColumnDefinition<ObjectInfo>("Classes w/o Instances",
                                                        Comparator.comparingInt(this::uninstantiatedCount),
-                                                       new NumberCellRenderer() {
+                                                       new ColumnCalculator() {
                                                          protected void customize(@NotNull ObjectInfo value) {
                                                            setValue(uninstantiatedCount(value));
                                                          }
 
                                                          @Override
-                                                         protected void customize(@NotNull Object value) {
+                                                         protected void calculate(@NotNull Object value) {
                                                            customize((ObjectInfo) value);
                                                          }
                                                        },

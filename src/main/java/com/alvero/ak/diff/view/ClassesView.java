@@ -45,7 +45,7 @@ public abstract class ClassesView extends ObjectListPanel {
 
     @Override
     public RetainedSizeCalculator<ClassTreeNode> createCalculator(ObjectNode objects) {
-        return objects.getMemPart().classCalculatorFor(objects);
+        return objects.getMemPart().getRetainedSizeOf(objects);
     }
 
     @NotNull

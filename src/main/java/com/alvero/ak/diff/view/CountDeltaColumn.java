@@ -1,6 +1,6 @@
 package com.alvero.ak.diff.view;
 
-import com.alvero.ui.NumberCellRenderer;
+import com.alvero.ui.ColumnCalculator;
 import com.alvero.ak.objects.ObjectInfo;
 
 import org.jetbrains.annotations.NotNull;
@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Renders a row's count delta against the before-total baseline.
  */
-final class CountDeltaColumn extends NumberCellRenderer {
+final class CountDeltaColumn extends ColumnCalculator {
 
   private long baseline;
 
@@ -16,7 +16,7 @@ final class CountDeltaColumn extends NumberCellRenderer {
     super(true);
   }
 
-  public void setBaseline(long baseline) {
+  public void setTotal(long baseline) {
     this.baseline = baseline;
   }
 
@@ -24,13 +24,13 @@ final class CountDeltaColumn extends NumberCellRenderer {
     // Integer.MIN_VALUE means no count, so neither the base nor the value is updated for that
     // cell.
     if (row.threadIndex != Integer.MIN_VALUE) {
-      setBase(baseline);
+      setTotal(baseline);
       setValue(row.threadIndex);
     }
   }
 
   @Override
-  protected void customize(@NotNull Object row) {
+  protected void calculate(@NotNull Object row) {
     customize((ObjectInfo) row);
   }
 }

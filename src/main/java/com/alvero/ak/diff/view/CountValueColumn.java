@@ -1,6 +1,6 @@
 package com.alvero.ak.diff.view;
 
-import com.alvero.ui.ValueCell;
+import com.alvero.ui.ColumnCalculator;
 import com.alvero.ak.objects.ObjectInfo;
 import com.alvero.util.Checks;
 
@@ -9,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Shows ObjectInfo.count with delay as the interval base.
  */
-public class CountValueColumn extends ValueCell {
+public class CountValueColumn extends ColumnCalculator {
   private long delay;
 
   public void setDelay(long delay) {
@@ -25,11 +25,11 @@ public class CountValueColumn extends ValueCell {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     setValue(value.count);
-    setInterval(delay);
+    setTotal(delay);
   }
 
   @Override
-  protected void update(@NotNull Object value) {
+  protected void calculate(@NotNull Object value) {
     if (value == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }

@@ -1,6 +1,6 @@
 package com.alvero.ak.diff.view;
 
-import com.alvero.ui.CountCell;
+import com.alvero.ui.ColumnCalculator;
 import com.alvero.ak.dominator.RetainedNode;
 import com.alvero.ak.dominator.RetainedSizeCalculator;
 import com.alvero.ak.table.ColumnDefinition;
@@ -187,9 +187,9 @@ public final class DomainModuleView extends ObjectListPanel {
         assert model != null;
         // Sorting and the shown value both use countModuleClasses, so the sort order always
         // matches the displayed numbers.
-        model.addColumn(new ColumnDefinition<>("Classes", Comparator.comparingInt(this::countModuleClasses), new CountCell<ObjectInfo>() {
+        model.addColumn(new ColumnDefinition<>("Classes", Comparator.comparingInt(this::countModuleClasses), new ColumnCalculator<ObjectInfo>() {
             @Override
-            protected void computeValue(@NotNull ObjectInfo objectInfo) {
+            protected void calculate(@NotNull ObjectInfo objectInfo) {
                 assert objectInfo != null;
                 setValue(countModuleClasses(objectInfo));
             }

@@ -212,7 +212,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
     @NotNull
     protected AgeRange[] computeRows() {
       // The maps are fields reused on every call, so each refresh refills them.
-      AllocationStatsUtil.fillCategoryStats(session.getView(), selectedClass, filter, scope, gcCounts, gcSizes, existingCounts, existingSizes);
+      AllocationStatsUtil.fillCategoryStats(session.getDatabase(), selectedClass, filter, scope, gcCounts, gcSizes, existingCounts, existingSizes);
 
       // Union of both key sets, so a range appears whether it has only collected objects, only
       // existing ones, or both. The set drops a range present in both maps, and its iteration
@@ -258,7 +258,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
       public void collect(@NotNull ObjectNode root) {
         // The selected range is passed in the age-filter slot of markMatching, which the class
         // panel fills with its gcFilter, and the class argument is null.
-        AllocationStatsUtil.markMatching(session.getView(), null, filter, scope, selected, root);
+        AllocationStatsUtil.markMatching(session.getDatabase(), null, filter, scope, selected, root);
       }
     };
   }

@@ -161,7 +161,7 @@ public final class MergedPathsPanel extends JPanel {
       }
       TabbedPane tabs = ctx.requireValue(DataKeys.TabbedKey);
       FocusStateStack.saveStateOf(ctx);
-      tabs.addTab("Dominators", new MemoryProfilingPanel(snapshot, heap.getHeap(), selection, "Dominators of the selection in Merged paths"));
+      tabs.addTab("Dominators", new MemoryProfilingPanel(snapshot, heap.getDatabase(), selection, "Dominators of the selection in Merged paths"));
     }
 
     @Override

@@ -63,7 +63,7 @@ public class ObjectLabelRenderer<T> extends CellRendererBase<T> {
             int classId = heapClass.getClassId();
             // A class id of 0 gets only the loader name, with no object description.
             if (classId != 0)
-                heapClass.getClassObject().describeObjects(this, heapClass.snapshot, classId);
+                heapClass.getClassObject().render(this, heapClass.snapshot, classId);
         } else if (value instanceof WebApp) {
             appendGap(Spacing.GAP_SMALL);
             WebApp app = (WebApp) value;

@@ -21,7 +21,7 @@ import com.alvero.ui.PopupMenus;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TopicEntry;
-import com.alvero.ui.data.DataContext;
+import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.context.DataKeys;
 import com.alvero.ak.detailtabs.ComponentSource;
 import com.alvero.ak.objects.ObjectInfo;
@@ -144,9 +144,9 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
     };
 
     // Method references, so the values are read when requested rather than now.
-    DataContext.putValue(this, DataKeys.BindingsKey, this:: scopeColumns);
-    DataContext.putValue(this, DataKeys.SelectionKey, this:: descriptionOf);
-    DataContext.putValue(this, DataKeys.ObjectKey, this:: getObjectSet);
+    ContextUtil.putValue(this, DataKeys.BindingsKey, this:: scopeColumns);
+    ContextUtil.putValue(this, DataKeys.SelectionKey, this:: descriptionOf);
+    ContextUtil.putValue(this, DataKeys.ObjectKey, this:: getObjectSet);
   }
 
   private final class ScopeModel extends ObjectInfoList {

@@ -1,11 +1,11 @@
 package com.alvero.ak.diff.view;
 
-import com.alvero.ui.NumericCell;
+import com.alvero.ui.ColumnCalculator;
 import com.alvero.ak.objects.ObjectInfo;
 
 import org.jetbrains.annotations.NotNull;
 
-public class RetainedSizeCell extends NumericCell {
+public class RetainedSizeCell extends ColumnCalculator {
 
   public void setBaseRetained(long baseRetained) {
     this.baseRetained = baseRetained;
@@ -15,11 +15,11 @@ public class RetainedSizeCell extends NumericCell {
     // The shown value is the address field; the baseline is the whole-set total given to
     // setBaseRetained.
     setValue(object.address);
-    setBaseline(baseRetained);
+    setTotal(baseRetained);
   }
 
   @Override
-  protected void render(@NotNull Object object) {
+  protected void calculate(@NotNull Object object) {
     //noinspection CastToConcreteClass
     renderRetained(( ObjectInfo) object);
   }

@@ -1,11 +1,11 @@
 package com.alvero.ak.diff.view;
 
-import com.alvero.ui.NumericCell;
+import com.alvero.ui.ColumnCalculator;
 import com.alvero.ak.objects.ObjectInfo;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ShallowSizeCell extends NumericCell {
+public final class ShallowSizeCell extends ColumnCalculator {
 
   public void setBaseShallow(long baseShallow) {
     this.baseShallow = baseShallow;
@@ -14,11 +14,11 @@ public final class ShallowSizeCell extends NumericCell {
   protected void renderShallow(@NotNull final ObjectInfo object) {
     // The value is totalSize; the baseline is the whole-set shallow total from setBaseShallow.
     setValue(object.totalSize);
-    setBaseline(baseShallow);
+    setTotal(baseShallow);
   }
 
   @Override
-  protected void render(@NotNull Object object) {
+  protected void calculate(@NotNull Object object) {
     //noinspection CastToConcreteClass
     renderShallow(( ObjectInfo) object);
   }

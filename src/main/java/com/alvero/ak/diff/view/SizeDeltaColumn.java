@@ -1,6 +1,6 @@
 package com.alvero.ak.diff.view;
 
-import com.alvero.ui.NumberCellRenderer;
+import com.alvero.ui.ColumnCalculator;
 import com.alvero.ak.objects.ObjectInfo;
 
 import org.jetbrains.annotations.NotNull;
@@ -8,7 +8,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Renders a row's shallow-size delta against the before-total byte baseline.
  */
-final class SizeDeltaColumn extends NumberCellRenderer {
+final class SizeDeltaColumn extends ColumnCalculator {
 
   private long baseline;
 
@@ -16,20 +16,20 @@ final class SizeDeltaColumn extends NumberCellRenderer {
     super(true);
   }
 
-  public void setBaseline(long baseline) {
+  public void setTotal(long baseline) {
     this.baseline = baseline;
   }
 
   protected void customize(@NotNull ObjectInfo row) {
     // Long.MIN_VALUE means no size, so neither the base nor the value is updated for that cell.
     if (row.allocationTime != Long.MIN_VALUE) {
-      setBase(baseline);
+      setTotal(baseline);
       setValue(row.allocationTime);
     }
   }
 
   @Override
-  protected void customize(@NotNull Object row) {
+  protected void calculate(@NotNull Object row) {
     customize((ObjectInfo) row);
   }
 }

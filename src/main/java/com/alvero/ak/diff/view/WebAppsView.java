@@ -27,7 +27,7 @@ public final class WebAppsView extends ObjectListPanel {
 
     @Override
     public RetainedSizeCalculator<WebApp> createCalculator(ObjectNode objects) {
-        return objects.getMemPart().webAppCalculatorFor(objects);
+        return objects.getMemPart().getStaticSizes(objects);
     }
 
     @NotNull

@@ -6,8 +6,7 @@ import com.alvero.collections.primitive.IntObjectProcedure;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.heap.stats.RetainedSizeCalculator;
-import com.alvero.heap.stats.analysis.CollectionAnalysis;
-import com.alvero.heap.stats.analysis.ElementIterator;
+import com.alvero.heap.stats.collections.IntMarkSet;
 import com.alvero.i.b.a.FlowAnalysis;
 import com.alvero.ui.Icons;
 import com.alvero.ui.ProgressMonitor;
@@ -49,12 +48,12 @@ final class ArrayWasteCalculator implements ResultProvider {
       int objectId = it.next();
 
       FlowAnalysis analyzer = heap.getClassInfoOf(objectId).getFlowAnalysis();
-      if (!(analyzer instanceof CollectionAnalysis)) continue;
-      CollectionAnalysis listAnalyzer = (CollectionAnalysis) analyzer;
+      if (analyzer == null) continue;
+      FlowAnalysis listAnalyzer = analyzer;
 
       // The cheap element-count filter runs first, so stats are computed only for large enough
       // collections.
-      if (listAnalyzer.getElementCount(heap, objectId) >= minInstances) {
+      if (listAnalyzer.sizeOf(heap, objectId) >= minInstances) {
         SizeStats stats = computeStats(heap, objectId, listAnalyzer);
         if (stats != null) {
           if (stats.max >= minMaxInstances) {
@@ -95,16 +94,16 @@ final class ArrayWasteCalculator implements ResultProvider {
    * Returns null for an empty collection. For example, element counts 3, 5 and 10 give average 6.0
    * and max 10.
    */
-  private static SizeStats computeStats(@NotNull HeapSnapshot heap, int arrayId, @NotNull CollectionAnalysis analyzer) {
+  private static SizeStats computeStats(@NotNull HeapSnapshot heap, int arrayId, @NotNull FlowAnalysis analyzer) {
     int max = 0;
     int sum = 0;
     int cnt = 0;
 
     RetainedSizeCalculator calc = heap.getRetainedSizeCalculator();
 
-    ElementIterator it = analyzer.elements(heap, arrayId);
-    for (; it.hasNext(); ) {
-      int id = it.nextId();
+    IntMarkSet it = analyzer.records(heap, arrayId);
+    for (; it.moveNext(); ) {
+      int id = it.currentId();
       // Element ids are expected to be nonzero.
       if (id == 0) Checks.assertionFailed();
 

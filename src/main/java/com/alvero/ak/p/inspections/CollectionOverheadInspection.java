@@ -46,7 +46,7 @@ public final class CollectionOverheadInspection extends HeapInspection {
     @NotNull
     protected String getAvailabilityMessage() {
         // Matches the calculator, which produces no groups for portable dumps.
-        if (myDb.isPortable()) {
+        if (myDb.isPhd()) {
             return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
         }
         return super.getAvailabilityMessage();

@@ -2,7 +2,7 @@ package com.alvero.ak.p.inspections;
 
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.Icons;
-import com.alvero.ui.format.TextFormat;
+import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ui.heap.view.ClassNameRenderer;
@@ -131,7 +131,7 @@ public final class DeepestObjectsInspection extends HeapInspection {
 
     @Override
     protected String describeRange(int startIndex, int inRange) {
-      return TextFormat.formatWithNoun(inRange, "object");
+      return ValueFormatter.formatWithNoun(inRange, "object");
     }
   }
 }

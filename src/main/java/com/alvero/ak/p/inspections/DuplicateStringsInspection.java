@@ -13,7 +13,7 @@ import com.alvero.ui.objects.heapview.ObjectTextCalculator;
 import com.alvero.ui.objects.heapview.ObjectTextComparator;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
-import com.alvero.ui.text.TextUtil;
+import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.util.MathUtil;
 
 import org.jetbrains.annotations.NotNull;
@@ -50,7 +50,7 @@ public final class DuplicateStringsInspection extends HeapInspection {
   protected String getStatusText() {
     // The calculator also returns no results for portable dumps, so this text explains the empty
     // table.
-    if (myDb.isPortableFormat()) {
+    if (myDb.isPhd()) {
       return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     }
 
@@ -168,7 +168,7 @@ public final class DuplicateStringsInspection extends HeapInspection {
 
     @Override
     protected String describeRange(int start, int count) {
-      return TextUtil.formatWithNoun(count, "string");
+      return ValueFormatter.formatWithNoun(count, "string");
     }
 
     @Override

@@ -49,7 +49,7 @@ public final class HashMapDistributionInspection extends HeapInspection {
    @NotNull
    protected String getUnavailableMessage() {
       // Portable dumps get their own message; every other case uses the base message.
-      if (this.myDb.isPortable()) {
+      if (this.myDb.isPhd()) {
          return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
       } else {
          String message = super.getUnavailableMessage();

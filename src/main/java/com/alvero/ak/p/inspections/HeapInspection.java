@@ -5,7 +5,7 @@ import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.obfuscator.ClassRef;
-import com.alvero.ui.EdtUtil;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Icons;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.StyledText;
@@ -70,7 +70,7 @@ public abstract class HeapInspection extends AbstractHeapInspection {
   @Override
   protected final int countObjects(@NotNull ObjectNode nodes) {
     // Clears stale results on the event thread before the calculation starts.
-    EdtUtil.runOnEventThread(() -> resultsView.update(ObjectRange.EMPTY_ARRAY, false));
+    SwingUtils.invokeLater(() -> resultsView.update(ObjectRange.EMPTY_ARRAY, false));
 
     final ResultProvider provider = createResults(nodes);
 

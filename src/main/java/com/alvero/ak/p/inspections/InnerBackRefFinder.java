@@ -45,7 +45,7 @@ final class InnerBackRefFinder implements ResultProvider
       while ( ids.hasNext() )
       {
         int id = ids.next();
-        if ( mem.countRefs( id, true ) == 0 )
+        if ( mem.getClassSlot( id ) == 0 )
         {
           candidates.mark( id );
         }

@@ -2,7 +2,7 @@ package com.alvero.ak.p.inspections;
 
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.Icons;
-import com.alvero.ui.format.TextFormat;
+import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ui.heap.view.ClassNameRenderer;
@@ -39,7 +39,7 @@ public final class NioDirectBuffersInspection extends HeapInspection {
   @Override
   protected @NotNull String getUnavailableReason() {
     // This check must stay in step with the portable check in DirectBufferGroups.
-    if (myDb.isPortable()) return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
+    if (myDb.isPhd()) return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     String s = super.getUnavailableReason();
     if (s == null) throw new IllegalStateException("Method must not return null");
     return s;
@@ -137,7 +137,7 @@ public final class NioDirectBuffersInspection extends HeapInspection {
 
     @Override
     protected String describeRange(int startIndex, int inRange) {
-      return TextFormat.formatWithNoun(inRange, "buffer");
+      return ValueFormatter.formatWithNoun(inRange, "buffer");
     }
   }
 }

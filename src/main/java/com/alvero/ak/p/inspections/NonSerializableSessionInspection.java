@@ -8,7 +8,7 @@ import com.alvero.heap.stats.ObjectNode;
 import com.alvero.heap.stats.PathFinder;
 import com.alvero.i.b.query.Filter;
 import com.alvero.ui.ColumnCalculator;
-import com.alvero.ui.Description;
+import com.alvero.ui.StyledText;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
@@ -58,7 +58,7 @@ public final class NonSerializableSessionInspection extends HeapInspection {
     if (memPart == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     if (fullView == null) throw new IllegalArgumentException("Parameter 3 must not be null");
     if (inspectionsPanel == null) throw new IllegalArgumentException("Parameter 4 must not be null");
-    snapshot = memPart.getObjectNode();
+    snapshot = memPart.getObjectsSet();
   }
 
   @Override
@@ -214,10 +214,10 @@ public final class NonSerializableSessionInspection extends HeapInspection {
       return ValueFormatter.formatWithNoun(end, "object");
     }
 
-    private static Description buildTitle(String name) {
-      Description description = new Description();
-      description.append("Non-serializable objects inside attribute");
-      description.append(Spacing.GAP_SMALL);
+    private static StyledText buildTitle(String name) {
+      StyledText description = new StyledText();
+      description.appendText("Non-serializable objects inside attribute");
+      description.appendGap(Spacing.GAP_SMALL);
       description.append("\"");
       description.append(name, TextStyles.EMPHASIS);
       description.append("\"");
@@ -241,7 +241,7 @@ public final class NonSerializableSessionInspection extends HeapInspection {
       // keeps the default rendering.
       if (NonSerializableSessionInspection.this.snapshot.isSetSafe(index)) {
         sb.append("[HTTP Session]", TextStyles.EMPHASIS);
-        sb.append(Spacing.GAP_SMALL);
+        sb.appendGap(Spacing.GAP_SMALL);
       } else {
         super.appendNodeText(sb, memPart_, index);
       }

@@ -11,7 +11,7 @@ import com.alvero.ui.CellRendererBase;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
-import com.alvero.ui.NumericRenderer;
+import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.PopupMenus;
 import com.alvero.ui.Spacing;
 import com.alvero.ak.context.ContextUtil;
@@ -72,7 +72,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
   protected @NotNull String getUnavailableReason()
   {
     // Portable heap dumps get their own fixed reason before the superclass check is consulted.
-    if ( myDb.isPortable() )
+    if ( myDb.isPhd() )
     {
       return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     }
@@ -371,7 +371,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
      * Renders the leak's percent with a "%" suffix. The Object overload requires the value to be
      * an ObjectInfo.
      */
-    private final class PercentRenderer extends NumericRenderer
+    private final class PercentRenderer extends ColumnCalculator
     {
       protected void render( @NotNull ObjectInfo value )
       {
@@ -380,13 +380,13 @@ public final class NullFieldsInspection extends AbstractHeapInspection
       }
 
       @Override
-      protected void render( @NotNull Object value )
+      protected void calculate( @NotNull Object value )
       {
         render( ( ObjectInfo ) value );
       }
     }
 
-    private final class WasteRenderer extends NumericRenderer
+    private final class WasteRenderer extends ColumnCalculator
     {
       protected void render( @NotNull ObjectInfo value )
       {
@@ -394,7 +394,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
       }
 
       @Override
-      protected void render( @NotNull Object value )
+      protected void calculate( @NotNull Object value )
       {
         render( ( ObjectInfo ) value );
       }

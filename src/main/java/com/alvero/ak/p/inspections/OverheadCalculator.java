@@ -8,12 +8,12 @@ import com.alvero.heap.stats.ClassNames;
 import com.alvero.heap.stats.DominatorMarks;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
-import com.alvero.heap.stats.flow.DualRefIterator;
+import com.alvero.heap.stats.collections.KeyValueIterator;
 import com.alvero.i.b.a.FlowAnalysis;
-import com.alvero.heap.stats.flow.PackedLong;
-import com.alvero.heap.stats.flow.RefFlowAnalysis;
-import com.alvero.heap.stats.flow.RefIterator;
-import com.alvero.heap.stats.flow.SkipFlowAnalysis;
+import com.alvero.heap.stats.collections.PackedLong;
+import com.alvero.heap.stats.collections.KeyedRecordList;
+import com.alvero.heap.stats.collections.IntMarkSet;
+import com.alvero.heap.stats.collections.KeyValueEntryList;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.collections.primitive.IntArray;
@@ -56,12 +56,12 @@ final class OverheadCalculator implements ResultProvider {
                 }
                 ClassInfo cls = mem.getClassInfo(classId);
                 FlowAnalysis fa = cls.getFlowAnalysis();
-                if (fa == null || (fa instanceof SkipFlowAnalysis)) {
+                if (fa == null || (fa instanceof KeyValueEntryList)) {
                     continue;
                 }
                 long count;
-                if (fa instanceof RefFlowAnalysis) {
-                    count = countDelegateElements(id, mem, (RefFlowAnalysis) fa, scratch);
+                if (fa instanceof KeyedRecordList) {
+                    count = countDelegateElements(id, mem, (KeyedRecordList) fa, scratch);
                 } else {
                     count = countElements(id, mem, fa, scratch);
                 }
@@ -132,13 +132,13 @@ final class OverheadCalculator implements ResultProvider {
      */
     private static long countElements(int id, @NotNull HeapSnapshot mem, @NotNull FlowAnalysis fa, @NotNull ObjectNode added) {
         if (fa instanceof PackedLong) {
-            return fa.getSize(mem, id);
+            return fa.sizeOf(mem, id);
         }
         long count = 0;
-        RefIterator iter = fa.iterateRefs(mem, id);
-        while (iter.hasNext()) {
+        IntMarkSet iter = fa.records(mem, id);
+        while (iter.moveNext()) {
             count++;
-            int refId = iter.next();
+            int refId = iter.currentId();
             if (refId != 0) {
                 added.mark(refId);
             }
@@ -151,24 +151,24 @@ final class OverheadCalculator implements ResultProvider {
      * shapes report their size without marking, and measureStorage then uses retained size for
      * them.
      */
-    private static long countDelegateElements(int id, @NotNull HeapSnapshot mem, @NotNull RefFlowAnalysis fa, @NotNull ObjectNode added) {
-        if (fa.isSimpleCollection(mem, id) || fa.isCompositeCollection(mem, id)) {
+    private static long countDelegateElements(int id, @NotNull HeapSnapshot mem, @NotNull KeyedRecordList fa, @NotNull ObjectNode added) {
+        if (fa.hasKeys()) {
             long count = 0;
-            DualRefIterator iter = fa.iterateElements(mem, id);
-            while (iter.hasNext()) {
+            KeyValueIterator iter = fa.entries(mem, id);
+            while (iter.moveNext()) {
                 count++;
-                int key = iter.nextFirst();
+                int key = iter.getKey();
                 if (key != 0) {
                     added.mark(key);
                 }
-                int value = iter.nextSecond();
+                int value = iter.getValue();
                 if (value != 0) {
                     added.mark(value);
                 }
             }
             return count;
         }
-        return fa.getSize(mem, id);
+        return fa.sizeOf(mem, id);
     }
 
     private static long measureStorage(int id, @NotNull FlowAnalysis fa, @NotNull HeapSnapshot mem,
@@ -177,9 +177,9 @@ final class OverheadCalculator implements ResultProvider {
         if (fa instanceof PackedLong) {
             return mem.getRetainedSizeRaw(id);
         }
-        if (fa instanceof RefFlowAnalysis) {
-            RefFlowAnalysis fa2 = (RefFlowAnalysis) fa;
-            if (!fa2.isSimpleCollection(mem, id) && !fa2.isCompositeCollection(mem, id)) {
+        if (fa instanceof KeyedRecordList) {
+            KeyedRecordList fa2 = (KeyedRecordList) fa;
+            if (!fa2.hasKeys()) {
                 return mem.getRetainedSizeRaw(id);
             }
         }

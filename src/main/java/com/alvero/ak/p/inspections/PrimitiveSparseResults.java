@@ -118,7 +118,7 @@ final class PrimitiveSparseResults implements ResultProvider {
    * Taken from the snapshot's primitive array stats rather than by reading elements here.
    */
   private static long getZeroCount(@NotNull HeapSnapshot database, int node) {
-    return database.getPrimitiveArrayStats().getZeroCount(node);
+    return database.getRetainedSizeCalculator().getRetainedSize(node);
   }
 
   @Override

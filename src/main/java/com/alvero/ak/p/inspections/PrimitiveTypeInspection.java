@@ -9,7 +9,7 @@ import com.alvero.obfuscator.FieldRef;
 import com.alvero.collections.primitive.IntList;
 import com.alvero.collections.primitive.IntProcedure;
 import com.alvero.ui.ColumnCalculator;
-import com.alvero.ui.DescriptionBuilder;
+import com.alvero.ui.StyledText;
 import com.alvero.ui.Icons;
 import com.alvero.ui.IncomingRef;
 import com.alvero.ui.ReferenceFilter;
@@ -23,7 +23,6 @@ import com.alvero.ak.detailtabs.AllocationsTab;
 import com.alvero.ak.detailtabs.PathsFromGcRootsTab;
 import com.alvero.ak.detailtabs.Tab;
 import com.alvero.ak.detailtabs.TabbedDetailsPane;
-import com.alvero.ui.format.NounFormat;
 import com.alvero.ak.objects.ArrayFormatter;
 import com.alvero.ui.heap.views.FieldNameColumn;
 import com.alvero.ui.heap.views.FieldValueColumn;
@@ -72,7 +71,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
   @NotNull
   protected String getUnavailableMessage() {
     // Portable dumps get their own message before falling back to the generic one.
-    if (myDb.isPortable()) {
+    if (myDb.isPhd()) {
       return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     }
     return super.getUnavailableMessage();
@@ -275,7 +274,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
     final long wastedBytes;
     final int count4;
 
-    public ResultNode(@NotNull final DescriptionBuilder description, final long wastedBytes, final int count4) {
+    public ResultNode(@NotNull final StyledText description, final long wastedBytes, final int count4) {
       super(description, EMPTY_INTS, 0L, null);
       this.wastedBytes = wastedBytes;
       this.count4 = count4;
@@ -285,7 +284,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
     protected String describeRange(final int startIndex, final int endIndex) {
       // Only endIndex is used; the title passes count4, so it reads as count4 with the noun
       // "object".
-      return NounFormat.formatWithNoun(endIndex, "object");
+      return com.alvero.ak.telemetry.ValueFormatter.formatWithNoun(endIndex, "object");
     }
 
     @Override
@@ -322,7 +321,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
     final IntList referenceSet;
     public SharedArrayNode sharedArray;
 
-    public FieldNode(@NotNull final DescriptionBuilder description, @NotNull final IntList references, final long wastedBytes) {
+    public FieldNode(@NotNull final StyledText description, @NotNull final IntList references, final long wastedBytes) {
       super(description, wastedBytes, references.size());
       this.referenceSet = references;
     }
@@ -334,14 +333,14 @@ public final class PrimitiveTypeInspection extends HeapInspection {
      * sharing note is added.
      */
     @NotNull
-    public static DescriptionBuilder buildMessage(@NotNull String simpleType,
+    public static StyledText buildMessage(@NotNull String simpleType,
                                                   @NotNull String betterSimpleType,
                                                   @NotNull String minValue,
                                                   @NotNull String maxValue,
                                                   @Nullable Integer arraysShared,
                                                   int referencersShared,
                                                   boolean isField) {
-      final DescriptionBuilder message = new DescriptionBuilder();
+      final StyledText message = new StyledText();
       if (isField) {
         boolean sameType = simpleType.equals(betterSimpleType);
         // Single-value wording is chosen when the two value strings are textually equal.
@@ -407,12 +406,12 @@ public final class PrimitiveTypeInspection extends HeapInspection {
       }
     }
 
-    private static DescriptionBuilder buildHeader(@NotNull final Icons icons, @Nullable final ColumnDescriptor descriptor) {
-      final DescriptionBuilder builder = new DescriptionBuilder();
+    private static StyledText buildHeader(@NotNull final Icons icons, @Nullable final ColumnDescriptor descriptor) {
+      final StyledText builder = new StyledText();
       // A null descriptor marks the catch-all group of arrays held by no instance field.
       if (descriptor != null) {
-        builder.append(icons.fieldIcon);
-        builder.append(Spacing.GAP_SMALL);
+        builder.appendIcon(icons.fieldIcon);
+        builder.appendGap(Spacing.GAP_SMALL);
         builder.appendText(descriptor.field.getSignature());
         builder.appendText(" : ");
         builder.append(descriptor.typeName, TextStyles.EMPHASIS);
@@ -590,11 +589,11 @@ public final class PrimitiveTypeInspection extends HeapInspection {
 
     @Override
     public void renderCell(@NotNull final TextBuilder text, @NotNull final HeapSnapshot memPart, final int objectIndex) {
-      text.append(Spacing.GAP_SMALL);
+      text.appendGap(Spacing.GAP_SMALL);
       text.append(getFieldType().getName(), TextStyles.EMPHASIS);
-      text.append(Spacing.GAP_SMALL);
+      text.appendGap(Spacing.GAP_SMALL);
       text.appendText("=");
-      text.append(Spacing.GAP_SMALL);
+      text.appendGap(Spacing.GAP_SMALL);
       createValue(memPart, objectIndex).renderTo(text);
     }
 
@@ -632,13 +631,13 @@ public final class PrimitiveTypeInspection extends HeapInspection {
       // uses the same offset, and both must change together.
       final int array = memPart.referenceAt(objectIndex, 1 + index);
 
-      cell.append(Spacing.GAP_SMALL);
+      cell.appendGap(Spacing.GAP_SMALL);
       cell.append(field.getInstanceFieldName(index), TextStyles.EMPHASIS);
-      cell.append(Spacing.GAP_SMALL);
+      cell.appendGap(Spacing.GAP_SMALL);
       cell.append(classInfo.referenceIcon);
-      cell.append(Spacing.GAP_SMALL);
+      cell.appendGap(Spacing.GAP_SMALL);
       cell.append(classInfo.arrayIcon);
-      cell.append(Spacing.GAP_SMALL);
+      cell.appendGap(Spacing.GAP_SMALL);
       cell.appendText(ArrayFormatter.describeArray(memPart, array));
 
       final String contents = ArrayFormatter.describeValues(memPart, array);

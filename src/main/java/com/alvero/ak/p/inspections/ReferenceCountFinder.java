@@ -51,7 +51,7 @@ final class ReferenceCountFinder implements ResultProvider {
         continue;
       }
       CollectionFlowAnalysis flowAnalysis = (CollectionFlowAnalysis)flow;
-      if (flowAnalysis.getSize(snapshot, objectId) < countPerClass) {
+      if (flowAnalysis.sizeOf(snapshot, objectId) < countPerClass) {
         // too small
         continue;
       }

@@ -14,7 +14,7 @@ import com.alvero.ui.objects.classes.ClassComparator;
 import com.alvero.ui.objects.classes.ClassRenderer;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
-import com.alvero.ui.text.TextUtil;
+import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.util.MathUtil;
 
 import org.jetbrains.annotations.NotNull;
@@ -44,7 +44,7 @@ public final class RetainedByInnerInspection extends HeapInspection
   @Override
   protected @NotNull String getUnavailableReason()
   {
-    if ( myDb.isPortable() )
+    if ( myDb.isPhd() )
     {
       return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     }
@@ -160,7 +160,7 @@ public final class RetainedByInnerInspection extends HeapInspection
     {
       // Describes the group by its element count with the noun "object"; the sample object is not
       // used.
-      return TextUtil.formatWithNoun( elementCount, "object" );
+      return ValueFormatter.formatWithNoun( elementCount, "object" );
     }
   }
 

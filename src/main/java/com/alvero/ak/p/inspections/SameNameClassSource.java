@@ -45,7 +45,7 @@ final class SameNameClassSource implements ResultProvider {
       classes.forEachWhile(classId -> {
         phase.step();
 
-        String className = snapshot.getClassInfo(classId).getName();
+        String className = snapshot.getClassInfo(classId).getSignature();
 
         // array classes are skipped
         if (className.endsWith("]")) {

@@ -5,8 +5,8 @@ import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.heap.stats.SerializationAnalyzer;
 import com.alvero.i.b.a.FlowAnalysis;
-import com.alvero.heap.stats.flow.ReferenceFlowAnalysis;
-import com.alvero.heap.stats.flow.ReferenceIterator;
+import com.alvero.heap.stats.collections.KeyedRecordList;
+import com.alvero.heap.stats.collections.KeyValueIterator;
 import com.alvero.heap.convert.SnapshotUtils;
 import com.alvero.collections.primitive.IntKeyedMap;
 import com.alvero.collections.primitive.IntList;
@@ -47,7 +47,7 @@ final class SessionAttributeScanner implements ResultProvider {
     int[] classIds = snapshot.getClassIds();
     IntKeyedMap<String> dataRootIdToImplName = new IntKeyedMap<String>(classIds.length);
     for (int classId : classIds) {
-      String name = snapshot.getClassInfo(classId).getName();
+      String name = snapshot.getClassInfo(classId).getSignature();
       // Only exact class-name matches here; subclasses of these implementations are picked up by
       // the loop below.
       if (knownSessionNameToAttributeField.containsKey(name)) dataRootIdToImplName.put(classId, name);
@@ -85,7 +85,7 @@ final class SessionAttributeScanner implements ResultProvider {
     if (dataRootIdToFieldOffset.isEmpty()) return;
 
     Map<String, IntList> groups = new HashMap<String, IntList>();
-    ObjectNode root = snapshot.getObjectNode();
+    ObjectNode root = snapshot.getObjectsSet();
     ProgressMonitor monitor = ProgressMonitor.getInstance();
     // The object scan fills progress 0..20; the grouping phase below fills 20..99.
     monitor.setRange(0, 20);
@@ -100,11 +100,11 @@ final class SessionAttributeScanner implements ResultProvider {
         // as "[HTTP Session]".
         scope.mark(index);
 
-        ReferenceIterator iterator = locator.iterateReferences(snapshot, index);
-        while (iterator.hasNext()) {
-          int name = iterator.getNameId();
-          int value = iterator.getObjectIndex();
-          int viaIndex = iterator.getCount();
+        KeyValueIterator iterator = locator.iterateReferences(snapshot, index);
+        while (iterator.moveNext()) {
+          int name = iterator.getKey();
+          int value = iterator.getValue();
+          int viaIndex = iterator.currentId();
           // 0 stands for "no object" here, so entries with any missing part are skipped.
           if (name == 0 || value == 0 || viaIndex == 0) continue;
           String key = snapshot.readString(name, true);
@@ -166,18 +166,18 @@ final class SessionAttributeScanner implements ResultProvider {
 
     /**
      * Never returns null: falls back to EMPTY_REFERENCES when the field holds no object or its
-     * class's flow analysis is not a ReferenceFlowAnalysis.
+     * class's flow analysis is not a KeyedRecordList.
      */
-    @NotNull ReferenceIterator iterateReferences(@NotNull HeapSnapshot snapshot, int index) {
+    @NotNull KeyValueIterator iterateReferences(@NotNull HeapSnapshot snapshot, int index) {
       if (snapshot == null) throw new IllegalArgumentException("Parameter 1 must not be null");
 
-      ReferenceIterator iterator;
+      KeyValueIterator iterator;
 
       int value = resolveFieldIndex(snapshot, index);
       if (value != 0) {
         FlowAnalysis fa = snapshot.getClassInfoOf(value).getFlowAnalysis();
-        if (fa instanceof ReferenceFlowAnalysis) {
-          iterator = ((ReferenceFlowAnalysis)fa).referencesOf(snapshot, value);
+        if (fa instanceof KeyedRecordList) {
+          iterator = ((KeyedRecordList)fa).entries(snapshot, value);
           if (iterator == null) {
             String message = "Method must not return null";
             throw new IllegalStateException(message);
@@ -186,7 +186,7 @@ final class SessionAttributeScanner implements ResultProvider {
         }
       }
 
-      iterator = ReferenceFlowAnalysis.EMPTY_REFERENCES;
+      iterator = FlowAnalysis.emptyEntries;
       if (iterator == null) {
         String message = "Method must not return null";
         throw new IllegalStateException(message);

@@ -46,7 +46,7 @@ public final class SparsePrimitiveArraysInspection extends HeapInspection {
   protected String getAvailabilityMessage() {
     // Portable heap dumps get an explanatory message, and PrimitiveSparseResults returns no
     // results for them either.
-    if (myDb.isPortableHeapDump()) {
+    if (myDb.isPhd()) {
       return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     }
     return super.getAvailabilityMessage();

@@ -65,7 +65,7 @@ public final class ThreadLocalInspection extends HeapInspection {
   @NotNull
   protected String getStatusText() {
     // Matches ThreadLocalFinder, which returns no results for portable databases.
-    if (myDb.isPortable()) {
+    if (myDb.isPhd()) {
       return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     }
     return super.getStatusText();

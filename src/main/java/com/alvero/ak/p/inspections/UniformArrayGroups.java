@@ -1,6 +1,6 @@
 package com.alvero.ak.p.inspections;
 
-import com.alvero.ui.MessageBuilder;
+import com.alvero.ui.StyledText;
 import com.alvero.ui.ProgressMonitor;
 import com.alvero.ui.Icons;
 import com.alvero.ui.Spacing;
@@ -49,7 +49,7 @@ final class UniformArrayGroups implements ResultProvider {
       // how the element value is shown.
       if (heap.isPrimitiveArray(objectIndex)) {
         acc.set(0);
-        heap.forEachElement(objectIndex, (v, i) -> acc.add(v), 0, 1);
+        heap.processValues(objectIndex, (v, i) -> acc.add(v), 0, 1);
         // The key holds the accumulator total after the elements passed to forEachElement are
         // added.
         groupKey = new GroupKey(true, classId, acc.get());
@@ -78,9 +78,9 @@ final class UniformArrayGroups implements ResultProvider {
 
       ClassInfo classInfo = heap.getClassInfo(key.classId);
       String classSignature = classInfo.getSignature();
-      MessageBuilder mb = new MessageBuilder();
-      mb.append(icons.headerIcon);
-      mb.append(Spacing.GAP_SMALL);
+      StyledText mb = new StyledText();
+      mb.appendIcon(icons.headerIcon);
+      mb.appendGap(Spacing.GAP_SMALL);
       mb.appendText(classSignature);
       // isArray is true only for primitive arrays, so elementValue is a raw element value here.
       // The element type char tells ValueFormatter how to print it.

@@ -757,7 +757,7 @@ public final class BackTraceInspector {
         }
         // The key must be translated through the current table's parent link before table moves
         // up, or the wrong link would be used.
-        key = table.requireParent().toParentRow(key);
+        key = table.requireParent().resolveRow(key);
         table = parentTable;
       }
 

@@ -82,7 +82,7 @@ public abstract class SqlInspection extends Inspection {
     protected String getUnavailableMessage() {
         if (!isSnapshotCompatible(myDb)) {
             return "This inspection is unavailable for the snapshot captured with an older version of the profiler (" +
-                    myDb.getHeader().getVersion() + ")";
+                    myDb.getHeader().getCreatedBy() + ")";
         }
         return super.getUnavailableMessage();
     }
@@ -129,10 +129,10 @@ public abstract class SqlInspection extends Inspection {
                     MethodInfo method = myDb.getMethodChecked(frameId);
                     // Only the no-argument finalize() matches; overloads that take parameters are
                     // skipped.
-                    if ("finalize".equals(method.getName()) && "()".equals(method.getSignatureRef().getSignature())) {
+                    if ("finalize".equals(method.getName()) && "()".equals(method.getSignatureRef().getDescriptor())) {
                         // Class names are compared exactly, against the name reported by the frame
                         // method's class.
-                        if (expectedResourceTypes.isEmpty() || expectedResourceTypes.contains(method.getClassRef().getClassName())) {
+                        if (expectedResourceTypes.isEmpty() || expectedResourceTypes.contains(method.getClassRef().getFullName())) {
                             items.add(new InstanceItem(resourceTable, resourceId));
                             // Stops at the first matching frame, so each close event adds its
                             // resource at most once. A resource with several matching close events

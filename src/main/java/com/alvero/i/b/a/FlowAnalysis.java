@@ -14,6 +14,7 @@ import com.alvero.heap.stats.collections.PackedLong;
 import com.alvero.heap.stats.collections.Record;
 import com.alvero.heap.stats.collections.SubListRecordList;
 import com.alvero.heap.stats.collections.TreeMapRecordList;
+import com.alvero.heap.stats.flow.CollectionFlowAnalysis;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -22,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
  * How the elements of a collection class are laid out in the heap: its size and its records.
  */
 public abstract class FlowAnalysis {
-  protected static final IntMarkSet emptyRecords = new IntMarkSet() {
+  public static final IntMarkSet emptyRecords = new IntMarkSet() {
     @Override
     public boolean moveNext() {
       return false;
@@ -34,7 +35,7 @@ public abstract class FlowAnalysis {
     }
   };
 
-  protected static final KeyValueIterator emptyEntries = new KeyValueIterator() {
+  public static final KeyValueIterator emptyEntries = new KeyValueIterator() {
     @Override
     public boolean moveNext() {
       return false;
@@ -110,6 +111,10 @@ public abstract class FlowAnalysis {
         return new SubListRecordList(classInfo);
       case "java.util.LinkedList":
         return new LinkedListRecordList(classInfo);
+      case "java.util.HashMap":
+      case "java.util.Hashtable":
+      case "java.util.concurrent.ConcurrentHashMap":
+        return new CollectionFlowAnalysis(classInfo);
       case "java.util.TreeMap":
         return new TreeMapRecordList(classInfo);
       case "java.util.TreeSet":

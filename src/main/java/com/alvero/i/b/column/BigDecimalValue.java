@@ -61,7 +61,7 @@ public final class BigDecimalValue extends BaseAttribute {
   @NotNull
   public String getText(@NotNull HeapSnapshot snapshot, int objectId) {
     if(snapshot == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); } else {
-      String text = snapshot.numbers.getNumberString(objectId, this.computeDecimal(snapshot, objectId));
+      String text = snapshot.numberStore.getNumberString(objectId, this.computeDecimal(snapshot, objectId));
       if(text == null) { throw new IllegalStateException("Method must not return null"); } else {
         return text;
       }
@@ -72,7 +72,7 @@ public final class BigDecimalValue extends BaseAttribute {
   private BigDecimal computeDecimal(@NotNull HeapSnapshot snapshot, int objectId) {
     if(snapshot == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); } else {
       if(this.intCompactIndex != -1 && this.scaleIndex != -1 && this.intValIndex != -1) {
-        NumberStore numbers = snapshot.numbers;
+        NumberStore numbers = snapshot.numberStore;
         // A stored value is returned before any field is read.
         BigDecimal cached = numbers.getBigDecimal(objectId);
         if(cached != null) {

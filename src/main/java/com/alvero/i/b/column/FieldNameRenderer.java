@@ -52,7 +52,7 @@ public final class FieldNameRenderer extends BaseAttribute {
         // The owner's signature is both the displayed prefix and the mapper key, so it is read
         // once here.
         String canonicalName = snapshot.getClassInfo(clazz).getSignature();
-        return canonicalName + " : " + snapshot.getSession().getNameMapper().mapFieldName(canonicalName, s);
+        return canonicalName + " : " + snapshot.getDatabase().getNameResolver().mapFieldName(canonicalName, s);
     }
 
     @Override

@@ -6,13 +6,13 @@ import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.TextOutput;
-import com.alvero.ui.telemetry.NumberFormatter;
+import com.alvero.ak.telemetry.ValueFormatter;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Base for columns showing one long per object. Subclasses supply readLong, and render, getValue
- * and getString all read through it.
+ * Base for columns showing one long per object. Subclasses supply readLong, and render, getSortKey
+ * and getText all read through it.
  */
 public abstract class LongAttribute extends BaseAttribute {
 
@@ -26,19 +26,19 @@ public abstract class LongAttribute extends BaseAttribute {
   @Override
   public final void render(@NotNull TextOutput wr, @NotNull HeapSnapshot snapshot, int index) {
     long bytes = readLong(snapshot, index);
-    // A negative value draws nothing, not even the label, but getValue and getString still return
+    // A negative value draws nothing, not even the label, but getSortKey and getText still return
     // it.
     if (!isValid(bytes)) {
       return;
     }
     wr.appendGap(Spacing.GAP_SMALL);
     wr.append(this.attrName, TextStyles.PLAIN);
-    writeText(wr, NumberFormatter.format(bytes));
+    renderText(wr, ValueFormatter.format(bytes));
   }
 
   @Override
   @NotNull
-  public final Comparable<?> getValue(@NotNull HeapSnapshot snapshot, int index) {
+  public final Comparable<?> getSortKey(@NotNull HeapSnapshot snapshot, int index) {
     // Boxed so that sorting compares numbers. Negative values are included.
     Long v = readLong(snapshot, index);
     return v;}
@@ -47,7 +47,7 @@ public abstract class LongAttribute extends BaseAttribute {
 
   @Override
   @NotNull
-  public String getString(@NotNull HeapSnapshot snapshot, int index)
+  public String getText(@NotNull HeapSnapshot snapshot, int index)
   { String v = Long.toString(readLong(snapshot, index));
     return v;}
 

@@ -81,7 +81,7 @@ public final class MethodRenderer extends BaseAttribute {
         obfuscatedCanonicalParameterTypeNames.append(')');
         // Only the method name is mapped; the owner signature and simple parameter names are
         // appended as read.
-        result.append(snapshot.getSession().getNameMapper().mapMethodName(canonicalName, obfuscatedCanonicalParameterTypeNames.toString(), name));
+        result.append(snapshot.getDatabase().getNameResolver().mapMethodName(canonicalName, obfuscatedCanonicalParameterTypeNames.toString(), name));
         result.append(parameterTypeNames);
         return result.toString();
     }

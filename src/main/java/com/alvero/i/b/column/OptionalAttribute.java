@@ -4,7 +4,7 @@ import com.alvero.heap.stats.BaseAttribute;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.ui.TextOutput;
-import com.alvero.ui.heapview.values.ValueFormatter;
+import com.alvero.ui.objects.heapview.ValueFormatter;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -30,30 +30,30 @@ public class OptionalAttribute extends BaseAttribute
     if (!hasFields()) {
       return;
     }
-    writeLabel(tw);
+    renderPrefix(tw);
     // isPresent is stored as a long: 0 means empty and any other value means present.
     if (isEmpty(heap, recordId)) {
       tw.appendText("Empty");
       return;
     }
-    newValue(heap, recordId).writeTo(tw);
+    newValue(heap, recordId).describeTo(tw);
   }
 
   @Override
   @NotNull
-  public Comparable<?> getValue(@NotNull HeapSnapshot heap, int recordId)
+  public Comparable<?> getSortKey(@NotNull HeapSnapshot heap, int recordId)
   {
     if (!hasFields()) {
       return "";
     }
     // Sorting uses the value slot whether or not isPresent is set.
-    Comparable<?> value = newValue(heap, recordId).getValue();
+    Comparable<?> value = newValue(heap, recordId).asComparable();
     return value;
   }
 
   @Override
   @NotNull
-  public String getString(@NotNull HeapSnapshot heap, int recordId)
+  public String getText(@NotNull HeapSnapshot heap, int recordId)
   {
     if (!hasFields())
       return "";
@@ -61,7 +61,7 @@ public class OptionalAttribute extends BaseAttribute
       return "Empty";
     long value = heap.readPrimitiveAt(recordId, this.valueIndex);
 
-    String rval = ValueFormatter.format(this.classInfo.getMethodType(this.valueIndex), value, true);
+    String rval = ValueFormatter.formatRaw(this.classInfo.getMethodType(this.valueIndex), value, true);
 
     return rval;
   }

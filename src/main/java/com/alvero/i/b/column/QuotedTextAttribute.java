@@ -27,26 +27,26 @@ public class QuotedTextAttribute extends BaseAttribute
     out.appendGap(Spacing.GAP_SMALL);
     // The quotes are written even for an empty string, giving "".
     out.appendText("\"");
-    out.appendText(getString(snapshot, instanceId));
+    out.appendText(getText(snapshot, instanceId));
     out.appendText("\"");
   }
 
   @Override
   @NotNull
-  public Comparable<String> getValue(@NotNull HeapSnapshot snapshot, int inputBytes)
+  public Comparable<String> getSortKey(@NotNull HeapSnapshot snapshot, int inputBytes)
   {
-    String v = getString(snapshot, inputBytes);
+    String v = getText(snapshot, inputBytes);
     return v;
   }
 
   @Override
   @NotNull
-  public String getString(@NotNull HeapSnapshot snapshot, int instanceId)
+  public String getText(@NotNull HeapSnapshot snapshot, int instanceId)
   {
     // An absent or null field becomes an empty string, so this never returns null.
     String str = StringUtils.nullToEmpty(SnapshotUtils.readStringField(snapshot, instanceId, "m_originalLocation", "", true));
 
-    // Normalized here, so render, getValue and getString all see the same text.
+    // Normalized here, so render, getSortKey and getText all see the same text.
     str = TextUtils.normalize(str);
     return str;
   }

@@ -72,9 +72,9 @@ public class RangeAttribute extends BaseAttribute {
 
   @Override
   @NotNull
-  public Comparable<?> getValue(@NotNull HeapSnapshot snapshot, int obj)
+  public Comparable<?> getSortKey(@NotNull HeapSnapshot snapshot, int obj)
   {
-    // Sorting uses the range text, with empty when there is no range, while getString returns the
+    // Sorting uses the range text, with empty when there is no range, while getText returns the
     // chunk size instead.
     String range = StringUtils.nullToEmpty(describeRange(snapshot, obj));
     return range;
@@ -82,7 +82,7 @@ public class RangeAttribute extends BaseAttribute {
 
   @Override
   @NotNull
-  public String getString(@NotNull HeapSnapshot snapshot, int instanceId)
+  public String getText(@NotNull HeapSnapshot snapshot, int instanceId)
   {
     int chunkSize = snapshot.getChunkTable().chunkSize(instanceId);
     // Gives an empty string when there are no chunks.

@@ -18,7 +18,7 @@ public class UuidRenderer extends DefaultedValue {
 
     @Nullable
     public UUID readUuid(@NotNull HeapSnapshot heap, int objectId) {
-        byte[] bytes = heap.readByteArray(objectId, false);
+        byte[] bytes = heap.readBytes(objectId, false);
         // No array gives the all-zero default UUID; an array of any other length gives null.
         if(bytes == null) return (UUID) defaultValue;
         if(bytes.length != 16) return null;

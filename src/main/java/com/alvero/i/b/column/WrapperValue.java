@@ -4,7 +4,7 @@ import com.alvero.heap.stats.BaseAttribute;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.ui.TextOutput;
-import com.alvero.ak.heapview.ValueFormatter;
+import com.alvero.ui.objects.heapview.ValueFormatter;
 import com.alvero.util.CollectionUtils;
 
 import java.util.HashSet;
@@ -42,7 +42,7 @@ public class WrapperValue extends BaseAttribute {
       this.renderPrefix(out);
       // A new formatter is built per call, so render and getSortKey each read field 0 again.
       ValueFormatter formatter = this.createRef(snapshot, objectId);
-      formatter.renderTo(out);
+      formatter.describeTo(out);
     }
   }
 
@@ -50,7 +50,7 @@ public class WrapperValue extends BaseAttribute {
   @NotNull
   public Comparable<?> getSortKey(@NotNull HeapSnapshot snapshot, int objectId) {
     if(snapshot == null) { throw new IllegalArgumentException("Parameter 1 must not be null"); } else {
-      Comparable key = this.createRef(snapshot, objectId).toSortKey();
+      Comparable key = this.createRef(snapshot, objectId).asComparable();
       if(key == null) { throw new IllegalStateException("Method must not return null"); } else {
         return key;
       }
@@ -64,7 +64,7 @@ public class WrapperValue extends BaseAttribute {
       // Field 0 is read as a raw long whatever its declared type. The field's type is passed along
       // to format so it can render those bits.
       long rawValue = snapshot.readPrimitiveAt(objectId, 0);
-      String text = ValueFormatter.format(this.classInfo.getMethodType(0), rawValue, true);
+      String text = ValueFormatter.formatRaw(this.classInfo.getMethodType(0), rawValue, true);
       if(text == null) { throw new IllegalStateException("Method must not return null"); } else {
         return text;
       }

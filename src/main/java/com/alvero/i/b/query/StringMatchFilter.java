@@ -116,7 +116,7 @@ public abstract class StringMatchFilter extends Filter {
       if (!matches && this.checkDerived) {
         BaseAttribute attr = heap.getClassInfoOf(objIndex).getAttributes();
         if (attr != null) {
-          String value2 = attr.format(heap, objIndex);
+          String value2 = attr.getText(heap, objIndex);
           if (this.matcher.reset(value2).find()) {
             out.mark(objIndex);
           }

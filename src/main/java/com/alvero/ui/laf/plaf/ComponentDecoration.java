@@ -1,6 +1,7 @@
 package com.alvero.ui.laf.plaf;
 
 import java.awt.Component;
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -8,6 +9,7 @@ import java.util.WeakHashMap;
 import javax.swing.JComponent;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A change a component needs on top of what its look and feel gives it. updateUI throws such
@@ -16,11 +18,18 @@ import org.jetbrains.annotations.NotNull;
 public abstract class ComponentDecoration {
   public static final @NotNull Map<Component, ArrayList<ComponentDecoration>> registry = new WeakHashMap<>();
 
-  protected final @NotNull JComponent component;
+  /**
+   * Weak, so that the registry does not keep a component alive through its own decoration.
+   */
+  private final @NotNull WeakReference<JComponent> component;
 
   protected ComponentDecoration(final @NotNull JComponent component) {
-    this.component = component;
+    this.component = new WeakReference<>(component);
     registry.computeIfAbsent(component, c -> new ArrayList<>()).add(this);
+  }
+
+  protected final @Nullable JComponent getComponent() {
+    return component.get();
   }
 
   /**

@@ -5,6 +5,7 @@ import com.alvero.ui.laf.plaf.ComponentDecoration;
 import java.awt.Color;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComponent;
 import javax.swing.UIManager;
 
 import org.jetbrains.annotations.NotNull;
@@ -41,9 +42,11 @@ public final class ButtonStyle {
 
     @Override
     public void refresh() {
-      component.setBackground(background);
-      component.setForeground(foreground);
-      ((AbstractButton)component).setContentAreaFilled(true);
+      final JComponent button = getComponent();
+      if (button == null) return;
+      button.setBackground(background);
+      button.setForeground(foreground);
+      ((AbstractButton)button).setContentAreaFilled(true);
     }
   }
 }

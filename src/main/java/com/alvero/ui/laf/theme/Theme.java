@@ -149,7 +149,7 @@ public final class Theme {
     public final @NotNull Color selectionBackground = pair(0x2F65CA, 0x4A88C7, 40);
     public final @NotNull Color selectionFill = pair(0x2F65CA, 0x4A88C7, 48);
     public final @NotNull Color hoverColor = pair(0x000000, 0xFFFFFF, 24);
-    public final @NotNull Color selectedBackground = pair(0x2F65CA, 0x2F65CA);
+    public final @NotNull Color selectedBackground = pair(0x5A8FDB, 0x2F65CA);
     public final @NotNull Border selectedBorder = tileBorder(pair(0x2F65CA, 0x4A88C7));
     public final @NotNull Color hoverBackground = pair(0xEEF3FB, 0x3A4350);
     public final @NotNull Border hoverBorder = tileBorder(pair(0x8FB0E0, 0x5A7090));

@@ -114,8 +114,8 @@ public final class ItemComparator implements Comparator {
     if (attr1 == null) return 0;
     BaseAttribute attr2 = snapshot.getClassInfoOf(obj2).getAttributes();
     if (attr2 == null) return 0;
-    Comparable item1 = attr1.valueAt(snapshot, obj1);
-    Comparable item2 = attr2.valueAt(snapshot, obj2);
+    Comparable item1 = attr1.getSortKey(snapshot, obj1);
+    Comparable item2 = attr2.getSortKey(snapshot, obj2);
     return item1.getClass().equals(item2.getClass()) ? item1.compareTo(item2) : 0;
   }
 
@@ -136,8 +136,8 @@ public final class ItemComparator implements Comparator {
       String loader2 = StringUtils.normalizeName(info2.getLoaderNameOrNull());
       int result = loader1.compareTo(loader2);
       if (result != 0) return result;
-      return info1.getClassObject().idOf(snapshot, loaderIdx1)
-          .compareTo(info2.getClassObject().idOf(snapshot, loaderIdx2));
+      return info1.getClassObject().getSortKey(snapshot, loaderIdx1)
+          .compareTo(info2.getClassObject().getSortKey(snapshot, loaderIdx2));
     }
     return 0;
   }

@@ -5,7 +5,6 @@ import com.alvero.heap.stats.TypeSignatures;
 import com.alvero.obfuscator.FieldRef;
 import com.alvero.ui.TextOutput;
 import com.alvero.ui.TextStyles;
-import com.alvero.ui.format.NumberFormatter;
 import com.alvero.util.MathUtil;
 import com.alvero.util.StringUtils;
 
@@ -116,7 +115,7 @@ public final class ValueFormatter implements Item, Comparable {
       case 'Q':
         // Integral types
         String res = (signature == 'j' || Character.toUpperCase(signature) == 'Q') ? Long.toUnsignedString(rawValue) :
-            NumberFormatter.format(rawValue);
+            com.alvero.ak.telemetry.ValueFormatter.format(rawValue);
         sink.appendText(res);
         // Hex width is twice the type size in bytes, so a 4-byte type gives 8 digits. Zero gets no
         // hex suffix.
@@ -155,7 +154,7 @@ public final class ValueFormatter implements Item, Comparable {
       case 'P':
       case 'Q':
         return (TypeSignature == 'j' || Character.toUpperCase(TypeSignature) == 'Q') ? StringUtils.toUnsignedString(
-            PrimValue) : useFormatter ? NumberFormatter.format(PrimValue) : Long.toString(PrimValue);
+            PrimValue) : useFormatter ? com.alvero.ak.telemetry.ValueFormatter.format(PrimValue) : Long.toString(PrimValue);
 
       default:
         throw new RuntimeException("Bad signature: " + TypeSignature);

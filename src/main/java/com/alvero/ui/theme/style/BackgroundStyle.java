@@ -33,6 +33,8 @@ public final class BackgroundStyle {
 
     @Override
     public void refresh() {
+      final JComponent component = getComponent();
+      if (component == null) return;
       component.setOpaque(true);
       component.setBackground(color);
     }

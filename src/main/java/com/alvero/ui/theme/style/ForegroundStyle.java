@@ -33,7 +33,8 @@ public final class ForegroundStyle {
 
     @Override
     public void refresh() {
-      component.setForeground(color);
+      final JComponent component = getComponent();
+      if (component != null) component.setForeground(color);
     }
   }
 }

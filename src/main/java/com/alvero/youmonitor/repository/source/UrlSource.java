@@ -46,7 +46,7 @@ public abstract class UrlSource {
         if (uri == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        url = uri.asString();
+        url = uri.toUrlString();
         // Already parsed, so no parse happens for this constructor.
         resolvedUri = uri;
         basicAuth = auth;

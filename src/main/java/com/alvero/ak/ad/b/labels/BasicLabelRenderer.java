@@ -21,7 +21,7 @@ public class BasicLabelRenderer<RecordType> implements LabelRenderer<RecordType>
   public void draw(@NotNull Chart<RecordType> model, int index, long time, boolean accurate, @NotNull PanelBuilder builder) {
     TimelineView<RecordType> view = model.getView();
     FontMetrics fm = builder.getFontMetrics(builder.getFont());
-    List<ChartSeries> series = model.getSeries();
+    List<ChartSeries<RecordType>> series = model.getSeries();
     // Series are walked in reverse, so the last series is the first line in the tooltip.
     for (int i = series.size() - 1; i >= 0; i--) {
       ChartSeries s = series.get(i);

@@ -53,10 +53,10 @@ public final class TimeLabelRenderer implements LabelRenderer<ThreadSnapshot> {
       return;
     }
     Axis timeline = model.getAxis();
-    RecordColumn records = model.getRecords();
+    RecordColumn records = model.getColumn();
     // Tolerance window around the hovered time, derived from half a scaled unit through the axis
     // scale. Messages farther away than this are ignored.
-    long delta = (long) timeline.getScale().scaleToPixels(Spacing.scale(0.5));
+    long delta = timeline.getConverter().pixelsToDuration(Spacing.scale(0.5));
     int count = 0;
     EventTable info = cache.info;
     StringColumn tf = cache.messageField;
@@ -64,7 +64,7 @@ public final class TimeLabelRenderer implements LabelRenderer<ThreadSnapshot> {
     FontMetrics fm = b.getFontMetrics(b.getFont());
     // Scans every event row. This requires the records' source to be a SnapshotDatabase, otherwise the
     // cast throws.
-    for (IndexCursor it = ((SnapshotDatabase) records.getSource()).getRowIterator(info); it.hasNext();) {
+    for (IndexCursor it = ((SnapshotDatabase) records.getRecords()).getRowIterator(info); it.hasNext();) {
       int i = it.next();
       // Start times are divided by 1,000,000 to match the millisecond time, e.g. 2,500,000,000
       // becomes 2,500.

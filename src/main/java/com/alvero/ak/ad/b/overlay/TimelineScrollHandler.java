@@ -38,7 +38,7 @@ public final class TimelineScrollHandler<RecordType> extends AbstractRangeDragge
    */
   public TimelineScrollHandler(@NotNull Chart<RecordType> model) {
     // The dragger enforces the chart option's minimum range as the smallest selectable span.
-    super(model.getViewport(), model.getAxis(), model.getRangeOwner(), model.getOptions().getMinimumRange());
+    super(model.getViewport(), model.getAxis(), model.getSelectionModel(), model.getHighlightModel());
     this.model = model;
   }
 
@@ -89,7 +89,7 @@ public final class TimelineScrollHandler<RecordType> extends AbstractRangeDragge
     int x = SwingUtilities.convertPoint(model.getViewport(), 0, 0, model.getView()).x;
     long time = timeScale.xToTime(x) + shift;
     time = clampTime(time);
-    model.getRangeController().setCenter(time);
+    model.getController().scrollTo(time);
   }
 
   /**
@@ -120,8 +120,8 @@ public final class TimelineScrollHandler<RecordType> extends AbstractRangeDragge
       return null;
     }
     // Maps the chart position to the record index expected by IndexRef.
-    int recordIndex = model.getRecords().getRecordIndex(index);
-    return IndexRef.create(model.getSource(), recordIndex);
+    int recordIndex = model.getColumn().getRecordIndex(index);
+    return IndexRef.create(model.getRecordSource(), recordIndex);
   }
 
   /**
@@ -138,7 +138,7 @@ public final class TimelineScrollHandler<RecordType> extends AbstractRangeDragge
       return null;
     }
     // The result carries the record's time, not the mouse time, so drag results snap to records.
-    long recordTime = model.getRecords().getRecordTime(index);
+    long recordTime = model.getColumn().getTimestamp(index);
     HoverResult res = new HoverResult(recordTime);
     res.put(recordKey, model);
     res.put(mouseEventKey, e);

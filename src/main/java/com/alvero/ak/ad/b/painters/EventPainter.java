@@ -44,7 +44,7 @@ public final class EventPainter<RecordType> implements Painter {
         for (int i = 0; i < ys.length; i++) {
             int y = ys[i];
             ChartSeries s = series.get(i);
-            if (s.column.isDurationBased()) {
+            if (s.style.isFilled()) {
                 // A duration segment needs the previous point, so index 0 cannot draw one and only
                 // warns.
                 if (index > 0) {
@@ -54,9 +54,9 @@ public final class EventPainter<RecordType> implements Painter {
                     // which leaves an outline. For x1 = 10, x2 = 20 and thickness 2, it covers x
                     // 9..21 (width 13, height 6) while the color covers x 10..20 (width 11, height
                     // 4).
-                    g2.fillRect(x1 - 1, y - 2, x2 - x1 + 3, (int)s.getThickness() + 4);
+                    g2.fillRect(x1 - 1, y - 2, x2 - x1 + 3, (int)s.getStrokeWidth() + 4);
                     g2.setColor(s.color);
-                    g2.fillRect(x1, y - 1, x2 - x1 + 1, (int)s.getThickness() + 2);
+                    g2.fillRect(x1, y - 1, x2 - x1 + 1, (int)s.getStrokeWidth() + 2);
                 } else {
                     MathUtil.warnUnexpected();
                 }

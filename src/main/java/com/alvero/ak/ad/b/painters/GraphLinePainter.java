@@ -52,8 +52,8 @@ public final class GraphLinePainter<RecordType> implements Painter {
     if (count == 0) {
       return;
     }
-    RecordColumn records = model.getRecords();
-    int n = records.getCount();
+    RecordColumn records = model.getColumn();
+    int n = records.size();
     if (n == 0) {
       return;
     }
@@ -71,7 +71,7 @@ public final class GraphLinePainter<RecordType> implements Painter {
     // Steps back to the last record strictly before the clip start, so the segment crossing the
     // left clip edge is still drawn. Example: records at 0, 10, 20, time0 15, nearest 20, ends at
     // 10.
-    while (i0 > 0 && records.getRecordTime(i0) >= time0) {
+    while (i0 > 0 && records.getTimestamp(i0) >= time0) {
       --i0;
     }
 
@@ -95,7 +95,7 @@ public final class GraphLinePainter<RecordType> implements Painter {
     // swapped after every record instead of being reallocated.
     view.computePositions(i0, pos0);
     for (int i = 0; i < pos0.length; i++) {
-      shapes.get(i).trimTo(pos0[i]);
+      shapes.get(i).add(pos0[i]);
     }
     int[] pos1 = new int[count];
     pg.setComposite(shadeComposite);
@@ -107,7 +107,7 @@ public final class GraphLinePainter<RecordType> implements Painter {
       int endX = view.getPixelOffset(i);
       view.computePositions(i, pos1);
       for (int j = 0; j < pos1.length; j++) {
-        shapes.get(j).trimTo(pos1[j]);
+        shapes.get(j).add(pos1[j]);
       }
 
       // area
@@ -115,13 +115,13 @@ public final class GraphLinePainter<RecordType> implements Painter {
       int prevBottom = h;
       for (int j = 0; j < count; j++) {
         ChartSeries s = lines.get(j);
-        if (!s.style.isArea()) {
+        if (!s.style.isStacked()) {
           continue;
         }
         int top0 = prevTop;
         // A step area takes its new value already at the segment's left edge, while other areas
         // start from the previous value.
-        int top1 = s.style.isStep() ? pos1[j] : pos0[j];
+        int top1 = s.style.isFilled() ? pos1[j] : pos0[j];
         prevTop = top1;
         int bottom1 = pos1[j];
         int bottom0 = prevBottom;
@@ -152,11 +152,11 @@ public final class GraphLinePainter<RecordType> implements Painter {
     try {
       for (int j = 0; j < count; ++j) {
         ChartSeries s = lines.get(j);
-        if (s.style.isStep()) {
+        if (s.style.isFilled()) {
           continue;
         }
         Stroke ns = s.getStroke();
-        pg.setStroke(ns != null ? ns : new BasicStroke(s.getLineWidth(), BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
+        pg.setStroke(ns != null ? ns : new BasicStroke(s.getStrokeWidth(), BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER));
         pg.setColor(s.color);
         pg.draw(shapes.get(j));
       }
@@ -169,7 +169,7 @@ public final class GraphLinePainter<RecordType> implements Painter {
     pg.apply();
     for (int j = 0; j < count; ++j) {
       ChartSeries s = lines.get(j);
-      if (s.style.isStep() || !s.hasMarkers()) {
+      if (s.style.isFilled() || !s.hasMarkers()) {
         continue;
       }
       GraphShape shape = shapes.get(j);
@@ -184,7 +184,7 @@ public final class GraphLinePainter<RecordType> implements Painter {
     // Step curves
     for (int j = 0; j < count; ++j) {
       ChartSeries s = lines.get(j);
-      if (!s.style.isStep()) {
+      if (!s.style.isFilled()) {
         continue;
       }
       GraphShape p = shapes.get(j);
@@ -193,7 +193,7 @@ public final class GraphLinePainter<RecordType> implements Painter {
         continue;
       }
       pg.setColor(s.color);
-      int t = (int)s.getLineWidth();
+      int t = (int)s.getStrokeWidth();
       int prevX = view.getPixelOffset(p.shiftIndex(0));
       for (int i = 1; i < count2; ++i) {
         int x = view.getPixelOffset(p.shiftIndex(i));
@@ -207,7 +207,7 @@ public final class GraphLinePainter<RecordType> implements Painter {
     // Vertical segments of step curves without area
     for (int j = 0; j < count; ++j) {
       ChartSeries s = lines.get(j);
-      if (!s.style.isStep() || s.style.isArea()) {
+      if (!s.style.isFilled() || s.style.isStacked()) {
         continue;
       }
       GraphShape p = shapes.get(j);
@@ -216,7 +216,7 @@ public final class GraphLinePainter<RecordType> implements Painter {
         continue;
       }
       pg.setColor(s.color);
-      int t = (int)s.getLineWidth();
+      int t = (int)s.getStrokeWidth();
       int i = 0;
       int i1 = p.shiftIndex(i);
       int prevX = view.getPixelOffset(i1);

@@ -28,9 +28,9 @@ public final class SelectionMarkerPainter<RecordType> implements Painter {
    * @param h chart view height
    */
   public void drawSelectionMarker(@NotNull Graphics2D g, @NotNull TimelineView<?> view, int w, int h) {
-    RecordColumn records = view.getItem().getRecords();
+    RecordColumn records = view.getItem().getColumn();
     // Nothing is drawn for empty records or when the source's first index is 0.
-    if (records.getCount() == 0 || records.getSource().getFirstIndex() == 0) {
+    if (records.size() == 0 || records.getRecords().getFirstIndex() == 0) {
       return;
     }
     // The marker sits one pixel left of the first record's offset.

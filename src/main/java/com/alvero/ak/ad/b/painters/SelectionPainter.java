@@ -29,7 +29,7 @@ public final class SelectionPainter<RecordType> implements Painter {
         try {
             g2.setColor(Theme.palette.selectionColor);
             g2.setStroke(Theme.palette.selectionStroke);
-            int x1 = chart.getAxis().toPixel(range.startMs);
+            int x1 = chart.getAxis().toX(range.start);
             // Only the selection start is marked. The line spans the full height, from 0 to h - 1.
             g2.drawLine(x1, 0, x1, h - 1);
         } finally {

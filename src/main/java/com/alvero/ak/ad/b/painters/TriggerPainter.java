@@ -52,7 +52,7 @@ public final class TriggerPainter implements Painter {
             int i = iterator.next();
             // Start times are divided by 1,000,000 before mapping to a pixel, e.g. 2,500,000,000
             // becomes 2500.
-            int x = axis.toPixel(info.getStartTime(i) / 1000000L);
+            int x = axis.toX(info.getStartTime(i) / 1000000L);
             // Markers outside the clip rectangle are skipped. Both clip edges count as inside.
             if (x < bb.x || x > bb.x + bb.width)
                 continue;

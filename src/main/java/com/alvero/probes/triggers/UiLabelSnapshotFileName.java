@@ -1,0 +1,14 @@
+package com.alvero.probes.triggers;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The field holds a snapshot file name pattern; empty means the default pattern.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface UiLabelSnapshotFileName {
+}

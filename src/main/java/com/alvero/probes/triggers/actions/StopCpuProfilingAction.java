@@ -1,0 +1,7 @@
+package com.alvero.probes.triggers.actions;
+
+/**
+ * Stops CPU profiling.
+ */
+public class StopCpuProfilingAction extends Action {
+}

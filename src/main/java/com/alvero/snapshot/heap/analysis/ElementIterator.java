@@ -1,4 +1,0 @@
-package com.alvero.snapshot.heap.analysis;
-
-public class ElementIterator {
-}

@@ -1,4 +1,0 @@
-package com.alvero.snapshot2.heap.flow;
-
-public class FlowIterator {
-}

@@ -1,3 +1,0 @@
-package com.alvero.ui;
-
-public class AppContext { public static class ConfigHolder { } }

@@ -1,0 +1,94 @@
+package com.alvero.youmonitor.app;
+
+import com.alvero.ak.notice.NotificationManager;
+import com.alvero.app.Notifier;
+import com.alvero.component.AppComponent;
+import com.alvero.settings.SettingsRegistry;
+import com.alvero.settings.SettingsStore;
+import com.alvero.statistics.UsageStatistics;
+import com.alvero.ui.Icons;
+import com.alvero.ui.UpdateChecker;
+import com.alvero.ui.theme.ThemeManager;
+import com.alvero.youmonitor.di.MonitorComponent;
+import com.alvero.youmonitor.model.EventDispatcher;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * The services of the repositories area that its menu works with, taken from its component.
+ */
+public final class AppContext {
+  @NotNull
+  private final MonitorComponent component;
+
+  public AppContext(@NotNull MonitorComponent component) {
+    this.component = component;
+  }
+
+  /**
+   * The area's window.
+   */
+  @NotNull
+  public EventDispatcher getServerEvents() {
+    return component.getEventDispatcher();
+  }
+
+  /**
+   * What File > Open works with.
+   */
+  @NotNull
+  public MonitorComponent getDocumentManager() {
+    return component;
+  }
+
+  @NotNull
+  public ThemeManager getThemeManager() {
+    return component.getPreferences();
+  }
+
+  @NotNull
+  public SettingsStore getSettingsStore() {
+    return component.getUiState();
+  }
+
+  @NotNull
+  public UsageStatistics getUsageStatistics() {
+    return component.getThreadFactory();
+  }
+
+  /**
+   * The application's settings, among them the proxy settings.
+   */
+  @NotNull
+  public AppComponent getConnectionSettings() {
+    return component.getParent();
+  }
+
+  @NotNull
+  public UpdateChecker getUpdateChecker() {
+    return component.getLifecycle();
+  }
+
+  @NotNull
+  public Icons getEventLog() {
+    return component.getEventLog();
+  }
+
+  /**
+   * What the log folder is shown with.
+   */
+  @NotNull
+  public NotificationManager getLogDirectory() {
+    return component.getBackgroundExecutor();
+  }
+
+  @NotNull
+  public SettingsRegistry getConnectionManager() {
+    return component.getConnectionManager();
+  }
+
+  @NotNull
+  public Notifier getExportSettings() {
+    return component.getAppService();
+  }
+}

@@ -1,0 +1,6 @@
+package com.alvero.youmonitor.repository;
+
+public enum LoadState {
+  NOT_LOADED,
+  LOADED
+}

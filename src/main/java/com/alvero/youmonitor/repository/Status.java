@@ -1,0 +1,10 @@
+package com.alvero.youmonitor.repository;
+
+/**
+ * How a build ended.
+ */
+public enum Status {
+  UNKNOWN,
+  SUCCESS,
+  FAILED
+}
