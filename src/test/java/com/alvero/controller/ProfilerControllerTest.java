@@ -1,11 +1,19 @@
 package com.alvero.controller;
 
+import com.alvero.probes.triggers.Duration;
+import com.alvero.probes.triggers.Serialization;
+import com.alvero.probes.triggers.TimerListener;
+import com.alvero.probes.triggers.actions.Action;
+import com.alvero.probes.triggers.actions.CapturePerformanceSnapshotAction;
+import com.alvero.util.Holder;
 import com.alvero.util.ProfilerException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -89,10 +97,29 @@ class ProfilerControllerTest {
   }
 
   @Test
-  void agentErrorReachesCaller() {
+  void threadDump() {
     ProfilerController controller = new ProfilerController("127.0.0.1", agent.port);
+    Holder<ClassDescriptor[]> threads = new Holder<>();
+    controller.readClassDescriptors(threads);
+    ClassDescriptor compute = Arrays.stream(threads.get()).filter(t -> t.name.equals("Workload Compute")).findFirst().orElseThrow();
+    assertTrue(compute.stackTrace.length > 0);
+    assertEquals(-1, compute.parentId);
+  }
+
+  @Test
+  void triggersAreKeptByTheAgent() {
+    TimerListener<Action> timer = new TimerListener<>();
+    timer.myDelay = new Duration(5L, Duration.Unit.MINUTES);
+    timer.getActions().add(new CapturePerformanceSnapshotAction());
+    String text = Serialization.serializeListeners(Collections.singletonList(timer));
+    ProfilerController controller = new ProfilerController("127.0.0.1", agent.port);
+    controller.setTriggers(text, false);
+    assertEquals(text, new ProfilerController("127.0.0.1", agent.port).getCachedTriggers());
+
     ProfilerException e = assertThrows(ProfilerException.class, () -> controller.setTriggers("Timer delay", false));
     assertTrue(e.getMessage().contains("delay"), e.getMessage());
+    assertEquals(text, controller.getTriggers());
+    controller.setTriggers("", false);
   }
 
   @Test

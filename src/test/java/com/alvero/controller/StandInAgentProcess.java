@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 import javax.tools.ToolProvider;
 
@@ -45,16 +48,23 @@ final class StandInAgentProcess implements AutoCloseable {
       int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-d", dir.getPath(), source.getPath());
       if (rc != 0) throw new IOException("cannot compile " + source);
       ourClasses = dir;
+      Runtime.getRuntime().addShutdownHook(new Thread(() -> delete(dir)));
     }
     return ourClasses;
   }
 
   @Override
-  public void close() throws InterruptedException, IOException {
+  public void close() throws InterruptedException {
     process.destroy();
     process.waitFor();
-    try (java.util.stream.Stream<java.nio.file.Path> files = Files.walk(home.toPath())) {
-      files.sorted(java.util.Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+    delete(home);
+  }
+
+  private static void delete(File dir) {
+    try (Stream<Path> files = Files.walk(dir.toPath())) {
+      files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+    }
+    catch (IOException ignored) {
     }
   }
 }

@@ -5,6 +5,7 @@ import com.alvero.probes.triggers.actions.Action;
 import java.util.ArrayList;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * An event the agent watches for, with the actions it performs when the event happens.
@@ -40,7 +41,7 @@ public abstract class TriggerListener<A extends Action> {
    * The list an action line belongs to; prefix is the text before ':' on the line, or null.
    */
   @NotNull
-  ArrayList<A> actionsFor(@org.jetbrains.annotations.Nullable String prefix) {
+  ArrayList<A> actionsFor(@Nullable String prefix) {
     if (prefix != null) {
       throw new IllegalArgumentException("unexpected '" + prefix + ":'");
     }

@@ -1,5 +1,6 @@
 package com.alvero.youmonitor.repository;
 
+import com.google.gson.Gson;
 import com.alvero.util.ServerInfo;
 import com.alvero.util.http.HttpRequest;
 import com.alvero.youmonitor.repository.source.BasicAuth;
@@ -17,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -48,13 +50,22 @@ class SyncRepositoryTest {
 
   private int startService(@NotNull File root, @NotNull String... options) throws IOException {
     List<String> command = new ArrayList<>(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-      "-cp", System.getProperty("java.class.path"), "stubs/repository-service/RepositoryService.java", root.getPath()));
+      "-cp", gsonJar(), "stubs/repository-service/RepositoryService.java", root.getPath()));
     command.addAll(List.of(options));
     Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
     services.add(process);
     String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
     assertNotNull(line, "the service did not start");
     return Integer.parseInt(line.substring("listening on ".length()));
+  }
+
+  @NotNull
+  private static String gsonJar() {
+    try {
+      return new File(Gson.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    } catch (URISyntaxException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   private static void write(@NotNull File file, @NotNull String text, long lastModified) throws IOException {
