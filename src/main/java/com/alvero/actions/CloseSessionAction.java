@@ -28,7 +28,7 @@ public final class CloseSessionAction extends ToolbarAction {
      */
     public static void closeSession(@NotNull SessionPanel session) {
         EventThreadGuard.checkOffEventThread();
-        session.getWorkspace().removeSession(session);
+        session.getWorkspace().removeTab(session);
         session.getSession().disconnect();
         SnapshotManager.scheduleGc();
     }

@@ -47,7 +47,7 @@ public final class CollectSupportInfoAction extends ToolbarAction {
         // The write runs inside a ProgressTask with indeterminate progress.
         ProgressTask task = new ProgressTask("Collecting System Information...", 1, progressMonitor -> {
             progressMonitor.setIndeterminate(true);
-            this.systemInfo.getClrMonitor().writeSupportInfo(file);
+            this.systemInfo.getClrMonitor().saveSystemInfo(file);
         });
         // A nonzero exit code means the task did not finish normally, so no confirmation is shown.
         if (task.getExitCode() != 0) {

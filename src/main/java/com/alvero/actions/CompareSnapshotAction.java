@@ -33,7 +33,7 @@ import com.alvero.calltree.CallTreeMerger;
 import com.alvero.calltree.CallTreePanel2;
 import com.alvero.calltree.DiffValues;
 import com.alvero.calltree.MethodListPanel;
-import com.alvero.ui.context.ContextBindings;
+import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.context.DataAccessors;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ak.detailtabs.CalleeListView;
@@ -49,7 +49,7 @@ import com.alvero.ak.diff.view.StatisticsBase;
 import com.alvero.ak.diff.view.TreeDiffPanel;
 import com.alvero.exceptions.ExceptionCountMetric;
 import com.alvero.exceptions.ExceptionsPanel;
-import com.alvero.ui.export.ExportTitle;
+import com.alvero.export.ReportName;
 import com.alvero.ak.ui.AnimatedStatusPanel;
 import com.alvero.ak.ui.CollapsibleSection;
 import com.alvero.ak.ui.ItemIcons;
@@ -101,7 +101,7 @@ public class CompareSnapshotAction extends ActionGroup {
    */
   private static final class MessageAction extends ToolbarAction {
     public MessageAction(String text) {
-      setText(text);
+      setText2(text);
       setEnabled(false);
     }
 
@@ -113,7 +113,7 @@ public class CompareSnapshotAction extends ActionGroup {
   public CompareSnapshotAction(@NotNull SessionComponent application) {
     this.application = application;
     setVisibility(Visibility.POPUP);
-    setText("Compare Snapshot with...{w}");
+    setText2("Compare Snapshot with...{w}");
     setDescription("Compare current snapshot with another opened snapshot");
   }
 
@@ -150,7 +150,7 @@ public class CompareSnapshotAction extends ActionGroup {
     public SnapshotComparison(@NotNull SnapshotDatabase firstSnapshot, @NotNull SnapshotDatabase secondSnapshot) {
       this.firstSnapshot = firstSnapshot;
       this.secondSnapshot = secondSnapshot;
-      setText(SnapshotDatabase.describeFile(this.secondSnapshot.getSnapshotFileOrFail()));
+      setText2(SnapshotDatabase.describeFile(this.secondSnapshot.getSnapshotFileOrFail()));
       setIcon(this.secondSnapshot.getHeader().getIcon(application.getEventLog()));
     }
 
@@ -219,7 +219,7 @@ public class CompareSnapshotAction extends ActionGroup {
         item1.setIcons(new ItemIcons(icons.methodListIcon));
         panel.registerButton(item1, () -> {
           return new MethodListPanel(application, mergedSnapshot, "call-counting-diff",
-                                               new ExportTitle("Snapshot comparison"), CommonActions.callCountingMenu(application),
+                                               new ReportName("Snapshot comparison"), MenuBuilder.fileToolsMenu(application),
                                                "Nothing matches the pattern", SampleKind.CPU,
                                                observerInfoHolder.get());
         });
@@ -347,7 +347,7 @@ public class CompareSnapshotAction extends ActionGroup {
         final Metric[] metrics = ArrayUtils.removeNulls(new Metric[]{
           sampleDiffs, oldSamples, newSamples,
           invocationCountDiffs, oldInvocationCount, newInvocationCount});
-        final ActionGroup actions = CommonActions.compactMenu(application);
+        final ActionGroup actions = MenuBuilder.compactMenu(application);
         final SampleKind kind = SampleKind.CPU;
         SelectableItem treeItem = new SelectableItem();
         treeItem.setText("Call tree – All threads merged");
@@ -355,7 +355,7 @@ public class CompareSnapshotAction extends ActionGroup {
         panel.registerButton(treeItem, () -> {
           return new CallTreePanel2(application, mergedSnapshot,
                                     false, true, metrics, null, "cpu-diff-call-tree",
-                                    new ExportTitle("Snapshot comparison"),
+                                    new ReportName("Snapshot comparison"),
                                     actions,
                                     CallTreePanel2.allThreadsMerged,
                                     "No difference", true, kind);
@@ -367,13 +367,13 @@ public class CompareSnapshotAction extends ActionGroup {
           List<Tab> tabs = Arrays.asList(
             new CpuBackTracesView(application, mergedSnapshot, metrics),
             new CalleeListView(application, mergedSnapshot, kind, metrics, null, "cpu-diff-callee-list", noMethodsMessage,
-                               CommonActions.compactMenu(application),
+                               MenuBuilder.compactMenu(application),
                                new TopicEntry(HelpTopics.CPU_CALLEE_LIST_VIEW, "Callee list: find out " +
                                                                                "which methods were called from certain methods")),
             new MergedCalleesView(application, mergedSnapshot, metrics)
           );
           AllocationPanel traceList = new AllocationPanel(application, mergedSnapshot, kind, metrics, null, "cpu-diff-method-list",
-                                                          new ExportTitle("Snapshot comparison"),
+                                                          new ReportName("Snapshot comparison"),
                                                           actions, AllocationPanel.DEFAULT_TITLE,
                                                           "No difference", true);
           TabbedDetailsPane pane = new TabbedDetailsPane(traceList, tabs, application.getConnectionManager());
@@ -489,14 +489,14 @@ public class CompareSnapshotAction extends ActionGroup {
       panel.selectFirstIfNone();
       panel.fireEvent(SampleKind.CPU);
 
-      ContextBindings.attachBinding(panel, new TopicEntry(HelpTopics.COMPARE_SNAPSHOTS, "Snapshot comparison"));
+      ContextUtil.attachBinding(panel, new TopicEntry(HelpTopics.COMPARE_SNAPSHOTS, "Snapshot comparison"));
       // Registered before the tab is added, so the panel can be looked up as soon as it is
       // visible.
       openComparisons.put(panel, mergedSnapshot);
-      TabbedPane pane = application.getMainWindow().getSnapshotTabs().findPane(firstSnapshot);
+      TabbedPane pane = application.getMainWindow().getTabPanel().findPane(firstSnapshot);
       // The comparison was started from a selected snapshot, so its tab pane is expected to exist.
       if (pane == null) Checks.fail();
-      FocusStateStack.restore(context);
+      FocusStateStack.saveStateOf(context);
       // The tab opens next to the first snapshot and is named after the second.
       pane.addTab("Comparison with " + FileUtils.getDisplayName(secondSnapshot.getSnapshotFileOrFail().getName()), panel);
     }
@@ -524,7 +524,7 @@ public class CompareSnapshotAction extends ActionGroup {
       public ObjectCompareTab() {
         scopeSelector = new ReachabilityPanel(application.getConnectionManager(), "compare-snapshot", "Compare objects of these reachability scopes:");
         add(scopeSelector);
-        getOkAction().setText("Compare");
+        getOkAction().setText2("Compare");
       }
     }
   }

@@ -4,11 +4,11 @@ import com.alvero.settings.SettingsRegistry;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
-import com.alvero.snapshot.heap.analysis.ElementIterator;
-import com.alvero.snapshot.heap.analysis.EntryIterator;
+import com.alvero.heap.stats.collections.EntryRecordList;
+import com.alvero.heap.stats.collections.IntMarkSet;
+import com.alvero.heap.stats.collections.KeyValueIterator;
+import com.alvero.heap.stats.collections.KeyedRecordList;
 import com.alvero.i.b.a.FlowAnalysis;
-import com.alvero.snapshot.heap.analysis.MapAnalysis;
-import com.alvero.snapshot.heap.analysis.MapChunkAnalysis;
 import com.alvero.ui.CellRendererBase;
 import com.alvero.ui.FocusStateStack;
 import com.alvero.ui.GridBagPanelBuilder;
@@ -86,21 +86,21 @@ public final class ContainedObjectsAction extends ToolbarAction {
     }
 
     FlowAnalysis kind = snapshot.getClassInfoOf(objectIndex).getFlowAnalysis();
-    if (kind instanceof MapAnalysis) {
-      MapAnalysis analysis = (MapAnalysis) kind;
+    if (kind instanceof KeyedRecordList) {
+      KeyedRecordList analysis = (KeyedRecordList) kind;
       int result = MAP_FLAG;
-      if (analysis.hasEntries()) {
+      if (analysis.hasKeys()) {
         result |= ARRAY_FLAG;
       }
-      if (analysis.hasKeys(snapshot, objectIndex)) {
+      if (analysis.acceptsKey(snapshot, objectIndex)) {
         result |= KEYS_FLAG;
       }
-      if (analysis.hasValues(snapshot, objectIndex)) {
+      if (analysis.acceptsValue(snapshot, objectIndex)) {
         result |= VALUES_FLAG;
       }
       return result;
-    } else if (kind instanceof MapChunkAnalysis) {
-      if (snapshot.getMapChunks().getEntryCount(objectIndex) > 0) {
+    } else if (kind instanceof EntryRecordList) {
+      if (((EntryRecordList) kind).entries(snapshot, objectIndex).moveNext()) {
         return MAP_CHUNK_FLAG | KEYS_FLAG | VALUES_FLAG | ARRAY_FLAG;
       } else {
         return NO_FLAGS;
@@ -161,7 +161,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
 
     IncomingRef incomingRef = aDataContext.requireValue(DataKeys.SelectionKey);
     ObjectNode selection = snapshot.acquireMarker();
-    incomingRef.collectObjects(selection);
+    incomingRef.collect(selection);
     if (selection.isEmpty()) {
       MessageDialogs.showVersionInfo("No objects are selected");
       return;
@@ -201,7 +201,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
     FocusStateStack.saveStateOf(aDataContext);
 
     // Opening elements of an "Elements of ..." tab would otherwise stack the prefix.
-    tabbedPane.addTab(stripElementsPrefix("Elements of " + incomingRef.getShortDescription()),
+    tabbedPane.addTab(stripElementsPrefix("Elements of " + incomingRef.getTitle()),
                       new MemoryProfilingPanel(tabbedPane.session, snapshot.getDatabase(), elements, stripElementsPrefix("Elements of " + incomingRef.getDescription())));
   }
 
@@ -216,7 +216,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
       Assertions.assertionFailed();
     }
 
-    SettingsRegistry context = aTabbedPane.session.getSettingsRegistry();
+    SettingsRegistry context = aTabbedPane.session.getConnectionManager();
     OpenMode mode;
     // getElementFlags never sets MAP_FLAG and MAP_CHUNK_FLAG for the same object, so the order
     // only selects the prompt text.
@@ -280,7 +280,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
     if (aMemPart.isArrayLike(aIndex) && !aMemPart.isPrimitiveArray(aIndex)) {
       int referenceCount = aMemPart.getRefCount(aIndex);
       for (int referenceIndex = 1; referenceIndex < referenceCount; referenceIndex++) {
-        aCollector.addObject(aMemPart.referenceAt(aIndex, referenceIndex));
+        aCollector.markIfNonZero(aMemPart.referenceAt(aIndex, referenceIndex));
       }
     } else {
       FlowAnalysis kind = aMemPart.getClassInfoOf(aIndex).getFlowAnalysis();
@@ -288,34 +288,29 @@ public final class ContainedObjectsAction extends ToolbarAction {
         return;
       }
 
-      EntryIterator iteratorObj;
-      if (kind instanceof MapChunkAnalysis) {
-        // A chunk with no entries returns before an entry iterator is created.
-        if (aMemPart.getMapChunks().getEntryCount(aIndex) == 0) {
-          return;
-        }
-
-        iteratorObj = ((MapChunkAnalysis) kind).entryIterator(aMemPart, aIndex);
-      } else if (kind instanceof MapAnalysis) {
-        iteratorObj = ((MapAnalysis) kind).entryIterator(aMemPart, aIndex);
+      KeyValueIterator iteratorObj;
+      if (kind instanceof EntryRecordList) {
+        iteratorObj = ((EntryRecordList) kind).entries(aMemPart, aIndex);
+      } else if (kind instanceof KeyedRecordList) {
+        iteratorObj = ((KeyedRecordList) kind).entries(aMemPart, aIndex);
       } else {
-        ElementIterator elementIteratorObj = kind.elementIterator(aMemPart, aIndex);
-        while (elementIteratorObj.advance()) {
-          aCollector.addObject(elementIteratorObj.getElement());
+        IntMarkSet elementIteratorObj = kind.records(aMemPart, aIndex);
+        while (elementIteratorObj.moveNext()) {
+          aCollector.markIfNonZero(elementIteratorObj.currentId());
         }
         return;
       }
 
-      while (iteratorObj.advance()) {
+      while (iteratorObj.moveNext()) {
         if (aMode == OpenMode.KEYS) {
-          aCollector.addObject(iteratorObj.getKey());
+          aCollector.markIfNonZero(iteratorObj.getKey());
         } else if (aMode == OpenMode.VALUES) {
-          aCollector.addObject(iteratorObj.getMyValue());
+          aCollector.markIfNonZero(iteratorObj.getValue());
         } else if (aMode == OpenMode.KEYS_AND_VALUES) {
-          aCollector.addObject(iteratorObj.getKey());
-          aCollector.addObject(iteratorObj.getMyValue());
+          aCollector.markIfNonZero(iteratorObj.getKey());
+          aCollector.markIfNonZero(iteratorObj.getValue());
         } else if (aMode == OpenMode.ENTRIES) {
-          aCollector.addObject(iteratorObj.getElement());
+          aCollector.markIfNonZero(iteratorObj.currentId());
         }
       }
     }
@@ -396,7 +391,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
         aWithArrayElements ? OpenMode.ENTRIES : null});
 
       selector = new TreeTableBuilder<OpenMode>()
-        .setModel(new ArrayTableModel(new OpenMode[0]) {
+        .withSource(new ArrayTableModel<OpenMode>(new OpenMode[0]) {
           @NotNull
           protected OpenMode[] getModes() {
             return modes;
@@ -414,16 +409,16 @@ public final class ContainedObjectsAction extends ToolbarAction {
             appendText(aCellContext.value.label);
           }
         }))
-        .onActivate(element -> {
+        .withSelectableFilter(element -> {
           onOk();
           return true;
         })
-        .setSortable(false)
-        .persistIn(aContext, "open-collection-elements")
+        .setAutoSort(false)
+        .withSettings(aContext, "open-collection-elements")
         .build();
 
       // The header is hidden because the table has a single column.
-      selector.getHeaderComponent().setVisible(false);
+      selector.getTreeTableHeader().setVisible(false);
 
       ui.add(new TreeScrollPane(selector) {
         @Override
@@ -442,7 +437,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
 
     @Override
     public void onOk() {
-      OpenMode mode = selector.getSelectedItem();
+      OpenMode mode = selector.getSelectedObject();
       // Throwing before closeWithExitCode leaves selectedMode null.
       if (mode == null) {
         throw new ProfilerException("Select target");

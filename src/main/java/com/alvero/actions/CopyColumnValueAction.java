@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 
 public class CopyColumnValueAction extends ActionGroup {
   public CopyColumnValueAction() {
-    setText("Copy Column Value");
+    setText2("Copy Column Value");
     setDescription("Copy value of a particular column");
   }
 
@@ -43,7 +43,7 @@ public class CopyColumnValueAction extends ActionGroup {
       final String text = ExportUtils.formatCell(value, column, ExportFormat.CSV);
       ToolbarAction action = new ToolbarAction() {
         {
-          setText((text.isEmpty() ? "<empty>" : StringUtils.truncate(text, 50)) + " (" + column.myName + ")");
+          setText2((text.isEmpty() ? "<empty>" : StringUtils.truncate(text, 50)) + " (" + column.myName + ")");
         }
 
         @Override

@@ -21,7 +21,7 @@ public class CopyStacktraceAction extends ToolbarAction {
 
   public CopyStacktraceAction(@NotNull SessionComponent application) {
     this.application = application;
-    setText("Copy Stacktrace");
+    setText2("Copy Stacktrace");
     setDescription("Copy stacktrace");
   }
 

@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class CopyTextAction extends ToolbarAction {
   public CopyTextAction() {
-    setText("Copy{y}");
+    setText2("Copy{y}");
     setDescription("Copy selected text");
     setAcceleratorText("control C");
   }

@@ -37,7 +37,7 @@ public final class CpuTab extends TabOpenAction {
   @NotNull
   protected final CpuProfilingPanel createCpuPanel(@NotNull SnapshotDatabase aSnapshot, @Nullable Selection aSelection, int aStartRowNo) {
     CpuProfilingPanel cpuPanel = new CpuProfilingPanel(context, aSnapshot, aSelection, null);
-    cpuPanel.selectRow(aStartRowNo);
+    cpuPanel.selectIndex(aStartRowNo);
     Selection.attach(cpuPanel, aSelection);
     return cpuPanel;
   }

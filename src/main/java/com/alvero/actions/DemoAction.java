@@ -60,7 +60,7 @@ public class DemoAction extends ToolbarAction {
       do {
         progress.checkCanceled();
 
-        final AttachMarker markers[] = AttachMarker.enumerate(1);
+        final AttachMarker markers[] = AttachMarker.readMarkers(1);
         if (markers == null) {
           throw new ProfilerException(
               "Cannot access shared memory to enumerate profiled processes");

@@ -15,6 +15,6 @@ public final class DockerAction extends ToolbarAction {
   @Override
   public void perform(@NotNull DataContext dataContext) {
     // Only opens the help topic; nothing is launched and no agent registration is checked.
-    HelpViewer.showHelp(HelpTopics.AgentTopics.DOCKER);
+    HelpAction.showHelp(HelpTopics.AgentTopics.DOCKER);
   }
 }

@@ -45,6 +45,6 @@ public final class ExcludeMethodAction extends ToolbarAction {
         // The filter may be absent; the new selection builds on this tab's record and is shown as
         // added CPU views.
         Selection selection = Selection.excludeMatching(context.getValue(DataKeys.FilterKey), r, methodInfo);
-        new CpuTab(tabbedPane.session).addCpuViews(tabbedPane, selection);
+        new CpuTab(tabbedPane.session).openTab(tabbedPane, selection);
     }
 }

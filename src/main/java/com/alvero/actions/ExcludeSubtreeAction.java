@@ -43,6 +43,6 @@ public final class ExcludeSubtreeAction extends ToolbarAction {
         // Excludes by this frame's place in the call tree, not by method, so other calls to the
         // same method stay.
         Selection selection = Selection.excludeIndex(context.getValue(DataKeys.FilterKey), r, callFrame);
-        new CpuTab(tabbedPane.session).addCpuViews(tabbedPane, selection);
+        new CpuTab(tabbedPane.session).openTab(tabbedPane, selection);
     }
 }

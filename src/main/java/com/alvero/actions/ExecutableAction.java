@@ -93,7 +93,7 @@ public class ExecutableAction extends ToolbarAction {
       // The executable becomes the first element: if args split into [-v, x], the command is
       // [executable, -v, x]. This needs splitArguments to return a modifiable list.
       commandLine.add(0, executable);
-      // workDir may be empty here, since save() checks it only when it is non-empty.
+      // workDir may be empty here, since onOk() checks it only when it is non-empty.
       final long pid = profiler.startProfiledProcess(
           commandLine,
           workDir,
@@ -108,7 +108,7 @@ public class ExecutableAction extends ToolbarAction {
       do {
         progress.checkCanceled();
 
-        final AttachMarker markers[] = AttachMarker.enumerate(1);
+        final AttachMarker markers[] = AttachMarker.readMarkers(1);
         if (markers == null) {
           throw new ProfilerException(
               "Cannot access shared memory to enumerate profiled processes");
@@ -428,7 +428,7 @@ public class ExecutableAction extends ToolbarAction {
 
       // Extra startup options
       this.startupOptions = new AgentOptions(this.startupOptionsStore.getValue());
-      // The panel receives the same startupOptions object that save() joins and stores after
+      // The panel receives the same startupOptions object that onOk() joins and stores after
       // saveOptions().
       this.runtimeOptionsPanel =
           new ClrStartupOptionsPanel(this.startupOptions, enablePresets, context.getEventLog());
@@ -454,10 +454,10 @@ public class ExecutableAction extends ToolbarAction {
     }
 
     @Override
-    public void save() {
+    public void onOk() {
       final String executable = this.inputPanel.executableField.formatSelector.getValue();
       // Checks run in order: non-empty executable, existing file, then option validation. Each
-      // throw stops save() before super.save().
+      // throw stops onOk() before super.onOk().
       if (executable.isEmpty()) {
         throw new ProfilerException("Please specify the executable");
       }
@@ -484,12 +484,12 @@ public class ExecutableAction extends ToolbarAction {
         throw new ProfilerException("The specified working directory does not exist");
       }
 
-      // The launch is queued to the event dispatch thread rather than run inside save().
+      // The launch is queued to the event dispatch thread rather than run inside onOk().
       EventQueue.invokeLater(
           () -> launchApplication(executable, args, workDir, this.startupOptions)
       );
 
-      super.save();
+      super.onOk();
     }
   }
 }

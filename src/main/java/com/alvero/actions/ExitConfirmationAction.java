@@ -14,7 +14,7 @@ public final class ExitConfirmationAction extends ToolbarAction {
     private final SettingsStore appSettings;
 
     public ExitConfirmationAction(@NotNull SettingsStore appSettings) {
-        super(ToolbarAction.Kind.CHECK);
+        super(ToolbarAction.ActionType.CHECK);
         this.appSettings = appSettings;
 
         setText2("Show Confirmation on Exit{C}");

@@ -69,22 +69,22 @@ public final class ExpandNodeAction extends ToolbarAction {
       }
 
       case EXPAND_COLLAPSE_ALL: {
-        menuActions.add2(new TreeComponentAction("Expand All"));
-        menuActions.add2(new ComponentCommandAction("Collapse All"));
+        menuActions.add(new TreeComponentAction("Expand All"));
+        menuActions.add(new ComponentCommandAction("Collapse All"));
         menuActions.addDefaultSeparator();
         break;
       }
 
       case EXPAND_SELECTED_5_LEVELS_ONLY: {
-        menuActions.add2(new ExpandNodeAction("Expand Node 5 Levels", 5));
+        menuActions.add(new ExpandNodeAction("Expand Node 5 Levels", 5));
         menuActions.addDefaultSeparator();
         break;
       }
 
       case EXPAND_SELECTED: {
-        menuActions.add2(new ExpandNodeAction("Expand Node 5 Levels", 5));
+        menuActions.add(new ExpandNodeAction("Expand Node 5 Levels", 5));
         // Integer.MAX_VALUE serves as unlimited depth.
-        menuActions.add2(new ExpandNodeAction("Expand Node Fully", Integer.MAX_VALUE));
+        menuActions.add(new ExpandNodeAction("Expand Node Fully", Integer.MAX_VALUE));
         menuActions.addDefaultSeparator();
         break;
       }
@@ -96,7 +96,7 @@ public final class ExpandNodeAction extends ToolbarAction {
     }
 
     for (ToolbarAction action : menu.getActions()) {
-      menuActions.add2(action);
+      menuActions.add(action);
     }
 
     return menuActions;

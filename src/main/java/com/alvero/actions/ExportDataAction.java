@@ -10,7 +10,7 @@ import com.alvero.ak.context.DataContext;
 import com.alvero.export.ExportFormat;
 import com.alvero.export.ExportUtils;
 import com.alvero.export.ReportName;
-import com.alvero.ak.heapview.ValueFormatter;
+import com.alvero.ui.objects.heapview.ValueFormatter;
 import com.alvero.ak.table.TreeTable;
 import com.alvero.ak.ad.graph.Chart;
 import com.alvero.util.Checks;
@@ -125,7 +125,7 @@ public final class ExportDataAction extends ToolbarAction {
                   w.write("\\u");
                   w.write(StringUtils.toHex((short) (int) value));
                 } else {
-                  w.write(ValueFormatter.format(letter, value, false));
+                  w.write(ValueFormatter.formatRaw(letter, value, false));
                 }
 
                 w.write(AppConfig.LINE_SEPARATOR);

@@ -180,7 +180,7 @@ public final class ExportViewAction extends ToolbarAction {
     try (OutputStreamWriter w = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(chosenFile)),
         StringUtils.UTF_8)) {
       if (component instanceof TreeTable) {
-        TreeTable<?, ?> table = (TreeTable) component;
+        TreeTable<?> table = (TreeTable) component;
 
         if (format == ExportFormat.CSV) {
           TreeModel2 model = table.getTreeModel();
@@ -273,7 +273,7 @@ public final class ExportViewAction extends ToolbarAction {
   @NotNull
   private static ReportName toExportModel(@NotNull Component component) {
     if (component instanceof TreeTable) {
-      ReportName model = ((TreeTable<?, ?>) component).getMenuProvider();
+      ReportName model = ((TreeTable<?>) component).getMenuProvider();
       if (model != null) return model;
     } else if (component instanceof Chart) {
       ReportName model = ((Chart) component).getReportName();

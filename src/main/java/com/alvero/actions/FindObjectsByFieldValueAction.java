@@ -38,7 +38,7 @@ public final class FindObjectsByFieldValueAction extends ToolbarAction {
     }
 
     public void perform(@NotNull DataContext context) {
-        TabbedPane tabbedPane = context.requireValue(DataKeys.TABBED_PANE);
+        TabbedPane tabbedPane = context.requireValue(DataKeys.TabbedKey);
         HeapSnapshot heap = DataAccessors.requireSnapshot(context);
 
         SnapshotDatabase database = heap.getDatabase();
@@ -51,12 +51,12 @@ public final class FindObjectsByFieldValueAction extends ToolbarAction {
 
         ObjectNode selection = DataAccessors.findObjectsOf(heap, context);
 
-        FieldRef fieldRef = context.getValue(DataKeys.FIELD);
+        FieldRef fieldRef = context.getValue(DataKeys.LocationKey);
         // "Restrict to selection" is offered only when the context has selected objects. A field
         // taken from the context pre-fills the field name.
         FieldValueDialog dialog = new FieldValueDialog(selection != null, fieldRef != null ? fieldRef.getName() : null, project.getConnectionManager());
 
-        if (!dialog.show("Find Objects by Field Value").isConfirmed())
+        if (!dialog.showDialog("Find Objects by Field Value").isConfirmed())
             return;
 
         FieldValueDialog.IndexIterator fieldValue = dialog.fieldValue;

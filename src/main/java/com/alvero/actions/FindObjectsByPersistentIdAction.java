@@ -34,7 +34,7 @@ public final class FindObjectsByPersistentIdAction extends ToolbarAction {
     }
 
     public void perform(@NotNull DataContext context) {
-        TabbedPane tabbedPane = context.requireValue(DataKeys.TABBED_PANE);
+        TabbedPane tabbedPane = context.requireValue(DataKeys.TabbedKey);
         HeapSnapshot heap = DataAccessors.requireSnapshot(context);
 
         SnapshotDatabase database = heap.getDatabase();
@@ -54,7 +54,7 @@ public final class FindObjectsByPersistentIdAction extends ToolbarAction {
         ObjectNode selection = DataAccessors.findObjectsOf(heap, context);
 
         ObjectIdDialog dialog = new ObjectIdDialog(selection != null, project.getConnectionManager());
-        if (!dialog.show("Find Objects by Persistent ID").isConfirmed())
+        if (!dialog.showDialog("Find Objects by Persistent ID").isConfirmed())
             return;
         // Either bound may be null, which leaves that side of the range open.
         final Long minId = dialog.minId;

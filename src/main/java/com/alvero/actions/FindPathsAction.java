@@ -52,7 +52,7 @@ public abstract class FindPathsAction extends ToolbarAction
   protected abstract FindPathsDialog createDialog();
 
   public final void perform(@NotNull DataContext context) {
-    TabbedPane tabbedPane = context.requireValue(DataKeys.TABBED_PANE);
+    TabbedPane tabbedPane = context.requireValue(DataKeys.TabbedKey);
     HeapSnapshot heap = DataAccessors.requireSnapshot(context);
 
     FindPathsDialog dialog = createDialog();
@@ -62,7 +62,7 @@ public abstract class FindPathsAction extends ToolbarAction
     if (dialog != null) {
       request.rememberFor(actionKey);
       dialog.loadRequest(request);
-      dialog.show(dialogTitle);
+      dialog.showDialog(dialogTitle);
 
       int code = dialog.getExitCode();
       // Any exit code other than 0 counts as cancel, and the dialog's values are not stored into
@@ -88,12 +88,12 @@ public abstract class FindPathsAction extends ToolbarAction
       if (objectIndex != 0)
         target = new ObjectIndexSource(objectIndex, heap);
       else {
-        IncomingRef displayer = context.requireValue(DataKeys.SELECTION);
+        IncomingRef displayer = context.requireValue(DataKeys.SelectionKey);
 
         // The temporary set exists only for the check below and is closed afterwards. The target
         // keeps the IncomingRef and collects the objects again when evaluated.
         try (ObjectNode set = heap.acquireMarker()) {
-          displayer.collectInto(set);
+          displayer.collect(set);
 
           // A single selected object always proceeds without the root check.
           if (set.getCount() != 1 && !canFindPaths(heap, set))
@@ -176,7 +176,7 @@ public abstract class FindPathsAction extends ToolbarAction
     public ObjectNode evaluate(HeapSnapshot heap)
       {
       ObjectNode set = heap.acquireMarker();
-      provider.collectInto(set);
+      provider.collect(set);
       return set;
       }
 

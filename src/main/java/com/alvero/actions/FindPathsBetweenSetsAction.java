@@ -84,8 +84,8 @@ public final class FindPathsBetweenSetsAction extends FindPathsAction
           // The chooser opens on the current source. A cancelled chooser leaves the source
           // unchanged.
           SetChooserDialog dialog = new SetChooserDialog(source, registry, project.getErrorReporter());
-          if (dialog.show("Choose Set").isConfirmed())
-            setFromSet(dialog.getSelection());
+          if (dialog.showDialog("Choose Set").isConfirmed())
+            setFromSet(dialog.getSelectedFilter());
           }
       });
       pairPanel.add(fromSet,
@@ -100,8 +100,8 @@ public final class FindPathsBetweenSetsAction extends FindPathsAction
           // The chooser opens on the current target. A cancelled chooser leaves the target
           // unchanged.
           SetChooserDialog dialog = new SetChooserDialog(target, registry, project.getErrorReporter());
-          if (dialog.show("Choose Set").isConfirmed())
-            setToSet(dialog.getSelection());
+          if (dialog.showDialog("Choose Set").isConfirmed())
+            setToSet(dialog.getSelectedFilter());
           }
       });
       pairPanel.add(toSet,

@@ -18,6 +18,11 @@ import com.alvero.ui.dialogs.FindStringsDialog;
 import com.alvero.util.Assertions;
 import com.alvero.util.Holder;
 import com.alvero.util.MessageDialogs;
+import com.alvero.util.PatternUtil;
+import com.alvero.snapshot2.BitMarkerIterator;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -44,7 +49,7 @@ public final class FindStringsByPatternAction extends ToolbarAction
     }
 
   public void perform(@NotNull DataContext context) {
-    TabbedPane tabbedPane = context.requireValue(DataKeys.TABBED_PANE);
+    TabbedPane tabbedPane = context.requireValue(DataKeys.TabbedKey);
     HeapSnapshot heap = DataAccessors.requireSnapshot(context);
 
     SnapshotDatabase database = heap.getDatabase();
@@ -56,7 +61,7 @@ public final class FindStringsByPatternAction extends ToolbarAction
     ObjectNode selectionOfObjects = DataAccessors.findObjectsOf(heap, context);
 
     FindStringsDialog dialog = new FindStringsDialog(selectionOfObjects != null, project.getUiState());
-    boolean ok = dialog.show("Find Strings by Pattern").isConfirmed();
+    boolean ok = dialog.showDialog("Find Strings by Pattern").isConfirmed();
     // The dialog is disposed before the answer is checked, so it is released on cancel too.
     // Afterwards only the saved flag and isRestrictToSelection are read from it.
     dialog.dispose();
@@ -79,16 +84,16 @@ public final class FindStringsByPatternAction extends ToolbarAction
       // the dialog.
       SettingsStore uiState = project.getUiState();
 
-      StringMatchFilter request = new StringMatchFilter(objects, uiState.pattern.getValue(), uiState.matchCase.getValue(),
-        false, uiState.wholeWords.getValue(), uiState.regex.getValue(),
-        uiState.limitEnabled.getValue() ? uiState.limit.getValue() : null, DEBUG_MODE){
+      StringMatchFilter request = new StringMatchFilter(objects, createMatcher(uiState), true, true, "ISO-8859-1", DEBUG_MODE){
         protected void reportProgress(int scannedObjects)
           {
           // Progress is scanned objects out of the scanned set's size, for example 500 of 2000.
           monitor.setProgress(scannedObjects, objectsCount);
           }
         };
-      result.set(request.evaluate(heap));
+      ObjectNode found = request.evaluate(heap);
+      if (uiState.limitEnabled.getValue()) keepFirst(found, uiState.limit.getValue());
+      result.set(found);
       })
       .getExitCode() != 0)
       return;
@@ -111,6 +116,28 @@ public final class FindStringsByPatternAction extends ToolbarAction
              )
      );
     }
+
+  /**
+   * The text as typed, or as a regular expression; whole words are bounded by word breaks.
+   */
+  @NotNull
+  static Matcher createMatcher(@NotNull SettingsStore uiState) {
+    String text = uiState.pattern.getValue();
+    String regex = uiState.regex.getValue() ? text : Pattern.quote(text);
+    if (uiState.wholeWords.getValue()) regex = "\\b(?:" + regex + ")\\b";
+    return PatternUtil.compile(regex, !uiState.matchCase.getValue(), false);
+  }
+
+  /**
+   * Unmarks all objects after the first limit ones.
+   */
+  static void keepFirst(@NotNull ObjectNode objects, int limit) {
+    BitMarkerIterator it = objects.iterator();
+    int n = 0;
+    while (it.advance()) {
+      if (++n > limit) objects.unmark(it.getMyValue());
+    }
+  }
 
   public void prepare(@NotNull DataContext context)
     {

@@ -43,6 +43,6 @@ public final class FocusSubtreeAction extends ToolbarAction {
         // Includes by this frame's place in the call tree, not by method, so other calls to the
         // same method are left out.
         Selection selection = Selection.includeIndex(context.getValue(DataKeys.FilterKey), r, callFrame);
-        new CpuTab(tabbedPane.session).addCpuViews(tabbedPane, selection);
+        new CpuTab(tabbedPane.session).openTab(tabbedPane, selection);
     }
 }

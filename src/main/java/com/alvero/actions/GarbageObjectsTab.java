@@ -16,7 +16,7 @@ import com.alvero.calltree.CallTreePanel2;
 import com.alvero.calltree.TopMethodsPanel;
 import com.alvero.ak.context.DataAccessors;
 import com.alvero.ak.context.DataContext;
-import com.alvero.ui.context.HelpBinding;
+import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.detailtabs.BackTracesView;
 import com.alvero.ak.detailtabs.CalleeListView;
 import com.alvero.ak.detailtabs.ClassFilteredView;
@@ -40,7 +40,7 @@ import com.alvero.ak.ui.SeparatorPanel;
 import com.alvero.ui.laf.icons.IconFactory;
 import com.alvero.util.Assertions;
 import com.alvero.component.SessionComponent;
-import com.alvero.connection.ConnectionManager;
+import com.alvero.settings.SettingsRegistry;
 import com.alvero.snapshot2.AllocationMode;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.heap.stats.AgeRange;
@@ -200,14 +200,14 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
 
       fireEvent(garbageKind);
 
-      HelpBinding.bind(this, new TopicEntry(HelpTopics.EXCESSIVE_GC, "Garbage collection profiling"));
+      ContextUtil.attachBinding(this, new TopicEntry(HelpTopics.EXCESSIVE_GC, "Garbage collection profiling"));
 
       CollapsibleSection selector = getSelector();
       // Header table is filled by refreshTable each time the panel is added to a displayable
       // hierarchy.
       garbageObjectsTable = new AnimatedStatusPanel();
       garbageObjectsTable.setTitle("Garbage objects");
-      selector.setHeader2(garbageObjectsTable);
+      selector.setHeader(garbageObjectsTable);
 
       HeapSnapshot memoryPart = database.getMemoryPartOrFail();
       StatsBundle statsBundle = new StatsBundle(memoryPart, null, null, true);
@@ -231,7 +231,7 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
       selector.addItem(panel1);
 
       // The same settings are passed to every TabbedDetailsPane built in this panel.
-      ConnectionManager settings = context.getConnectionManager();
+      SettingsRegistry settings = context.getConnectionManager();
 
 
       SelectableItem classItem = new SelectableItem();
@@ -248,8 +248,8 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
           @Override
           protected JComponent buildComponent(ClassRef filteringClassRef, ObjectNode objects) {
             // Class filter set, age range left null.
-            StatsBundle slaveCollection = new StatsBundle(heapSnapshot, filteringClassRef, null, false);
-            return new CallTreePanel2(context, heapSnapshot.getDatabase(), true, true, slaveCollection.getAllStats(), objects, "gc-call-tree-slave1",
+            StatsBundle slaveCollection = new StatsBundle(snapshot, filteringClassRef, null, false);
+            return new CallTreePanel2(context, snapshot.getDatabase(), true, true, slaveCollection.getAllStats(), objects, "gc-call-tree-slave1",
                     new ReportName("Allocation call tree (all threads merged)"), actions, CallTreePanel2.collectedObjectCreationTree, noMethodsMessage, false, garbageKind);
           }
 
@@ -264,8 +264,8 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
           protected JComponent buildComponent(ClassRef filteringClassRef, ObjectNode objects) {
             // The by-thread view passes true as the last StatsBundle argument, while the merged
             // view above passes false.
-            StatsBundle slaveCollection = new StatsBundle(heapSnapshot, filteringClassRef, null, true);
-            return new CallTreePanel2(context, heapSnapshot.getDatabase(), true, false, slaveCollection.getAllStats(), objects, "gc-call-tree-slave2",
+            StatsBundle slaveCollection = new StatsBundle(snapshot, filteringClassRef, null, true);
+            return new CallTreePanel2(context, snapshot.getDatabase(), true, false, slaveCollection.getAllStats(), objects, "gc-call-tree-slave2",
                     new ReportName("Allocation call tree (by thread)"), actions, CallTreePanel2.collectedObjectCreationTree, noMethodsMessage, false, garbageKind);
           }
 
@@ -278,7 +278,7 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
         ClassFilteredView methodListView = new ClassFilteredView(memoryPart, "Method list") {
           @Override
           protected JComponent buildComponent(ClassRef filteringClassRef, ObjectNode objects) {
-            StatsBundle slaveCollection = new StatsBundle(heapSnapshot, filteringClassRef, null, false);
+            StatsBundle slaveCollection = new StatsBundle(snapshot, filteringClassRef, null, false);
             return new AllocationPanel(context, database, garbageKind, slaveCollection.getOwnStats(), objects, "gc-method-list-slave1",
                     new ReportName("Method list (garbage collection)"), actions, AllocationPanel.COLLECTED_TITLE, noMatchingMethodsMessage, false);
           }
@@ -408,14 +408,14 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
      * Builds the by-age view. Its lower tabs rebuild stats restricted to the selected age range
      * with no class filter, alongside a class list of the snapshot.
      */
-    private JComponent createAllocationTabs(HeapSnapshot memoryPart, ActionGroup actions, SnapshotDatabase db, ConnectionManager settings) {
+    private JComponent createAllocationTabs(HeapSnapshot memoryPart, ActionGroup actions, SnapshotDatabase db, SettingsRegistry settings) {
       GarbageByAgePanel byAgePanel = new GarbageByAgePanel(context, memoryPart, null, null, null);
 
       SelectedObjectsView treeView = new SelectedObjectsView(memoryPart, "Call tree – All threads merged") {
         @Override
         protected JComponent buildComponent(AgeRange ageRange, ObjectNode objects) {
-          StatsBundle slaveCollection = new StatsBundle(heapSnapshot, null, ageRange, false);
-          return new CallTreePanel2(context, heapSnapshot.getDatabase(), true, true, slaveCollection.getAllStats(), objects, "gc-call-tree-slave3",
+          StatsBundle slaveCollection = new StatsBundle(snapshot, null, ageRange, false);
+          return new CallTreePanel2(context, snapshot.getDatabase(), true, true, slaveCollection.getAllStats(), objects, "gc-call-tree-slave3",
                   new ReportName("Allocation call tree (all threads merged)"), actions, CallTreePanel2.collectedObjectCreationTree, noMethodsMessage, false, garbageKind);
         }
 
@@ -428,7 +428,7 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
       SelectedObjectsView methodListView = new SelectedObjectsView(memoryPart, "Method list") {
         @Override
         protected JComponent buildComponent(AgeRange ageRange, ObjectNode objects) {
-          StatsBundle slaveCollection = new StatsBundle(heapSnapshot, null, ageRange, false);
+          StatsBundle slaveCollection = new StatsBundle(snapshot, null, ageRange, false);
           return new AllocationPanel(context, db, garbageKind, slaveCollection.getOwnStats(), objects, "gc-method-list-slave2",
                   new ReportName("Method list (garbage collection)"), actions, AllocationPanel.COLLECTED_TITLE, noMatchingMethodsMessage, false);
         }

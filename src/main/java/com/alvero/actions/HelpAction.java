@@ -14,7 +14,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class HelpAction extends ToolbarAction {
     public HelpAction() {
-        setText("Acme Profiler Help{p}");
+        setText2("Acme Profiler Help{p}");
         setAcceleratorText("F1");
     }
 

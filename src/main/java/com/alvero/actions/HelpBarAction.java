@@ -14,7 +14,7 @@ public final class HelpBarAction extends ToolbarAction {
     private final SettingsStore appSettings;
 
     public HelpBarAction(@NotNull SettingsStore appSettings) {
-        super(ToolbarAction.Kind.CHECK);
+        super(ToolbarAction.ActionType.CHECK);
         this.appSettings = appSettings;
 
         setText2("Show Help Bar{B}");

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 public class HistoryBackAction extends ToolbarAction {
 
     public HistoryBackAction() {
-        setText("(Internal) History: Back");
+        setText2("(Internal) History: Back");
         setAcceleratorText("F12");
     }
 

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 public class HistoryRememberAction extends ToolbarAction {
 
     public HistoryRememberAction() {
-        setText("(Internal) History: Remember");
+        setText2("(Internal) History: Remember");
 
         setAcceleratorText("F11");
     }

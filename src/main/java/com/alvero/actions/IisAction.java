@@ -178,18 +178,18 @@ public final class IisAction extends ToolbarAction {
         );
       }
 
-      getCancelAction().setCloseLabel(true);
+      getCancelAction().setText2("Close");
 
       add(panel, BorderLayout.CENTER);
       setHelpTopic(HelpTopics.SetupTopics.PROFILE_LOCAL_IIS);
     }
 
     @Override
-    public void save() {
+    public void onOk() {
       // Stores the joined options, including edits made through the advanced panel.
       this.startupOptionsStore.setValue(this.startupOptions.joinOptions());
 
-      super.save();
+      super.onOk();
     }
 
     /**
@@ -241,7 +241,7 @@ public final class IisAction extends ToolbarAction {
         }
 
         // The dialog closes with code 0 on success and on failure alike.
-        IisDialog.this.closeDialog(0);
+        IisDialog.this.onOk();
       }
 
       @Override
@@ -293,7 +293,7 @@ public final class IisAction extends ToolbarAction {
           notifications.show(notification);
         }
 
-        IisDialog.this.closeDialog(0);
+        IisDialog.this.onOk();
       }
 
       @Override

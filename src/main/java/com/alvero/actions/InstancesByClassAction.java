@@ -5,15 +5,16 @@ import com.alvero.ui.MemoryProfilingPanel;
 import com.alvero.ui.MemoryProfilingPanel.InitialSelection;
 import com.alvero.ui.SettingsModel;
 import com.alvero.ui.TabbedPane;
-import com.alvero.ui.UiState;
+import com.alvero.ui.FocusStateStack;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataAccessors;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ak.context.DataKeys;
 import com.alvero.classlookup.ClassLookupDialog;
 import com.alvero.classlookup.ClassLookupDialog.ClassLookupPanel;
+import com.alvero.classlookup.EntrySource;
 import com.alvero.component.SessionComponent;
-import com.alvero.connection.ConnectionManager;
+import com.alvero.settings.SettingsRegistry;
 import com.alvero.query.ObjectSelectors;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.ClassNames;
@@ -55,9 +56,9 @@ public final class InstancesByClassAction extends ToolbarAction {
     JComponent component = dataContext.getComponent();
 
     // Runs once the user picks a class. The cast assumes the dialog passes its ClassLookupPanel.
-    ClassLookupDialog.ClassLookupHandler handler = (it, classSelection) -> {
+    EntrySource<ClassLookupDialog.ClassEntry> handler = (it, classSelection) -> {
       boolean includeSubclasses = ((ClassLookupPanel) it).includeSubclasses.isSelected();
-      int classIndex = classSelection.classIndex;
+      int classIndex = classSelection.classId;
       ClassInfo selectedClass = snapshot.getClassInfo(classIndex);
       String signature = selectedClass.getSignature();
       ObjectNode objects;
@@ -71,13 +72,13 @@ public final class InstancesByClassAction extends ToolbarAction {
       }
       // No tab is opened for a class without instances. Only a status message is shown.
       if (objects.isEmpty()) {
-        Log.info("The class has no instances: " + classSelection.enteredName + " " + signature);
+        Log.info("The class has no instances: " + signature);
         MessageDialogs.showVersionInfo("The class has no instances");
         return;
       }
       String className2 = selectedClass.getClassName();
       // UI state is saved before the new tab is added.
-      UiState.saveState(component);
+      FocusStateStack.saveState(component);
       // The tab title uses the class name, while the panel description uses the signature. Both
       // gain " and subclasses" when the checkbox is set.
       tabbedPane.addTab(
@@ -85,7 +86,7 @@ public final class InstancesByClassAction extends ToolbarAction {
               new MemoryProfilingPanel(context, snapshot.getDatabase(), objects, includeSubclasses ? "Instances of " + signature + " and subclasses" : "Instances of " + signature, InitialSelection.SELECT_REF_EXPLORER));
     };
     Icons icons = context.getEventLog();
-    ConnectionManager stateStore2 = context.getConnectionManager();
+    SettingsRegistry stateStore2 = context.getConnectionManager();
     ClassLookupDialog.showClassLookup(snapshot, stateStore, className, "Instances by Class", "Include instances of subclasses{I}", false, false, handler, icons, stateStore2);
   }
 

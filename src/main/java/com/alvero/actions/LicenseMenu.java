@@ -31,9 +31,9 @@ public final class LicenseMenu extends ActionGroup {
         License license = this.licenseManager.getCurrentLicense();
         if (license != null && license.isFloating()) {
             if (license.isLocked()) {
-                addAction(new UnlockFloatingLicenseAction(this.licenseManager, this.profiler));
+                add(new UnlockFloatingLicenseAction(this.licenseManager, this.profiler));
             } else {
-                addAction(new LockFloatingLicenseAction(this.licenseManager));
+                add(new LockFloatingLicenseAction(this.licenseManager));
             }
         }
     }

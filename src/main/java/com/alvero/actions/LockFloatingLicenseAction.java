@@ -21,7 +21,7 @@ final class LockFloatingLicenseAction extends ToolbarAction {
 
     public LockFloatingLicenseAction(@NotNull LicenseManager2 licenseManager) {
         this.licenseManager = licenseManager;
-        setText("Lock Floating License");
+        setText2("Lock Floating License");
         setDescription("Lock the floating license to this machine");
     }
 

@@ -33,7 +33,7 @@ public final class MemoryTelemetryView extends ComponentTabAction {
   @Override
   @NotNull
   public Icon getIcon() {
-    return sessionComponent.getEventLog().memoryIcon;
+    return context.getEventLog().memoryIcon;
   }
 
   @Override
@@ -54,6 +54,6 @@ public final class MemoryTelemetryView extends ComponentTabAction {
     // A database without a memory part gives a null object set, and the panel is still built.
     ObjectNode objectsSet = heapSnapshot != null ? heapSnapshot.getObjectsSet() : null;
     // Opens with the telemetry selected rather than any object view.
-    return new MemoryProfilingPanel(sessionComponent, db, objectsSet, "All objects (reachable and unreachable)", MemoryProfilingPanel.InitialSelection.SELECT_TELEMETRY);
+    return new MemoryProfilingPanel(context, db, objectsSet, "All objects (reachable and unreachable)", MemoryProfilingPanel.InitialSelection.SELECT_TELEMETRY);
   }
 }

@@ -14,7 +14,7 @@ import com.alvero.ui.FilterManager;
 import com.alvero.ui.Icons;
 import com.alvero.ui.SettingsController;
 import com.alvero.ak.actions.ActionGroup;
-import com.alvero.ui.actions.MenuStyle;
+import com.alvero.ui.actions.Visibility;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.notice.NotificationManager;
 import com.alvero.ui.theme.ThemeManager;
@@ -32,7 +32,7 @@ public final class MenuBuilder {
     /** Main menu (top-level function menu bar) */
     @NotNull
     public static ActionGroup mainMenu(@NotNull SessionComponent context) {
-        Assertions.assertInvariant();
+        Assertions.assertEventDispatchThread();
         // Items appear in the menu bar in the order they are added. The Internal menu is added
         // last, and only when Settings.isInternalMode holds.
         ActionGroup m = new ActionGroup();
@@ -56,8 +56,8 @@ public final class MenuBuilder {
     @NotNull
     public static ActionGroup fileMenu(@NotNull SessionComponent context) {
         ActionGroup m = new ActionGroup();
-        m.setVisibility(MenuStyle.POPUP);
-        m.setText("File{F}");
+        m.setVisibility(Visibility.POPUP);
+        m.setText2("File{F}");
         m.add(new CloseSessionAction());
         m.addDefaultSeparator();
         m.add(new OpenSnapshotAction(context));
@@ -80,22 +80,22 @@ public final class MenuBuilder {
 
     @NotNull
     public static ActionGroup toolsMenu(@NotNull SessionComponent context) {
-        Assertions.assertInvariant();
+        Assertions.assertEventDispatchThread();
         ActionGroup g = new ActionGroup();
-        g.setVisibility(MenuStyle.POPUP);
-        g.setText("Tools{T}");
+        g.setVisibility(Visibility.POPUP);
+        g.setText2("Tools{T}");
         g.add(toolsMenuItems(context));
         return g;
     }
 
     @NotNull
     public static ActionGroup memoryMenu(@NotNull SessionComponent context) {
-        Assertions.assertInvariant();
+        Assertions.assertEventDispatchThread();
         SettingsController sc = context.getStateStore();
         FilterManager fm = context.getReporter();
         ActionGroup m = new ActionGroup();
-        m.setVisibility(MenuStyle.POPUP);
-        m.setText("Memory{M}");
+        m.setVisibility(Visibility.POPUP);
+        m.setText2("Memory{M}");
         m.addSeparator("Open");
         m.add(new SelectedObjectsAction());
         m.add(new RetainedObjectsAction(context));
@@ -126,8 +126,8 @@ public final class MenuBuilder {
     @NotNull
     public static ActionGroup cpuMenu(@NotNull Icons iconProvider, @NotNull SettingsController sc, @NotNull FilterManager fm) {
         ActionGroup m = new ActionGroup();
-        m.setVisibility(MenuStyle.POPUP);
-        m.setText("CPU{C}");
+        m.setVisibility(Visibility.POPUP);
+        m.setText2("CPU{C}");
         m.addSeparator("View");
         m.add(new MethodMergedCalleesAction());
         m.add(new MethodBackTracesAction());
@@ -140,8 +140,8 @@ public final class MenuBuilder {
     @NotNull
     public static ActionGroup viewMenu(@NotNull SessionComponent context) {
         ActionGroup m = new ActionGroup();
-        m.setVisibility(MenuStyle.POPUP);
-        m.setText("View{V}");
+        m.setVisibility(Visibility.POPUP);
+        m.setText2("View{V}");
         m.add(new ShowToolbarAction(context));
         m.add(new ShowStatusBarAction(context));
         m.add(new ShowTabsAction(context));
@@ -164,8 +164,8 @@ public final class MenuBuilder {
         SettingsStore uiState = context.getUiState();
         context.getReporter();
         ActionGroup m = new ActionGroup();
-        m.setVisibility(MenuStyle.POPUP);
-        m.setText("Settings{S}");
+        m.setVisibility(Visibility.POPUP);
+        m.setText2("Settings{S}");
         m.add(new UsageStatisticsAction(context.getThreadFactory()));
         m.add(new ExitConfirmationAction(uiState));
         m.addSeparator("Color Theme");
@@ -186,8 +186,8 @@ public final class MenuBuilder {
         ExitHandler exitHandler = context.getNotifier();
         ProxySettingsManager proxySettingsManager = context.getSettings();
         ActionGroup m = new ActionGroup();
-        m.setVisibility(MenuStyle.POPUP);
-        m.setText("Help{H}");
+        m.setVisibility(Visibility.POPUP);
+        m.setText2("Help{H}");
         m.add(new HelpAction());
         m.add(new VisitWebsiteAction());
         m.addDefaultSeparator();
@@ -227,10 +227,10 @@ public final class MenuBuilder {
 
     @NotNull
     private static ActionGroup profileMenu(@NotNull SessionComponent context) {
-        Assertions.assertInvariant();
+        Assertions.assertEventDispatchThread();
         ActionGroup g = new ActionGroup();
-        g.setVisibility(MenuStyle.POPUP);
-        g.setText("Profile{P}");
+        g.setVisibility(Visibility.POPUP);
+        g.setText2("Profile{P}");
         g.add(new IdeIntegrationAction(context));
         g.add(new ProfilerToggleAction(context.getStateStore()));
         return g;
@@ -256,7 +256,7 @@ public final class MenuBuilder {
     @NotNull
     public static ActionGroup internalMenu(@NotNull SessionComponent app) {
         ActionGroup intnl = new ActionGroup();
-        intnl.setText("Internal");
+        intnl.setText2("Internal");
         NotificationManager bgExecutor = app.getBackgroundExecutor();
         intnl.add(new SelectObjectByIndexAction(app));
         intnl.addDefaultSeparator();
@@ -278,7 +278,7 @@ public final class MenuBuilder {
     }
 
     @NotNull
-    public static ActionGroup selectionMenu(@NotNull SessionComponent app, @NotNull MenuExpander.ExpandMode mode) {
+    public static ActionGroup selectionMenu(@NotNull SessionComponent app, @NotNull ExpandNodeAction.ExpandMode mode) {
         ActionGroup g = new ActionGroup();
         g.addSeparator("Open Selection");
         g.add(new SelectedObjectsAction());
@@ -292,7 +292,7 @@ public final class MenuBuilder {
         g.add(MenuBuilder.fileMenuItems(app));
         g.addSeparator("Tools");
         g.add(toolsMenuItems(app));
-        return MenuExpander.fillMenu(g, mode);
+        return ExpandNodeAction.fillMenu(g, mode);
     }
 
     @NotNull

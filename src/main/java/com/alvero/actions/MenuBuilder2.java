@@ -21,9 +21,9 @@ public class MenuBuilder2 {
     @NotNull
     public static ActionGroup createMainMenu(@NotNull AppContext events) {
         ActionGroup main = new ActionGroup();
-        main.add2(createFileMenu(events));
-        main.add2(createSettingsMenu(events));
-        main.add2(createHelpMenu(events));
+        main.add(createFileMenu(events));
+        main.add(createSettingsMenu(events));
+        main.add(createHelpMenu(events));
         // The Internal menu is appended last, and only when Settings::isInternalMode holds. Its
         // group comes from a supplier instead of being built up front.
         main.addIf(Settings::isInternalMode, () -> {
@@ -38,14 +38,14 @@ public class MenuBuilder2 {
         menu.setVisibility(Visibility.POPUP);
         menu.setText2("File{F}");
         EventDispatcher serverEvents = events.getServerEvents();
-        menu.add2(new OpenAction(events.getDocumentManager()));
-        menu.add2(new NewAction());
+        menu.add(new OpenAction(events.getDocumentManager()));
+        menu.add(new NewAction());
         menu.addDefaultSeparator();
-        menu.add2(createProfilerMenu(events));
+        menu.add(createProfilerMenu(events));
         menu.addDefaultSeparator();
-        menu.add2(new CloseTabAction());
-        menu.add2(new SelectNextTabAction());
-        menu.add2(new SelectPreviousTabAction());
+        menu.add(new CloseTabAction());
+        menu.add(new SelectNextTabAction());
+        menu.add(new SelectPreviousTabAction());
         menu.addDefaultSeparator();
         // Exit is left out when Environment reports an application menu. serverEvents is read
         // beforehand so the supplier only captures that value.
@@ -64,15 +64,15 @@ public class MenuBuilder2 {
         ActionGroup menu = new ActionGroup();
         menu.setVisibility(Visibility.POPUP);
         menu.setText2("Settings{S}");
-        menu.add2(new UsageStatisticsAction(events.getUsageStatistics()));
-        menu.add2(new ExitConfirmationAction(store));
+        menu.add(new UsageStatisticsAction(events.getUsageStatistics()));
+        menu.add(new ExitConfirmationAction(store));
         menu.addSeparator("Color Theme");
-        menu.add2(new BrightThemeAction(themes));
-        menu.add2(new DarkThemeAction(themes));
+        menu.add(new BrightThemeAction(themes));
+        menu.add(new DarkThemeAction(themes));
         menu.addDefaultSeparator();
-        menu.add2(new ProxyAction(events.getConnectionSettings().getSettingsStore()));
+        menu.add(new ProxyAction(events.getConnectionSettings().getSettingsStore()));
         menu.addDefaultSeparator();
-        menu.add2(new HelpBarAction(store));
+        menu.add(new HelpBarAction(store));
         return menu;
     }
 
@@ -81,10 +81,10 @@ public class MenuBuilder2 {
         ActionGroup menu = new ActionGroup();
         menu.setVisibility(Visibility.POPUP);
         menu.setText2("Help{H}");
-        menu.add2(new HelpAction());
-        menu.add2(new VisitWebsiteAction());
+        menu.add(new HelpAction());
+        menu.add(new VisitWebsiteAction());
         menu.addDefaultSeparator();
-        menu.add2(new CheckForUpdatesAction(events.getUpdateChecker()));
+        menu.add(new CheckForUpdatesAction(events.getUpdateChecker()));
         // Like Exit in the File menu, About is added only when Environment reports no application
         // menu.
         menu.addIf(() -> {
@@ -102,18 +102,18 @@ public class MenuBuilder2 {
     public static ActionGroup createInternalMenu(@NotNull AppContext events) {
         ActionGroup menu = new ActionGroup();
         menu.setText2("Internal");
-        menu.add2(new HistoryRememberAction());
-        menu.add2(new HistoryBackAction());
+        menu.add(new HistoryRememberAction());
+        menu.add(new HistoryBackAction());
         menu.addDefaultSeparator();
-        menu.add2(new MemoryUsageAction());
-        menu.add2(new DebugUiAction());
-        menu.add2(new OpenLogFolderAction(events.getLogDirectory()));
-        menu.add2(new InternalErrorAction());
+        menu.add(new MemoryUsageAction());
+        menu.add(new DebugUiAction());
+        menu.add(new OpenLogFolderAction(events.getLogDirectory()));
+        menu.add(new InternalErrorAction());
         menu.addDefaultSeparator();
-        menu.add2(new ScreenshotHelperAction());
+        menu.add(new ScreenshotHelperAction());
         menu.addDefaultSeparator();
-        menu.add2(new DbStatisticsAction());
-        menu.add2(new ShowMethodFlagsAction());
+        menu.add(new DbStatisticsAction());
+        menu.add(new ShowMethodFlagsAction());
         return menu;
     }
 
@@ -123,9 +123,9 @@ public class MenuBuilder2 {
     @NotNull
     public static ActionGroup createProfilerMenu(@NotNull AppContext events) {
         ActionGroup menu = new ActionGroup();
-        menu.add2(new ExportViewAction(events.getEventLog(), events.getConnectionManager(), events.getServerEvents(), events.getExportSettings()));
-        menu.add2(new CopyTextAction());
-        menu.add2(new CopyColumnValueAction());
+        menu.add(new ExportViewAction(events.getEventLog(), events.getConnectionManager(), events.getServerEvents(), events.getExportSettings()));
+        menu.add(new CopyTextAction());
+        menu.add(new CopyColumnValueAction());
         return menu;
     }
 }

@@ -13,9 +13,9 @@ import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataAccessors;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ak.context.DataKeys;
-import com.alvero.ui.search.SearchDialog;
-import com.alvero.ui.search.SearchModel;
-import com.alvero.ui.search.SelectionHandler;
+import com.alvero.classlookup.EntryFilter;
+import com.alvero.classlookup.EntrySource;
+import com.alvero.classlookup.LookupDialog;
 import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.snapshot2.MethodInfo;
 import com.alvero.snapshot2.SnapshotDatabase;
@@ -80,14 +80,14 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
       methods = methodSet.toArray(MethodInfo.EMPTY);
     }
 
-    public final void showDialog(@NotNull SettingsModel settings, @Nullable MethodInfo leafMethod, @NotNull SelectionHandler<MethodEntry> okHandler) {
-      SearchDialog<MethodEntry> dialog = new SearchDialog<>(settings, okHandler);
+    public final void showDialog(@NotNull SettingsModel settings, @Nullable MethodInfo leafMethod, @NotNull EntrySource<MethodEntry> okHandler) {
+      LookupDialog<MethodEntry> dialog = new LookupDialog<>(settings, okHandler);
       String initialText = leafMethod != null ? leafMethod.getName() : null;
-      dialog.setInitialText(initialText);
+      dialog.setHint(initialText);
       dialog.setTitle("Method by Name");
       dialog.setPrompt("Enter method name:");
       dialog.setRenderer(new MethodSearchRenderer());
-      dialog.setModel(new MethodMatcher(leafMethod));
+      dialog.setMatcher(new MethodMatcher(leafMethod));
     }
 
     public final class MethodEntry {
@@ -137,7 +137,7 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
       }
     }
 
-    private final class MethodMatcher implements SearchModel {
+    private final class MethodMatcher implements EntryFilter {
       @Nullable private final MethodInfo method;
 
       public MethodMatcher(@Nullable MethodInfo method) {
@@ -146,7 +146,7 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
 
       @NotNull
       @Override
-      public Object[] findMatches(@NotNull Matcher matcher, @NotNull String microModelText, JPanel dialogUi) {
+      public Object[] findMatchesAsObjects(@NotNull Matcher matcher, @NotNull String microModelText, JPanel dialogUi) {
         return findEntries(matcher, microModelText, dialogUi);
       }
 
@@ -167,7 +167,7 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
       }
 
       @Override
-      public boolean isPreselected(@NotNull Object value) {
+      public boolean accepts(@NotNull Object value) {
         return matches((MethodEntry)value);
       }
 

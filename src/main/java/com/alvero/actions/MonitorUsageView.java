@@ -22,7 +22,7 @@ public final class MonitorUsageView extends ComponentTabAction {
   @NotNull
   public Icon getIcon() {
     // The icon is taken from the session's event log.
-    return sessionComponent.getEventLog().monitorUsageIcon;
+    return context.getEventLog().monitorUsageIcon;
   }
 
   @Override
@@ -46,6 +46,6 @@ public final class MonitorUsageView extends ComponentTabAction {
   @NotNull
   protected final MonitorUsagePanel newMonitorPanel(@NotNull SnapshotDatabase db) {
     // Each call builds a new panel bound to the given database.
-    return new MonitorUsagePanel(sessionComponent, db);
+    return new MonitorUsagePanel(context, db);
   }
 }

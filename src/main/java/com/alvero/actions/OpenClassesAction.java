@@ -50,7 +50,7 @@ public final class OpenClassesAction extends ToolbarAction {
                 "Open Classes (java.lang.Class)",
                 "Include subclasses{I}", false, true,
                 (panel, result) -> {
-                    boolean subclasses = ((ClassLookupDialog.OptionsPanel) panel).includeSubclasses.isSelected();
+                    boolean subclasses = ((ClassLookupDialog.ClassLookupPanel) panel).includeSubclasses.isSelected();
                     int classID = result.classId;
                     ClassInfo info = hs.getClassInfo(classID);
                     String className = info.getSignature();
@@ -66,8 +66,8 @@ public final class OpenClassesAction extends ToolbarAction {
                         objects.mark(classID);
                     }
 
-                    // complete() runs on both paths before the set is handed to the panel.
-                    objects.complete();
+                    // invalidate() runs on both paths before the set is handed to the panel.
+                    objects.invalidate();
 
                     String simpleName = info.getClassName();
                     FocusStateStack.saveStateOf(ac);
@@ -78,7 +78,7 @@ public final class OpenClassesAction extends ToolbarAction {
                             new MemoryProfilingPanel(
                                     context, hs.getDatabase(), objects,
                                     (subclasses ? "Class " + className + " and subclasses" : "Class " + className),
-                                    MemoryProfilingPanel.InitialView.SELECT_REF_EXPLORER));
+                                    MemoryProfilingPanel.InitialSelection.SELECT_REF_EXPLORER));
                 },
                 context.getEventLog(), context.getConnectionManager());
     }

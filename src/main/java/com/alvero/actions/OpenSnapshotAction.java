@@ -57,7 +57,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
 
         private final class OpenOtherSnapshotAction extends ToolbarAction {
             public OpenOtherSnapshotAction() {
-                setText("Open Snapshot Not Listed Here...{L}");
+                setText2("Open Snapshot Not Listed Here...{L}");
                 setDescription("Open snapshot from another snapshot directory");
             }
 
@@ -83,7 +83,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
             add(this.snapshotList, "Center");
             setInitialFocus(this.snapshotList.getTreeView());
             ToolbarAction okAction = getOkAction();
-            okAction.setText("Open Snapshot");
+            okAction.setText2("Open Snapshot");
             okAction.setOwnSized(true);
             OpenOtherSnapshotAction openOtherSnapshotAction = new OpenOtherSnapshotAction();
             openOtherSnapshotAction.setOwnSized(true);
@@ -129,7 +129,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
 
     public OpenSnapshotAction(@NotNull SessionComponent sessionComponent) {
         this.context = sessionComponent;
-        setText("Open Snapshot...{O}");
+        setText2("Open Snapshot...{O}");
         setDescription("Open or manage existing snapshots");
         setAcceleratorText("control O");
     }
@@ -278,7 +278,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
                 boolean captureEnabled = sessionComponent.getCaptureFactory().isLicensed();
                 new PerformanceSnapshotExtractor(sessionComponent.getReporter(), file, header, captureEnabled) {
                     @Override
-                    protected void onExtracted(@NotNull File extractedFile) {
+                    protected void openSnapshot(@NotNull File extractedFile) {
                         OpenSnapshotAction.openSnapshotWithCallback(sessionComponent, extractedFile, runnable);
                     }
                 };

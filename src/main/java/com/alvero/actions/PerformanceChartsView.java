@@ -46,7 +46,7 @@ public final class PerformanceChartsView extends ComponentTabAction<JComponent> 
     }
     else {
       // Chart panels are built only for databases that are neither HPROF nor PHD.
-      PerformanceChartsPanel performanceChartsPanel = new PerformanceChartsPanel(sessionComponent, db);
+      PerformanceChartsPanel performanceChartsPanel = new PerformanceChartsPanel(context, db);
       return performanceChartsPanel;
     }
   }
@@ -54,7 +54,7 @@ public final class PerformanceChartsView extends ComponentTabAction<JComponent> 
   @Override
   @NotNull
   public Icon getIcon() {
-    return sessionComponent.getEventLog().performanceChartsIcon;
+    return context.getEventLog().performanceChartsIcon;
   }
 
   @Override

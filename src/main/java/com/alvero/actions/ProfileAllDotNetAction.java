@@ -54,13 +54,13 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
 
         public ProfileAllDotNetDialog() {
             ToolbarAction okAction = getOkAction();
-            okAction.setText("Profile{P}");
+            okAction.setText2("Profile{P}");
             okAction.setIcon(ProfileAllDotNetAction.this.resources.profileIcon);
             JPanel panel = new JPanel(new GridBagLayout());
             NotificationModel notificationModel = new NotificationModel(Severity.INFO);
             notificationModel.setPlacement(Placement.NONE);
-            notificationModel.setCompact(true);
-            notificationModel.setText("<html>Profile <b>every .NET process that will start</b> on this machine while the profiler is running.</html>");
+            notificationModel.setClosable(true);
+            notificationModel.setMessage("<html>Profile <b>every .NET process that will start</b> on this machine while the profiler is running.</html>");
             NotificationLayout notificationLayout = new NotificationLayout(notificationModel);
             notificationLayout.setFill(Fill.NONE);
             // The notice sits in the top row with zero vertical weight and a bottom gap of one
@@ -96,7 +96,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
         super(ToolbarAction.ActionType.CHECK);
         this.resources = sessionComponent.getEventLog();
         this.clrOptions = sessionComponent.getClrMonitor();
-        setText("All .NET Processes That Will Start...");
+        setText2("All .NET Processes That Will Start...");
         setDescription("Profile all .NET processes that will start on this machine while the profiler is running");
     }
 

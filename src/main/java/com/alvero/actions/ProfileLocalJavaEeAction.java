@@ -15,7 +15,7 @@ public final class ProfileLocalJavaEeAction extends ToolbarAction {
 
     public ProfileLocalJavaEeAction(@NotNull SessionComponent context) {
         this.context = context;
-        setText("Profile Local Java EE Server or Application...");
+        setText2("Profile Local Java EE Server or Application...");
         setDescription("Enable profiling in a standalone Java EE server or application");
     }
 

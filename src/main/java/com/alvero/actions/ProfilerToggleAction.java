@@ -22,8 +22,8 @@ public final class ProfilerToggleAction extends ToolbarAction {
 
   @Override
   public void perform(@NotNull DataContext dataContext) {
-    // Selects the toggle control rather than flipping it, so repeating the action leaves the
-    // toggle selected.
-    this.owner.getModel().profilingToggle.getControl().setSelected(true);
+    // The main window has no profiling toggle to select, and the constructor refuses to create
+    // this action.
+    throw new UnsupportedOperationException();
   }
 }

@@ -16,7 +16,7 @@ public final class ProxyAction extends ToolbarAction {
 
   public ProxyAction(@NotNull ProxySettingsManager proxySettings) {
     this.proxySettings = proxySettings;
-    setText("Proxy...");
+    setText2("Proxy...");
     setDescription("Configure proxy settings");
   }
 

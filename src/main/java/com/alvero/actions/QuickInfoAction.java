@@ -41,7 +41,7 @@ public final class QuickInfoAction extends ToolbarAction {
     Dimension d = dialog.getPreferredSize();
     // The preferred size is only capped, never enlarged. For example, 1200×600 becomes 900×600.
     dialog.setPreferredSize(new Dimension(Math.min(900, d.width), Math.min(800, d.height)));
-    dialog.showWithTitle("Quick Info");
+    dialog.showDialog("Quick Info");
   }
 
   @Override

@@ -5,7 +5,7 @@ import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.SnapshotHeader;
 import com.alvero.snapshot2.SnapshotManager;
 import com.alvero.ak.actions.ActionGroup;
-import com.alvero.ui.actions.MenuStyle;
+import com.alvero.ui.actions.Visibility;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
 
@@ -21,8 +21,8 @@ public final class RecentSnapshotsMenu extends ActionGroup {
     public RecentSnapshotsMenu(@NotNull SessionComponent m) {
         context = m;
 
-        setVisibility(MenuStyle.POPUP);
-        setText("Recent Snapshots{R}");
+        setVisibility(Visibility.POPUP);
+        setText2("Recent Snapshots{R}");
     }
 
     @Override
@@ -51,7 +51,7 @@ public final class RecentSnapshotsMenu extends ActionGroup {
 
         public SnapshotItem(@NotNull SnapshotManager.RecentSnapshot snapshot) {
             this.snapshot = snapshot;
-            setText(SnapshotDatabase.describeFile(this.snapshot.file));
+            setText2(SnapshotDatabase.describeFile(this.snapshot.file));
             setIcon(SnapshotHeader.getIconForFile(this.snapshot.file, context.getEventLog()));
         }
 

@@ -64,7 +64,7 @@ public final class RetainedObjectsAction extends ToolbarAction {
       } else {
          ObjectNode objects = heapSnapshot.acquireMarker();
          IncomingRef incomingRef = context.requireValue(DataKeys.SelectionKey);
-         incomingRef.collectSelection(objects);
+         incomingRef.collect(objects);
          // An empty selection only shows a message and never adds a tab.
          if (objects.isEmpty()) {
             MessageDialogs.showVersionInfo("No objects to open");

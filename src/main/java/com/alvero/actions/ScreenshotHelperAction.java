@@ -23,7 +23,7 @@ public class ScreenshotHelperAction extends ToolbarAction {
     private JComponent screenshotPanel;
 
     public ScreenshotHelperAction() {
-        setText("(Internal) Screenshot Helper");
+        setText2("(Internal) Screenshot Helper");
         setAcceleratorText("control P");
     }
 

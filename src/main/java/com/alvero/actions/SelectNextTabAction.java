@@ -13,7 +13,7 @@ import org.jetbrains.annotations.NotNull;
 public final class SelectNextTabAction extends ToolbarAction {
 
     public SelectNextTabAction() {
-        setText("Select Next Tab{N}");
+        setText2("Select Next Tab{N}");
         setAcceleratorText(Environment.getInstance().isMac() ? "meta RIGHT" : "alt RIGHT");
     }
 

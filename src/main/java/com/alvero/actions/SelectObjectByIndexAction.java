@@ -51,13 +51,13 @@ public final class SelectObjectByIndexAction extends ToolbarAction
     }
 
   public void perform(@NotNull DataContext context) {
-    TabbedPane tabbedPane = context.requireValue(DataKeys.TABBED_PANE);
+    TabbedPane tabbedPane = context.requireValue(DataKeys.TabbedKey);
     HeapSnapshot heap = DataAccessors.requireSnapshot(context);
 
 
     ObjectIndexDialog dialog = new ObjectIndexDialog(heap, project.getConnectionManager());
     // On cancel, selectedIndex was never written by onOk, so nothing below may run.
-    if (!dialog.show("Select Object by Index").isConfirmed())
+    if (!dialog.showDialog("Select Object by Index").isConfirmed())
       return;
 
     int selectedIndex = dialog.selectedIndex;

@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 public final class SelectPreviousTabAction extends ToolbarAction {
 
     public SelectPreviousTabAction() {
-        setText("Select Previous Tab{P}");
+        setText2("Select Previous Tab{P}");
         // Uses meta+arrow on macOS and alt+arrow elsewhere, mirroring SelectNextTabAction.
         setAcceleratorText(Environment.getInstance().isMac() ? "meta LEFT" : "alt LEFT");
     }

@@ -56,7 +56,7 @@ public final class SelectedObjectsAction extends ToolbarAction {
     */
    public static void openObjectsTab(@NotNull IncomingRef incomingRef, @NotNull TabbedPane tabbedPane, @NotNull HeapSnapshot heapSnapshot) {
       ObjectNode objects = heapSnapshot.acquireMarker();
-      incomingRef.collectSelection(objects);
+      incomingRef.collect(objects);
       if (objects.isEmpty()) {
          MessageDialogs.showVersionInfo("No objects to open");
       } else {

@@ -57,7 +57,7 @@ public final class SelectedObjectsClassAction extends ToolbarAction {
          IncomingRef incomingRef = context.getValue(DataKeys.SelectionKey);
          if (incomingRef != null) {
             ObjectNode selected = heapSnapshot.acquireMarker();
-            incomingRef.collectSelection(selected);
+            incomingRef.collect(selected);
             objects = heapSnapshot.classesOf(selected);
          } else objects = heapSnapshot.acquireMarker();
          // The classes view lookup runs only when the index and selection produced nothing.

@@ -28,7 +28,7 @@ public final class SelfProfileAction extends ToolbarAction {
     public SelfProfileAction(@NotNull SessionComponent app) {
         this.context = app;
 
-        setText("(Internal) Self-profile");
+        setText2("(Internal) Self-profile");
 
         setAcceleratorText("F10");
     }

@@ -1,6 +1,6 @@
 package com.alvero.actions;
 
-import com.alvero.settings.SnapshotSettings;
+import com.alvero.settings.SettingsStore;
 import com.alvero.ak.actions.ActionGroup;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ui.actions.Visibility;
@@ -13,15 +13,15 @@ import org.jetbrains.annotations.NotNull;
  */
 public class SnapshotCaptureMenu extends ActionGroup {
     @NotNull
-    private final SnapshotSettings snapshotSettings;
+    private final SettingsStore snapshotSettings;
 
-    public SnapshotCaptureMenu(@NotNull SnapshotSettings settings) {
+    public SnapshotCaptureMenu(@NotNull SettingsStore settings) {
         this.snapshotSettings = settings;
         setVisibility(Visibility.POPUP);
-        setText("On Snapshot Capture");
+        setText2("On Snapshot Capture");
         setDescription("Configure action when snapshot is captured");
         for (SnapshotCaptureMode snapshotCaptureMode : SnapshotCaptureMode.values()) {
-            addAction(new SnapshotCaptureOption(snapshotCaptureMode));
+            add(new SnapshotCaptureOption(snapshotCaptureMode));
         }
     }
 
@@ -37,7 +37,7 @@ public class SnapshotCaptureMenu extends ActionGroup {
         public SnapshotCaptureOption(@NotNull SnapshotCaptureMode snapshotCaptureMode) {
             super(ToolbarAction.ActionType.RADIO);
             this.mode = snapshotCaptureMode;
-            setText(this.mode.getName());
+            setText2(this.mode.getName());
             setDescription(this.mode.getDescription());
         }
 

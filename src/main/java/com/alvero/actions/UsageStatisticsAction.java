@@ -14,7 +14,7 @@ public final class UsageStatisticsAction extends ToolbarAction {
     private final UsageStatistics statistics;
 
     public UsageStatisticsAction(@NotNull UsageStatistics statistics) {
-        super(ToolbarAction.Kind.CHECK);
+        super(ToolbarAction.ActionType.CHECK);
         this.statistics = statistics;
 
         setText2("Send Anonymous Usage Statistics{U}");

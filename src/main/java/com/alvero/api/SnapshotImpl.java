@@ -105,7 +105,7 @@ public final class SnapshotImpl {
     // overflow the total.
     final BitMarkerIterator it = objectNode.iterator();
     while (it.advance()) {
-      final long ref =  it.getMyValue();
+      final int ref =  it.getMyValue();
       r4sz += index.getShallowSizeRaw(ref);
     }
     return r4sz;

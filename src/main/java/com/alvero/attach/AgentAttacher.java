@@ -1,7 +1,7 @@
 package com.alvero.attach;
 
 import com.alvero.Natives;
-import com.alvero.common.OperationResult;
+import com.alvero.remote.AttachResult;
 import com.alvero.util.ConsoleInput;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
@@ -59,7 +59,7 @@ public final class AgentAttacher {
     System.out.println("Attaching to process " + pidInt + (StringUtils.isNullOrEmpty(options)
             ? " using default options"
             : " using options " + StringUtils.quote(options)));
-    final OperationResult h = JvmAttacher.attach(pidInt, options, null, null, false);
+    final AttachResult h = JvmAttacher.attach(pidInt, options, null, null, false);
     if (h.hasError()) {
       // Both streams are flushed first so earlier output does not land after the error text.
       System.out.flush();
@@ -161,7 +161,7 @@ public final class AgentAttacher {
     System.out.println("Enumerating running JVMs with " + new File(Settings.attachJarPath.value()).getAbsolutePath());
     final JvmEnumerator jvmEnumerator = new JvmEnumerator();
     final ArrayList<String> messages = new ArrayList<String>();
-    final List<ProcessInfo2> list = jvmEnumerator.listJvms(messages);
+    final List<ProcessInfo2> list = jvmEnumerator.listProcesses(messages);
     for (String s : messages)
       System.out.println("*** Warning ***\n" + s);
     if (list.isEmpty()) {

@@ -2,7 +2,7 @@ package com.alvero.attach;
 
 import com.alvero.Natives;
 import com.alvero.AppConfig;
-import com.alvero.results.AttachResult;
+import com.alvero.remote.AttachResult;
 import com.alvero.agent.AgentPaths;
 import com.alvero.agent.Platform;
 import com.alvero.util.ArrayUtils;
@@ -138,7 +138,7 @@ public final class JvmAttacher {
     }
     // Reaching here means no attempt returned 0. If neither branch ran, result holds no failure
     // and the assertion is hit.
-    if (!result.isFailure()) {
+    if (!result.hasError()) {
       Assertions.fail();
     }
     return result;
@@ -362,7 +362,7 @@ public final class JvmAttacher {
    */
   @Nullable
   private static String queryJavaVersion(@NotNull String javaPath) {
-    HostProcess.HostProcessResult result = new HostProcess(javaPath, "-version").capture().execute();
+    HostProcess.HostProcessResult result = new HostProcess(javaPath, "-version").capture().run();
     if (result.exitCode != 0) {
       return null;
     }
@@ -371,7 +371,7 @@ public final class JvmAttacher {
 
   @Nullable
   private static String listJavaModules(@NotNull String str) {
-    HostProcess.HostProcessResult execute = new HostProcess(str, "--list-modules").capture().execute();
+    HostProcess.HostProcessResult execute = new HostProcess(str, "--list-modules").capture().run();
     if (execute.exitCode != 0) {
       return null;
     }

@@ -39,7 +39,7 @@ public abstract class ProcessCpuSampler {
     // Entries with a positive agent port are merged in; a pid missing from the built map gets a
     // new entry with an empty command line, so agent-enabled processes are listed either way.
     HashMap<Integer, ProcessInfo2> map = buildProcessMap(ignoreIDs);
-    AttachMarker[] attachMarkers = AttachMarker.readAll(1);
+    AttachMarker[] attachMarkers = AttachMarker.readMarkers(1);
 
     // A null marker array means the list could not be read; the map is still returned with CPU
     // times.
@@ -47,7 +47,7 @@ public abstract class ProcessCpuSampler {
       this.listUnavailable = true;
     } else {
       for ( AttachMarker attachMarker : attachMarkers ) {
-        if ( attachMarker.agentPort > 0 ) {
+        if ( attachMarker.port > 0 ) {
           int pid = attachMarker.pid;
 
           ProcessInfo2 pi = map.get(pid);
@@ -58,7 +58,7 @@ public abstract class ProcessCpuSampler {
             map.put(pid, pi);
           }
 
-          pi.setAgentPort(attachMarker.agentPort);
+          pi.setAgentPort(attachMarker.port);
         }
       }
     }
@@ -89,7 +89,7 @@ public abstract class ProcessCpuSampler {
    * Processes with no matching ps line keep their previous CPU time, which defaults to -1.
    */
   private void fillCpuTimesFromPs(@NotNull Collection<ProcessInfo2> processes) {
-    HostProcess.HostProcessResult r = new HostProcess("ps", "-Ao", "pid,cputime").runAndWait();
+    HostProcess.HostProcessResult r = new HostProcess("ps", "-Ao", "pid,cputime").run();
 
     // Taken after ps has finished, so every process from this run shares one timestamp.
     long nanosWhenPsRun = Natives.getTimeNsForTracing();

@@ -8,7 +8,7 @@ import com.alvero.util.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-@LogParser
+@AttachApi
 public class ProcessInfo2 {
   @SerializedName("pid") public final int pid;
   @SerializedName("session") @NotNull public final ProcessInfo session;

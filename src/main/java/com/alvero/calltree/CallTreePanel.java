@@ -163,7 +163,7 @@ public class CallTreePanel extends JPanel {
 
             result = new IncomingRef() {
               @Override
-              public String getName() {
+              public String getTitle() {
                 return GraphUtils.describeAllocation(root.method, false);
               }
 
@@ -173,7 +173,7 @@ public class CallTreePanel extends JPanel {
               }
 
               @Override
-              public void open(@NotNull final ObjectNode object) {
+              public void collect(@NotNull final ObjectNode object) {
                 SnapshotDatabase db = snapshot.getMemPart().getDatabase();
                 ObjectKey points = db.getCursor();
 

@@ -118,7 +118,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
     // The same sorter object is later handed to each replacement model in setDescriptors. That
     // keeps its pending expansions, and the undo below, across metric changes.
     final ChainRegistry sorter = model.getSorter();
-    ChainRegistry.registry.attach(treeTable, sorter);
+    ChainRegistry.registry.put(treeTable, sorter);
 
     final TreeScrollPane scrollPane;
 
@@ -152,7 +152,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
 
     final ActionGroup menu = ExpandNodeAction.fillMenu(actionGroup, ExpandNodeAction.ExpandMode.EXPAND_SELECTED);
     final UndoAction undoAction = new UndoAction();
-    undoAction.setLabel("Undo \"Expand Filtered Calls\"");
+    undoAction.setText2("Undo \"Expand Filtered Calls\"");
     // Both items go to position 2. The separator is inserted last, so it ends up at 2 with the
     // undo action right after it, at 3.
     menu.insert(undoAction, 2);
@@ -258,7 +258,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
         mergeThreads, keepExpanded, descriptors, heapIndex, showToolbar, context);
     model.setSorter(sorter);
 
-    ChainRegistry.registry.attach(treeTable, sorter);
+    ChainRegistry.registry.put(treeTable, sorter);
     treeTable.setModels(model, model.getColumnModel());
 
     refreshRowFlags();

@@ -65,7 +65,7 @@ abstract class ContextMenuTreeBase extends CallNodeAccessor {
       }
 
       @Override
-      public void perform(@NotNull ObjectNode n) {
+      public void collect(@NotNull ObjectNode n) {
         SnapshotDatabase db = profile.getMemPart().getDatabase();
         ObjectKey mark = db.getCursor();
 

@@ -114,7 +114,7 @@ public final class CLRNatives  {
     }
 
     for (Map.Entry<String, String> e : settings.entrySet()) {
-      hostProcess.setEnvironment(e.getKey(), e.getValue());
+      hostProcess.setEnv(e.getKey(), e.getValue());
     }
 
     hostProcess.start();

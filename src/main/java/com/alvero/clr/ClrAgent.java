@@ -64,7 +64,6 @@ public class ClrAgent {
                   @NotNull DisposableRegistry disposables,
                   @NotNull CommandLineArgs commandLineArgs,
                   @NotNull NotificationManager notifications) {
-    Assertions.check();
 
     this.notifications = notifications;
     this.actions = actions;
@@ -121,7 +120,7 @@ public class ClrAgent {
     HostProcess hostProcess = new HostProcess(getDotnetPath(true), this.toolsPath, command);
     hostProcess.setEnv("YK_DOTNET_EXE_64", getDotnetPath(true));
     hostProcess.setEnv("YK_DOTNET_EXE_32", getDotnetPath(false));
-    HostProcessResult processResult = hostProcess.startBuilder().withInput(input).build();
+    HostProcessResult processResult = hostProcess.withInput(input).run();
     return processResult;
   }
 

@@ -176,7 +176,7 @@ public final class ClrStartupOptionsPanel extends JPanel {
       saveOptions();
       StartupOptionsPanel panel = new StartupOptionsPanel(options, icons);
 
-      if (!panel.createDialog("Startup Options").showAndGetOk()) return;
+      if (!panel.showDialog("Startup Options").isConfirmed()) return;
 
       options.resetOptions(panel.getOptions().joinOptions());
       loadOptions();

@@ -164,6 +164,12 @@ public interface SessionComponent {
     SessionComponent build();
   }
 
+  // The main window of the session, created on first use.
+  @NotNull
+  default com.alvero.ui.SettingsModel getMainWindow() {
+    return getStateStore().getFrame();
+  }
+
   // Returns this so that creation and start can be chained. The tracker is created on first use
   // here.
   default SessionComponent startSession() {

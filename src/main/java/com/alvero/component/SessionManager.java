@@ -1,13 +1,12 @@
 package com.alvero.component;
 
-import com.alvero.Main;
 import com.alvero.util.Logger2.Log;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Starts a session that runs without AppLauncher, as the headless commands do: logging and the UI
- * scale are set up, nothing else.
+ * Starts a session that runs without AppLauncher, as the headless commands do: the UI scale is
+ * set up, nothing else.
  */
 public final class SessionManager {
   private final @NotNull SessionComponent session;
@@ -17,7 +16,6 @@ public final class SessionManager {
   }
 
   public void start() {
-    Main.initLogging();
     session.getParent().getLicenseRegistry().init();
     Log.info("Session started; mode=" + session.getParent().getMode());
   }

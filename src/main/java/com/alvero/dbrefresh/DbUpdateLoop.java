@@ -255,7 +255,7 @@ public final class DbUpdateLoop {
 
         // A local process counts as alive while an attach marker carries its pid. A null result
         // also counts as alive.
-        final AttachMarker[] processes = AttachMarker.findAll(1);
+        final AttachMarker[] processes = AttachMarker.readMarkers(1);
         if (processes == null) {
             return false;
         }

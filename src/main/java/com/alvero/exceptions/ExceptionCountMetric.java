@@ -52,7 +52,7 @@ public class ExceptionCountMetric extends AsIsMetric {
 
     @Override
     @NotNull
-    public final String getDescription2() {
+    public final String getDescription() {
 
         return "Exception throw count";
     }

@@ -175,7 +175,7 @@ public final class ExceptionStore {
 
         // The filter used by isIgnored comes from the source, so a new state id drops both count
         // caches.
-        int stateId = this.myDb.getSource().getStateId();
+        int stateId = this.myDb.getSource().getModCount();
 
         if (stateId != this.lastStateId) {
             this.clearCaches();
@@ -241,7 +241,7 @@ public final class ExceptionStore {
         int catchMethodTop = this.myDb.getFrameTop(record.catchFrame.getIndex());
         if (methodTop != 0 && catchMethodTop != 0) {
 
-            ObjectKey ignored = this.myDb.getSource().getFilter(this.myDb);
+            ObjectKey ignored = this.myDb.getSource().getIncludedMarks(this.myDb);
             return ignored.isSet(methodTop) && ignored.isSet(catchMethodTop);
         } else {
 

@@ -308,7 +308,7 @@ abstract class ExceptionTableModelBase extends AbstractTreeModel {
 
         public ColumnRenderer(ExceptionCountMetric column, boolean multiColumn) {
 
-            super(column.getFormat());
+            super(column.getValueMode());
             this.column = column;
             this.multiColumn = multiColumn;
         }

@@ -184,10 +184,10 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
     };
     ActionGroup actionGroup = new ActionGroup();
     actionGroup.addSeparator("File");
-    actionGroup.add2(MenuBuilder.fileMenuItems(sc));
+    actionGroup.add(MenuBuilder.fileMenuItems(sc));
     actionGroup.addSeparator("Tools");
-    actionGroup.add2(new PluginInstallSteps(sc));
-    ContextUtil.putValue(table, DataKeys.CLASS_NAME, this::getMethodName);
+    actionGroup.add(new PluginInstallSteps(sc));
+    ContextUtil.putValue(table, DataKeys.TextKey, this::getMethodName);
     PopupMenus.setActionGroup(table, actionGroup);
   }
 
@@ -275,12 +275,12 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
     super.addNotify();
     // The filter listener is registered only while the panel is displayable and removed before the
     // peer goes away.
-    myDb.getSource().addFilterListener(refresher);
+    myDb.getSource().addListener(refresher);
   }
 
   @Override
   public void removeNotify() {
-    myDb.getSource().removeFilterListener(refresher);
+    myDb.getSource().removeListener(refresher);
     super.removeNotify();
   }
 

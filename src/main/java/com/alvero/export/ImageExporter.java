@@ -33,7 +33,7 @@ public final class ImageExporter {
     BufferedImage image = ExportUtils.createImage(s.width, h);
     Graphics g = image.createGraphics();
     // only the bottom part of the view, h pixels high, goes into the image
-    SwingUtils.invokeLater(() -> {
+    SwingUtils.invokeAndWait(() -> {
       // Example: view height 400 and header 50 give y 350, so view rows 350 to 399 land on image
       // rows 0 to 49.
       int y = s.height - h;

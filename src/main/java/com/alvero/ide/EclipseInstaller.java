@@ -27,7 +27,7 @@ final class EclipseInstaller extends ManualPluginInstaller {
     }
 
     @NotNull
-    @Override public Runnable createInstallAction(@Nullable Object target) {
+    @Override public Runnable createInstallAction(@Nullable Void target) {
         return installPlugin((Void) target);
     }
 }

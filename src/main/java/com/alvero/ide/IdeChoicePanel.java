@@ -31,7 +31,7 @@ abstract class IdeChoicePanel<UserChoice> extends JPanel {
     UserChoice value = chooseValue();
     if (shouldConfirm()) {
       String message = "If " + model.getName() + " is running now, please close it before you continue";
-      int option = MessageDialogs.showOptionWithIcon(message, "Example Profiler 2021.6-b257", new String[] { "Continue", "Cancel" }, 0,
+      int option = MessageDialogs.showOption(message, "Example Profiler 2021.6-b257", new String[] { "Continue", "Cancel" }, 0,
                                                      MessageDialogs.getWarningIcon());
       if (option != 0) {
         return null;

@@ -45,7 +45,7 @@ class IdeDirectoryPanel extends IdeChoicePanel {
         pathField = new PathField();
         pathField.setPreferredSize(new Dimension(350, pathField.getPreferredSize().height));
 
-        final SessionComponent session = model.session;
+        final SessionComponent session = model.context;
         final SettingsRegistry settingsManager = session.getConnectionManager();
 
         // The field changes only when the user confirms with "Choose". Cancelling keeps the

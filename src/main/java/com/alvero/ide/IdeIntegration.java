@@ -26,7 +26,7 @@ import com.alvero.util.NetUtils;
 import com.alvero.util.ProfilerException;
 import com.alvero.util.Settings;
 import com.alvero.util.StringUtils;
-import com.alvero.util.tasks.BackgroundTasks;
+import com.alvero.util.concurrent.BackgroundTasks;
 
 import java.awt.EventQueue;
 import java.io.BufferedInputStream;
@@ -183,7 +183,7 @@ public final class IdeIntegration {
     }
 
     String message = "For source code navigation you need to integrate profiler with IDE.";
-    if (MessageDialogs.showOwnedOption(message, "Error - Example Profiler 2021.6-b257", new String[] { "Integrate with IDE...", "Cancel" }, 0, session.getEventLog().ownerFrame, null, true) == 0) {
+    if (MessageDialogs.showOption(message, "Error - Example Profiler 2021.6-b257", new String[] { "Integrate with IDE...", "Cancel" }, 0, session.getEventLog().errorIcon, null, true) == 0) {
       integrateWithIde();
     }
     return false;
@@ -238,7 +238,6 @@ public final class IdeIntegration {
     if (line < 0) {
       Assertions.check();
     }
-    Assertions.check();
 
     if (!ensureIdeConfigured()) {
       return;
@@ -455,7 +454,7 @@ public final class IdeIntegration {
       // removeByTag in clearMessages finds messages by this key.
       message.putData(TAG, TAG);
       consumer.accept(message);
-      session.getBackgroundExecutor().add(message);
+      session.getBackgroundExecutor().show(message);
     });
   }
 
@@ -487,7 +486,7 @@ public final class IdeIntegration {
   }
 
   public void clearMessages() {
-    session.getBackgroundExecutor().removeByTag(TAG);
+    session.getBackgroundExecutor().dismissByData(TAG);
   }
 
 

@@ -1,7 +1,9 @@
 package com.alvero.ide;
 
+import com.alvero.AppConfig;
 import com.alvero.component.SessionComponent;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
@@ -20,8 +22,25 @@ public class InstallerRegistry {
         return installersByKind.get(type);
     }
 
+    /**
+     * Visual Studio is offered on Windows only, where its installations are found.
+     */
     public InstallerRegistry(@NotNull SessionComponent session) {
-        throw new RuntimeException("Unexpected product");
+        ArrayList<IdeInstaller2<?>> list = new ArrayList<>();
+        list.add(new EclipseInstaller(session));
+        list.add(new MyEclipseInstaller(session));
+        list.add(new IntelliJInstaller(session));
+        list.add(new JDeveloperInstaller(session));
+        list.add(new RiderInstaller(session));
+        if (AppConfig.IS_WINDOWS) {
+            list.add(new VisualStudioInstaller(session));
+        }
+        UniqueSet<String> ids = new UniqueSet<>();
+        for (IdeInstaller2<?> installer : list) {
+            ids.addUnique(installer.getId());
+            installersByKind.put(installer.getInfo(), installer);
+        }
+        installers = list.toArray(new IdeInstaller2<?>[0]);
     }
 
     /**

@@ -45,7 +45,7 @@ final class IntelliJInstaller extends PluginDirectoryInstaller {
 
     @Override
     @NotNull
-    public Runnable createInstallAction(@Nullable Object userChoice) {
+    public Runnable createInstallAction(@Nullable File userChoice) {
         return this.installIntelliJ((File)userChoice);
     }
 }

@@ -51,7 +51,7 @@ final class JDeveloperInstaller extends IdeInstaller {
 
   @Override
   @NotNull
-  DirectoryChooser.InstallDirKind getInstallDirKind() {
+  DirectoryChooser.InstallDirKind getPluginDirType() {
     return DirectoryChooser.InstallDirKind.JDEVELOPER_INSTALLATION_DIR;
   }
 
@@ -108,7 +108,7 @@ final class JDeveloperInstaller extends IdeInstaller {
 
   @Override
   @NotNull
-  public Runnable createInstallAction(@Nullable Object option) {
+  public Runnable createInstallAction(@Nullable File option) {
     return installPlugin((File)option);
   }
 }

@@ -29,7 +29,7 @@ final class MyEclipseInstaller extends ManualPluginInstaller {
 
   @Override
   @NotNull
-  public Runnable createInstallAction(@Nullable Object option) {
+  public Runnable createInstallAction(@Nullable java.lang.Void option) {
     // The option is ignored. Only null passes this cast, since Void has no instances.
     return installFromMyEclipse((java.lang.Void)option);
   }

@@ -9,9 +9,9 @@ import org.jetbrains.annotations.NotNull;
 public class OpenInIdeAction extends IdeAction {
   public OpenInIdeAction(@NotNull SessionComponent sessionComponent) {
     super(sessionComponent);
-    setName("Open in IDE (Alternate)");
+    setText2("Open in IDE (Alternate)");
     setDescription("<html>Open selected class, field, method in your IDE.<br>If there are two targets, opens the secondary one.</html>");
-    setShortcut("F8");
+    setAcceleratorText("F8");
   }
 
   /**

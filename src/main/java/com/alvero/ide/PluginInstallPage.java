@@ -15,7 +15,7 @@ public class PluginInstallPage extends WizardPage<InstallerHolder> {
     public PluginInstallPage(@NotNull SessionComponent context) {
         super(new InstallerHolder());
         InstallerRegistry registry = new InstallerRegistry(context);
-        this.setSteps(List.of(new IdeChooserPanel(context, registry) {
+        this.setSteps(List.<WizardStep<InstallerHolder>>of(new IdeChooserPanel(context, registry) {
             // From the chooser, the wizard may advance only to the install panel.
             public boolean isNextStep(@NotNull InstallerHolder data, @NotNull WizardStep<InstallerHolder> nextStep) {
                 return nextStep instanceof PluginInstallPanel;

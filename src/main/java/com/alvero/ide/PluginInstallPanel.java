@@ -22,7 +22,7 @@ final class PluginInstallPanel extends AbstractLabelFilter {
     private final AbstractTabPane cards = new AbstractTabPane();
 
     /**
-     * One tab per installer, keyed by its id. dismiss later removes a tab by that same id.
+     * One tab per installer, keyed by its id. dismiss later shows a tab by that same id.
      */
     PluginInstallPanel(@NotNull InstallerRegistry registry) {
         for (IdeInstaller2<?> installer : registry.getInstallers()) {
@@ -33,7 +33,7 @@ final class PluginInstallPanel extends AbstractLabelFilter {
 
     @NotNull
     @Override
-    public JComponent getPanel() {
+    public JComponent getComponent() {
         return cards;
     }
 
@@ -96,7 +96,7 @@ final class PluginInstallPanel extends AbstractLabelFilter {
             String agentFlags64 = AgentPaths.getAgentPathWithoutSpaces(true);
             IdeProfileConfig config = new IdeProfileConfig(
                     agentFlags, agentFlags64,
-                    installer.getInfo().myName, installer.getInfo().id,
+                    installer.getInfo().myName, installer.getInfo().buildId,
                     AgentPaths.getInstallationDir().getAbsolutePath(),
                     null,
                     SetupSupport.isSupported());
@@ -114,14 +114,14 @@ final class PluginInstallPanel extends AbstractLabelFilter {
     }
 
     /**
-     * Drops this installer's tab. Always returns false.
+     * Shows this installer's tab. Always returns false.
      */
     public boolean dismiss(@NotNull InstallerHolder holder) {
         IdeInstaller2<?> installer = holder.installer;
         if (installer == null) {
             Checks.fail();
         }
-        cards.removeTab(getInstallerId(installer));
+        cards.showCard(getInstallerId(installer));
         return false;
     }
 
@@ -141,7 +141,7 @@ final class PluginInstallPanel extends AbstractLabelFilter {
     }
 
     @Override
-    public boolean tryApply(@NotNull Object projection) {
+    public boolean handleRequest(@NotNull Object projection) {
         return dismiss((InstallerHolder) projection);
     }
 }

@@ -20,9 +20,9 @@ public class PluginInstallSteps extends ActionGroup {
         // duplicate actions.
         clear();
 
-        add(new SnapshotSaver(context));
+        add(new IdeAction(context));
 
-        int targetCount = SnapshotSaver.collectTargets(context, target).size();
+        int targetCount = IdeAction.collectTargets(context, target).size();
         // Open-in-IDE is offered only when exactly two targets are collected.
         if (targetCount == 2) {
             add(new OpenInIdeAction(context));

@@ -21,7 +21,7 @@ final class RiderInstaller extends PluginDirectoryInstaller {
 
     @Override
     @NotNull
-    DirectoryChooser.InstallDirKind getPluginDirType() {
+    DirectoryChooser.InstallDirKind getInstallDirKind() {
         return DirectoryChooser.InstallDirKind.RIDER_PLUGIN_DIR;
     }
 
@@ -44,7 +44,7 @@ final class RiderInstaller extends PluginDirectoryInstaller {
      * The target must be a File or null. Anything else fails the cast with ClassCastException.
      */
     @NotNull
-    @Override public Runnable createInstallAction(@Nullable Object target) {
+    @Override public Runnable createInstallAction(@Nullable File target) {
         return installFromDirectory((File) target);
     }
 }

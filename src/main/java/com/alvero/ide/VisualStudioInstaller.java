@@ -7,7 +7,7 @@ import com.alvero.util.MessageDialogs;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-final class VisualStudioInstaller extends IdeInstaller2 {
+final class VisualStudioInstaller extends IdeInstaller2<Runnable> {
     public VisualStudioInstaller(@NotNull SessionComponent session) {
         super(session);
     }
@@ -39,7 +39,7 @@ final class VisualStudioInstaller extends IdeInstaller2 {
     }
 
     @NotNull
-    @Override Runnable createInstallAction(@Nullable Object target) {
+    @Override Runnable createInstallAction(@Nullable Runnable target) {
         return runAndReport((Runnable) target);
     }
 }

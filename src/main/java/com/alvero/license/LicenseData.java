@@ -61,6 +61,22 @@ public final class LicenseData {
     return new LicenseData(values);
   }
 
+  /**
+   * The fields in the form parse reads.
+   */
+  @NotNull
+  public String serialize() {
+    return "version=" + version + "\n" +
+        "hostId=" + hostId + "\n" +
+        "customerName=" + customerName + "\n" +
+        "flags=" + licenseFlags + "\n" +
+        "edition=" + edition + "\n" +
+        "start=" + myStartMs + "\n" +
+        "subscriptionEnd=" + subscriptionEndMs + "\n" +
+        "supportEnd=" + supportEndMs + "\n" +
+        "timestamp=" + timestamp;
+  }
+
   @NotNull
   private static String required(@NotNull HashMap<String, String> values, @NotNull String name) throws InvalidObjectException {
     String value = values.get(name);

@@ -233,7 +233,7 @@ final class LicenseNotices {
             button.setOpaque(false);
             button.addActionListener(listener);
             builder.add(button).setInsetTop(Spacing.scale(1.0)).setAnchor(Anchor.CENTER);
-            m.setContent(builder.createOpaquePanel());
+            m.setComponent(builder.createOpaquePanel());
         }
         return m;
     }

@@ -7,12 +7,17 @@ import com.google.gson.JsonParser;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * An answer of the license service: a JSON object of string values.
+ * An answer of the license service: a JSON object of string values. The update marker is stored in
+ * the same form.
  */
-final class LicenseResponse {
-  static final class ParseException extends Exception {
+public final class LicenseResponse {
+  public static final class ParseException extends Exception {
     ParseException(@NotNull String message, Throwable cause) {
       super(message, cause);
+    }
+
+    public ParseException(@NotNull String message) {
+      super(message);
     }
   }
 
@@ -23,8 +28,21 @@ final class LicenseResponse {
     this.values = values;
   }
 
+  public LicenseResponse() {
+    this(new JsonObject());
+  }
+
+  public void put(@NotNull String name, @NotNull String value) {
+    values.addProperty(name, value);
+  }
+
   @NotNull
-  static LicenseResponse parse(@NotNull String text) throws ParseException {
+  public String serialize() {
+    return values.toString();
+  }
+
+  @NotNull
+  public static LicenseResponse parse(@NotNull String text) throws ParseException {
     try {
       JsonElement json = JsonParser.parseString(text);
       if (!json.isJsonObject()) {
@@ -49,7 +67,7 @@ final class LicenseResponse {
    * "" when absent.
    */
   @NotNull
-  String getString(@NotNull String name) {
+  public String getString(@NotNull String name) {
     JsonElement value = values.get(name);
     return value != null && value.isJsonPrimitive() ? value.getAsString() : "";
   }

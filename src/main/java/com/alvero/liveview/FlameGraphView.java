@@ -3,7 +3,6 @@ package com.alvero.liveview;
 import com.alvero.ak.actions.ToolbarRowFactory;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.SnapshotDatabase;
-import com.alvero.ui.flamegraph.FlameGraphView2;
 import com.alvero.ui.laf.theme.ThemeBorder;
 import com.alvero.ui.laf.theme.Theme;
 import com.alvero.util.Pair;
@@ -17,6 +16,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class FlameGraphView extends LiveViewBase {
     public FlameGraphView(@NotNull SessionComponent component, @NotNull SnapshotDatabase snapshotDatabase, @NotNull ToolbarRowFactory toolbarRowFactory) {
+        super(component, snapshotDatabase, "Flame graph", toolbarRowFactory);
         if (component == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
@@ -26,12 +26,11 @@ public final class FlameGraphView extends LiveViewBase {
         if (toolbarRowFactory == null) {
             throw new IllegalArgumentException("Parameter 3 must not be null");
         }
-        super(component, snapshotDatabase, "Flame graph", toolbarRowFactory);
     }
 
     @Override
     protected Pair<JComponent, Runnable> createLiveView() {
-        final FlameGraphView2 liveFlameGraph = new FlameGraphView2(this.session, this.myDb.getObserverOrFail());
+        final com.alvero.ak.flamegraph.FlameGraphView liveFlameGraph = new com.alvero.ak.flamegraph.FlameGraphView(this.session, this.myDb.getObserverOrFail());
         // A one-pixel bottom border separates the header row from the graph. This relies on the
         // header already being set by the base constructor.
         this.getHeader().setBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 1, 0));

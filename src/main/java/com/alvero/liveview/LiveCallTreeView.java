@@ -22,6 +22,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class LiveCallTreeView extends LiveViewBase {
     public LiveCallTreeView(@NotNull SessionComponent session, @NotNull SnapshotDatabase myDb, @NotNull ToolbarRowFactory rowFactory) {
+        super(session, myDb, "Call tree", rowFactory);
         if (session == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
@@ -31,7 +32,6 @@ public final class LiveCallTreeView extends LiveViewBase {
         if (rowFactory == null) {
             throw new IllegalArgumentException("Parameter 3 must not be null");
         }
-        super(session, myDb, "Call tree", rowFactory);
     }
 
     @Override

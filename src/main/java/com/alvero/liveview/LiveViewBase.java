@@ -70,6 +70,7 @@ public abstract class LiveViewBase extends AbstractTabPane {
     }
 
     public LiveViewBase(@NotNull SessionComponent session, @NotNull SnapshotDatabase myDb, @NotNull String featureName, @NotNull ToolbarRowFactory rowFactory) {
+        super();
         if (session == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
@@ -82,21 +83,20 @@ public abstract class LiveViewBase extends AbstractTabPane {
         if (rowFactory == null) {
             throw new IllegalArgumentException("Parameter 4 must not be null");
         }
-        super();
         this.session = session;
         this.myDb = myDb;
         // The header must be assigned before createCombinedView: that method puts the header into
         // the content panel, and FlameGraphView sets its border through getHeader, which throws
         // while it is null.
         this.header = this.buildBasicInfoNote(rowFactory);
-        this.addTab(LiveViewBase.KEY_WAITING, this.createWaitingPanel());
+        this.addCard(LiveViewBase.KEY_WAITING, this.createWaitingPanel());
         final Pair<JComponent, Runnable> unavailable = this.createUnavailableView(featureName);
-        this.addTab(LiveViewBase.KEY_UNAVAILABLE, (JComponent)unavailable.getFirst());
+        this.addCard(LiveViewBase.KEY_UNAVAILABLE, (JComponent)unavailable.getFirst());
         this.refreshers.put(LiveViewBase.KEY_UNAVAILABLE, (Runnable)unavailable.getSecond());
         // Calls the subclass's createLiveView from inside this constructor, before any subclass
         // field is initialized.
         final Pair<JComponent, Runnable> content = this.createCombinedView();
-        this.addTab(LiveViewBase.KEY_CONTENT, (JComponent)content.getFirst());
+        this.addCard(LiveViewBase.KEY_CONTENT, (JComponent)content.getFirst());
         this.refreshers.put(LiveViewBase.KEY_CONTENT, (Runnable)content.getSecond());
         // The instance is not kept. Every update, whatever its reasons, leads to onStateChanged,
         // which re-selects the tab and runs its refresher.
@@ -117,7 +117,7 @@ public abstract class LiveViewBase extends AbstractTabPane {
      * waiting tab.
      */
     private void onStateChanged() {
-        if (this.getSelectedTab() == null) {
+        if (this.getShownKey() == null) {
             Checks.unreachable();
         }
         final ProfilingMode mode = this.myDb.getCpuProfilingMode();
@@ -131,7 +131,7 @@ public abstract class LiveViewBase extends AbstractTabPane {
         else {
             key = LiveViewBase.KEY_WAITING;
         }
-        this.selectTab(key);
+        this.showCard(key);
         // A missing key (waiting) and a stored null (unavailable view with no refresher) both skip
         // the refresh.
         final Runnable runnable = this.refreshers.get(key);

@@ -26,6 +26,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class MethodListView extends LiveViewBase {
     public MethodListView(@NotNull SessionComponent session, @NotNull SnapshotDatabase myDb, @NotNull ToolbarRowFactory rowFactory) {
+        super(session, myDb, "Method list", rowFactory);
         if (session == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
@@ -35,7 +36,6 @@ public final class MethodListView extends LiveViewBase {
         if (rowFactory == null) {
             throw new IllegalArgumentException("Parameter 3 must not be null");
         }
-        super(session, myDb, "Method list", rowFactory);
     }
 
     @NotNull

@@ -1,7 +1,7 @@
 package com.alvero.monitor;
 
 import com.google.gson.annotations.SerializedName;
-import com.alvero.remote.HostPort;
+import com.alvero.util.HostPort;
 import com.alvero.remote.RemoteSession;
 import com.alvero.remote.SshConfig;
 import com.alvero.remote.error.ConnectionSettings;
@@ -45,7 +45,7 @@ class AgentAppsGroup extends ConnectionNode {
       session.applySshConfig(connection.getSshConfig());
     }
 
-    icon = new TitledIcon(host.context.getEventLog().remoteIcon, "Remote applications with profiler agent");
+    icon = new TitledIcon(host.session.getEventLog().remoteIcon, "Remote applications with profiler agent");
   }
 
   @Override
@@ -136,16 +136,16 @@ class AgentAppsGroup extends ConnectionNode {
           // the list.
           knownProcesses.remove(hp);
         }
-
-        final ArrayList<ProcessInfo2> list = new ArrayList<>(knownProcesses.values());
-
-        setAfterRefresh(
-            () -> {
-              errorNodes = ErrorNode.EMPTY;
-              loaded = true;
-              applications = list;
-            });
       }
+
+      final ArrayList<ProcessInfo2> list = new ArrayList<>(knownProcesses.values());
+
+      setAfterRefresh(
+          () -> {
+            errorNodes = ErrorNode.EMPTY;
+            loaded = true;
+            applications = list;
+          });
 
       // Only when no agent at all was found are the SSH hops checked.
       if (!knownProcesses.isEmpty()) return;
@@ -268,7 +268,7 @@ class AgentAppsGroup extends ConnectionNode {
           final LocalController ctl = new LocalController(host, proc.getAgentPort());
           ctl.displayName = session.getHostName() + ":" + agentPort;
 
-          EventQueue.invokeLater(() -> CaptureLauncher.openProfilerView(this.host.context, ctl));
+          EventQueue.invokeLater(() -> CaptureLauncher.openProfilerView(this.host.session, ctl));
         });
   }
 

@@ -57,7 +57,7 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
                 new PasswordAuth(),
                 new PrivateKeyAuth(env)
         };
-        this.credentials = credentials.copy();
+        this.credentials = credentials.copyParams();
 
         authMethodCombo = SwingUtils.createComboBox(authMethods);
         // Fixed width of 150; the height is kept from the combo's own preferred size.
@@ -116,7 +116,7 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
     }
 
     private void updateCardSelection() {
-        cardPanel.show(getSelectedMethod().getName());
+        cardPanel.showCard(getSelectedMethod().getName());
     }
 
     /**
@@ -315,7 +315,7 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
                 return;
             }
             SshCredentials keyCreds = (SshCredentials) credentials;
-            keyPathField.formatSelector.setPath(keyCreds.key);
+            keyPathField.formatSelector.setEditorText(keyCreds.key);
             byte[] passphrase = keyCreds.getPassPhrase();
             passphraseField.setText(StringUtils.fromBytes(passphrase));
             // Once its text is in the field, the array returned by getPassPhrase is zero-filled.

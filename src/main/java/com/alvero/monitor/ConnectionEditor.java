@@ -4,8 +4,8 @@ import com.alvero.remote.RemoteSession;
 import com.alvero.remote.SshConfig;
 import com.alvero.remote.error.ConnectionSettings;
 import com.alvero.aa.error.RemoteException;
-import com.alvero.remote.error.TunnelSession;
-import com.alvero.remote.error.TunnelSettings;
+import com.alvero.remote.error.RemoteClient;
+import com.alvero.remote.error.RemoteConnection;
 import com.alvero.aa.sftp.SshException;
 import com.alvero.aa.sftp.SshTarget;
 import com.alvero.component.SessionComponent;
@@ -110,15 +110,15 @@ public class ConnectionEditor extends PageDialog {
     // A null message means the test passed and shows the OK icon with the fixed text.
     if (problemBanner == null) return;
 
-    problemBanner.clear();
+    problemBanner.reset();
 
     final Icons icons = this.context.getEventLog();
 
     final Icon image = message != null ? icons.errorIcon : icons.okIcon;
 
-    problemBanner.setIcon(image);
-    problemBanner.setGap(Spacing.GAP_SMALL);
-    problemBanner.setText(message != null ? message : NO_PROBLEMS_MESSAGE);
+    problemBanner.addIcon(image);
+    problemBanner.appendGap(Spacing.GAP_SMALL.size);
+    problemBanner.addText(message != null ? message : NO_PROBLEMS_MESSAGE);
     problemBanner.revalidate();
 
     this.validate();
@@ -196,11 +196,11 @@ public class ConnectionEditor extends PageDialog {
                 // from this method; the outcome is shown after the task ends.
                 try {
                   final RemoteSession s;
-                  final TunnelSettings tunnelConn;
+                  final RemoteConnection tunnelConn;
 
-                  if (updatedConn.hasTunnel()) {
-                    tunnelConn = updatedConn.getTunnel();
-                    s = tunnelConn.createSession();
+                  if (updatedConn.isAdvanced()) {
+                    tunnelConn = updatedConn.createConnection();
+                    s = tunnelConn.getSessionHandle();
                   } else {
                     tunnelConn = null;
                     s = updatedConn.createSession();
@@ -213,14 +213,14 @@ public class ConnectionEditor extends PageDialog {
                   if (tunnelConn != null) {
                     // Try-with-resources closes the tunnel even when a cancel check throws between
                     // steps.
-                    try (final TunnelSession ses = new TunnelSession(tunnelConn)) {
+                    try (final RemoteClient ses = new RemoteClient(tunnelConn)) {
                       progress.checkCanceled();
 
-                      ses.open();
+                      ses.initAgentListener();
 
                       progress.checkCanceled();
 
-                      ses.verify();
+                      ses.startAgentListener();
 
                       progress.checkCanceled();
                     }
@@ -302,7 +302,7 @@ public class ConnectionEditor extends PageDialog {
     // Returning early leaves the dialog open, since super.onAccept is not called.
     if (settings == null) return;
 
-    context.getDumpWriter().add(settings);
+    context.getDumpWriter().addHost(settings);
 
     savedConnection = settings;
 

@@ -30,7 +30,7 @@ public abstract class ConnectionNode extends ProcessGroup {
   void editConnection() {
     final ConnectionSettings oldConn = getConnection();
 
-    final ConnectionEditor editor = new ConnectionEditor(host.context, oldConn, (Throwable) null);
+    final ConnectionEditor editor = new ConnectionEditor(host.session, oldConn, (Throwable) null);
     editor.showEditTab();
 
     final boolean accepted = editor.showDialog("Edit Connection").isConfirmed();
@@ -54,19 +54,19 @@ public abstract class ConnectionNode extends ProcessGroup {
             MessageDialogs.getQuestionIcon())) {
       // The monitor table is refreshed only after removal; an accepted edit in editConnection
       // triggers the same refresh.
-      host.context.getDumpWriter().remove(oldConn);
+      host.session.getDumpWriter().removeHost(oldConn);
 
       host.refresh();
     }
   }
 
   @Override
-  public void onRelease(final @NotNull TreeTable<Node> table) {
+  public void onRelease(final @NotNull TreeTable table) {
     editConnection();
   }
 
   @Override
-  public void onPress(final @NotNull TreeTable<Node> table) {
+  public void onPress(final @NotNull TreeTable table) {
     removeConnection();
   }
 }

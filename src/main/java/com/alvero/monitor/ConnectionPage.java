@@ -1,7 +1,7 @@
 package com.alvero.monitor;
 
 import com.alvero.remote.AgentAddress;
-import com.alvero.remote.error.Connection;
+import com.alvero.remote.error.ConnectionSettings;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridBagPanelBuilder;
@@ -66,7 +66,7 @@ public class ConnectionPage implements SettingsPage {
     }
 
     @Override
-    public void loadFrom(@NotNull final Connection connection) {
+    public void loadFrom(@NotNull final ConnectionSettings connection) {
         if (connection == null) throw new IllegalArgumentException("Parameter 1 must not be null");
         nameField.setText(connection.getName());
         hostField.setText(connection.getAddress().getHost());
@@ -75,7 +75,7 @@ public class ConnectionPage implements SettingsPage {
 
     @Override
     @Nullable
-    public ValidationError validate(@NotNull final Connection connection) {
+    public ValidationError validate(@NotNull final ConnectionSettings connection) {
         if (connection == null) throw new IllegalArgumentException("Parameter 1 must not be null");
         final String name = nameField.getText();
         final String rawHost = hostField.getText();

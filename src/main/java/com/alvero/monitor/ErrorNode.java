@@ -55,7 +55,7 @@ public class ErrorNode extends Node {
 
     @Override
     void render(@NotNull CellContext<? extends Node> context, @NotNull TextBuilder builder) {
-        builder.appendIcon(palette.ERROR);
+        builder.appendIcon(palette.errorIcon);
         builder.appendGap(Spacing.GAP_SMALL);
         builder.append(error.getMessage(), TextStyles.ERROR);
         if (action != null) {

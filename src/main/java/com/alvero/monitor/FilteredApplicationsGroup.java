@@ -10,6 +10,7 @@ import com.alvero.ak.table.CellContext;
 import javax.swing.Icon;
 
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * A tree node showing how many applications the filter hides, with a single "Show" child.
@@ -54,7 +55,7 @@ class FilteredApplicationsGroup extends Node {
          * anything.
          */
         @Override
-        public void clearFilter() {
+        void onSelected(@Nullable String options) {
             host.getListContext().getFilter().setCleared(true);
             host.getTree().clearModel();
         }

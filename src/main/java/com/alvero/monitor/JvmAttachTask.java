@@ -132,7 +132,7 @@ final class JvmAttachTask extends LocalApplicationsGroup {
           // for an agent that was never loaded.
           final AttachResult result = JvmAttacher.attach(pid, opts, null, null, true);
 
-          if (result.failed()) {
+          if (result.hasError()) {
             showAttachFailure(":\n\n" + result.getErrorMessage(), HelpTopics.AgentTopics.LOCAL_PROFILING);
             return;
           }

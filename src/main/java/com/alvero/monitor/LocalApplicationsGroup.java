@@ -83,7 +83,7 @@ abstract class LocalApplicationsGroup extends ProcessGroup {
         // Polls 10 times, 300 ms apart, so it gives up after about 3 seconds.
         for (int i = 0; i < 10; i++) {
             MathUtil.sleep(300L);
-            final AttachMarker[] attachMarkers = AttachMarker.listMarkers(1);
+            final AttachMarker[] attachMarkers = AttachMarker.readMarkers(1);
             // A null marker list counts as "not found yet", and polling continues.
             if (attachMarkers != null) {
                 for (AttachMarker marker : attachMarkers) {

@@ -2,10 +2,10 @@ package com.alvero.monitor;
 
 import com.alvero.remote.AuthParams;
 import com.alvero.remote.Credentials;
-import com.alvero.remote.HostPort;
-import com.alvero.remote.ProfilerTarget;
+import com.alvero.util.HostPort;
+import com.alvero.remote.AgentAddress;
 import com.alvero.remote.error.ConnectionSettings;
-import com.alvero.remote.error.Profile;
+import com.alvero.remote.error.SshProfile;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.Spacing;
@@ -147,17 +147,17 @@ public final class MainSettingsPanel implements SettingsPage {
   }
 
   @Override
-  public void loadFrom(@NotNull Profile profile) {
+  public void loadFrom(@NotNull ConnectionSettings profile) {
     nameField.setText(profile.getName());
-    hostField.setText(profile.endpoint().getHost());
-    sshPortField.setText(Integer.toString(profile.settings().ssh().getPort()));
+    hostField.setText(profile.getAddress().getHost());
+    sshPortField.setText(Integer.toString(profile.getSshProfile().getTarget().getHostPort().getPort()));
 
-    sshUserField.setText(profile.settings().sshAuth().getUser());
+    sshUserField.setText(profile.getSshProfile().getTarget().getAuthParams().getUser());
     advancedRadio.setSelected(profile.isAdvanced());
     simpleRadio.setSelected(!profile.isAdvanced());
 
-    credentials = profile.settings().sshAuth().getAuthParams();
-    profilerPortsField.setText(profile.endpoint().profilerPorts);
+    credentials = profile.getSshProfile().getTarget().getAuthParams();
+    profilerPortsField.setText(profile.getAddress().ports);
     // setSelected fires no ActionEvent, so the radio listeners stay silent here and the enabled
     // state has to be refreshed explicitly.
     updateEnabledState();
@@ -170,7 +170,7 @@ public final class MainSettingsPanel implements SettingsPage {
    */
   @Override
   @Nullable
-  public ValidationError validate(@NotNull Profile profile) {
+  public ValidationError validate(@NotNull ConnectionSettings profile) {
     String name = nameField.getText();
     String host = hostField.getText();
     boolean isAdvancedMode = advancedRadio.isSelected();
@@ -189,7 +189,7 @@ public final class MainSettingsPanel implements SettingsPage {
 
     // A null result means the text could not be parsed. A list of more than 100 ports is rejected,
     // e.g. 10001-10101, which holds 101 ports.
-    int[] parsedPorts = ProfilerTarget.parsePorts(ports);
+    int[] parsedPorts = AgentAddress.parsePorts(ports);
     String targetPorts;
     if (parsedPorts != null) {
       if (parsedPorts.length > 100) {
@@ -217,18 +217,18 @@ public final class MainSettingsPanel implements SettingsPage {
       }
     }
 
-    ProfilerTarget endpoint = new ProfilerTarget(host, targetPorts);
+    AgentAddress endpoint = new AgentAddress(host, targetPorts);
     // The user name is stored inside the credentials object, so it is carried along by
     // applyCredentials below.
     credentials.setUser(sshUser);
 
-    final ConnectionSettings settings = profile.settings();
-    settings.applyHostPort(new HostPort(host, sshPort));
-    settings.applyCredentials(credentials);
+    final SshProfile settings = profile.getSshProfile();
+    settings.getTarget().setHostPort(new HostPort(host, sshPort));
+    settings.getTarget().setAuthParams(credentials);
 
     profile.setName(name);
     profile.setAdvanced(isAdvancedMode);
-    profile.setTarget(endpoint);
+    profile.setAddress(endpoint);
     return null;
   }
 

@@ -1,7 +1,7 @@
 package com.alvero.monitor;
 
 import com.alvero.NamedWorkerThread;
-import com.alvero.remote.error.Connection;
+import com.alvero.remote.error.ConnectionSettings;
 import com.alvero.remote.error.JavaSettings;
 import com.alvero.remote.error.OsType;
 import com.alvero.aa.error.RemoteException;
@@ -26,6 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 import javax.swing.filechooser.FileFilter;
 
 import org.jetbrains.annotations.NotNull;
@@ -55,8 +56,8 @@ public class OptionsPage implements SettingsPage {
             if (javaHome != null) java64Field.setText(javaHome);
             SwingUtils.requestFocus(java64Field.textField);
         });
-        java64Builder.addHorizontal(java64Field).setPadding(Spacing.scale(0.5));
-        java64Builder.add(createNote("Optional path to 64-bit Java on the remote host.")).setPadding(Spacing.scale(0.5));
+        java64Builder.addHorizontal(java64Field).setInsetBottom(Spacing.scale(0.5));
+        java64Builder.add(createNote("Optional path to 64-bit Java on the remote host.")).setInsetBottom(Spacing.scale(0.5));
         java64Builder.add(createNote("Profiler will ask to specify it, if it cannot be automatically found."));
         formBuilder.addHorizontal(java64Builder.createPanel());
         final GridBagPanelBuilder java32Builder = new GridBagPanelBuilder(1);
@@ -68,8 +69,8 @@ public class OptionsPage implements SettingsPage {
             if (javaHome != null) java32Field.setText(javaHome);
             SwingUtils.requestFocus(java32Field.textField);
         });
-        java32Builder.addHorizontal(java32Field).setPadding(Spacing.scale(0.5));
-        java32Builder.add(createNote("Optional path to 32-bit Java on the remote host.")).setPadding(Spacing.scale(0.5));
+        java32Builder.addHorizontal(java32Field).setInsetBottom(Spacing.scale(0.5));
+        java32Builder.add(createNote("Optional path to 32-bit Java on the remote host.")).setInsetBottom(Spacing.scale(0.5));
         java32Builder.add(createNote("Profiler will ask to specify it, if it cannot be automatically found."));
         formBuilder.addHorizontal(java32Builder.createPanel()).insets.top = Spacing.scale(2.0);
         formBuilder.addVerticalSpacer();
@@ -89,7 +90,7 @@ public class OptionsPage implements SettingsPage {
     }
 
     @Override
-    public void loadFrom(@NotNull final Connection connection) {
+    public void loadFrom(@NotNull final ConnectionSettings connection) {
         if (connection == null) throw new IllegalArgumentException("Parameter 1 must not be null");
         final JavaSettings startupOptions = connection.getSshProfile().getJavaSettings();
         java32Field.setText(startupOptions.getJava32Path());
@@ -98,7 +99,7 @@ public class OptionsPage implements SettingsPage {
 
     @Nullable
     @Override
-    public ValidationError validate(@NotNull final Connection connection) {
+    public ValidationError validate(@NotNull final ConnectionSettings connection) {
         if (connection == null) throw new IllegalArgumentException("Parameter 1 must not be null");
         connection.getSshProfile().getJavaSettings().setJava32Path(java32Field.getText().trim());
         connection.getSshProfile().getJavaSettings().setJava64Path(java64Field.getText().trim());
@@ -119,9 +120,9 @@ public class OptionsPage implements SettingsPage {
             }
         }
         // A null connection ends the browse without a further message.
-        final Connection connection = context.buildConnection();
+        final ConnectionSettings connection = context.buildConnection();
         if (connection == null) return null;
-        if (!connection.isAdvancedDiscovery()) {
+        if (!connection.isAdvanced()) {
             MessageDialogs.showVersionInfo("This option is available only with 'Advanced' application discovery method");
             return null;
         }
@@ -156,7 +157,7 @@ public class OptionsPage implements SettingsPage {
             if (session.session == null) Assertions.fail();
             if (session.javaHome == null) Assertions.fail();
             final boolean windows = session.session.getOsType() == OsType.WINDOWS;
-            final Record fileChooser = new Record(session.javaHome, context.owner.getWindow());
+            final Record fileChooser = new Record(session.javaHome, SwingUtilities.getWindowAncestor(context));
             // Directories are always shown so the user can navigate. On Windows only java.exe
             // matches, elsewhere only java, ignoring case. An accept-all filter is offered as
             // well.
@@ -209,7 +210,7 @@ public class OptionsPage implements SettingsPage {
                     session.connect();
                 } catch (final RemoteException ignored) {
                 }
-                javaHome = new SftpFileSystemView(session.getChannel());
+                javaHome = new SftpFileSystemView(connectionProfile.getTarget());
                 javaHome.getHomeDirectory();
                 javaHome.setDefaultDirectory(rootPath);
                 return null;

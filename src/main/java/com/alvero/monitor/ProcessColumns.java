@@ -45,9 +45,9 @@ public final class ProcessColumns extends ColumnModel<Node> {
             if (o2 == null) throw new IllegalArgumentException("Parameter 2 must not be null");
             // Nodes order by sort group first. compareSameGroup is only asked to rank nodes inside
             // one group.
-            final int group1 = o1.getSortGroup();
-            final int group2 = o2.getSortGroup();
-            if (group1 == group2) return o1.compareSameGroup(o2);
+            final int group1 = o1.getSortOrder();
+            final int group2 = o2.getSortOrder();
+            if (group1 == group2) return o1.compareByName(o2);
             // Integer.compare rather than subtraction, so extreme group values cannot overflow the
             // sign.
             return Integer.compare(group1, group2);
@@ -65,21 +65,21 @@ public final class ProcessColumns extends ColumnModel<Node> {
         @Override
         protected final void render(@NotNull final CellContext paramCellContext) {
             if (paramCellContext == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-            ((Node) paramCellContext.value).renderName(paramCellContext, this);
+            ((Node) paramCellContext.value).render(paramCellContext, this);
         }
 
         /**
-         * Lets the node prepare itself before its value is drawn. renderValue routes every value
+         * A click on a link of the name runs the node's action. performAction routes every value
          * through here.
          */
         protected void process(@NotNull final TreeTable<?> treeTable, @NotNull final Node paramT) {
             if (treeTable == null) throw new IllegalArgumentException("Parameter 1 must not be null");
             if (paramT == null) throw new IllegalArgumentException("Parameter 2 must not be null");
-            paramT.prepareForRendering();
+            paramT.onSelected(null);
         }
 
         @Override
-        protected void renderValue(@NotNull final TreeTable treeTable, @NotNull final Object o) {
+        protected void performAction(@NotNull final TreeTable treeTable, @NotNull final Object o) {
             if (treeTable == null) throw new IllegalArgumentException("Parameter 1 must not be null");
             if (o == null) throw new IllegalArgumentException("Parameter 2 must not be null");
             process(treeTable, (Node) o);

@@ -198,7 +198,7 @@ public abstract class ProcessGroup extends Node {
         if (loaded && errorNodes.length == 0) {
             builder.append(countLabel(), TextStyles.SECONDARY);
         }
-        context.description = getDescription();
+        context.tooltipText = getDescription();
     }
 
     @NotNull
@@ -247,8 +247,8 @@ public abstract class ProcessGroup extends Node {
 
     @Override
     void addActions(@NotNull ActionGroup actions) {
-        actions.add2(new EditAction());
-        actions.add2(new RemoveAction());
+        actions.add(new EditAction());
+        actions.add(new RemoveAction());
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.alvero.monitor;
 
 import com.alvero.attach.ProcessInfo2;
 import com.alvero.remote.AttachResult;
-import com.alvero.remote.error.ConnectionSpec;
+import com.alvero.remote.error.ConnectionSettings;
 import com.alvero.remote.error.RemoteClient;
 import com.alvero.remote.error.RemoteConnection;
 import com.alvero.aa.error.RemoteException;
@@ -38,15 +38,14 @@ class RemoteApplicationsGroup extends ConnectionNode {
     private final @NotNull Refresher refresher;
     private final @NotNull Icon icon;
 
-    public RemoteApplicationsGroup(@NotNull ConnectionSpec connectionSpec, @NotNull MonitorContext host) {
+    public RemoteApplicationsGroup(@NotNull ConnectionSettings connectionSpec, @NotNull MonitorContext host) {
         super(connectionSpec, host);
-        Assertions.fail();
 
         refresher = new RemoteRefresher();
         connection2 = connectionSpec.createConnection();
         // Session options are applied only when the spec carries any.
-        if (connectionSpec.hasOptions()) {
-            connection2.getSessionHandle().applyOptions(connectionSpec.getOptions());
+        if (connectionSpec.hasSsh()) {
+            connection2.getSessionHandle().applySshConfig(connectionSpec.getSshConfig());
         }
         Icons palette = host.session.getEventLog();
         icon = new TitledIcon(palette.REMOTE, "Remote Applications");
@@ -159,7 +158,7 @@ class RemoteApplicationsGroup extends ConnectionNode {
                 throw new ProfilerException(e.getMessage());
             }
             // A failed attach shows the dialog and ends the task without connecting.
-            if (result.failed()) {
+            if (result.hasError()) {
                 showAttachFailure(":\n\n" + result.getErrorMessage(), HelpTopics.AgentTopics.REMOTE_PROFILING);
                 return;
             }

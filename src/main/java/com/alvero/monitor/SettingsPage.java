@@ -1,6 +1,6 @@
 package com.alvero.monitor;
 
-import com.alvero.remote.error.Connection;
+import com.alvero.remote.error.ConnectionSettings;
 import com.alvero.ui.Fonts;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
@@ -21,10 +21,10 @@ public interface SettingsPage {
     @NotNull
     JComponent getComponent();
 
-    void loadFrom(@NotNull Connection connection);
+    void loadFrom(@NotNull ConnectionSettings connection);
 
     @Nullable
-    ValidationError validate(@NotNull Connection connection);
+    ValidationError validate(@NotNull ConnectionSettings connection);
 
     @NotNull
     default JComponent createNote(@NotNull final String text) {

@@ -2,8 +2,8 @@ package com.alvero.monitor;
 
 import com.alvero.remote.Credentials;
 import com.alvero.remote.HostList;
-import com.alvero.remote.HostPort;
-import com.alvero.remote.error.TunnelSettings;
+import com.alvero.util.HostPort;
+import com.alvero.remote.error.ConnectionSettings;
 import com.alvero.aa.sftp.SshTarget;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.actions.ToolbarLayout;
@@ -160,7 +160,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
                 new MoveDownAction()
         );
         hostsBuilder.add(new ToolbarLayout(toolbar, 1)).setWeightX(1)
-                .setAnchorValue(11).insets.left = Spacing.scale(1.0);
+                .setAnchor(11).insets.left = Spacing.scale(1.0);
         rootBuilder.addHorizontal(hostsBuilder.createPanel()).insets.top = Spacing.scale(1.0);
 
         // Options section
@@ -232,7 +232,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
             updatingFields = true;
             try {
                 hostField.setText(selected.getHostPort().host);
-                portField.setText(selected.getHostPort().port);
+                portField.setText(Integer.toString(selected.getHostPort().port));
                 userField.setText(selected.getAuthParams().getUser());
             } finally {
                 updatingFields = false;
@@ -242,7 +242,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
     }
 
     private void setOptionsVisible(boolean visible) {
-        cardPanel.show(visible ? WITH_OPTIONS_CARD : NO_OPTIONS_CARD);
+        cardPanel.showCard(visible ? WITH_OPTIONS_CARD : NO_OPTIONS_CARD);
     }
 
     /**
@@ -264,12 +264,11 @@ public class SshTunnelConfigPanel implements SettingsPage {
         if (updatingFields) {
             return;
         }
-        // The port goes in as the typed text. A host whose port reads as 0 is rejected later by
-        // validate.
-        selected.setHostPort(new HostPort(host, port));
+        // A port that does not read as a number goes in as 0, which validate rejects.
+        selected.setHostPort(new HostPort(host, StringUtils.parseIntOrDefault(port, 0)));
         selected.getAuthParams().setUser(user);
         // Tells the table the host changed, so its row label shows the new user, host and port.
-        hostModel.notifyChanged(selected);
+        hostModel.nodeChanged(selected);
     }
 
     /**
@@ -292,7 +291,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
     }
 
     @Override
-    public void loadFrom(@NotNull TunnelSettings settings) {
+    public void loadFrom(@NotNull ConnectionSettings settings) {
         // Host entries are appended to hosts as new SshTarget and HostPort objects, not the ones
         // held by settings. Settings see edits only when validate writes a new HostList.
         useSshTunnelCheckBox.setSelected(settings.isEnabled());
@@ -302,7 +301,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
                 HostPort hostPort = ht.getHostPort();
                 hosts.add(new SshTarget(
                         new HostPort(hostPort.host, hostPort.port),
-                        ht.getAuthParams().copy()
+                        ht.getAuthParams().copyParams()
                 ));
             }
         }
@@ -317,7 +316,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
      */
     @Override
     @Nullable
-    public ValidationError validate(@NotNull TunnelSettings settings) {
+    public ValidationError validate(@NotNull ConnectionSettings settings) {
         HostList hostList = new HostList();
         for (int i = 0; i < hosts.size(); i++) {
             SshTarget ht = hosts.get(i);

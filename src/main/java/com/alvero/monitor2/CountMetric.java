@@ -48,7 +48,7 @@ final class CountMetric extends AsIsMetric {
 
   @Override
   @NotNull
-  public String getDescription2() {
+  public String getDescription() {
     return "Monitor contention count";
   }
 

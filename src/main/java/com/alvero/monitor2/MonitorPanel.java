@@ -18,7 +18,7 @@ import com.alvero.ui.Fill;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.Icons;
-import com.alvero.ui.MonitorRendering;
+import com.alvero.ui.ThreadLabels;
 import com.alvero.ui.PopupMenus;
 import com.alvero.ui.SampleKind;
 import com.alvero.ui.SelectedItemListener;
@@ -193,9 +193,9 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
     };
     ActionGroup group = new ActionGroup();
     group.addSeparator("File");
-    group.add2(MenuBuilder.fileMenuItems(part));
+    group.add(MenuBuilder.fileMenuItems(part));
     group.addSeparator("Tools");
-    group.add2(new PluginInstallSteps(part));
+    group.add(new PluginInstallSteps(part));
     // Copy text for the table comes from getSelectedText.
     ContextUtil.putValue(table, DataKeys.TextKey, this::getSelectedText);
     PopupMenus.setActionGroup(table, group);
@@ -325,7 +325,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
   }
 
   private Icon createIcon(@NotNull ColorPair colors, @NotNull String title) {
-    return new TitledIcon(theme.pairIcons.createPairIcon(colors), title);
+    return new TitledIcon(theme.threadIcon.createIcon(colors), title);
   }
 
   private final class GroupChangeListener extends SelectedItemListener {
@@ -494,14 +494,14 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
         }
 
         appendGap(Spacing.GAP_SMALL);
-        MonitorRendering.renderMonitor(endpoint.monitor, this, icon);
+        ThreadLabels.appendThread(endpoint.monitor, this, icon);
       } else if (key instanceof CallFrame) {
         CallFrame methodInfo = (CallFrame) key;
         if (methodInfo.isRoot()) {
           appendText("All Threads");
         } else {
           MethodInfo info = myDb.getMethodChecked(methodInfo.getIndex());
-          boolean sampled = myDb.getSource().isInternal(info);
+          boolean sampled = myDb.getSource().matchesIncluded(info);
           appendIcon(theme.threadIcon(sampled));
           appendGap(Spacing.GAP_SMALL);
           CallTreeRenderer.appendQualifiedName(this, info, false);

@@ -60,7 +60,7 @@ final class TimeMetric extends Metric {
 
   @Override
   @NotNull
-  public String getDescription2() {
+  public String getDescription() {
     return "Monitor contention time";
   }
 

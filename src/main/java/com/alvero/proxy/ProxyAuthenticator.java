@@ -1,6 +1,6 @@
 package com.alvero.proxy;
 
-import com.alvero.auth.Credentials;
+import com.alvero.remote.Credentials;
 import com.alvero.util.StringUtils;
 
 import java.net.Authenticator;
@@ -24,7 +24,7 @@ public class ProxyAuthenticator extends Authenticator {
         // null, meaning no credentials.
         if (getRequestorType() == Authenticator.RequestorType.PROXY && settings.isUseAuth()) {
             Credentials credentials = settings.getPasswordParams();
-            byte[] passwordBytes = credentials.getPasswordBytes();
+            byte[] passwordBytes = credentials.getPassword();
             try {
                 return new PasswordAuthentication(
                     credentials.getUser(),

@@ -1,6 +1,6 @@
 package com.alvero.proxy;
 
-import com.alvero.auth.Credentials;
+import com.alvero.remote.Credentials;
 import com.alvero.ui.AbstractTabPane;
 import com.alvero.ui.PageDialog;
 import com.alvero.ui.SwingUtils;
@@ -80,13 +80,13 @@ public class ProxyConfigPanel extends PageDialog {
         // Every type's panel is filled from the stored settings. Values for types other than the
         // saved one are kept and shown when the user switches type.
         manualPanel = new ManualProxyPanel(settings.getManual());
-        cardsByType.addTab(MANUAL_PROXY, manualPanel);
+        cardsByType.addCard(MANUAL_PROXY, manualPanel);
 
         pacPanel = new PacPanel(settings.getPac());
-        cardsByType.addTab(PAC_PROXY, pacPanel);
+        cardsByType.addCard(PAC_PROXY, pacPanel);
 
-        cardsByType.addTab(NO_PROXY, new NoProxyPanel());
-        cardsByType.addTab(DETECT_PROXY, new AutoDetectPanel());
+        cardsByType.addCard(NO_PROXY, new NoProxyPanel());
+        cardsByType.addCard(DETECT_PROXY, new AutoDetectPanel());
 
         // Auth panels
         authPanel = new AuthPanel(settings);
@@ -96,10 +96,10 @@ public class ProxyConfigPanel extends PageDialog {
         GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
         builder.addSpanning(typeSelector);
         builder.addSpanning(cardsByType)
-            .withVerticalGap(Spacing.BASE.size)
+            .setInsetTop(Spacing.GAP_BASE.size)
             .setFill(HORIZONTAL);
         builder.addSpanning(authCards)
-            .withVerticalGap(Spacing.DOUBLE.size)
+            .setInsetTop(Spacing.GAP_DOUBLE.size)
             .setFill(HORIZONTAL);
         builder.addVerticalSpacer();
 
@@ -117,8 +117,8 @@ public class ProxyConfigPanel extends PageDialog {
 
     private void onTypeChanged() {
         ProxyType currentType = typeSelector.getSelectedValue();
-        cardsByType.showTab(currentType);
-        authCards.showTab(currentType != NO_PROXY);
+        cardsByType.showCard(currentType);
+        authCards.showCard(currentType != NO_PROXY);
     }
 
     /**
@@ -158,8 +158,11 @@ public class ProxyConfigPanel extends PageDialog {
         super.onOk();
     }
 
+    /**
+     * Opens the dialog; Settings, the update check and the licence activation call it.
+     */
     public void configureTitle() {
-        setDialogTitle("Configure Proxy");
+        showDialog("Configure Proxy");
     }
 
     private final static class AutoDetectPanel extends JPanel {
@@ -196,22 +199,22 @@ public class ProxyConfigPanel extends PageDialog {
             buttonGroup.add(httpButton);
             buttonGroup.add(socksButton);
             GridBagPanelBuilder p1 = new GridBagPanelBuilder(Integer.MAX_VALUE);
-            p1.add(httpButton).withHorizontalGap(Spacing.DOUBLE.size);
+            p1.add(httpButton).setInsetRight(Spacing.GAP_DOUBLE.size);
             p1.add(socksButton);
             p1.addLabel();
             builder.addHorizontalSpanning(p1.createPanel());
 
             GridBagPanelBuilder p2 = new GridBagPanelBuilder(Integer.MAX_VALUE);
-            p2.addText("Proxy host:").withHorizontalGap(Spacing.BASE.size);
+            p2.addText("Proxy host:").setInsetRight(Spacing.GAP_BASE.size);
             hostField = new JTextField();
             hostField.setColumns(10);
-            p2.addHorizontal(hostField).withHorizontalGap(Spacing.DOUBLE.size);
-            p2.addText("Port:").withHorizontalGap(Spacing.BASE.size);
+            p2.addHorizontal(hostField).setInsetRight(Spacing.GAP_DOUBLE.size);
+            p2.addText("Port:").setInsetRight(Spacing.GAP_BASE.size);
             portField = new JTextField();
             portField.setColumns(5);
             p2.add(portField);
             builder.addHorizontalSpanning(p2.createPanel())
-                .withVerticalGap(Spacing.BASE.size);
+                .setInsetTop(Spacing.GAP_BASE.size);
 
             hostField.setText(proxyServer.getHost());
             int portNumber = proxyServer.getPort();
@@ -258,7 +261,7 @@ public class ProxyConfigPanel extends PageDialog {
             super(new GridBagLayout());
             GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
             GridBagPanelBuilder p = new GridBagPanelBuilder(Integer.MAX_VALUE);
-            p.addText("URL:").withHorizontalGap(Spacing.BASE.size);
+            p.addText("URL:").setInsetRight(Spacing.GAP_BASE.size);
             urlField = new JTextField(20);
             urlField.setText(pacConfig.getUrl());
             p.addHorizontal(urlField);
@@ -310,18 +313,18 @@ public class ProxyConfigPanel extends PageDialog {
             SwingUtils.onToggle(authCheckBox, this::updateEnabledState);
 
             GridBagPanelBuilder p2 = new GridBagPanelBuilder(Integer.MAX_VALUE);
-            p2.addText("User:").withHorizontalGap(Spacing.BASE.size);
+            p2.addText("User:").setInsetRight(Spacing.GAP_BASE.size);
             userField = new JTextField(10);
             userField.setText(credentials.getUser());
-            p2.addHorizontal(userField).withHorizontalGap(Spacing.DOUBLE.size);
-            p2.addText("Password:").withHorizontalGap(Spacing.BASE.size);
+            p2.addHorizontal(userField).setInsetRight(Spacing.GAP_DOUBLE.size);
+            p2.addText("Password:").setInsetRight(Spacing.GAP_BASE.size);
             passwordField = new JPasswordField(10);
-            byte[] password = credentials.getPasswordBytes();
+            byte[] password = credentials.getPassword();
             passwordField.setText(StringUtils.bytesToString(password));
             // Cleared once converted to text, so the bytes do not stay in this array.
             Arrays.fill(password, (byte) 0);
             p2.addHorizontal(passwordField);
-            builder.addHorizontalSpanning(p2.createPanel()).withVerticalGap(Spacing.BASE.size);
+            builder.addHorizontalSpanning(p2.createPanel()).setInsetTop(Spacing.GAP_BASE.size);
 
             add(builder.createPanel(), new GridConstraints(0, 0, 1, 1, 1.0, 1.0, NORTHWEST, HORIZONTAL));
 

@@ -1,7 +1,7 @@
 package com.alvero.proxy;
 
 import com.google.gson.annotations.SerializedName;
-import com.alvero.auth.Credentials;
+import com.alvero.remote.Credentials;
 
 import org.jetbrains.annotations.NotNull;
 

@@ -1,7 +1,7 @@
 package com.alvero.serverconfig;
 
 import com.alvero.util.FileUtils;
-import com.alvero.tokenizer.JavaTokenizer;
+import com.alvero.lexer.JavaTokenizer;
 
 import java.io.CharArrayReader;
 import java.io.File;
@@ -107,10 +107,10 @@ public final class GlassFishSetup extends ServerIntegration {
     StringBuilder b = new StringBuilder(s.length());
     JavaTokenizer t = new JavaTokenizer(new CharArrayReader(s.toCharArray()));
     while (true) {
-      int tok = t.getTokenType();
+      int tok = t.nextToken();
       if (tok < 0) break;
-      int offset = t.getTokenOffset();
-      int length = t.getTokenEnd() - t.getTokenStart();
+      int offset = t.getOffset();
+      int length = t.getEndPosition() - t.getStartPosition();
       switch (tok) {
         // comment tokens are blanked out so that offsets stay the same
         case 12:

@@ -92,7 +92,7 @@ public abstract class ServerIntegration {
   }
 
   @NotNull
-  final String getAgentOptionsArgument() {
+  public final String getAgentOptionsArgument() {
     // This call has a side effect: a "sessionname=" option is added to agentOptions and stays
     // there. setOption never replaces an existing one, so a session name set earlier wins. A space
     // in the name is treated as an assertion failure.

@@ -13,7 +13,7 @@ public class SetupSupport {
     if (AppConfig.NATIVE_AGENT_SUPPORTED) {
       return false;
     } else {
-      return Natives.j();
+      return Natives.is64BitMachine();
     }
   }
 

@@ -15,7 +15,7 @@ import org.w3c.dom.Element;
  * Patch target for a traditional WebSphere server.xml; the agent options are added to the
  * genericJvmArguments attribute of jvmEntries.
  */
-public final class WebSphereConfig extends TargetActions {
+public final class WebSphereConfig extends ServerIntegration {
 
   private static final String SERVER_XML_NAME = "server.xml";
   private static final String JVM_ARGUMENTS_KEY = "genericJvmArguments";

@@ -14,7 +14,7 @@ import org.jetbrains.annotations.NotNull;
  * Patch target for a Liberty server: the user picks server.xml, but the agent options go into a
  * jvm.options file in the same directory.
  */
-public final class WebSphereLibertyConfig extends TargetActions {
+public final class WebSphereLibertyConfig extends ServerIntegration {
 
   private static final String SERVER_XML_NAME = "server.xml";
   private static final String JVM_OPTIONS_NAME = "jvm.options";

@@ -73,6 +73,11 @@ public final class SettingsStore {
     return SnapshotCaptureMode.ASK_TO_OPEN_SNAPSHOT;
   }
 
+  public void setCaptureMode(@NotNull SnapshotCaptureMode mode) {
+    captureMode.setValue(mode.getCode());
+    fireStateChanged();
+  }
+
   public void addListener(@NotNull StateListener listener) {
     listeners.add(listener);
   }

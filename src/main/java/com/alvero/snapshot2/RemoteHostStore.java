@@ -6,7 +6,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.alvero.remote.AuthParams;
 import com.alvero.remote.Credentials;
-import com.alvero.remote.error.RemoteHost;
+import com.alvero.remote.error.ConnectionSettings;
 import com.alvero.aa.sftp.SshCredentials;
 import com.alvero.component.SaveScheduler;
 import com.alvero.component.Saveable;
@@ -32,7 +32,7 @@ public final class RemoteHostStore implements Saveable {
     private final File directory;
 
     @NotNull
-    private ArrayList<RemoteHost> hosts = new ArrayList<>();
+    private ArrayList<ConnectionSettings> hosts = new ArrayList<>();
 
     @NotNull
     private final Gson gson;
@@ -117,7 +117,7 @@ public final class RemoteHostStore implements Saveable {
     private void loadHosts() {
         try {
             String string = FileUtils.readText(hostsFile());
-            RemoteHost[] array = gson.fromJson(string, RemoteHost[].class);
+            ConnectionSettings[] array = gson.fromJson(string, ConnectionSettings[].class);
             if (array != null) {
                 this.hosts = new ArrayList<>();
                 Collections.addAll(this.hosts, array);
@@ -136,18 +136,18 @@ public final class RemoteHostStore implements Saveable {
     /**
      * A host with the same id is replaced and the new one goes to the end, so ids stay unique.
      */
-    public synchronized void addHost(@NotNull RemoteHost host) {
+    public synchronized void addHost(@NotNull ConnectionSettings host) {
         removeHostById(host.getId());
         hosts.add(host);
     }
 
     @NotNull
-    public synchronized RemoteHost[] getHosts() {
+    public synchronized ConnectionSettings[] getHosts() {
         // Returns an array copy, so callers can iterate without holding the lock.
-        return hosts.toArray(new RemoteHost[0]);
+        return hosts.toArray(new ConnectionSettings[0]);
     }
 
-    public synchronized void removeHost(@NotNull RemoteHost host) {
+    public synchronized void removeHost(@NotNull ConnectionSettings host) {
         removeHostById(host.getId());
     }
 

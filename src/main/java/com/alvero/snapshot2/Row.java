@@ -32,6 +32,13 @@ public class Row {
   }
 
   /**
+   * Long.MAX_VALUE for an event that has not ended.
+   */
+  public long getEnd() {
+    return table.getEndTime(myRow);
+  }
+
+  /**
    * The 1-based position of the row in its table.
    */
   public int getTableIndex() {

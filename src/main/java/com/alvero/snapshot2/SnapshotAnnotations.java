@@ -76,6 +76,22 @@ public final class SnapshotAnnotations {
     }
   }
 
+  /**
+   * Replaces the file's annotation; an empty text removes it.
+   */
+  public static void writeAnnotation(@NotNull File file, @NotNull String text) throws IOException {
+    long end = getDataEnd(file);
+    try (RandomAccessFile raf = new RandomAccessFile(file, "rw")) {
+      raf.setLength(end);
+      if (text.isEmpty()) return;
+      byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+      raf.seek(end);
+      raf.write(bytes);
+      raf.writeInt(bytes.length);
+      raf.writeLong(MAGIC);
+    }
+  }
+
   @NotNull
   public static String getUnsupportedMessage(@NotNull File file) {
     return "Annotations are not supported for snapshot " + file.getName();

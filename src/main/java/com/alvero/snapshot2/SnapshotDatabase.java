@@ -77,7 +77,8 @@ import org.jetbrains.annotations.Nullable;
  *  13 telemetry          ThreadSnapshot per telemetry sample: buckets[0] processor count,
  *                        buckets[1..10] property values (getPropertyValue), buckets[11] uptime
  *                        in tenths of a second; starts[k]/ends[k] low and high int of telemetry
- *                        series k (getTelemetryValue); entries the thread states, CallSite
+ *                        series k (getTelemetryValue; a series named N is in the slot that the
+ *                        property series.N gives); entries the thread states, CallSite
  *                        lineNumber = thread id, methodId = stack frame, state = flags,
  *                        timestamp = thread CPU time (ns)
  *  14 exceptions         RowCounts per exception record (see ExceptionStore)
@@ -100,6 +101,10 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   public static final int CATEGORY_COUNT = 20;
   public static final int FIRST_TABLE_ID = 32;
   public static final int TABLE_LIMIT = 128;
+  /**
+   * The telemetry series id of the collections of all collectors.
+   */
+  public static final int ALL_GC_COLLECTIONS = 1000;
 
   private static final int TAG_NULL = 0;
   private static final int TAG_VALUE = 1;
@@ -299,6 +304,8 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   private final int[] myCounts = new int[CATEGORY_COUNT];
   @NotNull
   private final int[] myRevisions = new int[CATEGORY_COUNT];
+  private final HashMap<Integer, Integer> myNamedSeries = new HashMap<>();
+  private int myNamedSeriesRevision = -1;
   private int myLoadedEventRows;
   private int myGeneration;
   @Nullable
@@ -1110,9 +1117,8 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
     if (myController != null) {
       myCpuMode = ProfilingMode.fromFlags(myController.getCachedStatus());
     }
-    int[] counts = getTableCounts();
     for (RowConsumer listener : myListeners) {
-      listener.accept(counts);
+      listener.accept(tableCounts);
     }
   }
 
@@ -2139,12 +2145,37 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   }
 
   /**
-   * The value of telemetry series seriesId in the sample, -1 when the sample lacks it.
+   * The value of telemetry series seriesId in the sample, -1 when the sample lacks it. Series
+   * ALL_GC_COLLECTIONS is the sum of the collections of both collectors (series 7 and 8). A
+   * negative id -k is the series named by string k: the property "series." + name gives its slot.
    */
   public long getTelemetryValue(int index, int seriesId) {
     ThreadSnapshot sample = index >= 0 && index < telemetry.size() ? telemetry.get(index) : null;
-    if (sample == null || seriesId < 0 || seriesId >= sample.starts.length) return -1;
+    if (sample == null) return -1;
+    if (seriesId == ALL_GC_COLLECTIONS) {
+      long young = getTelemetryValue(index, 7);
+      long old = getTelemetryValue(index, 8);
+      return young < 0 ? old : young + Math.max(old, 0);
+    }
+    if (seriesId < 0) seriesId = getNamedSeriesSlot(-seriesId);
+    if (seriesId < 0 || seriesId >= sample.starts.length) return -1;
     return ByteUtils.composeLong(sample.starts[seriesId], sample.ends[seriesId]);
+  }
+
+  private int getNamedSeriesSlot(int nameId) {
+    synchronized (myNamedSeries) {
+      if (myNamedSeriesRevision != myRevisions[12]) {
+        myNamedSeries.clear();
+        myNamedSeriesRevision = myRevisions[12];
+      }
+      Integer slot = myNamedSeries.get(nameId);
+      if (slot == null) {
+        String name = getString(nameId);
+        slot = name == null ? -1 : StringUtils.parseInt(getStringForName("series." + name), -1);
+        myNamedSeries.put(nameId, slot);
+      }
+      return slot;
+    }
   }
 
   /**
@@ -2200,6 +2231,13 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   @Override
   public void setOptions(@NotNull RadioOption radioOption) {
     myRadioOption = radioOption;
+    fireReset();
+  }
+
+  private void fireReset() {
+    for (Visitor<ThreadSnapshot> visitor : myVisitors) {
+      visitor.onReset(this);
+    }
   }
 
   @NotNull
@@ -2216,6 +2254,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   @Override
   public void setFilter(@NotNull TimeUnit2 timeUnit2) {
     myTimeFilter = timeUnit2;
+    fireReset();
   }
 
   /**
@@ -2246,25 +2285,25 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   }
 
   /**
-   * The collectors named by the properties collector.name.7 (young) and collector.name.8 (old),
+   * The collectors named by the properties collector.name.1 (young) and collector.name.2 (old),
    * with their collection counts as telemetry series 7 and 8.
    */
   @NotNull
   public TelemetryGroup[] getGcCounters() {
     ArrayList<TelemetryGroup> result = new ArrayList<>();
     for (int id = 7; id <= 8; id++) {
-      String name = getStringForName("collector.name." + id);
+      String name = getStringForName("collector.name." + (id - 6));
       if (name != null) result.add(new TelemetryGroup(name, id));
     }
     return result.toArray(new TelemetryGroup[0]);
   }
 
   /**
-   * Collections of all collectors: telemetry series 9.
+   * Collections of all collectors: telemetry series ALL_GC_COLLECTIONS.
    */
   @NotNull
   public TelemetryGroup getAllGcCounters() {
-    return new TelemetryGroup("All collectors", 9);
+    return new TelemetryGroup("All collectors", ALL_GC_COLLECTIONS);
   }
 
   @NotNull

@@ -207,7 +207,7 @@ public final class DialogUsageStatistics extends UsageStatistics {
         builder.addLabel();
         JPanel panel = builder.createPanel();
         panel.setOpaque(false);
-        dialog.setContent(panel);
+        dialog.setComponent(panel);
         // Shown later on the event dispatch thread, after construction finishes.
         EventQueue.invokeLater(() -> {
             this.dialogHost.show(dialog);

@@ -25,9 +25,9 @@ public class ColorProvider implements Icon {
 
   @Override
   public void paintIcon(Component c, Graphics g, int x, int y) {
-    g.setColor(color);
+    g.setColor(getColor());
     g.fillRect(x, y, SIZE, SIZE);
-    g.setColor(color.darker());
+    g.setColor(getColor().darker());
     g.drawRect(x, y, SIZE - 1, SIZE - 1);
   }
 

@@ -4,7 +4,7 @@ import com.alvero.actions.MenuBuilder;
 import com.alvero.component.SessionComponent;
 import com.alvero.controller.HeapVisitor;
 import com.alvero.controller.ProfilerController;
-import com.alvero.settings.Connections;
+import com.alvero.settings.SettingsRegistry;
 import com.alvero.snapshot2.DbContext;
 import com.alvero.snapshot2.HighLevelKind;
 import com.alvero.snapshot2.ProfilingMode;
@@ -23,9 +23,8 @@ import com.alvero.ak.detailtabs.MergedCalleesView2;
 import com.alvero.ak.detailtabs.Tab;
 import com.alvero.ak.detailtabs.TabbedDetailsPane;
 import com.alvero.export.ReportName;
-import com.alvero.ui.flamegraph.FlameGraphPanel;
+import com.alvero.ak.flamegraph.FlameGraphView;
 import com.alvero.ui.highlevel.HighLevelPanel;
-import com.alvero.ui.liveview.FlameGraphView;
 import com.alvero.liveview.LiveCallTreeView;
 import com.alvero.liveview.MethodListView;
 import com.alvero.ak.ui.AnimatedStatusPanel;
@@ -110,7 +109,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
       final SelectableItem flameGraphItem = new SelectableItem();
       flameGraphItem.setText("Flame graph");
       flameGraphItem.setIcons(new ItemIcons(icons.flameGraph));
-      registerButton(flameGraphItem, () -> new FlameGraphView(session, db, liveViewButtons));
+      registerButton(flameGraphItem, () -> new com.alvero.liveview.FlameGraphView(session, db, liveViewButtons));
 
       final SelectableItem methodListItem = new SelectableItem();
       methodListItem.setText("Method list");
@@ -146,7 +145,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
           new MergedCalleesView2(session, ctx, null, SampleKind.CPU)
         );
 
-        final Connections connections = session.getConnectionManager();
+        final SettingsRegistry connections = session.getConnectionManager();
 
         final String callTreeMergedTitle = "Call tree \u2013 All threads merged";
         final SelectableItem mergedItem = new SelectableItem();
@@ -186,7 +185,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
         flameGraphItem.setText("Flame graph");
         flameGraphItem.setIcons(new ItemIcons(icons.flameGraph));
         registerButton(flameGraphItem, () -> {
-          return new FlameGraphPanel(session, nodeCache).getComponent();
+          return new FlameGraphView(session, nodeCache).getComponent();
         });
 
         final SelectableItem hotSpotsItem = new SelectableItem();

@@ -80,7 +80,7 @@ public final class FiltersDialog extends PageDialog {
             return true;
         }).withFilter((table) -> {
             // Opens the selected filter for editing. It returns false when no row is selected.
-            NamedBlock filter = table.getSelectedObject();
+            NamedBlock filter = (NamedBlock) ((TreeTable<?>) table).getSelectedObject();
             if (filter != null) {
                 this.editFilter("Edit Filter", filter);
                 return true;
@@ -169,7 +169,7 @@ public final class FiltersDialog extends PageDialog {
         private final boolean selected;
 
         public SetAllAction(String text, boolean selected) {
-            this.setTextWithMnemonic(text);
+            this.setText2(text);
             this.selected = selected;
         }
 
@@ -191,7 +191,7 @@ public final class FiltersDialog extends PageDialog {
 
     private final class RemoveFilterAction extends ToolbarAction {
         public RemoveFilterAction() {
-            this.setTextWithMnemonic("Remove{R}");
+            this.setText2("Remove{R}");
             // The char widens to the int key code 127, KeyEvent.VK_DELETE, with no modifiers.
             this.setAccelerator(KeyStroke.getKeyStroke('\u007f', 0));
         }
@@ -216,7 +216,7 @@ public final class FiltersDialog extends PageDialog {
 
     private final class CopyFilterAction extends ToolbarAction {
         public CopyFilterAction() {
-            this.setTextWithMnemonic("Copy...{C}");
+            this.setText2("Copy...{C}");
         }
 
         @Override
@@ -234,7 +234,7 @@ public final class FiltersDialog extends PageDialog {
 
     private final class EditFilterAction extends ToolbarAction {
         public EditFilterAction() {
-            this.setTextWithMnemonic("Edit...{E}");
+            this.setText2("Edit...{E}");
         }
 
         @Override
@@ -250,7 +250,7 @@ public final class FiltersDialog extends PageDialog {
 
     private final class AddFilterAction extends ToolbarAction {
         public AddFilterAction() {
-            this.setTextWithMnemonic("Add...{A}");
+            this.setText2("Add...{A}");
             // The char widens to the int key code 155, KeyEvent.VK_INSERT, with no modifiers.
             this.setAccelerator(KeyStroke.getKeyStroke('\u009b', 0));
         }

@@ -19,7 +19,8 @@ public class Icons {
   /** Tree node handles: the icon of a collapsed node (click to expand) and of an expanded one. */
   public static final @NotNull IconFactory expandIcon = IconFactory.load("/icons/tree_expand.png");
   public static final @NotNull IconFactory collapseIcon = IconFactory.load("/icons/tree_collapse.png");
-  /** Application list groups: applications on remote hosts, and applications hidden by a filter. */
+  /** Application list groups: applications on this machine, on remote hosts, and hidden by a filter. */
+  public static final @NotNull IconFactory LOCAL = IconFactory.load("/icons/local_group.png");
   public static final @NotNull IconFactory REMOTE = IconFactory.load("/icons/remote_group.png");
   public static final @NotNull IconFactory FILTERED = IconFactory.load("/icons/filtered_group.png");
 
@@ -134,6 +135,10 @@ public class Icons {
   public final @NotNull IconFactory stackTelemetryIcon;
   public final @NotNull IconFactory stopIcon;
   public final @NotNull IconFactory summaryIcon;
+  /** Stack trace frames of a running and of a blocked thread, and the link to a thread object. */
+  public final @NotNull IconFactory runningFrame;
+  public final @NotNull IconFactory blockedFrame;
+  public final @NotNull IconFactory threadObject;
   public final @NotNull IconFactory threadIcon;
   public final @NotNull IconFactory threadSampledIcon;
   public final @NotNull IconFactory threadsIcon;
@@ -248,6 +253,9 @@ public class Icons {
     stackTelemetryIcon = loader.getIcon("/icons/stackTelemetryIcon.png");
     stopIcon = loader.getIcon("/icons/stopIcon.png");
     summaryIcon = loader.getIcon("/icons/summaryIcon.png");
+    runningFrame = loader.getIcon("/icons/runningFrameIcon.png");
+    blockedFrame = loader.getIcon("/icons/blockedFrameIcon.png");
+    threadObject = loader.getIcon("/icons/threadObjectIcon.png");
     threadIcon = loader.getIcon("/icons/threadIcon.png");
     threadSampledIcon = loader.getIcon("/icons/threadSampledIcon.png");
     threadsIcon = loader.getIcon("/icons/threadsIcon.png");

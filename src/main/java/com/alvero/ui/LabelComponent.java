@@ -23,9 +23,17 @@ public class LabelComponent extends JLabel {
     addMouseListener(new MouseAdapter() {
       @Override
       public void mouseClicked(MouseEvent e) {
-        String text = getText();
+        String text = getFullText();
         if (text != null && !text.isEmpty()) new PathListPanel(text, mode).showDialog(title);
       }
     });
+  }
+
+  /**
+   * The text a click shows in the dialog: the label's text unless a subclass shows less of it.
+   */
+  @Nullable
+  protected String getFullText() {
+    return getText();
   }
 }

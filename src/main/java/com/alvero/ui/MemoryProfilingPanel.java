@@ -66,7 +66,7 @@ import com.alvero.ak.telemetry.MemoryTab;
 import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.ak.ui.CollapsibleSection;
 import com.alvero.ak.ui.ItemIcons;
-import com.alvero.ui.MemoryTelemetryPanel;
+import com.alvero.ak.ui.AnimatedStatusPanel;
 import com.alvero.ak.ui.MessagePanel;
 import com.alvero.ak.ui.SelectableItem;
 import com.alvero.ak.ui.SeparatorPanel;
@@ -101,7 +101,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
   private final @Nullable ProfilerController heapMonitor;
   private final HeapListener listener = new HeapListener();
 
-  private final MemoryTelemetryPanel telemetryPanel;
+  private final AnimatedStatusPanel telemetryPanel;
 
   public MemoryProfilingPanel(final @NotNull SessionComponent session, final @NotNull SnapshotDatabase db,
       final @NotNull ObjectNode set, @NotNull final String headline) {
@@ -139,10 +139,10 @@ public final class MemoryProfilingPanel extends ButtonPanel {
     final CollapsibleSection selector = getSelector();
     selector.setMinWidth(310);
 
-    telemetryPanel = new MemoryTelemetryPanel();
+    telemetryPanel = new AnimatedStatusPanel();
     telemetryPanel.setTitle("Memory profiling");
 
-    selector.setHeader2(telemetryPanel);
+    selector.setHeader(telemetryPanel);
 
     final Icons eventLog = session.getEventLog();
 
@@ -623,7 +623,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
     // NONE. The status text is set in every case.
     boolean progress = running && allocation != AllocationMode.NONE;
 
-    telemetryPanel.setStatus(allocation.describe(running));
+    telemetryPanel.setItems(allocation.describe(running));
 
     if (progress) {
       telemetryPanel.startAnimation();
@@ -735,7 +735,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
         final int g = selection.first();
         final int bits = heap.getObjectGeneration(g);
-        cache.classInfo = heap.getGenerationInfo(bits);
+        cache.classInfo = heap.getLazyRefs(bits);
 
         // Collects every class whose generation value equals that of the first selected object.
         for (final int baseClassId : heap.getClassIds()) {

@@ -24,6 +24,7 @@ public class PanelBuilder extends JPanel {
   private @NotNull JPanel line;
   private int row;
   private int indent;
+  private int gap;
 
   public PanelBuilder() {
     super(new GridBagLayout());
@@ -46,7 +47,7 @@ public class PanelBuilder extends JPanel {
     c.anchor = GridBagConstraints.WEST;
     c.fill = stretch ? GridBagConstraints.BOTH : GridBagConstraints.HORIZONTAL;
     c.weighty = stretch ? 1 : 0;
-    c.insets = new Insets(0, indent, 0, 0);
+    c.insets = new Insets(c.gridy > 0 ? gap : 0, indent, 0, 0);
     add(component, c);
   }
 
@@ -78,6 +79,21 @@ public class PanelBuilder extends JPanel {
    */
   public @NotNull PanelBuilder appendGap(int pixels) {
     line.add(Box.createHorizontalStrut(pixels));
+    return this;
+  }
+
+  /**
+   * Starts the entry on the current line with a swatch of the color.
+   */
+  public @NotNull PanelBuilder setColor(@NotNull ColorProvider color) {
+    return addIcon(color);
+  }
+
+  /**
+   * Keeps the width free on the current line.
+   */
+  public @NotNull PanelBuilder reserveWidth(int width) {
+    line.add(Box.createHorizontalStrut(width));
     return this;
   }
 
@@ -144,6 +160,14 @@ public class PanelBuilder extends JPanel {
   public @NotNull PanelBuilder setIndent(int indent) {
     this.indent = indent;
     line = createLine();
+    return this;
+  }
+
+  /**
+   * The space between the lines added from now on, in pixels.
+   */
+  public @NotNull PanelBuilder setGap(int gap) {
+    this.gap = gap;
     return this;
   }
 

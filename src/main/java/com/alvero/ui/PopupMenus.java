@@ -1,9 +1,8 @@
 package com.alvero.ui;
 
 import com.alvero.ak.actions.ActionGroup;
+import com.alvero.ak.actions.ContextPopupMenu;
 import com.alvero.ak.actions.ToolbarAction;
-import com.alvero.ak.context.ContextUtil;
-import com.alvero.ak.context.DataContext;
 
 import java.awt.Component;
 import java.awt.Point;
@@ -13,10 +12,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractAction;
-import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JTable;
 import javax.swing.KeyStroke;
@@ -98,41 +94,10 @@ public final class PopupMenus {
   }
 
   /**
-   * A menu of the group's actions as they are for the component: groups become submenus,
-   * separators separators; hidden (disabled after prepare) actions stay, greyed out.
+   * A menu of the group's actions as they are for the component.
    */
   public static @NotNull JPopupMenu createPopupMenu(@NotNull ActionGroup group, @NotNull Component component) {
-    DataContext context = ContextUtil.createContext(component);
-    JPopupMenu menu = new JPopupMenu();
-    for (ToolbarAction action : group.getActions()) {
-      JComponent item = createItem(action, context);
-      if (item == null) menu.addSeparator();
-      else menu.add(item);
-    }
-    return menu;
-  }
-
-  private static @Nullable JComponent createItem(@NotNull ToolbarAction action, @NotNull DataContext context) {
-    if (action instanceof ActionGroup.Separator) return null;
-    action.prepare(context);
-    if (action instanceof ActionGroup) {
-      JMenu submenu = new JMenu(action.getName());
-      for (ToolbarAction child : ((ActionGroup)action).getActions()) {
-        JComponent item = createItem(child, context);
-        if (item == null) submenu.addSeparator();
-        else submenu.add(item);
-      }
-      return submenu;
-    }
-    // The item runs the action with the component's context, not the menu's.
-    JMenuItem item = action.isChecked() ? new JCheckBoxMenuItem(action.getName(), true) : new JMenuItem(action.getName());
-    item.setIcon(action.getSmallIcon());
-    item.setEnabled(action.isEnabled());
-    item.setAccelerator(action.getAccelerator());
-    item.addActionListener(e -> {
-      if (action.isEnabled()) action.perform(context);
-    });
-    return item;
+    return new ContextPopupMenu(group, component);
   }
 
   /**

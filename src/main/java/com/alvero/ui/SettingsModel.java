@@ -1,5 +1,7 @@
 package com.alvero.ui;
 
+import com.alvero.actions.MenuBuilder;
+import com.alvero.ak.actions.MenuFactory;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.frame.ConfigEditor;
@@ -40,6 +42,7 @@ public final class SettingsModel extends ConfigEditor {
     helpBar = new HelpBar(session.getUiState(), session.getEventLog(), session.getBackgroundExecutor());
     getPanel().add(tabPanel, BorderLayout.CENTER);
     getPanel().add(helpBar.getPanel(), BorderLayout.SOUTH);
+    setJMenuBar(MenuFactory.createMenuBar(MenuBuilder.mainMenu(session), this));
     Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
     setSize(Math.min(1280, screen.width * 9 / 10), Math.min(900, screen.height * 9 / 10));
     setLocationRelativeTo(null);

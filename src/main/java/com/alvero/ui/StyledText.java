@@ -14,6 +14,15 @@ import org.jetbrains.annotations.Nullable;
 public class StyledText implements TextOutput {
   private final @NotNull ArrayList<Object> parts = new ArrayList<>();
   private final @NotNull ArrayList<TextStyles> styles = new ArrayList<>();
+  /** Orders group labels (heap views) by number instead of by text, when set. */
+  private @Nullable Integer numericKey;
+
+  public StyledText() {
+  }
+
+  public StyledText(@NotNull String text) {
+    appendText(text);
+  }
 
   @Override
   public @NotNull StyledText appendText(@NotNull String text) {
@@ -24,6 +33,18 @@ public class StyledText implements TextOutput {
   public @NotNull StyledText append(@NotNull String text, @NotNull TextStyles style) {
     if (!text.isEmpty()) add(text, style);
     return this;
+  }
+
+  public @NotNull StyledText append(@NotNull String text) {
+    return appendText(text);
+  }
+
+  public @NotNull StyledText append(@NotNull Spacing gap) {
+    return appendGap(gap);
+  }
+
+  public @NotNull StyledText append(@Nullable Icon icon) {
+    return appendIcon(icon);
   }
 
   @Override
@@ -92,6 +113,30 @@ public class StyledText implements TextOutput {
       else if (!(part instanceof Icon)) sb.append(part);
     }
     return sb.toString();
+  }
+
+  public @NotNull String getLabel() {
+    return getText();
+  }
+
+  public @Nullable Integer getNumericKey() {
+    return numericKey;
+  }
+
+  public void setNumericKey(int numericKey) {
+    this.numericKey = numericKey;
+  }
+
+  /**
+   * Appends every part to the output, keeping their styles.
+   */
+  public void appendTo(@NotNull TextOutput out) {
+    for (int i = 0; i < size(); i++) {
+      Object part = parts.get(i);
+      if (part instanceof Spacing) out.appendGap((Spacing)part);
+      else if (part instanceof Icon) out.appendIcon((Icon)part);
+      else out.append(part.toString(), styles.get(i) != null ? styles.get(i) : TextStyles.PLAIN);
+    }
   }
 
   @Override

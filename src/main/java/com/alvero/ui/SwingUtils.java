@@ -44,6 +44,7 @@ import java.nio.CharBuffer;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
@@ -624,6 +625,17 @@ public final class SwingUtils {
     forEachComponent(component, c -> {
       if (type.isInstance(c)) visitor.accept(type.cast(c));
     });
+  }
+
+  /**
+   * Visits the components of the type, parents before children; a visitor returning false skips
+   * the component's descendants.
+   */
+  public static <T> void forEachComponentWhile(@NotNull Component component, @NotNull Class<T> type, @NotNull Predicate<? super T> visitor) {
+    if (type.isInstance(component) && !visitor.test(type.cast(component))) return;
+    if (component instanceof Container) {
+      for (Component child : ((Container)component).getComponents()) forEachComponentWhile(child, type, visitor);
+    }
   }
 
   /**

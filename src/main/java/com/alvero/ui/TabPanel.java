@@ -148,6 +148,20 @@ public final class TabPanel extends JPanel {
         super.removeNotify();
     }
 
+    public @NotNull JComponent getTabBar() {
+        return tabBar;
+    }
+
+    /**
+     * The tab of the open snapshot, or null if it has none.
+     */
+    public @Nullable TabbedPane findPane(@NotNull SnapshotDatabase db) {
+        for (JComponent c : tabComponents) {
+            if (c instanceof TabbedPane && ((TabbedPane) c).getDatabase().equals(db)) return (TabbedPane) c;
+        }
+        return null;
+    }
+
     public int tabCount() {
         return tabComponents.size();
     }
@@ -460,7 +474,7 @@ public final class TabPanel extends JPanel {
         public SessionAction(@NotNull SnapshotDatabase db) {
             super(context);
             myDb = db;
-            setDelegate(new CompareSnapshotAction(context));
+            copyFrom(new CompareSnapshotAction(context));
         }
 
         @Override
@@ -474,7 +488,7 @@ public final class TabPanel extends JPanel {
 
         public DatabaseAction(@NotNull SnapshotDatabase db) {
             myDb = db;
-            setDelegate(new CloseSnapshotAction(context.getDispatcher()));
+            copyFrom(new CloseSnapshotAction(context.getDispatcher()));
         }
 
         @Override
@@ -502,7 +516,7 @@ public final class TabPanel extends JPanel {
 
         public SessionCloseAction(@NotNull final SessionPanel sessionPanel) {
             this.sessionPanel = sessionPanel;
-            setDelegate(new CloseSessionAction());
+            copyFrom(new CloseSessionAction());
         }
 
         @Override

@@ -12,6 +12,7 @@ import java.awt.Insets;
 import java.awt.RenderingHints;
 import java.awt.event.MouseEvent;
 import java.util.HashMap;
+import java.util.regex.Matcher;
 
 import javax.swing.Icon;
 import javax.swing.JComponent;
@@ -32,6 +33,9 @@ public class TextBuilder extends JComponent implements TextOutput {
   private final @NotNull HashMap<Integer, String> linkTooltips = new HashMap<>();
   private final @NotNull FontCache fonts = new FontCache(this);
   private @Nullable Font cachedFont;
+  private @Nullable Matcher highlighter;
+  private @Nullable Runnable action;
+  private @Nullable java.awt.event.MouseListener clickHandler;
 
   public TextBuilder(@NotNull LabelKind kind) {
     this.kind = kind;
@@ -61,6 +65,18 @@ public class TextBuilder extends JComponent implements TextOutput {
     return append(s, selected ? TextStyles.of(null, style.styleFlags) : style);
   }
 
+  public @NotNull TextBuilder append(@NotNull String text) {
+    return appendText(text);
+  }
+
+  public @NotNull TextBuilder append(@NotNull Spacing gap) {
+    return appendGap(gap);
+  }
+
+  public @NotNull TextBuilder append(@Nullable Icon icon) {
+    return appendIcon(icon);
+  }
+
   @Override
   public @NotNull TextBuilder appendGap(@NotNull Spacing gap) {
     text.appendGap(gap);
@@ -72,6 +88,31 @@ public class TextBuilder extends JComponent implements TextOutput {
     if (icon instanceof TitledIcon && kind == LabelKind.COMPONENT) javax.swing.ToolTipManager.sharedInstance().registerComponent(this);
     text.appendIcon(icon);
     return changed();
+  }
+
+  /**
+   * Highlights the parts of the text that the matcher finds; null highlights nothing.
+   */
+  public @NotNull TextBuilder append(@Nullable Matcher matcher) {
+    highlighter = matcher;
+    return changed();
+  }
+
+  /**
+   * Runs the action when a link of this component is clicked; null removes it.
+   */
+  public void setAction(@Nullable Runnable action) {
+    if (action != null && clickHandler == null) {
+      clickHandler = new java.awt.event.MouseAdapter() {
+        @Override
+        public void mouseClicked(MouseEvent e) {
+          int index = indexAt(e.getX(), e.getY());
+          if (TextBuilder.this.action != null && index != -1 && isLink(index)) TextBuilder.this.action.run();
+        }
+      };
+      addMouseListener(clickHandler);
+    }
+    this.action = action;
   }
 
   public @NotNull TextBuilder append(@NotNull StyledText other) {
@@ -113,6 +154,8 @@ public class TextBuilder extends JComponent implements TextOutput {
   public void reset() {
     text.reset();
     linkTooltips.clear();
+    highlighter = null;
+    action = null;
     changed();
   }
 
@@ -273,6 +316,13 @@ public class TextBuilder extends JComponent implements TextOutput {
           }
           String seg = segments[s];
           int w = fm.stringWidth(seg);
+          if (g != null && !seg.isEmpty() && highlighter != null) {
+            g.setColor(HIGHLIGHT_COLOR);
+            for (highlighter.reset(seg); highlighter.find(); ) {
+              int from = fm.stringWidth(seg.substring(0, highlighter.start()));
+              g.fillRect(x + from, y, fm.stringWidth(seg.substring(0, highlighter.end())) - from, lineHeight);
+            }
+          }
           if (g != null && !seg.isEmpty()) {
             Color color = style == null || style.getColor() == null ? getForeground() : style.getColor();
             if (!isEnabled()) color = SECONDARY_COLOR;
@@ -291,6 +341,7 @@ public class TextBuilder extends JComponent implements TextOutput {
     return -1;
   }
 
+  private static final @NotNull Color HIGHLIGHT_COLOR = new ColorPair(new Color(0xFF, 0xE0, 0x80), new Color(0x80, 0x6A, 0x20));
   private static final @NotNull Color SECONDARY_COLOR = new ColorPair(new Color(0x80, 0x80, 0x80), new Color(0x8C, 0x8C, 0x8C));
 
   private int countLineBreaks() {

@@ -5,7 +5,7 @@ import com.alvero.agent.AgentPaths;
 import com.alvero.agent.Version;
 import com.alvero.component.ExitHandler;
 import com.alvero.component.ProfilerAction;
-import com.alvero.product.info.ProductInfo;
+import com.alvero.product.ProductInfo;
 import com.alvero.proxy.ProxyConfigPanel;
 import com.alvero.proxy.ProxySettingsManager;
 import com.alvero.settings.SettingsRegistry;
@@ -644,7 +644,7 @@ public final class UpdateChecker {
 
     panel.setOpaque(false);
 
-    dialog.setContent(panel);
+    dialog.setComponent(panel);
   }
 
   private static void fillDownloadDialog(@NotNull final DownloadProgress progress, @NotNull final NotificationModel dialog) {
@@ -675,7 +675,7 @@ public final class UpdateChecker {
     // The download may already be under way, so show the current count at once.
     progress.refreshProgressText();
 
-    dialog.setContent(panel);
+    dialog.setComponent(panel);
   }
 
   private void fillRestartDialog(@NotNull final NotificationModel dialog) {
@@ -708,7 +708,7 @@ public final class UpdateChecker {
 
     builder.add(later).setWeightX(1).setAnchor(Anchor.WEST).insets.left = Spacing.scale(1.0);
 
-    dialog.setContent(builder.createOpaquePanel());
+    dialog.setComponent(builder.createOpaquePanel());
   }
 
   /**

@@ -14,7 +14,7 @@ import com.alvero.snapshot2.SnapshotHeader;
 import com.alvero.snapshot2.SnapshotManager;
 import com.alvero.heap.stats.PerformanceSnapshotExtractor;
 import com.alvero.ak.actions.ActionGroup;
-import com.alvero.ui.actions.ActionGroupButton;
+import com.alvero.ak.actions.ToolbarLayout;
 import com.alvero.ak.actions.ContextPopupMenu;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
@@ -391,7 +391,7 @@ public final class WelcomePanel extends JPanel {
         );
         tooltipManager.setAnchor(snapshotShow, TooltipAnchor.LEFT);
 
-        final ActionGroupButton actionsButton = new ActionGroupButton(
+        final ToolbarLayout actionsButton = new ToolbarLayout(
           new ActionGroup(new DeleteSnapshotAction(snapshotFile),
                     new EditAnnotationAction(snapshotFile),
                     new MoreActionsAction(snapshotFile)), 0);
@@ -528,7 +528,7 @@ public final class WelcomePanel extends JPanel {
       }
 
       // The following refresh rebuilds the list so a changed annotation shows up.
-      new AnnotationEditor(session.getLogger(), file).show();
+      new SnapshotAnnotationDialog(session.getLogger(), file).open();
       refreshSnapshots();
     }
   }

@@ -48,7 +48,9 @@ public abstract class WizardPage<T> extends PageDialog {
     public void perform(@NotNull DataContext context) {
       WizardStep<T> step = current;
       String error = step == null ? null : step.validate(state, Direction.FORWARD);
-      if (error != null) MessageDialogs.showError(error);
+      // a last step of the AbstractLabelFilter kind does its work on Finish
+      if (error == null && step instanceof AbstractLabelFilter) error = ((AbstractLabelFilter<T>)step).describe(state);
+      if (error != null) showError(error);
       else close(OK);
     }
   };
@@ -145,7 +147,7 @@ public abstract class WizardPage<T> extends PageDialog {
     if (step == null) return;
     String error = step.validate(state, Direction.FORWARD);
     if (error != null) {
-      MessageDialogs.showError(error);
+      showError(error);
       return;
     }
     WizardStep<T> next = findNext(step);
@@ -157,7 +159,7 @@ public abstract class WizardPage<T> extends PageDialog {
     if (step == null || history.isEmpty()) return;
     String error = step.validate(state, Direction.BACKWARD);
     if (error != null) {
-      MessageDialogs.showError(error);
+      showError(error);
       return;
     }
     WizardStep<T> previous = history.pop();
@@ -165,6 +167,13 @@ public abstract class WizardPage<T> extends PageDialog {
     cards.showCard(previous);
     updateActions();
     previous.handleRequest(state);
+  }
+
+  /**
+   * A step the user cancelled returns "CANCELED_BY_USER": the wizard stays on it without a message.
+   */
+  private static void showError(@NotNull String error) {
+    if (!"CANCELED_BY_USER".equals(error)) MessageDialogs.showError(error);
   }
 
   private @Nullable WizardStep<T> findNext(@NotNull WizardStep<T> step) {

@@ -7,6 +7,7 @@ import com.alvero.collections.primitive.IntList;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
@@ -48,7 +49,7 @@ public class CollectionUtils {
    * expectedSize applies only when a new IntList is created; an existing list is returned
    * unchanged.
    */
-  public static <K> IntList getOrCreateValue(HashMap<K, IntList> frequencyHash, K key, int expectedSize) {
+  public static <K> IntList getOrCreateValue(Map<K, IntList> frequencyHash, K key, int expectedSize) {
     IntList frequencyHashElement = frequencyHash.get(key);
     if (frequencyHashElement == null) {
       frequencyHashElement = new IntList(expectedSize);
@@ -57,7 +58,7 @@ public class CollectionUtils {
     return frequencyHashElement;
   }
 
-  public static <K> IntList getOrCreateValueDefault(HashMap<K, IntList> frequencyHash, K key) {
+  public static <K> IntList getOrCreateValueDefault(Map<K, IntList> frequencyHash, K key) {
     // Default initial capacity 10.
     return getOrCreateValue(frequencyHash, key, 10);
   }

@@ -12,7 +12,17 @@ public final class HostPort {
   public final String address;
 
   public HostPort(@NotNull final String address) {
-    this(address, null);
+    this(address, (Integer) null);
+  }
+
+  /**
+   * A host and port as they are, unchecked; the address is "host:port".
+   */
+  public HostPort(@NotNull final String host, final int port) {
+    this.address = host + ":" + port;
+    this.errorMessage = null;
+    this.host = host;
+    this.port = port;
   }
 
   public HostPort(@NotNull final String address, @Nullable final Integer defaultPort) {
@@ -29,6 +39,10 @@ public final class HostPort {
       host = hostHolder.get();
       port = portHolder.get();
     }
+  }
+
+  public int getPort() {
+    return port;
   }
 
   @Nullable

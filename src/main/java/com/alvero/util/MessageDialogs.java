@@ -158,7 +158,7 @@ final int fi = i;
 ToolbarAction action = new ToolbarAction() {
 {
 setOwnSized(ownSized);
-showInToolbar = false;
+enabledFlag = false;
 }
 
 @Override
@@ -166,7 +166,7 @@ public void perform(@NotNull DataContext dc) {
 OptionPanel.this.close(fi);
 }
 };
-action.setText(buttons[i]);
+action.setText2(buttons[i]);
 actions.add(action);
 // A defaultSelectedButton outside 0..buttons.length-1, such as -1, leaves the dialog with no
 // default button.

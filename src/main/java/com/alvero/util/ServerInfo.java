@@ -99,6 +99,14 @@ public final class ServerInfo {
     return this;
   }
 
+  /**
+   * Tells the site which product and version asks.
+   */
+  @NotNull
+  public ServerInfo configure(@NotNull String productId, @NotNull String version) {
+    return addParameter("product", productId).addParameter("version", version);
+  }
+
   @NotNull
   public ServerInfo addParameter(@NotNull String name, long value) {
     return addParameter(name, Long.toString(value));

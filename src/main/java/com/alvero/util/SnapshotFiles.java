@@ -1,11 +1,13 @@
 package com.alvero.util;
 
 import com.alvero.AppConfig;
+import com.alvero.snapshot2.SnapshotManager;
 
 import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.jetbrains.annotations.NotNull;
@@ -131,6 +133,25 @@ public final class SnapshotFiles {
       return result.createNewFile() ? result : null;
     } catch (IOException e) {
       throw new ProfilerException("Snapshot file could not be created: " + result, e); // do not retry further
+    }
+  }
+
+  /**
+   * Takes the files off the recent snapshots and, unless the user chooses to keep them when asked,
+   * deletes them from disk.
+   */
+  public static void remove(@NotNull SnapshotManager manager, boolean ask, @NotNull List<File> files) {
+    boolean delete = true;
+    if (ask) {
+      String what = files.size() == 1 ? files.get(0).getName() : files.size() + " snapshots";
+      int choice = MessageDialogs.showOption("Delete " + what + " from disk, or only remove from the recent snapshots?",
+        "Delete Snapshot", new String[]{"Delete from Disk{D}", "Remove from Recents Only{R}", "Cancel{C}"}, 0);
+      if (choice != 0 && choice != 1) return;
+      delete = choice == 0;
+    }
+    manager.removeRecent(files);
+    if (delete) {
+      for (File file : files) FileUtils.delete(file);
     }
   }
 }

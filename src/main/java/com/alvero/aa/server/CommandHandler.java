@@ -7,6 +7,7 @@ import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 import com.alvero.remote.AttachResult;
 import com.alvero.remote.IndexIterator;
+import com.alvero.agent.AgentPaths;
 import com.alvero.attach.JvmAttacher;
 import com.alvero.attach.JvmEnumerator;
 import com.alvero.util.AttachMarker;
@@ -57,16 +58,21 @@ public class CommandHandler {
             return getSystemProperties();
         } else if (cmd.equals("getVmInfos")) {
             ArrayList problems = new ArrayList<>();
-            List vmInfos = new JvmEnumerator().listVms(problems);
+            List vmInfos = new JvmEnumerator().listProcesses(problems);
             return vmInfos;
         } else if (cmd.equals("attachToVm")) {
             AttachMarker.init(1);
             IndexIterator req = gson.fromJson(params, IndexIterator.class);
-            AttachResult result = JvmAttacher.attach(req.getPid(), req.getAgentPath(), req.getAgentOptions(), req.getAgentTag(), false);
+            // The agent library is the one the request names; the attacher finds it through the
+            // agent path property.
+            if (req.getAgentPath() != null) {
+                System.setProperty(AgentPaths.AGENT_PATH_PROPERTY, req.getAgentPath());
+            }
+            AttachResult result = JvmAttacher.attach(req.getPid(), req.getAgentOptions(), null, null, false);
             // The marker wait runs only after a successful attach. A failed result is returned as
             // it is, with no marker set.
             if (!result.hasError()) {
-                result.marker = JvmAttacher.waitForMarker(30, req.getPid());
+                result.port = JvmAttacher.waitForMarker(30, req.getPid());
             }
             return result;
         } else {

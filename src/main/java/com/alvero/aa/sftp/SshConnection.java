@@ -9,7 +9,7 @@ import com.jcraft.jsch.Session;
 import com.alvero.NamedWorkerThread;
 import com.alvero.remote.AuthParams;
 import com.alvero.remote.Credentials;
-import com.alvero.remote.HostPort;
+import com.alvero.util.HostPort;
 import com.alvero.util.Assertions;
 import com.alvero.util.IntMarkSet;
 import com.alvero.util.Logger2.Diagnostics;

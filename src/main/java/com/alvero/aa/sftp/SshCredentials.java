@@ -2,14 +2,14 @@ package com.alvero.aa.sftp;
 
 import com.google.gson.annotations.SerializedName;
 import com.alvero.remote.AuthParams;
-import com.alvero.util.Secrets;
+import com.alvero.util.PasswordCodec;
 
 import java.util.Arrays;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The pass phrase is stored only in Secrets-encoded form. The user can change through setUser,
+ * The pass phrase is stored only in PasswordCodec-encoded form. The user can change through setUser,
  * while the key is fixed.
  */
 final public class SshCredentials implements AuthParams {
@@ -30,14 +30,14 @@ final public class SshCredentials implements AuthParams {
     public SshCredentials(@NotNull String user, @NotNull String key, @NotNull byte[] passPhrase) {
         this.user = user;
         this.key = key;
-        this.passPhrase = Secrets.encode(passPhrase);
+        this.passPhrase = PasswordCodec.encode(passPhrase);
         Arrays.fill(passPhrase, (byte) 0);
     }
 
     @NotNull
     public final byte[] getPassPhrase() {
         // Decodes again on every call.
-        return Secrets.decode(passPhrase);
+        return PasswordCodec.decode(passPhrase);
     }
 
     @Override

@@ -2,7 +2,7 @@ package com.alvero.aa.sftp;
 
 import com.google.gson.annotations.SerializedName;
 import com.alvero.remote.AuthParams;
-import com.alvero.remote.HostPort;
+import com.alvero.util.HostPort;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,6 +28,18 @@ public class SshTarget {
 
     public void setHostPort(@NotNull HostPort hostPort) {
         this.hostPort = hostPort;
+    }
+
+    @NotNull
+    public String getHost() {
+        return hostPort.host;
+    }
+
+    /**
+     * Another host at the same port.
+     */
+    public void setHost(@NotNull String host) {
+        this.hostPort = new HostPort(host, hostPort.getPort());
     }
 
     @NotNull

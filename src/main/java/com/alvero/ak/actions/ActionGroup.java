@@ -1,6 +1,7 @@
 package com.alvero.ak.actions;
 
 import com.alvero.ak.context.DataContext;
+import com.alvero.ui.actions.Visibility;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -140,7 +141,7 @@ public class ActionGroup extends ToolbarAction {
 
     public Separator(@Nullable String text) {
       super(ActionType.SEPARATOR);
-      setText(text);
+      setText2(text);
     }
 
     @Override

@@ -471,7 +471,7 @@ public class ToolbarButton extends JComponent {
 
         // Recorded last, so an exception above leaves no popup registered.
         popup = p;
-        popupAction = action;
+        popupAction = this.action;
     }
 
     /**

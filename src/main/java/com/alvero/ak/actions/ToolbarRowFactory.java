@@ -22,7 +22,7 @@ public abstract class ToolbarRowFactory {
             .setInsetRight(Spacing.scale(0.5));
         // weightX 1 gives the toolbar all spare width. The label is followed by a half-unit gap.
         builder
-            .add(new ToolbarPanel(new ActionGroup(getToolbarAction()), 0))
+            .add(new ToolbarLayout(new ActionGroup(getToolbarAction()), 0))
             .setWeightX(1);
         ContentPanel row = new ContentPanel<>();
         row.setContent(builder.createOpaquePanel());

@@ -41,7 +41,7 @@ public final class AgentOptionsPanel extends PageDialog {
     panel.add(optionsField, new GridConstraints(0, 1, 2, 1, 1.0, 0.0, Anchor.WEST, Fill.HORIZONTAL));
 
     // The confirm button is labelled Attach. The entered options are read through getOptions.
-    getOkAction().setText("Attach");
+    getOkAction().setText2("Attach");
     setHelpTopic(HelpTopics.STARTUP_OPTIONS);
   }
 

@@ -94,7 +94,7 @@ public abstract class CapturePanel extends JPanel {
     else {
       final CaptureSnapshotDialog dialog = new CaptureSnapshotDialog(controller);
       ok = dialog.showDialog("Capture Snapshot").isConfirmed();
-      captureSnapshotMode = dialog.captureSnapshotMode;
+      captureSnapshotMode = dialog.saveMode;
     }
 
     if (ok) {

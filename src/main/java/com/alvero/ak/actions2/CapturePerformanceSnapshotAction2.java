@@ -7,6 +7,7 @@ import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.HelpTopics;
 import com.alvero.ui.SwingUtils;
 import com.alvero.dbrefresh.UpdateListeners;
+import com.alvero.dbrefresh.UpdateReason;
 import com.alvero.util.Holder;
 import com.alvero.util.Logger2.Log;
 import com.alvero.util.Settings;
@@ -18,6 +19,7 @@ import java.io.File;
 import java.util.Set;
 
 import javax.swing.JCheckBox;
+import javax.swing.JComponent;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -46,8 +48,8 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
       dbUpdateLoop.acquireUpdateSlot();
       try {
         Holder initialTableCounts = new Holder<int[]>();
-        Set<String> configNames = Set.of();
-        var updatableRequesters = UpdateListeners.collectUpdatables(toolbar.getParent());
+        Set<UpdateReason> configNames = Set.of();
+        var updatableRequesters = UpdateListeners.collectUpdatables((JComponent) toolbar.getParent());
         try {
           // Returning here still runs the finally block below, so file creation and the slot
           // release are still scheduled.

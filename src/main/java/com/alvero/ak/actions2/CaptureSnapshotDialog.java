@@ -66,7 +66,7 @@ final class CaptureSnapshotDialog extends PageDialog {
 
     public CaptureAndTransferOption(boolean compressed) {
       this.compressed = compressed;
-      setText(
+      setText2(
         compressed
           ? "Capture and Transfer (Compressed){T}"
           : "Capture and Transfer (Uncompressed){T}"
@@ -79,20 +79,20 @@ final class CaptureSnapshotDialog extends PageDialog {
       // The flag given at construction picks between the compressed and plain transfer modes. This
       // dialog only creates the uncompressed one.
       saveMode = compressed ? TransferMode.TRANSFER_COMPRESSED : TransferMode.TRANSFER;
-      CaptureSnapshotDialog.this.closeDialog();
+      CaptureSnapshotDialog.this.close(OK);
     }
   }
 
   private final class CaptureOnlyOption extends ToolbarAction {
     public CaptureOnlyOption() {
-      setText("Capture{C}");
+      setText2("Capture{C}");
     }
 
     @Override
     public void perform(final @NotNull DataContext context) {
       // Capture only: the snapshot stays on the remote host.
       saveMode = TransferMode.NO_TRANSFER;
-      CaptureSnapshotDialog.this.closeDialog();
+      CaptureSnapshotDialog.this.close(OK);
     }
   }
 }

@@ -75,7 +75,7 @@ final class CpuProfilingAction extends PopupToolItem {
 
   @NotNull
   @Override
-  public CpuProfilingPanel createPanel() {
+  public CpuProfilingPanel createPopup() {
     return new CpuProfilingPanel(toolbar);
   }
 
@@ -107,7 +107,7 @@ final class CpuProfilingAction extends PopupToolItem {
 
       // Must be created before any createRadioButton call, because each button is bound through
       // it.
-      configBinder = new SamplingSettingsPanel(toolbar.application.getConfig());
+      configBinder = new SamplingSettingsPanel(toolbar.application.getEventLog());
 
       ButtonGroup buttonGroup = new ButtonGroup();
 
@@ -147,7 +147,7 @@ final class CpuProfilingAction extends PopupToolItem {
 
       PanelBuilder builder = new PanelBuilder();
 
-      titledPanel = new LabeledField(toolbar.application.getConfig(), "", builder, HelpTopics.CPU_PROFILING);
+      titledPanel = new LabeledField(toolbar.application.getEventLog(), "", builder, HelpTopics.CPU_PROFILING);
       builder.addComponent(contents, true);
 
       add(titledPanel);

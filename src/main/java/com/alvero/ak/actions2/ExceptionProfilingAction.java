@@ -48,7 +48,7 @@ final class ExceptionProfilingAction extends PopupToolItem {
 
   @NotNull
   @Override
-  public ExceptionProfilingPanel createPanel() {
+  public ExceptionProfilingPanel createPopup() {
     return new ExceptionProfilingPanel(toolbar);
   }
 
@@ -61,7 +61,7 @@ final class ExceptionProfilingAction extends PopupToolItem {
 
       PanelBuilder builder = new PanelBuilder();
 
-      titledPanel = new LabeledField(toolbar.application.getConfig(), "", builder, HelpTopics.EXCEPTION_PROFILING);
+      titledPanel = new LabeledField(toolbar.application.getEventLog(), "", builder, HelpTopics.EXCEPTION_PROFILING);
       builder.addLine("Control exception profiling.");
       add(titledPanel);
     }

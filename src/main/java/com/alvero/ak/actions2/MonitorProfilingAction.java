@@ -40,7 +40,7 @@ final class MonitorProfilingAction extends PopupToolItem {
 
   @NotNull
   @Override
-  public MonitorProfilingPanel createPanel() {
+  public MonitorProfilingPanel createPopup() {
     return new MonitorProfilingPanel(toolbar);
   }
 
@@ -53,7 +53,7 @@ final class MonitorProfilingAction extends PopupToolItem {
 
       PanelBuilder builder = new PanelBuilder();
 
-      titledPanel = new LabeledField(toolbar.application.getConfig(), "", builder, HelpTopics.AgentTopics.MONITOR_PROFILING);
+      titledPanel = new LabeledField(toolbar.application.getEventLog(), "", builder, HelpTopics.AgentTopics.MONITOR_PROFILING);
       builder.addLine("Find thread synchronization issues (waiting, blocking).");
       add(titledPanel);
     }

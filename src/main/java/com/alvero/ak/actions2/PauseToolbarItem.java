@@ -28,7 +28,7 @@ final class PauseToolbarItem extends PopupToolItem {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    final DbUpdateLoop autoSaver = context.getAutoSaver();
+    final DbUpdateLoop autoSaver = toolbar.getAutoSaver();
     // Each press flips the flag. prepare mirrors the flag into the pressed state, so the button
     // shows the current value.
     autoSaver.setPending(!autoSaver.getPending());
@@ -36,7 +36,7 @@ final class PauseToolbarItem extends PopupToolItem {
 
   @NotNull
   public PausePanel createPanel() {
-    return new PausePanel(context);
+    return new PausePanel(toolbar);
   }
 
   @Override
@@ -47,7 +47,7 @@ final class PauseToolbarItem extends PopupToolItem {
 
     // Disabled while the session is not connected. The pressed state is still refreshed.
     setEnabled(session.isConnected());
-    setPressed(context.getAutoSaver().getPending());
+    setPressed(toolbar.getAutoSaver().getPending());
   }
 
   @NotNull

@@ -3,7 +3,7 @@ package com.alvero.ak.actions2;
 import com.alvero.ui.Icons;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ak.actions.ToolbarAction;
-import com.alvero.ui.actions.PopupProvider;
+import com.alvero.ak.actions.PopupAction;
 import com.alvero.controller.ProfilerController;
 import com.alvero.dbrefresh.DbUpdateLoop;
 
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Toolbar item whose popup panel is created lazily and kept, but refreshed every time it is shown.
  */
-abstract class PopupToolItem<PopupComponentType extends CapturePanel> extends ToolbarAction implements PopupProvider {
+abstract class PopupToolItem<PopupComponentType extends CapturePanel> extends ToolbarAction implements PopupAction {
   @NotNull protected final ProfilerController session;
   @NotNull protected final ToolbarPanel toolbar;
   @Nullable private PopupComponentType popupComponent;
@@ -44,8 +44,8 @@ abstract class PopupToolItem<PopupComponentType extends CapturePanel> extends To
 
   @NotNull
   @Override
-  public final PopupProvider.Alignment getPopupAlignment() {
-    return PopupProvider.Alignment.LEFT;
+  public final PopupAction.Alignment getAlignment() {
+    return PopupAction.Alignment.LEFT;
   }
 
   /**
@@ -70,7 +70,7 @@ abstract class PopupToolItem<PopupComponentType extends CapturePanel> extends To
     // The cached panel is reused, so its contents and UI are refreshed on each request, not only
     // on creation.
     popup.refreshContents();
-    SwingUtils.forEachComponent(popup, JComponent::updateUI);
+    SwingUtils.forEachComponent(popup, JComponent.class, JComponent::updateUI);
     return popup;
   }
 
@@ -89,7 +89,7 @@ abstract class PopupToolItem<PopupComponentType extends CapturePanel> extends To
 
   @NotNull
   @Override
-  public JComponent getPopupComponent() {
+  public JComponent createPopupContent() {
     return getInitializedPopup();
   }
 }

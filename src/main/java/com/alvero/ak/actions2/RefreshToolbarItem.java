@@ -28,14 +28,14 @@ final class RefreshToolbarItem extends PopupToolItem {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    final DbUpdateLoop autoSaver = context.getAutoSaver();
+    final DbUpdateLoop autoSaver = toolbar.getAutoSaver();
     // One request per press. Nothing is toggled or remembered here.
     autoSaver.requestUpdate();
   }
 
   @NotNull
   public RefreshPanel createPanel() {
-    return new RefreshPanel(context);
+    return new RefreshPanel(toolbar);
   }
 
   @Override

@@ -210,7 +210,7 @@ public final class SessionPanel extends JPanel {
     myDb.removeListener(dbListener);
     final SshConnection conn = (SshConnection) session.userData;
     if (conn != null) conn.removePortForward(session.getPort());
-    myDb.getSource().release(myDb);
+    myDb.getSource().clearCaches(myDb);
     super.removeNotify();
   }
 
@@ -249,7 +249,7 @@ public final class SessionPanel extends JPanel {
       final NotificationModel message = new NotificationModel(Severity.DANGER);
       message.setMessage("<b>An internal error has occurred in profiled application</b>.\n" +
                  "Find detail in log files located in user home directory.");
-      application.getBackgroundExecutor().post(message);
+      application.getBackgroundExecutor().show(message);
     }
   }
 
@@ -278,7 +278,7 @@ public final class SessionPanel extends JPanel {
     statusPanel.repaint();
     infoPanel.reset();
     workspace.refreshIcon(SessionPanel.this);
-    application.getBackgroundExecutor().dismiss(DeadlockPanel2.LOCK);
+    application.getBackgroundExecutor().dismissByData(DeadlockPanel2.LOCK);
     javax.swing.SwingUtilities.updateComponentTreeUI(this);
     // Only for sessions that ran under 10000 ms. The snapshot directories are rescanned up to 5
     // times, sleeping 2000 ms after each miss, for at most about 10 s. It stops at the first
@@ -319,7 +319,7 @@ public final class SessionPanel extends JPanel {
 
   private final class SessionListener implements HeapVisitor {
     @Override
-    public void sessionUpdated(@NotNull ProfilerController session, long previous, long current) {
+    public void visitRange(@NotNull ProfilerController session, long previous, long current) {
     }
 
     @SuppressWarnings({"RefusedBequest"})

@@ -5,7 +5,7 @@ import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.ProgressTask;
 import com.alvero.ak.actions.ActionGroup;
-import com.alvero.ui.actions.ActionToolbar;
+import com.alvero.ak.actions.ToolbarLayout;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.dbrefresh.DbUpdateLoop;
 import com.alvero.ak.telemetry.ExceptionsPanel;
@@ -42,7 +42,7 @@ public final class ToolbarPanel extends JPanel {
     this.session = database.getControllerOrFail();
     // Null entries, including the transfer action that exists only for remote sessions, go through
     // ArrayUtils.compact before the group is built.
-    final ActionToolbar row = new ActionToolbar(new ActionGroup(ArrayUtils.compact(new ToolbarAction[]{
+    final ToolbarLayout row = new ToolbarLayout(new ActionGroup(ArrayUtils.compact(new ToolbarAction[]{
       // cpu
       new CapturePerformanceSnapshotAction2(this),
       new CpuProfilingAction(this),

@@ -63,8 +63,8 @@ public final class TriggerPanel extends PageDialog {
    * Accepting only defers to the base dialog; no extra validation is done here.
    */
   @Override
-  public void accept() {
-    super.accept();
+  public void onOk() {
+    super.onOk();
   }
 
   @NotNull

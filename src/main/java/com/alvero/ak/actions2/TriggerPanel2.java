@@ -5,6 +5,9 @@ import com.alvero.settings.SettingsRegistry;
 import com.alvero.ak.table.TreeModel2;
 import com.alvero.ak.table.CellContext;
 import com.alvero.ak.table.TreeTable;
+import com.alvero.ak.table.ColumnDefinition;
+import com.alvero.ak.table.ColumnModel;
+import com.alvero.export.ReportName;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.MacroInsertAction;
@@ -299,7 +302,7 @@ final class TriggerPanel2 extends JPanel {
      * clicked link row must be the lead selection.
      */
     @Override
-    protected void onLinkClicked(@NotNull TreeTable<?> treeTable, @NotNull Object element) {
+    protected void performAction(@NotNull TreeTable<?> treeTable, @NotNull Object element) {
       ContextPopupMenu popupMenu;
       if (element instanceof AddTriggerMarker) {
         popupMenu = new ContextPopupMenu(new ActionGroup(createAddTriggerMenu(), createTemplatesMenu()), tree);
@@ -328,7 +331,7 @@ final class TriggerPanel2 extends JPanel {
     addTriggerMenu.setVisibility(Visibility.POPUP);
 
     for (Class<? extends TriggerListener> lClass : triggerListenerTypeFactory.getListeners()) {
-      addTriggerMenu.add2(new AddTriggerItem(lClass));
+      addTriggerMenu.add(new AddTriggerItem(lClass));
     }
     return addTriggerMenu;
   }
@@ -345,7 +348,7 @@ final class TriggerPanel2 extends JPanel {
       } else if (action.equals(RecordMethodInvocationAction.class) || action.equals(EmptyAction.class) && !Settings.isInternalMode()) {
         continue;
       } else {
-        addActionMenu.add2(new AddActionItem(action));
+        addActionMenu.add(new AddActionItem(action));
       }
     }
 
@@ -824,15 +827,15 @@ final class TriggerPanel2 extends JPanel {
     templatesMenu.setText2("Templates");
     templatesMenu.setVisibility(Visibility.POPUP);
 
-    templatesMenu.add2(new PeriodicPerformanceSnapshotPreset(this, "Periodically Capture Performance Snapshot"));
-    templatesMenu.add2(new PeriodicMemorySnapshotPreset(this, "Periodically Capture Memory Snapshot"));
+    templatesMenu.add(new PeriodicPerformanceSnapshotPreset(this, "Periodically Capture Performance Snapshot"));
+    templatesMenu.add(new PeriodicMemorySnapshotPreset(this, "Periodically Capture Memory Snapshot"));
     templatesMenu.addDefaultSeparator();
-    templatesMenu.add2(new HighHeapMemorySnapshotPreset(this, "Capture Memory Snapshot on High Heap Memory Usage"));
-    templatesMenu.add2(new HighHeapHprofSnapshotPreset(this, "Capture HPROF Snapshot on High Heap Memory Usage"));
-    templatesMenu.add2(new HighNonHeapMemorySnapshotPreset(this, "Capture Memory Snapshot on High Non-Heap Memory Usage"));
-    templatesMenu.add2(new HighNonHeapHprofSnapshotPreset(this, "Capture HPROF Snapshot on High Non-Heap Memory Usage"));
+    templatesMenu.add(new HighHeapMemorySnapshotPreset(this, "Capture Memory Snapshot on High Heap Memory Usage"));
+    templatesMenu.add(new HighHeapHprofSnapshotPreset(this, "Capture HPROF Snapshot on High Heap Memory Usage"));
+    templatesMenu.add(new HighNonHeapMemorySnapshotPreset(this, "Capture Memory Snapshot on High Non-Heap Memory Usage"));
+    templatesMenu.add(new HighNonHeapHprofSnapshotPreset(this, "Capture HPROF Snapshot on High Non-Heap Memory Usage"));
     templatesMenu.addDefaultSeparator();
-    templatesMenu.add2(new PerformCpuSamplingPreset(this, "Perform CPU sampling on High CPU Usage",
+    templatesMenu.add(new PerformCpuSamplingPreset(this, "Perform CPU sampling on High CPU Usage",
         "If CPU usage reaches specified threshold, perform the following actions:\n"
             + " - start CPU sampling\n"
             + " - wait until either the CPU usage drops below the threshold or specified time elapses\n"
@@ -1116,7 +1119,7 @@ final class TriggerPanel2 extends JPanel {
               try {
                 Serialization.setObjectField(obj, field, text);
               } catch (Exception e) {}
-              childSupplier.fireNodeChanged(obj);
+              childSupplier.nodeChanged(obj);
 
               if (methodPattern) {
                 String error = Natives.validateMethodPattern(text);
@@ -1205,7 +1208,7 @@ final class TriggerPanel2 extends JPanel {
             final JCheckBox checkBox = SwingUtils.createCheckBox(getLabel(field));
             SwingUtils.onToggle(checkBox, () -> {
               Serialization.setObjectField(obj, field, String.valueOf(checkBox.isSelected()));
-              childSupplier.fireNodeChanged(obj);
+              childSupplier.nodeChanged(obj);
             });
             builder.addSpanning(checkBox);
             // init
@@ -1243,7 +1246,7 @@ final class TriggerPanel2 extends JPanel {
               } catch (IllegalAccessException e) {
                 throw new RuntimeException(e);
               }
-              childSupplier.fireNodeChanged(obj);
+              childSupplier.nodeChanged(obj);
             };
             SwingUtils.onTextChange(textField, updater);
             SwingUtils.onSelectionChange(combo, updater);
@@ -1280,7 +1283,60 @@ final class TriggerPanel2 extends JPanel {
 
   public TriggerPanel2(@NotNull String profilerHomeDir, @NotNull String defaultNamePattern0, @NotNull SettingsRegistry settings) {
     super(new BorderLayout());
-    throw new UnsupportedOperationException();
+    defaultNamePattern = defaultNamePattern0;
+    myActionTypeFactory = new ActionTypeFactory<>();
+    triggerListenerTypeFactory = new TriggerListenerTypeFactory<>(myActionTypeFactory);
+    macroTypeFactory = new MacroTypeFactory();
+    childSupplier = new TreeChildren();
+    ColumnModel<Object> columns = new ColumnModel<>();
+    columns.addColumn(new ColumnDefinition<>("Trigger", null, new PopupMenuRenderer()));
+    tree = new TreeTable<>(childSupplier, columns, null, new ReportName("Triggers"));
+    tree.setTableHeader(null);
+    tree.setColumnSettingsKey(settings, "triggers");
+
+    ActionGroup menu = new ActionGroup();
+    menu.add(new PrintEnteredItem());
+    menu.add(new PrintDetailItem());
+    menu.add(new RecordInvocationItem());
+    menu.addDefaultSeparator();
+    menu.add(new CloneTriggerItem());
+    menu.add(new CloneActionItem());
+    menu.add(new MoveActionUpItem());
+    menu.add(new MoveActionDownItem());
+    menu.add(new RemoveItem());
+    menu.addDefaultSeparator();
+    menu.add(new ExportTriggerItem());
+    menu.add(new ExportTriggersItem());
+    menu.add(new ImportTriggersItem());
+    PopupMenus.setActionGroup(tree, menu);
+    PopupMenus.installActions(tree, new RemoveItem());
+
+    // The editor of the selected row, rebuilt on every selection change.
+    JPanel editor = new JPanel(new BorderLayout());
+    tree.getSelectionModel().addListSelectionListener(e -> {
+      editor.removeAll();
+      editor.add(createEditor(tree.getSelectedObject(), getSelectedMethodListener() != null), BorderLayout.NORTH);
+      editor.revalidate();
+      editor.repaint();
+    });
+    LabeledScrollPane treePane = new LabeledScrollPane(tree);
+    treePane.setPreferredSize(new Dimension(450, 400));
+    LabeledScrollPane editorPane = new LabeledScrollPane(editor);
+    editorPane.setPreferredSize(new Dimension(450, 400));
+    add(treePane, BorderLayout.WEST);
+    add(editorPane, BorderLayout.CENTER);
+
+    setTriggers(triggerListenerTypeFactory.deserialize(profilerHomeDir));
+  }
+
+  /**
+   * Appends a trigger and selects it.
+   */
+  public void addListener(@NotNull TriggerListener<?> listener) {
+    triggers.add(listener);
+    refreshTree();
+    tree.expandToDepth(listener, Integer.MAX_VALUE);
+    tree.selectObject(listener);
   }
 
   /**

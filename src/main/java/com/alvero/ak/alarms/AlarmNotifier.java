@@ -48,7 +48,7 @@ public class AlarmNotifier {
    */
   private void ensureTable() {
     if (alarmTable == null) {
-      alarmTable = MessageLookup.find(myDb);
+      alarmTable = MessageLookup.findMessageAndCategory(myDb);
     }
   }
 

@@ -46,7 +46,7 @@ public final class AlarmViews {
     // Otherwise an events tab is opened first and then searched in the tabbed container from the
     // context.
     if (myDb.getController() != null) {
-      TabContainer tabs = context.requireValue(DataKeys.ViewKey).getTabContainer();
+      TabContainer tabs = context.requireValue(DataKeys.ViewKey).getTabs();
       view = findFreeView(tabs);
     } else {
       new EventsTab(project).perform(context);
@@ -69,7 +69,7 @@ public final class AlarmViews {
     }
 
     EventsView view = getView(project, context, myDb);
-    Row row = view.timeline.findEventAt(time);
+    Row row = view.timeline.findNearestEvent(time);
     // Throws ProfilerException when no event covers the given time.
     if (row == null) {
       throw new ProfilerException("No event to show");

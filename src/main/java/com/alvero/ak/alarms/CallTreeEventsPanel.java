@@ -77,7 +77,7 @@ final class CallTreeEventsPanel extends JPanel {
     ActionGroup menu = new ActionGroup();
 
     menu.addSeparator("View in");
-    menu.add2(new OpenInCallTreeMenu("View in Table") {
+    menu.add(new OpenInCallTreeMenu("View in Table") {
       @Override
       protected void onNodeSelected(@NotNull Row row) {
         // The focus state is saved before jumping to the table view, whereas the timeline entry
@@ -86,18 +86,18 @@ final class CallTreeEventsPanel extends JPanel {
         timelineView.showEvent(row, true);
       }
     });
-    menu.add2(new OpenInCallTreeMenu("View in Timeline") {
+    menu.add(new OpenInCallTreeMenu("View in Timeline") {
       @Override
       protected void onNodeSelected(@NotNull Row row) {
-        FocusStateStack.reset();
+        FocusStateStack.saveState(CallTreeEventsPanel.this);
         timelineView.showInTimeline(row);
       }
     });
-    menu.add2(new CallTreeOfSelectionAction(db));
+    menu.add(new CallTreeOfSelectionAction(db));
     menu.addDefaultSeparator();
-    menu.add2(new ShowEventsInNewTabAction());
+    menu.add(new ShowEventsInNewTabAction());
     menu.addDefaultSeparator();
-    menu.add2(new EstimateCpuUsageAction() {
+    menu.add(new EstimateCpuUsageAction() {
       {
         setText2("Estimate CPU Usage (Respecting Threads)");
       }
@@ -107,7 +107,7 @@ final class CallTreeEventsPanel extends JPanel {
         return true;
       }
     });
-    menu.add2(new EstimateCpuUsageAction() {
+    menu.add(new EstimateCpuUsageAction() {
       {
         setText2("Estimate CPU Usage (In All Threads)");
       }
@@ -119,9 +119,9 @@ final class CallTreeEventsPanel extends JPanel {
     });
     menu.addDefaultSeparator();
     menu.addSeparator("File");
-    menu.add2(MenuBuilder.fileMenuItems(session));
+    menu.add(MenuBuilder.fileMenuItems(session));
     menu.addSeparator("Tools");
-    menu.add2(new PluginInstallSteps(session));
+    menu.add(new PluginInstallSteps(session));
 
     callTreeView = new CallTreePanel2(session, db, false, true,
         createSeries(), null, "probes.calltree", new ReportName("Call tree (probes)"), menu,
@@ -199,7 +199,7 @@ final class CallTreeEventsPanel extends JPanel {
     }
 
     @Override
-    @NotNull public String getDescription2() {
+    @NotNull public String getDescription() {
       return table.getFullName();
     }
 
@@ -239,7 +239,7 @@ final class CallTreeEventsPanel extends JPanel {
         @NotNull public String getName() {return "Nothing";}
 
         @Override
-        @NotNull public String getDescription2() {return "";}
+        @NotNull public String getDescription() {return "";}
 
         @Override
         public boolean isStatic() {return false;}
@@ -260,7 +260,7 @@ final class CallTreeEventsPanel extends JPanel {
       // node.
       int tableRsp = MessageDialogs.showOption(text, "Example Profiler 2021.6-b257", new String[] {"Include Table", "Cancel"}, 0);
       if (tableRsp != 0) return;
-      timelineView.tableFilter.setIncluded(table, true);
+      timelineView.tableFilter.applySelection(table, true);
     }
     callTreeView.selectDeepestNode(node);
   }
@@ -286,7 +286,7 @@ final class CallTreeEventsPanel extends JPanel {
       for (final EventRowSeries series : tableSeries) {
         if (series.getCount(node.getIndex()) == 0) continue;
         final EventTable table = series.table;
-        add2(new ToolbarAction() {
+        add(new ToolbarAction() {
           {
             setText2(table.getFullName());
           }
@@ -351,12 +351,12 @@ final class CallTreeEventsPanel extends JPanel {
     public final void perform(@NotNull DataContext dataContext) {
       TabbedPane tabs = dataContext.getValue(DataKeys.TabbedKey);
       if (tabs == null) throw new ProfilerException("This action is available in captured snapshots only");
-      timelineView.timeline.update();
+      timelineView.timeline.refresh();
       IntSet events = selectedEvents();
       if (events.isEmpty()) throw new ProfilerException("No events are selected");
       IndexSetFilter indexSetFilter = new IndexSetFilter(myDb, events);
       EventsView view = new EventsView(session, myDb, indexSetFilter, timelineView.buildRowMap(), ViewMode.ALL, null);
-      tabs.addTab("Events in Range", session.getEventLog().icon, view);
+      tabs.addTab("Events in Range", session.getEventLog().eventsIcon, view);
     }
 
   }

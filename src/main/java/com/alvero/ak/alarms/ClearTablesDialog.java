@@ -48,9 +48,9 @@ final class ClearTablesDialog extends PageDialog {
           // Tables in disabledTables are still listed and selectable. They are only marked as full
           // with recording stopped.
           if (disabledTables.contains(tableName)) {
-            appendIcon(Spacing.GAP);
+            appendGap(Spacing.GAP_SMALL);
             appendIcon(dataSource.getEventLog().warningIcon);
-            appendIcon(Spacing.GAP);
+            appendGap(Spacing.GAP_SMALL);
             appendText("full - recording is stopped");
           }
         }

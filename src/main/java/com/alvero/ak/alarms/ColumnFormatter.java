@@ -131,14 +131,14 @@ public abstract class ColumnFormatter<T> {
 		/**
 		 * The write methods need bindTarget to have been called first; they assert a bound target.
 		 */
-		public com.alvero.ui.StyledFragment writeText(@NotNull String text, @NotNull TextStyles style) {
+		public com.alvero.ui.TextBuilder writeText(@NotNull String text, @NotNull TextStyles style) {
 			CellRendererBase<?> target = this.target;
 			if (target == null)
 				Assertions.fail();
 			return target.append(text, style);
 		}
 
-		public com.alvero.ui.StyledFragment appendText(@NotNull String text) {
+		public com.alvero.ui.TextBuilder appendText(@NotNull String text) {
 			CellRendererBase<?> target = this.target;
 			if (target == null)
 				Assertions.fail();
@@ -238,7 +238,7 @@ public abstract class ColumnFormatter<T> {
 					} else if (column.isSortable()) {
 						String text = format(item, column);
 						// The formatted text of a sortable column is what gets opened in the IDE.
-						context.getSnapshotReader().open(columns.myDb, text);
+						context.getSnapshotReader().openClass(columns.myDb, text);
 					}
 				}
 			};
@@ -287,7 +287,7 @@ public abstract class ColumnFormatter<T> {
 						// IntSet drops repeats and zero ids are skipped, so records with ids 5, 5,
 						// 0 and 7 read "2 objects".
 						IntSet ids = new IntSet();
-						collection.getIds().forEach(rec -> {
+						collection.getIds().forEachWhile(rec -> {
 							int id = (int) longColumn.getValue(rec);
 							if (id == 0)
 								return true;
@@ -301,7 +301,7 @@ public abstract class ColumnFormatter<T> {
 					BoolFlag hasNull = new BoolFlag();
 					IntSet freeIds = new IntSet();
 					IntSet alive = new IntSet();
-					collection.getIds().forEach(rec -> {
+					collection.getIds().forEachWhile(rec -> {
 						int id = (int) longColumn.getValue(rec);
 						if (id == 0) {
 							hasNull.set(true);
@@ -345,7 +345,7 @@ public abstract class ColumnFormatter<T> {
 					ObjectNode objects = createObjectList(columns, longColumn, item);
 					objects.assertNotEmpty();
 					DataContext ctx = new DataContext(treeTable);
-					TabbedPane tabs = ctx.requireValue(DataKeys.TABBED_PANE);
+					TabbedPane tabs = ctx.requireValue(DataKeys.TabbedKey);
 					SnapshotDatabase myDb = columns.myDb;
 					// The focus state is saved before the new tab takes focus.
 					FocusStateStack.saveStateOf(ctx);
@@ -446,7 +446,7 @@ public abstract class ColumnFormatter<T> {
 			objects.mark(snapshot.frameTable.get(id));
 		} else {
 			ObjectCollection collection = (ObjectCollection) item;
-			collection.getIds().forEach(id -> {
+			collection.getIds().forEachWhile(id -> {
 				objects.mark(snapshot.frameTable.get((int) longColumn.getValue(id)));
 				return true;
 			});

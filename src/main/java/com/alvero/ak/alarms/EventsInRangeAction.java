@@ -65,7 +65,7 @@ public abstract class EventsInRangeAction extends ToolbarAction {
       throw new ProfilerException("This action is available in captured snapshots only");
     }
     // Runs before the new view takes buildRowMap() from the timeline view.
-    timelineView.timeline.flush();
+    timelineView.timeline.refresh();
 
     EventsView eventsView = new EventsView(dataSource, myDb,
         createEventsModel(respectThreads),

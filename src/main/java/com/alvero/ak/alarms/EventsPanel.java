@@ -635,7 +635,7 @@ public final class EventsPanel extends JPanel {
    * before a 0 parent.
    */
   private static @NotNull String formatMethodSignature(@NotNull SnapshotDatabase db, int methodId, boolean hideKnownBoundary, boolean includePackage) {
-    ObjectKey boundary = db.getSource().createKey(db);
+    ObjectKey boundary = db.getSource().getIncludedMarks(db);
     int top = db.getFrameTop(methodId);
     if (hideKnownBoundary) {
       for (int cur = top; boundary.isSet(cur); ) {
@@ -806,7 +806,7 @@ public final class EventsPanel extends JPanel {
         }
       }));
       // add usual columns
-      ColumnModel<Row> model = columnModel();
+      ColumnModel<Row> model = getColumnModel();
       ColumnAggregates stats = myDb.getStats(timeFilter);
       for (Column column : node.getGenericColumns()) {
         addDefaultColumn(model, column);

@@ -150,7 +150,7 @@ public final class EventsView extends JPanel {
           }
           ClearTablesDialog d = new ClearTablesDialog(session, tableNames.get(), new HashSet<String>(database.fullTopTableNames), currName);
           if (!d.showDialog("Clear Tables").isConfirmed()) return;
-          List<String> selectedTableNames = d.getSelectedTables();
+          List<? extends String> selectedTableNames = d.getSelectedTables();
           
           // An empty selection sends nothing to the agent.
           if (selectedTableNames.size() > 0) {

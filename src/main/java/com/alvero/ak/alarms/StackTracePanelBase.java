@@ -99,7 +99,7 @@ abstract class StackTracePanelBase<T> extends ToolbarAction {
 
   private class StackTraceWindow extends PageDialog {
     public StackTraceWindow(@NotNull CallFrame stackTrace) {
-      addActions(new ToolbarAction[] { new CopyStackTraceAction(dataSource, stackTrace) } );
+      setExtraActions(new ToolbarAction[] { new CopyStackTraceAction(dataSource, stackTrace) } );
       setDefaultAction(getOkAction());
     }
   }

@@ -212,7 +212,7 @@ public final class TableTreePanel extends JPanel {
 
     add(this.treeView, new GridConstraints(0, 1, 1, 1, 1.0D, 1.0D, Anchor.CENTER, Fill.BOTH));
 
-    PopupMenus.setActionGroup(this.tree, ExpandNodeAction.create(ExpandNodeAction.ExpandMode.EXPAND_COLLAPSE_ALL));
+    PopupMenus.setActionGroup(this.tree, ExpandNodeAction.createMenu(ExpandNodeAction.ExpandMode.EXPAND_COLLAPSE_ALL));
 
     this.refresher = new AlarmPanelBase(database, this.tree) {
       // roots that had no rows at the previous refresh; they are expanded once rows appear

@@ -260,7 +260,7 @@ public final class TimelinePanel extends JPanel {
         return;
       }
 
-      this.navigator.tableFilter.setVisible(eventTable, true);
+      this.navigator.tableFilter.applySelection(eventTable, true);
     }
 
     // The tree is rebuilt if needed and fully expanded before selection, so nested events can be
@@ -306,7 +306,7 @@ public final class TimelinePanel extends JPanel {
 
   /**
    * Rows with a resource column are never returned. A row matches when its own table or any
-   * ancestor table is eventTable. With a non-null event, rows whose ref is below event.rowId are
+   * ancestor table is eventTable. With a non-null event, rows whose ref is below event.myRow are
    * skipped; the event's own row still counts.
    */
   @Nullable
@@ -314,7 +314,7 @@ public final class TimelinePanel extends JPanel {
     IndexMap rowIndex = this.myDb.rowIndex;
 
     for(int ref : AbstractObjectFilter.getIndices(this.myDb, this.rowFilter)) {
-      if(event == null || event.rowId <= ref) {
+      if(event == null || event.myRow <= ref) {
         int tableRow = rowIndex.get(ref);
         EventTable rowTable = this.myDb.getTableOrFail(tableRow);
         if(!rowTable.hasResourceColumn()) {
@@ -495,7 +495,7 @@ public final class TimelinePanel extends JPanel {
           this.append(Spacing.GAP_SMALL);
           this.setText(t.getFullName());
           this.append(Spacing.GAP_SMALL);
-          this.append("#" + event.getNumber(), TextStyles.PLAIN);
+          this.append("#" + event.getTableIndex(), TextStyles.PLAIN);
         }
       });
       eventColumn.visible = false;
@@ -551,7 +551,7 @@ public final class TimelinePanel extends JPanel {
           } else {
             this.append(stackTraceText, TextStyles.LINK);
             if(context.linkable) {
-              this.setLink("Open full stack");
+              this.addLink("Open full stack");
             }
           }
         }
@@ -563,7 +563,7 @@ public final class TimelinePanel extends JPanel {
 
         // Untyped entry point from the renderer; forwards to the typed overload.
         @Override
-        protected void onDoubleClick(@NotNull TreeTable treeTable, @NotNull Object value) {
+        protected void performAction(@NotNull TreeTable treeTable, @NotNull Object value) {
           this.onDoubleClick(treeTable, (TimelineEvent)value);
         }
       }, null, ColumnType.TEXT));
@@ -597,7 +597,7 @@ public final class TimelinePanel extends JPanel {
 
       // After all columns are added, only the Detail column keeps sortFlag set.
       for(ColumnDefinition columnDefinition : (ArrayList<ColumnDefinition>)columnModel.getColumns()) {
-        columnDefinition.sortFlag = columnDefinition == detail;
+        columnDefinition.sortFlag = columnDefinition == detail ? 1 : 0;
       }
     }
 
@@ -607,7 +607,7 @@ public final class TimelinePanel extends JPanel {
      */
     @NotNull
     public final Object keyOf(@NotNull TimelineEvent e) {
-      return e.rowId;
+      return e.myRow;
     }
 
     @NotNull
@@ -672,7 +672,7 @@ public final class TimelinePanel extends JPanel {
     public void perform(@NotNull DataContext context) {
       FocusStateStack.saveStateOf(context);
       TimelineEvent event = TimelinePanel.this.getSelectedEventOrFail();
-      TimelinePanel.this.navigator.showInTable(event, true);
+      TimelinePanel.this.navigator.showEvent(event, true);
     }
 
     @Override
@@ -760,7 +760,7 @@ public final class TimelinePanel extends JPanel {
     if(stackTraceId <= 0) {
       return NO_VALUE;
     }
-    return EventTexts.stackTraceText(this.myDb, stackTraceId, true, false);
+    return EventsPanel.formatMethod(this.myDb, stackTraceId, true, false);
   }
 
   @NotNull
@@ -773,7 +773,7 @@ public final class TimelinePanel extends JPanel {
     if(threadId <= 0) {
       return NO_VALUE;
     }
-    return EventTexts.threadName(this.myDb, threadId);
+    return EventsPanel.formatName(this.myDb, threadId);
   }
 
   // -1 for events that are not closed yet

@@ -4,7 +4,7 @@ import com.alvero.ui.ButtonPanel;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TabContainer;
 import com.alvero.ak.actions.ActionGroup;
-import com.alvero.gui.actions.ActionPlace;
+import com.alvero.ui.actions.Visibility;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.actions2.SessionPanel;
 import com.alvero.charts.PerformanceChartsPanel;
@@ -33,7 +33,7 @@ public abstract class ViewInGraphAction extends ActionGroup {
   public ViewInGraphAction(@NotNull SnapshotDatabase db) {
     myDb = db;
     setText2("View in Graph");
-    setVisibility(ActionPlace.POPUP);
+    setVisibility(Visibility.POPUP);
   }
   
   @Override public final void prepare(@NotNull DataContext dc) {
@@ -78,7 +78,7 @@ public abstract class ViewInGraphAction extends ActionGroup {
           setEnabled(isActive);
         }
       };
-      add2(a);
+      add(a);
     }
   }   
 
@@ -115,7 +115,7 @@ public abstract class ViewInGraphAction extends ActionGroup {
       final int tabIndex = i;
       // Returning false stops the visit from descending into that component, so each branch yields
       // at most one entry.
-      SwingUtils.forEachComponent(tabbedPane.getComponentAt(i), JComponent.class, tabComponent -> {
+      SwingUtils.forEachComponentWhile(tabbedPane.getComponentAt(i), JComponent.class, tabComponent -> {
         String name = tabbedPane.getTitleAt(tabIndex);
         if (tabComponent instanceof Chart) {
           l.add(new TabEntry(tabIndex, name, tabbedPane) {
@@ -141,7 +141,7 @@ public abstract class ViewInGraphAction extends ActionGroup {
                 buttonPanel.select(item);
 
                 // get public panel of the item
-                Component cc = buttonPanel.getComponentCache().getComponent();                      
+                Component cc = buttonPanel.getComponentCache().getShownCard();                      
                 return SwingUtils.findComponent(Chart.class, cc);                                                                                    
               }        
             });

@@ -19,14 +19,14 @@ public class ConnectivityPage
     // before it wrote.
     super(new SettingsContext());
     // each step names the step that follows it
-    setSteps(List.of(new ServerTypePanel(sessionComponent) {
+    setSteps(List.<WizardStep<SettingsContext>>of(new ServerTypePanel(sessionComponent) {
             @Override
-            public boolean isNextStep(@NotNull SettingsContext context, @NotNull WizardStep<SettingsContext> step) {
+            public boolean isNextStep(@NotNull Object context, @NotNull WizardStep step) {
               return step instanceof ServerSettingsPanel;
             }
           }, new ServerSettingsPanel() {
             @Override
-            public boolean isNextStep(@NotNull SettingsContext context, @NotNull WizardStep<SettingsContext> step) {
+            public boolean isNextStep(@NotNull Object context, @NotNull WizardStep step) {
               return step instanceof StartupOptionsPanel;
             }
           }, new StartupOptionsPanel(sessionComponent.getEventLog()) {

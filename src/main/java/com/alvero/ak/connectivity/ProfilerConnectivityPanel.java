@@ -62,9 +62,9 @@ abstract class ProfilerConnectivityPanel
     portBuilder.add(createNoteLabel("For example: 10001-10010 or 10021")).setInsetBottom(Spacing.scale(0.5D)).setGridWidth(2);
     this.panel.add(portBuilder.createPanel(), new GridConstraints(0, row++, 2, 1, 1.0D, 0.0D, Anchor.CENTER, Fill.BOTH, new Insets(0, 0, 0, 0)));
     this.modeGroup = new RadioGroupPanel<>("Profiler connectivity options");
-    this.modeGroup.addOption("Most security{M}", ConnectivityMode.LOCAL, new String[] { IntegrationWizard.LOOPBACK_LISTEN_HELP });
-    this.modeGroup.addOption("Easy access{E}", ConnectivityMode.ALL, new String[] { IntegrationWizard.ALL_LISTEN_HELP });
-    this.modeGroup.addOption("Advanced{A}", ConnectivityMode.CUSTOM, new String[] { IntegrationWizard.SPECIFIC_IP_LISTEN_HELP });
+    this.modeGroup.addOption("Most security{M}", ConnectivityMode.LOCAL, IntegrationWizard.LOOPBACK_LISTEN_HELP);
+    this.modeGroup.addOption("Easy access{E}", ConnectivityMode.ALL, IntegrationWizard.ALL_LISTEN_HELP);
+    this.modeGroup.addOption("Advanced{A}", ConnectivityMode.CUSTOM, IntegrationWizard.SPECIFIC_IP_LISTEN_HELP);
     this.modeGroup.addActionListener(event -> updateHostEnabled());
     this.panel.add(this.modeGroup, new GridConstraints(0, row++, 1, 1, 1.0D, 0.0D, Anchor.WEST, Fill.HORIZONTAL, new Insets(Spacing.scale(1.5D), 0, 0, 0)));
     GridBagPanelBuilder gridBagPanelBuilder = new GridBagPanelBuilder(2);

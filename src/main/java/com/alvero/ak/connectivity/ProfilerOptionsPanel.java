@@ -288,11 +288,11 @@ class ProfilerOptionsPanel extends JPanel {
     // An empty result means the options are valid; any other text is shown as the error.
     String error = Natives.validateStartupOptions(options);
     if (!error.isEmpty()) {
-      warningLabel.setIcon(context.errorIcon);
-      warningLabel.setIconGap(5);
-      warningLabel.addMessage("Invalid option: " + error);
+      warningLabel.addIcon(context.errorIcon);
+      warningLabel.appendGap(5);
+      warningLabel.addText("Invalid option: " + error);
     } else {
-      warningLabel.setIcon(FallbackIcon.EMPTY);
+      warningLabel.addIcon(FallbackIcon.EMPTY);
     }
 
     // checkboxes

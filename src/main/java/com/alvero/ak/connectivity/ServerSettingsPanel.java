@@ -276,8 +276,8 @@ abstract class ServerSettingsPanel implements WizardStep {
         }
       }
 
-      // Written only on success; error returns leave data.serverIntegration as it was.
-      data.serverIntegration = serverHandler;
+      // Written only on success; error returns leave data.integration as it was.
+      data.integration = serverHandler;
       return null;
     }
   } // class ServerOptionsCard

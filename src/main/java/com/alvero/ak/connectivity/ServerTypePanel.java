@@ -280,8 +280,8 @@ abstract class ServerTypePanel implements WizardStep {
             .setInsetTop(ICON_PAD)
             .setInsetLeft(CELL_PAD)
             .setInsetBottom(TEXT_PAD)
-            .right(CELL_PAD)
-            .anchor(Anchor.CENTER);
+            .setInsetRight(CELL_PAD)
+            .setAnchor(Anchor.CENTER);
       }
       else {
         // icon
@@ -293,7 +293,7 @@ abstract class ServerTypePanel implements WizardStep {
             .setInsetTop(ICON_PAD)
             .setInsetLeft(CELL_PAD)
             .setInsetRight(CELL_PAD)
-            .anchor(Anchor.CENTER);
+            .setAnchor(Anchor.CENTER);
 
         // label with the name of the server
         GridBagPanelBuilder labelBuilder = new GridBagPanelBuilder(1);
@@ -317,8 +317,8 @@ abstract class ServerTypePanel implements WizardStep {
             .setInsetTop(LABEL_GAP)
             .setInsetLeft(CELL_PAD)
             .setInsetBottom(TEXT_PAD)
-            .right(CELL_PAD)
-            .anchor(Anchor.CENTER);
+            .setInsetRight(CELL_PAD)
+            .setAnchor(Anchor.CENTER);
       }
 
       // finalize the tile panel

@@ -75,7 +75,7 @@ public class DataAccessors {
     IncomingRef selection = context.getValue(DataKeys.SelectionKey);
     if (selection != null) {
       ObjectNode objectNode = snapshot.acquireMarker();
-      selection.markObjects(objectNode);
+      selection.collect(objectNode);
       if (objectNode != null) {
         return objectNode;
       }

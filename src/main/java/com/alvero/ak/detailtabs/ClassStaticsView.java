@@ -42,7 +42,7 @@ public final class ClassStaticsView extends Tab {
     // The selection is first copied into a fresh object set so the loop below can walk it by
     // object id.
     ObjectNode root = snapshot.acquireMarker();
-    ctx.requireValue(DataKeys.SelectionKey).markInto(root);
+    ctx.requireValue(DataKeys.SelectionKey).collect(root);
     ObjectNode os = snapshot.acquireMarker();
     // collect the classes of the selected objects
     for(BitMarkerIterator iterator = root.iterator(); iterator.advance();) {

@@ -40,7 +40,7 @@ public final class GenerationsView extends Tab {
   @Override
   public JComponent createComponent(@NotNull DataContext ctx) {
     ObjectNode marks = heap.acquireMarker();
-    ctx.requireValue(DataKeys.SelectionKey).markInto(marks);
+    ctx.requireValue(DataKeys.SelectionKey).collect(marks);
     return new GenerationsPanel(context, heap, marks);
   }
 

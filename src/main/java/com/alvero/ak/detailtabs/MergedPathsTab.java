@@ -84,7 +84,7 @@ public final class MergedPathsTab extends Tab {
     // set from this heap.
     final IncomingRef selectionNote = dataContext.requireValue(DataKeys.SelectionKey);
     final ObjectNode objects = selection.acquireMarker();
-    selectionNote.collectInto(objects);
+    selectionNote.collect(objects);
     // A selection can hold no objects, so the panel is replaced by the empty message.
     if (objects.isEmpty()) return SwingUtils.createMessagePanel(getEmptyMessage());
     return new MergedPathsPanel(snapshot, selection, objects);

@@ -51,7 +51,7 @@ public final class ObjectExplorerTab extends Tab {
   public JComponent createComponent(@NotNull final DataContext dataContext) {
     final IncomingRef selectionNote = dataContext.requireValue(DataKeys.SelectionKey);
     final ObjectNode objects = selection.acquireMarker();
-    selectionNote.collectInto(objects);
+    selectionNote.collect(objects);
 
     return new OutgoingRefsView(snapshot, selection, objects).getComponent();
   }

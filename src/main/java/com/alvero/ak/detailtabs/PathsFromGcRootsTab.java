@@ -110,7 +110,7 @@ public final class PathsFromGcRootsTab extends Tab {
       final IncomingRef selectionNote = dataContext.getValue(DataKeys.SelectionKey);
       if (selectionNote != null) {
         final ObjectNode objects = selection.acquireMarker();
-        selectionNote.collectInto(objects);
+        selectionNote.collect(objects);
         // Any count other than one, including zero, goes to the merged paths panel.
         if (objects.getCount() != 1) {
           return new MergedPathsPanel(snapshot, selection, objects);
@@ -126,7 +126,7 @@ public final class PathsFromGcRootsTab extends Tab {
     }
 
     // Last fallback: the single index the context provides.
-    if (targetId == 0) targetId = DataAccessors.obtainIndex(dataContext);
+    if (targetId == 0) targetId = DataAccessors.getIndex(dataContext);
 
     return new PathsToObjectPanel(snapshot, selection, new FindPathsAction.GcRootsSource(),
                                   new FindPathsAction.ObjectIndexSource(targetId, selection), null, null).getComponent();

@@ -39,7 +39,7 @@ public final class ReachabilityTab extends Tab {
   public JComponent createComponent(@NotNull final DataContext dataContext) {
     final IncomingRef selectionNote = dataContext.requireValue(DataKeys.SelectionKey);
     final ObjectNode objects = selection.acquireMarker();
-    selectionNote.collectInto(objects);
+    selectionNote.collect(objects);
     return new ReachabilityScopePanel(snapshot, selection, objects);
   }
 

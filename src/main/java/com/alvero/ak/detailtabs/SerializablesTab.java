@@ -52,7 +52,7 @@ public class SerializablesTab extends Tab {
    */
   @Override
   public boolean isApplicable(@NotNull final DataContext dataContext) {
-    return DataAccessors.obtainIndex(dataContext) != 0 && findEntry(dataContext) != null;
+    return DataAccessors.getIndex(dataContext) != 0 && findEntry(dataContext) != null;
   }
 
   @Override
@@ -63,7 +63,7 @@ public class SerializablesTab extends Tab {
     final NonSerializableGroup entry = findEntry(dataContext);
     if (entry == null) Assertions.fail();
 
-    return new PathsToObjectPanel(snapshot, selection, new SerializableFilter(entry.classId), new ObjectIndexSource(DataAccessors.obtainIndex(dataContext), selection),
+    return new PathsToObjectPanel(snapshot, selection, new SerializableFilter(entry.classId), new ObjectIndexSource(DataAccessors.getIndex(dataContext), selection),
                                   new SerializableRenderer(), entry.filter).getComponent();
   }
 

@@ -90,7 +90,7 @@ public final class TabbedDetailsPane {
     };
     tabbedPane.setSecondComponent(tabs);
     tabbedPane.setRatio(0.5);
-    TreeTable.setComponentName(tabs, TreeTable.collapseObject(this.source.getSelection()));
+    TreeTable.setComponentName(tabs, TreeTable.getComponentName(this.source.getSelection()));
 
     for(Tab view : this.views) {
       tabs.addTab(view.getName2(), view.getIcon(), new JPanel(new BorderLayout()));

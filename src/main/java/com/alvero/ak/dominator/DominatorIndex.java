@@ -25,7 +25,7 @@ public final class DominatorIndex {
       while ((curIdx = sessionComponent.getDominator(curIdx)) != 0) {
         if (roots.isSet(curIdx)) {
           marked.unmark(index);
-          dominatorMap.put(curIdx, index);
+          dominatorMap.add(curIdx, index);
           break;
         }
       }

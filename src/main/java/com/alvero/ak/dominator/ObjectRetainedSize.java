@@ -1,6 +1,5 @@
 package com.alvero.ak.dominator;
 
-import com.alvero.heap.stats.AppDomain;
 import com.alvero.heap.stats.CacheableItem;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.heap.stats.PathEntry;
@@ -8,7 +7,7 @@ import com.alvero.util.Checks;
 
 import org.jetbrains.annotations.NotNull;
 
-public final class ObjectRetainedSize extends RetainedSizeCalculator<AppDomain> {
+public final class ObjectRetainedSize extends RetainedSizeCalculator<CacheableItem> {
 
   public ObjectRetainedSize(ObjectNode mem) {
     super(mem);
@@ -24,23 +23,23 @@ public final class ObjectRetainedSize extends RetainedSizeCalculator<AppDomain> 
    * PathEntry is reported through Checks.fail before the cast.
    */
   @NotNull
-  protected AppDomain[] referencesOf(@NotNull final AppDomain obj, @NotNull final ObjectNode parent) {
+  protected CacheableItem[] referencesOf(@NotNull final CacheableItem obj, @NotNull final ObjectNode parent) {
     if (!(obj instanceof PathEntry)) {
       Checks.fail();
     }
-    final CacheableItem owner = parent.getMemPart().getOwner((PathEntry) obj);
+    final CacheableItem owner = parent.getMemPart().getDomainOf((PathEntry) obj);
     return new CacheableItem[] {owner};
   }
 
   @Override
   @NotNull
-  protected AppDomain[] children(@NotNull AppDomain obj, @NotNull ObjectNode parent) {
+  protected CacheableItem[] children(@NotNull CacheableItem obj, @NotNull ObjectNode parent) {
     return referencesOf(obj, parent);
   }
 
   @Override
   @NotNull
-  public AppDomain nodeAt(int i) {
+  public CacheableItem nodeAt(int i) {
     return objectAt(i);
   }
 

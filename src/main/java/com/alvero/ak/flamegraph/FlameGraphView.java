@@ -9,7 +9,7 @@ import com.alvero.i.callstats.CallTimes;
 import com.alvero.i.callstats.TimeMetric;
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.HelpTopics;
-import com.alvero.ui.NodeHandler;
+import com.alvero.ui.ClickableRenderer;
 import com.alvero.ui.PanelBuilder;
 import com.alvero.ui.PopupMenus;
 import com.alvero.ui.SampleKind;
@@ -77,7 +77,7 @@ public final class FlameGraphView {
         // the width of a node is the time measured for its call frame
         com.alvero.ui.graph.GraphModel<TreeNode> treeModel = new com.alvero.ui.graph.GraphModel<>(model,
                 node -> {
-                    Object value = node.value;
+                    Object value = node.userObject;
                     // Only CallFrame values carry a time. Any other node value is rejected with
                     // UnexpectedTypeException instead of being given a width.
                     if (value instanceof CallFrame) {
@@ -85,7 +85,7 @@ public final class FlameGraphView {
                     }
                     throw new UnexpectedTypeException(value);
                 },
-                node -> node.value instanceof CallFrame
+                node -> node.userObject instanceof CallFrame
         );
 
         treeModel.setComparator(new NodeComparator<>(treeModel).reversed());
@@ -93,7 +93,7 @@ public final class FlameGraphView {
         // The refresher field is assigned only after this subclass is built. addNotify runs when
         // the component joins a displayed hierarchy, so nothing may add the component to a parent
         // before the constructor finishes.
-        this.tree = new GraphComponent<TreeNode>(treeModel, session.getIcons()) {
+        this.tree = new GraphComponent<TreeNode>(treeModel, session.getEventLog()) {
             @Override
             public void addNotify() {
                 super.addNotify();
@@ -113,7 +113,7 @@ public final class FlameGraphView {
         this.refresher = new FlameGraphRefresher(this.tree, this.model);
 
         com.alvero.ui.graph.GraphView<TreeNode> view = this.tree.getView();
-        view.setRenderer(new CallNodeRenderer(this.model, session.getIcons()));
+        view.setRenderer(new CallNodeRenderer(this.model, session.getEventLog()));
         this.installColumnRenderers(view);
         this.initSelectionTracker();
         this.installMenus(session);
@@ -139,7 +139,7 @@ public final class FlameGraphView {
     private TreeNode getSelectedNode() {
         GraphPath<TreeNode> path = this.tree.getView().getSelection();
         // Returns null when nothing is selected.
-        return path == null ? null : (TreeNode) path.getNode();
+        return path == null ? null : path.getValue();
     }
 
     // the tooltip lists the value of every column of the call tree
@@ -206,7 +206,7 @@ public final class FlameGraphView {
 
             @Override
             @Nullable
-            public NodeHandler<com.alvero.ui.graph.GraphView<?>, TreeNode> getNodeHandler() {
+            public ClickableRenderer<com.alvero.ui.graph.GraphView<?>, TreeNode> getNodeHandler() {
                 return null;
             }
         });
@@ -226,7 +226,7 @@ public final class FlameGraphView {
 
     private void installMenus(@NotNull SessionComponent session) {
         UndoAction undoAction = new UndoAction();
-        undoAction.setText("Undo \"Expand Filtered Calls\"");
+        undoAction.setText2("Undo \"Expand Filtered Calls\"");
 
         ActionGroup actionGroup = new ActionGroup();
         actionGroup.add(this.tree.getZoomInAction());
@@ -245,7 +245,7 @@ public final class FlameGraphView {
 
         // Undo reverts the model's sorter and then rebuilds the graph so the reverted state is
         // drawn.
-        UndoAction.undoRegistry.register(this.tree.getView(),
+        UndoAction.undoRegistry.put(this.tree.getView(),
                 new UndoAction.Undoable() {
                     @Override
                     public boolean canUndo() {
@@ -275,7 +275,7 @@ public final class FlameGraphView {
     private final class ExpandFilteredAction extends ToolbarAction {
         public ExpandFilteredAction() {
             this.setText2("Expand filtered calls");
-            this.setIcon(FlameGraphView.this.session.getIcons().expandFilteredIcon);
+            this.setIcon(FlameGraphView.this.session.getEventLog().expandFilteredIcon);
         }
 
         @Override

@@ -1,5 +1,9 @@
 package com.alvero.ak.heapview;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemLists;
+import com.alvero.ui.objects.heapview.ItemNode;
+import com.alvero.ui.objects.heapview.RetainedSizeCalculator;
 import com.alvero.actions.ExpandNodeAction;
 import com.alvero.actions.MenuBuilder;
 import com.alvero.ui.HelpTopics;
@@ -63,7 +67,7 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
     ContextUtil.putValue(tree, DataKeys.SelectionKey, this::createDescription);
     ContextUtil.putValue(tree, DataKeys.BindingsKey, this::createHints);
     ContextUtil.putValue(tree, DataKeys.ObjectKey, this::getMarkedObjects);
-    PopupMenus.installActions(tree, MenuBuilder.newTrackedAction(dump, ExpandNodeAction.Mode.EXPAND_SELECTED));
+    PopupMenus.setActionGroup(tree, MenuBuilder.selectionMenu(dump, ExpandNodeAction.ExpandMode.EXPAND_SELECTED));
     this.component = scrollPane;
   }
 
@@ -180,11 +184,11 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
     private RetainedObjectTreeModel() {
       super(Item.EMPTY);
       final ColumnDefinition<Item> nameColumn = new ColumnDefinition<Item>("Name",
-              new NameColumnValue(snapshot), new NameRenderer(dump.getEventLog(), snapshot));
+              new ItemComparator(snapshot), new ItemNode(dump.getEventLog(), snapshot));
       // The column gets dominatorInfo's total retained size in addition to the per-row sizes.
       final ColumnDefinition<Item> sizeColumn = new ColumnDefinition<Item>("Retained Size",
               new RetainedSizeComparator(),
-              new RetainedSizeRenderer(snapshot, dominatorInfo.getTotalRetained(), true),
+              new RetainedSizeCalculator(snapshot, dominatorInfo.getTotalRetained(), true),
               "Retained size of objects (in bytes)");
       addColumn(nameColumn);
       addSortedColumn(sizeColumn);
@@ -207,7 +211,7 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
 
     protected @NotNull Item[] getRootNodes() {
       final ArrayList<Item> list = new ArrayList<>();
-      CollectionUtils.addAll(list, dominatorInfo.getIndex().getMarked().toArray());
+      ItemLists.addSortedIds(list, snapshot, dominatorInfo.getIndex().getMarked().toArray());
       final Item[] items = Item.toArray(list);
       if (items == null) {
         throw new IllegalStateException();
@@ -227,7 +231,7 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
       final DominatorIndex index = dominatorInfo.getIndex();
       if (item instanceof NodeRef) {
         final int objectIndex = getObjectIndex((NodeRef)item, snapshot);
-        CollectionUtils.addAll(ranges, index.getDominatorMap().getDominatedIds(objectIndex));
+        ItemLists.addSortedIds(ranges, snapshot, index.getDominatorMap().getDominatedIds(objectIndex));
         final Item[] items = Item.toArray(ranges);
         if (items == null) {
           throw new IllegalStateException();

@@ -64,7 +64,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
     this.decorator = decorator;
     // rootIds is copied once here, so later changes to marked do not change the tree's children.
     // markMatching, by contrast, reads marked each time it is called.
-    rootIds = snapshot.collectIndices(marked).toArray();
+    rootIds = snapshot.classesOf(marked).toArray();
     tree = new TreeTableBuilder<ObjectNode>()
         .withProvider(new ClassTreeModel()).withName(name)
         .withSortMode(reportName).withAutoExpand()
@@ -77,7 +77,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
     ContextUtil.putValue(tree, DataKeys.BindingsKey, this::createHints);
     ContextUtil.putValue(tree, DataKeys.SelectionKey, this::createFilter);
     ContextUtil.putValue(tree, DataKeys.ObjectKey, this::getMarkedObjects);
-    PopupMenus.installActions(tree, MenuBuilder.newTrackedAction(session, ExpandNodeAction.Mode.EXPAND_SELECTED));
+    PopupMenus.setActionGroup(tree, MenuBuilder.selectionMenu(session, ExpandNodeAction.ExpandMode.EXPAND_SELECTED));
     this.component = scrollPane;
     // Must stay last, because it walks the tree model and needs the tree built above.
     selectInitialNode();
@@ -120,7 +120,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
       }
 
       @Override
-      protected boolean process(@NotNull Object node) {
+      protected boolean accept(@NotNull Object node) {
         return accept((ObjectNode)node);
       }
     }.visit();
@@ -150,7 +150,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
       }
 
       @Override
-      public void markMatching(@NotNull com.alvero.heap.stats.ObjectNode marks) {
+      public void collect(@NotNull com.alvero.heap.stats.ObjectNode marks) {
         if (marks == null) {
           throw new IllegalArgumentException("Parameter 1 must not be null");
         }
@@ -202,7 +202,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
             if (cell == null) {
               throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            append(context.ROW_STYLE);
+            append(context.classIcon);
             append(Spacing.GAP_SMALL);
             final ObjectNode value = cell.value;
             append(value.getClassName(),

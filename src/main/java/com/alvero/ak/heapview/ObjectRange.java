@@ -1,7 +1,7 @@
 package com.alvero.ak.heapview;
 
 import com.alvero.ui.IncomingRef;
-import com.alvero.ui.ObjectSource;
+import com.alvero.ui.StyledText;
 import com.alvero.ak.objects.ArrayValue;
 import com.alvero.heap.stats.Item;
 import com.alvero.heap.stats.NodeRef;
@@ -22,7 +22,7 @@ public class ObjectRange extends ArrayValue {
   private final long totalSize;
   private NodeRef[] nodes;
 
-  public ObjectRange(ObjectSource source, int[] objectIds, int firstIndex, int count,
+  public ObjectRange(StyledText source, int[] objectIds, int firstIndex, int count,
       long totalSize) {
     super(null, source);
     this.objectIds = objectIds;

@@ -35,9 +35,15 @@ import com.alvero.ui.ProgressTask;
 import com.alvero.ui.ReferenceFilter;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TabbedPane;
-import com.alvero.ui.ThreadNames;
+import com.alvero.ui.ThreadLabels;
 import com.alvero.ui.TopicEntry;
 import com.alvero.ui.TreeSupport;
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemLists;
+import com.alvero.ui.objects.heapview.ItemNode;
+import com.alvero.ui.objects.heapview.RetainedSizeCalculator;
+import com.alvero.ui.objects.heapview.ShallowSizeCalculator;
+import com.alvero.ui.objects.heapview.ValueFormatter;
 import com.alvero.ak.p.inspections.HeapInspection.InspectionResult;
 import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.context.DataKeys;
@@ -76,7 +82,7 @@ import javax.swing.JPanel;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import static com.alvero.actions.ExpandNodeAction.Mode.EXPAND_SELECTED_5_LEVELS_ONLY;
+import static com.alvero.actions.ExpandNodeAction.ExpandMode.EXPAND_SELECTED_5_LEVELS_ONLY;
 import static com.alvero.ak.table.SortOrder.ASC;
 import static com.alvero.ak.table.SortOrder.UNSORTED;
 import static java.util.Arrays.asList;
@@ -98,7 +104,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
   public static final int maxObjectsToShow=Settings.getInt("yk.max.objects.to.show",500);
 
   @NotNull
-  private final SessionComponent session;
+  protected final SessionComponent session;
 
   @NotNull
   protected final ChildrenProvider provider;
@@ -169,11 +175,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
   }
 
   private void buildView(@NotNull final ReportName report, @NotNull String name, TopicEntry helpTopic, boolean showFilter) {
-    tree=new TreeTableBuilder<Item>()
-      .withProvider(provider)
-      .withName(name)
-      .withSortMode(report)
-      .build();
+    tree=new SortableTree(name,report);
     TreeSupport.DEFAULT.install(tree,true);
     final TreeScrollPane scroller=new TreeScrollPane(tree);
 
@@ -261,7 +263,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
 
                 final ProfiledThread t=heap.getAllocatorThread(classId);
                 if (t!=null) {
-                  String m=ThreadNames.describe(t);
+                  String m=ThreadLabels.describe(t);
                   if (!m.isEmpty() && patternMatcher.reset(m).find())
                     classMatch.mark(classId);
                 }
@@ -317,7 +319,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
 
                 @Override
                 @NotNull
-                protected Object newAccumulator() {
+                protected Object createResult() {
                   return newEntryList();
                 }
 
@@ -359,7 +361,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
    * that reference slot. For example, NodeRef(5,-1) gives 5, and NodeRef(5,3) gives the target of
    * reference 3 of object 5.
    */
-  protected static int toObjectIndex(@NotNull NodeRef arrayElementObjectToFollow, HeapSnapshot heap) {
+  public static int toObjectIndex(@NotNull NodeRef arrayElementObjectToFollow, HeapSnapshot heap) {
     final int objectIndex=arrayElementObjectToFollow.getNodeId();
     final int fieldIndex=arrayElementObjectToFollow.getEdgeIndex();
     return (-1!=fieldIndex) ? heap.referenceAt(objectIndex,fieldIndex) : objectIndex;
@@ -367,12 +369,12 @@ public class OutgoingRefsView implements ComponentSource<Item> {
 
   protected void addColumns(@NotNull ColumnModel<Item> model) {
     model.addColumn(nameColumn());
-    model.addColumnAsSort(new ColumnDefinition<Item>("Retained Size",new RetainedSizeComparator(),new RetainedSizeFormatter(heap,0,true),"Retained size of objects (in bytes)"));
-    model.addColumn(new ColumnDefinition<Item>("Shallow Size",new ShallowSizeComparator(),new ShallowSizeFormatter(heap,true),"Shallow size of objects (in bytes)"));
+    model.addColumnAsSort(new ColumnDefinition<Item>("Retained Size",new RetainedSizeComparator(),new RetainedSizeCalculator(heap,0,true),"Retained size of objects (in bytes)"));
+    model.addColumn(new ColumnDefinition<Item>("Shallow Size",new ShallowSizeComparator(),new ShallowSizeCalculator(heap,true),"Shallow size of objects (in bytes)"));
   }
 
   protected final ColumnDefinition<Item> nameColumn() {
-    return new ColumnDefinition<Item>("Name",new NameFormatter(heap,objectFilter),new NameRenderer(session.getEventLog(),heap,objectFilter));
+    return new ColumnDefinition<Item>("Name",new ItemComparator(heap,objectFilter),new ItemNode(session.getEventLog(),heap,objectFilter));
   }
 
   @Nullable
@@ -507,7 +509,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
       if (entry instanceof ArrayValue) {
         ArrayValue arrayBase = (ArrayValue)entry;
         ArrayList<Item> childElements = new ArrayList<Item>();
-        ArrayValueChildren.collectChildren(childElements,heap,arrayBase);
+        ItemLists.addElements(childElements,heap,arrayBase);
         return Item.toArray(childElements);
       } else if (entry instanceof ValueFormatter)
         return Item.EMPTY;
@@ -667,7 +669,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
       else if (o1 instanceof ArrayValue)
         return o1 instanceof ObjectRange ? ((ObjectRange)o1).getTotalSize() : 0L;
       else if (o1 instanceof ValueFormatter)
-        return heap.getDomainTable().getSize(((ValueFormatter)o1).getIndex());
+        return heap.getDomainTable().getTypeSizeOf(((ValueFormatter)o1).getSignature());
       else if (o1 instanceof NamedItem)
         return 0L;
       else
@@ -700,7 +702,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
 
   public final class SortableTree extends TreeTable<Item> {
     public SortableTree(@NotNull String name, @NotNull ReportName report) {
-      super(provider, provider.createColumnModel(), name, report);
+      super(provider, provider.getColumnModel(), name, report);
       setColumnSettingsKey(session.getConnectionManager(),"outgoing-ref-explorer");
       addEventListener(FilterOptions.EXISTING_NARROWED);
     }

@@ -1,5 +1,10 @@
 package com.alvero.ak.heapview;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemLists;
+import com.alvero.ui.objects.heapview.ItemNode;
+import com.alvero.ui.objects.heapview.RetainedSizeCalculator;
+import com.alvero.ui.objects.heapview.ShallowSizeCalculator;
 import com.alvero.actions.ExpandNodeAction.ExpandMode;
 import com.alvero.actions.MenuBuilder;
 import com.alvero.ui.Anchor;
@@ -151,7 +156,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
     this.targetIsRoot = false;
     this.targetIsFinalizer = false;
     registerListeners();
-    PopupMenus.installActions(this.treeView, MenuBuilder.newTrackedAction(session, ExpandMode.NO_EXPAND_FOR_A_LIST));
+    PopupMenus.setActionGroup(this.treeView, MenuBuilder.selectionMenu(session, ExpandMode.NO_EXPAND_FOR_A_LIST));
   }
 
   private void registerListeners() {
@@ -253,7 +258,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
     this.component = builder.createPanel();
     this.component.setBorder(new EmptyBorder(5, 0, 0, 0));
     registerListeners();
-    PopupMenus.installActions(this.treeView, MenuBuilder.newTrackedAction(session, ExpandMode.EXPAND_SELECTED));
+    PopupMenus.setActionGroup(this.treeView, MenuBuilder.selectionMenu(session, ExpandMode.EXPAND_SELECTED));
     // When the target is itself a root and row 0 is selected, the selection moves to row 1.
     if (this.targetIsRoot && this.treeView.getSelectedRow() == 0) {
       this.treeView.selectRow(1);
@@ -364,9 +369,9 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
     if (columnModel == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    ColumnDefinition nameColumn = columnModel.addColumn(new ColumnDefinition("Name", new NameComparator(this.heapGraph), new NameRenderer(this.session.getEventLog(), this.heapGraph, this.referenceFilter)));
-    ColumnDefinition retainedColumn = columnModel.addColumn(new ColumnDefinition("Retained Size", new RetainedSizeComparator(), new RetainedSizeRenderer(this.heapGraph, 0L, false), "Retained size of objects (in bytes)"));
-    columnModel.addColumn(new ColumnDefinition("Shallow Size", new ShallowSizeComparator(), new ShallowSizeRenderer(this.heapGraph, false), "Shallow size of objects (in bytes)"));
+    ColumnDefinition nameColumn = columnModel.addColumn(new ColumnDefinition("Name", new ItemComparator(this.heapGraph, this.referenceFilter), new ItemNode(this.session.getEventLog(), this.heapGraph, this.referenceFilter)));
+    ColumnDefinition retainedColumn = columnModel.addColumn(new ColumnDefinition("Retained Size", new RetainedSizeComparator(), new RetainedSizeCalculator(this.heapGraph, 0L, false), "Retained size of objects (in bytes)"));
+    columnModel.addColumn(new ColumnDefinition("Shallow Size", new ShallowSizeComparator(), new ShallowSizeCalculator(this.heapGraph, false), "Shallow size of objects (in bytes)"));
     // Paths between filters sort by name, while the incoming-reference explorer sorts by retained
     // size.
     columnModel.setSortColumn(this.pathsBetween ? nameColumn : retainedColumn);
@@ -393,7 +398,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
       ArrayList rows = new ArrayList();
-      ItemCollector.addObjects(rows, PathsToObjectPanel.this.heapGraph, targetIds);
+      ItemLists.addSortedIds(rows, PathsToObjectPanel.this.heapGraph, targetIds);
       setRows(Item.toArray(rows));
       PathsToObjectPanel.this.addColumns(getColumnModel());
     }
@@ -478,7 +483,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
       if (element instanceof ArrayValue) {
         ArrayValue array = (ArrayValue)element;
         ArrayList children = new ArrayList();
-        ItemCollector.addElements(children, PathsToObjectPanel.this.heapGraph, array);
+        ItemLists.addElements(children, PathsToObjectPanel.this.heapGraph, array);
         Item[] itemArr = Item.toArray(children);
         if (itemArr != null) {
           return itemArr;
@@ -493,7 +498,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
         } else if (this.paths != null) {
           // A ref with no tree parent is a top-level target row. Its children are the next step of
           // every path ending at that target, one child per path.
-          if (getParentNode(element) == null) {
+          if (getParent(element) == null) {
             int targetId = path.getNodeId();
             ArrayList children2 = new ArrayList();
             // Only the truncation marks for the most recently expanded top-level row are kept,

@@ -30,13 +30,13 @@ public final class ReferenceTreeNode extends ReferenceNodeBase {
   }
 
   @Override
-  protected final void renderValue(@NotNull CellContext<? extends Item> cell) {
+  protected final void fillCell(@NotNull CellContext<? extends Item> cell) {
     if (cell == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     final Item value = cell.value;
     if (value instanceof ArrayValue) {
-      ((ArrayValue)value).getType().accept(this);
+      ((ArrayValue)value).getType().appendTo(this);
     } else if (value instanceof NodeRef) {
       final NodeRef ref = (NodeRef)value;
       final int objectId = ref.getNodeId();
@@ -44,16 +44,16 @@ public final class ReferenceTreeNode extends ReferenceNodeBase {
       // An edge index of -1 means the object itself. Otherwise the field label is followed by a
       // self-reference marker when isValidIn holds, or else by " of " and the owning object.
       if (edgeIndex != -1) {
-        appendField(objectId, edgeIndex);
+        appendPathLink(objectId, edgeIndex);
         if (ref.isValidIn(snapshot)) {
           append(" [Self Reference]", TextStyles.HIGHLIGHT);
         } else {
           append(" of ", connectorStyle);
-          appendObject(objectId);
+          appendObjectLink(objectId);
         }
       }
       else {
-        appendObject(objectId);
+        appendObjectLink(objectId);
       }
     } else if (value instanceof StringValue) {
       final StringValue string1 = (StringValue)value;

@@ -232,13 +232,13 @@ public final class InspectionsPanel extends JPanel {
 
     // Bottom: buttons, options and description
     final GridBagPanelBuilder onBottomPanel = new GridBagPanelBuilder();
-    onBottomPanel.addHorizontalSpanning(wrap(buttons)).setInsetTop(5).setInsetBottom(7).setPadLeft(5);
+    onBottomPanel.addHorizontalSpanning(wrap(buttons)).setInsetTop(5).setInsetBottom(7).setInsetLeft(5);
     final JPanel optionPanelHolder = new JPanel(new GridBagLayout());
     onBottomPanel.addHorizontalSpanning(optionPanelHolder);
 
     // Description
     final JPanel detailsPanel = new JPanel(new GridBagLayout());
-    onBottomPanel.addFillSpanning(detailsPanel).setInsetTop(10).setInsetBottom(7).setPadRight(10);
+    onBottomPanel.addFillSpanning(detailsPanel).setInsetTop(10).setInsetBottom(7).setInsetRight(10);
 
     onTopSplitPane.setSecondComponent(onBottomPanel.createPanel());
 
@@ -271,7 +271,7 @@ public final class InspectionsPanel extends JPanel {
         optPanel.addHorizontalSpanning(new LabelComponent("Options (applied on inspection run)"))
             .setInsetTop(5)
             .setInsetBottom(7);
-        optPanel.addHorizontalSpanning(new RuleLine()).setInsetTop(5).setInsetBottom(7).setPadRight(5);
+        optPanel.addHorizontalSpanning(new RuleLine()).setInsetTop(5).setInsetBottom(7).setInsetRight(5);
         optPanel.addFillSpanning(optionsPanel).setInsetTop(10).setInsetBottom(7);
         final JPanel panel = optPanel.createPanel();
 
@@ -286,7 +286,7 @@ public final class InspectionsPanel extends JPanel {
                 0, 0, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH, new Insets(0, 0, 0, 0)));
       }
 
-      tabPane.addTab(key, inspection);
+      tabPane.addCard(key, inspection);
     }
     // Fallback entries under NO_SELECTION_KEY for both the description map and the tab pane. They
     // cover any selection that is not exactly one inspection, so lookups and showTab always find a
@@ -355,7 +355,7 @@ public final class InspectionsPanel extends JPanel {
         };
 
     // Attaching popup menu
-    PopupMenus.setActionGroup(tree, ExpandNodeAction.create(ExpandMode.EXPAND_COLLAPSE_ALL));
+    PopupMenus.setActionGroup(tree, ExpandNodeAction.createMenu(ExpandMode.EXPAND_COLLAPSE_ALL));
 
     tree.setExpandIcon(Icons.expandIcon);
     tree.setCollapseIcon(Icons.collapseIcon);
@@ -462,7 +462,7 @@ public final class InspectionsPanel extends JPanel {
 
       // adding run all button
       runAllButton.setIcon(
-          context.getTaskRunner().loadIcon("/icons/start_all.png").withTheme(Theme.TOOLBAR));
+          context.getTaskRunner().getIcon("/icons/start_all.png").withTheme(Theme.TOOLBAR));
       runAllButton.setFocusable(false);
       add(
           runAllButton,

@@ -3,7 +3,7 @@ package com.alvero.ak.objects;
 import com.alvero.ThreadLocalBuffers;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
-import com.alvero.ak.heapview.ValueFormatter;
+import com.alvero.ui.objects.heapview.ValueFormatter;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
 import com.alvero.util.Settings;
@@ -137,7 +137,7 @@ public final class ArrayFormatter {
       if (allSame) {
         sb.append("all elements = ");
       }
-      sb.append(ValueFormatter.format(type, value, false));
+      sb.append(ValueFormatter.formatRaw(type, value, false));
     }, 0L, allSame ? 1L : showElements);
     if (showElements < length && !allSame) {
       sb.append(", ...}");

@@ -1,6 +1,6 @@
 package com.alvero.ak.objects;
 
-import com.alvero.ui.ValueType;
+import com.alvero.ui.StyledText;
 import com.alvero.heap.stats.Item;
 
 import org.jetbrains.annotations.NotNull;
@@ -15,16 +15,16 @@ public abstract class ArrayValue implements Item {
     private final Object value;
 
     @NotNull
-    private final ValueType type;
+    private final StyledText type;
 
-    protected ArrayValue(@Nullable final Object value, @NotNull final ValueType type) {
+    protected ArrayValue(@Nullable final Object value, @NotNull final StyledText type) {
         this.value = value;
         this.type = type;
     }
 
     @NotNull
-    public final ValueType getType() {
-        ValueType type = this.type;
+    public final StyledText getType() {
+        StyledText type = this.type;
         return type;
     }
 

@@ -1,7 +1,7 @@
 package com.alvero.ak.objects;
 
 import com.alvero.heap.stats.Item;
-import com.alvero.ui.NameSource;
+import com.alvero.ui.StyledText;
 import com.alvero.ak.table.TableMarker;
 
 import org.jetbrains.annotations.NotNull;
@@ -12,6 +12,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public class NamedObjectsView extends ObjectArrayValue implements TableMarker {
   public NamedObjectsView(@NotNull String name) {
-    super(null, Item.EMPTY, new NameSource(name));
+    super(null, Item.EMPTY, new StyledText(name));
   }
 }

@@ -1,6 +1,6 @@
 package com.alvero.ak.objects;
 
-import com.alvero.ui.ValueType;
+import com.alvero.ui.StyledText;
 import com.alvero.util.Assertions;
 import com.alvero.heap.stats.Item;
 
@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 public class ObjectArrayValue extends ArrayValue {
     private final Item[] elements;
 
-    public ObjectArrayValue(@Nullable final Object value, @NotNull final Item[] elements, @NotNull final ValueType type) {
+    public ObjectArrayValue(@Nullable final Object value, @NotNull final Item[] elements, @NotNull final StyledText type) {
         super(value, type);
         // Null elements are rejected so getElement can honour its NotNull contract. The array is
         // stored without copying.

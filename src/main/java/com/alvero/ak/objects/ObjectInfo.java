@@ -2,7 +2,7 @@ package com.alvero.ak.objects;
 
 import com.alvero.util.Assertions;
 
-import java.util.ArrayList;
+import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
  */
 public class ObjectInfo {
   public static final ObjectInfo[] EMPTY = new ObjectInfo[0];
-  public final @NotNull Object object;
+  public final @NotNull Object payload;
   public int count;
   public long totalSize;
   public long address;
@@ -30,7 +30,7 @@ public class ObjectInfo {
     if (totalSize < 0) {
       Assertions.fail();
     }
-    this.object = object;
+    this.payload = object;
     this.count = count;
     this.totalSize = totalSize;
     this.address = address;
@@ -38,7 +38,7 @@ public class ObjectInfo {
     this.allocationTime = allocationTime;
   }
 
-  public static @NotNull ObjectInfo[] toArray(final @NotNull ArrayList<ObjectInfo> listResult) {
+  public static @NotNull ObjectInfo[] toArray(final @NotNull List<ObjectInfo> listResult) {
     // Passing a zero-length array lets toArray allocate an array of the exact size.
     return listResult.toArray(new ObjectInfo[0]);
   }

@@ -21,7 +21,7 @@ import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.heap.stats.ReferrerKey;
 import com.alvero.heap.stats.SizeCalculator;
-import com.alvero.naming.ComponentNames;
+import com.alvero.statistics.UsageStatistics;
 import com.alvero.util.ChunkStats;
 import com.alvero.util.ProfilerException;
 import com.alvero.settings.BooleanSetting;
@@ -83,7 +83,7 @@ public final class QuickInfo {
         } else {
             IncomingRef ref = dataContext.requireValue(DataKeys.SelectionKey);
             builder.addSpanningText(ref.getDescription()).setWeightX(1);
-            ref.collectObjects(indices);
+            ref.collect(indices);
             // An empty reference selection aborts panel creation with an exception.
             if (indices.isEmpty()) {
                 throw new ProfilerException("No objects are selected");
@@ -175,7 +175,7 @@ public final class QuickInfo {
             builder.addVerticalSpacer();
         }
 
-        JPanel panel = ComponentNames.registerComponentName(builder.createPanel(), "quickInfo");
+        JPanel panel = UsageStatistics.registerComponentName(builder.createPanel(), "quickInfo");
         return panel;
     }
 

@@ -60,8 +60,8 @@ public final class TypeOrderComparator implements Comparator<Object> {
 
   @Override
   public int compare(Object obj1, Object obj2) {
-    final Object o1 = obj1 instanceof ObjectInfo ? ((ObjectInfo)obj1).object : obj1;
-    final Object o2 = obj2 instanceof ObjectInfo ? ((ObjectInfo)obj2).object : obj2;
+    final Object o1 = obj1 instanceof ObjectInfo ? ((ObjectInfo)obj1).payload : obj1;
+    final Object o2 = obj2 instanceof ObjectInfo ? ((ObjectInfo)obj2).payload : obj2;
     final int t1 = typeRank(o1);
     final int t2 = typeRank(o2);
     if (t1 != t2) {

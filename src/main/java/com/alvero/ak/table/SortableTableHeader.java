@@ -9,9 +9,9 @@ import com.alvero.ui.Spacing;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
 import com.alvero.ak.actions.ActionGroup;
-import com.alvero.ui.actions.DropdownSource;
+import com.alvero.ak.actions.PopupAction;
 import com.alvero.ak.actions.ToolbarAction;
-import com.alvero.ui.actions.ToolbarButton;
+import com.alvero.ak.actions.ToolbarLayout;
 import com.alvero.ak.context.DataContext;
 import com.alvero.ui.laf.theme.Borders;
 import com.alvero.ui.laf.theme.Theme;
@@ -571,7 +571,7 @@ private boolean hasOptionalColumns() {
 }
 
 private class ColumnsMenuButton extends ToolbarAction
-    implements DropdownSource<JComponent> {
+    implements PopupAction {
 
   public ColumnsMenuButton() {
     setIcon(UIManager.getIcon("TreeTableHeader.configureIcon"));
@@ -588,13 +588,13 @@ private class ColumnsMenuButton extends ToolbarAction
 
   @Override
   @NotNull
-  public Placement getPlacement() {
-    return Placement.LEFT;
+  public Alignment getAlignment() {
+    return Alignment.LEFT;
   }
 
   @Override
   @Nullable
-  public JComponent createContent() {
+  public JComponent createPopupContent() {
     // A null result means there is nothing to configure, and prepare disables the button in the
     // same case.
     if (!hasOptionalColumns()) return null;
@@ -645,7 +645,7 @@ private class ColumnsMenuButton extends ToolbarAction
 }
 
 private final class SearchPanel extends JComponent {
-  @NotNull public final ToolbarButton toolbarButton;
+  @NotNull public final ToolbarLayout toolbarButton;
 
   public SearchPanel() {
     setLayout(new GridBagLayout());
@@ -671,7 +671,7 @@ private final class SearchPanel extends JComponent {
       });
       SortableTableHeader.this.table.onUpdate(actionGroup);
 
-      this.toolbarButton = new ToolbarButton(actionGroup, 0);
+      this.toolbarButton = new ToolbarLayout(actionGroup, 0);
       this.toolbarButton.setMargins(new Insets(2, 2, 2, 2));
     }
     add(this.toolbarButton, new GridConstraints(0, 0 , 1, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));

@@ -109,7 +109,7 @@ public final class ClassStatisticsPanel extends JPanel {
     ContextUtil.putValue(table, DataKeys.TextKey, () -> {
       Object sel = table.getSelectedObject();
       if (sel instanceof ClassEntry) {
-        Object key = ((ClassEntry)sel).classKey;
+        Object key = ((ClassEntry)sel).payload;
         if (key instanceof ClassKey) {
           return ((ClassKey)key).getClassFile().getFullName();
         }
@@ -152,7 +152,7 @@ public final class ClassStatisticsPanel extends JPanel {
 
   private final class StatisticsTable extends TreeTable<ObjectInfo> {
     public StatisticsTable(@NotNull final ObjectInfoList model, @NotNull final ActionGroup menu) {
-      super(model, model.getRootModel(), "No class matches the specified pattern", new ReportName("Class instance statistics"));
+      super(model, model.getColumnModel(), "No class matches the specified pattern", new ReportName("Class instance statistics"));
       setColumnSettingsKey(session.getConnectionManager(), "class-instance-telemetry");
       setRootHandlesVisible(false);
       PopupMenus.setActionGroup(this, menu);

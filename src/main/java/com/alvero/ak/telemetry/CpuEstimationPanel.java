@@ -495,7 +495,7 @@ public final class CpuEstimationPanel extends JPanel {
 
       @Override
       @NotNull
-      public final String getDescription2() {
+      public final String getDescription() {
         return "CPU time approximation";
       }
 
@@ -532,7 +532,7 @@ public final class CpuEstimationPanel extends JPanel {
 
       @Override
       @NotNull
-      public final String getDescription2() {
+      public final String getDescription() {
         return "Number of time points in which corresponding stack trace has been registered";
       }
 

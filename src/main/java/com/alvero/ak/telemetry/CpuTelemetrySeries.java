@@ -55,7 +55,7 @@ public final class CpuTelemetrySeries {
     }
 
     // The list order is system, GC, kernel, then process last.
-    result.add(GcTelemetrySeries.gcTimeSeries(db, GraphStyle.ADDITIVE_LINE));
+    result.add(GcCharts.gcTimeSeries(db, GraphStyle.ADDITIVE_LINE));
 
     int kernelCpuNameIndex = db.getStringIndex("tele.cpu_time_kernel_ms", false);
     if (kernelCpuNameIndex > 0) {

@@ -44,7 +44,7 @@ public final class CpuThreadsPanel {
     this.session = session;
 
     // The top pane gets 38% of the split, and the details tabs get the rest.
-    splitPanel.setSplitRatio(0.38);
+    splitPanel.setRatio(0.38);
     ContextUtil.attachBinding(splitPanel, new TopicEntry(HelpTopics.CPU_PROFILING, "CPU profiling"));
     UsageStatistics.registerComponent(splitPanel);
 
@@ -66,8 +66,8 @@ public final class CpuThreadsPanel {
     tabs.setStackTraceView(new SelectedStackTracesPanel(session, db, selectionModel));
     tabs.setCpuEstimationView(CpuEstimationPanel.createForPlotter(session, db, selectionModel));
 
-    splitPanel.setTopComponent(timelinePanel);
-    splitPanel.setBottomComponent(tabs.getTabs());
+    splitPanel.setFirstComponent(timelinePanel);
+    splitPanel.setSecondComponent(tabs.getTabs());
   }
 
   /**
@@ -124,7 +124,7 @@ public final class CpuThreadsPanel {
     // This stat has no label; the value is shown as seconds.
     StatsPanelBuilder<ThreadSnapshot> statsBuilder = new StatsPanelBuilder<ThreadSnapshot>(db).
       addTitle("CPU Usage").
-      addStat(snapshot -> db.getTelemetryValue(snapshot, 10), ValueFormatter::formatSeconds);
+      addStat("", snapshot -> db.getTelemetryValue(snapshot, 10), ValueFormatter::formatSeconds);
 
     return new Pair<Chart<ThreadSnapshot>, JComponent>(telemeterPanel, statsBuilder.build());
   }

@@ -6,9 +6,9 @@ import com.alvero.collections.primitive.GroupedMap;
 import com.alvero.collections.primitive.AddressSet;
 import com.alvero.collections.primitive.LongList;
 import com.alvero.snapshot2.MethodInfo;
+import com.alvero.snapshot2.ProfiledThread;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.PotentialDeadlockFilter;
-import com.alvero.ui.ThreadNameFilter;
 import com.alvero.util.Assertions;
 
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ final class CycleFinder {
     }
 
     String threadName = db.getThreadName(root.threadId);
-    if (ThreadNameFilter.isExcluded(threadName)) {
+    if (ProfiledThread.isInternalThread(threadName)) {
       return false;
     }
 

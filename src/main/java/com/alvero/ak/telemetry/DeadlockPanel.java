@@ -56,9 +56,8 @@ final class DeadlockPanel extends JPanel {
     this.session = session;
     this.myDb = db;
     this.threads = threads;
-    // Runs after a stack is ignored. It posts a DataContext for this panel on the context's event
-    // bus.
-    onIgnore = () -> ctx.getEventBus().post(new DataContext(this));
+    // Runs after a stack is ignored: the context's refresh action, performed for this panel.
+    onIgnore = () -> ctx.getToolbarAction().perform(new DataContext(this));
     JPanel mainPanel = new JPanel(new GridBagLayout());
     // Refreshes on becoming visible without marking a change, so it rebuilds only if a refresh is
     // pending.
@@ -165,7 +164,7 @@ final class DeadlockPanel extends JPanel {
       // The ignore link is offered only when the top frame is not a root frame.
       if (CallFrame.isNonRoot(frameTop)) {
         line.appendGap(Spacing.GAP_DOUBLE);
-        line.addText("<Ignore a false positive>", TextStyles.LINK);
+        line.append("<Ignore a false positive>", TextStyles.LINK);
       }
     }
 
@@ -194,7 +193,7 @@ final class DeadlockPanel extends JPanel {
       note.setMessage("Ignored false positive deadlock has been stored in\n" +
           "<code>" + AppConfig.DEADLOCK_IGNORE_FILE + "</code>\n" +
           "To revert changes, delete this file and restart the profiler.");
-      session.getBackgroundExecutor().postNotification(note);
+      session.getBackgroundExecutor().show(note);
       onIgnore.run();
     }
   }

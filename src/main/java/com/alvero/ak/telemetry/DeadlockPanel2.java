@@ -37,7 +37,7 @@ import com.alvero.controller.ProfilerController;
 import com.alvero.controller.Sample;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.snapshot2.SnapshotDatabase;
-import com.alvero.ide.SnapshotReader;
+import com.alvero.ide.IdeIntegration;
 import com.alvero.component.SessionComponent;
 import com.alvero.statistics.UsageStatistics;
 
@@ -155,7 +155,7 @@ public final class DeadlockPanel2 extends JPanel {
     final PanelBuilder builder = buildReport(threads, frozenSamples);
     PopupMenus.installActions(builder, new ToolbarAction() {
       {
-        setTitle("Copy");
+        setText2("Copy");
       }
 
       @Override
@@ -167,7 +167,7 @@ public final class DeadlockPanel2 extends JPanel {
     // Three columns: header, Copy button and a filler label. The rule and the scroll pane span all
     // of them.
     final GridBagPanelBuilder grid = new GridBagPanelBuilder(3, 0);
-    grid.add(context.createHeaderComponent()).setInsetTop(10).setInsetLeft(20).setInsetBottom(5);
+    grid.add(context.getComponent()).setInsetTop(10).setInsetLeft(20).setInsetBottom(5);
     grid.add(SwingUtils.createButton("Copy", null, new ActionListener() {
       public void actionPerformed(final ActionEvent e) {
         SwingUtils.copyToClipboard(builder.getText());
@@ -190,7 +190,7 @@ public final class DeadlockPanel2 extends JPanel {
   private PanelBuilder buildReport(ClassDescriptor[] threads, @NotNull List<? extends Sample> samples) {
     PanelBuilder builder = new PanelBuilder();
 
-    ArrayList<ClassDescriptor[]> deadlocks = DeadlockDetector.findCycles(threads);
+    ArrayList<ClassDescriptor[]> deadlocks = CycleFinder.findCycles(threads);
     if (!deadlocks.isEmpty()) {
       String header = deadlocks.size() == 1 ? "Java-level deadlock detected" : "Java-level deadlocks detected";
       builder.addLine(gE(header));
@@ -334,7 +334,7 @@ public final class DeadlockPanel2 extends JPanel {
                   builder.append(frame.className + "." + frame.methodName, TextStyles.EMPHASIS);
                 }
 
-                builder.setHint("Open in IDE");
+                builder.setToolTipText("Open in IDE");
 
                 if (frame.myFileName != null) {
                   builder.appendGap(Spacing.GAP_UNIT_Y);
@@ -353,7 +353,7 @@ public final class DeadlockPanel2 extends JPanel {
 
               @Override
               public void onSelect() {
-                SnapshotReader snapshotReader = profiler.getSnapshotReader();
+                IdeIntegration snapshotReader = profiler.getSnapshotReader();
                 // A negative line number opens the class without a position.
                 if (frame.lineNumber >= 0) {
                   snapshotReader.openClassAtLine(myDb, frame.className, frame.lineNumber);
@@ -424,7 +424,7 @@ public final class DeadlockPanel2 extends JPanel {
     // Nothing is examined until the database holds methods.
     if (myDb.methods.isEmpty()) return;
 
-    final ArrayList<Sample> samples = DeadlockDetector.filterEntryMethods(myDb, threadDumps.getCachedSamples());
+    final ArrayList<Sample> samples = CycleFinder.filterEntryMethods(myDb, threadDumps.getCachedSamples());
 
     // non-zero when a deadlock has been detected
     boolean detected = myDb.getPropertyValue(5) != 0;

@@ -27,7 +27,7 @@ import org.jetbrains.annotations.Nullable;
 
 public final class ExceptionsPanel extends JPanel {
     
-    private final com.alvero.ui.exceptions.ExceptionsPanel exceptionsTable;
+    private final com.alvero.exceptions.ExceptionsPanel exceptionsTable;
 
     /**
      * Returns null when the controller lacks capability 16384; the constructor then shows the
@@ -80,7 +80,7 @@ public final class ExceptionsPanel extends JPanel {
             notAvailableWarning = Objects.requireNonNullElse(describeAvailability(controller),
                     "Recorded exceptions will appear automatically");
         }
-        this.exceptionsTable = new com.alvero.ui.exceptions.ExceptionsPanel(sessionComponent, profileDb, notAvailableWarning);
+        this.exceptionsTable = new com.alvero.exceptions.ExceptionsPanel(sessionComponent, profileDb, notAvailableWarning);
         
         add(this.exceptionsTable,
                 new GridConstraints(0, 1, 2, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));

@@ -8,7 +8,7 @@ import com.alvero.ak.ad.graph.ChartSeries;
 import com.alvero.ak.ad.graph.GraphBuilder;
 import com.alvero.ak.ad.graph.GraphStyle;
 import com.alvero.ak.ad.graph.ScaledSeries;
-import com.alvero.ui.telemetry.graph.SeriesAdapter;
+import com.alvero.ui.telemetry.graph.DerivedSeries;
 import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.ak.ad.model.ChartScale;
 import com.alvero.ui.laf.theme.Theme;
@@ -36,7 +36,7 @@ public class GcCharts {
     chart.setSeriesSupplier(() -> Collections.singletonList(gcTimeSeries(db, GraphStyle.DOMINATING_LINE)));
     // This stats panel gets only a title. No stats are added, unlike the heap memory view.
     final StatsPanelBuilder<ThreadSnapshot> builder = new StatsPanelBuilder<>(db);
-    builder.setTitle("Time Spent in GC");
+    builder.addTitle("Time Spent in GC");
     return new Pair<>(chart, builder.build());
   }
 
@@ -47,7 +47,7 @@ public class GcCharts {
   @NotNull
   public static ChartSeries<ThreadSnapshot> gcTimeSeries(@NotNull SnapshotDatabase db, @NotNull GraphStyle style) {
     // telemetry kind 9 holds the GC time
-    return new SeriesAdapter(new ScaledSeries(db, style, Theme.GC_TIME, "Time spent in GC", 9, 1L));
+    return new DerivedSeries(new ScaledSeries(db, style, Theme.GC_TIME, "Time spent in GC", 9, 1L));
   }
 
   private static long readGcTime(SnapshotDatabase db, int frameIndex) {

@@ -11,7 +11,6 @@ import com.alvero.snapshot2.ObjectGcNames;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.ui.laf.theme.Theme;
-import com.alvero.util.Assertions;
 import com.alvero.util.BoolFlag;
 import com.alvero.util.Pair;
 import com.alvero.util.UnexpectedTypeException;
@@ -63,7 +62,6 @@ public class GcCollectorChart {
       @NotNull SessionComponent session,
       @NotNull SnapshotDatabase db,
       @NotNull TimelineController<ThreadSnapshot> controller) {
-    Assertions.check();
 
     myDb = db;
 

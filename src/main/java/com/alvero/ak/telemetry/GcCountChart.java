@@ -46,7 +46,6 @@ public final class GcCountChart {
 
   private GcCountChart(
       @NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull TimelineController<ThreadSnapshot> controller) {
-    Assertions.check();
 
     myDb = db;
     dataSeries = TimelineUtil.createThreadView(

@@ -30,7 +30,7 @@ import com.alvero.ak.ad.cache.SelectionDetailsPanel;
 import com.alvero.dbrefresh.RecordUpdater;
 import com.alvero.dbrefresh.UpdateReason;
 import com.alvero.ak.ad.graph.Chart;
-import com.alvero.ui.telemetry.graph.GraphPanel;
+import com.alvero.ui.telemetry.graph.TimelineChartsPanel;
 import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.ak.ad.model.SelectionModel;
 import com.alvero.util.ArrayUtils;
@@ -60,14 +60,14 @@ public final class MemoryTab {
   public MemoryTab(@NotNull final SessionComponent component, @NotNull final SnapshotDatabase db) {
     this.tabPanel = new TabbedPane2(TabbedPane2.TabPlacement.TOP_AND_BOTTOM);
     // Gives the top chart area 0.62 of the split.
-    tabPanel.setSplitRatio(0.62);
+    tabPanel.setRatio(0.62);
     UsageStatistics.registerComponent(tabPanel);
     // One controller for every chart keeps their time axes and selection in step.
     TimelineController<ThreadSnapshot> timeline = new TimelineController<>(db);
     SelectionModel selection = timeline.getSelection();
     ClearSelectionAction.bindEscapeKey(tabPanel, selection);
 
-    GraphPanel graphPanel = new GraphPanel(timeline, 2);
+    TimelineChartsPanel graphPanel = new TimelineChartsPanel(timeline, 2);
     graphPanel.setBorder(BorderFactory.createEmptyBorder(Spacing.scale(1), Spacing.scale(0.5), 0, Spacing.scale(0.5)));
 
     Pair<Chart<ThreadSnapshot>, JComponent> chartAndPanel = HeapMemoryView.create(component, db, timeline);
@@ -98,8 +98,8 @@ public final class MemoryTab {
     detailsPanel.setStackTraceView(new SelectedStackTracesPanel(component, db, selection));
     detailsPanel.setCpuEstimationView(CpuEstimationPanel.createForPlotter(component, db, selection));
 
-    tabPanel.setTopComponent(graphPanel);
-    tabPanel.setBottomComponent(detailsPanel.getTabs());
+    tabPanel.setFirstComponent(graphPanel);
+    tabPanel.setSecondComponent(detailsPanel.getTabs());
 
     ContextUtil.attachBinding(tabPanel, new TopicEntry(HelpTopics.MEMORY_TELEMETRY, "Memory telemetry"));
   }
@@ -233,13 +233,13 @@ public final class MemoryTab {
           // If the mode is neither counting nor stack recording, the current tab stays selected.
           AllocationMode mode = myDb.getAllocationRecordingMode();
           if (mode.isCounting()) {
-            selectTab(objectCountingKey);
+            showCard(objectCountingKey);
             if (countingTelemetry == null) {
               Assertions.fail();
             }
             countingTelemetry.refresh();
           } else if (mode.isStackRecording()) {
-            selectTab(recordStacksKey);
+            showCard(recordStacksKey);
           }
         }
       };

@@ -55,7 +55,6 @@ public final class MemoryUsagePanel {
     }
 
     private MemoryUsagePanel(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull TimelineController<ThreadSnapshot> timelineController) {
-        Assertions.check();
         this.myDb = db;
 
         // The labeler reads recordColors when it is called, so entries added later by createColors

@@ -13,7 +13,6 @@ import com.alvero.ak.context.ContextUtil;
 import com.alvero.monitor2.MonitorPanel;
 import com.alvero.dbrefresh.RecordUpdater;
 import com.alvero.dbrefresh.UpdateReason;
-import com.alvero.util.Assertions;
 
 import java.awt.GridBagLayout;
 import java.awt.Insets;
@@ -35,7 +34,6 @@ public final class MonitorUsagePanel extends JPanel {
   public MonitorUsagePanel(@NotNull SessionComponent component, @NotNull final SnapshotDatabase db) {
     super(new GridBagLayout());
     UsageStatistics.registerComponent(this);
-    Assertions.fail();
 
     String hint;
     // The hint depends on whether a controller exists: without one no profiling can start, with

@@ -58,7 +58,7 @@ final class ObfuscatorSettingsPage extends PageDialog {
   }
 
   @Override
-  public void apply() {
+  public void onOk() {
     String logFileError = obfuscatorForm.validateLogFile();
     if (logFileError != null) {
       // The exception carries a callback that moves focus to the log file field.
@@ -72,7 +72,7 @@ final class ObfuscatorSettingsPage extends PageDialog {
 
     ObfuscationMapping deobfuscator = myDb.getNameResolver();
 
-    super.apply();
+    super.onOk();
 
     // An unchanged type and file leave the mapping and caches untouched. The log file is null for
     // NONE, so two NONE settings compare equal.

@@ -67,7 +67,7 @@ public final class ObjectAllocationsPanel {
         }
         final ActionButton helpObjectCreation = HelpAction.createHelpActionWithTooltip(
                 HelpTopics.ALLOCATIONS,
-                session.getEventLog().owner,
+                session.getEventLog().helpIcon,
                 " ",
                 "Created objects are being counted only while object allocation recording is running"
         );

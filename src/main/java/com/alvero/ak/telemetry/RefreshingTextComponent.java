@@ -16,18 +16,37 @@ import org.jetbrains.annotations.NotNull;
  * update that reaches the updater.
  */
 public abstract class RefreshingTextComponent extends LabelComponent {
+  private String fullText;
+
   public RefreshingTextComponent(@NotNull SnapshotDatabase profileDb, @NotNull String columnName,
                                  @NotNull PathListPanel.SplitMode splitMode) {
     super(columnName, splitMode);
     // This runs inside the superclass constructor, before subclass fields are initialized, so
     // computeText must not rely on them.
-    setText(computeText());
+    update();
     new RecordUpdater<ThreadSnapshot>(profileDb, this) {
       @Override
       protected void performUpdate(@NotNull final Set<? extends UpdateReason> reason) {
-        setText(computeText());
+        update();
       }
     };
+  }
+
+  private void update() {
+    fullText = computeText();
+    setText(showInline() ? fullText : "Click to view");
+  }
+
+  /**
+   * Whether the row shows the text itself; otherwise only a click shows it.
+   */
+  protected boolean showInline() {
+    return true;
+  }
+
+  @Override
+  protected String getFullText() {
+    return fullText;
   }
 
   @NotNull

@@ -44,7 +44,7 @@ public final class RuntimeInfo {
       return value == null ? -1 : value.intValue();
     } else {
       // In database mode a negative objectId means no value. In heap mode objectId is ignored.
-      return objectId < 0 ? -1 : myDb.getTelemetryValue(objectId, type);
+      return objectId < 0 ? -1 : (int) myDb.getTelemetryValue(objectId, type);
     }
   }
 

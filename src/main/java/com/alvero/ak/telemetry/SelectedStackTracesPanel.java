@@ -11,7 +11,6 @@ import com.alvero.ui.Spacing;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.ThreadFilter;
-import com.alvero.ui.ThreadFilterState;
 import com.alvero.ak.actions.ToolbarButton;
 import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.ad.cache.StackTreeContainer;
@@ -203,7 +202,7 @@ public final class SelectedStackTracesPanel extends JPanel {
 			showMessage("Stack traces are not available at this point (agent had not fully loaded or JVM was shutting down)", 0, 0);
 			return;
 		}
-		ThreadFilterState state = threadFilter.getState();
+		com.alvero.ak.ad.cache.ThreadFilter state = threadFilter.getState();
 		ArrayList<CallSite> runningThreads = new ArrayList();
 		boolean filterIdleThreads = !(idleThreadsBox.isSelected());
 		IntLongMap previousTimestamps = new IntLongMap();
@@ -231,7 +230,7 @@ public final class SelectedStackTracesPanel extends JPanel {
 			// The idle test runs before the thread filter. A thread is kept when the filter is off
 			// or when its timestamp moved since the previous sample.
 			if (!(filterIdleThreads) || callSite.timestamp - (previousTimestamps.get(threadId)) != 0L) {
-				if (!(state.acceptsThread(threadId))) {
+				if (!(state.isMatched(threadId))) {
 					continue;
 				}
 				runningThreads.add(callSite);
@@ -369,7 +368,7 @@ public final class SelectedStackTracesPanel extends JPanel {
 		}
 		boolean applyFilters = applyFiltersBox.isSelected();
 		@NotNull var view = new StackTreeView(context, myDb, applyFilters);
-		view.setExtraMatcher(threadFilter.getState().getMatcher());
+		view.setExtraMatcher(threadFilter.getState().getNameMatcher());
 		for (CallSite callSite : threads) {
 			// Threads after the view's limit are dropped. The list is sorted by name, so the
 			// dropped threads are the last alphabetically.

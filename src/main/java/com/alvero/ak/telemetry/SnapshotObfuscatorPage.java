@@ -43,7 +43,7 @@ public final class SnapshotObfuscatorPage extends PageDialog {
   }
 
   @Override
-  public void apply() {
+  public void onOk() {
     String logFileError = obfuscatorForm.validateLogFile();
     if (logFileError != null) {
       throw new ProfilerException(logFileError, null, () -> SwingUtils.requestFocus(obfuscatorForm.logFileField));
@@ -56,6 +56,6 @@ public final class SnapshotObfuscatorPage extends PageDialog {
     // Stored even when unchanged; the log file is null for NONE.
     settingsStore.setDeobfuscator(snapshotFile, new ObfuscationMapping(obfuscatorType, logFile));
 
-    super.apply();
+    super.onOk();
   }
 }

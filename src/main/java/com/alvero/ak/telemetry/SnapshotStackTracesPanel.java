@@ -12,7 +12,6 @@ import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.ThreadFilter;
-import com.alvero.ui.ThreadFilterState;
 import com.alvero.ak.context.ContextUtil;
 import com.alvero.ak.ad.cache.StackTreeContainer;
 import com.alvero.ak.ad.cache.StackTreeView;
@@ -124,14 +123,14 @@ final class SnapshotStackTracesPanel extends JPanel {
 		info.sort(new StatusNameComparator());
 		traceView.setMessage(caption);
 		@NotNull var view = new StackTreeView(context, myDb, filterPanel.applyFiltersBox.isSelected());
-		view.setExtraMatcher(filterPanel.threadFilter.getState().getMatcher());
-		ThreadFilterState state = filterPanel.threadFilter.getState();
+		view.setExtraMatcher(filterPanel.threadFilter.getState().getNameMatcher());
+		com.alvero.ak.ad.cache.ThreadFilter state = filterPanel.threadFilter.getState();
 		int active = 0;
 		for (OutOfMemoryCheck callSite : info) {
 			long threadId = callSite.getClassIndex();
 			// Rejected threads are skipped before the limit check, so they count neither toward
 			// active nor toward the view's limit.
-			if (!(state.acceptsThread((int)threadId))) {
+			if (!(state.isMatched((int)threadId))) {
 				continue;
 			}
 			if (view.isThreadLimitReached()) break;

@@ -33,9 +33,9 @@ import javax.swing.JPanel;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import static com.alvero.help.HelpLinks.createHelpAction;
-import static com.alvero.snapshot2.SnapshotFiles.getUnsupportedMessage;
-import static com.alvero.snapshot2.SnapshotFiles.isAnnotatable;
+import static com.alvero.actions.HelpAction.createHelpAction;
+import static com.alvero.snapshot2.SnapshotAnnotations.getUnsupportedMessage;
+import static com.alvero.snapshot2.SnapshotAnnotations.isAnnotatable;
 import static com.alvero.ui.PathListPanel.SplitMode.NONE;
 import static com.alvero.ak.context.ContextUtil.attachBinding;
 import static com.alvero.ak.telemetry.ValueFormatter.formatMemory;
@@ -233,7 +233,7 @@ public final class SummaryPanel extends JPanel {
         switch (attachMode) {
             case ATTACHED:
                 PanelBuilder panelBuilder = new PanelBuilder();
-                panelBuilder.addLink(createHelpAction(HelpTopics.ATTACH_AGENT, icons.helpIcon, "Attach mode"));
+                panelBuilder.addComponent(createHelpAction(HelpTopics.ATTACH_AGENT, icons.helpIcon, "Attach mode"));
                 panelBuilder.addText(" - some profiling capabilities are not available");
                 rtPanel.addRow("Agent mode:", panelBuilder);
                 break;

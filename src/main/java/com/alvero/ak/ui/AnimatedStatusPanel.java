@@ -114,7 +114,7 @@ public final class AnimatedStatusPanel extends JPanel implements Collapsible {
 
     private void updateItemViews(@NotNull List<? extends String> items) {
         // rows are rebuilt from scratch, including on every timer tick
-        itemList.removeItems();
+        itemList.reset();
 
         TextStyles textStyles = Theme.palette.getTextStyles();
 
@@ -124,7 +124,7 @@ public final class AnimatedStatusPanel extends JPanel implements Collapsible {
             it.append(items.get(i), textStyles);
             it.setFont(Fonts.getDefaultMonoFont());
 
-            itemList.addItem(it);
+            itemList.addLine(it);
         }
 
         // the row count may have changed, so layout must be redone

@@ -89,7 +89,7 @@ public final class CollapsibleSection extends JPanel implements Collapsible {
             header.setCollapsed(collapsed);
             add(header, BorderLayout.NORTH);
 
-            header.getToggle().addAction(new ToolbarAction() {
+            header.getToggle().setAction(new ToolbarAction() {
                 @Override
                 public void perform(@NotNull DataContext context) {
                     setCollapsed(!isCollapsed());

@@ -113,7 +113,7 @@ public final class VsPluginPanel extends JPanel {
       allVersionsButton.setSelected(true);
     }
     Runnable onInstallationSelected = () -> {
-      VsInstallation installation = installationBox.getSelectedItem();
+      VsInstallation installation = installationBox.getSelectedValue();
       if (installation != null) {
         pathField.setText(installation.getInstallationPath());
       }
@@ -153,7 +153,7 @@ public final class VsPluginPanel extends JPanel {
       installation = installations[0];
       instanceId = null;
     } else {
-      installation = installationBox.getSelectedItem();
+      installation = installationBox.getSelectedValue();
       if (installation == null) Assertions.failNull();
       instanceId = installation.getInstanceId();
     }
@@ -196,7 +196,7 @@ public final class VsPluginPanel extends JPanel {
     }
     commandLine.add(vsixPath);
     return new HostProcess(commandLine.toArray(new String[0]))
-        .execute()
+        .run()
         .exitCode;
   }
 
@@ -213,7 +213,7 @@ public final class VsPluginPanel extends JPanel {
             // find preview versions, too
             "-prerelease",
             "-version", "[15.0,17.0)"
-        ).captureOutput().execute().output
+        ).capture().run().output
     );
     VsInstallation[] installations = GsonHolder.compactGson.fromJson(
         json, VsInstallation[].class

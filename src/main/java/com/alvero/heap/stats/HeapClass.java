@@ -54,6 +54,13 @@ public final class HeapClass implements RetainedNode, Comparable {
         return cachedRetainedSize;
     }
 
+    /**
+     * The generation of the class object.
+     */
+    public int getGeneration() {
+        return snapshot.getObjectGeneration(classId);
+    }
+
     public int getInstanceCount() {
         return instanceCount;
     }

@@ -228,7 +228,7 @@ public final class ActivationPanel implements WizardStep<WizardState> {
          * 8080, for example, appears as "8080" in both port labels.
          */
         public void showServerInfo(@NotNull ServerInfo serverInfo) {
-            titleLabel.setText(serverInfo.getMessage());
+            titleLabel.setText(serverInfo.toUrlString());
             String host = serverInfo.getHost();
             String port = Integer.toString(serverInfo.getPort());
             hostValueLabel.setText(host);

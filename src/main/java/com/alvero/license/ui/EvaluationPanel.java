@@ -56,10 +56,10 @@ public final class EvaluationPanel implements WizardStep<WizardState> {
     }
     
     /**
-     * Only a LicenseKeyStep target is allowed; every other transition is refused.
+     * Only a LicenseActivationStep target is allowed; every other transition is refused.
      */
     @Override public boolean isNextStep(@NotNull WizardState request, @NotNull WizardStep<WizardState> target) {
-        return target instanceof LicenseKeyStep;
+        return target instanceof LicenseActivationStep;
     }
     
     private final class EvaluationFormPanel extends JPanel {
@@ -75,7 +75,7 @@ public final class EvaluationPanel implements WizardStep<WizardState> {
             paneBuilder.add(fillFormBuilder).setInsetTop(Spacing.scale(1.0));
             JButton fillFormButton = SwingUtils.createPushButton("Fill Evaluation Form{F}");
             ButtonStyle.PRIMARY.apply(fillFormButton, true);
-            fillFormButton.addActionListener(e -> FileOpener.open(evalServer.getEvaluationUrl()));
+            fillFormButton.addActionListener(e -> FileOpener.open(evalServer.toUrlString()));
             fillFormBuilder.addComponent(fillFormButton).addLine(" You will be redirected to Acme website to complete")
                     .addText("a simple registration form. The evaluation license key will be sent to you by email.");
             // Two columns: the icon sits north-anchored in the first column, and the off-line text

@@ -249,7 +249,7 @@ public class LicenseActivationStep implements WizardStep<WizardState> {
 				case VALID_TOKEN:
 					// A well-formed token is still rejected if its server address does not
 					// resolve, and the resolver's error text is shown.
-					final String error = (String) ServerKey.resolveServer(tok.getServerAddress()).getError();
+					final String error = (String) ServerKey.resolveServer(tok.getServerAddress()).getSecond();
 					if (error != null) {
 						throw new ProfilerException("License server URL is invalid: " + error);
 					}

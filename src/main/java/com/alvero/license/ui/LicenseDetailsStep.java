@@ -72,7 +72,7 @@ public final class LicenseDetailsStep extends AbstractLabelFilter<WizardState> {
 	 * @return the title of the step
 	 */
 	@Override
-	public @Nullable String getTitle(@NotNull WizardState state) {
+	public @Nullable String describe(@NotNull WizardState state) {
 		return null;
 	}
 

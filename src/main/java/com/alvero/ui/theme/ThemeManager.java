@@ -21,6 +21,7 @@ import java.awt.Font;
 import java.awt.GraphicsEnvironment;
 import java.util.ArrayList;
 
+import javax.swing.JComponent;
 import javax.swing.LookAndFeel;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
@@ -126,9 +127,9 @@ public final class ThemeManager {
     if (Environment.getInstance().isMac()) {
       // Errors are ignored. Missing output becomes empty and picks BRIGHT. Output containing
       // "dark" in any case picks DARK.
-      HostProcess.Response response = new HostProcess("defaults", "read", "-g", "AppleInterfaceStyle").setIgnoreErrors(true).run();
+      HostProcess.HostProcessResult response = new HostProcess("defaults", "read", "-g", "AppleInterfaceStyle").setIgnoreErrors(true).run();
       //noinspection SpellCheckingInspection
-      String output = StringUtils.nullToEmpty(response.stdout);
+      String output = StringUtils.nullToEmpty(response.getOutput());
       Theme result = output.toLowerCase().contains("dark") ? Theme.DARK : Theme.BRIGHT;
       return result;
     } else {
@@ -165,7 +166,7 @@ public final class ThemeManager {
     for (ConfigEditor editor : componentRegistry.getEditors()) {
       editor.setTheme(revision);
       // Decorations are refreshed after updateUI so they see the new UI defaults.
-      SwingUtils.forEachComponent(editor, component -> {
+      SwingUtils.forEachComponent(editor, JComponent.class, component -> {
         component.updateUI();
         ArrayList<ComponentDecoration> norm = ComponentDecoration.registry.get(component);
         if (norm != null) {

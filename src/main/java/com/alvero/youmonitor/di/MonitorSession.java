@@ -1,12 +1,11 @@
 package com.alvero.youmonitor.di;
 
-import com.alvero.Main;
 import com.alvero.util.Logger2.Log;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Starts a monitor component as SessionManager starts a session: logging and the UI scale.
+ * Starts a monitor component as SessionManager starts a session: the UI scale is set up.
  */
 public final class MonitorSession {
   private final @NotNull MonitorComponent component;
@@ -16,7 +15,6 @@ public final class MonitorSession {
   }
 
   public void start() {
-    Main.initLogging();
     component.getParent().getLicenseRegistry().init();
     Log.info("Monitor session started; mode=" + component.getParent().getMode());
   }

@@ -118,13 +118,13 @@ public final class EventGraphs {
     group.addSeparator("Scale Graphs to");
     
     for (RadioOption option : RadioOption.ALL) {
-      group.add2(new RadioOptionItem(source, option));
+      group.add(new RadioOptionItem(source, option));
     }
 
     group.addSeparator("Show Time as");
 
-    group.add2(new ChoiceMenuItem(source, TimeUnit2.UPTIME, "Uptime"));
-    group.add2(new ChoiceMenuItem(source, TimeUnit2.CLOCK_TIME, "Clock"));
+    group.add(new ChoiceMenuItem(source, TimeUnit2.UPTIME, "Uptime"));
+    group.add(new ChoiceMenuItem(source, TimeUnit2.CLOCK_TIME, "Clock"));
   }
 
   public void setScale(@Nullable RadioOption scale) {
@@ -251,8 +251,8 @@ public final class EventGraphs {
       ActionGroup group = new ActionGroup();
 
       group.addSeparator("View Nearest Event in");
-      group.add2(new BuildTimelineAction(graph));
-      group.add2(new BuildEventsAction(graph));
+      group.add(new BuildTimelineAction(graph));
+      group.add(new BuildEventsAction(graph));
 
       return group;
     });

@@ -112,7 +112,7 @@ final class EstimatePanel {
             // A snapshot of the filtered threads' ids at creation time. Later filtering needs a
             // new filter.
             final IntSet set = new IntSet(threadStates.size());
-            threadStates.forEach(state -> set.add(state.threadState.id));
+            threadStates.forEach(state -> set.add(state.threadState.slot));
             return new RowFilter() {
                 @Override
                 public boolean isMatched(int id) {

@@ -178,7 +178,7 @@ final class FilteredObjectSet {
                 if (item == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");
                 }
-                item.info.invalidate();
+                item.info.invalidateCaches();
                 item.threadState.invalidate();
             }
         });
@@ -284,7 +284,7 @@ final class FilteredObjectSet {
     }
 
     final void updateTimeBudget() {
-        long t1 = TimelineUtil.getStartTime(myDb, -1);
+        long t1 = TimelineUtil.getFirstTimestamp(myDb, -1);
         // If the scope has no indices, t2 stays at Long.MAX_VALUE and the lower bound is just the
         // start time.
         long t2 = Long.MAX_VALUE;
@@ -314,7 +314,7 @@ final class FilteredObjectSet {
             if (row == null) {
                 throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            row.info.applyStart(index);
+            row.info.addDisabled(index);
         }
     }
 
@@ -354,9 +354,9 @@ final class FilteredObjectSet {
                     Assertions.fail();
                 }
                 if (boolFlag.isSet()) {
-                    item.info.reset();
+                    item.info.clearSamples();
                 }
-                item.info.beginUpdate();
+                item.info.invalidateStaleChecks();
                 item.highlighted = true;
             }
         });
@@ -376,7 +376,7 @@ final class FilteredObjectSet {
                     // opened here.
                     final ThreadRow item = getOrCreateItem(sites[k].lineNumber);
                     if (!item.highlighted) {
-                        item.info.beginUpdate();
+                        item.info.invalidateStaleChecks();
                         item.highlighted = true;
                     }
                     // k is the entry's position in the snapshot, so walking backwards does not
@@ -408,7 +408,7 @@ final class FilteredObjectSet {
                 if (!item.highlighted) {
                     Assertions.fail();
                 }
-                item.info.endUpdate();
+                item.info.notifyChanged();
                 item.highlighted = false;
             }
         });
@@ -432,7 +432,7 @@ final class FilteredObjectSet {
                 if (item.highlighted) {
                     Assertions.fail();
                 }
-                item.threadState.beginUpdate();
+                item.threadState.reset();
                 item.highlighted = true;
             }
         });
@@ -454,11 +454,11 @@ final class FilteredObjectSet {
                 final int key = table.getPrimaryValue(first);
                 final ThreadRow item = getOrCreateItem(key);
                 if (!item.highlighted) {
-                    item.threadState.beginUpdate();
+                    item.threadState.reset();
                     item.highlighted = true;
                 }
 
-                item.threadState.addEvent(table, fi, first);
+                item.threadState.update(table, fi, first);
             }
         }
 
@@ -471,7 +471,7 @@ final class FilteredObjectSet {
                 if (!item.highlighted) {
                     Assertions.fail();
                 }
-                item.threadState.endUpdate();
+                item.threadState.notifyListeners();
                 item.highlighted = false;
             }
         });
@@ -489,11 +489,11 @@ final class FilteredObjectSet {
         }
         // Both refreshes run silently. Listeners then get at most one DATABASE_UPDATE, and only
         // when the scope or time changed.
-        final boolean scopeChanged = CacheKeys.isScopeChanged(before, later);
-        final boolean timeChanged = CacheKeys.isTimeChanged(before, later);
+        final boolean scopeChanged = SelectionHistory.differsInThread(before, later);
+        final boolean timeChanged = SelectionHistory.differsInKind(before, later);
         final boolean dataChanged = scopeChanged || timeChanged;
 
-        final boolean patternChanged = CacheKeys.isPatternChanged(before, later);
+        final boolean patternChanged = SelectionHistory.differsInFilter(before, later);
 
         if (dataChanged) {
             updateTimeBudget();

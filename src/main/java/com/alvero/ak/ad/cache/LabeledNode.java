@@ -41,7 +41,7 @@ public class LabeledNode extends TreeNode {
         ThreadState threadInfo = getOwnerInfo();
         if (threadInfo != null) {
             cell.appendGap(Spacing.GAP_DOUBLE);
-            cell.appendMarker(new ThreadColorProvider(threadInfo));
+            cell.appendIcon(new ThreadColorProvider(threadInfo));
             cell.appendText(" ").appendText(threadInfo.myName);
         }
     }

@@ -17,13 +17,13 @@ public final class RadioOptionItem extends ToolbarAction {
     private final RadioOption option;
 
     public RadioOptionItem(@NotNull RecordSource<?> model, @NotNull RadioOption option) {
+        super(ToolbarAction.ActionType.RADIO);
         if (model == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         if(option == null) {
             throw new IllegalArgumentException("Parameter 2 must not be null");
         }
-        super(ToolbarAction.ActionType.RADIO);
         this.model = model;
         this.option = option;
         this.setText2(option.getName());

@@ -112,7 +112,7 @@ public final class SelectionDetailsPanel {
         if (stackTraceView == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         } else {
-            if (this.tabs.findTab(STACK_TRACE_TAB) != null) {
+            if (this.tabs.getCard(STACK_TRACE_TAB) != null) {
                 Assertions.assertionFailed();
             }
 
@@ -127,7 +127,7 @@ public final class SelectionDetailsPanel {
         if (cpuEstimationView == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         } else {
-            if (this.tabs.findTab(CPU_ESTIMATION_TAB) != null) {
+            if (this.tabs.getCard(CPU_ESTIMATION_TAB) != null) {
                 Assertions.assertionFailed();
             }
 

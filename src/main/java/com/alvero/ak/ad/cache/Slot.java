@@ -101,7 +101,7 @@ final class Slot {
     String value1 = labels.values.get(0);
     Theme.Metrics props = Theme.getMetrics();
     int timelineWidth = width - props.labelInsets.left - props.labelInsets.right;
-    String name = ValueFormatter.formatDuration(getDurationNanos());
+    String name = ValueFormatter.formatMicrosScaled(getDurationNanos());
     int nameWidth = fm.stringWidth(name);
     int descriptionWidth = timelineWidth - nameWidth - props.labelGap;
     int value1Width = fm.stringWidth(value1);
@@ -258,7 +258,7 @@ final class Slot {
       Assertions.fail();
     }
 
-    Collection<? extends Column> allColumns = store.getGenericColumns();
+    Collection<? extends Column> allColumns = java.util.Arrays.asList(store.getGenericColumns());
     ArrayList<String> names = labels.names;
     ArrayList<String> values = labels.values;
     int valueIdx;

@@ -107,14 +107,14 @@ final class StackTracesPanel extends JPanel {
     }
 
     @NotNull
-    private SampleCursor findStackEntry(@NotNull TelemetryModel indexed, int position) {
+    private TelemetryModel.SampleCursor findStackEntry(@NotNull TelemetryModel indexed, int position) {
         if (indexed == null) throw new IllegalArgumentException("Parameter 1 must not be null");
         // The position must map to a sample; -1 fails the assertion.
         int i = indexed.sampleIndexAt(position);
         if (!(i != -1)) {
             Assertions.fail();
         }
-        SampleCursor out = indexed.newCursor();
+        TelemetryModel.SampleCursor out = indexed.newCursor();
         indexed.fillCursor(i, out);
         if (out == null) throw new IllegalStateException("Method must not return null");
         return out;
@@ -123,12 +123,12 @@ final class StackTracesPanel extends JPanel {
     @NotNull
     private LabeledNode buildThreadNode(@NotNull StackTreeView view,
                                         @NotNull CallSite callStack,
-                                        @NotNull SampleCursor ste) {
+                                        @NotNull TelemetryModel.SampleCursor ste) {
         if (view == null) throw new IllegalArgumentException("Parameter 1 must not be null");
         if (callStack == null) throw new IllegalArgumentException("Parameter 2 must not be null");
         if (ste == null) throw new IllegalArgumentException("Parameter 3 must not be null");
         // The cursor's sample must carry data before a node is built from it.
-        if (!(ste.sample.getData() != null)) {
+        if (!(ste.sample.getCpuInfo() != null)) {
             Assertions.fail();
         }
         LabeledNode stackNode = view.addSampleNode(callStack, ste.cpuTime(), ste.duration());
@@ -210,7 +210,7 @@ final class StackTracesPanel extends JPanel {
                 applyContext(treeView);
                 int visibleCount = 0;
                 for (ThreadRow threadRow : dataModel.getFilteredItems()) {
-                    ProfiledThread info = threadRow.info.thread;
+                    ProfiledThread info = threadRow.info.range;
                     // In selected-thread mode a row is kept only when its thread id equals
                     // dataModel.getSelectedIndex().
                     if (showOnlySelected && info.id != dataModel.getSelectedIndex()) {
@@ -233,7 +233,7 @@ final class StackTracesPanel extends JPanel {
                         if (treeView.isThreadLimitReached()) {
                             break;
                         }
-                        SampleCursor ste = findStackEntry(threadRow.info, timeIndex);
+                        TelemetryModel.SampleCursor ste = findStackEntry(threadRow.info, timeIndex);
                         ++visibleCount;
                         LabeledNode stackNode = buildThreadNode(treeView, methodEntry, ste);
                         treeView.addFramesTo(methodEntry.methodId, stackNode);

@@ -23,7 +23,7 @@ import com.alvero.heap.stats.ReferrerKey;
 import com.alvero.i.b.column.ThreadInfoValue;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.FocusStateStack;
-import com.alvero.ui.FrameWalker;
+import com.alvero.ui.FrameNavigator;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.Icons;
 import com.alvero.ui.MemoryProfilingPanel;
@@ -93,7 +93,7 @@ public final class StackTreeView {
     this.filterNative = filterNative;
 
     treeModel = new TreeNodeModel();
-    tree = new TreeTable<TreeNode>(treeModel, treeModel.getColumns(), null, new ReportName("Stacks")) {
+    tree = new TreeTable<TreeNode>(treeModel, treeModel.getColumnModel(), null, new ReportName("Stacks")) {
       @Override
       protected void onUpdate(@NotNull ActionGroup actionGroup) {
         actionGroup.addDefaultSeparator();
@@ -101,10 +101,10 @@ public final class StackTreeView {
     };
     tree.addEventListener(new FilterOptions(ScopeMode.ALL, NarrowDownMode.DO_NOT_NARROW_DOWN));
 
-    ActionGroup menu = ExpandNodeAction.create(ExpandNodeAction.ExpandMode.EXPAND_COLLAPSE_ALL);
+    ActionGroup menu = ExpandNodeAction.createMenu(ExpandNodeAction.ExpandMode.EXPAND_COLLAPSE_ALL);
     menu.addDefaultSeparator();
     menu.addSeparator("File");
-    menu.add2(MenuBuilder.fileMenuItems(project));
+    menu.add(MenuBuilder.fileMenuItems(project));
 
     PopupMenus.setActionGroup(tree, menu);
     // The NodeKey context value is the selected frame. RootNodeKey is the top frame of the stack
@@ -194,12 +194,12 @@ public final class StackTreeView {
     }
     else {
       IntList l = new IntList();
-      ObjectKey p = myDb.getSource().createKey(myDb);
+      ObjectKey p = myDb.getSource().getIncludedMarks(myDb);
       // The native filter key is only passed on when filterNative is set. Otherwise both
-      // FrameWalker.next and the reset check below get null.
+      // FrameNavigator.next and the reset check below get null.
       ObjectKey sf = filterNative ? p : null;
       int frameId = myDb.getFrameTop(stackId);
-      for (; CallFrame.isNonRoot(frameId); frameId = FrameWalker.next(frameId, sf, myDb)) {
+      for (; CallFrame.isNonRoot(frameId); frameId = FrameNavigator.next(frameId, sf, myDb)) {
         // If exactly one frame has been collected and both the stack and this frame are set in the
         // filter key, that frame is dropped. The list then restarts at this frame.
         if (l.size() == 1 && ObjectKey.isSet(sf, stackId) && ObjectKey.isSet(sf, frameId)) {
@@ -400,7 +400,7 @@ public final class StackTreeView {
     public void onSelect() {
       MethodInfo method = myDb.getMethodOrNull(methodId);
       if (method != null) {
-        project.getSnapshotReader().openSource(myDb, method, lineNumber);
+        project.getSnapshotReader().openMethod(myDb, method, lineNumber);
       }
     }
   }
@@ -569,14 +569,14 @@ public final class StackTreeView {
     TreeNode object = selectedObject;
 
     while (object != null) {
-      object = (TreeNode) treeModel.parentOf(object);
+      object = (TreeNode) treeModel.getParent(object);
       if (object != null) {
         selectedObject = object;
       }
     }
 
     if (selectedObject instanceof FrameNode) {
-      TreeNode[] children = treeModel.getRoots();
+      TreeNode[] children = (TreeNode[]) treeModel.getRoots();
       return toStackId(children[0]);
     }
     else if (selectedObject instanceof LabeledNode) {

@@ -201,6 +201,16 @@ public final class TelemetryModel {
         this.addState(snapshotIndex, TelemetryModel.SampleState.DISABLED);
     }
 
+    /**
+     * Closes the snapshot for this thread: a snapshot that gave the thread no sample is UNKNOWN.
+     */
+    final void applyEnd(int snapshotIndex) {
+        int size = this.sampleCount();
+        if(size == 0 || this.sampleAt(size - 1).getEnd() != snapshotIndex) {
+            this.addUnknown(snapshotIndex);
+        }
+    }
+
     final void clearSamples() {
         this.samples.clear();
         this.filterCheck.invalidate();

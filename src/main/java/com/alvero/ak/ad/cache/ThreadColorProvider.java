@@ -22,7 +22,7 @@ public final class ThreadColorProvider extends ColorProvider
 
     @Override
     @NotNull
-    protected Color getColor() {
+    public Color getColor() {
         return threadColors.color;
     }
 }

@@ -60,7 +60,7 @@ final class ThreadStateView extends JComponent {
     public ThreadStateView(@NotNull FilteredObjectSet session, @NotNull TelemetryModel model) {
         this.model = model;
         axis = session.budget;
-        icons = session.session.getIcons();
+        icons = session.session.getEventLog();
         KeyBindings.install(this);
         // Any model change drops the selection, because its sample index may no longer point at
         // the same sample.

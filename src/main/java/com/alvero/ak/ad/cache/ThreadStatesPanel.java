@@ -53,7 +53,7 @@ public final class ThreadStatesPanel extends JPanel {
   
   public ThreadStatesPanel(@NotNull SessionComponent dataSource, @NotNull SnapshotDatabase database) {
     super(new BorderLayout());
-    com.alvero.common.ComponentSetup.setUp(this);
+    com.alvero.statistics.UsageStatistics.registerComponent(this);
     this.dataSource = dataSource;
 
     model = new FilteredObjectSet(dataSource, database);

@@ -267,7 +267,7 @@ final class ThreadSummaryPanel extends JPanel
     @NotNull
     private JComponent createChart() {
         SnapshotDatabase snapshot = model.myDb;
-        List<GraphBuilder.Factory2<LabelRenderer, Object>> extraLabelRendererFactories = new ArrayList<>();
+        List<GraphBuilder.Factory2<LabelRenderer<ThreadSnapshot>, ThreadSnapshot>> extraLabelRendererFactories = new ArrayList<>();
         extraLabelRendererFactories.add(key -> new CpuUsageLabelRenderer(snapshot));
         // A compact inline chart: percent scale, no header, footer, toolbar or scroll bar, and
         // clicks do not select.
@@ -304,7 +304,7 @@ final class ThreadSummaryPanel extends JPanel
         // Places the start time 100 px' worth of time from the left edge, clamped so it never goes
         // below 0.
         final long start = Math.max(0, timestamp - session.budget.getConverter().pixelsToDuration(100));
-        session.linkIndex.scrollTo(start);
+        session.linkIndex.setThreshold(start);
     }
 
     private void scrollToEnd(long timestamp) {
@@ -313,7 +313,7 @@ final class ThreadSummaryPanel extends JPanel
         // With a 600 px width the argument is -500, so the view starts 500 px' worth of time
         // before the timestamp.
         final long start = Math.max(0, timestamp + session.budget.getConverter().pixelsToDuration(100 - getWidth()));
-        session.linkIndex.scrollTo(start);
+        session.linkIndex.setThreshold(start);
     }
 
     final void refresh() {
@@ -335,7 +335,7 @@ final class ThreadSummaryPanel extends JPanel
             Icons icons = context.getEventLog();
             nameLabel.appendIcon(pt.sampled ? icons.daemonThreadIcon : icons.threadIcon);
             String threadKind = pt.sampled ? "Daemon thread" : "Thread";
-            nameLabel.setToolTip(threadKind);
+            nameLabel.setToolTipText(threadKind);
             nameLabel.appendGap(Spacing.GAP_UNIT_Y);
             nameLabel.appendText(pt.getName());
             FilteredObjectSet session = threadRecord.session;
@@ -343,11 +343,11 @@ final class ThreadSummaryPanel extends JPanel
             // Highlights parts of the name matching the active filter; with no filter the
             // highlight is cleared.
             Matcher matcher = filter != null ? filter.getNameMatcher() : null;
-            nameLabel.setHighlightMatcher(matcher);
+            nameLabel.append(matcher);
         } else {
             nameLabel.append("Thread is not available", TextStyles.SECONDARY);
         }
-        nameLabel.complete();
+        nameLabel.commit();
 
         // Refresh CPU time
 
@@ -355,7 +355,7 @@ final class ThreadSummaryPanel extends JPanel
         cpuTimeLabel.appendText("CPU time: ");
         long cpuTime = threadRecord.lastTimestamp();
         cpuTimeLabel.appendText(ValueFormatter.formatMicrosScaled(cpuTime));
-        cpuTimeLabel.complete();
+        cpuTimeLabel.commit();
 
         // Refresh start/finish time
 
@@ -372,7 +372,7 @@ final class ThreadSummaryPanel extends JPanel
         if (startTime > 0) {
             // the recorded start time is used as is
         } else if (threadRecord.sampleCount() > 0) {
-            int firstRecordedSampleIndex = threadRecord.sampleAt(0).getFirstIndex();
+            int firstRecordedSampleIndex = threadRecord.sampleAt(0).getStart();
             startTime = snapshot.telemetry.get(firstRecordedSampleIndex).percent();
         } else {
             startTime = 0L;
@@ -382,7 +382,7 @@ final class ThreadSummaryPanel extends JPanel
         boolean startTimeKnown = startTime > 0;
         startedLabel.append("Started: ", startTimeKnown ? TextStyles.LINK : TextStyles.PLAIN);
         if (startTimeKnown) {
-            startedLabel.setToolTip("Scroll to thread start");
+            startedLabel.setToolTipText("Scroll to thread start");
             // startTime is reassigned above, so a final copy is needed for the anonymous Runnable
             // to capture.
             final long freezedStartTime = startTime;
@@ -394,7 +394,7 @@ final class ThreadSummaryPanel extends JPanel
                 });
         }
         startedLabel.appendText(startedLabelText);
-        startedLabel.complete();
+        startedLabel.commit();
 
         // Refresh end time
 
@@ -413,7 +413,7 @@ final class ThreadSummaryPanel extends JPanel
         } else {
             int sampleCount = threadRecord.sampleCount();
             if (sampleCount > 0) {
-                int lastRecordedSampleIndex = threadRecord.sampleAt(sampleCount - 1).getLastIndex();
+                int lastRecordedSampleIndex = threadRecord.sampleAt(sampleCount - 1).getEnd();
                 finishTime = snapshot.telemetry.get(lastRecordedSampleIndex).percent();
             } else {
                 finishTime = 0;
@@ -422,7 +422,7 @@ final class ThreadSummaryPanel extends JPanel
         boolean finishTimeKnown = finishTime > 0;
         finishedLabel.append("Finished: ", finishTimeKnown ? TextStyles.LINK : TextStyles.PLAIN);
         if (finishTimeKnown) {
-            finishedLabel.setToolTip("Scroll to thread end");
+            finishedLabel.setToolTipText("Scroll to thread end");
             // finishTime is reassigned above, so a final copy is needed for capture.
             final long freezedFinishTime = finishTime;
             finishedLabel.setAction(
@@ -433,7 +433,7 @@ final class ThreadSummaryPanel extends JPanel
                 });
         }
         finishedLabel.appendText(finishedLabelText);
-        finishedLabel.complete();
+        finishedLabel.commit();
 
         // Refresh events count
 
@@ -441,6 +441,6 @@ final class ThreadSummaryPanel extends JPanel
         eventsLabel.appendText("Events: ");
         int eventsCount = model.getUpdateCount();
         eventsLabel.appendText(ValueFormatter.formatNonNegative(eventsCount));
-        eventsLabel.complete();
+        eventsLabel.commit();
     }
 }

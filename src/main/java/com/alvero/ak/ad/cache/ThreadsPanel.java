@@ -167,7 +167,7 @@ final class ThreadsPanel
                 content.addLine((String) labels.names.get(i) + ": " + StringUtils.truncate(ValueFormatter.orNa(labels.values.get(i)), 120));
             }
 
-            JComponent layoutHost = LayoutHost.of(this.container);
+            LayoutHost layoutHost = LayoutHost.of(this.container);
             ComponentAnchor anchor = createTooltip(this.timeline, selection.pointX, selection.pointY);
             balloon.attachTo(layoutHost, anchor);
         } else {
@@ -182,7 +182,7 @@ final class ThreadsPanel
             (this.eventsTimeline.getVisibleRect().height != 0))
         {
             this.eventsTimeline.describeSample(selection, (PanelBuilder) balloon.getContent());
-            JComponent layoutHost = LayoutHost.of(this.container);
+            LayoutHost layoutHost = LayoutHost.of(this.container);
             ComponentAnchor anchor = createTooltip(this.eventsTimeline, selection.pixelX, selection.pixelY);
             balloon.attachTo(layoutHost, anchor);
         } else {
@@ -240,7 +240,7 @@ final class ThreadsPanel
         }
 
         private void updateBackground() {
-            setBackground(Theme.rowColors.getColor(selectedThread, false));
+            setBackground(Theme.rowColors.getColor(selectedThread, false, false));
         }
     }
 

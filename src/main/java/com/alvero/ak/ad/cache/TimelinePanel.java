@@ -178,7 +178,7 @@ final class TimelinePanel extends JPanel {
    */
   private void updateScale() {
     boolean dynamic = session.myDb.getOptions().getMode() == ScaleMode.DYNAMIC;
-    graphCanvas.getTimeScale().setScale(dynamic ? Spacing.scale(0.25) : 100);
+    graphCanvas.getTimeScale().setMargin(dynamic ? Spacing.scale(0.25) : 100);
   }
 
 
@@ -208,7 +208,7 @@ final class TimelinePanel extends JPanel {
   final TimeConverter getSelectedItem() {
     Axis axis = session.budget;
     // The view width is pushed to the axis only when the axis viewport is non-empty.
-    if (axis.getViewport().length == 0) {
+    if (timeViewport.getWidth() == 0) {
       return axis.getConverter();
     } else {
       axis.setViewWidth(timeViewport.getWidth());
@@ -659,14 +659,14 @@ final class TimelinePanel extends JPanel {
           if (component instanceof TimelinePanel2) {
             TimelinePanel2 summary = (TimelinePanel2) component;
             TimelinePanel2.Selection sel = summary.getSelection();
-            if (sel != null) return EventPayload.create(db, summary.model.getItem(sel.row));
+            if (sel != null) return EventPayload.create(db, summary.model.getEntry(sel.row));
           }
           if (component instanceof ThreadStateView) {
             ThreadStateView graph = (ThreadStateView) component;
             ThreadStateView.Selection selection = graph.getSelection();
             if (selection != null) {
               int index = selection.sampleIndex;
-              if (index >= 0) return IndexRef.create(db, graph.model.getSample(index).getIndex());
+              if (index >= 0) return IndexRef.create(db, graph.model.sampleAt(index).getStart());
             }
           }
 
@@ -674,7 +674,7 @@ final class TimelinePanel extends JPanel {
           if (component instanceof TimelinePanel2) {
             TimelinePanel2 summary = (TimelinePanel2) component;
             int row = summary.findClosestRow(e.getX());
-            slot = row != -1 ? summary.model.getItem(row) : null;
+            slot = row != -1 ? summary.model.getEntry(row) : null;
           } else {
             slot = null;
           }
@@ -723,7 +723,7 @@ final class TimelinePanel extends JPanel {
       if (mouseEvent.getID() == MouseEvent.MOUSE_PRESSED) {
         ThreadsPanel.ThreadsContainer container = SwingUtils.findAncestorOrSelf(ThreadsPanel.ThreadsContainer.class, mouseEvent.getComponent());
         if (container != null) {
-          int index = container.getOwner().model.index;
+          int index = container.getOwner().model.slot;
           session.setSelectedIndex(index);
         }
       }
@@ -733,14 +733,14 @@ final class TimelinePanel extends JPanel {
         FilteredObjectSet session1 = session;
         ClearSelectionAction clear = new ClearSelectionAction(session1.staticRefs);
         clear.setIcon(null);
-        group.add2(clear);
+        group.add(clear);
         group.addSeparator("Scale Graphs to");
         for (RadioOption option : RadioOption.ALL) {
-          group.add2(new RadioOptionItem(session1.myDb, option));
+          group.add(new RadioOptionItem(session1.myDb, option));
         }
         group.addSeparator("Show Time as");
-        group.add2(new ChoiceMenuItem(session1.myDb, TimeUnit2.UPTIME, "Uptime"));
-        group.add2(new ChoiceMenuItem(session1.myDb, TimeUnit2.CLOCK_TIME, "Clock"));
+        group.add(new ChoiceMenuItem(session1.myDb, TimeUnit2.UPTIME, "Uptime"));
+        group.add(new ChoiceMenuItem(session1.myDb, TimeUnit2.CLOCK_TIME, "Clock"));
         new ContextPopupMenu(group, viewportPanel).show(mouseEvent.getComponent(), mouseEvent.getX(), mouseEvent.getY());
       }
     }

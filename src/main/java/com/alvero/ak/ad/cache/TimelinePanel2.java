@@ -52,9 +52,9 @@ final class TimelinePanel2 extends JComponent {
 
     // Row indices in a selection refer to the old entries, so any model change drops the
     // selection.
-    this.model.addChangeListener(new TimelineIndex.Listener() {
+    this.model.addListener(new TimelineIndex.Listener() {
       @Override
-      protected void onChanged() {
+      protected void onUpdate() {
         setSelection((Selection)null);
         invalidate();
       }
@@ -261,7 +261,7 @@ final class TimelinePanel2 extends JComponent {
       int width = slot.endX - startX + 1;
       int top = rowY(slot.depth) + labelHeight;
 
-      paintRowBackground(g, nodeRenderer.getColors(slot.store), startX, top, width, rowSize);
+      paintRowBackground(g, nodeRenderer.getColor(slot.store), startX, top, width, rowSize);
 
       // Slots at depth 0 or without a label get no arrow.
       if (slot.depth <= 0 || slot.getDescription() == null) {
@@ -310,7 +310,7 @@ final class TimelinePanel2 extends JComponent {
       int top = rowY(slot.depth) + labelHeight - insets.top;
       int height = rowSize + insets.top + insets.bottom;
 
-      IconColors colors = nodeRenderer.getColors(slot.store);
+      IconColors colors = nodeRenderer.getColor(slot.store);
       paintRowBackground(g, colors, left, top, width, height);
 
       // mask border

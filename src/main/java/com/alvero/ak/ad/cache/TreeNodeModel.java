@@ -110,7 +110,7 @@ public class TreeNodeModel extends AbstractTreeModel {
         }
 
         @Override
-        protected void onActivated(@NotNull TreeTable table, @NotNull Object value) {
+        protected void performAction(@NotNull TreeTable table, @NotNull Object value) {
             if (table == null) throw new IllegalArgumentException("Parameter 1 must not be null");
             if (value == null) throw new IllegalArgumentException("Parameter 2 must not be null");
             onActivated(table, (TreeNode) value);

@@ -47,7 +47,7 @@ public final class ClassLoaderView extends ObjectListPanel {
     // nothing is selected.
     ContextUtil.putValue(this, DataKeys.ThreadKey, () -> {
       ObjectInfo selected = (ObjectInfo) getSelection().getSelectedObject();
-      return selected != null ? (HeapClass) selected.myData : null;
+      return selected != null ? (HeapClass) selected.payload : null;
     });
   }
 
@@ -133,7 +133,7 @@ public final class ClassLoaderView extends ObjectListPanel {
   private int classCount(ObjectInfo value) {
     ensureCountsLoaded();
 
-    HeapClass data = (HeapClass) value.myData;
+    HeapClass data = (HeapClass) value.payload;
     int classId = data.getClassId();
     // A full view reads classCounts and any other view reads instanceCounts, for the same class
     // id.
@@ -143,7 +143,7 @@ public final class ClassLoaderView extends ObjectListPanel {
   private int uninstantiatedCount(ObjectInfo value) {
     ensureCountsLoaded();
 
-    HeapClass data = (HeapClass) value.myData;
+    HeapClass data = (HeapClass) value.payload;
     int classId = data.getClassId();
     // This is the difference of the two counters for one class id, e.g. 12 from classCounts and 9
     // from instanceCounts gives 3.
@@ -160,7 +160,7 @@ public final class ClassLoaderView extends ObjectListPanel {
   }
 
   @Override
-  public @NotNull String getDescription(RetainedNode value) {
+  public @NotNull String getShortDescription(RetainedNode value) {
     // The short description uses the loader name, while the full description uses the full name.
     // getNote may return null.
     String result = loadedInLabel((HeapClass) value);
@@ -169,7 +169,7 @@ public final class ClassLoaderView extends ObjectListPanel {
   }
 
   @Override
-  public @NotNull String getFullDescription(RetainedNode value) {
+  public @NotNull String getDescription(RetainedNode value) {
     String result = loadedInFnLabel((HeapClass) value);
     if (result == null) throw new IllegalStateException("Method must not return null");
     return result;

@@ -104,7 +104,7 @@ public abstract class ClassesView extends ObjectListPanel {
         if (!(ref instanceof ClassKey)) {
             Assertions.unreachable();
         }
-        return objects.getClassNode().childrenOf((ClassKey) ref);
+        return heapView.getClassNode().getNodesOf((ClassKey) ref);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.alvero.snapshot2.BitMarkerIterator;
 import com.alvero.ui.HelpTopics;
 import com.alvero.ui.TopicEntry;
 import com.alvero.util.Checks;
-import com.alvero.util.TransferMode;
+import com.alvero.util.CaptureView;
 
 import java.util.Comparator;
 import java.util.List;
@@ -33,8 +33,8 @@ public final class DomainModuleView extends ObjectListPanel {
      * Built lazily by ensureCounts; classCountsByModule being non-null means both maps are already
      * filled.
      */
-    private TransferMode classCountsByModule;
-    private TransferMode classCountsByDomain;
+    private CaptureView classCountsByModule;
+    private CaptureView classCountsByDomain;
 
 
 
@@ -67,24 +67,24 @@ public final class DomainModuleView extends ObjectListPanel {
         if (classCountsByModule != null) {
             return;
         }
-        classCountsByModule = new TransferMode();
-        classCountsByDomain = new TransferMode();
+        classCountsByModule = new CaptureView();
+        classCountsByDomain = new CaptureView();
         for (BitMarkerIterator iter = heapView.iterator(); iter.advance();) {
             int objectIndex = iter.getMyValue();
             // Class objects go into classCountsByDomain with their own object index. All other
             // objects go into classCountsByModule with their class id. Both are keyed by the frame
             // id.
             if (snapshot.isClassObject(objectIndex)) {
-                classCountsByDomain.put(snapshot.getFrame(objectIndex).getId(), objectIndex);
+                classCountsByDomain.add((int) snapshot.getFrame(objectIndex).getId(), objectIndex);
             } else {
-                classCountsByModule.put(snapshot.getFrame(objectIndex).getId(), snapshot.getClassId(objectIndex));
+                classCountsByModule.add((int) snapshot.getFrame(objectIndex).getId(), snapshot.getClassId(objectIndex));
             }
         }
     }
 
     @Override
     public RetainedSizeCalculator<CacheableItem> createCalculator(ObjectNode objectNode) {
-        return objectNode.getMemPart().newRetainedCalculator(objectNode);
+        return objectNode.getMemPart().getObjectRetainedSize(objectNode);
     }
 
     protected boolean isClassLoaderNode(CacheableItem obj) {
@@ -125,7 +125,7 @@ public final class DomainModuleView extends ObjectListPanel {
 
     @Override
     @NotNull
-    public String getName3(RetainedNode obj) {
+    public String getShortDescription(RetainedNode obj) {
         String desc = describe((CacheableItem) obj);
         assert desc != null;
         return desc;
@@ -203,9 +203,9 @@ public final class DomainModuleView extends ObjectListPanel {
         // A full heap view reads classCountsByDomain, any other view reads classCountsByModule.
         // ensureCounts must run first so the maps exist.
         if (heapView.isFull()) {
-            return classCountsByDomain.get(moduleId);
+            return classCountsByDomain.count((int) moduleId);
         }
-        return classCountsByModule.get(moduleId);
+        return classCountsByModule.count((int) moduleId);
     }
 
     private int countModuleClasses(ObjectInfo info) {

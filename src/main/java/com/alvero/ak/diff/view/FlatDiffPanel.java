@@ -37,11 +37,11 @@ import org.jetbrains.annotations.Nullable;
 public final class FlatDiffPanel extends JPanel {
 
   private final @NotNull SessionComponent context;
-  private final @NotNull ClassStats before;
-  private final @NotNull ClassStats after;
+  private final @NotNull StatisticsBase before;
+  private final @NotNull StatisticsBase after;
   private final @NotNull TreeTable<ObjectInfo> table;
 
-  public FlatDiffPanel(@NotNull SessionComponent context, @NotNull ClassStats before, @NotNull ClassStats after) {
+  public FlatDiffPanel(@NotNull SessionComponent context, @NotNull StatisticsBase before, @NotNull StatisticsBase after) {
     super(new GridBagLayout());
     UsageStatistics.registerComponent(this);
     this.context = context;
@@ -71,7 +71,7 @@ public final class FlatDiffPanel extends JPanel {
     if (info == null) {
       return null;
     }
-    ClassKey data = (ClassKey) info.myData;
+    ClassKey data = (ClassKey) info.payload;
     return data.getClassFile();
   }
 

@@ -80,7 +80,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
 
     add(new TreeScrollPane(table), new GridConstraints(0, 1, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH));
 
-    PopupMenus.setActionGroup(table, MenuBuilder.newTrackedAction(snapshot, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
+    PopupMenus.setActionGroup(table, MenuBuilder.selectionMenu(snapshot, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
 
     ContextUtil.putValue(this, DataKeys.SessionKey, this::selectedObject);
     ContextUtil.putValue(this, DataKeys.SelectionKey, this::createObjectsAction);
@@ -110,7 +110,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
 
   /**
    * Same column layout as the class panel, keyed by AgeRange. The four maps are filled together by
-   * fillCategoryStats, restricted to selectedClass, the thread and the scope.
+   * fillClassStats, restricted to selectedClass, the thread and the scope.
    */
   private final class AgeTableModel extends AbstractTreeModel {
 
@@ -132,19 +132,19 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
 
       // Ranges are compared by their upper bound maxMillis, which keeps the age column in
       // chronological order.
-      addColumn(new ColumnDefinition<>("Object Age",
+      addColumn(new ColumnDefinition<AgeRange>("Object Age",
                                        Comparator.comparingLong(range -> range.maxMillis),
                                        new CellRendererBase<AgeRange>() {
                                          @Override
                                          protected final void render(@NotNull CellContext<? extends AgeRange> ctx) {
-                                           setSpacing(Spacing.GAP_SMALL);
+                                           appendGap(Spacing.GAP_SMALL);
                                            // The label text comes from the range's own describe(),
                                            // so its wording lives in AgeRange.
                                            appendText(ctx.value.describe());
                                          }
                                        }));
 
-      addSortedColumn(new ColumnDefinition<>("GCed Objects", Comparator.comparingLong(gcCounts::getLong),
+      addSortedColumn(new ColumnDefinition<AgeRange>("GCed Objects", Comparator.comparingLong(gcCounts::getLong),
                                                    new ColumnCalculator() {
                                                      protected void computeFor(@NotNull AgeRange key) {
                                                        setValue(gcCounts.getLong(key));
@@ -158,7 +158,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
                                                      }
                                                    }, GcedObjectsStat.describe()));
 
-      addColumn(new ColumnDefinition<>("GCed Size", Comparator.comparingLong(gcSizes::getLong),
+      addColumn(new ColumnDefinition<AgeRange>("GCed Size", Comparator.comparingLong(gcSizes::getLong),
                                                 new ColumnCalculator() {
                                                   protected void computeFor(@NotNull AgeRange key) {
                                                     setValue(gcSizes.getLong(key));
@@ -170,7 +170,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
                                                   }
                                                 }, GcedSizeStat.describe()));
 
-      addColumn(new ColumnDefinition<>("Avg. GCed Size", Comparator.comparingLong(this::averageGcSize),
+      addColumn(new ColumnDefinition<AgeRange>("Avg. GCed Size", Comparator.comparingLong(this::averageGcSize),
                                                      new ColumnCalculator(ColumnCalculator.FormatMode.DIVIDE_BY_10_0) {
                                                        protected void computeFor(@NotNull AgeRange key) {
                                                          setValue(averageGcSize(key));
@@ -184,7 +184,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
 
       // Existing counts are ints from an IdentityMap, hence comparingInt, while the other columns
       // hold longs.
-      addColumn(new ColumnDefinition<>("Existing Objects", Comparator.comparingInt(existingCounts::get),
+      addColumn(new ColumnDefinition<AgeRange>("Existing Objects", Comparator.comparingInt(existingCounts::get),
                                                        new ColumnCalculator() {
                                                          protected void computeFor(@NotNull AgeRange key) {
                                                            setValue(existingCounts.get(key));
@@ -196,7 +196,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
                                                          }
                                                        }, null));
 
-      addColumn(new ColumnDefinition<>("Existing Size", Comparator.comparingLong(existingSizes::getLong),
+      addColumn(new ColumnDefinition<AgeRange>("Existing Size", Comparator.comparingLong(existingSizes::getLong),
                                                     new ColumnCalculator() {
                                                       protected void computeFor(@NotNull AgeRange key) {
                                                         setValue(existingSizes.getLong(key));
@@ -212,7 +212,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
     @NotNull
     protected AgeRange[] computeRows() {
       // The maps are fields reused on every call, so each refresh refills them.
-      AllocationStatsUtil.fillCategoryStats(session.getDatabase(), selectedClass, filter, scope, gcCounts, gcSizes, existingCounts, existingSizes);
+      AllocationStatsUtil.fillClassStats(session.getDatabase(), selectedClass, filter, scope, gcCounts, gcSizes, existingCounts, existingSizes);
 
       // Union of both key sets, so a range appears whether it has only collected objects, only
       // existing ones, or both. The set drops a range present in both maps, and its iteration

@@ -81,7 +81,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
 
     add(new TreeScrollPane(table), new GridConstraints(0, 0, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH));
 
-    PopupMenus.setActionGroup(table, MenuBuilder.newTrackedAction(snapshot, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
+    PopupMenus.setActionGroup(table, MenuBuilder.selectionMenu(snapshot, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
 
     // Both values are registered as method references, so they are evaluated when the context is
     // queried and reflect the selection at that moment, not at construction.
@@ -129,10 +129,10 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
     public ClassTableModel() {
       super(ClassRef.EMPTY);
 
-      addColumn(new ColumnDefinition<>("Class", new TypeOrderComparator(), new ObjectLabelRenderer(snapshot.getEventLog(), true)));
+      addColumn(new ColumnDefinition<ClassRef>("Class", new TypeOrderComparator(), new ObjectLabelRenderer(snapshot.getEventLog(), true)));
 
       // This is the column the table is sorted by initially.
-      addSortedColumn(new ColumnDefinition<>("GCed Objects", Comparator.comparingLong(gcCounts::getLong),
+      addSortedColumn(new ColumnDefinition<ClassRef>("GCed Objects", Comparator.comparingLong(gcCounts::getLong),
                                                    new ColumnCalculator() {
                                                      protected void computeFor(@NotNull ClassRef key) {
                                                        setValue(gcCounts.getLong(key));
@@ -146,7 +146,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
                                                      }
                                                    }, GcedObjectsStat.describe()));
 
-      addColumn(new ColumnDefinition<>("GCed Size", Comparator.comparingLong(gcSizes::getLong),
+      addColumn(new ColumnDefinition<ClassRef>("GCed Size", Comparator.comparingLong(gcSizes::getLong),
                                                 new ColumnCalculator() {
                                                   protected void computeFor(@NotNull ClassRef key) {
                                                     setValue(gcSizes.getLong(key));
@@ -158,7 +158,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
                                                   }
                                                 }, GcedSizeStat.describe()));
 
-      addColumn(new ColumnDefinition<>("Avg. GCed Size", Comparator.comparingLong(this::averageGcSize),
+      addColumn(new ColumnDefinition<ClassRef>("Avg. GCed Size", Comparator.comparingLong(this::averageGcSize),
                                                      new ColumnCalculator(ColumnCalculator.FormatMode.DIVIDE_BY_10_0) {
                                                        protected void computeFor(@NotNull ClassRef key) {
                                                          setValue(averageGcSize(key));
@@ -172,7 +172,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
 
       // Existing counts are ints from an IdentityMap, hence comparingInt, while the other columns
       // hold longs.
-      addColumn(new ColumnDefinition<>("Existing Objects", Comparator.comparingInt(existingCounts::get),
+      addColumn(new ColumnDefinition<ClassRef>("Existing Objects", Comparator.comparingInt(existingCounts::get),
                                                        new ColumnCalculator() {
                                                          protected void computeFor(@NotNull ClassRef key) {
                                                            setValue(existingCounts.get(key));
@@ -184,7 +184,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
                                                          }
                                                        }, null));
 
-      addColumn(new ColumnDefinition<>("Existing Size", Comparator.comparingLong(existingSizes::getLong),
+      addColumn(new ColumnDefinition<ClassRef>("Existing Size", Comparator.comparingLong(existingSizes::getLong),
                                                     new ColumnCalculator() {
                                                       protected void computeFor(@NotNull ClassRef key) {
                                                         setValue(existingSizes.getLong(key));

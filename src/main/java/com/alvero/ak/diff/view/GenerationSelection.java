@@ -34,7 +34,7 @@ class GenerationSelection implements IncomingRef {
      * any that are already in result.
      */
     @Override
-    public void markObjects(@NotNull ObjectNode result) {
+    public void collect(@NotNull ObjectNode result) {
         assert result != null;
 
         BitMarkerIterator iter = binding.panel.objectSet.iterator();

@@ -17,7 +17,7 @@ import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.HelpTopics;
 import com.alvero.ui.IncomingRef;
-import com.alvero.ui.ObjectBinding;
+import com.alvero.ui.ReferrerProvider;
 import com.alvero.ui.PopupMenus;
 import com.alvero.ui.TopicEntry;
 import com.alvero.ak.context.ContextUtil;
@@ -62,7 +62,7 @@ public final class GenerationsPanel extends JPanel implements ComponentSource<Ob
     @NotNull
     final ObjectNode objectSet;
     @NotNull
-    private final ObjectBinding<ObjectInfo> generationTree;
+    private final ReferrerProvider<ObjectInfo> generationTree;
 
     public GenerationsPanel(@NotNull SessionComponent session, @NotNull HeapSnapshot snapshot,
                             @NotNull ObjectNode objectSet) {

@@ -56,7 +56,7 @@ import org.jetbrains.annotations.Nullable;
  * "Merged paths" panel
  */
 public final class MergedPathsPanel extends JPanel {
-  public static final TopicEntry MERGED_PATHS = new TopicEntry(HelpTopics.MERGED_PATHS_TOPIC, "Merged paths");
+  public static final TopicEntry MERGED_PATHS = new TopicEntry(HelpTopics.MERGED_PATHS, "Merged paths");
 
   private final SessionComponent snapshot;
   private final HeapSnapshot heap;
@@ -244,17 +244,17 @@ public final class MergedPathsPanel extends JPanel {
       return new IncomingRef() {
 
         @Override
-        public String getLabel() {
+        public String getTitle() {
           return range.isSpecial() ? "Objects" : "Accessible via '" + range.getClassFile().getDisplayName() + "'";
         }
 
         @Override
         public String getDescription() {
-          return range.isSpecial() ? "Objects" : "Accessible via '" + range.getOwnerClass().getClassName() + "'";
+          return range.isSpecial() ? "Objects" : "Accessible via '" + range.getClassFile().getFullName() + "'";
         }
 
         @Override
-        public void markObjects(@NotNull ObjectNode nodes) {
+        public void collect(@NotNull ObjectNode nodes) {
           if (nodes == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
           }
@@ -305,7 +305,7 @@ public final class MergedPathsPanel extends JPanel {
 
           if (obj.payload instanceof ChainNode) {
             ChainNode node = (ChainNode) obj.payload;
-            setColor(palette.textColor);
+            setForeground(palette.textColor);
             appendGap(Spacing.GAP_SMALL);
             if (node.isRoot()) {
               append("statics or constant pool of ", TextStyles.HINT);
@@ -346,7 +346,7 @@ public final class MergedPathsPanel extends JPanel {
             return;
           }
           boolean space = true;
-          ObjectInfo parent = PathTreeModel.this.parentOf(obj);
+          ObjectInfo parent = (ObjectInfo) PathTreeModel.this.getParent(obj);
           if (parent != null) {
             // This cast holds because ChainNode children are always ChainNodes, so a GroupRange
             // row's parent is always a GroupRange.
@@ -357,7 +357,7 @@ public final class MergedPathsPanel extends JPanel {
           }
           // Rows directly under a subgroup parent are drawn without the leading gap.
           if (space) {
-            setColor(palette.textColor);
+            setForeground(palette.textColor);
             appendGap(Spacing.GAP_SMALL);
           }
           if (range.group.isStaticGroup()) {
@@ -398,10 +398,10 @@ public final class MergedPathsPanel extends JPanel {
           // value, against the selection's total.
           long retainedSize = value.address;
           if (retainedSize < 0L) {
-            appendPrefix("\u2248 ");
+            addPrefix("\u2248 ");
           }
           setValue(Math.abs(retainedSize));
-          setInterval(baseRetained);
+          setTotal(baseRetained);
         }
       };
       retained.setBaseRetained(totalRetainedSize);
@@ -423,7 +423,7 @@ public final class MergedPathsPanel extends JPanel {
       addColumn(name);
       addColumn(new ColumnDefinition<>("Objects", new ClassIdComparator(), objects, "Number of target objects"));
       // Retained size is the default sort column.
-      addSortedColumn(new ColumnDefinition<>("Retained Size", new ObjectListPanel.RetainedSizeComparator(), retained, "Retained size of target objects (in bytes)"));
+      addSortedColumn(new ColumnDefinition<ObjectInfo>("Retained Size", new ObjectListPanel.RetainedSizeComparator(), retained, "Retained size of target objects (in bytes)"));
       addColumn(new ColumnDefinition<>("Dominators", new CountDeltaComparator(), dominators, "Number of dominators.\nTo open the dominators, use 'Selection Dominators' action in popup menu."));
     }
 
@@ -447,7 +447,7 @@ public final class MergedPathsPanel extends JPanel {
         }
         if (range.allReachDepth) return true;
         if (range.hasStaticSubgroups()) return false;
-        ObjectInfo parent = parentOf(node);
+        ObjectInfo parent = (ObjectInfo) getParent(node);
         if (parent == null) {
           return false;
         }
@@ -516,7 +516,7 @@ public final class MergedPathsPanel extends JPanel {
       if (node == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
-      ObjectInfo[] objectInfos = computeChildren((ObjectInfo) node);
+      ObjectInfo[] objectInfos = childrenOf((ObjectInfo) node);
       if (objectInfos == null) {
         throw new IllegalStateException("Method must not return null");
       }

@@ -104,7 +104,7 @@ public final class ObjectAgeView extends ObjectListPanel {
 
   @NotNull
   @Override
-  public String getName3(RetainedNode node) {
+  public String getShortDescription(RetainedNode node) {
     return getLabel((AgeRange) node);
   }
 
@@ -147,7 +147,7 @@ public final class ObjectAgeView extends ObjectListPanel {
 
   @Override
   protected List<? extends TopicEntry> getDetailItems() {
-    return List.of(new TopicEntry(HelpTopics.Sections.AGES, "Ages: how long recorded objects exist"));
+    return List.of(new TopicEntry(HelpTopics.AgentTopics.AGES, "Ages: how long recorded objects exist"));
   }
 
   /**

@@ -110,6 +110,13 @@ public class ObjectLabelRenderer<T> extends CellRendererBase<T> {
             throw new UnexpectedTypeException(value);
     }
 
+    /**
+     * A remark shown in place of a name.
+     */
+    protected void appendNote(@NotNull String note) {
+        append(note, TextStyles.HINT);
+    }
+
     protected void renderInstance(@NotNull ClassKey classKey) {
         ClassRef instances = classKey.getClassFile();
         appendIcon(styles.classIcon);

@@ -9,6 +9,7 @@ import com.alvero.ak.dominator.RetainedNode;
 import com.alvero.ak.dominator.RetainedSizeCalculator;
 import com.alvero.ak.detailtabs.ComponentSource;
 import com.alvero.ak.objects.ObjectInfo;
+import com.alvero.ak.objects.ObjectInfoComparator;
 import com.alvero.ak.objects.ObjectInfoList;
 import com.alvero.ak.objects.TypeOrderComparator;
 import com.alvero.ak.table.ColumnDefinition;
@@ -149,7 +150,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
     protected abstract String getNote(final GR node);
 
     @NotNull
-    protected abstract String getEntryName(final GR node);
+    protected abstract String getShortDescription(final GR node);
 
     @NotNull
     protected abstract String getDescription(final GR node);
@@ -195,7 +196,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         final boolean expand = this.isSelectionExpanded();
         this.table = new TreeTableBuilder<ObjectInfo>().withProvider(this.model).withName("No class matches the specified pattern").withSortMode(reportName).withHeaderSticky().withSettings(session.getConnectionManager(), settingsKey).setAutoExpand(expand).setAutoSort(expand).build();
         this.add(new TreeScrollPane(this.table), new GridConstraints(0, 0, 1, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));
-        PopupMenus.setActionGroup(this.table, expand ? MenuBuilder.newTrackedAction(session, ExpandNodeAction.ExpandMode.EXPAND_SELECTED) : MenuBuilder.newTrackedAction(session, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
+        PopupMenus.setActionGroup(this.table, expand ? MenuBuilder.selectionMenu(session, ExpandNodeAction.ExpandMode.EXPAND_SELECTED) : MenuBuilder.selectionMenu(session, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
         if (this.exactMode) {
             this.refreshSizes(false);
             // Columns are name, Objects, Shallow Size and, in exact mode only, Retained Size, so
@@ -262,11 +263,11 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
                 if (info == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");
                 }
-                final RetainedNode node = getObject(info);
+                final GR node = getObject(info);
                 return new ReferrerEntry() {
                     @Override
-                    public String getName() {
-                        return getEntryName(node);
+                    public String getTitle() {
+                        return getShortDescription(node);
                     }
 
                     @Override
@@ -275,7 +276,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
                     }
 
                     @Override
-                    public void markMatching(@NotNull final ObjectNode marks) {
+                    public void collect(@NotNull final ObjectNode marks) {
                         if (marks == null) {
                             throw new IllegalArgumentException("Parameter 1 must not be null");
                         }
@@ -420,7 +421,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
      */
     public static final class RetainedSizeComparator extends ObjectInfoComparator {
         @Override
-        public int compareRetained(final ObjectInfo o1, final ObjectInfo o2) {
+        public int compareObjects(final ObjectInfo o1, final ObjectInfo o2) {
             final long s1 = o1.address;
             final long s2 = o2.address;
             if (s1 == s2) {
@@ -436,7 +437,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
 
         @Override
         public int compare(final Object o1, final Object o2) {
-            return this.compareRetained((ObjectInfo) o1, (ObjectInfo) o2);
+            return this.compareObjects((ObjectInfo) o1, (ObjectInfo) o2);
         }
     }
 
@@ -458,7 +459,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
                     final long version = info.address;
                     // negative values are estimates
                     if (version < 0L) {
-                        this.appendText("\u2248 ");
+                        this.addPrefix("\u2248 ");
                     }
                     this.setValue(Math.abs(version));
                     // Percentages are relative to the base retained size of the whole view.
@@ -509,7 +510,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
 
                 @Override
                 @NotNull
-                protected ObjectAccumulator createAccumulator() {
+                protected ObjectAccumulator createResult() {
                     final ObjectAccumulator acc = new ObjectAccumulator();
                     if (acc == null) {
                         throw new IllegalStateException("Method must not return null");
@@ -714,7 +715,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
 
     @Nullable
     private IncomingRef createTooltip() {
-        return this.tooltipSource.getCurrent();
+        return this.tooltipSource.current();
     }
 
     @Nullable
@@ -751,7 +752,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         // Unchecked cast: rows are built only from nodes returned by getObjectAt or getChildren.
-        final GR node = (GR)info.node;
+        final GR node = (GR)info.payload;
         if (node == null) {
             throw new IllegalStateException("Method must not return null");
         }

@@ -1,6 +1,6 @@
 package com.alvero.ak.diff.view;
 
-import com.alvero.actions.ActionFactory;
+import com.alvero.actions.MenuBuilder;
 import com.alvero.actions.ExpandNodeAction;
 import com.alvero.component.SessionComponent;
 import com.alvero.settings.BooleanSetting;
@@ -12,7 +12,7 @@ import com.alvero.heap.stats.ReachabilityLevel;
 import com.alvero.heap.stats.SizeCalculator;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.CellRendererBase;
-import com.alvero.ui.DescriptionProvider;
+import com.alvero.ui.ReferrerProvider;
 import com.alvero.ui.Fill;
 import com.alvero.ui.GridConstraints;
 import com.alvero.ui.HelpTopics;
@@ -62,7 +62,7 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
   private final ObjectNode objectSet;
 
   @NotNull
-  private final DescriptionProvider< ObjectInfo> descriptionProvider;
+  private final ReferrerProvider< ObjectInfo> descriptionProvider;
 
   @NotNull
   private final BooleanSetting showEmptyOption;
@@ -112,12 +112,12 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
       add(checkBox, new GridConstraints(0, 1, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(3, 5, 3, 0)));
     }
 
-    PopupMenus.installActions(table, ActionFactory.newTrackedAction(component, ExpandNodeAction.Mode.NO_EXPAND_FOR_A_LIST));
+    PopupMenus.setActionGroup(table, MenuBuilder.selectionMenu(component, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
 
-    descriptionProvider = new DescriptionProvider< ObjectInfo>(table) {
+    descriptionProvider = new ReferrerProvider< ObjectInfo>(table) {
       @Nullable
       @Override
-      protected IncomingRef describeInfo(@NotNull ObjectInfo info) {
+      protected IncomingRef createEntry(@NotNull ObjectInfo info) {
         final ScopeEntry entry = infoOf(info);
         // An empty scope offers no reference, since there would be nothing to add.
         if (entry.objects.isEmpty()) {
@@ -135,7 +135,7 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
           }
 
           @Override
-          public void apply(@NotNull ObjectNode objset) {
+          public void collect(@NotNull ObjectNode objset) {
             // Adds this scope's objects to the set passed in.
             objset.union(entry.objects);
           }
@@ -264,7 +264,7 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
     @Override
     public int compareObjects(ObjectInfo obj1, ObjectInfo obj2) {
       // Enum compareTo orders rows by the declaration order of ReachabilityLevel.
-      return (( ScopeEntry)obj1.payload).type.compareTo(( ScopeEntry)obj2.payload. type);
+      return (( ScopeEntry)obj1.payload).type.compareTo((( ScopeEntry)obj2.payload). type);
     }
   }
 

@@ -14,7 +14,7 @@ import com.alvero.ui.GridConstraints;
 import com.alvero.ui.HelpTopics;
 import com.alvero.ui.IncomingRef;
 import com.alvero.ui.PopupMenus;
-import com.alvero.ui.RowActionProvider;
+import com.alvero.ui.ReferrerProvider;
 import com.alvero.ui.TextStyles;
 import com.alvero.ui.TopicEntry;
 import com.alvero.ak.context.ContextUtil;
@@ -134,7 +134,7 @@ public final class ShallowSizeDistributionPanel
                 renderer.appendText(ValueFormatter.formatMemory(lowerBound));
                 renderer.appendText(" — ");
                 renderer.appendText(ValueFormatter.formatMemory(upperBound));
-                renderer.appendStyledText(" (excl.)", TextStyles.SECONDARY);
+                renderer.append(" (excl.)", TextStyles.SECONDARY);
             } else if (lowerBound == null) {
                 if (upperBound == null)
                     Assertions.unreachable();
@@ -161,9 +161,9 @@ public final class ShallowSizeDistributionPanel
     }
 
     private @Nullable IncomingRef createShowObjectsAction() {
-        return new RowActionProvider(table) {
+        return new ReferrerProvider(table) {
             @Override
-            protected IncomingRef createActionFor(@NotNull Object userObject) {
+            protected IncomingRef createEntry(@NotNull Object userObject) {
                 return createAction((ObjectInfo) userObject);
             }
 
@@ -185,12 +185,12 @@ public final class ShallowSizeDistributionPanel
                     }
 
                     @Override
-                    public void collectInto(@NotNull ObjectNode result) {
+                    public void collect(@NotNull ObjectNode result) {
                         result.union(range.objects);
                     }
                 };
             }
-        }.create();
+        }.current();
     }
 
     @NotNull
@@ -221,14 +221,14 @@ public final class ShallowSizeDistributionPanel
 
             // The first column sorts by lower bound, which keeps the ranges in size order rather
             // than text order.
-            addColumn(new ColumnDefinition<>("Shallow Size Range (bytes)",
+            addColumn(new ColumnDefinition<ObjectInfo>("Shallow Size Range (bytes)",
                 Comparator.comparingLong(descriptor -> ((SizeRange) descriptor.payload).getMinSize()),
                 new RowSelectionHandler()));
-            addColumn(new ColumnDefinition<>("Objects", new ClassIdComparator(), countColumn,
+            addColumn(new ColumnDefinition<ObjectInfo>("Objects", new ClassIdComparator(), countColumn,
                 "Number of objects"));
-            addColumn(new ColumnDefinition<>("Shallow Size", new ShallowSizeComparator(), shallowColumn,
+            addColumn(new ColumnDefinition<ObjectInfo>("Shallow Size", new ShallowSizeComparator(), shallowColumn,
                 "Shallow size of objects (in bytes)"));
-            addColumn(new ColumnDefinition<>("Retained Size", new RetainedSizeComparator(), retainedColumn,
+            addColumn(new ColumnDefinition<ObjectInfo>("Retained Size", new RetainedSizeComparator(), retainedColumn,
                 "Retained size of objects (in bytes)"));
         }
 

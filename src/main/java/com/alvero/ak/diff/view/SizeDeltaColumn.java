@@ -16,7 +16,7 @@ final class SizeDeltaColumn extends ColumnCalculator {
     super(true);
   }
 
-  public void setTotal(long baseline) {
+  public void setBaseline(long baseline) {
     this.baseline = baseline;
   }
 

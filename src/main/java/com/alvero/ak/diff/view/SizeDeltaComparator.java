@@ -10,12 +10,12 @@ import com.alvero.util.MathUtil;
  */
 public final class SizeDeltaComparator extends ObjectInfoComparator {
   @Override
-  public int compareRows(final ObjectInfo a, final ObjectInfo b) {
+  public int compareObjects(final ObjectInfo a, final ObjectInfo b) {
     return MathUtil.compareLong(a.allocationTime, b.allocationTime);
   }
 
   @Override
   public int compare(Object o1, Object o2) {
-    return compareRows((ObjectInfo) o1, (ObjectInfo) o2);
+    return compareObjects((ObjectInfo) o1, (ObjectInfo) o2);
   }
 }

@@ -39,11 +39,11 @@ public final class TreeDiffPanel extends JPanel {
 
   private final @NotNull SessionComponent context;
   private final @NotNull TreeTable<ObjectInfo> tree;
-  private final @NotNull ClassStats before;
-  private final @NotNull ClassStats after;
+  private final @NotNull StatisticsBase before;
+  private final @NotNull StatisticsBase after;
   private final @NotNull ClassTreeIndex rootSet;
 
-  public TreeDiffPanel(@NotNull SessionComponent context, @NotNull ClassStats before, @NotNull ClassStats after) {
+  public TreeDiffPanel(@NotNull SessionComponent context, @NotNull StatisticsBase before, @NotNull StatisticsBase after) {
     super(new BorderLayout());
     UsageStatistics.registerComponent(this);
     this.context = context;
@@ -69,7 +69,7 @@ public final class TreeDiffPanel extends JPanel {
   /**
    * A class present in both stats appears once, deduplicated by ClassKey equality in the HashSet.
    */
-  static @NotNull HashSet<ClassKey> collectClasses(@NotNull ClassStats before, @NotNull ClassStats after) {
+  static @NotNull HashSet<ClassKey> collectClasses(@NotNull StatisticsBase before, @NotNull StatisticsBase after) {
     HashSet<ClassKey> classes = new HashSet<>();
     CollectionUtils.addAll(classes, before.getClasses());
     CollectionUtils.addAll(classes, after.getClasses());
@@ -82,8 +82,8 @@ public final class TreeDiffPanel extends JPanel {
       return null;
     }
     // Package rows hold a MemPackage, so only class rows yield a ClassRef.
-    if (selected.myData instanceof ClassKey) {
-      return ((ClassKey) selected.myData).getClassFile();
+    if (selected.payload instanceof ClassKey) {
+      return ((ClassKey) selected.payload).getClassFile();
     }
     return null;
   }
@@ -193,7 +193,7 @@ public final class TreeDiffPanel extends JPanel {
      * throws IllegalArgumentException.
      */
     protected @NotNull ObjectInfo[] childRows(@NotNull ObjectInfo parent) {
-      Object data = parent.myData;
+      Object data = parent.payload;
       if (data instanceof MemPackage) {
         MemPackage myRoot = (MemPackage) data;
 

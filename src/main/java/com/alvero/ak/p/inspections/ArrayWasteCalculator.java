@@ -83,7 +83,7 @@ final class ArrayWasteCalculator implements ResultProvider {
       @Override
       public boolean execute(int key, IntList list) {
         int[] ids = list.toArray();
-        ArrayWasteCalculator.this.results[index++] = new HashMapDistributionInspection.MapNode(heap.getClassInfo(key).getSignature(),
+        ArrayWasteCalculator.this.results[index++] = new HashMapDistributionInspection.MapNode(heap.getClassInfo(key).getClassKey().getClassFile(),
             ids, icon);
         return true;
       }

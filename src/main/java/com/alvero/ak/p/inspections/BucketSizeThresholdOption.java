@@ -2,7 +2,7 @@ package com.alvero.ak.p.inspections;
 
 import com.alvero.ak.inspections.Inspection;
 
-class BucketSizeThresholdOption extends Inspection.IntOption {
+class BucketSizeThresholdOption extends Inspection.NumberOption {
   final DictionaryHashCodeInspection inspection;
 
   BucketSizeThresholdOption(DictionaryHashCodeInspection inspection, String prefix, int value, String postfix, String key) {
@@ -11,7 +11,7 @@ class BucketSizeThresholdOption extends Inspection.IntOption {
   }
 
   @Override
-  protected String validateValue(int value) {
+  protected String validate(int value) {
     // Thresholds below 1 are rejected; the default is 2.
     if (value < 1) {
       return "The value must be 1 or bigger";

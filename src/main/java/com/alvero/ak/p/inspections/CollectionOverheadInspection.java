@@ -1,9 +1,9 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.Icons;
-import com.alvero.ui.memory.heapview.CollectionColumn;
-import com.alvero.ui.memory.heapview.ReferenceColumn;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
@@ -27,8 +27,8 @@ import org.jetbrains.annotations.NotNull;
 public final class CollectionOverheadInspection extends HeapInspection {
     private static final String TITLE = "Collections with biggest storage overhead";
     private static final String INSPECTION_TITLE = TITLE + " inspection";
-    private IntegerOption maxCollectionCount;
-    private IntegerOption minCollectionSize;
+    private NumberOption maxCollectionCount;
+    private NumberOption minCollectionSize;
     private IntKeyedMap<OverheadCalculator.Candidate> candidates;
 
     public CollectionOverheadInspection(@NotNull SessionComponent session,
@@ -44,12 +44,12 @@ public final class CollectionOverheadInspection extends HeapInspection {
 
     @Override
     @NotNull
-    protected String getAvailabilityMessage() {
+    protected String getUnavailableMessage() {
         // Matches the calculator, which produces no groups for portable dumps.
         if (myDb.isPhd()) {
             return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
         }
-        return super.getAvailabilityMessage();
+        return super.getUnavailableMessage();
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class CollectionOverheadInspection extends HeapInspection {
 
     @Override
     protected InspectionOption[] createOptions() {
-        maxCollectionCount = new IntegerOption("Show up to ", 20, " collections of each class with biggest overhead per element",
+        maxCollectionCount = new NumberOption("Show up to ", 20, " collections of each class with biggest overhead per element",
                 "max-collection-count") {
             @Override
             protected String validate(int val) {
@@ -82,7 +82,7 @@ public final class CollectionOverheadInspection extends HeapInspection {
                 return null;
             }
         };
-        minCollectionSize = new IntegerOption("Ignore collections using less than ", 1024, " bytes to store their elements",
+        minCollectionSize = new NumberOption("Ignore collections using less than ", 1024, " bytes to store their elements",
                 "min-collection-size") {
             @Override
             protected String validate(int val) {
@@ -104,15 +104,15 @@ public final class CollectionOverheadInspection extends HeapInspection {
     }
 
     private final class ResultsPresenter extends InspectionResultsTable {
-        public ResultsPresenter(HeapSnapshot mem) {
-            super(CollectionOverheadInspection.this.session, mem, new ReportName(INSPECTION_TITLE),
+        public ResultsPresenter(HeapSnapshot heap) {
+            super(CollectionOverheadInspection.this.session, heap, new ReportName(INSPECTION_TITLE),
                 "Run inspection to see the results");
         }
 
         @Override
         protected void addColumns(@NotNull ColumnModel<Item> m) {
-            m.addColumn(new ColumnDefinition<>("Collection", new CollectionColumn(mem),
-                new ReferenceColumn(CollectionOverheadInspection.this.session.getEventLog(), mem)));
+            m.addColumn(new ColumnDefinition<>("Collection", new ItemComparator(heap),
+                new ItemNode(CollectionOverheadInspection.this.session.getEventLog(), heap)));
             // Groups compare by their highest ratio and collections by their own. Mixed pairs, or
             // a collection with no candidate entry, compare as equal.
             m.addColumnAsSort(new ColumnDefinition<>("Bytes per Element", (item1,item2) -> {

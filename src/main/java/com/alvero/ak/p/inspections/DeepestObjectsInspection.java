@@ -1,12 +1,12 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.Icons;
 import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
-import com.alvero.ui.heap.view.ClassNameRenderer;
-import com.alvero.ui.heap.view.ObjectNameColumn;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
 import com.alvero.component.SessionComponent;
@@ -23,16 +23,15 @@ public final class DeepestObjectsInspection extends HeapInspection {
   private static final String TITLE = "Objects with biggest distance to nearest GC root";
   private static final String INSPECTION_TITLE = TITLE + " inspection";
 
-  private Inspection.IntOption maxObjectCountOption;
-  private Inspection.IntOption depthLimitOption;
+  private Inspection.NumberOption maxObjectCountOption;
+  private Inspection.NumberOption depthLimitOption;
 
   public DeepestObjectsInspection(@NotNull SessionComponent sessionComponent, @NotNull HeapSnapshot heap, @NotNull ObjectNode objects, @NotNull InspectionsPanel inspectionsPanel) {
+    super(sessionComponent, TITLE, heap, objects, "deepest-objects", inspectionsPanel);
     if (sessionComponent == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (heap == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     if (objects == null) throw new IllegalArgumentException("Parameter 3 must not be null");
     if (inspectionsPanel == null) throw new IllegalArgumentException("Parameter 4 must not be null");
-    // Null checks run before the superclass constructor.
-    super(sessionComponent, TITLE, heap, objects, "deepest-objects", inspectionsPanel);
   }
 
   protected InspectionResultsTable createTable() {
@@ -68,16 +67,16 @@ public final class DeepestObjectsInspection extends HeapInspection {
 
   private final class DeepestObjectsResults extends InspectionResultsTable {
     public DeepestObjectsResults(HeapSnapshot heap) {
-      super(session, heap, new ReportName(INSPECTION_TITLE), "Run inspection to see the results");
+      super(DeepestObjectsInspection.this.session, heap, new ReportName(INSPECTION_TITLE), "Run inspection to see the results");
     }
 
     @Override
     protected void addColumns(@NotNull ColumnModel<Item> model) {
       if (model == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-      model.addColumn(new ColumnDefinition<>("Name", new ClassNameRenderer(heap), new ObjectNameColumn(session.getEventLog(), heap)));
+      model.addColumn(new ColumnDefinition<>("Name", new ItemComparator(heap), new ItemNode(session.getEventLog(), heap)));
       // The sort key is getTotalSize, which for these groups holds the distance rather than a byte
       // size. Rows that are not groups compare as equal.
-      model.addColumnAsSort(new ColumnDefinition<Item, Item>("Distance to GC Root", (o1, o2) -> {
+      model.addColumnAsSort(new ColumnDefinition<Item>("Distance to GC Root", (o1, o2) -> {
         if (o1 instanceof DeepestObjectsGroup && o2 instanceof DeepestObjectsGroup) {
           return MathUtil.compareValues(((DeepestObjectsGroup)o1).getTotalSize(), ((DeepestObjectsGroup)o2).getTotalSize());
         }
@@ -89,16 +88,16 @@ public final class DeepestObjectsInspection extends HeapInspection {
           if (aoi instanceof DeepestObjectsGroup) {
             DeepestObjectsGroup group = (DeepestObjectsGroup)aoi;
             setValue(group.getTotalSize());
-            formatCurrent();
+            setShowPercent(false);
             // Groups cut off at the depth limit are shown as ">= limit".
             if (group.lowerBoundOnly) {
-              setPrefix(">= ");
+              addPrefix(">= ");
             }
           }
         }
 
       }, "Distance to the nearest GC root"));
-      model.addColumn(new ColumnDefinition<Item, Item>("Object count", (o1, o2) -> {
+      model.addColumn(new ColumnDefinition<Item>("Object count", (o1, o2) -> {
         if (o1 instanceof DeepestObjectsGroup && o2 instanceof DeepestObjectsGroup) {
           return MathUtil.compare(((DeepestObjectsGroup)o1).size(), ((DeepestObjectsGroup)o2).size());
         }
@@ -123,9 +122,9 @@ public final class DeepestObjectsInspection extends HeapInspection {
     final boolean lowerBoundOnly;
 
     public DeepestObjectsGroup(@NotNull ClassRef type, int[] objectIndices, long distance, boolean lowerBoundOnly, @NotNull Icons icons) {
+      super(buildDescription(type, icons), objectIndices, distance, type);
       if (type == null) throw new IllegalArgumentException("Parameter 1 must not be null");
       if (icons == null) throw new IllegalArgumentException("Parameter 5 must not be null");
-      super(buildDescription(type, icons), objectIndices, distance, type);
       this.lowerBoundOnly = lowerBoundOnly;
     }
 

@@ -2,13 +2,13 @@ package com.alvero.ak.p.inspections;
 
 import com.alvero.ak.inspections.Inspection;
 
-class DepthLimitOption extends Inspection.IntOption {
+class DepthLimitOption extends Inspection.NumberOption {
   final DeepestObjectsInspection inspection;
 
   DepthLimitOption(DeepestObjectsInspection inspection, String beforeText,
                    int value, String afterText, String keyPostfix) {
-    this.inspection = inspection;
     inspection.super(beforeText, value, afterText, keyPostfix);
+    this.inspection = inspection;
   }
 
   @Override

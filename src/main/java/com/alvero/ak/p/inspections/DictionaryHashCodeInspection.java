@@ -1,7 +1,7 @@
 package com.alvero.ak.p.inspections;
 
-import com.alvero.ui.heapview.columns.ClassNameCalculator;
-import com.alvero.ui.heapview.columns.ClassNameComparator;
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
@@ -29,9 +29,9 @@ public final class DictionaryHashCodeInspection extends HeapInspection {
   private static final String NAME = "Dictionary hash code distribution";
   private static final String INSPECTION_NAME = "Dictionary hash code distribution inspection";
 
-  private IntOption maxDictionaries;
-  private IntOption minElements;
-  private IntOption bucketSizeThreshold;
+  private NumberOption maxDictionaries;
+  private NumberOption minElements;
+  private NumberOption bucketSizeThreshold;
 
   /**
    * Set only by createResults(ObjectNode). Every column helper reads it, so it must be filled
@@ -71,7 +71,7 @@ public final class DictionaryHashCodeInspection extends HeapInspection {
   }
 
   @Override
-  protected InspectionOption[] createSettings() {
+  protected InspectionOption[] createOptions() {
     // Defaults are 100, 15 and 2. Each option class rejects values below its own minimum.
     maxDictionaries = new MaxDictionariesOption(this, "Show up to ", 100, " dictionaries with biggest buckets", "max-object-count");
     minElements = new MinSizeOption(this, "Skip dictionaries with less than ", 15, " elements", "min-size");
@@ -156,7 +156,7 @@ public final class DictionaryHashCodeInspection extends HeapInspection {
 
     @Override
     protected void addColumns(@NotNull ColumnModel<Item> model) {
-      model.addColumn(new ColumnDefinition<>("Class Name", new ClassNameComparator(heap), new ClassNameCalculator(DictionaryHashCodeInspection.this.session.getEventLog(), heap)));
+      model.addColumn(new ColumnDefinition<>("Class Name", new ItemComparator(heap), new ItemNode(DictionaryHashCodeInspection.this.session.getEventLog(), heap)));
       // Default sort column. Groups are ordered by largest bucket, and ties are broken by average.
       model.addColumnAsSort(new ColumnDefinition<>("Max. Bucket Size", (item1, item2) -> {
         if (item1 instanceof DictionaryGroup && item2 instanceof DictionaryGroup) {

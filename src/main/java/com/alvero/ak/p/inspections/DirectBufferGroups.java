@@ -25,7 +25,7 @@ final class DirectBufferGroups implements ResultProvider {
     // Portable dumps always produce an empty result. This matches getUnavailableReason in
     // NioDirectBuffersInspection.
     if (heap.getDatabase().isPhd()) {
-      groups = HeapInspection.InspectionResult.EMPTY_ARRAY;
+      groups = HeapInspection.InspectionResult.EMPTY3;
       return;
     }
     IntKeyedMap<IntList> map = new IntKeyedMap<>(1000, 1);

@@ -175,7 +175,7 @@ final class DuplicateStringsCalculator implements ResultProvider {
         totalWaste += waste;
       }
 
-      results = new HeapInspection.InspectionResult[]{new DuplicateStringsInspection.DuplicateStringsGroup(visited.toArray(), stringsList.toArray(ObjectRange.EMPTY_ARRAY), totalWaste)};
+      results = new HeapInspection.InspectionResult[]{new DuplicateStringsInspection.DuplicateStringsGroup(visited.toArray(), stringsList.toArray(ObjectRange.EMPTY), totalWaste)};
     } finally {
       monitor.finish();
     }

@@ -1,5 +1,7 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
@@ -9,8 +11,6 @@ import com.alvero.ui.StyledText;
 import com.alvero.export.ReportName;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.heapview.ObjectRange;
-import com.alvero.ui.objects.heapview.ObjectTextCalculator;
-import com.alvero.ui.objects.heapview.ObjectTextComparator;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
 import com.alvero.ak.telemetry.ValueFormatter;
@@ -47,14 +47,14 @@ public final class DuplicateStringsInspection extends HeapInspection {
 
   @Override
   @NotNull
-  protected String getStatusText() {
+  protected String getUnavailableMessage() {
     // The calculator also returns no results for portable dumps, so this text explains the empty
     // table.
     if (myDb.isPhd()) {
       return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     }
 
-    String s = super.getStatusText();
+    String s = super.getUnavailableMessage();
 
     return s;
   }
@@ -63,7 +63,7 @@ public final class DuplicateStringsInspection extends HeapInspection {
   protected ResultProvider createResults(ObjectNode nodes) {
     // Both options are assigned only in createOptions, so that must have run before results are
     // created.
-    return new DuplicateStringsCalculator(getMemPart(), nodes, minDuplicatesOption.getIntValue(), sharedOption.getIntValue());
+    return new DuplicateStringsCalculator(getMemPart(), nodes, minDuplicatesOption.getValue(), sharedOption.getValue());
   }
 
   @NotNull
@@ -191,8 +191,8 @@ public final class DuplicateStringsInspection extends HeapInspection {
     @Override
     protected void addColumns(@NotNull ColumnModel<Item> columns) {
       columns.addColumn(new ColumnDefinition<>("String",
-          new ObjectTextComparator(heap),
-          new ObjectTextCalculator(DuplicateStringsInspection.this.session.getEventLog(), heap)));
+          new ItemComparator(heap),
+          new ItemNode(DuplicateStringsInspection.this.session.getEventLog(), heap)));
       columns.addColumn(new ColumnDefinition<>("Duplicates",
           (a, b) -> {
             // Only entries are ordered against each other. Any other pair compares equal, so the

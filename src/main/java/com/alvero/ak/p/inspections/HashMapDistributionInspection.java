@@ -1,7 +1,7 @@
 package com.alvero.ak.p.inspections;
 
-import com.alvero.ui.heapview.columns.EventLogNameColumn;
-import com.alvero.ui.heapview.columns.ObjectNameRenderer;
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.table.ColumnDefinition;
@@ -177,7 +177,7 @@ public final class HashMapDistributionInspection extends HeapInspection {
 
       @Override
       protected void addColumns(@NotNull ColumnModel<Item> model) {
-         model.addColumn(new ColumnDefinition<>("Class Name", new ObjectNameRenderer(this.heap), new EventLogNameColumn(HashMapDistributionInspection.this.session.getEventLog(), this.heap)));
+         model.addColumn(new ColumnDefinition<>("Class Name", new ItemComparator(this.heap), new ItemNode(HashMapDistributionInspection.this.session.getEventLog(), this.heap)));
          // Max chunk size is the default sort. Groups that tie on it are ordered by average chunk
          // size.
          model.addColumnAsSort(new ColumnDefinition<>("Max. Chunk Size", (n1, n2) -> {
@@ -251,7 +251,7 @@ public final class HashMapDistributionInspection extends HeapInspection {
 
             // integer part as the value, fractional digits as a suffix
             this.setValue((long)avg);
-            this.appendSuffix("." + MathUtil.formatDecimal(avg));
+            this.setSuffix("." + MathUtil.formatDecimal(avg));
          }
 
          @Override

@@ -27,7 +27,7 @@ import com.alvero.util.Checks;
 import com.alvero.util.CollectionUtils;
 
 import java.awt.EventQueue;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Arrays;
 
 import javax.swing.JComponent;
@@ -70,7 +70,7 @@ public abstract class HeapInspection extends AbstractHeapInspection {
   @Override
   protected final int countObjects(@NotNull ObjectNode nodes) {
     // Clears stale results on the event thread before the calculation starts.
-    SwingUtils.invokeLater(() -> resultsView.update(ObjectRange.EMPTY_ARRAY, false));
+    SwingUtils.invokeLater(() -> resultsView.update(ObjectRange.EMPTY, false));
 
     final ResultProvider provider = createResults(nodes);
 
@@ -119,7 +119,7 @@ public abstract class HeapInspection extends AbstractHeapInspection {
     }
 
     protected static void appendHeader(@NotNull StyledText description, @NotNull String text, @NotNull Icons icon) {
-      description.appendIcon(icon.icon);
+      description.appendIcon(icon.classIcon);
       description.appendGap(Spacing.GAP_SMALL);
       description.appendText(text);
     }
@@ -145,7 +145,7 @@ public abstract class HeapInspection extends AbstractHeapInspection {
     }
 
     @NotNull
-    public static InspectionResult[] toArray2(@NotNull ArrayList<? extends InspectionResult> list) {
+    public static InspectionResult[] toArray2(@NotNull List<? extends InspectionResult> list) {
       InspectionResult[] result = list.toArray(new InspectionResult[0]);
 
       return result;
@@ -172,7 +172,7 @@ public abstract class HeapInspection extends AbstractHeapInspection {
       items.clear();
       CollectionUtils.addAll(items, results);
 
-      tree.refresh();
+      tree.clearModel();
       if (async) {
         tree.expandAll();
       }
@@ -191,8 +191,8 @@ public abstract class HeapInspection extends AbstractHeapInspection {
       if (async) {
         Checks.assertionFailed();
       }
-      pathModel.setRoots(results);
-      treeView.refresh();
+      pathModel.setRows(results);
+      treeView.clearModel();
     }
   }
 }

@@ -1,6 +1,6 @@
 package com.alvero.ak.p.inspections;
 
-import com.alvero.ui.heapview.columns.ObjectNameRenderer;
+import com.alvero.ui.objects.heapview.ItemComparator;
 import com.alvero.ak.heapview.ReferenceTreeNode;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
@@ -87,7 +87,7 @@ public final class HighlyReferencedInspection extends HeapInspection {
 
       @Override
       protected void addColumns(@NotNull ColumnModel<Item> model) {
-         model.addColumn(new ColumnDefinition<>("Name", new ObjectNameRenderer(this.heap), new ReferenceTreeNode(HighlyReferencedInspection.this.icons, this.heap, null)));
+         model.addColumn(new ColumnDefinition<>("Name", new ItemComparator(this.heapGraph), new ReferenceTreeNode(HighlyReferencedInspection.this.icons, this.heapGraph, null)));
          // The Objects column counts the group's objects, not their references.
          model.addColumn(new ColumnDefinition<>("Objects", (n1, n2) -> {
             return n1 instanceof HighlyReferencedInspection.HighlyReferencedNode && n2 instanceof HighlyReferencedInspection.HighlyReferencedNode ? MathUtil.compare(((HighlyReferencedInspection.HighlyReferencedNode)n1).parentCount, ((HighlyReferencedInspection.HighlyReferencedNode)n2).parentCount) : 0;
@@ -109,8 +109,8 @@ public final class HighlyReferencedInspection extends HeapInspection {
             if (n1 instanceof HighlyReferencedInspection.HighlyReferencedNode) {
                return MathUtil.compareLongs(((HighlyReferencedInspection.HighlyReferencedNode)n1).getTotalSize(), ((HighlyReferencedInspection.HighlyReferencedNode)n2).getTotalSize());
             } else if (n1 instanceof NodeRef && n2 instanceof NodeRef) {
-               int slot1 = this.heap.getClassSlot(((NodeRef)n1).getNodeId());
-               int slot2 = this.heap.getClassSlot(((NodeRef)n2).getNodeId());
+               int slot1 = this.heapGraph.getClassSlot(((NodeRef)n1).getNodeId());
+               int slot2 = this.heapGraph.getClassSlot(((NodeRef)n2).getNodeId());
                return slot1 - slot2;
             } else {
                return 0;
@@ -126,7 +126,7 @@ public final class HighlyReferencedInspection extends HeapInspection {
                if (((NodeRef)item).getEdgeIndex() == -1) {
                   // An object row shows its own class slot, which is the value compared against
                   // the threshold.
-                  this.setValue(HighlyReferencedResultsProvider.this.heap.getClassSlot(((NodeRef)item).getNodeId()));
+                  this.setValue(HighlyReferencedResultsProvider.this.heapGraph.getClassSlot(((NodeRef)item).getNodeId()));
                } else {
                   // Object rows are expected to have edge index -1 only.
                   MathUtil.unreachable();

@@ -5,7 +5,7 @@ import com.alvero.ak.inspections.Inspection;
 /**
  * Rejects counts below 2. A null result from validate means the value is accepted.
  */
-class InstanceCountParam extends Inspection.IntegerOption
+class InstanceCountParam extends Inspection.NumberOption
 {
   InstanceCountParam( NullFieldsInspection inspection, String title, int defaultValue, String suffix,
       String origCategory )

@@ -1,16 +1,16 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
 import com.alvero.heap.stats.NodeRef;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.ui.ColumnCalculator;
-import com.alvero.ui.TextKey;
+import com.alvero.ui.StyledText;
 import com.alvero.export.ReportName;
 import com.alvero.ak.inspections.InspectionsPanel;
-import com.alvero.ui.memory.heapview.ObjectLabelProvider;
-import com.alvero.ui.memory.heapview.ObjectNameRenderer;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
 import com.alvero.ak.telemetry.ValueFormatter;
@@ -28,7 +28,7 @@ public final class LeakedOsgiLoadersInspection extends HeapInspection {
     private static final String NAME = "Leaked OSGi bundle class loaders";
     private static final String INSPECTION_NAME = "Leaked OSGi bundle class loaders inspection";
 
-    private BooleanOption showNonLeakedOption;
+    private DefaultOption showNonLeakedOption;
 
     public LeakedOsgiLoadersInspection(@NotNull SessionComponent scp, @NotNull HeapSnapshot memPart, @NotNull ObjectNode scope, @NotNull InspectionsPanel panel) {
         super(scp, NAME, memPart, scope, "leaked-osgi-loaders", panel);
@@ -40,20 +40,20 @@ public final class LeakedOsgiLoadersInspection extends HeapInspection {
 
     @Override
     @NotNull
-    protected String getUnavailableReason() {
+    protected String getUnavailableMessage() {
         // Snapshots for which myDb.isPhd() is true are reported as unavailable, with the portable
         // heap dump message.
         if (myDb.isPhd()) {
             return PORTABLE_UNAVAILABLE_MESSAGE;
         }
-        return super.getUnavailableReason();
+        return super.getUnavailableMessage();
     }
 
     @Override
     protected ResultProvider createResults(ObjectNode scope) {
         // showNonLeakedOption is assigned only in createOptions(), so options must be created
         // before results are requested or this line throws NullPointerException.
-        return new OsgiLoaderLeakFinder(scope, showNonLeakedOption.getValue());
+        return new OsgiLoaderLeakFinder(scope, showNonLeakedOption.isSelected());
     }
 
     @Override
@@ -68,7 +68,7 @@ public final class LeakedOsgiLoadersInspection extends HeapInspection {
     @Override
     protected InspectionOption[] createOptions() {
         // Off by default, so only leaked loaders are listed unless the user turns this on.
-        showNonLeakedOption = new BooleanOption("leaked-osgi-loaders-show-non-leaked",
+        showNonLeakedOption = new DefaultOption("leaked-osgi-loaders-show-non-leaked",
         "Show legitimate (i.e. non-leaked) loaders too{n}", false);
         return new InspectionOption[] {showNonLeakedOption};
     }
@@ -85,7 +85,7 @@ public final class LeakedOsgiLoadersInspection extends HeapInspection {
 
         @Override
         protected void addColumns(@NotNull ColumnModel<Item> model) {
-            model.addColumn(new ColumnDefinition<Item>("Name", new ObjectLabelProvider(heap), new ObjectNameRenderer(LeakedOsgiLoadersInspection.this.icons, heap)));
+            model.addColumn(new ColumnDefinition<Item>("Name", new ItemComparator(heap), new ItemNode(LeakedOsgiLoadersInspection.this.icons, heap)));
 
             // Only LoaderGroup rows have a loader count; other rows compare equal and leave the
             // cell empty.
@@ -174,7 +174,7 @@ public final class LeakedOsgiLoadersInspection extends HeapInspection {
         final int classLoaderCount;
 
         public LoaderGroup(@NotNull String signature, @NotNull int[] members, long totalSize) {
-            super(new TextKey(signature), members, totalSize, null);
+            super(new StyledText(signature), members, totalSize, null);
             classLoaderCount = members.length;
         }
 

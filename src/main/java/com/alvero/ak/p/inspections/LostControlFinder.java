@@ -23,7 +23,7 @@ final class LostControlFinder implements ResultProvider {
     public LostControlFinder(final @NotNull HeapSnapshot context, final ObjectNode scope, @NotNull Icons icons) {
         // When isPhd() is true the result is always empty and no heap walk is done.
         if (context.getDatabase().isPhd()) {
-            groups = HeapInspection.InspectionResult.EMPTY;
+            groups = HeapInspection.InspectionResult.EMPTY3;
             return;
         }
 

@@ -1,5 +1,6 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
@@ -9,7 +10,6 @@ import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.Icons;
 import com.alvero.export.ReportName;
 import com.alvero.ak.inspections.InspectionsPanel;
-import com.alvero.ui.memory.heapview.ObjectLabelProvider;
 import com.alvero.ak.heapview.ReferenceTreeNode;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
@@ -38,13 +38,13 @@ public final class LostSwtControlsInspection extends HeapInspection {
 
     @Override
     @NotNull
-    protected String getUnavailableReason() {
+    protected String getUnavailableMessage() {
         // Snapshots for which isPhd() is true are unavailable. LostControlFinder also returns no
         // groups for them.
         if (myDb.isPhd()) {
             return PORTABLE_UNAVAILABLE_MESSAGE;
         }
-        return super.getUnavailableReason();
+        return super.getUnavailableMessage();
     }
 
     @Override
@@ -76,7 +76,7 @@ public final class LostSwtControlsInspection extends HeapInspection {
 
         @Override
         protected void addColumns(@NotNull ColumnModel<Item> model) {
-            model.addColumn(new ColumnDefinition<Item>("Class", new ObjectLabelProvider(heap), new ReferenceTreeNode(LostSwtControlsInspection.this.icons, heap, null)));
+            model.addColumn(new ColumnDefinition<Item>("Class", new ItemComparator(heapGraph), new ReferenceTreeNode(LostSwtControlsInspection.this.icons, heapGraph, null)));
             // This is the default sort column.
             model.addColumnAsSort(new ColumnDefinition<Item>("Objects",
                     new Comparator<Item>() {

@@ -2,7 +2,7 @@ package com.alvero.ak.p.inspections;
 
 import com.alvero.ak.inspections.Inspection;
 
-class MaxDictionariesOption extends Inspection.IntOption {
+class MaxDictionariesOption extends Inspection.NumberOption {
   final DictionaryHashCodeInspection inspection;
 
   MaxDictionariesOption(DictionaryHashCodeInspection inspection, String prefix, int value, String postfix, String key) {
@@ -11,7 +11,7 @@ class MaxDictionariesOption extends Inspection.IntOption {
   }
 
   @Override
-  protected String validateValue(int value) {
+  protected String validate(int value) {
     // Zero or negative counts are rejected; at least one dictionary must be shown.
     if (value < 1) {
       return "The value must be 1 or bigger";

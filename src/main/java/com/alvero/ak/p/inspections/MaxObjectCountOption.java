@@ -2,15 +2,19 @@ package com.alvero.ak.p.inspections;
 
 import com.alvero.ak.inspections.Inspection;
 
-class MaxObjectCountOption extends Inspection.IntOption {
-  final DeepestObjectsInspection inspection;
+/**
+ * Limits how many objects (deepest objects) or maps (hash map distribution) are listed. validate
+ * returns null to accept a value, or an error text.
+ */
+class MaxObjectCountOption extends Inspection.NumberOption {
+  final Inspection inspection;
 
-  MaxObjectCountOption(DeepestObjectsInspection inspection, String beforeText,
+  MaxObjectCountOption(Inspection inspection, String beforeText,
                        int value, String afterText, String keyPostfix) {
-    this.inspection = inspection;
-    // Qualified superclass constructor call, needed because IntOption is an inner class of
+    // Qualified superclass constructor call, needed because NumberOption is an inner class of
     // Inspection.
     inspection.super(beforeText, value, afterText, keyPostfix);
+    this.inspection = inspection;
   }
 
   @Override

@@ -1,12 +1,12 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.Icons;
 import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
-import com.alvero.ui.heap.view.ClassNameRenderer;
-import com.alvero.ui.heap.view.ObjectNameColumn;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
 import com.alvero.component.SessionComponent;
@@ -25,11 +25,11 @@ public final class NioDirectBuffersInspection extends HeapInspection {
   private static final String INSPECTION_TITLE = TITLE + " inspection";
 
   public NioDirectBuffersInspection(@NotNull SessionComponent sessionComponent, @NotNull HeapSnapshot heap, @NotNull ObjectNode objects, @NotNull InspectionsPanel inspectionsPanel) {
+    super(sessionComponent, TITLE, heap, objects, "direct-buffers", inspectionsPanel);
     if (sessionComponent == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     if (heap == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     if (objects == null) throw new IllegalArgumentException("Parameter 3 must not be null");
     if (inspectionsPanel == null) throw new IllegalArgumentException("Parameter 4 must not be null");
-    super(sessionComponent, TITLE, heap, objects, "direct-buffers", inspectionsPanel);
   }
 
   protected InspectionResultsTable createTable() {
@@ -37,10 +37,10 @@ public final class NioDirectBuffersInspection extends HeapInspection {
   }
 
   @Override
-  protected @NotNull String getUnavailableReason() {
+  protected @NotNull String getUnavailableMessage() {
     // This check must stay in step with the portable check in DirectBufferGroups.
     if (myDb.isPhd()) return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
-    String s = super.getUnavailableReason();
+    String s = super.getUnavailableMessage();
     if (s == null) throw new IllegalStateException("Method must not return null");
     return s;
   }
@@ -68,14 +68,14 @@ public final class NioDirectBuffersInspection extends HeapInspection {
 
   private final class NioDirectBuffersResults extends InspectionResultsTable {
     public NioDirectBuffersResults(HeapSnapshot heap) {
-      super(session, heap, new ReportName(INSPECTION_TITLE), "Run inspection to see the results");
+      super(NioDirectBuffersInspection.this.session, heap, new ReportName(INSPECTION_TITLE), "Run inspection to see the results");
     }
 
     @Override
     protected void addColumns(@NotNull ColumnModel<Item> model) {
       if (model == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-      model.addColumn(new ColumnDefinition<>("Direct Buffers", new ClassNameRenderer(heap), new ObjectNameColumn(session.getEventLog(), heap)));
-      model.addColumn(new ColumnDefinition<Item, Item>("Count", (o1, o2) -> {
+      model.addColumn(new ColumnDefinition<>("Direct Buffers", new ItemComparator(heap), new ItemNode(session.getEventLog(), heap)));
+      model.addColumn(new ColumnDefinition<Item>("Count", (o1, o2) -> {
         if (o1 instanceof DirectBufferGroup && o2 instanceof DirectBufferGroup) {
           return MathUtil.compare(((DirectBufferGroup)o1).size(), ((DirectBufferGroup)o2).size());
         }
@@ -92,7 +92,7 @@ public final class NioDirectBuffersInspection extends HeapInspection {
       }, "Direct buffer count"));
       // Groups sort by their stored nativeBytes. Single object rows sort by nativeSize, which is
       // read again on every comparison. Mixed or other rows compare as equal.
-      model.addColumnAsSort(new ColumnDefinition<Item, Item>("Native Memory", (o1, o2) -> {
+      model.addColumnAsSort(new ColumnDefinition<Item>("Native Memory", (o1, o2) -> {
         if (o1 instanceof DirectBufferGroup && o2 instanceof DirectBufferGroup) {
           return MathUtil.compareValues(((DirectBufferGroup)o1).nativeBytes, ((DirectBufferGroup)o2).nativeBytes);
         } else if (o1 instanceof NodeRef && o2 instanceof NodeRef) {
@@ -128,10 +128,10 @@ public final class NioDirectBuffersInspection extends HeapInspection {
     private final long nativeBytes;
 
     public DirectBufferGroup(@NotNull ClassRef type, int[] objectIndices, long nativeBytes, @NotNull Icons icons) {
-      if (type == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-      if (icons == null) throw new IllegalArgumentException("Parameter 4 must not be null");
       // The size slot is 0, so the Native Memory column reads nativeBytes instead.
       super(buildDescription(type, icons), objectIndices, 0, type);
+      if (type == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+      if (icons == null) throw new IllegalArgumentException("Parameter 4 must not be null");
       this.nativeBytes = nativeBytes;
     }
 

@@ -1,5 +1,7 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
@@ -15,8 +17,6 @@ import com.alvero.ak.detailtabs.SerializablesTab;
 import com.alvero.ak.detailtabs.Tab;
 import com.alvero.ak.detailtabs.TabbedDetailsPane;
 import com.alvero.export.ReportName;
-import com.alvero.ui.heapview.columns.ClassCellCalculator;
-import com.alvero.ui.heapview.columns.ClassComparator;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.table.ColumnDefinition;
@@ -126,8 +126,8 @@ public final class NonSerializableInspection extends HeapInspection {
   }
 
   private final class NonSerializableResults extends InspectionResultsTable {
-    public NonSerializableResults(@NotNull final HeapSnapshot snapshot) {
-      super(NonSerializableInspection.this.session, requireNotNull(snapshot, "Parameter 1 must not be null"),
+    public NonSerializableResults(@NotNull final HeapSnapshot heap) {
+      super(NonSerializableInspection.this.session, requireNotNull(heap, "Parameter 1 must not be null"),
             new ReportName(INSPECTION_TITLE),
             "Run inspection to see the results");
     }
@@ -139,8 +139,8 @@ public final class NonSerializableInspection extends HeapInspection {
       }
       // Rows are sorted by class name by default and rendered with the serializable marker
       // renderer.
-      model.addColumnAsSort(new ColumnDefinition<Item>("Name", new ClassComparator(snapshot),
-                                                       new ClassCellCalculator(NonSerializableInspection.this.icons, snapshot,
+      model.addColumnAsSort(new ColumnDefinition<Item>("Name", new ItemComparator(heap),
+                                                       new ItemNode(NonSerializableInspection.this.icons, heap,
                                                                                new SerializablesTab.SerializableRenderer())));
       model.addColumn(new ColumnDefinition<Item>("Non-Serializable Objects", new Comparator<Item>() {
         @Override

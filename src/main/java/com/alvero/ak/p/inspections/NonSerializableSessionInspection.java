@@ -1,6 +1,8 @@
 package com.alvero.ak.p.inspections;
 
-import com.alvero.actions.ObjectIndexSource;
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
+import com.alvero.actions.FindPathsAction.ObjectIndexSource;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
@@ -17,11 +19,9 @@ import com.alvero.ak.context.DataContext;
 import com.alvero.ak.detailtabs.AllocationsTab;
 import com.alvero.ak.detailtabs.Tab;
 import com.alvero.ak.detailtabs.TabbedDetailsPane;
-import com.alvero.ak.detailtabs.SerializableRenderer;
+import com.alvero.ak.detailtabs.SerializablesTab.SerializableRenderer;
 import com.alvero.export.ReportName;
-import com.alvero.ui.heap.view.ObjectNameColumn;
 import com.alvero.ak.heapview.PathsToObjectPanel;
-import com.alvero.ui.heap.view.ValueRenderer;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.table.ColumnDefinition;
@@ -91,8 +91,8 @@ public final class NonSerializableSessionInspection extends HeapInspection {
     @Override
     protected void addColumns(@NotNull ColumnModel<Item> model) {
       if (model == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-      model.addColumnAsSort(new ColumnDefinition<Item>("Name", new ObjectNameColumn(memPart),
-                                                       new ValueRenderer(NonSerializableSessionInspection.this.session.getEventLog(), memPart, new SessionNodeDecorator())));
+      model.addColumnAsSort(new ColumnDefinition<Item>("Name", new ItemComparator(heap),
+                                                       new ItemNode(NonSerializableSessionInspection.this.session.getEventLog(), heap, new SessionNodeDecorator())));
       model.addColumn(
           new ColumnDefinition<Item>("Non-Serializable Objects", (o1, o2) -> {
             if (o1 instanceof NonSerializableGroup && o2 instanceof NonSerializableGroup) {
@@ -101,7 +101,7 @@ public final class NonSerializableSessionInspection extends HeapInspection {
             return 0;
           }, new ColumnCalculator() {
             // Only group rows get a value (their size); other items leave the cell unset.
-            protected void accumulate(@NotNull Item item) {
+            protected void calculateItem(@NotNull Item item) {
               if (item == null) throw new IllegalArgumentException("Parameter 1 must not be null");
               if (item instanceof NonSerializableGroup) {
                 setValue(((NonSerializableGroup)item).size());
@@ -109,10 +109,10 @@ public final class NonSerializableSessionInspection extends HeapInspection {
             }
 
             @Override
-            protected void accumulate(@NotNull Object value) {
+            protected void calculate(@NotNull Object value) {
               if (value == null) throw new IllegalArgumentException("Parameter 1 must not be null");
               // Values reaching this column must be Items, or the cast throws ClassCastException.
-              accumulate((Item)value);
+              calculateItem((Item)value);
             }
           }, "Count of non-serializable objects"));
     }
@@ -126,15 +126,15 @@ public final class NonSerializableSessionInspection extends HeapInspection {
     return "Find non-serializable objects inside HTTP session attributes.\nPossible problem: serializing HTTP session can cause java.io.NotSerializableException.\nPossible solution: make sure HTTP session attributes are serializable and" +
            " do not refer to non-serializable objects,\nor use 'transient' modifier for fields not intended for serialization.";
   }
-  @Override protected Inspection.InspectionOption[] getFilters() {
+  @Override protected Inspection.InspectionOption[] createOptions() {
     return new Inspection.InspectionOption[0];
   }
 
-  @Override @NotNull protected String getAvailabilityMessage() {
+  @Override @NotNull protected String getUnavailableMessage() {
     // HPROF is tested before PHD; either one makes the inspection unavailable, matching the
     // scanner's early return.
     if (myDb.isHprofVanilla()) return "This inspection is not available for HPROF snapshots. Find detail in the Help."; else if (myDb.isPhd()) return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
-    String s = super.getAvailabilityMessage();
+    String s = super.getUnavailableMessage();
     if (s == null) {
       String message = "Method must not return null";
       throw new IllegalStateException(message);
@@ -234,7 +234,7 @@ public final class NonSerializableSessionInspection extends HeapInspection {
   }
 
   private class SessionNodeDecorator extends SerializableRenderer {
-    @Override public void appendNodeText(@NotNull TextBuilder sb, @NotNull HeapSnapshot memPart_, int index) {
+    @Override public void decorate(@NotNull TextBuilder sb, @NotNull HeapSnapshot memPart_, int index) {
       if (sb == null) throw new IllegalArgumentException("Parameter 1 must not be null");
       if (memPart_ == null) throw new IllegalArgumentException("Parameter 2 must not be null");
       // The marks are set by the scanner for each session object it scans; every other object
@@ -243,7 +243,7 @@ public final class NonSerializableSessionInspection extends HeapInspection {
         sb.append("[HTTP Session]", TextStyles.EMPHASIS);
         sb.appendGap(Spacing.GAP_SMALL);
       } else {
-        super.appendNodeText(sb, memPart_, index);
+        super.decorate(sb, memPart_, index);
       }
     }
   }

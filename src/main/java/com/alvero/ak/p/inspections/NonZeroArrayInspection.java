@@ -73,7 +73,7 @@ public final class NonZeroArrayInspection extends HeapInspection {
   }
 
   @Override
-  protected InspectionOption[] createSettings() {
+  protected InspectionOption[] createOptions() {
     // No settings: every run applies the same criteria.
     return new InspectionOption[0];
   }

@@ -24,7 +24,7 @@ final class NonZeroArraySource implements ResultProvider {
     while (i.hasNext()) {
       int id = i.next();
 
-      if (snapshot.filter.contains(id)) {
+      if (isNonZeroBased(snapshot, id)) {
         // The first hit for a class creates its list with capacity 2; later hits append to that
         // list.
         CollectionUtils.getOrCreateValueAt(classGroups, snapshot.getClassId(id), 2).add(id);
@@ -47,6 +47,21 @@ final class NonZeroArraySource implements ResultProvider {
         return true;
       }
     });
+  }
+
+  /**
+   * An array with a lower bound other than 0 in some dimension.
+   */
+  private static boolean isNonZeroBased(HeapSnapshot snapshot, int id) {
+    if (!snapshot.isArrayLike(id)) {
+      return false;
+    }
+    for (int k = snapshot.getDimensions(id) - 1; k >= 0; k--) {
+      if (snapshot.getZeroLength(id, k) != 0) {
+        return true;
+      }
+    }
+    return false;
   }
 
   @Override

@@ -1,11 +1,11 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.ak.detailtabs.AllocationsTab;
 import com.alvero.ak.detailtabs.IncomingReferencesView;
 import com.alvero.ak.detailtabs.TabbedDetailsPane;
-import com.alvero.ui.heapview.classes.ClassNameComparator;
-import com.alvero.ui.heapview.classes.ClassNameRenderer;
-import com.alvero.ui.memory.InspectionSettings.InspectionOption;
+import com.alvero.ak.inspections.Inspection.InspectionOption;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.export.ReportName;
 import com.alvero.ak.table.ColumnDefinition;
@@ -48,7 +48,7 @@ public final class NotClosedResourcesInspection extends HeapInspection {
  @Override
  protected @NotNull String getUnavailableMessage() {
   // Matches ResourceCloseChecker, which returns no results for Portable Heap Dumps.
-  if (database.isPhd()) {
+  if (myDb.isPhd()) {
    return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
   }
   String unavailableMessage = super.getUnavailableMessage();
@@ -70,9 +70,9 @@ public final class NotClosedResourcesInspection extends HeapInspection {
   // Selected rows show their incoming references and where they were allocated.
   JComponent component = new TabbedDetailsPane(resultsView,
                                                Arrays.asList(
-                                                new IncomingReferencesView(context, getMemPart()),
-                                                AllocationsTab.create(context, getMemPart())),
-                                               context.getConnectionManager()).getComponent();
+                                                new IncomingReferencesView(session, getMemPart()),
+                                                AllocationsTab.create(session, getMemPart())),
+                                               session.getConnectionManager()).getComponent();
   // Checked because this method promises a non-null component.
   if (component == null) {
    throw new IllegalStateException("Method must not return null");
@@ -88,7 +88,7 @@ public final class NotClosedResourcesInspection extends HeapInspection {
  }
 
  @Override
- protected InspectionOption[] getOptions() {
+ protected InspectionOption[] createOptions() {
   return new InspectionOption[0];
  }
 
@@ -99,7 +99,7 @@ public final class NotClosedResourcesInspection extends HeapInspection {
 
  private final class ResourceResultsModel extends InspectionResultsTable {
   public ResourceResultsModel(@NotNull HeapSnapshot memPart) {
-   super(NotClosedResourcesInspection.this.context, memPart, new ReportName(INSPECTION_TITLE), "Run inspection to see the results");
+   super(NotClosedResourcesInspection.this.session, memPart, new ReportName(INSPECTION_TITLE), "Run inspection to see the results");
    if (memPart == null) {
     throw new IllegalArgumentException("Parameter 1 must not be null");
    }
@@ -110,8 +110,8 @@ public final class NotClosedResourcesInspection extends HeapInspection {
    if (tm == null) {
     throw new IllegalArgumentException("Parameter 1 must not be null");
    }
-   tm.addColumn(new ColumnDefinition<>("Resource", new ClassNameComparator(snapshot),
-                                       new ClassNameRenderer(NotClosedResourcesInspection.this.icons, snapshot)));
+   tm.addColumn(new ColumnDefinition<>("Resource", new ItemComparator(heap),
+                                       new ItemNode(NotClosedResourcesInspection.this.icons, heap)));
 
    // Default sort is by resource count. Any pair that is not two ResourceNodes compares as equal.
    tm.addColumnAsSort(new ColumnDefinition<>("Count", (item1, item2) -> {

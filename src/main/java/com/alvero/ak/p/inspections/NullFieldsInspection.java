@@ -56,8 +56,8 @@ public final class NullFieldsInspection extends AbstractHeapInspection
 
   private NullFieldsPanel panel;
   private PendingResourceScanner result;
-  private Inspection.IntegerOption percentParam;
-  private Inspection.IntegerOption instanceCountParam;
+  private Inspection.NumberOption percentParam;
+  private Inspection.NumberOption instanceCountParam;
   private @Nullable ObjectNode scope;
   private CountValueColumn instanceCount;
   private Inspection.DefaultOption excludeFilter;
@@ -69,7 +69,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
   }
 
   @Override
-  protected @NotNull String getUnavailableReason()
+  protected @NotNull String getUnavailableMessage()
   {
     // Portable heap dumps get their own fixed reason before the superclass check is consulted.
     if ( myDb.isPhd() )
@@ -77,7 +77,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
       return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     }
 
-    return super.getUnavailableReason();
+    return super.getUnavailableMessage();
   }
 
   @Override
@@ -118,7 +118,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
     // The two thresholds are read once per run, so later option edits only take effect on the next
     // run.
     result = new PendingResourceScanner( getMemPart(), objectSet, percentParam.getValue(),
-        instanceCountParam.getValue(), excludeFilter.getFilter() );
+        instanceCountParam.getValue(), excludeFilter.isSelected() );
     // The second clear is queued after result is set, so the model rebuilds from the new leaks.
     EventQueue.invokeLater( panel.table::clearModel );
 
@@ -126,7 +126,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
   }
 
   @Override
-  protected Inspection.InspectionOption[] createParams()
+  protected Inspection.InspectionOption[] createOptions()
   {
     // Defaults are 50 percent and 10 instances. PercentParam accepts 0 to 100 and
     // InstanceCountParam accepts 2 or more.
@@ -150,7 +150,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
   }
 
   @Override
-  protected @NotNull LabeledScrollPane getComponentView()
+  protected @NotNull LabeledScrollPane getDataModel()
   {
     return getTableView();
   }
@@ -361,9 +361,9 @@ public final class NullFieldsInspection extends AbstractHeapInspection
       protected final void render( final @NotNull CellContext<? extends ObjectInfo> context )
       {
         PendingResourceScanner.LeakedResource row = rowOf( context.value );
-        setIcon( icons.warningIcon );
+        appendIcon( icons.warningIcon );
         appendGap( Spacing.GAP_SMALL );
-        setText( row.getClassName( heap ) );
+        appendText( row.getClassName( heap ) );
       }
     }
 

@@ -63,9 +63,9 @@ final class OsgiLoaderLeakFinder implements ResultProvider {
         // withoutNulls drops the legitimate group when it is not requested. The leaked group stays
         // even if empty, and the legitimate group reports a count of 0, so it adds nothing to the
         // count.
-        resultNodes = ArrayUtils.withoutNulls(new OsgiLoaderResults.LoaderGroup[] {
-          new OsgiLoaderResults.LoaderGroup("Leaked OSGi bundle class loaders", leaks, sizeCalculator.sizeOfIds(leaks)),
-          appendReachableLegitimateOsgiClassLoaders ? new OsgiLoaderResults.LoaderGroup("Legitimate OSGi bundle class loaders", legit, sizeCalculator.sizeOfIds(legit)) {
+        resultNodes = ArrayUtils.withoutNulls(new LeakedOsgiLoadersInspection.LoaderGroup[] {
+          new LeakedOsgiLoadersInspection.LoaderGroup("Leaked OSGi bundle class loaders", leaks, sizeCalculator.sizeOfIds(leaks)),
+          appendReachableLegitimateOsgiClassLoaders ? new LeakedOsgiLoadersInspection.LoaderGroup("Legitimate OSGi bundle class loaders", legit, sizeCalculator.sizeOfIds(legit)) {
             @Override
             public int getCount() {
               return 0;

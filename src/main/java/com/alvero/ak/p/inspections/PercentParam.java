@@ -5,12 +5,12 @@ import com.alvero.ak.inspections.Inspection;
 /**
  * Accepts 0 to 100 inclusive. A null result from validate means the value is accepted.
  */
-class PercentParam extends Inspection.IntegerOption
+class PercentParam extends Inspection.NumberOption
 {
   PercentParam( NullFieldsInspection inspection, String title, int defaultValue, String suffix,
       String origCategory )
   {
-    // IntegerOption is an inner class, so its enclosing instance is supplied through
+    // NumberOption is an inner class, so its enclosing instance is supplied through
     // inspection.super.
     inspection.super( title, defaultValue, suffix, origCategory );
   }

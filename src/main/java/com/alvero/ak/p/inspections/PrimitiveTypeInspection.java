@@ -1,5 +1,8 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
+import com.alvero.ui.objects.heapview.ValueFormatter;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
@@ -24,10 +27,7 @@ import com.alvero.ak.detailtabs.PathsFromGcRootsTab;
 import com.alvero.ak.detailtabs.Tab;
 import com.alvero.ak.detailtabs.TabbedDetailsPane;
 import com.alvero.ak.objects.ArrayFormatter;
-import com.alvero.ui.heap.views.FieldNameColumn;
-import com.alvero.ui.heap.views.FieldValueColumn;
 import com.alvero.ak.heapview.OutgoingRefsView;
-import com.alvero.ui.heap.views.ValueFormatter;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.export.ReportName;
@@ -119,7 +119,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
 
   @Override
   protected Inspection.InspectionOption[] createOptions() {
-    typeOption = new Inspection.DefaultValueOption();
+    typeOption = new Inspection.ValueOption();
     filterPrimitiveOption = new Inspection.DefaultOption("filter-primitive-fields", "Ignore primitive fields of filtered classes", true);
     filterArrayOption = new Inspection.DefaultOption("filter-array-fields", "Ignore array fields of filtered classes", false);
     return new Inspection.InspectionOption[] {
@@ -160,8 +160,8 @@ public final class PrimitiveTypeInspection extends HeapInspection {
   }
 
   private final class ResultsTable extends InspectionResultsTable {
-    public ResultsTable(final HeapSnapshot memPart) {
-      super(PrimitiveTypeInspection.this.session, memPart, new ReportName(FULL_NAME),
+    public ResultsTable(final HeapSnapshot heap) {
+      super(PrimitiveTypeInspection.this.session, heap, new ReportName(FULL_NAME),
             "Run inspection to see the results");
 
       // Method references are evaluated on each lookup, so both keys follow the current selection.
@@ -172,8 +172,8 @@ public final class PrimitiveTypeInspection extends HeapInspection {
 
     @Override
     protected void addColumns(@NotNull final ColumnModel<Item> columnModel) {
-      columnModel.addColumn(new ColumnDefinition<>("Field", new FieldNameColumn(memPart),
-                                                   new FieldValueColumn(PrimitiveTypeInspection.this.session.getEventLog(), memPart)));
+      columnModel.addColumn(new ColumnDefinition<>("Field", new ItemComparator(heap),
+                                                   new ItemNode(PrimitiveTypeInspection.this.session.getEventLog(), heap)));
       // Only pairs of ResultNode are ordered; any other pair compares as equal.
       columnModel.addColumn(new ColumnDefinition<>("Objects", (o1, o2) -> {
         if (o1 instanceof ResultNode && o2 instanceof ResultNode) {
@@ -189,14 +189,14 @@ public final class PrimitiveTypeInspection extends HeapInspection {
               setValue(count);
               // A group row shows no total of its own.
               if (item instanceof SharedArrayNode) {
-                disableTotal();
+                setShowPercent(false);
               }
               final SharedArrayNode group = getSharedArrayNode(item);
               // A field row inside a group is measured against the group's count4, the sum of its
               // fields' counts.
               if (item instanceof FieldNode) {
                 if (group != null) {
-                  setGroupTotal(group.count4);
+                  setTotal(group.count4);
                 }
               }
             }
@@ -303,7 +303,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
         // Selecting a result marks exactly its objects into the given filter; the object explorer
         // relies on this.
         @Override
-        public void applyTo(@NotNull final ObjectNode filter) {
+        public void collect(@NotNull final ObjectNode filter) {
           markObjects(filter);
         }
       };
@@ -490,7 +490,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
       final IncomingRef ref = context.requireValue(DataKeys.SelectionKey);
       // A fresh filter per component, so the explorer lists only the selected result's objects.
       final ObjectNode filter = memPart.acquireMarker();
-      ref.applyTo(filter);
+      ref.collect(filter);
 
       final SharedArrayNode group = findSharedArrayNode(context);
       // Outside a shared array group the descriptor is null, and the comparator neither decorates
@@ -594,7 +594,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
       text.appendGap(Spacing.GAP_SMALL);
       text.appendText("=");
       text.appendGap(Spacing.GAP_SMALL);
-      createValue(memPart, objectIndex).renderTo(text);
+      createValue(memPart, objectIndex).describeTo(text);
     }
 
     @NotNull
@@ -607,7 +607,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
     @Override
     @NotNull
     public Comparable<?> getSortValue(final HeapSnapshot memPart, final int objectIndex) {
-      return createValue(memPart, objectIndex).getComparableValue();
+      return createValue(memPart, objectIndex).asComparable();
     }
 
     @Override

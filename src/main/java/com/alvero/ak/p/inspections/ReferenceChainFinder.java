@@ -43,7 +43,7 @@ final class ReferenceChainFinder implements ResultProvider {
     // empty result.
     if (db.isHprofVanilla() || db.isPhd()) {
       // no inspection
-      this.groups = HeapInspection.InspectionResult.EMPTY;
+      this.groups = HeapInspection.InspectionResult.EMPTY3;
       return;
     }
     final ProgressMonitor monitor = ProgressMonitor.getInstance();
@@ -64,7 +64,7 @@ final class ReferenceChainFinder implements ResultProvider {
       for (final ProgressMonitor.NodeIterator p = monitor.iterate(set); p.hasNext();) {
         final int id = p.next();
         final int cls = snapshot.getClassId(id);
-        if (back.isSerializableRoot(cls)) {
+        if (back.isSerializable(cls)) {
           // skip arrays, class objects, collections, externalizable objects, maps and enums
           if (!snapshot.isArrayLike(id) && !snapshot.isClassObject(id) &&
               !collectionObjects.isSetSafe(cls) && !externalizableClasses.isSetSafe(cls) &&
@@ -103,7 +103,7 @@ final class ReferenceChainFinder implements ResultProvider {
         }
       });
 
-      this.groups = HeapInspection.InspectionResult.toArray(list);
+      this.groups = HeapInspection.InspectionResult.toArray2(list);
     } finally {
       monitor.finish();
     }
@@ -251,7 +251,7 @@ final class ReferenceChainFinder implements ResultProvider {
         // field declared in a non-serializable superclass
         return false;
       }
-      final boolean transientField = ClassInfo.transientFlag.isSetIn(cls.getInstanceFieldFlags(fieldIndex));
+      final boolean transientField = ClassInfo.transientFlag.covers(cls.getInstanceFieldFlags(fieldIndex));
       if (transientField && snapshot.getBackRefs().isSerializationField(clsId, fieldIndex)) {
         // although this is a transient field, it still participates in the serialization
         return true;

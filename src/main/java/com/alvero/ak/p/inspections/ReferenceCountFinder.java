@@ -69,7 +69,7 @@ final class ReferenceCountFinder implements ResultProvider {
     }
 
     if (top.size() == 0) {
-      this.groups = HeapInspection.InspectionResult.EMPTY;
+      this.groups = HeapInspection.InspectionResult.EMPTY3;
       return;
     }
 
@@ -96,7 +96,7 @@ final class ReferenceCountFinder implements ResultProvider {
 
         public boolean store(final int clsId, final IntList objects) {
           final int[] ids = objects.toArray();
-          groups[nextIndex++] = new DictionaryInspection.DictionaryGroup(
+          groups[nextIndex++] = new DictionaryHashCodeInspection.DictionaryGroup(
               snapshot.getClassInfo(clsId).getClassKey().getClassFile(), ids, icons);
           return true;
         }

@@ -63,7 +63,7 @@ final class ReferencedObjectsBuilder implements ResultProvider {
                maxSlot = Math.max(maxSlot, memPart.getClassSlot(nodeId));
             }
 
-            ReferencedObjectsBuilder.this.groups[this.groupIndex++] = new HighlyReferencedInspection.HighlyReferencedNode(memPart.getClassInfo(classId).getSignature(), ids, maxSlot, icons);
+            ReferencedObjectsBuilder.this.groups[this.groupIndex++] = new HighlyReferencedInspection.HighlyReferencedNode(memPart.getClassInfo(classId).getClassKey().getClassFile(), ids, maxSlot, icons);
             return true;
          }
 

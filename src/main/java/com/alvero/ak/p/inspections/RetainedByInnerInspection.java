@@ -1,5 +1,7 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
@@ -10,8 +12,6 @@ import com.alvero.ui.Icons;
 import com.alvero.export.ReportName;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
-import com.alvero.ui.objects.classes.ClassComparator;
-import com.alvero.ui.objects.classes.ClassRenderer;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
 import com.alvero.ak.telemetry.ValueFormatter;
@@ -42,14 +42,14 @@ public final class RetainedByInnerInspection extends HeapInspection
   }
 
   @Override
-  protected @NotNull String getUnavailableReason()
+  protected @NotNull String getUnavailableMessage()
   {
     if ( myDb.isPhd() )
     {
       return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     }
 
-    return super.getUnavailableReason();
+    return super.getUnavailableMessage();
   }
 
   @Override
@@ -68,7 +68,7 @@ public final class RetainedByInnerInspection extends HeapInspection
   }
 
   @Override
-  protected Inspection.InspectionOption[] createParams()
+  protected Inspection.InspectionOption[] createOptions()
   {
     return new Inspection.InspectionOption[]
         { new Inspection.DefaultOption() };
@@ -84,13 +84,13 @@ public final class RetainedByInnerInspection extends HeapInspection
   {
     public RetainedResultsPanel( @NotNull HeapSnapshot heap )
     {
-      super( session, heap, new ReportName( INSPECTION_TITLE ), "Run inspection to see the results" );
+      super( RetainedByInnerInspection.this.session, heap, new ReportName( INSPECTION_TITLE ), "Run inspection to see the results" );
     }
 
     @Override
-    protected void defineColumns( @NotNull ColumnModel<Item> model )
+    protected void addColumns( @NotNull ColumnModel<Item> model )
     {
-      model.addColumn( new ColumnDefinition<>( "Class", new ClassComparator( heap ), new ClassRenderer( icons,
+      model.addColumn( new ColumnDefinition<>( "Class", new ItemComparator( heap ), new ItemNode( icons,
           heap ) ) );
       // The comparator treats rows that are not InnerRefGroup as equal to everything, and the
       // calculator sets no value for them.
@@ -116,8 +116,8 @@ public final class RetainedByInnerInspection extends HeapInspection
       // Retained Size is the default sort column.
       model.addColumnAsSort( new ColumnDefinition<>( "Retained Size",
           ( p1, p2 ) -> p1 instanceof InnerRefGroup && p2 instanceof InnerRefGroup ?
-              MathUtil.compareLong( ( ( InnerRefGroup ) p1 ).getRetainedSize(),
-                  ( ( InnerRefGroup ) p2 ).getRetainedSize() ) : 0, new RetainedSizeRenderer(),
+              MathUtil.compareLong( ( ( InnerRefGroup ) p1 ).getTotalSize(),
+                  ( ( InnerRefGroup ) p2 ).getTotalSize() ) : 0, new RetainedSizeRenderer(),
           "Retained size of objects (in bytes)" ) );
     }
 
@@ -128,7 +128,7 @@ public final class RetainedByInnerInspection extends HeapInspection
         if ( row instanceof InnerRefGroup )
         {
           InnerRefGroup refGroup = ( InnerRefGroup ) row;
-          setValue( refGroup.getRetainedSize() );
+          setValue( refGroup.getTotalSize() );
           setTotal( totalRetained );
         }
       }
@@ -156,7 +156,7 @@ public final class RetainedByInnerInspection extends HeapInspection
     }
 
     @Override
-    protected String describe( int sampleObjectId, int elementCount )
+    protected String describeRange( int sampleObjectId, int elementCount )
     {
       // Describes the group by its element count with the noun "object"; the sample object is not
       // used.

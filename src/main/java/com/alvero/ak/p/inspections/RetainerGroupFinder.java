@@ -26,7 +26,7 @@ final class RetainerGroupFinder implements ResultProvider {
         final SnapshotDatabase db = heap.getDatabase();
         // Both snapshot kinds always yield an empty result.
         if (db.isHprofVanilla() || db.isPhd()) {
-            groups = HeapInspection.InspectionResult.EMPTY;
+            groups = HeapInspection.InspectionResult.EMPTY3;
             return;
         }
 
@@ -39,7 +39,7 @@ final class RetainerGroupFinder implements ResultProvider {
 
         // Each class is examined once, however many of its instances are in scope.
         final IntSet seen = new IntSet(classCount, 1f);
-        final ArrayList<SerializationInspection.ClassNode> result = new ArrayList<SerializationInspection.ClassNode>();
+        final ArrayList<SerializableSuperInspection.ClassNode> result = new ArrayList<SerializableSuperInspection.ClassNode>();
         final IntSet usedSuperclasses = new IntSet();
         final ProgressMonitor pm = ProgressMonitor.getInstance();
         pm.setRange(0, 99);
@@ -78,7 +78,7 @@ final class RetainerGroupFinder implements ResultProvider {
                         int nonTransientExclusiveRef = 0;
                         {
                             for (int j = 0; j < referencesCount; j++) {
-                                if (!ClassInfo.transientFlag.getMethodOffset(ci.getInstanceFieldFlags(j))) {
+                                if (!ClassInfo.transientFlag.covers(ci.getInstanceFieldFlags(j))) {
                                     nonTransientReferences++;
                                 }
                             }
@@ -86,7 +86,7 @@ final class RetainerGroupFinder implements ResultProvider {
                         }
                         {
                             for (int j = 0; j < referencesFirst; j++) {
-                                if (!ClassInfo.transientFlag.getMethodOffset(ci.getMethodFlags(j))) {
+                                if (!ClassInfo.transientFlag.covers(ci.getMethodFlags(j))) {
                                     nonTransientExclusiveRef++;
                                 }
                             }
@@ -107,7 +107,7 @@ final class RetainerGroupFinder implements ResultProvider {
                                     || className.equals("java.lang.StringBuffer")) {
                                 continue;
                             }
-                            result.add(new SerializationInspection.ClassNode(heap, memberClass, superclass, icons));
+                            result.add(new SerializableSuperInspection.ClassNode(heap, memberClass, superclass, icons));
                         }
                     }
                 }
@@ -116,7 +116,7 @@ final class RetainerGroupFinder implements ResultProvider {
             pm.finish();
         }
         // An empty scope, or no matching class, gives an empty array.
-        groups = HeapInspection.InspectionResult.toArray(result);
+        groups = HeapInspection.InspectionResult.toArray2(result);
     }
 
     @Override

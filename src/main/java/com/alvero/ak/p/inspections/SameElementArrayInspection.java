@@ -1,7 +1,7 @@
 package com.alvero.ak.p.inspections;
 
-import com.alvero.ui.heapview.columns.EventLogNameColumn;
-import com.alvero.ui.heapview.columns.ObjectNameRenderer;
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.table.ColumnDefinition;
@@ -15,7 +15,7 @@ import com.alvero.heap.stats.NodeRef;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.obfuscator.ClassRef;
 import com.alvero.ui.ColumnCalculator;
-import com.alvero.ui.ResultContext;
+import com.alvero.ui.StyledText;
 import com.alvero.util.MathUtil;
 
 import org.jetbrains.annotations.NotNull;
@@ -46,7 +46,7 @@ public final class SameElementArrayInspection extends HeapInspection {
    protected ResultProvider createResults(ObjectNode fromNode) {
       // This is set before the groups are built, so waste cells from this run are measured against
       // the current node and not an earlier one.
-      this.baseBytes = fromNode.getMemPart().getEdgeIndex().baseSize(fromNode);
+      this.baseBytes = fromNode.getMemPart().getEdgeIndex().sizeOfSet(fromNode);
       // minLengthOption is assigned only in createOptions, so options must already exist when
       // results are created.
       return new UniformArrayGroups(this.getMemPart(), fromNode, this.minLengthOption.getValue(), this.icons);
@@ -61,7 +61,7 @@ public final class SameElementArrayInspection extends HeapInspection {
    @Override
    protected Inspection.InspectionOption[] createOptions() {
       // By default, arrays shorter than 100 elements are not reported.
-      this.minLengthOption = new Inspection.MinLengthOption(100);
+      this.minLengthOption = new Inspection.NumberOption(100);
       return new Inspection.InspectionOption[]{this.minLengthOption};
    }
 
@@ -77,7 +77,7 @@ public final class SameElementArrayInspection extends HeapInspection {
    static final class ArrayNode extends InspectionResult {
       private final long wastedBytes;
 
-      public ArrayNode(ResultContext context, int[] sorted, long wastedBytes, @NotNull ClassRef classRef) {
+      public ArrayNode(StyledText context, int[] sorted, long wastedBytes, @NotNull ClassRef classRef) {
          super(context, sorted, 0L, classRef);
          this.wastedBytes = wastedBytes;
       }
@@ -96,7 +96,7 @@ public final class SameElementArrayInspection extends HeapInspection {
 
       @Override
       protected void addColumns(@NotNull ColumnModel<Item> model) {
-         model.addColumn(new ColumnDefinition<>("Name", new ObjectNameRenderer(this.heap), new EventLogNameColumn(SameElementArrayInspection.this.session.getEventLog(), this.heap)));
+         model.addColumn(new ColumnDefinition<>("Name", new ItemComparator(this.heap), new ItemNode(SameElementArrayInspection.this.session.getEventLog(), this.heap)));
          // Only two group rows are ordered by array count; every other pair compares as equal.
          model.addColumn(new ColumnDefinition<>("Arrays", (n1, n2) -> {
             return n1 instanceof SameElementArrayInspection.ArrayNode && n2 instanceof SameElementArrayInspection.ArrayNode ? MathUtil.compare(((SameElementArrayInspection.ArrayNode)n1).size(), ((SameElementArrayInspection.ArrayNode)n2).size()) : 0;
@@ -131,13 +131,13 @@ public final class SameElementArrayInspection extends HeapInspection {
          protected void setCellValue(@NotNull Item item) {
             if (item instanceof SameElementArrayInspection.ArrayNode) {
                this.setValue(((SameElementArrayInspection.ArrayNode)item).wastedBytes);
-               this.setBaseBytes(SameElementArrayInspection.this.baseBytes);
+               this.setTotal(SameElementArrayInspection.this.baseBytes);
             } else if (item instanceof NodeRef) {
                // Only object rows with edge index -1 get an estimate; other NodeRef rows leave the
                // cell unset.
                if (((NodeRef)item).getEdgeIndex() == -1) {
                   this.setValue(UniformArrayGroups.estimateSize(ArrayResultsProvider.this.heap, ((NodeRef)item).getNodeId()));
-                  this.setBaseBytes(SameElementArrayInspection.this.baseBytes);
+                  this.setTotal(SameElementArrayInspection.this.baseBytes);
                }
             } else {
                // No other item type is expected in this table.

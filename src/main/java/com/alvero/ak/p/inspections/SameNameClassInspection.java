@@ -1,7 +1,8 @@
 package com.alvero.ak.p.inspections;
 
-import com.alvero.ui.heapview.columns.ClassNameCalculator;
-import com.alvero.ui.heapview.columns.ClassNameComparator;
+import com.alvero.ui.StyledText;
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
@@ -11,7 +12,6 @@ import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.obfuscator.ClassRef;
-import com.alvero.ui.ClassNameKey;
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
@@ -45,7 +45,7 @@ public final class SameNameClassInspection extends HeapInspection {
   }
 
   @Override
-  protected InspectionOption[] createSettings() {
+  protected InspectionOption[] createOptions() {
     // No settings: every run applies the same criteria.
     return new InspectionOption[0];
   }
@@ -62,7 +62,7 @@ public final class SameNameClassInspection extends HeapInspection {
 
     @Override
     protected void addColumns(@NotNull ColumnModel<Item> model) {
-      model.addColumn(new ColumnDefinition<Item>("Class Name", new ClassNameComparator(heap), new ClassNameCalculator(SameNameClassInspection.this.session.getEventLog(), heap)));
+      model.addColumn(new ColumnDefinition<Item>("Class Name", new ItemComparator(heap), new ItemNode(SameNameClassInspection.this.session.getEventLog(), heap)));
       // Default sort column, ordered by loader count. Non-group rows compare as equal and show no
       // value.
       model.addColumnAsSort(new ColumnDefinition<Item>("Class Loaders",
@@ -102,9 +102,9 @@ public final class SameNameClassInspection extends HeapInspection {
     /**
      * Builds a key that has only its name set.
      */
-    protected static @NotNull ClassNameKey toClassNameKey(@NotNull String name) {
-      ClassNameKey key = new ClassNameKey();
-      key.setName(name);
+    protected static @NotNull StyledText toClassNameKey(@NotNull String name) {
+      StyledText key = new StyledText();
+      key.appendText(name);
       return key;
     }
 

@@ -1,5 +1,7 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
@@ -9,8 +11,6 @@ import com.alvero.obfuscator.ClassRef;
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.Icons;
 import com.alvero.export.ReportName;
-import com.alvero.ui.heapview.columns.ClassCellCalculator;
-import com.alvero.ui.heapview.columns.ClassComparator;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.table.ColumnDefinition;
@@ -104,8 +104,8 @@ public final class SelfReferenceInspection extends HeapInspection {
   }
 
   private final class SelfReferenceResults extends InspectionResultsTable {
-    public SelfReferenceResults(@NotNull final HeapSnapshot snapshot) {
-      super(SelfReferenceInspection.this.session, requireNotNull(snapshot, "Parameter 1 must not be null"),
+    public SelfReferenceResults(@NotNull final HeapSnapshot heap) {
+      super(SelfReferenceInspection.this.session, requireNotNull(heap, "Parameter 1 must not be null"),
             new ReportName(INSPECTION_TITLE),
             "Run inspection to see the results");
     }
@@ -115,8 +115,8 @@ public final class SelfReferenceInspection extends HeapInspection {
       if (model == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
-      model.addColumn(new ColumnDefinition<Item>("Class", new ClassComparator(snapshot),
-                                                 new ClassCellCalculator(SelfReferenceInspection.this.icons, snapshot)));
+      model.addColumn(new ColumnDefinition<Item>("Class", new ItemComparator(heap),
+                                                 new ItemNode(SelfReferenceInspection.this.icons, heap)));
       model.addColumn(new ColumnDefinition<Item>("Objects", new Comparator<Item>() {
         @Override
         public int compare(final Item item1, final Item item2) {
@@ -156,8 +156,8 @@ public final class SelfReferenceInspection extends HeapInspection {
           } else if (o1 instanceof NodeRef && o2 instanceof NodeRef) {
             final int id1 = ((NodeRef)o1).getNodeId();
             final int id2 = ((NodeRef)o2).getNodeId();
-            final int count1 = ReferrerCountFinder.countReferrers(snapshot, id1);
-            final int count2 = ReferrerCountFinder.countReferrers(snapshot, id2);
+            final int count1 = ReferrerCountFinder.countReferrers(heap, id1);
+            final int count2 = ReferrerCountFinder.countReferrers(heap, id2);
             return MathUtil.compare(count1, count2);
           } else {
             return 0;
@@ -171,9 +171,9 @@ public final class SelfReferenceInspection extends HeapInspection {
         if (item == null) {
           throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        // Every row is scaled against the same maximum, the snapshot's object count minus one; for
+        // Every row is scaled against the same maximum, the heap's object count minus one; for
         // example, 1000 objects give 999.
-        int maxCount = SelfReferenceResults.this.snapshot.getObjectCount() - 1;
+        int maxCount = SelfReferenceResults.this.heap.getObjectCount() - 1;
         if (item instanceof SelfReferenceGroup) {
           final SelfReferenceGroup group = (SelfReferenceGroup)item;
           setValue(group.extraReferences);
@@ -184,10 +184,10 @@ public final class SelfReferenceInspection extends HeapInspection {
           // Edge index -1 marks a row for the object itself, whose value is its referrer count.
           // Otherwise the row stands for one outgoing reference.
           if (ref.getEdgeIndex() == -1) {
-            setValue((long)ReferrerCountFinder.countReferrers(SelfReferenceResults.this.snapshot, id));
+            setValue((long)ReferrerCountFinder.countReferrers(SelfReferenceResults.this.heap, id));
             setTotal(maxCount);
           } else {
-            final int id2 = SelfReferenceResults.this.snapshot.getReference(id, ref.getEdgeIndex());
+            final int id2 = SelfReferenceResults.this.heap.referenceAt(id, ref.getEdgeIndex());
             // A reference row counts as one self reference only when the edge leads back to the
             // same object. Any other target fails the assertion.
             if (id == id2) {

@@ -10,11 +10,11 @@ import com.alvero.ui.StyledText;
 import com.alvero.ui.TextBuilder;
 import com.alvero.ui.TextStyles;
 import com.alvero.ak.context.DataContext;
-import com.alvero.ui.data.DataContextUtil;
+import com.alvero.ak.context.DataAccessors;
 import com.alvero.ak.detailtabs.ClassHierarchyView;
 import com.alvero.ak.detailtabs.TabbedDetailsPane;
 import com.alvero.ak.heapview.DominatorInstancesView;
-import com.alvero.ui.memory.InspectionSettings.InspectionOption;
+import com.alvero.ak.inspections.Inspection.InspectionOption;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.export.ReportName;
 import com.alvero.component.SessionComponent;
@@ -57,7 +57,7 @@ public final class SerializableSuperInspection extends HeapInspection {
 
  @Override
  protected ResultProvider createResults(ObjectNode node) {
-  return new SerializableSuperScanner(node, icons);
+  return new RetainerGroupFinder(node, icons);
  }
 
  @Override
@@ -65,7 +65,7 @@ public final class SerializableSuperInspection extends HeapInspection {
   resultsView = createResultsModel();
 
   // The only details tab is the hierarchy view, bound to this inspection's context.
-  JComponent component = new TabbedDetailsPane(resultsView, List.of(new HierarchyView(context)), context.getConnectionManager()).getComponent();
+  JComponent component = new TabbedDetailsPane(resultsView, List.of(new HierarchyView(session)), session.getConnectionManager()).getComponent();
   // getComponent is checked here because this method promises a non-null result.
   if (component == null) {
    throw new IllegalStateException("Method must not return null");
@@ -76,10 +76,10 @@ public final class SerializableSuperInspection extends HeapInspection {
  @Override
  protected @NotNull String getUnavailableMessage() {
   // Snapshot formats are checked before the inherited message, so they take precedence over it.
-  if (database.isHprofVanilla()) {
+  if (myDb.isHprofVanilla()) {
    return "This inspection is not available for HPROF snapshots. Find detail in the Help.";
   }
-  if (database.isPhd()) {
+  if (myDb.isPhd()) {
    return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
   }
   String unavailableMessage = super.getUnavailableMessage();
@@ -96,7 +96,7 @@ public final class SerializableSuperInspection extends HeapInspection {
  }
 
  @Override
- protected InspectionOption[] getOptions() {
+ protected InspectionOption[] createOptions() {
   return new InspectionOption[0];
  }
 
@@ -109,7 +109,7 @@ public final class SerializableSuperInspection extends HeapInspection {
  private final class ClassResultsModel extends InspectionResultsTable {
 
   public ClassResultsModel(HeapSnapshot memPart) {
-   super(SerializableSuperInspection.this.context, memPart, new ReportName(INSPECTION_TITLE), "Run inspection to see the results");
+   super(SerializableSuperInspection.this.session, memPart, new ReportName(INSPECTION_TITLE), "Run inspection to see the results");
    // Class rows have no children (ClassNode.size is 0), so expand handles would serve no purpose.
    tree.setRootHandlesVisible(false);
   }
@@ -120,7 +120,7 @@ public final class SerializableSuperInspection extends HeapInspection {
     throw new IllegalArgumentException("Parameter 1 must not be null");
    }
    // The class column is the only column and also sets the sort order.
-   tm.addColumnAsSort(createClassColumn());
+   tm.addColumnAsSort(nameColumn());
   }
  }
 
@@ -212,11 +212,11 @@ public final class SerializableSuperInspection extends HeapInspection {
    }
    // Applicability only checks that data is present. createComponent still requires a class node
    // to be found.
-   return DataContextUtil.hasData(dataContext);
+   return DataAccessors.hasData(dataContext);
   }
 
   @Override
-  protected @NotNull JComponent createComponent(@NotNull DataContext dataContext) {
+  public @NotNull JComponent createComponent(@NotNull DataContext dataContext) {
    if (dataContext == null) {
     throw new IllegalArgumentException("Parameter 1 must not be null");
    }
@@ -251,7 +251,7 @@ public final class SerializableSuperInspection extends HeapInspection {
      return null;
     }
     // The walk ends at the first ClassNode or at a null parent above the root.
-    selectedObject = treeTable.getTreeModel().getParent(selectedObject);
+    selectedObject = treeTable.getTreeModel().getParent((Item) selectedObject);
    }
    return (ClassNode)selectedObject;
   }
@@ -262,7 +262,7 @@ public final class SerializableSuperInspection extends HeapInspection {
   */
  public class SerializableRenderer implements ReferenceFilter {
   @Override
-  public void renderLabel(@NotNull TextBuilder builder,
+  public void decorate(@NotNull TextBuilder builder,
                           @NotNull HeapSnapshot memPart,
                           int classId) {
    if (builder == null) {
@@ -276,7 +276,7 @@ public final class SerializableSuperInspection extends HeapInspection {
     return;
    }
    builder.append(Spacing.GAP_SMALL);
-   if (memPart.getBackRefs().contains(classId)) {
+   if (memPart.getBackRefs().isSerializable(classId)) {
     builder.append("[Serializable]", TextStyles.HINT);
    }
    else {
@@ -309,14 +309,14 @@ public final class SerializableSuperInspection extends HeapInspection {
    int superFieldCount = superClassInfo.getInstanceFieldCount();
    // only members declared in this class itself, not inherited ones
    for (int fieldIndex = superFieldCount; fieldIndex < fieldCount; fieldIndex++) {
-    if (!ClassInfo.transientFlag.isSet(classInfo.getInstanceFieldFlags(fieldIndex))) {
+    if (!ClassInfo.transientFlag.covers(classInfo.getInstanceFieldFlags(fieldIndex))) {
      return true;
     }
    }
    int superMethodCount = superClassInfo.getMethodCount();
    int methodCount = classInfo.getMethodCount();
    for (int methodIndex = superMethodCount; methodIndex < methodCount; methodIndex++) {
-    if (!ClassInfo.transientFlag.isSet(classInfo.getMethodFlags(methodIndex))) {
+    if (!ClassInfo.transientFlag.covers(classInfo.getMethodFlags(methodIndex))) {
      return true;
     }
    }

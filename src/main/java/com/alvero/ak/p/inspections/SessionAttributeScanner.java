@@ -161,7 +161,7 @@ final class SessionAttributeScanner implements ResultProvider {
      */
     int resolveFieldIndex(@NotNull HeapSnapshot snapshot, int index) {
       if (snapshot == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-      return offset >= 0 ? snapshot.readPrimitiveAt(index, 1 + offset) : 0;
+      return offset >= 0 ? snapshot.referenceAt(index, 1 + offset) : 0;
     }
 
     /**

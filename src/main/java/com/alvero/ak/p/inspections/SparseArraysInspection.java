@@ -1,5 +1,7 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
@@ -9,8 +11,6 @@ import com.alvero.obfuscator.ClassRef;
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.Icons;
 import com.alvero.export.ReportName;
-import com.alvero.ui.heapview.columns.ClassNameColumn;
-import com.alvero.ui.heapview.columns.ObjectNameColumn;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.table.ColumnDefinition;
@@ -73,7 +73,7 @@ public final class SparseArraysInspection extends HeapInspection {
       }
     };
     // By default, arrays with fewer than 10 elements are skipped.
-    minSize = new Inspection.CountOption(10);
+    minSize = new Inspection.NumberOption(10);
     return new Inspection.InspectionOption[] {minSparseRatio, minSize};
   }
 
@@ -88,8 +88,8 @@ public final class SparseArraysInspection extends HeapInspection {
     }
 
     @Override
-    protected void populateColumns(@NotNull ColumnModel<Item> model) {
-      model.addColumn(new ColumnDefinition<Item>("Name", new ClassNameColumn(heap), new ObjectNameColumn(SparseArraysInspection.this.icons, heap)));
+    protected void addColumns(@NotNull ColumnModel<Item> model) {
+      model.addColumn(new ColumnDefinition<Item>("Name", new ItemComparator(heap), new ItemNode(SparseArraysInspection.this.icons, heap)));
       
       // Only result rows compare by array count; any other pair compares equal and keeps its
       // order.

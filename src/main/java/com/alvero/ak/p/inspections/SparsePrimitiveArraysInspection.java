@@ -1,5 +1,7 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
@@ -9,8 +11,6 @@ import com.alvero.obfuscator.ClassRef;
 import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.Icons;
 import com.alvero.export.ReportName;
-import com.alvero.ui.heapview.columns.ClassNameColumn;
-import com.alvero.ui.heapview.columns.ObjectNameColumn;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.table.ColumnDefinition;
@@ -43,13 +43,13 @@ public final class SparsePrimitiveArraysInspection extends HeapInspection {
 
   @Override
   @NotNull
-  protected String getAvailabilityMessage() {
+  protected String getUnavailableMessage() {
     // Portable heap dumps get an explanatory message, and PrimitiveSparseResults returns no
     // results for them either.
     if (myDb.isPhd()) {
       return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     }
-    return super.getAvailabilityMessage();
+    return super.getUnavailableMessage();
   }
 
   @Override
@@ -78,7 +78,7 @@ public final class SparsePrimitiveArraysInspection extends HeapInspection {
     };
     // The default minimum element count is 100, compared with 10 for arrays of non-primitive
     // types.
-    minSize = new Inspection.CountOption(100);
+    minSize = new Inspection.NumberOption(100);
     return new Inspection.InspectionOption[] {this.minSparseRatio, this.minSize};
   }
 
@@ -93,8 +93,8 @@ public final class SparsePrimitiveArraysInspection extends HeapInspection {
     }
 
     @Override
-    protected void populateColumns(@NotNull ColumnModel<Item> model) {
-      model.addColumn(new ColumnDefinition<Item>("Name", new ClassNameColumn(heap), new ObjectNameColumn(SparsePrimitiveArraysInspection.this.icons, heap)));
+    protected void addColumns(@NotNull ColumnModel<Item> model) {
+      model.addColumn(new ColumnDefinition<Item>("Name", new ItemComparator(heap), new ItemNode(SparsePrimitiveArraysInspection.this.icons, heap)));
       
       // Only result rows compare by array count; any other pair compares equal and keeps its
       // order.

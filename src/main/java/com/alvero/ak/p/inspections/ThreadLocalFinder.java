@@ -34,7 +34,7 @@ final class ThreadLocalFinder implements ResultProvider {
     // Portable databases give no results here; ThreadLocalInspection shows a matching status text
     // for them.
     if (memPart.getDatabase().isPhd()) {
-      entries = HeapInspection.InspectionResult.EMPTY;
+      entries = HeapInspection.InspectionResult.EMPTY3;
       return;
     }
 
@@ -43,7 +43,7 @@ final class ThreadLocalFinder implements ResultProvider {
     // A class id of 0 means the class is absent from the snapshot; both classes are needed to read
     // entries.
     if (tlClassId == 0 || refClassId == 0) {
-      entries = HeapInspection.InspectionResult.EMPTY;
+      entries = HeapInspection.InspectionResult.EMPTY3;
       return;
     }
 
@@ -51,7 +51,7 @@ final class ThreadLocalFinder implements ResultProvider {
     referentOffset = memPart.getClassInfo(refClassId).indexOfInstanceField("referent");
     // -1 means the field does not exist; without either field no entry can be read.
     if (valueOffset == -1 || referentOffset == -1) {
-      entries = HeapInspection.InspectionResult.EMPTY;
+      entries = HeapInspection.InspectionResult.EMPTY3;
       return;
     }
 
@@ -67,8 +67,8 @@ final class ThreadLocalFinder implements ResultProvider {
         }
         // ThreadLocalMap.Entry extends WeakReference, so its referent (the ThreadLocal key) is
         // read with the field index taken from java.lang.ref.Reference.
-        int referent = memPart.readPrimitiveAt(tlInstance, 1 + referentOffset);
-        int value = memPart.readPrimitiveAt(tlInstance, 1 + valueOffset);
+        int referent = memPart.referenceAt(tlInstance, 1 + referentOffset);
+        int value = memPart.referenceAt(tlInstance, 1 + valueOffset);
         // A zero referent is a cleared key; such stale entries, and entries with no value, are
         // skipped.
         if (referent == 0 || value == 0) {
@@ -119,7 +119,7 @@ final class ThreadLocalFinder implements ResultProvider {
       weak = DominatorMarks.isDominatedBy(memPart, type, refClassId);
       weakSoftByClass.put(type, weak);
     }
-    return weak ? memPart.readPrimitiveAt(value, 1 + referentOffset) : value;
+    return weak ? memPart.referenceAt(value, 1 + referentOffset) : value;
   }
 
   @Override

@@ -1,5 +1,7 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ItemComparator;
+import com.alvero.ui.objects.heapview.ItemNode;
 import com.alvero.actions.FindPathsAction;
 import com.alvero.component.SessionComponent;
 import com.alvero.heap.stats.ClassInfo;
@@ -19,8 +21,6 @@ import com.alvero.ak.detailtabs.AllocationsTab;
 import com.alvero.ak.detailtabs.Tab;
 import com.alvero.ak.detailtabs.TabbedDetailsPane;
 import com.alvero.export.ReportName;
-import com.alvero.ui.heap.view.ObjectColumnCalculator;
-import com.alvero.ui.heap.view.ObjectComparator;
 import com.alvero.ak.heapview.PathsToObjectPanel;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
@@ -45,7 +45,7 @@ public final class ThreadLocalInspection extends HeapInspection {
   private static final String NAME = "Thread local variables";
   private static final String INSPECTION_NAME = "Thread local variables inspection";
 
-  private Inspection.BooleanOption ignoreWeakSoftOption;
+  private Inspection.DefaultOption ignoreWeakSoftOption;
 
   public ThreadLocalInspection(@NotNull final SessionComponent pf, @NotNull final HeapSnapshot memPart, final @NotNull ObjectNode root, @NotNull final InspectionsPanel owner) {
     super(pf, NAME, memPart, root, "thread-locals", owner);
@@ -63,12 +63,12 @@ public final class ThreadLocalInspection extends HeapInspection {
 
   @Override
   @NotNull
-  protected String getStatusText() {
+  protected String getUnavailableMessage() {
     // Matches ThreadLocalFinder, which returns no results for portable databases.
     if (myDb.isPhd()) {
       return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     }
-    return super.getStatusText();
+    return super.getUnavailableMessage();
   }
 
   protected InspectionResultsTable createResults() {
@@ -94,7 +94,7 @@ public final class ThreadLocalInspection extends HeapInspection {
   protected Inspection.InspectionOption[] createOptions() {
     // Defaults to true: values that are themselves weak or soft references are skipped unless the
     // user turns this off.
-    ignoreWeakSoftOption = new Inspection.BooleanOption("thread-locals-ignore-weak-soft", "Ignore thread local variables which are weak/soft references themselves{e}", true);
+    ignoreWeakSoftOption = new Inspection.DefaultOption("thread-locals-ignore-weak-soft", "Ignore thread local variables which are weak/soft references themselves{e}", true);
     return new Inspection.InspectionOption[]{ignoreWeakSoftOption};
   }
 
@@ -110,7 +110,7 @@ public final class ThreadLocalInspection extends HeapInspection {
 
     @Override
     protected void addColumns(@NotNull final ColumnModel<Item> columns) {
-      columns.addColumn(new ColumnDefinition<>("Thread Local", new ObjectComparator(snapshot), new ObjectColumnCalculator(ThreadLocalInspection.this.icons, snapshot)));
+      columns.addColumn(new ColumnDefinition<>("Thread Local", new ItemComparator(heap), new ItemNode(ThreadLocalInspection.this.icons, heap)));
       // Only two ThreadLocalValue rows are ordered by variable count; any other pair compares
       // equal.
       columns.addColumn(new ColumnDefinition<>("Variables", (o1, o2) -> {
@@ -133,7 +133,7 @@ public final class ThreadLocalInspection extends HeapInspection {
       }, "Number of thread local variables"));
       // Sizes are compared only when both are positive and the rows are of the same class. Group
       // rows are therefore never ordered against object rows.
-      columns.addColumnAsSort(new ColumnDefinition<>("Retained Size", (o1, o2) -> {
+      columns.addColumnAsSort(new ColumnDefinition<Item>("Retained Size", (o1, o2) -> {
         final long o1r = retainedSizeOf(o1);
         final long o2r = retainedSizeOf(o2);
         if (o1r > 0 && o2r > 0 && o1.getClass() == o2.getClass()) {
@@ -149,10 +149,10 @@ public final class ThreadLocalInspection extends HeapInspection {
      */
     private long retainedSizeOf(final Item item) {
       if (item instanceof ThreadLocalValue) {
-        return ((ThreadLocalValue) item).getRetainedSize();
+        return ((ThreadLocalValue) item).getTotalSize();
       }
       if (item instanceof NodeRef) {
-        return snapshot.getRetainedSizeRaw(((NodeRef) item).getNodeId());
+        return heap.getRetainedSizeRaw(((NodeRef) item).getNodeId());
       }
       return -1;
     }

@@ -1,11 +1,11 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ui.objects.heapview.ValueFormatter;
 import com.alvero.ui.StyledText;
 import com.alvero.ui.ProgressMonitor;
 import com.alvero.ui.Icons;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.TextStyles;
-import com.alvero.ui.heap.view.ValueFormatter;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
@@ -40,7 +40,7 @@ final class UniformArrayGroups implements ResultProvider {
       // Arrays are kept only if they are array-like, have at least minArraySize elements and are
       // weak-flagged. Everything else is skipped before any key is built.
       if (!heap.isArrayLike(objectIndex)) continue;
-      int length = heap.getElementCount(objectIndex);
+      long length = heap.getElementCount(objectIndex);
       if (length < minArraySize) continue;
       if (!heap.isWeakFlagged(objectIndex)) continue;
       int classId = heap.getClassId(objectIndex);
@@ -87,7 +87,7 @@ final class UniformArrayGroups implements ResultProvider {
       if (key.isArray) {
         char returnType = classInfo.getReturnType();
         mb.append(" with all elements = ", TextStyles.PLAIN);
-        mb.appendText(ValueFormatter.format(returnType, key.elementValue, true));
+        mb.appendText(ValueFormatter.formatRaw(returnType, key.elementValue, true));
       } else if (key.elementValue == 0) {
         mb.append(" with all elements = ", TextStyles.PLAIN);
         mb.appendText("null");
@@ -96,7 +96,7 @@ final class UniformArrayGroups implements ResultProvider {
       SameElementArrayInspection.ArrayNode group = new SameElementArrayInspection.ArrayNode(mb, list.toArray(), totalSize, classInfo.getClassKey().getClassFile());
       groups.add(group);
     }
-    this.groups = HeapInspection.InspectionResult.fromList(groups);
+    this.groups = HeapInspection.InspectionResult.toArray2(groups);
   }
   /**
    * Estimated bytes for all elements but one: (count - 1) * element size. For example, 10 elements

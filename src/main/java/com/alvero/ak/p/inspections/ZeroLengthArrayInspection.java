@@ -25,7 +25,7 @@ public final class ZeroLengthArrayInspection extends HeapInspection {
   private static final String NAME = "Zero length arrays";
   private static final String INSPECTION_NAME = "Zero length arrays inspection";
 
-  private Inspection.IntOption zeroLengthOption;
+  private Inspection.NumberOption zeroLengthOption;
 
   public ZeroLengthArrayInspection(@NotNull final SessionComponent pf, @NotNull final HeapSnapshot memPart,
                                    @NotNull final ObjectNode root, @NotNull final InspectionsPanel owner) {
@@ -36,12 +36,12 @@ public final class ZeroLengthArrayInspection extends HeapInspection {
     return new InspectionResultsTable(session, getMemPart(), new ReportName(INSPECTION_NAME), "Run inspection to see the results") {
       {
         // Rows have no children, so tree handles are hidden.
-        treeTable.setRootHandlesVisible(false);
+        tree.setRootHandlesVisible(false);
       }
 
       @Override
       protected void addColumns(@NotNull final ColumnModel<Item> columns) {
-        columns.addColumn(createNameColumn());
+        columns.addColumn(nameColumn());
         columns.addColumn(new ColumnDefinition<>("Duplicates", (o1, o2) -> {
           if (o1 instanceof ZeroLengthArray && o2 instanceof ZeroLengthArray) {
             return MathUtil.compare(((ZeroLengthArray) o1).length, ((ZeroLengthArray) o2).length);
@@ -106,7 +106,7 @@ public final class ZeroLengthArrayInspection extends HeapInspection {
 
   @Override
   protected Inspection.InspectionOption[] createOptions() {
-    zeroLengthOption = new Inspection.WasteThresholdOption();
+    zeroLengthOption = new Inspection.SizeOption();
     return new Inspection.InspectionOption[]{zeroLengthOption};
   }
 

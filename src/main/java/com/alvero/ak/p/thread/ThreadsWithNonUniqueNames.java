@@ -35,7 +35,7 @@ public final class ThreadsWithNonUniqueNames extends SqlInspection {
 	protected void configureView(BackTraceInspector backTraceInspector) {
 		backTraceInspector.addTraces(THREAD_NAME_COLUMN, "Name", "Thread");
 		// Group rows show their shared name here. Other rows return null.
-		backTraceInspector.addComputedColumn(THREAD_NAME_COLUMN, item -> {
+		backTraceInspector.addTextColumn(THREAD_NAME_COLUMN, item -> {
 			if (item instanceof ThreadNameGroup) {
 				return ((ThreadNameGroup) item).name;
 			} else {

@@ -34,9 +34,9 @@ import com.alvero.ak.context.DataContext;
 import com.alvero.ak.detailtabs.ComponentSource;
 import com.alvero.ak.detailtabs.Tab;
 import com.alvero.ak.detailtabs.TabbedDetailsPane;
-import com.alvero.ak.inspections.Inspection.InspectionItem;
-import com.alvero.ak.inspections.Inspection.InstanceItem;
-import com.alvero.ak.inspections.Inspection.ItemGroup;
+import com.alvero.ak.probe.backtrace.SqlInspection.InspectionItem;
+import com.alvero.ak.probe.backtrace.SqlInspection.InstanceItem;
+import com.alvero.ak.probe.backtrace.SqlInspection.ItemGroup;
 import com.alvero.export.ReportName;
 import com.alvero.ui.scroll.LabeledScrollPane;
 import com.alvero.ak.table.AbstractTreeModel;
@@ -352,7 +352,7 @@ public final class BackTraceInspector {
       ActionGroup group = new ActionGroup();
       group.add(new ActionGroup.Separator("View in"));
       group.add(new ViewAction("View in Table", (row, view) -> view.showEvent(row, true)));
-      group.add(new ViewAction("View in Timeline", EventsView::showInTimeline));
+      group.add(new ViewAction("View in Timeline", (row, view) -> view.showInTimeline(row)));
       group.add(ActionGroup.SEPARATOR);
       group.add(new CopyColumnValueAction());
       PopupMenus.setActionGroup(table, group);
@@ -389,7 +389,7 @@ public final class BackTraceInspector {
         if (action == null) {
           throw new IllegalArgumentException("Parameter 2 must not be null");
         }
-        this.setText(text);
+        this.setText2(text);
         this.action = action;
       }
 
@@ -432,7 +432,7 @@ public final class BackTraceInspector {
     @NotNull
     protected InspectionItem[] allRows() {
       // Before the first setSelection the tree has no roots.
-      InspectionItem[] items = selectedRows == null ? (InspectionItem[]) emptyArray : selectedRows.toArray(new InspectionItem[0]);
+      InspectionItem[] items = selectedRows == null ? (InspectionItem[]) elementArray : selectedRows.toArray(new InspectionItem[0]);
       if (items == null) {
         throw new IllegalStateException("Method must not return null");
       }
@@ -453,7 +453,7 @@ public final class BackTraceInspector {
       if (object == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
-      InspectionItem[] children = object.isLeaf() ? (InspectionItem[]) emptyArray : object.getChildren();
+      InspectionItem[] children = object.isLeaf() ? (InspectionItem[]) elementArray : object.getChildren();
       if (children == null) {
         throw new IllegalStateException("Method must not return null");
       }
@@ -540,7 +540,7 @@ public final class BackTraceInspector {
       }
 
       @Override
-      protected void expandRow(@NotNull TreeTable tree, @NotNull Object rrr) {
+      protected void performAction(@NotNull TreeTable tree, @NotNull Object rrr) {
         //noinspection ConstantConditions
         if (tree == null) {
           throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -1039,7 +1039,7 @@ public final class BackTraceInspector {
 
           @NotNull
           @Override
-          public String getDescription2() {
+          public String getDescription() {
             return "Events count";
           }
 

@@ -40,7 +40,7 @@ public abstract class SqlInspection extends Inspection {
     @Override
     @NotNull
     protected final JComponent createComponent() {
-        // view is assigned only here, and createModel and countItems read it, so createComponent
+        // view is assigned only here, and getDataModel and getCount read it, so createComponent
         // must run before either of them.
         view = new BackTraceInspector(session, myDb, getId(), "Run inspection to see the results");
         // Subclasses add their columns before setupEvents is called on the view.
@@ -53,12 +53,12 @@ public abstract class SqlInspection extends Inspection {
 
     @Override
     @NotNull
-    protected final LabeledScrollPane createModel() {
+    protected final LabeledScrollPane getDataModel() {
         return view.getRowTable();
     }
 
     @Override
-    protected final int countItems(boolean selected) {
+    protected final int getCount(boolean selected) {
         if (!isSnapshotCompatible(myDb)) {
             return 0;
         }
@@ -88,7 +88,7 @@ public abstract class SqlInspection extends Inspection {
     }
 
     @Override
-    protected final Inspection.InspectionOption[] getFilters() {
+    protected final Inspection.InspectionOption[] createOptions() {
         return new Inspection.InspectionOption[] {
         };
     }

@@ -100,6 +100,21 @@ public class IconFactory implements Icon {
   }
 
   /**
+   * The icon with a badge drawn over its bottom-right corner.
+   */
+  public @NotNull IconFactory withOverlay(final @NotNull Icon badge) {
+    final BufferedImage result = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_ARGB);
+    final Graphics2D g = result.createGraphics();
+    try {
+      g.drawImage(image, 0, 0, null);
+      badge.paintIcon(null, g, image.getWidth() - badge.getIconWidth(), image.getHeight() - badge.getIconHeight());
+    } finally {
+      g.dispose();
+    }
+    return new IconFactory(result);
+  }
+
+  /**
    * The icon grayed out and faded, for disabled buttons.
    */
   public @NotNull Icon toDisabled() {

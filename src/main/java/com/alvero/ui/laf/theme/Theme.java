@@ -236,7 +236,7 @@ public final class Theme {
     public final @NotNull Insets padding = new Insets(2, 2, 2, 2);
     public final @NotNull Insets arrowInsets = new Insets(2, 2, 2, 2);
     public final @NotNull Insets selectionInsets = new Insets(1, 1, 1, 1);
-    public final int selectionOutset = 1;
+    public final @NotNull Insets selectionOutset = new Insets(1, 1, 1, 1);
     public final int selectionBorderWidth = 2;
     public final int labelGap = 4;
     public final int barHeight = 14;

@@ -13,7 +13,7 @@ import com.alvero.heap.stats.NodeRef;
 import com.alvero.heap.stats.StatsCategoryItem;
 import com.alvero.obfuscator.FieldRef;
 import com.alvero.ui.ReferenceFilter;
-import com.alvero.ui.SortGroup;
+import com.alvero.ui.StyledText;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
 import com.alvero.util.StringUtils;
@@ -80,7 +80,7 @@ public final class ItemComparator implements Comparator {
     } else if (snapshot.isArrayLike(nodeIndex)) {
       if (!keepArrayValues) return "";
       StringBuilder result = ThreadLocalBuffers.getThreadStringBuilder();
-      ArrayFormatter.appendElements(result, snapshot, nodeIndex, link);
+      ArrayFormatter.appendAtIndex(result, snapshot, nodeIndex, link);
       String res = result.toString();
       if (res != null) return res;
     } else if (snapshot.isClassObject(nodeIndex)) {
@@ -201,8 +201,8 @@ public final class ItemComparator implements Comparator {
         StringValue stringNode2 = (StringValue) b;
         return stringNode1.getValue().compareToIgnoreCase(stringNode2.getValue());
       } else if (leftKind == ItemKind.TreeElement) {
-        SortGroup v1 = ((ArrayValue) a).getType();
-        SortGroup v2 = ((ArrayValue) b).getType();
+        StyledText v1 = ((ArrayValue) a).getType();
+        StyledText v2 = ((ArrayValue) b).getType();
         Integer key1 = v1.getNumericKey();
         Integer key2 = v2.getNumericKey();
         if (key1 != null && key2 != null) {

@@ -1,11 +1,12 @@
 package com.alvero.ui.objects.heapview;
 
+import com.alvero.ak.heapview.ObjectRange;
 import com.alvero.ak.objects.ArrayValue;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
 import com.alvero.heap.stats.NodeRef;
-import com.alvero.ui.SortGroup;
+import com.alvero.ui.StyledText;
 import com.alvero.util.ArrayUtils;
 import com.alvero.util.MathUtil;
 
@@ -54,7 +55,7 @@ public final class ItemLists {
         for (int j = from; j < from + length; j++) {
           size += snapshot.getShallowSizeRaw(sorted[j]);
         }
-        SortGroup label = new SortGroup("Objects from " + (from + 1) + " to " + (from + length));
+        StyledText label = new StyledText("Objects from " + (from + 1) + " to " + (from + length));
         // The numeric key makes ItemComparator order ranges by start position rather than by label
         // text.
         label.setNumericKey(from);

@@ -11,7 +11,7 @@ import com.alvero.heap.stats.StatsCategoryItem;
 import com.alvero.ui.Icons;
 import com.alvero.ui.ReferenceFilter;
 import com.alvero.ui.ReferenceNodeBase;
-import com.alvero.ui.SortGroup;
+import com.alvero.ui.StyledText;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.TextStyles;
 import com.alvero.ak.table.CellContext;
@@ -36,7 +36,7 @@ public final class ItemNode extends ReferenceNodeBase {
   protected final void fillCell(@NotNull CellContext<? extends Item> cellContext) {
     Item item = cellContext.value;
     if (item instanceof ArrayValue) {
-      SortGroup group = ((ArrayValue) item).getType();
+      StyledText group = ((ArrayValue) item).getType();
       group.appendTo(this);
     } else if (item instanceof NodeRef) {
       NodeRef nodeRef = (NodeRef) item;
@@ -49,18 +49,18 @@ public final class ItemNode extends ReferenceNodeBase {
         // A ref that isValidIn the snapshot is drawn as a self reference instead of a link to the
         // field target.
         if (nodeRef.isValidIn(snapshot)) {
-          appendStyled(" <this>", TextStyles.HIGHLIGHT);
-          appendStyled(" [Self Reference]", TextStyles.SECONDARY);
+          append(" <this>", TextStyles.HIGHLIGHT);
+          append(" [Self Reference]", TextStyles.SECONDARY);
         } else {
-          appendStyled(" ", plainStyle);
-          appendObjectLink(snapshot.getFieldRef(nodeIndex, link));
+          append(" ", plainStyle);
+          appendObjectLink(snapshot.referenceAt(nodeIndex, link));
         }
       } else {
         appendObjectLink(nodeIndex);
       }
     } else if (item instanceof StatsCategoryItem) {
       StatsCategoryItem category = (StatsCategoryItem) item;
-      appendStyled(category.getDescription(), TextStyles.SECONDARY);
+      append(category.getDescription(), TextStyles.SECONDARY);
       appendGap(Spacing.GAP_SMALL);
       appendObjectLink(category.getCategoryIndex());
     } else if (item instanceof ValueFormatter) {
@@ -71,23 +71,23 @@ public final class ItemNode extends ReferenceNodeBase {
       // space is added only when both parts are present.
       if (array) {
         StringBuilder result = ThreadLocalBuffers.getThreadStringBuilder();
-        ArrayFormatter.appendElements(result, snapshot, targetIdx, field.index);
-        appendStyled(result.toString(), plainStyle);
+        ArrayFormatter.appendAtIndex(result, snapshot, targetIdx, field.index);
+        append(result.toString(), plainStyle);
       }
       if (field.field != null) {
-        if (array) appendStyled(" ", plainStyle);
-        appendStyled(field.field.getName(), nameStyle);
+        if (array) append(" ", plainStyle);
+        append(field.field.getName(), nameStyle);
       }
       appendGap(Spacing.GAP_SMALL);
-      appendStyled("=", plainStyle);
+      append("=", plainStyle);
       appendGap(Spacing.GAP_SMALL);
       // The cell reads "[elements] name = type value".
-      appendStyled(snapshot.getDomainTable().getTypeName(field.getSignature()), TextStyles.VALUE);
-      appendStyled(" ", plainStyle);
+      append(snapshot.getDomainTable().getTypeName(field.getSignature()), TextStyles.VALUE);
+      append(" ", plainStyle);
       field.describeTo(this);
     } else if (item instanceof NamedItem) {
       NamedItem node = (NamedItem) item;
-      appendStyled(node.name, TextStyles.VALUE);
+      append(node.name, TextStyles.VALUE);
     }
   }
 

@@ -1,5 +1,6 @@
 package com.alvero.ui.objects.heapview;
 
+import com.alvero.ak.heapview.OutgoingRefsView;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
 import com.alvero.heap.stats.NodeRef;
@@ -12,12 +13,12 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Retained-size column. offset is added only when it is positive.
  */
-final class RetainedSizeCalculator extends ColumnCalculator {
+public final class RetainedSizeCalculator extends ColumnCalculator {
   private final HeapSnapshot snapshot;
   private final boolean useObjectIndex;
   private final long offset;
 
-  RetainedSizeCalculator(HeapSnapshot snapshot, long offset, boolean useObjectIndex) {
+  public RetainedSizeCalculator(HeapSnapshot snapshot, long offset, boolean useObjectIndex) {
     this.snapshot = snapshot;
     this.offset = offset;
     this.useObjectIndex = useObjectIndex;
@@ -39,7 +40,7 @@ final class RetainedSizeCalculator extends ColumnCalculator {
   }
 
   @Override
-  protected void accept(@NotNull Object value) {
+  protected void calculate(@NotNull Object value) {
     calculate((Item) value);
   }
 }

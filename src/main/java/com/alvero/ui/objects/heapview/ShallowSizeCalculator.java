@@ -1,5 +1,7 @@
 package com.alvero.ui.objects.heapview;
 
+import com.alvero.ak.heapview.ObjectRange;
+import com.alvero.ak.heapview.OutgoingRefsView;
 import com.alvero.ak.objects.ArrayValue;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
@@ -14,11 +16,11 @@ import org.jetbrains.annotations.NotNull;
  * Shallow-size column. In object-index mode a NodeRef is mapped through
  * OutgoingRefsView.toObjectIndex.
  */
-final class ShallowSizeCalculator extends ColumnCalculator {
+public final class ShallowSizeCalculator extends ColumnCalculator {
   private final HeapSnapshot snapshot;
   private final boolean useObjectIndex;
 
-  ShallowSizeCalculator(HeapSnapshot snapshot, boolean useObjectIndex) {
+  public ShallowSizeCalculator(HeapSnapshot snapshot, boolean useObjectIndex) {
     this.snapshot = snapshot;
     this.useObjectIndex = useObjectIndex;
   }
@@ -45,7 +47,7 @@ final class ShallowSizeCalculator extends ColumnCalculator {
   }
 
   @Override
-  protected void accept(@NotNull Object value) {
+  protected void calculate(@NotNull Object value) {
     calculate((Item) value);
   }
 }

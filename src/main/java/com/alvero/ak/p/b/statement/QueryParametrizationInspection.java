@@ -51,7 +51,7 @@ public final class QueryParametrizationInspection extends SqlInspection {
     protected void configureView(BackTraceInspector view) {
         view.addTraces("Query", "SQL", "SQL.Statement.Query");
         view.addTraces("Query", "SQL", "SQL.Prepared Statement");
-        view.addColumn("Query", item -> {
+        view.addTextColumn("Query", item -> {
             if (item instanceof ParametrizedQuery) {
                 return ((ParametrizedQuery) item).sql;
             } else {
@@ -197,7 +197,7 @@ public final class QueryParametrizationInspection extends SqlInspection {
             public void visitTerminal(TerminalNode node) {
                 if (namedParams) {
                     Token token = node.getSymbol();
-                    if (token.getType() == 402) {
+                    if (token.getType() == SqlLexer.ID) {
                         String name = token.getText();
                         if (name.startsWith("@")) {
                             namedParametersUsed.add(name);

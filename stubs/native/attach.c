@@ -1,0 +1,111 @@
+/*
+ * Stand-in for the profiler agent's attach entry in the native library (libyoumonitor.so): the
+ * Agent_OnAttach that VirtualMachine.loadAgentPath calls in the JVM that com.alvero.Attach
+ * attaches to. It starts the stand-in agent (stubs/agent/StandInAgent.java, built as
+ * standin-agent.jar) inside that JVM: the jar is looked for beside this library, then in the
+ * directory above it, and is loaded by a class loader of its own. The agent listens on a loopback
+ * port and writes the attach marker ~/.ym_agent_PORT, so the JVM then answers as a profiled
+ * application.
+ *
+ * Of the startup options only port=, session= and dir= mean something to the stand-in agent; the
+ * others (profiling modes) are dropped. A failure returns JNI_ERR, which the attach API reports
+ * as AgentInitializationException.
+ */
+#define _GNU_SOURCE
+#include <jni.h>
+#include <dlfcn.h>
+#include <limits.h>
+#include <stdio.h>
+#include <stdlib.h>
+#include <string.h>
+#include <unistd.h>
+
+static int findJar(char *out, size_t size) {
+  Dl_info info;
+  if (dladdr((void *) &findJar, &info) == 0 || info.dli_fname == NULL) return 0;
+  char dir[PATH_MAX];
+  if (realpath(info.dli_fname, dir) == NULL) {
+    strncpy(dir, info.dli_fname, sizeof(dir) - 1);
+    dir[sizeof(dir) - 1] = 0;
+  }
+  char *slash = strrchr(dir, '/');
+  if (slash == NULL) return 0;
+  *slash = 0;
+  snprintf(out, size, "%s/standin-agent.jar", dir);
+  if (access(out, R_OK) == 0) return 1;
+  slash = strrchr(dir, '/');
+  if (slash != NULL) {
+    *slash = 0;
+    snprintf(out, size, "%s/standin-agent.jar", dir);
+    if (access(out, R_OK) == 0) return 1;
+  }
+  return 0;
+}
+
+/* Keeps the options the stand-in agent knows, comma-separated. */
+static void filterOptions(const char *options, char *out, size_t size) {
+  out[0] = 0;
+  if (options == NULL) return;
+  char *copy = strdup(options);
+  if (copy == NULL) return;
+  char *save = NULL;
+  for (char *opt = strtok_r(copy, ",", &save); opt != NULL; opt = strtok_r(NULL, ",", &save)) {
+    if (strncmp(opt, "port=", 5) == 0 || strncmp(opt, "session=", 8) == 0 || strncmp(opt, "dir=", 4) == 0) {
+      if (out[0] != 0 && strlen(out) + 1 < size) strcat(out, ",");
+      if (strlen(out) + strlen(opt) < size) strcat(out, opt);
+    }
+  }
+  free(copy);
+}
+
+static int failed(JNIEnv *env, const char *what) {
+  fprintf(stderr, "Stand-in agent: %s\n", what);
+  if ((*env)->ExceptionCheck(env)) {
+    (*env)->ExceptionDescribe(env);
+    (*env)->ExceptionClear(env);
+  }
+  return JNI_ERR;
+}
+
+JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved) {
+  JNIEnv *env = NULL;
+  if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_8) != JNI_OK || env == NULL) return JNI_ERR;
+
+  char jar[PATH_MAX];
+  if (!findJar(jar, sizeof(jar))) return failed(env, "standin-agent.jar not found beside the library");
+  char agentOptions[1024];
+  filterOptions(options, agentOptions, sizeof(agentOptions));
+
+  /* new URLClassLoader(new URL[]{new File(jar).toURI().toURL()}, ClassLoader.getSystemClassLoader()) */
+  jclass fileClass = (*env)->FindClass(env, "java/io/File");
+  if (fileClass == NULL) return failed(env, "no java.io.File");
+  jobject file = (*env)->NewObject(env, fileClass, (*env)->GetMethodID(env, fileClass, "<init>", "(Ljava/lang/String;)V"),
+                                   (*env)->NewStringUTF(env, jar));
+  if (file == NULL) return failed(env, "cannot make the jar's File");
+  jobject uri = (*env)->CallObjectMethod(env, file, (*env)->GetMethodID(env, fileClass, "toURI", "()Ljava/net/URI;"));
+  if (uri == NULL) return failed(env, "cannot make the jar's URI");
+  jclass uriClass = (*env)->GetObjectClass(env, uri);
+  jobject url = (*env)->CallObjectMethod(env, uri, (*env)->GetMethodID(env, uriClass, "toURL", "()Ljava/net/URL;"));
+  if (url == NULL) return failed(env, "cannot make the jar's URL");
+  jclass urlClass = (*env)->FindClass(env, "java/net/URL");
+  jobjectArray urls = (*env)->NewObjectArray(env, 1, urlClass, url);
+  jclass classLoaderClass = (*env)->FindClass(env, "java/lang/ClassLoader");
+  jobject parent = (*env)->CallStaticObjectMethod(env, classLoaderClass,
+                                                  (*env)->GetStaticMethodID(env, classLoaderClass, "getSystemClassLoader", "()Ljava/lang/ClassLoader;"));
+  jclass loaderClass = (*env)->FindClass(env, "java/net/URLClassLoader");
+  jobject loader = (*env)->NewObject(env, loaderClass,
+                                     (*env)->GetMethodID(env, loaderClass, "<init>", "([Ljava/net/URL;Ljava/lang/ClassLoader;)V"), urls, parent);
+  if (loader == NULL) return failed(env, "cannot make the class loader");
+
+  /* Class.forName("StandInAgent", true, loader).agentmain(options) */
+  jclass classClass = (*env)->FindClass(env, "java/lang/Class");
+  jobject agentClass = (*env)->CallStaticObjectMethod(env, classClass,
+                                                      (*env)->GetStaticMethodID(env, classClass, "forName", "(Ljava/lang/String;ZLjava/lang/ClassLoader;)Ljava/lang/Class;"),
+                                                      (*env)->NewStringUTF(env, "StandInAgent"), JNI_TRUE, loader);
+  if (agentClass == NULL) return failed(env, "cannot load StandInAgent");
+  jmethodID agentmain = (*env)->GetStaticMethodID(env, (jclass) agentClass, "agentmain", "(Ljava/lang/String;)V");
+  if (agentmain == NULL) return failed(env, "StandInAgent has no agentmain");
+  (*env)->CallStaticVoidMethod(env, (jclass) agentClass, agentmain, (*env)->NewStringUTF(env, agentOptions));
+  if ((*env)->ExceptionCheck(env)) return failed(env, "StandInAgent.agentmain failed");
+  return JNI_OK;
+}
