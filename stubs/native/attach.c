@@ -10,10 +10,15 @@
  * Of the startup options only port=, session= and dir= mean something to the stand-in agent; the
  * others (profiling modes) are dropped. A failure returns JNI_ERR, which the attach API reports
  * as AgentInitializationException.
+ *
+ * Also the session names com.alvero.Natives gives for a pid: the one in the pid's attach marker,
+ * or one made from its command line (the main class's simple name, or the jar's name).
  */
 #define _GNU_SOURCE
 #include <jni.h>
+#include <dirent.h>
 #include <dlfcn.h>
+#include <fcntl.h>
 #include <limits.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -108,4 +113,86 @@ JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved)
   (*env)->CallStaticVoidMethod(env, (jclass) agentClass, agentmain, (*env)->NewStringUTF(env, agentOptions));
   if ((*env)->ExceptionCheck(env)) return failed(env, "StandInAgent.agentmain failed");
   return JNI_OK;
+}
+
+/* ---- session names (com.alvero.Natives) ---- */
+
+static jstring homeProperty(JNIEnv *env) {
+  jclass system = (*env)->FindClass(env, "java/lang/System");
+  if (system == NULL) return NULL;
+  jmethodID get = (*env)->GetStaticMethodID(env, system, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+  if (get == NULL) return NULL;
+  return (jstring) (*env)->CallStaticObjectMethod(env, system, get, (*env)->NewStringUTF(env, "user.home"));
+}
+
+/* The value of "key=" in a marker's lines, or an empty string. */
+static void markerValue(const char *text, const char *key, char *out, size_t size) {
+  out[0] = 0;
+  size_t keyLength = strlen(key);
+  for (const char *line = text; line != NULL && *line != 0; line = strchr(line, '\n') ? strchr(line, '\n') + 1 : NULL) {
+    if (strncmp(line, key, keyLength) == 0 && line[keyLength] == '=') {
+      const char *value = line + keyLength + 1;
+      size_t n = strcspn(value, "\r\n");
+      if (n >= size) n = size - 1;
+      memcpy(out, value, n);
+      out[n] = 0;
+      return;
+    }
+  }
+}
+
+JNIEXPORT jstring JNICALL Java_com_alvero_Natives_getSessionNameFromMarker(JNIEnv *env, jclass cls, jint pid) {
+  char session[256] = "";
+  jstring homeValue = homeProperty(env);
+  const char *home = homeValue != NULL ? (*env)->GetStringUTFChars(env, homeValue, NULL) : NULL;
+  DIR *dir = home != NULL ? opendir(home) : NULL;
+  if (dir != NULL) {
+    struct dirent *e;
+    while (session[0] == 0 && (e = readdir(dir)) != NULL) {
+      if (strncmp(e->d_name, ".ym_agent_", 10) != 0) continue;
+      char path[PATH_MAX], text[2048], value[256];
+      snprintf(path, sizeof path, "%s/%s", home, e->d_name);
+      int fd = open(path, O_RDONLY);
+      if (fd < 0) continue;
+      ssize_t n = read(fd, text, sizeof text - 1);
+      close(fd);
+      if (n <= 0) continue;
+      text[n] = 0;
+      markerValue(text, "pid", value, sizeof value);
+      if (atoi(value) != pid) continue;
+      markerValue(text, "session", session, sizeof session);
+    }
+    closedir(dir);
+  }
+  if (home != NULL) (*env)->ReleaseStringUTFChars(env, homeValue, home);
+  return (*env)->NewStringUTF(env, session);
+}
+
+JNIEXPORT jstring JNICALL Java_com_alvero_Natives_getSessionNameByCommandLine(JNIEnv *env, jclass cls, jint pid) {
+  char path[64], args[8192], name[256] = "";
+  snprintf(path, sizeof path, "/proc/%d/cmdline", (int) pid);
+  int fd = open(path, O_RDONLY);
+  ssize_t n = fd < 0 ? -1 : read(fd, args, sizeof args - 1);
+  if (fd >= 0) close(fd);
+  if (n > 0) {
+    args[n] = 0;
+    /* after the launcher: options, "-jar JAR" or the main class */
+    const char *arg = args + strlen(args) + 1;
+    int jar = 0;
+    while (arg < args + n) {
+      if (jar || arg[0] != '-') {
+        const char *base = strrchr(arg, '/') ? strrchr(arg, '/') + 1 : arg;
+        if (!jar && strrchr(base, '.') != NULL) base = strrchr(base, '.') + 1;
+        snprintf(name, sizeof name, "%s", base);
+        if (jar && strlen(name) > 4 && strcmp(name + strlen(name) - 4, ".jar") == 0) name[strlen(name) - 4] = 0;
+        break;
+      }
+      if (strcmp(arg, "-jar") == 0) jar = 1;
+      else if (strcmp(arg, "-cp") == 0 || strcmp(arg, "-classpath") == 0 || strcmp(arg, "--class-path") == 0
+               || strcmp(arg, "-p") == 0 || strcmp(arg, "--module-path") == 0 || strcmp(arg, "--add-exports") == 0
+               || strcmp(arg, "--add-opens") == 0 || strcmp(arg, "--add-modules") == 0) arg += strlen(arg) + 1;
+      arg += strlen(arg) + 1;
+    }
+  }
+  return (*env)->NewStringUTF(env, name);
 }

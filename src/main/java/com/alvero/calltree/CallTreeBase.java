@@ -10,7 +10,7 @@ import com.alvero.snapshot2.Metric;
 import com.alvero.snapshot2.ObjectKey;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.AnnotatedLabel;
-import com.alvero.ui.ColumnContext;
+import com.alvero.ui.TracingMode;
 import com.alvero.ui.SampleKind;
 
 import java.util.ArrayList;
@@ -46,7 +46,7 @@ public class CallTreeBase extends AbstractTreeModel<TreeValue> {
     this.frames = frames;
     this.columnTotals = new long[descriptors.length];
 
-    ColumnContext ctx = ColumnContext.forSampleKind(timeMode);
+    TracingMode ctx = TracingMode.of(timeMode);
     addColumn(new ColumnDefinition<>("Method", new AllocationComparator(db),
         new CallTreeRenderer(session, db, CallTreeRenderer.CallMode.DIRECT_CALL, ctx)));
     for (int i = 0; i < descriptors.length; i++) {
@@ -141,7 +141,7 @@ public class CallTreeBase extends AbstractTreeModel<TreeValue> {
     private final Metric metric;
     private final int index;
 
-    TotalColumn(@NotNull Metric metric, int index, @NotNull ColumnContext ctx) {
+    TotalColumn(@NotNull Metric metric, int index, @NotNull TracingMode ctx) {
       super(metric, ctx);
       this.metric = metric;
       this.index = index;

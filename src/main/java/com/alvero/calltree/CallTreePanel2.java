@@ -159,7 +159,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
     menu.insert(new ActionGroup.Separator(null), 2);
     // Undo is offered while the sorter holds a pending expansion. Each undo drops one and clears
     // the table so it reloads without it.
-    UndoAction.undoRegistry.register(treeTable, new UndoAction.Undoable() {
+    UndoAction.undoRegistry.put(treeTable, new UndoAction.Undoable() {
           @Override
           public boolean canUndo() {
             return model.getSorter().hasPending();

@@ -24,7 +24,7 @@ import com.alvero.ui.Icons;
 import com.alvero.ui.Spacing;
 import com.alvero.ui.TextOutput;
 import com.alvero.ui.TextStyles;
-import com.alvero.ui.ThreadTooltips;
+import com.alvero.ui.ThreadLabels;
 import com.alvero.ui.TracingMode;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
@@ -96,7 +96,7 @@ public final class CallTreeRenderer extends CellRendererBase {
 
       Object userObject = node.userObject;
       if (userObject instanceof ProfiledThread) {
-        ThreadTooltips.install((ProfiledThread)userObject, this, icons);
+        ThreadLabels.describe((ProfiledThread)userObject, this, icons);
       } else if (userObject instanceof CallFrame) {
         CallFrame frame = (CallFrame)userObject;
 

@@ -39,7 +39,7 @@ public final class ReferencePanel extends JPanel implements ComponentSource<Allo
 
         super(new GridBagLayout());
         // Construction is checked to run on the event thread.
-        EventThreadGuard.check();
+        EventThreadGuard.checkOffEventThread();
         AllocationList allocations = new AllocationList(db, comp.getEventLog());
         this.model = new TreeTableBuilder<AllocationList.AllocationNode>()
                 .withProvider(allocations)

@@ -135,6 +135,14 @@ public class Icons {
   public final @NotNull IconFactory stackTelemetryIcon;
   public final @NotNull IconFactory stopIcon;
   public final @NotNull IconFactory summaryIcon;
+  /** Call tree rows: calls of unfiltered and filtered methods, back traces, hot spots, adaptive tracing. */
+  public final @NotNull IconFactory DIRECT_UNFILTERED;
+  public final @NotNull IconFactory DIRECT_FILTERED;
+  public final @NotNull IconFactory BACK_UNFILTERED;
+  public final @NotNull IconFactory BACK_FILTERED;
+  public final @NotNull IconFactory HOTSPOT_LIGHT;
+  public final @NotNull IconFactory HOTSPOT_HEAVY;
+  public final @NotNull IconFactory ADAPTIVE_ICON;
   /** Stack trace frames of a running and of a blocked thread, and the link to a thread object. */
   public final @NotNull IconFactory runningFrame;
   public final @NotNull IconFactory blockedFrame;
@@ -253,6 +261,13 @@ public class Icons {
     stackTelemetryIcon = loader.getIcon("/icons/stackTelemetryIcon.png");
     stopIcon = loader.getIcon("/icons/stopIcon.png");
     summaryIcon = loader.getIcon("/icons/summaryIcon.png");
+    DIRECT_UNFILTERED = loader.getIcon("/icons/directCallIcon.png");
+    DIRECT_FILTERED = loader.getIcon("/icons/directCallFilteredIcon.png");
+    BACK_UNFILTERED = loader.getIcon("/icons/backCallIcon.png");
+    BACK_FILTERED = loader.getIcon("/icons/backCallFilteredIcon.png");
+    HOTSPOT_LIGHT = loader.getIcon("/icons/hotspotLightIcon.png");
+    HOTSPOT_HEAVY = loader.getIcon("/icons/hotspotHeavyIcon.png");
+    ADAPTIVE_ICON = loader.getIcon("/icons/adaptiveIcon.png");
     runningFrame = loader.getIcon("/icons/runningFrameIcon.png");
     blockedFrame = loader.getIcon("/icons/blockedFrameIcon.png");
     threadObject = loader.getIcon("/icons/threadObjectIcon.png");

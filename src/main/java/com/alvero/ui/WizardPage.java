@@ -119,7 +119,8 @@ public abstract class WizardPage<T> extends PageDialog {
     current = step;
     cards.showCard(step);
     updateActions();
-    step.handleRequest(state);
+    // a step with nothing to ask passes the wizard on at once
+    if (step.handleRequest(state)) goNext();
   }
 
   /**
@@ -166,7 +167,8 @@ public abstract class WizardPage<T> extends PageDialog {
     current = previous;
     cards.showCard(previous);
     updateActions();
-    previous.handleRequest(state);
+    // going back, a step with nothing to ask is passed too
+    if (previous.handleRequest(state) && !history.isEmpty()) goBack();
   }
 
   /**

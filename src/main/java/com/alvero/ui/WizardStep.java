@@ -14,7 +14,7 @@ public interface WizardStep<T> {
 
   /**
    * Runs each time the step is shown, to load the state into the page. True means the step has
-   * moved the wizard elsewhere by itself.
+   * nothing to ask, and the wizard moves on past it.
    */
   default boolean handleRequest(@NotNull T state) {
     return false;

@@ -44,6 +44,19 @@ import com.alvero.ak.p.inspections.SparseArraysInspection;
 import com.alvero.ak.p.inspections.SparsePrimitiveArraysInspection;
 import com.alvero.ak.p.inspections.SameNameClassInspection;
 import com.alvero.ak.p.inspections.CollectionOverheadInspection;
+import com.alvero.ak.p.inspections.DictionaryHashCodeInspection;
+import com.alvero.ak.p.inspections.LeakedOsgiLoadersInspection;
+import com.alvero.ak.p.inspections.LostSwtControlsInspection;
+import com.alvero.ak.p.inspections.NonSerializableInspection;
+import com.alvero.ak.p.inspections.NonSerializableSessionInspection;
+import com.alvero.ak.p.inspections.NonZeroArrayInspection;
+import com.alvero.ak.p.inspections.RetainedByInnerInspection;
+import com.alvero.ak.p.inspections.SerializableSuperInspection;
+import com.alvero.ak.p.inspections.ThreadLocalInspection;
+import com.alvero.ak.p.inspections.ZeroLengthArrayInspection;
+import com.alvero.ak.p.thread.AnonymousThreads;
+import com.alvero.ak.p.thread.ThreadNotStarted;
+import com.alvero.ak.p.thread.ThreadsWithNonUniqueNames;
 import com.alvero.ak.p.b.io.NotClosedFiles;
 import com.alvero.ak.p.b.io.FilesClosedInFinalizer;
 import com.alvero.ak.p.b.io.UnusedFiles;
@@ -147,7 +160,8 @@ public final class InspectionsPanel extends JPanel {
               iconFactory,
               new DuplicateStringsInspection(context, heap, root, this),
               new DuplicateObjectsInspection(context, heap, root, this),
-              new WholeDuplicatesInspection(context, heap, root, this)));
+              new WholeDuplicatesInspection(context, heap, root, this),
+              new ZeroLengthArrayInspection(context, heap, root, this)));
       groupList.add(
           new InspectionGroup(
               "Data duplication inside objects",
@@ -155,21 +169,29 @@ public final class InspectionsPanel extends JPanel {
               new NullFieldsInspection(context, heap, root, this),
               new SparseArraysInspection(context, heap, root, this),
               new SparsePrimitiveArraysInspection(context, heap, root, this),
-              new SameElementArrayInspection(context, heap, root, this)));
+              new SameElementArrayInspection(context, heap, root, this),
+              new NonZeroArrayInspection(context, heap, root, this)));
       groupList.add(
           new InspectionGroup(
               "Other memory oddities",
               iconFactory,
               new PrimitiveTypeInspection(context, heap, root, this),
               new HashMapDistributionInspection(context, heap, root, this),
+              new DictionaryHashCodeInspection(context, heap, root, this),
               new CollectionOverheadInspection(context, heap, root, this),
               new NotClosedResourcesInspection(context, heap, root, this),
               new HighlyReferencedInspection(context, heap, root, this),
               new SelfReferenceInspection(context, heap, root, this),
               new SameNameClassInspection(context, heap, root, this),
-              null,
+              new RetainedByInnerInspection(context, heap, root, this),
               new DeepestObjectsInspection(context, heap, root, this),
-              new NioDirectBuffersInspection(context, heap, root, this)));
+              new NioDirectBuffersInspection(context, heap, root, this),
+              new ThreadLocalInspection(context, heap, root, this),
+              new LeakedOsgiLoadersInspection(context, heap, root, this),
+              new LostSwtControlsInspection(context, heap, root, this),
+              new NonSerializableInspection(context, heap, root, this),
+              new NonSerializableSessionInspection(context, heap, root, this),
+              new SerializableSuperInspection(context, heap, root, this)));
     }
 
     if (collectTiming) {
@@ -199,6 +221,13 @@ public final class InspectionsPanel extends JPanel {
               new NotClosedStatements(context, profile, this),
               new UnusedStatements(context, profile, this),
               new StatementFinalizerInspection(context, profile, this)));
+      groupList.add(
+          new InspectionGroup(
+              "Threads",
+              iconFactory,
+              new AnonymousThreads(context, profile, this),
+              new ThreadNotStarted(context, profile, this),
+              new ThreadsWithNonUniqueNames(context, profile, this)));
     }
 
     // Inspections are flattened in group order, and this is the order Run All uses. Keys must be

@@ -163,7 +163,7 @@ public final class DuplicateObjectsInspection extends HeapInspection {
     }
   }
 
-  private static final class DuplicateObjectsFinder implements ResultProvider {
+  static final class DuplicateObjectsFinder implements ResultProvider {
     private final InspectionResult[] results;
 
     DuplicateObjectsFinder(@NotNull HeapSnapshot heap, @NotNull ObjectNode nodes, int minDuplicates, int minWaste, @NotNull Icons icons) {

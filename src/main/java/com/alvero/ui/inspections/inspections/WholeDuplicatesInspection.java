@@ -157,7 +157,7 @@ public final class WholeDuplicatesInspection extends Inspection {
    * least minWaste bytes. With a filter, objects of the classes it bypasses are left out.
    */
   @NotNull
-  static InspectionResult[] find(@NotNull HeapSnapshot heap, @NotNull ObjectNode scope, FilterManager filter, int minDuplicates,
+  public static InspectionResult[] find(@NotNull HeapSnapshot heap, @NotNull ObjectNode scope, FilterManager filter, int minDuplicates,
                                  int minWaste, @NotNull Icons icons) {
     Structure structure = new Structure(heap);
     HashMap<Long, IntList> byHash = new HashMap<>();
