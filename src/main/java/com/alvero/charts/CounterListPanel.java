@@ -27,7 +27,6 @@ import com.alvero.ui.TextStyles;
 import com.alvero.ui.laf.theme.Theme;
 import com.alvero.ak.context.DataContext;
 import com.alvero.util.Holder;
-import com.alvero.util.Checks;
 import com.alvero.util.Assertions;
 import com.alvero.snapshot2.ThreadSnapshot;
 import com.alvero.snapshot2.SnapshotDatabase;
@@ -149,8 +148,6 @@ final class CounterListPanel extends JPanel {
           }
           // This notice is shown only when the profile has no counters at all.
           CounterListPanel.this.controls.emptySnapshotNotice.setVisible(!CounterSet.hasCounters(profileDb));
-        } else {
-          Checks.verify();
         }
         if (counterSet != null) {
           // Clearing first makes the root objects reflect current emptiness and the hide-empty

@@ -49,8 +49,9 @@ import org.jetbrains.annotations.Nullable;
  * 6 daemon threads, 7 and 8 collections of the young and old collector, 9 GC time (ms),
  * 10 process CPU time (ms), 100 + 2N and 101 + 2N used and committed KB of memory pool N; a
  * series named N (property series.N = its slot, 12 to 99) for the named series of the UI.
- * Properties (buckets): 0 processors, 1 non-heap limit (KB), 2 classes unloaded, 3 peak threads,
- * 4 threads started, 5 deadlock found (0/1), 6 heap limit (KB), 11 uptime in tenths of a second.
+ * Properties (buckets): 0 processors, 1 non-heap limit (KB, -1 without one), 2 classes unloaded,
+ * 3 peak threads, 4 threads started, 5 deadlock found (0/1), 6 heap limit (KB), 11 uptime in tenths
+ * of a second.
  * Series 7 to 10 are totals since the JVM started. Times are ns of JVM uptime (thread
  * start and end, event columns uptime_ns); a thread's index for call tree rows is its id; a CPU
  * row holds the inclusive time (ns) of the thread in the frame; a frame's code point line is the

@@ -108,7 +108,7 @@ public final class ExceptionStore {
                 Log.error("exceptionClassName is null for " + exceptionClassStringId);
                 continue;
             }
-            ProfiledThread method = profileDb.getThread(methodId);
+            ProfiledThread method = profileDb.getThreadOrDefault(methodId);
             ExceptionRecord record = new ExceptionRecord(
                     method,
                     new CallFrame(throwFrame),

@@ -135,7 +135,7 @@ public class LicenseActivator2 extends LicenseManager2 {
     * leaves nothing stale on screen.
     */
    private void showLicenseAlert(@Nullable License license) {
-      LayoutHost host = this.session.getWindow().getBannerHost();
+      LayoutHost host = this.session.getFrame().getBannerHost();
       host.setBanner(null);
       this.eventBus.dismissByData(LOCK);
       if (license == null) {
@@ -243,7 +243,7 @@ public class LicenseActivator2 extends LicenseManager2 {
          throw new IllegalArgumentException("Parameter 2 must not be null");
       } else {
          LicenseWizard wizard = this.createActivationDialog(future);
-         WizardState state = wizard.getState();
+         WizardState state = wizard.state;
          state.owner = exception;
          ServerKey key = this.getLastFailedKey();
          if (key != null) {

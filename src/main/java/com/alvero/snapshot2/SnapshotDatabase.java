@@ -189,6 +189,19 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
       return last < 0 ? -1 : getTelemetryValue(last, kind + 1);
     }
 
+    /**
+     * getHeapPools makes new descriptors on each call; views keep them as map keys.
+     */
+    @Override
+    public boolean equals(Object o) {
+      return o instanceof MemoryPool && ((MemoryPool) o).kind == kind && ((MemoryPool) o).name.equals(name);
+    }
+
+    @Override
+    public int hashCode() {
+      return kind;
+    }
+
     @Override
     public String toString() {
       return name;
@@ -474,9 +487,16 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
     return myHeader != null && myHeader.isLegacyFormat();
   }
 
-  @Nullable
+  /**
+   * A live session tells it as a snapshot captured from it would (flag 0x4000 or 0x8000).
+   */
+  @NotNull
   public SnapshotHeader.AttachMode getAttachMode() {
-    return myHeader != null ? myHeader.getAttachMode() : null;
+    if (myHeader != null) return myHeader.getAttachMode();
+    if (myController != null) {
+      return myController.supportsExtendedSampling() ? SnapshotHeader.AttachMode.ATTACHED : SnapshotHeader.AttachMode.LOADED_ON_START;
+    }
+    return SnapshotHeader.AttachMode.UNKNOWN;
   }
 
   @Nullable
@@ -794,7 +814,6 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           c.myCount = r.readLong();
         }
         exceptions.put(index, c);
-        myExceptionStore = null;
         break;
       }
       case 15: {

@@ -52,7 +52,7 @@ public class ButtonPanel extends JPanel
         contentPanel.setVisible(false);
         builder.add(selector).setFill(Fill.BOTH).setGridHeight(2);
         builder.addHorizontal(contentPanel).setWeightX(1).setWeightY(0);
-        builder.addFill(componentCache).setWeightX(1).setWeightY(1);
+        builder.addFill(componentCache).setGridX(1).setWeightX(1).setWeightY(1);
         builder.addTo(this);
         selector.getSelection().addListener(new SelectionListener()
         {

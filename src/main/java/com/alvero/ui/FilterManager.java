@@ -382,7 +382,7 @@ public final class FilterManager implements Saveable {
             break;
           }
           case GARBAGE: {
-            hasData = GcedObjectsStat.getGcedCount(database.getMemoryPartOrFail(), frameId) > 0L;
+            hasData = GcedObjectsStat.countAt(database.getMemoryPartOrFail(), frameId) > 0L;
             break;
           }
           case ALLOCATED_OBJECTS: {

@@ -19,6 +19,10 @@ import com.alvero.ak.context.DataContext;
 public class FocusStateStack {
   private static final ArrayList<ArrayList<SavedAction>> savedStates = new ArrayList<>();
 
+  public static void clear() {
+    savedStates.clear();
+  }
+
   public static void saveFocusedComponentState() {
     Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
     JComponent realFocusOwner = SwingUtils.findAncestorOrSelf(JComponent.class, focusOwner);

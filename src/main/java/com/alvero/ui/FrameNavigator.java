@@ -21,8 +21,10 @@ public final class FrameNavigator {
    */
   public static int next(int frame, @Nullable ObjectKey marks, @NotNull SnapshotDatabase db) {
     int caller = db.getFrameParent(frame);
-    while (caller > 0 && ObjectKey.isSet(marks, caller) && ObjectKey.isSet(marks, db.getFrameParent(caller))) {
-      caller = db.getFrameParent(caller);
+    while (caller > 0 && ObjectKey.isSet(marks, caller)) {
+      int up = db.getFrameParent(caller);
+      if (up <= 0 || !ObjectKey.isSet(marks, up)) break;
+      caller = up;
     }
     return caller;
   }

@@ -424,6 +424,36 @@ public final class MemoryProfilingPanel extends ButtonPanel {
             Arrays.asList(ClassOrPackageListView.createClassList(session, heap), ClassOrPackageListView.createPackageList(session, heap),
                 new ObjectExplorerTab(session, heap), AllocationsTab.create(session, heap), null, AgesTab.createIfSupported(session, heap), new QuickInfoTab(session)),
             settings).getComponent());
+
+    SelectableItem classLoaders = new SelectableItem();
+    classLoaders.setText("Class loaders");
+    classLoaders.setIcons(new ItemIcons(eventLog.classLoaderIcon));
+    registerButton(classLoaders, () -> createGcRootsView(heap, root, settings));
+
+    SelectableItem webApps = new SelectableItem();
+    webApps.setText("Web applications");
+    webApps.setIcons(new ItemIcons(eventLog.web));
+    registerButton(webApps, () -> createWebAppView(heap, root, settings));
+
+    SelectableItem domains = new SelectableItem();
+    domains.setText("Domains and modules");
+    domains.setIcons(new ItemIcons(eventLog.domainIcon));
+    registerButton(domains, () -> createLoaderView(heap, root, settings));
+
+    SelectableItem ages = new SelectableItem();
+    ages.setText("Object ages");
+    ages.setIcons(new ItemIcons(eventLog.memoryIcon));
+    registerButton(ages, () -> createRetainedView(heap, root, settings));
+
+    SelectableItem scopes = new SelectableItem();
+    scopes.setText("Reachability scopes");
+    scopes.setIcons(new ItemIcons(eventLog.memoryIcon));
+    registerButton(scopes, () -> createInstancesView(heap, root, settings));
+
+    SelectableItem generations = new SelectableItem();
+    generations.setText("Generations");
+    generations.setIcons(new ItemIcons(eventLog.advanceGenerationIcon));
+    registerButton(generations, () -> createSizeView(heap, root, settings));
   }
 
   private void addAllocationSections(final @NotNull ObjectNode root) {

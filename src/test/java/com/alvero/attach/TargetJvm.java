@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -16,7 +17,7 @@ public final class TargetJvm implements AutoCloseable {
 
   public TargetJvm(File home) throws IOException {
     String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-    process = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), Main.class.getName())
+    process = new ProcessBuilder(java, "-Duser.home=" + home, "-cp", location(Main.class), Main.class.getName())
       .redirectError(ProcessBuilder.Redirect.INHERIT)
       .start();
     String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();
@@ -25,6 +26,17 @@ public final class TargetJvm implements AutoCloseable {
       throw new IOException("the target JVM did not start: " + line);
     }
     pid = (int) process.pid();
+  }
+
+  /**
+   * The directory or jar a class comes from.
+   */
+  public static String location(Class<?> cls) {
+    try {
+      return new File(cls.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+    } catch (URISyntaxException e) {
+      throw new IllegalStateException(e);
+    }
   }
 
   @Override

@@ -8,7 +8,9 @@ import java.nio.charset.StandardCharsets;
 
 /**
  * Runs the web site stand-in (stubs/update-site/UpdateSite.java) as a separate JVM, serving the
- * given directory, and points the "yk.site" setting at it while it runs.
+ * given directory, and points the "yk.site" setting at it while it runs. When "yk.site" already
+ * names a loopback port (as the test run sets it, because UpdateChecker reads it once), the
+ * stand-in takes that port.
  */
 public final class UpdateSiteProcess implements AutoCloseable {
   public final File root;
@@ -20,7 +22,9 @@ public final class UpdateSiteProcess implements AutoCloseable {
     this.root = root;
     String java = new File(System.getProperty("java.home"), "bin/java").getPath();
     File source = new File(System.getProperty("user.dir"), "stubs/update-site/UpdateSite.java");
-    process = new ProcessBuilder(java, source.getPath(), root.getPath())
+    String site = System.getProperty("yk.site", "");
+    String sitePort = site.matches("http://(127\\.0\\.0\\.1|localhost):\\d+/?") ? site.replaceAll("\\D*$", "").replaceAll(".*:", "") : "0";
+    process = new ProcessBuilder(java, source.getPath(), root.getPath(), sitePort)
       .redirectError(ProcessBuilder.Redirect.INHERIT)
       .start();
     String line = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8)).readLine();

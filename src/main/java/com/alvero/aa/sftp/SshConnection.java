@@ -276,6 +276,10 @@ public class SshConnection
                     if (commandStreamHandler != null) {
                         commandStreamHandler.accept(outputStream, inputStream, inputStream2);
                     }
+                    // the exit status comes after the output, when the channel closes
+                    for (long end = System.currentTimeMillis() + connectTimeoutMs; !channelExec.isClosed() && System.currentTimeMillis() < end; ) {
+                        Thread.sleep(10L);
+                    }
                     int n = channelExec.getExitStatus();
                     return n;
                 }

@@ -21,7 +21,12 @@ public class RetainedSizeContext {
   private ClassRetainedSize classSizesA;
   private ClassRetainedSize classSizesB;
 
+  @NotNull private final ObjectNode a;
+  @NotNull private final ObjectNode b;
+
   public RetainedSizeContext(@NotNull ObjectNode a, @NotNull ObjectNode b) {
+    this.a = a;
+    this.b = b;
     // Both class calculators are built in parallel. awaitAll keeps the constructor from returning
     // before both tasks have finished.
     TaskBatch taskBatch = new TaskBatch();
@@ -54,8 +59,8 @@ public class RetainedSizeContext {
   }
 
   /**
-   * The array, object and static calculators are assigned only by these private methods. Until the
-   * matching method has run, its getter throws IllegalStateException.
+   * The array, object and static calculators are assigned only by these private methods, which
+   * their getters call on first use.
    */
   private void createStaticSizesB(ObjectNode mem) {
     staticSizesB = new StaticRetainedSize(mem);
@@ -84,7 +89,10 @@ public class RetainedSizeContext {
 
 
   @NotNull
-  public ArrayRetainedSize getArraySizesA() {
+  public synchronized ArrayRetainedSize getArraySizesA() {
+    if (arraySizesA == null) {
+      createArraySizesA(a);
+    }
     ArrayRetainedSize arrayRetainedSize = arraySizesA;
     if (arrayRetainedSize == null) {
       throw new IllegalStateException("Method must not return null");
@@ -93,7 +101,10 @@ public class RetainedSizeContext {
   }
 
   @NotNull
-  public ArrayRetainedSize getArraySizesB() {
+  public synchronized ArrayRetainedSize getArraySizesB() {
+    if (arraySizesB == null) {
+      createArraySizesB(b);
+    }
     ArrayRetainedSize arrayRetainedSize = arraySizesB;
     if (arrayRetainedSize == null) {
       throw new IllegalStateException("Method must not return null");
@@ -102,7 +113,10 @@ public class RetainedSizeContext {
   }
 
   @NotNull
-  public ObjectRetainedSize getObjectSizesA() {
+  public synchronized ObjectRetainedSize getObjectSizesA() {
+    if (objectSizesA == null) {
+      createObjectSizesA(a);
+    }
     ObjectRetainedSize objectRetainedSize = objectSizesA;
     if (objectRetainedSize == null) {
       throw new IllegalStateException("Method must not return null");
@@ -111,7 +125,10 @@ public class RetainedSizeContext {
   }
 
   @NotNull
-  public ObjectRetainedSize getObjectSizesB() {
+  public synchronized ObjectRetainedSize getObjectSizesB() {
+    if (objectSizesB == null) {
+      createObjectSizesB(b);
+    }
     ObjectRetainedSize objectRetainedSize = objectSizesB;
     if (objectRetainedSize == null) {
       throw new IllegalStateException("Method must not return null");
@@ -120,7 +137,10 @@ public class RetainedSizeContext {
   }
 
   @NotNull
-  public StaticRetainedSize getStaticSizesA() {
+  public synchronized StaticRetainedSize getStaticSizesA() {
+    if (staticSizesA == null) {
+      createStaticSizesA(a);
+    }
     StaticRetainedSize staticRetainedSize = staticSizesA;
     if (staticRetainedSize == null) {
       throw new IllegalStateException("Method must not return null");
@@ -129,7 +149,10 @@ public class RetainedSizeContext {
   }
 
   @NotNull
-  public StaticRetainedSize getStaticSizesB() {
+  public synchronized StaticRetainedSize getStaticSizesB() {
+    if (staticSizesB == null) {
+      createStaticSizesB(b);
+    }
     StaticRetainedSize staticRetainedSize = staticSizesB;
     if (staticRetainedSize == null) {
       throw new IllegalStateException("Method must not return null");

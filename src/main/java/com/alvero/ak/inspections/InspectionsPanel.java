@@ -700,7 +700,8 @@ public final class InspectionsPanel extends JPanel {
               append("Stopped", TextStyles.WARNING);
               break;
           }
-        } else {
+        } else if (!(obj instanceof InspectionGroup)) {
+          // Group rows have no count of their own.
           MathUtil.unreachable();
         }
       }

@@ -71,7 +71,8 @@ final class TreeModelAdapter<T> implements TreeModel {
 
   @Override
   public boolean isLeaf(Object node) {
-    return source.isLeaf(source.toElement(node));
+    // The root is no element; subclasses take isLeaf's element as not null.
+    return node != source.root && source.isLeaf(source.toElement(node));
   }
 
   @Override

@@ -2250,6 +2250,7 @@ public final class HprofLoader {
       long oid = readId(reader);
       context.passContext.addOid(oid);
       context.checkRange(oid);
+      skipInt(reader);
       skipId(reader);
       reader.skip(reader.readInt());
     }

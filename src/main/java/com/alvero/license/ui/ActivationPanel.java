@@ -86,31 +86,30 @@ public final class ActivationPanel implements WizardStep<WizardState> {
         if (failure == null) Assertions.fail();
         if (failure instanceof ServerUnreachableException) {
             // Only the connection failure gets the Check License and Retry actions; every other
-            // branch navigates with the current state only.
+            // branch offers only the Exit action.
             cannotConnectPanel.showServerInfo(request.getLicense());
-            controller.navigate(new CheckLicenseAction(), new RetryAction(), controller.currentState());
+            controller.setActions(new CheckLicenseAction(), new RetryAction(), controller.getCancelAction());
             cardPanel.showCard(FailureKind.CANNOT_CONNECT);
         } else if (failure instanceof EvaluationExpiredException) {
-            controller.navigate(controller.currentState());
+            controller.setActions(controller.getCancelAction());
             cardPanel.showCard(FailureKind.EVALUATION_EXPIRED);
         } else if (failure instanceof LicenseLoadException) {
             LicenseLoadException loadFailure = (LicenseLoadException) failure;
             // Stored before the card is shown so Buy Renewal acts on this license. The next load
             // failure replaces it.
             renewalPanel.licenseInfo = loadFailure.license;
-            controller.navigate(controller.currentState());
+            controller.setActions(controller.getCancelAction());
             cardPanel.showCard(FailureKind.NO_FREE_UPGRADE);
         } else if (failure instanceof RestrictedPlatformException) {
-            controller.navigate(controller.currentState());
+            controller.setActions(controller.getCancelAction());
             cardPanel.showCard(FailureKind.PAYMENT_OVERDUE);
         } else if (failure instanceof UnsupportedPlatformException) {
-            controller.navigate(controller.currentState());
+            controller.setActions(controller.getCancelAction());
             cardPanel.showCard(FailureKind.SUBSCRIPTION_EXPIRED);
         } else {
-            // The exception message is shown unchanged. Only this branch passes failurePage to
-            // navigate.
+            // The exception message is shown unchanged. Only this branch also offers Back.
             generalErrorPanel.statusText.setText(failure.getMessage());
-            controller.navigate(controller.failurePage(), controller.currentState());
+            controller.setActions(controller.getBackAction(), controller.getCancelAction());
             cardPanel.showCard(FailureKind.GENERAL);
         }
         return false;
@@ -121,7 +120,7 @@ public final class ActivationPanel implements WizardStep<WizardState> {
      * instead of returning null.
      */
     @NotNull public final FailureKind getFailureKind() {
-        FailureKind result = (FailureKind) cardPanel.getSelectedKey();
+        FailureKind result = (FailureKind) cardPanel.getShownKey();
         if (result == null) Assertions.fail();
         //noinspection ConstantConditions
         return result;
@@ -212,7 +211,7 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             reasonCards.addCard("shls", shlsBuilder);
     
             ActionButton activateOfflineButton = new ActionButton("off-line activation path");
-            activateOfflineButton.addActionListener(e -> controller.navigate(controller.getOfflinePage()));
+            activateOfflineButton.addActionListener(e -> controller.showPage(controller.getOfflinePage(), AbstractTabPane.Transition.SLIDE_TO_LEFT));
             PanelBuilder ykBuilder = new PanelBuilder();
             ykBuilder.addLine("If your computer is not connected to the Internet or it's behind the firewall");
             ykBuilder.addLine("or proxy which blocks access to the license server, please follow");
@@ -367,12 +366,12 @@ public final class ActivationPanel implements WizardStep<WizardState> {
         }
     
         @Override public void perform(@NotNull DataContext context) {
-            controller.navigate((WizardStep) controller.getKeyPage(), (WizardStep) null);
+            controller.showPage(controller.getKeyPage(), AbstractTabPane.Transition.INSTANTLY);
             // This is a reference comparison with the enclosing instance, not with any
             // ActivationPanel.
-            if (controller.currentStep() == ActivationPanel.this) {
+            if (controller.getCurrentStep() == ActivationPanel.this) {
                 controller.showError("Connection failed");
-                controller.dismiss();
+                controller.close();
             }
         }
     }

@@ -100,9 +100,9 @@ public final class ChoicePage implements WizardStep<WizardState> {
       Font activateButtonFont = Fonts.deriveFont(activateButton.getFont(), new FontSpec().withSizeIncrease(3));
       activateButton.setFont(activateButtonFont);
       activateButton.addActionListener(event -> {
-        // The choice must be set before goToStep so that validate reads the new value.
+        // The choice must be set before Next runs so that validate reads the new value.
         choice = Choice.ACTIVATE;
-        wizard.goToStep((WizardStep<WizardState>) null);
+        wizard.getNextAction().actionPerformed(event);
       });
       choices.add(activateButton).setInsetTop(Spacing.scale(1.0));
       SwingUtils.addLabels(choices, 0, new String[]{"Choose this option if you have a license key."});
@@ -112,7 +112,7 @@ public final class ChoicePage implements WizardStep<WizardState> {
       evaluateButton.addActionListener(event -> {
         // As with activate, the choice is stored before navigating, so validate sees EVALUATE.
         choice = Choice.EVALUATE;
-        wizard.goToStep((WizardStep<WizardState>) null);
+        wizard.getNextAction().actionPerformed(event);
       });
       choices.add(evaluateButton).setInsetTop(Spacing.scale(2.0));
       SwingUtils.addLabels(choices, 0, new String[]{"Choose this option if you want to evaluate the software, but", "do not have a license key."});

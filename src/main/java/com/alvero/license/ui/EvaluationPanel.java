@@ -1,6 +1,7 @@
 package com.alvero.license.ui;
 
 import com.alvero.license.LicenseActivator;
+import com.alvero.ui.AbstractTabPane;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.Anchor;
 import com.alvero.ui.SwingUtils;
@@ -47,7 +48,7 @@ public final class EvaluationPanel implements WizardStep<WizardState> {
      * with the current state.
      */
     @Override public boolean handleRequest(@NotNull WizardState request) {
-        controller.navigate(controller.failurePage(), controller.currentState());
+        controller.setActions(controller.getBackAction(), controller.getCancelAction());
         return false;
     }
     
@@ -99,8 +100,8 @@ public final class EvaluationPanel implements WizardStep<WizardState> {
                     .setInsetTop(Spacing.scale(1.5));
             paneBuilder.add(SwingUtils.createSectionLabel("Step #2: Enter evaluation key")).setInsetTop(Spacing.scale(2.5));
             JButton continueBtn = SwingUtils.createPushButton("Continue the Activation{C}");
-            // Goes straight to the key page by calling navigate, not through a wizard transition.
-            continueBtn.addActionListener(e -> controller.navigate(controller.getKeyPage()));
+            // Goes straight to the key page by calling showPage, not through Next.
+            continueBtn.addActionListener(e -> controller.showPage(controller.getKeyPage(), AbstractTabPane.Transition.SLIDE_TO_LEFT));
             PanelBuilder continueBuilder = new PanelBuilder();
             continueBuilder.addComponent(continueBtn).addLine(" once the key is received.");
             paneBuilder.add(continueBuilder).setInsetTop(Spacing.scale(1.0));

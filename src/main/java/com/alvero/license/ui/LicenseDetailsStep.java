@@ -114,7 +114,7 @@ public final class LicenseDetailsStep extends AbstractLabelFilter<WizardState> {
 		}
 
 		// Only Copy and Close are offered, so there is no way back from this step.
-		ToolbarAction close = wizard.getFinishAction();
+		ToolbarAction close = wizard.getCloseAction();
 		close.setText2("Close");
 		wizard.setActions(new CopyLicenseAction(), close);
 		detailsPanel.showLicense(state);

@@ -1,5 +1,6 @@
 package com.alvero.license.ui;
 
+import com.alvero.ui.AbstractTabPane;
 import com.alvero.ui.ActionButton;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.GridBagPanelBuilder;
@@ -45,7 +46,7 @@ public final class OfflineActivationPage implements WizardStep<WizardState> {
     ServerInfo license = state.getLicense();
     this.panel.setLicense(license);
     // Back and Next are shown here. handleNext returns false, the same as on the choice page.
-    this.wizard.showActions(this.wizard.getBackAction(), this.wizard.getNextAction());
+    this.wizard.setActions(this.wizard.getBackAction(), this.wizard.getNextAction());
     return false;
   }
 
@@ -91,8 +92,8 @@ public final class OfflineActivationPage implements WizardStep<WizardState> {
       continueButton.addActionListener(event -> {
         // The stored key is cleared first, so the key page starts empty and no earlier key is
         // reused.
-        wizard.getState().key = "";
-        wizard.goToStep(wizard.getKeyPage());
+        wizard.state.key = "";
+        wizard.showPage(wizard.getKeyPage(), AbstractTabPane.Transition.SLIDE_TO_LEFT);
       });
       PanelBuilder continuePanel = new PanelBuilder();
       continuePanel.addComponent(continueButton).addText(" once the key is received.");

@@ -86,16 +86,16 @@ final class ThreadStateView extends JComponent {
 
     /**
      * The checks run in order: before the range start, after the range end, no sample, then by
-     * sample state. A zero or negative getCpuMs or getWaitMs turns its check off.
+     * sample state. A zero thread start or end time turns its check off.
      */
     final void describeSample(@NotNull Selection selection, @NotNull PanelBuilder builder) {
         builder.reset();
         long sampleWallMs = this.axis.xToTime(selection.pixelX);
-        long cpuStartMs = this.model.range.getCpuMs();
+        long cpuStartMs = this.model.range.getStartTime() / 1000000L;
         if(cpuStartMs > 0L && sampleWallMs < cpuStartMs) {
             builder.addText("Not started");
         } else {
-            long waitMs = this.model.range.getWaitMs();
+            long waitMs = this.model.range.getEndTime() / 1000000L;
             if(waitMs > 0L && waitMs < sampleWallMs) {
                 builder.addText("Finished");
             } else {

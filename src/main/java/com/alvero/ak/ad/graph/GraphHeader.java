@@ -12,7 +12,8 @@ import javax.swing.JPanel;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * The row above a chart that shows its title; hidden while the chart has none.
+ * The row above a chart that shows its title (such as why there is no telemetry); hidden while the
+ * chart has none and once the chart shows records.
  */
 public final class GraphHeader extends JPanel {
   @NotNull
@@ -24,12 +25,19 @@ public final class GraphHeader extends JPanel {
     titleLabel.setFont(Fonts.getDefaultFont());
     titleLabel.setBorder(BorderFactory.createEmptyBorder(0, Spacing.scale(0.5), Spacing.scale(0.25), 0));
     add(titleLabel, BorderLayout.WEST);
-    showTitle(chart.getTitle());
-    chart.addPropertyChangeListener("title", e -> showTitle((String) e.getNewValue()));
+    showTitle(chart);
+    chart.addPropertyChangeListener("title", e -> showTitle(chart));
+    chart.addListener(new Chart.Listener() {
+      @Override
+      public void onChanged(@NotNull Chart chart) {
+        showTitle(chart);
+      }
+    });
   }
 
-  private void showTitle(String title) {
+  private void showTitle(@NotNull Chart<?> chart) {
+    String title = chart.getTitle();
     titleLabel.setText(title);
-    setVisible(title != null);
+    setVisible(title != null && chart.isEmpty());
   }
 }

@@ -7,6 +7,7 @@ import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.ObjectNode;
 import com.alvero.heap.stats.RetainedSizeCalculator;
 import com.alvero.heap.stats.collections.IntMarkSet;
+import com.alvero.heap.stats.flow.CollectionFlowAnalysis;
 import com.alvero.i.b.a.FlowAnalysis;
 import com.alvero.ui.Icons;
 import com.alvero.ui.ProgressMonitor;
@@ -98,6 +99,20 @@ final class ArrayWasteCalculator implements ResultProvider {
     int max = 0;
     int sum = 0;
     int cnt = 0;
+
+    // A chained hash table's chunks are its buckets: count the entries of each non-empty one.
+    if (analyzer instanceof CollectionFlowAnalysis) {
+      IntList counts = ((CollectionFlowAnalysis) analyzer).getEntryCounts(heap, arrayId);
+      if (counts == null) return null;
+      for (int i = 0; i < counts.size(); i++) {
+        int count = counts.get(i);
+        if (count == 0) continue;
+        cnt++;
+        sum += count;
+        max = Math.max(max, count);
+      }
+      return cnt == 0 ? null : new SizeStats((double) sum / cnt, max);
+    }
 
     RetainedSizeCalculator calc = heap.getRetainedSizeCalculator();
 

@@ -250,7 +250,7 @@ public final class WholeDuplicatesInspection extends Inspection {
     }
 
     private boolean isOwned(int owner, int target) {
-      return target != 0 && target != owner && heap.getDominator(target) == owner;
+      return target != 0 && target != owner && !heap.isClassObject(target) && heap.getDominator(target) == owner;
     }
 
     boolean retainsOthers(int id) {

@@ -41,7 +41,6 @@ public final class TimelineChartsPanel extends JPanel {
     JScrollPane scrollPane = new JScrollPane(charts, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     scrollPane.setBorder(null);
     add(scrollPane, BorderLayout.CENTER);
-    charts.add(new JPanel(), filler());
   }
 
   @NotNull
@@ -49,18 +48,14 @@ public final class TimelineChartsPanel extends JPanel {
     return controller;
   }
 
+  /**
+   * The charts share the height the panel has beyond their stats panels.
+   */
   public void addChart(@NotNull Chart<?> chart, @NotNull JComponent statsPanel) {
-    charts.remove(charts.getComponentCount() - 1);
     int top = rows > 0 ? Spacing.scale(gap) : 0;
     charts.add(statsPanel, new GridConstraints(0, rows++, 1, 1, 1, 0, Anchor.WEST, Fill.HORIZONTAL, new Insets(top, 0, 0, 0)));
-    charts.add(chart, new GridConstraints(0, rows++, 1, 1, 1, 0, Anchor.CENTER, Fill.BOTH));
-    charts.add(new JPanel(), filler());
+    charts.add(chart, new GridConstraints(0, rows++, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH));
     charts.revalidate();
-  }
-
-  @NotNull
-  private GridConstraints filler() {
-    return new GridConstraints(0, rows, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH);
   }
 
   /**
