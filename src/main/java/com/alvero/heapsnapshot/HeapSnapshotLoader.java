@@ -12,7 +12,7 @@ import com.alvero.heap.stats.ClassKey;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.NativeHeapSnapshot;
 import com.alvero.heap.stats.OopsWidth;
-import com.alvero.heap.stats.ClassNames;
+import com.alvero.heap.stats.PlaceholderStrings;
 import com.alvero.heap.stats.ReferrerKey;
 import com.alvero.heap.stats.RootType;
 import com.alvero.heap.stats.TypeSignatures;
@@ -145,9 +145,9 @@ public class HeapSnapshotLoader {
     // Builtin classes form a small tree: Node_<type> and nodesNodeId hang under heapNodeId, and
     // gcRootsId hangs under nodesTopNodeId.
     this.addNode(db, heapSnapshot, heapNodeId, 0, "HeapNode");
-    this.addNode(db, heapSnapshot, nodesTopNodeId, 0, ClassNames.objectClassName());
-    this.addNode(db, heapSnapshot, nodesNodeId, heapNodeId, ClassNames.arrayClassName());
-    this.addNode(db, heapSnapshot, gcRootsId, nodesTopNodeId, ClassNames.classClassName());
+    this.addNode(db, heapSnapshot, nodesTopNodeId, 0, PlaceholderStrings.throwingString1());
+    this.addNode(db, heapSnapshot, nodesNodeId, heapNodeId, PlaceholderStrings.throwingString2());
+    this.addNode(db, heapSnapshot, gcRootsId, nodesTopNodeId, PlaceholderStrings.throwingString4());
     nodeTypeIds.forEachEntry((ObjectIntVisitor<NodeType>) (nodeType, value) -> {
       this.addNode(db, heapSnapshot, value, heapNodeId, "Node_" + nodeType.getName());
       return true;

@@ -120,7 +120,7 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
     }
 
     /**
-     * Empties both secret fields whether the dialog ended with OK or cancel.
+     * Empties both secret fields whether the dialog ended with OK or cancel, and closes the dialog.
      */
     @Override
     public void close() {
@@ -128,6 +128,7 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
             method.clear();
         }
         MathUtil.forceGc();
+        super.close();
     }
 
     public @NotNull AuthParams getCredentials() {

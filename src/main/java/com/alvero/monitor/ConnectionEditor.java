@@ -59,13 +59,7 @@ public class ConnectionEditor extends PageDialog {
     pages.add(new SshTunnelConfigPanel(context));
     pages.add(new OptionsPage(this));
 
-    tabs =
-        new TabContainer() {
-          @Override
-          public boolean isTabEnabled(final int index) {
-            return false;
-          }
-        };
+    tabs = new TabContainer();
 
     for (final SettingsPage page : pages) {
       page.loadFrom(connection);

@@ -22,6 +22,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -152,9 +153,16 @@ public final class MonitorContext extends JPanel {
     for (ProcessGroup group : getGroups()) {
       group.runPendingUpdate();
     }
+    // the rows at the top keep being expanded or collapsed; a new group starts expanded
+    HashMap<String, Boolean> expanded = new HashMap<>();
+    for (Node root : tree.getTreeModel().getRoots()) {
+      expanded.put(root.getId(), tree.isObjectExpanded(root));
+    }
     tree.clearModel();
-    for (ProcessGroup group : getGroups()) {
-      tree.expandObject(group);
+    for (Node root : tree.getTreeModel().getRoots()) {
+      if (expanded.getOrDefault(root.getId(), root instanceof ProcessGroup)) {
+        tree.expandObject(root);
+      }
     }
   }
 

@@ -266,11 +266,12 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
    */
   public int[] sortedRows = new int[0];
   /**
-   * Row count per table id.
+   * Per event key, the 1-based number of its row in its table (EventTable.getParentIndex).
    */
   public final IntList tableSizes = new IntList();
   /**
-   * Full names of the defined root tables.
+   * Names of the root tables that are full, their recording stopped (EventTable.isKnown); the
+   * record stream names none.
    */
   public final HashSet<String> fullTopTableNames = new HashSet<>();
   /**
@@ -829,6 +830,8 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           }
         }
         events.put(index, b);
+        // A row sent again (its table was cleared): the derived rows are built anew.
+        if (index < myLoadedEventRows) myLoadedEventRows = 0;
         break;
       }
       case 16: {
@@ -1183,9 +1186,6 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
       myTables[index] = table;
       myStats = null;
     }
-    if (table.getParent() == null) {
-      fullTopTableNames.add(table.getFullName());
-    }
   }
 
   /**
@@ -1257,6 +1257,15 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
 
   private void rebuildEventRows() {
     int size = events.size();
+    if (myLoadedEventRows == 0) {
+      rowIndex.clear();
+      tableSizes.clear();
+      reverseLinks.clear();
+      jeeRecords.clear();
+      for (EventTable table : myTables) {
+        if (table != null) table.objectIndices.clear();
+      }
+    }
     for (int row = Math.max(myLoadedEventRows, 1); row < size; row++) {
       IndexBuffer b = events.get(row);
       if (b == null) continue;
@@ -1264,8 +1273,8 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
       if (table == null) continue;
       rowIndex.put(b.offset, row);
       table.objectIndices.add(row);
-      while (tableSizes.size() <= b.count) tableSizes.add(0);
-      tableSizes.set(b.count, tableSizes.get(b.count) + 1);
+      while (tableSizes.size() <= b.offset) tableSizes.add(0);
+      tableSizes.set(b.offset, table.objectIndices.size());
       ForeignKeyField parent = table.getParent();
       if (parent != null) {
         int master = rowIndex.get(getEventValue(table, row, parent.myIndex));
@@ -1335,19 +1344,26 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
     return b != null ? b.offset : 0;
   }
 
+  /**
+   * The id of the row among the table rows: its event key (rowIndex maps it back).
+   */
   public int getRowTableId(int row) {
+    return getRowKey(row);
+  }
+
+  private int getTableId(int row) {
     IndexBuffer b = getRowBuffer(row);
     return b != null ? b.count : 0;
   }
 
   @NotNull
   public TableRowIndex getRowInfo(int row) {
-    return new TableRowIndex(getRowTableId(row), getRowKey(row));
+    return new TableRowIndex(getTableId(row), getRowKey(row));
   }
 
   @Nullable
   public EventTable getTableForRow(int row) {
-    return getTableOrNull(getRowTableId(row));
+    return getTableOrNull(getTableId(row));
   }
 
   /**

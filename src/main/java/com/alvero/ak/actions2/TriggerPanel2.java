@@ -5,6 +5,7 @@ import com.alvero.settings.SettingsRegistry;
 import com.alvero.ak.table.TreeModel2;
 import com.alvero.ak.table.CellContext;
 import com.alvero.ak.table.TreeTable;
+import com.alvero.ak.table.TreeScrollPane;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
 import com.alvero.export.ReportName;
@@ -1291,7 +1292,7 @@ final class TriggerPanel2 extends JPanel {
     ColumnModel<Object> columns = new ColumnModel<>();
     columns.addColumn(new ColumnDefinition<>("Trigger", null, new PopupMenuRenderer()));
     tree = new TreeTable<>(childSupplier, columns, null, new ReportName("Triggers"));
-    tree.setTableHeader(null);
+    tree.getTreeTableHeader().setVisible(false);
     tree.setColumnSettingsKey(settings, "triggers");
 
     ActionGroup menu = new ActionGroup();
@@ -1319,7 +1320,7 @@ final class TriggerPanel2 extends JPanel {
       editor.revalidate();
       editor.repaint();
     });
-    LabeledScrollPane treePane = new LabeledScrollPane(tree);
+    TreeScrollPane treePane = new TreeScrollPane(tree);
     treePane.setPreferredSize(new Dimension(450, 400));
     LabeledScrollPane editorPane = new LabeledScrollPane(editor);
     editorPane.setPreferredSize(new Dimension(450, 400));

@@ -399,7 +399,7 @@ final class CallTreeEventsPanel extends JPanel {
     if (event <= 0) {
       Assertions.fail();
     }
-    return new Row(myDb, event);
+    return new Row(myDb, myDb.rowIndex.get(event));
   }
 
   abstract class EstimateCpuUsageAction extends ToolbarAction {

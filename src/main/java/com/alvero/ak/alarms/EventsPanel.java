@@ -665,7 +665,7 @@ public final class EventsPanel extends JPanel {
   }
 
   private void addDefaultColumn(@NotNull ColumnModel<Row> model, @NotNull Column c) {
-    addColumn(model, new ColumnDefinition<>(c.getName(), columns.createComparator(c), columns.createCellRenderer(c), c.getDescription()), c);
+    addColumn(model, new ColumnDefinition<>(c.getColumnTitle(), columns.createComparator(c), columns.createCellRenderer(c), c.getDescription()), c);
   }
 
   private void addOptionalColumn(@NotNull ColumnModel<Row> model, @Nullable Column c) {

@@ -443,9 +443,8 @@ public final class TableTreePanel extends JPanel {
   }
 
   private void refreshTree() {
+    // clearModel reloads the model keeping selection and expansion; a bare reload would drop both.
     this.tree.clearModel();
-
-    this.tree.getTreeModel().reload();
   }
 
   public void setFirstLoad(boolean firstLoad) {

@@ -3,6 +3,7 @@ package com.alvero.ak.table;
 import com.alvero.ui.TextBuilder;
 
 import java.awt.BorderLayout;
+import java.awt.Graphics;
 
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
@@ -17,7 +18,14 @@ import org.jetbrains.annotations.NotNull;
 public abstract class EmptyCell<T> implements CellEditorFactory<T> {
   protected final @NotNull JCheckBox checkBox = new JCheckBox();
   protected final @NotNull TextBuilder textBuilder = new TextBuilder(TextBuilder.LabelKind.RENDERER);
-  private final @NotNull JPanel panel = new JPanel(new BorderLayout());
+  private final @NotNull JPanel panel = new JPanel(new BorderLayout()) {
+    // Renderer panes outside a window stamp it without laying it out (validate() needs a peer).
+    @Override
+    public void paint(Graphics g) {
+      doLayout();
+      super.paint(g);
+    }
+  };
 
   protected EmptyCell() {
     checkBox.setOpaque(false);

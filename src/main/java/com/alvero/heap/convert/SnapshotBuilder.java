@@ -8,7 +8,7 @@ import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.ClassKey;
 import com.alvero.heap.stats.DumpFormat;
 import com.alvero.heap.stats.NativeHeapSnapshot;
-import com.alvero.heap.stats.ClassNames;
+import com.alvero.heap.stats.PlaceholderStrings;
 import com.alvero.heap.stats.ReferrerKey;
 import com.alvero.heap.stats.RootType;
 import com.alvero.util.ArrayUtils;
@@ -79,13 +79,13 @@ public class SnapshotBuilder {
     }
 
     final boolean phdSnapshot = format == DumpFormat.PHD;
-    final String requiredClassName = ClassNames.classClassName();
+    final String requiredClassName = PlaceholderStrings.throwingString4();
     int throwingClass = heap.findClassId(requiredClassName);
     // findClassId returns 0 when a class is absent; both placeholder classes are required.
     if (throwingClass == 0) {
       throw new SnapshotException(file, "class " + requiredClassName + " not found");
     }
-    final String otherRequiredClassName = ClassNames.objectClassName();
+    final String otherRequiredClassName = PlaceholderStrings.throwingString1();
     if (heap.findClassId(otherRequiredClassName) == 0) {
       throw new SnapshotException(file, "class " + otherRequiredClassName + " not found");
     }
