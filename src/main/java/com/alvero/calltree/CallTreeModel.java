@@ -223,11 +223,11 @@ public final class CallTreeModel extends TreeModelBase {
 
             final HeapSnapshot marker = myDb.getMemoryPart();
 
-            // Only objects not marked removed count toward the summary row.
+            // Only objects without a recorded allocation count toward the summary row.
             for (final BitMarkerIterator i = selection.iterator(); i.advance(); ) {
                 final int nodeIndex = i.getMyValue();
 
-                if (!marker.isRemoved(nodeIndex)) {
+                if (!marker.hasAllocatorFrame(nodeIndex)) {
                     totalCount++;
                     totalSize += marker.getShallowSizeRaw(nodeIndex);
                 }

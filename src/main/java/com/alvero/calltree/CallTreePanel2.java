@@ -329,10 +329,10 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
       }
 
       @Override
-      protected boolean visit(@NotNull Object o) {
+      protected boolean accept(@NotNull Object o) {
         return visitNode((TreeNode) o);
       }
-    }.traverse();
+    }.visit();
 
     final TreeNode bestNode = bestNodeHolder.get();
     if (bestNode == null) {

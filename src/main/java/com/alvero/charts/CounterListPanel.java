@@ -247,13 +247,13 @@ final class CounterListPanel extends JPanel {
                                          new EmptyCell<ChartGroup>() {
                                            @Override
                                            protected void render(@NotNull CellContext<? extends ChartGroup> context) {
-                                             renderItem(context.value, checkBox, text, context.selected);
+                                             renderItem(context.value, checkBox, textBuilder, context.selected);
                                            }
                                          });
       column.sortFlag = 1;
       column.cellRenderer = new TreeCellBase() {
         protected void renderGroup(@NotNull ChartGroup item) {
-          renderItem(item, checkBox, text, true);
+          renderItem(item, checkBox, textBuilder, true);
         }
 
         @Override

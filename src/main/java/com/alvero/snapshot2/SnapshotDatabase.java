@@ -235,6 +235,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   private RadioOption myRadioOption = RadioOption.DEFAULT;
   @NotNull
   private TimeUnit2 myTimeFilter = TimeUnit2.UPTIME;
+  private volatile boolean myDisposed;
 
   public final RecordList<String> strings = new RecordList<>();
   public final RecordList<ThreadCounters> threadCounters = new RecordList<>();
@@ -535,6 +536,14 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
     }
     myListeners.clear();
     myVisitors.clear();
+    myDisposed = true;
+  }
+
+  /**
+   * Whether the snapshot has been closed; long calculations over it stop then.
+   */
+  public boolean isDisposed() {
+    return myDisposed;
   }
 
   /**

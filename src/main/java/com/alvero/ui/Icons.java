@@ -93,6 +93,8 @@ public class Icons {
   public final @NotNull IconFactory inactiveIcon;
   public final @NotNull IconFactory indentIcon;
   public final @NotNull IconFactory infoIcon;
+  /** The icon beside the off-line evaluation hint of the licence window. */
+  public final @NotNull IconFactory icon;
   public final @NotNull IconFactory inspectionsIcon;
   public final @NotNull IconFactory javaEeBadge;
   public final @NotNull IconFactory javaEeIcon;
@@ -219,6 +221,7 @@ public class Icons {
     inactiveIcon = loader.getIcon("/icons/inactiveIcon.png");
     indentIcon = loader.getIcon("/icons/indentIcon.png");
     infoIcon = loader.getIcon("/icons/infoIcon.png");
+    icon = infoIcon;
     inspectionsIcon = loader.getIcon("/icons/inspectionsIcon.png");
     javaEeBadge = loader.getIcon("/icons/javaEeBadge.png");
     javaEeIcon = loader.getIcon("/icons/javaEeIcon.png");

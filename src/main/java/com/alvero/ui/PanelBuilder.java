@@ -52,9 +52,14 @@ public class PanelBuilder extends JPanel {
   }
 
   public @NotNull PanelBuilder addText(@NotNull String text) {
-    JLabel label = new JLabel(text);
-    label.setFont(Fonts.getDefaultFont());
-    line.add(label);
+    // A line break in the text starts the next line; an empty line keeps its height.
+    String[] lines = text.split("\n", -1);
+    for (int i = 0; i < lines.length; i++) {
+      if (i > 0) newLine();
+      JLabel label = new JLabel(lines[i].isEmpty() && lines.length > 1 ? " " : lines[i]);
+      label.setFont(Fonts.getDefaultFont());
+      line.add(label);
+    }
     return this;
   }
 

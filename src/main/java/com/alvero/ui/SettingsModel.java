@@ -6,6 +6,7 @@ import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.frame.ConfigEditor;
 import com.alvero.ui.frame.ConfigEditorPanel;
+import com.alvero.ui.layout.LayoutHost;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -58,6 +59,13 @@ public final class SettingsModel extends ConfigEditor {
 
   public boolean isHelpBarHidden() {
     return !session.getUiState().isHelpBarVisible();
+  }
+
+  /**
+   * The host of the banner shown above the window's content (the licence alert).
+   */
+  public @NotNull LayoutHost getBannerHost() {
+    return LayoutHost.of(getPanel());
   }
 
   /**

@@ -206,7 +206,7 @@ public abstract class WizardPage<T> extends PageDialog {
     for (int i = index + 1; i < steps.size(); i++) {
       try {
         if (step.isNextStep(state, steps.get(i))) return true;
-      } catch (RuntimeException e) {
+      } catch (RuntimeException | AssertionError e) {
         return true;
       }
     }

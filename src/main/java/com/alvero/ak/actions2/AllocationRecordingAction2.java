@@ -116,6 +116,14 @@ final class AllocationRecordingAction2 extends PopupToolItem {
         group.add(hprofFormatButton);
         // The default format adds no flag; only hprofFormatButton changes the flags.
         ypFormatButton.setSelected(true);
+        panelComponent.add(
+          ypFormatButton,
+          new GridConstraints(0, 2, 1, 1, 0.0, 0.0, Anchor.NORTHWEST, Fill.NONE, new Insets(10, 0, 0, 10))
+        );
+        panelComponent.add(
+          hprofFormatButton,
+          new GridConstraints(0, 3, 1, 1, 0.0, 0.0, Anchor.NORTHWEST, Fill.NONE, new Insets(0, 0, 0, 10))
+        );
 
         formatSelector = new SnapshotNamePanel(context.application, toolbar.getSession());
         panelComponent.add(

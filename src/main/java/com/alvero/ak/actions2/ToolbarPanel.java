@@ -55,11 +55,12 @@ public final class ToolbarPanel extends JPanel {
       new AllocationRecordingAction2(this),
       new AllocationRecordingAction(this),
       new ClearAllocationsAction(this),
-      null,
+      new AdvanceGenerationAction(this),
       new ForceGcAction(this),
       ActionGroup.SEPARATOR,
-      null,
-      null,
+      // monitors
+      new MonitorProfilingAction(this),
+      new ClearMonitorDataAction(this),
       ActionGroup.SEPARATOR,
       // exceptions traces
       new ExceptionProfilingAction(this),

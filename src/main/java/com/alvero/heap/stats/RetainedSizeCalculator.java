@@ -114,6 +114,7 @@ public final class RetainedSizeCalculator {
       finally {
         progress.finish();
       }
+      computeInstanceCounts();
       progress.setStep(95);
     } // end count_it_all
   }

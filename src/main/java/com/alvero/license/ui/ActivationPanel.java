@@ -297,10 +297,16 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             super(new GridBagLayout());
             GridBagPanelBuilder contentBuilder = new GridBagPanelBuilder(1);
             contentBuilder.add(createTitleLabel("Your Subscription has Expired"));
-            contentBuilder.add(new PanelBuilder()).setInsetTop(Spacing.scale(1.0));
+            PanelBuilder textBuilder = new PanelBuilder();
+            contentBuilder.add(textBuilder).setInsetTop(Spacing.scale(1.0));
             JButton buyButton = SwingUtils.createPushButton("Buy a License{B}");
             ButtonStyle.PRIMARY.apply(buyButton, true);
-            throw new IllegalStateException();
+            buyButton.addActionListener(e -> openUrl("/buy", e));
+            textBuilder.addLine("Your subscription has expired.").addText("To keep using Acme Monitor 2021.6 you need to ")
+                    .addComponent(buyButton).addLine(".");
+            textBuilder.newLine().addText("You can also ").addComponent(Components.createEnterKeyButton(controller)).addLine(".");
+            contentBuilder.addVerticalSpacer();
+            contentBuilder.addTo(this);
         }
     }
     
@@ -309,10 +315,16 @@ public final class ActivationPanel implements WizardStep<WizardState> {
             super(new GridBagLayout());
             GridBagPanelBuilder contentBuilder = new GridBagPanelBuilder(1);
             contentBuilder.add(createTitleLabel("Evaluation Period has Ended"));
-            contentBuilder.add(new PanelBuilder()).setInsetTop(Spacing.scale(1.0));
+            PanelBuilder textBuilder = new PanelBuilder();
+            contentBuilder.add(textBuilder).setInsetTop(Spacing.scale(1.0));
             JButton buyButton = SwingUtils.createPushButton("Buy a License{B}");
             ButtonStyle.PRIMARY.apply(buyButton, true);
-            throw new IllegalStateException();
+            buyButton.addActionListener(e -> openUrl("/buy", e));
+            textBuilder.addLine("Your evaluation period has ended.").addText("To keep using Acme Monitor 2021.6 you need to ")
+                    .addComponent(buyButton).addLine(".");
+            textBuilder.newLine().addText("You can also ").addComponent(Components.createEnterKeyButton(controller)).addLine(".");
+            contentBuilder.addVerticalSpacer();
+            contentBuilder.addTo(this);
         }
     }
     

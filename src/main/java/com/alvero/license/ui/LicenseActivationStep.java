@@ -133,6 +133,8 @@ public class LicenseActivationStep implements WizardStep<WizardState> {
 		}
 
 		wizardState.key = key;
+		// Activated here, before the wizard asks isNextStep where to go.
+		activateLicense(wizardState);
 		return null; // Ok
 	}
 

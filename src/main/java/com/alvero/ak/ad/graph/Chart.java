@@ -442,15 +442,16 @@ public class Chart<RecordType> extends JPanel implements SelectionModel.Selectio
 
   private void scrollToThreshold() {
     JViewport viewport = getViewport();
-    view.invalidate();
-    scrollPane.validate();
-    int extent = viewport.getExtentSize().width;
-    int width = Math.max(axis.getSize(), extent);
-    long threshold = controller.getScroller().getThreshold();
-    int x = threshold == Long.MAX_VALUE ? width - extent : axis.toX(threshold);
-    x = Math.max(0, Math.min(x, width - extent));
+    // The view growing in validate() moves nothing the user chose, so it is no scroll either.
     positioning = true;
     try {
+      view.invalidate();
+      scrollPane.validate();
+      int extent = viewport.getExtentSize().width;
+      int width = Math.max(axis.getSize(), extent);
+      long threshold = controller.getScroller().getThreshold();
+      int x = threshold == Long.MAX_VALUE ? width - extent : axis.toX(threshold);
+      x = Math.max(0, Math.min(x, width - extent));
       viewport.setViewPosition(new Point(x, 0));
     } finally {
       positioning = false;

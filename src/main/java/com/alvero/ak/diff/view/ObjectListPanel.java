@@ -614,7 +614,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
 
         /**
          * Computes exact sizes on a pool of tasks until there is nothing left, the user stops, the
-         * panel is removed, the snapshot is cancelled, or the time limit is reached.
+         * panel is removed, the snapshot is closed, or the time limit is reached.
          */
         public void runExactCalculation(final HashSet<GR> pending) {
             final boolean expanded = ObjectListPanel.this.isSelectionExpanded();
@@ -630,7 +630,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
                 while (tasks.pendingCount() < ParallelExecutor.poolSize) {
                     final int remaining = ObjectListPanel.this.sizeCalculator.available(expanded);
                     // stop after 5 seconds once enough entries have been computed
-                    if (remaining == 0 || ObjectListPanel.this.myStopped || ObjectListPanel.this.snapshot.getCancellation().isCancelled() || (System.currentTimeMillis() - startTime >= 5000L && totalCount - remaining >= ObjectListPanel.exactRetainedMinCount)) {
+                    if (remaining == 0 || ObjectListPanel.this.myStopped || ObjectListPanel.this.snapshot.getDatabase().isDisposed() || (System.currentTimeMillis() - startTime >= 5000L && totalCount - remaining >= ObjectListPanel.exactRetainedMinCount)) {
                         fork = false;
                         break;
                     }

@@ -35,7 +35,7 @@ public class RangeAttribute extends BaseAttribute {
       tw.appendText(rangeStr);
     }
     // Chunk size is shown even when no range resolves. Zero or less hides it.
-    int chunkSize = snapshot.getChunkTable().chunkSize(instanceId);
+    int chunkSize = snapshot.getRetainedSizeCalculator().getInstanceCount(instanceId);
     if (chunkSize > 0) {
       TextStyles style;
       // Style grows with size: 1..5 small, 6..10 medium, above 10 normal. For example, 7 gets
@@ -84,8 +84,8 @@ public class RangeAttribute extends BaseAttribute {
   @NotNull
   public String getText(@NotNull HeapSnapshot snapshot, int instanceId)
   {
-    int chunkSize = snapshot.getChunkTable().chunkSize(instanceId);
+    int chunkSize = snapshot.getRetainedSizeCalculator().getInstanceCount(instanceId);
     // Gives an empty string when there are no chunks.
-    return chunkSize > 0 ? Integer.toString(snapshot.getChunkTable().chunkSize(instanceId)) : "";
+    return chunkSize > 0 ? Integer.toString(snapshot.getRetainedSizeCalculator().getInstanceCount(instanceId)) : "";
   }
 }

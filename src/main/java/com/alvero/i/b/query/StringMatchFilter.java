@@ -71,7 +71,7 @@ public abstract class StringMatchFilter extends Filter {
       int objIndex = it.getMyValue();
       String str = heap.readString(objIndex, true);
       if (str != null) {
-        boolean bW = heap.isStringMarked(objIndex);
+        boolean bW = heap.isStringInstance(objIndex);
         if (bW) {
           matches = this.matchPositive;
         } else {

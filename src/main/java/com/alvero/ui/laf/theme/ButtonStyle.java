@@ -3,10 +3,14 @@ package com.alvero.ui.laf.theme;
 import com.alvero.ui.laf.plaf.ComponentDecoration;
 
 import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComponent;
 import javax.swing.UIManager;
+import javax.swing.plaf.metal.MetalButtonUI;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -30,6 +34,7 @@ public final class ButtonStyle {
     if (on) {
       new Decoration(button).refresh();
     } else {
+      button.updateUI();
       button.setBackground(UIManager.getColor("Button.background"));
       button.setForeground(UIManager.getColor("Button.foreground"));
     }
@@ -44,9 +49,29 @@ public final class ButtonStyle {
     public void refresh() {
       final JComponent button = getComponent();
       if (button == null) return;
+      ((AbstractButton)button).setUI(new PrimaryButtonUI());
       button.setBackground(background);
       button.setForeground(foreground);
-      ((AbstractButton)button).setContentAreaFilled(true);
+    }
+  }
+
+  /**
+   * Paints the accent background itself, so that it shows on buttons that are not opaque.
+   */
+  private static final class PrimaryButtonUI extends MetalButtonUI {
+    @Override
+    public void update(final Graphics g, final JComponent c) {
+      final AbstractButton button = (AbstractButton)c;
+      final Graphics2D g2 = (Graphics2D)g.create();
+      try {
+        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        final Color color = c.getBackground();
+        g2.setColor(button.getModel().isPressed() ? color.darker() : color);
+        g2.fillRoundRect(0, 0, c.getWidth() - 1, c.getHeight() - 1, 6, 6);
+      } finally {
+        g2.dispose();
+      }
+      paint(g, c);
     }
   }
 }
