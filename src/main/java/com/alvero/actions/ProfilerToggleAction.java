@@ -16,14 +16,12 @@ public final class ProfilerToggleAction extends ToolbarAction {
   public ProfilerToggleAction(@NotNull SettingsController owner) {
     super();
     this.owner = owner;
-    // Creating this action is not supported
-    throw new IllegalStateException();
   }
 
   @Override
   public void perform(@NotNull DataContext dataContext) {
-    // The main window has no profiling toggle to select, and the constructor refuses to create
-    // this action.
+    // The first commit selected owner.getModel().profilingToggle.getControl(); the main window has
+    // no such toggle.
     throw new UnsupportedOperationException();
   }
 }

@@ -286,7 +286,7 @@ public final class ExportUtils {
   }
 
   /**
-   * The value is prefixed with the separator and the result is escaped as a whole.
+   * The value, or the separator text in place of null, escaped as a whole.
    */
   public static String formatField(@Nullable String value, @NotNull String separator) {
     return escapeQuotes(StringUtils.prefixed(value, separator));

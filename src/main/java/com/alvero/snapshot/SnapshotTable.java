@@ -235,8 +235,8 @@ final class SnapshotTable extends AbstractTreeModel {
     private static final class AnnotationColumn extends CellRendererBase<SnapshotNode> {
         @Override protected final void render(@NotNull CellContext<? extends SnapshotNode> cc) {
             SnapshotNode n = cc.value;
-            // The annotation cell is never rendered for a group header.
-            if (n instanceof GroupHeader) MathUtil.unreachable();
+            // A group header has no annotation: its cell stays empty.
+            if (n instanceof GroupHeader) return;
             else if (n instanceof SnapshotFile) {
                 SnapshotFile r = (SnapshotFile) n;
                 String text = r.getAnnotation();

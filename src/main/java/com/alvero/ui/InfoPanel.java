@@ -7,20 +7,22 @@ import java.util.ArrayList;
 
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 
 import org.jetbrains.annotations.NotNull;
 
 /**
- * A titled group of rows, each a label and its value, as in the Summary tab.
+ * A titled group of rows, each a label and its value, as in the Summary tab; the text export writes
+ * each value with its label and the group's title.
  */
-public final class InfoPanel extends JPanel {
+public final class InfoPanel extends GroupBox {
   @NotNull
   private final ArrayList<JLabel> labels = new ArrayList<>();
   private int rows;
 
   public InfoPanel(@NotNull String title) {
-    super(new GridBagLayout());
+    super(title);
+    setLayout(new GridBagLayout());
+    setBorder(null);
     setOpaque(false);
     add(SwingUtils.createSectionLabel(title), new GridConstraints(0, rows++, 2, 1, 1.0, 0.0, Anchor.WEST, Fill.HORIZONTAL, new Insets(0, 0, 4, 0)));
   }
@@ -28,6 +30,7 @@ public final class InfoPanel extends JPanel {
   public void addRow(@NotNull String label, @NotNull JComponent value) {
     JLabel name = new JLabel(label);
     labels.add(name);
+    SwingUtils.EXPORT_CAPTION.put(value, label);
     add(name, new GridConstraints(0, rows, 1, 1, 0.0, 0.0, Anchor.NORTHWEST, Fill.NONE, new Insets(1, 0, 1, 8)));
     add(value, new GridConstraints(1, rows++, 1, 1, 1.0, 0.0, Anchor.NORTHWEST, Fill.HORIZONTAL, new Insets(1, 0, 1, 0)));
   }

@@ -3,6 +3,8 @@ package com.alvero.ui;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
 import com.alvero.util.MessageDialogs;
+import com.alvero.util.MnemonicKey;
+import com.alvero.util.MnemonicText;
 import com.alvero.util.ProfilerException;
 
 import java.awt.BorderLayout;
@@ -53,6 +55,7 @@ public class PageDialog extends JPanel {
   private @Nullable JComponent buttonPanel;
   private @Nullable String dialogTitle;
   private @Nullable JDialog dialog;
+  private @Nullable JComponent buttonRow;
   private int exitCode = CANCEL;
 
   public PageDialog() {
@@ -95,6 +98,8 @@ public class PageDialog extends JPanel {
   public final void setActions(@NotNull ToolbarAction... actions) {
     this.actions.clear();
     this.actions.addAll(Arrays.asList(actions));
+    // while the dialog shows, its button row follows
+    if (dialog != null && buttonPanel == null) showButtonRow((JPanel)dialog.getContentPane());
   }
 
   /**
@@ -210,7 +215,19 @@ public class PageDialog extends JPanel {
   private @NotNull JButton createButton(@NotNull ToolbarAction action) {
     JButton button = buttons.get(action);
     if (button == null) {
-      button = new JButton(action);
+      button = new JButton(action) {
+        @Override
+        public void setText(@Nullable String text) {
+          // texts given as "Label{K}" name their mnemonic, as the actions' texts do
+          MnemonicText parsed = text != null ? MnemonicText.parse(text) : null;
+          super.setText(parsed != null ? parsed.getText() : null);
+          MnemonicKey key = parsed != null ? parsed.getMnemonic() : null;
+          if (key != null) {
+            setMnemonic(key.getKeyCode());
+            setDisplayedMnemonicIndex(key.getIndex());
+          }
+        }
+      };
       button.setText(action.getName());
       buttons.put(action, button);
     }
@@ -235,9 +252,8 @@ public class PageDialog extends JPanel {
     exitCode = CANCEL;
     JPanel root = new JPanel(new BorderLayout());
     root.add(this, BorderLayout.CENTER);
-    JComponent buttonRow = buttonPanel != null ? buttonPanel : createButtonPanel();
-    buttonRow.setBorder(BorderFactory.createEmptyBorder(0, Spacing.scale(1.5), Spacing.scale(1.0), Spacing.scale(1.5)));
-    root.add(buttonRow, BorderLayout.SOUTH);
+    buttonRow = null;
+    showButtonRow(root);
     d.setContentPane(root);
     d.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
     d.addWindowListener(new WindowAdapter() {
@@ -257,6 +273,16 @@ public class PageDialog extends JPanel {
     d.setVisible(true);
     dialog = null;
     return this;
+  }
+
+  private void showButtonRow(@NotNull JPanel root) {
+    if (buttonRow != null) root.remove(buttonRow);
+    JComponent row = buttonPanel != null ? buttonPanel : createButtonPanel();
+    row.setBorder(BorderFactory.createEmptyBorder(0, Spacing.scale(1.5), Spacing.scale(1.0), Spacing.scale(1.5)));
+    root.add(row, BorderLayout.SOUTH);
+    buttonRow = row;
+    root.revalidate();
+    root.repaint();
   }
 
   private void escape() {

@@ -44,6 +44,7 @@ public final class SettingsModel extends ConfigEditor {
     getPanel().add(tabPanel, BorderLayout.CENTER);
     getPanel().add(helpBar.getPanel(), BorderLayout.SOUTH);
     setJMenuBar(MenuFactory.createMenuBar(MenuBuilder.mainMenu(session), this));
+    tabPanel.addTab("Welcome", null, new WelcomePanelHost(new WelcomePanel(session)));
     Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
     setSize(Math.min(1280, screen.width * 9 / 10), Math.min(900, screen.height * 9 / 10));
     setLocationRelativeTo(null);

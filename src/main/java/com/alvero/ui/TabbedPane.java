@@ -1,5 +1,7 @@
 package com.alvero.ui;
 
+import com.alvero.ak.context.ContextUtil;
+import com.alvero.ak.context.DataKeys;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.SnapshotDatabase;
 
@@ -15,6 +17,8 @@ public class TabbedPane extends TabContainer {
   public TabbedPane(@NotNull SessionComponent session, @NotNull SnapshotDatabase database) {
     this.session = session;
     this.database = database;
+    // The actions of the snapshot's views find it from the focused component.
+    ContextUtil.putValue(this, DataKeys.TabbedKey, () -> this);
   }
 
   public final @NotNull SnapshotDatabase getDatabase() {

@@ -302,7 +302,7 @@ public final class WelcomePanel extends JPanel {
       panelBuilder.add(panel.getFirst()).setAnchor(Anchor.NORTH);
     }
 
-    panelBuilder.add(panel.getSecond()).setGridX(1).setGridY(1)
+    panelBuilder.add(panel.getSecond()).setGridX(1)
       .setInsetLeft(Spacing.scale(1.0))
       .setInsetRight(Spacing.scale(1.75));
 

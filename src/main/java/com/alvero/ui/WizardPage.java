@@ -190,6 +190,8 @@ public abstract class WizardPage<T> extends PageDialog {
   private void updateActions() {
     WizardStep<T> step = current;
     boolean hasNext = step != null && findNextQuietly(step);
+    // each step starts from the whole row; its handleRequest may narrow it
+    setActions(backAction, nextAction, closeAction, getCancelAction());
     getButton(backAction).setVisible(true);
     getButton(nextAction).setVisible(true);
     getButton(closeAction).setVisible(true);

@@ -324,9 +324,12 @@ public final class StringUtils {
     return nullToEmpty(first) + nullToEmpty(second);
   }
 
+  /**
+   * The value, or the given text in place of null (the table export writes null strings as "<null>").
+   */
   @NotNull
-  public static String prefixed(@Nullable final String value, @NotNull final String prefix) {
-    return prefix + nullToEmpty(value);
+  public static String prefixed(@Nullable final String value, @NotNull final String ifNull) {
+    return value != null ? value : ifNull;
   }
 
   /**

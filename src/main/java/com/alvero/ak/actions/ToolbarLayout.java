@@ -43,7 +43,8 @@ public class ToolbarLayout extends JPanel {
         continue;
       }
       JComponent button;
-      if (action.getSmallIcon() != null) {
+      // Popup items (the profiling toggles) get their icon only in prepare.
+      if (action.getSmallIcon() != null || action instanceof PopupAction) {
         button = new ToolbarButton(action);
       } else {
         button = new JButton(action);

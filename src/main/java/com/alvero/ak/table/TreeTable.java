@@ -667,6 +667,8 @@ public class TreeTable<T> extends JTable {
       if (oldWidth < getColumnContentWidth(modelColumn)) {
         refreshRenderers();
         doLayout();
+        // The refresh left the renderer prepared for row 0: prepare it for this cell again.
+        super.prepareRenderer(renderer, row, column);
       }
 
       //noinspection ConstantConditions

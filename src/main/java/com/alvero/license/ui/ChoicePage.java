@@ -23,7 +23,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The first page lets the user pick ACTIVATE or EVALUATE. The choice decides which step can follow
- * (see isVisibleFor).
+ * (see isNextStep).
  */
 public final class ChoicePage implements WizardStep<WizardState> {
   @NotNull
@@ -52,7 +52,7 @@ public final class ChoicePage implements WizardStep<WizardState> {
   @Nullable
   public String validate(@NotNull WizardState state, @NotNull WizardPage.Direction direction) {
     // The panel's choice is copied into the state only when one is selected. After this passes,
-    // state.choice is non-null, which isVisibleFor depends on.
+    // state.choice is non-null, which isNextStep depends on.
     Choice choice = this.panel.getChoice();
     if (choice != null) {
       state.choice = choice;
@@ -64,7 +64,7 @@ public final class ChoicePage implements WizardStep<WizardState> {
 
   // Only the step matching the selected choice may follow this page.
   @Override
-  public boolean isVisibleFor(@NotNull WizardState state, @NotNull WizardStep<WizardState> previousStep) {
+  public boolean isNextStep(@NotNull WizardState state, @NotNull WizardStep<WizardState> previousStep) {
     Choice c = state.choice;
     if (c == null) {
       // A null choice is not allowed here. It can only arise if validate never accepted a

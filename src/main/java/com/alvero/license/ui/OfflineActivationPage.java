@@ -57,7 +57,7 @@ public final class OfflineActivationPage implements WizardStep<WizardState> {
   }
 
   @Override
-  public boolean isVisibleFor(@NotNull WizardState state, @NotNull WizardStep<WizardState> previousStep) {
+  public boolean isNextStep(@NotNull WizardState state, @NotNull WizardStep<WizardState> previousStep) {
     // This returns false for every state and previous step.
     return false;
   }
@@ -85,7 +85,7 @@ public final class OfflineActivationPage implements WizardStep<WizardState> {
       builder.add(copyPanel).setInsetTop(Spacing.scale(1.0));
       builder.add(SwingUtils.createSectionLabel("Step #2: Open activation URL in a web browser")).setInsetTop(Spacing.scale(2.0));
       PanelBuilder descriptionPanel = new PanelBuilder();
-      descriptionPanel.addText("Open the copied URL in a web browser on any computer which has Internet access.").addText("You will get the key for off-line activation. Then transfer the obtained key back to").addText("this computer.");
+      descriptionPanel.addLine("Open the copied URL in a web browser on any computer which has Internet access.").addLine("You will get the key for off-line activation. Then transfer the obtained key back to").addText("this computer.");
       builder.add(descriptionPanel).setInsetTop(Spacing.scale(1.0));
       builder.add(SwingUtils.createSectionLabel("Step #3: Continue activation")).setInsetTop(Spacing.scale(2.0));
       ActionButton continueButton = new ActionButton("Continue the activation");

@@ -25,7 +25,7 @@ public final class HighLevelPanel extends AllocationPanel {
   public HighLevelPanel(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull CallTimes nodeCache,
                         @NotNull String settingsKey, @NotNull ReportName reportName, @NotNull HighLevelKind kind) {
     super(session, db, SampleKind.CPU, filter(db, CallTreeModel.createMeasures(nodeCache, true, true), kind), null, settingsKey,
-          reportName, MenuBuilder.compactMenu(session), TopicEntry.NONE, "No " + reportName + " calls recorded", true);
+          reportName, MenuBuilder.compactMenu(session), TopicEntry.NONE, "No " + reportName.myDescription + " calls recorded", true);
   }
 
   @NotNull

@@ -97,6 +97,9 @@ public class LayoutHost extends JComponent {
    */
   public final void addOverlay(final @NotNull JComponent overlay) {
     add(overlay, 0);
+    // Lays out what the overlay holds; overlays keep the bounds their owners gave them.
+    validate();
+    repaint(overlay.getBounds());
   }
 
   public final @NotNull Point convertPoint(final @NotNull Component source, final int x, final int y) {
