@@ -82,7 +82,7 @@ public final class CallTreeMerger {
       for (int i = 0; i < nodeCount1; i++) {
         int nodeIndex = db1.getRowType(i);
 
-        if (cursor1.isSet(nodeIndex)) {
+        if (cursor1.isSetSafe(nodeIndex)) {
           tracedNodes.mark(nodeIndex);
         }
       }
@@ -215,7 +215,7 @@ public final class CallTreeMerger {
         // Maps the db2 frame index into the result tree, where the marks are stored.
         final int nodeIdx1 = db1ToIndexMap.get(nodeIndex2);
 
-        if (cursor2.isSet(nodeIndex2)) {
+        if (cursor2.isSetSafe(nodeIndex2)) {
           tracedNodes.mark(nodeIdx1);
         }
       }

@@ -31,8 +31,8 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * A modal dialog with a text field and the list of entries matching it. The text is a name
- * pattern: '*' stands for any characters and '?' for one, case is ignored. Setting the matcher
+ * A modal dialog with a text field and the list of entries matching it. The text is the start of
+ * a name pattern: '*' stands for any characters and '?' for one, case is ignored. Setting the matcher
  * shows the dialog; OK hands the selected entry to the entry source.
  */
 public final class LookupDialog<T> {
@@ -175,6 +175,7 @@ public final class LookupDialog<T> {
         regex.append(Pattern.quote(String.valueOf(c)));
       }
     }
+    regex.append(".*");
     return Pattern.compile(regex.toString(), Pattern.CASE_INSENSITIVE).matcher("");
   }
 

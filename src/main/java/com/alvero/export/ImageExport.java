@@ -104,7 +104,7 @@ public final class ImageExport {
         ImageLimits.checkSize(nbw + gw, graphSize.height * rows + ROW_GAP * (rows - 1));
 
         final Graphics2D g = im.createGraphics();
-        SwingUtils.invokeLater(new Runnable() {
+        SwingUtils.invokeAndWait(new Runnable() {
             public void run() {
                 int fx = firstX;
                 int fy = 0;

@@ -1621,9 +1621,12 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   }
 
   /**
-   * Makes the method cache include the methods stored so far.
+   * Makes the method cache include the methods stored so far, and the frame count the frames
+   * recorded straight into frames.
    */
   public void load() {
+    myFrameCount = Math.max(myFrameCount, frames.getMaxIndex());
+    myCounts[7] = myFrameCount;
     myMethodCache = null;
     getMethodCacheArray();
   }
@@ -1848,10 +1851,15 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   }
 
   /**
-   * Rows of frames outside the source's included frames.
+   * A recursive row: its method also stands on a frame above it, whose time already holds this
+   * row's time.
    */
   public boolean isIgnoredRow(int frame) {
-    return !mySource.getIncludedMarks(this).isSetSafe(frame);
+    MethodInfo method = getMethodOrNull(frame);
+    for (int f = getFrameParent(frame); f > 0 && method != null; f = getFrameParent(f)) {
+      if (getMethodOrNull(f) == method) return true;
+    }
+    return false;
   }
 
   // ---------------------------------------------------------------- cursors over frames

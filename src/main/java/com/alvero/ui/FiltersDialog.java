@@ -143,9 +143,10 @@ public final class FiltersDialog extends PageDialog {
     }
 
     private void editFilter(@NotNull String title, @NotNull NamedBlock filter) {
-        // Add and Copy pass a new NamedBlock and Edit passes the listed object. contains decides
-        // which case applies: a new object is appended only if the dialog is confirmed.
-        boolean add = !this.filters.contains(filter);
+        // Add and Copy pass a new NamedBlock and Edit passes the listed object. Identity decides
+        // which case applies (a copy equals its original): a new object is appended only if the
+        // dialog is confirmed.
+        boolean add = this.filters.stream().noneMatch(f -> f == filter);
         FilterEditDialog dialog = new FilterEditDialog(filter, this.otherNames(add ? null : filter));
         dialog.setInitialFocus(dialog.nameField);
         if (dialog.showDialog(title).isConfirmed()) {

@@ -62,6 +62,21 @@ public final class PopupMenus {
     component.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_CONTEXT_MENU, 0), "showPopupMenu");
     component.getInputMap().put(KeyStroke.getKeyStroke(KeyEvent.VK_F10, KeyEvent.SHIFT_DOWN_MASK), "showPopupMenu");
     component.getActionMap().put("showPopupMenu", showFromKeyboard);
+    bindAccelerators(component, group);
+  }
+
+  /**
+   * The key strokes the menu shows work while the component has the focus.
+   */
+  private static void bindAccelerators(@NotNull JComponent component, @NotNull ActionGroup group) {
+    for (ToolbarAction action : group.getActions()) {
+      if (action instanceof ActionGroup) {
+        bindAccelerators(component, (ActionGroup)action);
+      } else if (action.getAccelerator() != null) {
+        component.getInputMap().put(action.getAccelerator(), action);
+        component.getActionMap().put(action, action);
+      }
+    }
   }
 
   public static void installActions(@NotNull JComponent component, @NotNull ToolbarAction... actions) {

@@ -3,6 +3,7 @@ package com.alvero.ui;
 import com.alvero.component.ProfilerAction;
 import com.alvero.component.SessionComponent;
 import com.alvero.ui.config.ConfigHolder;
+import com.alvero.util.MessageDialogs;
 
 import java.awt.GraphicsEnvironment;
 import java.awt.event.WindowAdapter;
@@ -46,8 +47,15 @@ public final class SettingsController extends ConfigHolder<SettingsModel> {
     return GraphicsEnvironment.isHeadless() || GraphicsEnvironment.getLocalGraphicsEnvironment().getMaximumWindowBounds().height < 800;
   }
 
+  /**
+   * With Settings | Show Confirmation on Exit on, the user is asked first.
+   */
   @Override
   public void exit(@NotNull ProfilerAction action) {
+    if (session.getUiState().isConfirmExit() &&
+        MessageDialogs.showOption("Exit the profiler?", "Acme Observer 2021.6-b257", new String[]{"Exit{x}", "Cancel"}, 0) != 0) {
+      return;
+    }
     session.postEvent(action);
   }
 }

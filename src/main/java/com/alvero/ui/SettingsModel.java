@@ -43,6 +43,8 @@ public final class SettingsModel extends ConfigEditor {
     helpBar = new HelpBar(session.getUiState(), session.getEventLog(), session.getBackgroundExecutor());
     getPanel().add(tabPanel, BorderLayout.CENTER);
     getPanel().add(helpBar.getPanel(), BorderLayout.SOUTH);
+    // Settings | Show Help Bar takes effect at once, as a tab switch applies it.
+    session.getUiState().addListener(() -> helpBar.getPanel().setVisible(!isHelpBarHidden()));
     setJMenuBar(MenuFactory.createMenuBar(MenuBuilder.mainMenu(session), this));
     tabPanel.addTab("Welcome", null, new WelcomePanelHost(new WelcomePanel(session)));
     Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();

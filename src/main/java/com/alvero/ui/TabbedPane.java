@@ -5,7 +5,12 @@ import com.alvero.ak.context.DataKeys;
 import com.alvero.component.SessionComponent;
 import com.alvero.snapshot2.SnapshotDatabase;
 
+import java.awt.Component;
+
+import javax.swing.Icon;
+
 import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * The views of one open snapshot, one tab each.
@@ -19,6 +24,15 @@ public class TabbedPane extends TabContainer {
     this.database = database;
     // The actions of the snapshot's views find it from the focused component.
     ContextUtil.putValue(this, DataKeys.TabbedKey, () -> this);
+  }
+
+  /**
+   * A view opened from an action is shown at once.
+   */
+  @Override
+  public void insertTab(@Nullable String title, @Nullable Icon icon, Component component, @Nullable String tip, int index) {
+    super.insertTab(title, icon, component, tip, index);
+    setSelectedIndex(index);
   }
 
   public final @NotNull SnapshotDatabase getDatabase() {

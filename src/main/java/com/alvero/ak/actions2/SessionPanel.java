@@ -141,6 +141,14 @@ public final class SessionPanel extends JPanel {
     final Icons eventLog = application.getEventLog();
     tabs.addTab("CPU", eventLog.cpuIcon, cpuPanel);
     tabs.addTab("Threads", eventLog.threadsIcon, new ThreadsPanel(application, this.myDb));
+    // The deadlock warning's "View detail" link selects this tab.
+    tabs.addTab(DeadlockPanel2.DEADLOCKS_TITLE, null, new DeadlockPanel2(application, this.myDb, new ProfilerContext(application) {
+      @Override
+      @NotNull
+      public ToolbarAction getToolbarAction() {
+        return toolbar.createThreadsItem();
+      }
+    }));
     memoryPanel = new MemoryProfilingPanel(application, myDb, null, null, "", new ToolbarRowFactory() {
       @Override
       @NotNull

@@ -3,6 +3,7 @@ package com.alvero.ak.table;
 import com.alvero.ui.TextBuilder;
 
 import java.awt.BorderLayout;
+import java.awt.Color;
 import java.awt.Graphics;
 
 import javax.swing.JCheckBox;
@@ -19,6 +20,13 @@ public abstract class EmptyCell<T> implements CellEditorFactory<T> {
   protected final @NotNull JCheckBox checkBox = new JCheckBox();
   protected final @NotNull TextBuilder textBuilder = new TextBuilder(TextBuilder.LabelKind.RENDERER);
   private final @NotNull JPanel panel = new JPanel(new BorderLayout()) {
+    // The renderer colors the cell through its component: the text takes the color (the theme's).
+    @Override
+    public void setForeground(Color fg) {
+      super.setForeground(fg);
+      textBuilder.setForeground(fg);
+    }
+
     // Renderer panes outside a window stamp it without laying it out (validate() needs a peer).
     @Override
     public void paint(Graphics g) {

@@ -108,7 +108,10 @@ public final class EventRouter<T> {
       case KeyEvent.VK_META:
         break;
       default:
-        stopSearch();
+        // A key that types a character goes on searching; any other key ends the search.
+        if (e.getKeyChar() == KeyEvent.CHAR_UNDEFINED || Character.isISOControl(e.getKeyChar())) {
+          stopSearch();
+        }
         break;
     }
   }

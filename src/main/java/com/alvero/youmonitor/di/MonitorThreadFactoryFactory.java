@@ -1,11 +1,12 @@
 package com.alvero.youmonitor.di;
 
 import com.alvero.ak.notice.NotificationManager;
+import com.alvero.component.AppModule;
 import com.alvero.component.DisposableRegistry;
 import com.alvero.component.SaveScheduler;
+import com.alvero.component.StartupMode;
 import com.alvero.proxy.ProxySettingsManager;
 import com.alvero.settings.SettingsRegistry;
-import com.alvero.statistics.DialogUsageStatistics;
 import com.alvero.statistics.UsageStatistics;
 
 import dagger.internal.Factory;
@@ -50,6 +51,7 @@ public final class MonitorThreadFactoryFactory implements Factory<UsageStatistic
   }
 
   public static UsageStatistics provideThreadFactoryFrom(NotificationManager notificationManager, SettingsRegistry settingsRegistry, ProxySettingsManager proxySettingsManager, File configDir, SaveScheduler saveScheduler, DisposableRegistry disposableRegistry) {
-    return Preconditions.checkNotNullFromProvides(new DialogUsageStatistics(configDir, saveScheduler, disposableRegistry, notificationManager, settingsRegistry, proxySettingsManager));
+    // the monitor area always has a window, and its statistics become the current ones as a session's do
+    return Preconditions.checkNotNullFromProvides(AppModule.provideProjectRegistry(StartupMode.UI, notificationManager, settingsRegistry, proxySettingsManager, configDir, saveScheduler, disposableRegistry));
   }
 }
