@@ -81,7 +81,8 @@ public abstract class ColumnCalculator<T> implements CellEditorFactory<T> {
   public final void setElement(@NotNull T element) {
     hasValue = false;
     value = 0;
-    total = -1;
+    // a value shown only as a percent (the CPU column) is itself a percent of 100
+    total = mode == FormatMode.HIDE_VALUE ? 100 : -1;
     prefix = null;
     suffix = null;
     unit = null;

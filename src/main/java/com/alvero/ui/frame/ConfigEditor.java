@@ -1,5 +1,7 @@
 package com.alvero.ui.frame;
 
+import com.alvero.ak.context.ContextUtil;
+import com.alvero.ak.context.DataKeys;
 import com.alvero.ui2.Theme;
 
 import javax.swing.JComponent;
@@ -19,6 +21,8 @@ public class ConfigEditor extends JFrame {
   public ConfigEditor(@NotNull ConfigEditorPanel panel) {
     this.panel = panel;
     setContentPane(panel);
+    // The actions of the window find it from any component in it.
+    ContextUtil.putValue(panel, DataKeys.FrameKey, () -> this);
   }
 
   public final @NotNull ConfigEditorPanel getPanel() {

@@ -3,7 +3,14 @@ package com.alvero.aa.sftp;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.KeyPair;
+import com.alvero.attach.StandInLibrary;
+import com.alvero.attach.TargetJvm;
+import com.alvero.controller.ProfilerController;
+import com.alvero.remote.AttachResult;
+import com.alvero.remote.error.ConnectionSettings;
+import com.alvero.remote.error.RemoteClient;
 import com.alvero.util.HostPort;
+import com.alvero.util.NetUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -13,6 +20,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterAll;
@@ -21,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -155,6 +164,30 @@ class SshConnectionTest {
         connection.connect();
         exec(connection, "rm -rf ~/" + name, new int[1]);
       }
+    }
+  }
+
+  /**
+   * Remote applications: the helper is copied to the host, lists its JVMs and attaches one, and
+   * the session reaches the agent through a forwarded port.
+   */
+  @Test
+  void helperListsAndAttachesJvmsOfTheHost() throws Exception {
+    StandInLibrary.ensure();
+    ConnectionSettings settings = new ConnectionSettings();
+    SshTarget target = settings.getSshProfile().getTarget();
+    target.setHostPort(new HostPort("127.0.0.1", PORT));
+    target.setAuthParams(new SshCredentials(USER, new File(dir, "id_test").getPath(), new byte[0]));
+    // the agent writes its marker in the home of the SSH user, where the helper looks for it
+    try (TargetJvm jvm = new TargetJvm(new File(System.getenv("HOME")));
+         RemoteClient client = new RemoteClient(settings.createConnection())) {
+      client.initAgentListener();
+      client.startAgentListener();
+      assertTrue(Arrays.stream(client.listProcesses()).anyMatch(p -> p.pid == jvm.pid));
+      AttachResult result = client.attach(jvm.pid, null);
+      assertFalse(result.hasError(), result.getErrorMessage());
+      int localPort = client.getSshConnection().addPortForward("127.0.0.1", result.port);
+      assertEquals(jvm.pid, new ProfilerController(NetUtils.getLocalhost(), localPort).getPid());
     }
   }
 }
