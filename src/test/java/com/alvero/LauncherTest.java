@@ -6,8 +6,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -32,20 +30,6 @@ class LauncherTest {
   }
 
   /**
-   * The class path of this test run, also where a launcher keeps it in a class loader of its own.
-   */
-  private static String classPath() {
-    StringBuilder sb = new StringBuilder(System.getProperty("java.class.path"));
-    ClassLoader loader = Thread.currentThread().getContextClassLoader();
-    if (loader instanceof URLClassLoader) {
-      for (URL url : ((URLClassLoader) loader).getURLs()) {
-        sb.append(File.pathSeparator).append(url.getPath());
-      }
-    }
-    return sb.toString();
-  }
-
-  /**
    * Runs a main class in a JVM of its own, without display and with this test's home directory.
    */
   private Result run(String mainClass, String... args) throws Exception {
@@ -54,7 +38,7 @@ class LauncherTest {
     List<String> command = new ArrayList<>(Arrays.asList(
         Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
         "-Djava.awt.headless=true", "-Duser.home=" + home, "-Dyk.agent.dir=" + agentDir,
-        "-cp", classPath(), mainClass));
+        "-cp", TestClassPath.get(), mainClass));
     command.addAll(Arrays.asList(args));
     Process p = new ProcessBuilder(command).redirectErrorStream(true).start();
     String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

@@ -44,7 +44,7 @@ final class JvmEnumeratorImpl implements JvmEnumerator.ProcessSnapshotProvider {
           final VmIdentifier vmid = new VmIdentifier("//" + id + "?mode=r");
           mvm = host.getMonitoredVm(vmid, 0);
           if (mvm != null)
-            cmdLine = StringUtils.normalize(MonitoredVmUtil.commandLine(mvm));
+            cmdLine = StringUtils.nullToEmpty(StringUtils.normalize(MonitoredVmUtil.commandLine(mvm)));
         } catch (Throwable e) {
           // the command line stays empty
         } finally {

@@ -245,7 +245,7 @@ public class ReferenceChains {
 
     private boolean isIndexMarked(int frame) {
         ObjectKey marks = this.marks;
-        return marks != null && marks.isSet(frame);
+        return marks != null && marks.isSetSafe(frame);
     }
 
     public static boolean isMarked(@Nullable ReferenceChains analyzer, int frame) {

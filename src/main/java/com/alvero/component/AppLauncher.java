@@ -20,6 +20,7 @@ import com.alvero.util.StringUtils;
 import com.alvero.util.WrappedException;
 import com.alvero.util.concurrent.BackgroundTasks;
 import com.alvero.util.Logger2.Log;
+import com.alvero.youmonitor.di.MonitorComponent;
 
 import java.awt.EventQueue;
 import java.io.File;
@@ -88,6 +89,9 @@ public final class AppLauncher {
     // Runs before the EULA and license checks below, in both startup modes.
     parent.getLicenseRegistry().init();
     StartupMode mode = app.getParent().getMode();
+    // "-repositories" opens the repositories area in place of the profiler's window; the area's
+    // statistics are the current ones from here on, also for the EULA's and the licence's actions
+    final MonitorComponent monitor = args.isRepositories() ? parent.getProfileRegistry().build() : null;
 
     if (mode == StartupMode.UI) {
       parent.getSaveScheduler().startBackgroundSaving();
@@ -100,7 +104,8 @@ public final class AppLauncher {
 
     if (mode == StartupMode.UI) {
       FileOpener.install(app.getConnectionManager());
-      EventQueue.invokeLater(() -> app.getStateStore().getFrame().setVisible(true));
+      if (monitor != null) monitor.getThreadFactory();
+      else EventQueue.invokeLater(() -> app.getStateStore().getFrame().setVisible(true));
     }
 
     ExitHandler notifier = app.getNotifier();
@@ -117,6 +122,11 @@ public final class AppLauncher {
     // Headless mode stops here. It gets no Mac handlers, no temp directory check, no profiler view
     // or snapshot opening, and no orphaned temp file cleanup.
     if (mode == StartupMode.HEADLESS) {
+      return;
+    }
+
+    if (monitor != null) {
+      monitor.getMonitorSession().start();
       return;
     }
 

@@ -25,6 +25,8 @@ public final class CommandLineArgs {
     @NotNull
     public static final String EXTRACT_PERF_SNAPSHOT_OPTION = "-extract-performance-snapshot";
     @NotNull
+    public static final String REPOSITORIES_OPTION = "-repositories";
+    @NotNull
     private final String[] args;
 
     public CommandLineArgs(@NotNull String[] args) {
@@ -140,5 +142,9 @@ public final class CommandLineArgs {
 
     public boolean isReuse() {
         return isFirstArg("-reuse");
+    }
+
+    public boolean isRepositories() {
+        return isFirstArg(REPOSITORIES_OPTION);
     }
 }

@@ -12,6 +12,9 @@ public class PluginInstallSteps extends ActionGroup {
 
     public PluginInstallSteps(@NotNull SessionComponent context) {
         this.context = context;
+        // the actions a view binds F7 and F8 to before any prepare
+        add(new IdeAction(context));
+        add(new OpenInIdeAction(context));
     }
 
     @Override

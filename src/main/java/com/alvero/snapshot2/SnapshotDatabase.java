@@ -46,6 +46,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Supplier;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -691,38 +692,26 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           if (s != null) myStringIds.putIfAbsent(s, index);
         }
         break;
-      case 1: {
-        ThreadCounters t = null;
+      case 1:
         if (present) {
-          t = new ThreadCounters();
-          t.count = r.readInt();
-          t.depth = r.readInt();
-          t.maxDepth = r.readInt();
-          t.recordId = r.readInt();
-          t.startTime = r.readLong();
-          t.flags = r.readInt();
-          t.totalTime = r.readLong();
-          t.maxTime = r.readLong();
+          defineThread(index, r.readInt(), r.readInt(), r.readInt(), r.readInt(), r.readLong(), r.readInt(), r.readLong(), r.readLong());
         }
-        threadCounters.put(index, t);
-        myThreads = null;
+        else {
+          threadCounters.put(index, null);
+          myThreads = null;
+        }
         break;
-      }
-      case 2: {
-        ClassStats m = null;
+      case 2:
         if (present) {
-          m = new ClassStats();
-          m.instances = r.readInt();
-          m.shallowSize = r.readInt();
-          m.depth = r.readInt();
-          m.retainedCount = r.readInt();
-          m.retainedSize = r.readInt();
-          m.classWeight = r.readInt();
+          int nameId = r.readInt();
+          int signatureId = r.readInt();
+          setMethod(index, r.readInt(), nameId, signatureId, r.readInt(), r.readInt(), r.readInt());
         }
-        methods.put(index, m);
-        myMethodCache = null;
+        else {
+          methods.put(index, null);
+          myMethodCache = null;
+        }
         break;
-      }
       case 3:
         setLong(tfiValues, index, present ? ByteUtils.composeLong(r.readInt(), r.readInt()) : 0);
         break;
@@ -1308,8 +1297,14 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
     if (table.frameColumn == null || !table.hasEndColumn()) return;
     int frame = table.getFrameValue(row);
     if (!CallFrame.isNonRoot(frame)) return;
-    int thread = table.getPrimaryValue(row);
-    ArrayList<CpuInterval> intervals = jeeRecords.get(thread, frame);
+    addToInterval(jeeRecords, table, table.getPrimaryValue(row), frame, row);
+  }
+
+  /**
+   * Adds the row to the interval of its table among the events of the thread and frame.
+   */
+  private static void addToInterval(@NotNull EventTable2 target, @NotNull EventTable table, int thread, int frame, int row) {
+    ArrayList<CpuInterval> intervals = target.get(thread, frame);
     CpuInterval interval = null;
     if (intervals != null) {
       for (CpuInterval candidate : intervals) {
@@ -1318,7 +1313,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
     }
     if (interval == null) {
       interval = new CpuInterval(table);
-      jeeRecords.add(thread, frame, interval);
+      target.add(thread, frame, interval);
     }
     interval.add(row);
   }
@@ -1464,18 +1459,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
         if (filter != null && !filter.containsSample(table.getStartTime(row) / 1000000L, thread)) continue;
         int frame = table.getFrameValue(row);
         if (!CallFrame.isNonRoot(frame)) continue;
-        ArrayList<CpuInterval> intervals = target.get(thread, frame);
-        CpuInterval interval = null;
-        if (intervals != null) {
-          for (CpuInterval candidate : intervals) {
-            if (candidate.table == table) interval = candidate;
-          }
-        }
-        if (interval == null) {
-          interval = new CpuInterval(table);
-          target.add(thread, frame, interval);
-        }
-        interval.add(row);
+        addToInterval(target, table, thread, frame, row);
       }
     }
   }
@@ -1511,14 +1495,23 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
 
   @NotNull
   public Counter getCounter(int index) {
+    return getOrAdd(counters, 12, index, Counter::new);
+  }
+
+  /**
+   * The record at index in the list of the category; a new one from factory is stored when there
+   * is none.
+   */
+  @NotNull
+  private <T> T getOrAdd(@NotNull RecordList<T> list, int category, int index, @NotNull Supplier<T> factory) {
     synchronized (myLock) {
-      Counter counter = counters.get(index);
-      if (counter == null) {
-        counter = new Counter();
-        counters.put(index, counter);
-        myCounts[12] = counters.size();
+      T value = list.get(index);
+      if (value == null) {
+        value = factory.get();
+        list.put(index, value);
+        myCounts[category] = list.size();
       }
-      return counter;
+      return value;
     }
   }
 
@@ -1705,15 +1698,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
 
   @NotNull
   public IndexRange getOrAddRange(int codePoint) {
-    synchronized (myLock) {
-      IndexRange range = codePoints.get(codePoint);
-      if (range == null) {
-        range = new IndexRange();
-        codePoints.put(codePoint, range);
-        myCounts[16] = codePoints.size();
-      }
-      return range;
-    }
+    return getOrAdd(codePoints, 16, codePoint, IndexRange::new);
   }
 
   // ---------------------------------------------------------------- frames

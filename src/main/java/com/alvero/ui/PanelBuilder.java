@@ -25,6 +25,7 @@ public class PanelBuilder extends JPanel {
   private int row;
   private int indent;
   private int gap;
+  private boolean afterComponent;
 
   public PanelBuilder() {
     super(new GridBagLayout());
@@ -36,6 +37,7 @@ public class PanelBuilder extends JPanel {
     JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 0, 0));
     panel.setOpaque(false);
     placeRow(panel, false);
+    afterComponent = false;
     return panel;
   }
 
@@ -54,6 +56,9 @@ public class PanelBuilder extends JPanel {
   public @NotNull PanelBuilder addText(@NotNull String text) {
     // A line break in the text starts the next line; an empty line keeps its height.
     String[] lines = text.split("\n", -1);
+    // a word right after a component on the line is set apart from it
+    if (afterComponent && !lines[0].isEmpty() && Character.isLetterOrDigit(lines[0].charAt(0))) lines[0] = " " + lines[0];
+    afterComponent = false;
     for (int i = 0; i < lines.length; i++) {
       if (i > 0) newLine();
       JLabel label = new JLabel(lines[i].isEmpty() && lines.length > 1 ? " " : lines[i]);
@@ -109,6 +114,7 @@ public class PanelBuilder extends JPanel {
 
   public @NotNull PanelBuilder addComponent(@NotNull JComponent component) {
     line.add(component);
+    afterComponent = true;
     return this;
   }
 

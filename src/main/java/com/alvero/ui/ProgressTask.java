@@ -79,6 +79,9 @@ public final class ProgressTask {
     Window owner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow();
     JDialog dialog = new JDialog(owner, title, JDialog.DEFAULT_MODALITY_TYPE);
     dialog.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+    // Not the active window, so dialogs that the work's invokeLater calls open are not its
+    // children (they would be closed with it).
+    dialog.setFocusableWindowState(false);
     JLabel label = new JLabel(title);
     JProgressBar bar = new JProgressBar(0, 100);
     bar.setPreferredSize(new Dimension(Spacing.scale(50), bar.getPreferredSize().height));

@@ -446,7 +446,8 @@ public final class WelcomePanel extends JPanel {
       process.start();
       controller.set(NetUtils.connectWithRetries(port));
     });
-    CaptureLauncher.openProfilerView(session, controller.get());
+    // a demo that did not start was reported by the task
+    if (controller.get() != null) CaptureLauncher.openProfilerView(session, controller.get());
   }
 
   private final class TitledSection extends JPanel {

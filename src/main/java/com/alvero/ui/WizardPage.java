@@ -3,6 +3,7 @@ package com.alvero.ui;
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
 import com.alvero.util.MessageDialogs;
+import com.alvero.util.ProfilerException;
 
 import java.awt.BorderLayout;
 import java.util.ArrayDeque;
@@ -49,7 +50,11 @@ public abstract class WizardPage<T> extends PageDialog {
       WizardStep<T> step = current;
       String error = step == null ? null : step.validate(state, Direction.FORWARD);
       // a last step of the AbstractLabelFilter kind does its work on Finish
-      if (error == null && step instanceof AbstractLabelFilter) error = ((AbstractLabelFilter<T>)step).describe(state);
+      try {
+        if (error == null && step instanceof AbstractLabelFilter) error = ((AbstractLabelFilter<T>)step).describe(state);
+      } catch (ProfilerException e) {
+        error = e.getMessage();
+      }
       if (error != null) showError(error);
       else close(OK);
     }

@@ -27,6 +27,7 @@ public final class FontConfig {
    */
   @NotNull private Font font = new Font("Dialog", Font.PLAIN, 12);
   @NotNull private Font defaultFont = font;
+  @Nullable private static Font lookAndFeelFont;
 
   public FontConfig() {
     this(Environment.getInstance());
@@ -135,7 +136,17 @@ public final class FontConfig {
       return parseFont((String)value);
     }
     // Without a GTK font name, the look-and-feel label font is used, forced to plain style.
-    return UIManager.getFont("Label.font").deriveFont(Font.PLAIN);
+    return getLookAndFeelFont().deriveFont(Font.PLAIN);
+  }
+
+  /**
+   * The label font of the look and feel found first: a later theme puts its scaled font there, which
+   * the next session's fonts must not be scaled from again.
+   */
+  @NotNull
+  private static synchronized Font getLookAndFeelFont() {
+    if (lookAndFeelFont == null) lookAndFeelFont = UIManager.getFont("Label.font");
+    return lookAndFeelFont;
   }
 
   @NotNull
@@ -217,6 +228,6 @@ public final class FontConfig {
 
   @NotNull
   private Font getMacFont() {
-    return UIManager.getFont("Label.font");
+    return getLookAndFeelFont();
   }
 }

@@ -164,9 +164,9 @@ public final class UiControlServer {
         return false;
       } else {
         String request = ProtocolIo.readString(is);
-        // An empty request yields one empty string and falls to default. Zero length occurs only
-        // when the request is newlines alone.
-        String[] command = request.split("\n");
+        // An empty request yields one empty string and falls to default. Trailing empty fields
+        // are kept: connect sends no snapshot directory as an empty last one.
+        String[] command = request.split("\n", -1);
         if (command.length == 0) {
           return false;
         } else {

@@ -4,6 +4,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.function.Function;
 
 import org.jetbrains.annotations.Contract;
 import org.jetbrains.annotations.NotNull;
@@ -519,9 +520,17 @@ public final class StringUtils {
    */
   @Nullable
   public static Integer tryParseInt(@Nullable final String s) {
+    return tryParse(s, Integer::valueOf);
+  }
+
+  /**
+   * What the parser makes of the trimmed text, or null for null and for text it can't parse.
+   */
+  @Nullable
+  private static <T> T tryParse(@Nullable final String s, @NotNull final Function<String, T> parser) {
     if (s == null) return null;
     try {
-      return Integer.parseInt(s.trim());
+      return parser.apply(s.trim());
     } catch (NumberFormatException e) {
       return null;
     }
@@ -561,12 +570,7 @@ public final class StringUtils {
 
   @Nullable
   public static Long tryParseLong(@Nullable final String s) {
-    if (s == null) return null;
-    try {
-      return Long.parseLong(s.trim());
-    } catch (NumberFormatException e) {
-      return null;
-    }
+    return tryParse(s, Long::valueOf);
   }
 
   public static long parseLong(@Nullable final String s, final long defaultValue) {
@@ -576,12 +580,7 @@ public final class StringUtils {
 
   @Nullable
   public static Double tryParseDouble(@Nullable final String s) {
-    if (s == null) return null;
-    try {
-      return Double.parseDouble(s.trim());
-    } catch (NumberFormatException e) {
-      return null;
-    }
+    return tryParse(s, Double::valueOf);
   }
 
   /**
@@ -632,17 +631,17 @@ public final class StringUtils {
 
   @NotNull
   public static String toHexInt(final int value) {
-    return Integer.toHexString(value);
+    return toHex(value);
   }
 
   @NotNull
   public static String toHexLong(final long value) {
-    return Long.toHexString(value);
+    return toHex(value);
   }
 
   @NotNull
   public static String formatId(final long id) {
-    return "0x" + Long.toHexString(id);
+    return "0x" + toHex(id);
   }
 
   @NotNull
@@ -655,7 +654,7 @@ public final class StringUtils {
    */
   @NotNull
   public static String toFileName(final int value) {
-    return Integer.toHexString(value);
+    return toHex(value);
   }
 
   /**
@@ -675,7 +674,7 @@ public final class StringUtils {
 
   @NotNull
   public static byte[] toUtf8Bytes(@NotNull final String s) {
-    return s.getBytes(UTF_8);
+    return toBytes(s);
   }
 
   @NotNull

@@ -3,6 +3,7 @@ package com.alvero.export;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvero.TestClassPath;
 import com.alvero.attach.StandInLibrary;
 import com.alvero.calltree.CallTreeMerger;
 import com.alvero.collections.primitive.CodePointTable;
@@ -14,8 +15,6 @@ import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.FilterManager;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,20 +61,6 @@ class ExportRunnerTest {
     new SnapshotWriter(db, snapshot, "session", null, null, 0L, 1L, 0L);
   }
 
-  /**
-   * The class path of this test run, also where a launcher keeps it in a class loader of its own.
-   */
-  private static String classPath() {
-    StringBuilder sb = new StringBuilder(System.getProperty("java.class.path"));
-    ClassLoader loader = Thread.currentThread().getContextClassLoader();
-    if (loader instanceof URLClassLoader) {
-      for (URL url : ((URLClassLoader) loader).getURLs()) {
-        sb.append(File.pathSeparator).append(url.getPath());
-      }
-    }
-    return sb.toString();
-  }
-
   private int export(String... args) throws Exception {
     return export(List.of("-Dexport.probes=true", "-Dexport.csv=true"), args);
   }
@@ -84,7 +69,7 @@ class ExportRunnerTest {
     StandInLibrary.ensure();
     List<String> command = new ArrayList<>(Arrays.asList(
         new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", classPath(), "-Dyk.agent.dir=" + System.getProperty("yk.agent.dir"),
+        "-cp", TestClassPath.get(), "-Dyk.agent.dir=" + System.getProperty("yk.agent.dir"),
         "-Djava.awt.headless=true", "-Duser.home=" + dir));
     command.addAll(options);
     command.addAll(Arrays.asList("com.alvero.Main1", "-export"));

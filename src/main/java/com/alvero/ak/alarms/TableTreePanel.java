@@ -223,6 +223,9 @@ public final class TableTreePanel extends JPanel {
         TableTreePanel.this.tableSet = new HierarchyTree(TableTreePanel.this.database);
 
         TableTreePanel.this.refreshTree();
+        // The tree always has a selection (EventsView's "Clear..." relies on it), as tree tables
+        // select their first row when created.
+        if (TableTreePanel.this.getSelected() == null) TableTreePanel.this.tree.selectRow(0);
 
         // tableSet is rebuilt and the tree reloaded before this point, so these roots match the
         // current database.

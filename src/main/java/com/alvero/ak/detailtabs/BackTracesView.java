@@ -18,7 +18,7 @@ import org.jetbrains.annotations.Nullable;
  * Detail tab with the back traces (the call stacks leading to it) of the method selected in the
  * upper table.
  */
-public final class BackTracesView extends Tab {
+public final class BackTracesView extends SelectedMethodTab {
   @NotNull private final SessionComponent session;
   @NotNull private final DbContext dbContext;
   @Nullable private final ObjectNode objects;
@@ -38,19 +38,8 @@ public final class BackTracesView extends Tab {
 
   @Override
   @NotNull
-  public String getEmptyMessage() {
-    return MergedCalleesView2.NO_METHOD_MESSAGE;
-  }
-
-  @Override
-  @NotNull
   public String getDescription() {
     return "Back traces of method selected in the upper table";
-  }
-
-  @Override
-  public boolean isApplicable(@NotNull DataContext context) {
-    return DataAccessors.findLeafValue(context) != null;
   }
 
   @Override

@@ -7,10 +7,9 @@ import com.alvero.calltree.AllocationPanel;
 import com.alvero.component.SessionComponent;
 import com.alvero.export.ReportName;
 import com.alvero.heap.stats.ObjectNode;
+import com.alvero.snapshot2.FilteredMetric;
 import com.alvero.snapshot2.Metric;
-import com.alvero.snapshot2.ProfiledThread;
 import com.alvero.snapshot2.SnapshotDatabase;
-import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.SampleKind;
 import com.alvero.ui.TopicEntry;
 
@@ -23,7 +22,7 @@ import org.jetbrains.annotations.Nullable;
  * Detail tab listing the methods called directly by the method selected in the upper table, with
  * the metrics of those calls.
  */
-public final class CalleeListView extends Tab {
+public final class CalleeListView extends SelectedMethodTab {
   @NotNull private final SessionComponent session;
   @NotNull private final SnapshotDatabase db;
   @NotNull private final SampleKind kind;
@@ -51,19 +50,8 @@ public final class CalleeListView extends Tab {
 
   @Override
   @NotNull
-  public String getEmptyMessage() {
-    return MergedCalleesView2.NO_METHOD_MESSAGE;
-  }
-
-  @Override
-  @NotNull
   public String getDescription() {
     return "Methods called from method selected in the upper table";
-  }
-
-  @Override
-  public boolean isApplicable(@NotNull DataContext context) {
-    return DataAccessors.findLeafValue(context) != null;
   }
 
   @Override
@@ -80,60 +68,20 @@ public final class CalleeListView extends Tab {
   /**
    * A metric counted only in the frames whose caller frame belongs to the given method.
    */
-  public static final class CalleeEntry extends Metric {
+  public static final class CalleeEntry extends FilteredMetric {
     @NotNull private final SnapshotDatabase db;
-    @NotNull public final Metric delegate;
     private final int callerMethod;
 
     public CalleeEntry(@NotNull SnapshotDatabase db, @NotNull Metric delegate, int callerMethod) {
+      super(delegate);
       this.db = db;
-      this.delegate = delegate;
       this.callerMethod = callerMethod;
     }
 
-    private boolean isCallee(int frame) {
+    @Override
+    protected boolean accepts(int frame) {
       int parent = db.getFrameParent(frame);
       return parent > 0 && db.getFrameMethodIndex(parent) == callerMethod;
-    }
-
-    @Override
-    public String getName() {
-      return delegate.getName();
-    }
-
-    @Override
-    public String getDescription() {
-      return delegate.getDescription();
-    }
-
-    @Override
-    public boolean isStatic() {
-      return delegate.isStatic();
-    }
-
-    @Override
-    public long getRatio() {
-      return delegate.getRatio();
-    }
-
-    @Override
-    public Kind getKind() {
-      return delegate.getKind();
-    }
-
-    @Override
-    public ColumnCalculator.FormatMode getValueMode() {
-      return delegate.getValueMode();
-    }
-
-    @Override
-    public long getCount(int node) {
-      return isCallee(node) ? delegate.getCount(node) : 0;
-    }
-
-    @Override
-    public long computeFor(ProfiledThread thread, int index) {
-      return isCallee(index) ? delegate.computeFor(thread, index) : 0;
     }
   }
 }

@@ -14,14 +14,9 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Tab listing the class loaders of the objects selected in the upper table.
  */
-public final class ClassLoadersView extends Tab {
-  @NotNull private final SessionComponent context;
-  @NotNull private final HeapSnapshot snapshot;
-
+public final class ClassLoadersView extends SelectedObjectsTab {
   private ClassLoadersView(@NotNull SessionComponent context, @NotNull HeapSnapshot snapshot) {
-    super("Class Loaders");
-    this.context = context;
-    this.snapshot = snapshot;
+    super("Class Loaders", context, snapshot);
   }
 
   @Nullable
@@ -30,20 +25,9 @@ public final class ClassLoadersView extends Tab {
   }
 
   @Override
-  public boolean isApplicable(@NotNull DataContext ctx) {
-    return DataAccessors.hasData(ctx);
-  }
-
-  @Override
   @NotNull
   public JComponent createComponent(@NotNull DataContext ctx) {
     return new ClassLoaderView(context, snapshot, DataAccessors.obtainObjects(ctx, snapshot));
-  }
-
-  @Override
-  @NotNull
-  public String getEmptyMessage() {
-    return "No objects are selected in the upper table";
   }
 
   @Override

@@ -19,15 +19,11 @@ import org.jetbrains.annotations.NotNull;
  * Tab with the class list (or the class and package tree) of the objects selected in the upper
  * table. A subclass may name classes in populate; the tab then lists all their instances instead.
  */
-public class ClassOrPackageListView extends Tab {
-  @NotNull private final SessionComponent context;
-  @NotNull private final HeapSnapshot snapshot;
+public class ClassOrPackageListView extends SelectedObjectsTab {
   private final boolean packages;
 
   public ClassOrPackageListView(@NotNull SessionComponent context, @NotNull HeapSnapshot snapshot, boolean packages) {
-    super(packages ? "Class and Package" : "Class List");
-    this.context = context;
-    this.snapshot = snapshot;
+    super(packages ? "Class and Package" : "Class List", context, snapshot);
     this.packages = packages;
   }
 
@@ -46,11 +42,6 @@ public class ClassOrPackageListView extends Tab {
    * selected objects themselves.
    */
   public void populate(ObjectNode selection, HashSet<ClassTreeNode> classes, ClassesView cache) {
-  }
-
-  @Override
-  public boolean isApplicable(@NotNull DataContext ctx) {
-    return DataAccessors.hasData(ctx);
   }
 
   @Override
@@ -81,12 +72,6 @@ public class ClassOrPackageListView extends Tab {
         return packages;
       }
     };
-  }
-
-  @Override
-  @NotNull
-  public String getEmptyMessage() {
-    return "No objects are selected in the upper table";
   }
 
   @Override

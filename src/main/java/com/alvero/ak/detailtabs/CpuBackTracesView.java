@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Back traces tab of a CPU snapshot comparison: the merged database and its difference metrics.
  */
-public final class CpuBackTracesView extends Tab {
+public final class CpuBackTracesView extends SelectedMethodTab {
   @NotNull private final SessionComponent session;
   @NotNull private final SnapshotDatabase db;
   @NotNull private final Metric[] metrics;
@@ -29,19 +29,8 @@ public final class CpuBackTracesView extends Tab {
 
   @Override
   @NotNull
-  public String getEmptyMessage() {
-    return MergedCalleesView.NO_METHOD_MESSAGE;
-  }
-
-  @Override
-  @NotNull
   public String getDescription() {
     return "Back traces of method selected in the upper table";
-  }
-
-  @Override
-  public boolean isApplicable(@NotNull DataContext context) {
-    return DataAccessors.findLeafValue(context) != null;
   }
 
   @Override

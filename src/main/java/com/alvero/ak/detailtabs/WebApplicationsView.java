@@ -15,14 +15,9 @@ import org.jetbrains.annotations.Nullable;
  * Tab listing the web applications of the objects selected in the upper table; there is none for
  * a snapshot without web applications.
  */
-public final class WebApplicationsView extends Tab {
-  @NotNull private final SessionComponent context;
-  @NotNull private final HeapSnapshot snapshot;
-
+public final class WebApplicationsView extends SelectedObjectsTab {
   private WebApplicationsView(@NotNull SessionComponent context, @NotNull HeapSnapshot snapshot) {
-    super("Web Applications");
-    this.context = context;
-    this.snapshot = snapshot;
+    super("Web Applications", context, snapshot);
   }
 
   @Nullable
@@ -31,20 +26,9 @@ public final class WebApplicationsView extends Tab {
   }
 
   @Override
-  public boolean isApplicable(@NotNull DataContext ctx) {
-    return DataAccessors.hasData(ctx);
-  }
-
-  @Override
   @NotNull
   public JComponent createComponent(@NotNull DataContext ctx) {
     return new WebAppsView(context, snapshot, DataAccessors.obtainObjects(ctx, snapshot));
-  }
-
-  @Override
-  @NotNull
-  public String getEmptyMessage() {
-    return "No objects are selected in the upper table";
   }
 
   @Override

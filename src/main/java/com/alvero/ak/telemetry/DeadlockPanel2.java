@@ -426,8 +426,9 @@ public final class DeadlockPanel2 extends JPanel {
 
     final ArrayList<Sample> samples = CycleFinder.filterEntryMethods(myDb, threadDumps.getCachedSamples());
 
-    // non-zero when a deadlock has been detected
-    boolean detected = myDb.getPropertyValue(5) != 0;
+    // positive when a deadlock has been detected (-1 while there is no telemetry record, as after
+    // Clear Telemetry)
+    boolean detected = myDb.getPropertyValue(5) > 0;
     if (!detected && samples.size() == 0) {
       // With nothing to report, only a user-initiated update resets the view to the placeholder.
       // An automatic one leaves the current view as it is.

@@ -28,11 +28,7 @@ public class AddressLinks extends LongHash {
 
   @Override
   void relocate(int[] pos, int length) {
-    final long[] v = new long[length];
-    for (int i = 0; i < pos.length; i++) {
-      if (pos[i] >= 0) v[pos[i]] = values[i];
-    }
-    values = v;
+    values = relocated(values, pos, length);
   }
 
   @Override

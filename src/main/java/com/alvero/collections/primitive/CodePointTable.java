@@ -28,11 +28,7 @@ public class CodePointTable extends LongHash {
 
   @Override
   void relocate(int[] pos, int length) {
-    final int[] v = new int[length];
-    for (int i = 0; i < pos.length; i++) {
-      if (pos[i] >= 0) v[pos[i]] = values[i];
-    }
-    values = v;
+    values = relocated(values, pos, length);
   }
 
   @Override

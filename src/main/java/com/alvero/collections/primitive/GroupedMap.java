@@ -77,11 +77,7 @@ public class GroupedMap<V> extends LongHash {
 
   @Override
   void relocate(int[] pos, int length) {
-    final Object[] v = new Object[length];
-    for (int i = 0; i < pos.length; i++) {
-      if (pos[i] >= 0) v[pos[i]] = values[i];
-    }
-    values = v;
+    values = relocated(values, pos, length);
   }
 
   @Override

@@ -45,11 +45,7 @@ public class HashingMap<K, V> extends ObjectHash<K> {
 
   @Override
   void relocate(int[] pos, int length) {
-    final Object[] v = new Object[length];
-    for (int i = 0; i < pos.length; i++) {
-      if (pos[i] >= 0) v[pos[i]] = values[i];
-    }
-    values = v;
+    values = OpenHash.relocated(values, pos, length);
   }
 
   @Override

@@ -55,11 +55,7 @@ public class IdentityMap<K> extends ObjectHash<K> {
 
   @Override
   void relocate(int[] pos, int length) {
-    final int[] v = new int[length];
-    for (int i = 0; i < pos.length; i++) {
-      if (pos[i] >= 0) v[pos[i]] = values[i];
-    }
-    values = v;
+    values = OpenHash.relocated(values, pos, length);
   }
 
   @Override

@@ -36,11 +36,7 @@ public class IntByteMap extends IntHash {
 
   @Override
   void relocate(int[] pos, int length) {
-    final byte[] v = new byte[length];
-    for (int i = 0; i < pos.length; i++) {
-      if (pos[i] >= 0) v[pos[i]] = values[i];
-    }
-    values = v;
+    values = relocated(values, pos, length);
   }
 
   @Override

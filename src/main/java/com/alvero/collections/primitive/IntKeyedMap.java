@@ -99,11 +99,7 @@ public class IntKeyedMap<V> extends IntHash {
 
   @Override
   void relocate(int[] pos, int length) {
-    final Object[] v = new Object[length];
-    for (int i = 0; i < pos.length; i++) {
-      if (pos[i] >= 0) v[pos[i]] = values[i];
-    }
-    values = v;
+    values = relocated(values, pos, length);
   }
 
   @Override

@@ -68,11 +68,7 @@ public class IntLongMap extends IntHash {
 
   @Override
   void relocate(int[] pos, int length) {
-    final long[] v = new long[length];
-    for (int i = 0; i < pos.length; i++) {
-      if (pos[i] >= 0) v[pos[i]] = values[i];
-    }
-    values = v;
+    values = relocated(values, pos, length);
   }
 
   @Override

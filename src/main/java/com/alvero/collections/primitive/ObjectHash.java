@@ -14,10 +14,10 @@ abstract class ObjectHash<K> {
   private int maxFill;
 
   ObjectHash() {
-    final int n = IntHash.tableSize(IntHash.DEFAULT_EXPECTED, IntHash.DEFAULT_LOAD_FACTOR);
+    final int n = OpenHash.tableSize(OpenHash.DEFAULT_EXPECTED, OpenHash.DEFAULT_LOAD_FACTOR);
     keys = new Object[n];
     mask = n - 1;
-    maxFill = IntHash.maxFill(n, IntHash.DEFAULT_LOAD_FACTOR);
+    maxFill = OpenHash.maxFill(n, OpenHash.DEFAULT_LOAD_FACTOR);
   }
 
   int hashOf(K key) {
@@ -83,7 +83,7 @@ abstract class ObjectHash<K> {
     final int[] pos = new int[oldKeys.length];
     keys = newKeys;
     mask = newN - 1;
-    maxFill = IntHash.maxFill(newN, IntHash.DEFAULT_LOAD_FACTOR);
+    maxFill = OpenHash.maxFill(newN, OpenHash.DEFAULT_LOAD_FACTOR);
     for (int i = 0; i < oldKeys.length; i++) {
       final Object k = oldKeys[i];
       if (k == null) {

@@ -41,11 +41,7 @@ public class PackedLong<K> extends ObjectHash<K> {
 
   @Override
   void relocate(int[] pos, int length) {
-    final long[] v = new long[length];
-    for (int i = 0; i < pos.length; i++) {
-      if (pos[i] >= 0) v[pos[i]] = values[i];
-    }
-    values = v;
+    values = OpenHash.relocated(values, pos, length);
   }
 
   @Override

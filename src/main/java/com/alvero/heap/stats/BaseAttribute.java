@@ -28,6 +28,8 @@ import com.alvero.ui.Spacing;
 import com.alvero.ui.TextOutput;
 import com.alvero.ui.TextStyles;
 
+import java.util.function.BiFunction;
+
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
@@ -106,14 +108,25 @@ public abstract class BaseAttribute {
    */
   @Nullable
   public static BaseAttribute create(@NotNull ClassNameSet names, @NotNull ClassInfo classInfo) {
+    return byClassNames(names, classInfo, BaseAttribute::forClass);
+  }
+
+  /**
+   * What forClass gives for the class's own name, else for the first of its superclasses' names
+   * that gives one (also FlowAnalysis.analyze); null if none does.
+   */
+  @Nullable
+  public static <T> T byClassNames(@NotNull ClassNameSet names, @NotNull ClassInfo classInfo,
+                                   @NotNull BiFunction<String, ClassInfo, T> forClass) {
+    // The class's own name decides before the names of its superclasses.
     String own = classInfo.getSignature();
-    BaseAttribute result = forClass(own, classInfo);
+    T result = forClass.apply(own, classInfo);
     if (result != null) {
       return result;
     }
     for (String name : names.getNames()) {
       if (!name.equals(own)) {
-        result = forClass(name, classInfo);
+        result = forClass.apply(name, classInfo);
         if (result != null) {
           return result;
         }

@@ -3,14 +3,11 @@ package com.alvero.ui.dialogs;
 import com.alvero.settings.SettingsRegistry;
 import com.alvero.settings.StringSetting;
 import com.alvero.ui.GridBagPanelBuilder;
-import com.alvero.ui.PageDialog;
 import com.alvero.ui.SwingUtils;
 import com.alvero.util.ProfilerException;
 
 import java.awt.BorderLayout;
 
-import javax.swing.ButtonGroup;
-import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  * Asks for a primitive field name and a value, or a range of values, that the field must hold.
  * The last entries are kept in the settings.
  */
-public final class FieldValueDialog extends PageDialog {
+public final class FieldValueDialog extends HeapSearchDialog {
   /**
    * An inclusive range of field values; whole numbers compare as longs, others as doubles.
    */
@@ -55,7 +52,6 @@ public final class FieldValueDialog extends PageDialog {
   private final @NotNull JTextField nameField = SwingUtils.createTextField(25);
   private final @NotNull JTextField fromField = SwingUtils.createTextField(12);
   private final @NotNull JTextField toField = SwingUtils.createTextField(12);
-  private final @NotNull JRadioButton inSelection = new JRadioButton("Selected objects");
   public @NotNull String fieldName = "";
   public @NotNull IndexIterator fieldValue = new IndexIterator(null, null);
 
@@ -68,28 +64,15 @@ public final class FieldValueDialog extends PageDialog {
     toField.setText(lastTo.getValue());
 
     GridBagPanelBuilder b = new GridBagPanelBuilder(2);
-    b.add(SwingUtils.createLabel("Field name:{N}", nameField)).setInsetRight(10).setInsetBottom(5);
+    b.add(SwingUtils.createLabel("Field name:{n}", nameField)).setInsetRight(10).setInsetBottom(5);
     b.addHorizontal(nameField).setInsetBottom(5);
     b.add(SwingUtils.createLabel("Value, or lowest value:{V}", fromField)).setInsetRight(10).setInsetBottom(5);
     b.addHorizontal(fromField).setInsetBottom(5);
     b.add(SwingUtils.createLabel("Highest value (optional):{H}", toField)).setInsetRight(10);
     b.addHorizontal(toField);
-    if (hasSelection) {
-      JRadioButton inHeap = new JRadioButton("All objects");
-      ButtonGroup group = new ButtonGroup();
-      group.add(inHeap);
-      group.add(inSelection);
-      inSelection.setSelected(true);
-      b.addSpanningText("Search in:").setInsetTop(8);
-      b.addSpanning(inHeap);
-      b.addSpanning(inSelection);
-    }
+    addScopeChoice(b, hasSelection);
     add(b.createPanel(), BorderLayout.CENTER);
     setInitialFocus(nameField.getText().isEmpty() ? nameField : fromField);
-  }
-
-  public boolean isRestrictToSelection() {
-    return inSelection.isSelected();
   }
 
   /**

@@ -2,7 +2,6 @@ package com.alvero.ui.dialogs;
 
 import com.alvero.settings.SettingsStore;
 import com.alvero.ui.GridBagPanelBuilder;
-import com.alvero.ui.PageDialog;
 import com.alvero.ui.SwingUtils;
 import com.alvero.util.ProfilerException;
 
@@ -10,9 +9,7 @@ import java.awt.BorderLayout;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
-import javax.swing.ButtonGroup;
 import javax.swing.JCheckBox;
-import javax.swing.JRadioButton;
 import javax.swing.JSpinner;
 import javax.swing.JTextField;
 import javax.swing.SpinnerNumberModel;
@@ -23,7 +20,7 @@ import org.jetbrains.annotations.NotNull;
  * Asks for the text to look for in strings and arrays, and its options. The choices are kept in
  * the UI state, where the search reads them.
  */
-public final class FindStringsDialog extends PageDialog {
+public final class FindStringsDialog extends HeapSearchDialog {
   private final @NotNull SettingsStore state;
   private final @NotNull JTextField pattern = SwingUtils.createTextField(30);
   private final @NotNull JCheckBox matchCase = SwingUtils.createCheckBox("Match case{c}");
@@ -31,7 +28,6 @@ public final class FindStringsDialog extends PageDialog {
   private final @NotNull JCheckBox regex = SwingUtils.createCheckBox("Regular expression{x}");
   private final @NotNull JCheckBox limitEnabled = SwingUtils.createCheckBox("Show at most{m}");
   private final @NotNull JSpinner limit;
-  private final @NotNull JRadioButton inSelection = new JRadioButton("Selected objects");
 
   public FindStringsDialog(boolean hasSelection, @NotNull SettingsStore state) {
     this.state = state;
@@ -51,22 +47,9 @@ public final class FindStringsDialog extends PageDialog {
     b.addSpanning(regex);
     b.add(limitEnabled).setInsetTop(5);
     b.add(limit).setInsetTop(5);
-    if (hasSelection) {
-      JRadioButton inHeap = new JRadioButton("All objects");
-      ButtonGroup group = new ButtonGroup();
-      group.add(inHeap);
-      group.add(inSelection);
-      inSelection.setSelected(true);
-      b.addSpanningText("Search in:").setInsetTop(8);
-      b.addSpanning(inHeap);
-      b.addSpanning(inSelection);
-    }
+    addScopeChoice(b, hasSelection);
     add(b.createPanel(), BorderLayout.CENTER);
     setInitialFocus(pattern);
-  }
-
-  public boolean isRestrictToSelection() {
-    return inSelection.isSelected();
   }
 
   /**

@@ -3,14 +3,11 @@ package com.alvero.ui.dialogs;
 import com.alvero.settings.SettingsRegistry;
 import com.alvero.settings.StringSetting;
 import com.alvero.ui.GridBagPanelBuilder;
-import com.alvero.ui.PageDialog;
 import com.alvero.ui.SwingUtils;
 import com.alvero.util.ProfilerException;
 
 import java.awt.BorderLayout;
 
-import javax.swing.ButtonGroup;
-import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
 import org.jetbrains.annotations.NotNull;
@@ -20,12 +17,11 @@ import org.jetbrains.annotations.Nullable;
  * Asks for a range of persistent object IDs; an empty bound leaves that side open. The last
  * entries are kept in the settings.
  */
-public final class ObjectIdDialog extends PageDialog {
+public final class ObjectIdDialog extends HeapSearchDialog {
   private final @NotNull StringSetting lastMin;
   private final @NotNull StringSetting lastMax;
   private final @NotNull JTextField minField = SwingUtils.createTextField(15);
   private final @NotNull JTextField maxField = SwingUtils.createTextField(15);
-  private final @NotNull JRadioButton inSelection = new JRadioButton("Selected objects");
   public @Nullable Long minId;
   public @Nullable Long maxId;
 
@@ -39,22 +35,9 @@ public final class ObjectIdDialog extends PageDialog {
     b.addHorizontal(minField).setInsetBottom(5);
     b.add(SwingUtils.createLabel("To ID:{T}", maxField)).setInsetRight(10);
     b.addHorizontal(maxField);
-    if (hasSelection) {
-      JRadioButton inHeap = new JRadioButton("All objects");
-      ButtonGroup group = new ButtonGroup();
-      group.add(inHeap);
-      group.add(inSelection);
-      inSelection.setSelected(true);
-      b.addSpanningText("Search in:").setInsetTop(8);
-      b.addSpanning(inHeap);
-      b.addSpanning(inSelection);
-    }
+    addScopeChoice(b, hasSelection);
     add(b.createPanel(), BorderLayout.CENTER);
     setInitialFocus(minField);
-  }
-
-  public boolean isRestrictToSelection() {
-    return inSelection.isSelected();
   }
 
   private static @Nullable Long parse(@NotNull JTextField field) {

@@ -6,12 +6,11 @@ import com.alvero.calltree.CallTreeModel;
 import com.alvero.component.SessionComponent;
 import com.alvero.export.ReportName;
 import com.alvero.i.callstats.CallTimes;
+import com.alvero.snapshot2.FilteredMetric;
 import com.alvero.snapshot2.HighLevelKind;
 import com.alvero.snapshot2.MethodInfo;
 import com.alvero.snapshot2.Metric;
-import com.alvero.snapshot2.ProfiledThread;
 import com.alvero.snapshot2.SnapshotDatabase;
-import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.SampleKind;
 import com.alvero.ui.TopicEntry;
 
@@ -49,18 +48,18 @@ public final class HighLevelPanel extends AllocationPanel {
   /**
    * A metric counted only in the frames of methods from the given packages.
    */
-  private static final class KindMetric extends Metric {
+  private static final class KindMetric extends FilteredMetric {
     @NotNull private final SnapshotDatabase db;
-    @NotNull private final Metric delegate;
     @NotNull private final String[] packages;
 
     KindMetric(@NotNull SnapshotDatabase db, @NotNull Metric delegate, @NotNull String[] packages) {
+      super(delegate);
       this.db = db;
-      this.delegate = delegate;
       this.packages = packages;
     }
 
-    private boolean matches(int frame) {
+    @Override
+    protected boolean accepts(int frame) {
       MethodInfo method = db.getMethodOrNull(frame);
       if (method == null) {
         return false;
@@ -72,46 +71,6 @@ public final class HighLevelPanel extends AllocationPanel {
         }
       }
       return false;
-    }
-
-    @Override
-    public String getName() {
-      return delegate.getName();
-    }
-
-    @Override
-    public String getDescription() {
-      return delegate.getDescription();
-    }
-
-    @Override
-    public boolean isStatic() {
-      return delegate.isStatic();
-    }
-
-    @Override
-    public long getRatio() {
-      return delegate.getRatio();
-    }
-
-    @Override
-    public Kind getKind() {
-      return delegate.getKind();
-    }
-
-    @Override
-    public ColumnCalculator.FormatMode getValueMode() {
-      return delegate.getValueMode();
-    }
-
-    @Override
-    public long getCount(int node) {
-      return matches(node) ? delegate.getCount(node) : 0;
-    }
-
-    @Override
-    public long computeFor(ProfiledThread thread, int index) {
-      return matches(index) ? delegate.computeFor(thread, index) : 0;
     }
   }
 }

@@ -76,8 +76,8 @@ public class RepositoryConnector {
       result.set(reps);
     });
 
-    // -1 means the user cancelled the task
-    if (task.getExitCode() == -1)
+    // -1 means the user cancelled the task, 1 that it failed and the user has been told why
+    if (task.getExitCode() != 0)
       return "CANCELED_BY_USER";
 
     repositories = result.get().toArray(new RepositoryInfo[0]);

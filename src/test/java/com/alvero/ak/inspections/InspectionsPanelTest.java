@@ -3,6 +3,7 @@ package com.alvero.ak.inspections;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.alvero.attach.StandInLibrary;
 import com.alvero.component.ConfigStore;
 import com.alvero.component.SaveScheduler;
 import com.alvero.component.SessionComponent;
@@ -23,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The Inspections tab on a snapshot with file, thread and SQL event tables: Run All runs every
+ * The Inspections tab on a snapshot with file, socket, thread and SQL event tables: Run All runs every
  * event-probe inspection, and each counts what was planted for it.
  */
 class InspectionsPanelTest {
@@ -62,6 +63,10 @@ class InspectionsPanelTest {
     db.defineTable(39, "SQL\n2\n" + times);
     db.defineTable(40, "Statement\n3\n" + times + "39\n3\n");
     db.defineTable(41, "Query\n4\n" + times + "40\n3\nSQL\n2\n");
+    db.defineTable(42, "Socket\n3\n" + times + "Address\n2\n");
+    db.defineTable(43, "Open\n3\n" + times + "42\n3\n");
+    db.defineTable(44, "Close\n3\n" + times + "42\n3\n");
+    db.defineTable(45, "Read\n3\n" + times + "42\n3\n");
 
     // closed after reading; opened and read but never closed; opened, never used, never closed
     int read = event(db, 32, 5000, db.internString("/data/read", true));
@@ -89,12 +94,21 @@ class InspectionsPanelTest {
     int statement = event(db, 40, 0, connection);
     event(db, 41, 1500, statement, db.internString("select * from t where id = 1", true));
     event(db, 41, 1600, statement, db.internString("select * from t where id = 2", true));
+
+    // a socket read and closed; a socket opened, never used, never closed
+    int socket = event(db, 42, 5000, db.internString("localhost:80", true));
+    event(db, 43, 1100, socket);
+    event(db, 45, 1200, socket);
+    event(db, 44, 1300, socket);
+    int idleSocket = event(db, 42, 5000, db.internString("localhost:81", true));
+    event(db, 43, 1100, idleSocket);
     db.completeLoading();
     return db;
   }
 
   @Test
   void runAllFindsPlantedEvents() throws Exception {
+    StandInLibrary.ensure();
     SessionComponent session = SessionComponent.create(StartupMode.UI);
     UsageStatistics.current = session.getThreadFactory();
     SnapshotDatabase db = eventSnapshot();
@@ -118,6 +132,8 @@ class InspectionsPanelTest {
     assertEquals(1, (int) counts.get("threads-with-non-unique-names"));
     assertEquals(1, (int) counts.get("queries-can-be-parametrized"));
     assertEquals(1, (int) counts.get("statements-not-closed"));
+    assertEquals(1, (int) counts.get("socket-connection-not-used"));
+    assertEquals(1, (int) counts.get("socket-connection-not-closed"));
     assertFalse(panel[0].isRunning());
     SwingDriver.onEdt(frame::dispose);
   }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvero.TestClassPath;
 import com.alvero.attach.StandInLibrary;
 import com.alvero.calltree.CallTreeMerger;
 import com.alvero.collections.primitive.CodePointTable;
@@ -15,8 +16,6 @@ import com.alvero.snapshot2.SnapshotHeader;
 import com.alvero.ui.FilterManager;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,23 +32,12 @@ class PerformanceSnapshotExtractorTest {
   @TempDir
   Path dir;
 
-  private static String classPath() {
-    StringBuilder sb = new StringBuilder(System.getProperty("java.class.path"));
-    ClassLoader loader = Thread.currentThread().getContextClassLoader();
-    if (loader instanceof URLClassLoader) {
-      for (URL url : ((URLClassLoader) loader).getURLs()) {
-        sb.append(File.pathSeparator).append(url.getPath());
-      }
-    }
-    return sb.toString();
-  }
-
   // the exit code and the output
   private Object[] extract(File file) throws Exception {
     StandInLibrary.ensure();
     File log = dir.resolve("extract.log").toFile();
     Process process = new ProcessBuilder(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
-        "-cp", classPath(), "-Dyk.agent.dir=" + System.getProperty("yk.agent.dir"), "-Djava.awt.headless=true",
+        "-cp", TestClassPath.get(), "-Dyk.agent.dir=" + System.getProperty("yk.agent.dir"), "-Djava.awt.headless=true",
         "-Duser.home=" + dir, "com.alvero.Main1", "-extract-performance-snapshot", file.getPath()))
       .redirectErrorStream(true).redirectOutput(log).start();
     assertTrue(process.waitFor(2, TimeUnit.MINUTES));

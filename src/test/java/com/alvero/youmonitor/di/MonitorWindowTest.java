@@ -4,6 +4,7 @@ import com.alvero.component.SessionComponent;
 import com.alvero.component.StartupMode;
 import com.alvero.statistics.UsageStatistics;
 import com.alvero.ui.SwingDriver;
+import com.alvero.ui.config.ConfigHolder;
 
 import java.awt.Component;
 import java.awt.EventQueue;
@@ -20,8 +21,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The repositories area's window, built from the monitor component that AppComponent2 hands on:
- * its own menu, and Help | About from it.
+ * The repositories area's window, opened by the start of the monitor component that AppComponent2
+ * hands on: its own menu, and Help | About from it.
  */
 class MonitorWindowTest {
   @Test
@@ -31,9 +32,10 @@ class MonitorWindowTest {
     MonitorComponent monitor = SessionComponent.create(StartupMode.UI).getParent().getProfileRegistry().build();
     JFrame[] frame = new JFrame[1];
     JMenuItem[] about = new JMenuItem[1];
+    monitor.getMonitorSession().start();
+    SwingDriver.waitFor("the area's window", () -> ConfigHolder.instance == monitor.getEventDispatcher() && monitor.getEventDispatcher().getFrame().isShowing());
     SwingDriver.onEdt(() -> {
       frame[0] = monitor.getEventDispatcher().getFrame();
-      frame[0].setVisible(true);
       JMenu help = frame[0].getJMenuBar().getMenu(2);
       help.doClick();
       for (Component item : help.getMenuComponents()) {

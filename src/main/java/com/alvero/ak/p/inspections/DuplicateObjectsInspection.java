@@ -1,5 +1,6 @@
 package com.alvero.ak.p.inspections;
 
+import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
 import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
@@ -66,15 +67,24 @@ public final class DuplicateObjectsInspection extends HeapInspection {
 
   @Override
   protected InspectionOption[] createOptions() {
-    minDuplicatesOption = new NumberOption("Minimum number of duplicates:", 2, null, "min-duplicates") {
+    minDuplicatesOption = createMinDuplicatesOption(this);
+    minWasteOption = new SizeOption();
+    return new InspectionOption[]{minDuplicatesOption, minWasteOption};
+  }
+
+  /**
+   * The least number of copies a reported group has (this inspection's option and that of the
+   * whole duplicates inspection).
+   */
+  @NotNull
+  public static NumberOption createMinDuplicatesOption(@NotNull Inspection owner) {
+    return owner.new NumberOption("Minimum number of duplicates:", 2, null, "min-duplicates") {
       @Override
       protected String validate(int number) {
         if (number < 2) return "The value must be 2 or bigger";
         return null;
       }
     };
-    minWasteOption = new SizeOption();
-    return new InspectionOption[]{minDuplicatesOption, minWasteOption};
   }
 
   @Override
@@ -83,50 +93,61 @@ public final class DuplicateObjectsInspection extends HeapInspection {
       @Override
       protected void addColumns(@NotNull ColumnModel<Item> columns) {
         columns.addColumn(nameColumn());
-        columns.addColumn(new ColumnDefinition<Item>("Duplicates", (a, b) -> {
-          if (a instanceof DuplicateObjects && b instanceof DuplicateObjects) {
-            return MathUtil.compare(((DuplicateObjects)a).getCount(), ((DuplicateObjects)b).getCount());
-          }
-          return 0;
-        }, new ColumnCalculator<Item>() {
-          @Override
-          protected void calculate(@NotNull Item element) {
-            if (element instanceof DuplicateObjects) {
-              setValue(((DuplicateObjects)element).getCount());
-            }
-          }
-        }, "Number of objects with the same contents"));
-        columns.addColumnAsSort(new ColumnDefinition<Item>("Waste", (a, b) -> {
-          if (a instanceof DuplicateObjects && b instanceof DuplicateObjects) {
-            return MathUtil.compareLong(((DuplicateObjects)a).wastedBytes, ((DuplicateObjects)b).wastedBytes);
-          }
-          return 0;
-        }, new ColumnCalculator<Item>() {
-          @Override
-          protected void calculate(@NotNull Item element) {
-            if (element instanceof DuplicateObjects) {
-              setValue(((DuplicateObjects)element).wastedBytes);
-            }
-          }
-        }, "Memory waste (in bytes)"));
+        addDuplicateColumns(columns, "Number of objects with the same contents", "Memory waste (in bytes)");
       }
     };
   }
 
   /**
-   * The objects of one class sharing one content; every copy but one is waste.
+   * The Duplicates and Waste columns over DuplicateObjects results, waste the sort column.
    */
-  static final class DuplicateObjects extends InspectionResult {
-    final long wastedBytes;
+  public static void addDuplicateColumns(@NotNull ColumnModel<Item> columns, @NotNull String countDescription,
+                                         @NotNull String wasteDescription) {
+    columns.addColumn(new ColumnDefinition<Item>("Duplicates", (a, b) -> {
+      if (a instanceof DuplicateObjects && b instanceof DuplicateObjects) {
+        return MathUtil.compare(((DuplicateObjects)a).getCount(), ((DuplicateObjects)b).getCount());
+      }
+      return 0;
+    }, new ColumnCalculator<Item>() {
+      @Override
+      protected void calculate(@NotNull Item element) {
+        if (element instanceof DuplicateObjects) {
+          setValue(((DuplicateObjects)element).getCount());
+        }
+      }
+    }, countDescription));
+    columns.addColumnAsSort(new ColumnDefinition<Item>("Waste", (a, b) -> {
+      if (a instanceof DuplicateObjects && b instanceof DuplicateObjects) {
+        return MathUtil.compareLong(((DuplicateObjects)a).wastedBytes, ((DuplicateObjects)b).wastedBytes);
+      }
+      return 0;
+    }, new ColumnCalculator<Item>() {
+      @Override
+      protected void calculate(@NotNull Item element) {
+        if (element instanceof DuplicateObjects) {
+          setValue(((DuplicateObjects)element).wastedBytes);
+        }
+      }
+    }, wasteDescription));
+  }
 
-    DuplicateObjects(@NotNull ClassRef classRef, int[] ids, long wastedBytes, @NotNull Icons icons) {
+  /**
+   * Objects of one class that are copies of each other (the same contents here, equal as a whole
+   * in WholeDuplicatesInspection); every copy but one is waste. The noun names one copy.
+   */
+  public static final class DuplicateObjects extends InspectionResult {
+    final long wastedBytes;
+    @NotNull private final String noun;
+
+    public DuplicateObjects(@NotNull ClassRef classRef, int[] ids, long wastedBytes, @NotNull Icons icons, @NotNull String noun) {
       super(buildDescription(classRef, icons), ids, 0, classRef);
       this.wastedBytes = wastedBytes;
+      this.noun = noun;
     }
 
     @Override
     protected String describeRange(int start, int count) {
-      return ValueFormatter.formatWithNoun(count, "duplicate");
+      return ValueFormatter.formatWithNoun(count, noun);
     }
   }
 
@@ -193,7 +214,7 @@ public final class DuplicateObjectsInspection extends HeapInspection {
           continue;
         }
         ClassInfo classInfo = heap.getClassInfo(e.getKey().classId);
-        list.add(new DuplicateObjects(classInfo.getClassKey().getClassFile(), ids, waste, icons));
+        list.add(new DuplicateObjects(classInfo.getClassKey().getClassFile(), ids, waste, icons, "duplicate"));
       }
       results = InspectionResult.toArray2(list);
     }

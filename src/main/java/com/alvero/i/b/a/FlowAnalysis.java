@@ -1,5 +1,6 @@
 package com.alvero.i.b.a;
 
+import com.alvero.heap.stats.BaseAttribute;
 import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.ClassNameSet;
 import com.alvero.heap.stats.HeapSnapshot;
@@ -23,18 +24,6 @@ import org.jetbrains.annotations.Nullable;
  * How the elements of a collection class are laid out in the heap: its size and its records.
  */
 public abstract class FlowAnalysis {
-  public static final IntMarkSet emptyRecords = new IntMarkSet() {
-    @Override
-    public boolean moveNext() {
-      return false;
-    }
-
-    @Override
-    public int currentId() {
-      return 0;
-    }
-  };
-
   public static final KeyValueIterator emptyEntries = new KeyValueIterator() {
     @Override
     public boolean moveNext() {
@@ -56,6 +45,11 @@ public abstract class FlowAnalysis {
       return 0;
     }
   };
+
+  /**
+   * No records: the empty entries, walked as records.
+   */
+  public static final IntMarkSet emptyRecords = emptyEntries;
 
   /**
    * The element count, or -1 if unknown.
@@ -81,21 +75,7 @@ public abstract class FlowAnalysis {
    */
   @Nullable
   public static FlowAnalysis analyze(@NotNull ClassNameSet names, @NotNull ClassInfo classInfo) {
-    // The class's own name decides before the names of its superclasses.
-    String own = classInfo.getSignature();
-    FlowAnalysis result = forClass(own, classInfo);
-    if (result != null) {
-      return result;
-    }
-    for (String name : names.getNames()) {
-      if (!name.equals(own)) {
-        result = forClass(name, classInfo);
-        if (result != null) {
-          return result;
-        }
-      }
-    }
-    return null;
+    return BaseAttribute.byClassNames(names, classInfo, FlowAnalysis::forClass);
   }
 
   @Nullable

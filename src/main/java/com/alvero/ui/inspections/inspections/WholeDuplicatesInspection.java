@@ -6,12 +6,12 @@ import com.alvero.ak.detailtabs.Tab;
 import com.alvero.ak.detailtabs.TabbedDetailsPane;
 import com.alvero.ak.inspections.Inspection;
 import com.alvero.ak.inspections.InspectionsPanel;
+import com.alvero.ak.p.inspections.DuplicateObjectsInspection;
+import com.alvero.ak.p.inspections.DuplicateObjectsInspection.DuplicateObjects;
 import com.alvero.ak.p.inspections.HeapInspection.InspectionResult;
 import com.alvero.ak.p.inspections.HeapInspection.InspectionResultsTable;
-import com.alvero.ak.table.ColumnDefinition;
 import com.alvero.ak.table.ColumnModel;
 import com.alvero.ak.table.TreeScrollPane;
-import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.collections.primitive.IntList;
 import com.alvero.collections.primitive.IntLongMap;
 import com.alvero.collections.primitive.IntSet;
@@ -21,14 +21,11 @@ import com.alvero.heap.stats.ClassInfo;
 import com.alvero.heap.stats.HeapSnapshot;
 import com.alvero.heap.stats.Item;
 import com.alvero.heap.stats.ObjectNode;
-import com.alvero.obfuscator.ClassRef;
-import com.alvero.ui.ColumnCalculator;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.Icons;
 import com.alvero.ui.ProgressMonitor;
 import com.alvero.ui.SwingUtils;
 import com.alvero.ui.scroll.LabeledScrollPane;
-import com.alvero.util.MathUtil;
 
 import java.awt.EventQueue;
 import java.util.ArrayDeque;
@@ -80,13 +77,7 @@ public final class WholeDuplicatesInspection extends Inspection {
 
   @Override
   protected InspectionOption[] createOptions() {
-    minDuplicatesOption = new NumberOption("Minimum number of duplicates:", 2, null, "min-duplicates") {
-      @Override
-      protected String validate(int number) {
-        if (number < 2) return "The value must be 2 or bigger";
-        return null;
-      }
-    };
+    minDuplicatesOption = DuplicateObjectsInspection.createMinDuplicatesOption(this);
     minWasteOption = new SizeOption();
     return new InspectionOption[]{minDuplicatesOption, minWasteOption, new DefaultOption()};
   }
@@ -99,32 +90,8 @@ public final class WholeDuplicatesInspection extends Inspection {
       @Override
       protected void addColumns(@NotNull ColumnModel<Item> columns) {
         columns.addColumn(nameColumn());
-        columns.addColumn(new ColumnDefinition<Item>("Duplicates", (a, b) -> {
-          if (a instanceof WholeDuplicates && b instanceof WholeDuplicates) {
-            return MathUtil.compare(((WholeDuplicates)a).getCount(), ((WholeDuplicates)b).getCount());
-          }
-          return 0;
-        }, new ColumnCalculator<Item>() {
-          @Override
-          protected void calculate(@NotNull Item element) {
-            if (element instanceof WholeDuplicates) {
-              setValue(((WholeDuplicates)element).getCount());
-            }
-          }
-        }, "Number of equal objects"));
-        columns.addColumnAsSort(new ColumnDefinition<Item>("Waste", (a, b) -> {
-          if (a instanceof WholeDuplicates && b instanceof WholeDuplicates) {
-            return MathUtil.compareLong(((WholeDuplicates)a).wastedBytes, ((WholeDuplicates)b).wastedBytes);
-          }
-          return 0;
-        }, new ColumnCalculator<Item>() {
-          @Override
-          protected void calculate(@NotNull Item element) {
-            if (element instanceof WholeDuplicates) {
-              setValue(((WholeDuplicates)element).wastedBytes);
-            }
-          }
-        }, "Memory retained by all the copies but one (in bytes)"));
+        DuplicateObjectsInspection.addDuplicateColumns(columns, "Number of equal objects",
+                                                       "Memory retained by all the copies but one (in bytes)");
       }
     };
     return new TabbedDetailsPane(resultsView,
@@ -213,26 +180,9 @@ public final class WholeDuplicatesInspection extends Inspection {
         continue;
       }
       ClassInfo classInfo = heap.getClassInfoOf(ids[0]);
-      results.add(new WholeDuplicates(classInfo.getClassKey().getClassFile(), ids, waste, icons));
+      results.add(new DuplicateObjects(classInfo.getClassKey().getClassFile(), ids, waste, icons, "copy"));
     }
     return results.toArray(InspectionResult.EMPTY3);
-  }
-
-  /**
-   * Copies equal as a whole; every copy but one is waste.
-   */
-  static final class WholeDuplicates extends InspectionResult {
-    final long wastedBytes;
-
-    WholeDuplicates(@NotNull ClassRef classRef, int[] ids, long wastedBytes, @NotNull Icons icons) {
-      super(buildDescription(classRef, icons), ids, 0, classRef);
-      this.wastedBytes = wastedBytes;
-    }
-
-    @Override
-    protected String describeRange(int start, int count) {
-      return ValueFormatter.formatWithNoun(count, "copy");
-    }
   }
 
   /**

@@ -158,24 +158,22 @@ public class CustomLookAndFeel extends MetalLookAndFeel {
   }
 
   /**
-   * Three lines with a dot on each, the columns menu of tree table headers.
+   * A 14 by 14 icon drawn smoothly in the theme's icon color.
    */
-  private static final class ConfigureIcon implements Icon {
+  private abstract static class PaintedIcon implements Icon {
     @Override
-    public void paintIcon(final Component c, final Graphics g, final int x, final int y) {
+    public final void paintIcon(final Component c, final Graphics g, final int x, final int y) {
       final Graphics2D g2 = (Graphics2D)g.create();
       try {
         g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         g2.setColor(Theme.palette.iconColor);
-        for (int i = 0; i < 3; i++) {
-          final int yy = y + 3 + i * 4;
-          g2.drawLine(x + 2, yy, x + 11, yy);
-          g2.fillOval(x + 3 + i * 3, yy - 1, 3, 3);
-        }
+        paint(g2, x, y);
       } finally {
         g2.dispose();
       }
     }
+
+    protected abstract void paint(final @NotNull Graphics2D g2, final int x, final int y);
 
     @Override
     public int getIconWidth() {
@@ -188,29 +186,26 @@ public class CustomLookAndFeel extends MetalLookAndFeel {
     }
   }
 
-  private static final class MagnifierIcon implements Icon {
+  /**
+   * Three lines with a dot on each, the columns menu of tree table headers.
+   */
+  private static final class ConfigureIcon extends PaintedIcon {
     @Override
-    public void paintIcon(final Component c, final Graphics g, final int x, final int y) {
-      final Graphics2D g2 = (Graphics2D)g.create();
-      try {
-        g2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g2.setColor(Theme.palette.iconColor);
-        g2.setStroke(new BasicStroke(1.5f));
-        g2.drawOval(x + 2, y + 2, 7, 7);
-        g2.drawLine(x + 8, y + 8, x + 12, y + 12);
-      } finally {
-        g2.dispose();
+    protected void paint(final @NotNull Graphics2D g2, final int x, final int y) {
+      for (int i = 0; i < 3; i++) {
+        final int yy = y + 3 + i * 4;
+        g2.drawLine(x + 2, yy, x + 11, yy);
+        g2.fillOval(x + 3 + i * 3, yy - 1, 3, 3);
       }
     }
+  }
 
+  private static final class MagnifierIcon extends PaintedIcon {
     @Override
-    public int getIconWidth() {
-      return 14;
-    }
-
-    @Override
-    public int getIconHeight() {
-      return 14;
+    protected void paint(final @NotNull Graphics2D g2, final int x, final int y) {
+      g2.setStroke(new BasicStroke(1.5f));
+      g2.drawOval(x + 2, y + 2, 7, 7);
+      g2.drawLine(x + 8, y + 8, x + 12, y + 12);
     }
   }
 

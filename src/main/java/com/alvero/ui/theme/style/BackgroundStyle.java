@@ -1,7 +1,5 @@
 package com.alvero.ui.theme.style;
 
-import com.alvero.ui.laf.plaf.ComponentDecoration;
-
 import java.awt.Color;
 
 import javax.swing.JComponent;
@@ -11,32 +9,14 @@ import org.jetbrains.annotations.NotNull;
 /**
  * An opaque background of a given color that stays on the component across theme switches.
  */
-public final class BackgroundStyle {
-  private final @NotNull Color color;
-
+public final class BackgroundStyle extends ColorStyle {
   public BackgroundStyle(final @NotNull Color color) {
-    this.color = color;
+    super(color);
   }
 
-  public void apply(final @NotNull JComponent component) {
-    ComponentDecoration.remove(component, Decoration.class);
-    new Decoration(component, color).refresh();
-  }
-
-  private static final class Decoration extends ComponentDecoration {
-    private final @NotNull Color color;
-
-    Decoration(final @NotNull JComponent component, final @NotNull Color color) {
-      super(component);
-      this.color = color;
-    }
-
-    @Override
-    public void refresh() {
-      final JComponent component = getComponent();
-      if (component == null) return;
-      component.setOpaque(true);
-      component.setBackground(color);
-    }
+  @Override
+  protected void paint(final @NotNull JComponent component, final @NotNull Color color) {
+    component.setOpaque(true);
+    component.setBackground(color);
   }
 }

@@ -1,0 +1,43 @@
+package com.alvero.ui3;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alvero.component.AppComponent2;
+import com.alvero.component.ConfigModule;
+import com.alvero.component.SessionComponent;
+import com.alvero.component.StartupMode;
+
+import java.awt.EventQueue;
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * A later launch with -agentport finds the running instance by its marker and hands the agent over
+ * (AppLauncher.start, step 1), also when it names no snapshot directory.
+ */
+class InstanceHandOffTest {
+  @TempDir
+  File home;
+
+  @Test
+  void runningInstanceTakesTheAgentPort() throws Exception {
+    ConfigModule module = new ConfigModule(StartupMode.HEADLESS);
+    module.setAppHome(home);
+    module.setConfigDir(new File(home, "config"));
+    SessionComponent session = AppComponent2.builder().setModule(module).build().getBuilderHandle().build();
+    UiControlServer server = session.getSessionCache();
+    try {
+      List<UiControlClient> instances = new InstanceFinder(".ym_ui_20161012_").discoverInstances().get();
+      UiControlClient running = instances.stream().filter(c -> c.getPort() == server.getPort()).findFirst().orElseThrow();
+      assertTrue(running.connect(1, 7, null));
+      assertTrue(running.connect(1, 7, home.getPath()));
+      // the instance opens the session's view (here: its snapshots, as no agent answers) on the event thread
+      EventQueue.invokeAndWait(() -> { });
+    } finally {
+      server.destroy();
+    }
+  }
+}
