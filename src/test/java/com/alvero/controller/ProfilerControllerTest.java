@@ -1,10 +1,16 @@
 package com.alvero.controller;
 
+import com.alvero.attach.StandInLibrary;
+import com.alvero.component.ConfigStore;
+import com.alvero.component.SaveScheduler;
+import com.alvero.heap.stats.PerformanceSnapshotExtractor;
 import com.alvero.probes.triggers.Duration;
 import com.alvero.probes.triggers.Serialization;
 import com.alvero.probes.triggers.TimerListener;
 import com.alvero.probes.triggers.actions.Action;
 import com.alvero.probes.triggers.actions.CapturePerformanceSnapshotAction;
+import com.alvero.snapshot2.SnapshotHeader;
+import com.alvero.ui.FilterManager;
 import com.alvero.util.Holder;
 import com.alvero.util.ProfilerException;
 
@@ -24,6 +30,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,6 +100,25 @@ class ProfilerControllerTest {
         }
       }, compressed);
       assertArrayEquals(expected, received.toByteArray());
+    }
+  }
+
+  @Test
+  void memorySnapshotGivesItsPerformancePart() throws Exception {
+    StandInLibrary.ensure();
+    ProfilerController controller = new ProfilerController("127.0.0.1", agent.port);
+    // flag bit 0: a memory snapshot
+    File memory = new File(controller.performLongOperation(1L, null, "memory-test", null));
+    assertNull(PerformanceSnapshotExtractor.checkExtractable(SnapshotHeader.open(memory)));
+    FilterManager filters = new FilterManager(new ConfigStore(agent.home), new SaveScheduler());
+    File performance = PerformanceSnapshotExtractor.createPerformanceSnapshotFile(PerformanceSnapshotExtractor.loadSnapshot(filters, memory, true));
+    try {
+      SnapshotHeader header = SnapshotHeader.open(performance);
+      assertFalse(header.isFlagBit0());
+      assertEquals("StandInAgent", header.sessionName);
+    }
+    finally {
+      performance.delete();
     }
   }
 
