@@ -10,6 +10,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ShowColumnsAction extends ViewToggleAction {
     public ShowColumnsAction(@NotNull SessionComponent session) {
-        super(session, "Column Headers{C}", "Show the column headers of tables", byClass(SortableTableHeader.class));
+        super("Column Headers{C}", "Show the column headers of tables", byClass(SortableTableHeader.class));
     }
 }

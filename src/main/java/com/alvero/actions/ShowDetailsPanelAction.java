@@ -10,6 +10,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ShowDetailsPanelAction extends ViewToggleAction {
     public ShowDetailsPanelAction(@NotNull SessionComponent session) {
-        super(session, "Details Panel{D}", "Show the details of the selected chart point", byClass(DetailPanel.class));
+        super("Details Panel{D}", "Show the details of the selected chart point", byClass(DetailPanel.class));
     }
 }

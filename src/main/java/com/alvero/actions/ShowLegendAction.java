@@ -9,6 +9,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ShowLegendAction extends ViewToggleAction {
     public ShowLegendAction(@NotNull SessionComponent session) {
-        super(session, "Legend{L}", "Show the legends of the timelines", byClassName("com.alvero.ak.alarms.TimelinePanel$LegendPanel"));
+        super("Legend{L}", "Show the legends of the timelines", byClassName("com.alvero.ak.alarms.TimelinePanel$LegendPanel"));
     }
 }

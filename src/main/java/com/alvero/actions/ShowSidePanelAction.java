@@ -10,6 +10,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ShowSidePanelAction extends ViewToggleAction {
     public ShowSidePanelAction(@NotNull SessionComponent session) {
-        super(session, "Side Panel{P}", "Show the list of views beside each tab", c -> c instanceof ButtonPanel ? ((ButtonPanel) c).getSelector() : null);
+        super("Side Panel{P}", "Show the list of views beside each tab", c -> c instanceof ButtonPanel ? ((ButtonPanel) c).getSelector() : null);
     }
 }

@@ -10,6 +10,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ShowStatusBarAction extends ViewToggleAction {
     public ShowStatusBarAction(@NotNull SessionComponent session) {
-        super(session, "Status Bar{S}", "Show the status lines of the views", byClass(AnimatedStatusPanel.class));
+        super("Status Bar{S}", "Show the status lines of the views", byClass(AnimatedStatusPanel.class));
     }
 }

@@ -10,6 +10,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ShowTabsAction extends ViewToggleAction {
     public ShowTabsAction(@NotNull SessionComponent session) {
-        super(session, "Tabs{a}", "Show the column of session and snapshot tabs", c -> c instanceof TabPanel ? ((TabPanel) c).getTabBar() : null);
+        super("Tabs{a}", "Show the column of session and snapshot tabs", c -> c instanceof TabPanel ? ((TabPanel) c).getTabBar() : null);
     }
 }

@@ -10,6 +10,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ShowTimelineAction extends ViewToggleAction {
     public ShowTimelineAction(@NotNull SessionComponent session) {
-        super(session, "Timeline{i}", "Show the timelines of the charts", byClass(TimelineView.class));
+        super("Timeline{i}", "Show the timelines of the charts", byClass(TimelineView.class));
     }
 }

@@ -10,6 +10,6 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class ShowToolbarAction extends ViewToggleAction {
     public ShowToolbarAction(@NotNull SessionComponent session) {
-        super(session, "Toolbar{T}", "Show the toolbar of live sessions", byClass(ToolbarPanel.class));
+        super("Toolbar{T}", "Show the toolbar of live sessions", byClass(ToolbarPanel.class));
     }
 }

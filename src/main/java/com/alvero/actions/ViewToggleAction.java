@@ -2,7 +2,6 @@ package com.alvero.actions;
 
 import com.alvero.ak.actions.ToolbarAction;
 import com.alvero.ak.context.DataContext;
-import com.alvero.component.SessionComponent;
 import com.alvero.ui.SwingUtils;
 
 import java.awt.Component;
@@ -27,8 +26,7 @@ abstract class ViewToggleAction extends ToolbarAction {
     /**
      * @param partOf gives the part to show or hide for a component of the window, or null
      */
-    ViewToggleAction(@NotNull SessionComponent session, @NotNull String text, @NotNull String description,
-                     @NotNull Function<Component, Component> partOf) {
+    ViewToggleAction(@NotNull String text, @NotNull String description, @NotNull Function<Component, Component> partOf) {
         super(ActionType.CHECK);
         this.partOf = partOf;
         setText2(text);

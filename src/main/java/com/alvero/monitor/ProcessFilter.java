@@ -2,8 +2,6 @@ package com.alvero.monitor;
 
 import com.alvero.attach.ProcessInfo2;
 
-import java.util.function.Predicate;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -11,7 +9,7 @@ import org.jetbrains.annotations.NotNull;
  * line, user or pid contains it are shown. "Show" on the filtered group clears it until the text is
  * changed again.
  */
-public final class ProcessFilter implements Predicate<ProcessInfo2> {
+public final class ProcessFilter {
   private @NotNull String text = "";
   private boolean cleared;
 
@@ -35,10 +33,5 @@ public final class ProcessFilter implements Predicate<ProcessInfo2> {
            || info.getSessionId().toLowerCase().contains(lower)
            || info.getUser().toLowerCase().contains(lower)
            || Integer.toString(info.pid).equals(text);
-  }
-
-  @Override
-  public boolean test(@NotNull ProcessInfo2 info) {
-    return matches(info);
   }
 }

@@ -217,7 +217,6 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   private final ProfilerController myController;
   @NotNull
   private final ReadOptions myOptions;
-  private final boolean myFullAccess;
   @Nullable
   private SnapshotHeader myHeader;
   @Nullable
@@ -336,7 +335,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
 
   /**
    * Opens the snapshot file, or starts an empty database for the live session of controller.
-   * fullAccess is the caller's capture permission; it is kept for the session.
+   * fullAccess is the caller's capture permission (the database keeps none).
    */
   public SnapshotDatabase(@NotNull FilterManager source, @Nullable File file, @Nullable ProfilerController controller,
                           @NotNull ReadOptions options, boolean fullAccess) {
@@ -344,7 +343,6 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
     myFile = file;
     myController = controller;
     myOptions = options;
-    myFullAccess = fullAccess;
     myCursorPool = createCursorPool();
     initRoot();
     if (file != null) {
@@ -367,7 +365,6 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
     myFile = null;
     myController = null;
     myOptions = ReadOptions.defaults();
-    myFullAccess = true;
     myCursorPool = createCursorPool();
     initRoot();
   }
@@ -572,11 +569,6 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   }
 
   @NotNull
-  public ReadOptions getReadOptions() {
-    return myOptions;
-  }
-
-  @NotNull
   public ObfuscationMapping getNameResolver() {
     return myOptions.options;
   }
@@ -617,10 +609,6 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   @NotNull
   public Capabilities getCapabilities() {
     return new Capabilities();
-  }
-
-  public boolean isFullAccess() {
-    return myFullAccess;
   }
 
   public void addWarning(@NotNull String message) {

@@ -104,10 +104,6 @@ public abstract class ColumnCalculator<T> implements CellEditorFactory<T> {
     setValue(ratio > 1 ? value / ratio : value);
   }
 
-  public final void addOffset(long offset) {
-    setValue(value + offset);
-  }
-
   /**
    * The count per second over the duration in seconds.
    */
@@ -126,16 +122,19 @@ public abstract class ColumnCalculator<T> implements CellEditorFactory<T> {
     this.total = total;
   }
 
+  /**
+   * The offset the value is measured against: the total its percent and bar are taken of.
+   */
+  public final void addOffset(long offset) {
+    setTotal(offset);
+  }
+
   public final void addPrefix(@NotNull String text) {
     prefix = prefix == null ? text : prefix + text;
   }
 
   public final void setSuffix(@Nullable String suffix) {
     this.suffix = suffix;
-  }
-
-  public final void setUnit(@Nullable String unit) {
-    this.unit = unit;
   }
 
   public final void setBarEnabled(boolean enabled) {

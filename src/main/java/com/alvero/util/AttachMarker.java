@@ -17,14 +17,10 @@ public final class AttachMarker {
 
   public final int pid;
   public final int port;
-  public final @NotNull String session;
-  public final long started;
 
-  AttachMarker(int pid, int port, @NotNull String session, long started) {
+  AttachMarker(int pid, int port) {
     this.pid = pid;
     this.port = port;
-    this.session = session;
-    this.started = started;
   }
 
   private static @NotNull File directory() {
@@ -69,8 +65,6 @@ public final class AttachMarker {
   static @Nullable AttachMarker read(@NotNull File file) {
     int pid = 0;
     int port = 0;
-    String session = "";
-    long started = 0;
     try {
       for (String line : FileUtils.readLines(file)) {
         int eq = line.indexOf('=');
@@ -79,8 +73,6 @@ public final class AttachMarker {
         switch (line.substring(0, eq).trim()) {
           case "pid": pid = StringUtils.parseIntOrDefault(value, 0); break;
           case "port": port = StringUtils.parseIntOrDefault(value, 0); break;
-          case "session": session = value; break;
-          case "started": started = StringUtils.parseLong(value, 0); break;
           default: break;
         }
       }
@@ -88,7 +80,7 @@ public final class AttachMarker {
       return null;
     }
     if (pid <= 0 || port <= 0) return null;
-    return new AttachMarker(pid, port, session, started);
+    return new AttachMarker(pid, port);
   }
 
   private static boolean isAlive(int pid) {

@@ -1,8 +1,5 @@
 package com.alvero.util;
 
-import com.alvero.collections.primitive.IntKeyedMap;
-import com.alvero.collections.primitive.IntList;
-
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -10,23 +7,17 @@ import org.jetbrains.annotations.NotNull;
  * the objects counted per class loader.
  */
 public final class CaptureView {
-  @NotNull private final IntKeyedMap<IntList> groups = new IntKeyedMap<>();
+  @NotNull private final RowModel groups = new RowModel();
 
   public void add(int key, int value) {
-    IntList values = groups.get(key);
-    if (values == null) {
-      values = new IntList(2);
-      groups.put(key, values);
-    }
-    values.add(value);
+    groups.add(key, value);
   }
 
   /**
    * How many values were added under the key.
    */
   public int count(int key) {
-    IntList values = groups.get(key);
-    return values == null ? 0 : values.size();
+    return groups.get(key).size();
   }
 
   /**
@@ -34,8 +25,7 @@ public final class CaptureView {
    */
   @NotNull
   public int[] getDominatedIds(int key) {
-    IntList values = groups.get(key);
-    return values == null ? new int[0] : values.toArray();
+    return groups.get(key).toArray();
   }
 
   /**

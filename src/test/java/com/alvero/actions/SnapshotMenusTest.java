@@ -92,7 +92,7 @@ class SnapshotMenusTest {
     // windows that earlier tests left open would take the keyboard focus
     SwingDriver.onEdt(() -> Arrays.stream(Window.getWindows()).filter(Window::isShowing).forEach(Window::dispose));
     app = BehindGate.open("-open", first.getPath());
-    window = BehindGate.mainWindow(app);
+    window = app.getMainWindow();
     SwingDriver.waitFor("the snapshot's tab", () -> openFiles().contains("first.snapshot"));
   }
 

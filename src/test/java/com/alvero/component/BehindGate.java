@@ -7,7 +7,6 @@ import com.alvero.snapshot2.LocalController;
 import com.alvero.ui.AppDirs;
 import com.alvero.ui.EventQueueGuard;
 import com.alvero.ui.FileOpener;
-import com.alvero.ui.SettingsModel;
 import com.alvero.ui.TabPanel;
 import com.alvero.ui.config.ConfigHolder;
 
@@ -20,9 +19,8 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Test driver: starts a UI session behind the licence gate. It takes the steps of Main1 and
  * AppLauncher.start that come before and after the EULA and licence checks, and leaves those
- * checks out; nothing here passes the gate. Tests call open(); run by hand, main() opens the main
- * window the same way (with -agentport PORT, the live session of that agent; with -open FILE,
- * that snapshot).
+ * checks out; nothing here passes the gate. Tests call open() (with -agentport PORT, the live
+ * session of that agent; with -open FILE, that snapshot).
  */
 public final class BehindGate {
   private static boolean guarded;
@@ -58,18 +56,10 @@ public final class BehindGate {
   public static @NotNull SessionPanel openProfilerView(@NotNull SessionComponent app, @NotNull LocalController controller) {
     app.getLogger().addDirectory(new File(controller.getAgentOptions()));
     app.getLogger().addDirectory(AppDirs.getSnapshotDir());
-    TabPanel tabs = mainWindow(app).getTabPanel();
+    TabPanel tabs = app.getMainWindow().getTabPanel();
     SessionPanel view = new SessionPanel(app, controller, tabs);
     tabs.addTab(controller.getSessionName(), app.getEventLog().sessionIcon, view);
     tabs.setSelectedComponent(view);
     return view;
-  }
-
-  public static @NotNull SettingsModel mainWindow(@NotNull SessionComponent app) {
-    return app.getStateStore().getFrame();
-  }
-
-  public static void main(String[] args) throws Exception {
-    open(args);
   }
 }

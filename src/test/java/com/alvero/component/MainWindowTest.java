@@ -41,7 +41,7 @@ class MainWindowTest {
   void welcomeTabShowsItsItemsOneUnderAnother() throws Exception {
     StandInLibrary.ensure();
     SessionComponent app = BehindGate.open();
-    SettingsModel window = BehindGate.mainWindow(app);
+    SettingsModel window = app.getMainWindow();
     try {
       SwingDriver.waitFor("welcome tab", () -> window.getTabPanel().getSelectedComponent() instanceof WelcomePanelHost);
       TreeSet<Integer> rows = new TreeSet<>();

@@ -82,7 +82,7 @@ class SnapshotViewsTest {
     File file = dir.resolve("views.snapshot").toFile();
     new SnapshotWriter(db, file, "views", null, null, 0L, 1L, FlagNames.ALLOCATION_RECORDING);
 
-    SettingsModel window = BehindGate.mainWindow(BehindGate.open("-open", file.getPath()));
+    SettingsModel window = BehindGate.open("-open", file.getPath()).getMainWindow();
     SwingDriver.waitFor("the snapshot's tab", () -> (tabs = find(window.getTabPanel(), TabbedPane.class)) != null);
   }
 

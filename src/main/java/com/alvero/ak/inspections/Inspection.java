@@ -357,10 +357,6 @@ public abstract class Inspection extends JPanel implements InspectionNode {
       return setting.getValue();
     }
 
-    public void setSelected(boolean selected) {
-      setting.setValue(selected);
-    }
-
     @Override
     @NotNull
     protected JComponent createEditor() {

@@ -6,15 +6,8 @@ import org.jetbrains.annotations.NotNull;
  * Editor of an ordinary column: the component fills the cell.
  */
 final class FixedWidthCellEditor<T> extends ElementEditor<T> {
-  private final int modelColumn;
-
   FixedWidthCellEditor(final @NotNull TreeTable<T> table, final @NotNull CellRenderer<T> renderer, final int modelColumn) {
     super(table, renderer);
-    this.modelColumn = modelColumn;
-  }
-
-  final int getModelColumn() {
-    return modelColumn;
   }
 
   @Override

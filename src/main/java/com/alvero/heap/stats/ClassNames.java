@@ -35,11 +35,6 @@ public final class ClassNames {
     return "java.lang.String";
   }
 
-  @NotNull
-  public static String classClassName() {
-    return "java.lang.Class";
-  }
-
   /**
    * The class that objects found without data are given.
    */

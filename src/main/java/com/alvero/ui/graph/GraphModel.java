@@ -28,11 +28,6 @@ public final class GraphModel<T> {
     this.filter = filter;
   }
 
-  @NotNull
-  public TreeModel2<T> getTree() {
-    return tree;
-  }
-
   public long getWeight(@NotNull T node) {
     return Math.max(0, weight.applyAsLong(node));
   }
@@ -55,9 +50,5 @@ public final class GraphModel<T> {
 
   public void addListener(@NotNull TreeModel2.Listener<T> listener) {
     tree.addListener(listener);
-  }
-
-  public void removeListener(@NotNull TreeModel2.Listener<T> listener) {
-    tree.removeListener(listener);
   }
 }

@@ -22,11 +22,6 @@ public final class GraphPath<T> {
     return value;
   }
 
-  @Nullable
-  public GraphPath<T> getParent() {
-    return parent;
-  }
-
   public int getDepth() {
     return parent == null ? 0 : parent.getDepth() + 1;
   }

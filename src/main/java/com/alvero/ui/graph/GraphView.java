@@ -113,11 +113,6 @@ public final class GraphView<T> extends JComponent implements Scrollable {
     addMouseMotionListener(mouse);
   }
 
-  @NotNull
-  public GraphModel<T> getModel() {
-    return model;
-  }
-
   public void setRenderer(@NotNull GraphCellRenderer renderer) {
     this.renderer = renderer;
     renderer.setBorder(new EmptyBorder(0, 3, 0, 3));
@@ -126,11 +121,6 @@ public final class GraphView<T> extends JComponent implements Scrollable {
 
   public void setTooltipFactory(@Nullable TooltipFactory<T> tooltipFactory) {
     this.tooltipFactory = tooltipFactory;
-  }
-
-  @NotNull
-  public ReportName getReportName() {
-    return reportName;
   }
 
   public void setReportName(@NotNull ReportName reportName) {

@@ -6,7 +6,6 @@ import com.alvero.youmonitor.trends.EventSource;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -28,10 +27,5 @@ public final class ProfileDb implements EventSource {
   @Override
   public synchronized void viewEnded(@NotNull RepositoryView view) {
     views.remove(view);
-  }
-
-  @NotNull
-  public synchronized List<RepositoryView> getViews() {
-    return new ArrayList<>(views);
   }
 }

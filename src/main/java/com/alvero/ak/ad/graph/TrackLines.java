@@ -36,10 +36,6 @@ public final class TrackLines {
     return scaleModel;
   }
 
-  public long getTop() {
-    return scaleModel.getScale();
-  }
-
   /**
    * The y of a value: 0 at the bottom pixel, the top value at y 0. For height 101 and top 100, 25
    * gives 75.

@@ -49,10 +49,6 @@ public class HoverEffect {
     return hovered;
   }
 
-  public final double getProgress() {
-    return progress;
-  }
-
   public final void setHovered(final boolean hovered) {
     if (this.hovered == hovered) return;
     this.hovered = hovered;

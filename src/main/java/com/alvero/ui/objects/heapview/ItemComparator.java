@@ -120,14 +120,14 @@ public final class ItemComparator implements Comparator {
   }
 
   /**
-   * Decides only between two class objects. They tie when both have the same loader (generation
-   * value). Otherwise it compares normalized loader names, then ids.
+   * Decides only between two class objects. They tie only when both generation values are 0.
+   * Otherwise it compares normalized loader names, then ids.
    */
   private int compareClassOwners(int idx1, int idx2) {
     if (snapshot.isClassObject(idx1) && snapshot.isClassObject(idx2)) {
       int loaderIdx1 = snapshot.getObjectGeneration(idx1);
       int loaderIdx2 = snapshot.getObjectGeneration(idx2);
-      if (loaderIdx1 == loaderIdx2) {
+      if (loaderIdx1 == 0 && loaderIdx2 == 0) {
         return 0;
       }
       HeapClass info1 = snapshot.getLazyRefs(loaderIdx1);

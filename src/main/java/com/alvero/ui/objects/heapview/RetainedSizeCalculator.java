@@ -11,7 +11,7 @@ import com.alvero.util.Assertions;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Retained-size column. A positive offset is the total the percent is taken of.
+ * Retained-size column. offset is added only when it is positive.
  */
 public final class RetainedSizeCalculator extends ColumnCalculator {
   private final HeapSnapshot snapshot;
@@ -36,7 +36,7 @@ public final class RetainedSizeCalculator extends ColumnCalculator {
       idx = cat.getCategoryIndex();
     } else return;
     setValue(snapshot.getRetainedSizeRaw(idx));
-    if (offset > 0) setTotal(offset);
+    if (offset > 0) addOffset(offset);
   }
 
   @Override

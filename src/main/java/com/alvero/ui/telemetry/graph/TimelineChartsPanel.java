@@ -28,24 +28,16 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class TimelineChartsPanel extends JPanel {
   @NotNull
-  private final TimelineController<?> controller;
-  @NotNull
   private final ChartsColumn charts = new ChartsColumn();
   private final int gap;
   private int rows;
 
   public TimelineChartsPanel(@NotNull TimelineController<?> controller, int gap) {
     super(new BorderLayout());
-    this.controller = controller;
     this.gap = gap;
     JScrollPane scrollPane = new JScrollPane(charts, JScrollPane.VERTICAL_SCROLLBAR_AS_NEEDED, JScrollPane.HORIZONTAL_SCROLLBAR_NEVER);
     scrollPane.setBorder(null);
     add(scrollPane, BorderLayout.CENTER);
-  }
-
-  @NotNull
-  public TimelineController<?> getController() {
-    return controller;
   }
 
   /**

@@ -95,7 +95,7 @@ class ChartSeriesTest {
     TrackLines lines = new TrackLines(ChartScale.ABSOLUTE_PER_SEC);
     lines.update(max, 101);
     // 160 with 10% headroom rounds up to 200, so 100 sits halfway up a 101 pixel view.
-    assertEquals(200, lines.getTop());
+    assertEquals(200, lines.getScaleModel().getScale());
     assertEquals(50.0, lines.toPixel(100));
     assertEquals(100, lines.getPosition(0));
     assertEquals(0, lines.getPosition(lines.count() - 1));
