@@ -20,8 +20,8 @@ public final class ProfilerToggleAction extends ToolbarAction {
 
   @Override
   public void perform(@NotNull DataContext dataContext) {
-    // The first commit selected owner.getModel().profilingToggle.getControl(); the main window has
-    // no such toggle.
-    throw new UnsupportedOperationException();
+    // Selects the toggle control rather than flipping it, so repeating the action leaves the
+    // toggle selected.
+    this.owner.getModel().profilingToggle.getControl().setSelected(true);
   }
 }

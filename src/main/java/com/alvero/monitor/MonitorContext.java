@@ -131,7 +131,7 @@ public final class MonitorContext extends JPanel {
     }
   }
 
-  private void addConnection() {
+  public void addConnection() {
     ConnectionSettings connection = new ConnectionSettings();
     ConnectionEditor editor = new ConnectionEditor(session, connection, null);
     editor.showEditTab();

@@ -1,8 +1,5 @@
 package com.alvero.ui;
 
-import com.alvero.util.MessageDialogs;
-import com.alvero.util.ProfilerException;
-
 import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.KeyboardFocusManager;
@@ -52,7 +49,7 @@ public final class ProgressTask {
       runWithDialog(title, work);
     }
     Throwable e = failure;
-    if (e != null) report(e);
+    if (e != null) StackTraceDialog.reportError(e);
   }
 
   public int getExitCode() {
@@ -124,14 +121,6 @@ public final class ProgressTask {
       worker.join();
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-    }
-  }
-
-  private static void report(@NotNull Throwable e) {
-    if (e instanceof ProfilerException) {
-      MessageDialogs.showError(e.getMessage());
-    } else {
-      StackTraceDialog.reportError(e);
     }
   }
 }

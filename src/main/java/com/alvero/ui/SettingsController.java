@@ -40,6 +40,10 @@ public final class SettingsController extends ConfigHolder<SettingsModel> {
     return result;
   }
 
+  public @NotNull SettingsModel getModel() {
+    return getFrame();
+  }
+
   /**
    * Small screens get tighter spacing.
    */

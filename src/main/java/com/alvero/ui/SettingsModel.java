@@ -27,6 +27,11 @@ public final class SettingsModel extends ConfigEditor {
   private final @NotNull SessionComponent session;
   private final @NotNull TabPanel tabPanel;
   private final @NotNull HelpBar helpBar;
+  /**
+   * "Profile remote Java EE server or application...": selecting its control opens the New
+   * Connection editor of the Welcome tab's Monitor Applications.
+   */
+  public final @NotNull ProfilingToggle profilingToggle;
 
   SettingsModel(@NotNull SessionComponent session) {
     super(new ConfigEditorPanel() {
@@ -46,7 +51,9 @@ public final class SettingsModel extends ConfigEditor {
     // Settings | Show Help Bar takes effect at once, as a tab switch applies it.
     session.getUiState().addListener(() -> helpBar.getPanel().setVisible(!isHelpBarHidden()));
     setJMenuBar(MenuFactory.createMenuBar(MenuBuilder.mainMenu(session), this));
-    tabPanel.addTab("Welcome", null, new WelcomePanelHost(new WelcomePanel(session)));
+    WelcomePanel welcome = new WelcomePanel(session);
+    profilingToggle = new ProfilingToggle(welcome.getMonitorPanel()::addConnection);
+    tabPanel.addTab("Welcome", null, new WelcomePanelHost(welcome));
     Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
     setSize(Math.min(1280, screen.width * 9 / 10), Math.min(900, screen.height * 9 / 10));
     setLocationRelativeTo(null);

@@ -6,6 +6,8 @@ import com.alvero.ak.context.DataContext;
 import com.alvero.ui.scroll.LabeledScrollPane;
 import com.alvero.util.Logger2.Diagnostics;
 import com.alvero.util.Logger2.Log;
+import com.alvero.util.MessageDialogs;
+import com.alvero.util.ProfilerException;
 
 import java.awt.Dimension;
 import java.awt.GridBagLayout;
@@ -105,10 +107,15 @@ public final class StackTraceDialog extends PageDialog
     }
 
     /**
-     * Logs an unexpected failure and shows it in this dialog, from where it can be copied.
+     * A ProfilerException is a message for the user and is shown as one; any other failure is
+     * logged and shown in this dialog, from where it can be copied.
      */
     public static void reportError(@NotNull Throwable e)
     {
+        if (e instanceof ProfilerException) {
+            MessageDialogs.showError(e.getMessage());
+            return;
+        }
         Log.error(e);
         SwingUtils.invokeLater(() -> new StackTraceDialog(e).showDialog("Error"));
     }

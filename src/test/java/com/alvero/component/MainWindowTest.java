@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,6 +57,19 @@ class MainWindowTest {
       });
       assertEquals(GET_STARTED.length, rows.size(), "rows of the Get Started items: " + rows);
       assertTrue(window.getJMenuBar().getMenuCount() > 0);
+    } finally {
+      SwingDriver.onEdt(window::dispose);
+    }
+  }
+
+  @Test
+  void profileRemoteItemOpensTheNewConnectionEditor() throws Exception {
+    StandInLibrary.ensure();
+    SettingsModel window = BehindGate.open().getMainWindow();
+    try {
+      SwingDriver.click(window.getTabPanel(), GET_STARTED[2]);
+      JDialog editor = SwingDriver.dialog("New Connection");
+      SwingDriver.click(editor, "Cancel");
     } finally {
       SwingDriver.onEdt(window::dispose);
     }
