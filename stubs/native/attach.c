@@ -1,21 +1,23 @@
 /*
- * Stand-in for the profiler agent's attach entry in the native library (libyoumonitor.so): the
+ * Stand-in for the profiler agent's entries in the native library (libyoumonitor.so): the
  * Agent_OnAttach that VirtualMachine.loadAgentPath calls in the JVM that com.alvero.Attach
- * attaches to. It starts the stand-in agent (stubs/agent/StandInAgent.java, built as
- * standin-agent.jar) inside that JVM: the jar is looked for beside this library, then in the
- * directory above it, and is loaded by a class loader of its own. The agent listens on a loopback
- * port and writes the attach marker ~/.ym_agent_PORT, so the JVM then answers as a profiled
- * application.
+ * attaches to, and the Agent_OnLoad of a JVM started with -agentpath:libyoumonitor.so=OPTIONS
+ * (which starts the agent once the VM is initialized, from a JVMTI VMInit callback). Both start
+ * the stand-in agent (stubs/agent/StandInAgent.java, built as standin-agent.jar) inside that JVM:
+ * the jar is looked for beside this library, then in the directory above it, and is loaded by a
+ * class loader of its own. The agent listens on a loopback port and writes the attach marker
+ * ~/.ym_agent_PORT, so the JVM then answers as a profiled application.
  *
  * Of the startup options only port=, session= and dir= mean something to the stand-in agent; the
- * others (profiling modes) are dropped. A failure returns JNI_ERR, which the attach API reports
- * as AgentInitializationException.
+ * others (profiling modes) are dropped. A failure of an attach returns JNI_ERR, which the attach
+ * API reports as AgentInitializationException; a failure at VM start is printed.
  *
  * Also the session names com.alvero.Natives gives for a pid: the one in the pid's attach marker,
  * or one made from its command line (the main class's simple name, or the jar's name).
  */
 #define _GNU_SOURCE
 #include <jni.h>
+#include <jvmti.h>
 #include <dirent.h>
 #include <dlfcn.h>
 #include <fcntl.h>
@@ -72,10 +74,8 @@ static int failed(JNIEnv *env, const char *what) {
   return JNI_ERR;
 }
 
-JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved) {
-  JNIEnv *env = NULL;
-  if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_8) != JNI_OK || env == NULL) return JNI_ERR;
-
+/* Loads StandInAgent from its jar and calls its entry (premain or agentmain) with the options. */
+static jint startAgent(JNIEnv *env, const char *options, const char *entry) {
   char jar[PATH_MAX];
   if (!findJar(jar, sizeof(jar))) return failed(env, "standin-agent.jar not found beside the library");
   char agentOptions[1024];
@@ -108,10 +108,35 @@ JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved)
                                                       (*env)->GetStaticMethodID(env, classClass, "forName", "(Ljava/lang/String;ZLjava/lang/ClassLoader;)Ljava/lang/Class;"),
                                                       (*env)->NewStringUTF(env, "StandInAgent"), JNI_TRUE, loader);
   if (agentClass == NULL) return failed(env, "cannot load StandInAgent");
-  jmethodID agentmain = (*env)->GetStaticMethodID(env, (jclass) agentClass, "agentmain", "(Ljava/lang/String;)V");
-  if (agentmain == NULL) return failed(env, "StandInAgent has no agentmain");
-  (*env)->CallStaticVoidMethod(env, (jclass) agentClass, agentmain, (*env)->NewStringUTF(env, agentOptions));
-  if ((*env)->ExceptionCheck(env)) return failed(env, "StandInAgent.agentmain failed");
+  jmethodID method = (*env)->GetStaticMethodID(env, (jclass) agentClass, entry, "(Ljava/lang/String;)V");
+  if (method == NULL) return failed(env, "StandInAgent has no entry method");
+  (*env)->CallStaticVoidMethod(env, (jclass) agentClass, method, (*env)->NewStringUTF(env, agentOptions));
+  if ((*env)->ExceptionCheck(env)) return failed(env, "StandInAgent did not start");
+  return JNI_OK;
+}
+
+JNIEXPORT jint JNICALL Agent_OnAttach(JavaVM *vm, char *options, void *reserved) {
+  JNIEnv *env = NULL;
+  if ((*vm)->GetEnv(vm, (void **) &env, JNI_VERSION_1_8) != JNI_OK || env == NULL) return JNI_ERR;
+  return startAgent(env, options, "agentmain");
+}
+
+/* the -agentpath options, kept from Agent_OnLoad until the VM is initialized */
+static char *loadOptions;
+
+static void JNICALL onVMInit(jvmtiEnv *jvmti, JNIEnv *env, jthread thread) {
+  startAgent(env, loadOptions, "premain");
+}
+
+JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) {
+  jvmtiEnv *jvmti = NULL;
+  if ((*vm)->GetEnv(vm, (void **) &jvmti, JVMTI_VERSION_1_2) != JNI_OK || jvmti == NULL) return JNI_ERR;
+  loadOptions = options != NULL ? strdup(options) : NULL;
+  jvmtiEventCallbacks callbacks;
+  memset(&callbacks, 0, sizeof(callbacks));
+  callbacks.VMInit = &onVMInit;
+  if ((*jvmti)->SetEventCallbacks(jvmti, &callbacks, sizeof(callbacks)) != JVMTI_ERROR_NONE) return JNI_ERR;
+  if ((*jvmti)->SetEventNotificationMode(jvmti, JVMTI_ENABLE, JVMTI_EVENT_VM_INIT, NULL) != JVMTI_ERROR_NONE) return JNI_ERR;
   return JNI_OK;
 }
 
