@@ -19,7 +19,6 @@ import javax.swing.JComponent;
 import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
-import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 import javax.swing.event.MenuEvent;
 import javax.swing.event.MenuListener;
@@ -60,7 +59,7 @@ public final class EventDispatcher extends ConfigHolder<JFrame> {
           exit(getExitReason());
         }
       });
-      JPanel content = new JPanel();
+      RepositoryTabs content = new RepositoryTabs(component.getSessionReporter());
       result.setContentPane(content);
       result.setJMenuBar(createMenuBar(MenuBuilder2.createMainMenu(new AppContext(component)), content));
       Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();

@@ -2,6 +2,8 @@ package com.alvero.ui.table.renderers;
 
 import com.alvero.ak.table.CellContext;
 import com.alvero.ak.table.CellEditorFactory;
+import com.alvero.export.ExportFormat;
+import com.alvero.export.TextExportable;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -16,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * A cell of text followed by a bar that shows the value as a share of a maximum.
  */
-public abstract class TextWithBarRenderer<T> implements CellEditorFactory<T> {
+public abstract class TextWithBarRenderer<T> implements CellEditorFactory<T>, TextExportable {
   @NotNull
   protected final JLabel label = new JLabel();
   @NotNull
@@ -37,6 +39,19 @@ public abstract class TextWithBarRenderer<T> implements CellEditorFactory<T> {
   public JComponent createComponent(@NotNull CellContext<? extends T> context) {
     updateCell(context);
     return panel;
+  }
+
+  /**
+   * Exports and copies give the text, in HTML as a cell of its own.
+   */
+  @Override
+  public void appendTo(@NotNull ExportFormat format, @NotNull StringBuilder builder) {
+    builder.append(format == ExportFormat.HTML ? "<td>" + label.getText() + "</td>" : label.getText());
+  }
+
+  @Override
+  public int getColumnWidth() {
+    return 1;
   }
 
   public static final class Bar extends JComponent {
