@@ -14,6 +14,7 @@ import com.alvero.util.concurrent.TaskExecutor;
 import com.alvero.util.Logger2.Log;
 
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Future;
@@ -133,6 +134,13 @@ public final class DbUpdateLoop {
         catch (RejectedExecutionException e) {
             Log.warn("DB update request rejected", e);
         }
+    }
+
+    /**
+     * One user update after those already queued; the timer keeps its schedule.
+     */
+    public void refresh() {
+        executor.submit(() -> runUpdate(EnumSet.of(UpdateReason.INITIATED_BY_USER)));
     }
 
     public void acquireUpdateSlot() {

@@ -751,7 +751,8 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
           s = new ValueStats();
           s.rowCount = r.readInt();
           s.byteCount = r.readLong();
-          s.value = index;
+          // Ordinal, as for telemetry samples: getRecords(count) starts after count rows.
+          s.value = index + 1;
         }
         captures.put(index, s);
         break;

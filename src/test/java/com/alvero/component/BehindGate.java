@@ -19,7 +19,7 @@ import org.jetbrains.annotations.NotNull;
 /**
  * Test driver: starts a UI session behind the licence gate. It takes the steps of Main1 and
  * AppLauncher.start that come before and after the EULA and licence checks, and leaves those
- * checks out; nothing here passes the gate. Tests call open() (with -agentport PORT, the live
+ * checks out; nothing here passes the gate. Tests call open() (with -agentport=PORT, the live
  * session of that agent; with -open FILE, that snapshot).
  */
 public final class BehindGate {

@@ -25,7 +25,7 @@ final class ForceGcAction extends PopupToolItem
                 // The auto-saver is refreshed only if forceGc returns normally. A throwable from
                 // either call is swallowed.
                 session.forceGc();
-                toolbar.getAutoSaver().requestUpdate();
+                toolbar.getAutoSaver().refresh();
             } catch ( Throwable t ) {
                 // failures are ignored
             }
