@@ -8,9 +8,10 @@
  * class loader of its own. The agent listens on a loopback port and writes the attach marker
  * ~/.ym_agent_PORT, so the JVM then answers as a profiled application.
  *
- * Of the startup options only port=, session= and dir= mean something to the stand-in agent; the
- * others (profiling modes) are dropped. A failure of an attach returns JNI_ERR, which the attach
- * API reports as AgentInitializationException; a failure at VM start is printed.
+ * Of the startup options only port= (a port or a range), session= (or sessionname=) and dir= mean
+ * something to the stand-in agent; the others (profiling modes) are dropped. A failure of an
+ * attach returns JNI_ERR, which the attach API reports as AgentInitializationException; a failure
+ * at VM start is printed.
  *
  * Also the session names com.alvero.Natives gives for a pid: the one in the pid's attach marker,
  * or one made from its command line (the main class's simple name, or the jar's name).
@@ -57,7 +58,7 @@ static void filterOptions(const char *options, char *out, size_t size) {
   if (copy == NULL) return;
   char *save = NULL;
   for (char *opt = strtok_r(copy, ",", &save); opt != NULL; opt = strtok_r(NULL, ",", &save)) {
-    if (strncmp(opt, "port=", 5) == 0 || strncmp(opt, "session=", 8) == 0 || strncmp(opt, "dir=", 4) == 0) {
+    if (strncmp(opt, "port=", 5) == 0 || strncmp(opt, "session=", 8) == 0 || strncmp(opt, "sessionname=", 12) == 0 || strncmp(opt, "dir=", 4) == 0) {
       if (out[0] != 0 && strlen(out) + 1 < size) strcat(out, ",");
       if (strlen(out) + strlen(opt) < size) strcat(out, opt);
     }
