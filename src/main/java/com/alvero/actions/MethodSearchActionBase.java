@@ -49,7 +49,7 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
 
   @Override
   public final void perform(@NotNull DataContext dataContext) {
-    SettingsModel settings = snapshotSource.getFrame();
+    SettingsModel settings = snapshotSource.getModel();
     // May be null. The dialog then has no initial text and nothing is preselected.
     MethodInfo leafMethod = DataAccessors.findLeafValue(dataContext);
     TabbedPane tabbedPane = dataContext.requireValue(DataKeys.TabbedKey);

@@ -16,15 +16,15 @@ import javax.tools.ToolProvider;
  * Runs the stand-in agent (stubs/agent/StandInAgent.java) as a separate JVM, with its home and
  * snapshot directory in a temporary directory.
  */
-final class StandInAgentProcess implements AutoCloseable {
+public final class StandInAgentProcess implements AutoCloseable {
   private static File ourClasses;
 
   final File home;
   final File snapshots;
   final Process process;
-  final int port;
+  public final int port;
 
-  StandInAgentProcess(int port) throws IOException {
+  public StandInAgentProcess(int port) throws IOException {
     home = Files.createTempDirectory("standin-agent").toFile();
     snapshots = new File(home, "snapshots");
     String java = new File(System.getProperty("java.home"), "bin/java").getPath();

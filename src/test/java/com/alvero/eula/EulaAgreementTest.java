@@ -1,7 +1,6 @@
 package com.alvero.eula;
 
-import com.alvero.component.AppComponent2;
-import com.alvero.component.ConfigModule;
+import com.alvero.component.HomeSession;
 import com.alvero.component.SessionComponent;
 import com.alvero.component.StartupMode;
 
@@ -23,10 +22,7 @@ class EulaAgreementTest {
    * The agreement of a headless session, in the app home of this test.
    */
   private EulaAgreement agreement() {
-    ConfigModule module = new ConfigModule(StartupMode.HEADLESS);
-    module.setAppHome(home);
-    module.setConfigDir(new File(home, "config"));
-    SessionComponent session = AppComponent2.builder().setModule(module).build().getBuilderHandle().build();
+    SessionComponent session = HomeSession.create(StartupMode.HEADLESS, home);
     return session.getProfileStore();
   }
 

@@ -1,8 +1,7 @@
 package com.alvero.license;
 
 import com.alvero.attach.StandInLibrary;
-import com.alvero.component.AppComponent2;
-import com.alvero.component.ConfigModule;
+import com.alvero.component.HomeSession;
 import com.alvero.component.SessionComponent;
 import com.alvero.component.StartupMode;
 
@@ -37,10 +36,7 @@ class LicenseGateTest {
     if (licenseConfig != null) {
       Files.write(new File(home, "am.txt").toPath(), licenseConfig.getBytes(StandardCharsets.UTF_8));
     }
-    ConfigModule module = new ConfigModule(StartupMode.HEADLESS);
-    module.setAppHome(home);
-    module.setConfigDir(new File(home, "config"));
-    SessionComponent session = AppComponent2.builder().setModule(module).build().getBuilderHandle().build();
+    SessionComponent session = HomeSession.create(StartupMode.HEADLESS, home);
     return session.getCaptureFactory();
   }
 

@@ -3,23 +3,17 @@ package com.alvero.monitor;
 import com.alvero.attach.StandInLibrary;
 import com.alvero.component.SessionComponent;
 import com.alvero.component.StartupMode;
+import com.alvero.controller.StandInAgentProcess;
 import com.alvero.remote.AgentAddress;
 import com.alvero.remote.error.ConnectionSettings;
 import com.alvero.statistics.UsageStatistics;
 import com.alvero.ui.SwingDriver;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
@@ -28,29 +22,12 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
  * list: two stand-in agents on 127.0.0.1, and a port where nothing listens.
  */
 class AgentAppsGroupTest {
-  @TempDir
-  Path home;
-
-  private Process startAgent(List<Process> started) throws Exception {
-    String java = new File(System.getProperty("java.home"), "bin/java").getPath();
-    Process process = new ProcessBuilder(java, "-Duser.home=" + home, "stubs/agent/StandInAgent.java", "--no-workload")
-      .redirectError(ProcessBuilder.Redirect.INHERIT).start();
-    started.add(process);
-    return process;
-  }
-
-  private static int port(Process agent) throws Exception {
-    String line = new BufferedReader(new InputStreamReader(agent.getInputStream(), StandardCharsets.UTF_8)).readLine();
-    return Integer.parseInt(line.substring("listening on ".length()).trim());
-  }
-
   @Test
   void agentsOnThePortsOfTheListAreShown() throws Exception {
     StandInLibrary.ensure();
-    List<Process> agents = new ArrayList<>();
-    try {
-      int first = port(startAgent(agents));
-      int second = port(startAgent(agents));
+    try (StandInAgentProcess firstAgent = new StandInAgentProcess(0); StandInAgentProcess secondAgent = new StandInAgentProcess(0)) {
+      int first = firstAgent.port;
+      int second = secondAgent.port;
       SessionComponent session = SessionComponent.create(StartupMode.UI);
       UsageStatistics.current = session.getThreadFactory();
       ConnectionSettings connection = new ConnectionSettings();
@@ -74,8 +51,6 @@ class AgentAppsGroupTest {
         }
       });
       assertEquals(new TreeSet<>(List.of(first, second)), ports);
-    } finally {
-      for (Process agent : agents) agent.destroy();
     }
   }
 }

@@ -5,8 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvero.ak.table.TreeTable;
 import com.alvero.attach.StandInLibrary;
-import com.alvero.component.AppComponent2;
-import com.alvero.component.ConfigModule;
+import com.alvero.component.HomeSession;
 import com.alvero.component.SessionComponent;
 import com.alvero.component.StartupMode;
 import com.alvero.statistics.UsageStatistics;
@@ -63,10 +62,7 @@ class FiltersDialogTest {
   @SuppressWarnings("unchecked")
   void copiedFilterIsAddedAndRemovedOneIsGoneOnceApplied() throws Exception {
     StandInLibrary.ensure();
-    ConfigModule module = new ConfigModule(StartupMode.UI);
-    module.setAppHome(home);
-    module.setConfigDir(new File(home, "config"));
-    SessionComponent session = AppComponent2.builder().setModule(module).build().getBuilderHandle().build();
+    SessionComponent session = HomeSession.create(StartupMode.UI, home);
     UsageStatistics.current = session.getThreadFactory();
     FilterManager filters = session.getReporter();
     EventQueue.invokeLater(() -> new FiltersDialog(filters, session.getConfig(), session.getConnectionManager()).showDialog("Filters"));

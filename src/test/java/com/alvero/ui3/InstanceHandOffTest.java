@@ -2,8 +2,7 @@ package com.alvero.ui3;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.alvero.component.AppComponent2;
-import com.alvero.component.ConfigModule;
+import com.alvero.component.HomeSession;
 import com.alvero.component.SessionComponent;
 import com.alvero.component.StartupMode;
 
@@ -24,10 +23,7 @@ class InstanceHandOffTest {
 
   @Test
   void runningInstanceTakesTheAgentPort() throws Exception {
-    ConfigModule module = new ConfigModule(StartupMode.HEADLESS);
-    module.setAppHome(home);
-    module.setConfigDir(new File(home, "config"));
-    SessionComponent session = AppComponent2.builder().setModule(module).build().getBuilderHandle().build();
+    SessionComponent session = HomeSession.create(StartupMode.HEADLESS, home);
     UiControlServer server = session.getSessionCache();
     try {
       List<UiControlClient> instances = new InstanceFinder(".ym_ui_20161012_").discoverInstances().get();

@@ -4,8 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvero.attach.StandInLibrary;
-import com.alvero.component.AppComponent2;
-import com.alvero.component.ConfigModule;
+import com.alvero.component.HomeSession;
 import com.alvero.component.SessionComponent;
 import com.alvero.component.StartupMode;
 import com.alvero.statistics.UsageStatistics;
@@ -44,10 +43,7 @@ class LicenseWizardTest {
   @Test
   void eachChoiceLeadsToItsPageWithItsButtons() throws Exception {
     StandInLibrary.ensure();
-    ConfigModule module = new ConfigModule(StartupMode.UI);
-    module.setAppHome(home);
-    module.setConfigDir(new File(home, "config"));
-    SessionComponent session = AppComponent2.builder().setModule(module).build().getBuilderHandle().build();
+    SessionComponent session = HomeSession.create(StartupMode.UI, home);
     UsageStatistics.current = session.getThreadFactory();
     EventQueue.invokeLater(() -> {
       LicenseWizard wizard = new LicenseWizard(new WizardState(), session.getSettings(), session.getBackgroundExecutor(),
