@@ -1,5 +1,7 @@
 package com.alvero.youmonitor.model;
 
+import com.alvero.ak.table.TreeTable;
+import com.alvero.ui.SwingUtils;
 import com.alvero.ui.TabContainer;
 import com.alvero.youmonitor.RepositoryManager;
 import com.alvero.youmonitor.events.BuildsView;
@@ -25,6 +27,8 @@ final class RepositoryTabs extends TabContainer implements RepositoryManager.Rep
   RepositoryTabs(@NotNull RepositoryManager manager) {
     this.manager = manager;
     manager.addListener(this);
+    // the selected tab takes the focus, so that the window's menu acts on it
+    addChangeListener(e -> SwingUtils.requestFocus(SwingUtils.findComponent(TreeTable.class, getSelectedComponent())));
   }
 
   @Override

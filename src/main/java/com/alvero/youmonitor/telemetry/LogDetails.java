@@ -56,7 +56,7 @@ public final class LogDetails extends TelemetryData {
     TreeSet<Long> times = new TreeSet<>();
     for (LogDetails d : details) {
       for (int i = 0; i < d.size(); i++) {
-        long time = d.getRecordTime(i);
+        long time = d.getRecord(i).time;
         if (time >= startTime && time <= endTime) times.add(time);
       }
     }
@@ -64,7 +64,7 @@ public final class LogDetails extends TelemetryData {
     for (long time : times) {
       long[] values = new long[metrics.size()];
       for (LogDetails d : details) {
-        if (d.size() == 0 || time < d.getRecordTime(0) || time > d.getRecordTime(d.size() - 1)) continue;
+        if (d.size() == 0 || time < d.getRecord(0).time || time > d.getRecord(d.size() - 1).time) continue;
         TelemetryRecord record = d.getRecord(d.findIndex(time));
         for (TelemetryMetric m : d.getMetrics()) {
           values[metrics.get(m.guid).column] += record.getColumnValue(m.column);

@@ -88,9 +88,12 @@ public class TelemetryData implements RecordSource<TelemetryRecord> {
     return records.get(index);
   }
 
+  /**
+   * The time since the start, as charts read a record source's times.
+   */
   @Override
   public final long getRecordTime(int index) {
-    return records.get(index).time;
+    return records.get(index).time - startTime;
   }
 
   @Override

@@ -1,6 +1,8 @@
 package com.alvero.youmonitor.di;
 
 import com.alvero.ak.ad.graph.Chart;
+import com.alvero.ak.context.DataContext;
+import com.alvero.ak.context.DataKeys;
 import com.alvero.ak.table.TreeTable;
 import com.alvero.component.SessionComponent;
 import com.alvero.component.StartupMode;
@@ -21,6 +23,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.EventQueue;
 import java.awt.KeyboardFocusManager;
+import java.awt.Point;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -87,6 +90,13 @@ class MonitorWindowTest {
       assertEquals(List.of("gradle build", "#2"), rows(frame, 0));
       assertEquals(List.of("Gradle Daemon", "gradle build"), rows(frame, 1));
       assertEquals(2, all(frame, Chart.class).size(), "heap and CPU");
+      SwingDriver.onEdt(() -> {
+        Chart<?> chart = all(frame, Chart.class).get(0);
+        DataContext context = new DataContext(chart.getView());
+        context.putValue(DataKeys.PointKey, () -> new Point(chart.getAxis().toX(chart.getColumn().getTimestamp(0)), 0));
+        chart.getActionGroup().getActions().stream().filter(a -> "Build Events".equals(a.getName())).findFirst().orElseThrow().perform(context);
+      });
+      assertEquals("demo:core", selected(frame), "the last event started by the chart's first record");
       SwingDriver.onEdt(() -> all(frame, JComboBox.class).get(0).setSelectedItem(EventTreeModel.ViewMode.PLAIN_LIST));
       assertEquals(9, rows(frame, 1).size(), "every event on top");
       SwingDriver.onEdt(() -> all(frame, TreeTable.class).get(0).selectRow(1));
@@ -96,6 +106,10 @@ class MonitorWindowTest {
       assertEquals(2, tabs.getTabCount());
       SwingDriver.onEdt(() -> all(frame, TreeTable.class).get(1).requestFocus());
       SwingDriver.waitFor("the focus in the tab", () -> SwingUtilities.isDescendingFrom(KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner(), tabs));
+      EventQueue.invokeLater(menuItem(frame, 0, "Select Previous Tab")::doClick);
+      SwingDriver.waitFor("the first tab", () -> tabs.getSelectedIndex() == 0);
+      EventQueue.invokeLater(menuItem(frame, 0, "Select Next Tab")::doClick);
+      SwingDriver.waitFor("the second tab again", () -> tabs.getSelectedIndex() == 1);
       EventQueue.invokeLater(menuItem(frame, 0, "Close Tab")::doClick);
       SwingDriver.waitFor("the tab closed", () -> tabs.getTabCount() == 1);
       assertEquals("Nightly", tabs.getTitleAt(0));
@@ -163,6 +177,13 @@ class MonitorWindowTest {
       }
     });
     return result;
+  }
+
+  @NotNull
+  private static String selected(@NotNull JFrame frame) throws Exception {
+    String[] result = new String[1];
+    SwingDriver.onEdt(() -> result[0] = TestTreeUtils.displayName((LogEvent) all(frame, TreeTable.class).get(1).getSelectedObject()));
+    return result[0];
   }
 
   @NotNull
