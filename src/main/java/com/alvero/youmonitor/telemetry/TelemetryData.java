@@ -23,6 +23,8 @@ public class TelemetryData implements RecordSource<TelemetryRecord> {
   private RadioOption options = RadioOption.DEFAULT;
   @NotNull
   private TimeUnit2 filter = TimeUnit2.UPTIME;
+  @NotNull
+  private final List<Visitor<TelemetryRecord>> visitors = new ArrayList<>();
 
   protected TelemetryData(@NotNull List<TelemetryMetric> metrics, @NotNull List<TelemetryRecord> records, long startTime) {
     this.metrics = new ArrayList<>(metrics);
@@ -115,6 +117,7 @@ public class TelemetryData implements RecordSource<TelemetryRecord> {
   @Override
   public final void setOptions(@NotNull RadioOption radioOption) {
     options = radioOption;
+    fireReset();
   }
 
   @NotNull
@@ -126,5 +129,25 @@ public class TelemetryData implements RecordSource<TelemetryRecord> {
   @Override
   public final void setFilter(@NotNull TimeUnit2 timeUnit) {
     filter = timeUnit;
+    fireReset();
+  }
+
+  @Override
+  public final void acceptStart(@NotNull Visitor<TelemetryRecord> visitor) {
+    visitors.add(visitor);
+  }
+
+  @Override
+  public final void acceptEnd(@NotNull Visitor<TelemetryRecord> visitor) {
+    visitors.remove(visitor);
+  }
+
+  /**
+   * The charts rebuild with the new scale or time display.
+   */
+  private void fireReset() {
+    for (Visitor<TelemetryRecord> visitor : new ArrayList<>(visitors)) {
+      visitor.onReset(this);
+    }
   }
 }
