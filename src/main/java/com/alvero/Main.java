@@ -78,7 +78,7 @@ public final class Main {
     //go ahead only on supported operating systems
     if (!(AppConfig.IS_SOLARIS || AppConfig.IS_LINUX || AppConfig.IS_FREEBSD || AppConfig.IS_MAC || AppConfig.IS_WINDOWS)) {
         reportError(fullDiagnostics, "Acme Observer 2021.6-b257 " +
-          "cannot run under " + AppConfig.INSTALL_DIR + ".\n" +
+          "cannot run under " + System.getProperty("os.name") + ".\n" +
           "This version supports Windows, Linux, macOS, FreeBSD, AIX.\n");
         return;
       }
