@@ -33,7 +33,7 @@ public final class PathUtil {
         path = path.replace('\\', '/');
         if (!path.startsWith("/")) {
             @NotNull String flipped = "/" + path;
-            return flipped;
+            path = flipped;
         }
         // convert //xxx paths to /xxx
         while (path.startsWith("//")) path = path.substring(1);
