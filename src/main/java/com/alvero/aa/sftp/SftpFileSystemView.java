@@ -101,7 +101,7 @@ public class SftpFileSystemView extends FileSystemView implements Closeable {
         try {
             entries = client.listFiles(dirPath);
         } catch (SshException e) {
-            throw new RuntimeException(e.getMessage(), e.getCause());
+            throw new ProfilerException(e.getMessage(), e);
         }
         // A null listing yields an empty array and is not cached, so the next call asks the server
         // again.
