@@ -93,6 +93,7 @@ public class SshConnection
             return this.executor.submit(callable).get();
         }
         catch (InterruptedException interruptedException) {
+            Thread.currentThread().interrupt();
             return null;
         }
         catch (ExecutionException executionException) {
