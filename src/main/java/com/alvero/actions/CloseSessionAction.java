@@ -23,7 +23,7 @@ public final class CloseSessionAction extends ToolbarAction {
     }
 
     /**
-     * Must be called off the event thread, which the guard enforces. The panel leaves the
+     * Must be called on the event thread, which the guard enforces. The panel leaves the
      * workspace before the session disconnects. Snapshot GC is scheduled only after both.
      */
     public static void closeSession(@NotNull SessionPanel session) {
