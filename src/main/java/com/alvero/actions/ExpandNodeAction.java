@@ -50,8 +50,7 @@ public final class ExpandNodeAction extends ToolbarAction {
     }
 
     ActionGroup menu = new ActionGroup();
-    fillMenu(menu, mode);
-    return menu;
+    return fillMenu(menu, mode);
   }
 
   /**

@@ -10,15 +10,20 @@ import com.alvero.component.SessionComponent;
 import com.alvero.component.StartupMode;
 import com.alvero.snapshot2.IndexBuffer;
 import com.alvero.snapshot2.SnapshotDatabase;
+import com.alvero.ak.table.TreeTable;
 import com.alvero.statistics.UsageStatistics;
 import com.alvero.ui.FilterManager;
 import com.alvero.ui.SwingDriver;
 import com.alvero.ui.SwingUtils;
 
+import java.awt.Component;
+import java.awt.Window;
 import java.nio.file.Path;
 import java.util.HashMap;
 
 import javax.swing.JFrame;
+import javax.swing.JMenuItem;
+import javax.swing.JPopupMenu;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -135,6 +140,43 @@ class InspectionsPanelTest {
     assertEquals(1, (int) counts.get("socket-connection-not-used"));
     assertEquals(1, (int) counts.get("socket-connection-not-closed"));
     assertFalse(panel[0].isRunning());
+    SwingDriver.onEdt(frame::dispose);
+  }
+
+  @Test
+  void inspectionTreeContextMenuOffersExpandAll() throws Exception {
+    StandInLibrary.ensure();
+    SessionComponent session = SessionComponent.create(StartupMode.UI);
+    UsageStatistics.current = session.getThreadFactory();
+    SnapshotDatabase db = eventSnapshot();
+    InspectionsPanel[] panel = new InspectionsPanel[1];
+    JFrame frame = new JFrame("Inspections");
+    SwingDriver.onEdt(() -> {
+      panel[0] = new InspectionsPanel(session, db, null, true);
+      frame.add(panel[0]);
+      frame.setSize(1000, 700);
+      frame.setVisible(true);
+    });
+    TreeTable<?>[] tree = new TreeTable<?>[1];
+    SwingDriver.onEdt(() -> {
+      SwingUtils.forEachComponent(panel[0], TreeTable.class, t -> {
+        if (tree[0] == null) tree[0] = (TreeTable<?>) t;
+      });
+      tree[0].getActionMap().get("showPopupMenu").actionPerformed(null);
+    });
+    boolean[] expandAll = new boolean[1];
+    SwingDriver.waitFor("the context menu", () -> {
+      for (Window w : Window.getWindows()) {
+        SwingUtils.forEachComponent(w, JPopupMenu.class, m -> {
+          if (!m.isShowing()) return;
+          for (Component c : m.getComponents()) {
+            if (c instanceof JMenuItem && "Expand All".equals(((JMenuItem) c).getText())) expandAll[0] = true;
+          }
+          m.setVisible(false);
+        });
+      }
+      return expandAll[0];
+    });
     SwingDriver.onEdt(frame::dispose);
   }
 
