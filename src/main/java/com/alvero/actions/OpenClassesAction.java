@@ -27,7 +27,6 @@ public final class OpenClassesAction extends ToolbarAction {
 
     public OpenClassesAction(@NotNull SessionComponent context) {
         this.context = context;
-        throw new IllegalStateException();
     }
 
     @Override
