@@ -51,6 +51,7 @@ public final class SelfProfileAction extends ToolbarAction {
             try {
                 controller.startSampling(null);
             } catch (Exception e) {
+                controller = null;
                 throw new ProfilerException("Can't start self-profiling", e);
             }
             NotificationModel note = new NotificationModel(Severity.INFO);
