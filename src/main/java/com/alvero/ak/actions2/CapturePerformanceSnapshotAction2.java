@@ -69,8 +69,8 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
 
             // The fixed mask is always ORed in. Bit 0x40 is cleared only when
             // yk.instance.count.on.perf.snapshot.capture is false (the default is true). With no
-            // listener flags, that gives 0xff77f.
-            agentFlags |= 0xff7bf;
+            // listener flags, that gives 0xff7ff.
+            agentFlags |= 0xff7ff;
 
             if (!Settings.getBoolean("yk.instance.count.on.perf.snapshot.capture", true)) {
               agentFlags &= ~0x40;
@@ -177,6 +177,7 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
           continueMonitorProfiling = SwingUtils.createCheckBox(
             "Continue monitor profiling after capturing the snapshot"
           );
+          builder.addSpanning(continueMonitorProfiling).setInsetLeft(15).setInsetTop(3).setInsetBottom(10);
         }
         formatSelector = new SnapshotNamePanel(context.application, toolbar.getSession());
         builder.addFillSpanning(formatSelector).setInsetLeft(10).setInsetBottom(10);
