@@ -129,7 +129,10 @@ final class CpuProfilingAction extends PopupToolItem {
         final int gap = Spacing.scale(1.0);
 
         cpuProfilingButtonsBuilder.addHorizontal(samplingButton).setInsetBottom(gap);
+        cpuProfilingButtonsBuilder.addHorizontal(asyncSamplingButton).setInsetBottom(gap);
+        cpuProfilingButtonsBuilder.addHorizontal(asyncPeriodicButton).setInsetBottom(gap);
         cpuProfilingButtonsBuilder.addHorizontal(tracingButton).setInsetBottom(gap);
+        cpuProfilingButtonsBuilder.addHorizontal(callCountingButton).setInsetBottom(gap);
 
         cpuProfilingButtonsBuilder.addVerticalSpacer();
       }
