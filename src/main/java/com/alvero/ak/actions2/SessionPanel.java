@@ -293,18 +293,20 @@ public final class SessionPanel extends JPanel {
     // snapshot from this session whose flags have bit 0x20 set.
     if (myDb.getUptimeMs() < 10000) {
       final SnapshotCatalog log = application.getLogger();
+      new Thread(() -> {
       outer:
       for (int i = 0; i < 5; i++) {
         log.scanDirectories();
         for (final SnapshotFile file: log.getExistingSnapshots()) {
           if (file.source.sessionId == session.getSessionTimestamp() &&
             (file.source.snapshotFlags & 0x20) != 0) {
-              SnapshotOpener.showCapturedSnapshot(application, FileUtils.getPath(file.file), myDb);
+              SwingUtils.invokeLater(() -> SnapshotOpener.showCapturedSnapshot(application, FileUtils.getPath(file.file), myDb));
               break outer;
           }
         }
         MathUtil.sleep(2000);
       }
+      }).start();
     }
   }
 
