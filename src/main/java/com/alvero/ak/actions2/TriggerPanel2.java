@@ -1109,7 +1109,7 @@ final class TriggerPanel2 extends JPanel {
 
             // A single space rather than empty text keeps the status row's height when there is no
             // error.
-            JLabel patternStatus = methodPattern || instanceOf ? new JLabel(" ") : null;
+            JLabel patternStatus = methodPattern || instanceOf || !type.equals(String.class) ? new JLabel(" ") : null;
             SwingUtils.onTextChange(component, () -> {
               String text = component.getText();
               // Text equal to defaultNamePattern is stored as an empty string, so the stored value
@@ -1119,7 +1119,13 @@ final class TriggerPanel2 extends JPanel {
               }
               try {
                 Serialization.setObjectField(obj, field, text);
-              } catch (Exception e) {}
+              } catch (Exception e) {
+                if (patternStatus != null) {
+                  patternStatus.setForeground(Theme.ERROR_COLOR);
+                  patternStatus.setText("Error: value should be a number");
+                }
+                return;
+              }
               childSupplier.nodeChanged(obj);
 
               if (methodPattern) {
@@ -1138,6 +1144,8 @@ final class TriggerPanel2 extends JPanel {
                 } else {
                   patternStatus.setText(" ");
                 }
+              } else if (patternStatus != null) {
+                patternStatus.setText(" ");
               }
             });
 
