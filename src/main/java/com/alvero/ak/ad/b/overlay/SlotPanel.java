@@ -37,7 +37,7 @@ public final class SlotPanel extends JPanel {
       add(component, BorderLayout.CENTER);
     }
     centerComponent = component;
-    setOpaque(true);
+    setOpaque(false);
   }
 
   /** Background is not painted */
