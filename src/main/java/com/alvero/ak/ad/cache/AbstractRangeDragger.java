@@ -88,8 +88,8 @@ public abstract class AbstractRangeDragger {
                     if (event == null) {
                         throw new IllegalArgumentException("Parameter 1 must not be null");
                     } else {
-                        // A change from no selection clears the anchor and the cursor.
-                        if (event.getPreviousSelection() == null) {
+                        // A change from no selection outside a press clears the anchor and the cursor.
+                        if (event.getPreviousSelection() == null && AbstractRangeDragger.this.pressDepth == 0) {
                             AbstractRangeDragger.this.dragAnchor = -1L;
                             component.setCursor((Cursor) null);
                         }
