@@ -214,6 +214,7 @@ public final class TelemetryModel {
     final void clearSamples() {
         this.samples.clear();
         this.filterCheck.invalidate();
+        this.cpuDataCheck.invalidate();
         this.realStateCheck.invalidate();
     }
 
