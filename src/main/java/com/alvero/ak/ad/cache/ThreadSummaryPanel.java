@@ -359,7 +359,7 @@ final class ThreadSummaryPanel extends JPanel
 
         // Refresh start/finish time
 
-        long startTime = pt.getStartTime() / 1000000L;
+        long startTime = pt.getStartTime() == -1L ? -1L : pt.getStartTime() / 1000000L;
         startedLabel.reset();
         final String startedLabelText;
         if (startTime == 0) {
@@ -398,7 +398,7 @@ final class ThreadSummaryPanel extends JPanel
 
         // Refresh end time
 
-        long finishTime = pt.getEndTime() / 1000000L;
+        long finishTime = pt.getEndTime() == -1L ? -1L : pt.getEndTime() / 1000000L;
         finishedLabel.reset();
         final String finishedLabelText;
         if (finishTime == 0) {
