@@ -410,7 +410,7 @@ final class TimelinePanel extends JPanel {
     int stripeWidth = Theme.getMetrics().handleWidth;
     int height = row.getHeight();
     row.repaint(0, 0, stripeWidth, height);
-    row.repaint(getWidth() - stripeWidth, 0, stripeWidth, height);
+    row.repaint(row.getWidth() - stripeWidth, 0, stripeWidth, height);
   }
 
 
@@ -749,12 +749,10 @@ final class TimelinePanel extends JPanel {
   private final class DbListener implements RecordSource.Visitor<ThreadSnapshot> {
     @Override
     public void onResume(@NotNull RecordSource<ThreadSnapshot> source) {
-      // Resume callbacks are expected only while the panel is showing.
-      if (isShowing()) {
-        updateScale();
-        refresher.refresh();
-        rebuildGraphs();
-      } else Assertions.unreachable();
+      // Resume callbacks may also arrive while the panel is attached but hidden.
+      updateScale();
+      refresher.refresh();
+      rebuildGraphs();
     }
 
     @Override
