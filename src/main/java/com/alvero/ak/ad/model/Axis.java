@@ -34,6 +34,9 @@ public final class Axis {
 
   public void setMargin(int margin) {
     this.margin = margin;
+    if (size >= 0) {
+      fit();
+    }
     fireChanged();
   }
 

@@ -123,6 +123,17 @@ class ChartSeriesTest {
   }
 
   @Test
+  void fittedAxisRefitsWhenTheMarginChanges() {
+    Axis axis = new Axis();
+    axis.setBounds(new HoverResult(1000, 11000));
+    axis.setSize(500);
+    axis.setMargin(100);
+    // The whole range still fits between the margins.
+    assertEquals(100, axis.toX(1000));
+    assertEquals(400, axis.toX(11000));
+  }
+
+  @Test
   void clickSelectsAPointAndDragSelectsARange() {
     SelectionModel selection = new SelectionModel();
     List<HoverResult> events = new ArrayList<>();
