@@ -72,6 +72,7 @@ public final class SampledRecordList<RecordType> implements RecordColumn<RecordT
                 lastIndex = -1;
                 
                 notifyListenersReset();
+                modCount++;
                 notifyListenersChanged(-1);
             }
             else {
