@@ -35,6 +35,7 @@ public class AlarmNotifier {
   private @Nullable MessageLookup.MessageInfo alarmTable;
   private long lastAlarmTime;
   private @Nullable NotificationModel currentNotification;
+  private @Nullable Runnable currentRemoveAction;
 
   public AlarmNotifier(@NotNull SessionComponent project, @NotNull SnapshotDatabase myDb, @NotNull JComponent component) {
     this.project = project;
@@ -100,6 +101,9 @@ public class AlarmNotifier {
       // Only the latest alarm notification stays visible.
       if (currentNotification != null) {
         manager.dismiss(currentNotification);
+        if (currentRemoveAction != null) {
+          session.removeDisconnectCallback(currentRemoveAction);
+        }
       }
 
       NotificationModel model = new NotificationModel(Severity.WARNING);
@@ -120,6 +124,7 @@ public class AlarmNotifier {
       });
       manager.show(model);
       currentNotification = model;
+      currentRemoveAction = removeAction;
 
       // Closes the notification when the session disconnects. The link handler unregisters this
       // callback after closing it by hand.
