@@ -314,7 +314,7 @@ final class CallTreeEventsPanel extends JPanel {
     CallFrame selected = data.getValue(DataKeys.NodeKey);
     if (selected == null) return null;
     if (!tableSelection.isVisible(table)) return null;
-    IndexCursor rIds = myDb.getRowIterator(table);
+    IndexCursor rIds = myDb.getRowIteratorFor(table, filter);
     while (rIds.hasNext()) {
       int row = rIds.next();
       int node = table.getFrameValue(row);
