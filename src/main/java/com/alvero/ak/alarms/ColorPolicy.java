@@ -216,8 +216,8 @@ public final class ColorPolicy {
       return null;
     }
 
-    // The per-table counter picks a color from otherPalette, wrapping every 5.
-    int slot = paletteIndex[childIndex]++;
+    // The counter of the root table picks a color from otherPalette, wrapping every 5.
+    int slot = paletteIndex[child.getRootTable().myIndex]++;
 
     return otherPalette[slot % otherPalette.length];
   }
