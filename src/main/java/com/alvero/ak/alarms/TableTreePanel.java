@@ -541,9 +541,9 @@ public final class TableTreePanel extends JPanel {
       if (node == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
-      // Editable only while configuring, only in column 0, and only for tables whose unfiltered
-      // object count is above 0.
-      return (TableTreePanel.this.configuring) && (columnIndex == 0) && (node.getObjectCount() > 0);
+      // Editable only while configuring, only in column 0, and only for tables whose counted
+      // rows (filtered when a filter is set) are above 0.
+      return (TableTreePanel.this.configuring) && (columnIndex == 0) && (TableTreePanel.this.countOf(node) > 0);
     }
 
     @Override
