@@ -410,6 +410,9 @@ public final class TimelinePanel extends JPanel {
     StringBuilder builder = new StringBuilder();
 
     for(Column column : genericColumns) {
+      if(column == eventTable.exceptionColumn) {
+        continue;
+      }
       if(column.isCountable() || column.isSortable()) {
         // A raw value of zero or below means no value and the column is skipped.
         int value = column.getRawValue(row);
