@@ -315,6 +315,8 @@ public class BalloonPanel<T extends JComponent> extends JComponent {
 
   public void setBorderColor( @Nullable Color borderColor ) {
     this.borderColor = borderColor;
+
+    markDirty();
   }
 
   public final void setClipMode( @NotNull ClipMode clipMode ) {
