@@ -257,8 +257,8 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
       @Override
       public void collect(@NotNull ObjectNode root) {
         // The selected range is passed in the age-filter slot of markMatching, which the class
-        // panel fills with its gcFilter, and the class argument is null.
-        AllocationStatsUtil.markMatching(session.getDatabase(), null, filter, scope, selected, root);
+        // panel fills with its gcFilter, and the class argument is selectedClass.
+        AllocationStatsUtil.markMatching(session.getDatabase(), selectedClass, filter, scope, selected, root);
       }
     };
   }
