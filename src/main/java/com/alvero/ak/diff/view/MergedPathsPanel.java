@@ -185,6 +185,7 @@ public final class MergedPathsPanel extends JPanel {
           targetClass = heap.getClassInfoOf(instance);
         }
         text.append(StringUtils.truncate(targetClass.getSignature(), 50));
+        heap.releaseMarker(selection);
       }
       setText2(text.toString());
     }
@@ -555,6 +556,8 @@ public final class MergedPathsPanel extends JPanel {
       // No-dominator chains are searched starting from every dominator root.
       roots.markAll(heap.getDominatorRoots());
       final ArrayList<ChainNode> lines = NoDominatorFinder.findNoDominatorChains(roots, elements, heap);
+      heap.releaseMarker(roots);
+      heap.releaseMarker(elements);
       return toNodes(lines);
     } else if (parent.hasSubgroups()) {
       RetainedGroups.Group[] subgroups = parent.group.subgroups;
