@@ -95,7 +95,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
      * Polled by runExactCalculation before each new task is submitted. Setting it stops new work,
      * but tasks already running still finish.
      */
-    private boolean myStopped;
+    private volatile boolean myStopped;
     /**
      * Base retained size of the whole view. It is the 100% total in the retained column and the
      * lower bound for stored estimates.
@@ -403,14 +403,17 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
                     ObjectListPanel.this.model.runExactCalculation(pending);
                 }
                 finally {
-                    stopButton.setEnabled(false);
-                    continueButton.setEnabled(true);
-                    // Once nothing is left to calculate, the button is hidden and the sizes are
-                    // refreshed on the UI thread with a forced re-sort.
-                    if (ObjectListPanel.this.sizeCalculator.available(ObjectListPanel.this.isSelectionExpanded()) == 0) {
-                        ObjectListPanel.this.calcButton.setVisible(false);
-                        SwingUtils.invokeLater(() -> ObjectListPanel.this.refreshSizes(true));
-                    }
+                    final boolean done = ObjectListPanel.this.sizeCalculator.available(ObjectListPanel.this.isSelectionExpanded()) == 0;
+                    SwingUtils.invokeLater(() -> {
+                        stopButton.setEnabled(false);
+                        continueButton.setEnabled(true);
+                        // Once nothing is left to calculate, the button is hidden and the sizes are
+                        // refreshed on the UI thread with a forced re-sort.
+                        if (done) {
+                            ObjectListPanel.this.calcButton.setVisible(false);
+                            ObjectListPanel.this.refreshSizes(true);
+                        }
+                    });
                 }
             }
         }.start();
