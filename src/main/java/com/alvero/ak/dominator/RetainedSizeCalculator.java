@@ -187,7 +187,7 @@ public abstract class RetainedSizeCalculator<G extends RetainedNode> {
     retainedSizes.set(idx, retainedSize);
   }
 
-  public int available(boolean calculateParent) {
+  public synchronized int available(boolean calculateParent) {
     return calculateParent ? pending.size() : pending.size() - excluded.size();
   }
 
