@@ -242,7 +242,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
             if ((i % 10000)==0)
               ProgressMonitor.getInstance().setProgress(i,progressMax);
             final int classId=iterator.getMyValue();
-            final ClassInfo classInfo=heap.getClassInfo(classId);
+            final ClassInfo classInfo=heap.isClassObject(classId) ? heap.getClassInfo(classId) : heap.getClassInfoOf(classId);
             if (patternMatcher.reset(classInfo.getSignature()).find())
               classMatch.mark(classId);
             else {
@@ -282,11 +282,11 @@ public class OutgoingRefsView implements ComponentSource<Item> {
         } else
           classMatch.union(baseSet);
 
-        items.clear();
+        final ArrayList<Item> found=new ArrayList<Item>();
         // At or below the cap everything is listed. Above it, only a ranked top list is kept.
         if (classMatch.getCount() <= maxObjectsToShow) {
           for (final BitMarkerIterator iterator=classMatch.iterator();iterator.advance();)
-            items.add(new NodeRef(iterator.getMyValue(),-1));
+            found.add(new NodeRef(iterator.getMyValue(),-1));
         } else {
           // keep only the largest objects by the sorted column
           final List<RetainedTopList.IndexedEntry> topList=
@@ -329,14 +329,22 @@ public class OutgoingRefsView implements ComponentSource<Item> {
                 }
 
               }.collect(classMatch)).getEntries();
-          // Every collected entry is added, including the one past the cap.
-          for (final RetainedTopList.IndexedEntry e : topList)
-            items.add(new NodeRef(e.index, -1));
+          // Collected entries are added up to the cap; the one past it only signals overflow.
+          for (final RetainedTopList.IndexedEntry e : topList.subList(0,Math.min(topList.size(),maxObjectsToShow)))
+            found.add(new NodeRef(e.index, -1));
           if (topList.size() > maxObjectsToShow) {
-            items.add(new NamedObjectsView("and more..."));
+            found.add(new NamedObjectsView("and more..."));
             truncated=true;
           }
         }
+        final Runnable publish=() -> {
+          items.clear();
+          items.addAll(found);
+        };
+        if (view==null || EventQueue.isDispatchThread())
+          publish.run();
+        else
+          EventQueue.invokeLater(publish);
 
       }
     }
@@ -529,7 +537,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
         final boolean isArray=heap.isArrayLike(objectIndex);
         final boolean hasPrimitiveData=heap.hasPrimitiveData(objectIndex);
         final boolean isClass=heap.isClassObject(objectIndex);
-        final ClassInfo classInfo=heap.getClassInfo(objectIndex);
+        final ClassInfo classInfo=isClass ? heap.getClassInfo(objectIndex) : heap.getClassInfoOf(objectIndex);
         if (isArray) {
           if (range.offset!=0){
             isTruncateChildren=true;
