@@ -50,10 +50,11 @@ public final class QuickInfo {
         GridBagPanelBuilder builder = new GridBagPanelBuilder(2, 5);
         HeapSnapshot snapshot = DataAccessors.requireSnapshot(dataContext);
         SnapshotDatabase db = snapshot.getDatabase();
-        ObjectNode indices = snapshot.acquireMarker();
         // An index of 0 means no single object is selected. The selection key's reference then
         // supplies the objects.
         int selectedObject = DataAccessors.getIndex(dataContext);
+        ObjectNode indices = snapshot.acquireMarker();
+        try {
         if (selectedObject != 0) {
             indices.mark(selectedObject);
             builder.addText("Object class:");
@@ -113,9 +114,11 @@ public final class QuickInfo {
         builder.addText(ValueFormatter.format(retainedCount));
         builder.addText("Retained size (includes shallow size):");
         builder.addText(ValueFormatter.format(retainedSize));
+        } finally {
         // The object set is released here, after its last use. Any new use of indices must come
-        // before this line.
+        // inside the try block above.
         snapshot.releaseMarker(indices);
+        }
 
         int stackTraceDepth;
         // The allocation stack is shown only for a single object whose allocator frame is
