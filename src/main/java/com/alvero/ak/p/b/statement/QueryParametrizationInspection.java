@@ -188,9 +188,8 @@ public final class QueryParametrizationInspection extends SqlInspection {
         IntList values = new IntList(2);
         HashSet<String> namedParametersUsed = namedParams? new HashSet<>(1) : null;
         ParseTreeListener listener = new SqlParserBaseListener() {
-            // This is a single flag rather than a depth counter, so leaving a nested scope clears
-            // it for the rest of the enclosing one.
-            boolean inScope = false;
+            // This is a depth counter, so leaving a nested scope keeps the enclosing one active.
+            int inScope = 0;
 
             // remember @-names already present so generated names don't clash with them
             @Override
@@ -208,37 +207,37 @@ public final class QueryParametrizationInspection extends SqlInspection {
 
             @Override
             public void enterCaseExpression(SqlParser.CaseExpressionContext ctx) {
-                inScope = true;
+                inScope++;
             }
 
             @Override
             public void exitCaseExpression(SqlParser.CaseExpressionContext ctx) {
-                inScope = false;
+                inScope--;
             }
 
             @Override
             public void enterExpressionList(SqlParser.ExpressionListContext ctx) {
-                inScope = true;
+                inScope++;
             }
 
             @Override
             public void exitExpressionList(SqlParser.ExpressionListContext ctx) {
-                inScope = false;
+                inScope--;
             }
 
             @Override
             public void enterPredicate(SqlParser.PredicateContext ctx) {
-                inScope = true;
+                inScope++;
             }
 
             @Override
             public void exitPredicate(SqlParser.PredicateContext ctx) {
-                inScope = false;
+                inScope--;
             }
 
             @Override
             public void exitLiteral(SqlParser.LiteralContext ctx) {
-                if (inScope) {
+                if (inScope > 0) {
                     // Parse listeners fire in input order, so the pairs come in ascending offset
                     // order, and the rebuild loop below relies on that.
                     values.add(ctx.start.getStartIndex());

@@ -25,6 +25,12 @@ class QueryParametrizationTest {
   }
 
   @Test
+  void literalAfterAFunctionCallInAPredicateBecomesAParameter() {
+    assertEquals("select a from t where coalesce(b, ?) = ?",
+                 QueryParametrizationInspection.normalizeQuery("select a from t where coalesce(b, 0) = 5", false));
+  }
+
+  @Test
   void namedParametersSkipNamesInUse() {
     assertEquals("delete from t where a = @1 and b = @2 and c = @3",
                  QueryParametrizationInspection.normalizeQuery("delete from t where a = @1 and b = 'x' and c = 3", true));
