@@ -151,9 +151,9 @@ public final class SparseArraysInspection extends HeapInspection {
       protected void updateValue(@NotNull final Item item) {
         if (item instanceof SparseArrayResult) {
           setValue(((SparseArrayResult)item).nullPercent);
-        } else if (item instanceof NodeRef && ((NodeRef)item).getEdgeIndex() == -1) {
+        } else if (item instanceof NodeRef) {
           final int node = ((NodeRef)item).getNodeId();
-          if (heap.isArrayLike(node)) {
+          if (((NodeRef)item).getEdgeIndex() == -1 && heap.isArrayLike(node)) {
             final int percent = NullSparseResults.getNullPercent(heap, node);
             if (percent > 0) setValue(percent);
           }
