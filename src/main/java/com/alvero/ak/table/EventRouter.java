@@ -169,7 +169,9 @@ public final class EventRouter<T> {
     final String text = searchText;
     if (text == null || text.isEmpty()) return false;
     if (options.scope == ScopeMode.ALL) {
-      final T match = findInModel(text, direction);
+      final T selected = table.getSelectedObject();
+      final T match = fromRow == table.getSelectedRow() && selected != null && matches(selected, text)
+                      ? selected : findInModel(text, direction);
       if (match == null) return false;
       table.expandObjects(match);
       table.selectObject(match);
