@@ -514,7 +514,7 @@ public final Rectangle getHeaderBounds(int modelColumn) {
 }
 
 public final Rectangle getSortedColumnBounds() {
-  return getHeaderBounds(table.getTreeColumnIndex());
+  return getHeaderBounds(sortedColumn);
 }
 
 /**
@@ -529,6 +529,8 @@ final void setSortOrder(int modelColumn, @NotNull SortOrder sortOrder) {
 
 @Override
 public void setDraggedDistance(int i) {
+  super.setDraggedDistance(i);
+
   TableColumn draggedColumn = getDraggedColumn();
   if (draggedColumn != null) {
     int modelColumn = draggedColumn.getModelIndex();
@@ -541,8 +543,6 @@ public void setDraggedDistance(int i) {
       searchOverlay.updateBounds();
     }
   }
-
-  super.setDraggedDistance(i);
 }
 
 public void setRowHeight(int rowHeight) {
