@@ -26,7 +26,7 @@ final class TreeModelAdapter<T> implements TreeModel {
       @Override
       public void nodeChanged(@NotNull TreeModel2<T> sender, @NotNull T node) {
         final TreePath path = source.getPath(node);
-        final TreeModelEvent event = new TreeModelEvent(this, path);
+        final TreeModelEvent event = new TreeModelEvent(TreeModelAdapter.this, path);
         // Listeners must not add or remove listeners during dispatch, because iterating the plain
         // ArrayList would then throw ConcurrentModificationException.
         for (TreeModelListener listener : listeners) {
@@ -38,7 +38,7 @@ final class TreeModelAdapter<T> implements TreeModel {
       public void structureChanged(@NotNull TreeModel2<T> sender, @NotNull TreeModel2.Change change) {
         // Any structural change, whatever its detail, is reported as a whole-tree change from the
         // root path.
-        final TreeModelEvent event = new TreeModelEvent(this, source.getRootPath());
+        final TreeModelEvent event = new TreeModelEvent(TreeModelAdapter.this, source.getRootPath());
         for (TreeModelListener listener : listeners) {
           listener.treeStructureChanged(event);
         }
