@@ -525,13 +525,13 @@ public class TreeTable<T> extends JTable {
           }
         }
       }
-      // rem is computed once, before the loop. Each pass splits it evenly over the remaining
+      // rem is computed before the loop and again after each pass. Each pass splits it evenly over the remaining
       // stretch columns, starting from the rightmost, and removes each column once it has been
       // adjusted. Example: table 500 wide, columns summing to 440, three stretch columns: delta is
       // 20 and each grows by 20. A column whose width does not change, because it sits at the 37
       // minimum or delta rounds to 0, ends the pass early; the next pass spreads rem over fewer
       // columns.
-      final int rem = getWidth() - sumColumnWidths(0, columnCount);
+      int rem = getWidth() - sumColumnWidths(0, columnCount);
       while (!resizingColums.isEmpty() && rem != 0) {
         final int delta = MathUtil.roundToInt(rem / (double) resizingColums.size());
         for (int i = resizingColums.size() - 1; i >= 0; i--) {
@@ -548,6 +548,7 @@ public class TreeTable<T> extends JTable {
             break;
           }
         }
+        rem = getWidth() - sumColumnWidths(0, columnCount);
       }
     } else {
       throw new IllegalArgumentException("Unknown autoResizeMode: " + resizeMode);
@@ -1835,15 +1836,19 @@ public class TreeTable<T> extends JTable {
     }
     Assertions.requireNoNulls(paths);
     TreeSelection selectionModel = getTreeSelection();
+    final ArrayList<TreePath> selectable = new ArrayList<TreePath>(paths.length);
     for (final TreePath path : paths) {
       TreePath p = path;
       while (p != null) {
         if (tree.getRowForPath(p) != -1) {
-          selectionModel.setSelectionPath(path);
+          selectable.add(path);
           break;
         }
         p = p.getParentPath();
       }
+    }
+    if (!selectable.isEmpty()) {
+      selectionModel.setSelectionPaths(selectable.toArray(new TreePath[0]));
     }
     if (paths.length > 0) {
       tree.setLeadSelectionPath(paths[0]);
@@ -2016,7 +2021,11 @@ public class TreeTable<T> extends JTable {
    */
   public final void collapseAll() {
     EventThreadGuard.checkOffEventThread();
-    getExpandedLeafPaths().forEach(path -> tree.collapsePath(path));
+    getExpandedLeafPaths().forEach(path -> {
+      for (TreePath p = path; p != null; p = p.getParentPath()) {
+        tree.collapsePath(p);
+      }
+    });
     tree.expandPath(treeModel.getRootPath());
   }
   /**

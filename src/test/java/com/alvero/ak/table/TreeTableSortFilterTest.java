@@ -1,5 +1,6 @@
 package com.alvero.ak.table;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -76,6 +77,35 @@ class TreeTableSortFilterTest {
       assertEquals(List.of("a", "b", "b1", "b2", "c"), rows(table));
       table.setColumnSort(0, SortOrder.DESC);
       assertEquals(List.of("c", "b", "b2", "b1", "a"), rows(table));
+    });
+  }
+
+  @Test
+  void sortKeepsEveryRowOfAMultiRowSelection() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      TreeTable<Item> table = table();
+      table.setMultiSelection(true);
+      table.setRowSelectionInterval(0, 1);
+      assertEquals(List.of("b", "a", "c"), rows(table));
+
+      table.setColumnSort(0, SortOrder.ASC);
+      // b and a were selected; after the sort they are the first two rows, and both stay selected.
+      assertEquals(List.of("a", "b", "c"), rows(table));
+      assertArrayEquals(new int[]{0, 1}, table.getSelectedRows());
+    });
+  }
+
+  @Test
+  void collapseAllAlsoClosesTheParentsOfExpandedRows() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      Item q = new Item("q", 2, new Item("r", 1));
+      TreeTable<Item> table = new TreeTableBuilder<Item>().withProvider(new ItemModel(new Item("p", 3, q), new Item("s", 1))).withName("empty").build();
+      table.expandObject(table.getRowObject(0));
+      table.expandObject(table.getRowObject(1));
+      assertEquals(List.of("p", "q", "r", "s"), rows(table));
+
+      table.collapseAll();
+      assertEquals(List.of("p", "s"), rows(table));
     });
   }
 
