@@ -37,6 +37,7 @@ final class TreeUpdate<T> {
   void apply() {
     if (table != target) {
       copyExpansion();
+      target.getTreeSelection().clearSelection();
       select(selectedKeys(table));
     } else {
       select(selectedKeys);
