@@ -100,7 +100,7 @@ public final class ChartScale {
          double basis = Math.pow(10, (int) (Math.log10(l) + 1) - 2);
          int rough = (int) (l / basis);
          int clean = rough / 10 * 10 + (rough % 10 == 0 ? 0 : 10);
-         return (int)(basis * clean);
+         return (long)(basis * clean);
       }
    }
 }

@@ -102,6 +102,14 @@ class ChartSeriesTest {
   }
 
   @Test
+  void scaleAboveTheIntRangeStaysAboveThePeak() {
+    // 40 minutes in microseconds: 2.4e9 with 10% headroom is 2.64e9, which rounds up to 3e9.
+    TrackLines lines = new TrackLines(ChartScale.MKS);
+    lines.update(2_400_000_000L, 101);
+    assertEquals(3_000_000_000L, lines.getScaleModel().getScale());
+  }
+
+  @Test
   void axisMapsTimesToPixelsAndFitsTheWidth() {
     Axis axis = new Axis();
     axis.setMargin(0);
