@@ -25,7 +25,8 @@ final class CycleFinder {
    * Starts at the first unassigned vertex and follows parent links, removing every visited vertex
    * from unassigned. It returns the ids from the first repeated one onward. Example: 1→2, 2→3, 3→2
    * gives edges [1,2,3], then 3's parent 2 is found at index 1, so the result is [2,3]. It returns
-   * null when nothing is left to visit or a parent is not in the map.
+   * null when nothing is left to visit, and an empty array when a parent is not in the map or was
+   * already assigned without closing a cycle.
    */
   private static long[] findCycle(HashSet<ClassDescriptor> unassigned, GroupedMap<ClassDescriptor> groupedMap) {
     if (unassigned.isEmpty()) {
@@ -44,9 +45,9 @@ final class CycleFinder {
       long parentId = vertex.parentId;
       ClassDescriptor parent = groupedMap.get(parentId);
       if (parent == null) {
-        return null;
+        return new long[0];
       }
-      unassigned.remove(parent);
+      boolean unvisited = unassigned.remove(parent);
       edges.add(parentId);
       int cycleIndex = edges.indexOf(parent.parentId);
       if (cycleIndex != -1) {
@@ -55,6 +56,9 @@ final class CycleFinder {
           cycle[i - cycleIndex] = edges.get(i);
         }
         return cycle;
+      }
+      if (!unvisited) {
+        return new long[0];
       }
       vertex = parent;
     }
@@ -88,7 +92,9 @@ final class CycleFinder {
           Assertions.fail();
         }
       }
-      result.add(cycleList);
+      if (cycleList.length > 0) {
+        result.add(cycleList);
+      }
     }
 
     // find cycles over references to itself
