@@ -170,6 +170,7 @@ final class DeadlockPanel extends JPanel {
 
     @Override
     public void onSelect() {
+      if (!CallFrame.isNonRoot(frameTop)) return;
       String message =
           "Are you sure that you do not want to see this stack as a potential deadlock?";
       String ignore = "Ignore False Positive";
