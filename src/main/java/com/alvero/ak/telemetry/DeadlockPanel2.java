@@ -185,6 +185,8 @@ public final class DeadlockPanel2 extends JPanel {
 
     removeAll();
     add(grid.createPanel(), new GridConstraints(0, 0, 1, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH, new Insets(0, 0, 0, 0)));
+    revalidate();
+    repaint();
   }
 
   private PanelBuilder buildReport(ClassDescriptor[] threads, @NotNull List<? extends Sample> samples) {
