@@ -222,7 +222,10 @@ public final class MemoryTab {
       final GridBagPanelBuilder stacks = new GridBagPanelBuilder();
       stacks.addFillSpanning(MemoryTab.createAllocationTelemetry(component, db));
       addCard(recordStacksKey, stacks.createPanel());
-      countingTelemetry = null;
+      countingTelemetry = MemoryTab.createObjectCounting(component, db);
+      final GridBagPanelBuilder counting = new GridBagPanelBuilder();
+      counting.addFillSpanning(countingTelemetry);
+      addCard(objectCountingKey, counting.createPanel());
       showCard(recordStacksKey);
     }
 
