@@ -207,9 +207,9 @@ public final class SelectedStackTracesPanel extends JPanel {
 		boolean filterIdleThreads = !(idleThreadsBox.isSelected());
 		IntLongMap previousTimestamps = new IntLongMap();
 		// The previous sample's per-thread timestamps are collected only when idle threads are
-		// hidden. At index 0 there is no previous sample and the map stays empty.
+		// hidden. At the first retained sample there is no previous sample and the map stays empty.
 		if (filterIdleThreads) {
-			int prevIndex = index - 1;
+			int prevIndex = previousSampleIndex(index);
 			ThreadSnapshot prevSample;
 			if (prevIndex != -1) {
 				prevSample = (ThreadSnapshot)myDb.telemetry.get(prevIndex);
@@ -382,7 +382,7 @@ public final class SelectedStackTracesPanel extends JPanel {
 		@NotNull var panel = view.createComponent();
 		// Runs before previousView is replaced, so the call still pairs the last built tree with
 		// the new one.
-		if (previousView != null) previousView.copyStateFrom(view.tree);
+		if (previousView != null) view.tree.copyStateFrom(previousView);
 		previousView = view.tree;
 		return panel;
 	}
