@@ -168,13 +168,13 @@ public final class ValueFormatter {
                long micros = value / 1000;
                FieldPosition position = fieldPosition;
                if (position == null) {
-                  s = NUMBER_FORMAT.format(micros) + "\u00b5s";
+                  synchronized (NUMBER_FORMAT) { s = NUMBER_FORMAT.format(micros) + "\u00b5s"; }
                   if (s != null) {
                      return s;
                   }
                } else {
                   StringBuffer stringBuffer = ThreadLocalBuffers.getThreadStringBuffer();
-                  NUMBER_FORMAT.format(micros, stringBuffer, position);
+                  synchronized (NUMBER_FORMAT) { NUMBER_FORMAT.format(micros, stringBuffer, position); }
                   stringBuffer.append("\u00b5s");
                   s = stringBuffer.toString();
                   if (s != null) {
@@ -319,10 +319,10 @@ public final class ValueFormatter {
       } else {
          FieldPosition position = fieldPosition;
          if (position == null) {
-            return ONE_DECIMAL_DIGIT_FORMAT.format(dec) + suffix;
+            synchronized (ONE_DECIMAL_DIGIT_FORMAT) { return ONE_DECIMAL_DIGIT_FORMAT.format(dec) + suffix; }
          } else {
             StringBuffer sb = ThreadLocalBuffers.getThreadStringBuffer();
-            ONE_DECIMAL_DIGIT_FORMAT.format(dec, sb, position);
+            synchronized (ONE_DECIMAL_DIGIT_FORMAT) { ONE_DECIMAL_DIGIT_FORMAT.format(dec, sb, position); }
             sb.append(suffix);
             return sb.toString();
          }
@@ -796,13 +796,14 @@ public final class ValueFormatter {
       dateFromPool.setTime(timestamp);
       FieldPosition fp = fieldPosition;
       if (fp == null) {
-         String s = formatter.format(dateFromPool);
+         String s;
+         synchronized (formatter) { s = formatter.format(dateFromPool); }
          if (s != null) {
             return s;
          }
       } else {
          StringBuffer sb = ThreadLocalBuffers.getThreadStringBuffer();
-         formatter.format(dateFromPool, sb, fp);
+         synchronized (formatter) { formatter.format(dateFromPool, sb, fp); }
          String s = sb.toString();
          if (s != null) {
             return s;
@@ -831,12 +832,14 @@ public final class ValueFormatter {
       FieldPosition fp = fieldPosition;
       if (fp == null) {
          if (showPlusSign && count > 0) {
-            String s = "+" + NUMBER_FORMAT.format(count);
+            String s;
+            synchronized (NUMBER_FORMAT) { s = "+" + NUMBER_FORMAT.format(count); }
             if (s != null) {
                return s;
             }
          } else {
-            String s = NUMBER_FORMAT.format(count);
+            String s;
+            synchronized (NUMBER_FORMAT) { s = NUMBER_FORMAT.format(count); }
             if (s != null) {
                return s;
             }
@@ -846,7 +849,7 @@ public final class ValueFormatter {
          if (showPlusSign && count > 0) {
             sb.append('+');
          }
-         NUMBER_FORMAT.format(count, sb, fp);
+         synchronized (NUMBER_FORMAT) { NUMBER_FORMAT.format(count, sb, fp); }
          String s = sb.toString();
          if (s != null) {
             return s;
