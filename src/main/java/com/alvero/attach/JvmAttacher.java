@@ -571,14 +571,19 @@ public final class JvmAttacher {
   }
 
   /**
-   * Takes the leading integer after the quoted version, e.g. openjdk version "11.0.2" gives 11.
+   * Takes the leading integer after the quoted version, skipping a legacy "1." prefix, e.g.
+   * openjdk version "11.0.2" gives 11 and java version "1.8.0_292" gives 8.
    * Output without either prefix gives 0.
    */
   public static int parseJavaVersion(@NotNull String jinfoOutput) {
     for (String str : new String[]{"openjdk version \"", "java version \""}) {
       int indexOf = jinfoOutput.indexOf(str);
       if (indexOf >= 0) {
-        return StringUtils.parseLeadingInt(jinfoOutput.substring(indexOf + str.length()));
+        String rest = jinfoOutput.substring(indexOf + str.length());
+        if (rest.startsWith("1.")) {
+          rest = rest.substring(2);
+        }
+        return StringUtils.parseLeadingInt(rest);
       }
     }
     return 0;

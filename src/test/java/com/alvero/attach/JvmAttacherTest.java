@@ -47,6 +47,13 @@ class JvmAttacherTest {
   }
 
   @Test
+  void java8VersionOutputIsSupported() {
+    String java8 = "java version \"1.8.0_292\"\nJava(TM) SE Runtime Environment (build 1.8.0_292-b10)\n";
+    assertEquals(8, JvmAttacher.parseJavaVersion(java8));
+    assertFalse(JvmAttacher.isUnsupportedVersion(java8, null));
+  }
+
+  @Test
   void endedProcessIsNotAttached() throws Exception {
     TargetJvm target = new TargetJvm(home);
     target.close();
