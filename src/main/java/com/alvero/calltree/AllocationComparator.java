@@ -61,6 +61,9 @@ final class AllocationComparator implements Comparator {
       CpuInterval n1 = (CpuInterval) obj;
       CpuInterval n2 = (CpuInterval) obj2;
       return n1.name.compareTo(n2.name);
+    } else if (rowType == 3) {
+      // All allocation marker rows compare equal to each other.
+      return 0;
     } else if (rowType == 4) {
       return ((CallNodeData) obj).compareNodes((CallNodeData) obj2);
     }
