@@ -188,7 +188,9 @@ public final class CallTreeMerger {
 
       if (methodIndex1 == 0) {
         methodIndex1 = result.addMethodSlot();
-        writeNodeInfo(result, methodIndex1, db2.getMethodChecked(i));
+        final MethodInfo checked2 = db2.getMethodChecked(i);
+        writeNodeInfo(result, methodIndex1, checked2);
+        index.put(checked2, methodIndex1);
       }
 
       db1ToIndexMap.put(
