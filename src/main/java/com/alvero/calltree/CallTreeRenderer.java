@@ -202,7 +202,7 @@ public final class CallTreeRenderer extends CellRendererBase {
               ValueFormatter.format(cpuInterval.longestNanos / 1000000) +
               "ms) of " + ValueFormatter.format(cpuInterval.eventCount) +
               " events (average " +
-              ValueFormatter.format((cpuInterval.totalNanos / cpuInterval.eventCount) / 1000) +
+              ValueFormatter.format((cpuInterval.totalNanos / cpuInterval.eventCount) / 1000000) +
               " ms)", TextStyles.HINT);
         }
       }
