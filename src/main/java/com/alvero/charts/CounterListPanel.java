@@ -90,9 +90,10 @@ final class CounterListPanel extends JPanel {
         while (component != null) {
           if (component instanceof ChartSection) {
             ChartSection s = (ChartSection)component;
-            counterTree.selectObject(s);
-            SwingUtils.refreshTable(counterTree);
             selected.set(s);
+            counterTree.selectObject(s);
+            selected.set(null);
+            SwingUtils.refreshTable(counterTree);
             updateSelection(s);
             break;
           }
@@ -403,8 +404,8 @@ final class CounterListPanel extends JPanel {
         }
         counterTree.clearModel();
         for (TelemetryGroup group : counterSet.getCounters()) {
-          // Empty groups stay hidden even for "Show all".
-          setChartVisible(group, value && !group.isEmpty());
+          // Empty groups still show nothing until they receive events.
+          setChartVisible(group, value);
         }
         if (value) {
           selectChart();
