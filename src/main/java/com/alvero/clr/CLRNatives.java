@@ -84,7 +84,7 @@ public final class CLRNatives  {
   public static boolean launch(@NotNull List<String> args, @NotNull HashMap<String, String> settings, @NotNull String workingDir) {
     if (AppConfig.IS_WINDOWS) {
       return execDirect(args, settings, workingDir);
-    } else if (AppConfig.IS_FREEBSD) {
+    } else if (AppConfig.IS_FREEBSD || AppConfig.IS_LINUX) {
       return launchInTerminal(args, settings, workingDir);
     } else {
       throw new UnexpectedTypeException(AppConfig.INSTALL_DIR);
