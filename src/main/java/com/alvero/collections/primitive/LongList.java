@@ -70,6 +70,7 @@ public class LongList {
   public void fill(int fromIndex, int toIndex, long value) {
     if (toIndex > size) {
       if (toIndex > data.length) grow(toIndex);
+      if (fromIndex > size) Arrays.fill(data, size, Math.min(fromIndex, toIndex), 0L);
       size = toIndex;
     }
     Arrays.fill(data, fromIndex, toIndex, value);
