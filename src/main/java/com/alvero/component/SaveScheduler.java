@@ -22,7 +22,7 @@ public final class SaveScheduler {
    * Registering the same instance twice is an assertion failure. Removing an unregistered one is
    * too.
    */
-  public final void addSaveable(final @NotNull Saveable e) {
+  public final synchronized void addSaveable(final @NotNull Saveable e) {
     if (saveables.contains(e)) {
       Assertions.fail();
     }
@@ -30,7 +30,7 @@ public final class SaveScheduler {
     saveables.add(e);
   }
 
-  public final void removeSaveable(final @NotNull Saveable e) {
+  public final synchronized void removeSaveable(final @NotNull Saveable e) {
     if (!saveables.contains(e)) {
       Assertions.fail();
     }
