@@ -795,6 +795,9 @@ public class ProfilerController {
 						break;
 					}
 				}
+				if (total != length) {
+					throw new ProfilerException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Too short stream");
+				}
 			}
 		});
 	}
