@@ -162,7 +162,17 @@ public final class DbUpdateLoop {
             // it waits.
             activeUpdates++;
         }
-        acquireUpdateSlot();
+        try {
+            updateSlots.acquire();
+        }
+        catch (InterruptedException e) {
+            Log.warn("Interrupted in acquire", e);
+            Thread.currentThread().interrupt();
+            synchronized (this) {
+                activeUpdates--;
+            }
+            return;
+        }
 
         try {
             // Up to 3 attempts. Ordinary failures retry, and after the third one the loop shuts
