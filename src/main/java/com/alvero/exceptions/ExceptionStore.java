@@ -28,7 +28,7 @@ public final class ExceptionStore {
 
     /**
      * Count caches are split by the hideTrivial flag and cleared whenever the source's state id
-     * changes. The record cache is cleared only by loadRecords.
+     * changes. The record cache is cleared only by loadRecords and setRecords.
      */
     private final HashMap<StoreKey, ArrayList<ExceptionRecord>> recordsCache;
     private final HashMap<StoreKey, IntLongMap> countsWithFilter;
@@ -278,6 +278,8 @@ public final class ExceptionStore {
     public void setRecords(ArrayList<ExceptionRecord> incomingRecords) {
 
         this.records.clear();
+        this.recordsCache.clear();
+        this.clearCaches();
         this.totalCount = 0L;
 
         for (ExceptionRecord ir : incomingRecords) {
