@@ -44,7 +44,7 @@ public final class ChartCsvWriter {
   private void writeHeader(@NotNull Writer writer) throws IOException {
     writer.append("\"Uptime (ms)\"");
     for (ChartSeries series : this.chart.getSeries()) {
-      writer.append(",\"").append(series.name);
+      writer.append(",\"").append(ExportUtils.escapeQuotes(series.name));
       ChartScale scale = this.chart.getScale(series);
       // The scale adds a unit to the column title. An unknown scale throws after part of the
       // header is already written.
@@ -85,7 +85,7 @@ public final class ChartCsvWriter {
       writer.append("\"");
     }
     for (ChartSeries series : this.detailSeries) {
-      writer.append(",\"").append(series.name).append(" detail\"");
+      writer.append(",\"").append(ExportUtils.escapeQuotes(series.name)).append(" detail\"");
     }
     writer.append(AppConfig.LINE_SEPARATOR);
   }
