@@ -65,6 +65,9 @@ class HtmlCellWriter {
     for (int i = 0; i < text.length(); i++) {
       char c = text.charAt(i);
       switch (c) {
+        case '&':
+          writer.append("&amp;");
+          break;
         case '<':
           writer.append("&lt;");
           break;
