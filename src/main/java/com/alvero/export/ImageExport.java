@@ -100,8 +100,8 @@ public final class ImageExport {
         }
         // Height is rows times the graph height plus one gap between each pair of rows. For
         // example, a 200 px graph in 3 rows gives 600 + 2 * 10 = 620.
-        BufferedImage im = ImageUtils.createArgbImage(nbw + gw, graphSize.height * rows + ROW_GAP * (rows - 1));
         ImageLimits.checkSize(nbw + gw, graphSize.height * rows + ROW_GAP * (rows - 1));
+        BufferedImage im = ImageUtils.createArgbImage(nbw + gw, graphSize.height * rows + ROW_GAP * (rows - 1));
 
         final Graphics2D g = im.createGraphics();
         SwingUtils.invokeAndWait(new Runnable() {
@@ -225,7 +225,7 @@ public final class ImageExport {
                     if (error.hasValue()) {
                         resultSizeLabel.setText("Error: " + error.getValue());
                     } else {
-                        int rows = rowsNeeded(graphWidth, w);
+                        int rows = rowsNeeded(graphWidth, w - componentWidth);
                         resultSizeLabel.setText((rows == 1 ? "Graph fits single row" : "Graph will split to " + rows + " rows")
                                 + ", result image ("
                                 + formatSize(Math.min(w, componentWidth + graphWidth), graphHeight * rows + ROW_GAP * (rows - 1)) + ")");
