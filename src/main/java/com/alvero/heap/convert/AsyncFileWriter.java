@@ -25,7 +25,7 @@ final class AsyncFileWriter {
 
   public AsyncFileWriter(@NotNull File file, @NotNull ByteOrder order) throws IOException {
     filePosition = 0;
-    channel = AsynchronousFileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+    channel = AsynchronousFileChannel.open(file.toPath(), StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING);
 
     // Each buffer is CHUNK_SIZE * 8 = 1 MiB, a multiple of 8, so putLong in writeLong never splits
     // a value.
