@@ -56,6 +56,7 @@ public final class HprofConverter {
       // throws.
       monitor.setRange(0, 40);
       File oidPositionsTemp = FileUtils.createTempFile("yjp_oid_positions_", ".data");
+      try {
       // Indexed by identifier, so identifiers must lie in 1..oidCount. Slot 0 is never read
       // because identifier 0 is never rewritten.
       long[] sizes = new long[snapshotHeader.oidCount + 1];
@@ -107,7 +108,9 @@ public final class HprofConverter {
           }
         }
       }
-      FileUtils.delete(oidPositionsTemp);
+      } finally {
+        FileUtils.delete(oidPositionsTemp);
+      }
       break;
     }
     case PHD:
