@@ -74,11 +74,15 @@ final class ObjectRecord {
     }
 
     if ((flags & 4) != 0) {
-      Assertions.assertionFailed();
+      if (!readExtra) {
+        Assertions.assertionFailed();
+      }
       this.extra = reader.readInt();
     }
     else {
-      Assertions.assertionFailed();
+      if (readExtra) {
+        Assertions.assertionFailed();
+      }
       this.extra = 0;
     }
 
