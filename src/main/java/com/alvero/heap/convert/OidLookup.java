@@ -121,7 +121,7 @@ final class OidLookup {
           Assertions.assertionFailed();
         }
         ixStart = i + 1;
-        for (int c = current + 1; c <= next; c++) {
+        for (int c = current - 1; c >= next; c--) {
           table[c] = ByteUtils.composeLong(ixStart, ixStart + 1);
         }
         current = next;
