@@ -183,10 +183,10 @@ public final class AllocationStatsUtil {
         continue;
       }
 
-      class2age.put(frame, span.step);
-      garbage2count.put(frame, span.start);
+      class2age.add(frame, span.step);
+      garbage2count.add(frame, span.start);
       if (garbage2size != null) {
-        garbage2size.put(frame, span.end);
+        garbage2size.add(frame, span.end);
       }
     }
   }
