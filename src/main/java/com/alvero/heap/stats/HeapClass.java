@@ -89,7 +89,7 @@ public final class HeapClass implements RetainedNode, Comparable {
 
     @NotNull
     public final String getLoaderFullName() {
-        return loader != null ? loader.getClassFile().getSimpleName() : SYSTEM_LOADER_LABEL;
+        return loader != null ? loader.getClassFile().getFullName() : SYSTEM_LOADER_LABEL;
     }
 
     public int getClassId() {
