@@ -1242,6 +1242,8 @@ public final class HeapSnapshot {
   }
 
   public int getArrayLength(int objectId, int i) {
+    final int[] extents = dimensionArrays.get(objectId);
+    if (extents != null) return extents[i];
     return Natives.getArrayLengthImpl(nativeHandle, objectId);
   }
 
