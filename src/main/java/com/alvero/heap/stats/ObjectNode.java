@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 public final class ObjectNode extends BitMarker implements AutoCloseable {
 
   private final HeapSnapshot memPart;
-  private ClassTreeIndex classNode;
+  private volatile ClassTreeIndex classNode;
 
   public ObjectNode(final @NotNull String propName, final HeapSnapshot memPart) {
     super(propName, memPart.getObjectCount());
