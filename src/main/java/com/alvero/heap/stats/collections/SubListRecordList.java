@@ -43,7 +43,7 @@ public class SubListRecordList extends FlowAnalysis {
         if (flow instanceof SubListRecordList) {
             // The parent field index comes from the sublist analysis of flowId's class, which can
             // differ from this one.
-            final int parent = snapshot.referenceAt(flowId, parentOffset + 1);
+            final int parent = snapshot.referenceAt(flowId, ((SubListRecordList) flow).parentOffset + 1);
             return ((SubListRecordList) flow).findBackingArray(snapshot, parent);
         }
         return 0;
