@@ -41,9 +41,9 @@ public class HalfFloatRenderer extends DefaultedValue {
             if(mantissa == 0) return negativeSign ? -0f : 0f;
             // Shift the leading 1 into the implicit bit position
             int lz = Integer.numberOfLeadingZeros(mantissa) - 16 - 5;
-            mantissa <<= lz;
+            mantissa = (mantissa << lz) & 0x3ff;
             //noinspection PointlessArithmeticExpression
-            exp = 1 - lz - 1;
+            exp = 1 - lz;
         }
         // + binds tighter than &, so the exponent is rebiased from 15 to 127 before masking, and
         // the 10-bit mantissa widens to 23 bits; e.g. 0x3C00 gives 1.0f and 0xC000 gives -2.0f.
