@@ -41,14 +41,15 @@ public class ZonedDateTimeValue extends DefaultedValue {
           // an unusable zone id falls back to the offset below
         }
 
+        ZoneOffset offset = (ZoneOffset)readValueAs(snapshot, snapshot.referenceAt(objectId, 1 + this.offsetIndex), ZoneOffset.class);
         if(zone == null) {
           // Used when the zone name is missing or was rejected above.
-          zone = (ZoneId)readValueAs(snapshot, snapshot.referenceAt(objectId, 1 + this.offsetIndex), ZoneOffset.class);
+          zone = offset;
         }
 
         LocalDateTime dateTime = (LocalDateTime)readValueAs(snapshot, snapshot.referenceAt(objectId, 1 + this.dateTimeIndex), LocalDateTime.class);
         // Null if either the zone or the date-time could not be read.
-        return zone != null && dateTime != null?ZonedDateTime.of(dateTime, zone):null;
+        return zone != null && dateTime != null?ZonedDateTime.ofLocal(dateTime, zone, offset):null;
       } else {
         return null;
       }
