@@ -49,7 +49,7 @@ public final class IdeProfileConfig {
         this.pluginVersion = pluginVersion;
         this.profilerDir = profilerDir;
         this.askForBitness = askForBitness;
-        this.profilerGuid = null;
+        this.profilerGuid = profilerGuid;
     }
 
     /**
@@ -152,6 +152,9 @@ public final class IdeProfileConfig {
         this.appendLine(buffer,"plugin-version", this.pluginVersion);
         this.appendLine(buffer,"profiler-dir", this.profilerDir);
         this.appendLine(buffer,"should-ask-for-bitness", Boolean.toString(this.askForBitness));
+        if(this.profilerGuid != null) {
+            this.appendLine(buffer, "profiler-guid", this.profilerGuid);
+        }
         FileUtils.writeText(CONFIG_FILE, buffer.toString());
     }
 
