@@ -114,11 +114,13 @@ public final class MonitorContext extends JPanel {
    * closed, and new ones start loading.
    */
   public void refresh() {
-    for (ConnectionNode group : connectionGroups.values()) {
-      group.close();
+    synchronized (connectionGroups) {
+      for (ConnectionNode group : connectionGroups.values()) {
+        group.close();
+      }
+      connectionGroups.clear();
+      loadConnections();
     }
-    connectionGroups.clear();
-    loadConnections();
     rebuild();
   }
 
@@ -142,7 +144,9 @@ public final class MonitorContext extends JPanel {
 
   private @NotNull ArrayList<ProcessGroup> getGroups() {
     ArrayList<ProcessGroup> groups = new ArrayList<>(localGroups);
-    groups.addAll(connectionGroups.values());
+    synchronized (connectionGroups) {
+      groups.addAll(connectionGroups.values());
+    }
     return groups;
   }
 
