@@ -208,7 +208,8 @@ public class OptionsPage implements SettingsPage {
                 session = new SshSession(connectionProfile);
                 try {
                     session.connect();
-                } catch (final RemoteException ignored) {
+                } catch (final RemoteException e) {
+                    throw e;
                 }
                 javaHome = new SftpFileSystemView(connectionProfile.getTarget());
                 javaHome.getHomeDirectory();
