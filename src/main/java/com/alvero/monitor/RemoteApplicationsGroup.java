@@ -80,7 +80,8 @@ class RemoteApplicationsGroup extends ConnectionNode {
     @Override
     void connect(@NotNull ProcessInfo2 processInfo, @Nullable String options) {
         // With no client yet, or after an SSH failure dropped it, connecting does nothing.
-        if (remoteClient == null) return;
+        final RemoteClient client = remoteClient;
+        if (client == null) return;
         // Options only apply when attaching, so a process that already has an agent port must not
         // receive them.
         if (processInfo.hasAgentPort() && options != null) Assertions.fail();
@@ -88,7 +89,7 @@ class RemoteApplicationsGroup extends ConnectionNode {
         // first.
         if (processInfo.hasAgentPort()) {
             new ProgressTask("Connecting to Application...", 1, progress ->
-                connectTo(processInfo.getAgentPort(), remoteClient.getSshConnection(), progress));
+                connectTo(processInfo.getAgentPort(), client.getSshConnection(), progress));
         } else {
             attachAgent(processInfo.pid, processInfo.getSessionId(), options);
         }
@@ -145,14 +146,15 @@ class RemoteApplicationsGroup extends ConnectionNode {
     }
 
     private void attachAgent(final int pid, final String sessionId, final String options) {
-        if (remoteClient == null) Assertions.fail();
+        final RemoteClient client = remoteClient;
+        if (client == null) Assertions.fail();
         Log.info("Attaching agent to: PID=" + pid + " " + sessionId);
         new ProgressTask("Connecting to Application...", 0, progress -> {
             progress.setText("Attaching profiler agent...");
             progress.setIndeterminate(true);
             AttachResult result;
             try {
-                result = remoteClient.attach(pid, options);
+                result = client.attach(pid, options);
             } catch (SshException | RemoteException e) {
                 Log.error(e);
                 throw new ProfilerException(e.getMessage());
@@ -167,7 +169,7 @@ class RemoteApplicationsGroup extends ConnectionNode {
             // agent.
             refresher.resetTimer();
             progress.setText("Connecting to Application...");
-            connectTo(result.port, remoteClient.getSshConnection(), progress);
+            connectTo(result.port, client.getSshConnection(), progress);
         });
     }
 
