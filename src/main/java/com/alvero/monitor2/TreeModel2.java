@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -156,7 +157,7 @@ public abstract class TreeModel2 extends AbstractTreeModel {
       {
         TreeNode ancestor = parent;
         while (ancestor != null) {
-          if (ancestor.key.equals(key)) {
+          if (Objects.equals(ancestor.key, key)) {
             isRecursive = true;
           }
           ancestor = (TreeNode)getParent(ancestor);
