@@ -397,6 +397,7 @@ public final class ObfuscationMapping {
         if (obfClassName == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
+        load();
         ClassMapping cm = classesByObfuscated.get(obfClassName);
         if (cm == null) {
             Checks.fail();
@@ -417,6 +418,7 @@ public final class ObfuscationMapping {
         if (obfClassName == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
+        load();
         ClassMapping cm = classesByObfuscated.get(obfClassName);
         if (cm == null) {
             Checks.fail();
