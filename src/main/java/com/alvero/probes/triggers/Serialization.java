@@ -117,7 +117,9 @@ public final class Serialization {
       value = Long.parseLong(text.trim());
     }
     else if (type == boolean.class) {
-      value = Boolean.parseBoolean(text.trim());
+      String s = text.trim();
+      if (!s.equalsIgnoreCase("true") && !s.equalsIgnoreCase("false")) throw new IllegalArgumentException("expected true or false: " + text);
+      value = Boolean.parseBoolean(s);
     }
     else if (type == Duration.class) {
       value = new Duration(text);
