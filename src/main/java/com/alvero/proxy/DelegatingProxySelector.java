@@ -127,7 +127,7 @@ final class DelegatingProxySelector extends ProxySelector {
     @Nullable
     private final ProxySelector fallbackSelector;
     @Nullable
-    private ProxyStrategy strategy;
+    private volatile ProxyStrategy strategy;
     @NotNull
     private final ThreadLocal<Boolean> resolving = new ThreadLocal<>();
 
