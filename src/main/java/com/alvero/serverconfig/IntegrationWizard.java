@@ -434,7 +434,7 @@ public class IntegrationWizard {
    * "12345" and "12345-12345" pass, while "12399-12345", "0" and "1-2-3" fail.
    */
   public static boolean isValidPortSpec(@NotNull String portSpec) {
-    final String[] parts = portSpec.split("-");
+    final String[] parts = portSpec.split("-", -1);
     if (parts.length == 1) {
       Integer port = StringUtils.parseInteger(parts[0]);
       return port != null &&

@@ -114,4 +114,9 @@ class IntegrationWizardTest {
     assertFalse(IntegrationWizard.isValidPortSpec("0"));
     assertFalse(IntegrationWizard.isValidPortSpec("1-2-3"));
   }
+
+  @Test
+  void portSpecWithTrailingDash() {
+    assertFalse(IntegrationWizard.isValidPortSpec("12345-"));
+  }
 }
