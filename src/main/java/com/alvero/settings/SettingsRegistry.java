@@ -231,7 +231,7 @@ public final class SettingsRegistry
     checkKey(key);
 
     Object o = entry(key).value;
-    String[] rv = ObjectUtil.orDefault((String[]) o, dflt);
+    String[] rv = (o instanceof String[] ? (String[]) o : dflt);
 
     if (rv == null) {
       throw new IllegalStateException("Method must not return null");
@@ -265,7 +265,7 @@ public final class SettingsRegistry
     checkKey(key);
 
     Object o = entry(key).value;
-    long[] rv = ObjectUtil.orDefault((long[]) o, dflt);
+    long[] rv = (o instanceof long[] ? (long[]) o : dflt);
 
     if (rv == null) {
       throw new IllegalStateException("Method must not return null");
