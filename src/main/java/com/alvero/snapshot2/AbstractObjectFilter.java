@@ -121,6 +121,7 @@ public abstract class AbstractObjectFilter {
       return;
     }
 
+    selection.clear();
     for (EventTable table : myDb.getTables()) {
       if (table.getParent() == null) {
         continue;
