@@ -213,7 +213,7 @@ public final class ColumnAggregates {
                 int i1 = c1.next();
 
                 long v1 = node.getDuration(i1);
-                totalsArray.put(i1, v1);
+                totalsArray.put(i1, totalsArray.get(i1) + v1);
 
                 if (d3 != null) {
                     if (f1 == null) {
@@ -221,16 +221,16 @@ public final class ColumnAggregates {
                     }
 
                     int i2 = f1.resolveRow(i1);
-                    totalsArray.put(i2, totalsArray.get(i1));
+                    totalsArray.put(i2, totalsArray.get(i2) + totalsArray.get(i1));
                 }
 
                 if (rowFilter == null) {
                     long v2 = node.getEndTimeOrStart(i1);
-                    v2 = selfTimes.setAndGet(i1, v2);
+                    v2 = selfTimes.setAndGet(i1, Math.max(selfTimes.get(i1), v2));
 
                     if (d3 != null) {
                         int i3 = f1.resolveRow(i1);
-                        selfTimes.setAndGet(i3, v2);
+                        selfTimes.setAndGet(i3, Math.max(selfTimes.get(i3), v2));
                     }
                 }
             }

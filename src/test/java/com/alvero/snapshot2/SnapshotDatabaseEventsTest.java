@@ -68,6 +68,50 @@ class SnapshotDatabaseEventsTest {
     assertEquals(4, db.rowIndex.get(db.getRowTableId(4)));
   }
 
+  @Test
+  void parentTimesTakeInEveryChildRow() throws IOException {
+    SnapshotDatabase db = new SnapshotDatabase(new FilterManager(new ConfigStore(dir.toFile()), new SaveScheduler()));
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    writeTable(out, 32, "Request\n2\nuptime_ns\n1\nuptime_ns.end\n1\n");
+    writeTable(out, 33, "Query\n3\nuptime_ns\n1\nuptime_ns.end\n1\n32\n3\n");
+    out.writeByte(2);
+    out.writeInt(15);
+    out.writeInt(3);
+    // a request of 100 ns with two queries of 10 ns and 410 ns, the second ending after it
+    writeEvent(out, 1, 32, 1000, 1100);
+    writeEvent(out, 2, 33, 1010, 1020, 1);
+    writeEvent(out, 3, 33, 1090, 1500, 1);
+    out.writeByte(0);
+    read(db, bytes);
+
+    EventTable request = db.getTable(32);
+    ColumnAggregates stats = db.getStats((AbstractObjectFilter) null);
+    assertEquals(520, stats.getNodeTotals(request).getValue(1));
+    assertEquals(500, stats.getSelfTotals(request).getValue(1));
+  }
+
+  private static void writeTable(DataOutputStream out, int index, String description) throws IOException {
+    out.writeByte(3);
+    out.writeInt(index);
+    byte[] text = description.getBytes(StandardCharsets.UTF_8);
+    out.writeInt(text.length);
+    out.write(text);
+  }
+
+  private static void writeEvent(DataOutputStream out, int row, int table, int start, int end, int... parent) throws IOException {
+    out.writeInt(row);
+    out.writeInt(1);
+    out.writeInt(table);
+    out.writeInt(row);
+    out.writeInt(4 + parent.length);
+    out.writeInt(start);
+    out.writeInt(0);
+    out.writeInt(end);
+    out.writeInt(0);
+    for (int key : parent) out.writeInt(key);
+  }
+
   private static void writeRow(DataOutputStream out, int row) throws IOException {
     out.writeInt(row);
     out.writeInt(1);
