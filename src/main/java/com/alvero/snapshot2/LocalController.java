@@ -173,7 +173,7 @@ public final class LocalController extends ProfilerController {
 
             int got = is.read();
 
-            stats.recordBytes(1);
+            stats.recordBytes(got == -1 ? -1 : 1);
 
             return got;
         }
