@@ -129,7 +129,7 @@ public final class RemoteHostStore implements Saveable {
     }
 
     @Override
-    public void save() {
+    public synchronized void save() {
         FileIO.writeText(hostsFile(), gson.toJson(hosts));
     }
 
