@@ -218,7 +218,7 @@ public final class SnapshotHeader {
         sessionId = Long.parseLong(headerMap.get("session_id"));
         sessionName = headerMap.get("session_name");
         String creationTimeMsStr = headerMap.get("creation_time_ms");
-        creationTimeMs = creationTimeMsStr != null ? Long.parseLong(creationTimeMsStr) : 0;
+        creationTimeMs = creationTimeMsStr != null ? Long.parseLong(creationTimeMsStr) : -1L;
         snapshotFlags = Long.parseLong(headerMap.get("snapshot_flags"));
         // These values may carry surrounding whitespace, so they are trimmed before parsing.
         sizeofPointer = Integer.parseInt(headerMap.get("sizeof_pointer").trim());
