@@ -31,6 +31,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JComponent;
+import javax.swing.SwingUtilities;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -163,7 +164,10 @@ public abstract class UsageStatistics implements Saveable, Disposable {
         }
         try {
             ServerInfo server = SiteUrls.resolveSiteLink("/m/uistat");
-            new HttpRequest(server).withBody(toJson()).execute();
+            // Serialised on the Swing thread, which is where the session maps are modified.
+            String[] json = new String[1];
+            SwingUtilities.invokeAndWait(() -> json[0] = toJson());
+            new HttpRequest(server).withBody(json[0]).execute();
         } catch (Throwable ignored) {
         }
     }
