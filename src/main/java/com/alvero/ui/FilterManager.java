@@ -266,7 +266,7 @@ public final class FilterManager implements Saveable {
   /**
    * Caller-supplied marks replace any computed ones until the next clear for that database.
    */
-  public void putIncludedMarks(@NotNull SnapshotDatabase database, @NotNull ObjectKey marks) {
+  public synchronized void putIncludedMarks(@NotNull SnapshotDatabase database, @NotNull ObjectKey marks) {
     if (database == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
@@ -355,11 +355,7 @@ public final class FilterManager implements Saveable {
     ObjectKey finalMarks = references == null ? (ObjectKey)modeMarks.get(mode) : null;
     if (finalMarks == null) {
       finalMarks = database.getCursor();
-      // The marker is stored before it is filled; callers get the filled result because the whole
-      // method holds the lock.
-      if (references == null) {
-        modeMarks.put(mode, finalMarks);
-      }
+      // The marker is stored only after it is filled, so a failed fill leaves nothing cached.
       ObjectKey includedMarks = collapse ? getIncludedMarks(database) : null;
       HashSet<MethodInfo> excludedMethods = new HashSet<>();
       // Frames with data in this mode go in two groups. Visible frames are marked directly. For a
@@ -408,6 +404,9 @@ public final class FilterManager implements Saveable {
         if (!excludedMethods.contains(database.findMethod(frameId))) continue;
         finalMarks.mark(frameId);
       }
+      if (references == null) {
+        modeMarks.put(mode, finalMarks);
+      }
     }
     return finalMarks.iterator();
   }
@@ -448,6 +447,7 @@ public final class FilterManager implements Saveable {
     includedMarks.clear();
     includedSums.clear();
     excludedSums.clear();
+    excludedMarks.clear();
     sizeMarksByMode.clear();
     filters.clear();
     includeRules.clear();
