@@ -24,8 +24,8 @@ public final class FontCache {
      * Both arrays are indexed by the masked style and are cleared together, so a metrics entry
      * always belongs to the font cached at the same index.
      */
-    private final @NotNull Font[] fontsByStyle = new Font[Font.BOLD | Font.ITALIC | 8];
-    private final @NotNull FontMetrics[] metricsByStyle = new FontMetrics[Font.BOLD | Font.ITALIC | 8];
+    private final @NotNull Font[] fontsByStyle = new Font[(Font.BOLD | Font.ITALIC | 8) + 1];
+    private final @NotNull FontMetrics[] metricsByStyle = new FontMetrics[(Font.BOLD | Font.ITALIC | 8) + 1];
 
     public FontCache(@NotNull final JComponent component) {
         this.component = component;
