@@ -12,6 +12,7 @@ import com.alvero.util.Logger2.Log;
 import java.awt.Font;
 import java.awt.font.FontRenderContext;
 import java.awt.font.TextLayout;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Objects;
 
@@ -124,7 +125,9 @@ public final class Fonts {
             try {
                 // 0 is Font.TRUETYPE_FONT. If loading fails, the default font is used with the
                 // same sizing.
-                resourceFont = Font.createFont(0, Objects.requireNonNull(new Notifier().openResource("/fonts/open-sans-v18-latin-800.ttf")));
+                try (InputStream in = Objects.requireNonNull(new Notifier().openResource("/fonts/open-sans-v18-latin-800.ttf"))) {
+                    resourceFont = Font.createFont(0, in);
+                }
             } catch (Throwable e) {
                 Log.error("Cannot load font: /fonts/open-sans-v18-latin-800.ttf", e);
                 resourceFont = baseFont;
