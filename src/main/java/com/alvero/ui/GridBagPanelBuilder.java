@@ -334,6 +334,7 @@ public final class GridBagPanelBuilder {
             @Override
             public void updateUI() {
                 super.updateUI();
+                setPreferredSize(null);
                 final Dimension size = getPreferredSize();
                 setPreferredSize(new Dimension(1, size.height / 2));
             }
