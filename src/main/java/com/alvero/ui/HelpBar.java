@@ -156,7 +156,7 @@ public final class HelpBar {
                 return;
             }
 
-            final Point origin = c.getLocation();
+            final Point origin = new Point(0, 0);
             for (final Supplier s : store.getSuppliers(DataKeys.BindingsKey)) {
                 final Point p = SwingUtilities.convertPoint(c, origin, rootPane);
                 for (final TopicEntry e : (List<TopicEntry>) s.get()) {
