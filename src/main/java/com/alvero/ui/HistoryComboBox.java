@@ -154,6 +154,7 @@ public abstract class HistoryComboBox<T> extends JComboBox<String> {
 
     private void loadHistory() {
         DefaultComboBoxModel<String> model = (DefaultComboBoxModel<String>)this.getModel();
+        model.removeAllElements();
 
         // Stored entries that parseValue rejects with ValueException are skipped.
         for (String s : this.history.getValues()) {
