@@ -63,7 +63,12 @@ public final class ImageUtils
             BufferedImage result = createClearedImage(
                     image.getWidth(NULL_OBSERVER), image.getHeight(NULL_OBSERVER));
             Graphics2D g = result.createGraphics();
-            g.drawImage(image, 0, 0, NULL_OBSERVER);
+            try {
+                g.drawImage(image, 0, 0, NULL_OBSERVER);
+            }
+            finally {
+                g.dispose();
+            }
             if (result != null) return result;
         }
         throw new IllegalStateException("Method must not return null");
