@@ -37,7 +37,7 @@ public class SeparatorLine extends JComponent {
 
       final Insets insets = getInsets();
 
-      g.drawLine(insets.left, insets.top, insets.left, getHeight() - insets.top - insets.bottom - 1);
+      g.drawLine(insets.left, insets.top, insets.left, getHeight() - insets.bottom - 1);
     } finally {
       // Restored so later painting with the shared Graphics keeps its color.
       g.setColor(oldColor);
