@@ -727,7 +727,7 @@ public final class SwingUtils {
 
   /**
    * A square convolution kernel: a blur that spreads each pixel evenly over size x size pixels,
-   * or a sharpen that keeps the center.
+   * or a sharpen: twice the center minus that blur.
    */
   @NotNull
   public static Kernel createKernel(int size, boolean blur) {
@@ -736,7 +736,8 @@ public final class SwingUtils {
     if (blur) {
       Arrays.fill(data, 1.0f / (n * n));
     } else {
-      data[n * n / 2] = 1.0f;
+      Arrays.fill(data, -1.0f / (n * n));
+      data[n * n / 2] += 2.0f;
     }
     return new Kernel(n, n, data);
   }
