@@ -3,6 +3,7 @@ package com.alvero.ui;
 import java.awt.Component;
 import java.awt.KeyboardFocusManager;
 import java.awt.event.KeyEvent;
+import java.beans.PropertyChangeListener;
 
 import javax.swing.Icon;
 import javax.swing.JTabbedPane;
@@ -23,11 +24,24 @@ public class TabContainer extends JTabbedPane {
 
   private boolean navigationLocked = true;
 
+  private final PropertyChangeListener focusListener = e -> {
+    Object owner = e.getNewValue();
+    if (autoSelect && owner instanceof Component && isShowing()) selectTabOf((Component)owner);
+  };
+
   public TabContainer() {
-    KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("permanentFocusOwner", e -> {
-      Object owner = e.getNewValue();
-      if (autoSelect && owner instanceof Component && isShowing()) selectTabOf((Component)owner);
-    });
+  }
+
+  @Override
+  public void addNotify() {
+    super.addNotify();
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().addPropertyChangeListener("permanentFocusOwner", focusListener);
+  }
+
+  @Override
+  public void removeNotify() {
+    KeyboardFocusManager.getCurrentKeyboardFocusManager().removePropertyChangeListener("permanentFocusOwner", focusListener);
+    super.removeNotify();
   }
 
   private void selectTabOf(@NotNull Component component) {
