@@ -193,13 +193,7 @@ public final class TabPanel extends JPanel {
 
             @Override
             public void onPopup(@NotNull MouseEvent e) {
-                ToolbarButton menuButton = tabButton.menuButton;
-                if (menuButton != null) {
-                    ToolbarAction action = menuButton.getAction();
-                    // A menu button is only built from a non-null action.
-                    if (action == null) Assertions.fail();
-                    action.perform(new DataContext(menuButton));
-                }
+                // The context menu is shown by the action group installed on the tab button.
             }
         });
         tabComponents.add(tabComponent);
@@ -697,12 +691,13 @@ public final class TabPanel extends JPanel {
             Insets barInsets = tabBar.getInsets();
             int gap = getGap();
             // Buttons are scaled by a single factor so they shrink in proportion. availableHeight
-            // leaves out insets and gaps, but initialHeight includes them, so the factor shrinks
-            // buttons a little more than needed. Example: three 100 px buttons, gap 6, insets 6
-            // and 6, parent 200 high: available 176, initial 324, factor about 0.54, so each
-            // button is 54 px.
+            // and initialHeight both leave out insets and gaps, so the factor shrinks buttons
+            // only as much as needed. Example: three 100 px buttons, gap 6, insets 6 and 6,
+            // parent 200 high: available 176, initial 300, factor about 0.59, so each button
+            // is 59 px.
             int availableHeight = parent.getHeight() - barInsets.top - barInsets.bottom - (tabButtons.size() - 1) * gap;
-            int initialHeight = preferredLayoutSize(parent).height;
+            int initialHeight = preferredLayoutSize(parent).height - barInsets.top - barInsets.bottom
+                    - Math.max(tabButtons.size() - 1, 0) * gap;
             double shrink = availableHeight < initialHeight? Math.min((double)availableHeight / (double)initialHeight, 1.0) : 1.0;
 
             int currentY = barInsets.top;

@@ -6,16 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alvero.attach.StandInLibrary;
 import com.alvero.ui.SettingsModel;
 import com.alvero.ui.SwingDriver;
+import com.alvero.ui.TabPanel;
 import com.alvero.ui.WelcomePanelHost;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
+import javax.swing.JPanel;
+import javax.swing.MenuSelectionManager;
 
 import org.junit.jupiter.api.Test;
 
@@ -70,6 +75,29 @@ class MainWindowTest {
       SwingDriver.click(window.getTabPanel(), GET_STARTED[2]);
       JDialog editor = SwingDriver.dialog("New Connection");
       SwingDriver.click(editor, "Cancel");
+    } finally {
+      SwingDriver.onEdt(window::dispose);
+    }
+  }
+
+  @Test
+  void rightClickOnATabOpensItsMenuWithoutClosingIt() throws Exception {
+    StandInLibrary.ensure();
+    SettingsModel window = BehindGate.open().getMainWindow();
+    try {
+      TabPanel tabPanel = window.getTabPanel();
+      JPanel content = new JPanel();
+      SwingDriver.onEdt(() -> tabPanel.addTab("Extra", null, content));
+      SwingDriver.onEdt(() -> {
+        for (Component button : tabPanel.getTabBar().getComponents()) {
+          if (button instanceof Container && SwingDriver.texts((Container) button).contains("Extra")) {
+            button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(),
+              InputEvent.BUTTON3_DOWN_MASK, 5, 5, 1, true, MouseEvent.BUTTON3));
+          }
+        }
+        MenuSelectionManager.defaultManager().clearSelectedPath();
+      });
+      SwingDriver.onEdt(() -> assertTrue(tabPanel.getTabComponent(tabPanel.tabCount() - 1) == content, "the tab was closed"));
     } finally {
       SwingDriver.onEdt(window::dispose);
     }
