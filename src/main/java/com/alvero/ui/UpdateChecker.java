@@ -889,7 +889,7 @@ public final class UpdateChecker {
           try {
             downloadTo(downloadLocation, downloadFile, progress);
           } catch (final IOException e) {
-            showFailure(e.getMessage(), e);
+            showFailure(e.getMessage() != null ? e.getMessage() : e.toString(), e);
 
             return;
           }
