@@ -78,18 +78,21 @@ public final class UpdateInstaller {
   static void streamDownload(@NotNull ServerInfo serverInfo, @NotNull ThrowingConsumer<BufferedInputStream> fn) throws IOException {
     HttpRequest request = new HttpRequest(serverInfo);
     request.open();
-    request.execute(conn -> {
-      final int statusCode = request.getStatusCode();
-      // Any status other than 200 throws before fn sees a stream. The stream is closed once fn
-      // returns.
-      if (statusCode != HttpStatus.OK.code) {
-        throw new IOException("Request failed: type=" + request.getUrl() + "; statusCode=" + statusCode);
-      }
-      try (BufferedInputStream is = new BufferedInputStream(conn.getInputStream())) {
-        fn.accept(is);
-      }
-    });
-    request.close();
+    try {
+      request.execute(conn -> {
+        final int statusCode = request.getStatusCode();
+        // Any status other than 200 throws before fn sees a stream. The stream is closed once fn
+        // returns.
+        if (statusCode != HttpStatus.OK.code) {
+          throw new IOException("Request failed: type=" + request.getUrl() + "; statusCode=" + statusCode);
+        }
+        try (BufferedInputStream is = new BufferedInputStream(conn.getInputStream())) {
+          fn.accept(is);
+        }
+      });
+    } finally {
+      request.close();
+    }
   }
 
   @NotNull
@@ -175,7 +178,7 @@ public final class UpdateInstaller {
       }
     } finally {
       // The progress window is hidden on every path, including the failure return.
-      logoFrame.setVisible(false);
+      logoFrame.dispose();
     }
 
     // On Windows the unpacked installer does the copying, so this process only launches it.
@@ -206,7 +209,7 @@ public final class UpdateInstaller {
     } catch (Exception e) {
       return reportFailure("failed to launch the installer " + installer, e);
     } finally {
-      logoFrame.setVisible(false);
+      logoFrame.dispose();
     }
     return true;
   }
@@ -257,7 +260,7 @@ public final class UpdateInstaller {
         return reportFailure(err, null);
       }
     } finally {
-      logoFrame.setVisible(false);
+      logoFrame.dispose();
     }
 
     // Runs only after a complete copy, and before the restart.
@@ -270,7 +273,7 @@ public final class UpdateInstaller {
     } catch (Throwable e) {
       return reportFailure("failed to launch " + failedCommand.get(), e);
     } finally {
-      logoFrame.setVisible(false);
+      logoFrame.dispose();
     }
     return true;
   }
