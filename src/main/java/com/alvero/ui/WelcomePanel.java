@@ -184,9 +184,9 @@ public final class WelcomePanel extends JPanel {
     separatorLine.setBorder(BorderFactory.createEmptyBorder(0, edgeGap, 0, edgeGap));
     add(separatorLine);
     separator = separatorLine;
-    // Hidden, but still laid out at its preferred width, which includes the edgeGap border on each
+    // Shown and laid out at its preferred width, which includes the edgeGap border on each
     // side, so the columns stay apart.
-    separator.setVisible(false);
+    separator.setVisible(true);
     add(snapshotsColumn);
   }
 
