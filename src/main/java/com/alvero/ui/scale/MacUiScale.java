@@ -18,6 +18,7 @@ public final class MacUiScale extends UiScale {
     if (DesktopUtil.isJetBrains()) {
       setEnabled(true);
       System.setProperty("sun.java2d.uiScale.enabled", Boolean.TRUE.toString());
+      return;
     } else {
       MathUtil.assertNotReached();
     }
