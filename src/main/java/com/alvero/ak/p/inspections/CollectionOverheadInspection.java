@@ -135,8 +135,8 @@ public final class CollectionOverheadInspection extends HeapInspection {
                             // fraction as formatted by formatRatio. For 40.96 the value is 40.
                             setValue((long)bytes);
                             setSuffix("." + MathUtil.formatRatio(bytes));
-                        } else if (item instanceof NodeRef && ((NodeRef) item).getEdgeIndex() == -1) {
-                            OverheadCalculator.Candidate c = candidates.get(((NodeRef) item).getNodeId());
+                        } else if (item instanceof NodeRef) {
+                            OverheadCalculator.Candidate c = ((NodeRef) item).getEdgeIndex() == -1 ? candidates.get(((NodeRef) item).getNodeId()) : null;
                             if (c != null) {
                                 setValue((long)c.overheadRatio);
                                 setSuffix("." + MathUtil.formatRatio(c.overheadRatio));
@@ -163,8 +163,8 @@ public final class CollectionOverheadInspection extends HeapInspection {
                     protected void calculate(@NotNull Item item) {
                         if (item instanceof OverheadGroup) {
                             setValue(((OverheadGroup)item).totalBytes);
-                        } else if (item instanceof NodeRef && ((NodeRef) item).getEdgeIndex() == -1) {
-                            OverheadCalculator.Candidate c = candidates.get(((NodeRef) item).getNodeId());
+                        } else if (item instanceof NodeRef) {
+                            OverheadCalculator.Candidate c = ((NodeRef) item).getEdgeIndex() == -1 ? candidates.get(((NodeRef) item).getNodeId()) : null;
                             if (c != null) {
                                 setValue(c.totalBytes);
                             }
