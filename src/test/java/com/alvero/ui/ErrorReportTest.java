@@ -25,6 +25,8 @@ class ErrorReportTest {
     SessionComponent app = BehindGate.open();
     File missing = new File("no-such.snapshot").getAbsoluteFile();
     try {
+      // The message's owner is the active window; a window of an earlier test must not be it.
+      SwingDriver.waitFor("main window active", () -> app.getMainWindow().isActive());
       EventQueue.invokeLater(() -> OpenSnapshotAction.openSnapshot(app, missing));
       JDialog message = SwingDriver.dialogShowing("File does not exist: " + missing);
       assertFalse(SwingDriver.texts(message).contains("Stack Trace:"));
