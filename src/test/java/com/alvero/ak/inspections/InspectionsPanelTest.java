@@ -111,20 +111,28 @@ class InspectionsPanelTest {
     return db;
   }
 
-  @Test
-  void runAllFindsPlantedEvents() throws Exception {
+  /**
+   * The inspections panel of the planted event snapshot, shown in the frame.
+   */
+  private InspectionsPanel showPanel(JFrame frame) throws Exception {
     StandInLibrary.ensure();
     SessionComponent session = SessionComponent.create(StartupMode.UI);
     UsageStatistics.current = session.getThreadFactory();
     SnapshotDatabase db = eventSnapshot();
     InspectionsPanel[] panel = new InspectionsPanel[1];
-    JFrame frame = new JFrame("Inspections");
     SwingDriver.onEdt(() -> {
       panel[0] = new InspectionsPanel(session, db, null, true);
       frame.add(panel[0]);
       frame.setSize(1000, 700);
       frame.setVisible(true);
     });
+    return panel[0];
+  }
+
+  @Test
+  void runAllFindsPlantedEvents() throws Exception {
+    JFrame frame = new JFrame("Inspections");
+    InspectionsPanel[] panel = {showPanel(frame)};
     SwingDriver.click(panel[0], "Run All");
     SwingDriver.waitFor("all inspections run", () -> !panel[0].isRunning() && counts(panel[0]).size() == 16);
 
@@ -145,18 +153,8 @@ class InspectionsPanelTest {
 
   @Test
   void inspectionTreeContextMenuOffersExpandAll() throws Exception {
-    StandInLibrary.ensure();
-    SessionComponent session = SessionComponent.create(StartupMode.UI);
-    UsageStatistics.current = session.getThreadFactory();
-    SnapshotDatabase db = eventSnapshot();
-    InspectionsPanel[] panel = new InspectionsPanel[1];
     JFrame frame = new JFrame("Inspections");
-    SwingDriver.onEdt(() -> {
-      panel[0] = new InspectionsPanel(session, db, null, true);
-      frame.add(panel[0]);
-      frame.setSize(1000, 700);
-      frame.setVisible(true);
-    });
+    InspectionsPanel[] panel = {showPanel(frame)};
     TreeTable<?>[] tree = new TreeTable<?>[1];
     SwingDriver.onEdt(() -> {
       SwingUtils.forEachComponent(panel[0], TreeTable.class, t -> {
