@@ -32,11 +32,7 @@ class SnapshotDatabaseEventsTest {
     SnapshotDatabase db = new SnapshotDatabase(new FilterManager(new ConfigStore(dir.toFile()), new SaveScheduler()));
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     DataOutputStream out = new DataOutputStream(bytes);
-    out.writeByte(3);
-    out.writeInt(32);
-    byte[] description = MESSAGE_TABLE.getBytes(StandardCharsets.UTF_8);
-    out.writeInt(description.length);
-    out.write(description);
+    writeTable(out, 32, MESSAGE_TABLE);
     out.writeByte(2);
     out.writeInt(15);
     out.writeInt(3);

@@ -525,7 +525,7 @@ public class TreeTable<T> extends JTable {
           }
         }
       }
-      // rem is computed before the loop and again after each pass. Each pass splits it evenly over the remaining
+      // rem is recomputed after each pass. Each pass splits it evenly over the remaining
       // stretch columns, starting from the rightmost, and removes each column once it has been
       // adjusted. Example: table 500 wide, columns summing to 440, three stretch columns: delta is
       // 20 and each grows by 20. A column whose width does not change, because it sits at the 37
