@@ -119,8 +119,9 @@ public class LabeledScrollPane extends JScrollPane {
     }
 
     public final void setLabelText(@Nullable String text) {
+        boolean hadLabelText = hasLabelText();
         label.setText(text);
-        if (hasLabelText()) {
+        if (hadLabelText || hasLabelText()) {
             repaint();
         }
     }
