@@ -25,6 +25,11 @@ public final class OverlayScrollPaneLayout extends ScrollPaneLayout.UIResource {
       area.y += h;
       area.height -= h;
     }
+    if (rowHead != null && rowHead.isVisible()) {
+      final int w = rowHead.getPreferredSize().width;
+      if (pane.getComponentOrientation().isLeftToRight()) area.x += w;
+      area.width -= w;
+    }
     viewport.setBounds(area);
     if (vsb != null && vsb.isVisible()) {
       final int w = vsb.getPreferredSize().width;
