@@ -4,6 +4,7 @@ import com.alvero.ak.table.CellContext;
 import com.alvero.ak.table.CellEditorFactory;
 import com.alvero.export.ExportFormat;
 import com.alvero.export.TextExportable;
+import com.alvero.util.StringUtils;
 
 import java.awt.BorderLayout;
 import java.awt.Dimension;
@@ -46,7 +47,7 @@ public abstract class TextWithBarRenderer<T> implements CellEditorFactory<T>, Te
    */
   @Override
   public void appendTo(@NotNull ExportFormat format, @NotNull StringBuilder builder) {
-    builder.append(format == ExportFormat.HTML ? "<td>" + label.getText() + "</td>" : label.getText());
+    builder.append(format == ExportFormat.HTML ? "<td>" + StringUtils.encodeHtml(label.getText()) + "</td>" : label.getText());
   }
 
   @Override
