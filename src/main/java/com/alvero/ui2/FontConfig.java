@@ -191,7 +191,7 @@ public final class FontConfig {
 
   /**
    * Calls JDK-internal FontUtilities by reflection. Any failure, including a missing class or
-   * method, is rethrown as RuntimeException.
+   * method, returns null.
    */
   @Nullable
   private String mapFontName(@NotNull final String name) {
@@ -200,7 +200,7 @@ public final class FontConfig {
       return (String)new MethodInvoker(fontUtilities, "mapFcName", String.class).invoke(fontUtilities, name);
     }
     catch (Throwable t) {
-      throw new RuntimeException(t);
+      return null;
     }
   }
 
@@ -222,7 +222,7 @@ public final class FontConfig {
       return (Font)new MethodInvoker(fontUtilities, "getCompositeFontUIResource", Font.class).invoke(fontUtilities, baseFont);
     }
     catch (Throwable t) {
-      throw new RuntimeException(t);
+      return baseFont;
     }
   }
 
