@@ -102,15 +102,16 @@ public final class UiControlServer {
     // This literal must equal markerPrefix, or InstanceFinder won't find this instance's marker.
     this.markerFile = MarkerFiles.create(".ym_ui_20161012_", port);
     Log.info("Marker created " + this.markerFile);
+    ServerSocket server = this.serverSocket;
     BackgroundTasks.start(() -> {
       Log.info("Listener thread started");
 
       // Requests are served one at a time on this thread. An IOException on one connection is
-      // dropped and accepting resumes.
+      // dropped and accepting resumes, until the socket is closed.
       while(true) {
         try {
           while(true) {
-            try (Socket socket = this.serverSocket.accept()) {
+            try (Socket socket = server.accept()) {
               // Bounds each read to 30 s, so a silent client can't hold the listener indefinitely.
               socket.setSoTimeout(30000);
 
@@ -130,6 +131,9 @@ public final class UiControlServer {
             }
           }
         } catch (IOException ignore) {
+          if (server.isClosed()) {
+            return;
+          }
         }
       }
     });
