@@ -1,11 +1,14 @@
 package com.alvero.util;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
 import org.jetbrains.annotations.NotNull;
 
 public final class ConsoleInput {
+  private static final BufferedReader IN = new BufferedReader(new InputStreamReader(System.in));
+
   @NotNull
   public static String readLine() {
     do {
@@ -13,8 +16,10 @@ public final class ConsoleInput {
       char[] cbuf = new char[1024];
       int len;
       try {
-        len = new InputStreamReader(System.in).read(cbuf, 0, cbuf.length);
-        if (len < 0) System.exit(1);
+        final String line = IN.readLine();
+        if (line == null) System.exit(1);
+        cbuf = line.toCharArray();
+        len = cbuf.length;
       } catch (IOException e) {
         throw new RuntimeException(e);
       }
