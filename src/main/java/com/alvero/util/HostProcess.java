@@ -112,6 +112,7 @@ public final class HostProcess {
   @NotNull
   public HostProcessResult run() {
     Process process;
+    if (!builder.redirectErrorStream()) builder.redirectError(ProcessBuilder.Redirect.DISCARD);
     try {
       process = launch();
     } catch (ProfilerException e) {
@@ -159,6 +160,9 @@ public final class HostProcess {
       if (input != null) {
         try (OutputStream os = process.getOutputStream()) {
           os.write(input.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+          process.destroy();
+          throw e;
         }
       }
       return process;
