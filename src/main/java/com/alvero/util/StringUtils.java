@@ -294,8 +294,10 @@ public final class StringUtils {
   @NotNull
   private static String join(@NotNull final String prefix, @NotNull final Collection<? extends String> items, @NotNull final String separator, final boolean trailingSeparator) {
     final StringBuilder sb = new StringBuilder();
+    boolean first = true;
     for (String item : items) {
-      if (sb.length() > 0) sb.append(separator);
+      if (!first) sb.append(separator);
+      first = false;
       sb.append(prefix).append(item);
     }
     if (trailingSeparator && !items.isEmpty()) sb.append(separator);
