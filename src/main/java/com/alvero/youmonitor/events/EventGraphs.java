@@ -129,6 +129,9 @@ public final class EventGraphs {
 
   public void setScale(@Nullable RadioOption scale) {
     this.scale = scale;
+    if (this.graph != null) {
+      this.graph.setTimeMode(scale);
+    }
   }
 
   public void setScaleGraphs(boolean scaleGraphs) {
@@ -237,9 +240,8 @@ public final class EventGraphs {
       @Override
       public void draw(@NotNull Chart<TelemetryRecord> graph, int index, long value, boolean hovered, @NotNull PanelBuilder b) {
         if (hovered) {
-          ValueFormatter.formatDurationFull(value, graph.getAxis().getConverter().getDisplayUnit());
           b.addText("Time: ");
-          b.addText(ValueFormatter.formatValue(value, ChartScale.MS));
+          b.addText(ValueFormatter.formatDurationFull(value, graph.getAxis().getConverter().getDisplayUnit()));
         }
         super.draw(graph, index, value, hovered, b);
       }
