@@ -64,8 +64,8 @@ public class TestSummary {
 
         int failed = 0;
         int total = 0;
-        // The sum is built in an int and widened to the long field at the end.
-        int totalDuration = 0;
+        // The sum is built in a long, matching the field.
+        long totalDuration = 0;
         // only test events count towards the test totals
         for (LogEvent ev : run.getEvents()) {
             // Both plain and timed test events count. An event counts as failed only when its
