@@ -26,7 +26,9 @@ public final class Telemetry {
    * "heap"), name its title; sampled values are multiplied by the ratio.
    */
   public void addDefinition(@NotNull String uid, @NotNull String guid, @NotNull String name, long ratio) {
-    definitions.put(uid, new TelemetryMetric(name, guid, definitions.size(), ratio));
+    TelemetryMetric previous = definitions.get(uid);
+    int column = previous != null ? previous.column : definitions.size();
+    definitions.put(uid, new TelemetryMetric(name, guid, column, ratio));
   }
 
   public void addSample(long time, @NotNull Attributes attributes) {

@@ -6,6 +6,8 @@ import com.alvero.youmonitor.model.ProcessEvent;
 import com.alvero.youmonitor.model.RunEvent;
 import com.alvero.youmonitor.repository.LogFile;
 import com.alvero.youmonitor.repository.LogVersionException;
+import com.alvero.youmonitor.telemetry.LogDetails;
+import com.alvero.youmonitor.telemetry.TelemetryRecord;
 import com.alvero.youmonitor.testing.TestCaseEvent;
 import com.alvero.youmonitor.TestStatus;
 
@@ -73,6 +75,21 @@ class LogParserTest {
     assertEquals("java -jar t.jar", process.getTitle());
     assertSame(run, parser.getOwner(test), "events of a thread not started in the log belong to the run");
     assertTrue(parser.getByteCount() > 0);
+  }
+
+  @Test
+  void metricDefinedAgainKeepsItsColumn() {
+    LogParser parser = new LogParser(log("b1-2", String.format(RUN, 20170609) +
+      "{\"p\":50,\"t\":1,\"teleDef\":{\"uid\":\"h\",\"guid\":\"heap\",\"name\":\"Heap\"}}\n" +
+      "{\"p\":51,\"t\":1,\"teleDef\":{\"uid\":\"c\",\"guid\":\"cpu\",\"name\":\"CPU\"}}\n" +
+      "{\"p\":52,\"t\":1,\"teleDef\":{\"uid\":\"h\",\"guid\":\"heap\",\"name\":\"Heap\"}}\n" +
+      "{\"p\":60,\"t\":1,\"tele\":{\"h\":7,\"c\":3}}\n"));
+    parser.parse();
+
+    LogDetails details = LogDetails.create(parser.getTelemetry(), 1000, 2);
+    TelemetryRecord record = details.getRecord(0);
+    assertEquals(7, record.getColumnValue(details.findMetric("heap").column));
+    assertEquals(3, record.getColumnValue(details.findMetric("cpu").column));
   }
 
   @Test
