@@ -1,7 +1,6 @@
 package com.alvero.settings;
 
 import com.alvero.util.ArrayUtils;
-import com.alvero.util.ObjectUtil;
 import com.alvero.util.ElementIterator;
 import com.alvero.util.XmlUtils;
 import com.alvero.util.Checks;

@@ -13,7 +13,7 @@ public final class ConsoleInput {
   public static String readLine() {
     do {
       System.out.print(">");
-      char[] cbuf = new char[1024];
+      char[] cbuf;
       int len;
       try {
         final String line = IN.readLine();

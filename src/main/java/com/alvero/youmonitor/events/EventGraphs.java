@@ -10,7 +10,6 @@ import com.alvero.ak.ad.graph.GraphStyle;
 import com.alvero.ak.ad.graph.TimelineController;
 import com.alvero.ak.ad.b.labels.BasicLabelRenderer;
 import com.alvero.ak.ad.b.labels.LabelRenderer;
-import com.alvero.ak.ad.model.ChartScale;
 import com.alvero.ak.ad.model.RadioOption;
 import com.alvero.ak.ad.model.TimeUnit2;
 import com.alvero.ak.telemetry.ChoiceMenuItem;
