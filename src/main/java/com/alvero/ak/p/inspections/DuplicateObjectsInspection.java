@@ -216,7 +216,7 @@ public final class DuplicateObjectsInspection extends HeapInspection {
         ClassInfo classInfo = heap.getClassInfo(e.getKey().classId);
         list.add(new DuplicateObjects(classInfo.getClassKey().getClassFile(), ids, waste, icons, "duplicate"));
       }
-      results = InspectionResult.toArray2(list);
+      results = InspectionResult.toArray(list);
     }
 
     @NotNull

@@ -145,7 +145,7 @@ public abstract class HeapInspection extends AbstractHeapInspection {
     }
 
     @NotNull
-    public static InspectionResult[] toArray2(@NotNull List<? extends InspectionResult> list) {
+    public static InspectionResult[] toArray(@NotNull List<? extends InspectionResult> list) {
       InspectionResult[] result = list.toArray(new InspectionResult[0]);
 
       return result;

@@ -114,7 +114,7 @@ final class OverheadCalculator implements ResultProvider {
             }
             arr.add(new CollectionOverheadInspection.OverheadGroup(new ClassRef(null, s), nodeIds, candidates, icons));
         });
-        groups = HeapInspection.InspectionResult.toArray2(arr);
+        groups = HeapInspection.InspectionResult.toArray(arr);
     }
 
     private static void markRoot(HeapSnapshot mem, ObjectNode root, String name) {

@@ -151,7 +151,7 @@ final class PrimitiveTypeResultProvider implements ResultProvider {
     if (!loose.isEmpty()) {
       groups.add(new PrimitiveTypeInspection.SharedArrayNode(icons, loose, null));
     }
-    results = HeapInspection.InspectionResult.toArray2(groups);
+    results = HeapInspection.InspectionResult.toArray(groups);
   }
 
   @NotNull

@@ -103,7 +103,7 @@ final class ReferenceChainFinder implements ResultProvider {
         }
       });
 
-      this.groups = HeapInspection.InspectionResult.toArray2(list);
+      this.groups = HeapInspection.InspectionResult.toArray(list);
     } finally {
       monitor.finish();
     }

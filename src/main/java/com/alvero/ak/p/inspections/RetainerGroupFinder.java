@@ -116,7 +116,7 @@ final class RetainerGroupFinder implements ResultProvider {
             pm.finish();
         }
         // An empty scope, or no matching class, gives an empty array.
-        groups = HeapInspection.InspectionResult.toArray2(result);
+        groups = HeapInspection.InspectionResult.toArray(result);
     }
 
     @Override

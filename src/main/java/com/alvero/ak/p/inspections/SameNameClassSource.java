@@ -89,7 +89,7 @@ final class SameNameClassSource implements ResultProvider {
       monitor.finish();
     }
 
-    groups = HeapInspection.InspectionResult.toArray2(list);
+    groups = HeapInspection.InspectionResult.toArray(list);
   }
 
   @Override

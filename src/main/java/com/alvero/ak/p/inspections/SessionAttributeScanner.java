@@ -137,7 +137,7 @@ final class SessionAttributeScanner implements ResultProvider {
         steps.step();
       }
       // Assigned only after every group is processed.
-      this.results = HeapInspection.InspectionResult.toArray2(results1);
+      this.results = HeapInspection.InspectionResult.toArray(results1);
     } finally {
       monitor.finish();
     }

@@ -96,7 +96,7 @@ final class UniformArrayGroups implements ResultProvider {
       SameElementArrayInspection.ArrayNode group = new SameElementArrayInspection.ArrayNode(mb, list.toArray(), totalSize, classInfo.getClassKey().getClassFile());
       groups.add(group);
     }
-    this.groups = HeapInspection.InspectionResult.toArray2(groups);
+    this.groups = HeapInspection.InspectionResult.toArray(groups);
   }
   /**
    * Estimated bytes for all elements but one: (count - 1) * element size. For example, 10 elements

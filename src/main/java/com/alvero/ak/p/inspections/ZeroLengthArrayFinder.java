@@ -45,7 +45,7 @@ final class ZeroLengthArrayFinder implements ResultProvider {
       }
       return true;
     });
-    entries = HeapInspection.InspectionResult.toArray2(result);
+    entries = HeapInspection.InspectionResult.toArray(result);
   }
 
   /**
