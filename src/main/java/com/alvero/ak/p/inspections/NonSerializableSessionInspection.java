@@ -64,7 +64,7 @@ public final class NonSerializableSessionInspection extends HeapInspection {
   @Override
   @NotNull protected JComponent createComponent() {
     // Assigned before the details pane is built, because the pane is driven by this table.
-    resultsView = createResultsView2();
+    resultsView = createResultsTable();
     JComponent component = new TabbedDetailsPane(resultsView, Arrays.asList(
         new SessionPathsView(),
         AllocationsTab.create(session, getMemPart())
@@ -79,7 +79,7 @@ public final class NonSerializableSessionInspection extends HeapInspection {
   /**
    * Each call builds a new table; createComponent and createResultsView both go through here.
    */
-  protected InspectionResultsTable createResultsView2() {
+  protected InspectionResultsTable createResultsTable() {
     return new SessionResultsView(getMemPart());
   }
 
@@ -142,7 +142,7 @@ public final class NonSerializableSessionInspection extends HeapInspection {
     return s;
   }
 
-  @Override protected ResultsListener createResultsView() { return createResultsView2(); }
+  @Override protected ResultsListener createResultsView() { return createResultsTable(); }
 
   private class SessionPathsView extends Tab {
     public SessionPathsView() {
