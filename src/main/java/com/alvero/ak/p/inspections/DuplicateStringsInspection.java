@@ -101,13 +101,13 @@ public final class DuplicateStringsInspection extends HeapInspection {
    */
   final static class DuplicateStringEntry extends InspectionResult {
     private final long wastedBytes;
-    private final int count2;
+    private final int stringCount;
 
     public DuplicateStringEntry(String string, int[] nodes, long bytes) {
       // The whole instance list becomes the row's object range, with total size 0.
       super(createDescription(string), nodes, 0, null);
       this.wastedBytes = bytes;
-      count2 = nodes.length;
+      stringCount = nodes.length;
     }
 
     @Override
@@ -117,7 +117,7 @@ public final class DuplicateStringsInspection extends HeapInspection {
 
     @Override
     public int getCount() {
-      return count2;
+      return stringCount;
     }
 
     @Override
@@ -145,12 +145,12 @@ public final class DuplicateStringsInspection extends HeapInspection {
   final static class DuplicateStringsGroup extends InspectionResult {
     private final ObjectRange[] groups;
     private final long wastedBytes;
-    private final int count3;
+    private final int stringCount;
 
     public DuplicateStringsGroup(int[] nodes, @NotNull ObjectRange[] children, long waste) {
       super(createDescription(), nodes, 0, null);
       groups = children;
-      count3 = nodes.length;
+      stringCount = nodes.length;
       wastedBytes = waste;
     }
 
@@ -173,7 +173,7 @@ public final class DuplicateStringsInspection extends HeapInspection {
 
     @Override
     public int getCount() {
-      return count3;
+      return stringCount;
     }
 
     private static StyledText createDescription() {
@@ -198,7 +198,7 @@ public final class DuplicateStringsInspection extends HeapInspection {
             // Only entries are ordered against each other. Any other pair compares equal, so the
             // group row keeps its place.
             if (a instanceof DuplicateStringEntry && b instanceof DuplicateStringEntry) {
-              return MathUtil.compare(((DuplicateStringEntry) a).count2, ((DuplicateStringEntry) b).count2);
+              return MathUtil.compare(((DuplicateStringEntry) a).stringCount, ((DuplicateStringEntry) b).stringCount);
             } else {
               return 0;
             }

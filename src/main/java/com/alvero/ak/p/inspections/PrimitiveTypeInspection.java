@@ -177,13 +177,13 @@ public final class PrimitiveTypeInspection extends HeapInspection {
       // Only pairs of ResultNode are ordered; any other pair compares as equal.
       columnModel.addColumn(new ColumnDefinition<>("Objects", (o1, o2) -> {
         if (o1 instanceof ResultNode && o2 instanceof ResultNode) {
-          return MathUtil.compare(((ResultNode) o1).count4, ((ResultNode) o2).count4);
+          return MathUtil.compare(((ResultNode) o1).objectCount, ((ResultNode) o2).objectCount);
         }
         return 0;
       }, new ColumnCalculator() {
         protected void calculateItem(@NotNull final Item item) {
           if (item instanceof ResultNode) {
-            final long count = ((ResultNode) item).count4;
+            final long count = ((ResultNode) item).objectCount;
             // A zero count leaves the cell empty.
             if (count > 0) {
               setValue(count);
@@ -192,11 +192,11 @@ public final class PrimitiveTypeInspection extends HeapInspection {
                 setShowPercent(false);
               }
               final SharedArrayNode group = getSharedArrayNode(item);
-              // A field row inside a group is measured against the group's count4, the sum of its
+              // A field row inside a group is measured against the group's objectCount, the sum of its
               // fields' counts.
               if (item instanceof FieldNode) {
                 if (group != null) {
-                  setTotal(group.count4);
+                  setTotal(group.objectCount);
                 }
               }
             }
@@ -267,22 +267,22 @@ public final class PrimitiveTypeInspection extends HeapInspection {
 
   /**
    * The base result carries no object indices (EMPTY_INTS, 0L). Objects reach a filter only
-   * through markObjects, and count4 is the number shown.
+   * through markObjects, and objectCount is the number shown.
    */
   static abstract class ResultNode extends InspectionResult {
     static final int[] EMPTY_INTS = {};
     final long wastedBytes;
-    final int count4;
+    final int objectCount;
 
-    public ResultNode(@NotNull final StyledText description, final long wastedBytes, final int count4) {
+    public ResultNode(@NotNull final StyledText description, final long wastedBytes, final int objectCount) {
       super(description, EMPTY_INTS, 0L, null);
       this.wastedBytes = wastedBytes;
-      this.count4 = count4;
+      this.objectCount = objectCount;
     }
 
     @Override
     protected String describeRange(final int startIndex, final int endIndex) {
-      // Only endIndex is used; the title passes count4, so it reads as count4 with the noun
+      // Only endIndex is used; the title passes objectCount, so it reads as objectCount with the noun
       // "object".
       return com.alvero.ak.telemetry.ValueFormatter.formatWithNoun(endIndex, "object");
     }
@@ -292,7 +292,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
       return new IncomingRef() {
         @Override
         public String getTitle() {
-          return describeRange(0, count4);
+          return describeRange(0, objectCount);
         }
 
         @Override
@@ -313,7 +313,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
   }
 
   /**
-   * One finding for a field or array kind. count4 is taken from references.size() at construction,
+   * One finding for a field or array kind. objectCount is taken from references.size() at construction,
    * so later list changes do not update it.
    */
   static final class FieldNode extends ResultNode {
