@@ -173,7 +173,7 @@ final class ReferenceChainFinder implements ResultProvider {
    */
   static class ReferenceFilter implements PathFinder.PathFilter {
     private final IntKeyedMap<HashSet<String>> serialFieldNames;
-    private final IndexMap serialX;
+    private final IndexMap nonSerialFieldCounts;
     final HeapSnapshot snapshot;
     private final ObjectNode externalizable;
 
@@ -183,32 +183,32 @@ final class ReferenceChainFinder implements ResultProvider {
       final ObjectNode serializableClasses = back.getSerializableClasses();
       this.externalizable = back.getExternalizableClasses();
       this.serialFieldNames = new IntKeyedMap<HashSet<String>>();
-      this.serialX = new IndexMap();
+      this.nonSerialFieldCounts = new IndexMap();
 
 
       BitMarkerIterator iter = serializableClasses.iterator();
       while (iter.advance()) {
         int clsId = iter.getMyValue();
         final ClassInfo cls = snapshot.getClassInfo(clsId);
-        // Array classes get no serialX entry; acceptEdge returns for arrays before serialX is
-        // read.
+        // Array classes get no nonSerialFieldCounts entry; acceptEdge returns for arrays before
+        // nonSerialFieldCounts is read.
         if (cls.getSignature().endsWith("]")) {
           // array, do nothing
         } else {
           // Number of leading field indices to skip. It is the field count of the nearest
           // non-serializable superclass; a count of 3 rejects field indices 0 to 2, which are
           // edges 1 to 3.
-          int instanceX = 0;
+          int nonSerialFieldCount = 0;
           for (int parentId = cls.getSuperIndex(); parentId != 0; parentId = snapshot.getClassInfo(
               parentId).getSuperIndex()) {
             if (!serializableClasses.isSetSafe(parentId)) {
               // not serializable, use offset
               final ClassInfo parentCls = snapshot.getClassInfo(parentId);
-              instanceX = parentCls.getInstanceFieldCount();
+              nonSerialFieldCount = parentCls.getInstanceFieldCount();
               break;
             }
           }
-          serialX.put(clsId, instanceX);
+          nonSerialFieldCounts.put(clsId, nonSerialFieldCount);
           final String[] fieldNames = SnapshotUtils.getSerialPersistentFieldNames(snapshot, clsId);
           // A non-null list replaces the transient rule for this class in acceptEdge.
           if (fieldNames != null) {
@@ -247,7 +247,7 @@ final class ReferenceChainFinder implements ResultProvider {
       final int fieldIndex = edgeIndex - 1;
 
       final ClassInfo cls = snapshot.getClassInfoOf(id);
-      if (fieldIndex < serialX.get(clsId)) {
+      if (fieldIndex < nonSerialFieldCounts.get(clsId)) {
         // field declared in a non-serializable superclass
         return false;
       }
