@@ -190,20 +190,20 @@ public class TreeTable<T> extends JTable {
       Assertions.fail();
     }
     final KeyStroke enter = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0);
-    final Object actionId100 = inputMap.get(enter);
-    final Object actionId0;
-    if (actionId100 != null) {
-      actionId0 = actionId100;
+    final Object existingActionId = inputMap.get(enter);
+    final Object enterActionId;
+    if (existingActionId != null) {
+      enterActionId = existingActionId;
     } else {
       final Object actionId = new Object();
-      actionId0 = actionId;
+      enterActionId = actionId;
       inputMap.put(enter, actionId);
     }
     final ActionMap actionMap = tree.getActionMap();
     if (actionMap == null) {
       Assertions.fail();
     }
-    actionMap.put(actionId0, new AbstractAction() {
+    actionMap.put(enterActionId, new AbstractAction() {
       @Override
       public void actionPerformed(final @NotNull ActionEvent e) {
         if (e == null) {
