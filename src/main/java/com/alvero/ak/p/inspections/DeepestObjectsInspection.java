@@ -83,10 +83,10 @@ public final class DeepestObjectsInspection extends HeapInspection {
         return 0;
       }, new ColumnCalculator<Item>() {
         @Override
-        protected void calculate(@NotNull Item aoi) {
-          if (aoi == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-          if (aoi instanceof DeepestObjectsGroup) {
-            DeepestObjectsGroup group = (DeepestObjectsGroup)aoi;
+        protected void calculate(@NotNull Item item) {
+          if (item == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+          if (item instanceof DeepestObjectsGroup) {
+            DeepestObjectsGroup group = (DeepestObjectsGroup)item;
             setValue(group.getTotalSize());
             setShowPercent(false);
             // Groups cut off at the depth limit are shown as ">= limit".
@@ -104,10 +104,10 @@ public final class DeepestObjectsInspection extends HeapInspection {
         return 0;
       }, new ColumnCalculator<Item>() {
         @Override
-        protected void calculate(@NotNull Item aoi) {
-          if (aoi == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-          if (aoi instanceof DeepestObjectsGroup) {
-            setValue(((DeepestObjectsGroup)aoi).size());
+        protected void calculate(@NotNull Item item) {
+          if (item == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+          if (item instanceof DeepestObjectsGroup) {
+            setValue(((DeepestObjectsGroup)item).size());
           }
         }
 

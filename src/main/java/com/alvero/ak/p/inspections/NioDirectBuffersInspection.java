@@ -82,10 +82,10 @@ public final class NioDirectBuffersInspection extends HeapInspection {
         return 0;
       }, new ColumnCalculator<Item>() {
         @Override
-        protected void calculate(@NotNull Item ObjectTreeNode) {
-          if (ObjectTreeNode == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-          if (ObjectTreeNode instanceof DirectBufferGroup) {
-            setValue(((DirectBufferGroup)ObjectTreeNode).size());
+        protected void calculate(@NotNull Item item) {
+          if (item == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+          if (item instanceof DirectBufferGroup) {
+            setValue(((DirectBufferGroup)item).size());
           }
         }
 
@@ -96,21 +96,21 @@ public final class NioDirectBuffersInspection extends HeapInspection {
         if (o1 instanceof DirectBufferGroup && o2 instanceof DirectBufferGroup) {
           return MathUtil.compareValues(((DirectBufferGroup)o1).nativeBytes, ((DirectBufferGroup)o2).nativeBytes);
         } else if (o1 instanceof NodeRef && o2 instanceof NodeRef) {
-          int o =  ((NodeRef)o1).getNodeId();
-          int o3 =  ((NodeRef)o2).getNodeId();
-          return MathUtil.compareValues(DirectBufferGroups.nativeSize(heap, o), DirectBufferGroups.nativeSize(heap, o3));
+          int id1 =  ((NodeRef)o1).getNodeId();
+          int id2 =  ((NodeRef)o2).getNodeId();
+          return MathUtil.compareValues(DirectBufferGroups.nativeSize(heap, id1), DirectBufferGroups.nativeSize(heap, id2));
         }
         return 0;
       }, new ColumnCalculator<Item>() {
         @Override
-        protected void calculate(@NotNull Item aoi) {
-          if (aoi == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-          if (aoi instanceof DirectBufferGroup) {
-            setValue(((DirectBufferGroup)aoi).nativeBytes);
-          } else if (aoi instanceof NodeRef) {
+        protected void calculate(@NotNull Item item) {
+          if (item == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+          if (item instanceof DirectBufferGroup) {
+            setValue(((DirectBufferGroup)item).nativeBytes);
+          } else if (item instanceof NodeRef) {
             // Only rows whose edge index is -1 get a value. Other rows leave the cell empty.
-            if (((NodeRef)aoi).getEdgeIndex() != -1) return;
-            setValue(DirectBufferGroups.nativeSize(NioDirectBuffersResults.this.heap, ((NodeRef)aoi).getNodeId()));
+            if (((NodeRef)item).getEdgeIndex() != -1) return;
+            setValue(DirectBufferGroups.nativeSize(NioDirectBuffersResults.this.heap, ((NodeRef)item).getNodeId()));
           } else {
             // Only groups and NodeRef rows are expected in this column.
             MathUtil.unreachable();

@@ -81,7 +81,7 @@ final class PendingResourceScanner {
   finally {
    monitor.finish();
   }
-  List<LeakedResource> leaks1 = new ArrayList<>();
+  List<LeakedResource> foundLeaks = new ArrayList<>();
   FilterManager filterManager = database.getSource();
   ProgressMonitor.Counter progressMonitor = monitor.startSteps(50, 99, fieldCounts.size());
   try {
@@ -121,14 +121,14 @@ final class PendingResourceScanner {
      if (field == null) {
       Assertions.fail();
      }
-     leaks1.add(new LeakedResource(classId, field, foundReferences, instanceCount));
+     foundLeaks.add(new LeakedResource(classId, field, foundReferences, instanceCount));
     }
    }
   }
   finally {
    monitor.finish();
   }
-  leaks = leaks1.toArray(new LeakedResource[0]);
+  leaks = foundLeaks.toArray(new LeakedResource[0]);
  }
 
  public static final class LeakedResource {

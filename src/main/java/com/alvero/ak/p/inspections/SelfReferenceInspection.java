@@ -187,10 +187,10 @@ public final class SelfReferenceInspection extends HeapInspection {
             setValue((long)ReferrerCountFinder.countReferrers(SelfReferenceResults.this.heap, id));
             setTotal(maxCount);
           } else {
-            final int id2 = SelfReferenceResults.this.heap.referenceAt(id, ref.getEdgeIndex());
+            final int targetId = SelfReferenceResults.this.heap.referenceAt(id, ref.getEdgeIndex());
             // A reference row counts as one self reference only when the edge leads back to the
             // same object. Any other target fails the assertion.
-            if (id == id2) {
+            if (id == targetId) {
               setValue(1L);
               setTotal(maxCount);
             } else {

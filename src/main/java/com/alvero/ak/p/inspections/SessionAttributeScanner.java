@@ -123,7 +123,7 @@ final class SessionAttributeScanner implements ResultProvider {
 
     ProgressMonitor.Counter steps = monitor.startSteps(20, 99, groups.size());
     try {
-      ArrayList<NonSerializableSessionInspection.NonSerializableGroup> results1 = new ArrayList<NonSerializableSessionInspection.NonSerializableGroup>();
+      ArrayList<NonSerializableSessionInspection.NonSerializableGroup> nonSerializableGroups = new ArrayList<NonSerializableSessionInspection.NonSerializableGroup>();
       ReferenceChainFinder.ReferenceFilter nameFilter = new ReferenceChainFinder.ReferenceFilter(snapshot);
       // Computed once and shared by every group's reachability search.
       int emptyArrayList = SnapshotUtils.findHashSetPresent(snapshot);
@@ -132,12 +132,12 @@ final class SessionAttributeScanner implements ResultProvider {
         // Groups with nothing non-serializable reachable are dropped; with no groups, results is
         // built from an empty list.
         if (nonSerializable.length != 0) {
-          results1.add(new NonSerializableSessionInspection.NonSerializableGroup(entry.getKey(), nonSerializable, nameFilter));
+          nonSerializableGroups.add(new NonSerializableSessionInspection.NonSerializableGroup(entry.getKey(), nonSerializable, nameFilter));
         }
         steps.step();
       }
       // Assigned only after every group is processed.
-      this.results = HeapInspection.InspectionResult.toArray(results1);
+      this.results = HeapInspection.InspectionResult.toArray(nonSerializableGroups);
     } finally {
       monitor.finish();
     }
