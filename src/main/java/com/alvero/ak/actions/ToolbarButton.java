@@ -614,8 +614,8 @@ public class ToolbarButton extends JComponent {
     }
 
     @Override
-    protected void paintComponent(@NotNull Graphics alg) {
-        PainterGraphics g = new PainterGraphics(alg);
+    protected void paintComponent(@NotNull Graphics graphics) {
+        PainterGraphics g = new PainterGraphics(graphics);
         try {
             g.enableAntialiasing();
             int w = getWidth();
@@ -639,7 +639,7 @@ public class ToolbarButton extends JComponent {
             if (ic != null) {
                 int dx = (w - ic.getIconWidth()) / 2;
                 int dy = centerOffset(h, ic);
-                ic.paintIcon(null, alg, dx, dy);
+                ic.paintIcon(null, graphics, dx, dy);
             }
         } finally {
             // Restores the wrapper's graphics state even if painting throws.

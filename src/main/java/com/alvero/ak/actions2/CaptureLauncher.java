@@ -43,8 +43,8 @@ public final class CaptureLauncher {
       }
 
       final SessionPanel v = (SessionPanel) comp;
-      final ProfilerController controller2 = v.getSession();
-      if (controller2.getSessionTimestamp() == controller.getSessionTimestamp() && controller2.getPid() == controller.getPid() && controller2.getHostId().equals(controller.getHostId())) {
+      final ProfilerController tabController = v.getSession();
+      if (tabController.getSessionTimestamp() == controller.getSessionTimestamp() && tabController.getPid() == controller.getPid() && tabController.getHostId().equals(controller.getHostId())) {
         return v;
       }
     }

@@ -281,11 +281,11 @@ public abstract class CapturePanel extends JPanel {
 
     // Read straight after the task is constructed. If the task has not set a path by then, this
     // throws.
-    final String result1 = result.get();
-    if (result1 == null) {
+    final String snapshotPath = result.get();
+    if (snapshotPath == null) {
       throw new IllegalStateException("Method must not return null");
     }
-    return result1;
+    return snapshotPath;
   }
 
   /**

@@ -17,8 +17,8 @@ class DetailPanelUpdater extends TableSelectionListener<Object> {
   final JPanel panel;
   final TriggerPanel2 owner;
 
-  DetailPanelUpdater(TriggerPanel2 triggerPanel, TreeTable<Object> treeTable0, JPanel p) {
-    super(treeTable0);
+  DetailPanelUpdater(TriggerPanel2 triggerPanel, TreeTable<Object> treeTable, JPanel p) {
+    super(treeTable);
     owner = triggerPanel;
     panel = p;
   }

@@ -1290,9 +1290,9 @@ final class TriggerPanel2 extends JPanel {
   private @NotNull TriggerListenerTypeFactory<Action> triggerListenerTypeFactory;
   private @NotNull TreeTable<Object> tree;
 
-  public TriggerPanel2(@NotNull String profilerHomeDir, @NotNull String defaultNamePattern0, @NotNull SettingsRegistry settings) {
+  public TriggerPanel2(@NotNull String profilerHomeDir, @NotNull String defaultNamePattern, @NotNull SettingsRegistry settings) {
     super(new BorderLayout());
-    defaultNamePattern = defaultNamePattern0;
+    this.defaultNamePattern = defaultNamePattern;
     myActionTypeFactory = new ActionTypeFactory<>();
     triggerListenerTypeFactory = new TriggerListenerTypeFactory<>(myActionTypeFactory);
     macroTypeFactory = new MacroTypeFactory();

@@ -97,16 +97,16 @@ public final class ContextUtil {
   public static JComponent findFrame(@NotNull Component component) {
     JComponent jComponent = null;
     // The permanent focus owner is unchanged by temporary focus moves such as to popups.
-    Component component2 = KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
-    JComponent ancestorComponent = SwingUtils.findAncestorOrSelf(JComponent.class, component2);
+    Component focusOwner = KeyboardFocusManager.getCurrentKeyboardFocusManager().getPermanentFocusOwner();
+    JComponent ancestorComponent = SwingUtils.findAncestorOrSelf(JComponent.class, focusOwner);
     jComponent = ancestorComponent;
     if (ancestorComponent == null) {
       JComponent anchorComponent = SwingUtils.findAncestorOrSelf(JComponent.class, component);
       jComponent = anchorComponent;
     }
-    JComponent jComponent2 = null;
+    JComponent frame = null;
     if (jComponent != null) {
-      jComponent2 = jComponent;
+      frame = jComponent;
     } else {
       // Reached only when neither the focus owner nor the anchor has a JComponent
       // ancestor-or-self.
@@ -116,11 +116,11 @@ public final class ContextUtil {
         throw new IllegalStateException(new StringBuilder().append("Cannot find AppFrame; anchor=").append(component).toString());
       }
       ConfigEditorPanel editorPanel = configEditor.getPanel();
-      JComponent jComponent4 = editorPanel.getActiveComponent();
+      JComponent activeComponent = editorPanel.getActiveComponent();
       // The editor's active component is preferred, with the panel itself as the fallback.
-      jComponent2 = jComponent4 != null ? jComponent4 : editorPanel;
+      frame = activeComponent != null ? activeComponent : editorPanel;
     }
-    JComponent jComponent5 = jComponent2;
+    JComponent jComponent5 = frame;
     if (jComponent5 == null) {
       throw new IllegalStateException("Method must not return null");
     } else {
@@ -137,10 +137,10 @@ public final class ContextUtil {
     if (editor == null && component == null) {
       Checks.reportFailure();
     }
-    JComponent component2 = SwingUtils.findAncestorOrSelf(JComponent.class, component);
+    JComponent ancestor = SwingUtils.findAncestorOrSelf(JComponent.class, component);
     JComponent fallback = null;
-    if (component2 != null) {
-      fallback = component2;
+    if (ancestor != null) {
+      fallback = ancestor;
     } else if (editor != null) {
       ConfigEditorPanel panel = editor.getPanel();
       fallback = panel;
@@ -150,7 +150,7 @@ public final class ContextUtil {
     } else {
       Checks.reportFailure();
     }
-    JComponent jComponent = component2 != null ? component2 : fallback;
+    JComponent jComponent = ancestor != null ? ancestor : fallback;
     if (jComponent == null) {
       throw new IllegalStateException("Method must not return null");
     } else {

@@ -332,8 +332,8 @@ public final class InspectionsPanel extends JPanel {
             // Only a single resolved inspection gets its own panels. Selecting a group of three
             // inspections shows "Select inspection", while a group holding one inspection shows
             // that inspection's description.
-            final Inspection inspection1 = selection.length == 1 ? selection[0] : null;
-            final String key = inspection1 != null ? inspection1.getKey() : NO_SELECTION_KEY;
+            final Inspection selectedInspection = selection.length == 1 ? selection[0] : null;
+            final String key = selectedInspection != null ? selectedInspection.getKey() : NO_SELECTION_KEY;
 
             detailsPanel.removeAll();
             final JComponent description = descriptions.get(key);

@@ -189,9 +189,9 @@ private final class SearchOverlay extends HeaderOverlay<SearchPanel> {
   public void updateVisibility() {
     int column = getColumn();
     if (!SortableTableHeader.this.table.isModelColumnVisible(column)) {
-      SortableTableHeader column1 = SortableTableHeader.this;
-      setColumn(column1.table.getColumnCount() > 0
-          ? column1.table.convertColumnIndexToModel(0) : -1);
+      SortableTableHeader header = SortableTableHeader.this;
+      setColumn(header.table.getColumnCount() > 0
+          ? header.table.convertColumnIndexToModel(0) : -1);
     }
   }
 
