@@ -159,7 +159,7 @@ public final class NonSerializableInspection extends HeapInspection {
           // Rows that are not groups get no value.
           if (item instanceof NonSerializableGroup) {
             final NonSerializableGroup group = (NonSerializableGroup)item;
-            setValue((long)group.getCount());
+            setValue(group.getCount());
           }
         }
 

@@ -134,7 +134,7 @@ public final class SelfReferenceInspection extends HeapInspection {
           // Rows that are not groups get no value.
           if (item instanceof SelfReferenceGroup) {
             final SelfReferenceGroup group = (SelfReferenceGroup)item;
-            setValue((long)group.objectCount);
+            setValue(group.objectCount);
           }
         }
 
@@ -184,7 +184,7 @@ public final class SelfReferenceInspection extends HeapInspection {
           // Edge index -1 marks a row for the object itself, whose value is its referrer count.
           // Otherwise the row stands for one outgoing reference.
           if (ref.getEdgeIndex() == -1) {
-            setValue((long)ReferrerCountFinder.countReferrers(SelfReferenceResults.this.heap, id));
+            setValue(ReferrerCountFinder.countReferrers(SelfReferenceResults.this.heap, id));
             setTotal(maxCount);
           } else {
             final int targetId = SelfReferenceResults.this.heap.referenceAt(id, ref.getEdgeIndex());
