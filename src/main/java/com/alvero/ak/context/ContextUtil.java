@@ -120,11 +120,10 @@ public final class ContextUtil {
       // The editor's active component is preferred, with the panel itself as the fallback.
       frame = activeComponent != null ? activeComponent : editorPanel;
     }
-    JComponent jComponent5 = frame;
-    if (jComponent5 == null) {
+    if (frame == null) {
       throw new IllegalStateException("Method must not return null");
     } else {
-      return jComponent5;
+      return frame;
     }
   }
 

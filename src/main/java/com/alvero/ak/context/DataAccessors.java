@@ -53,18 +53,12 @@ public class DataAccessors {
    * told apart from absence.
    */
   public static int getIndex(@NotNull DataContext context) {
-    int value;
     ObjectIndex index = null;
     index = context.getValue(DataKeys.IndexKey);
     if (index != null) {
-      value = index.getIndex();
-
-      return value;
+      return index.getIndex();
     } else {
-
-      value = 0;
-
-      return value;
+      return 0;
     }
   }
 
@@ -221,8 +215,7 @@ public class DataAccessors {
         return null;
       } else {
         // Only tabs registered in CompareSnapshotAction.openComparisons yield a record.
-        SnapshotDatabase comparisonRecord = CompareSnapshotAction.openComparisons.get(jComponent);
-        return comparisonRecord;
+        return CompareSnapshotAction.openComparisons.get(jComponent);
       }
     }
   }
@@ -233,8 +226,7 @@ public class DataAccessors {
     TabbedPane tabbedPane = null;
     tabbedPane = context.getValue(DataKeys.TabbedKey);
     if (tabbedPane != null) {
-      SnapshotDatabase snapshotDatabase2 = tabbedPane.getDatabase();
-      snapshotDatabase = snapshotDatabase2;
+      snapshotDatabase = tabbedPane.getDatabase();
     } else {
       snapshotDatabase = null;
     }
@@ -253,8 +245,7 @@ public class DataAccessors {
     } else {
       ClassRef ownerClass = context.getValue(DataKeys.SourceKey);
       if (ownerClass != null) {
-        String fullName = ownerClass.getFullName();
-        return fullName;
+        return ownerClass.getFullName();
       } else {
         int index = getIndex(context);
         if (index == 0) {
@@ -264,8 +255,7 @@ public class DataAccessors {
           if (snapshot == null) {
             return null;
           } else {
-            String value = snapshot.getDisplayName(index);
-            return value;
+            return snapshot.getDisplayName(index);
           }
         }
       }

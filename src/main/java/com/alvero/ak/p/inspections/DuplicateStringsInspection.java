@@ -54,9 +54,7 @@ public final class DuplicateStringsInspection extends HeapInspection {
       return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
     }
 
-    String s = super.getUnavailableMessage();
-
-    return s;
+    return super.getUnavailableMessage();
   }
 
   @Override
@@ -162,8 +160,7 @@ public final class DuplicateStringsInspection extends HeapInspection {
     @Override
     @NotNull
     public Item getElement(int index) {
-      ObjectRange result = groups[index];
-      return result;
+      return groups[index];
     }
 
     @Override

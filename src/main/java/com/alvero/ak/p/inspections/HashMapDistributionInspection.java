@@ -52,8 +52,7 @@ public final class HashMapDistributionInspection extends HeapInspection {
       if (this.myDb.isPhd()) {
          return "This inspection is not available for a Portable Heap Dump. Find detail in the Help.";
       } else {
-         String message = super.getUnavailableMessage();
-         return message;
+         return super.getUnavailableMessage();
       }
    }
 

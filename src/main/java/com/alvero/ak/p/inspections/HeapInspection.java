@@ -62,9 +62,7 @@ public abstract class HeapInspection extends AbstractHeapInspection {
   @NotNull
   protected final TreeScrollPane getResultsTable() {
     // Assumes the results view's component is a TreeScrollPane; any other type fails the cast.
-    TreeScrollPane component = (TreeScrollPane) resultsView.getComponent();
-
-    return component;
+    return (TreeScrollPane) resultsView.getComponent();
   }
 
   @Override
@@ -101,9 +99,7 @@ public abstract class HeapInspection extends AbstractHeapInspection {
   @Override
   @NotNull
   protected LabeledScrollPane getDataModel() {
-    TreeScrollPane component = getResultsTable();
-
-    return component;
+    return getResultsTable();
   }
 
   public static class InspectionResult extends ObjectRange {
@@ -146,9 +142,7 @@ public abstract class HeapInspection extends AbstractHeapInspection {
 
     @NotNull
     public static InspectionResult[] toArray(@NotNull List<? extends InspectionResult> list) {
-      InspectionResult[] result = list.toArray(new InspectionResult[0]);
-
-      return result;
+      return list.toArray(new InspectionResult[0]);
     }
   }
 

@@ -497,8 +497,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
       // nor reorders.
       final ColumnDescriptor descriptor = group != null ? group.descriptor : null;
       final ValueComparator comparator = new ValueComparator(descriptor, filter);
-      final JComponent component = new OutgoingRefsView(PrimitiveTypeInspection.this.session, memPart, filter, comparator).getComponent();
-      return component;
+      return new OutgoingRefsView(PrimitiveTypeInspection.this.session, memPart, filter, comparator).getComponent();
     }
 
     @Override
