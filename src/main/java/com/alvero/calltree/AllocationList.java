@@ -42,7 +42,7 @@ final class AllocationList extends AbstractTreeModel {
         Comparator.comparing(AllocationNode::getDisplayName), new NameRenderer(),
         "Classes of created objects and methods where the objects were created");
     // The table opens sorted ascending by display name.
-    col.sortFlag = 1;
+    col.stretchFlag = 1;
     col.setSortOrder(SortOrder.ASC);
     addColumn(col);
     // Both count columns share this comparator. The average is the count divided by one shared

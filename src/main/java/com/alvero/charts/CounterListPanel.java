@@ -251,7 +251,7 @@ final class CounterListPanel extends JPanel {
                                              renderItem(context.value, checkBox, textBuilder, context.selected);
                                            }
                                          });
-      column.sortFlag = 1;
+      column.stretchFlag = 1;
       column.cellRenderer = new TreeCellBase() {
         protected void renderGroup(@NotNull ChartGroup item) {
           renderItem(item, checkBox, textBuilder, true);

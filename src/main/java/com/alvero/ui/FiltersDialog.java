@@ -277,7 +277,7 @@ public final class FiltersDialog extends PageDialog {
                     FilterTreeModel.this.renderCheckBox(context.value, this.checkBox, this.textBuilder, context.selected);
                 }
             });
-            filterColumn.sortFlag = 0;
+            filterColumn.stretchFlag = 0;
             filterColumn.cellRenderer = new TreeCellBase() {
                 protected void renderFilter(@NotNull NamedBlock object) {
                     FilterTreeModel.this.renderCheckBox(object, this.checkBox, this.textBuilder, true);

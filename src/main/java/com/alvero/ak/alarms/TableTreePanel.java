@@ -468,7 +468,7 @@ public final class TableTreePanel extends JPanel {
       // The only column orders rows with TYPE_ORDER.
       ColumnDefinition<EventTable> column = new ColumnDefinition<EventTable>("Name", TableTreePanel.TYPE_ORDER, new RowSelectionHandler());
 
-      column.sortFlag = 1;
+      column.stretchFlag = 1;
 
       column.cellRenderer = new TreeCellBase<EventTable>() {
         @Override

@@ -598,9 +598,9 @@ public final class TimelinePanel extends JPanel {
       }, null, ColumnType.TEXT);
       this.addColumn(detail);
 
-      // After all columns are added, only the Detail column keeps sortFlag set.
+      // After all columns are added, only the Detail column keeps stretchFlag set.
       for(ColumnDefinition columnDefinition : (ArrayList<ColumnDefinition>)columnModel.getColumns()) {
-        columnDefinition.sortFlag = columnDefinition == detail ? 1 : 0;
+        columnDefinition.stretchFlag = columnDefinition == detail ? 1 : 0;
       }
     }
 

@@ -21,7 +21,7 @@ public final class ColumnDefinition<T> {
   public @Nullable CellRenderer<T> cellRenderer;
   final @Nullable String tooltip;
   TableColumn tableColumn;
-  public int sortFlag;
+  public int stretchFlag;
   public int preferredWidth = -1;
   public boolean resizable = true;
   public boolean visible = true;
@@ -33,19 +33,19 @@ public final class ColumnDefinition<T> {
 
   private ColumnDefinition(final @NotNull String name, final @Nullable Comparator<? super T> comparator,
                            final @NotNull CellEditorFactory<? super T> valueGetter, final @Nullable String tooltip,
-                           final @NotNull SortOrder sortOrder, final int sortFlag) {
+                           final @NotNull SortOrder sortOrder, final int stretchFlag) {
     this.myName = name;
     this.comparator = comparator;
     this.valueGetter = valueGetter;
     this.tooltip = tooltip;
     this.sortOrder = sortOrder;
-    this.sortFlag = sortFlag;
+    this.stretchFlag = stretchFlag;
   }
 
   public ColumnDefinition(final @NotNull String name, final @Nullable Comparator<? super T> comparator,
                           final @NotNull CellEditorFactory<? super T> valueGetter) {
-    // Without a tooltip the column sorts ascending first and gets sortFlag 1. Every other
-    // constructor gives sortFlag 0.
+    // Without a tooltip the column sorts ascending first and gets stretchFlag 1. Every other
+    // constructor gives stretchFlag 0.
     this(name, comparator, valueGetter, null, SortOrder.ASC, 1);
   }
 

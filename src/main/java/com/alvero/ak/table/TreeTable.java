@@ -497,7 +497,7 @@ public class TreeTable<T> extends JTable {
         final TableColumn column = columnModel.getColumn(i);
         final ColumnDefinition<T> info = tableModel.getColumn(column.getModelIndex());
         // Only flagged columns stretch; the others keep their measured width below.
-        if (info.sortFlag != 0) {
+        if (info.stretchFlag != 0) {
           resizingColums.add(info);
         }
       }
@@ -520,7 +520,7 @@ public class TreeTable<T> extends JTable {
         if (pw != -1) {
           setColumnWidth(column, clampColumnWidth(pw));
         } else {
-          if (info.sortFlag == 0) {
+          if (info.stretchFlag == 0) {
             setColumnWidth(column, measureColumnWidth(column));
           }
         }
@@ -622,9 +622,9 @@ public class TreeTable<T> extends JTable {
   @Override
   public final void doLayout() {
     final SortableTableHeader header = getTreeTableHeader();
-    final TableColumn resizingColumns = header.getResizingColumn();
-    if (resizingColumns != null) {
-      onColumnResized(resizingColumns);
+    final TableColumn resizingColumn = header.getResizingColumn();
+    if (resizingColumn != null) {
+      onColumnResized(resizingColumn);
     } else {
       autoResizeColumns(0);
     }
