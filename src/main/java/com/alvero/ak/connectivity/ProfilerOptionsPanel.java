@@ -49,9 +49,9 @@ class ProfilerOptionsPanel extends JPanel {
     DEFAULT_OPTIONS = def.joinOptions();
   }
 
-  /** Configuration context.  */
+  /** Icons; the error icon marks an invalid option. */
   @NotNull
-  private final Icons context;
+  private final Icons icons;
   /** Text field for user options.  */
   @NotNull
   private final JTextField optionsField;
@@ -83,10 +83,10 @@ class ProfilerOptionsPanel extends JPanel {
     PROBES,
   }
 
-  public ProfilerOptionsPanel(@NotNull Icons context) {
+  public ProfilerOptionsPanel(@NotNull Icons icons) {
     super(new GridBagLayout());
 
-    this.context = context;
+    this.icons = icons;
     this.optionsBuilder = new AgentOptions(DEFAULT_OPTIONS);
 
     GridConstraints cs;
@@ -288,7 +288,7 @@ class ProfilerOptionsPanel extends JPanel {
     // An empty result means the options are valid; any other text is shown as the error.
     String error = Natives.validateStartupOptions(options);
     if (!error.isEmpty()) {
-      warningLabel.addIcon(context.errorIcon);
+      warningLabel.addIcon(icons.errorIcon);
       warningLabel.appendGap(5);
       warningLabel.addText("Invalid option: " + error);
     } else {
