@@ -138,9 +138,9 @@ public final class SessionPanel extends JPanel {
         return toolbar.createCpuItem();
       }
     });
-    final Icons eventLog = application.getEventLog();
-    tabs.addTab("CPU", eventLog.cpuIcon, cpuPanel);
-    tabs.addTab("Threads", eventLog.threadsIcon, new ThreadsPanel(application, this.myDb));
+    final Icons icons = application.getEventLog();
+    tabs.addTab("CPU", icons.cpuIcon, cpuPanel);
+    tabs.addTab("Threads", icons.threadsIcon, new ThreadsPanel(application, this.myDb));
     // The deadlock warning's "View detail" link selects this tab.
     tabs.addTab(DeadlockPanel2.DEADLOCKS_TITLE, null, new DeadlockPanel2(application, this.myDb, new ProfilerContext(application) {
       @Override
@@ -162,18 +162,18 @@ public final class SessionPanel extends JPanel {
         return toolbar.createThreadsItem();
       }
     }, MemoryProfilingPanel.InitialSelection.SELECT_TELEMETRY);
-    tabs.addTab("Memory", eventLog.memoryIcon, memoryPanel);
-    tabs.addTab("Exceptions", eventLog.exceptionsIcon, new ExceptionsPanel(application, db));
-    tabs.addTab("Performance Charts", eventLog.chartsIcon, new PerformanceChartsPanel(application, this.myDb));
+    tabs.addTab("Memory", icons.memoryIcon, memoryPanel);
+    tabs.addTab("Exceptions", icons.exceptionsIcon, new ExceptionsPanel(application, db));
+    tabs.addTab("Performance Charts", icons.chartsIcon, new PerformanceChartsPanel(application, this.myDb));
     // The Events view uses the same CPU toolbar item factory as the CPU tab.
-    tabs.addTab("Events", eventLog.eventsIcon, new EventsView(application, this.myDb, null, null, ViewMode.DEFAULT, new ToolbarRowFactory() {
+    tabs.addTab("Events", icons.eventsIcon, new EventsView(application, this.myDb, null, null, ViewMode.DEFAULT, new ToolbarRowFactory() {
       @NotNull
       @Override
       public ToolbarAction getToolbarAction() {
         return toolbar.createCpuItem();
       }
     }));
-    tabs.addTab("Summary", eventLog.summaryIcon, new SummaryPanel(application, db));
+    tabs.addTab("Summary", icons.summaryIcon, new SummaryPanel(application, db));
     new ContextBinding<SessionPanel>(this, DataKeys.ViewKey, () -> this);
     ContextUtil.setBindings(this, List.of(
         new TopicEntry(HelpTopics.CONNECT, "Connecting to profiled applications"),

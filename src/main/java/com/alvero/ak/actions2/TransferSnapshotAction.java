@@ -37,10 +37,10 @@ final class TransferSnapshotAction extends PopupToolItem {
     // The remote list is read inside the session. Every dialog is then shown on the event dispatch
     // thread through invokeLater.
     runInSession(() -> {
-      var transferable_ = session.getTransferableSnapshots();
+      var allTransferable = session.getTransferableSnapshots();
       EventQueue.invokeLater(() -> {
         // An empty remote list stops here, before any local directory is scanned.
-        if (transferable_.size() == 0) {
+        if (allTransferable.size() == 0) {
           MessageDialogs.showVersionInfo("No snapshots to transfer");
           return;
         }
@@ -57,7 +57,7 @@ final class TransferSnapshotAction extends PopupToolItem {
             localSnapshotIndices.add(sf.index);
           }
           var transferable = new ArrayList<TransferableSnapshot>();
-          for (TransferableSnapshot s : transferable_) {
+          for (TransferableSnapshot s : allTransferable) {
             if (!localSnapshotIndices.contains(s.index)) {
               transferable.add(s);
             }
