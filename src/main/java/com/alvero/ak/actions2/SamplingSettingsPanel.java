@@ -52,11 +52,11 @@ class SamplingSettingsPanel extends AbstractTabPane
     private final HashMap<String, SettingsSection> sections = new HashMap<>();
 
     @NotNull
-    private final Icons settings;
+    private final Icons icons;
 
-    public SamplingSettingsPanel(@NotNull Icons config)
+    public SamplingSettingsPanel(@NotNull Icons icons)
     {
-        settings = config;
+        this.icons = icons;
 
         {
             // Sampling: call stacks and time are collected, invocation counts are not. Hint lines
@@ -191,12 +191,12 @@ class SamplingSettingsPanel extends AbstractTabPane
         {
             // positiveIcon and negativeIcon come from the Icons passed to the outer panel's
             // constructor.
-            items.add(new HintEntry(settings.positiveIcon, text));
+            items.add(new HintEntry(icons.positiveIcon, text));
         }
 
         public void addNegativeHint(@NotNull String text)
         {
-            items.add(new HintEntry(settings.negativeIcon, text));
+            items.add(new HintEntry(icons.negativeIcon, text));
         }
 
         /**
