@@ -33,6 +33,7 @@ import com.alvero.ak.telemetry.SummaryPanel;
 import com.alvero.ak.telemetry.ThreadsPanel;
 import com.alvero.api.ControllerUtil;
 import com.alvero.component.SessionComponent;
+import com.alvero.controller.FlagNames;
 import com.alvero.controller.HeapVisitor;
 import com.alvero.controller.ProfilerController;
 import com.alvero.i.callstats.CallTimes;
@@ -252,7 +253,7 @@ public final class SessionPanel extends JPanel {
     if (internalErrorShown) return;
     final long flags = session.getCachedStatus();
     // Tests bit 8 (value 256) of the cached status.
-    if ((flags & 1 << 8/*INTERNAL_ERROR*/) != 0) {
+    if ((flags & FlagNames.INTERNAL_ERROR) != 0) {
       internalErrorShown = true;
       final NotificationModel message = new NotificationModel(Severity.DANGER);
       message.setMessage("<b>An internal error has occurred in profiled application</b>.\n" +
