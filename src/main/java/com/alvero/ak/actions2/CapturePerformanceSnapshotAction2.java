@@ -2,6 +2,7 @@ package com.alvero.ak.actions2;
 
 import com.alvero.ak.context.DataContext;
 import com.alvero.api.Controller;
+import com.alvero.controller.FlagNames;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.HelpTopics;
@@ -90,7 +91,7 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
             }
           }
 
-          if ((flags & 0x80L) != 0) {
+          if ((flags & FlagNames.MONITOR_PROFILING) != 0) {
             if (!panel.continueMonitorProfiling.isSelected()) {
               session.stopMonitorProfiling();
             }
@@ -196,7 +197,7 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
     protected void refreshContents() {
       // Mask 128 equals the 0x80 bit that perform tests before stopping monitor profiling.
       continueCpuProfiling.setEnabled(context.hasFlag(4108L));
-      continueMonitorProfiling.setEnabled(context.hasFlag(128L));
+      continueMonitorProfiling.setEnabled(context.hasFlag(FlagNames.MONITOR_PROFILING));
       // When disconnected, both checkboxes are cleared so no earlier choice is carried over.
       if (!CapturePerformanceSnapshotAction2.this.session.isConnected()) {
         continueCpuProfiling.setSelected(false);

@@ -1,6 +1,7 @@
 package com.alvero.ak.actions2;
 
 import com.alvero.ak.context.DataContext;
+import com.alvero.controller.FlagNames;
 import com.alvero.ui.HelpTopics;
 import com.alvero.ui.PanelBuilder;
 
@@ -31,7 +32,7 @@ final class ClearMonitorDataAction extends PopupToolItem
     public void prepare(@NotNull DataContext context)
     {
         // Enabled only when this toolbar flag check passes.
-        setEnabled(toolbar.hasFlag(128L));
+        setEnabled(toolbar.hasFlag(FlagNames.MONITOR_PROFILING));
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.alvero.ak.actions2;
 
 import com.alvero.ak.context.DataContext;
+import com.alvero.controller.FlagNames;
 import com.alvero.ui.HelpTopics;
 import com.alvero.ui.Icons;
 import com.alvero.ui.PanelBuilder;
@@ -20,7 +21,7 @@ final class MonitorProfilingAction extends PopupToolItem {
   public void perform(@NotNull DataContext context) {
     // The same flag is tested in prepare and in the panel's refresh, so the icon, title and action
     // agree.
-    if (toolbar.hasFlag(128L)) {
+    if (toolbar.hasFlag(FlagNames.MONITOR_PROFILING)) {
       runInSession(session::stopMonitorProfiling);
     } else {
       runInSession(session::startMonitorProfiling);
@@ -31,7 +32,7 @@ final class MonitorProfilingAction extends PopupToolItem {
   public void prepare(@NotNull DataContext context) {
     setEnabled(session.isConnected());
     final Icons icons = getConfig();
-    if (toolbar.hasFlag(128L)) {
+    if (toolbar.hasFlag(FlagNames.MONITOR_PROFILING)) {
       setIcon(icons.monitorProfilingActiveIcon);
     } else {
       setIcon(icons.monitorProfilingIcon);
@@ -60,7 +61,7 @@ final class MonitorProfilingAction extends PopupToolItem {
 
     @Override
     protected void refreshContents() {
-      if (context.hasFlag(128L)) {
+      if (context.hasFlag(FlagNames.MONITOR_PROFILING)) {
         titledPanel.setTitle("Stop Monitor Profiling");
       } else {
         titledPanel.setTitle("Start Monitor Profiling");

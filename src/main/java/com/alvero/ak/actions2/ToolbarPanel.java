@@ -11,6 +11,7 @@ import com.alvero.dbrefresh.DbUpdateLoop;
 import com.alvero.ak.telemetry.ExceptionsPanel;
 import com.alvero.api.ControllerUtil;
 import com.alvero.component.SessionComponent;
+import com.alvero.controller.FlagNames;
 import com.alvero.controller.ProfilerController;
 import com.alvero.snapshot2.SnapshotDatabase;
 import com.alvero.util.ArrayUtils;
@@ -156,6 +157,6 @@ public final class ToolbarPanel extends JPanel {
 
   public final boolean isTrackingActive() {
     // Requires both that describeAvailability returns null and that bit 1024 is set.
-    return ExceptionsPanel.describeAvailability(session) == null && hasFlag(1024L);
+    return ExceptionsPanel.describeAvailability(session) == null && hasFlag(FlagNames.EXCEPTION_TELEMETRY);
   }
 }
