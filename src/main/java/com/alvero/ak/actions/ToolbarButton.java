@@ -272,14 +272,14 @@ public class ToolbarButton extends JComponent {
     }
 
     public final @NotNull Color getRolloverColor() {
-        ColorPair ld = Theme.palette.buttonRollover;
+        ColorPair defaultColor = Theme.palette.buttonRollover;
         if (action == null) {
-            return ld;
+            return defaultColor;
         }
         // The value must be a Color. A missing value falls back to the theme rollover color.
         Color result = (Color) action.getValue(rolloverColorKey);
         if (result == null) {
-            result = ld;
+            result = defaultColor;
         }
         return result;
     }

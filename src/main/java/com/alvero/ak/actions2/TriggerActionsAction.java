@@ -23,15 +23,15 @@ final class TriggerActionsAction extends PopupToolItem {
     String status;
     // The sample count doubles as a status code. 1 means on, 0 off, -1 unsupported JVM, and -2 not
     // yet known. Any other value is shown verbatim.
-    int s_ = session.getSampleCount();
+    int statusCode = session.getSampleCount();
 
-    if (s_ == 1) {
+    if (statusCode == 1) {
       status = "On (absolutely no overhead)";
     }
-    else if (s_ == 0) {
+    else if (statusCode == 0) {
       status = "Off";
     }
-    else if (s_ == -1) {
+    else if (statusCode == -1) {
       // A missing JVM name matches neither vendor check and falls through to the generic message.
       String vmName = StringUtils.nullToEmpty(toolbar.getDatabase().getProperty(Settings.VM_NAME));
       if (vmName.contains("IBM") || vmName.contains("OpenJ9")) {
@@ -41,11 +41,11 @@ final class TriggerActionsAction extends PopupToolItem {
         status = "Not available in this JVM";
       }
     }
-    else if (s_ == -2) {
+    else if (statusCode == -2) {
       status = "Status yet unknown (initialization delayed)";
     }
     else {
-      status = "unexpected status code " + s_;
+      status = "unexpected status code " + statusCode;
     }
     final TriggerPanel dialog = new TriggerPanel(
       status,

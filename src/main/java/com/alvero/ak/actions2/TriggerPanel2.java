@@ -1020,10 +1020,10 @@ final class TriggerPanel2 extends JPanel {
 
   /**
    * Builds the form for an action or trigger from its serialized fields, one row group per field;
-   * anything else gets an empty label. bool is true when the row belongs to a method listener.
+   * anything else gets an empty label. inMethodListener is true when the row belongs to a method listener.
    * Only then are MethodContextMacro macros offered in message fields.
    */
-  final JComponent createEditor(@Nullable Object obj, boolean bool) {
+  final JComponent createEditor(@Nullable Object obj, boolean inMethodListener) {
     if (obj instanceof Action || obj instanceof TriggerListener) {
       final GridBagPanelBuilder builder = new GridBagPanelBuilder(2, 5);
 
@@ -1067,7 +1067,7 @@ final class TriggerPanel2 extends JPanel {
               ArrayList<ToolbarAction> macroActions = new ArrayList<>();
               // A macro with a single option becomes one item; several options form a submenu.
               for (Macro macro : macroTypeFactory.getMacros()) {
-                if (bool || !(macro instanceof MethodContextMacro)) {
+                if (inMethodListener || !(macro instanceof MethodContextMacro)) {
                   String macroName = macro.getName();
                   ArrayList<ToolbarAction> macroItems = new ArrayList<>();
                   for (MacroOption macroOption : macro.getOptions()) {

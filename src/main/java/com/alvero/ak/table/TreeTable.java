@@ -1650,9 +1650,9 @@ public class TreeTable<T> extends JTable {
       return;
     }
     if (event.getID() == MouseEvent.MOUSE_DRAGGED) {
-      final int pr = getSelectedRow();
+      final int previousRow = getSelectedRow();
       super.processMouseMotionEvent(event);
-      if (pr != getSelectedRow()) {
+      if (previousRow != getSelectedRow()) {
         if (activeEditor != null) {
           activeEditor.cancelCellEditing();
         }
