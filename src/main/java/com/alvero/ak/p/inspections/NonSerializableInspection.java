@@ -199,8 +199,8 @@ public final class NonSerializableInspection extends HeapInspection {
     }
 
     @Override
-    protected String describeRange(final int objectCount, final int level) {
-      return ValueFormatter.formatWithNoun(level, "object");
+    protected String describeRange(final int start, final int count) {
+      return ValueFormatter.formatWithNoun(count, "object");
     }
 
     private static StyledText createTitle(final String name, @NotNull final Icons icons) {

@@ -229,21 +229,21 @@ public final class NonSerializableSessionInspection extends HeapInspection {
     /**
      * Ignores its argument and always returns the inspection's marked node.
      */
-    @Override public ObjectNode evaluate(HeapSnapshot memPart_) { return NonSerializableSessionInspection.this.snapshot; }
+    @Override public ObjectNode evaluate(HeapSnapshot memPart) { return NonSerializableSessionInspection.this.snapshot; }
     @Override @NotNull public String getName() { return "HTTP Session"; }
   }
 
   private class SessionNodeDecorator extends SerializableRenderer {
-    @Override public void decorate(@NotNull TextBuilder sb, @NotNull HeapSnapshot memPart_, int index) {
+    @Override public void decorate(@NotNull TextBuilder sb, @NotNull HeapSnapshot memPart, int index) {
       if (sb == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-      if (memPart_ == null) throw new IllegalArgumentException("Parameter 2 must not be null");
+      if (memPart == null) throw new IllegalArgumentException("Parameter 2 must not be null");
       // The marks are set by the scanner for each session object it scans; every other object
       // keeps the default rendering.
       if (NonSerializableSessionInspection.this.snapshot.isSetSafe(index)) {
         sb.append("[HTTP Session]", TextStyles.EMPHASIS);
         sb.appendGap(Spacing.GAP_SMALL);
       } else {
-        super.decorate(sb, memPart_, index);
+        super.decorate(sb, memPart, index);
       }
     }
   }

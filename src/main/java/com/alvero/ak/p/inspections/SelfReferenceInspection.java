@@ -98,8 +98,8 @@ public final class SelfReferenceInspection extends HeapInspection {
     }
 
     @Override
-    protected String describeRange(final int objectCount2, final int level) {
-      return ValueFormatter.formatWithNoun(level, "object");
+    protected String describeRange(final int start, final int count) {
+      return ValueFormatter.formatWithNoun(count, "object");
     }
   }
 
