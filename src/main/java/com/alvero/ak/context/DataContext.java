@@ -65,12 +65,12 @@ public final class DataContext {
 
   @NotNull
   public <DataType> DataType requireValue(@NotNull DataKey<DataType> key) {
-    DataType dataType = getValue(key);
-    if (dataType != null) {
-      if (dataType == null) {
+    DataType value = getValue(key);
+    if (value != null) {
+      if (value == null) {
         throw new IllegalStateException("Method must not return null");
       } else {
-        return dataType;
+        return value;
       }
     } else {
       // A null value fails here, whether a supplier returned null or no supplier was found.

@@ -352,8 +352,8 @@ public final class InspectionsPanel extends JPanel {
             // When the inspection has no option panel, optPanel is null and every panel in the
             // holder is hidden.
             final Component[] optPanels = optionPanelHolder.getComponents();
-            for (Component optPanel1 : optPanels) {
-              optPanel1.setVisible(optPanel1 == optPanel);
+            for (Component holderPanel : optPanels) {
+              holderPanel.setVisible(holderPanel == optPanel);
             }
 
             // Showing & updating tab
@@ -500,20 +500,20 @@ public final class InspectionsPanel extends JPanel {
       // Resets every inspection on the calling thread, then runs them one after another on a
       // worker thread. Each run is joined before the next one starts. The stop flag is checked
       // only between inspections, so Stop takes effect after the current one returns.
-      final Consumer<Inspection[]> runBunchDescriptionUpdater =
-          inspections1 -> {
-            for (Inspection inspection : inspections1) {
+      final Consumer<Inspection[]> runInspections =
+          toRun -> {
+            for (Inspection inspection : toRun) {
               inspection.reset();
             }
 
             new NamedWorkerThread("YJP-InspectionBunch") {
               @Override
               public void run() {
-                for (int i = 0; i < inspections1.length; ++i) {
+                for (int i = 0; i < toRun.length; ++i) {
                   // The flag is true only for the last inspection in the batch; with three
                   // inspections, only i == 2 passes true. An empty batch starts the thread but
                   // runs nothing.
-                  final Thread runThread = inspections1[i].startRun(i == inspections1.length - 1);
+                  final Thread runThread = toRun[i].startRun(i == toRun.length - 1);
                   try {
                     // An interrupted join is ignored, and the loop continues to the stop check.
                     runThread.join();
@@ -528,7 +528,7 @@ public final class InspectionsPanel extends JPanel {
           };
 
       // Run All always covers every inspection of every group, whatever is selected.
-      runAllButton.addActionListener(e -> runBunchDescriptionUpdater.accept(inspections));
+      runAllButton.addActionListener(e -> runInspections.accept(inspections));
 
       // adding run selected button
       final Icons icons = context.getEventLog();
@@ -539,7 +539,7 @@ public final class InspectionsPanel extends JPanel {
           runSelectedButton,
           new GridConstraints(column++, 0, 1, 1, 0, 0, Anchor.CENTER, Fill.BOTH, new Insets(0, 0, 0, 10)));
       runSelectedButton.addActionListener(
-          e -> runBunchDescriptionUpdater.accept(getSelectedInspections()));
+          e -> runInspections.accept(getSelectedInspections()));
 
       // adding stop button
       stopButton = SwingUtils.createPushButton("Stop");
