@@ -87,7 +87,7 @@ public final class DataContext {
    * getValue.
    */
   public final <DataType> void putValue(@NotNull DataKey<DataType> key, @NotNull Supplier<DataType> value) {
-    suppliers.put((DataKey<?>) key, ((Supplier<Object>) value));
+    suppliers.put(key, ((Supplier<Object>) value));
   }
 
   // Walks up from the component; on each level the most recently registered supplier wins.
