@@ -617,8 +617,8 @@ private class ColumnsMenuButton extends ToolbarAction
         JCheckBox checkBox = SwingUtils.createCheckBox(column.myName);
         checkBox.setSelected(table.isModelColumnVisible(i));
 
-        final int fI = i;
-        checkBox.addActionListener(e -> table.setColumnVisible(fI, checkBox.isSelected()));
+        final int modelIndex = i;
+        checkBox.addActionListener(e -> table.setColumnVisible(modelIndex, checkBox.isSelected()));
 
         panel.add(checkBox, new GridConstraints(
               0, gridY, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE,
