@@ -68,8 +68,8 @@ final class ArrayWasteCalculator implements ResultProvider {
 
     IntKeyedMap<IntList> map = new IntKeyedMap<>(1000, 1);
     for (ClassStatsEntry e : top) {
-      // The entry's `classId` holds the object id stored at construction.
-      int arrayId = e.classId;
+      // The entry's `objectId` holds the object id stored at construction.
+      int arrayId = e.objectId;
       CollectionUtils.getOrCreateValueAt(map, heap.getClassId(arrayId), 2).add(arrayId);
 
       groups.put(arrayId, e.stats);
@@ -151,11 +151,11 @@ final class ArrayWasteCalculator implements ResultProvider {
   }
 
   static final class ClassStatsEntry {
-    public final int classId;
+    public final int objectId;
     public final SizeStats stats;
 
-    public ClassStatsEntry(int classId, @NotNull SizeStats stats) {
-      this.classId = classId;
+    public ClassStatsEntry(int objectId, @NotNull SizeStats stats) {
+      this.objectId = objectId;
       this.stats = stats;
     }
   }
