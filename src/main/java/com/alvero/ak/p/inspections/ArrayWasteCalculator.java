@@ -50,12 +50,11 @@ final class ArrayWasteCalculator implements ResultProvider {
 
       FlowAnalysis analyzer = heap.getClassInfoOf(objectId).getFlowAnalysis();
       if (analyzer == null) continue;
-      FlowAnalysis listAnalyzer = analyzer;
 
       // The cheap element-count filter runs first, so stats are computed only for large enough
       // collections.
-      if (listAnalyzer.sizeOf(heap, objectId) >= minInstances) {
-        SizeStats stats = computeStats(heap, objectId, listAnalyzer);
+      if (analyzer.sizeOf(heap, objectId) >= minInstances) {
+        SizeStats stats = computeStats(heap, objectId, analyzer);
         if (stats != null) {
           if (stats.max >= minMaxInstances) {
             ClassStatsEntry e = new ClassStatsEntry(objectId, stats);
