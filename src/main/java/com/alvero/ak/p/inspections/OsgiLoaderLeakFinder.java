@@ -26,8 +26,8 @@ final class OsgiLoaderLeakFinder implements ResultProvider {
       resultNodes = HeapInspection.InspectionResult.EMPTY3;
     } else {
       CodePointIndex pathFinder = memPart.getPathFinder();
-      IntSet ids = pathFinder.leakedLoaders;
-      IndexMap primitiveArrays = pathFinder.legitimateLoaders;
+      IntSet leakedLoaders = pathFinder.leakedLoaders;
+      IndexMap legitimateLoaders = pathFinder.legitimateLoaders;
 
       IntList unreachableClassLoaders = new IntList();
       // Null when not requested; every later use is guarded by the same flag.
@@ -42,9 +42,9 @@ final class OsgiLoaderLeakFinder implements ResultProvider {
           int obj = c.next();
           // Leaked membership is tested first, so a loader in both sets is reported only as
           // leaked.
-          if (ids.contains(obj)) {
+          if (leakedLoaders.contains(obj)) {
             unreachableClassLoaders.add(obj);
-          } else if (appendReachableLegitimateOsgiClassLoaders && primitiveArrays.containsKey(obj)) {
+          } else if (appendReachableLegitimateOsgiClassLoaders && legitimateLoaders.containsKey(obj)) {
             reachableLegitimateClassLoaders.add(obj);
           }
         }
