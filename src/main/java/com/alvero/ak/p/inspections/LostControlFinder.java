@@ -20,9 +20,9 @@ import org.jetbrains.annotations.NotNull;
 final class LostControlFinder implements ResultProvider {
     private final HeapInspection.InspectionResult[] groups;
 
-    public LostControlFinder(final @NotNull HeapSnapshot context, final ObjectNode scope, @NotNull Icons icons) {
+    public LostControlFinder(final @NotNull HeapSnapshot heap, final ObjectNode scope, @NotNull Icons icons) {
         // When isPhd() is true the result is always empty and no heap walk is done.
-        if (context.getDatabase().isPhd()) {
+        if (heap.getDatabase().isPhd()) {
             groups = HeapInspection.InspectionResult.EMPTY3;
             return;
         }
@@ -31,28 +31,28 @@ final class LostControlFinder implements ResultProvider {
 
         // the idea is: only SWTControl which are inaccessible from alive Displays can be lost
 
-        final ObjectNode alives = context.acquireMarker();
+        final ObjectNode alives = heap.acquireMarker();
         // Every Display instance (the filter's second argument is true) contributes its table
         // entries to the alive set.
-        BitMarkerIterator it = new RecursiveRegexFilter("org.eclipse.swt.widgets.Display", true).evaluate(context).iterator();
+        BitMarkerIterator it = new RecursiveRegexFilter("org.eclipse.swt.widgets.Display", true).evaluate(heap).iterator();
         while (it.advance()) {
-            final int allDisplays = it.getMyValue();
+            final int display = it.getMyValue();
             // The table may be stored in either field name. Displays with neither field add
             // nothing.
-            int controlTableIndex = context.getClassInfoOf(allDisplays).indexOfInstanceFieldAny("controlTable", "widgetTable");
+            int controlTableIndex = heap.getClassInfoOf(display).indexOfInstanceFieldAny("controlTable", "widgetTable");
             if (controlTableIndex < 0) {
                 continue;
             }
             // Field references are read at 1 + field index.
-            int array = context.referenceAt(allDisplays, 1 + controlTableIndex);
+            int array = heap.referenceAt(display, 1 + controlTableIndex);
             // A reference of 0 means there is no table. Anything other than an array-like object
             // is ignored.
-            if (array != 0 && context.isArrayLike(array)) {
-                int count = context.getRefCount(array);
+            if (array != 0 && heap.isArrayLike(array)) {
+                int count = heap.getRefCount(array);
                 // Slots are read from 1, following the same one-based layout as the field read
                 // above.
                 for (int i = 1; i < count; i++) {
-                    int control = context.referenceAt(array, i);
+                    int control = heap.referenceAt(array, i);
                     if (control != 0) {
                         alives.mark(control);
                     }
@@ -60,7 +60,7 @@ final class LostControlFinder implements ResultProvider {
             }
         }
 
-        final ObjectNode allControls = new RecursiveRegexFilter("org.eclipse.swt.widgets.Control", true).evaluate(context);
+        final ObjectNode allControls = new RecursiveRegexFilter("org.eclipse.swt.widgets.Control", true).evaluate(heap);
         ProgressMonitor pm = ProgressMonitor.getInstance();
         // Progress for the scope walk covers 20..99 of the range.
         pm.setRange(20, 99);
@@ -71,8 +71,8 @@ final class LostControlFinder implements ResultProvider {
                 // Three conditions must all hold: the object is a Control, it is not marked alive,
                 // and its class is not exactly Shell. Subclasses of Shell are not excluded by this
                 // check.
-                if (allControls.isSet(controlObject) && !alives.isSet(controlObject) && !context.getClassInfoOf(controlObject).getSignature().equals("org.eclipse.swt.widgets.Shell")) {
-                    CollectionUtils.getOrCreateValueAtDefault(groupsByClass, context.getClassId(controlObject)).add(controlObject);
+                if (allControls.isSet(controlObject) && !alives.isSet(controlObject) && !heap.getClassInfoOf(controlObject).getSignature().equals("org.eclipse.swt.widgets.Shell")) {
+                    CollectionUtils.getOrCreateValueAtDefault(groupsByClass, heap.getClassId(controlObject)).add(controlObject);
                 }
             }
         } finally {
@@ -89,7 +89,7 @@ final class LostControlFinder implements ResultProvider {
                 // The size argument is the object count, not bytes. For example, 5 lost Buttons
                 // give a group whose total size is 5.
                 groups[index++] =
-                        new LostSwtControlsInspection.LostControlGroup(context.getClassInfo(key).getClassKey().getClassFile(),
+                        new LostSwtControlsInspection.LostControlGroup(heap.getClassInfo(key).getClassKey().getClassFile(),
                                 nodeIds, nodeIds.length, icons);
                 return true;
             }

@@ -62,7 +62,7 @@ final class ResourceCloseChecker implements ResultProvider {
   return null;
  }
 
- private final InspectionResult[] checkers;
+ private final InspectionResult[] results;
 
  public ResourceCloseChecker(@NotNull ObjectNode node, @NotNull Icons icons) {
   if (node == null) {
@@ -75,7 +75,7 @@ final class ResourceCloseChecker implements ResultProvider {
   SnapshotDatabase database = memPart.getDatabase();
   // Portable Heap Dumps yield no results. The inspection reports them as unavailable too.
   if (database.isPhd()) {
-   checkers = InspectionResult.EMPTY3;
+   results = InspectionResult.EMPTY3;
    return;
   }
   // For the root node the scan starts from the finalizer set rather than the whole heap.
@@ -133,13 +133,13 @@ final class ResourceCloseChecker implements ResultProvider {
   }
   // The array is sized to the number of classes with hits. forEachEntry fills it in map order
   // through the next counter.
-  checkers = new InspectionResult[pendingReferences.size()];
+  results = new InspectionResult[pendingReferences.size()];
   pendingReferences.forEachEntry(new IntObjectProcedure() {
    int next;
 
    public boolean addResult(int classId, IntList objects) {
     int[] elements = objects.toArray();
-    checkers[next++] = new ResourceNode(memPart.getClassInfo(classId).getClassKey().getClassFile(), elements, icons);
+    results[next++] = new ResourceNode(memPart.getClassInfo(classId).getClassKey().getClassFile(), elements, icons);
     return true;
    }
 
@@ -152,7 +152,7 @@ final class ResourceCloseChecker implements ResultProvider {
 
  @Override
  public InspectionResult[] getResults() {
-  return checkers;
+  return results;
  }
 
  interface CloseChecker {
