@@ -42,7 +42,7 @@ final class ReferencedObjectsBuilder implements ResultProvider {
             int node = iter.next();
             // Class objects are skipped, and the threshold is inclusive.
             if (!memPart.isClassObject(node) && memPart.getClassSlot(node) >= minSlot) {
-               IntList groupIds = (IntList)CollectionUtils.getOrCreateValueAtDefault(map, memPart.getClassId(node));
+               IntList groupIds = CollectionUtils.getOrCreateValueAtDefault(map, memPart.getClassId(node));
                groupIds.add(node);
             }
          }
