@@ -25,8 +25,8 @@ final class DistanceGroups implements ResultProvider {
   public DistanceGroups(HeapSnapshot heap, ObjectNode objects, int maxObjectCount, int maxDepth, @NotNull Icons icons) {
     if (icons == null) throw new IllegalArgumentException("Parameter 5 must not be null");
     ProgressMonitor progress = ProgressMonitor.getInstance();
-    // Keeps at most maxObjectCount objects. The size slot carries the distance, and line 224 reads
-    // it back as depth.
+    // Keeps at most maxObjectCount objects. The size slot carries the distance, and the grouping
+    // below reads it back as depth.
     RetainedTopList top = new RetainedTopList(maxObjectCount);
     // Progress is split into three phases: search 0-89, grouping 90-95, building results 96-99.
     progress.setRange(0, 89);

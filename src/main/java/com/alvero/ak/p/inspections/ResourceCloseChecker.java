@@ -23,8 +23,8 @@ import org.jetbrains.annotations.Nullable;
 final class ResourceCloseChecker implements ResultProvider {
 
  /**
-  * Always reports "closed", so socket stream classes never produce results. Line 373 also keeps it
-  * from being inherited.
+  * Always reports "closed", so socket stream classes never produce results. The propagation loop
+  * in the constructor also keeps it from being inherited.
   */
  final CloseChecker socketChecker = (memPart, objectId) -> false;
 
