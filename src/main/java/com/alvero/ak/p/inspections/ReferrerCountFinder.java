@@ -29,9 +29,9 @@ final class ReferrerCountFinder implements ResultProvider
       int id = ids.next();
       if ( !heap.isClassObject( id ) )
       {
-        // countReferrers runs twice per kept object: once here as a filter, and again in visit to
+        // countSelfReferences runs twice per kept object: once here as a filter, and again in visit to
         // build the sum.
-        if ( countReferrers( heap, id ) > 0 )
+        if ( countSelfReferences( heap, id ) > 0 )
         {
           CollectionUtils.getOrCreateValueAt( byClass, heap.getClassId( id ), 2 ).add( id );
         }
@@ -50,7 +50,7 @@ final class ReferrerCountFinder implements ResultProvider
         for ( int id : ids )
         {
           // Sums over the class. For example, two objects with 1 and 2 self-references give 3.
-          count += countReferrers( heap, id );
+          count += countSelfReferences( heap, id );
         }
 
         groups[ index++ ] = new SelfReferenceInspection.SelfReferenceGroup(
@@ -66,7 +66,7 @@ final class ReferrerCountFinder implements ResultProvider
     } );
   }
 
-  public static int countReferrers( HeapSnapshot heap, int id )
+  public static int countSelfReferences( HeapSnapshot heap, int id )
   {
     int refCount;
     // When extra refs exist, only slots 1 through the instance field count are scanned, not the

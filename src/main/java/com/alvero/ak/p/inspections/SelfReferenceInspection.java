@@ -156,8 +156,8 @@ public final class SelfReferenceInspection extends HeapInspection {
           } else if (o1 instanceof NodeRef && o2 instanceof NodeRef) {
             final int id1 = ((NodeRef)o1).getNodeId();
             final int id2 = ((NodeRef)o2).getNodeId();
-            final int count1 = ReferrerCountFinder.countReferrers(heap, id1);
-            final int count2 = ReferrerCountFinder.countReferrers(heap, id2);
+            final int count1 = ReferrerCountFinder.countSelfReferences(heap, id1);
+            final int count2 = ReferrerCountFinder.countSelfReferences(heap, id2);
             return MathUtil.compare(count1, count2);
           } else {
             return 0;
@@ -184,7 +184,7 @@ public final class SelfReferenceInspection extends HeapInspection {
           // Edge index -1 marks a row for the object itself, whose value is its referrer count.
           // Otherwise the row stands for one outgoing reference.
           if (ref.getEdgeIndex() == -1) {
-            setValue(ReferrerCountFinder.countReferrers(SelfReferenceResults.this.heap, id));
+            setValue(ReferrerCountFinder.countSelfReferences(SelfReferenceResults.this.heap, id));
             setTotal(maxCount);
           } else {
             final int targetId = SelfReferenceResults.this.heap.referenceAt(id, ref.getEdgeIndex());
