@@ -28,7 +28,7 @@ final class ZeroLengthArrayFinder implements ResultProvider {
     ProgressMonitor.NodeIterator it = ProgressMonitor.getInstance().iterate(filtered);
     while (it.hasNext()) {
       final int array = it.next();
-      if (memPart.isArrayLike(array) && hasRootEdge(memPart, array)) {
+      if (memPart.isArrayLike(array) && hasZeroLengthDimension(memPart, array)) {
         // Each new per-class list starts with capacity 2.
         CollectionUtils.getOrCreateValueAt(arrayByClass, memPart.getClassId(array), 2).add(array);
       }
@@ -52,7 +52,7 @@ final class ZeroLengthArrayFinder implements ResultProvider {
    * Returns true when any dimension of the array has length 0; an array with no dimensions gives
    * false.
    */
-  private static boolean hasRootEdge(final HeapSnapshot memPart, final int array) {
+  private static boolean hasZeroLengthDimension(final HeapSnapshot memPart, final int array) {
     final int length = memPart.getDimensions(array);
     for (int i = 0; i < length; i++) {
       if (memPart.getArrayLength(array, i) == 0) {
