@@ -82,7 +82,7 @@ final class PrimitiveSparseResults implements ResultProvider {
   private static boolean isCandidate(HeapSnapshot database, int node, int minSparseRatio, int minSize) {
     return database.isPrimitiveArray(node)
            && getElementCount(database, node) >= minSize
-           && getNullPercent(database, node) >= minSparseRatio;
+           && getZeroPercent(database, node) >= minSparseRatio;
   }
 
   /**
@@ -93,7 +93,7 @@ final class PrimitiveSparseResults implements ResultProvider {
   }
 
   /** @return 0..100 */
-  public static int getNullPercent(HeapSnapshot database, int node) {
+  public static int getZeroPercent(HeapSnapshot database, int node) {
     // This is the percent of elements equal to 0, in 0..100.
     return percent(getElementCount(database, node), getZeroCount(database, node));
   }

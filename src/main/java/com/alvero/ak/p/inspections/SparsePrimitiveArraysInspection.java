@@ -138,7 +138,7 @@ public final class SparsePrimitiveArraysInspection extends HeapInspection {
       }, new PrimitiveWasteColumn(), "Memory waste (in bytes)"));
 
       // Result rows compare by stored zeroPercent. Two array rows recompute it with
-      // getNullPercent, which returns the percent of zero elements.
+      // getZeroPercent, which returns the percent of zero elements.
       model.addColumn(new ColumnDefinition<Item>("% of 0", new Comparator<Item>() {
         public int compare(Item left, Item right) {
           if (left instanceof PrimitiveSparseArrayResult && right instanceof PrimitiveSparseArrayResult) {
@@ -147,7 +147,7 @@ public final class SparsePrimitiveArraysInspection extends HeapInspection {
             final int l = ((NodeRef)left).getNodeId();
             final int r = ((NodeRef)right).getNodeId();
             if (heap.isArrayLike(l) && heap.isArrayLike(r)) {
-              return MathUtil.compare(PrimitiveSparseResults.getNullPercent(heap, l), PrimitiveSparseResults.getNullPercent(heap, r));
+              return MathUtil.compare(PrimitiveSparseResults.getZeroPercent(heap, l), PrimitiveSparseResults.getZeroPercent(heap, r));
             }
           }
           return 0;
@@ -162,7 +162,7 @@ public final class SparsePrimitiveArraysInspection extends HeapInspection {
         } else if (item instanceof NodeRef) {
           final int node = ((NodeRef)item).getNodeId();
           if (heap.isArrayLike(node)) {
-            final int percent = PrimitiveSparseResults.getNullPercent(heap, node);
+            final int percent = PrimitiveSparseResults.getZeroPercent(heap, node);
             if (percent > 0) setValue(percent);
           }
         } else {
