@@ -18,7 +18,7 @@ import org.jetbrains.annotations.NotNull;
 final class NullSparseResults implements ResultProvider {
   private final HeapInspection.InspectionResult[] results;
 
-  public NullSparseResults(final HeapSnapshot database, ObjectNode sub, int minSparseRatio, int minSize, @NotNull final Icons icons) {
+  public NullSparseResults(final HeapSnapshot heap, ObjectNode sub, int minSparseRatio, int minSize, @NotNull final Icons icons) {
     // minSparseRatio must be 1..100. With 0, the null-percent test in isCandidate would pass for
     // every array that is large enough.
     if (minSparseRatio <= 0) Assertions.fail();
@@ -29,9 +29,9 @@ final class NullSparseResults implements ResultProvider {
     final ProgressMonitor.NodeIterator it = ProgressMonitor.getInstance().iterate(sub);
     while (it.hasNext()) {
       final int node = it.next();
-      if (!isCandidate(database, node, minSparseRatio, minSize)) continue;
+      if (!isCandidate(heap, node, minSparseRatio, minSize)) continue;
 
-      final int classId = database.getClassId(node);
+      final int classId = heap.getClassId(node);
       IntList list = map.get(classId);
       if (list == null) {
         list = new IntList(2);
@@ -53,13 +53,13 @@ final class NullSparseResults implements ResultProvider {
         for (int node : nodes) {
           // The class percent comes from summed counts, not an average of per-array percents. For
           // example, 10 nulls of 10 plus 45 of 90 gives 55 of 100, so 55%.
-          total += getElementCount(database, node);
-          totalNulls += getNullCount(database, node);
+          total += getElementCount(heap, node);
+          totalNulls += getNullCount(heap, node);
         }
 
         // Waste is null slots times pointer size. For example, 55 nulls at 8 bytes is 440 bytes.
-        results[nextIndex++] = new SparseArraysInspection.SparseArrayResult(database.getClassInfo(classId).getClassKey().getClassFile(), nodes, percent(total, totalNulls),
-                                                                            totalNulls * database.getPointerSize(), icons);
+        results[nextIndex++] = new SparseArraysInspection.SparseArrayResult(heap.getClassInfo(classId).getClassKey().getClassFile(), nodes, percent(total, totalNulls),
+                                                                            totalNulls * heap.getPointerSize(), icons);
         return true;
       }
 
@@ -70,24 +70,24 @@ final class NullSparseResults implements ResultProvider {
     });
   }
 
-  private static boolean isCandidate(HeapSnapshot database, int node, int minSparseRatio, int minSize) {
-    return database.isArrayLike(node)
-           && !database.isPrimitiveArray(node)
-           && getElementCount(database, node) >= minSize
-           && getNullPercent(database, node) >= minSparseRatio;
+  private static boolean isCandidate(HeapSnapshot heap, int node, int minSparseRatio, int minSize) {
+    return heap.isArrayLike(node)
+           && !heap.isPrimitiveArray(node)
+           && getElementCount(heap, node) >= minSize
+           && getNullPercent(heap, node) >= minSparseRatio;
   }
 
   /**
    * A node with no references gives -1 here; percent() then returns 0.
    */
-  private static int getElementCount(HeapSnapshot database, int node) {
+  private static int getElementCount(HeapSnapshot heap, int node) {
     // reference 0 is not an array element
-    return database.getRefCount(node) - 1;
+    return heap.getRefCount(node) - 1;
   }
 
   /** @return 0..100 */
-  public static int getNullPercent(HeapSnapshot database, int node) {
-    return percent(getElementCount(database, node), getNullCount(database, node));
+  public static int getNullPercent(HeapSnapshot heap, int node) {
+    return percent(getElementCount(heap, node), getNullCount(heap, node));
   }
 
   /**
@@ -99,23 +99,23 @@ final class NullSparseResults implements ResultProvider {
     return (int) ((100L * nullCount) / total);
   }
 
-  static int getWaste(HeapSnapshot database, int node) {
-    return getNullCount(database, node) * database.getPointerSize();
+  static int getWaste(HeapSnapshot heap, int node) {
+    return getNullCount(heap, node) * heap.getPointerSize();
   }
 
-  private static int getNullCount(HeapSnapshot database, int node) {
-    int refCount = database.getRefCount(node);
+  private static int getNullCount(HeapSnapshot heap, int node) {
+    int refCount = heap.getRefCount(node);
     // For a weak array, either all elements count as null or none do. For example, refCount 5 with
     // reference 1 equal to 0 gives 4.
-    if (refCount > 0 && database.isWeakFlagged(node)) {
+    if (refCount > 0 && heap.isWeakFlagged(node)) {
       // only the first element decides for weak arrays
-      return database.referenceAt(node, 1) == 0 ? refCount - 1 : 0;
+      return heap.referenceAt(node, 1) == 0 ? refCount - 1 : 0;
     }
 
     int nullCount = 0;
     // Starts at 1 to match getElementCount, which excludes reference 0.
     for (int i = 1; i < refCount; i++) {
-      if (database.referenceAt(node, i) == 0) nullCount++;
+      if (heap.referenceAt(node, i) == 0) nullCount++;
     }
     return nullCount;
   }

@@ -18,10 +18,10 @@ import org.jetbrains.annotations.NotNull;
 final class PrimitiveSparseResults implements ResultProvider {
   private final HeapInspection.InspectionResult[] results;
 
-  public PrimitiveSparseResults(final HeapSnapshot database, ObjectNode sub, int minSparseRatio, int minSize, @NotNull final Icons icons) {
+  public PrimitiveSparseResults(final HeapSnapshot heap, ObjectNode sub, int minSparseRatio, int minSize, @NotNull final Icons icons) {
     // Portable heap dumps yield no results. This check comes before the assertions, so any option
     // values give the empty result.
-    if (database.getDatabase().isPhd()) {
+    if (heap.getDatabase().isPhd()) {
       results = HeapInspection.InspectionResult.EMPTY3;
       return;
     }
@@ -34,9 +34,9 @@ final class PrimitiveSparseResults implements ResultProvider {
     final ProgressMonitor.NodeIterator it = ProgressMonitor.getInstance().iterate(sub);
     while (it.hasNext()) {
       final int node = it.next();
-      if (!isCandidate(database, node, minSparseRatio, minSize)) continue;
+      if (!isCandidate(heap, node, minSparseRatio, minSize)) continue;
 
-      final int classId = database.getClassId(node);
+      final int classId = heap.getClassId(node);
       IntList list = map.get(classId);
       if (list == null) {
         list = new IntList(2);
@@ -58,14 +58,14 @@ final class PrimitiveSparseResults implements ResultProvider {
         long totalZeros = 0;
         long totalWasted = 0;
         for (int node : nodes) {
-          total += getElementCount(database, node);
-          totalZeros += getZeroCount(database, node);
-          totalWasted += getWastedBytes(database, node);
+          total += getElementCount(heap, node);
+          totalZeros += getZeroCount(heap, node);
+          totalWasted += getWastedBytes(heap, node);
         }
 
         // The percent uses summed counts. For example, 30 zeros of 100 plus 170 of 900 gives 200
         // of 1000, so 20%.
-        results[nextIndex++] = new SparsePrimitiveArraysInspection.PrimitiveSparseArrayResult(database.getClassInfo(classId).getClassKey().getClassFile(), nodes,
+        results[nextIndex++] = new SparsePrimitiveArraysInspection.PrimitiveSparseArrayResult(heap.getClassInfo(classId).getClassKey().getClassFile(), nodes,
                                                               percent(total, totalZeros), // 0..100
                                                               totalWasted,
                                                               icons);
@@ -79,23 +79,23 @@ final class PrimitiveSparseResults implements ResultProvider {
     });
   }
 
-  private static boolean isCandidate(HeapSnapshot database, int node, int minSparseRatio, int minSize) {
-    return database.isPrimitiveArray(node)
-           && getElementCount(database, node) >= minSize
-           && getZeroPercent(database, node) >= minSparseRatio;
+  private static boolean isCandidate(HeapSnapshot heap, int node, int minSparseRatio, int minSize) {
+    return heap.isPrimitiveArray(node)
+           && getElementCount(heap, node) >= minSize
+           && getZeroPercent(heap, node) >= minSparseRatio;
   }
 
   /**
    * The count comes straight from the snapshot; there is no reference 0 to subtract here.
    */
-  private static long getElementCount(HeapSnapshot database, int node) {
-    return database.getElementCount(node);
+  private static long getElementCount(HeapSnapshot heap, int node) {
+    return heap.getElementCount(node);
   }
 
   /** @return 0..100 */
-  public static int getZeroPercent(HeapSnapshot database, int node) {
+  public static int getZeroPercent(HeapSnapshot heap, int node) {
     // This is the percent of elements equal to 0, in 0..100.
-    return percent(getElementCount(database, node), getZeroCount(database, node));
+    return percent(getElementCount(heap, node), getZeroCount(heap, node));
   }
 
 
@@ -108,17 +108,17 @@ final class PrimitiveSparseResults implements ResultProvider {
    * Zero count times the element size of the array's primitive type. For example, 200 zeros with
    * 4-byte elements waste 800 bytes.
    */
-  static long getWastedBytes(@NotNull HeapSnapshot database, int node) {
-    char typeId = database.getClassInfoOf(node).getReturnType();
-    int elementSize = database.getDomainTable().getTypeSizeOf(typeId);
-    return getZeroCount(database, node) * elementSize;
+  static long getWastedBytes(@NotNull HeapSnapshot heap, int node) {
+    char typeId = heap.getClassInfoOf(node).getReturnType();
+    int elementSize = heap.getDomainTable().getTypeSizeOf(typeId);
+    return getZeroCount(heap, node) * elementSize;
   }
 
   /**
    * Taken from the snapshot's primitive array stats rather than by reading elements here.
    */
-  private static long getZeroCount(@NotNull HeapSnapshot database, int node) {
-    return database.getRetainedSizeCalculator().getRetainedSize(node);
+  private static long getZeroCount(@NotNull HeapSnapshot heap, int node) {
+    return heap.getRetainedSizeCalculator().getRetainedSize(node);
   }
 
   @Override
