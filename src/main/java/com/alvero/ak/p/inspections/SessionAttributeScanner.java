@@ -159,7 +159,7 @@ final class SessionAttributeScanner implements ResultProvider {
      * Fields are read at slot offset + 1, e.g. offset 0 reads slot 1. A negative offset yields 0
      * ("no object").
      */
-    int resolveFieldIndex(@NotNull HeapSnapshot snapshot, int index) {
+    int readFieldValue(@NotNull HeapSnapshot snapshot, int index) {
       if (snapshot == null) throw new IllegalArgumentException("Parameter 1 must not be null");
       return offset >= 0 ? snapshot.referenceAt(index, 1 + offset) : 0;
     }
@@ -173,7 +173,7 @@ final class SessionAttributeScanner implements ResultProvider {
 
       KeyValueIterator iterator;
 
-      int value = resolveFieldIndex(snapshot, index);
+      int value = readFieldValue(snapshot, index);
       if (value != 0) {
         FlowAnalysis fa = snapshot.getClassInfoOf(value).getFlowAnalysis();
         if (fa instanceof KeyedRecordList) {
