@@ -269,8 +269,8 @@ public final class NullFieldsInspection extends AbstractHeapInspection
         PendingResourceScanner.LeakedResource r1 = ( PendingResourceScanner.LeakedResource ) object1.payload;
         PendingResourceScanner.LeakedResource r2 = ( PendingResourceScanner.LeakedResource ) object2.payload;
 
-        return heap.getClassInfo( r1.objectId ).getSignature().compareToIgnoreCase(
-            heap.getClassInfo( r2.objectId ).getSignature() );
+        return heap.getClassInfo( r1.classId ).getSignature().compareToIgnoreCase(
+            heap.getClassInfo( r2.classId ).getSignature() );
       }
 
       @Override

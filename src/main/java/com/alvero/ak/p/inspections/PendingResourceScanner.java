@@ -136,19 +136,19 @@ final class PendingResourceScanner {
   /**
    * Receives a class id from the scanner, and getClassName looks it up as a class.
    */
-  public final int objectId;
+  public final int classId;
   public final @NotNull FieldRef field;
   public final int count;
   public final int total;
 
-  public LeakedResource(int objectId,
+  public LeakedResource(int classId,
                         @NotNull FieldRef field,
                         int count,
                         int total) {
    if (field == null) {
     throw new IllegalArgumentException("Parameter 2 must not be null");
    }
-   this.objectId = objectId;
+   this.classId = classId;
    this.field = field;
    this.count = count;
    this.total = total;
@@ -164,7 +164,7 @@ final class PendingResourceScanner {
   }
 
   public String getClassName(HeapSnapshot snapshot) {
-   return snapshot.getClassInfo(objectId).getSignature();
+   return snapshot.getClassInfo(classId).getSignature();
   }
  }
 
