@@ -101,10 +101,10 @@ final class PendingResourceScanner {
     for (int i = 0; i < refs.length; i++) {
      // Instances whose field is null. Example: 200 instances and 150 non-null gives 50, which is
      // 25 percent.
-     int foundReferences = instanceCount - refs[i];
-     int fillPercent = percent(foundReferences, instanceCount);
+     int nullCount = instanceCount - refs[i];
+     int nullPercent = percent(nullCount, instanceCount);
 
-     if (fillPercent < minPercent) {
+     if (nullPercent < minPercent) {
       continue;
      }
 
@@ -121,7 +121,7 @@ final class PendingResourceScanner {
      if (field == null) {
       Assertions.fail();
      }
-     foundLeaks.add(new LeakedResource(classId, field, foundReferences, instanceCount));
+     foundLeaks.add(new LeakedResource(classId, field, nullCount, instanceCount));
     }
    }
   }
@@ -172,8 +172,8 @@ final class PendingResourceScanner {
   * Truncates toward zero, so 3 of 8 gives 37. A total of 0 gives NaN or Infinity, which the int
   * cast turns into 0 or Integer.MAX_VALUE.
   */
- private static int percent(int percentage, int total) {
-  return  (int)(100.0 * percentage / total);
+ private static int percent(int count, int total) {
+  return  (int)(100.0 * count / total);
  }
 
  public LeakedResource[] getLeaks() {
