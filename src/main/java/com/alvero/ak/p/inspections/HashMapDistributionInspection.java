@@ -37,8 +37,8 @@ public final class HashMapDistributionInspection extends HeapInspection {
     */
    private IntKeyedMap<ArrayWasteCalculator.SizeStats> chunkStats;
 
-   public HashMapDistributionInspection(@NotNull SessionComponent session, @NotNull HeapSnapshot memPart, @NotNull ObjectNode fromNode, @NotNull InspectionsPanel tile) {
-      super(session, "Hash map hash code distribution", memPart, fromNode, "hash-map", tile);
+   public HashMapDistributionInspection(@NotNull SessionComponent session, @NotNull HeapSnapshot memPart, @NotNull ObjectNode fromNode, @NotNull InspectionsPanel inspectionsPanel) {
+      super(session, "Hash map hash code distribution", memPart, fromNode, "hash-map", inspectionsPanel);
    }
 
    protected InspectionResultsTable createProvider() {

@@ -29,8 +29,8 @@ public final class HighlyReferencedInspection extends HeapInspection {
    private static final String INSPECTION_NAME = "Highly referenced objects inspection";
    private Inspection.NumberOption minParentCountOption;
 
-   public HighlyReferencedInspection(@NotNull SessionComponent session, @NotNull HeapSnapshot memPart, @NotNull ObjectNode fromNode, @NotNull InspectionsPanel tile) {
-      super(session, "Highly referenced objects", memPart, fromNode, "highly-referenced", tile);
+   public HighlyReferencedInspection(@NotNull SessionComponent session, @NotNull HeapSnapshot memPart, @NotNull ObjectNode fromNode, @NotNull InspectionsPanel inspectionsPanel) {
+      super(session, "Highly referenced objects", memPart, fromNode, "highly-referenced", inspectionsPanel);
    }
 
    protected InspectionResultsList createProvider() {

@@ -34,8 +34,8 @@ public final class SameElementArrayInspection extends HeapInspection {
     */
    private long baseBytes;
 
-   public SameElementArrayInspection(@NotNull SessionComponent session, @NotNull HeapSnapshot memPart, @NotNull ObjectNode fromNode, @NotNull InspectionsPanel tile) {
-      super(session, "Arrays with all the same elements", memPart, fromNode, "arrays-with-all-same-elements-arrays", tile);
+   public SameElementArrayInspection(@NotNull SessionComponent session, @NotNull HeapSnapshot memPart, @NotNull ObjectNode fromNode, @NotNull InspectionsPanel inspectionsPanel) {
+      super(session, "Arrays with all the same elements", memPart, fromNode, "arrays-with-all-same-elements-arrays", inspectionsPanel);
    }
 
    protected InspectionResultsTable createProvider() {

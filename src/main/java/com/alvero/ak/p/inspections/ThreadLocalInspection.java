@@ -47,8 +47,8 @@ public final class ThreadLocalInspection extends HeapInspection {
 
   private Inspection.DefaultOption ignoreWeakSoftOption;
 
-  public ThreadLocalInspection(@NotNull final SessionComponent pf, @NotNull final HeapSnapshot memPart, final @NotNull ObjectNode root, @NotNull final InspectionsPanel owner) {
-    super(pf, NAME, memPart, root, "thread-locals", owner);
+  public ThreadLocalInspection(@NotNull final SessionComponent session, @NotNull final HeapSnapshot memPart, final @NotNull ObjectNode root, @NotNull final InspectionsPanel owner) {
+    super(session, NAME, memPart, root, "thread-locals", owner);
   }
 
   @Override

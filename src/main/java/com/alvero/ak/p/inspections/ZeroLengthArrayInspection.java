@@ -27,9 +27,9 @@ public final class ZeroLengthArrayInspection extends HeapInspection {
 
   private Inspection.NumberOption zeroLengthOption;
 
-  public ZeroLengthArrayInspection(@NotNull final SessionComponent pf, @NotNull final HeapSnapshot memPart,
+  public ZeroLengthArrayInspection(@NotNull final SessionComponent session, @NotNull final HeapSnapshot memPart,
                                    @NotNull final ObjectNode root, @NotNull final InspectionsPanel owner) {
-    super(pf, NAME, memPart, root, "zero-length-arrays", owner);
+    super(session, NAME, memPart, root, "zero-length-arrays", owner);
   }
 
   protected InspectionResultsTable createResults() {
