@@ -8,9 +8,9 @@ import com.alvero.ak.inspections.Inspection;
 class InstanceCountParam extends Inspection.NumberOption
 {
   InstanceCountParam( NullFieldsInspection inspection, String title, int defaultValue, String suffix,
-      String origCategory )
+      String optionKey )
   {
-    inspection.super( title, defaultValue, suffix, origCategory );
+    inspection.super( title, defaultValue, suffix, optionKey );
   }
 
   @Override

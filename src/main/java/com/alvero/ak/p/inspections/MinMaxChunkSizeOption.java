@@ -8,8 +8,8 @@ import com.alvero.ak.inspections.Inspection;
 class MinMaxChunkSizeOption extends Inspection.NumberOption {
    final HashMapDistributionInspection owner;
 
-   MinMaxChunkSizeOption(HashMapDistributionInspection owner, String summaryPrefix, int value, String summaryPostfix, String extra) {
-      owner.super(summaryPrefix, value, summaryPostfix, extra);
+   MinMaxChunkSizeOption(HashMapDistributionInspection owner, String summaryPrefix, int value, String summaryPostfix, String optionKey) {
+      owner.super(summaryPrefix, value, summaryPostfix, optionKey);
       this.owner = owner;
    }
 

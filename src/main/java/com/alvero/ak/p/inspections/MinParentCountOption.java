@@ -8,8 +8,8 @@ import com.alvero.ak.inspections.Inspection;
 class MinParentCountOption extends Inspection.NumberOption {
    final HighlyReferencedInspection owner;
 
-   MinParentCountOption(HighlyReferencedInspection owner, String summaryPrefix, int value, String summaryPostfix, String extra) {
-      owner.super(summaryPrefix, value, summaryPostfix, extra);
+   MinParentCountOption(HighlyReferencedInspection owner, String summaryPrefix, int value, String summaryPostfix, String optionKey) {
+      owner.super(summaryPrefix, value, summaryPostfix, optionKey);
       this.owner = owner;
    }
 

@@ -9,8 +9,8 @@ import com.alvero.ak.inspections.Inspection;
 class MinSizeOption extends Inspection.NumberOption {
    final Inspection owner;
 
-   MinSizeOption(Inspection owner, String summaryPrefix, int value, String summaryPostfix, String extra) {
-      owner.super(summaryPrefix, value, summaryPostfix, extra);
+   MinSizeOption(Inspection owner, String summaryPrefix, int value, String summaryPostfix, String optionKey) {
+      owner.super(summaryPrefix, value, summaryPostfix, optionKey);
       this.owner = owner;
    }
 

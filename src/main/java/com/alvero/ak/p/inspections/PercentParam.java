@@ -8,11 +8,11 @@ import com.alvero.ak.inspections.Inspection;
 class PercentParam extends Inspection.NumberOption
 {
   PercentParam( NullFieldsInspection inspection, String title, int defaultValue, String suffix,
-      String origCategory )
+      String optionKey )
   {
     // NumberOption is an inner class, so its enclosing instance is supplied through
     // inspection.super.
-    inspection.super( title, defaultValue, suffix, origCategory );
+    inspection.super( title, defaultValue, suffix, optionKey );
   }
 
   @Override
