@@ -203,7 +203,7 @@ public final class HtmlTreeTableWriter<T> {
         }
         writer.append("<tr>");
         final ColumnDefinition<T> sortColumn = this.model.getSortColumn();
-        final int sortPriority = this.model.getSortPriority();
+        final int sortPriority = this.model.getSortedColumn();
         for (final ColumnDefinition<T> columnDefinition : this.model.getVisibleColumns()) {
             if (sortColumn == columnDefinition) {
                 writer.append("<td class='header' width='100%'>");

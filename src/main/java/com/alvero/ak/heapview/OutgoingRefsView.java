@@ -207,7 +207,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
           // priority of -1 means no sorted column, which maps to UNSORTED.
           filterMatcher=patternText;
           new ProgressTask("Looking for Objects...", 0, progress -> {
-            final int sortPriority = tree.getSortPriority();
+            final int sortPriority = tree.getSortedColumn();
             refreshItems(sortPriority,sortPriority != -1?tree.getColumnSortOrder(sortPriority):UNSORTED);
             // refreshItems runs off the event thread, so the model is cleared on it afterwards to
             // reload the new items.

@@ -40,10 +40,10 @@ final class ExpandedStateRestorer<T> {
     // The sort column is kept by name, so restoreView can still find it when column indices
     // change.
     if (sortEnabled) {
-      final int sortPriority = table.getSortPriority();
-      this.sortColumnName = (sortPriority < 0 || sortPriority >= columnModel.getColumnCount())
-                            ? null : columnModel.getColumn(sortPriority).myName;
-      this.sortOrder = table.getColumnSortOrder(sortPriority);
+      final int sortedColumn = table.getSortedColumn();
+      this.sortColumnName = (sortedColumn < 0 || sortedColumn >= columnModel.getColumnCount())
+                            ? null : columnModel.getColumn(sortedColumn).myName;
+      this.sortOrder = table.getColumnSortOrder(sortedColumn);
     } else {
       this.sortColumnName = null;
       this.sortOrder = SortOrder.UNSORTED;

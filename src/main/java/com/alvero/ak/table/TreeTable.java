@@ -1319,7 +1319,7 @@ public class TreeTable<T> extends JTable {
   private int compareGroups(final T x, final T y) {
     return MathUtil.compare(x instanceof TableMarker ? 1 : 0, y instanceof TableMarker ? 1 : 0);
   }
-  public final int getSortPriority() {
+  public final int getSortedColumn() {
     return getTreeTableHeader().sortedColumn;
   }
   public final SortOrder getColumnSortOrder(final int modelIndex) {

@@ -703,7 +703,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         }
         // Re-sorts when the retained column drives the sort, or on a forced refresh while no
         // re-sort is pending. Otherwise a repaint is enough.
-        if (this.table.getSortPriority() == 3 || (force && !this.refreshPending)) {
+        if (this.table.getSortedColumn() == 3 || (force && !this.refreshPending)) {
             this.refreshPending = true;
             // Column 3 exists only in exact mode.
             if (!this.exactMode) {
