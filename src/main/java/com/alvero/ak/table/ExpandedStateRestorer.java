@@ -99,29 +99,29 @@ final class ExpandedStateRestorer<T> {
    * Records keys rather than elements, so keys need consistent equals and hashCode. Recursion
    * stops at a collapsed node, so expanded nodes below it are not recorded.
    */
-  private void collectNodes(@NotNull HashSet<Object> map, @NotNull T element) {
+  private void collectNodes(@NotNull HashSet<Object> keys, @NotNull T element) {
     final TreeModel2<T> treeModel = table.getTreeModel();
     if (!table.isPathExpanded(treeModel.getPath(element))) {
       return;
     }
-    map.add(treeModel.getKey(element));
+    keys.add(treeModel.getKey(element));
 
-    treeModel.collectChildKeys(map, element);
+    treeModel.collectChildKeys(keys, element);
     for (T e : treeModel.getChildren(element)) {
-      collectNodes(map, e);
+      collectNodes(keys, e);
     }
   }
 
   @NotNull
   private HashSet<Object> buildNodeSet() {
     EventThreadGuard.checkOffEventThread();
-    final HashSet<Object> map = new HashSet<>();
+    final HashSet<Object> keys = new HashSet<>();
     Object[] roots = table.getTreeModel().getRoots();
     for (Object root : roots) {
-      collectNodes(map, (T) root);
+      collectNodes(keys, (T) root);
     }
 
-    return map;
+    return keys;
   }
 
   private void expandNodes(@NotNull HashSet<Object> keys) {
