@@ -15,7 +15,7 @@ final class AdvanceGenerationAction extends PopupToolItem
     public AdvanceGenerationAction(@NotNull ToolbarPanel panel)
     {
         super(panel);
-        setIcon(getConfig().advanceGenerationIcon);
+        setIcon(getIcons().advanceGenerationIcon);
     }
 
     @Override

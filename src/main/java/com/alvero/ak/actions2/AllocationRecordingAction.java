@@ -95,7 +95,7 @@ class AllocationRecordingAction extends PopupToolItem {
   @Override
   public void prepare(@NotNull DataContext context) {
     setEnabled(session.isConnected());
-    Icons icons = getConfig();
+    Icons icons = getIcons();
     if (toolbar.hasFlag(24578L)) {
       setIcon(icons.allocationRecordingActiveIcon);
     } else {

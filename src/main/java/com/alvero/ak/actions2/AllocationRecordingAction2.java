@@ -25,7 +25,7 @@ import org.jetbrains.annotations.NotNull;
 final class AllocationRecordingAction2 extends PopupToolItem {
   public AllocationRecordingAction2(final @NotNull ToolbarPanel toolbar) {
     super(toolbar);
-    setIcon(getConfig().memoryIcon);
+    setIcon(getIcons().memoryIcon);
   }
 
   @Override

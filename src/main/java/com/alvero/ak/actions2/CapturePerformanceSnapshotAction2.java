@@ -31,7 +31,7 @@ import org.jetbrains.annotations.NotNull;
 final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
   public CapturePerformanceSnapshotAction2(final @NotNull ToolbarPanel toolbar) {
     super(toolbar);
-    setIcon(getConfig().performanceIcon);
+    setIcon(getIcons().performanceIcon);
   }
 
   @Override
@@ -186,7 +186,7 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
 
       var panel = builder.createPanel();
       add(new LabeledField(
-        CapturePerformanceSnapshotAction2.this.getConfig(),
+        CapturePerformanceSnapshotAction2.this.getIcons(),
         "Capture Performance Snapshot",
         panel,
         HelpTopics.CPU_PROFILING

@@ -15,7 +15,7 @@ final class ClearAllocationsAction extends PopupToolItem
     public ClearAllocationsAction(@NotNull ToolbarPanel panel)
     {
         super(panel);
-        setIcon(getConfig().clearAllocationsIcon);
+        setIcon(getIcons().clearAllocationsIcon);
     }
 
     @Override

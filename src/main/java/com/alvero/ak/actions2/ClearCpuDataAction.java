@@ -15,7 +15,7 @@ final class ClearCpuDataAction extends PopupToolItem
     public ClearCpuDataAction(@NotNull ToolbarPanel panel)
     {
         super(panel);
-        setIcon(getConfig().clearCpuDataIcon);
+        setIcon(getIcons().clearCpuDataIcon);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class ClearExceptionsAction extends PopupToolItem
     public ClearExceptionsAction(@NotNull ToolbarPanel panel)
     {
         super(panel);
-        setIcon(getConfig().clearExceptionsIcon);
+        setIcon(getIcons().clearExceptionsIcon);
     }
 
     @Override

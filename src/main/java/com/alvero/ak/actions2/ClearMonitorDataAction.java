@@ -15,7 +15,7 @@ final class ClearMonitorDataAction extends PopupToolItem
     public ClearMonitorDataAction(@NotNull ToolbarPanel panel)
     {
         super(panel);
-        setIcon(getConfig().clearMonitorDataIcon);
+        setIcon(getIcons().clearMonitorDataIcon);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class ClearTelemetryAction extends PopupToolItem
     public ClearTelemetryAction(@NotNull ToolbarPanel panel)
     {
         super(panel);
-        setIcon(getConfig().clearTelemetryIcon);
+        setIcon(getIcons().clearTelemetryIcon);
     }
 
     @Override

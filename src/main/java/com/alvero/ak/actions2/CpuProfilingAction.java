@@ -82,7 +82,7 @@ final class CpuProfilingAction extends PopupToolItem {
   @Override
   public void prepare(@NotNull DataContext context) {
     setEnabled(session.isConnected());
-    Icons icons = getConfig();
+    Icons icons = getIcons();
     if (toolbar.hasFlag(4108L)) {
       setIcon(icons.cpuProfilingActiveIcon);
     } else {

@@ -38,7 +38,7 @@ final class ExceptionProfilingAction extends PopupToolItem {
   @Override
   public void prepare(@NotNull DataContext context) {
     setEnabled(session.isConnected());
-    final Icons icons = getConfig();
+    final Icons icons = getIcons();
     if (toolbar.isTrackingActive()) {
       setIcon(icons.exceptionProfilingActiveIcon);
     } else {

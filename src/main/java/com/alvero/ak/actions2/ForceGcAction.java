@@ -14,7 +14,7 @@ final class ForceGcAction extends PopupToolItem
     public ForceGcAction(@NotNull ToolbarPanel panel)
     {
         super(panel);
-        setIcon(getConfig().forceGcIcon);
+        setIcon(getIcons().forceGcIcon);
     }
 
     @Override

@@ -31,7 +31,7 @@ final class MonitorProfilingAction extends PopupToolItem {
   @Override
   public void prepare(@NotNull DataContext context) {
     setEnabled(session.isConnected());
-    final Icons icons = getConfig();
+    final Icons icons = getIcons();
     if (toolbar.hasFlag(FlagNames.MONITOR_PROFILING)) {
       setIcon(icons.monitorProfilingActiveIcon);
     } else {

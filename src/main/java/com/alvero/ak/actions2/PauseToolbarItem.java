@@ -19,7 +19,7 @@ final class PauseToolbarItem extends PopupToolItem {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    setIcon(getConfig().pauseIcon);
+    setIcon(getIcons().pauseIcon);
   }
 
   @Override

@@ -30,7 +30,7 @@ abstract class PopupToolItem<PopupComponentType extends CapturePanel> extends To
   }
 
   @NotNull
-  protected final Icons getConfig() {
+  protected final Icons getIcons() {
     return toolbar.application.getEventLog();
   }
 

@@ -19,7 +19,7 @@ final class RefreshToolbarItem extends PopupToolItem {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    setIcon(getConfig().refreshIcon);
+    setIcon(getIcons().refreshIcon);
   }
 
   @Override

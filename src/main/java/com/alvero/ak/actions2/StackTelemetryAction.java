@@ -29,7 +29,7 @@ final class StackTelemetryAction extends PopupToolItem {
   @Override
   public void prepare(@NotNull DataContext context) {
     setEnabled(session.isConnected());
-    final Icons icons = getConfig();
+    final Icons icons = getIcons();
     if (toolbar.isMemoryEnabled()) {
       setIcon(icons.stackTelemetryActiveIcon);
     } else {

@@ -29,7 +29,7 @@ import org.jetbrains.annotations.NotNull;
 final class TransferSnapshotAction extends PopupToolItem {
   public TransferSnapshotAction(final @NotNull ToolbarPanel toolbar) {
     super(toolbar);
-    setIcon(getConfig().transferIcon);
+    setIcon(getIcons().transferIcon);
   }
 
   @Override

@@ -15,7 +15,7 @@ import org.jetbrains.annotations.NotNull;
 final class TriggerActionsAction extends PopupToolItem {
   public TriggerActionsAction(final @NotNull ToolbarPanel toolbar) {
     super(toolbar);
-    setIcon(getConfig().triggerIcon);
+    setIcon(getIcons().triggerIcon);
   }
 
   @Override
