@@ -25,13 +25,13 @@ public final class LabeledField extends JComponent {
   @NotNull
   private final JLabel label;
 
-  public LabeledField(@NotNull final Icons config, @NotNull final String titleText, @NotNull final JComponent component, @Nullable final HelpTopic helpTopicRef) {
+  public LabeledField(@NotNull final Icons icons, @NotNull final String titleText, @NotNull final JComponent component, @Nullable final HelpTopic helpTopicRef) {
     // Default insets are 10 top, 10 left, 0 bottom and 10 right around the component.
-    this(config, titleText, component, helpTopicRef, new Insets(10, 10, 0, 10));
+    this(icons, titleText, component, helpTopicRef, new Insets(10, 10, 0, 10));
 
     // The delegated constructor has already run the same checks, so a null argument is reported
     // from there first.
-    if (config == null) {
+    if (icons == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
@@ -44,14 +44,14 @@ public final class LabeledField extends JComponent {
     }
   }
 
-  private LabeledField(@NotNull final Icons config,
+  private LabeledField(@NotNull final Icons icons,
                        @NotNull final String titleText,
                        @NotNull final JComponent component,
                        @Nullable final HelpTopic helpTopicRef,
                        @NotNull final Insets insets) {
     super();
 
-    if (config == null) {
+    if (icons == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
@@ -75,7 +75,7 @@ public final class LabeledField extends JComponent {
     // With no help topic, no help button is added, and the label and component keep their
     // positions.
     if (helpTopicRef != null) {
-      add(HelpAction.createHelpAction(helpTopicRef, config.helpIcon, ""),
+      add(HelpAction.createHelpAction(helpTopicRef, icons.helpIcon, ""),
           new GridConstraints(1, 0, 1, 1, 1D, 0D, Anchor.BASELINE_LEADING, Fill.NONE, new Insets(0, 0, 0, 10)));
     }
 
