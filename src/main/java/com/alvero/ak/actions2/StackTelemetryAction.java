@@ -17,9 +17,9 @@ final class StackTelemetryAction extends PopupToolItem {
 
   @Override
   public void perform(@NotNull DataContext context) {
-    // isMemoryEnabled decides the direction here, and the same test drives the icon and the panel
+    // isStackTelemetryEnabled decides the direction here, and the same test drives the icon and the panel
     // title.
-    if (toolbar.isMemoryEnabled()) {
+    if (toolbar.isStackTelemetryEnabled()) {
       runInSession(session::stopStackTelemetry);
     } else {
       runInSession(session::startStackTelemetry);
@@ -30,7 +30,7 @@ final class StackTelemetryAction extends PopupToolItem {
   public void prepare(@NotNull DataContext context) {
     setEnabled(session.isConnected());
     final Icons icons = getIcons();
-    if (toolbar.isMemoryEnabled()) {
+    if (toolbar.isStackTelemetryEnabled()) {
       setIcon(icons.stackTelemetryActiveIcon);
     } else {
       setIcon(icons.stackTelemetryIcon);
@@ -60,7 +60,7 @@ final class StackTelemetryAction extends PopupToolItem {
 
     @Override
     protected void refreshContents() {
-      if (context.isMemoryEnabled()) {
+      if (context.isStackTelemetryEnabled()) {
         titledPanel.setTitle("Stop Stack Telemetry");
       } else {
         titledPanel.setTitle("Start Stack Telemetry");

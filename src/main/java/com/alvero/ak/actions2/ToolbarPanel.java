@@ -151,7 +151,7 @@ public final class ToolbarPanel extends JPanel {
     return new RefreshToolbarItem(this);
   }
 
-  public final boolean isMemoryEnabled() {
+  public final boolean isStackTelemetryEnabled() {
     return hasFlag(512L);
   }
 
