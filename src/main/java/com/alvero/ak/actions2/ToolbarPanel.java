@@ -152,7 +152,7 @@ public final class ToolbarPanel extends JPanel {
   }
 
   public final boolean isStackTelemetryEnabled() {
-    return hasFlag(512L);
+    return hasFlag(FlagNames.STACK_TELEMETRY);
   }
 
   public final boolean isTrackingActive() {
