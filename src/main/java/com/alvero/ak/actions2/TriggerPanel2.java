@@ -1290,7 +1290,7 @@ final class TriggerPanel2 extends JPanel {
   private @NotNull TriggerListenerTypeFactory<Action> triggerListenerTypeFactory;
   private @NotNull TreeTable<Object> tree;
 
-  public TriggerPanel2(@NotNull String profilerHomeDir, @NotNull String defaultNamePattern, @NotNull SettingsRegistry settings) {
+  public TriggerPanel2(@NotNull String triggersConfiguration, @NotNull String defaultNamePattern, @NotNull SettingsRegistry settings) {
     super(new BorderLayout());
     this.defaultNamePattern = defaultNamePattern;
     myActionTypeFactory = new ActionTypeFactory<>();
@@ -1335,7 +1335,7 @@ final class TriggerPanel2 extends JPanel {
     add(treePane, BorderLayout.WEST);
     add(editorPane, BorderLayout.CENTER);
 
-    setTriggers(triggerListenerTypeFactory.deserialize(profilerHomeDir));
+    setTriggers(triggerListenerTypeFactory.deserialize(triggersConfiguration));
   }
 
   /**
