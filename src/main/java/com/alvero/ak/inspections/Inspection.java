@@ -98,7 +98,7 @@ public abstract class Inspection extends JPanel implements InspectionNode {
    * empty.
    */
   @NotNull
-  protected abstract LabeledScrollPane getDataModel();
+  protected abstract LabeledScrollPane getResultsPane();
 
   /**
    * Null or an empty array: the inspection has no options.
@@ -179,7 +179,7 @@ public abstract class Inspection extends JPanel implements InspectionNode {
       panel.setRunning(true);
       panel.updateButtons();
       panel.repaintTree();
-      getDataModel().setLabelText("Analyzing...");
+      getResultsPane().setLabelText("Analyzing...");
     });
     Thread thread = new NamedWorkerThread("YJP-Inspection-" + key) {
       @Override
@@ -209,7 +209,7 @@ public abstract class Inspection extends JPanel implements InspectionNode {
           }
           final String text = message;
           SwingUtils.invokeLater(() -> {
-            getDataModel().setLabelText(text);
+            getResultsPane().setLabelText(text);
             panel.updateButtons();
             panel.repaintTree();
           });

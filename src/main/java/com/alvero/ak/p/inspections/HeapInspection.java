@@ -49,7 +49,7 @@ public abstract class HeapInspection extends AbstractHeapInspection {
   @Override
   @NotNull
   protected JComponent createComponent() {
-    // `resultsView` is set only here. getResultsTable, getDataModel and countObjects all need
+    // `resultsView` is set only here. getResultsTable, getResultsPane and countObjects all need
     // createComponent to have run first.
     resultsView = createResultsView();
     JComponent component = new TabbedDetailsPane(resultsView,
@@ -98,7 +98,7 @@ public abstract class HeapInspection extends AbstractHeapInspection {
 
   @Override
   @NotNull
-  protected LabeledScrollPane getDataModel() {
+  protected LabeledScrollPane getResultsPane() {
     return getResultsTable();
   }
 

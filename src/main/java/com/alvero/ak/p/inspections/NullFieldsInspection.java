@@ -150,7 +150,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
   }
 
   @Override
-  protected @NotNull LabeledScrollPane getDataModel()
+  protected @NotNull LabeledScrollPane getResultsPane()
   {
     return getTableView();
   }

@@ -40,7 +40,7 @@ public abstract class SqlInspection extends Inspection {
     @Override
     @NotNull
     protected final JComponent createComponent() {
-        // view is assigned only here, and getDataModel and getCount read it, so createComponent
+        // view is assigned only here, and getResultsPane and getCount read it, so createComponent
         // must run before either of them.
         view = new BackTraceInspector(session, myDb, getId(), "Run inspection to see the results");
         // Subclasses add their columns before setupEvents is called on the view.
@@ -53,7 +53,7 @@ public abstract class SqlInspection extends Inspection {
 
     @Override
     @NotNull
-    protected final LabeledScrollPane getDataModel() {
+    protected final LabeledScrollPane getResultsPane() {
         return view.getRowTable();
     }
 

@@ -101,7 +101,7 @@ public final class WholeDuplicatesInspection extends Inspection {
 
   @Override
   @NotNull
-  protected LabeledScrollPane getDataModel() {
+  protected LabeledScrollPane getResultsPane() {
     return (TreeScrollPane)resultsView.getComponent();
   }
 
