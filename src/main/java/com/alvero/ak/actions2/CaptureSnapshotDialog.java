@@ -27,10 +27,10 @@ final class CaptureSnapshotDialog extends PageDialog {
   public CaptureSnapshotDialog(final @NotNull ProfilerController host) {
     JPanel panel = new JPanel(new GridBagLayout());
 
-    StringBuilder path = new StringBuilder();
+    StringBuilder text = new StringBuilder();
     // The text is HTML so the code tags and line breaks render in the pane.
-    path.append("<html>");
-    path.append(
+    text.append("<html>");
+    text.append(
       "Snapshot will be saved in the file system of the remote host <code>"
         + host.getDisplayNameShort()
         + "</code>."
@@ -40,11 +40,11 @@ final class CaptureSnapshotDialog extends PageDialog {
         + "file to your local machine."
     );
     MathUtil.isSupported();
-    path.append("<br/>Use <code class='highlight'>Capture</code> to capture snapshot without transferring it.");
-    path.append("</html>");
+    text.append("<br/>Use <code class='highlight'>Capture</code> to capture snapshot without transferring it.");
+    text.append("</html>");
 
     var builder = new HtmlPaneBuilder();
-    builder.setText(path.toString());
+    builder.setText(text.toString());
     panel.add(builder.build(), new GridConstraints(0, 0, 2, 1, 1.0, 0.0, Anchor.WEST, Fill.NONE));
     add(panel, "Center");
 
