@@ -47,7 +47,7 @@ final class AllocationRecordingAction2 extends PopupToolItem {
     CapturePanel.captureSnapshot(
       session,
       flags,
-      dialog.formatSelector.getFileName(),
+      dialog.namePanel.getFileName(),
       toolbar.getDatabase().getNameResolver(),
       toolbar.application
     );
@@ -81,7 +81,7 @@ final class AllocationRecordingAction2 extends PopupToolItem {
     @NotNull
     private final JRadioButton hprofFormatButton;
     @NotNull
-    private final SnapshotNamePanel formatSelector;
+    private final SnapshotNamePanel namePanel;
 
     public AllocationRecordingPanel(@NotNull ToolbarPanel toolbar) {
       super(toolbar);
@@ -125,9 +125,9 @@ final class AllocationRecordingAction2 extends PopupToolItem {
           new GridConstraints(0, 3, 1, 1, 0.0, 0.0, Anchor.NORTHWEST, Fill.NONE, new Insets(0, 0, 0, 10))
         );
 
-        formatSelector = new SnapshotNamePanel(context.application, toolbar.getSession());
+        namePanel = new SnapshotNamePanel(context.application, toolbar.getSession());
         panelComponent.add(
-          formatSelector,
+          namePanel,
           new GridConstraints(0, 6, 1, 1, 1.0, 0.0, Anchor.NORTHWEST, Fill.BOTH, new Insets(15, 0, 0, 10))
         );
       }

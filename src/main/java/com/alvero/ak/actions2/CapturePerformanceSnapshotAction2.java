@@ -39,7 +39,7 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
     CapturePerformanceSnapshotPanel panel = (CapturePerformanceSnapshotPanel) getPopup();
 
     // The file name is read from the panel before the agent task starts.
-    final var fileName = panel.formatSelector.getFileName();
+    final var fileName = panel.namePanel.getFileName();
 
     CapturePanel.runWithAgent(() -> {
       SnapshotDatabase database = toolbar.getDatabase();
@@ -155,7 +155,7 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
   final class CapturePerformanceSnapshotPanel extends CapturePanel {
     private final JCheckBox continueCpuProfiling;
     private final JCheckBox continueMonitorProfiling;
-    private final SnapshotNamePanel formatSelector;
+    private final SnapshotNamePanel namePanel;
 
     public CapturePerformanceSnapshotPanel(final @NotNull ToolbarPanel toolbar) {
       super(toolbar);
@@ -180,8 +180,8 @@ final class CapturePerformanceSnapshotAction2 extends PopupToolItem {
           );
           builder.addSpanning(continueMonitorProfiling).setInsetLeft(15).setInsetTop(3).setInsetBottom(10);
         }
-        formatSelector = new SnapshotNamePanel(context.application, toolbar.getSession());
-        builder.addFillSpanning(formatSelector).setInsetLeft(10).setInsetBottom(10);
+        namePanel = new SnapshotNamePanel(context.application, toolbar.getSession());
+        builder.addFillSpanning(namePanel).setInsetLeft(10).setInsetBottom(10);
       }
 
       var panel = builder.createPanel();
