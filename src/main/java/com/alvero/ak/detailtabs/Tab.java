@@ -36,7 +36,7 @@ public abstract class Tab {
   }
 
   @NotNull
-  public final String getName2() {
+  public final String getName() {
     return name;
   }
 

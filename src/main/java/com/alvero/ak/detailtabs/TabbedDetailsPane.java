@@ -93,7 +93,7 @@ public final class TabbedDetailsPane {
     TreeTable.setComponentName(tabs, TreeTable.getComponentName(this.source.getSelection()));
 
     for(Tab view : this.views) {
-      tabs.addTab(view.getName2(), view.getIcon(), new JPanel(new BorderLayout()));
+      tabs.addTab(view.getName(), view.getIcon(), new JPanel(new BorderLayout()));
       tabs.setToolTipTextAt(tabs.getTabCount() - 1, view.getSummary());
     }
     tabs.addChangeListener(new ChangeListener() {
