@@ -231,7 +231,7 @@ public final class DomainModuleView extends ObjectListPanel {
     @Override
     @NotNull
     public RetainedNode getObjectAt(int objectIndex) {
-        RetainedNode it = getObjectAt2(objectIndex);
+        RetainedNode it = getFrameAt(objectIndex);
         assert it != null;
         return it;
     }
@@ -240,7 +240,7 @@ public final class DomainModuleView extends ObjectListPanel {
      * Maps an object index to the PathEntry frame it belongs to.
      */
     @NotNull
-    public PathEntry getObjectAt2(int objectIndex) {
+    public PathEntry getFrameAt(int objectIndex) {
         PathEntry frame = snapshot.getFrame(objectIndex);
         assert frame != null;
         return frame;

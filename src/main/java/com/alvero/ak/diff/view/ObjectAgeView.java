@@ -33,7 +33,7 @@ public final class ObjectAgeView extends ObjectListPanel {
   public RetainedSizeCalculator<AgeRange> createCalculator(ObjectNode snapshot) {
     return new RetainedSizeCalculator(snapshot) {
       @NotNull
-      protected AgeRange getObjectAt3(int index) {
+      protected AgeRange getAgeBucket(int index) {
         AgeRange bucket = memory.getAgeBucket(index);
         if (bucket == null) {
           throw new IllegalStateException("Method must not return null");
@@ -61,9 +61,9 @@ public final class ObjectAgeView extends ObjectListPanel {
       @NotNull
       @Override
       protected RetainedNode nodeAt(int index) {
-        // This resolves to the calculator's own getObjectAt3, which reads buckets from memory
+        // This resolves to the calculator's own getAgeBucket, which reads buckets from memory
         // rather than from the view's snapshot.
-        RetainedNode objectAt = getObjectAt3(index);
+        RetainedNode objectAt = getAgeBucket(index);
         if (objectAt == null) {
           throw new IllegalStateException("Method must not return null");
         }
@@ -94,7 +94,7 @@ public final class ObjectAgeView extends ObjectListPanel {
   }
 
   @NotNull
-  protected AgeRange getObjectAt3(int index) {
+  protected AgeRange getAgeBucket(int index) {
     AgeRange bucket = snapshot.getAgeBucket(index);
     if (bucket == null) {
       throw new IllegalStateException("Method must not return null");
@@ -165,10 +165,10 @@ public final class ObjectAgeView extends ObjectListPanel {
   @Override
   @NotNull
   protected RetainedNode getObjectAt(int row) {
-    RetainedNode objectAt3 = getObjectAt3(row);
-    if (objectAt3 == null) {
+    RetainedNode bucket = getAgeBucket(row);
+    if (bucket == null) {
       throw new IllegalStateException("Method must not return null");
     }
-    return objectAt3;
+    return bucket;
   }
 }
