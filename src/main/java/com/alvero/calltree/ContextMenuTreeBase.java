@@ -52,7 +52,7 @@ abstract class ContextMenuTreeBase extends CallNodeAccessor {
       return null;
     }
 
-    final MethodInfo method = ((CallNodeData)((TreeNode) node).userObject).method;
+    final MethodInfo method = ((CallNodeData) node.userObject).method;
     return new IncomingRef() {
       @Override
       public String getTitle() {

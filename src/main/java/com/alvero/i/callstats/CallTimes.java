@@ -86,8 +86,8 @@ public final class CallTimes {
       for (int i = 0; i < tfiCount; i++) {
         // Profile rows beyond the array capacity are dropped.
         if (i >= tfiTimes.length) break;
-        tfiTimes[(int) i] = cpu.firstValueAt(i);
-        tfiCounts[(int) i] = cpu.secondValueAt(i);
+        tfiTimes[i] = cpu.firstValueAt(i);
+        tfiCounts[i] = cpu.secondValueAt(i);
       }
     }
 
@@ -109,10 +109,10 @@ public final class CallTimes {
       // A row with time but no count gets a count of at least 1. Under a filter, the raw profile
       // count is used when it is larger.
       for (int i = 0; i < brutallyEstimatedTfiCount; i++) {
-        if (tfiCounts[(int)i] == 0 && tfiTimes[(int)i] > 0) {
+        if (tfiCounts[i] == 0 && tfiTimes[i] > 0) {
           long want1 = 1;
           long want2 = filter != null ? myDb.cpuProfile.secondValueAt(i) : 0;
-          tfiCounts[(int)i] = Math.max(want1, want2);
+          tfiCounts[i] = Math.max(want1, want2);
         }
       }
     }
@@ -328,7 +328,7 @@ public final class CallTimes {
     for (int i = 0; i < len; i++)
       ft[i] = ids[myDb.getRowType(i)];
 
-    ArrayUtils.sort(ans.buffer(), 0, ans.size(), (a, b) -> MathUtil.compare(ft[(int) a], ft[(int) b]));
+    ArrayUtils.sort(ans.buffer(), 0, ans.size(), (a, b) -> MathUtil.compare(ft[a], ft[b]));
     return ans;
   }
 
@@ -405,11 +405,11 @@ public final class CallTimes {
 
   public long getTfiTime(@NotNull ProfiledThread info, int frameIndex) {
     int tfi = myDb.getValueIndex(info.maxDepth, frameIndex, false);
-    return tfi == -1 ? 0 : tfiTimes[(int)tfi];
+    return tfi == -1 ? 0 : tfiTimes[tfi];
   }
 
   public long getTfiCount(@NotNull ProfiledThread info, int frameIndex) {
     int tfi = myDb.getValueIndex(info.maxDepth, frameIndex, false);
-    return tfi == -1 ? 0 : tfiCounts[(int)tfi];
+    return tfi == -1 ? 0 : tfiCounts[tfi];
   }
 }
