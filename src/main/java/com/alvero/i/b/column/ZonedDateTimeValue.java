@@ -30,7 +30,7 @@ public class ZonedDateTimeValue extends DefaultedValue {
       // All three fields are required. Otherwise the result is null and sorting uses the default.
       if(this.offsetIndex != -1 && this.dateTimeIndex != -1 && this.zoneIndex != -1) {
         // The zone object yields a name only if its class's column reads it as a String.
-        String zoneName = (String)readValueAs(snapshot, snapshot.referenceAt(objectId, 1 + this.zoneIndex), String.class);
+        String zoneName = readValueAs(snapshot, snapshot.referenceAt(objectId, 1 + this.zoneIndex), String.class);
         ZoneId zone = null;
 
         try {
