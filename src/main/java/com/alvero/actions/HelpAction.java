@@ -34,8 +34,7 @@ public final class HelpAction extends ToolbarAction {
     public static ActionButton createHelpAction(@NotNull HelpTopic helpTopic, @Nullable Icon icon, @NotNull String text) {
         // The tooltip depends on the topic. INDEX gets the index wording and every other topic
         // gets the topic wording.
-        ActionButton button = createHelpActionWithTooltip(helpTopic, icon, text, helpTopic.equals(HelpTopics.INDEX) ? "Open Help index in browser" : "Open Help topic in browser");
-        return button;
+        return createHelpActionWithTooltip(helpTopic, icon, text, helpTopic.equals(HelpTopics.INDEX) ? "Open Help index in browser" : "Open Help topic in browser");
     }
 
     @NotNull

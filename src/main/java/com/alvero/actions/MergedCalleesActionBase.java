@@ -62,8 +62,7 @@ public abstract class MergedCalleesActionBase extends ActionBase {
   static SampleKind toDisplayMode(@NotNull SampleKind sampleKind) {
     // For example, ALLOCATED_OBJECTS becomes GARBAGE, while CPU and GARBAGE pass through
     // unchanged.
-    SampleKind displayedSampleKind = sampleKind == SampleKind.ALLOCATED_OBJECTS ? SampleKind.GARBAGE : sampleKind;
-    return displayedSampleKind;
+    return sampleKind == SampleKind.ALLOCATED_OBJECTS ? SampleKind.GARBAGE : sampleKind;
   }
 
   @NotNull

@@ -162,8 +162,7 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
         }
         // List.sort is stable, so names equal ignoring case keep their arbitrary set order.
         list.sort(new NameComparator());
-        MethodEntry[] entries = list.toArray(new MethodEntry[0]);
-        return entries;
+        return list.toArray(new MethodEntry[0]);
       }
 
       @Override

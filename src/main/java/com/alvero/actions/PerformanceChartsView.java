@@ -46,8 +46,7 @@ public final class PerformanceChartsView extends ComponentTabAction<JComponent> 
     }
     else {
       // Chart panels are built only for databases that are neither HPROF nor PHD.
-      PerformanceChartsPanel performanceChartsPanel = new PerformanceChartsPanel(context, db);
-      return performanceChartsPanel;
+      return new PerformanceChartsPanel(context, db);
     }
   }
 

@@ -14,8 +14,7 @@ public interface ComponentSource<T> {
   default JComponent getWrappedComponent() {
     // Registers under the implementing class, not ComponentSource, and calls getComponent again on
     // every call.
-    JComponent component = UsageStatistics.registerComponentClass(getComponent(), getClass());
-    return component;
+    return UsageStatistics.registerComponentClass(getComponent(), getClass());
   }
 
   @NotNull

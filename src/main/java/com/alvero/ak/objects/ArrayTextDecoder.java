@@ -30,8 +30,7 @@ public final class ArrayTextDecoder {
 
     @NotNull
     public static ComboBox<String> getEncodings() {
-        final ComboBox<String> field = SwingUtils.createComboBox(listEncodings());
-        return field;
+        return SwingUtils.createComboBox(listEncodings());
     }
 
     @NotNull
@@ -59,8 +58,7 @@ public final class ArrayTextDecoder {
             encodings.add(entry.getKey());
         }
 
-        final String[] arr = ArrayUtils.toStringArray(encodings);
-        return arr;
+        return ArrayUtils.toStringArray(encodings);
     }
 
     public boolean canDecode(final int array) {

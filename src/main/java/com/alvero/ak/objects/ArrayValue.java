@@ -24,8 +24,7 @@ public abstract class ArrayValue implements Item {
 
     @NotNull
     public final StyledText getType() {
-        StyledText type = this.type;
-        return type;
+        return this.type;
     }
 
     @Nullable

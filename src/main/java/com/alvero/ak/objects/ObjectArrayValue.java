@@ -27,7 +27,6 @@ public class ObjectArrayValue extends ArrayValue {
     @NotNull
     public final Item getElement(final int index) {
         // An index outside 0..size()-1 throws ArrayIndexOutOfBoundsException.
-        Item element = elements[index];
-        return element;
+        return elements[index];
     }
 }

@@ -178,8 +178,7 @@ public final class QuickInfo {
             builder.addVerticalSpacer();
         }
 
-        JPanel panel = UsageStatistics.registerComponentName(builder.createPanel(), "quickInfo");
-        return panel;
+        return UsageStatistics.registerComponentName(builder.createPanel(), "quickInfo");
     }
 
     /**

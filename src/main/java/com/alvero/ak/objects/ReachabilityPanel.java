@@ -57,8 +57,7 @@ public final class ReachabilityPanel extends JPanel {
         // Each box persists under prefix + ".reachability-chooser." + name. With prefix "x", the
         // strong box uses "x.reachability-chooser.strong", so panels with different prefixes keep
         // separate states.
-        final JCheckBox checkBox = SwingUtils.bindCheckBox(SwingUtils.createCheckBox(text), new BooleanSetting(settings, settingPrefix + ".reachability-chooser." + settingName, defaultVal));
-        return checkBox;
+        return SwingUtils.bindCheckBox(SwingUtils.createCheckBox(text), new BooleanSetting(settings, settingPrefix + ".reachability-chooser." + settingName, defaultVal));
     }
 
     /**

@@ -289,8 +289,7 @@ public final class RetainedGroups {
     @Override
     public String toString() {
       String clazz = key.classRef.getFullName();
-      final String s = key.statics ? STATICS_PREFIX+clazz : clazz;
-      return s;
+      return key.statics ? STATICS_PREFIX+clazz : clazz;
     }
   }
 

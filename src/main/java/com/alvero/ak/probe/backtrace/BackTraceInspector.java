@@ -871,8 +871,7 @@ public final class BackTraceInspector {
       if (!(object instanceof EventRow)) {
         Assertions.fail();
       }
-      long v = EventsPanel.rawValue(((EventRow) object).myRow, ((EventRow) object).field, columns);
-      return v;
+      return EventsPanel.rawValue(((EventRow) object).myRow, ((EventRow) object).field, columns);
     }
 
     @Override

@@ -35,8 +35,7 @@ public class QuotedTextAttribute extends BaseAttribute
   @NotNull
   public Comparable<String> getSortKey(@NotNull HeapSnapshot snapshot, int inputBytes)
   {
-    String v = getText(snapshot, inputBytes);
-    return v;
+    return getText(snapshot, inputBytes);
   }
 
   @Override

@@ -76,8 +76,7 @@ public class RangeAttribute extends BaseAttribute {
   {
     // Sorting uses the range text, with empty when there is no range, while getText returns the
     // chunk size instead.
-    String range = StringUtils.nullToEmpty(describeRange(snapshot, obj));
-    return range;
+    return StringUtils.nullToEmpty(describeRange(snapshot, obj));
   }
 
   @Override

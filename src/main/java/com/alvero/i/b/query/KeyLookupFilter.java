@@ -23,7 +23,6 @@ public final class KeyLookupFilter extends Filter {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     // The snapshot's set for this level is returned as is; no new set is allocated here.
-    ObjectNode innerList = heapSnapshot.getNodesOfKind(this.key);
-    return innerList;
+    return heapSnapshot.getNodesOfKind(this.key);
   }
 }
