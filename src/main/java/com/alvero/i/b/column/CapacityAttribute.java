@@ -9,23 +9,22 @@ public class CapacityAttribute extends NamedAttribute
 {
   private final int attIndex;
 
-  public CapacityAttribute(@NotNull ClassInfo list)
+  public CapacityAttribute(@NotNull ClassInfo classInfo)
   {
-    super("capacity", list, "capacity");
-    this.attIndex = list.indexOfInstanceField("att");
+    super("capacity", classInfo, "capacity");
+    this.attIndex = classInfo.indexOfInstanceField("att");
   }
 
   /**
    * The field name, label and lookup key are all "capacity".
    */
-  public long readCapacity(@NotNull HeapSnapshot snapshot, int number) {
-    return readLong(snapshot, number);
+  public long readCapacity(@NotNull HeapSnapshot snapshot, int objectId) {
+    return readLong(snapshot, objectId);
   }
 
-  public boolean hasAttribute(@NotNull HeapSnapshot snapshot, int att)
+  public boolean hasAttribute(@NotNull HeapSnapshot snapshot, int objectId)
   {
-    // False when the "att" lookup failed or the reference is 0. The att parameter is the object
-    // number, not a field index.
-    return (this.attIndex != -1) && (snapshot.referenceAt(att, 1 + this.attIndex) != 0);
+    // False when the "att" lookup failed or the reference is 0.
+    return (this.attIndex != -1) && (snapshot.referenceAt(objectId, 1 + this.attIndex) != 0);
   }
 }

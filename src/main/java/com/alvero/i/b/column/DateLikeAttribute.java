@@ -24,20 +24,20 @@ public abstract class DateLikeAttribute<T extends Comparable<?>> extends Default
   protected final int monthIndex;
 
   /**
-   * include selects whether a day is read and name whether a year is read. A part that is not read
+   * hasDay selects whether a day is read and hasYear whether a year is read. A part that is not read
    * gets -2 instead of a lookup.
    */
-  private DateLikeAttribute(ClassInfo values, boolean include, boolean name, @NotNull T buf)
+  private DateLikeAttribute(ClassInfo classInfo, boolean hasDay, boolean hasYear, @NotNull T defaultValue)
   {
-    super(values, buf);
+    super(classInfo, defaultValue);
     // -2 marks a component that this type does not have
-    this.dayIndex = (include ? values.indexOfMethod("day") : -2);
-    this.monthIndex = values.indexOfMethod("month");
-    this.yearIndex = (name ? values.indexOfMethod("year") : -2);
+    this.dayIndex = (hasDay ? classInfo.indexOfMethod("day") : -2);
+    this.monthIndex = classInfo.indexOfMethod("month");
+    this.yearIndex = (hasYear ? classInfo.indexOfMethod("year") : -2);
   }
 
   @Nullable
-  public T readDate(@NotNull HeapSnapshot snapshot, int number) {
+  public T readDate(@NotNull HeapSnapshot snapshot, int objectId) {
     // Only -1, a failed lookup, aborts the read. A -2 part passes this check and is filled in
     // below.
     if ((this.dayIndex == -1) || (this.monthIndex == -1) || (this.yearIndex == -1))
@@ -46,15 +46,15 @@ public abstract class DateLikeAttribute<T extends Comparable<?>> extends Default
     }
     // A missing year becomes 0 and a missing day becomes 1. MonthDay ignores the year, and
     // YearMonth reads as if on day 1.
-    int year = this.yearIndex < 0 ? 0 : (int)snapshot.readPrimitiveAt(number, this.yearIndex);
+    int year = this.yearIndex < 0 ? 0 : (int)snapshot.readPrimitiveAt(objectId, this.yearIndex);
 
-    int day = this.dayIndex < 0 ? 1 : (int)snapshot.readPrimitiveAt(number, this.dayIndex);
+    int day = this.dayIndex < 0 ? 1 : (int)snapshot.readPrimitiveAt(objectId, this.dayIndex);
     // Only the 1..31 range is checked here. Whether the day fits the month is left to the
     // java.time factory called from create.
     if ((day < 1) || (day > 31)) {
       return null;
     }
-    int month = (int)snapshot.readPrimitiveAt(number, this.monthIndex);
+    int month = (int)snapshot.readPrimitiveAt(objectId, this.monthIndex);
     if ((month < 1) || (month > 12)) {
       return null;
     }
@@ -66,40 +66,40 @@ public abstract class DateLikeAttribute<T extends Comparable<?>> extends Default
 
   @Override
   @Nullable
-  public Object readValue(@NotNull HeapSnapshot snapshot, int value) {
-    return readDate(snapshot, value);
+  public Object readValue(@NotNull HeapSnapshot snapshot, int objectId) {
+    return readDate(snapshot, objectId);
   }
 
   public static class LocalDateAttribute
     extends DateLikeAttribute<LocalDate>
   {
-    public LocalDateAttribute(@NotNull ClassInfo values)
+    public LocalDateAttribute(@NotNull ClassInfo classInfo)
     {
-      super(values, true, true, LocalDate.MIN);
+      super(classInfo, true, true, LocalDate.MIN);
     }
 
-    LocalDate createLocalDate(int year, short month, short length) {
-      return LocalDate.of(year, month, length);
+    LocalDate createLocalDate(int year, short month, short day) {
+      return LocalDate.of(year, month, day);
     }
 
     @Override
-    LocalDate create(int year, short month, short numberOfBytes) {
-      return createLocalDate(year, month, numberOfBytes);
+    LocalDate create(int year, short month, short day) {
+      return createLocalDate(year, month, day);
     }
 
     @Override
     @Nullable
-    public Object readValue(@NotNull HeapSnapshot snapshot, int value) {
-      return super.readDate(snapshot, value);
+    public Object readValue(@NotNull HeapSnapshot snapshot, int objectId) {
+      return super.readDate(snapshot, objectId);
     }
   }
 
   public static class MonthDayAttribute extends DateLikeAttribute<MonthDay>
   {
-    public MonthDayAttribute(@NotNull ClassInfo method)
+    public MonthDayAttribute(@NotNull ClassInfo classInfo)
     {
       // January 1 is the earliest MonthDay.
-      super(method, true, false, MonthDay.of(Month.JANUARY, 1));
+      super(classInfo, true, false, MonthDay.of(Month.JANUARY, 1));
     }
 
     MonthDay createMonthDay(int year, short month, short day) {
@@ -107,23 +107,23 @@ public abstract class DateLikeAttribute<T extends Comparable<?>> extends Default
     }
 
     @Override
-    MonthDay create(int year, short month, short length) {
-      return createMonthDay(year, month, length);
+    MonthDay create(int year, short month, short day) {
+      return createMonthDay(year, month, day);
     }
 
     @Override
     @Nullable
-    public Object readValue(@NotNull HeapSnapshot snapshot, int value) {
-      return super.readDate(snapshot, value);
+    public Object readValue(@NotNull HeapSnapshot snapshot, int objectId) {
+      return super.readDate(snapshot, objectId);
     }
   }
 
   public static class YearMonthAttribute extends DateLikeAttribute<YearMonth>
   {
-    public YearMonthAttribute(@NotNull ClassInfo item)
+    public YearMonthAttribute(@NotNull ClassInfo classInfo)
     {
       // -999999999 is Year.MIN_VALUE, the lowest year YearMonth accepts.
-      super(item, false, true, YearMonth.of(-999999999, Month.JANUARY));
+      super(classInfo, false, true, YearMonth.of(-999999999, Month.JANUARY));
     }
 
     YearMonth createYearMonth(int year, short month, short day) {
@@ -131,14 +131,14 @@ public abstract class DateLikeAttribute<T extends Comparable<?>> extends Default
     }
 
     @Override
-    YearMonth create(int year, short month, short length) {
-      return createYearMonth(year, month, length);
+    YearMonth create(int year, short month, short day) {
+      return createYearMonth(year, month, day);
     }
 
     @Override
     @Nullable
-    public Object readValue(@NotNull HeapSnapshot snapshot, int value) {
-      return super.readDate(snapshot, value);
+    public Object readValue(@NotNull HeapSnapshot snapshot, int objectId) {
+      return super.readDate(snapshot, objectId);
     }
   }
 }

@@ -18,24 +18,24 @@ public class InstantAttribute extends DefaultedValue
 
   private final int secondsIndex;
 
-  public InstantAttribute(@NotNull ClassInfo list)
+  public InstantAttribute(@NotNull ClassInfo classInfo)
   {
-    super(list, Instant.MIN);
-    this.nanosIndex = list.indexOfMethod("nanos");
-    this.secondsIndex = list.indexOfMethod("seconds");
+    super(classInfo, Instant.MIN);
+    this.nanosIndex = classInfo.indexOfMethod("nanos");
+    this.secondsIndex = classInfo.indexOfMethod("seconds");
   }
 
   @Nullable
-  public Instant readInstant(@NotNull HeapSnapshot snapshot, int number) {
+  public Instant readInstant(@NotNull HeapSnapshot snapshot, int objectId) {
     if ((this.secondsIndex == -1) || (this.nanosIndex == -1))
     {
       return null;
     }
     // Nanos is narrowed to int. Instant.ofEpochSecond folds out-of-range nanos into seconds, e.g.
     // seconds 10 with nanos 1,500,000,000 gives 11.5 s.
-    int nanos = (int)snapshot.readPrimitiveAt(number, 
+    int nanos = (int)snapshot.readPrimitiveAt(objectId, 
       this.nanosIndex);
-    long seconds = snapshot.readPrimitiveAt(number, this.secondsIndex);
+    long seconds = snapshot.readPrimitiveAt(objectId, this.secondsIndex);
     return Instant.ofEpochSecond(seconds, nanos);
   }
 

@@ -19,27 +19,27 @@ public class LocalDateTimeAttribute extends DefaultedValue
   protected final int dateIndex;
   protected final int timeIndex;
 
-  public LocalDateTimeAttribute(@NotNull ClassInfo list)
+  public LocalDateTimeAttribute(@NotNull ClassInfo classInfo)
   {
-    super(list, LocalDateTime.MIN);
-    this.dateIndex = list.indexOfInstanceField("date");
-    this.timeIndex = list.indexOfInstanceField("time");
+    super(classInfo, LocalDateTime.MIN);
+    this.dateIndex = classInfo.indexOfInstanceField("date");
+    this.timeIndex = classInfo.indexOfInstanceField("time");
   }
 
   @Nullable
-  public LocalDateTime readLocalDateTime(@NotNull HeapSnapshot snapshot, int number) {
+  public LocalDateTime readLocalDateTime(@NotNull HeapSnapshot snapshot, int objectId) {
     if ((this.dateIndex == -1) || (this.timeIndex == -1))
     {
       return null; }
     // Instance fields are read at 1 + index, the same offset the other reference-reading columns
     // use.
-    int dateRef = snapshot.referenceAt(number, 1 + this.dateIndex);
+    int dateRef = snapshot.referenceAt(objectId, 1 + this.dateIndex);
     LocalDate date = readValueAs(snapshot, dateRef, LocalDate.class);
     // If either part fails to decode, the result is null, never a partial value.
     if (date == null) {
       return null;
     }
-    int timeRef = snapshot.referenceAt(number, 1 + this.timeIndex);
+    int timeRef = snapshot.referenceAt(objectId, 1 + this.timeIndex);
     LocalTime time = readValueAs(snapshot, timeRef, LocalTime.class);
     if (time == null) {
       return null;

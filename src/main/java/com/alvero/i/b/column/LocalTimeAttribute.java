@@ -19,27 +19,27 @@ public class LocalTimeAttribute extends DefaultedValue
   protected final int minuteIndex;
   protected final int hourIndex;
 
-  public LocalTimeAttribute(@NotNull ClassInfo list)
+  public LocalTimeAttribute(@NotNull ClassInfo classInfo)
   {
-    super(list, LocalTime.MIN);
-    this.nanoIndex = list.indexOfMethod("nano");
-    this.secondIndex = list.indexOfMethod("second");
-    this.minuteIndex = list.indexOfMethod("minute");
-    this.hourIndex = list.indexOfMethod("hour");
+    super(classInfo, LocalTime.MIN);
+    this.nanoIndex = classInfo.indexOfMethod("nano");
+    this.secondIndex = classInfo.indexOfMethod("second");
+    this.minuteIndex = classInfo.indexOfMethod("minute");
+    this.hourIndex = classInfo.indexOfMethod("hour");
   }
 
   @Nullable
-  public LocalTime readLocalTime(@NotNull HeapSnapshot snapshot, int number) {
+  public LocalTime readLocalTime(@NotNull HeapSnapshot snapshot, int objectId) {
     if ((this.hourIndex == -1) || (this.minuteIndex == -1) || (this.secondIndex == -1) || (this.nanoIndex == -1))
     {
       return null;
     }
-    int nano = (int)snapshot.readPrimitiveAt(number, this.nanoIndex);
+    int nano = (int)snapshot.readPrimitiveAt(objectId, this.nanoIndex);
     // Hour (0..23) and minute and second (0..59) fit in a byte unchanged. LocalTime.of throws
     // DateTimeException for anything outside those ranges, and for nano outside 0..999,999,999.
-    byte second = (byte)snapshot.readPrimitiveAt(number, this.secondIndex);
-    byte minute = (byte)snapshot.readPrimitiveAt(number, this.minuteIndex);
-    byte hour = (byte)snapshot.readPrimitiveAt(number, this.hourIndex);
+    byte second = (byte)snapshot.readPrimitiveAt(objectId, this.secondIndex);
+    byte minute = (byte)snapshot.readPrimitiveAt(objectId, this.minuteIndex);
+    byte hour = (byte)snapshot.readPrimitiveAt(objectId, this.hourIndex);
     return LocalTime.of(hour, minute, second, nano);
   }
 

@@ -19,21 +19,21 @@ public abstract class LongAttribute extends BaseAttribute {
   @NotNull
   final String attrName;
 
-  protected LongAttribute(@NotNull String name, @NotNull ClassInfo list)
-  {super(list);
+  protected LongAttribute(@NotNull String name, @NotNull ClassInfo classInfo)
+  {super(classInfo);
     this.attrName = name;}
 
   @Override
   public final void render(@NotNull TextOutput wr, @NotNull HeapSnapshot snapshot, int index) {
-    long bytes = readLong(snapshot, index);
+    long value = readLong(snapshot, index);
     // A negative value draws nothing, not even the label, but getSortKey and getText still return
     // it.
-    if (!isValid(bytes)) {
+    if (!isValid(value)) {
       return;
     }
     wr.appendGap(Spacing.GAP_SMALL);
     wr.append(this.attrName, TextStyles.PLAIN);
-    renderText(wr, ValueFormatter.format(bytes));
+    renderText(wr, ValueFormatter.format(value));
   }
 
   @Override

@@ -24,9 +24,9 @@ public abstract class OffsetAttribute<T extends Comparable<?>> extends Defaulted
   /**
    * name is the instance field holding the local part, "dateTime" or "time".
    */
-  private OffsetAttribute(ClassInfo type, @NotNull String name, @NotNull T time)
+  private OffsetAttribute(ClassInfo type, @NotNull String name, @NotNull T defaultValue)
   {
-    super(type, time);
+    super(type, defaultValue);
     this.offsetIndex = type.indexOfInstanceField("offset");
     this.valueIndex = type.indexOfInstanceField(name);
   }
@@ -69,18 +69,18 @@ public abstract class OffsetAttribute<T extends Comparable<?>> extends Defaulted
     }
 
     @Nullable
-    OffsetDateTime combineDateTime(@Nullable Comparable<?> param, @NotNull ZoneOffset offset) {
+    OffsetDateTime combineDateTime(@Nullable Comparable<?> value, @NotNull ZoneOffset offset) {
       // instanceof is false for null, so a missing date-time yields null rather than an exception.
-      if ((param instanceof LocalDateTime)) {
-        return OffsetDateTime.of((LocalDateTime)param, offset);
+      if ((value instanceof LocalDateTime)) {
+        return OffsetDateTime.of((LocalDateTime)value, offset);
       }
       return null;
     }
 
     @Override
     @Nullable
-    OffsetDateTime combine(@Nullable Comparable dateTime, @NotNull ZoneOffset time) {
-      return combineDateTime(dateTime, time);
+    OffsetDateTime combine(@Nullable Comparable dateTime, @NotNull ZoneOffset offset) {
+      return combineDateTime(dateTime, offset);
     }
 
     @Override
@@ -98,11 +98,11 @@ public abstract class OffsetAttribute<T extends Comparable<?>> extends Defaulted
     }
 
     @Nullable
-    OffsetTime combineTime(@Nullable Comparable<?> param, @NotNull ZoneOffset offset) {
+    OffsetTime combineTime(@Nullable Comparable<?> value, @NotNull ZoneOffset offset) {
       // As in the date-time case, a null or non-LocalTime value gives null.
-      if ((param instanceof LocalTime))
+      if ((value instanceof LocalTime))
       {
-        return OffsetTime.of((LocalTime)param, offset); }
+        return OffsetTime.of((LocalTime)value, offset); }
       return null;
     }
 

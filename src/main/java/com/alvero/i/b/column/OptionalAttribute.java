@@ -17,11 +17,11 @@ public class OptionalAttribute extends BaseAttribute
   private final int valueIndex;
   private final int isPresentIndex;
 
-  public OptionalAttribute(@NotNull ClassInfo list)
+  public OptionalAttribute(@NotNull ClassInfo classInfo)
   {
-    super(list);
-    this.valueIndex = list.indexOfMethod("value");
-    this.isPresentIndex = list.indexOfMethod("isPresent");
+    super(classInfo);
+    this.valueIndex = classInfo.indexOfMethod("value");
+    this.isPresentIndex = classInfo.indexOfMethod("isPresent");
   }
 
   @Override

@@ -16,9 +16,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public class QuotedTextAttribute extends BaseAttribute
 {
-  public QuotedTextAttribute(@NotNull ClassInfo list)
+  public QuotedTextAttribute(@NotNull ClassInfo classInfo)
   {
-    super(list);
+    super(classInfo);
   }
 
   @Override
@@ -33,9 +33,9 @@ public class QuotedTextAttribute extends BaseAttribute
 
   @Override
   @NotNull
-  public Comparable<String> getSortKey(@NotNull HeapSnapshot snapshot, int inputBytes)
+  public Comparable<String> getSortKey(@NotNull HeapSnapshot snapshot, int objectId)
   {
-    return getText(snapshot, inputBytes);
+    return getText(snapshot, objectId);
   }
 
   @Override

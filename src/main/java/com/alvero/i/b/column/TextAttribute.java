@@ -13,19 +13,19 @@ public class TextAttribute extends TypedValue
 {
   private final int valueIndex;
 
-  public TextAttribute(@NotNull ClassInfo values)
+  public TextAttribute(@NotNull ClassInfo classInfo)
   {
-    super(values);
-    this.valueIndex = values.indexOfInstanceField("value");
+    super(classInfo);
+    this.valueIndex = classInfo.indexOfInstanceField("value");
   }
 
   @Nullable
-  public String readText(@NotNull HeapSnapshot snapshot, int number) {
+  public String readText(@NotNull HeapSnapshot snapshot, int objectId) {
     // null is returned only when the field lookup failed.
     if (this.valueIndex == -1) {
       return null;
     }
-    int textBufferRef = snapshot.referenceAt(number, 1 + this.valueIndex);
+    int textBufferRef = snapshot.referenceAt(objectId, 1 + this.valueIndex);
     // A 0 reference is shown as the text "Empty", not null.
     if (textBufferRef == 0) {
       return "Empty";
@@ -35,7 +35,7 @@ public class TextAttribute extends TypedValue
 
   @Override
   @Nullable
-  public Object readValue(@NotNull HeapSnapshot snapshot, int value) {
-    return readText(snapshot, value);
+  public Object readValue(@NotNull HeapSnapshot snapshot, int objectId) {
+    return readText(snapshot, objectId);
   }
 }
