@@ -12,13 +12,13 @@ public final class AndSet extends Filter {
   /**
    * At least two children are required, so evaluate always intersects at least once.
    */
-  public AndSet(@NotNull Filter[] children2) {
-    if (children2 == null) {
+  public AndSet(@NotNull Filter[] children) {
+    if (children == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
-    } else if (children2.length < 2) {
+    } else if (children.length < 2) {
       throw new IllegalArgumentException("AndSet requires at least 2 children");
     } else {
-      this.children = children2;
+      this.children = children;
     }
   }
 

@@ -8,8 +8,8 @@ import org.jetbrains.annotations.NotNull;
 public final class ComplementFilter extends Filter {
   private final Filter child;
 
-  public ComplementFilter(Filter child2) {
-    this.child = child2;
+  public ComplementFilter(Filter child) {
+    this.child = child;
   }
 
   @Override // com.alvero.i.b.query.Filter

@@ -11,7 +11,7 @@ import com.alvero.heap.stats.ObjectNode;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class FieldScanner {
-  protected abstract void reportProgress(int i, int i2);
+  protected abstract void reportProgress(int done, int total);
 
   /**
    * Returns the instances in match whose every field named fieldName satisfies pred. Class
@@ -55,7 +55,7 @@ public abstract class FieldScanner {
             class2indices.put(classIdx, findFieldIndices);
           }
           if (!indices.isEmpty()) {
-            boolean match2 = true;
+            boolean accepted = true;
             int z = 0;
             while (z < indices.size()) {
               int fieldIndex = indices.get(z);
@@ -65,21 +65,21 @@ public abstract class FieldScanner {
               // Every other type goes to pred as a plain long.
               if (type == 'D') {
                 if (!pred.acceptsDouble(Double.longBitsToDouble(fieldValue))) {
-                  match2 = false;
+                  accepted = false;
                   break;
                 }
               } else if (type == 'F') {
                 if (!pred.acceptsDouble(Float.intBitsToFloat((int) fieldValue))) {
-                  match2 = false;
+                  accepted = false;
                   break;
                 }
               } else if (!pred.acceptsLong(fieldValue)) {
-                match2 = false;
+                accepted = false;
                 break;
               }
               z++;
             }
-            if (match2) {
+            if (accepted) {
               retval.mark(idx);
             }
           }

@@ -10,11 +10,11 @@ public final class KeyLookupFilter extends Filter {
   @NotNull
   private final ReachabilityLevel key;
 
-  public KeyLookupFilter(@NotNull ReachabilityLevel key2) {
-    if (key2 == null) {
+  public KeyLookupFilter(@NotNull ReachabilityLevel key) {
+    if (key == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    this.key = key2;
+    this.key = key;
   }
 
   @Override // com.alvero.i.b.query.Filter

@@ -11,11 +11,11 @@ import org.jetbrains.annotations.Nullable;
 public class KindFilter extends Filter {
   private final RootType kind;
 
-  public KindFilter(@NotNull RootType kind2) {
-    if (kind2 == null) {
+  public KindFilter(@NotNull RootType kind) {
+    if (kind == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    this.kind = kind2;
+    this.kind = kind;
   }
 
   @Override // com.alvero.i.b.query.Filter

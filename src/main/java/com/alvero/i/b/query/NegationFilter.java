@@ -6,8 +6,8 @@ import com.alvero.heap.stats.ObjectNode;
 public final class NegationFilter extends Filter {
   private final Filter child;
 
-  public NegationFilter(Filter child2) {
-    this.child = child2;
+  public NegationFilter(Filter child) {
+    this.child = child;
   }
 
   @Override // com.alvero.i.b.query.Filter

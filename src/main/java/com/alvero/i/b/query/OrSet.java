@@ -12,13 +12,13 @@ public final class OrSet extends Filter {
   /**
    * At least two children are required, so evaluate always performs a union.
    */
-  public OrSet(@NotNull Filter[] children2) {
-    if (children2 == null) {
+  public OrSet(@NotNull Filter[] children) {
+    if (children == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
-    } else if (children2.length < 2) {
+    } else if (children.length < 2) {
       throw new IllegalArgumentException("OrSet requires at least 2 children");
     } else {
-      this.children = children2;
+      this.children = children;
     }
   }
 

@@ -25,10 +25,10 @@ public class ReachabilityFilter extends Filter {
   private final Filter right;
   private final NameLists[] nameLists;
 
-  public ReachabilityFilter(Filter left2, Filter right2, NameLists[] nameLists2) {
-    this.left = left2;
-    this.right = right2;
-    this.nameLists = nameLists2;
+  public ReachabilityFilter(Filter left, Filter right, NameLists[] nameLists) {
+    this.left = left;
+    this.right = right;
+    this.nameLists = nameLists;
   }
 
   @Override // com.alvero.i.b.query.Filter
@@ -175,7 +175,7 @@ public class ReachabilityFilter extends Filter {
     @Nullable
     private final boolean[] excludeMask;
 
-    public Constraint(int index2, @NotNull String[] includes, @NotNull String[] excludes, @NotNull HeapSnapshot heap) {
+    public Constraint(int index, @NotNull String[] includes, @NotNull String[] excludes, @NotNull HeapSnapshot heap) {
       if (includes == null) {
         throw new IllegalArgumentException("Parameter 2 must not be null");
       } else if (excludes == null) {
@@ -183,10 +183,10 @@ public class ReachabilityFilter extends Filter {
       } else if (heap == null) {
         throw new IllegalArgumentException("Parameter 4 must not be null");
       } else {
-        if (index2 == 0) {
+        if (index == 0) {
           Assertions.fail();
         }
-        this.index = index2;
+        this.index = index;
         this.includeMask = buildMask(heap, includes);
         this.excludeMask = buildMask(heap, excludes);
       }

@@ -18,12 +18,12 @@ public final class RecursiveRegexFilter extends Filter {
   private final Matcher matcher;
   private final boolean recursive;
 
-  public RecursiveRegexFilter(@NotNull String regex, boolean recursive2) {
+  public RecursiveRegexFilter(@NotNull String regex, boolean recursive) {
     if (regex == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     this.matcher = PatternUtil.compilePattern(regex);
-    this.recursive = recursive2;
+    this.recursive = recursive;
   }
 
   @NotNull

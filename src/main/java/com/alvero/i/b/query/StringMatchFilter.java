@@ -27,8 +27,8 @@ public abstract class StringMatchFilter extends Filter {
 
   protected abstract void reportProgress(int i);
 
-  public StringMatchFilter(@NotNull ObjectNode srcSet, @NotNull String regex, boolean ignoreCase, boolean multi, boolean match, boolean unmatch, String valueName2, boolean checkDerived2) {
-    this(srcSet, PatternUtil.compile(regex, ignoreCase, multi), match, unmatch, valueName2, checkDerived2);
+  public StringMatchFilter(@NotNull ObjectNode srcSet, @NotNull String regex, boolean ignoreCase, boolean multi, boolean match, boolean unmatch, String valueName, boolean checkDerived) {
+    this(srcSet, PatternUtil.compile(regex, ignoreCase, multi), match, unmatch, valueName, checkDerived);
     if (srcSet == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     } else if (regex == null) {
@@ -36,18 +36,18 @@ public abstract class StringMatchFilter extends Filter {
     }
   }
 
-  public StringMatchFilter(@NotNull ObjectNode srcSet, @NotNull Matcher matcher2, boolean match, boolean unmatch, @Nullable String valueName2, boolean checkDerived2) {
+  public StringMatchFilter(@NotNull ObjectNode srcSet, @NotNull Matcher matcher, boolean match, boolean unmatch, @Nullable String valueName, boolean checkDerived) {
     if (srcSet == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
-    } else if (matcher2 == null) {
+    } else if (matcher == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     } else {
       this.set = srcSet;
-      this.matcher = matcher2;
+      this.matcher = matcher;
       this.matchPositive = match;
       this.matchNegative = unmatch;
-      this.valueName = valueName2;
-      this.checkDerived = checkDerived2;
+      this.valueName = valueName;
+      this.checkDerived = checkDerived;
     }
   }
 
@@ -71,13 +71,13 @@ public abstract class StringMatchFilter extends Filter {
       int objIndex = it.getMyValue();
       String str = heap.readString(objIndex, true);
       if (str != null) {
-        boolean bW = heap.isStringInstance(objIndex);
-        if (bW) {
+        boolean isString = heap.isStringInstance(objIndex);
+        if (isString) {
           matches = this.matchPositive;
         } else {
           matches = false;
         }
-        if (!bW) {
+        if (!isString) {
           matches2 = this.matchNegative;
         } else {
           matches2 = false;
@@ -106,8 +106,8 @@ public abstract class StringMatchFilter extends Filter {
         SnapshotNodes externalNodes = heap.externalIndex;
         if (externalNodes != null && externalNodes.containsNode(objIndex)) {
           String nodeName = externalNodes.getName(objIndex);
-          String valueName2 = externalNodes.getClassName(objIndex);
-          if (this.matcher.reset(nodeName).find() || this.matcher.reset(valueName2).find()) {
+          String className = externalNodes.getClassName(objIndex);
+          if (this.matcher.reset(nodeName).find() || this.matcher.reset(className).find()) {
             out.mark(objIndex);
             matches = true;
           }
