@@ -15,14 +15,14 @@ public class ObjectInfo {
   public final @NotNull Object payload;
   public int count;
   public long totalSize;
-  public long address;
+  public long retainedSize;
   public final int threadIndex;
-  public final long allocationTime;
+  public final long sizeDelta;
 
   public ObjectInfo(
     final @NotNull Object object, final int count,
-    final long totalSize, final long address,
-    final int threadIndex, final long allocationTime
+    final long totalSize, final long retainedSize,
+    final int threadIndex, final long sizeDelta
   ) {
     if (count < 0) {
       Assertions.fail();
@@ -33,9 +33,9 @@ public class ObjectInfo {
     this.payload = object;
     this.count = count;
     this.totalSize = totalSize;
-    this.address = address;
+    this.retainedSize = retainedSize;
     this.threadIndex = threadIndex;
-    this.allocationTime = allocationTime;
+    this.sizeDelta = sizeDelta;
   }
 
   public static @NotNull ObjectInfo[] toArray(final @NotNull List<ObjectInfo> listResult) {

@@ -103,7 +103,7 @@ public final class FlatDiffPanel extends JPanel {
         // delta of +16 is kept.
         if (countDelta == 0 && bytesDelta == 0) continue; // not interesting, no changes
         // The last two arguments are the count and byte deltas. CountDeltaColumn and
-        // SizeDeltaColumn render threadIndex and allocationTime.
+        // SizeDeltaColumn render threadIndex and sizeDelta.
         result.add(new ObjectInfo(data, 0, 0L, 0L, countDelta, bytesDelta));
       }
       ObjectInfo[] array = ObjectInfo.toArray(result);

@@ -288,7 +288,7 @@ public final class MergedPathsPanel extends JPanel {
 
   /**
    * Rows carry either a GroupRange or a ChainNode payload. The row fields are reused as columns:
-   * count holds objects, address holds retained size (negative means approximate) and threadIndex
+   * count holds objects, retainedSize holds the retained size (negative means approximate) and threadIndex
    * holds the dominator count.
    */
   private final class PathTreeModel extends ObjectInfoList {
@@ -397,7 +397,7 @@ public final class MergedPathsPanel extends JPanel {
           }
           // A negative value means approximate: it is drawn with an ≈ prefix and its absolute
           // value, against the selection's total.
-          long retainedSize = value.address;
+          long retainedSize = value.retainedSize;
           if (retainedSize < 0L) {
             addPrefix("\u2248 ");
           }
@@ -622,9 +622,9 @@ public final class MergedPathsPanel extends JPanel {
       }
       if (node.payload instanceof ChainNode) return true;
       // Chain rows are always kept. A group row is hidden only when its count is 0 and both
-      // threadIndex and allocationTime are 0 or their type's MIN_VALUE.
+      // threadIndex and sizeDelta are 0 or their type's MIN_VALUE.
       return !(node.count == 0 && (node.threadIndex == Integer.MIN_VALUE || node.threadIndex == 0)
-          && (node.allocationTime == Long.MIN_VALUE || node.allocationTime == 0));
+          && (node.sizeDelta == Long.MIN_VALUE || node.sizeDelta == 0));
     }
 
     @Override

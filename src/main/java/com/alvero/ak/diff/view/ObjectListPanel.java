@@ -66,7 +66,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Base panel that lists the entries of a heap view with object count, shallow size and, when exact
- * calculation is allowed, retained size. The retained size is kept in ObjectInfo.address: a
+ * calculation is allowed, retained size. The retained size is kept in ObjectInfo.retainedSize: a
  * negative value is an estimate, a positive value is exact.
  */
 public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel implements ComponentSource<ObjectInfo> {
@@ -380,7 +380,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
             for (final Map.Entry<GR, ObjectInfo> entry : this.model.objects.entrySet()) {
                 final ObjectInfo info = entry.getValue();
                 // Positive means the size is already exact.
-                if (info.address > 0L) {
+                if (info.retainedSize > 0L) {
                     continue;
                 }
                 final RetainedNode node = entry.getKey();
@@ -425,8 +425,8 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
     public static final class RetainedSizeComparator extends ObjectInfoComparator {
         @Override
         public int compareObjects(final ObjectInfo o1, final ObjectInfo o2) {
-            final long s1 = o1.address;
-            final long s2 = o2.address;
+            final long s1 = o1.retainedSize;
+            final long s2 = o2.retainedSize;
             if (s1 == s2) {
                 return 0;
             }
@@ -459,12 +459,12 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
                     if (info == null) {
                         throw new IllegalArgumentException("Parameter 1 must not be null");
                     }
-                    final long version = info.address;
+                    final long retainedSize = info.retainedSize;
                     // negative values are estimates
-                    if (version < 0L) {
+                    if (retainedSize < 0L) {
                         this.addPrefix("\u2248 ");
                     }
-                    this.setValue(Math.abs(version));
+                    this.setValue(Math.abs(retainedSize));
                     // Percentages are relative to the base retained size of the whole view.
                     this.setTotal(this.baseRetained);
                 }
@@ -692,14 +692,14 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         // overwritten. A calculator result of zero or less leaves the estimate in place.
         for (final Map.Entry<GR, ObjectInfo> entry : this.model.objects.entrySet()) {
             final ObjectInfo info = entry.getValue();
-            if (info.address > 0L) {
+            if (info.retainedSize > 0L) {
                 continue;
             }
             final long retainedSize = this.sizeCalculator.getRetainedSize(entry.getKey());
             if (retainedSize <= 0L) {
                 continue;
             }
-            info.address = retainedSize;
+            info.retainedSize = retainedSize;
         }
         // Re-sorts when the retained column drives the sort, or on a forced refresh while no
         // re-sort is pending. Otherwise a repaint is enough.

@@ -12,9 +12,9 @@ public class RetainedSizeCell extends ColumnCalculator {
   }
 
   protected void renderRetained(@NotNull final ObjectInfo object) {
-    // The shown value is the address field; the baseline is the whole-set total given to
+    // The shown value is the retainedSize field; the baseline is the whole-set total given to
     // setBaseRetained.
-    setValue(object.address);
+    setValue(object.retainedSize);
     setTotal(baseRetained);
   }
 

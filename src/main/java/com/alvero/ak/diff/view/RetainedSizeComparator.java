@@ -7,9 +7,9 @@ import java.util.Comparator;
 
 class RetainedSizeComparator implements  Comparator {
   public int compareRetained(ObjectInfo o1, ObjectInfo o2) {
-    // Orders by the address field, the same value RetainedSizeCell shows, so the sort matches the
+    // Orders by the retainedSize field, the same value RetainedSizeCell shows, so the sort matches the
     // display.
-    return MathUtil.compareLong(o1.address, o2.address);
+    return MathUtil.compareLong(o1.retainedSize, o2.retainedSize);
   }
 
   @Override

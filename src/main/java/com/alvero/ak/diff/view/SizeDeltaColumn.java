@@ -22,9 +22,9 @@ final class SizeDeltaColumn extends ColumnCalculator {
 
   protected void customize(@NotNull ObjectInfo row) {
     // Long.MIN_VALUE means no size, so neither the base nor the value is updated for that cell.
-    if (row.allocationTime != Long.MIN_VALUE) {
+    if (row.sizeDelta != Long.MIN_VALUE) {
       setTotal(baseline);
-      setValue(row.allocationTime);
+      setValue(row.sizeDelta);
     }
   }
 

@@ -5,13 +5,13 @@ import com.alvero.ak.objects.ObjectInfoComparator;
 import com.alvero.util.MathUtil;
 
 /**
- * Orders rows by the size delta in allocationTime. compareLong is used because size deltas are
+ * Orders rows by the size delta in sizeDelta. compareLong is used because size deltas are
  * long.
  */
 public final class SizeDeltaComparator extends ObjectInfoComparator {
   @Override
   public int compareObjects(final ObjectInfo a, final ObjectInfo b) {
-    return MathUtil.compareLong(a.allocationTime, b.allocationTime);
+    return MathUtil.compareLong(a.sizeDelta, b.sizeDelta);
   }
 
   @Override

@@ -95,7 +95,7 @@ public final class TreeDiffPanel extends JPanel {
   public static final class NonEmptyFilter implements NodeFilter {
     public boolean hasChanges(@NotNull ObjectInfo info) {
       return (info.threadIndex != Integer.MIN_VALUE && info.threadIndex != 0)
-             || (info.allocationTime != Long.MIN_VALUE && info.allocationTime != 0);
+             || (info.sizeDelta != Long.MIN_VALUE && info.sizeDelta != 0);
     }
 
     @Override
