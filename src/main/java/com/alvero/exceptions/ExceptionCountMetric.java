@@ -33,13 +33,13 @@ public class ExceptionCountMetric extends AsIsMetric {
     }
 
     @Override
-    public final long getCount(int defBy) {
+    public final long getCount(int frameIndex) {
 
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public final long computeFor(ProfiledThread method, int def) {
+    public final long computeFor(ProfiledThread thread, int frameIndex) {
 
         throw new UnsupportedOperationException();
     }
