@@ -16,18 +16,18 @@ import org.jetbrains.annotations.Nullable;
  * Detail tab with the age distribution of the selected objects.
  */
 public class AgesTab extends Tab {
-  @NotNull private final SessionComponent snapshot;
-  @NotNull private final HeapSnapshot selection;
+  @NotNull private final SessionComponent session;
+  @NotNull private final HeapSnapshot heap;
 
   @Nullable
-  public static AgesTab createIfSupported(@NotNull final SessionComponent snapshot, @NotNull final HeapSnapshot selection) {
+  public static AgesTab createIfSupported(@NotNull final SessionComponent session, @NotNull final HeapSnapshot heap) {
     return null;
   }
 
-  private AgesTab(@NotNull final SessionComponent snapshot, @NotNull final HeapSnapshot selection) {
+  private AgesTab(@NotNull final SessionComponent session, @NotNull final HeapSnapshot heap) {
     super("Ages");
-    this.snapshot = snapshot;
-    this.selection = selection;
+    this.session = session;
+    this.heap = heap;
   }
 
   /**
@@ -36,7 +36,7 @@ public class AgesTab extends Tab {
    */
   @Override
   public boolean isApplicable(@NotNull final DataContext dataContext) {
-    return selection.getDatabase().getHeader().hasAllocations() && DataAccessors.hasData(dataContext);
+    return heap.getDatabase().getHeader().hasAllocations() && DataAccessors.hasData(dataContext);
   }
 
   @Override
@@ -44,8 +44,8 @@ public class AgesTab extends Tab {
   public JComponent createComponent(@NotNull final DataContext dataContext) {
     // The objects are read from the context through the shared accessor, then passed to the age
     // view unchanged.
-    final ObjectNode objects = DataAccessors.obtainObjects(dataContext, selection);
-    return new ObjectAgeView(snapshot, selection, objects);
+    final ObjectNode objects = DataAccessors.obtainObjects(dataContext, heap);
+    return new ObjectAgeView(session, heap, objects);
   }
 
   @NotNull

@@ -13,7 +13,7 @@ public final class DominatorIndex {
    * Roots dominated by another root are unmarked in the parent set and recorded under their
    * nearest dominating root. A dominator index of 0 ends the walk.
    */
-  public DominatorIndex(ObjectNode roots, HeapSnapshot sessionComponent) {
+  public DominatorIndex(ObjectNode roots, HeapSnapshot heap) {
     marked = roots.getParent();
     dominatorMap = new CaptureView();
 
@@ -22,7 +22,7 @@ public final class DominatorIndex {
       final int index = iterator.getMyValue();
       int curIdx = index;
       // walk up the dominator chain until another root is found
-      while ((curIdx = sessionComponent.getDominator(curIdx)) != 0) {
+      while ((curIdx = heap.getDominator(curIdx)) != 0) {
         if (roots.isSet(curIdx)) {
           marked.unmark(index);
           dominatorMap.add(curIdx, index);

@@ -25,19 +25,19 @@ import javax.swing.JTextArea;
 public final class ArrayInfoPanel extends JPanel {
   private final JTextArea textArea;
   private final ElementRangePanel rangePanel;
-  private final HeapSnapshot arrayInfo;
+  private final HeapSnapshot heap;
   private final int objectId;
 
-  public ArrayInfoPanel(final HeapSnapshot arrayInfo, final int i) {
+  public ArrayInfoPanel(final HeapSnapshot heap, final int objectId) {
     super(new GridBagLayout());
     // This length bounds the start index. It must be positive, or no start index could ever pass
     // validation.
-    final int length = arrayInfo.getStringLength(i);
+    final int length = heap.getStringLength(objectId);
     if (length <= 0) {
       Assertions.fail();
     }
-    this.arrayInfo = arrayInfo;
-    this.objectId = i;
+    this.heap = heap;
+    this.objectId = objectId;
 
     {
       this.textArea = SwingUtils.createTextArea();
@@ -78,7 +78,7 @@ public final class ArrayInfoPanel extends JPanel {
 
   private void refresh() {
     final ElementRange range = this.rangePanel.getRange();
-    final String describeElements = this.arrayInfo.readStringPart(this.objectId, range.offset, range.count, false);
+    final String describeElements = this.heap.readStringPart(this.objectId, range.offset, range.count, false);
     if (describeElements == null) {
       // describeElements must return text for this object and range.
       Assertions.fail();

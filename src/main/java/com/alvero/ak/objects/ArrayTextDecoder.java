@@ -20,11 +20,11 @@ import org.jetbrains.annotations.NotNull;
  * and reused by every call, so its size caps how much one call can decode.
  */
 public final class ArrayTextDecoder {
-    private final HeapSnapshot array;
+    private final HeapSnapshot heap;
     private final byte[] buffer;
 
-    public ArrayTextDecoder(final HeapSnapshot array, final int bufSize) {
-        this.array = array;
+    public ArrayTextDecoder(final HeapSnapshot heap, final int bufSize) {
+        this.heap = heap;
         buffer = new byte[bufSize];
     }
 
@@ -61,18 +61,18 @@ public final class ArrayTextDecoder {
         return ArrayUtils.toStringArray(encodings);
     }
 
-    public boolean canDecode(final int array) {
-        return isDecodable(this.array, array);
+    public boolean canDecode(final int arrayId) {
+        return isDecodable(this.heap, arrayId);
     }
 
     /**
      * True only when the snapshot reports the id via isObjectArray, the length is positive and
      * element values are stored in the snapshot.
      */
-    public static boolean isDecodable(final HeapSnapshot array, final int arrayId) {
-        return array.isObjectArray(arrayId) &&
-                array.getArrayLength(arrayId, 0) > 0 &&
-                array.hasPrimitiveData(arrayId);
+    public static boolean isDecodable(final HeapSnapshot heap, final int arrayId) {
+        return heap.isObjectArray(arrayId) &&
+                heap.getArrayLength(arrayId, 0) > 0 &&
+                heap.hasPrimitiveData(arrayId);
     }
 
     public String decodeText(final String encoding, final int primitiveArray, final long startIdx, final long endIdx) {
@@ -85,7 +85,7 @@ public final class ArrayTextDecoder {
 
         // Each element is narrowed to one byte and shifted by startIdx, so element startIdx lands
         // at buffer[0].
-        array.processValues(primitiveArray, (value, idx) -> buffer[(int)(idx - startIdx)] = (byte)value, startIdx, startIdx + hint);
+        heap.processValues(primitiveArray, (value, idx) -> buffer[(int)(idx - startIdx)] = (byte)value, startIdx, startIdx + hint);
         try {
             // An encoding name the runtime does not support, such as the separator entry, yields
             // null instead of throwing.

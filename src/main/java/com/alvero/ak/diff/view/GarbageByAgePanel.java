@@ -53,17 +53,17 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class GarbageByAgePanel extends JPanel implements ComponentSource<AgeRange> {
 
-  @NotNull private final HeapSnapshot session;
+  @NotNull private final HeapSnapshot heap;
   @NotNull private final TreeTable<AgeRange> table;
   @Nullable private final ClassRef selectedClass;
   @Nullable private final ProfiledThread filter;
   @Nullable private final ObjectKey scope;
 
-  public GarbageByAgePanel(@NotNull SessionComponent snapshot, @NotNull HeapSnapshot session, @Nullable ClassRef selectedClass, @Nullable ProfiledThread filter,
+  public GarbageByAgePanel(@NotNull SessionComponent snapshot, @NotNull HeapSnapshot heap, @Nullable ClassRef selectedClass, @Nullable ProfiledThread filter,
                            @Nullable ObjectKey scope) {
     super(new GridBagLayout());
 
-    this.session = session;
+    this.heap = heap;
     this.selectedClass = selectedClass;
     this.filter = filter;
     this.scope = scope;
@@ -212,7 +212,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
     @NotNull
     protected AgeRange[] computeRows() {
       // The maps are fields reused on every call, so each refresh refills them.
-      AllocationStatsUtil.fillClassStats(session.getDatabase(), selectedClass, filter, scope, gcCounts, gcSizes, existingCounts, existingSizes);
+      AllocationStatsUtil.fillClassStats(heap.getDatabase(), selectedClass, filter, scope, gcCounts, gcSizes, existingCounts, existingSizes);
 
       // Union of both key sets, so a range appears whether it has only collected objects, only
       // existing ones, or both. The set drops a range present in both maps, and its iteration
@@ -258,7 +258,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
       public void collect(@NotNull ObjectNode root) {
         // The selected range is passed in the age-filter slot of markMatching, which the class
         // panel fills with its gcFilter, and the class argument is selectedClass.
-        AllocationStatsUtil.markMatching(session.getDatabase(), selectedClass, filter, scope, selected, root);
+        AllocationStatsUtil.markMatching(heap.getDatabase(), selectedClass, filter, scope, selected, root);
       }
     };
   }

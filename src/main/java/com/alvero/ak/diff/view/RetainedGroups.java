@@ -27,13 +27,13 @@ public final class RetainedGroups {
   private static final Group MULTIPLE = new Group(new GroupKey(false, new ClassRef(null, "(multiple)")), -5);
   private static final Group FINALIZER = new Group(new GroupKey(false, new ClassRef(null, "(finalizer)")), -6);
   private final int[] nodeIds;
-  private final HeapSnapshot pool;
+  private final HeapSnapshot heap;
   private final GroupRange[] groupRanges;
 
-  public RetainedGroups(int[] group, final HeapSnapshot pool, GroupRange range) {
+  public RetainedGroups(int[] group, final HeapSnapshot heap, GroupRange range) {
     nodeIds = group;
-    this.pool = pool;
-    final SnapshotDatabase database = pool.getDatabase();
+    this.heap = heap;
+    final SnapshotDatabase database = heap.getDatabase();
     // Built per instance because its subgroups are filled below from this instance's groups.
     final Group OTHER = new Group(new GroupKey(false, new ClassRef(database, "(other)")), -4);
     final IntKeyedMap<Group> map = new IntKeyedMap<>(group.length, 1.0f);
@@ -51,7 +51,7 @@ public final class RetainedGroups {
       // empty.
       for (int j = 0; j<range.depth-1; j++)
         nodes = expandReferrers(nodes);
-      final ObjectNode reachableAll = this.pool.getReachableSetAll();
+      final ObjectNode reachableAll = this.heap.getReachableSetAll();
       {
         boolean done = false;
         // nodes holds at most one id, since expandReferrers yields at most one dominator per
@@ -59,7 +59,7 @@ public final class RetainedGroups {
         // to UNREACHABLE, and any other id falls through to the class grouping.
         for (int k = 0; k<nodes.size(); k++) {
           int h = nodes.get(k);
-          if (this.pool.getNodeFlags(h, true)!=0) {
+          if (this.heap.getNodeFlags(h, true)!=0) {
               assignGroup(map, indexMap, node, ROOTS);
               done = true;
               break;
@@ -82,7 +82,7 @@ public final class RetainedGroups {
       // With no dominator one level further up, the node goes to FINALIZER when its reference kind
       // is FINALIZER, otherwise to MULTIPLE.
       if (nodes.isEmpty()) {
-        if (this.pool.getReferenceKind(node)==ReachabilityLevel.FINALIZER)
+        if (this.heap.getReferenceKind(node)==ReachabilityLevel.FINALIZER)
           commonGroup = FINALIZER;
         else
           commonGroup = MULTIPLE;
@@ -92,10 +92,10 @@ public final class RetainedGroups {
           final GroupKey key;
           // A class object is keyed by the class it describes with statics set, so it joins that
           // class's statics group.
-          if (this.pool.isClassObject(h))
-            key = new GroupKey(true, this.pool.getClassInfo(h).getClassKey().getClassFile());
+          if (this.heap.isClassObject(h))
+            key = new GroupKey(true, this.heap.getClassInfo(h).getClassKey().getClassFile());
           else
-            key = new GroupKey(false, this.pool.getClassInfoOf(h).getClassKey().getClassFile());
+            key = new GroupKey(false, this.heap.getClassInfoOf(h).getClassKey().getClassFile());
 
           Group g = keyToGroup.get(key);
           if (g==null) {
@@ -180,7 +180,7 @@ public final class RetainedGroups {
         final Group group1 = map.get(node);
         if (prev!=null && !group1.equals(prev)) {
           // group here is the node-id array passed to the constructor, not a Group.
-          lst.add(new GroupRange(pool, group, prev, begin, n, range.depth + 1));
+          lst.add(new GroupRange(heap, group, prev, begin, n, range.depth + 1));
           begin = n;
         }
         prev = group1;
@@ -188,14 +188,14 @@ public final class RetainedGroups {
       // Reached only when the range is empty.
       if (prev==null)
         Assertions.fail();
-      lst.add(new GroupRange(pool, group, prev, begin, range.end, range.depth+1));
+      lst.add(new GroupRange(heap, group, prev, begin, range.end, range.depth+1));
       groupRanges = lst.toArray(new GroupRange[0]);
     }
     for (GroupRange g : groupRanges) {
       // With fewer than five ranges each range is summed through the edge index; otherwise each
       // node's raw retained size is added up.
       if (groupRanges.length < 5)
-        g.retainedSize = this.pool.getEdgeIndex().sizeOfRange(nodeIds, g.start, g.end);
+        g.retainedSize = this.heap.getEdgeIndex().sizeOfRange(nodeIds, g.start, g.end);
       else
         g.retainedSize = sumSizes(g);
     }
@@ -216,11 +216,11 @@ public final class RetainedGroups {
       // the running total is kept negated. Sizes 10, 5 and 3 give 10, then -15, then -18. An empty
       // range gives 0.
       if (val==0)
-        longsum = pool.getRetainedSizeRaw(node);
+        longsum = heap.getRetainedSizeRaw(node);
       else if (val>0)
-        longsum = -val-pool.getRetainedSizeRaw(node);
+        longsum = -val-heap.getRetainedSizeRaw(node);
       else
-        longsum-= pool.getRetainedSizeRaw(node);
+        longsum-= heap.getRetainedSizeRaw(node);
     }
     return longsum;
   }
@@ -229,7 +229,7 @@ public final class RetainedGroups {
     IntList res = new IntList();
     for (int j = 0; j<nodes.size(); j++) {
       int h = nodes.get(j);
-      final int dominator = pool.getDominator(h);
+      final int dominator = heap.getDominator(h);
       if (dominator!=0) res.add(dominator);
     }
     return res;
@@ -301,13 +301,13 @@ public final class RetainedGroups {
     final boolean allReachDepth;
     public long retainedSize;
 
-    public GroupRange(@NotNull HeapSnapshot group, @NotNull int[] nodeIds, Group range, int start, int end, int depth) {
-      super(range.key.classRef, Integer.MAX_VALUE, 0);
-      this.group = range;
+    public GroupRange(@NotNull HeapSnapshot heap, @NotNull int[] nodeIds, Group group, int start, int end, int depth) {
+      super(group.key.classRef, Integer.MAX_VALUE, 0);
+      this.group = group;
       this.start = start;
       this.end = end;
       this.depth = depth;
-      allReachDepth = allReachDepth(group, nodeIds);
+      allReachDepth = allReachDepth(heap, nodeIds);
     }
 
     /**
