@@ -13,10 +13,10 @@ import org.jetbrains.annotations.NotNull;
  * Shows the about dialog with the application icon, build info and web site link.
  */
 public final class AboutAction2 extends ToolbarAction {
-   @NotNull private final Icons owner;
+   @NotNull private final Icons icons;
 
-   public AboutAction2(@NotNull Icons owner) {
-      this.owner = owner;
+   public AboutAction2(@NotNull Icons icons) {
+      this.icons = icons;
       setText2("About AlveRo YouMonitor{A}");
    }
 
@@ -31,7 +31,7 @@ public final class AboutAction2 extends ToolbarAction {
    public void showAboutDialog() {
       LicenseInfoPanel panel = new LicenseInfoPanel();
       GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
-      panel.addIconRow(owner.appIcon, "AlveRo YouMonitor");
+      panel.addIconRow(icons.appIcon, "AlveRo YouMonitor");
       panel.addBuildInfo();
       panel.addWebSiteLink();
       builder.add(panel.createPanel());

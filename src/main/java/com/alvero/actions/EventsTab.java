@@ -27,17 +27,17 @@ public final class EventsTab extends ComponentTabAction<JComponent> {
 
   @Override
   @NotNull
-  protected final JComponent createComponent(@NotNull SnapshotDatabase aMemoryPart) {
+  protected final JComponent createComponent(@NotNull SnapshotDatabase db) {
     // Neither format carries events, so the panel shows help links rather than an empty view.
     // HPROF is tested first.
-    if (aMemoryPart.isHprof()) {
+    if (db.isHprof()) {
       JPanel result = new PanelBuilder()
         .addComponent(HelpAction.createHelpAction(HelpTopics.PROBES, null, "Events"))
         .addText(" are not available in ").
         addComponent(HelpAction.createHelpAction(HelpTopics.AgentTopics.HPROF_SNAPSHOTS, null, "HPROF snapshots"))
         .build();
       return result;
-    } else if (aMemoryPart.isPhd()) {
+    } else if (db.isPhd()) {
       JPanel result = new PanelBuilder()
         .addComponent(HelpAction.createHelpAction(HelpTopics.PROBES, null, "Events"))
         .addText(" are not available in ")
@@ -45,7 +45,7 @@ public final class EventsTab extends ComponentTabAction<JComponent> {
         .build();
       return result;
     } else {
-      return new EventsView(context, aMemoryPart, null, null, ViewMode.DEFAULT, null);
+      return new EventsView(context, db, null, null, ViewMode.DEFAULT, null);
     }
   }
 

@@ -58,17 +58,17 @@ import org.jetbrains.annotations.Nullable;
  * open it.
  */
 public final class ExportViewAction extends ToolbarAction {
-  @NotNull private final Icons project;
+  @NotNull private final Icons icons;
   @NotNull private final SettingsRegistry settings;
   @NotNull private final ConfigHolder<?> dataSource;
   @NotNull private final Notifier notifier;
 
   public ExportViewAction(
-      @NotNull Icons project,
+      @NotNull Icons icons,
       @NotNull SettingsRegistry settings,
       @NotNull ConfigHolder<?> dataSource,
       @NotNull Notifier notifier) {
-    this.project = project;
+    this.icons = icons;
     this.settings = settings;
     this.dataSource = dataSource;
     this.notifier = notifier;
@@ -101,7 +101,7 @@ public final class ExportViewAction extends ToolbarAction {
             ExportFormat.XML} : component instanceof ImageComponent ? new ExportFormat[] {
             ExportFormat.IMAGE} : new ExportFormat[] {ExportFormat.CSV, ExportFormat.IMAGE},
         formatHolder,
-        project,
+        icons,
         settings,
         dataSource);
 

@@ -34,14 +34,14 @@ import org.jetbrains.annotations.Nullable;
  * Finds a method by name and opens its merged callees.
  */
 public abstract class MethodSearchActionBase extends ToolbarAction {
-  @NotNull private final Icons chartCache;
-  @NotNull private final SettingsController snapshotSource;
-  @NotNull private final FilterManager methodIndex;
+  @NotNull private final Icons icons;
+  @NotNull private final SettingsController settingsController;
+  @NotNull private final FilterManager filterManager;
 
-  public MethodSearchActionBase(@NotNull Icons chartCache, @NotNull SettingsController snapshotSource, @NotNull FilterManager methodIndex) {
-    this.chartCache = chartCache;
-    this.snapshotSource = snapshotSource;
-    this.methodIndex = methodIndex;
+  public MethodSearchActionBase(@NotNull Icons icons, @NotNull SettingsController settingsController, @NotNull FilterManager filterManager) {
+    this.icons = icons;
+    this.settingsController = settingsController;
+    this.filterManager = filterManager;
   }
 
   @Override
@@ -49,7 +49,7 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
 
   @Override
   public final void perform(@NotNull DataContext dataContext) {
-    SettingsModel settings = snapshotSource.getModel();
+    SettingsModel settings = settingsController.getModel();
     // May be null. The dialog then has no initial text and nothing is preselected.
     MethodInfo leafMethod = DataAccessors.findLeafValue(dataContext);
     TabbedPane tabbedPane = dataContext.requireValue(DataKeys.TabbedKey);
@@ -72,7 +72,7 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
       // The set keeps one entry for marks that resolve to equal methods. Its iteration order is
       // arbitrary until findEntries sorts the matches.
       HashSet<MethodInfo> methodSet = new HashSet<>();
-      BitMarkerIterator bitMarks = methodIndex.computeMarks(db, sampleKind, null);
+      BitMarkerIterator bitMarks = filterManager.computeMarks(db, sampleKind, null);
       while (bitMarks.advance()) {
         MethodInfo methodInfo = db.getMethodChecked(bitMarks.getMyValue());
         methodSet.add(methodInfo);
@@ -126,7 +126,7 @@ public abstract class MethodSearchActionBase extends ToolbarAction {
         }
         else {
           // The icon shows whether the method matches the included filters.
-          appendIcon(chartCache.getFilterIcon(methodIndex.matchesIncluded(method)));
+          appendIcon(icons.getFilterIcon(filterManager.matchesIncluded(method)));
           appendGap(Spacing.GAP_SMALL);
           append(method.getName(), TextStyles.EMPHASIS);
           appendText(method.getSignatureRef().getDescriptor());

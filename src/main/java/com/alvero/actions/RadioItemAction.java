@@ -13,13 +13,13 @@ import org.jetbrains.annotations.NotNull;
  */
 public class RadioItemAction extends ToolbarAction {
   @NotNull
-  private final ThemeManager group;
+  private final ThemeManager themeManager;
   @NotNull
   private final Theme target;
 
-  RadioItemAction(@NotNull ThemeManager group, @NotNull Theme target) {
+  RadioItemAction(@NotNull ThemeManager themeManager, @NotNull Theme target) {
     super(ActionType.RADIO);
-    this.group = group;
+    this.themeManager = themeManager;
     this.target = target;
   }
 
@@ -32,6 +32,6 @@ public class RadioItemAction extends ToolbarAction {
 
   @Override
   public final void perform(@NotNull DataContext dataContext) {
-    group.applyTheme(target);
+    themeManager.applyTheme(target);
   }
 }

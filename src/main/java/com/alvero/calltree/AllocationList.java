@@ -30,14 +30,14 @@ import org.jetbrains.annotations.Nullable;
  */
 final class AllocationList extends AbstractTreeModel {
   @NotNull protected final SnapshotDatabase myDb;
-  @NotNull private final Icons settings;
+  @NotNull private final Icons icons;
   long sessionDuration;
   private long totalObjects;
 
-  public AllocationList(@NotNull SnapshotDatabase db, @NotNull Icons settings) {
+  public AllocationList(@NotNull SnapshotDatabase db, @NotNull Icons icons) {
     super(AllocationNode.EMPTY);
     myDb = db;
-    this.settings = settings;
+    this.icons = icons;
     ColumnDefinition<AllocationNode> col = new ColumnDefinition<>("Allocation",
         Comparator.comparing(AllocationNode::getDisplayName), new NameRenderer(),
         "Classes of created objects and methods where the objects were created");
@@ -259,13 +259,13 @@ final class AllocationList extends AbstractTreeModel {
       // event.
       if (r instanceof AllocationGroup) {
         AllocationGroup g = (AllocationGroup) r;
-        appendIcon(AllocationList.this.settings.classIcon);
+        appendIcon(AllocationList.this.icons.classIcon);
         appendGap(Spacing.GAP_SMALL);
         appendText(g.classInfo.getFullName());
       } else {
         AllocationEvent evt = (AllocationEvent) r;
         MethodInfo method = evt.method;
-        appendIcon(AllocationList.this.settings.methodIcon);
+        appendIcon(AllocationList.this.icons.methodIcon);
         appendGap(Spacing.GAP_SMALL);
         CallTreeRenderer.appendQualifiedName(this, method, true);
         String filename = method.getExtraInfo();

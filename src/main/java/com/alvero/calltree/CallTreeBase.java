@@ -46,11 +46,11 @@ public class CallTreeBase extends AbstractTreeModel<TreeValue> {
     this.frames = frames;
     this.columnTotals = new long[descriptors.length];
 
-    TracingMode ctx = TracingMode.of(timeMode);
+    TracingMode tracingMode = TracingMode.of(timeMode);
     addColumn(new ColumnDefinition<>("Method", new AllocationComparator(db),
-        new CallTreeRenderer(session, db, CallTreeRenderer.CallMode.DIRECT_CALL, ctx)));
+        new CallTreeRenderer(session, db, CallTreeRenderer.CallMode.DIRECT_CALL, tracingMode)));
     for (int i = 0; i < descriptors.length; i++) {
-      addColumn(new ColumnDefinition<>(descriptors[i], new SlotComparator(i), new TotalColumn(descriptors[i], i, ctx)));
+      addColumn(new ColumnDefinition<>(descriptors[i], new SlotComparator(i), new TotalColumn(descriptors[i], i, tracingMode)));
     }
     setSortColumn(getColumnModel().getColumn(1));
   }
@@ -141,8 +141,8 @@ public class CallTreeBase extends AbstractTreeModel<TreeValue> {
     private final Metric metric;
     private final int index;
 
-    TotalColumn(@NotNull Metric metric, int index, @NotNull TracingMode ctx) {
-      super(metric, ctx);
+    TotalColumn(@NotNull Metric metric, int index, @NotNull TracingMode tracingMode) {
+      super(metric, tracingMode);
       this.metric = metric;
       this.index = index;
     }

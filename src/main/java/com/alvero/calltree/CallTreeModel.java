@@ -493,12 +493,12 @@ public final class CallTreeModel extends TreeModelBase {
 
         private final int measureIndex;
 
-        public MeasureRow(final int measureIndex, @NotNull final Metric measure, @NotNull final TracingMode format) {
-            super(measure, format);
+        public MeasureRow(final int measureIndex, @NotNull final Metric measure, @NotNull final TracingMode tracingMode) {
+            super(measure, tracingMode);
             if (measure == null) {
                 throw new IllegalArgumentException("Parameter 2 must not be null");
             }
-            if (format == null) {
+            if (tracingMode == null) {
                 throw new IllegalArgumentException("Parameter 3 must not be null");
             }
             this.measureIndex = measureIndex;

@@ -12,8 +12,8 @@ import java.util.Arrays;
 import org.jetbrains.annotations.NotNull;
 
 final class TopMethodsTree extends CallTreeBase {
-  public TopMethodsTree(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull final SampleKind context, @NotNull Metric[] descriptors) {
-    super(session, db, context, descriptors, null, null, false, new RowFilter(descriptors));
+  public TopMethodsTree(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull final SampleKind sampleKind, @NotNull Metric[] descriptors) {
+    super(session, db, sampleKind, descriptors, null, null, false, new RowFilter(descriptors));
   }
 
   @Override

@@ -78,8 +78,8 @@ final class BackTracesPanel extends JPanel {
         // Values are read from the exceptions panel's current selection and caught setting on
         // every call, so the reused tree follows them without being rebuilt.
         @Override
-        protected long columnValue(Metric root, int column) {
-          return ExceptionRow.computeValue((ExceptionCountMetric) root,
+        protected long columnValue(Metric metric, int column) {
+          return ExceptionRow.computeValue((ExceptionCountMetric) metric,
               exceptions.getSelectedThread(), exceptions.getSelectedMethod(), column,
                 exceptions.isCaughtHidden());
         }

@@ -21,23 +21,23 @@ import org.jetbrains.annotations.Nullable;
 public final class MergedCalleesView2 extends Tab {
   public static final @NotNull String NO_METHOD_MESSAGE = "No method is selected in the upper table";
 
-  private final @NotNull SessionComponent tree;
-  private final DbContext calleeSource;
+  private final @NotNull SessionComponent session;
+  private final DbContext dbContext;
   private final ObjectNode objectSet;
-  private final SampleKind options;
+  private final SampleKind sampleKind;
 
-  public MergedCalleesView2(final @NotNull SessionComponent tree, final @NotNull SnapshotDatabase db, final ObjectNode objectSet, final SampleKind options) {
+  public MergedCalleesView2(final @NotNull SessionComponent session, final @NotNull SnapshotDatabase db, final ObjectNode objectSet, final SampleKind sampleKind) {
     // Wraps the database in a DbContext whose second argument is null, then delegates to the main
     // constructor.
-    this(tree, new DbContext(db, null), objectSet, options);
+    this(session, new DbContext(db, null), objectSet, sampleKind);
   }
 
-  public MergedCalleesView2(final @NotNull SessionComponent tree, final @NotNull DbContext calleeSource, final @Nullable ObjectNode objectSet, final @NotNull SampleKind options) {
+  public MergedCalleesView2(final @NotNull SessionComponent session, final @NotNull DbContext dbContext, final @Nullable ObjectNode objectSet, final @NotNull SampleKind sampleKind) {
     super("Merged Callees");
-    this.tree = tree;
-    this.calleeSource = calleeSource;
+    this.session = session;
+    this.dbContext = dbContext;
     this.objectSet = objectSet;
-    this.options = options;
+    this.sampleKind = sampleKind;
   }
 
   @Override
@@ -60,8 +60,8 @@ public final class MergedCalleesView2 extends Tab {
   @SuppressWarnings("deprecation")
   @Override
   public @NotNull JComponent createComponent(final @NotNull DataContext context) {
-    // The selected value comes from the context at creation time; tree, source, object set and
-    // options are fixed per tab.
-    return MergedCalleesActionBase.createCalleesPanel(this.tree, this.calleeSource, DataAccessors.requireValue(context), this.objectSet, this.options);
+    // The selected value comes from the context at creation time; session, source, object set and
+    // sampleKind are fixed per tab.
+    return MergedCalleesActionBase.createCalleesPanel(this.session, this.dbContext, DataAccessors.requireValue(context), this.objectSet, this.sampleKind);
   }
 }
