@@ -24,7 +24,7 @@ public final class AvgTimeMetric extends RatioMetric {
    */
   @Override
   public long getRatio() {
-    return 1000;
+    return TimeMetric.UNIT_SCALE;
   }
 
   @NotNull

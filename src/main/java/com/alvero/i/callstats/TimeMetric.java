@@ -40,7 +40,7 @@ public class TimeMetric extends Metric {
 
   @Override
   public long computeFor(@NotNull ProfiledThread profiledThread, int frameIndex) {
-    return callTimes.getTfiTime(profiledThread, frameIndex) / 1000;
+    return callTimes.getTfiTime(profiledThread, frameIndex) / UNIT_SCALE;
   }
 
   @Override
