@@ -43,7 +43,7 @@ public final class ArrayTextPanel extends JPanel {
     @NotNull
     private final StringSetting encodingPrefs;
 
-    public ArrayTextPanel(@NotNull final HeapSnapshot snapshot, final int objectId, @NotNull final SettingsRegistry account) {
+    public ArrayTextPanel(@NotNull final HeapSnapshot snapshot, final int objectId, @NotNull final SettingsRegistry settings) {
         super(new GridBagLayout());
 
         // Only primitive arrays are accepted.
@@ -51,7 +51,7 @@ public final class ArrayTextPanel extends JPanel {
             Assertions.fail();
 
         // The chosen encoding is persisted under this key and defaults to the platform charset.
-        encodingPrefs = new StringSetting(account, "prim-array-text.encoding", Charset.defaultCharset().name());
+        encodingPrefs = new StringSetting(settings, "prim-array-text.encoding", Charset.defaultCharset().name());
 
         this.snapshot = snapshot;
         this.objectId = objectId;
