@@ -500,7 +500,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
           // every path ending at that target, one child per path.
           if (getParent(element) == null) {
             int targetId = path.getNodeId();
-            ArrayList children2 = new ArrayList();
+            ArrayList children = new ArrayList();
             // Only the truncation marks for the most recently expanded top-level row are kept,
             // because they are cleared here before being recollected.
             this.truncatedNodes.clear();
@@ -512,7 +512,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
                   // is the top level and its children start at the parent.
                   Assertions.fail();
                 }
-                children2.add(subPath);
+                children.add(subPath);
                 // Remember the element after which a long path gets shortened
                 int pathLength = 0;
                 for (NodeRef pathElement = subPath; pathElement != null; pathElement = pathElement.getParent()) {
@@ -524,7 +524,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
                 }
               }
             }
-            Item[] itemArr3 = Item.toArray(children2);
+            Item[] itemArr3 = Item.toArray(children);
             if (itemArr3 != null) {
               return itemArr3;
             }
@@ -538,12 +538,12 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
                 return itemArr4;
               }
             } else if (this.truncatedNodes.contains(parent)) {
-              int pathLength2 = 0;
-              for (NodeRef pathElement2 = parent; pathElement2 != null; pathElement2 = pathElement2.getParent()) {
-                pathLength2++;
+              int pathLength = 0;
+              for (NodeRef pathElement = parent; pathElement != null; pathElement = pathElement.getParent()) {
+                pathLength++;
               }
-              if (pathLength2 > PathsToObjectPanel.halfPathLimit + 5) {
-                int omittedCount = pathLength2 - PathsToObjectPanel.halfPathLimit;
+              if (pathLength > PathsToObjectPanel.halfPathLimit + 5) {
+                int omittedCount = pathLength - PathsToObjectPanel.halfPathLimit;
                 NodeRef skipPath = parent;
                 for (int i = 0; i < omittedCount; i++) {
                   skipPath = skipPath.getParent();
@@ -563,8 +563,8 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
             }
           }
         } else {
-          int targetId2 = path.getNodeId();
-          ArrayList children3 = new ArrayList();
+          int targetId = path.getNodeId();
+          ArrayList children = new ArrayList();
           BoolFlag maxExceeded = new BoolFlag();
           BoolFlag arrayTruncated = new BoolFlag();
           ChunkStats stats = new ChunkStats();
@@ -576,11 +576,11 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
               boolean isArray = PathsToObjectPanel.this.heapGraph.isArrayLike(id);
               int n = PathsToObjectPanel.this.heapGraph.getRefCount(id);
               for (int j = 0; j < n; j++) {
-                if (PathsToObjectPanel.this.heapGraph.referenceAt(id, j) == targetId2) {
-                  // All updates to children3, stats and the flags happen under this one lock, so
+                if (PathsToObjectPanel.this.heapGraph.referenceAt(id, j) == targetId) {
+                  // All updates to children, stats and the flags happen under this one lock, so
                   // the counts and the list stay consistent even if visit is called from several
                   // threads.
-                  synchronized (children3) {
+                  synchronized (children) {
                     if (matchesInEntity == 0) {
                       stats.recordMatch();
                       if (stats.getMatchCount() > PathsToObjectPanel.referrerLimit) {
@@ -593,7 +593,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
                       arrayTruncated.set(true);
                       return true;
                     }
-                    children3.add(new NodeRef(id, j));
+                    children.add(new NodeRef(id, j));
                   }
                 }
               }
@@ -605,11 +605,11 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
           // were cut off; "other objects" refers to referrers never scanned after the total limit
           // stopped the scan.
           if (maxExceeded.isSet()) {
-            children3.add(new NamedObjectsView(arrayTruncated.isSet() ? "and more from these and other objects..." : "and more from other objects..."));
+            children.add(new NamedObjectsView(arrayTruncated.isSet() ? "and more from these and other objects..." : "and more from other objects..."));
           } else if (arrayTruncated.isSet()) {
-            children3.add(new NamedObjectsView("and more from these objects..."));
+            children.add(new NamedObjectsView("and more from these objects..."));
           }
-          Item[] itemArr7 = Item.toArray(children3);
+          Item[] itemArr7 = Item.toArray(children);
           if (itemArr7 != null) {
             return itemArr7;
           }

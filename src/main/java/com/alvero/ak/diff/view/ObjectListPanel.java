@@ -533,35 +533,35 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
                     continue;
                 }
                 for (final Map.Entry<GR, EntryStats> entry : batch.stats.entrySet()) {
-                    final GR key2 = entry.getKey();
+                    final GR key = entry.getKey();
                     final EntryStats stats = entry.getValue();
-                    res.addSizes(key2, stats.count, stats.size);
+                    res.addSizes(key, stats.count, stats.size);
                 }
             }
             ObjectListPanel.this.onExactSizesComputed(res.keys());
             final ArrayList<ObjectInfo> resultList = new ArrayList<ObjectInfo>(res.stats.size());
-            for (final Map.Entry<GR, EntryStats> entry2 : res.stats.entrySet()) {
-                final GR key3 = entry2.getKey();
-                final EntryStats stats2 = entry2.getValue();
-                final int count = stats2.count;
-                final long shallow = stats2.size;
+            for (final Map.Entry<GR, EntryStats> entry : res.stats.entrySet()) {
+                final GR key = entry.getKey();
+                final EntryStats stats = entry.getValue();
+                final int count = stats.count;
+                final long shallow = stats.size;
                 final long retained;
                 if (ObjectListPanel.this.sizeCalculator != null) {
                     // Caps the magnitude of a negative estimate at the view's base retained size.
                     // With a limit of 3000, an estimate of -5000 is stored as -3000. Exact
                     // positive sizes pass through unchanged.
-                    retained = Math.max(ObjectListPanel.this.sizeCalculator.getRetainedSize(key3), -ObjectListPanel.this.retainedSizeLimit);
+                    retained = Math.max(ObjectListPanel.this.sizeCalculator.getRetainedSize(key), -ObjectListPanel.this.retainedSizeLimit);
                 }
                 else {
                     // No retained column exists in this mode, so this value is never rendered.
                     retained = -1L;
                 }
-                final ObjectInfo info = new ObjectInfo(key3, count, shallow, retained, -1, -1L);
-                this.objects.put(key3, info);
+                final ObjectInfo info = new ObjectInfo(key, count, shallow, retained, -1, -1L);
+                this.objects.put(key, info);
                 // In expanded mode only roots are top-level rows; the others are reached through
                 // getChildRows.
                 if (expanded) {
-                    if (ObjectListPanel.this.isRoot(key3)) {
+                    if (ObjectListPanel.this.isRoot(key)) {
                         resultList.add(info);
                     }
                 }
