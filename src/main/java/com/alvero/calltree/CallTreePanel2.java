@@ -69,7 +69,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
   @NotNull
   private final TreeTable<TreeNode> treeTable;
   @NotNull
-  private final SampleKind context;
+  private final SampleKind sampleKind;
   @NotNull
   private CallTreeModel model;
   @NotNull
@@ -88,12 +88,12 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
                         @Nullable TopicEntry helpTopic,
                         @NotNull String name,
                         boolean showToolbar,
-                        @NotNull SampleKind context)
+                        @NotNull SampleKind sampleKind)
   {
     super(new BorderLayout());
     this.session = session;
     this.mergeThreads = mergeThreads;
-    this.context = context;
+    this.sampleKind = sampleKind;
     // Must be called off the event thread. The model is built here, in the constructor.
     EventThreadGuard.checkOffEventThread();
     Checks.checkNoNulls(descriptors);
@@ -104,7 +104,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
 
     // The model keeps its own copy of every constructor flag, so setDescriptors can rebuild an
     // equal model with only the metrics changed.
-    model = new CallTreeModel(session, myDb, mergeThreads, keepExpanded, descriptors, heapIndex, showToolbar, context);
+    model = new CallTreeModel(session, myDb, mergeThreads, keepExpanded, descriptors, heapIndex, showToolbar, sampleKind);
 
     treeTable = new TreeTableBuilder<TreeNode>()
         .withProvider(model)
@@ -255,7 +255,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
   public void setDescriptors(@NotNull Metric[] descriptors) {
     final ChainRegistry sorter = model.getSorter();
     model = new CallTreeModel(session, myDb,
-        mergeThreads, keepExpanded, descriptors, heapIndex, showToolbar, context);
+        mergeThreads, keepExpanded, descriptors, heapIndex, showToolbar, sampleKind);
     model.setSorter(sorter);
 
     ChainRegistry.registry.put(treeTable, sorter);

@@ -52,18 +52,18 @@ import org.jetbrains.annotations.Nullable;
 public final class GarbageByClassPanel extends JPanel implements ComponentSource<ClassRef> {
 
   @NotNull private final SessionComponent snapshot;
-  @NotNull private final HeapSnapshot session;
+  @NotNull private final HeapSnapshot heap;
   @NotNull private final TreeTable<ClassRef> table;
   @Nullable private final ProfiledThread filter;
   @Nullable private final ObjectKey scope;
   @Nullable private final AgeRange gcFilter;
 
-  public GarbageByClassPanel(@NotNull SessionComponent snapshot, @NotNull HeapSnapshot session, @Nullable ProfiledThread filter,
+  public GarbageByClassPanel(@NotNull SessionComponent snapshot, @NotNull HeapSnapshot heap, @Nullable ProfiledThread filter,
                              @Nullable ObjectKey scope, @Nullable AgeRange gcFilter) {
     super(new GridBagLayout());
 
     this.snapshot = snapshot;
-    this.session = session;
+    this.heap = heap;
     this.filter = filter;
     this.scope = scope;
     this.gcFilter = gcFilter;
@@ -73,7 +73,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
     // set by addSortedColumn in the model is the one applied.
     table = new TreeTableBuilder<ClassRef>()
       .withProvider(new ClassTableModel())
-      .withName(session.getDatabase().isAllocationRecording() ? "No class matches the specified pattern" : "No per-class garbage statistics was recorded in this snapshot")
+      .withName(heap.getDatabase().isAllocationRecording() ? "No class matches the specified pattern" : "No per-class garbage statistics was recorded in this snapshot")
       .withSortModeName("Allocated objects by class")
       .setAutoSort(false)
       .withSettings(snapshot.getConnectionManager(), "garbage-class-list")
@@ -201,7 +201,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
     protected ClassRef[] computeRows() {
       // The maps are fields reused on every call and filled by fillClassStats with the same
       // filters as the action.
-      AllocationStatsUtil.fillClassStats(session.getDatabase(), filter, scope, gcFilter, gcCounts, gcSizes, existingCounts, existingSizes);
+      AllocationStatsUtil.fillClassStats(heap.getDatabase(), filter, scope, gcFilter, gcCounts, gcSizes, existingCounts, existingSizes);
 
       // Only classes with an entry in gcCounts become rows. A class that has existing objects but
       // no GCed entry is not listed, unlike the age panel, which merges both key sets.
@@ -243,7 +243,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
 
       @Override
       public void collect(@NotNull ObjectNode root) {
-        AllocationStatsUtil.markMatching(session.getDatabase(), selected, filter, scope, gcFilter, root);
+        AllocationStatsUtil.markMatching(heap.getDatabase(), selected, filter, scope, gcFilter, root);
       }
     };
   }

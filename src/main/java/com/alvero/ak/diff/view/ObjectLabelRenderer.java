@@ -25,11 +25,11 @@ import org.jetbrains.annotations.NotNull;
  * grouping types listed below.
  */
 public class ObjectLabelRenderer<T> extends CellRendererBase<T> {
-    @NotNull private final Icons styles;
+    @NotNull private final Icons icons;
     private final boolean showShallow;
 
-    public ObjectLabelRenderer(@NotNull Icons _styles, boolean _showShallow) {
-        styles = _styles;
+    public ObjectLabelRenderer(@NotNull Icons _icons, boolean _showShallow) {
+        icons = _icons;
         showShallow = _showShallow;
     }
 
@@ -44,20 +44,20 @@ public class ObjectLabelRenderer<T> extends CellRendererBase<T> {
 
         if (value instanceof ClassRef) {
             ClassRef ref = (ClassRef) value;
-            appendIcon(styles.classIcon);
+            appendIcon(icons.classIcon);
             appendGap(Spacing.GAP_SMALL);
             // When showShallow is set the full class name is shown. Otherwise the display name is
             // used.
             appendText(showShallow ? ref.getFullName() : ref.getDisplayName());
         } else if (value instanceof MemPackage) {
-            appendIcon(styles.packageIcon);
+            appendIcon(icons.packageIcon);
             appendGap(Spacing.GAP_SMALL);
             appendText(((MemPackage) value).getDisplayName());
         } else if(value instanceof ClassKey) {
             renderInstance((ClassKey) value);
         } else if (value instanceof HeapClass) {
             HeapClass heapClass = (HeapClass) value;
-            appendIcon(styles.classLoaderIcon);
+            appendIcon(icons.classLoaderIcon);
             appendGap(Spacing.GAP_SMALL);
             appendText(heapClass.getLoaderName());
             int classId = heapClass.getClassId();
@@ -79,7 +79,7 @@ public class ObjectLabelRenderer<T> extends CellRendererBase<T> {
             }
         } else if (value instanceof PathEntry) {
             PathEntry pathEntry = (PathEntry) value;
-            appendIcon(styles.pathIcon);
+            appendIcon(icons.pathIcon);
             appendGap(Spacing.GAP_SMALL);
             appendText(pathEntry.getFileName());
             String parent = pathEntry.getParentPath();
@@ -90,7 +90,7 @@ public class ObjectLabelRenderer<T> extends CellRendererBase<T> {
             }
         } else if (value instanceof AppDomain) {
             AppDomain appDomain = (AppDomain) value;
-            appendIcon(styles.domainIcon);
+            appendIcon(icons.domainIcon);
             appendGap(Spacing.GAP_SMALL);
             String appPath = appDomain.appPath;
             // When an app path exists it becomes the main text and the domain name is muted.
@@ -119,7 +119,7 @@ public class ObjectLabelRenderer<T> extends CellRendererBase<T> {
 
     protected void renderInstance(@NotNull ClassKey classKey) {
         ClassRef instances = classKey.getClassFile();
-        appendIcon(styles.classIcon);
+        appendIcon(icons.classIcon);
         appendGap(Spacing.GAP_SMALL);
         appendText(showShallow ? instances.getFullName() : instances.getDisplayName());
         // Flags are appended only when the class file has a database. Otherwise the reference part
