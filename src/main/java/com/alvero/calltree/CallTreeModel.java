@@ -147,7 +147,7 @@ public final class CallTreeModel extends TreeModelBase {
                 CallTreeRenderer.CallMode.DIRECT_CALL,
                 ownWeightNode,
                 textFormat);
-        renderer.setFilter(this);
+        renderer.setTreeModel(this);
 
         addColumn(new ColumnDefinition<TreeNode>("Call Tree",
                 new AllocationComparator(myDb),

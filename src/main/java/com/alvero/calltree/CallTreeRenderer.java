@@ -77,10 +77,10 @@ public final class CallTreeRenderer extends CellRendererBase {
    * frames; both paths call Assertions.fail when it is null.
    */
   @Nullable
-  private CallTreeModel filter;
+  private CallTreeModel treeModel;
 
-  public void setFilter(@Nullable CallTreeModel filter) {
-    this.filter = filter;
+  public void setTreeModel(@Nullable CallTreeModel treeModel) {
+    this.treeModel = treeModel;
   }
 
   /**
@@ -112,13 +112,13 @@ public final class CallTreeRenderer extends CellRendererBase {
           // A node with a strong reference gets the ellipsis marker in its header instead of the
           // count label, so the two never appear together.
           if (expandFiltered && mode == CallMode.DIRECT_CALL) {
-            if (filter == null) {
+            if (treeModel == null) {
               Assertions.fail();
             }
-            hasRecursive = ReferenceChains.hasStrongRef(filter, node);
+            hasRecursive = ReferenceChains.hasStrongRef(treeModel, node);
 
             if (!hasRecursive) {
-              int count = ReferenceChains.countReferences(filter, node);
+              int count = ReferenceChains.countReferences(treeModel, node);
               if (count > 0) {
                 append(callCountLabel(count), TextStyles.HINT);
                 if (context.linkable) {
@@ -456,13 +456,13 @@ public final class CallTreeRenderer extends CellRendererBase {
     if (!(userObject instanceof CallFrame))
       return;
 
-    if (filter == null) {
+    if (treeModel == null) {
       Assertions.fail();
     }
-    if (ReferenceChains.hasStrongRef(filter, valueNode)) {
-      ReferenceChains.addRef(filter, valueNode, tree);
-    } else if (ReferenceChains.countReferences(filter, valueNode) > 0) {
-      ReferenceChains.removeRefFromModel(filter, valueNode, tree);
+    if (ReferenceChains.hasStrongRef(treeModel, valueNode)) {
+      ReferenceChains.addRef(treeModel, valueNode, tree);
+    } else if (ReferenceChains.countReferences(treeModel, valueNode) > 0) {
+      ReferenceChains.removeRefFromModel(treeModel, valueNode, tree);
     }
   }
 
