@@ -78,17 +78,17 @@ public final class FlatDiffPanel extends JPanel {
   private final class FlatDiffModel extends ObjectInfoList {
     public FlatDiffModel() {
       super(null);
-      CountDeltaColumn d1 = new CountDeltaColumn();
+      CountDeltaColumn countColumn = new CountDeltaColumn();
       // The baselines are the before totals. The delta columns pass them to setBase for every cell
       // they render.
-      d1.setBaseline(before.getTotalObjects());
-      SizeDeltaColumn d2 = new SizeDeltaColumn();
-      d2.setBaseline(before.getTotalBytes());
+      countColumn.setBaseline(before.getTotalObjects());
+      SizeDeltaColumn sizeColumn = new SizeDeltaColumn();
+      sizeColumn.setBaseline(before.getTotalBytes());
 
       addColumn(new ColumnDefinition<ObjectInfo>("Name", new TypeOrderComparator(), new ObjectLabelRenderer(context.getEventLog(), true)));
-      addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects (+/-)", new CountDeltaComparator(), d1,
+      addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects (+/-)", new CountDeltaComparator(), countColumn,
                                                        "Differences in number of objects"));
-      addColumn(new ColumnDefinition<ObjectInfo>("Size (+/-)", new SizeDeltaComparator(), d2,
+      addColumn(new ColumnDefinition<ObjectInfo>("Size (+/-)", new SizeDeltaComparator(), sizeColumn,
                                                       "Differences in shallow size of objects (in bytes)"));
     }
 
