@@ -825,7 +825,7 @@ public final class BackTraceInspector {
     }
 
     @NotNull
-    protected String isMatch(@NotNull InspectionItem object, @NotNull Column column) {
+    protected String formatItem(@NotNull InspectionItem object, @NotNull Column column) {
       //noinspection ConstantConditions
       if (object == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -839,12 +839,12 @@ public final class BackTraceInspector {
       }
       Column c = ((EventRow) object).field;
       long v = rawValue(object, c);
-      String text2 = EventsPanel.formatValue(v, c, columns);
+      String text = EventsPanel.formatValue(v, c, columns);
       //noinspection ConstantConditions
-      if (text2 == null) {
+      if (text == null) {
         throw new IllegalStateException("Method must not return null");
       }
-      return text2;
+      return text;
     }
 
     protected boolean isNumeric(@NotNull InspectionItem object, @NotNull Column column) {
@@ -914,7 +914,7 @@ public final class BackTraceInspector {
         throw new IllegalArgumentException("Parameter 2 must not be null");
       }
       {
-        String s = this.isMatch(((InspectionItem) o), column);
+        String s = this.formatItem(((InspectionItem) o), column);
         //noinspection ConstantConditions
         if (s == null) {
           throw new IllegalStateException("Method must not return null");
@@ -1011,8 +1011,8 @@ public final class BackTraceInspector {
         // those frames.
         ObjectKey key = group.myDb.getCursor();
         //noinspection ConstantConditions
-        map.forEachKey(rr -> {
-          key.mark(rr);
+        map.forEachKey(frame -> {
+          key.mark(frame);
           return true;
         });
 
@@ -1071,16 +1071,16 @@ public final class BackTraceInspector {
       return null;
     }
     TreeTable tree = ((TreeTable) component);
-    Object rr = tree.getSelectedObject();
+    Object node = tree.getSelectedObject();
     // Walks up from the selected node to the nearest InspectionItem ancestor. Returns null when
     // the selection is empty or no ancestor qualifies.
-    while (!(rr instanceof InspectionItem)) {
-      if (rr == null) {
+    while (!(node instanceof InspectionItem)) {
+      if (node == null) {
         return null;
       }
-      rr = tree.getTreeModel().getParent(rr);
+      node = tree.getTreeModel().getParent(node);
     }
-    return (InspectionItem) rr;
+    return (InspectionItem) node;
   }
 
 }
