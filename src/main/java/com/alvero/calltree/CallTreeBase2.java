@@ -276,8 +276,8 @@ abstract class CallTreeBase2 extends TreeModelBase {
   }
 
   @NotNull
-  protected TreeNode[] getNodeChildren(@NotNull TreeNode arg) {
-    ArrayList<CallNodeData> list = ((CallNodeData) arg.userObject).getChildren();
+  protected TreeNode[] getNodeChildren(@NotNull TreeNode node) {
+    ArrayList<CallNodeData> list = ((CallNodeData) node.userObject).getChildren();
     TreeNode[] nodes;
 
     if (list == null || list.isEmpty()) {

@@ -202,10 +202,10 @@ public class OutgoingRefsView implements ComponentSource<Item> {
           "Class name, string value, thread name or ID{n}",
           new StringArraySetting(session.getConnectionManager(),"object-explorer.filter.patterns"),false){
         @Override
-        protected void applyPattern(final @Nullable Matcher patternText) {
+        protected void applyPattern(final @Nullable Matcher matcher) {
           // Stored before the background task so refreshItems picks up the new pattern. A sort
           // priority of -1 means no sorted column, which maps to UNSORTED.
-          filterMatcher=patternText;
+          filterMatcher=matcher;
           new ProgressTask("Looking for Objects...", 0, progress -> {
             final int sortPriority = tree.getSortPriority();
             refreshItems(sortPriority,sortPriority != -1?tree.getColumnSortOrder(sortPriority):UNSORTED);
