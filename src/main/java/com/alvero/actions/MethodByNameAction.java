@@ -14,8 +14,8 @@ import org.jetbrains.annotations.NotNull;
  * CPU mode.
  */
 public final class MethodByNameAction extends MethodSearchActionBase {
-  public MethodByNameAction(@NotNull Icons aIcons, @NotNull SettingsController aSettingsController, @NotNull FilterManager aFix) {
-    super(aIcons, aSettingsController, aFix);
+  public MethodByNameAction(@NotNull Icons aIcons, @NotNull SettingsController aSettingsController, @NotNull FilterManager aFilterManager) {
+    super(aIcons, aSettingsController, aFilterManager);
 
     setText2("Method by Name...{N}");
     setDescription("Find method by name and show its merged callees");
