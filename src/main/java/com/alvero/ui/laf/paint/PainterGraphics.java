@@ -74,33 +74,33 @@ public class PainterGraphics extends Graphics2D {
   }
 
   @Override
-  public void scale(final double a0, final double a1) {
-    g.scale(a0, a1);
+  public void scale(final double sx, final double sy) {
+    g.scale(sx, sy);
   }
 
   @Override
-  public void fill(final java.awt.Shape a0) {
-    g.fill(a0);
+  public void fill(final java.awt.Shape s) {
+    g.fill(s);
   }
 
   @Override
-  public void transform(final java.awt.geom.AffineTransform a0) {
-    g.transform(a0);
+  public void transform(final java.awt.geom.AffineTransform tx) {
+    g.transform(tx);
   }
 
   @Override
-  public void rotate(final double a0, final double a1, final double a2) {
-    g.rotate(a0, a1, a2);
+  public void rotate(final double theta, final double x, final double y) {
+    g.rotate(theta, x, y);
   }
 
   @Override
-  public void rotate(final double a0) {
-    g.rotate(a0);
+  public void rotate(final double theta) {
+    g.rotate(theta);
   }
 
   @Override
-  public boolean hit(final java.awt.Rectangle a0, final java.awt.Shape a1, final boolean a2) {
-    return g.hit(a0, a1, a2);
+  public boolean hit(final java.awt.Rectangle rect, final java.awt.Shape s, final boolean onStroke) {
+    return g.hit(rect, s, onStroke);
   }
 
   @Override
@@ -109,58 +109,58 @@ public class PainterGraphics extends Graphics2D {
   }
 
   @Override
-  public void setPaint(final java.awt.Paint a0) {
-    g.setPaint(a0);
+  public void setPaint(final java.awt.Paint paint) {
+    g.setPaint(paint);
   }
 
   @Override
-  public void draw(final java.awt.Shape a0) {
-    g.draw(a0);
+  public void draw(final java.awt.Shape s) {
+    g.draw(s);
   }
 
   @Override
-  public boolean drawImage(final java.awt.Image a0, final java.awt.geom.AffineTransform a1, final java.awt.image.ImageObserver a2) {
-    return g.drawImage(a0, a1, a2);
+  public boolean drawImage(final java.awt.Image img, final java.awt.geom.AffineTransform xform, final java.awt.image.ImageObserver obs) {
+    return g.drawImage(img, xform, obs);
   }
 
   @Override
-  public void drawImage(final java.awt.image.BufferedImage a0, final java.awt.image.BufferedImageOp a1, final int a2, final int a3) {
-    g.drawImage(a0, a1, a2, a3);
+  public void drawImage(final java.awt.image.BufferedImage img, final java.awt.image.BufferedImageOp op, final int x, final int y) {
+    g.drawImage(img, op, x, y);
   }
 
   @Override
-  public void drawRenderedImage(final java.awt.image.RenderedImage a0, final java.awt.geom.AffineTransform a1) {
-    g.drawRenderedImage(a0, a1);
+  public void drawRenderedImage(final java.awt.image.RenderedImage img, final java.awt.geom.AffineTransform xform) {
+    g.drawRenderedImage(img, xform);
   }
 
   @Override
-  public void drawRenderableImage(final java.awt.image.renderable.RenderableImage a0, final java.awt.geom.AffineTransform a1) {
-    g.drawRenderableImage(a0, a1);
+  public void drawRenderableImage(final java.awt.image.renderable.RenderableImage img, final java.awt.geom.AffineTransform xform) {
+    g.drawRenderableImage(img, xform);
   }
 
   @Override
-  public void drawString(final String a0, final float a1, final float a2) {
-    g.drawString(a0, a1, a2);
+  public void drawString(final String str, final float x, final float y) {
+    g.drawString(str, x, y);
   }
 
   @Override
-  public void drawString(final String a0, final int a1, final int a2) {
-    g.drawString(a0, a1, a2);
+  public void drawString(final String str, final int x, final int y) {
+    g.drawString(str, x, y);
   }
 
   @Override
-  public void drawString(final java.text.AttributedCharacterIterator a0, final float a1, final float a2) {
-    g.drawString(a0, a1, a2);
+  public void drawString(final java.text.AttributedCharacterIterator iterator, final float x, final float y) {
+    g.drawString(iterator, x, y);
   }
 
   @Override
-  public void drawString(final java.text.AttributedCharacterIterator a0, final int a1, final int a2) {
-    g.drawString(a0, a1, a2);
+  public void drawString(final java.text.AttributedCharacterIterator iterator, final int x, final int y) {
+    g.drawString(iterator, x, y);
   }
 
   @Override
-  public void drawGlyphVector(final java.awt.font.GlyphVector a0, final float a1, final float a2) {
-    g.drawGlyphVector(a0, a1, a2);
+  public void drawGlyphVector(final java.awt.font.GlyphVector glyphVector, final float x, final float y) {
+    g.drawGlyphVector(glyphVector, x, y);
   }
 
   @Override
@@ -169,33 +169,33 @@ public class PainterGraphics extends Graphics2D {
   }
 
   @Override
-  public void setComposite(final java.awt.Composite a0) {
-    g.setComposite(a0);
+  public void setComposite(final java.awt.Composite comp) {
+    g.setComposite(comp);
   }
 
   @Override
-  public void setStroke(final java.awt.Stroke a0) {
-    g.setStroke(a0);
+  public void setStroke(final java.awt.Stroke s) {
+    g.setStroke(s);
   }
 
   @Override
-  public void setRenderingHint(final java.awt.RenderingHints.Key a0, final Object a1) {
-    g.setRenderingHint(a0, a1);
+  public void setRenderingHint(final java.awt.RenderingHints.Key hintKey, final Object hintValue) {
+    g.setRenderingHint(hintKey, hintValue);
   }
 
   @Override
-  public Object getRenderingHint(final java.awt.RenderingHints.Key a0) {
-    return g.getRenderingHint(a0);
+  public Object getRenderingHint(final java.awt.RenderingHints.Key hintKey) {
+    return g.getRenderingHint(hintKey);
   }
 
   @Override
-  public void setRenderingHints(final java.util.Map<?, ?> a0) {
-    g.setRenderingHints(a0);
+  public void setRenderingHints(final java.util.Map<?, ?> hints) {
+    g.setRenderingHints(hints);
   }
 
   @Override
-  public void addRenderingHints(final java.util.Map<?, ?> a0) {
-    g.addRenderingHints(a0);
+  public void addRenderingHints(final java.util.Map<?, ?> hints) {
+    g.addRenderingHints(hints);
   }
 
   @Override
@@ -204,23 +204,23 @@ public class PainterGraphics extends Graphics2D {
   }
 
   @Override
-  public void translate(final double a0, final double a1) {
-    g.translate(a0, a1);
+  public void translate(final double tx, final double ty) {
+    g.translate(tx, ty);
   }
 
   @Override
-  public void translate(final int a0, final int a1) {
-    g.translate(a0, a1);
+  public void translate(final int x, final int y) {
+    g.translate(x, y);
   }
 
   @Override
-  public void shear(final double a0, final double a1) {
-    g.shear(a0, a1);
+  public void shear(final double shx, final double shy) {
+    g.shear(shx, shy);
   }
 
   @Override
-  public void setTransform(final java.awt.geom.AffineTransform a0) {
-    g.setTransform(a0);
+  public void setTransform(final java.awt.geom.AffineTransform tx) {
+    g.setTransform(tx);
   }
 
   @Override
@@ -234,8 +234,8 @@ public class PainterGraphics extends Graphics2D {
   }
 
   @Override
-  public void setBackground(final java.awt.Color a0) {
-    g.setBackground(a0);
+  public void setBackground(final java.awt.Color color) {
+    g.setBackground(color);
   }
 
   @Override
@@ -249,8 +249,8 @@ public class PainterGraphics extends Graphics2D {
   }
 
   @Override
-  public void clip(final java.awt.Shape a0) {
-    g.clip(a0);
+  public void clip(final java.awt.Shape s) {
+    g.clip(s);
   }
 
   @Override
@@ -264,8 +264,8 @@ public class PainterGraphics extends Graphics2D {
   }
 
   @Override
-  public void setColor(final java.awt.Color a0) {
-    g.setColor(a0);
+  public void setColor(final java.awt.Color c) {
+    g.setColor(c);
   }
 
   @Override
@@ -279,43 +279,43 @@ public class PainterGraphics extends Graphics2D {
   }
 
   @Override
-  public void fillRect(final int a0, final int a1, final int a2, final int a3) {
-    g.fillRect(a0, a1, a2, a3);
+  public void fillRect(final int x, final int y, final int width, final int height) {
+    g.fillRect(x, y, width, height);
   }
 
   @Override
-  public boolean drawImage(final java.awt.Image a0, final int a1, final int a2, final int a3, final int a4, final int a5, final int a6, final int a7, final int a8, final java.awt.image.ImageObserver a9) {
-    return g.drawImage(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9);
+  public boolean drawImage(final java.awt.Image img, final int dx1, final int dy1, final int dx2, final int dy2, final int sx1, final int sy1, final int sx2, final int sy2, final java.awt.image.ImageObserver observer) {
+    return g.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, observer);
   }
 
   @Override
-  public boolean drawImage(final java.awt.Image a0, final int a1, final int a2, final java.awt.image.ImageObserver a3) {
-    return g.drawImage(a0, a1, a2, a3);
+  public boolean drawImage(final java.awt.Image img, final int x, final int y, final java.awt.image.ImageObserver observer) {
+    return g.drawImage(img, x, y, observer);
   }
 
   @Override
-  public boolean drawImage(final java.awt.Image a0, final int a1, final int a2, final java.awt.Color a3, final java.awt.image.ImageObserver a4) {
-    return g.drawImage(a0, a1, a2, a3, a4);
+  public boolean drawImage(final java.awt.Image img, final int x, final int y, final java.awt.Color bgcolor, final java.awt.image.ImageObserver observer) {
+    return g.drawImage(img, x, y, bgcolor, observer);
   }
 
   @Override
-  public boolean drawImage(final java.awt.Image a0, final int a1, final int a2, final int a3, final int a4, final java.awt.image.ImageObserver a5) {
-    return g.drawImage(a0, a1, a2, a3, a4, a5);
+  public boolean drawImage(final java.awt.Image img, final int x, final int y, final int width, final int height, final java.awt.image.ImageObserver observer) {
+    return g.drawImage(img, x, y, width, height, observer);
   }
 
   @Override
-  public boolean drawImage(final java.awt.Image a0, final int a1, final int a2, final int a3, final int a4, final int a5, final int a6, final int a7, final int a8, final java.awt.Color a9, final java.awt.image.ImageObserver a10) {
-    return g.drawImage(a0, a1, a2, a3, a4, a5, a6, a7, a8, a9, a10);
+  public boolean drawImage(final java.awt.Image img, final int dx1, final int dy1, final int dx2, final int dy2, final int sx1, final int sy1, final int sx2, final int sy2, final java.awt.Color bgcolor, final java.awt.image.ImageObserver observer) {
+    return g.drawImage(img, dx1, dy1, dx2, dy2, sx1, sy1, sx2, sy2, bgcolor, observer);
   }
 
   @Override
-  public boolean drawImage(final java.awt.Image a0, final int a1, final int a2, final int a3, final int a4, final java.awt.Color a5, final java.awt.image.ImageObserver a6) {
-    return g.drawImage(a0, a1, a2, a3, a4, a5, a6);
+  public boolean drawImage(final java.awt.Image img, final int x, final int y, final int width, final int height, final java.awt.Color bgcolor, final java.awt.image.ImageObserver observer) {
+    return g.drawImage(img, x, y, width, height, bgcolor, observer);
   }
 
   @Override
-  public void clipRect(final int a0, final int a1, final int a2, final int a3) {
-    g.clipRect(a0, a1, a2, a3);
+  public void clipRect(final int x, final int y, final int width, final int height) {
+    g.clipRect(x, y, width, height);
   }
 
   @Override
@@ -324,23 +324,23 @@ public class PainterGraphics extends Graphics2D {
   }
 
   @Override
-  public java.awt.FontMetrics getFontMetrics(final java.awt.Font a0) {
-    return g.getFontMetrics(a0);
+  public java.awt.FontMetrics getFontMetrics(final java.awt.Font f) {
+    return g.getFontMetrics(f);
   }
 
   @Override
-  public void drawLine(final int a0, final int a1, final int a2, final int a3) {
-    g.drawLine(a0, a1, a2, a3);
+  public void drawLine(final int x1, final int y1, final int x2, final int y2) {
+    g.drawLine(x1, y1, x2, y2);
   }
 
   @Override
-  public void drawPolygon(final int[] a0, final int[] a1, final int a2) {
-    g.drawPolygon(a0, a1, a2);
+  public void drawPolygon(final int[] xPoints, final int[] yPoints, final int nPoints) {
+    g.drawPolygon(xPoints, yPoints, nPoints);
   }
 
   @Override
-  public void fillPolygon(final int[] a0, final int[] a1, final int a2) {
-    g.fillPolygon(a0, a1, a2);
+  public void fillPolygon(final int[] xPoints, final int[] yPoints, final int nPoints) {
+    g.fillPolygon(xPoints, yPoints, nPoints);
   }
 
   @Override
@@ -354,23 +354,23 @@ public class PainterGraphics extends Graphics2D {
   }
 
   @Override
-  public void setXORMode(final java.awt.Color a0) {
-    g.setXORMode(a0);
+  public void setXORMode(final java.awt.Color c1) {
+    g.setXORMode(c1);
   }
 
   @Override
-  public void setFont(final java.awt.Font a0) {
-    g.setFont(a0);
+  public void setFont(final java.awt.Font font) {
+    g.setFont(font);
   }
 
   @Override
-  public void setClip(final int a0, final int a1, final int a2, final int a3) {
-    g.setClip(a0, a1, a2, a3);
+  public void setClip(final int x, final int y, final int width, final int height) {
+    g.setClip(x, y, width, height);
   }
 
   @Override
-  public void setClip(final java.awt.Shape a0) {
-    g.setClip(a0);
+  public void setClip(final java.awt.Shape clip) {
+    g.setClip(clip);
   }
 
   @Override
@@ -379,48 +379,48 @@ public class PainterGraphics extends Graphics2D {
   }
 
   @Override
-  public void copyArea(final int a0, final int a1, final int a2, final int a3, final int a4, final int a5) {
-    g.copyArea(a0, a1, a2, a3, a4, a5);
+  public void copyArea(final int x, final int y, final int width, final int height, final int dx, final int dy) {
+    g.copyArea(x, y, width, height, dx, dy);
   }
 
   @Override
-  public void clearRect(final int a0, final int a1, final int a2, final int a3) {
-    g.clearRect(a0, a1, a2, a3);
+  public void clearRect(final int x, final int y, final int width, final int height) {
+    g.clearRect(x, y, width, height);
   }
 
   @Override
-  public void drawRoundRect(final int a0, final int a1, final int a2, final int a3, final int a4, final int a5) {
-    g.drawRoundRect(a0, a1, a2, a3, a4, a5);
+  public void drawRoundRect(final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
+    g.drawRoundRect(x, y, width, height, arcWidth, arcHeight);
   }
 
   @Override
-  public void fillRoundRect(final int a0, final int a1, final int a2, final int a3, final int a4, final int a5) {
-    g.fillRoundRect(a0, a1, a2, a3, a4, a5);
+  public void fillRoundRect(final int x, final int y, final int width, final int height, final int arcWidth, final int arcHeight) {
+    g.fillRoundRect(x, y, width, height, arcWidth, arcHeight);
   }
 
   @Override
-  public void drawOval(final int a0, final int a1, final int a2, final int a3) {
-    g.drawOval(a0, a1, a2, a3);
+  public void drawOval(final int x, final int y, final int width, final int height) {
+    g.drawOval(x, y, width, height);
   }
 
   @Override
-  public void fillOval(final int a0, final int a1, final int a2, final int a3) {
-    g.fillOval(a0, a1, a2, a3);
+  public void fillOval(final int x, final int y, final int width, final int height) {
+    g.fillOval(x, y, width, height);
   }
 
   @Override
-  public void drawArc(final int a0, final int a1, final int a2, final int a3, final int a4, final int a5) {
-    g.drawArc(a0, a1, a2, a3, a4, a5);
+  public void drawArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
+    g.drawArc(x, y, width, height, startAngle, arcAngle);
   }
 
   @Override
-  public void fillArc(final int a0, final int a1, final int a2, final int a3, final int a4, final int a5) {
-    g.fillArc(a0, a1, a2, a3, a4, a5);
+  public void fillArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
+    g.fillArc(x, y, width, height, startAngle, arcAngle);
   }
 
   @Override
-  public void drawPolyline(final int[] a0, final int[] a1, final int a2) {
-    g.drawPolyline(a0, a1, a2);
+  public void drawPolyline(final int[] xPoints, final int[] yPoints, final int nPoints) {
+    g.drawPolyline(xPoints, yPoints, nPoints);
   }
 
 }
