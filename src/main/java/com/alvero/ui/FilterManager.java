@@ -588,7 +588,7 @@ public final class FilterManager implements Saveable {
     Iterator<FilterRule> iterator = rules.iterator();
     while (iterator.hasNext()) {
       FilterRule rule = iterator.next();
-      if (!rule.matches2(className, method, signature)) continue;
+      if (!rule.matches(className, method, signature)) continue;
       return true;
     }
     return false;
@@ -739,18 +739,18 @@ public final class FilterManager implements Saveable {
    * parseRule passes them. A null pattern matches any value.
    */
   private static final class FilterRule {
-    private final String namePattern;
     private final String classPattern;
     private final String methodPattern;
+    private final String signaturePattern;
 
-    public FilterRule(String namePattern, String classPattern, String methodPattern) {
-      this.namePattern = normalizePattern(namePattern);
+    public FilterRule(String classPattern, String methodPattern, String signaturePattern) {
       this.classPattern = normalizePattern(classPattern);
       this.methodPattern = normalizePattern(methodPattern);
+      this.signaturePattern = normalizePattern(signaturePattern);
     }
 
-    boolean matches2(String name, String className, String signature) {
-      return matches(namePattern, name) && matches(classPattern, className) && matches(methodPattern, signature);
+    boolean matches(String className, String methodName, String signature) {
+      return matches(classPattern, className) && matches(methodPattern, methodName) && matches(signaturePattern, signature);
     }
 
     private static boolean matches(String pattern, String value) {
