@@ -62,7 +62,6 @@ public final class Spacing {
         // at scale 2.0 gives 22.
         final double height = (int) new TextLayout("ABCDEFGHJKLMNOPQRSTUVWXYZ", font, Fonts.fontRenderContext)
                 .getBounds().getHeight();
-        final int result = MathUtil.round(height * scale);
-        return result;
+        return MathUtil.round(height * scale);
     }
 }

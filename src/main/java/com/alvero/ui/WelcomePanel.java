@@ -323,8 +323,7 @@ public final class WelcomePanel extends JPanel {
       @NotNull
       @Override
       protected Padding createPadding() {
-        final Padding padding = new Padding().setPadding(3);
-        return padding;
+        return new Padding().setPadding(3);
       }
     };
 
@@ -419,8 +418,7 @@ public final class WelcomePanel extends JPanel {
 
     // Keeps the entries at the top when the section is taller than its content.
     itemPanelBuilder.addVerticalSpacer();
-    final JPanel itemsPanel = itemPanelBuilder.createOpaquePanel();
-    return itemsPanel;
+    return itemPanelBuilder.createOpaquePanel();
   }
 
   private void startDemo() {

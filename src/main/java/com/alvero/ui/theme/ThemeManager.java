@@ -130,11 +130,9 @@ public final class ThemeManager {
       HostProcess.HostProcessResult response = new HostProcess("defaults", "read", "-g", "AppleInterfaceStyle").setIgnoreErrors(true).run();
       //noinspection SpellCheckingInspection
       String output = StringUtils.nullToEmpty(response.getOutput());
-      Theme result = output.toLowerCase().contains("dark") ? Theme.DARK : Theme.BRIGHT;
-      return result;
+      return output.toLowerCase().contains("dark") ? Theme.DARK : Theme.BRIGHT;
     } else {
-      Theme result = Theme.BRIGHT;
-      return result;
+      return Theme.BRIGHT;
     }
   }
 
