@@ -68,7 +68,7 @@ public final class CpuUsageSeries extends ChartSeries<ThreadSnapshot> {
             final double timeDiff = column.getTimestamp(index) - column.getTimestamp(index2);
             // Integer division by 1,000,000 runs first. For example, a cpuTime of 1,500,000,000
             // gives 1500, and over a timeDiff of 3000 that is 50.
-            return Math.min(100, MathUtil.round((cpuTime / 1000000) / (double)timeDiff * 100));
+            return Math.min(100, MathUtil.round((cpuTime / 1000000) / timeDiff * 100));
         }
     }
 }
