@@ -28,16 +28,16 @@ public final class CrossIcon implements Icon {
 
   @Override
   public void paintIcon(@Nullable Component c, @NotNull Graphics g, int x, int y) {
-    final PainterGraphics galaxy = new PainterGraphics(g);
+    final PainterGraphics g2 = new PainterGraphics(g);
     try {
-      galaxy.setColor(color);
-      galaxy.enableAntialiasing();
-      galaxy.setStroke(STROKE);
-      galaxy.drawLine(x, y, x + mySize - 1, y + mySize - 1);
-      galaxy.drawLine(x, y + mySize - 1, x + mySize - 1, y);
+      g2.setColor(color);
+      g2.enableAntialiasing();
+      g2.setStroke(STROKE);
+      g2.drawLine(x, y, x + mySize - 1, y + mySize - 1);
+      g2.drawLine(x, y + mySize - 1, x + mySize - 1, y);
     } finally {
       // restore sits in finally so it runs even if a draw call throws.
-      galaxy.restore();
+      g2.restore();
     }
   }
 
