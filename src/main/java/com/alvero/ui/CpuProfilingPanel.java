@@ -272,9 +272,9 @@ public final class CpuProfilingPanel extends ButtonPanel {
     selector.addItem(message);
   }
 
-  private void showWebDatabaseMessage(@NotNull String mesage) {
+  private void showWebDatabaseMessage(@NotNull String message) {
     addWebDatabaseGroup();
-    addTitle(mesage);
+    addTitle(message);
   }
 
   private void addDatabaseAndWebNodes(@NotNull CallTimes nodeCache) {
