@@ -166,10 +166,10 @@ public final class ThemeManager {
       // Decorations are refreshed after updateUI so they see the new UI defaults.
       SwingUtils.forEachComponent(editor, JComponent.class, component -> {
         component.updateUI();
-        ArrayList<ComponentDecoration> norm = ComponentDecoration.registry.get(component);
-        if (norm != null) {
-          for (int i = 0, normSize = norm.size(); i < normSize; i++) {
-            ComponentDecoration decoration = norm.get(i);
+        ArrayList<ComponentDecoration> decorations = ComponentDecoration.registry.get(component);
+        if (decorations != null) {
+          for (int i = 0, decorationCount = decorations.size(); i < decorationCount; i++) {
+            ComponentDecoration decoration = decorations.get(i);
             decoration.refresh();
           }
         }
