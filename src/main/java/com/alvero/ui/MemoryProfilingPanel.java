@@ -328,17 +328,17 @@ public final class MemoryProfilingPanel extends ButtonPanel {
     builder.addGap(Spacing.GAP_DOUBLE);
 
     // Make text padding
-    GridBagPanelBuilder panel1 = new GridBagPanelBuilder();
-    panel1.add(builder).setFill(Fill.BOTH);
+    GridBagPanelBuilder paddingBuilder = new GridBagPanelBuilder();
+    paddingBuilder.add(builder).setFill(Fill.BOTH);
 
     // Same scaled one-unit empty border on all four sides around the summary text.
-    panel1.setBorder(BorderFactory.createEmptyBorder(Spacing.scale(1.0), Spacing.scale(1.0), Spacing.scale(1.0), Spacing.scale(1.0)));
+    paddingBuilder.setBorder(BorderFactory.createEmptyBorder(Spacing.scale(1.0), Spacing.scale(1.0), Spacing.scale(1.0), Spacing.scale(1.0)));
 
     // The summary is wrapped in a GridBagLayout panel before it becomes the current component.
-    JPanel panel2 = new JPanel(new GridBagLayout());
-    panel1.addTo(panel2);
+    JPanel panel = new JPanel(new GridBagLayout());
+    paddingBuilder.addTo(panel);
 
-    setCurrentComponent(panel2);
+    setCurrentComponent(panel);
   }
 
   private void addObjectsByCategoryHeader() {
