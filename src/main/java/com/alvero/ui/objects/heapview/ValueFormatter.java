@@ -135,17 +135,17 @@ public final class ValueFormatter implements Item, Comparable {
    * String form of a raw value without styling. Char 0 prints "0". useFormatter picks
    * NumberFormatter over Long.toString for signed integrals.
    */
-  public static String formatRaw(char TypeSignature, long PrimValue, boolean useFormatter) {
-    switch (Character.toUpperCase(TypeSignature)) {
+  public static String formatRaw(char typeSignature, long primValue, boolean useFormatter) {
+    switch (Character.toUpperCase(typeSignature)) {
       case 'Z':
-        return PrimValue == 0 ? "false" : "true";
+        return primValue == 0 ? "false" : "true";
       case 'C':
-        return PrimValue == 0 ? "0" : "'" + (char) PrimValue + "'";
+        return primValue == 0 ? "0" : "'" + (char) primValue + "'";
 
       case 'F':
-        return Float.toString(Float.intBitsToFloat((int) PrimValue));
+        return Float.toString(Float.intBitsToFloat((int) primValue));
       case 'D':
-        return Double.toString(Double.longBitsToDouble(PrimValue));
+        return Double.toString(Double.longBitsToDouble(primValue));
 
       case 'B':
       case 'S':
@@ -153,11 +153,11 @@ public final class ValueFormatter implements Item, Comparable {
       case 'J':
       case 'P':
       case 'Q':
-        return (TypeSignature == 'j' || Character.toUpperCase(TypeSignature) == 'Q') ? StringUtils.toUnsignedString(
-            PrimValue) : useFormatter ? com.alvero.ak.telemetry.ValueFormatter.format(PrimValue) : Long.toString(PrimValue);
+        return (typeSignature == 'j' || Character.toUpperCase(typeSignature) == 'Q') ? StringUtils.toUnsignedString(
+            primValue) : useFormatter ? com.alvero.ak.telemetry.ValueFormatter.format(primValue) : Long.toString(primValue);
 
       default:
-        throw new RuntimeException("Bad signature: " + TypeSignature);
+        throw new RuntimeException("Bad signature: " + typeSignature);
     }
   }
 
