@@ -125,10 +125,10 @@ public final class HtmlPaneBuilder
                 // A new kit is created on each update. Installing it replaces the document, which
                 // is why the text is set again at the end.
                 HTMLEditorKit kit = new HTMLEditorKit();
-                StyleSheet defaultStyleSheet1 = HtmlPaneBuilder.this.createStyleSheet();
+                StyleSheet defaultStyleSheet = HtmlPaneBuilder.this.createStyleSheet();
 
                 StyleSheet styleSheet = new StyleSheet();
-                styleSheet.addStyleSheet(defaultStyleSheet1);
+                styleSheet.addStyleSheet(defaultStyleSheet);
 
                 // Without an explicit foreground, the look-and-feel's text area color is used.
                 Color foregroundColor = (HtmlPaneBuilder.this.foreground != null) ?
