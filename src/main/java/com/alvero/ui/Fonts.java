@@ -93,14 +93,14 @@ public final class Fonts {
                     derived = fontsSub[size];
                 }
             } else {
-                Font[] fontsSub1 = new Font[size + 1];
+                Font[] grownFonts = new Font[size + 1];
                 if (fontsSub != null) {
-                    System.arraycopy(fontsSub, 0, fontsSub1, 0, fontsSub.length);
+                    System.arraycopy(fontsSub, 0, grownFonts, 0, fontsSub.length);
                 }
 
                 derived = SwingUtils.toPlainFont(base.deriveFont(subIndex, (float)size));
-                fontsSub1[size] = derived;
-                fonts[subIndex] = fontsSub1;
+                grownFonts[size] = derived;
+                fonts[subIndex] = grownFonts;
             }
 
             return derived;
