@@ -83,10 +83,10 @@ public final class ValueFormatter implements Item, Comparable {
    * Two integral values compare exactly as longs. If either value is floating point, both compare
    * as doubles.
    */
-  public int compareValue(@NotNull ValueFormatter y) {
-    return !isFloatingPoint() && !y.isFloatingPoint()
-        ? MathUtil.compareLongs(this.rawValue, y.rawValue)
-        : MathUtil.compareDoubles(this.asDouble(), y.asDouble());
+  public int compareValue(@NotNull ValueFormatter other) {
+    return !isFloatingPoint() && !other.isFloatingPoint()
+        ? MathUtil.compareLongs(this.rawValue, other.rawValue)
+        : MathUtil.compareDoubles(this.asDouble(), other.asDouble());
   }
 
   public void describeTo(TextOutput sink) {
