@@ -832,12 +832,12 @@ public final class UpdateChecker {
 
       dismissDialog();
 
-      final Holder<String> hostValue = new Holder<>();
+      final Holder<String> launchCommand = new Holder<>();
 
       try {
-        UpdateInstaller.restartApplication(hostValue);
+        UpdateInstaller.restartApplication(launchCommand);
       } catch (final Throwable t) {
-        Log.error("Cannot launch Acme Observer UI: " + hostValue.getValue(), t);
+        Log.error("Cannot launch Acme Observer UI: " + launchCommand.getValue(), t);
 
         return;
       }
