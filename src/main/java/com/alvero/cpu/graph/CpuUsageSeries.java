@@ -58,14 +58,14 @@ public final class CpuUsageSeries extends ChartSeries<ThreadSnapshot> {
         }
         else {
             if (column == null) Checks.fail();
-            final int index2 = index - 1;
-            final long cpuTime = cpuTimeAt(index) - cpuTimeAt(index2);
+            final int previousIndex = index - 1;
+            final long cpuTime = cpuTimeAt(index) - cpuTimeAt(previousIndex);
             // A negative difference between two points is plotted as 0 rather than as negative
             // usage.
             if (cpuTime < 0) {
                 return 0;
             }
-            final double timeDiff = column.getTimestamp(index) - column.getTimestamp(index2);
+            final double timeDiff = column.getTimestamp(index) - column.getTimestamp(previousIndex);
             // Integer division by 1,000,000 runs first. For example, a cpuTime of 1,500,000,000
             // gives 1500, and over a timeDiff of 3000 that is 50.
             return Math.min(100, MathUtil.round((cpuTime / 1000000) / timeDiff * 100));
