@@ -46,8 +46,8 @@ public final class UiControlServer {
   @NotNull
   public static final String markerPrefix = ".ym_ui_20161012_";
   // Magic numbers exchanged at the start of each request and reply
-  public static final long handshakeRequest = (long)123456798;
-  public static final long handshakeResponse = (long)246913596;
+  public static final long handshakeRequest = 123456798L;
+  public static final long handshakeResponse = 246913596L;
   /**
    * Written instead of handshakeResponse on rejection. Any value other than handshakeResponse
    * makes the client report failure.
