@@ -46,12 +46,12 @@ public final class ComponentScroller {
         this.component = component;
         if (component == null) return;
 
-        Rectangle rr = component.getVisibleRect();
-        if (rr.height == 0) {
+        Rectangle visibleRect = component.getVisibleRect();
+        if (visibleRect.height == 0) {
             setComponent(findDefaultComponent());
         } else {
             componentY = SwingUtilities.convertPoint(this.component, 0, 0, viewport).y;
-            componentHeight = rr.height;
+            componentHeight = visibleRect.height;
         }
     }
 
@@ -76,9 +76,9 @@ public final class ComponentScroller {
             y = Math.max(0, getComponentOffset() - y);
             y = Math.min(y, maxY);
         }
-        Point q = viewport.getViewPosition();
-        q.y = y;
-        viewport.setViewPosition(q);
+        Point position = viewport.getViewPosition();
+        position.y = y;
+        viewport.setViewPosition(position);
     }
 
     private int getComponentOffset() {
