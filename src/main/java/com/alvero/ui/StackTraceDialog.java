@@ -47,8 +47,8 @@ public final class StackTraceDialog extends PageDialog
         contentPanel.add(instructionsLabel2, new GridConstraints(0, y++, 1, 1, NoWeight, NoWeight, Anchor.WEST, Fill.NONE,
                 new Insets(0, 0, 15, 0)));
 
-        JLabel label2 = new JLabel("Stack Trace:");
-        contentPanel.add(label2, new GridConstraints(0, y++, 1, 1, NoWeight, NoWeight, Anchor.WEST, Fill.NONE,
+        JLabel stackTraceLabel = new JLabel("Stack Trace:");
+        contentPanel.add(stackTraceLabel, new GridConstraints(0, y++, 1, 1, NoWeight, NoWeight, Anchor.WEST, Fill.NONE,
                 new Insets(0, 0, 5, 0)));
 
         this.textArea = SwingUtils.createTextArea();
@@ -101,7 +101,7 @@ public final class StackTraceDialog extends PageDialog
         });
 
         // Ties the label to the text area for accessibility.
-        label2.setLabelFor(this.textArea);
+        stackTraceLabel.setLabelFor(this.textArea);
 
         add(contentPanel, "Center");
     }
