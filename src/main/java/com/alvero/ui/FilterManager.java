@@ -281,8 +281,7 @@ public final class FilterManager implements Saveable {
     if (database == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    int[] path = computeSums(database, frameId, null);
-    int[] result = path;
+    int[] result = computeSums(database, frameId, null);
     if (result == null) {
       throw new IllegalStateException("Method must not return null");
     }
