@@ -13,15 +13,14 @@ import org.jetbrains.annotations.NotNull;
 public final class SiteUrls {
   @NotNull
   public static String buildSiteUrl(@NotNull String path) {
-    String urlPath = path;
     // An empty path yields the bare site root; any other path must start with "/" so it joins the
     // root directly.
-    if (!urlPath.startsWith("/") && !urlPath.isEmpty()) {
+    if (!path.startsWith("/") && !path.isEmpty()) {
       Assertions.fail(); // path must be absolute or empty (site root)
     }
     // Example: "/docs/" becomes the root followed by "/docs/"; an empty yk.site falls back to the
     // built-in root.
-    return StringUtils.withDefault(getSiteRoot(), "https://www.acme.example") + urlPath;
+    return StringUtils.withDefault(getSiteRoot(), "https://www.acme.example") + path;
   }
 
   @NotNull
