@@ -251,14 +251,14 @@ public final class ItemComparator implements Comparator {
         StatsCategoryItem o2 = (StatsCategoryItem) b;
         return o1.getDescription().compareTo(o2.getDescription());
       } else if (leftKind == ItemKind.PrimitiveFieldValue) {
-        ValueFormatter x1 = (ValueFormatter) a;
-        ValueFormatter x2 = (ValueFormatter) b;
+        ValueFormatter value1 = (ValueFormatter) a;
+        ValueFormatter value2 = (ValueFormatter) b;
         // Values order by index first, then by field name ignoring case.
-        if (x1.index != x2.index) {
-          return MathUtil.compareLongs(x1.index, x2.index);
+        if (value1.index != value2.index) {
+          return MathUtil.compareLongs(value1.index, value2.index);
         } else {
-          FieldRef f1 = x1.field;
-          FieldRef f2 = x2.field;
+          FieldRef f1 = value1.field;
+          FieldRef f2 = value2.field;
           if (f1 == null) Assertions.fail();
           if (f2 == null) Assertions.fail();
           return f1.getName().compareToIgnoreCase(f2.getName());
