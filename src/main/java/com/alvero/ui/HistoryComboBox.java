@@ -6,6 +6,7 @@ import com.alvero.util.EventThreadGuard;
 import com.alvero.util.ProfilerException;
 
 import java.awt.Dimension;
+import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 
 import javax.swing.ComboBoxEditor;
@@ -65,7 +66,7 @@ public abstract class HistoryComboBox<T> extends JComboBox<String> {
             T result = this.parseValue(this.getValue());
             this.refreshItems();
             this.acceptEntry(result);
-        }, KeyStroke.getKeyStroke(10, 0), 0);
+        }, KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0), WHEN_FOCUSED);
     }
 
     @Override
