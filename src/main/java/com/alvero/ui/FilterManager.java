@@ -519,14 +519,14 @@ public final class FilterManager implements Saveable {
     if (rule.isEmpty()) {
       return;
     }
-    int colonIndex = rule.indexOf(58);
+    int colonIndex = rule.indexOf(':');
     if (colonIndex == -1) {
       className = rule.trim();
       filterRule = new FilterRule(className, null, null);
     } else {
       className = rule.substring(0, colonIndex).trim();
       String methodPart = rule.substring(colonIndex + 1);
-      int parenIndex = methodPart.indexOf(40);
+      int parenIndex = methodPart.indexOf('(');
       // A method part that lacks the opening index, or that does not end with ')', is dropped
       // silently rather than treated as class-only.
       if (parenIndex == -1) return;
