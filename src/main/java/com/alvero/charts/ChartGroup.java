@@ -11,7 +11,7 @@ public interface ChartGroup {
     @NotNull
     String getTitle();
 
-    int getChartCount();
+    int getSortRank();
 
     boolean isEmpty();
 

@@ -59,7 +59,7 @@ class ChartSection extends JPanel implements ChartGroup {
     static final int LARGE_HEIGHT = 300;
     @NotNull
     private final TimelineController<ThreadSnapshot> samples;
-    private int labelWidth = 120;
+    private int chartHeight = 120;
     @NotNull
     final Chart<ThreadSnapshot> chart;
     private final int priority;
@@ -141,7 +141,7 @@ class ChartSection extends JPanel implements ChartGroup {
             }
         });
         this.chart = builder.build();
-        this.chart.setPreferredSize(new Dimension(0, this.labelWidth));
+        this.chart.setPreferredSize(new Dimension(0, this.chartHeight));
         this.chart.setSeries(list);
         this.chart.addListener(new Chart.Listener<ThreadSnapshot>() {
             @Override
@@ -171,16 +171,16 @@ class ChartSection extends JPanel implements ChartGroup {
         this.add(this.separator, new GridConstraints(0, 0, 1, 2, 0.0, 0.0, Anchor.WEST, Fill.BOTH));
     }
 
-    final int getLabelWidth() {
-        return this.labelWidth;
+    final int getChartHeight() {
+        return this.chartHeight;
     }
 
     /**
      * The width is the chart's height; revalidates so the layout picks it up.
      */
-    final void setLabelWidth(final int labelWidth) {
-        this.labelWidth = labelWidth;
-        this.chart.setPreferredSize(new Dimension(0, labelWidth));
+    final void setChartHeight(final int chartHeight) {
+        this.chartHeight = chartHeight;
+        this.chart.setPreferredSize(new Dimension(0, chartHeight));
         this.revalidate();
     }
 
@@ -221,10 +221,10 @@ class ChartSection extends JPanel implements ChartGroup {
     }
 
     /**
-     * Returns the priority computed in the constructor, not a number of charts.
+     * Returns the priority computed in the constructor.
      */
     @Override
-    public int getChartCount() {
+    public int getSortRank() {
         return this.priority;
     }
 
@@ -369,10 +369,10 @@ class ChartSection extends JPanel implements ChartGroup {
             final Pair<Integer, Integer> selectionRange = ChartSection.this.selectionRange();
             // true only when the column has samples and a leaf selection exists. Rows then receive
             // false, meaning "compute over the selection".
-            final boolean b = ChartSection.this.chart.getColumn().size() > 0 && ChartSection.this.chart.getSelection().hasLeafSelection();
-            this.selectionLabel.setText(b ? "(In selection)" : "");
+            final boolean inSelection = ChartSection.this.chart.getColumn().size() > 0 && ChartSection.this.chart.getSelection().hasLeafSelection();
+            this.selectionLabel.setText(inSelection ? "(In selection)" : "");
             for (final Row row : this.rows) {
-                row.updateValue(!b, selectionRange);
+                row.updateValue(!inSelection, selectionRange);
             }
         }
 
@@ -404,7 +404,7 @@ class ChartSection extends JPanel implements ChartGroup {
                 return new JLabel(s + ": ");
             }
 
-            private void updateValue(final boolean b, @Nullable final Pair<Integer, Integer> pair) {
+            private void updateValue(final boolean wholeData, @Nullable final Pair<Integer, Integer> pair) {
                 final String s;
                 // With no samples, or a selection holding no samples, -1 is passed to
                 // formatNonNegative instead of a computed value.
@@ -412,17 +412,17 @@ class ChartSection extends JPanel implements ChartGroup {
                     s = ValueFormatter.formatNonNegative(-1L);
                 } else {
                     final ChartScale scale = ChartSection.this.valueFormat;
-                    final long compute = this.compute(b, (int) pair.getFirst(), (int) pair.getSecond());
-                    s = ValueFormatter.formatValue(compute, scale);
+                    final long value = this.compute(wholeData, (int) pair.getFirst(), (int) pair.getSecond());
+                    s = ValueFormatter.formatValue(value, scale);
                 }
                 this.valueLabel.setText(s);
             }
 
             /**
-             * p0 is true when the whole-data value is wanted. p1 is the inclusive start index and
-             * p2 the exclusive end index.
+             * wholeData is true when the whole-data value is wanted. from is the inclusive start index
+             * and to the exclusive end index.
              */
-            abstract long compute(final boolean p0, final int p1, final int p2);
+            abstract long compute(final boolean wholeData, final int from, final int to);
         }
 
         final class MaxItem extends Row {
@@ -455,10 +455,10 @@ class ChartSection extends JPanel implements ChartGroup {
                         if (selectionRange == null) {
                             throw new ProfilerException("The selection is empty");
                         }
-                        final int intValue = selectionRange.getFirst();
-                        final int intValue2 = selectionRange.getSecond();
+                        final int from = selectionRange.getFirst();
+                        final int to = selectionRange.getSecond();
                         final RecordColumn column = ChartSection.this.chart.getColumn();
-                        final int indexOfMax = MaxItem.this.calculator.indexOfMax(column, intValue, intValue2);
+                        final int indexOfMax = MaxItem.this.calculator.indexOfMax(column, from, to);
                         if (indexOfMax == -1) {
                             Assertions.fail();
                         }
@@ -468,8 +468,8 @@ class ChartSection extends JPanel implements ChartGroup {
             }
 
             @Override
-            long compute(final boolean b, final int n, final int n2) {
-                final int indexOfMax = this.calculator.indexOfMax(ChartSection.this.chart.getColumn(), n, n2);
+            long compute(final boolean wholeData, final int from, final int to) {
+                final int indexOfMax = this.calculator.indexOfMax(ChartSection.this.chart.getColumn(), from, to);
                 return this.calculator.rawValue(indexOfMax);
             }
         }
@@ -490,15 +490,15 @@ class ChartSection extends JPanel implements ChartGroup {
             }
 
             @Override
-            long compute(final boolean b, final int n, final int n2) {
+            long compute(final boolean wholeData, final int from, final int to) {
                 final RecordColumn column = ChartSection.this.chart.getColumn();
                 // For the whole data the value is the running total at the last index; otherwise
                 // it is the change across the range. For example, the range (0, 10) reads
                 // totalAt(9).
-                if (b) {
-                    return this.calculator.totalAt(column, n2 - 1);
+                if (wholeData) {
+                    return this.calculator.totalAt(column, to - 1);
                 }
-                return this.calculator.rangeDelta(column, n, n2);
+                return this.calculator.rangeDelta(column, from, to);
             }
         }
 
@@ -518,10 +518,10 @@ class ChartSection extends JPanel implements ChartGroup {
             }
 
             @Override
-            long compute(final boolean b, final int n, final int n2) {
+            long compute(final boolean wholeData, final int from, final int to) {
                 final RecordColumn column = ChartSection.this.chart.getColumn();
                 // The average ignores the whole-data flag and always uses the given range.
-                return this.stat.averageOver(column, n, n2);
+                return this.stat.averageOver(column, from, to);
             }
         }
     }

@@ -363,7 +363,7 @@ final class CounterListPanel extends JPanel {
    * group. Hiding one hides the group only once no member is visible.
    */
   private void setChartVisible(ChartGroup item, boolean value) {
-    visibility.setVisible2(item, value);
+    visibility.setVisible(item, value);
     if (item instanceof TelemetryGroup) {
       for (ChartSection section : ((TelemetryGroup)item).members) {
         setChartVisible(section, value);
@@ -376,7 +376,7 @@ final class CounterListPanel extends JPanel {
       for (final TelemetryGroup group : counterSet.getCounters()) {
         if (group.members.contains(chart)) {
           if (value) {
-            visibility.setVisible2(group, true);
+            visibility.setVisible(group, true);
           } else {
             boolean allMembersHidden = true;
             for (ChartSection member : group.members) {
@@ -386,7 +386,7 @@ final class CounterListPanel extends JPanel {
               }
             }
             if (allMembersHidden) {
-              visibility.setVisible2(group, false);
+              visibility.setVisible(group, false);
             }
           }
           // Only the first group that contains the chart is updated.
@@ -419,14 +419,14 @@ final class CounterListPanel extends JPanel {
     return new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         for (ChartSection section : getCharts()) {
-          int width = section.getLabelWidth() + delta;
-          // Width is kept within 90..300. A step that would leave the range is skipped for that
-          // chart, not clamped. For example, at 299 a delta of 2 gives 301, so the width stays
+          int height = section.getChartHeight() + delta;
+          // Height is kept within 90..300. A step that would leave the range is skipped for that
+          // chart, not clamped. For example, at 299 a delta of 2 gives 301, so the height stays
           // 299.
-          if (width < 90 || width > 300) {
+          if (height < 90 || height > 300) {
             continue;
           }
-          section.setLabelWidth(width);
+          section.setChartHeight(height);
         }
       }
     };
@@ -437,9 +437,9 @@ final class CounterListPanel extends JPanel {
     return new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         for (ChartSection section : getCharts()) {
-          // The default width of 120 lies inside the 90..300 range used by resizing. Revalidation
+          // The default height of 120 lies inside the 90..300 range used by resizing. Revalidation
           // below relays out the charts panel.
-          section.setLabelWidth(120);
+          section.setChartHeight(120);
         }
         CounterListPanel.this.controls.chartsPanel.revalidate();
       }
@@ -475,7 +475,7 @@ final class CounterListPanel extends JPanel {
       return value != null ? value : true;
     }
 
-    void setVisible2(@NotNull final ChartGroup item, boolean value) {
+    void setVisible(@NotNull final ChartGroup item, boolean value) {
       visibleByItem.put(item, value);
       final TreeModel2<ChartGroup> treeModel2 = counterTree.getTreeModel();
       // Only nodes present in the tree are notified, since filterEmpty may leave items out of it.

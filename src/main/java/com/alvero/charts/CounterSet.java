@@ -157,10 +157,10 @@ final class CounterSet {
   }
 
   public int compareCounters(@NotNull ChartGroup a, @NotNull ChartGroup b) {
-    // Orders by chart count first, then by title ignoring case.
+    // Orders by sort rank first, then by title ignoring case.
     if (!a.getClass().equals(b.getClass())) throw new UnexpectedTypeException(a, b);
-    int ac = a.getChartCount();
-    int bc = b.getChartCount();
+    int ac = a.getSortRank();
+    int bc = b.getSortRank();
     return ac != bc ? MathUtil.compare(ac, bc) : a.getTitle().compareToIgnoreCase(b.getTitle());
   }
 

@@ -39,7 +39,7 @@ final class TelemetryGroup implements ChartGroup {
      * gets 0.
      */
     @Override
-    public int getChartCount() {
+    public int getSortRank() {
         if (this.title.equals("Basic Telemetry")) {
             return 0;
         }
