@@ -201,7 +201,7 @@ public final class ExportViewAction extends ToolbarAction {
             new TableCsvExport(table).writeTo(w);
           }
         } else if (format == ExportFormat.HTML) {
-          new HtmlTreeTableWriter(table, notifier).write2(w);
+          new HtmlTreeTableWriter(table, notifier).write(w);
         } else if (format == ExportFormat.TXT) {
           new TextTableWriter(table).write(w);
         } else if (ExportFormat.XML == format) {

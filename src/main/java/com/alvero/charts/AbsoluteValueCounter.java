@@ -43,7 +43,7 @@ final class AbsoluteValueCounter extends Probe {
   private ChartSeries<ThreadSnapshot> createValueSeries() {
     return new ValueSeries(myDb, GraphStyle.DOMINATING_LINE, Theme.valueColor, "Value", 0, 1L) {
       @Override
-      protected long valueAt2(int index) {
+      protected long unscaledValueAt(int index) {
         // With no records yet, the series reads 0 at every index.
         return column == null ? 0 : valueAccessor.totalAt(column, index);
       }

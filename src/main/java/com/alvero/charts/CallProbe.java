@@ -93,14 +93,14 @@ class CallProbe extends Probe {
     ChartSeries<ThreadSnapshot> averageSeries =
       new ValueSeries(myDb, GraphStyle.FILLED_HISTOGRAM, Theme.AVERAGE_COLOR, "Average duration", 0, 1L) {
         @Override
-        protected long valueAt2(int position) {
+        protected long unscaledValueAt(int position) {
           return average.averageAt(column, position);
         }
       };
     ChartSeries<ThreadSnapshot> maxSeries =
       new LabelledSeries(myDb, GraphStyle.NON_FILLED_HISTOGRAM, Theme.MAX_COLOR, "Max duration", 0, 1L) {
         @Override
-        protected long valueAt2(int position) {
+        protected long unscaledValueAt(int position) {
           int maxPos = durationMax.indexOfMax(column, position, position + 1);
           return maxPos != -1 ? durationMax.rawValue(maxPos) : 0;
         }

@@ -22,7 +22,7 @@ final class CounterSeries extends ValueSeries {
   }
 
   @Override
-  protected long valueAt2(int position) {
+  protected long unscaledValueAt(int position) {
     if (position == 0) {
       return 0;
     }

@@ -90,7 +90,7 @@ final class DisposableResourceCounter extends Probe {
   final ChartSeries<ThreadSnapshot> buildRemainOpenedSeries() {
     return new ValueSeries(myDb, GraphStyle.DOMINATING_LINE, Theme.PRIMARY_COLOR, "Remain opened", 0, 1L) {
       @Override
-      protected long valueAt2(int position) {
+      protected long unscaledValueAt(int position) {
         RecordColumn col = column;
         // The number still open is cumulative opens minus cumulative closes at the position. For
         // example, 10 opened and 7 closed give 3.
@@ -103,7 +103,7 @@ final class DisposableResourceCounter extends Probe {
   final ChartSeries<ThreadSnapshot> buildAverageLifetimeSeries() {
     return new ValueSeries(myDb, GraphStyle.FILLED_HISTOGRAM, Theme.AVERAGE_COLOR, "Average lifetime", 0, 1L) {
       @Override
-      protected long valueAt2(int position) {
+      protected long unscaledValueAt(int position) {
         return remainOpenedAvgAge.totalAt(column, position);
       }
     };
@@ -113,7 +113,7 @@ final class DisposableResourceCounter extends Probe {
   final ChartSeries<ThreadSnapshot> buildMaxLifetimeSeries() {
     return new LabelledSeries(myDb, GraphStyle.NON_FILLED_HISTOGRAM, Theme.MAX_COLOR, "Max lifetime", 0, 1L) {
       @Override
-      protected long valueAt2(int position) {
+      protected long unscaledValueAt(int position) {
         RecordColumn col = column;
         // Looks for the maximum in the range from position to position + 1. A result of -1 gives a
         // value of 0 here and an empty label below.
@@ -141,7 +141,7 @@ final class DisposableResourceCounter extends Probe {
     CounterRatio totalAge = new CounterRatio(closedCount, closedAgeSum);
     return new ValueSeries(myDb, GraphStyle.FILLED_HISTOGRAM, Theme.AVERAGE_COLOR, "Average lifetime", 0, 1L) {
       @Override
-      protected long valueAt2(int position) {
+      protected long unscaledValueAt(int position) {
         return totalAge.averageAt(column, position);
       }
     };
@@ -151,7 +151,7 @@ final class DisposableResourceCounter extends Probe {
   final ChartSeries<ThreadSnapshot> buildClosedMaxLifetimeSeries() {
     return new LabelledSeries(myDb, GraphStyle.NON_FILLED_HISTOGRAM, Theme.MAX_COLOR, "Max lifetime", 0, 1L) {
       @Override
-      protected long valueAt2(int position) {
+      protected long unscaledValueAt(int position) {
         RecordColumn col = column;
         int maxPos = recentClosedMaxAge.indexOfMax(col, position, position + 1);
         return maxPos != -1 ? recentClosedMaxAge.rawValue(maxPos) : 0;

@@ -24,10 +24,10 @@ abstract class ValueSeries extends ChartSeries<ThreadSnapshot> {
     this.scale = scale;
   }
 
-  protected abstract long valueAt2(int position);
+  protected abstract long unscaledValueAt(int position);
 
   @Override
   public long valueAt(int index) {
-    return valueAt2(index) * scale;
+    return unscaledValueAt(index) * scale;
   }
 }

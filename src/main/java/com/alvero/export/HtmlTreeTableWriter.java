@@ -76,7 +76,7 @@ public final class HtmlTreeTableWriter<T> {
      * Must be called off the event thread. The icon and sort-class fields must be filled before
      * either table pass, because writeHeader and writeTreeCell read them.
      */
-    public final void write2(@NotNull final Writer writer) throws IOException {
+    public final void write(@NotNull final Writer writer) throws IOException {
         if (writer == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
