@@ -59,7 +59,7 @@ class ChartSection extends JPanel implements ChartGroup {
     static final int LARGE_HEIGHT = 300;
     @NotNull
     private final TimelineController<ThreadSnapshot> samples;
-    private int chartHeight = 120;
+    private int chartHeight = MEDIUM_HEIGHT;
     @NotNull
     final Chart<ThreadSnapshot> chart;
     private final int priority;

@@ -423,7 +423,7 @@ final class CounterListPanel extends JPanel {
           // Height is kept within 90..300. A step that would leave the range is skipped for that
           // chart, not clamped. For example, at 299 a delta of 2 gives 301, so the height stays
           // 299.
-          if (height < 90 || height > 300) {
+          if (height < ChartSection.SMALL_HEIGHT || height > ChartSection.LARGE_HEIGHT) {
             continue;
           }
           section.setChartHeight(height);
@@ -439,7 +439,7 @@ final class CounterListPanel extends JPanel {
         for (ChartSection section : getCharts()) {
           // The default height of 120 lies inside the 90..300 range used by resizing. Revalidation
           // below relays out the charts panel.
-          section.setChartHeight(120);
+          section.setChartHeight(ChartSection.MEDIUM_HEIGHT);
         }
         CounterListPanel.this.controls.chartsPanel.revalidate();
       }
