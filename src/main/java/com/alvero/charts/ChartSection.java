@@ -412,7 +412,7 @@ class ChartSection extends JPanel implements ChartGroup {
                     s = ValueFormatter.formatNonNegative(-1L);
                 } else {
                     final ChartScale scale = ChartSection.this.valueFormat;
-                    final long value = this.compute(wholeData, (int) pair.getFirst(), (int) pair.getSecond());
+                    final long value = this.compute(wholeData, pair.getFirst(), pair.getSecond());
                     s = ValueFormatter.formatValue(value, scale);
                 }
                 this.valueLabel.setText(s);

@@ -89,7 +89,7 @@ public final class ExportRunner {
       }
     }
     // The summary exists only as TXT, so it is skipped when TXT is not enabled.
-    if (ExportOptions.isSummaryExportEnabled() && formats.contains((Object)ExportFormat.TXT)) {
+    if (ExportOptions.isSummaryExportEnabled() && formats.contains(ExportFormat.TXT)) {
       SummaryPanel summaryPanel = new SummaryPanel(session, database);
       UpdateListeners.updateAll(summaryPanel);
       ExportViewAction.writeComponent(summaryPanel, ExportFormat.TXT, new File(targetDir, "Summary" + ExportFormat.TXT.extension), session.getAppService());
@@ -97,7 +97,7 @@ public final class ExportRunner {
     if (ExportOptions.isProbesExportEnabled()) {
       reporter.setFilters(filters);
       // Probe tables and stacks are written only as CSV, one file per table plus one for stacks.
-      if (formats.contains((Object)ExportFormat.CSV)) {
+      if (formats.contains(ExportFormat.CSV)) {
         ObjectKey context = database.getCursor();
         for (EventTable table : database.getTables()) {
           ExportViewAction.writeTree(table, database, new File(targetDir, ReportName.forTable(table.getFullName()).toFileName() + ExportFormat.CSV.extension), context);
@@ -105,7 +105,7 @@ public final class ExportRunner {
         ExportViewAction.writeStacks(database, context, new File(targetDir, ReportName.forTable("Stacks").toFileName() + ExportFormat.CSV.extension));
       }
     }
-    if (ExportOptions.isChartsExportEnabled() && formats.contains((Object)ExportFormat.CSV)) {
+    if (ExportOptions.isChartsExportEnabled() && formats.contains(ExportFormat.CSV)) {
       ArrayList<JComponent> components = new ArrayList<JComponent>();
       PerformanceChartsPanel chartsPanel = new PerformanceChartsPanel(session, database);
       UpdateListeners.updateAll(chartsPanel);
@@ -125,7 +125,7 @@ public final class ExportRunner {
       }
     }
     // Strings are written only when TXT is enabled and the snapshot has heap data.
-    if (ExportOptions.isStringsExportEnabled() && formats.contains((Object)ExportFormat.TXT) && heap != null) {
+    if (ExportOptions.isStringsExportEnabled() && formats.contains(ExportFormat.TXT) && heap != null) {
       TextFileWriter.writeLines(heap, new File(targetDir, "strings" + ExportFormat.TXT.extension));
     }
     return null;
