@@ -328,8 +328,7 @@ public final class IdeIntegration {
 
   @NotNull
   private static String getProjectName(@NotNull SnapshotDatabase snapshot) {
-    String snapshotProjectName = StringUtils.notNull(snapshot.getStringForName("yjp.ide_project_name"));
-    return snapshotProjectName;
+    return StringUtils.notNull(snapshot.getStringForName("yjp.ide_project_name"));
   }
 
   private static void setProjectName(@NotNull String snapshotProjectName, int port) {

@@ -108,16 +108,14 @@ public final class AgentOptions {
 
   @NotNull
   public String joinOptions() {
-    String s = StringUtils.join(options, ",", false);
-    return s;
+    return StringUtils.join(options, ",", false);
   }
 
   @NotNull
   public String joinOptionsOrPlaceholder() {
     String s = joinOptions();
     // Returns "_" instead of an empty string.
-    String ret = (s.isEmpty() ? "_" : s);
-    return ret;
+    return (s.isEmpty() ? "_" : s);
   }
 
   /**
@@ -198,8 +196,7 @@ public final class AgentOptions {
         continue;
       ret.append(token);
     }
-    String ret1 = ret.toString();
-    return ret1;
+    return ret.toString();
   }
 
   public boolean hasProbeOption() {

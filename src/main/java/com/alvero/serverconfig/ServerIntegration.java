@@ -49,8 +49,7 @@ public abstract class ServerIntegration {
    */
   @NotNull
   public File getOutputFile(@NotNull File startupFile) {
-    File outputFile = buildOutputFile(startupFile, IS_WINDOWS);
-    return outputFile;
+    return buildOutputFile(startupFile, IS_WINDOWS);
   }
 
   @NotNull 
@@ -71,20 +70,16 @@ public abstract class ServerIntegration {
     // Windows scripts get a "rem" line and shell scripts a "#" line, each followed by a blank
     // line.
     if (IS_WINDOWS) {
-      String header = "rem Generated with Acme Profiler 2021.6-b257" + lineSeparator + lineSeparator;
-      return header;
+      return "rem Generated with Acme Profiler 2021.6-b257" + lineSeparator + lineSeparator;
     }
     else {
-      String header = getShellHeaderComment();
-      return header;
+      return getShellHeaderComment();
     }
   }
 
   @NotNull
   final String getShellHeaderComment() {
-    String ret =
-      "# Generated with Acme Profiler 2021.6-b257\n\n";
-    return ret;
+    return "# Generated with Acme Profiler 2021.6-b257\n\n";
   }
 
   public void setAgentOptions(@NotNull AgentOptions agentOptions) {
@@ -104,8 +99,7 @@ public abstract class ServerIntegration {
       agentOptions.setOption("sessionname=" + sessionName);
     }
 
-    String ret = AgentPaths.buildAgentPathOption(AgentPaths.getAgentPathWithoutSpaces(quoted), agentOptions.joinOptions());
-    return ret;
+    return AgentPaths.buildAgentPathOption(AgentPaths.getAgentPathWithoutSpaces(quoted), agentOptions.joinOptions());
   }
 
   @NotNull
@@ -116,8 +110,7 @@ public abstract class ServerIntegration {
 
   @NotNull
   public final String getName() {
-    String name = getServerType().myName;
-    return name;
+    return getServerType().myName;
   }
 
   public final String toString() {
@@ -126,9 +119,8 @@ public abstract class ServerIntegration {
 
   @NotNull
   public String getSuccessMessage(@NotNull File startupFile) {
-    String s = "Startup script to be used for profiling has been successfully created:\n\n" +
+    return "Startup script to be used for profiling has been successfully created:\n\n" +
            getOutputFile(startupFile);
-    return s;
   }
 
   @NotNull
@@ -136,28 +128,24 @@ public abstract class ServerIntegration {
     // The agent argument is prepended and the variable's existing value kept. On Unix this emits
     // two lines, the assignment and an export, so the child process sees it.
     if (IS_WINDOWS) {
-      String s = "set " + name + "=" + getAgentOptionsArgument() + " %" + name + "%" + lineSeparator;
-      return s;
+      return "set " + name + "=" + getAgentOptionsArgument() + " %" + name + "%" + lineSeparator;
     }
     else {
-      String s = name + "=\"" + getAgentOptionsArgument() + " $" + name + "\"" + lineSeparator +
+      return name + "=\"" + getAgentOptionsArgument() + " $" + name + "\"" + lineSeparator +
                     "export " + name + lineSeparator;
-      return s;
     }
   }
 
   @NotNull
   static String getModifiedFileName(@NotNull String configFileName) {
     // Inserts "_yjp" between the base name and the extension.
-    String s = FileUtils.removeExtension(configFileName) + "_yjp" + FileUtils.getExtension(configFileName);
-    return s;
+    return FileUtils.removeExtension(configFileName) + "_yjp" + FileUtils.getExtension(configFileName);
   }
 
   @NotNull
   public String getInfoText() {
     // Newlines become spaces so the title fits on one line.
-    String s = Objects.requireNonNull(title).getText().replace('\n', ' ');
-    return s;
+    return Objects.requireNonNull(title).getText().replace('\n', ' ');
   }
 
 }

@@ -36,12 +36,10 @@ public enum ServerType {
     // Equal bounds give a single value: GERONIMO gives "3". Otherwise a range: RESIN gives "3.1 -
     // 4.0", or uses an en dash when asked. Versions are never compared numerically.
     if (minVersion.equals(maxVersion)) {
-      String s = minVersion;
-      return s;
+      return minVersion;
     }
     else {
-      String s = minVersion + (useEnDash ? " \u2013 " : " - ") + maxVersion;
-      return s;
+      return minVersion + (useEnDash ? " \u2013 " : " - ") + maxVersion;
     }
   }
 }

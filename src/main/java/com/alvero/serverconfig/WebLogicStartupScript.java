@@ -48,8 +48,7 @@ public final class WebLogicStartupScript extends ScriptIntegration {
         }
       }
     }
-    String ret = buildEnvVarLine("JAVA_OPTIONS");
-    return ret;
+    return buildEnvVarLine("JAVA_OPTIONS");
   }
 
   /**
@@ -62,9 +61,8 @@ public final class WebLogicStartupScript extends ScriptIntegration {
       if (line.startsWith("set JAVA_OPTIONS=")) {
         // A second assignment follows the script's own, prepending the agent so the script's value
         // is kept after it.
-        String s = line + lineSeparator +
+        return line + lineSeparator +
                   "set JAVA_OPTIONS=" + getAgentOptionsArgument() + " %JAVA_OPTIONS%";
-        return s;
       }
       else {
         return line;
@@ -72,9 +70,8 @@ public final class WebLogicStartupScript extends ScriptIntegration {
     }
     else {
       if (line.startsWith("JAVA_OPTIONS=")) {
-        String s = line + lineSeparator +
+        return line + lineSeparator +
                   "JAVA_OPTIONS=\"" + getAgentOptionsArgument() + " $JAVA_OPTIONS\"";
-        return s;
       }
       else {
         return line;
@@ -96,8 +93,7 @@ public final class WebLogicStartupScript extends ScriptIntegration {
 
       @NotNull
       public String getDescription() {
-        String s = "WebLogic startup script " + (IS_WINDOWS ? "(e.g. startWebLogic.cmd)" : "(e.g. startWebLogic.sh)");
-        return s;
+        return "WebLogic startup script " + (IS_WINDOWS ? "(e.g. startWebLogic.cmd)" : "(e.g. startWebLogic.sh)");
       }
     };
   }

@@ -48,11 +48,9 @@ public class TestTreeUtils {
 	 */
 	public static @Nullable LogEvent findParent(@NotNull LogEvent event) {
 		if (event instanceof TestStepEvent) {
-			LogEvent test = findAncestor(event);
-			return test;
+			return findAncestor(event);
 		} else if (event instanceof AssumptionEvent) {
-			LogEvent ancestor = findAncestor(event);
-			return ancestor;
+			return findAncestor(event);
 		} else if (event instanceof com.alvero.youmonitor.phases.TrackedEvent) {
 			com.alvero.youmonitor.phases.TrackedEvent tracked = (com.alvero.youmonitor.phases.TrackedEvent) event;
 			return tracked.findPhase();

@@ -119,8 +119,7 @@ public abstract class EventMetric<E extends EventNode> {
 
       private long getTime2(@NotNull E event) {
         if (!EventMetric.this.isInclusive() || !(model.getParent(event) instanceof LogEvent)) {
-          final long duration = EventMetric.this.getDuration(model, event);
-          return duration;
+          return EventMetric.this.getDuration(model, event);
         }
         return -1;
       }

@@ -54,15 +54,13 @@ public final class EventTreeModel extends TreeModel2<LogEvent> {
   @NotNull
   @Override
   protected LogEvent[] getElements() {
-    LogEvent[] result = model.getRoots();
-    return result;
+    return model.getRoots();
   }
 
   @NotNull
   @Override
   protected LogEvent[] childrenOf(@NotNull LogEvent parent) {
-    LogEvent[] result = model.getChildren(parent);
-    return result;
+    return model.getChildren(parent);
   }
 
   @Override

@@ -40,8 +40,7 @@ final class TemplateInstructions extends InstructionsWriter {
     private String buildAgentOptions(@NotNull String path, boolean isAgent64BitMode) {
         AgentOptions agentOptions = new AgentOptions();
         agentOptions.addOption("repository=" + path);
-        String builtAgentOption = AgentPaths.buildAgentPathOption(AgentLocator.locateAgent(isAgent64BitMode), agentOptions.joinOptions());
-        return builtAgentOption;
+        return AgentPaths.buildAgentPathOption(AgentLocator.locateAgent(isAgent64BitMode), agentOptions.joinOptions());
     }
 
     @Override

@@ -68,8 +68,7 @@ public final class SyncRepository extends Repository2 {
     final PathSource source = getSource();
     // Only a ServerConfigSource carries a master; any other source is an assertion failure.
     if (!(source instanceof ServerConfigSource)) Assertions.fail();
-    final UrlSource master = ((ServerConfigSource)source).getServerConfig();
-    return master;
+    return ((ServerConfigSource)source).getServerConfig();
   }
 
   private void logSync(@NotNull final String message) {
