@@ -134,9 +134,9 @@ abstract class IdeInstaller2<UserChoice> {
     static void deleteFile(@NotNull File file) {
         try {
             Files.deleteIfExists(file.toPath());
-        } catch (IOException pe) {
+        } catch (IOException e) {
             if (!AppConfig.IS_WINDOWS) {
-              throw new ProfilerException("Cannot delete file \"" + FileUtils.getPath(file) + "\"", pe);
+              throw new ProfilerException("Cannot delete file \"" + FileUtils.getPath(file) + "\"", e);
             }
             String parameters = StringUtils.join(new String[]{
                     "/c",

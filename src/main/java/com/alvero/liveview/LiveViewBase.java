@@ -171,12 +171,12 @@ public abstract class LiveViewBase extends AbstractTabPane {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
         final PanelBuilder builder = new PanelBuilder();
-        final HtmlPaneBuilder builder2 = new HtmlPaneBuilder();
-        builder2.setText("\"" + featureName + "\" is available only in CPU sampling or CPU tracing modes.");
-        builder.addComponent(builder2.build(), true);
-        final HtmlPaneBuilder builder3 = new HtmlPaneBuilder();
-        builder3.setText("Call counting results can be found in the \"Method list\".");
-        builder.addComponent(builder3.build(), true);
+        final HtmlPaneBuilder unavailablePane = new HtmlPaneBuilder();
+        unavailablePane.setText("\"" + featureName + "\" is available only in CPU sampling or CPU tracing modes.");
+        builder.addComponent(unavailablePane.build(), true);
+        final HtmlPaneBuilder hintPane = new HtmlPaneBuilder();
+        hintPane.setText("Call counting results can be found in the \"Method list\".");
+        builder.addComponent(hintPane.build(), true);
         return new Pair<>(SwingUtils.wrapCentered(builder), null);
     }
 

@@ -242,13 +242,13 @@ public final class LogParser {
 
         if ("threadStart".equals(eventType)) {
           LogEvent parent = stack.isEmpty() ? null : stack.peek().event;
-          int id_ = attributes.getInt("id");
-          ThreadEvent event = new ThreadEvent(timeFromStart, id_, parent);
+          int startedThreadId = attributes.getInt("id");
+          ThreadEvent event = new ThreadEvent(timeFromStart, startedThreadId, parent);
           event.causalThreadId = threadId;
           // Indexed by the new thread's id so that getOwner can find the event that started that
           // thread.
-          threads.put(id_, event);
-          run.setThreadName(id_, attributes.getString("name"));
+          threads.put(startedThreadId, event);
+          run.setThreadName(startedThreadId, attributes.getString("name"));
           return event;
         }
 
@@ -305,9 +305,9 @@ public final class LogParser {
           if ("e".equals(tag)) {
             // Pops from the stack of the thread the event was started on, which may differ from
             // the thread logging the end.
-            Stack<IndexIterator> stack1 = openStacks.get(logEvent.causalThreadId);
-            if (stack1 != null && !stack1.empty()) {
-              stack1.pop();
+            Stack<IndexIterator> startStack = openStacks.get(logEvent.causalThreadId);
+            if (startStack != null && !startStack.empty()) {
+              startStack.pop();
             }
 
             logEvent.finish(timeFromStart);

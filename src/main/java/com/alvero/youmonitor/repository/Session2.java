@@ -441,13 +441,13 @@ public class Session2 {
    * it is SUCCESS. The subtrees of those events are not visited.
    */
   final void computeStatus() {
-    final Holder<Status> final2 = new Holder<>();
+    final Holder<Status> rootStatus = new Holder<>();
     final Holder<Status> first = new Holder<>(Status.SUCCESS);
     new EventVisitor() {
       @Override
       protected @NotNull Result visit(@NotNull final LogEvent event) {
         if (event instanceof RootEvent) {
-          final2.set(((RootEvent)event).getStatus());
+          rootStatus.set(((RootEvent)event).getStatus());
           return Result.BREAK;
         } else if ((event instanceof AbortEvent) || (event instanceof ErrorEvent) ||
             (event instanceof TimeoutEvent) || (event instanceof CancelEvent) ||
@@ -460,7 +460,7 @@ public class Session2 {
         return Result.CONTINUE;
       }
     }.walk(events);
-    status = final2.get() != null ? final2.get() : first.requireValue();
+    status = rootStatus.get() != null ? rootStatus.get() : first.requireValue();
   }
 
   private static void validateTree(@NotNull final ArrayList<LogEvent> events) {

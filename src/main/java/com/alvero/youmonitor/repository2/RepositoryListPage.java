@@ -357,19 +357,19 @@ public class RepositoryListPage extends AbstractLabelFilter {
    */
   @Override
   @Nullable
-  public String validate(@NotNull Object arg0, @NotNull WizardPage.Direction arg1) {
+  public String validate(@NotNull Object settings, @NotNull WizardPage.Direction direction) {
 
-    if (arg0 == null) {
+    if (settings == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    if (arg1 == null) {
+    if (direction == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
 
     // Wizard callbacks pass Object; the cast makes any argument that is not a RepositoryConnector
     // fail with ClassCastException.
-    return validate((RepositoryConnector) arg0, arg1);
+    return validate((RepositoryConnector) settings, direction);
       
   }
   
@@ -377,13 +377,13 @@ public class RepositoryListPage extends AbstractLabelFilter {
    * @see RepositoryListPage#loadRepositories(RepositoryConnector)
    */
   @Override
-  public boolean handleRequest(@NotNull Object arg0) {
+  public boolean handleRequest(@NotNull Object settings) {
 
-    if (arg0 == null) {
+    if (settings == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }    
     
-    return loadRepositories((RepositoryConnector) arg0);
+    return loadRepositories((RepositoryConnector) settings);
     
   }
   
@@ -392,15 +392,15 @@ public class RepositoryListPage extends AbstractLabelFilter {
    */
   @Override
   @Nullable
-  public String describe(@NotNull Object arg0) {
+  public String describe(@NotNull Object settings) {
     
-    if (arg0 == null) {
+    if (settings == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     
     // This has side effects: it writes repository metadata and promotes the repository, not just
     // builds a description.
-    return createRepository((RepositoryConnector) arg0);
+    return createRepository((RepositoryConnector) settings);
     
   }  
 

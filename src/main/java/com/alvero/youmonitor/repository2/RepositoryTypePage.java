@@ -365,13 +365,13 @@ final class RepositoryTypePage implements WizardStep {
    * @see RepositoryTypePage#loadType(RepositoryConnector)
    */
   @Override
-  public boolean handleRequest(@NotNull Object arg0) {
+  public boolean handleRequest(@NotNull Object settings) {
 
-    if (arg0 == null) {
+    if (settings == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    return loadType((RepositoryConnector) arg0);    
+    return loadType((RepositoryConnector) settings);    
     
   }
   
@@ -395,17 +395,17 @@ final class RepositoryTypePage implements WizardStep {
    */
   @Override
   @Nullable
-  public String validate(@NotNull Object arg0, @NotNull WizardPage.Direction arg1) {
+  public String validate(@NotNull Object settings, @NotNull WizardPage.Direction direction) {
 
-    if (arg0 == null) {
+    if (settings == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    if (arg1 == null) {
+    if (direction == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
 
-    return validateType((RepositoryConnector) arg0, arg1);      
+    return validateType((RepositoryConnector) settings, direction);      
     
   }
   
@@ -472,17 +472,17 @@ final class RepositoryTypePage implements WizardStep {
    * @see RepositoryTypePage#isNextStep(RepositoryConnector, WizardStep)
    */
   @Override
-  public boolean isNextStep(@NotNull Object arg0, @NotNull WizardStep arg1) {
+  public boolean isNextStep(@NotNull Object settings, @NotNull WizardStep page) {
 
-    if (arg0 == null) {
+    if (settings == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    if (arg1 == null) {
+    if (page == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     
-    return isNextStep((RepositoryConnector) arg0, arg1);
+    return isNextStep((RepositoryConnector) settings, page);
     
   }
     

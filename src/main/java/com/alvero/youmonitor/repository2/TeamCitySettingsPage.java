@@ -149,13 +149,13 @@ public class TeamCitySettingsPage implements WizardStep {
    * @see TeamCitySettingsPage#prepare(RepositoryConnector)
    */
   @Override
-  public boolean handleRequest(@NotNull Object arg0) {
+  public boolean handleRequest(@NotNull Object settings) {
 
-    if (arg0 == null) {
+    if (settings == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    return prepare((RepositoryConnector) arg0);
+    return prepare((RepositoryConnector) settings);
     
   }
   
@@ -176,17 +176,17 @@ public class TeamCitySettingsPage implements WizardStep {
    */
   @Override
   @Nullable
-  public String validate(@NotNull Object arg0, @NotNull WizardPage.Direction arg1) {
+  public String validate(@NotNull Object settings, @NotNull WizardPage.Direction direction) {
 
-    if (arg0 == null) {
+    if (settings == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    if (arg1 == null) {
+    if (direction == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
 
-    return validate((RepositoryConnector) arg0, arg1);
+    return validate((RepositoryConnector) settings, direction);
   
   }
   
@@ -277,17 +277,17 @@ public class TeamCitySettingsPage implements WizardStep {
    * @see TeamCitySettingsPage#isNextStep(RepositoryConnector, WizardStep)
    */
   @Override
-  public boolean isNextStep(@NotNull Object arg0, @NotNull WizardStep arg1) {
+  public boolean isNextStep(@NotNull Object settings, @NotNull WizardStep previousPage) {
 
-    if (arg0 == null) {
+    if (settings == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
 
-    if (arg1 == null) {
+    if (previousPage == null) {
       throw new IllegalArgumentException("Parameter 2 must not be null");
     }
     
-    return isNextStep((RepositoryConnector) arg0, arg1); 
+    return isNextStep((RepositoryConnector) settings, previousPage); 
     
   }
   
