@@ -117,10 +117,9 @@ public final class BuildsView {
             setText(TestTreeUtils.displayName(context.value));
           }
         }))
-        // EventMetric's getDuration gives an event's start, its getStartTime the duration
-        .addColumn(new ColumnDefinition<>(EventMetric.startLabel, metric.byDuration(model), metric.createIndexedLayer(build, model),
+        .addColumn(new ColumnDefinition<>(EventMetric.startLabel, metric.byStartTime(model), metric.createIndexedLayer(build, model),
                                           EventMetric.startDescription))
-        .addColumn(new ColumnDefinition<>(EventMetric.durationLabel, metric.byStartTime(TimeInclusion.INCLUSIVE, model),
+        .addColumn(new ColumnDefinition<>(EventMetric.durationLabel, metric.byDuration(TimeInclusion.INCLUSIVE, model),
                                           metric.createLayer(TimeInclusion.INCLUSIVE, model, build.getDuration()), EventMetric.durationDescription))
         .withSortModeName("Events")
         .build();

@@ -30,7 +30,7 @@ public abstract class EventMetric<E extends EventNode> {
 
   public abstract boolean isInclusive();
 
-  long getDuration(@NotNull TreeModel2<E> model, @NotNull E event) {
+  long getStartTime(@NotNull TreeModel2<E> model, @NotNull E event) {
     if (this.isInclusive()) {
       EventNode parent = model.getParent(event);
       if (parent instanceof EventGroup) {
@@ -40,7 +40,7 @@ public abstract class EventMetric<E extends EventNode> {
     return event.getStartTime();
   }
 
-  long getStartTime(@NotNull TimeInclusion position, @NotNull TreeModel2<E> model, @NotNull E event) {
+  long getDuration(@NotNull TimeInclusion position, @NotNull TreeModel2<E> model, @NotNull E event) {
     if (this.isInclusive()) {
       EventNode parent = model.getParent(event);
       if (parent instanceof EventGroup) {
@@ -57,12 +57,12 @@ public abstract class EventMetric<E extends EventNode> {
   /**
    * The value is computed again on every comparison and looks up the parent each time.
    */
-  public Comparator<E> byDuration(@NotNull TreeModel2<E> model) {
-    return Comparator.comparingLong(x -> this.getDuration(model, x));
+  public Comparator<E> byStartTime(@NotNull TreeModel2<E> model) {
+    return Comparator.comparingLong(x -> this.getStartTime(model, x));
   }
 
-  public Comparator<E> byStartTime(@NotNull TimeInclusion position, @NotNull TreeModel2<E> model) {
-    return Comparator.comparingLong(x -> this.getStartTime(position, model, x));
+  public Comparator<E> byDuration(@NotNull TimeInclusion position, @NotNull TreeModel2<E> model) {
+    return Comparator.comparingLong(x -> this.getDuration(position, model, x));
   }
 
   @NotNull
@@ -86,7 +86,7 @@ public abstract class EventMetric<E extends EventNode> {
         if (EventMetric.this.isInclusive() && model.getParent(event) instanceof LogEvent) {
           return -1;
         } else {
-          return EventMetric.this.getStartTime(position, model, event);
+          return EventMetric.this.getDuration(position, model, event);
         }
       }
 
@@ -103,7 +103,7 @@ public abstract class EventMetric<E extends EventNode> {
       protected final void render(@NotNull CellContext<? extends E> ctx) {
         // A negative value leaves the cell empty; such values only come from inclusive rows
         // sitting directly under a log event.
-        long time = this.getTime2((E) ctx.value);
+        long time = this.getTime((E) ctx.value);
         if (time < 0) {
           return;
         }
@@ -117,9 +117,9 @@ public abstract class EventMetric<E extends EventNode> {
         this.setText(ValueFormatter.formatSeconds(relativeTime));
       }
 
-      private long getTime2(@NotNull E event) {
+      private long getTime(@NotNull E event) {
         if (!EventMetric.this.isInclusive() || !(model.getParent(event) instanceof LogEvent)) {
-          return EventMetric.this.getDuration(model, event);
+          return EventMetric.this.getStartTime(model, event);
         }
         return -1;
       }
