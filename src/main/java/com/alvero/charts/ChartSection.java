@@ -176,7 +176,7 @@ class ChartSection extends JPanel implements ChartGroup {
     }
 
     /**
-     * The width is the chart's height; revalidates so the layout picks it up.
+     * Sets the chart's preferred height; revalidates so the layout picks it up.
      */
     final void setChartHeight(final int chartHeight) {
         this.chartHeight = chartHeight;

@@ -1,7 +1,7 @@
 package com.alvero.youmonitor.events;
 
 /**
- * INCLUSIVE is the only position the start time lookup accepts.
+ * INCLUSIVE is the only position the duration lookup accepts.
  */
 public enum TimeInclusion {
   INCLUSIVE
