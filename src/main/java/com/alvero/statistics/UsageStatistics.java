@@ -195,7 +195,7 @@ public abstract class UsageStatistics implements Saveable, Disposable {
         if (cls == null) {
             throw new IllegalArgumentException("Parameter 2 must not be null");
         }
-        T t = (T) registerComponentName(component, cls.getName());
+        T t = registerComponentName(component, cls.getName());
         if (t == null) {
             throw new IllegalStateException("Method must not return null");
         }
@@ -209,7 +209,7 @@ public abstract class UsageStatistics implements Saveable, Disposable {
         }
         // Uses the runtime class, so a subclass instance is named by the subclass, not the
         // declared type.
-        T t = (T) registerComponentClass(component, component.getClass());
+        T t = registerComponentClass(component, component.getClass());
         if (t == null) {
             throw new IllegalStateException("Method must not return null");
         }
@@ -247,7 +247,7 @@ public abstract class UsageStatistics implements Saveable, Disposable {
         HashMap<String, Long> hashMap = this.data.counters.computeIfAbsent(category, k -> {
             return new HashMap();
         });
-        Long prevValue = (Long) hashMap.get(key);
+        Long prevValue = hashMap.get(key);
         if (prevValue == null) {
             // The first value is stored as is, even if negative.
             hashMap.put(key, Long.valueOf(value));
