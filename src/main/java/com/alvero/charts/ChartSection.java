@@ -267,12 +267,12 @@ class ChartSection extends JPanel implements ChartGroup {
         if (size < 0) {
             Assertions.fail();
         }
-        final HoverResult selection2 = selection.getSelection();
-        if (selection2 == null) {
+        final HoverResult selectedRange = selection.getSelection();
+        if (selectedRange == null) {
             return new Pair<Integer, Integer>(0, size);
         }
-        final int indexCeil = TimelineUtil.findIndexCeil(column, selection2.start);
-        final int indexFloor = TimelineUtil.findIndexFloor(column, selection2.end);
+        final int indexCeil = TimelineUtil.findIndexCeil(column, selectedRange.start);
+        final int indexFloor = TimelineUtil.findIndexFloor(column, selectedRange.end);
         if (indexCeil > indexFloor || indexCeil < 0) {
             return null;
         }

@@ -477,10 +477,10 @@ final class CounterListPanel extends JPanel {
 
     void setVisible(@NotNull final ChartGroup item, boolean value) {
       visibleByItem.put(item, value);
-      final TreeModel2<ChartGroup> treeModel2 = counterTree.getTreeModel();
+      final TreeModel2<ChartGroup> treeModel = counterTree.getTreeModel();
       // Only nodes present in the tree are notified, since filterEmpty may leave items out of it.
-      if (treeModel2.contains(item)) {
-        treeModel2.nodeChanged(item);
+      if (treeModel.contains(item)) {
+        treeModel.nodeChanged(item);
       }
       if (item instanceof ChartSection) {
         final ChartSection chart = (ChartSection)item;

@@ -145,8 +145,8 @@ final class CounterSet {
 
     // If no GC pause probe exists, gcPauseKey is null. No string key matches null, so gcPause
     // stays null.
-    Probe remove = intermap.remove(gcPauseKey);
-    basicTelemetry.gcPause = (CallProbe) remove;
+    Probe gcPauseProbe = intermap.remove(gcPauseKey);
+    basicTelemetry.gcPause = (CallProbe) gcPauseProbe;
     CollectionUtils.addAll(counterList, intermap.values());
     // Basic telemetry is always returned, even when no entry names it.
     if (!counterList.contains(basicTelemetry))

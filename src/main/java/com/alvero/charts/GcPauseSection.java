@@ -52,29 +52,29 @@ public class GcPauseSection {
         });
         statsPanelBuilder.addStat("Pauses:", n -> {
             final int size = column.size();
-            long n2;
+            long pauses;
             // -1 marks "no data" when the column is empty.
             if (size > 0) {
-                n2 = gcPause.count.rangeDelta(column, 0, size);
+                pauses = gcPause.count.rangeDelta(column, 0, size);
             }
             else {
-                n2 = -1L;
+                pauses = -1L;
             }
-            return n2;
+            return pauses;
         }, ValueFormatter::formatNonNegative);
         statsPanelBuilder.addStat("Average:", n -> {
             final int size = column.size();
             if (size == 0) {
                 return -1L;
             }
-            final long rangeDelta = gcPause.count.rangeDelta(column, 0, size);
+            final long pauses = gcPause.count.rangeDelta(column, 0, size);
             // No pauses means no average, and returning here also avoids dividing by zero.
-            if (rangeDelta == 0L) {
+            if (pauses == 0L) {
                 return -1L;
             }
             // Total pause duration divided by pause count. For example, 3 pauses totalling 45 give
             // 15. The values are formatted as milliseconds.
-            return MathUtil.round(gcPause.durationSum.rangeDelta(column, 0, size) / (double)rangeDelta);
+            return MathUtil.round(gcPause.durationSum.rangeDelta(column, 0, size) / (double)pauses);
         }, n -> ValueFormatter.formatDurationFull(n, TimeUnit2.MILLIS));
         statsPanelBuilder.addStat("Max:", n -> {
             final int size = column.size();

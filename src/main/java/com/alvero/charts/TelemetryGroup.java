@@ -43,14 +43,14 @@ final class TelemetryGroup implements ChartGroup {
         if (this.title.equals("Basic Telemetry")) {
             return 0;
         }
-        final String toLowerCase = this.title.toLowerCase();
-        if (toLowerCase.contains("web") || toLowerCase.contains("servlet")) {
+        final String lowerTitle = this.title.toLowerCase();
+        if (lowerTitle.contains("web") || lowerTitle.contains("servlet")) {
             return 1;
         }
-        if (toLowerCase.contains(EventTypes.SQL_CATEGORY_LOWER) || toLowerCase.contains("mongo") || toLowerCase.contains("hbase") || toLowerCase.contains("cassandra") || toLowerCase.contains("jpa")) {
+        if (lowerTitle.contains(EventTypes.SQL_CATEGORY_LOWER) || lowerTitle.contains("mongo") || lowerTitle.contains("hbase") || lowerTitle.contains("cassandra") || lowerTitle.contains("jpa")) {
             return 2;
         }
-        if (toLowerCase.contains("socket") || toLowerCase.contains("channel")) {
+        if (lowerTitle.contains("socket") || lowerTitle.contains("channel")) {
             return 3;
         }
         return 10;

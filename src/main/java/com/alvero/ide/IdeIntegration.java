@@ -95,7 +95,7 @@ public final class IdeIntegration {
     }
     else {
       String title = "Example Profiler 2021.6-b257";
-      String message1 =
+      String message =
           "Caution: You are running the profiler under \"root\" account.\n" +
               "\n" +
               "Integration with IDE must be performed from the user\n" +
@@ -105,7 +105,7 @@ public final class IdeIntegration {
               "the profiler, re-start the profiler under your regular user account\n" +
               "and invoke the integration wizard.\n";
       int choice =
-          MessageDialogs.showOption(message1, title, new String[] { "Continue{C}", "Cancel" }, 1);
+          MessageDialogs.showOption(message, title, new String[] { "Continue{C}", "Cancel" }, 1);
       // Index 1 is "Cancel"; closing the dialog counts as cancel too.
       if (choice == 1 || choice == JOptionPane.CLOSED_OPTION) {
         return;

@@ -134,11 +134,11 @@ final class RepositoryPage extends AbstractLabelFilter<IndexedItem> {
                     }
 
                     // an existing repository keeps its own info
-                    RepositoryInfo info1 = repositoryInfo != null ? repositoryInfo : new RepositoryInfo(this.suggestedName, name);
+                    RepositoryInfo storedInfo = repositoryInfo != null ? repositoryInfo : new RepositoryInfo(this.suggestedName, name);
                     // This write also happens for a reused repository. A new one stores the
                     // generated uid together with the typed name.
-                    RepositoryMetaStore.writeRepositoryInfo(result, info1);
-                    FileSource source = new FileSource(result, info1);
+                    RepositoryMetaStore.writeRepositoryInfo(result, storedInfo);
+                    FileSource source = new FileSource(result, storedInfo);
                     this.context.getRepositories().add(source);
                     // Runs last, after the repository is written and registered. A failure here,
                     // such as ProfilerException from locating the agent, leaves both in place.

@@ -55,11 +55,11 @@ public class ServerConfigSource extends PathSource {
         }
         // Shows the icon of the underlying server source, so it matches the kind of server being
         // mirrored.
-        final Icon iconFor = serverConfig.iconFor(theme);
-        if (iconFor == null) {
+        final Icon icon = serverConfig.iconFor(theme);
+        if (icon == null) {
             throw new IllegalStateException("Method must not return null");
         }
-        return iconFor;
+        return icon;
     }
 
     @NotNull
