@@ -387,12 +387,12 @@ class ChartSection extends JPanel implements ChartGroup {
              * Reads ChartSection.this.summary, so rows can only be created once the summary field
              * is assigned, never from inside Summary's constructor.
              */
-            Row(@NotNull final String s) {
-                if (s == null) {
+            Row(@NotNull final String caption) {
+                if (caption == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");
                 }
                 this.valueLabel = new JLabel();
-                final JComponent label = this.createLabel(s);
+                final JComponent label = this.createLabel(caption);
                 ChartSection.this.summary.selectionPanel.add(label,
                         new GridConstraints(Summary.this.gridRow++, 0, 1, 1, 0.0, 0.0, Anchor.BASELINE, Fill.NONE,
                                 new Insets(0, 15, 0, 0)));
@@ -400,22 +400,22 @@ class ChartSection extends JPanel implements ChartGroup {
                         new GridConstraints(Summary.this.gridRow++, 0, 1, 1, 0.0, 0.0, Anchor.BASELINE, Fill.NONE));
             }
 
-            JComponent createLabel(final String s) {
-                return new JLabel(s + ": ");
+            JComponent createLabel(final String caption) {
+                return new JLabel(caption + ": ");
             }
 
             private void updateValue(final boolean wholeData, @Nullable final Pair<Integer, Integer> pair) {
-                final String s;
+                final String text;
                 // With no samples, or a selection holding no samples, -1 is passed to
                 // formatNonNegative instead of a computed value.
                 if (ChartSection.this.chart.getColumn().size() == 0 || pair == null) {
-                    s = ValueFormatter.formatNonNegative(-1L);
+                    text = ValueFormatter.formatNonNegative(-1L);
                 } else {
                     final ChartScale scale = ChartSection.this.valueFormat;
                     final long value = this.compute(wholeData, pair.getFirst(), pair.getSecond());
-                    s = ValueFormatter.formatValue(value, scale);
+                    text = ValueFormatter.formatValue(value, scale);
                 }
-                this.valueLabel.setText(s);
+                this.valueLabel.setText(text);
             }
 
             /**
@@ -429,9 +429,9 @@ class ChartSection extends JPanel implements ChartGroup {
             @NotNull
             private final Probe.Counter calculator;
 
-            MaxItem(@NotNull final String s, @NotNull final Probe.Counter calculator) {
-                super(s);
-                if (s == null) {
+            MaxItem(@NotNull final String caption, @NotNull final Probe.Counter calculator) {
+                super(caption);
+                if (caption == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");
                 }
                 if (calculator == null) {
@@ -441,10 +441,10 @@ class ChartSection extends JPanel implements ChartGroup {
             }
 
             @Override
-            JComponent createLabel(final String s) {
+            JComponent createLabel(final String caption) {
                 // The caption is a button that jumps to the largest sample in the current range.
                 // If the selection holds no samples, it throws ProfilerException.
-                return new ActionButton(s + ": ", "Navigate to maximum", new ActionListener() {
+                return new ActionButton(caption + ": ", "Navigate to maximum", new ActionListener() {
                     @Override
                     public void actionPerformed(final ActionEvent actionEvent) {
                         // The button is only expected to be used inside a PerformanceChartsPanel.
@@ -478,9 +478,9 @@ class ChartSection extends JPanel implements ChartGroup {
             @NotNull
             private final Probe.Counter calculator;
 
-            TotalItem(@NotNull final String s, @NotNull final Probe.Counter calculator) {
-                super(s);
-                if (s == null) {
+            TotalItem(@NotNull final String caption, @NotNull final Probe.Counter calculator) {
+                super(caption);
+                if (caption == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");
                 }
                 if (calculator == null) {
@@ -506,9 +506,9 @@ class ChartSection extends JPanel implements ChartGroup {
             @NotNull
             private final Probe.CounterRatio stat;
 
-            StatRow(@NotNull final String s, @NotNull final Probe.CounterRatio stat) {
-                super(s);
-                if (s == null) {
+            StatRow(@NotNull final String caption, @NotNull final Probe.CounterRatio stat) {
+                super(caption);
+                if (caption == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");
                 }
                 if (stat == null) {

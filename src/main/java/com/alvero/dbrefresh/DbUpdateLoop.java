@@ -197,16 +197,16 @@ public final class DbUpdateLoop {
                     Log.error(controller.toString(), t);
                     // Walks the cause chain. VM errors and aborted updates shut down and rethrow
                     // wrapped, a changed process shuts down quietly, and any other cause retries.
-                    for (Throwable t2 = t; t2 != null; t2 = t2.getCause()) {
-                        if (t2 instanceof VirtualMachineError) {
+                    for (Throwable cause = t; cause != null; cause = cause.getCause()) {
+                        if (cause instanceof VirtualMachineError) {
                             shutdown();
-                            throw new WrappedException(t2);
+                            throw new WrappedException(cause);
                         }
-                        if (t2 instanceof UpdateAbortedException) {
+                        if (cause instanceof UpdateAbortedException) {
                             shutdown();
-                            throw new WrappedException(t2);
+                            throw new WrappedException(cause);
                         }
-                        if (t2 instanceof ProfilerController.ProcessChangedException) {
+                        if (cause instanceof ProfilerController.ProcessChangedException) {
                             shutdown();
                             return;
                         }
