@@ -229,7 +229,7 @@ public final class DbUpdateLoop {
     private void doUpdate(@NotNull final Set<? extends UpdateReason> requestReasons) {
         // Table counts are copied before new fields are read and are then handed to
         // prepareProfiling.
-        final int[] tableCounts = new int[20];
+        final int[] tableCounts = new int[SnapshotDatabase.CATEGORY_COUNT];
         myDb.copyTableCounts(tableCounts);
         final ArrayList<Updatable> updatables = UpdateListeners.collectUpdatables(component);
         final int expansions = UpdateListeners.combineFlags(updatables, requestReasons);
