@@ -28,6 +28,6 @@ final class EclipseInstaller extends ManualPluginInstaller {
 
     @NotNull
     @Override public Runnable createInstallAction(@Nullable Void target) {
-        return installPlugin((Void) target);
+        return installPlugin(target);
     }
 }

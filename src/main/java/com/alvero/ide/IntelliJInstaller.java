@@ -46,6 +46,6 @@ final class IntelliJInstaller extends PluginDirectoryInstaller {
     @Override
     @NotNull
     public Runnable createInstallAction(@Nullable File userChoice) {
-        return this.installIntelliJ((File)userChoice);
+        return this.installIntelliJ(userChoice);
     }
 }

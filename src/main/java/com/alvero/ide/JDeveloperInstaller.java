@@ -109,6 +109,6 @@ final class JDeveloperInstaller extends IdeInstaller {
   @Override
   @NotNull
   public Runnable createInstallAction(@Nullable File option) {
-    return installPlugin((File)option);
+    return installPlugin(option);
   }
 }

@@ -40,6 +40,6 @@ final class VisualStudioInstaller extends IdeInstaller2<Runnable> {
 
     @NotNull
     @Override Runnable createInstallAction(@Nullable Runnable target) {
-        return runAndReport((Runnable) target);
+        return runAndReport(target);
     }
 }
