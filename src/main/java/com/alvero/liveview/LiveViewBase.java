@@ -15,7 +15,6 @@ import com.alvero.util.Checks;
 import com.alvero.util.Pair;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.util.HashMap;
 import java.util.Set;
 
@@ -91,13 +90,13 @@ public abstract class LiveViewBase extends AbstractTabPane {
         this.header = this.buildBasicInfoNote(rowFactory);
         this.addCard(LiveViewBase.KEY_WAITING, this.createWaitingPanel());
         final Pair<JComponent, Runnable> unavailable = this.createUnavailableView(featureName);
-        this.addCard(LiveViewBase.KEY_UNAVAILABLE, (JComponent)unavailable.getFirst());
-        this.refreshers.put(LiveViewBase.KEY_UNAVAILABLE, (Runnable)unavailable.getSecond());
+        this.addCard(LiveViewBase.KEY_UNAVAILABLE, unavailable.getFirst());
+        this.refreshers.put(LiveViewBase.KEY_UNAVAILABLE, unavailable.getSecond());
         // Calls the subclass's createLiveView from inside this constructor, before any subclass
         // field is initialized.
         final Pair<JComponent, Runnable> content = this.createCombinedView();
-        this.addCard(LiveViewBase.KEY_CONTENT, (JComponent)content.getFirst());
-        this.refreshers.put(LiveViewBase.KEY_CONTENT, (Runnable)content.getSecond());
+        this.addCard(LiveViewBase.KEY_CONTENT, content.getFirst());
+        this.refreshers.put(LiveViewBase.KEY_CONTENT, content.getSecond());
         // The instance is not kept. Every update, whatever its reasons, leads to onStateChanged,
         // which re-selects the tab and runs its refresher.
         new RecordUpdater<ThreadSnapshot>(myDb, this) {
@@ -188,8 +187,8 @@ public abstract class LiveViewBase extends AbstractTabPane {
         final Pair<JComponent, Runnable> liveView = this.createLiveView();
         final JPanel panel = new JPanel(new BorderLayout());
         panel.add(this.header, "North");
-        panel.add((Component)liveView.getFirst(), "Center");
-        return new Pair<>(panel, (Runnable)liveView.getSecond());
+        panel.add(liveView.getFirst(), "Center");
+        return new Pair<>(panel, liveView.getSecond());
     }
 
     protected abstract Pair<JComponent, Runnable> createLiveView();
