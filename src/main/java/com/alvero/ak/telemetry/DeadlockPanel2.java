@@ -195,7 +195,7 @@ public final class DeadlockPanel2 extends JPanel {
     ArrayList<ClassDescriptor[]> deadlocks = CycleFinder.findCycles(threads);
     if (!deadlocks.isEmpty()) {
       String header = deadlocks.size() == 1 ? "Java-level deadlock detected" : "Java-level deadlocks detected";
-      builder.addLine(gE(header));
+      builder.addLine(emphasizedLine(header));
       builder.addText(" ");
       builder.addText("This means that some threads are blocked waiting to enter a synchronization block or");
       builder.addText("waiting to reenter a synchronization block after an Object.wait() call, where each thread");
@@ -214,7 +214,7 @@ public final class DeadlockPanel2 extends JPanel {
         }
 
         builder.addText(" ");
-        builder.addLine(gE("Deadlock:"));
+        builder.addLine(emphasizedLine("Deadlock:"));
         builder.addRule(new RuleLine(0, 0, 0, 10), true);
         builder.addGap();
 
@@ -399,7 +399,7 @@ public final class DeadlockPanel2 extends JPanel {
     if (!frozenSamples.isEmpty()) {
       // The gap only separates this section from a preceding deadlock section.
       if (!deadlocks.isEmpty()) builder.addGap();
-      builder.addLine(gE("Potential deadlock: frozen threads found"));
+      builder.addLine(emphasizedLine("Potential deadlock: frozen threads found"));
       builder.addText(" ");
       builder.addText("It seems that the following threads have not changed their stack for more than 10 seconds.");
       builder.addText("These threads are possibly (but not necessarily!) in a deadlock or hung.");
@@ -410,7 +410,7 @@ public final class DeadlockPanel2 extends JPanel {
     return builder;
   }
 
-  private TextBuilder gE(String text) {
+  private TextBuilder emphasizedLine(String text) {
     TextBuilder headingBuilder = new TextBuilder(TextBuilder.LabelKind.COMPONENT);
     headingBuilder.append(text, TextStyles.EMPHASIS);
     return headingBuilder;
