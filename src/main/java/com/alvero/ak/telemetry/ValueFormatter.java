@@ -153,12 +153,12 @@ public final class ValueFormatter {
    }
 
    /**
-    * Each 1000 of the input counts as one microsecond. Below 1000 it prints "0µs" and up to 999999
+    * The input is in nanoseconds: each 1000 counts as one microsecond. Below 1000 it prints "0µs" and up to 999999
     * it prints whole µs (45000 gives "45µs"). From 1000000 on, it divides down to milliseconds:
     * 1500000000 gives "1s 500ms".
     */
    @NotNull
-   public static String formatMicrosScaled(long value) {
+   public static String formatNanosScaled(long value) {
       if (value < 0) {
          return "n/a";
       } else {

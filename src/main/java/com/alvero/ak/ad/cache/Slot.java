@@ -101,7 +101,7 @@ final class Slot {
     String value1 = labels.values.get(0);
     Theme.Metrics props = Theme.getMetrics();
     int timelineWidth = width - props.labelInsets.left - props.labelInsets.right;
-    String name = ValueFormatter.formatMicrosScaled(getDurationNanos());
+    String name = ValueFormatter.formatNanosScaled(getDurationNanos());
     int nameWidth = fm.stringWidth(name);
     int descriptionWidth = timelineWidth - nameWidth - props.labelGap;
     int value1Width = fm.stringWidth(value1);

@@ -461,7 +461,7 @@ public final class StackTreeView {
       builder.appendText(eventText);
       builder.append(Spacing.GAP_DOUBLE);
       builder.appendText("Duration: ");
-      builder.appendText(ValueFormatter.formatMicrosScaled(duration));
+      builder.appendText(ValueFormatter.formatNanosScaled(duration));
       if (extraMatcher != null) {
         builder.append(extraMatcher);
       }

@@ -354,7 +354,7 @@ final class ThreadSummaryPanel extends JPanel
         cpuTimeLabel.reset();
         cpuTimeLabel.appendText("CPU time: ");
         long cpuTime = threadRecord.lastTimestamp();
-        cpuTimeLabel.appendText(ValueFormatter.formatMicrosScaled(cpuTime));
+        cpuTimeLabel.appendText(ValueFormatter.formatNanosScaled(cpuTime));
         cpuTimeLabel.commit();
 
         // Refresh start/finish time

@@ -157,7 +157,7 @@ final class ThreadsPanel
             content.addLine(slot.store.getFullName());
 
             content.addText("Duration: ");
-            content.addLine(ValueFormatter.formatMicrosScaled(slot.getDurationNanos()));
+            content.addLine(ValueFormatter.formatNanosScaled(slot.getDurationNanos()));
 
             Slot.Labels labels = new Slot.Labels();
             slot.collect(labels, false);
