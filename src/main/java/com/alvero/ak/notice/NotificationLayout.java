@@ -61,7 +61,7 @@ public final class NotificationLayout extends BalloonBuilder<JComponent> {
     }
 
     @NotNull
-    public final BalloonPanel<JComponent> build2() {
+    public final BalloonPanel<JComponent> buildNotificationBalloon() {
         // The balloon has no pointing side. Padding set earlier wins; otherwise one spacing unit
         // is used on every side.
         withSide(BalloonPanel.Side.NONE);

@@ -70,7 +70,7 @@ public final class NotificationManager {
         model.addCloseAction(() -> dismiss(model));
 
         NotificationLayout balloonBuilder = new NotificationLayout(model);
-        BalloonPanel<JComponent> panel = balloonBuilder.build2();
+        BalloonPanel<JComponent> panel = balloonBuilder.buildNotificationBalloon();
         notifications.put(model, panel);
         stack.addItem(panel);
         stack.revalidate();
@@ -113,14 +113,14 @@ public final class NotificationManager {
     }
 
     @NotNull
-    private JLayeredPane getLayeredPane2() {
+    private JLayeredPane getLayeredPane() {
         return host.getFrame().getLayeredPane();
     }
 
     private void relayout() {
         boolean visible = stack.getComponentCount() > 0;
         stack.setVisible(visible);
-        JLayeredPane parent = getLayeredPane2();
+        JLayeredPane parent = getLayeredPane();
         Dimension size = stack.getPreferredSize();
         // Right-aligned, with a 0.75-unit margin at the top and right. Height is the parent height
         // minus both margins. Example: parent 800 and margin 9 give height 782.
