@@ -76,7 +76,7 @@ public final class EventGraphs {
 
     // null if no telemetry data was found for the build processes
     graph = recordSource != null
-      ? GraphBuilder.create2(recordSource)
+      ? GraphBuilder.create(recordSource)
           .setTableModel(new TimelineController(recordSource))
           .setTimeMode(this.scale)
           .setHeaderVisible(false)

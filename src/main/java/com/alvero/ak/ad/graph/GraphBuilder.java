@@ -111,7 +111,7 @@ public final class GraphBuilder<RecordType> {
     private Factory2<JComponent, RecordType> footerFactory;
 
     @NotNull
-    public static <T> GraphBuilder<T> create2(@NotNull RecordSource<T> source) {
+    public static <T> GraphBuilder<T> create(@NotNull RecordSource<T> source) {
         GraphBuilder<T> graphBuilder = new GraphBuilder<>(source);
 
         // The order given is kept; forEvents inserts its TriggerPainter right after the legend
@@ -421,12 +421,12 @@ public final class GraphBuilder<RecordType> {
         }
 
         if (clickToSelect) {
-            TimelineView<?> abk = ret.getView();
+            TimelineView<?> view = ret.getView();
             // A press on the timeline view requests focus for it.
             MouseAdapter adapter = new MouseAdapter() {
                 @Override
                 public void mousePressed(MouseEvent e) {
-                    SwingUtils.requestFocus(abk);
+                    SwingUtils.requestFocus(view);
                 }
             };
             ret.getView().addMouseListener(adapter);
