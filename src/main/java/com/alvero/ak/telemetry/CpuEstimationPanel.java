@@ -167,19 +167,19 @@ public final class CpuEstimationPanel extends JPanel {
   public CpuEstimationPanel(
       @NotNull SessionComponent component,
       @NotNull SnapshotDatabase db,
-      @NotNull String theme,
+      @NotNull String settingsKey,
       @NotNull String description,
-      @NotNull String theme1) {
-    // theme is passed through to the call tree. description is shown when there is no filter,
-    // theme1 when the tree comes out empty.
+      @NotNull String notEnoughDataMessage) {
+    // settingsKey is passed through to the call tree. description is shown when there is no filter,
+    // notEnoughDataMessage when the tree comes out empty.
     super(new BorderLayout());
     UsageStatistics.registerComponent(this);
 
-    view = new EstimationCardPanel(component, db, theme);
+    view = new EstimationCardPanel(component, db, settingsKey);
     add(view, BorderLayout.CENTER);
 
     view.setNoDataMessage(description);
-    view.setNotEnoughDataMessage(theme1);
+    view.setNotEnoughDataMessage(notEnoughDataMessage);
   }
 
   public final void setHeader(@Nullable JComponent newHeader) {
@@ -275,7 +275,7 @@ public final class CpuEstimationPanel extends JPanel {
     public EstimationCardPanel(
         @NotNull SessionComponent component,
         @NotNull SnapshotDatabase db,
-        @NotNull String theme) {
+        @NotNull String settingsKey) {
       myDb = db;
       ActionGroup actionGroup = new ActionGroup();
       actionGroup.addSeparator("File");
@@ -286,7 +286,7 @@ public final class CpuEstimationPanel extends JPanel {
       // The tree starts with an empty time series so it has a metric before the first update.
       estimationTree = new CallTreePanel2(
           component, db, false, true, new Metric[] { new TimeSeries(new IntLongMap(), new EventTable2()) }, null,
-          theme, new ReportName("Call tree (all threads merged, CPU usage estimation)"), actionGroup, null, "",
+          settingsKey, new ReportName("Call tree (all threads merged, CPU usage estimation)"), actionGroup, null, "",
           false, SampleKind.OTHER);
 
       noDataLabel = new EmptyLabel(null);
