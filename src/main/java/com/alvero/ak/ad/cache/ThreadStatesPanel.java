@@ -317,7 +317,7 @@ public final class ThreadStatesPanel extends JPanel {
 
     @Override
     public int compare(@NotNull ThreadRow info1, @NotNull ThreadRow info2) {
-      return compareRows((ThreadRow)info1, (ThreadRow)info2);
+      return compareRows(info1, info2);
     }
 
   }
@@ -335,7 +335,7 @@ public final class ThreadStatesPanel extends JPanel {
 
     @Override
     public int compare(@NotNull ThreadRow info1, @NotNull ThreadRow info2) {
-      return compareRows((ThreadRow)info1, (ThreadRow)info2);
+      return compareRows(info1, info2);
     }
 
   }
@@ -353,7 +353,7 @@ public final class ThreadStatesPanel extends JPanel {
 
     @Override
     public int compare(@NotNull ThreadRow info1, @NotNull ThreadRow info2) {
-      return compareRows((ThreadRow)info1, (ThreadRow)info2);
+      return compareRows(info1, info2);
     }
   }
 
@@ -369,7 +369,7 @@ public final class ThreadStatesPanel extends JPanel {
 
     @Override
     public int compare(@NotNull ThreadRow info1, @NotNull ThreadRow info2) {
-      return compareRows((ThreadRow)info1, (ThreadRow)info2);
+      return compareRows(info1, info2);
     }
   }
   
@@ -396,7 +396,7 @@ public final class ThreadStatesPanel extends JPanel {
 
     @Override
     public int compare(@NotNull ThreadRow info1, @NotNull ThreadRow info2) {
-      return compareRows((ThreadRow)info1, (ThreadRow)info2);
+      return compareRows(info1, info2);
     }
   }
 
@@ -415,7 +415,7 @@ public final class ThreadStatesPanel extends JPanel {
 
     @Override
     public int compare(@NotNull ThreadRow info1, @NotNull ThreadRow info2) {
-      return compareRows((ThreadRow)info1, (ThreadRow)info2);
+      return compareRows(info1, info2);
     }
   }
 

@@ -164,7 +164,7 @@ final class ThreadsPanel
             for (int i = 0, length = labels.names.size(); i < length; i++) {
                 // Each value is cut to 120 characters so long labels cannot widen the balloon
                 // without limit.
-                content.addLine((String) labels.names.get(i) + ": " + StringUtils.truncate(ValueFormatter.orNa(labels.values.get(i)), 120));
+                content.addLine(labels.names.get(i) + ": " + StringUtils.truncate(ValueFormatter.orNa(labels.values.get(i)), 120));
             }
 
             LayoutHost layoutHost = LayoutHost.of(this.container);
