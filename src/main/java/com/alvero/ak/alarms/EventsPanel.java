@@ -624,8 +624,7 @@ public final class EventsPanel extends JPanel {
       // unfinished event
       return "<Not closed>";
     } else {
-      String full = formatMethodSignature(db, id, hideKnownBoundary, includePackage);
-      return full;
+      return formatMethodSignature(db, id, hideKnownBoundary, includePackage);
     }
   }
 
@@ -647,11 +646,9 @@ public final class EventsPanel extends JPanel {
     }
     MethodInfo method = db.getMethodChecked(top);
     if (includePackage) {
-      String text = method.getClassRef().getFullName() + "." + method.getName() + method.getSignatureRef().getDescriptor();
-      return text;
+      return method.getClassRef().getFullName() + "." + method.getName() + method.getSignatureRef().getDescriptor();
     } else {
-      String text = method.getClassRef().getDisplayName() + "." + method.getName();
-      return text;
+      return method.getClassRef().getDisplayName() + "." + method.getName();
     }
   }
 
@@ -692,8 +689,7 @@ public final class EventsPanel extends JPanel {
     public abstract @NotNull Object key();
 
     public final @NotNull String textFor(@NotNull Column c, @NotNull EventsPanel panel) {
-      String text = formatValue(valueFor(c, panel), c, panel.node);
-      return text;
+      return formatValue(valueFor(c, panel), c, panel.node);
     }
   }
 
@@ -1038,8 +1034,7 @@ public final class EventsPanel extends JPanel {
     }
 
     @Override protected @NotNull String format(@NotNull Object item, @NotNull Column column) {
-      String text = textOf((Row)item, column);
-      return text;
+      return textOf((Row)item, column);
     }
   }
 }

@@ -263,9 +263,7 @@ public final class FlameGraphView {
 
     @NotNull
     public final JComponent getComponent() {
-        GraphComponent<TreeNode> component = this.tree;
-
-        return component;
+        return this.tree;
     }
 
     /**

@@ -41,7 +41,6 @@ public class MacHandlers {
 
   @NotNull
   private static Application getApplication() {
-    final Application application = Application.getApplication();
-    return application;
+    return Application.getApplication();
   }
 }

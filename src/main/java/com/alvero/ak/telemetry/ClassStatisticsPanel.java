@@ -287,16 +287,14 @@ public final class ClassStatisticsPanel extends JPanel {
     @NotNull
     protected ClassEntry[] snapshotEntries() {
       synchronized (entries) {
-        ClassEntry[] result = entries.toArray(new ClassEntry[entries.size()]);
-        return result;
+        return entries.toArray(new ClassEntry[entries.size()]);
       }
     }
 
     @Override
     @NotNull
     protected Object[] getElements() {
-      Object[] result = snapshotEntries();
-      return result;
+      return snapshotEntries();
     }
   }
 

@@ -130,9 +130,7 @@ public class GcCollectorChart {
 
   @NotNull
   private CollectorEntry getSelectedEntry() {
-    CollectorEntry result = collectorList.getSelected();
-
-    return result;
+    return collectorList.getSelected();
   }
 
   private void refresh() {

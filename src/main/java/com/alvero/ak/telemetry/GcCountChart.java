@@ -95,9 +95,7 @@ public final class GcCountChart {
 
   @NotNull
   private static SnapshotDatabase.TelemetryGroup[] getCollectors(@NotNull SnapshotDatabase db) {
-    SnapshotDatabase.TelemetryGroup[] gcCounters = db.getGcCounters();
-
-    return gcCounters;
+    return db.getGcCounters();
   }
 
   @NotNull
@@ -120,9 +118,7 @@ public final class GcCountChart {
 
   @NotNull
   private SnapshotDatabase.TelemetryGroup getSelectedCollector() {
-    SnapshotDatabase.TelemetryGroup result = collectorList.getSelected();
-
-    return result;
+    return collectorList.getSelected();
   }
 
   private void refresh() {

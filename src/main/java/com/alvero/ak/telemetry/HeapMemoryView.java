@@ -172,7 +172,6 @@ public final class HeapMemoryView {
 
   @NotNull
   private PoolDescriptor getSelectedItem() {
-    final PoolDescriptor poolDescriptor = selector.getSelected();
-    return poolDescriptor;
+    return selector.getSelected();
   }
 }

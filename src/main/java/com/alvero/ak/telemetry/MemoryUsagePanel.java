@@ -198,8 +198,7 @@ public final class MemoryUsagePanel {
     }
 
     private @NotNull PoolDescriptor getSelected() {
-        PoolDescriptor selected = optionSelector.getSelected();
-        return selected;
+        return optionSelector.getSelected();
     }
 
 }

@@ -129,8 +129,7 @@ public final class SummaryPanel extends JPanel {
                 // like the rest.
                 if (spec != null && !"2.4".equals(spec)) SummaryPanel.append(sb, spec);
                 SummaryPanel.append(sb, myDb.getProperty(Settings.VM_VERSION));
-                String result = ValueFormatter.orNa(sb.length() != 0 ? sb.toString() : null);
-                return result;
+                return ValueFormatter.orNa(sb.length() != 0 ? sb.toString() : null);
             }
         });
 
@@ -138,8 +137,7 @@ public final class SummaryPanel extends JPanel {
             @NotNull
             @Override
             protected String computeText() {
-                String result = ValueFormatter.orNa(myDb.getProperty(Settings.VM_VENDOR));
-                return result;
+                return ValueFormatter.orNa(myDb.getProperty(Settings.VM_VENDOR));
             }
         });
         rtPanel.addRow("PID:", new AutoTextLabel(myDb) {
@@ -148,8 +146,7 @@ public final class SummaryPanel extends JPanel {
             protected String computeText() {
                 int pid = runtimeInfo.getPid();
                 // A negative PID is treated as unknown and shown as the placeholder.
-                String result = ValueFormatter.orNa(pid >= 0 ? Integer.toString(pid) : null);
-                return result;
+                return ValueFormatter.orNa(pid >= 0 ? Integer.toString(pid) : null);
             }
         });
         rtPanel.addRow("Start time:", new AutoTextLabel(myDb) {
@@ -158,24 +155,21 @@ public final class SummaryPanel extends JPanel {
             protected String computeText() {
                 long startTime = runtimeInfo.getStartTimeMs();
                 // A start time of zero or below is shown as the placeholder rather than as a date.
-                String result = startTime > 0 ? ValueFormatter.formatLongDateTime(startTime) : ValueFormatter.orNa(null);
-                return result;
+                return startTime > 0 ? ValueFormatter.formatLongDateTime(startTime) : ValueFormatter.orNa(null);
             }
         });
         rtPanel.addRow("Uptime:", new AutoTextLabel(myDb) {
             @NotNull
             @Override
             protected String computeText() {
-                String result = ValueFormatter.formatSeconds(runtimeInfo.getUptimeMs());
-                return result;
+                return ValueFormatter.formatSeconds(runtimeInfo.getUptimeMs());
             }
         });
         rtPanel.addRow("CPU time:", new AutoTextLabel(myDb) {
             @NotNull
             @Override
             protected String computeText() {
-                String result = ValueFormatter.formatSeconds(runtimeInfo.getIntValue(myDb.getLastIndex(), 10));
-                return result;
+                return ValueFormatter.formatSeconds(runtimeInfo.getIntValue(myDb.getLastIndex(), 10));
             }
         });
         rtPanel.addRow("Command line:", new RefreshingTextComponent(myDb, "Command Line", NONE) {
@@ -183,16 +177,14 @@ public final class SummaryPanel extends JPanel {
             @Override
             protected String computeText() {
                 String commandLine = myDb.getStringForName("yjp.command.line");
-                String result = ValueFormatter.orNa(commandLine);
-                return result;
+                return ValueFormatter.orNa(commandLine);
             }
         });
         rtPanel.addRow("Working directory:", new RefreshingTextComponent(myDb, "Working Directory", NONE) {
             @NotNull
             @Override
             protected String computeText() {
-                String result = ValueFormatter.orNa(runtimeInfo.getWorkingDirectory());
-                return result;
+                return ValueFormatter.orNa(runtimeInfo.getWorkingDirectory());
             }
         });
         rtPanel.addRow("Environment:", new RefreshingTextComponent(myDb, "Environment Variables", NONE) {
@@ -205,8 +197,7 @@ public final class SummaryPanel extends JPanel {
             @NotNull
             @Override
             protected String computeText() {
-                String result = ValueFormatter.orNa(runtimeInfo.getEnvironmentAsString());
-                return result;
+                return ValueFormatter.orNa(runtimeInfo.getEnvironmentAsString());
             }
         });
 
@@ -249,8 +240,7 @@ public final class SummaryPanel extends JPanel {
                 @NotNull
                 @Override
                 protected String computeText() {
-                    String result = ValueFormatter.orNa(runtimeInfo.getLogFilePath());
-                    return result;
+                    return ValueFormatter.orNa(runtimeInfo.getLogFilePath());
                 }
             });
         }
@@ -311,16 +301,14 @@ public final class SummaryPanel extends JPanel {
             @NotNull
             @Override
             protected String computeText() {
-                String result = ValueFormatter.orNa(myDb.getStringOr("os.name.yjp", Settings.OS_NAME.getName()));
-                return result;
+                return ValueFormatter.orNa(myDb.getStringOr("os.name.yjp", Settings.OS_NAME.getName()));
             }
         });
         osPanel.addRow("Version:", new AutoTextLabel(myDb) {
             @NotNull
             @Override
             protected String computeText() {
-                String result = ValueFormatter.orNa(myDb.getStringOr("os.version.yjp", Settings.OS_VERSION.getName()));
-                return result;
+                return ValueFormatter.orNa(myDb.getStringOr("os.version.yjp", Settings.OS_VERSION.getName()));
             }
         });
         osPanel.addRow("Architecture:", new AutoTextLabel(myDb) {
@@ -329,8 +317,7 @@ public final class SummaryPanel extends JPanel {
             protected String computeText() {
                 String arch = ValueFormatter.orNa(myDb.getProperty(Settings.OS_ARCH));
                 String platform = myDb.getPlatform();
-                String result = StringUtils.isEmpty(platform) ? arch : arch + " (" + platform + ")";
-                return result;
+                return StringUtils.isEmpty(platform) ? arch : arch + " (" + platform + ")";
             }
         });
 
@@ -421,8 +408,7 @@ public final class SummaryPanel extends JPanel {
         GridBagPanelBuilder builder = new GridBagPanelBuilder(2);
         builder.add(button);
         builder.addLabel();
-        JPanel result = builder.createPanel();
-        return result;
+        return builder.createPanel();
     }
 
     /**

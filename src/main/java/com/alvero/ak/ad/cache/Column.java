@@ -37,8 +37,7 @@ abstract class Column {
 
     @NotNull
     public final CellEditorFactory.Alignment getAlignment() {
-        CellEditorFactory.Alignment result = alignment;
-        return result;
+        return alignment;
     }
 
     public void setAlignment(@NotNull CellEditorFactory.Alignment alignment) {

@@ -60,7 +60,6 @@ final class Columns {
      */
     @NotNull
     final Column[] getColumns() {
-        Column[] columns = this.columns;
-        return columns;
+        return this.columns;
     }
 }

@@ -231,8 +231,7 @@ final class FilteredObjectSet {
     final ThreadRow getItem(final int index) {
         // The index is the item's key (line number or primary value), not a position in
         // getFilteredItems.
-        final ThreadRow result = items.get(index);
-        return result;
+        return items.get(index);
     }
 
     final boolean isFilterEnabled() {

@@ -66,8 +66,7 @@ final class PatternFilter {
 
     @NotNull
     ObjectKey getMatchSet() {
-        final ObjectKey result = matchSet;
-        return result;
+        return matchSet;
     }
 
     boolean isMatched(final int index) {

@@ -143,8 +143,7 @@ public final class TelemetryModel {
 
     @NotNull
     final TelemetryModel.Sample sampleAt(int index) {
-        TelemetryModel.Sample sample = this.samples.get(index);
-        return sample;
+        return this.samples.get(index);
     }
 
     // a sample starts halfway between its own start and the end of the previous one
@@ -367,8 +366,7 @@ public final class TelemetryModel {
         @Override
         @NotNull
         public TelemetryModel.SampleState getState() {
-            TelemetryModel.SampleState state = this.state;
-            return state;
+            return this.state;
         }
 
         @Override
@@ -404,8 +402,7 @@ public final class TelemetryModel {
         @Override
         @NotNull
         public TelemetryModel.SampleState getState() {
-            TelemetryModel.SampleState state = TelemetryModel.SampleState.REAL;
-            return state;
+            return TelemetryModel.SampleState.REAL;
         }
 
         @Override
@@ -421,8 +418,7 @@ public final class TelemetryModel {
         @Override
         @NotNull
         public CallSite getCpuInfo() {
-            CallSite callSite = TelemetryModel.this.session.myDb.telemetry.get(this.start).entries[this.slot];
-            return callSite;
+            return TelemetryModel.this.session.myDb.telemetry.get(this.start).entries[this.slot];
         }
     }
 

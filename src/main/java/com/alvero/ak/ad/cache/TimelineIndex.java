@@ -143,8 +143,7 @@ final class TimelineIndex {
             Assertions.fail();
         }
 
-        Slot entry = entries.get(index);
-        return entry;
+        return entries.get(index);
     }
 
     /**
