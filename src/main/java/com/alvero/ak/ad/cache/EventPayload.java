@@ -26,7 +26,7 @@ public final class EventPayload {
 
     @NotNull
     public static HoverResult create(@NotNull SnapshotDatabase database, @NotNull Slot event) {
-        HoverResult result = new HoverResult(event.getDurationMillis());
+        HoverResult result = new HoverResult(event.getStartTimeMillis());
         result.put(FACTORY, new EventPayload(database, event));
         return result;
     }

@@ -118,7 +118,7 @@ public final class SelectionInfoPanel extends JPanel {
     private void showEvent(@NotNull Slot slot) {
         infoText.reset();
         infoText.append("Event at ", TextStyles.PLAIN);
-        infoText.append(ValueFormatter.formatDurationFull(slot.getDurationMillis(), TimeUnit2.MILLIS), TextStyles.PLAIN);
+        infoText.append(ValueFormatter.formatDurationFull(slot.getStartTimeMillis(), TimeUnit2.MILLIS), TextStyles.PLAIN);
         infoText.commit();
     }
 

@@ -158,7 +158,7 @@ final class Slot {
     throw new IllegalStateException();
   }
 
-  final long getDurationMillis() {
+  final long getStartTimeMillis() {
     SnapshotDatabase database = store.myDb;
     int row = database.rowIndex.get(key);
     return store.getStartTime(row) / 1000000;

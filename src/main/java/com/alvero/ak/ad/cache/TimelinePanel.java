@@ -683,7 +683,7 @@ final class TimelinePanel extends JPanel {
           int index = TimelineUtil.findNearestIndex(db, time);
           final HoverResult hover;
           if (slot != null && index >= 0) {
-            long slotTime = slot.getDurationMillis();
+            long slotTime = slot.getStartTimeMillis();
             long indexTime = db.getRecordTime(index);
             long indexDelta = Math.abs(time - indexTime);
             long slotDelta = Math.abs(time - slotTime);
