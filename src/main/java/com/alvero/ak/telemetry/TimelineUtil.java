@@ -209,10 +209,10 @@ public final class TimelineUtil {
         if (timeline == null) throw new IllegalArgumentException("Parameter 1 must not be null");
         if (displayUnit == null) throw new IllegalArgumentException("Parameter 3 must not be null");
         long startTime = timeline.getStartTime();
-        // A non-zero start time is added to diff and formatted with formatDuration. A zero start
+        // A non-zero start time is added to diff and formatted with formatTimeOfDay. A zero start
         // time formats diff alone with formatDurationFull.
         if (startTime != 0) {
-            String result = ValueFormatter.formatDuration(startTime + diff, displayUnit);
+            String result = ValueFormatter.formatTimeOfDay(startTime + diff, displayUnit);
             if (result != null) {
                 return result;
             }

@@ -62,7 +62,7 @@ public final class ValueFormatter {
    }
 
    @NotNull
-   public static String formatDuration(long timestampMillis, TimeUnit2 fractionSize) {
+   public static String formatTimeOfDay(long timestampMillis, TimeUnit2 fractionSize) {
       // The argument is formatted as a clock time in the default time zone. HOURS and MINUTES use
       // the short pattern; any other unit also shows seconds.
       String s = formatDate(fractionSize != TimeUnit2.HOURS && fractionSize != TimeUnit2.MINUTES ? timeFormat : shortTimeFormat, timestampMillis);

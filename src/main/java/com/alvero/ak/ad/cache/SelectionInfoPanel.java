@@ -136,7 +136,7 @@ public final class SelectionInfoPanel extends JPanel {
         if (clock != 0) {
             infoText.append("Stacks at ", TextStyles.PLAIN);
             infoText.append(ValueFormatter.formatIsoDate(clock), TextStyles.PLAIN).appendText(" ")
-               .append(ValueFormatter.formatDuration(clock, TimeUnit2.SECONDS), TextStyles.PLAIN);
+               .append(ValueFormatter.formatTimeOfDay(clock, TimeUnit2.SECONDS), TextStyles.PLAIN);
             infoText.append(". Uptime is ", TextStyles.PLAIN);
 
             long ms = myDb.getUptimeMs(progressIndex);
