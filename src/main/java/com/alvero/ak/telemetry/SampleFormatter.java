@@ -21,7 +21,7 @@ public class SampleFormatter implements TimeRuler.LabelFormatter {
     // ruler's scale shows up in the next labels.
     if (index > 0) {
       TimeUnit2 timeUnit = host.getTimeScale().getConverter().getDisplayUnit();
-      return TimelineUtil.formatCpuTime(telemetry, mark, timeUnit);
+      return TimelineUtil.formatClockTime(telemetry, mark, timeUnit);
     }
     return null;
   }

@@ -203,7 +203,7 @@ public final class TimelineUtil {
         }
     }
 
-    public static @NotNull String formatCpuTime(@NotNull RecordSource<?> timeline,
+    public static @NotNull String formatClockTime(@NotNull RecordSource<?> timeline,
             long diff, @NotNull TimeUnit2 displayUnit)
     {
         if (timeline == null) throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -240,7 +240,7 @@ public final class TimelineUtil {
                 return result;
             }
         } else if (timeUnit == com.alvero.ak.ad.model.TimeUnit2.CLOCK_TIME) {
-            String result = formatCpuTime(timeline, diff, displayUnit);
+            String result = formatClockTime(timeline, diff, displayUnit);
             if (result != null) {
                 return result;
             }
