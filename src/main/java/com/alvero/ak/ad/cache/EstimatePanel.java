@@ -42,7 +42,7 @@ final class EstimatePanel {
             }
 
             @Override
-            public void onSelectionChanged(int i1, int i2) {
+            public void onSelectionChanged(int now, int before) {
                 refresh();
             }
         });

@@ -79,7 +79,7 @@ final class StackTracesPanel extends JPanel {
             }
 
             @Override
-            public void onSelectionChanged(int state, int filter) {
+            public void onSelectionChanged(int now, int before) {
                 resetSelection();
             }
         });

@@ -163,9 +163,9 @@ final class TimelinePanel extends JPanel {
       }
 
       @Override
-      public void onSelectionChanged(int oldIndex, int newIndex) {
-        repaintRow(oldIndex);
-        repaintRow(newIndex);
+      public void onSelectionChanged(int now, int before) {
+        repaintRow(now);
+        repaintRow(before);
       }
     });
 
