@@ -57,8 +57,8 @@ public abstract class EventsInRangeAction extends ToolbarAction {
   protected abstract EventTable getIntersectingEvents();
 
   @Override
-  public final void perform(@NotNull DataContext odc) {
-    TabbedPane tabbedPane = odc.getValue(DataKeys.TabbedKey);
+  public final void perform(@NotNull DataContext dataContext) {
+    TabbedPane tabbedPane = dataContext.getValue(DataKeys.TabbedKey);
     // The tab can only be added through a tabbed pane from the context. Without one, the action
     // aborts with a ProfilerException.
     if (tabbedPane == null) {
@@ -78,12 +78,12 @@ public abstract class EventsInRangeAction extends ToolbarAction {
       Checks.fail();
     }
     // Focus state is saved before showEvent() moves the selection in the new tab.
-    FocusStateStack.saveStateOf(odc);
+    FocusStateStack.saveStateOf(dataContext);
     eventsView.showEvent(Row.of(events), false);
   }
 
   @Override
-  public final void prepare(@NotNull DataContext odc) {
+  public final void prepare(@NotNull DataContext dataContext) {
     setEnabled(getIntersectingEvents() != null);
   }
 }

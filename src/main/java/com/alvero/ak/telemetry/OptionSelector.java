@@ -184,7 +184,7 @@ public class OptionSelector<OptionType> extends JPanel {
      * The baseline comes from the caption label, so the selector aligns with the stat rows beside
      * it.
      */
-    @Override public int getBaseline(int i, int i1) {
+    @Override public int getBaseline(int width, int height) {
         final Dimension size = label.getPreferredSize();
         return label.getBaseline(size.width, size.height);
     }
