@@ -43,8 +43,8 @@ public class TextBadge extends JComponent {
    * -3).
    */
   private void updatePadding() {
-    int metrics = label.getFontMetrics(label.getFont()).getHeight() / 5;
-    padding = new Insets(metrics, -metrics, metrics, -metrics);
+    int inset = label.getFontMetrics(label.getFont()).getHeight() / 5;
+    padding = new Insets(inset, -inset, inset, -inset);
   }
 
   public void setFillColor(@Nullable Color color) {
@@ -84,10 +84,10 @@ public class TextBadge extends JComponent {
   }
 
   public void doLayout() {
-    int dimension = getHeight();
+    int height = getHeight();
     Dimension preferred = label.getPreferredSize();
     // The text starts past the left rounded end and one pixel above the top padding.
-    label.setBounds(dimension / 2 + padding.left, padding.top - 1, preferred.width, preferred.height);
+    label.setBounds(height / 2 + padding.left, padding.top - 1, preferred.width, preferred.height);
   }
 
   protected void paintComponent(Graphics graphics) {
