@@ -592,7 +592,7 @@ public final class UpdateChecker {
       final HtmlPaneBuilder paneBuilder = new HtmlPaneBuilder();
 
       paneBuilder.setForeground(dialog.getForeground());
-      paneBuilder.setLinkColor(dialog.getBackground());
+      paneBuilder.setLinkColor(dialog.getLinkColor());
 
       paneBuilder.setText("<html><br>This installation <b>cannot be updated automatically</b>, because<br>" +
         "it was not installed as a macOS application, but likely with<br>" +
@@ -606,7 +606,7 @@ public final class UpdateChecker {
       final HtmlPaneBuilder paneBuilder = new HtmlPaneBuilder();
 
       paneBuilder.setForeground(dialog.getForeground());
-      paneBuilder.setLinkColor(dialog.getBackground());
+      paneBuilder.setLinkColor(dialog.getLinkColor());
 
       // On macOS 10.12 or later, a write blocker is explained as path randomization. Clearing the
       // stored date makes the next startup check again, for example after the app has been moved.
@@ -657,7 +657,7 @@ public final class UpdateChecker {
 
     paneBuilder.setText(progress.buildProgressText());
     paneBuilder.setForeground(dialog.getForeground());
-    paneBuilder.setLinkColor(dialog.getBackground());
+    paneBuilder.setLinkColor(dialog.getLinkColor());
 
     final JTextPane pane = paneBuilder.build();
 

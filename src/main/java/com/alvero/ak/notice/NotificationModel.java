@@ -145,7 +145,7 @@ public final class NotificationModel {
     public final void setMessage(@NotNull String message) {
         HtmlPaneBuilder builder = new HtmlPaneBuilder();
         String html = toHtml(message);
-        builder.setText(html).setForeground(getForeground()).setLinkColor(getBackground());
+        builder.setText(html).setForeground(getForeground()).setLinkColor(getLinkColor());
         JTextPane pane = builder.build();
         pane.addHyperlinkListener(event -> {
             linkListeners.forEach(listener -> listener.hyperlinkUpdate(event));
@@ -184,7 +184,7 @@ public final class NotificationModel {
     }
 
     @NotNull
-    public final Color getBackground() {
+    public final Color getLinkColor() {
         // Used as the link color of the message pane.
         Color gutterColor = Theme.gutter.getColor(false);
         return new ColorPair(gutterColor, severity.getForeground());
