@@ -92,7 +92,7 @@ public final class CallNodeRenderer extends GraphCellRenderer {
      * There are three label forms. JVM-internal methods show the bare name. Own methods show the
      * parent frame's extra info with a line number or " (native)". All others show Class.method.
      */
-    private void appendMethodName(@NotNull MethodInfo methodInfo, int invocationIndex, boolean hasRefLinks) {
+    private void appendMethodName(@NotNull MethodInfo methodInfo, int invocationIndex, boolean showPackageNames) {
         if (methodInfo.jvmInternal) {
             append(methodInfo.getName());
         } else if (methodInfo.isOwn) {
@@ -117,7 +117,7 @@ public final class CallNodeRenderer extends GraphCellRenderer {
             }
         } else {
             ClassRef classInfo = methodInfo.getClassRef();
-            if (hasRefLinks) {
+            if (showPackageNames) {
                 String sourceName = classInfo.getSourceName();
                 if (!sourceName.isEmpty()) {
                     append(sourceName, TextStyles.SECONDARY);
