@@ -91,12 +91,12 @@ final class ThreadStateView extends JComponent {
     final void describeSample(@NotNull Selection selection, @NotNull PanelBuilder builder) {
         builder.reset();
         long sampleWallMs = this.axis.xToTime(selection.pixelX);
-        long cpuStartMs = this.model.range.getStartTime() / 1000000L;
-        if(cpuStartMs > 0L && sampleWallMs < cpuStartMs) {
+        long startMs = this.model.range.getStartTime() / 1000000L;
+        if(startMs > 0L && sampleWallMs < startMs) {
             builder.addText("Not started");
         } else {
-            long waitMs = this.model.range.getEndTime() / 1000000L;
-            if(waitMs > 0L && waitMs < sampleWallMs) {
+            long endMs = this.model.range.getEndTime() / 1000000L;
+            if(endMs > 0L && endMs < sampleWallMs) {
                 builder.addText("Finished");
             } else {
                 // A negative index comes from the pointer lying outside every sample column.
