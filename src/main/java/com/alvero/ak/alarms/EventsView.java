@@ -142,10 +142,10 @@ public final class EventsView extends JPanel {
           if (curr == null) Assertions.fail();
           String currName = curr.getRootTable().getName();
           
-          boolean b = ArrayUtils.contains(tableNames.get(), currName);
+          boolean listed = ArrayUtils.contains(tableNames.get(), currName);
           // A mismatch is only logged. The dialog still opens with the selected name as its
           // current table.
-          if (!b) {
+          if (!listed) {
             Log.warn("selected top table \"" + currName + "\" is missing in the top table list: " + (Arrays.asList(tableNames.get())));
           }
           ClearTablesDialog d = new ClearTablesDialog(session, tableNames.get(), new HashSet<String>(database.fullTopTableNames), currName);

@@ -63,8 +63,8 @@ public abstract class ViewInGraphAction extends ActionGroup {
           Chart<?> panel = t.getGraphPanel();
           if (panel != null) {
             // add bar at time
-            long a = row.getStart() / 1000000;
-            int i = TimelineUtil.findNearestIndex(myDb, a);
+            long startMs = row.getStart() / 1000000;
+            int i = TimelineUtil.findNearestIndex(myDb, startMs);
 
             TimelineUtil.addThreadBar(myDb, panel, i);
           }

@@ -119,11 +119,11 @@ final class Slot {
       MathUtil.skip();
       return;
     }
-    String truncate = truncate(labels, descriptionWidth, fm);
+    String truncated = truncate(labels, descriptionWidth, fm);
     this.name = name;
     this.nameWidth = nameWidth;
-    this.description = truncate;
-    this.layoutEnd = startX + props.labelInsets.left + nameWidth + props.labelGap + fm.stringWidth(truncate) + props.labelInsets.right;
+    this.description = truncated;
+    this.layoutEnd = startX + props.labelInsets.left + nameWidth + props.labelGap + fm.stringWidth(truncated) + props.labelInsets.right;
   }
 
   /**

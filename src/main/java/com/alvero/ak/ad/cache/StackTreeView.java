@@ -340,12 +340,12 @@ public final class StackTreeView {
           builder.addLink("Open in IDE");
           builder.appendText(info.getSignatureRef().getDescriptor());
         }
-        String e = info.getExtraInfo();
+        String extraInfo = info.getExtraInfo();
         // A native marker or line number is shown only when extra info exists. The line number
         // also needs a positive value.
-        if (e != null) {
+        if (extraInfo != null) {
           builder.append(Spacing.GAP_UNIT_Y);
-          builder.append(e, TextStyles.SECONDARY);
+          builder.append(extraInfo, TextStyles.SECONDARY);
           if (info.isNativeIn(myDb)) builder.append(" (native)", TextStyles.SECONDARY);
           else if (lineNumber > 0) {
             builder.append(":", TextStyles.SECONDARY);
@@ -354,24 +354,24 @@ public final class StackTreeView {
           builder.append(Spacing.GAP_UNIT_Y);
         }
 
-        // g records that this frame, or a frame folded into it, matches a caller key's depth. f
-        // records that a field name has been printed. The first name gets the "<--- " prefix and
-        // later ones get ", ".
+        // depthMatched records that this frame, or a frame folded into it, matches a caller key's
+        // depth. fieldNamePrinted records that a field name has been printed. The first name gets
+        // the "<--- " prefix and later ones get ", ".
         if (callers != null) {
-          boolean f = false;
-          boolean g = false;
+          boolean fieldNamePrinted = false;
+          boolean depthMatched = false;
           for (ReferrerKey key : callers) {
             if (methodId == key.depth || (recursionIds != null && ArrayUtils.indexOf(recursionIds, key.depth) != -1)) {
-              g = true;
+              depthMatched = true;
               String fieldName = key.fieldName(myDb);
               if (!StringUtils.isEmpty(fieldName)) {
                 StringBuilder sb = new StringBuilder();
-                if (f) {
+                if (fieldNamePrinted) {
                   sb.append(", ");
                 }
                 else {
                   sb.append("<--- ");
-                  f = true;
+                  fieldNamePrinted = true;
                 }
                 sb.append(" '").append(fieldName).append("'");
                 builder.append(sb.toString(), TextStyles.HIGHLIGHT);
@@ -379,7 +379,7 @@ public final class StackTreeView {
             }
           }
           // A match with no non-empty field name still gets marked, as "Here".
-          if (!f && g) {
+          if (!fieldNamePrinted && depthMatched) {
             builder.append(" <--- Here", TextStyles.HIGHLIGHT);
           }
         }
