@@ -91,7 +91,7 @@ public abstract class AbstractRangeDragger {
                         // A change from no selection outside a press clears the anchor and the cursor.
                         if (event.getPreviousSelection() == null && AbstractRangeDragger.this.pressDepth == 0) {
                             AbstractRangeDragger.this.dragAnchor = -1L;
-                            component.setCursor((Cursor) null);
+                            component.setCursor(null);
                         }
 
                     }
@@ -270,6 +270,6 @@ public abstract class AbstractRangeDragger {
     @Nullable
     private Cursor cursorFor(long snap) {
         // Cursor.W_RESIZE_CURSOR near an edge or while dragging.
-        return snap == -1L && this.dragAnchor == -1L ? null : Cursor.getPredefinedCursor(10);
+        return snap == -1L && this.dragAnchor == -1L ? null : Cursor.getPredefinedCursor(Cursor.W_RESIZE_CURSOR);
     }
 }
