@@ -55,7 +55,7 @@ final class TimelinePanel2 extends JComponent {
     this.model.addListener(new TimelineIndex.Listener() {
       @Override
       protected void onUpdate() {
-        setSelection((Selection)null);
+        setSelection(null);
         invalidate();
       }
     });
@@ -79,7 +79,7 @@ final class TimelinePanel2 extends JComponent {
   }
 
   public final void clearSelection() {
-    setSelection((Selection)null);
+    setSelection(null);
   }
 
   final void addListener(@NotNull SelectionListener listener) {
@@ -188,7 +188,7 @@ final class TimelinePanel2 extends JComponent {
   protected void paintComponent(@NotNull Graphics graphics) {
     PainterGraphics painterGraphics = new PainterGraphics(graphics);
     Rectangle clip = painterGraphics.getClipBounds();
-    paintBackground((Graphics2D)painterGraphics, clip);
+    paintBackground(painterGraphics, clip);
     paintContent(painterGraphics, clip);
   }
 
@@ -440,7 +440,7 @@ final class TimelinePanel2 extends JComponent {
       if (row != -1) {
         setSelection(new Selection(row, x, y));
       } else {
-        setSelection((Selection)null);
+        setSelection(null);
       }
     }
 
@@ -460,7 +460,7 @@ final class TimelinePanel2 extends JComponent {
 
     @Override
     public void mouseExited(@NotNull MouseEvent e) {
-      setSelection((Selection)null);
+      setSelection(null);
     }
 
     @Override

@@ -82,7 +82,7 @@ public final class SelectionModel {
     }
 
     public void clearSelection() {
-        setSelection((HoverResult)null);
+        setSelection(null);
     }
 
     /**
