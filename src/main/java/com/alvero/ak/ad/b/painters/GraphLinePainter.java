@@ -188,14 +188,14 @@ public final class GraphLinePainter<RecordType> implements Painter {
         continue;
       }
       GraphShape p = shapes.get(j);
-      int count2 = p.size();
-      if (count2 < 2) {
+      int pointCount = p.size();
+      if (pointCount < 2) {
         continue;
       }
       pg.setColor(s.color);
       int t = (int)s.getStrokeWidth();
       int prevX = view.getPixelOffset(p.shiftIndex(0));
-      for (int i = 1; i < count2; ++i) {
+      for (int i = 1; i < pointCount; ++i) {
         int x = view.getPixelOffset(p.shiftIndex(i));
         int y = p.getValue(i);
         // Horizontal step runs are filled rectangles of line-width thickness, spanning from the
@@ -211,8 +211,8 @@ public final class GraphLinePainter<RecordType> implements Painter {
         continue;
       }
       GraphShape p = shapes.get(j);
-      int count2 = p.size();
-      if (count2 < 2) {
+      int pointCount = p.size();
+      if (pointCount < 2) {
         continue;
       }
       pg.setColor(s.color);
@@ -223,7 +223,7 @@ public final class GraphLinePainter<RecordType> implements Painter {
       // If the first point is record 0, its value is skipped and the second value becomes the
       // starting y.
       int prevY = i1 > 0 ? p.getValue(i++) : p.getValue(++i);
-      for (; i < count2; ++i) {
+      for (; i < pointCount; ++i) {
         int y = p.getValue(i);
         if (prevY > y) {
           // When the curve rises, the start moves down by t - 1 so the vertical meets the bottom
