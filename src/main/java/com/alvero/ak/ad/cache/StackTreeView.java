@@ -326,9 +326,9 @@ public final class StackTreeView {
         builder.appendText("<no method info available>");
       }
       else {
-        ClassRef o = info.getClassRef();
-        String className = o.getSimpleName();
-        String pkg = o.getSourceName();
+        ClassRef classRef = info.getClassRef();
+        String className = classRef.getSimpleName();
+        String pkg = classRef.getSourceName();
         // An empty package is skipped so the name does not start with a dot.
         if (!pkg.isEmpty()) builder.appendText(pkg).appendText(".");
         // JVM-internal methods show only the plain name, with no IDE link and no signature.
