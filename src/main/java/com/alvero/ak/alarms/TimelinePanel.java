@@ -66,6 +66,7 @@ import java.util.WeakHashMap;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -806,12 +807,11 @@ public final class TimelinePanel extends JPanel {
     public LegendPanel() {
       super(new GridBagLayout());
       ColorProvider closedIcon = new ColorProvider(TimelinePanel.closedColor);
-      // 10 is SwingConstants.LEADING
-      JLabel closedLabel = new JLabel("Closed event", closedIcon, 10);
+      JLabel closedLabel = new JLabel("Closed event", closedIcon, SwingConstants.LEADING);
       add(closedLabel, new GridConstraints(0, 0, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.HORIZONTAL));
       closedLabel.setFont(Fonts.getSmallFont());
       ColorProvider openIcon = new ColorProvider(TimelinePanel.openColor);
-      JLabel openLabel = new JLabel("Non-closed event", openIcon, 10);
+      JLabel openLabel = new JLabel("Non-closed event", openIcon, SwingConstants.LEADING);
       // The second label gets 10 pixels of inset on both sides.
       add(openLabel, new GridConstraints(1, 0, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.HORIZONTAL, new Insets(0, 10, 0, 10)));
       openLabel.setFont(Fonts.getSmallFont());
