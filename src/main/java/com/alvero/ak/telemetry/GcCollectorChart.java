@@ -80,8 +80,7 @@ public class GcCollectorChart {
     collectorList.setText("Garbage Collections");
     collectorList.setOnSelect(t -> refresh());
 
-    // 1000 is the telemetry id for all collectors combined.
-    CollectorEntry total = new CollectorEntry("All Collectors", 1000);
+    CollectorEntry total = new CollectorEntry("All Collectors", SnapshotDatabase.ALL_GC_COLLECTIONS);
     // A single "All Collectors" option gives getSelectedEntry a non-null result before the
     // collector names are known.
     collectorList.setOptions(List.of(total));
@@ -145,7 +144,7 @@ public class GcCollectorChart {
     // throws.
     if (generation != 7 &&
         generation != 8 &&
-        generation != 1000) {
+        generation != SnapshotDatabase.ALL_GC_COLLECTIONS) {
       throw new UnexpectedTypeException(generation);
     }
 
