@@ -208,7 +208,7 @@ public final class RuntimeInfo {
       intValues.put(10, Math.max(getLongCounter("ourCpuTimeMs"), getLongCounter("ourCPUTimeMs")));
       intValues.put(6,
           getLongCounter("ourDaemonThreadCount"));
-      intValues.put(1000, Math.max(getLongCounter("ourGcTotalCollectionCount"),
+      intValues.put(SnapshotDatabase.ALL_GC_COLLECTIONS, Math.max(getLongCounter("ourGcTotalCollectionCount"),
           getLongCounter("ourGCTotalCollectionCount")));
       intValues.put(9, Math.max(getLongCounter("ourGcTotalCollectionTimeMs"),
           getLongCounter("ourGCTotalCollectionTimeMs")));

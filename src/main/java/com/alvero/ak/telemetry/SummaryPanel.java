@@ -383,7 +383,7 @@ public final class SummaryPanel extends JPanel {
                     nonHeapLimitLabel.setText(formatMemory(runtimeInfo.getLongValue(1) * 1024L));
                 if (gcNameLabel != null) gcNameLabel.setText(
                         ValueFormatter.orNa(runtimeInfo.getGcBeanNames()));
-                gcCollectionsLabel.setText(formatNonNegative(runtimeInfo.getIntValue(index, 1000)));
+                gcCollectionsLabel.setText(formatNonNegative(runtimeInfo.getIntValue(index, SnapshotDatabase.ALL_GC_COLLECTIONS)));
                 if (gcTimeLabel != null) gcTimeLabel.setText(formatSeconds(runtimeInfo.getIntValue(index, 9)));
 
                 loadedClassesLabel.setText(formatNonNegative(runtimeInfo.getIntValue(index, 4)));
