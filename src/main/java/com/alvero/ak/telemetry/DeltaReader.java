@@ -13,24 +13,24 @@ import org.jetbrains.annotations.NotNull;
 public final class DeltaReader {
   @NotNull
   private final SnapshotDatabase myDb;
-  private int lastCount;
-  private int lastValue;
+  private int lastGeneration;
+  private int lastRowCount;
 
   public DeltaReader(@NotNull final SnapshotDatabase db) {
     this.myDb = db;
-    lastCount = db.getGeneration();
+    lastGeneration = db.getGeneration();
   }
 
   public SnapshotIterator readDelta(@NotNull final BoolFlag resetFlag) {
-    final int frameCount = myDb.getGeneration();
+    final int generation = myDb.getGeneration();
     // A changed generation makes earlier reads void. A last generation of -1 never counts as a
     // reset.
-    resetFlag.set(lastCount != frameCount && lastCount != -1);
+    resetFlag.set(lastGeneration != generation && lastGeneration != -1);
     // after a reset, read from the beginning again
-    final int start = resetFlag.get() ? 0 : lastValue;
-    lastCount = frameCount;
+    final int start = resetFlag.get() ? 0 : lastRowCount;
+    lastGeneration = generation;
     // The row count taken now becomes the start position of the next read.
-    lastValue = myDb.getRowCount(13);
+    lastRowCount = myDb.getRowCount(13);
     return myDb.telemetryCursor(start);
   }
 }
