@@ -108,7 +108,7 @@ final class TimelinePanel extends JPanel {
     };
     session.linkIndex.addListener(new RangeModel.RangeListener() {
       @Override
-      public void thresholdChanged(@NotNull RangeModel model, long oldThreshold, long newThreshold) {
+      public void thresholdChanged(@NotNull RangeModel model, long newThreshold, long oldThreshold) {
         // A threshold set while updateScrollBars is running is ignored; otherwise the scroll bar
         // update, threshold change and scroll bar update would loop.
         if (updatingDepth > 0) return;

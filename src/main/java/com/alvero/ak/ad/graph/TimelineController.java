@@ -343,9 +343,9 @@ public final class TimelineController<RecordType> {
 
     private final class ScrollListener implements RangeModel.RangeListener {
         @Override
-        public void thresholdChanged(final @NotNull RangeModel scrollModel, final long previousThreshold, final long newThreshold) {
+        public void thresholdChanged(final @NotNull RangeModel scrollModel, final long newThreshold, final long previousThreshold) {
             // Calls made from inside scrollTo return at once because the controller is suspended.
-            scrollTo(previousThreshold);
+            scrollTo(newThreshold);
         }
     }
 
