@@ -73,9 +73,9 @@ public final class ColorPolicy {
    * the same limit.
    */
   @NotNull
-  private final IconColors[] colorCache = new IconColors[128];
+  private final IconColors[] colorCache = new IconColors[SnapshotDatabase.TABLE_LIMIT];
   @NotNull
-  private final int[] paletteIndex = new int[128];
+  private final int[] paletteIndex = new int[SnapshotDatabase.TABLE_LIMIT];
   @NotNull
   private final ArrayList<SettingsListener> listeners = new ArrayList<SettingsListener>();
 
@@ -105,7 +105,7 @@ public final class ColorPolicy {
   @NotNull
   public final boolean[] getVisibilityMask() {
     // Indexed by myIndex. Tables with a resource column are never marked.
-    boolean[] result = new boolean[128];
+    boolean[] result = new boolean[SnapshotDatabase.TABLE_LIMIT];
     for (EventTable eventTable : getFilteredItems()) {
       result[eventTable.myIndex] = true;
     }
