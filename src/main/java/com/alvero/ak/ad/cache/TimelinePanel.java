@@ -108,7 +108,7 @@ final class TimelinePanel extends JPanel {
     };
     session.linkIndex.addListener(new RangeModel.RangeListener() {
       @Override
-      public void thresholdChanged(@NotNull RangeModel model, long oldThreshold, long newThreshold) {
+      public void thresholdChanged(@NotNull RangeModel model, long newThreshold, long oldThreshold) {
         // A threshold set while updateScrollBars is running is ignored; otherwise the scroll bar
         // update, threshold change and scroll bar update would loop.
         if (updatingDepth > 0) return;
@@ -163,9 +163,9 @@ final class TimelinePanel extends JPanel {
       }
 
       @Override
-      public void onSelectionChanged(int oldIndex, int newIndex) {
-        repaintRow(oldIndex);
-        repaintRow(newIndex);
+      public void onSelectionChanged(int now, int before) {
+        repaintRow(now);
+        repaintRow(before);
       }
     });
 
@@ -683,7 +683,7 @@ final class TimelinePanel extends JPanel {
           int index = TimelineUtil.findNearestIndex(db, time);
           final HoverResult hover;
           if (slot != null && index >= 0) {
-            long slotTime = slot.getDurationMillis();
+            long slotTime = slot.getStartTimeMillis();
             long indexTime = db.getRecordTime(index);
             long indexDelta = Math.abs(time - indexTime);
             long slotDelta = Math.abs(time - slotTime);
