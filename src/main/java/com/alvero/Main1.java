@@ -154,7 +154,7 @@ public final class Main1 {
       }
 
       File f2 = PerformanceSnapshotExtractor.createPerformanceSnapshotFile(
-          PerformanceSnapshotExtractor.loadSnapshot(root.getReporter(), f, unpack));
+          PerformanceSnapshotExtractor.loadSnapshot(root.getFilterManager(), f, unpack));
 
       System.out.println("Snapshot extracted: " + FileUtils.getPath(f2));
     } catch (Exception e) {
@@ -227,8 +227,8 @@ public final class Main1 {
 
     SessionComponent root = SessionComponent.create(StartupMode.HEADLESS).startSession();
     // These static fields are assigned before the export runs.
-    ConfigHolder.instance = root.getStateStore();
-    UsageStatistics.current = root.getThreadFactory();
+    ConfigHolder.instance = root.getSettingsController();
+    UsageStatistics.current = root.getUsageStatistics();
     try {
       String error = ExportRunner.exportReport(root, snapshotPath, reportPath);
       if (error == null) return 0;

@@ -47,9 +47,9 @@ public final class AboutAction extends ToolbarAction {
     // All four collaborators come from the session context and are fixed for the action's
     // lifetime.
     this.sessionState = context.getCaptureFactory();
-    this.settingsStore = context.getSettings();
-    this.notifier = context.getBackgroundExecutor();
-    this.icons = context.getEventLog();
+    this.settingsStore = context.getProxySettingsManager();
+    this.notifier = context.getNotificationManager();
+    this.icons = context.getIcons();
 
     setText2("About Fabrikam Tracer{A}");
   }

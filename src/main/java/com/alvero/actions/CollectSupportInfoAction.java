@@ -60,7 +60,7 @@ public final class CollectSupportInfoAction extends ToolbarAction {
     }
 
     private File chooseReportFile() {
-        DirectoryChooser chooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.EXPORT_DIR, this.systemInfo.getEventLog(), this.systemInfo.getConnectionManager(), this.systemInfo.getStateStore());
+        DirectoryChooser chooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.EXPORT_DIR, this.systemInfo.getIcons(), this.systemInfo.getSettingsRegistry(), this.systemInfo.getSettingsController());
         chooser.setTitle("Save Report to");
         chooser.setFileFilters(new FileFilter[]{new TextFileFilter()});
         if (!chooser.showDialog("Save")) {

@@ -125,7 +125,7 @@ public class CompareSnapshotAction extends ActionGroup {
     if (selected == null) {
       add(new MessageAction("<Open and select snapshot to compare>"));
     } else {
-      SnapshotDatabase[] snapshots = application.getDispatcher().getOpenSnapshots();
+      SnapshotDatabase[] snapshots = application.getSnapshotManager().getOpenSnapshots();
       // With one snapshot open there is nothing to pair the selected one with.
       if (snapshots.length == 1) {
         add(new MessageAction("<Snapshot to compare with should be opened>"));
@@ -151,7 +151,7 @@ public class CompareSnapshotAction extends ActionGroup {
       this.firstSnapshot = firstSnapshot;
       this.secondSnapshot = secondSnapshot;
       setText2(SnapshotDatabase.describeFile(this.secondSnapshot.getSnapshotFileOrFail()));
-      setIcon(this.secondSnapshot.getHeader().getIcon(application.getEventLog()));
+      setIcon(this.secondSnapshot.getHeader().getIcon(application.getIcons()));
     }
 
     /**
@@ -209,7 +209,7 @@ public class CompareSnapshotAction extends ActionGroup {
       cpuSection.setText("CPU");
       selector.addItem(cpuSection);
       ProfilingMode mode = mergedSnapshot.getCpuProfilingMode();
-      Icons icons = application.getEventLog();
+      Icons icons = application.getIcons();
       // No merged CPU mode means at least one side has no CPU data, so only a note is shown.
       if (mode.isNone()) {
         panel.addTitle("One of the snapshots does not\ncontain CPU profiling results.");
@@ -376,7 +376,7 @@ public class CompareSnapshotAction extends ActionGroup {
                                                           new ReportName("Snapshot comparison"),
                                                           actions, AllocationPanel.DEFAULT_TITLE,
                                                           "No difference", true);
-          TabbedDetailsPane pane = new TabbedDetailsPane(traceList, tabs, application.getConnectionManager());
+          TabbedDetailsPane pane = new TabbedDetailsPane(traceList, tabs, application.getSettingsRegistry());
           return pane.getComponent();
         });
 
@@ -522,7 +522,7 @@ public class CompareSnapshotAction extends ActionGroup {
       private final ReachabilityPanel scopeSelector;
 
       public ObjectCompareTab() {
-        scopeSelector = new ReachabilityPanel(application.getConnectionManager(), "compare-snapshot", "Compare objects of these reachability scopes:");
+        scopeSelector = new ReachabilityPanel(application.getSettingsRegistry(), "compare-snapshot", "Compare objects of these reachability scopes:");
         add(scopeSelector);
         getOkAction().setText2("Compare");
       }

@@ -216,7 +216,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
       Assertions.assertionFailed();
     }
 
-    SettingsRegistry context = aTabbedPane.session.getConnectionManager();
+    SettingsRegistry context = aTabbedPane.session.getSettingsRegistry();
     OpenMode mode;
     // getElementFlags never sets MAP_FLAG and MAP_CHUNK_FLAG for the same object, so the order
     // only selects the prompt text.

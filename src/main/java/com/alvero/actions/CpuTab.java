@@ -51,7 +51,7 @@ public final class CpuTab extends TabOpenAction {
   @Override
   @NotNull
   public Icon getIcon() {
-    return context.getEventLog().cpuIcon;
+    return context.getIcons().cpuIcon;
   }
 
   @Override

@@ -58,7 +58,7 @@ public final class EventsTab extends ComponentTabAction<JComponent> {
   @Override
   @NotNull
   public Icon getIcon() {
-    return context.getEventLog().eventsIcon;
+    return context.getIcons().eventsIcon;
   }
 
   /**

@@ -29,7 +29,7 @@ public final class ExceptionsTab extends ComponentTabAction {
   @Override
   @NotNull
   public Icon getIcon() {
-    return context.getEventLog().exceptionsIcon;
+    return context.getIcons().exceptionsIcon;
   }
 
   @Override

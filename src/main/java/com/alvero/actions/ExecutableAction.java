@@ -206,9 +206,9 @@ public class ExecutableAction extends ToolbarAction {
         // it must be built after those are assigned.
         super(new GridBagLayout());
 
-        final Icons icons = context.getEventLog();
-        final SettingsRegistry settings = context.getConnectionManager();
-        final SettingsController settingsController = context.getStateStore();
+        final Icons icons = context.getIcons();
+        final SettingsRegistry settings = context.getSettingsRegistry();
+        final SettingsController settingsController = context.getSettingsController();
 
         // Program executable
         this.executableField =
@@ -394,7 +394,7 @@ public class ExecutableAction extends ToolbarAction {
         @Nullable String initialExecutable,
         boolean enablePresets
     ) {
-      final SettingsRegistry settings = context.getConnectionManager();
+      final SettingsRegistry settings = context.getSettingsRegistry();
       this.startupOptionsStore =
           new StringSetting(settings, prefix + ".startup-options");
       this.executables = new StringArraySetting(settings, prefix + ".executables");
@@ -402,7 +402,7 @@ public class ExecutableAction extends ToolbarAction {
       this.workingDirectories = new StringArraySetting(settings, prefix + ".working-dirs");
       final ToolbarAction action = getOkAction();
       action.setText2("Profile{P}");
-      action.setIcon(context.getEventLog().profileIcon);
+      action.setIcon(context.getIcons().profileIcon);
 
       this.initialExecutable = initialExecutable;
 
@@ -431,7 +431,7 @@ public class ExecutableAction extends ToolbarAction {
       // The panel receives the same startupOptions object that onOk() joins and stores after
       // saveOptions().
       this.runtimeOptionsPanel =
-          new ClrStartupOptionsPanel(this.startupOptions, enablePresets, context.getEventLog());
+          new ClrStartupOptionsPanel(this.startupOptions, enablePresets, context.getIcons());
 
       panel.add(
           this.runtimeOptionsPanel,

@@ -91,9 +91,9 @@ public final class ExportDataAction extends ToolbarAction {
     File chosenFile = ExportUtils.chooseExportFile(new ReportName("Object " + snapshot.getDisplayName(objectId)),
         new ExportFormat[] {option.format},
         formatHolder,
-        data.getEventLog(),
-        data.getConnectionManager(),
-        data.getStateStore());
+        data.getIcons(),
+        data.getSettingsRegistry(),
+        data.getSettingsController());
 
     if (chosenFile == null) return;
 

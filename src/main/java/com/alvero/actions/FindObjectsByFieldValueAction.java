@@ -54,7 +54,7 @@ public final class FindObjectsByFieldValueAction extends ToolbarAction {
         FieldRef fieldRef = context.getValue(DataKeys.LocationKey);
         // "Restrict to selection" is offered only when the context has selected objects. A field
         // taken from the context pre-fills the field name.
-        FieldValueDialog dialog = new FieldValueDialog(selection != null, fieldRef != null ? fieldRef.getName() : null, project.getConnectionManager());
+        FieldValueDialog dialog = new FieldValueDialog(selection != null, fieldRef != null ? fieldRef.getName() : null, project.getSettingsRegistry());
 
         if (!dialog.showDialog("Find Objects by Field Value").isConfirmed())
             return;

@@ -53,7 +53,7 @@ public final class FindObjectsByPersistentIdAction extends ToolbarAction {
 
         ObjectNode selection = DataAccessors.findObjectsOf(heap, context);
 
-        ObjectIdDialog dialog = new ObjectIdDialog(selection != null, project.getConnectionManager());
+        ObjectIdDialog dialog = new ObjectIdDialog(selection != null, project.getSettingsRegistry());
         if (!dialog.showDialog("Find Objects by Persistent ID").isConfirmed())
             return;
         // Either bound may be null, which leaves that side of the range open.

@@ -57,7 +57,7 @@ public abstract class FindPathsAction extends ToolbarAction
 
     FindPathsDialog dialog = createDialog();
 
-    FindPathsRequest request = new FindPathsRequest(project.getConnectionManager(), project.getErrorReporter());
+    FindPathsRequest request = new FindPathsRequest(project.getSettingsRegistry(), project.getObjectSetRegistry());
 
     if (dialog != null) {
       request.rememberFor(actionKey);

@@ -73,7 +73,7 @@ public final class FindPathsBetweenSetsAction extends FindPathsAction
 
       JPanel pairPanel = new JPanel(new GridBagLayout());
 
-      final SettingsRegistry registry = project.getConnectionManager();
+      final SettingsRegistry registry = project.getSettingsRegistry();
 
       pairPanel.add(SwingUtils.createLabel("From:{m}", fromSet.browseButton),
         new GridConstraints(0, 0, 1, 1, 0, 0, Anchor.WEST, Fill.NONE, new Insets(0, 0, 3, 10)));
@@ -83,7 +83,7 @@ public final class FindPathsBetweenSetsAction extends FindPathsAction
           {
           // The chooser opens on the current source. A cancelled chooser leaves the source
           // unchanged.
-          SetChooserDialog dialog = new SetChooserDialog(source, registry, project.getErrorReporter());
+          SetChooserDialog dialog = new SetChooserDialog(source, registry, project.getObjectSetRegistry());
           if (dialog.showDialog("Choose Set").isConfirmed())
             setFromSet(dialog.getSelectedFilter());
           }
@@ -99,7 +99,7 @@ public final class FindPathsBetweenSetsAction extends FindPathsAction
           {
           // The chooser opens on the current target. A cancelled chooser leaves the target
           // unchanged.
-          SetChooserDialog dialog = new SetChooserDialog(target, registry, project.getErrorReporter());
+          SetChooserDialog dialog = new SetChooserDialog(target, registry, project.getObjectSetRegistry());
           if (dialog.showDialog("Choose Set").isConfirmed())
             setToSet(dialog.getSelectedFilter());
           }

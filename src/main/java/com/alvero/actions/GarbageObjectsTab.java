@@ -86,7 +86,7 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
   @NotNull
   public Icon getIcon() {
     // The @NotNull contract depends on the event log always supplying this icon.
-    IconFactory icon = context.getEventLog().garbageIcon;
+    IconFactory icon = context.getIcons().garbageIcon;
     assert icon != null;
     return icon;
   }
@@ -231,13 +231,13 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
       selector.addItem(panel1);
 
       // The same settings are passed to every TabbedDetailsPane built in this panel.
-      SettingsRegistry settings = context.getConnectionManager();
+      SettingsRegistry settings = context.getSettingsRegistry();
 
 
       SelectableItem classItem = new SelectableItem();
       classItem.setText("Class");
 
-      Icons icons = context.getEventLog();
+      Icons icons = context.getIcons();
       classItem.setIcons(new ItemIcons(icons.classIcon));
 
       // The upper table groups garbage by class. Each lower tab rebuilds its stats restricted to
@@ -301,7 +301,7 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
         return tabbedDetailsPane.getComponent();
       });
 
-      Icons icons2 = context.getEventLog();
+      Icons icons2 = context.getIcons();
 
       selector.addItem(new SeparatorPanel());
 

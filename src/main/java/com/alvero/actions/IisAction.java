@@ -46,7 +46,7 @@ public final class IisAction extends ToolbarAction {
     super(ActionType.CHECK);
 
     this.context = context;
-    this.icons = context.getEventLog();
+    this.icons = context.getIcons();
     this.profiler = context.getClrMonitor();
 
     setText2("IIS Application...");
@@ -122,7 +122,7 @@ public final class IisAction extends ToolbarAction {
       // The key is fixed, so every dialog instance reads and writes the same stored options.
       this.startupOptionsStore =
           new StringSetting(
-              IisAction.this.context.getConnectionManager(),
+              IisAction.this.context.getSettingsRegistry(),
               "profile-iis.startup-options"
           );
       this.startupOptions = new AgentOptions(this.startupOptionsStore.getValue());
@@ -218,7 +218,7 @@ public final class IisAction extends ToolbarAction {
         );
 
         if (IisAction.this.profiler.isProfilingEnabled()) {
-          final NotificationManager notifications = IisAction.this.context.getBackgroundExecutor();
+          final NotificationManager notifications = IisAction.this.context.getNotificationManager();
           final NotificationModel notification = new NotificationModel(Severity.INFO);
           notification.setDuration(10_000);
           notification.setMessage(
@@ -278,7 +278,7 @@ public final class IisAction extends ToolbarAction {
           MessageDialogs.showError("IIS profiling has not been disabled");
         }
         else {
-          final NotificationManager notifications = IisAction.this.context.getBackgroundExecutor();
+          final NotificationManager notifications = IisAction.this.context.getNotificationManager();
           final NotificationModel notification = new NotificationModel(Severity.INFO);
           notification.setDuration(10_000);
           notification.setMessage("<b>IIS profiling has been disabled</b>.");

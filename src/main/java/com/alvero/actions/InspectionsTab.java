@@ -31,7 +31,7 @@ public final class InspectionsTab extends ComponentTabAction {
   @Override
   @NotNull
   public Icon getIcon() {
-    IconFactory icon = context.getEventLog().inspectionsIcon;
+    IconFactory icon = context.getIcons().inspectionsIcon;
     assert icon != null;
     return icon;
   }

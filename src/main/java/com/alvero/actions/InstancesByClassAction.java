@@ -45,7 +45,7 @@ public final class InstancesByClassAction extends ToolbarAction {
 
   @Override
   public void perform(@NotNull DataContext dataContext) {
-    SettingsModel stateStore = context.getStateStore().getFrame();
+    SettingsModel stateStore = context.getSettingsController().getFrame();
     TabbedPane tabbedPane = dataContext.requireValue(DataKeys.TabbedKey);
     HeapSnapshot snapshot = DataAccessors.requireSnapshot(dataContext);
     // Text from the context, if any, is normalized and pre-fills the lookup.
@@ -85,8 +85,8 @@ public final class InstancesByClassAction extends ToolbarAction {
               includeSubclasses ? "Instances of " + className2 + " and subclasses" : "Instances of " + className2,
               new MemoryProfilingPanel(context, snapshot.getDatabase(), objects, includeSubclasses ? "Instances of " + signature + " and subclasses" : "Instances of " + signature, InitialSelection.SELECT_REF_EXPLORER));
     };
-    Icons icons = context.getEventLog();
-    SettingsRegistry stateStore2 = context.getConnectionManager();
+    Icons icons = context.getIcons();
+    SettingsRegistry stateStore2 = context.getSettingsRegistry();
     ClassLookupDialog.showClassLookup(snapshot, stateStore, className, "Instances by Class", "Include instances of subclasses{I}", false, false, handler, icons, stateStore2);
   }
 

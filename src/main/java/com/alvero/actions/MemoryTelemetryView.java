@@ -33,7 +33,7 @@ public final class MemoryTelemetryView extends ComponentTabAction {
   @Override
   @NotNull
   public Icon getIcon() {
-    return context.getEventLog().memoryIcon;
+    return context.getIcons().memoryIcon;
   }
 
   @Override

@@ -63,7 +63,7 @@ public final class MenuBuilder {
         m.add(new OpenSnapshotAction(context));
         m.add(new RecentSnapshotsMenu(context));
         m.add(new ExtractPerformanceSnapshotAction(context));
-        m.add(new CloseSnapshotAction(context.getDispatcher()));
+        m.add(new CloseSnapshotAction(context.getSnapshotManager()));
         m.addDefaultSeparator();
         m.add(new CompareSnapshotAction(context));
         m.addDefaultSeparator();
@@ -74,7 +74,7 @@ public final class MenuBuilder {
         m.add(new SelectPreviousTabAction());
         m.addDefaultSeparator();
         // Exit is left out on macOS. The other menus in this class do the same for About.
-        m.addIf(() -> !Environment.getInstance().isMac(), () -> new ExitAction(context.getStateStore()));
+        m.addIf(() -> !Environment.getInstance().isMac(), () -> new ExitAction(context.getSettingsController()));
         return m;
     }
 
@@ -91,8 +91,8 @@ public final class MenuBuilder {
     @NotNull
     public static ActionGroup memoryMenu(@NotNull SessionComponent context) {
         Assertions.assertEventDispatchThread();
-        SettingsController sc = context.getStateStore();
-        FilterManager fm = context.getReporter();
+        SettingsController sc = context.getSettingsController();
+        FilterManager fm = context.getFilterManager();
         ActionGroup m = new ActionGroup();
         m.setVisibility(Visibility.POPUP);
         m.setText2("Memory{M}");
@@ -100,7 +100,7 @@ public final class MenuBuilder {
         m.add(new SelectedObjectsAction());
         m.add(new RetainedObjectsAction(context));
         m.add(new ExcludeRetainedAction(context));
-        m.add(new ContainedObjectsAction(context.getConnectionManager()));
+        m.add(new ContainedObjectsAction(context.getSettingsRegistry()));
         m.addIf(() -> false, () -> new SelectedObjectsClassAction(context));
         m.addDefaultSeparator();
         m.addIf(() -> false, () -> new MethodMergedCalleesAction2());
@@ -111,14 +111,14 @@ public final class MenuBuilder {
         m.add(new FindStringsByPatternAction(context));
         m.addIf(() -> false, () -> new FindObjectsByFieldValueAction(context));
         m.addIf(() -> false, () -> new FindObjectsByPersistentIdAction(context));
-        m.addIf(() -> false, () -> new MethodByNameAction2(context.getEventLog(), sc, fm));
+        m.addIf(() -> false, () -> new MethodByNameAction2(context.getIcons(), sc, fm));
         m.addDefaultSeparator();
         m.add(new FindPathsFromGcRootsAction(context));
         m.addIf(() -> false, () -> new FindPathsBetweenSetsAction(context));
         m.addSeparator("View");
         m.add(new QuickInfoAction(context));
         m.addIf(() -> false, () ->
-            new PredefinedSetAction(context.getErrorReporter(), context.getConnectionManager()));
+            new PredefinedSetAction(context.getObjectSetRegistry(), context.getSettingsRegistry()));
         m.addIf(() -> false, () -> new GcRootsTab(context));
         return m;
     }
@@ -157,22 +157,22 @@ public final class MenuBuilder {
     @NotNull
     public static ActionGroup settingsMenu(@NotNull SessionComponent context) {
         // Both theme actions below receive this same ThemeManager instance.
-        ThemeManager tm = context.getPreferences();
-        context.getConfig();
-        context.getConnectionManager();
+        ThemeManager tm = context.getThemeManager();
+        context.getSaveScheduler();
+        context.getSettingsRegistry();
         // The UI state store backs both the exit-confirmation toggle and the help-bar toggle.
         SettingsStore uiState = context.getUiState();
-        context.getReporter();
+        context.getFilterManager();
         ActionGroup m = new ActionGroup();
         m.setVisibility(Visibility.POPUP);
         m.setText2("Settings{S}");
-        m.add(new UsageStatisticsAction(context.getThreadFactory()));
+        m.add(new UsageStatisticsAction(context.getUsageStatistics()));
         m.add(new ExitConfirmationAction(uiState));
         m.addSeparator("Color Theme");
         m.add(new BrightThemeAction(tm));
         m.add(new DarkThemeAction(tm));
         m.addDefaultSeparator();
-        m.add(new ProxyAction(context.getSettings()));
+        m.add(new ProxyAction(context.getProxySettingsManager()));
         m.addDefaultSeparator();
         m.add(new HelpBarAction(uiState));
         return m;
@@ -180,11 +180,11 @@ public final class MenuBuilder {
 
     @NotNull
     public static ActionGroup helpMenu(@NotNull SessionComponent context) {
-        Icons iconProvider = context.getEventLog();
+        Icons iconProvider = context.getIcons();
         LicenseManager2 lm = context.getCaptureFactory();
-        NotificationManager bgExecutor = context.getBackgroundExecutor();
-        ExitHandler exitHandler = context.getNotifier();
-        ProxySettingsManager proxySettingsManager = context.getSettings();
+        NotificationManager bgExecutor = context.getNotificationManager();
+        ExitHandler exitHandler = context.getExitHandler();
+        ProxySettingsManager proxySettingsManager = context.getProxySettingsManager();
         ActionGroup m = new ActionGroup();
         m.setVisibility(Visibility.POPUP);
         m.setText2("Help{H}");
@@ -195,7 +195,7 @@ public final class MenuBuilder {
         m.addDefaultSeparator();
         m.add(new LicenseMenu(lm, exitHandler));
         m.add(new ActivateAction(lm, proxySettingsManager, bgExecutor, iconProvider));
-        m.add(new CheckForUpdatesAction(context.getLifecycle()));
+        m.add(new CheckForUpdatesAction(context.getUpdateChecker()));
         m.addIf(() -> !Environment.getInstance().isMac(), () -> new AboutAction(context));
         return m;
     }
@@ -218,7 +218,7 @@ public final class MenuBuilder {
     @NotNull
     public static ActionGroup fileMenuItems(@NotNull SessionComponent app) {
         ActionGroup g = new ActionGroup();
-        g.add(new ExportViewAction(app.getEventLog(), app.getConnectionManager(), app.getStateStore(), app.getAppService()));
+        g.add(new ExportViewAction(app.getIcons(), app.getSettingsRegistry(), app.getSettingsController(), app.getNotifier()));
         g.add(new CopyTextAction());
         g.add(new CopyColumnValueAction());
         g.add(new CopyStacktraceAction(app));
@@ -232,7 +232,7 @@ public final class MenuBuilder {
         g.setVisibility(Visibility.POPUP);
         g.setText2("Profile{P}");
         g.add(new IdeIntegrationAction(context));
-        g.add(new ProfilerToggleAction(context.getStateStore()));
+        g.add(new ProfilerToggleAction(context.getSettingsController()));
         return g;
     }
 
@@ -257,7 +257,7 @@ public final class MenuBuilder {
     public static ActionGroup internalMenu(@NotNull SessionComponent app) {
         ActionGroup intnl = new ActionGroup();
         intnl.setText2("Internal");
-        NotificationManager bgExecutor = app.getBackgroundExecutor();
+        NotificationManager bgExecutor = app.getNotificationManager();
         intnl.add(new SelectObjectByIndexAction(app));
         intnl.addDefaultSeparator();
         intnl.add(new HistoryRememberAction());
@@ -284,7 +284,7 @@ public final class MenuBuilder {
         g.add(new SelectedObjectsAction());
         g.add(new RetainedObjectsAction(app));
         g.add(new ExcludeRetainedAction(app));
-        g.add(new ContainedObjectsAction(app.getConnectionManager()));
+        g.add(new ContainedObjectsAction(app.getSettingsRegistry()));
         g.add(new SelectedObjectsClassAction(app));
         g.addSeparator("View");
         g.add(new QuickInfoAction(app));
@@ -302,7 +302,7 @@ public final class MenuBuilder {
         g.add(new SelectedObjectsAction());
         g.add(new RetainedObjectsAction(app));
         g.add(new ExcludeRetainedAction(app));
-        g.add(new ContainedObjectsAction(app.getConnectionManager()));
+        g.add(new ContainedObjectsAction(app.getSettingsRegistry()));
         g.add(new SelectedObjectsClassAction(app));
         g.addDefaultSeparator();
         g.add(new MethodMergedCalleesAction2());
@@ -335,7 +335,7 @@ public final class MenuBuilder {
     }
 
     private static ToolbarAction newTrackedAction(SettingsRegistry st, SessionComponent app) {
-        return new ObjectSetsAction(st, app.getErrorReporter());
+        return new ObjectSetsAction(st, app.getObjectSetRegistry());
     }
 
     private static boolean isAvailable() {

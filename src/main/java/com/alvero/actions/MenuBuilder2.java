@@ -90,7 +90,7 @@ public class MenuBuilder2 {
         menu.addIf(() -> {
             return !Environment.getInstance().hasApplicationMenu();
         }, () -> {
-            return new AboutAction2(events.getEventLog());
+            return new AboutAction2(events.getIcons());
         });
         return menu;
     }
@@ -123,7 +123,7 @@ public class MenuBuilder2 {
     @NotNull
     public static ActionGroup createProfilerMenu(@NotNull AppContext events) {
         ActionGroup menu = new ActionGroup();
-        menu.add(new ExportViewAction(events.getEventLog(), events.getConnectionManager(), events.getServerEvents(), events.getExportSettings()));
+        menu.add(new ExportViewAction(events.getIcons(), events.getSettingsRegistry(), events.getServerEvents(), events.getExportSettings()));
         menu.add(new CopyTextAction());
         menu.add(new CopyColumnValueAction());
         return menu;

@@ -22,7 +22,7 @@ public final class MonitorUsageView extends ComponentTabAction {
   @NotNull
   public Icon getIcon() {
     // The icon is taken from the session's event log.
-    return context.getEventLog().monitorUsageIcon;
+    return context.getIcons().monitorUsageIcon;
   }
 
   @Override

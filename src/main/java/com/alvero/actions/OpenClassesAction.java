@@ -31,7 +31,7 @@ public final class OpenClassesAction extends ToolbarAction {
 
     @Override
     public void perform(@NotNull DataContext ac) {
-        SettingsModel settings = context.getStateStore().getFrame();
+        SettingsModel settings = context.getSettingsController().getFrame();
         TabbedPane tabbedPane = ac.requireValue(DataKeys.TabbedKey);
         HeapSnapshot hs = DataAccessors.requireSnapshot(ac);
         String prefilledText = DataAccessors.findText(ac);
@@ -79,7 +79,7 @@ public final class OpenClassesAction extends ToolbarAction {
                                     (subclasses ? "Class " + className + " and subclasses" : "Class " + className),
                                     MemoryProfilingPanel.InitialSelection.SELECT_REF_EXPLORER));
                 },
-                context.getEventLog(), context.getConnectionManager());
+                context.getIcons(), context.getSettingsRegistry());
     }
 
     @Override

@@ -63,7 +63,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
 
             @Override
             public void perform(@NotNull DataContext dataContext) {
-                DirectoryChooser directoryChooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.SNAPSHOT_DIR, OpenSnapshotAction.this.context.getEventLog(), OpenSnapshotAction.this.context.getConnectionManager(), OpenSnapshotAction.this.context.getStateStore());
+                DirectoryChooser directoryChooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.SNAPSHOT_DIR, OpenSnapshotAction.this.context.getIcons(), OpenSnapshotAction.this.context.getSettingsRegistry(), OpenSnapshotAction.this.context.getSettingsController());
                 directoryChooser.setTitle("Open Another Snapshot");
                 // The accept-all filter is kept next to the snapshot filter for files whose names
                 // the snapshot filter rejects.
@@ -100,14 +100,14 @@ public final class OpenSnapshotAction extends ToolbarAction {
             OpenSnapshotAction.openSnapshotWithCallback(OpenSnapshotAction.this.context, selectedSnapshot.file, () -> {
                 // Listeners are notified before closing. onCancel notifies as well, so both OK and
                 // Cancel refresh them.
-                OpenSnapshotAction.this.context.getDispatcher().notifyChanged();
+                OpenSnapshotAction.this.context.getSnapshotManager().notifyChanged();
                 close(0);
             });
         }
 
         @Override
         public void onCancel() {
-            OpenSnapshotAction.this.context.getDispatcher().notifyChanged();
+            OpenSnapshotAction.this.context.getSnapshotManager().notifyChanged();
             super.onCancel();
         }
     }
@@ -136,7 +136,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
 
     @Override
     public void perform(@NotNull DataContext dataContext) {
-        this.context.getLogger().refresh();
+        this.context.getSnapshotCatalog().refresh();
         new OpenSnapshotDialog().showDialog("Open Snapshot");
     }
 
@@ -252,8 +252,8 @@ public final class OpenSnapshotAction extends ToolbarAction {
 
     private static void loadSnapshot(@NotNull SessionComponent sessionComponent, @NotNull File file, @Nullable Runnable runnable) {
         // Recorded as opened even when the snapshot is already open.
-        sessionComponent.getLogger().recordOpened(file);
-        SnapshotManager dispatcher = sessionComponent.getDispatcher();
+        sessionComponent.getSnapshotCatalog().recordOpened(file);
+        SnapshotManager dispatcher = sessionComponent.getSnapshotManager();
         SnapshotDatabase openSnapshot = dispatcher.findOpenSnapshot(file);
         // An already open snapshot is reused: the callback runs and its view is shown without
         // reloading.
@@ -261,7 +261,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
             if (runnable != null) {
                 runnable.run();
             }
-            ((SettingsModel) sessionComponent.getStateStore().getFrame()).showSnapshot(openSnapshot);
+            ((SettingsModel) sessionComponent.getSettingsController().getFrame()).showSnapshot(openSnapshot);
             return;
         }
         SnapshotHeader header = SnapshotHeader.open(file);
@@ -276,7 +276,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
             // other result aborts.
             if (showOption == 1) {
                 boolean captureEnabled = sessionComponent.getCaptureFactory().isLicensed();
-                new PerformanceSnapshotExtractor(sessionComponent.getReporter(), file, header, captureEnabled) {
+                new PerformanceSnapshotExtractor(sessionComponent.getFilterManager(), file, header, captureEnabled) {
                     @Override
                     protected void openSnapshot(@NotNull File extractedFile) {
                         OpenSnapshotAction.openSnapshotWithCallback(sessionComponent, extractedFile, runnable);

@@ -54,7 +54,7 @@ public final class PerformanceChartsView extends ComponentTabAction<JComponent> 
   @Override
   @NotNull
   public Icon getIcon() {
-    return context.getEventLog().performanceChartsIcon;
+    return context.getIcons().performanceChartsIcon;
   }
 
   @Override

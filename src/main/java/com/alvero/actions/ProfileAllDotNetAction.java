@@ -94,7 +94,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
 
     public ProfileAllDotNetAction(@NotNull SessionComponent sessionComponent) {
         super(ToolbarAction.ActionType.CHECK);
-        this.resources = sessionComponent.getEventLog();
+        this.resources = sessionComponent.getIcons();
         this.clrOptions = sessionComponent.getClrMonitor();
         setText2("All .NET Processes That Will Start...");
         setDescription("Profile all .NET processes that will start on this machine while the profiler is running");

@@ -29,7 +29,7 @@ public final class RecentSnapshotsMenu extends ActionGroup {
     public void prepare(@NotNull DataContext ctx) {
         // Clearing first stops items from an earlier preparation from piling up.
         clear();
-        SnapshotManager.RecentSnapshot[] snapshots = context.getDispatcher().getRecentSnapshots(false);
+        SnapshotManager.RecentSnapshot[] snapshots = context.getSnapshotManager().getRecentSnapshots(false);
 
         int limit = 0;
         // Walks the array from its end, so the last entries are listed first. With 10 entries,
@@ -52,7 +52,7 @@ public final class RecentSnapshotsMenu extends ActionGroup {
         public SnapshotItem(@NotNull SnapshotManager.RecentSnapshot snapshot) {
             this.snapshot = snapshot;
             setText2(SnapshotDatabase.describeFile(this.snapshot.file));
-            setIcon(SnapshotHeader.getIconForFile(this.snapshot.file, context.getEventLog()));
+            setIcon(SnapshotHeader.getIconForFile(this.snapshot.file, context.getIcons()));
         }
 
         @Override

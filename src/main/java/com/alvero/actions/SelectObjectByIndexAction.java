@@ -55,7 +55,7 @@ public final class SelectObjectByIndexAction extends ToolbarAction
     HeapSnapshot heap = DataAccessors.requireSnapshot(context);
 
 
-    ObjectIndexDialog dialog = new ObjectIndexDialog(heap, project.getConnectionManager());
+    ObjectIndexDialog dialog = new ObjectIndexDialog(heap, project.getSettingsRegistry());
     // On cancel, selectedIndex was never written by onOk, so nothing below may run.
     if (!dialog.showDialog("Select Object by Index").isConfirmed())
       return;

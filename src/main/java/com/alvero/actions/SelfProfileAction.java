@@ -58,7 +58,7 @@ public final class SelfProfileAction extends ToolbarAction {
             note.setMessage("<b>Self-profiling started</b>. Profiling is in progress...\nTo finish it, invoke the action again.");
             // Shown for a duration of 5000.
             note.setDuration(5000);
-            context.getBackgroundExecutor().show(note);
+            context.getNotificationManager().show(note);
         } else {
             // close
             String newSnapshotPath;

@@ -22,6 +22,6 @@ public final class ShowFiltersAction extends ToolbarAction {
 
     @Override
     public void perform(@NotNull DataContext context) {
-        new FiltersDialog(session.getReporter(), session.getConfig(), session.getConnectionManager()).showDialog("Filters");
+        new FiltersDialog(session.getFilterManager(), session.getSaveScheduler(), session.getSettingsRegistry()).showDialog("Filters");
     }
 }

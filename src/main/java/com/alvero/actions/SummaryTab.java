@@ -48,6 +48,6 @@ public final class SummaryTab extends ComponentTabAction {
     @NotNull
     public Icon getIcon() {
         // The icon is taken from the event log of the inherited context.
-        return context.getEventLog().summaryIcon;
+        return context.getIcons().summaryIcon;
     }
 }

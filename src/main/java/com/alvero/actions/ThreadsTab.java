@@ -48,6 +48,6 @@ public final class ThreadsTab extends ComponentTabAction {
    @NotNull
    public Icon getIcon() {
       // The icon is taken from the event log of the inherited context.
-      return context.getEventLog().threadsIcon;
+      return context.getIcons().threadsIcon;
    }
 }

@@ -32,8 +32,8 @@ public final class SnapshotImpl {
       Main.initLogging();
 
     ourApp = SessionComponent.create(StartupMode.HEADLESS).startSession();
-    ConfigHolder.instance = ourApp.getStateStore();
-    UsageStatistics.current = ourApp.getThreadFactory();
+    ConfigHolder.instance = ourApp.getSettingsController();
+    UsageStatistics.current = ourApp.getUsageStatistics();
   }
 
   public SnapshotImpl(final File snapshotFile, @NotNull final ObfuscatorType type,
@@ -78,7 +78,7 @@ public final class SnapshotImpl {
     final ObfuscationMapping om = new ObfuscationMapping(ot, mappingFile);
     final ReadOptions ro = new ReadOptions(om);
 
-    final FilterManager reporter = ourApp.getReporter();
+    final FilterManager reporter = ourApp.getFilterManager();
     final boolean exportSupported = ourApp.getCaptureFactory().isLicensed();
     myDb = new SnapshotDatabase(reporter, snapshotFile, null, ro, exportSupported);
   }

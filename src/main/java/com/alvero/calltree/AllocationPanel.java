@@ -80,7 +80,7 @@ public class AllocationPanel extends JPanel implements ComponentSource<TreeValue
         reportName)
         .setAutoSort(false)
         .withAutoExpand()
-        .withSettings(session.getConnectionManager(), settingsKey)
+        .withSettings(session.getSettingsRegistry(), settingsKey)
         .build();
     // Without the chooser, selectionFilter stays null, and the row filter then accepts every row
     // the delegate accepts.

@@ -72,7 +72,7 @@ public class CallTreePanel extends JPanel {
     };
 
     treeView = new TreeTableBuilder<TreeNode>().withProvider(callTree).withSortMode(sort).withAutoExpand()
-        .withSettings(session.getConnectionManager(), dialogID).build();
+        .withSettings(session.getSettingsRegistry(), dialogID).build();
     add(new TreeScrollPane(treeView), BorderLayout.CENTER);
 
     // Clearing the model makes the view fetch the rebuilt root nodes again.
@@ -92,7 +92,7 @@ public class CallTreePanel extends JPanel {
   }
 
   protected TargetActions getOptions() {
-    return () -> session.getReporter().collapse;
+    return () -> session.getFilterManager().collapse;
   }
 
   protected long columnValue(Metric metric, int idx) {
@@ -111,12 +111,12 @@ public class CallTreePanel extends JPanel {
   @Override
   public final void addNotify() {
     super.addNotify();
-    session.getReporter().addListener(refresher);
+    session.getFilterManager().addListener(refresher);
   }
 
   @Override
   public final void removeNotify() {
-    session.getReporter().removeListener(refresher);
+    session.getFilterManager().removeListener(refresher);
     super.removeNotify();
   }
 

@@ -112,7 +112,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
         .withSortMode(reportName)
         .withFilter(table -> expandSelected())
         .withAutoExpand()
-        .withSettings(session.getConnectionManager(), settingsKey)
+        .withSettings(session.getSettingsRegistry(), settingsKey)
         .build();
 
     // The same sorter object is later handed to each replacement model in setDescriptors. That
@@ -284,12 +284,12 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
   @Override
   public void addNotify() {
     super.addNotify();
-    session.getReporter().addListener(refreshListener);
+    session.getFilterManager().addListener(refreshListener);
   }
 
   @Override
   public void removeNotify() {
-    session.getReporter().removeListener(refreshListener);
+    session.getFilterManager().removeListener(refreshListener);
     super.removeNotify();
   }
 

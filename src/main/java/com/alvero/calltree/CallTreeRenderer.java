@@ -299,7 +299,7 @@ public final class CallTreeRenderer extends CellRendererBase {
    */
   private void appendMethodHeader(@NotNull MethodInfo method, boolean recursive, boolean hasDoubleClick) {
     final Icon icon;
-    final boolean filtered = context.getReporter().matchesIncluded(method);
+    final boolean filtered = context.getFilterManager().matchesIncluded(method);
 
     switch (mode) {
       case DIRECT_CALL: icon = filtered ? icons.DIRECT_FILTERED : icons.DIRECT_UNFILTERED; break;
@@ -486,7 +486,7 @@ public final class CallTreeRenderer extends CellRendererBase {
     @NotNull TracingMode tracingMode)
   {
     this.context = context;
-    this.icons = context.getEventLog();
+    this.icons = context.getIcons();
     myDb = db;
     this.mode = mode;
     this.statistics = statistics;

@@ -63,7 +63,7 @@ public final class MergedCallTreePanel extends JPanel {
     var treeTable = new TreeTableBuilder<>().withProvider(tree)
         .withSortMode(name)
         .withAutoExpand()
-        .withSettings(context.getConnectionManager(), settingsKey)
+        .withSettings(context.getSettingsRegistry(), settingsKey)
         .build();
     // Filtering hides rows that are not in the existing tree and does not build new ones.
     treeTable.addEventListener(FilterOptions.EXISTING_NARROWED);
@@ -94,12 +94,12 @@ public final class MergedCallTreePanel extends JPanel {
     super.addNotify();
     // The listener is attached only while the panel is shown. removeNotify removes it, so the
     // source no longer holds the panel after it is taken down.
-    context.getReporter().addListener(refreshListener);
+    context.getFilterManager().addListener(refreshListener);
   }
 
   @Override
   public void removeNotify() {
-    context.getReporter().removeListener(refreshListener);
+    context.getFilterManager().removeListener(refreshListener);
     super.removeNotify();
   }
 }

@@ -42,7 +42,7 @@ public final class MethodListPanel extends JPanel implements ComponentSource<Met
     MethodTreeModel methodTree = new MethodTreeModel(session, db, TracingMode.of(sampleKind), diffValues);
 
     table = new TreeTableBuilder<MethodInfo>().withProvider(methodTree).withName(tabName).withSortMode(reportName)
-        .setAutoSort(false).withAutoExpand().withSettings(session.getConnectionManager(), settingsName).build();
+        .setAutoSort(false).withAutoExpand().withSettings(session.getSettingsRegistry(), settingsName).build();
     add(new TreeScrollPane(table), new GridConstraints(0, 0, 1, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));
 
     PopupMenus.setActionGroup(table, actions);

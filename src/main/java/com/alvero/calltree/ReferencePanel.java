@@ -40,12 +40,12 @@ public final class ReferencePanel extends JPanel implements ComponentSource<Allo
         super(new GridBagLayout());
         // Construction is checked to run on the event thread.
         EventThreadGuard.checkOffEventThread();
-        AllocationList allocations = new AllocationList(db, comp.getEventLog());
+        AllocationList allocations = new AllocationList(db, comp.getIcons());
         this.model = new TreeTableBuilder<AllocationList.AllocationNode>()
                 .withProvider(allocations)
                 .withName(name)
                 .withSortMode(reportName)
-                .withSettings(comp.getConnectionManager(), settingsKey)
+                .withSettings(comp.getSettingsRegistry(), settingsKey)
                 .build();
         this.add(new TreeScrollPane(this.model), new GridConstraints(0, 1, 3, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));
         PopupMenus.setActionGroup(this.model, actionGroup);

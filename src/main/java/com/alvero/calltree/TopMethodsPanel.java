@@ -70,7 +70,7 @@ public final class TopMethodsPanel extends JPanel implements ComponentSource<Tre
         .withSortMode(reportName)
         .setAutoSort(false)
         .withAutoExpand()
-        .withSettings(session.getConnectionManager(), savedDataKey)
+        .withSettings(session.getSettingsRegistry(), savedDataKey)
         .build();
 
     add(new TreeScrollPane(treeTable), BorderLayout.CENTER);
@@ -119,12 +119,12 @@ public final class TopMethodsPanel extends JPanel implements ComponentSource<Tre
   @Override
   public void addNotify() {
     super.addNotify();
-    session.getReporter().addListener(refreshListener);
+    session.getFilterManager().addListener(refreshListener);
   }
 
   @Override
   public void removeNotify() {
-    session.getReporter().removeListener(refreshListener);
+    session.getFilterManager().removeListener(refreshListener);
     super.removeNotify();
   }
 }

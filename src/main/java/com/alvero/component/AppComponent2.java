@@ -330,12 +330,12 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.component.SessionComponent
-        public ComponentRegistry getFileWatcher() {
+        public ComponentRegistry getComponentRegistry() {
             return this.fileWatcher.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public UiControlServer getSessionCache() {
+        public UiControlServer getUiControlServer() {
             return this.sessionCache.get();
         }
 
@@ -345,12 +345,12 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.component.SessionComponent
-        public NotificationManager getBackgroundExecutor() {
+        public NotificationManager getNotificationManager() {
             return this.backgroundExecutor.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public SettingsController getStateStore() {
+        public SettingsController getSettingsController() {
             return this.stateStore.get();
         }
 
@@ -360,17 +360,17 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.component.SessionComponent
-        public EulaAgreement getProfileStore() {
+        public EulaAgreement getEulaAgreement() {
             return this.profileStore.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public FilterManager getReporter() {
+        public FilterManager getFilterManager() {
             return this.reporter.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public IdeIntegration getSnapshotReader() {
+        public IdeIntegration getIdeIntegration() {
             return this.snapshotReader.get();
         }
 
@@ -380,54 +380,54 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.component.SessionComponent
-        public RemoteHostStore getDumpWriter() {
+        public RemoteHostStore getRemoteHostStore() {
             return this.dumpWriter.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public com.alvero.app.Notifier getAppService() {
+        public com.alvero.app.Notifier getNotifier() {
             // Delegates to the parent provider, so app, session and monitor components all return
             // the same Notifier.
             return AppComponent2.this.appService.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public SnapshotCatalog getLogger() {
+        public SnapshotCatalog getSnapshotCatalog() {
             return this.logger.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public ObjectSetRegistry getErrorReporter() {
+        public ObjectSetRegistry getObjectSetRegistry() {
             return this.errorReporter.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public SessionManager getSessionTracker() {
+        public SessionManager getSessionManager() {
             return this.sessionTracker.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public UsageStatistics getThreadFactory() {
+        public UsageStatistics getUsageStatistics() {
             return this.threadFactory.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public ExitHandler getNotifier() {
+        public ExitHandler getExitHandler() {
             return this.notifier.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public SnapshotManager getDispatcher() {
+        public SnapshotManager getSnapshotManager() {
             return this.dispatcher.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public ThemeManager getPreferences() {
+        public ThemeManager getThemeManager() {
             return this.preferences.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public UpdateChecker getLifecycle() {
+        public UpdateChecker getUpdateChecker() {
             return this.lifecycle.get();
         }
 
@@ -441,27 +441,27 @@ public final class AppComponent2 implements AppComponent {
          * subcomponents.
          */
         @Override // com.alvero.component.SessionComponent
-        public com.alvero.proxy.ProxySettingsManager getSettings() {
+        public com.alvero.proxy.ProxySettingsManager getProxySettingsManager() {
             return AppComponent2.this.settings.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public Icons getEventLog() {
+        public Icons getIcons() {
             return AppComponent2.this.eventLog.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public IconLoader getTaskRunner() {
+        public IconLoader getIconLoader() {
             return AppComponent2.this.taskRunner.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public com.alvero.settings.SettingsRegistry getConnectionManager() {
+        public com.alvero.settings.SettingsRegistry getSettingsRegistry() {
             return AppComponent2.this.connectionManager.get();
         }
 
         @Override // com.alvero.component.SessionComponent
-        public SaveScheduler getConfig() {
+        public SaveScheduler getSaveScheduler() {
             return AppComponent2.this.config.get();
         }
     }
@@ -530,7 +530,7 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public ComponentRegistry getFileWatcher() {
+        public ComponentRegistry getComponentRegistry() {
             return this.fileWatcher.get();
         }
 
@@ -540,7 +540,7 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public NotificationManager getBackgroundExecutor() {
+        public NotificationManager getNotificationManager() {
             return this.backgroundExecutor.get();
         }
 
@@ -550,12 +550,12 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public EulaAgreement getProfileStore() {
+        public EulaAgreement getEulaAgreement() {
             return this.profileStore.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public Icons getEventLog() {
+        public Icons getIcons() {
             return AppComponent2.this.eventLog.get();
         }
 
@@ -565,42 +565,42 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public IconLoader getTaskRunner() {
+        public IconLoader getIconLoader() {
             return AppComponent2.this.taskRunner.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public com.alvero.settings.SettingsRegistry getConnectionManager() {
+        public com.alvero.settings.SettingsRegistry getSettingsRegistry() {
             return AppComponent2.this.connectionManager.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public SaveScheduler getConfig() {
+        public SaveScheduler getSaveScheduler() {
             return AppComponent2.this.config.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public com.alvero.app.Notifier getAppService() {
+        public com.alvero.app.Notifier getNotifier() {
             return AppComponent2.this.appService.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public UsageStatistics getThreadFactory() {
+        public UsageStatistics getUsageStatistics() {
             return this.threadFactory.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public ExitHandler getNotifier() {
+        public ExitHandler getExitHandler() {
             return this.notifier.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public ThemeManager getPreferences() {
+        public ThemeManager getThemeManager() {
             return this.preferences.get();
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public UpdateChecker getLifecycle() {
+        public UpdateChecker getUpdateChecker() {
             return this.lifecycle.get();
         }
 

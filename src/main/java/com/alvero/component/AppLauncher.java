@@ -95,20 +95,20 @@ public final class AppLauncher {
 
     if (mode == StartupMode.UI) {
       parent.getSaveScheduler().startBackgroundSaving();
-      ConfigHolder.instance = app.getStateStore();
+      ConfigHolder.instance = app.getSettingsController();
     }
 
     // The check starts before the frame is shown. Its result is only awaited further down, so the
     // frame can appear while it runs.
-    Future<Boolean> eulaFuture = app.getProfileStore().acceptanceFuture();
+    Future<Boolean> eulaFuture = app.getEulaAgreement().acceptanceFuture();
 
     if (mode == StartupMode.UI) {
-      FileOpener.install(app.getConnectionManager());
-      if (monitor != null) monitor.getThreadFactory();
-      else EventQueue.invokeLater(() -> app.getStateStore().getFrame().setVisible(true));
+      FileOpener.install(app.getSettingsRegistry());
+      if (monitor != null) monitor.getUsageStatistics();
+      else EventQueue.invokeLater(() -> app.getSettingsController().getFrame().setVisible(true));
     }
 
-    ExitHandler notifier = app.getNotifier();
+    ExitHandler notifier = app.getExitHandler();
 
     // The default ExitHandler.exit calls System.exit, so on rejection nothing below runs.
     if (!MathUtil.getResult(eulaFuture)) {
@@ -152,7 +152,7 @@ public final class AppLauncher {
             throw new WrappedException(e);
           }
 
-          app.getLogger().openSnapshotsOfSession(sessionId);
+          app.getSnapshotCatalog().openSnapshotsOfSession(sessionId);
         }
       }
 
@@ -163,12 +163,12 @@ public final class AppLauncher {
         OpenSnapshotAction.openSnapshot(app, new File(fileName).getAbsoluteFile());
       }
 
-      app.getSnapshotReader().checkConfiguration();
+      app.getIdeIntegration().checkConfiguration();
 
-      app.getLifecycle().checkOnStartup();
+      app.getUpdateChecker().checkOnStartup();
     });
 
-    app.getSessionCache();
+    app.getUiControlServer();
     // Runs in the background so deleting old temp files does not delay startup.
     BackgroundTasks.submit(TempFiles::deleteOrphanedTempFiles);
   }
@@ -180,7 +180,7 @@ public final class AppLauncher {
     MacHandlers.onAbout(() -> new AboutAction(app).showAboutDialog());
     MacHandlers.onOpenFile(file -> OpenSnapshotAction.openSnapshot(app, file));
     MacHandlers.onQuit(() -> {
-      ConfigHolder configHolder = app.getStateStore();
+      ConfigHolder configHolder = app.getSettingsController();
       configHolder.exit(configHolder.getExitReason());
     });
   }

@@ -41,82 +41,82 @@ public interface SessionComponent {
   AppComponent getParent();
 
   @NotNull
-  ComponentRegistry getFileWatcher();
+  ComponentRegistry getComponentRegistry();
 
   @NotNull
-  UiControlServer getSessionCache();
+  UiControlServer getUiControlServer();
 
   @NotNull
   SettingsStore getUiState();
 
   @NotNull
-  NotificationManager getBackgroundExecutor();
+  NotificationManager getNotificationManager();
 
   @NotNull
-  SettingsController getStateStore();
+  SettingsController getSettingsController();
 
   @NotNull
   CommandLineArgs getArgsParser();
 
   @NotNull
-  EulaAgreement getProfileStore();
+  EulaAgreement getEulaAgreement();
 
   @NotNull
-  FilterManager getReporter();
+  FilterManager getFilterManager();
 
   @NotNull
-  IdeIntegration getSnapshotReader();
+  IdeIntegration getIdeIntegration();
 
   @NotNull
   LicenseManager2 getCaptureFactory();
 
   @NotNull
-  RemoteHostStore getDumpWriter();
+  RemoteHostStore getRemoteHostStore();
 
   @NotNull
-  com.alvero.app.Notifier getAppService();
+  com.alvero.app.Notifier getNotifier();
 
   @NotNull
-  SnapshotCatalog getLogger();
+  SnapshotCatalog getSnapshotCatalog();
 
   @NotNull
-  ObjectSetRegistry getErrorReporter();
+  ObjectSetRegistry getObjectSetRegistry();
 
   @NotNull
-  SessionManager getSessionTracker();
+  SessionManager getSessionManager();
 
   @NotNull
-  UsageStatistics getThreadFactory();
+  UsageStatistics getUsageStatistics();
 
   @NotNull
-  ExitHandler getNotifier();
+  ExitHandler getExitHandler();
 
   @NotNull
-  SnapshotManager getDispatcher();
+  SnapshotManager getSnapshotManager();
 
   @NotNull
-  ThemeManager getPreferences();
+  ThemeManager getThemeManager();
 
   @NotNull
-  UpdateChecker getLifecycle();
+  UpdateChecker getUpdateChecker();
 
   @NotNull
   ClrAgent getClrMonitor();
 
   @NotNull
-  com.alvero.proxy.ProxySettingsManager getSettings();
+  com.alvero.proxy.ProxySettingsManager getProxySettingsManager();
 
   @NotNull
-  Icons getEventLog();
+  Icons getIcons();
 
   @NotNull
-  IconLoader getTaskRunner();
+  IconLoader getIconLoader();
 
   @NotNull
-  com.alvero.settings.SettingsRegistry getConnectionManager();
+  com.alvero.settings.SettingsRegistry getSettingsRegistry();
 
   @NotNull
-  SaveScheduler getConfig();
+  SaveScheduler getSaveScheduler();
 
   // The same as createWithArgs with an empty argument array.
   @NotNull
@@ -167,19 +167,19 @@ public interface SessionComponent {
   // The main window of the session, created on first use.
   @NotNull
   default com.alvero.ui.SettingsModel getMainWindow() {
-    return getStateStore().getFrame();
+    return getSettingsController().getFrame();
   }
 
   // Returns this so that creation and start can be chained. The tracker is created on first use
   // here.
   default SessionComponent startSession() {
-    getSessionTracker().start();
+    getSessionManager().start();
     return this;
   }
 
   // Only notifies the exit notifier; this method does not call dispose on the registry.
   default void shutdown() {
-    getNotifier().beforeExit();
+    getExitHandler().beforeExit();
   }
 
   // Passes the action to the session's exit notifier.
@@ -187,6 +187,6 @@ public interface SessionComponent {
     if (action == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    getNotifier().exit(action);
+    getExitHandler().exit(action);
   }
 }

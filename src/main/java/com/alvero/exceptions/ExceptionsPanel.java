@@ -96,7 +96,7 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
     // box.
     Checks.checkNonEmpty(roots);
     EventThreadGuard.checkOffEventThread();
-    Icons eventLog = sc.getEventLog();
+    Icons eventLog = sc.getIcons();
     classIcon =
         new TitledIcon(eventLog.classIcon, "Exception class");
     threadIcon =
@@ -117,7 +117,7 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
       .withName(tablePrefix)
       .withSortModeName("Exception statistics")
       .withAutoExpand()
-      .withSettings(sc.getConnectionManager(), "exceptions")
+      .withSettings(sc.getSettingsRegistry(), "exceptions")
       .build();
 
     // With several roots, rows whose value for the first root is zero are hidden. With one root,

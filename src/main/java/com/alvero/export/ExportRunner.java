@@ -56,7 +56,7 @@ public final class ExportRunner {
     if (ExportOptions.isXmlExportEnabled()) {
       formats.add(ExportFormat.XML);
     }
-    FilterManager reporter = session.getReporter();
+    FilterManager reporter = session.getFilterManager();
     boolean keepRecords = session.getCaptureFactory().isLicensed();
     SnapshotDatabase database = new SnapshotDatabase(reporter, new File(file), keepRecords);
     // The current filters are kept so they can be put back before the probe tables are written.
@@ -81,7 +81,7 @@ public final class ExportRunner {
       String name = treeTable.getMenuProvider().toFileName();
       for (ExportFormat exportFormat : formats) {
         try {
-          ExportViewAction.writeComponent(treeTable, exportFormat, new File(targetDir, name + exportFormat.extension), session.getAppService());
+          ExportViewAction.writeComponent(treeTable, exportFormat, new File(targetDir, name + exportFormat.extension), session.getNotifier());
         } catch (OutOfMemoryError e) {
           System.out.println("Error: out ouf memory exporting '" + name + "'; skipping it");
           break;
@@ -92,7 +92,7 @@ public final class ExportRunner {
     if (ExportOptions.isSummaryExportEnabled() && formats.contains((Object)ExportFormat.TXT)) {
       SummaryPanel summaryPanel = new SummaryPanel(session, database);
       UpdateListeners.updateAll(summaryPanel);
-      ExportViewAction.writeComponent(summaryPanel, ExportFormat.TXT, new File(targetDir, "Summary" + ExportFormat.TXT.extension), session.getAppService());
+      ExportViewAction.writeComponent(summaryPanel, ExportFormat.TXT, new File(targetDir, "Summary" + ExportFormat.TXT.extension), session.getNotifier());
     }
     if (ExportOptions.isProbesExportEnabled()) {
       reporter.setFilters(filters);
@@ -121,7 +121,7 @@ public final class ExportRunner {
       }
       for (Chart<?> chart : charts) {
         chart.refresh();
-        ExportViewAction.writeComponent(chart, ExportFormat.CSV, new File(targetDir, chart.getReportName().toFileName() + ExportFormat.CSV.extension), session.getAppService());
+        ExportViewAction.writeComponent(chart, ExportFormat.CSV, new File(targetDir, chart.getReportName().toFileName() + ExportFormat.CSV.extension), session.getNotifier());
       }
     }
     // Strings are written only when TXT is enabled and the snapshot has heap data.

@@ -65,7 +65,7 @@ public class IdeAction extends ToolbarAction {
     if (snapshot == null) {
       return targets;
     }
-    IdeIntegration integration = session.getSnapshotReader();
+    IdeIntegration integration = session.getIdeIntegration();
     MethodInfo method = DataAccessors.findValue(context);
     if (method != null) {
       targets.add(new IdeTarget(method.getClassRef().getFullName() + "." + method.getBaseName(), () -> integration.openMethod(snapshot, method, 0)));

@@ -153,7 +153,7 @@ abstract class IdeChooserPanel implements WizardStep {
             GridBagPanelBuilder builder = new GridBagPanelBuilder(1);
             // The icon path is built from shortName, so each IdeType needs a matching PNG under
             // this folder.
-            IconFactory icon = context.getTaskRunner().getIcon("/icons/ide-integration/" + this.descriptor.shortName + ".png");
+            IconFactory icon = context.getIconLoader().getIcon("/icons/ide-integration/" + this.descriptor.shortName + ".png");
             builder.add(new JLabel(icon)).setInsetTop(PADDING_A).setInsetLeft(PADDING_B).setInsetRight(PADDING_C).setAnchor(Anchor.CENTER);
             GridBagPanelBuilder col = new GridBagPanelBuilder(1);
             JLabel label = SwingUtils.createPlainLabel(this.descriptor.myName);

@@ -46,12 +46,12 @@ class IdeDirectoryPanel extends IdeChoicePanel {
         pathField.setPreferredSize(new Dimension(350, pathField.getPreferredSize().height));
 
         final SessionComponent session = model.context;
-        final SettingsRegistry settingsManager = session.getConnectionManager();
+        final SettingsRegistry settingsManager = session.getSettingsRegistry();
 
         // The field changes only when the user confirms with "Choose". Cancelling keeps the
         // previous text.
         pathField.browseButton.addActionListener(e -> {
-            DirectoryChooser chooser = new DirectoryChooser(model.getPluginDirType(), session.getEventLog(), settingsManager, session.getStateStore());
+            DirectoryChooser chooser = new DirectoryChooser(model.getPluginDirType(), session.getIcons(), settingsManager, session.getSettingsController());
             chooser.setTitle("Choose " + model.getName() + " Installation Directory");
             if (AppConfig.IS_MAC) {
                 MacFileChoosers.configureChooser(chooser);

@@ -183,7 +183,7 @@ public final class IdeIntegration {
     }
 
     String message = "For source code navigation you need to integrate profiler with IDE.";
-    if (MessageDialogs.showOption(message, "Error - Example Profiler 2021.6-b257", new String[] { "Integrate with IDE...", "Cancel" }, 0, session.getEventLog().errorIcon, null, true) == 0) {
+    if (MessageDialogs.showOption(message, "Error - Example Profiler 2021.6-b257", new String[] { "Integrate with IDE...", "Cancel" }, 0, session.getIcons().errorIcon, null, true) == 0) {
       integrateWithIde();
     }
     return false;
@@ -454,7 +454,7 @@ public final class IdeIntegration {
       // removeByTag in clearMessages finds messages by this key.
       message.putData(TAG, TAG);
       consumer.accept(message);
-      session.getBackgroundExecutor().show(message);
+      session.getNotificationManager().show(message);
     });
   }
 
@@ -486,7 +486,7 @@ public final class IdeIntegration {
   }
 
   public void clearMessages() {
-    session.getBackgroundExecutor().dismissByData(TAG);
+    session.getNotificationManager().dismissByData(TAG);
   }
 
 

@@ -18,6 +18,6 @@ public final class IdeIntegrationAction extends ToolbarAction {
 
     @Override
     public void perform(@NotNull DataContext context) {
-        this.context.getSnapshotReader().integrateWithIde();
+        this.context.getIdeIntegration().integrateWithIde();
     }
 }

@@ -55,9 +55,9 @@ final class PluginDirectoryPanel extends IdeChoicePanel {
     dirField.setPreferredSize(new Dimension(350, dirField.getPreferredSize().height));
 
     final SessionComponent context = installer.context;
-    final SettingsRegistry settings = context.getConnectionManager();
+    final SettingsRegistry settings = context.getSettingsRegistry();
     dirField.browseButton.addActionListener(e -> {
-      DirectoryChooser dirChooser = new DirectoryChooser(installer.getInstallDirKind(), context.getEventLog(), settings, context.getStateStore());
+      DirectoryChooser dirChooser = new DirectoryChooser(installer.getInstallDirKind(), context.getIcons(), settings, context.getSettingsController());
       dirChooser.setTitle("Choose " + name + " Plugin Directory");
       dirChooser.configure();
       if (AppConfig.IS_MAC) MacFileChoosers.configureChooser(dirChooser);

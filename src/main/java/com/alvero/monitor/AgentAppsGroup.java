@@ -45,7 +45,7 @@ class AgentAppsGroup extends ConnectionNode {
       session.applySshConfig(connection.getSshConfig());
     }
 
-    icon = new TitledIcon(host.session.getEventLog().remoteIcon, "Remote applications with profiler agent");
+    icon = new TitledIcon(host.session.getIcons().remoteIcon, "Remote applications with profiler agent");
   }
 
   @Override

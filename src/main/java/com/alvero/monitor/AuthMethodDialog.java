@@ -248,7 +248,7 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
             userName = "";
             // The default value lists only key files found under the home directory.
             StringArraySetting keyPathSetting = new StringArraySetting(
-                    env.getConnectionManager(),
+                    env.getSettingsRegistry(),
                     "control-panel.remote-applications.ssh-key-path",
                     getKeyPathCandidates()
             );
@@ -258,9 +258,9 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
             keyPathField.searchButton.addActionListener(e -> {
                 DirectoryChooser chooser = new DirectoryChooser(
                         DirectoryChooser.InstallDirKind.SSH_KEY_DIR,
-                        env.getEventLog(),
-                        env.getConnectionManager(),
-                        env.getStateStore()
+                        env.getIcons(),
+                        env.getSettingsRegistry(),
+                        env.getSettingsController()
                 );
                 // Hidden files are shown, so a directory such as .ssh can be browsed.
                 chooser.getFileChooser().setFileHidingEnabled(false);

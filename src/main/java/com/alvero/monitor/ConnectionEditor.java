@@ -106,7 +106,7 @@ public class ConnectionEditor extends PageDialog {
 
     problemBanner.reset();
 
-    final Icons icons = this.context.getEventLog();
+    final Icons icons = this.context.getIcons();
 
     final Icon image = message != null ? icons.errorIcon : icons.okIcon;
 
@@ -244,12 +244,12 @@ public class ConnectionEditor extends PageDialog {
         showProblem(message);
 
         MessageDialogs
-            .showOption(message, "Test Connection", new String[] {"Close"}, 0, context.getEventLog().questionIcon);
+            .showOption(message, "Test Connection", new String[] {"Close"}, 0, context.getIcons().questionIcon);
       } else {
         showProblem(null);
 
         MessageDialogs
-            .showOption(NO_PROBLEMS_MESSAGE, "Test Connection", new String[] {"Close"}, 0, context.getEventLog().infoIcon);
+            .showOption(NO_PROBLEMS_MESSAGE, "Test Connection", new String[] {"Close"}, 0, context.getIcons().infoIcon);
       }
     }
   }
@@ -272,7 +272,7 @@ public class ConnectionEditor extends PageDialog {
                     "Error - Sample AppWatch 2021.6-b257",
                     new String[] {"Fix", "Cancel"},
                     0,
-                    context.getEventLog().questionIcon);
+                    context.getIcons().questionIcon);
 
         // "Fix" is option 0: it selects the failing page and highlights the field. Either way no
         // settings are returned.
@@ -296,7 +296,7 @@ public class ConnectionEditor extends PageDialog {
     // Returning early leaves the dialog open, since super.onAccept is not called.
     if (settings == null) return;
 
-    context.getDumpWriter().addHost(settings);
+    context.getRemoteHostStore().addHost(settings);
 
     savedConnection = settings;
 

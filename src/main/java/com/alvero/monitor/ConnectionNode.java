@@ -54,7 +54,7 @@ public abstract class ConnectionNode extends ProcessGroup {
             MessageDialogs.getQuestionIcon())) {
       // The monitor table is refreshed only after removal; an accepted edit in editConnection
       // triggers the same refresh.
-      host.session.getDumpWriter().removeHost(oldConn);
+      host.session.getRemoteHostStore().removeHost(oldConn);
 
       host.refresh();
     }

@@ -26,7 +26,7 @@ public class ErrorNode extends Node {
         this.error = error;
         this.owner = owner;
         this.action = action;
-        this.palette = owner.getSession().getEventLog();
+        this.palette = owner.getSession().getIcons();
     }
 
     @Override

@@ -25,7 +25,7 @@ class FilteredApplicationsGroup extends Node {
     public FilteredApplicationsGroup(@NotNull MonitorContext host, int filteredCount) {
         this.host = host;
         this.filteredCount = filteredCount;
-        Icons palette = this.host.session.getEventLog();
+        Icons palette = this.host.session.getIcons();
         icon = new TitledIcon(palette.FILTERED, "Filtered Applications");
     }
 

@@ -35,7 +35,7 @@ abstract class LocalApplicationsGroup extends ProcessGroup {
     public LocalApplicationsGroup(@NotNull MonitorContext host) {
         super(host);
         loaded = true;
-        icon = getSession().getEventLog().LOCAL;
+        icon = getSession().getIcons().LOCAL;
     }
 
     @Override

@@ -62,7 +62,7 @@ public final class MonitorContext extends JPanel {
       .withSource(new NodeModel())
       .withColumns(new ProcessColumns())
       .withName("No applications")
-      .withSettings(session.getConnectionManager(), "monitor-applications")
+      .withSettings(session.getSettingsRegistry(), "monitor-applications")
       .build();
     tree.setDoubleClickFilter(table -> open());
     tree.setActionFilter(table -> open());
@@ -125,7 +125,7 @@ public final class MonitorContext extends JPanel {
   }
 
   private void loadConnections() {
-    for (ConnectionSettings connection : session.getDumpWriter().getHosts()) {
+    for (ConnectionSettings connection : session.getRemoteHostStore().getHosts()) {
       ConnectionNode group = connection.isAdvanced()
                              ? new RemoteApplicationsGroup(connection, this)
                              : new AgentAppsGroup(connection, this);

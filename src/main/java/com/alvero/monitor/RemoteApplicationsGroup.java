@@ -47,7 +47,7 @@ class RemoteApplicationsGroup extends ConnectionNode {
         if (connectionSpec.hasSsh()) {
             connection2.getSessionHandle().applySshConfig(connectionSpec.getSshConfig());
         }
-        Icons palette = host.session.getEventLog();
+        Icons palette = host.session.getIcons();
         icon = new TitledIcon(palette.REMOTE, "Remote Applications");
     }
 

@@ -112,7 +112,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
                         }))
                 .withName("No hosts specified")
                 .setAutoSort(false)
-                .withSettings(env.getConnectionManager(), "ssh-tunnel-hosts")
+                .withSettings(env.getSettingsRegistry(), "ssh-tunnel-hosts")
                 .build();
 
         hostTable.getTreeTableHeader().setVisible(false);

@@ -110,7 +110,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
   public MonitorPanel(@NotNull SessionComponent part, @NotNull SnapshotDatabase db, @NotNull String tableName) {
     super(new GridBagLayout());
     EventThreadGuard.checkOffEventThread();
-    theme = part.getEventLog();
+    theme = part.getIcons();
     // createIcon reads theme, so the icons are built only after it is assigned.
     blockerIcon = createIcon(blockerColors, "Blocker thread");
     waiterIcon = createIcon(waiterColors, "Waiting thread");
@@ -133,7 +133,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
     };
     table = new TreeTableBuilder<TreeNode>().withProvider(treeModel).withName(tableName)
         .withSortModeName("Monitor usage statistics").withAutoExpand()
-        .withSettings(part.getConnectionManager(), "monitors").build();
+        .withSettings(part.getSettingsRegistry(), "monitors").build();
     // BlockedFilter reads currentGroups on each call, so it follows grouping changes without being
     // installed again.
     treeModel.setFilters(new TreeModel2.Filter[]{new BlockedFilter()});

@@ -113,7 +113,7 @@ public final class SnapshotCatalog {
    */
   public void openSnapshotsOfSession(long sessionId) {
     scanDirectories();
-    SnapshotManager manager = session.getDispatcher();
+    SnapshotManager manager = session.getSnapshotManager();
     for (SnapshotFile snapshot : getExistingSnapshots()) {
       if (snapshot.source.sessionId == sessionId && !manager.isOpen(snapshot.file)) {
         manager.openSnapshot(snapshot.file, new ReadOptions(manager.getDeobfuscator(snapshot.file)), null);

@@ -46,9 +46,9 @@ final class SnapshotTable extends AbstractTreeModel {
 
     public SnapshotTable(@NotNull SessionComponent sc, boolean groupByName) {
         super(SnapshotNode.EMPTY);
-        registry = sc.getDispatcher();
-        store = sc.getLogger();
-        settings = sc.getEventLog();
+        registry = sc.getSnapshotManager();
+        store = sc.getSnapshotCatalog();
+        settings = sc.getIcons();
         this.groupByName = groupByName;
         addColumn(new ColumnDefinition<SnapshotNode>("Name", new NameComparator(), new NameColumn()));
         addColumn(new ColumnDefinition<SnapshotNode>("Annotation", new AnnotationComparator(), new AnnotationColumn(), "Free-form text description stored directly in the snapshot file"));

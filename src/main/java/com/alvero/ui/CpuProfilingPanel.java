@@ -96,7 +96,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
       if (liveViewButtons != null) Assertions.fail();
     }
 
-    @NotNull final Icons icons = session.getEventLog();
+    @NotNull final Icons icons = session.getIcons();
 
     // A live session offers only call tree, flame graph and method list. Web and database results
     // are shown only as a message.
@@ -145,7 +145,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
           new MergedCalleesView2(session, ctx, null, SampleKind.CPU)
         );
 
-        final SettingsRegistry connections = session.getConnectionManager();
+        final SettingsRegistry connections = session.getSettingsRegistry();
 
         final String callTreeMergedTitle = "Call tree \u2013 All threads merged";
         final SelectableItem mergedItem = new SelectableItem();
@@ -280,7 +280,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
   private void addDatabaseAndWebNodes(@NotNull CallTimes nodeCache) {
     addWebDatabaseGroup();
 
-    @NotNull final Icons icons = session.getEventLog();
+    @NotNull final Icons icons = session.getIcons();
 
     final SelectableItem databaseItem = new SelectableItem();
     databaseItem.setText("Database");
@@ -298,7 +298,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
   }
 
   private void addTelemetryNode() {
-    @NotNull final Icons icons = session.getEventLog();
+    @NotNull final Icons icons = session.getIcons();
     final SelectableItem button = new SelectableItem();
     button.setText("CPU usage telemetry");
     button.setIcons(new ItemIcons(icons.cpuTelemetry));

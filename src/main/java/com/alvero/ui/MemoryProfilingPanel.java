@@ -144,7 +144,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
     selector.setHeader(telemetryPanel);
 
-    final Icons eventLog = session.getEventLog();
+    final Icons eventLog = session.getIcons();
 
     SelectableItem memoryTab = new SelectableItem();
     memoryTab.setText("Memory & GC telemetry");
@@ -181,7 +181,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
           () -> new TabbedDetailsPane(new OutgoingRefsView(session, heap, set),
               Arrays.asList(new PathsFromGcRootsTab(session, heap), AllocationsTab.create(session, heap), AgesTab.createIfSupported(session, heap), new ClassHierarchyView(session, heap, set),
                   new IncomingReferencesView(session, heap), new QuickInfoTab(session)),
-              session.getConnectionManager()).getComponent());
+              session.getSettingsRegistry()).getComponent());
       if (initialSelection == InitialSelection.SELECT_REF_EXPLORER) {
         selector.getSelection().setSelected(objectExplorer);
       }
@@ -196,7 +196,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
             () -> new TabbedDetailsPane(new RetainedObjectsPanel(session, heap, set),
                 Arrays.asList(new PathsFromGcRootsTab(session, heap), AllocationsTab.create(session, heap), AgesTab.createIfSupported(session, heap),
                     new ClassHierarchyView(session, heap, set), new IncomingReferencesView(session, heap), new QuickInfoTab(session)),
-                session.getConnectionManager()).getComponent());
+                session.getSettingsRegistry()).getComponent());
 
         SelectableItem inspections = new SelectableItem();
         inspections.setText("Inspections");
@@ -300,7 +300,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
     PanelBuilder builder = new PanelBuilder();
     builder.addText(headline);
 
-    HelpAction.createHelpAction(HelpTopics.AgentTopics.REACHABILITY, session.getEventLog().helpIcon, "Reachability scopes");
+    HelpAction.createHelpAction(HelpTopics.AgentTopics.REACHABILITY, session.getIcons().helpIcon, "Reachability scopes");
 
     final boolean notFull = !root.isFull();
     builder.newLine();
@@ -381,9 +381,9 @@ public final class MemoryProfilingPanel extends ButtonPanel {
     // Publishes root under ObjectKey, so data-context lookups from this panel resolve to this set.
     ContextUtil.putValue(this, DataKeys.ObjectKey, () -> root);
 
-    final Icons eventLog = session.getEventLog();
+    final Icons eventLog = session.getIcons();
 
-    final SettingsRegistry settings = session.getConnectionManager();
+    final SettingsRegistry settings = session.getSettingsRegistry();
 
     // class and package list
     for (final boolean expandPackages : new boolean[] {false, true}) {
@@ -480,9 +480,9 @@ public final class MemoryProfilingPanel extends ButtonPanel {
           new MergedCalleesView2(session, myDb, root, allocatedKind), new BackTracesView(session, myDb, root, allocatedKind), new QuickInfoTab(session));
 
       final TopicEntry topic = new TopicEntry(HelpTopics.OBJECTS_VIEW_ALLOC, "Hot spots: methods where most of objects were created");
-      final Icons eventLog = session.getEventLog();
+      final Icons eventLog = session.getIcons();
 
-      final SettingsRegistry settings = session.getConnectionManager();
+      final SettingsRegistry settings = session.getSettingsRegistry();
 
       // call tree
       final String callTitle = "Call tree – All threads merged";
@@ -553,7 +553,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
     final AllocationMode mode = myDb.getAllocationRecordingMode();
 
-    final Icons eventLog = session.getEventLog();
+    final Icons eventLog = session.getIcons();
 
     // Stack recording is checked before counting. Only when neither applies does the section show
     // a text notice instead of an item.

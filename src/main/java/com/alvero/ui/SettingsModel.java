@@ -42,10 +42,10 @@ public final class SettingsModel extends ConfigEditor {
       }
     });
     this.session = session;
-    session.getFileWatcher().register(this);
+    session.getComponentRegistry().register(this);
     setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
     tabPanel = new TabPanel(session, this);
-    helpBar = new HelpBar(session.getUiState(), session.getEventLog(), session.getBackgroundExecutor());
+    helpBar = new HelpBar(session.getUiState(), session.getIcons(), session.getNotificationManager());
     getPanel().add(tabPanel, BorderLayout.CENTER);
     getPanel().add(helpBar.getPanel(), BorderLayout.SOUTH);
     // Settings | Show Help Bar takes effect at once, as a tab switch applies it.

@@ -105,7 +105,7 @@ public final class TabPanel extends JPanel {
         add(contentPanel, BorderLayout.CENTER);
         tabButtons = new ArrayList<TabButton>();
         tabComponents = new ArrayList<JComponent>();
-        SnapshotManager db = context.getDispatcher();
+        SnapshotManager db = context.getSnapshotManager();
         SnapshotDatabase[] snaps = db.getOpenSnapshots();
         // The listener only reports snapshots opened after this point, so any snapshot already
         // open would never get a tab.
@@ -322,7 +322,7 @@ public final class TabPanel extends JPanel {
             action = new ToolbarAction() {
                 @Override
                 public void perform(@NotNull DataContext context) {
-                    CloseSnapshotAction.closeSnapshot(TabPanel.this.context.getDispatcher(),
+                    CloseSnapshotAction.closeSnapshot(TabPanel.this.context.getSnapshotManager(),
                             ((TabbedPane) tabComponent).getDatabase());
                 }
             };
@@ -404,7 +404,7 @@ public final class TabPanel extends JPanel {
     }
 
     private JComponent createTab(@NotNull final SnapshotDatabase file) {
-        Icon icon = file.getHeader().getIcon(context.getEventLog());
+        Icon icon = file.getHeader().getIcon(context.getIcons());
         JComponent component = createContent(context, file);
         String name = FileUtils.getDisplayName(file.getSnapshotFileOrFail().getName());
         addTab(name, icon, component);
@@ -482,12 +482,12 @@ public final class TabPanel extends JPanel {
 
         public DatabaseAction(@NotNull SnapshotDatabase db) {
             myDb = db;
-            copyFrom(new CloseSnapshotAction(context.getDispatcher()));
+            copyFrom(new CloseSnapshotAction(context.getSnapshotManager()));
         }
 
         @Override
         public void perform(@NotNull final DataContext ctx) {
-            CloseSnapshotAction.closeSnapshot(context.getDispatcher(), myDb);
+            CloseSnapshotAction.closeSnapshot(context.getSnapshotManager(), myDb);
         }
     }
 

@@ -95,7 +95,7 @@ public final class WelcomePanel extends JPanel {
     this.session = session;
     edgeGap = Spacing.scale(3);
 
-    final SettingsController controller = session.getStateStore();
+    final SettingsController controller = session.getSettingsController();
     final boolean compactLayout = controller.isCompactLayout();
     titledSectionGap = compactLayout ? Spacing.scale(1.0) : Spacing.scale(3.0);
     titledSectionContentGap = compactLayout ? Spacing.scale(1.0) : Spacing.scale(1.0);
@@ -106,7 +106,7 @@ public final class WelcomePanel extends JPanel {
 
     monitorPanel = new MonitorContext(session);
 
-    final Icons events = this.session.getEventLog();
+    final Icons events = this.session.getIcons();
 
     final GridBagPanelBuilder getStartedPanelBuilder = new GridBagPanelBuilder(1);
     final GridBagPanelBuilder helpPanelBuilder = new GridBagPanelBuilder(1);
@@ -206,12 +206,12 @@ public final class WelcomePanel extends JPanel {
     super.addNotify();
     // Registered only while displayable and removed again in removeNotify, so a panel taken out of
     // the hierarchy stops rebuilding its snapshot list.
-    session.getDispatcher().addListener(snapshotListener);
+    session.getSnapshotManager().addListener(snapshotListener);
   }
 
   @Override
   public void removeNotify() {
-    session.getDispatcher().removeListener(snapshotListener);
+    session.getSnapshotManager().removeListener(snapshotListener);
     super.removeNotify();
   }
 
@@ -343,8 +343,8 @@ public final class WelcomePanel extends JPanel {
   @NotNull
   private JPanel createSnapshotsPanel() {
     final GridBagPanelBuilder itemPanelBuilder = new GridBagPanelBuilder(2);
-    final SnapshotManager.RecentSnapshot[] recentSnapshots = session.getDispatcher().getRecentSnapshots(false);
-    final Icons events = session.getEventLog();
+    final SnapshotManager.RecentSnapshot[] recentSnapshots = session.getSnapshotManager().getRecentSnapshots(false);
+    final Icons events = session.getIcons();
 
     addSection(itemPanelBuilder, createMenuItem(new OpenSnapshotAction(session),
                                                 events.openIcon.withOverlay(events.remoteBadge), "Open snapshot...",
@@ -504,7 +504,7 @@ public final class WelcomePanel extends JPanel {
 
     @Override
     public void perform(@NotNull DataContext context) {
-      SnapshotFiles.remove(session.getDispatcher(), true, List.of(file));
+      SnapshotFiles.remove(session.getSnapshotManager(), true, List.of(file));
       // Rebuilds the list here as well, whether or not the change listener also fires.
       refreshSnapshots();
     }
@@ -516,7 +516,7 @@ public final class WelcomePanel extends JPanel {
 
     public EditAnnotationAction(@NotNull File file) {
       this.file = file;
-      setIcon(session.getEventLog().editIcon);
+      setIcon(session.getIcons().editIcon);
       setText2("Edit snapshot annotation");
     }
 
@@ -529,7 +529,7 @@ public final class WelcomePanel extends JPanel {
       }
 
       // The following refresh rebuilds the list so a changed annotation shows up.
-      new SnapshotAnnotationDialog(session.getLogger(), file).open();
+      new SnapshotAnnotationDialog(session.getSnapshotCatalog(), file).open();
       refreshSnapshots();
     }
   }
@@ -572,7 +572,7 @@ public final class WelcomePanel extends JPanel {
 
     @Override
     public void perform(@NotNull DataContext context) {
-      SnapshotsPanel.renameSnapshotFile(session.getDispatcher(), file);
+      SnapshotsPanel.renameSnapshotFile(session.getSnapshotManager(), file);
     }
   }
 
@@ -617,7 +617,7 @@ public final class WelcomePanel extends JPanel {
 
     @Override
     public void perform(@NotNull DataContext context) {
-      final FilterManager ruleManager = session.getReporter();
+      final FilterManager ruleManager = session.getFilterManager();
       final boolean saveToSameFolder = session.getCaptureFactory().isLicensed();
       // Created for its effect; the extracted snapshot opens only if the user agrees.
       new PerformanceSnapshotExtractor(ruleManager, file, snapshot, saveToSameFolder) {

@@ -79,7 +79,7 @@ public final class UiControlServer {
   }
 
   private void focusMainWindow() {
-    EventQueue.invokeLater(() -> appComponent.getStateStore().getFrame().toFront());
+    EventQueue.invokeLater(() -> appComponent.getSettingsController().getFrame().toFront());
   }
 
   private void openSocket() {
@@ -213,7 +213,7 @@ public final class UiControlServer {
     } else {
       EventQueue.invokeLater(() -> {
         if (!snapshotDir.isEmpty()) {
-          this.appComponent.getLogger().addDirectory(new File(snapshotDir));
+          this.appComponent.getSnapshotCatalog().addDirectory(new File(snapshotDir));
         }
 
         try {
@@ -224,7 +224,7 @@ public final class UiControlServer {
           if (runId == -1L) {
             throw new WrappedException(e);
           } else {
-            this.appComponent.getLogger().openSnapshotsOfSession(runId);
+            this.appComponent.getSnapshotCatalog().openSnapshotsOfSession(runId);
           }
         }
 

@@ -373,14 +373,14 @@ class SnapshotMenusTest {
 
   private static String openFiles() {
     StringBuilder sb = new StringBuilder("\n");
-    for (SnapshotDatabase db : app.getDispatcher().getOpenSnapshots()) {
+    for (SnapshotDatabase db : app.getSnapshotManager().getOpenSnapshots()) {
       sb.append(db.getSnapshotFileOrFail().getName()).append('\n');
     }
     return sb.toString();
   }
 
   private static SnapshotDatabase database(String name) {
-    for (SnapshotDatabase db : app.getDispatcher().getOpenSnapshots()) {
+    for (SnapshotDatabase db : app.getSnapshotManager().getOpenSnapshots()) {
       if (db.getSnapshotFileOrFail().getName().equals(name)) return db;
     }
     throw new AssertionError(name);

@@ -35,9 +35,9 @@ public final class BehindGate {
     SessionComponent app = SessionComponent.createWithArgs(StartupMode.UI, args);
     app.getParent().getLicenseRegistry().init();
     app.getParent().getSaveScheduler().startBackgroundSaving();
-    ConfigHolder.instance = app.getStateStore();
-    FileOpener.install(app.getConnectionManager());
-    EventQueue.invokeAndWait(() -> app.getStateStore().getFrame().setVisible(true));
+    ConfigHolder.instance = app.getSettingsController();
+    FileOpener.install(app.getSettingsRegistry());
+    EventQueue.invokeAndWait(() -> app.getSettingsController().getFrame().setVisible(true));
     int agentPort = app.getArgsParser().getAgentPort();
     if (agentPort != -1) {
       EventQueue.invokeAndWait(() -> openProfilerView(app, new LocalController(agentPort)));
@@ -54,11 +54,11 @@ public final class BehindGate {
    * tab, for a local agent.
    */
   public static @NotNull SessionPanel openProfilerView(@NotNull SessionComponent app, @NotNull LocalController controller) {
-    app.getLogger().addDirectory(new File(controller.getAgentOptions()));
-    app.getLogger().addDirectory(AppDirs.getSnapshotDir());
+    app.getSnapshotCatalog().addDirectory(new File(controller.getAgentOptions()));
+    app.getSnapshotCatalog().addDirectory(AppDirs.getSnapshotDir());
     TabPanel tabs = app.getMainWindow().getTabPanel();
     SessionPanel view = new SessionPanel(app, controller, tabs);
-    tabs.addTab(controller.getSessionName(), app.getEventLog().sessionIcon, view);
+    tabs.addTab(controller.getSessionName(), app.getIcons().sessionIcon, view);
     tabs.setSelectedComponent(view);
     return view;
   }

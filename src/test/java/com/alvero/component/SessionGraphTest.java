@@ -30,11 +30,11 @@ class SessionGraphTest {
     SessionComponent session = app("-ideport=10001").getBuilderHandle().build();
 
     assertTrue(session.getCaptureFactory() instanceof OfflineActivator);
-    assertTrue(session.getProfileStore() instanceof RejectingEulaAgreement);
-    assertTrue(session.getNotifier() instanceof DefaultExitHandler);
+    assertTrue(session.getEulaAgreement() instanceof RejectingEulaAgreement);
+    assertTrue(session.getExitHandler() instanceof DefaultExitHandler);
     assertEquals(10001, session.getArgsParser().getIdePort());
-    assertSame(session.getParent().getStore(), session.getConnectionManager());
-    assertSame(session.getStateStore(), session.getStateStore());
+    assertSame(session.getParent().getStore(), session.getSettingsRegistry());
+    assertSame(session.getSettingsController(), session.getSettingsController());
   }
 
   @Test
@@ -43,10 +43,10 @@ class SessionGraphTest {
     SessionComponent first = app.getBuilderHandle().build();
     SessionComponent second = app.getBuilderHandle().build();
 
-    assertSame(first.getConfig(), second.getConfig());
-    assertSame(first.getEventLog(), second.getEventLog());
-    assertSame(first.getReporter(), first.getReporter());
-    assertNotSame(first.getReporter(), second.getReporter());
+    assertSame(first.getSaveScheduler(), second.getSaveScheduler());
+    assertSame(first.getIcons(), second.getIcons());
+    assertSame(first.getFilterManager(), first.getFilterManager());
+    assertNotSame(first.getFilterManager(), second.getFilterManager());
     assertNotSame(first.getCaptureFactory(), second.getCaptureFactory());
   }
 }

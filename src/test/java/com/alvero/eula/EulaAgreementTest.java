@@ -23,7 +23,7 @@ class EulaAgreementTest {
    */
   private EulaAgreement agreement() {
     SessionComponent session = HomeSession.create(StartupMode.HEADLESS, home);
-    return session.getProfileStore();
+    return session.getEulaAgreement();
   }
 
   @Test

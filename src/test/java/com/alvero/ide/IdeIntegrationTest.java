@@ -51,8 +51,8 @@ class IdeIntegrationTest {
       }
 
       SessionComponent session = SessionComponent.create(StartupMode.UI);
-      IdeIntegration ide = session.getSnapshotReader();
-      SnapshotDatabase snapshot = new SnapshotDatabase(session.getReporter());
+      IdeIntegration ide = session.getIdeIntegration();
+      SnapshotDatabase snapshot = new SnapshotDatabase(session.getFilterManager());
 
       SwingDriver.onEdt(() -> ide.openClassAtLine(snapshot, "com.acme.Shop$Cart", 42));
       SwingDriver.waitFor("the class opened", () -> shown(session, "The declaration has been opened"));
@@ -71,7 +71,7 @@ class IdeIntegrationTest {
   }
 
   private static boolean shown(SessionComponent session, String text) {
-    for (NotificationModel model : session.getBackgroundExecutor().getNotifications()) {
+    for (NotificationModel model : session.getNotificationManager().getNotifications()) {
       if (SwingDriver.texts(model.getComponent()).contains(text)) return true;
     }
     return false;

@@ -42,7 +42,7 @@ class PluginInstallPageTest {
     byte[] oldConfig = IdeProfileConfig.CONFIG_FILE.exists() ? Files.readAllBytes(IdeProfileConfig.CONFIG_FILE.toPath()) : null;
     try {
       SessionComponent session = SessionComponent.create(StartupMode.UI);
-      UsageStatistics.current = session.getThreadFactory();
+      UsageStatistics.current = session.getUsageStatistics();
       PluginInstallPage[] page = new PluginInstallPage[1];
       SwingDriver.onEdt(() -> page[0] = new PluginInstallPage(session));
       EventQueue.invokeLater(() -> page[0].showDialog("Profile from within IDE"));

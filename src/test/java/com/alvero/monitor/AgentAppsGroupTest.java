@@ -29,11 +29,11 @@ class AgentAppsGroupTest {
       int first = firstAgent.port;
       int second = secondAgent.port;
       SessionComponent session = SessionComponent.create(StartupMode.UI);
-      UsageStatistics.current = session.getThreadFactory();
+      UsageStatistics.current = session.getUsageStatistics();
       ConnectionSettings connection = new ConnectionSettings();
       connection.setName("Agents here");
       connection.setAddress(new AgentAddress("127.0.0.1", first + "," + second + ",1"));
-      session.getDumpWriter().addHost(connection);
+      session.getRemoteHostStore().addHost(connection);
 
       MonitorContext[] monitor = new MonitorContext[1];
       SwingDriver.onEdt(() -> monitor[0] = new MonitorContext(session));

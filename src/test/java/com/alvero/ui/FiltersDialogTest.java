@@ -63,9 +63,9 @@ class FiltersDialogTest {
   void copiedFilterIsAddedAndRemovedOneIsGoneOnceApplied() throws Exception {
     StandInLibrary.ensure();
     SessionComponent session = HomeSession.create(StartupMode.UI, home);
-    UsageStatistics.current = session.getThreadFactory();
-    FilterManager filters = session.getReporter();
-    EventQueue.invokeLater(() -> new FiltersDialog(filters, session.getConfig(), session.getConnectionManager()).showDialog("Filters"));
+    UsageStatistics.current = session.getUsageStatistics();
+    FilterManager filters = session.getFilterManager();
+    EventQueue.invokeLater(() -> new FiltersDialog(filters, session.getSaveScheduler(), session.getSettingsRegistry()).showDialog("Filters"));
     JDialog dialog = SwingDriver.dialog("Filters");
     TreeTable<NamedBlock> table = find(dialog, TreeTable.class);
 

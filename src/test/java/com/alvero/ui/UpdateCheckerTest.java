@@ -51,9 +51,9 @@ class UpdateCheckerTest {
 
     try (UpdateSiteProcess ignored = new UpdateSiteProcess(site)) {
       SessionComponent session = SessionComponent.create(StartupMode.UI);
-      UsageStatistics.current = session.getThreadFactory();
-      new StringSetting(session.getConnectionManager(), "yjp.last.update.check").setValue("");
-      UpdateChecker checker = session.getLifecycle();
+      UsageStatistics.current = session.getUsageStatistics();
+      new StringSetting(session.getSettingsRegistry(), "yjp.last.update.check").setValue("");
+      UpdateChecker checker = session.getUpdateChecker();
 
       EventQueue.invokeLater(checker::checkForUpdatesInteractively);
       SwingDriver.click(SwingDriver.dialogShowing("No updates are available at the moment"), "OK");
@@ -94,14 +94,14 @@ class UpdateCheckerTest {
   }
 
   private static NotificationModel notification(SessionComponent session, String text) {
-    for (NotificationModel model : session.getBackgroundExecutor().getNotifications()) {
+    for (NotificationModel model : session.getNotificationManager().getNotifications()) {
       if (SwingDriver.texts(model.getComponent()).contains(text)) return model;
     }
     return null;
   }
 
   private static AbstractButton updateButton(SessionComponent session) {
-    for (NotificationModel model : session.getBackgroundExecutor().getNotifications()) {
+    for (NotificationModel model : session.getNotificationManager().getNotifications()) {
       AbstractButton button = find(model.getComponent());
       if (button != null) return button;
     }

@@ -24,7 +24,7 @@ class InstanceHandOffTest {
   @Test
   void runningInstanceTakesTheAgentPort() throws Exception {
     SessionComponent session = HomeSession.create(StartupMode.HEADLESS, home);
-    UiControlServer server = session.getSessionCache();
+    UiControlServer server = session.getUiControlServer();
     try {
       List<UiControlClient> instances = new InstanceFinder(".ym_ui_20161012_").discoverInstances().get();
       UiControlClient running = instances.stream().filter(c -> c.getPort() == server.getPort()).findFirst().orElseThrow();

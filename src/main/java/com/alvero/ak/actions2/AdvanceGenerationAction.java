@@ -53,7 +53,7 @@ final class AdvanceGenerationAction extends PopupToolItem
             super(panel);
 
             PanelBuilder pb = new PanelBuilder();
-            LabeledField el = new LabeledField(panel.application.getEventLog(), "Advance Object Generation Number", pb, HelpTopics.GENERATIONS);
+            LabeledField el = new LabeledField(panel.application.getIcons(), "Advance Object Generation Number", pb, HelpTopics.GENERATIONS);
             pb.addText("Use to advance current object generation number.\nObjects created since that moment will belong to\nthe next generation.\n\nNote that generations are also automatically advanced\non capturing memory snapshots.");
 
             add(el);

@@ -120,7 +120,7 @@ class AllocationRecordingAction extends PopupToolItem {
 
       PanelBuilder builder = new PanelBuilder();
 
-      titledPanel = new LabeledField(toolbar.application.getEventLog(), "", builder, HelpTopics.ALLOCATIONS);
+      titledPanel = new LabeledField(toolbar.application.getIcons(), "", builder, HelpTopics.ALLOCATIONS);
 
       recordStacksButton = SwingUtils.createRadioButton("Record thread and stack where objects are allocated");
       builder.addLine("Record thread and stack trace where objects are allocated.");

@@ -87,7 +87,7 @@ final class AllocationRecordingAction2 extends PopupToolItem {
       super(toolbar);
       var panelBuilder = new PanelBuilder();
       var panel = new LabeledField(
-        toolbar.application.getEventLog(),
+        toolbar.application.getIcons(),
         "Capture Memory Snapshot",
         panelBuilder,
         HelpTopics.AgentTopics.MEMORY_SNAPSHOTS

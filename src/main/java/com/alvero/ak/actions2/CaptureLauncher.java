@@ -74,12 +74,12 @@ public final class CaptureLauncher {
     // Only local sessions register directories with the catalog, since both paths must be readable
     // on this machine.
     if (ControllerUtil.isLocal(controller)) {
-      final SnapshotCatalog sl = session.getLogger();
+      final SnapshotCatalog sl = session.getSnapshotCatalog();
       sl.addDirectory(new File(controller.getAgentOptions()));
       sl.addDirectory(AppDirs.getSnapshotDir());
     }
 
-    final TabPanel tabs = session.getStateStore().getFrame().getTabPanel();
+    final TabPanel tabs = session.getSettingsController().getFrame().getTabPanel();
 
 
     // An already open view for the same session is reused instead of adding a second tab.
@@ -98,7 +98,7 @@ public final class CaptureLauncher {
     final SessionPanel profilerView = new SessionPanel(session, controller, tabs);
 
 
-    final Icons icons = session.getEventLog();
+    final Icons icons = session.getIcons();
     tabs.addTab(controller.getSessionName(), icons.sessionIcon, profilerView);
     tabs.setSelectedComponent(profilerView);
   }

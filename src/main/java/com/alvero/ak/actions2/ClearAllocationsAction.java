@@ -56,7 +56,7 @@ final class ClearAllocationsAction extends PopupToolItem
             super(panel);
 
             PanelBuilder pb = new PanelBuilder();
-            LabeledField el = new LabeledField(panel.application.getEventLog(), "Clear Recorded Allocations", pb, HelpTopics.ALLOCATIONS);
+            LabeledField el = new LabeledField(panel.application.getIcons(), "Clear Recorded Allocations", pb, HelpTopics.ALLOCATIONS);
             pb.addText("Reset recorded object allocations and continue recording.");
 
             add(el);

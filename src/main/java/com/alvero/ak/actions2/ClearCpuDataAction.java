@@ -56,7 +56,7 @@ final class ClearCpuDataAction extends PopupToolItem
             super(panel);
 
             PanelBuilder pb = new PanelBuilder();
-            LabeledField el = new LabeledField(panel.application.getEventLog(), "Clear CPU Profiling Results", pb, HelpTopics.CPU_PROFILING);
+            LabeledField el = new LabeledField(panel.application.getIcons(), "Clear CPU Profiling Results", pb, HelpTopics.CPU_PROFILING);
             pb.addText("Reset recorded CPU profiling results and continue CPU profiling.");
 
             add(el);

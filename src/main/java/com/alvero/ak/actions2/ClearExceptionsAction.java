@@ -66,7 +66,7 @@ final class ClearExceptionsAction extends PopupToolItem
             super(panel);
 
             PanelBuilder pb = new PanelBuilder();
-            LabeledField el = new LabeledField(panel.application.getEventLog(), "Clear Exceptions", pb, HelpTopics.EXCEPTION_PROFILING);
+            LabeledField el = new LabeledField(panel.application.getIcons(), "Clear Exceptions", pb, HelpTopics.EXCEPTION_PROFILING);
             pb.addText("Reset recorded exceptions.");
 
             add(el);

@@ -55,7 +55,7 @@ final class ClearMonitorDataAction extends PopupToolItem
             super(panel);
 
             PanelBuilder pb = new PanelBuilder();
-            LabeledField el = new LabeledField(panel.application.getEventLog(), "Clear Monitor Data", pb, HelpTopics.AgentTopics.MONITOR_PROFILING);
+            LabeledField el = new LabeledField(panel.application.getIcons(), "Clear Monitor Data", pb, HelpTopics.AgentTopics.MONITOR_PROFILING);
             pb.addText("Reset recorded monitor profiling data.");
 
             add(el);

@@ -56,7 +56,7 @@ final class ClearTelemetryAction extends PopupToolItem
             super(panel);
 
             PanelBuilder pb = new PanelBuilder();
-            LabeledField el = new LabeledField(panel.application.getEventLog(), "Clear Telemetry", pb, HelpTopics.PERF_CHARTS);
+            LabeledField el = new LabeledField(panel.application.getIcons(), "Clear Telemetry", pb, HelpTopics.PERF_CHARTS);
             pb.addText("Clear all telemetry charts.");
 
             add(el);

@@ -107,7 +107,7 @@ final class CpuProfilingAction extends PopupToolItem {
 
       // Must be created before any createRadioButton call, because each button is bound through
       // it.
-      configBinder = new SamplingSettingsPanel(toolbar.application.getEventLog());
+      configBinder = new SamplingSettingsPanel(toolbar.application.getIcons());
 
       ButtonGroup buttonGroup = new ButtonGroup();
 
@@ -150,7 +150,7 @@ final class CpuProfilingAction extends PopupToolItem {
 
       PanelBuilder builder = new PanelBuilder();
 
-      titledPanel = new LabeledField(toolbar.application.getEventLog(), "", builder, HelpTopics.CPU_PROFILING);
+      titledPanel = new LabeledField(toolbar.application.getIcons(), "", builder, HelpTopics.CPU_PROFILING);
       builder.addComponent(contents, true);
 
       add(titledPanel);

@@ -61,7 +61,7 @@ final class ExceptionProfilingAction extends PopupToolItem {
 
       PanelBuilder builder = new PanelBuilder();
 
-      titledPanel = new LabeledField(toolbar.application.getEventLog(), "", builder, HelpTopics.EXCEPTION_PROFILING);
+      titledPanel = new LabeledField(toolbar.application.getIcons(), "", builder, HelpTopics.EXCEPTION_PROFILING);
       builder.addLine("Control exception profiling.");
       add(titledPanel);
     }

@@ -62,7 +62,7 @@ final class ForceGcAction extends PopupToolItem
             super(panel);
 
             PanelBuilder pb = new PanelBuilder();
-            LabeledField el = new LabeledField(panel.application.getEventLog(), "Force Garbage Collection", pb, HelpTopics.EXCESSIVE_GC);
+            LabeledField el = new LabeledField(panel.application.getIcons(), "Force Garbage Collection", pb, HelpTopics.EXCESSIVE_GC);
             pb.addText("Explicitly run garbage collector in the profiled application.");
 
             add(el);

@@ -53,7 +53,7 @@ final class MonitorProfilingAction extends PopupToolItem {
 
       PanelBuilder builder = new PanelBuilder();
 
-      titledPanel = new LabeledField(toolbar.application.getEventLog(), "", builder, HelpTopics.AgentTopics.MONITOR_PROFILING);
+      titledPanel = new LabeledField(toolbar.application.getIcons(), "", builder, HelpTopics.AgentTopics.MONITOR_PROFILING);
       builder.addLine("Find thread synchronization issues (waiting, blocking).");
       add(titledPanel);
     }

@@ -70,7 +70,7 @@ final class PauseToolbarItem extends PopupToolItem {
       final PanelBuilder pb = new PanelBuilder();
       // The builder is passed as the field's component first and filled with text afterwards. Both
       // refer to the same object, so the label shows the text.
-      final LabeledField autoRefreshField = new LabeledField(context.application.getEventLog(), "Pause", pb, HelpTopics.CONNECT);
+      final LabeledField autoRefreshField = new LabeledField(context.application.getIcons(), "Pause", pb, HelpTopics.CONNECT);
       pb.setText("Stop/start receiving data from the profiled application.");
       add(autoRefreshField);
     }

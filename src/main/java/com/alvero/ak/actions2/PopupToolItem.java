@@ -31,7 +31,7 @@ abstract class PopupToolItem<PopupComponentType extends CapturePanel> extends To
 
   @NotNull
   protected final Icons getConfig() {
-    return toolbar.application.getEventLog();
+    return toolbar.application.getIcons();
   }
 
   /**

@@ -68,7 +68,7 @@ final class RefreshToolbarItem extends PopupToolItem {
       final PanelBuilder pb = new PanelBuilder();
       // The builder is given to the field before its text is set. Both refer to the same object,
       // so the later setText still appears in the popup.
-      final LabeledField refreshField = new LabeledField(context.application.getEventLog(), "Refresh", pb, HelpTopics.CONNECT);
+      final LabeledField refreshField = new LabeledField(context.application.getIcons(), "Refresh", pb, HelpTopics.CONNECT);
       pb.setText("Immediately receive profiling data from the profiled application and update the views.");
       add(refreshField);
     }

@@ -86,7 +86,7 @@ public final class SessionPanel extends JPanel {
     // database.
     final boolean captureEnabled = application.getCaptureFactory().isLicensed();
 
-    final SnapshotDatabase db = new SnapshotDatabase(application.getReporter(), null, session, ReadOptions.defaults(), captureEnabled);
+    final SnapshotDatabase db = new SnapshotDatabase(application.getFilterManager(), null, session, ReadOptions.defaults(), captureEnabled);
     db.setObserver(new CallTimes(db));
     this.myDb = db;
     // The update loop is started in addNotify and stopped in removeNotify, not here.
@@ -116,7 +116,7 @@ public final class SessionPanel extends JPanel {
     statusPanel.addText(sb.toString());
     if (this.session.supportsExtendedSampling()) {
       statusPanel.addText(".");
-      infoPanel.addIcon(application.getEventLog().infoIcon);
+      infoPanel.addIcon(application.getIcons().infoIcon);
       infoPanel.appendGap(5);
       infoPanel.addText("Some profiling capabilities are not available in ");
       infoPanel.addComponent(HelpAction.createHelpAction(HelpTopics.ATTACH_AGENT, null, "attach mode"));
@@ -138,7 +138,7 @@ public final class SessionPanel extends JPanel {
         return toolbar.createCpuItem();
       }
     });
-    final Icons eventLog = application.getEventLog();
+    final Icons eventLog = application.getIcons();
     tabs.addTab("CPU", eventLog.cpuIcon, cpuPanel);
     tabs.addTab("Threads", eventLog.threadsIcon, new ThreadsPanel(application, this.myDb));
     // The deadlock warning's "View detail" link selects this tab.
@@ -257,7 +257,7 @@ public final class SessionPanel extends JPanel {
       final NotificationModel message = new NotificationModel(Severity.DANGER);
       message.setMessage("<b>An internal error has occurred in profiled application</b>.\n" +
                  "Find detail in log files located in user home directory.");
-      application.getBackgroundExecutor().show(message);
+      application.getNotificationManager().show(message);
     }
   }
 
@@ -286,13 +286,13 @@ public final class SessionPanel extends JPanel {
     statusPanel.repaint();
     infoPanel.reset();
     workspace.refreshIcon(SessionPanel.this);
-    application.getBackgroundExecutor().dismissByData(DeadlockPanel2.LOCK);
+    application.getNotificationManager().dismissByData(DeadlockPanel2.LOCK);
     javax.swing.SwingUtilities.updateComponentTreeUI(this);
     // Only for sessions that ran under 10000 ms. The snapshot directories are rescanned up to 5
     // times, sleeping 2000 ms after each miss, for at most about 10 s. It stops at the first
     // snapshot from this session whose flags have bit 0x20 set.
     if (myDb.getUptimeMs() < 10000) {
-      final SnapshotCatalog log = application.getLogger();
+      final SnapshotCatalog log = application.getSnapshotCatalog();
       new Thread(() -> {
       outer:
       for (int i = 0; i < 5; i++) {

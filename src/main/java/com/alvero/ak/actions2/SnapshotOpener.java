@@ -35,7 +35,7 @@ public final class SnapshotOpener
 
     public static void saveAndOpen(@NotNull SessionComponent session, @NotNull File file, @NotNull ObfuscationMapping map)
     {
-        session.getLogger().record(file);
+        session.getSnapshotCatalog().record(file);
         // The mapping is registered under the file's path before any open happens.
         ObfuscationMapping.instances.put(FileUtils.getPath(file), map);
 
@@ -71,7 +71,7 @@ public final class SnapshotOpener
 
     static void showCapturedSnapshot(@NotNull SessionComponent session, @NotNull String snapshotId, @NotNull SnapshotDatabase db)
     {
-        NotificationManager manager = session.getBackgroundExecutor();
+        NotificationManager manager = session.getNotificationManager();
         NotificationModel note = new NotificationModel(Severity.INFO);
         note.putData(LOCK, LOCK);
 
@@ -81,7 +81,7 @@ public final class SnapshotOpener
         // snapshots must be transferred first.
         if ( ControllerUtil.isLocal(controller) ) {
             File file = new File(snapshotId);
-            session.getLogger().record(file);
+            session.getSnapshotCatalog().record(file);
             ObfuscationMapping.instances.put(FileUtils.getPath(file), db.getNameResolver());
             note.setMessage("Snapshot <code>" + snapshotId + "</code>\n" +
                 "<b>was captured automatically on event</b>. " +
@@ -117,7 +117,7 @@ public final class SnapshotOpener
                     // compression flag to true.
                     new ProgressTask("Transferring Snapshot...", 1, m -> holder.set(CapturePanel.transferSnapshot(controller, snapshotId, "transfer_compressed".equals(data))));
                     File file = (File) holder.get();
-                    session.getLogger().record(file);
+                    session.getSnapshotCatalog().record(file);
                     ObfuscationMapping.instances.put(FileUtils.getPath(file), db.getNameResolver());
                     askToOpen(file, session);
                 }

@@ -52,7 +52,7 @@ final class StackTelemetryAction extends PopupToolItem {
 
       PanelBuilder builder = new PanelBuilder();
 
-      titledPanel = new LabeledField(toolbar.application.getEventLog(), "", builder, HelpTopics.THREADS);
+      titledPanel = new LabeledField(toolbar.application.getIcons(), "", builder, HelpTopics.THREADS);
       builder.addLine("Control thread state and stack trace telemetry activity.");
       add(titledPanel);
 

@@ -48,7 +48,7 @@ final class TransferSnapshotAction extends PopupToolItem {
         new ProgressTask("Analyzing Local Snapshots...", 1, p -> {
           p.setIndeterminate(true);
           SessionComponent application = toolbar.application;
-          SnapshotCatalog snapshotFiles = application.getLogger();
+          SnapshotCatalog snapshotFiles = application.getSnapshotCatalog();
           snapshotFiles.scanDirectories();
           // Remote and local snapshots are matched by index only. A remote snapshot whose index
           // exists locally is skipped even if its name differs.
@@ -69,7 +69,7 @@ final class TransferSnapshotAction extends PopupToolItem {
               MessageDialogs.showVersionInfo("No snapshots to transfer");
               return;
             }
-            TransferDialog dialog = new TransferDialog(application.getDispatcher(), transferable);
+            TransferDialog dialog = new TransferDialog(application.getSnapshotManager(), transferable);
             dialog.showDialog("Transfer Snapshots");
             List<? extends TransferableSnapshot> selected = dialog.selected;
             // With nothing selected, no transfer task is started.
@@ -158,7 +158,7 @@ final class TransferSnapshotAction extends PopupToolItem {
       super(toolbar);
       PanelBuilder capturePanel = new PanelBuilder();
       var savePanel = new LabeledField(
-        toolbar.application.getEventLog(),
+        toolbar.application.getIcons(),
         "Transfer Remote Snapshots",
         capturePanel,
         HelpTopics.EXCESSIVE_GC

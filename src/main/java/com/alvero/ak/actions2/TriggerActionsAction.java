@@ -51,7 +51,7 @@ final class TriggerActionsAction extends PopupToolItem {
       status,
       session.getCachedTriggers(),
       session.getSessionNameTemplate(),
-      toolbar.application.getConnectionManager()
+      toolbar.application.getSettingsRegistry()
     );
     // Cancelling leaves the agent's triggers unchanged.
     if (!dialog.showDialog("Trigger Actions on Event").isConfirmed()) {
@@ -82,7 +82,7 @@ final class TriggerActionsAction extends PopupToolItem {
       super(toolbar);
       PanelBuilder capturePanel = new PanelBuilder();
       var savePanel = new LabeledField(
-        toolbar.application.getEventLog(),
+        toolbar.application.getIcons(),
         "Trigger Actions on Event",
         capturePanel,
         HelpTopics.TRIGGERS

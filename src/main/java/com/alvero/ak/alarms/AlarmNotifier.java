@@ -96,7 +96,7 @@ public class AlarmNotifier {
 
     // Notifications are built and shown on the event dispatch thread.
     EventQueue.invokeLater(() -> {
-      NotificationManager manager = project.getBackgroundExecutor();
+      NotificationManager manager = project.getNotificationManager();
 
       // Only the latest alarm notification stays visible.
       if (currentNotification != null) {

@@ -356,7 +356,7 @@ final class CallTreeEventsPanel extends JPanel {
       if (events.isEmpty()) throw new ProfilerException("No events are selected");
       IndexSetFilter indexSetFilter = new IndexSetFilter(myDb, events);
       EventsView view = new EventsView(session, myDb, indexSetFilter, timelineView.buildRowMap(), ViewMode.ALL, null);
-      tabs.addTab("Events in Range", session.getEventLog().eventsIcon, view);
+      tabs.addTab("Events in Range", session.getIcons().eventsIcon, view);
     }
 
   }

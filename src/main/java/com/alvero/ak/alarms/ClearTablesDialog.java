@@ -49,7 +49,7 @@ final class ClearTablesDialog extends PageDialog {
           // with recording stopped.
           if (disabledTables.contains(tableName)) {
             appendGap(Spacing.GAP_SMALL);
-            appendIcon(dataSource.getEventLog().warningIcon);
+            appendIcon(dataSource.getIcons().warningIcon);
             appendGap(Spacing.GAP_SMALL);
             appendText("full - recording is stopped");
           }

@@ -238,7 +238,7 @@ public abstract class ColumnFormatter<T> {
 					} else if (column.isSortable()) {
 						String text = format(item, column);
 						// The formatted text of a sortable column is what gets opened in the IDE.
-						context.getSnapshotReader().openClass(columns.myDb, text);
+						context.getIdeIntegration().openClass(columns.myDb, text);
 					}
 				}
 			};

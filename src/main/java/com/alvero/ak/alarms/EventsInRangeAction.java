@@ -70,7 +70,7 @@ public abstract class EventsInRangeAction extends ToolbarAction {
     EventsView eventsView = new EventsView(dataSource, myDb,
         createEventsModel(respectThreads),
         timelineView.buildRowMap(), ViewMode.ALL, null);
-    tabbedPane.addTab("Events in Range", dataSource.getEventLog().eventsIcon, eventsView);
+    tabbedPane.addTab("Events in Range", dataSource.getIcons().eventsIcon, eventsView);
 
     EventTable events = getIntersectingEvents();
     // prepare() enables the action only when this is non-null, so null here breaks that contract.

@@ -61,7 +61,7 @@ abstract class StackTracePanelBase<T> extends ToolbarAction {
     JPanel panel = new JPanel(new BorderLayout());
 
     // The filter choice is persisted under this key and defaults to applying filters.
-    BooleanSetting applyFiltersValue = new BooleanSetting(dataSource.getConnectionManager(), "probes.view-stack-trace.apply-filters", true);
+    BooleanSetting applyFiltersValue = new BooleanSetting(dataSource.getSettingsRegistry(), "probes.view-stack-trace.apply-filters", true);
     setTracePanel(stackTraceId, applyFiltersValue.getValue());
     //noinspection ConstantConditions
     if (tracePanel == null) {

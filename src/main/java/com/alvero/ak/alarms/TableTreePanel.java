@@ -380,7 +380,7 @@ public final class TableTreePanel extends JPanel {
     if (table.isKnown()) {
       textBuilder.appendGap(Spacing.GAP_SMALL);
 
-      textBuilder.appendIcon(this.config.getTaskRunner().getIcon("/icons/events/table_full.png"));
+      textBuilder.appendIcon(this.config.getIconLoader().getIcon("/icons/events/table_full.png"));
 
       textBuilder.appendGap(Spacing.GAP_SMALL);
 

@@ -118,7 +118,7 @@ public final class TimelinePanel extends JPanel {
     });
 
     // Column settings are stored under "probes-timeline"; refresh() writes them back.
-    this.table = new TreeTableBuilder<TimelineEvent>().withProvider(new EventTableModel()).withName("No events to show").withSortModeName("Timeline").withSettings(session.getConnectionManager(), "probes-timeline").build();
+    this.table = new TreeTableBuilder<TimelineEvent>().withProvider(new EventTableModel()).withName("No events to show").withSortModeName("Timeline").withSettings(session.getSettingsRegistry(), "probes-timeline").build();
 
     final ActionGroup actionGroup = new ActionGroup();
     actionGroup.add(new ActionGroup.Separator("View in"));
@@ -482,7 +482,7 @@ public final class TimelinePanel extends JPanel {
   private final class EventTableModel extends AbstractTreeModel {
     public EventTableModel() {
       super(new TimelineEvent[0]);
-      final Icons icons = TimelinePanel.this.session.getEventLog();
+      final Icons icons = TimelinePanel.this.session.getIcons();
       ColumnDefinition<TimelineEvent> eventColumn = new ColumnDefinition<TimelineEvent>("Event", (eo1, eo2) -> MathUtil.compareStrings(eo1.table.getFullName(), eo2.table.getFullName()) , new CellRendererBase<TimelineEvent>() {
         @Override
         protected final void render(@NotNull CellContext<? extends TimelineEvent> context) {

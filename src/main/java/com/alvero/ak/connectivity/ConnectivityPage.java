@@ -29,7 +29,7 @@ public class ConnectivityPage
             public boolean isNextStep(@NotNull Object context, @NotNull WizardStep step) {
               return step instanceof StartupOptionsPanel;
             }
-          }, new StartupOptionsPanel(sessionComponent.getEventLog()) {
+          }, new StartupOptionsPanel(sessionComponent.getIcons()) {
             @Override
             public boolean isNextStep(@NotNull SettingsContext context, @NotNull WizardStep<SettingsContext> step) {
               return step instanceof ProfilerConnectivityPanel;

@@ -94,7 +94,7 @@ class ProfilerSettingsPanel implements WizardStep<SettingsContext> {
   private void chooseFile() {
     ServerIntegration integration = this.integration;
     if (integration == null) return;
-    DirectoryChooser chooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.OTHER_DIR, session.getEventLog(), session.getConnectionManager(), session.getStateStore());
+    DirectoryChooser chooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.OTHER_DIR, session.getIcons(), session.getSettingsRegistry(), session.getSettingsController());
     chooser.setSelectionMode(JFileChooser.FILES_ONLY);
     chooser.setFileFilters(integration.getFileFilter());
     if (chooser.showDialog()) {

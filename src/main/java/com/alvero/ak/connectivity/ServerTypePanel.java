@@ -285,7 +285,7 @@ abstract class ServerTypePanel implements WizardStep {
       }
       else {
         // icon
-        IconFactory icon = config.getTaskRunner()
+        IconFactory icon = config.getIconLoader()
             .getIcon("/icons/jee-wizard/" + iconName + ".png");
 
         // The icon above is loaded by name, e.g. "tomcat" gives /icons/jee-wizard/tomcat.png.

@@ -63,7 +63,7 @@ public final class MergedPathsTab extends Tab {
       @NotNull
       @Override
       public Icon getActionIcon() {
-        return snapshot.getEventLog().pathsIcon;
+        return snapshot.getIcons().pathsIcon;
       }
     };
   }

@@ -77,7 +77,7 @@ public final class PathsFromGcRootsTab extends Tab {
       @NotNull
       @Override
       public Icon getActionIcon() {
-        return snapshot.getEventLog().pathsIcon;
+        return snapshot.getIcons().pathsIcon;
       }
     };
   }

@@ -93,7 +93,7 @@ public final class FlameGraphView {
         // The refresher field is assigned only after this subclass is built. addNotify runs when
         // the component joins a displayed hierarchy, so nothing may add the component to a parent
         // before the constructor finishes.
-        this.tree = new GraphComponent<TreeNode>(treeModel, session.getEventLog()) {
+        this.tree = new GraphComponent<TreeNode>(treeModel, session.getIcons()) {
             @Override
             public void addNotify() {
                 super.addNotify();
@@ -113,7 +113,7 @@ public final class FlameGraphView {
         this.refresher = new FlameGraphRefresher(this.tree, this.model);
 
         com.alvero.ui.graph.GraphView<TreeNode> view = this.tree.getView();
-        view.setRenderer(new CallNodeRenderer(this.model, session.getEventLog()));
+        view.setRenderer(new CallNodeRenderer(this.model, session.getIcons()));
         this.installColumnRenderers(view);
         this.initSelectionTracker();
         this.installMenus(session);
@@ -275,7 +275,7 @@ public final class FlameGraphView {
     private final class ExpandFilteredAction extends ToolbarAction {
         public ExpandFilteredAction() {
             this.setText2("Expand filtered calls");
-            this.setIcon(FlameGraphView.this.session.getEventLog().expandFilteredIcon);
+            this.setIcon(FlameGraphView.this.session.getIcons().expandFilteredIcon);
         }
 
         @Override

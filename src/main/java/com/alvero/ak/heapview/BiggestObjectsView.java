@@ -59,7 +59,7 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
     tree = new TreeTableBuilder<Item>()
               .withProvider(new RetainedObjectTreeModel()).withName(name)
               .withSortMode(reportName).withAutoExpand()
-              .withSettings(dump.getConnectionManager(), "dominators").build();
+              .withSettings(dump.getSettingsRegistry(), "dominators").build();
     final TreeScrollPane scrollPane = new TreeScrollPane(tree);
     // Each context value is computed from the current selection when it is requested.
     ContextUtil.putValue(tree, DataKeys.ItemKey, this::getSelectedNodeRef);
@@ -184,7 +184,7 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
     private RetainedObjectTreeModel() {
       super(Item.EMPTY);
       final ColumnDefinition<Item> nameColumn = new ColumnDefinition<Item>("Name",
-              new ItemComparator(snapshot), new ItemNode(dump.getEventLog(), snapshot));
+              new ItemComparator(snapshot), new ItemNode(dump.getIcons(), snapshot));
       // The column gets dominatorInfo's total retained size in addition to the per-row sizes.
       final ColumnDefinition<Item> sizeColumn = new ColumnDefinition<Item>("Retained Size",
               new RetainedSizeComparator(),

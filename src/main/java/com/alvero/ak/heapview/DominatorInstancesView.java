@@ -57,7 +57,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
       @NotNull com.alvero.heap.stats.ObjectNode marked, @NotNull ReportName reportName, 
       @Nullable ReferenceFilter decorator, String name)
   {
-    this.context = session.getEventLog();
+    this.context = session.getIcons();
     this.snapshot = snapshot;
     selectedId = id;
     this.marked = marked;
@@ -68,7 +68,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
     tree = new TreeTableBuilder<ObjectNode>()
         .withProvider(new ClassTreeModel()).withName(name)
         .withSortMode(reportName).withAutoExpand()
-        .withSettings(session.getConnectionManager(), "dominators")
+        .withSettings(session.getSettingsRegistry(), "dominators")
         .build();
     final TreeScrollPane scrollPane = new TreeScrollPane(tree);
     // The context values are registered as method references, so each one is computed on request

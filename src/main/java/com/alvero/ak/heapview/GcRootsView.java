@@ -77,7 +77,7 @@ public final class GcRootsView {
     final SnapshotDatabase db = snapshot.getDatabase();
     final int frameCount = db.getFrameCount();
     final ArrayList<ObjectArrayValue> list2 = new ArrayList<>();
-    final Icons icons = dump.getEventLog();
+    final Icons icons = dump.getIcons();
     for (Map.Entry<ProfiledThread,IntKeyedMap<ArrayList<ObjectIndex>>> threadRoots 
           : rootByThread.entrySet())
     {

@@ -200,7 +200,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
       final JPanel ret=new JPanel(new GridBagLayout());
       final PatternField patternField=new PatternField(
           "Class name, string value, thread name or ID{n}",
-          new StringArraySetting(session.getConnectionManager(),"object-explorer.filter.patterns"),false){
+          new StringArraySetting(session.getSettingsRegistry(),"object-explorer.filter.patterns"),false){
         @Override
         protected void applyPattern(final @Nullable Matcher patternText) {
           // Stored before the background task so refreshItems picks up the new pattern. A sort
@@ -382,7 +382,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
   }
 
   protected final ColumnDefinition<Item> nameColumn() {
-    return new ColumnDefinition<Item>("Name",new ItemComparator(heap,objectFilter),new ItemNode(session.getEventLog(),heap,objectFilter));
+    return new ColumnDefinition<Item>("Name",new ItemComparator(heap,objectFilter),new ItemNode(session.getIcons(),heap,objectFilter));
   }
 
   @Nullable
@@ -711,7 +711,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
   public final class SortableTree extends TreeTable<Item> {
     public SortableTree(@NotNull String name, @NotNull ReportName report) {
       super(provider, provider.getColumnModel(), name, report);
-      setColumnSettingsKey(session.getConnectionManager(),"outgoing-ref-explorer");
+      setColumnSettingsKey(session.getSettingsRegistry(),"outgoing-ref-explorer");
       addEventListener(FilterOptions.EXISTING_NARROWED);
     }
 

@@ -129,7 +129,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
       throw new IllegalArgumentException("Parameter 5 must not be null");
     }
     this.session = session;
-    SettingsRegistry settings = session.getConnectionManager();
+    SettingsRegistry settings = session.getSettingsRegistry();
     this.ignoreSoftWeakRefsPref = new BooleanSetting(settings, "paths.ignore-soft-weak-refs", true);
     this.pathCountPref = new IntSetting(settings, "rev-paths-explorer.path-count", 1);
     this.targetIds = targetIds;
@@ -149,7 +149,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
             .withName(tableName)
             .withSortMode(sortMode)
             .withAutoExpand()
-            .withSettings(session.getConnectionManager(), EXPLORER_SETTINGS_KEY)
+            .withSettings(session.getSettingsRegistry(), EXPLORER_SETTINGS_KEY)
             .build();
     this.treeView.addEventListener(FilterOptions.EXISTING_NARROWED);
     this.component = new TreeScrollPane(this.treeView);
@@ -182,7 +182,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
       throw new IllegalArgumentException("Parameter 4 must not be null");
     }
     this.session = session;
-    SettingsRegistry settings = session.getConnectionManager();
+    SettingsRegistry settings = session.getSettingsRegistry();
     this.ignoreSoftWeakRefsPref = new BooleanSetting(settings, "paths.ignore-soft-weak-refs", true);
     this.pathCountPref = new IntSetting(settings, "rev-paths-explorer.path-count", 1);
     this.heapGraph = heapGraph;
@@ -218,7 +218,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
             .withProvider(this.pathModel)
             .withSortMode(sortMode)
             .withAutoExpand()
-            .withSettings(session.getConnectionManager(), EXPLORER_SETTINGS_KEY)
+            .withSettings(session.getSettingsRegistry(), EXPLORER_SETTINGS_KEY)
             .build();
     // Recomputes the paths after the path count or the ignored refs change. The local unreachable
     // records whether the table showed only a message row before the change; in that case the new
@@ -369,7 +369,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
     if (columnModel == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    ColumnDefinition nameColumn = columnModel.addColumn(new ColumnDefinition("Name", new ItemComparator(this.heapGraph, this.referenceFilter), new ItemNode(this.session.getEventLog(), this.heapGraph, this.referenceFilter)));
+    ColumnDefinition nameColumn = columnModel.addColumn(new ColumnDefinition("Name", new ItemComparator(this.heapGraph, this.referenceFilter), new ItemNode(this.session.getIcons(), this.heapGraph, this.referenceFilter)));
     ColumnDefinition retainedColumn = columnModel.addColumn(new ColumnDefinition("Retained Size", new RetainedSizeComparator(), new RetainedSizeCalculator(this.heapGraph, 0L, false), "Retained size of objects (in bytes)"));
     columnModel.addColumn(new ColumnDefinition("Shallow Size", new ShallowSizeComparator(), new ShallowSizeCalculator(this.heapGraph, false), "Shallow size of objects (in bytes)"));
     // Paths between filters sort by name, while the incoming-reference explorer sorts by retained

@@ -59,7 +59,7 @@ public abstract class Inspection extends JPanel implements InspectionNode {
     this.myDb = db;
     this.key = key;
     this.panel = panel;
-    icons = session.getEventLog();
+    icons = session.getIcons();
   }
 
   @NotNull
@@ -253,7 +253,7 @@ public abstract class Inspection extends JPanel implements InspectionNode {
       super(optionKey);
       this.prefix = prefix;
       this.postfix = postfix;
-      setting = new IntSetting(session.getConnectionManager(), settingKey(), value);
+      setting = new IntSetting(session.getSettingsRegistry(), settingKey(), value);
     }
 
     /**
@@ -350,7 +350,7 @@ public abstract class Inspection extends JPanel implements InspectionNode {
       super(optionKey);
       this.text = text;
       this.appliesFilters = appliesFilters;
-      setting = new BooleanSetting(session.getConnectionManager(), settingKey(), value);
+      setting = new BooleanSetting(session.getSettingsRegistry(), settingKey(), value);
     }
 
     public boolean isSelected() {

@@ -149,7 +149,7 @@ public final class InspectionsPanel extends JPanel {
     setRunning(false);
     buttons = new ButtonPanel();
 
-    final Icons icons = this.context.getEventLog();
+    final Icons icons = this.context.getIcons();
     final ArrayList<InspectionGroup> groupList = new ArrayList<>();
     final HeapSnapshot heap = profile.getMemoryPart();
     if (heap != null) {
@@ -242,7 +242,7 @@ public final class InspectionsPanel extends JPanel {
     tree =
         new TreeTableBuilder<InspectionNode>()
             .withProvider(new InspectionTreeModel(groups))
-            .withSettings(context.getConnectionManager(), "inspections")
+            .withSettings(context.getSettingsRegistry(), "inspections")
             .build();
 
     // Scroll pane for tree
@@ -491,7 +491,7 @@ public final class InspectionsPanel extends JPanel {
 
       // adding run all button
       runAllButton.setIcon(
-          context.getTaskRunner().getIcon("/icons/start_all.png").withTheme(Theme.TOOLBAR));
+          context.getIconLoader().getIcon("/icons/start_all.png").withTheme(Theme.TOOLBAR));
       runAllButton.setFocusable(false);
       add(
           runAllButton,
@@ -531,7 +531,7 @@ public final class InspectionsPanel extends JPanel {
       runAllButton.addActionListener(e -> runBunchDescriptionUpdater.accept(inspections));
 
       // adding run selected button
-      final Icons icons = context.getEventLog();
+      final Icons icons = context.getIcons();
       runSelectedButton = SwingUtils.createPushButton("Run Selected{R}");
       runSelectedButton.setIcon(icons.runSelectedIcon);
       runSelectedButton.setFocusable(false);

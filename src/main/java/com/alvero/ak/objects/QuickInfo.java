@@ -146,7 +146,7 @@ public final class QuickInfo {
 
         if (selectedObject != 0) {
             ExportDataAction.ExportOption[] exporters = ExportDataAction.getExportOptions(snapshot, selectedObject);
-            SettingsRegistry connection = component.getConnectionManager();
+            SettingsRegistry connection = component.getSettingsRegistry();
 
             if (exporters.length != 0) {
                 GridBagPanelBuilder buttonPanel = new GridBagPanelBuilder(10);
@@ -237,7 +237,7 @@ public final class QuickInfo {
             this.myDb = myDb;
 
             // Filtering is on by default, and the choice persists across panels.
-            BooleanSetting applyFiltersPref = new BooleanSetting(snapshot.getConnectionManager(), "quickinfo.stack_trace.apply_filters", true);
+            BooleanSetting applyFiltersPref = new BooleanSetting(snapshot.getSettingsRegistry(), "quickinfo.stack_trace.apply_filters", true);
             applyFiltersBox = SwingUtils.bindCheckBox(SwingUtils.createCheckBox("Apply filters{A}"), applyFiltersPref, event -> rebuildTree());
             add(applyFiltersBox, BorderLayout.SOUTH);
         }
@@ -249,7 +249,7 @@ public final class QuickInfo {
         private void rebuildTree() {
             StackTreeView localStackView = new StackTreeView(snapshot, myDb, applyFiltersBox.isSelected());
             localStackView.setTreeVisible(false);
-            Icons eventIcons = snapshot.getEventLog();
+            Icons eventIcons = snapshot.getIcons();
             for (StackEntry se : entries) {
                 LabeledNode threadNode = new LabeledNode(eventIcons, se.label, se.stackId, false);
                 localStackView.addNode(threadNode);

@@ -153,7 +153,7 @@ public final class ClassStatisticsPanel extends JPanel {
   private final class StatisticsTable extends TreeTable<ObjectInfo> {
     public StatisticsTable(@NotNull final ObjectInfoList model, @NotNull final ActionGroup menu) {
       super(model, model.getColumnModel(), "No class matches the specified pattern", new ReportName("Class instance statistics"));
-      setColumnSettingsKey(session.getConnectionManager(), "class-instance-telemetry");
+      setColumnSettingsKey(session.getSettingsRegistry(), "class-instance-telemetry");
       setRootHandlesVisible(false);
       PopupMenus.setActionGroup(this, menu);
 
@@ -272,7 +272,7 @@ public final class ClassStatisticsPanel extends JPanel {
     public StatisticsModel(final boolean incremental) {
       super(new ChangedEntryFilter());
       addColumn(new ColumnDefinition<ObjectInfo>("Name", new TypeOrderComparator(),
-                                                 new ObjectLabelRenderer(session.getEventLog(), true)));
+                                                 new ObjectLabelRenderer(session.getIcons(), true)));
       addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects", new ClassIdComparator(), countColumn, "Number of objects"));
       addColumn(new ColumnDefinition<ObjectInfo>("Shallow Size", new ShallowSizeComparator(), sizeColumn,
                                                  "Shallow size of objects (in bytes)"));

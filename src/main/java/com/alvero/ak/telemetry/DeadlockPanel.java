@@ -150,7 +150,7 @@ final class DeadlockPanel extends JPanel {
     final int frameTop;
 
     public DeadlockNode(@NotNull Sample sample, long frozenMs) {
-      super(session.getEventLog(), threadName(sample), sample.threadId, false);
+      super(session.getIcons(), threadName(sample), sample.threadId, false);
       this.frozenMs = frozenMs;
       this.frameTop = myDb.getFrameTop(sample.stackId);
     }
@@ -194,7 +194,7 @@ final class DeadlockPanel extends JPanel {
       note.setMessage("Ignored false positive deadlock has been stored in\n" +
           "<code>" + AppConfig.DEADLOCK_IGNORE_FILE + "</code>\n" +
           "To revert changes, delete this file and restart the profiler.");
-      session.getBackgroundExecutor().show(note);
+      session.getNotificationManager().show(note);
       onIgnore.run();
     }
   }

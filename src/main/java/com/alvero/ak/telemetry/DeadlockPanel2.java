@@ -124,7 +124,7 @@ public final class DeadlockPanel2 extends JPanel {
    */
   private void showEmptyState() {
     removeAll();
-    add(new JLabel("No deadlocks found so far", profiler.getEventLog().messageIcon, SwingConstants.LEADING),
+    add(new JLabel("No deadlocks found so far", profiler.getIcons().messageIcon, SwingConstants.LEADING),
         new GridConstraints(0, 0, 1, 1, 0, 0, Anchor.CENTER, Fill.NONE));
     revalidate();
     repaint();
@@ -286,7 +286,7 @@ public final class DeadlockPanel2 extends JPanel {
           state = ThreadState.UNKNOWN;
         }
 
-        LabeledNode root = new LabeledNode(profiler.getEventLog(), thread.name, thread.id, false) {
+        LabeledNode root = new LabeledNode(profiler.getIcons(), thread.name, thread.id, false) {
           @Override
           public void render(@NotNull final TextBuilder builder) {
             super.render(builder);
@@ -355,7 +355,7 @@ public final class DeadlockPanel2 extends JPanel {
 
               @Override
               public void onSelect() {
-                IdeIntegration snapshotReader = profiler.getSnapshotReader();
+                IdeIntegration snapshotReader = profiler.getIdeIntegration();
                 // A negative line number opens the class without a position.
                 if (frame.lineNumber >= 0) {
                   snapshotReader.openClassAtLine(myDb, frame.className, frame.lineNumber);
@@ -464,7 +464,7 @@ public final class DeadlockPanel2 extends JPanel {
         model.setMessage(message);
       }
 
-      final NotificationManager manager = profiler.getBackgroundExecutor();
+      final NotificationManager manager = profiler.getNotificationManager();
       // A single Runnable is kept so the same object passed to addDisconnectCallback can be
       // removed later. It dismisses the warning on disconnect or when the link is followed.
       Runnable dismiss = () -> manager.dismiss(model);

@@ -94,7 +94,7 @@ final class ObfuscatorSettingsPage extends PageDialog {
       int result = MessageDialogs.showOption(message, "Example Profiler 2021.6-b257", new String[]{"Reopen Now", "Don't Reopen"}, 0);
       // 0 is the index of "Reopen Now".
       if (result == 0) {
-        SnapshotManager disp = profiler.getDispatcher();
+        SnapshotManager disp = profiler.getSnapshotManager();
         // The reopen is queued to run after the current event, following the close.
         CloseSnapshotAction.closeSnapshot(disp, myDb);
         //noinspection SSBasedInspection
@@ -178,9 +178,9 @@ final class ObfuscatorSettingsPage extends PageDialog {
 
       logFileField.browseButton.addActionListener(e -> {
         DirectoryChooser fc = new DirectoryChooser(DirectoryChooser.InstallDirKind.OBFUSCATOR_LOG_DIR,
-                                                   profiler.getEventLog(),
-                                                   profiler.getConnectionManager(),
-                                                   profiler.getStateStore());
+                                                   profiler.getIcons(),
+                                                   profiler.getSettingsRegistry(),
+                                                   profiler.getSettingsController());
         fc.setTitle("Choose Log File Location");
         // Cancelling leaves the field as it was.
         if (!fc.showDialog()) return;

@@ -67,7 +67,7 @@ public final class ObjectAllocationsPanel {
         }
         final ActionButton helpObjectCreation = HelpAction.createHelpActionWithTooltip(
                 HelpTopics.ALLOCATIONS,
-                session.getEventLog().helpIcon,
+                session.getIcons().helpIcon,
                 " ",
                 "Created objects are being counted only while object allocation recording is running"
         );

@@ -67,7 +67,7 @@ public final class SelectedStackTracesPanel extends JPanel {
 		};
 		changeListener = () -> refresh(true);
 		idleThreadsBox = SwingUtils.createCheckBox("Idle threads{I}");
-		threadFilter = new ThreadFilter(db, this.context.getConnectionManager()) {
+		threadFilter = new ThreadFilter(db, this.context.getSettingsRegistry()) {
 			@Override
 			public void onChange() {
 				refresh(true);
@@ -275,7 +275,7 @@ public final class SelectedStackTracesPanel extends JPanel {
 		idleThreadsBox.setSelected(true);
 		idleThreadsBox.addActionListener(event -> refresh(true));
 		panel.add(idleThreadsBox, new GridConstraints(2, 0, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, Spacing.scale(2.0), 0, 0)));
-		@NotNull var applyFiltersSetting = new BooleanSetting(this.context.getConnectionManager(), "telemetry.stack-trace.apply-filters", false);
+		@NotNull var applyFiltersSetting = new BooleanSetting(this.context.getSettingsRegistry(), "telemetry.stack-trace.apply-filters", false);
 		SwingUtils.bindCheckBox(applyFiltersBox, applyFiltersSetting, b -> refresh(true));
 		panel.add(applyFiltersBox, new GridConstraints(3, 0, 1, 1, 0.0, 0.0, Anchor.EAST, Fill.NONE, new Insets(0, Spacing.scale(2.0), 0, 0)));
 		// The empty label in column 5 takes all extra width (weight 1.0), which pushes the status

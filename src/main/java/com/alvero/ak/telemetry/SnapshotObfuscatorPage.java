@@ -26,7 +26,7 @@ public final class SnapshotObfuscatorPage extends PageDialog {
 
   public SnapshotObfuscatorPage(@NotNull SessionComponent profiler, @NotNull File snapshotFile) {
     this.snapshotFile = snapshotFile;
-    this.settingsStore = profiler.getDispatcher();
+    this.settingsStore = profiler.getSnapshotManager();
 
     ObfuscationMapping deobfuscator = settingsStore.getDeobfuscator(snapshotFile);
 

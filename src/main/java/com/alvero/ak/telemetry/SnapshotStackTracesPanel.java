@@ -180,7 +180,7 @@ final class SnapshotStackTracesPanel extends JPanel {
 		public FilterPanel() {
 			super(new GridBagLayout());
 			setBorder(new ThemeBorder(Theme.BORDER_COLOR, 0, 0, 1, 0));
-			SettingsRegistry settings = context.getConnectionManager();
+			SettingsRegistry settings = context.getSettingsRegistry();
 			threadFilter = new ThreadFilter(myDb, settings) {
 				@Override
 				public void onChange() {

@@ -110,7 +110,7 @@ public final class SummaryPanel extends JPanel {
         // The bottom inset is 30% of the others: 10 * 3 / 10 = 3 pixels. Vertically stacked panels
         // sit closer together than side-by-side ones.
         Insets commonInsets = new Insets(common, common, common * 3 / 10, common);
-        Icons icons = session.getEventLog();
+        Icons icons = session.getIcons();
         RuntimeInfo runtimeInfo = new RuntimeInfo(myDb);
         // For HPROF and PHD databases the title drops "& Agent".
         InfoPanel rtPanel = new InfoPanel(myDb.isHprof() || myDb.isPhd() ? "Runtime" : "Runtime & Agent");
@@ -358,7 +358,7 @@ public final class SummaryPanel extends JPanel {
                 File snapshotFile = myDb.getSnapshotFileOrFail();
                 if (!isAnnotatable(snapshotFile))
                     MessageDialogs.showVersionInfo(getUnsupportedMessage(snapshotFile));
-                else new SnapshotAnnotationDialog(session.getLogger(), snapshotFile).open();
+                else new SnapshotAnnotationDialog(session.getSnapshotCatalog(), snapshotFile).open();
             })));
         }
 

@@ -43,7 +43,7 @@ public final class AppContext {
 
   @NotNull
   public ThemeManager getThemeManager() {
-    return component.getPreferences();
+    return component.getThemeManager();
   }
 
   @NotNull
@@ -53,7 +53,7 @@ public final class AppContext {
 
   @NotNull
   public UsageStatistics getUsageStatistics() {
-    return component.getThreadFactory();
+    return component.getUsageStatistics();
   }
 
   /**
@@ -66,12 +66,12 @@ public final class AppContext {
 
   @NotNull
   public UpdateChecker getUpdateChecker() {
-    return component.getLifecycle();
+    return component.getUpdateChecker();
   }
 
   @NotNull
-  public Icons getEventLog() {
-    return component.getEventLog();
+  public Icons getIcons() {
+    return component.getIcons();
   }
 
   /**
@@ -79,16 +79,16 @@ public final class AppContext {
    */
   @NotNull
   public NotificationManager getLogDirectory() {
-    return component.getBackgroundExecutor();
+    return component.getNotificationManager();
   }
 
   @NotNull
-  public SettingsRegistry getConnectionManager() {
-    return component.getConnectionManager();
+  public SettingsRegistry getSettingsRegistry() {
+    return component.getSettingsRegistry();
   }
 
   @NotNull
   public Notifier getExportSettings() {
-    return component.getAppService();
+    return component.getNotifier();
   }
 }

@@ -32,49 +32,49 @@ public interface MonitorComponent {
   AppComponent getParent();
 
   @NotNull
-  ComponentRegistry getFileWatcher();
+  ComponentRegistry getComponentRegistry();
 
   @NotNull
   SettingsStore getUiState();
 
   @NotNull
-  NotificationManager getBackgroundExecutor();
+  NotificationManager getNotificationManager();
 
   @NotNull
   EventDispatcher getEventDispatcher();
 
   @NotNull
-  EulaAgreement getProfileStore();
+  EulaAgreement getEulaAgreement();
 
   @NotNull
-  Icons getEventLog();
+  Icons getIcons();
 
   @NotNull
   IconSet getMonitorState();
 
   @NotNull
-  IconLoader getTaskRunner();
+  IconLoader getIconLoader();
 
   @NotNull
-  SettingsRegistry getConnectionManager();
+  SettingsRegistry getSettingsRegistry();
 
   @NotNull
-  SaveScheduler getConfig();
+  SaveScheduler getSaveScheduler();
 
   @NotNull
-  Notifier getAppService();
+  Notifier getNotifier();
 
   @NotNull
-  UsageStatistics getThreadFactory();
+  UsageStatistics getUsageStatistics();
 
   @NotNull
-  ExitHandler getNotifier();
+  ExitHandler getExitHandler();
 
   @NotNull
-  ThemeManager getPreferences();
+  ThemeManager getThemeManager();
 
   @NotNull
-  UpdateChecker getLifecycle();
+  UpdateChecker getUpdateChecker();
 
   @NotNull
   MonitorSession getMonitorSession();

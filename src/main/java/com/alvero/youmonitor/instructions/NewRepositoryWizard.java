@@ -15,9 +15,9 @@ import org.jetbrains.annotations.NotNull;
 public final class NewRepositoryWizard extends WizardPage<IndexedItem> {
   private NewRepositoryWizard(@NotNull MonitorComponent component) {
     super(new IndexedItem());
-    RepositoryContext context = new RepositoryContext(component.getEventDispatcher(), component.getEventLog(),
-                                                      component.getConnectionManager(), component.getSessionReporter());
-    setSteps(List.of(new IntegrationChooser(component.getAppService(), component.getEventLog()), new RepositoryPage(context)));
+    RepositoryContext context = new RepositoryContext(component.getEventDispatcher(), component.getIcons(),
+                                                      component.getSettingsRegistry(), component.getSessionReporter());
+    setSteps(List.of(new IntegrationChooser(component.getNotifier(), component.getIcons()), new RepositoryPage(context)));
   }
 
   public static void show(@NotNull MonitorComponent component) {

@@ -51,7 +51,7 @@ public final class EventDispatcher extends ConfigHolder<JFrame> {
     JFrame result = frame;
     if (result == null) {
       result = new JFrame("AlveRo YouMonitor");
-      result.setIconImage(component.getEventLog().appIcon.getImage());
+      result.setIconImage(component.getIcons().appIcon.getImage());
       result.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
       result.addWindowListener(new WindowAdapter() {
         @Override
@@ -108,6 +108,6 @@ public final class EventDispatcher extends ConfigHolder<JFrame> {
 
   @Override
   public void exit(@NotNull ProfilerAction action) {
-    component.getNotifier().exit(action);
+    component.getExitHandler().exit(action);
   }
 }

@@ -20,10 +20,10 @@ public final class RepositoryWizard extends WizardPage<RepositoryConnector> {
   private RepositoryWizard(@NotNull MonitorComponent component) {
     super(new RepositoryConnector(source -> component.getSessionReporter().startSession(source, true)));
     RepositoryManager manager = component.getSessionReporter();
-    SettingsRegistry settings = component.getConnectionManager();
-    RepositoryContext context = new RepositoryContext(component.getEventDispatcher(), component.getEventLog(), settings, manager);
+    SettingsRegistry settings = component.getSettingsRegistry();
+    RepositoryContext context = new RepositoryContext(component.getEventDispatcher(), component.getIcons(), settings, manager);
     ArrayList<WizardStep<RepositoryConnector>> steps = new ArrayList<>();
-    steps.add(new RepositoryTypePage(component.getTaskRunner()));
+    steps.add(new RepositoryTypePage(component.getIconLoader()));
     steps.add(new LocalRepositoryPage(context));
     steps.add(new JenkinsSettingsPage(settings));
     steps.add(new TeamCitySettingsPage(settings));

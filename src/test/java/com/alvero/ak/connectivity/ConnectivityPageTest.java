@@ -34,7 +34,7 @@ class ConnectivityPageTest {
     Files.writeString(script.toPath(), "#!/bin/sh\nexec \"$PRGDIR\"/\"$EXECUTABLE\" start \"$@\"\n");
 
     SessionComponent session = SessionComponent.create(StartupMode.UI);
-    UsageStatistics.current = session.getThreadFactory();
+    UsageStatistics.current = session.getUsageStatistics();
     ConnectivityPage[] page = new ConnectivityPage[1];
     SwingDriver.onEdt(() -> page[0] = new ConnectivityPage(session));
     java.awt.EventQueue.invokeLater(() -> page[0].showDialog("Profile Local Application"));

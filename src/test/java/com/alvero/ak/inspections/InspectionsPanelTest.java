@@ -117,7 +117,7 @@ class InspectionsPanelTest {
   private InspectionsPanel showPanel(JFrame frame) throws Exception {
     StandInLibrary.ensure();
     SessionComponent session = SessionComponent.create(StartupMode.UI);
-    UsageStatistics.current = session.getThreadFactory();
+    UsageStatistics.current = session.getUsageStatistics();
     SnapshotDatabase db = eventSnapshot();
     InspectionsPanel[] panel = new InspectionsPanel[1];
     SwingDriver.onEdt(() -> {

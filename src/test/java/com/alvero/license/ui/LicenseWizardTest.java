@@ -44,10 +44,10 @@ class LicenseWizardTest {
   void eachChoiceLeadsToItsPageWithItsButtons() throws Exception {
     StandInLibrary.ensure();
     SessionComponent session = HomeSession.create(StartupMode.UI, home);
-    UsageStatistics.current = session.getThreadFactory();
+    UsageStatistics.current = session.getUsageStatistics();
     EventQueue.invokeLater(() -> {
-      LicenseWizard wizard = new LicenseWizard(new WizardState(), session.getSettings(), session.getBackgroundExecutor(),
-                                               session.getCaptureFactory(), session.getEventLog());
+      LicenseWizard wizard = new LicenseWizard(new WizardState(), session.getProxySettingsManager(), session.getNotificationManager(),
+                                               session.getCaptureFactory(), session.getIcons());
       wizard.getCancelButton().setText("Exit{x}");
       wizard.showDialog("Activate");
     });

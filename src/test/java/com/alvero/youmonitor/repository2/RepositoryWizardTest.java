@@ -134,7 +134,7 @@ class RepositoryWizardTest {
     UsageStatistics.current = null;
     MonitorComponent monitor = SessionComponent.create(StartupMode.UI).getParent().getProfileRegistry().build();
     // as AppLauncher does before the area starts
-    FileOpener.install(monitor.getConnectionManager());
+    FileOpener.install(monitor.getSettingsRegistry());
     monitor.getMonitorSession().start();
     SwingDriver.waitFor("the area's window", () -> ConfigHolder.instance == monitor.getEventDispatcher());
     return monitor;

@@ -88,7 +88,7 @@ public final class SelectionDetailsPanel {
 
         cell = constructor.addText("To estimate CPU usage, select time range on the graph above");
         cell.insets.left = 20;
-        IconLoader resources = SelectionDetailsPanel.this.resources.getTaskRunner();
+        IconLoader resources = SelectionDetailsPanel.this.resources.getIconLoader();
         cell = constructor.add(new JLabel(resources.getIcon("/stack-trace-and-estimation/trace.png")));
         cell.insets.top = Spacing.scale((double) 0.5F);
 

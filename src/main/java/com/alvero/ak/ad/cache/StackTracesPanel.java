@@ -353,7 +353,7 @@ final class StackTracesPanel extends JPanel {
             content.add(threadSelector).setInsetLeft(Spacing.scale(0.5)).setInsetRight(Spacing.scale(2.0));
             // The checkbox state is kept under this key through the connection manager and is off
             // by default.
-            BooleanSetting applyFiltersSetting = new BooleanSetting(session.getConnectionManager(),
+            BooleanSetting applyFiltersSetting = new BooleanSetting(session.getSettingsRegistry(),
                     "states-and-events.stack-trace.apply-filters", false);
             SwingUtils.bindCheckBox(applyFiltersBox, applyFiltersSetting,
                     (value) -> {

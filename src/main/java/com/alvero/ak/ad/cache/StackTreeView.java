@@ -88,7 +88,7 @@ public final class StackTreeView {
     // With the setting unset, the limit is Integer.MAX_VALUE, so no cap applies.
     threadCountLimit = Settings.getInt("yk.thread.count.limit", Integer.MAX_VALUE);
     this.project = project;
-    this.colors = project.getEventLog();
+    this.colors = project.getIcons();
     this.myDb = database;
     this.filterNative = filterNative;
 
@@ -400,7 +400,7 @@ public final class StackTreeView {
     public void onSelect() {
       MethodInfo method = myDb.getMethodOrNull(methodId);
       if (method != null) {
-        project.getSnapshotReader().openMethod(myDb, method, lineNumber);
+        project.getIdeIntegration().openMethod(myDb, method, lineNumber);
       }
     }
   }

@@ -60,7 +60,7 @@ final class ThreadStateView extends JComponent {
     public ThreadStateView(@NotNull FilteredObjectSet session, @NotNull TelemetryModel model) {
         this.model = model;
         axis = session.budget;
-        icons = session.session.getEventLog();
+        icons = session.session.getIcons();
         KeyBindings.install(this);
         // Any model change drops the selection, because its sample index may no longer point at
         // the same sample.

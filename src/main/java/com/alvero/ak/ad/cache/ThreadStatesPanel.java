@@ -140,7 +140,7 @@ public final class ThreadStatesPanel extends JPanel {
 
       {
         add(SwingUtils.createSectionLabel("Filter"), new GridConstraints(0, row++, 1, 1, 1.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, Spacing.scale(1.0), Spacing.scale(0.5), Spacing.scale(1.0))));
-        SettingsRegistry settings = dataSource.getConnectionManager();
+        SettingsRegistry settings = dataSource.getSettingsRegistry();
         // Two columns per row: a right-aligned label and a field that stretches.
         GridBagPanelBuilder b = new GridBagPanelBuilder(2);
 

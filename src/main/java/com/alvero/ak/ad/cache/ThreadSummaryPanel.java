@@ -332,7 +332,7 @@ final class ThreadSummaryPanel extends JPanel
         nameLabel.reset();
         // Id 0 shows a grayed placeholder instead of icon, name and filter highlight.
         if (pt.id != 0) {
-            Icons icons = context.getEventLog();
+            Icons icons = context.getIcons();
             nameLabel.appendIcon(pt.sampled ? icons.daemonThreadIcon : icons.threadIcon);
             String threadKind = pt.sampled ? "Daemon thread" : "Thread";
             nameLabel.setToolTipText(threadKind);

@@ -176,7 +176,7 @@ public final class GraphBuilder<RecordType> {
                 toolbar.add(clearSelection);
 
             }
-            toolbar.add(new ExportViewAction(session.getEventLog(), session.getConnectionManager(), session.getStateStore(), session.getAppService()));
+            toolbar.add(new ExportViewAction(session.getIcons(), session.getSettingsRegistry(), session.getSettingsController(), session.getNotifier()));
 
             toolbar.addSeparator("Select in Events");
             toolbar.add(new SelectInEventsAction(session, db, view));

@@ -53,7 +53,7 @@ public final class FlatDiffPanel extends JPanel {
         .withName("No class matches the specified pattern")
         .withSortModeName("Classes")
         .setAutoSort(false)
-        .withSettings(context.getConnectionManager(), "diff-class-list")
+        .withSettings(context.getSettingsRegistry(), "diff-class-list")
         .build();
     add(new TreeScrollPane(table), new GridConstraints(0, 2, 2, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));
 
@@ -85,7 +85,7 @@ public final class FlatDiffPanel extends JPanel {
       SizeDeltaColumn d2 = new SizeDeltaColumn();
       d2.setBaseline(before.getTotalBytes());
 
-      addColumn(new ColumnDefinition<ObjectInfo>("Name", new TypeOrderComparator(), new ObjectLabelRenderer(context.getEventLog(), true)));
+      addColumn(new ColumnDefinition<ObjectInfo>("Name", new TypeOrderComparator(), new ObjectLabelRenderer(context.getIcons(), true)));
       addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects (+/-)", new CountDeltaComparator(), d1,
                                                        "Differences in number of objects"));
       addColumn(new ColumnDefinition<ObjectInfo>("Size (+/-)", new SizeDeltaComparator(), d2,

@@ -75,7 +75,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
       .withName("Nothing to show")
       .withSortModeName("Allocated objects by age")
       .setAutoSort(false)
-      .withSettings(snapshot.getConnectionManager(), "garbage-by-age")
+      .withSettings(snapshot.getSettingsRegistry(), "garbage-by-age")
       .build();
 
     add(new TreeScrollPane(table), new GridConstraints(0, 1, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH));

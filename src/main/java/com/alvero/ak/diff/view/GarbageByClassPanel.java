@@ -76,7 +76,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
       .withName(session.getDatabase().isAllocationRecording() ? "No class matches the specified pattern" : "No per-class garbage statistics was recorded in this snapshot")
       .withSortModeName("Allocated objects by class")
       .setAutoSort(false)
-      .withSettings(snapshot.getConnectionManager(), "garbage-class-list")
+      .withSettings(snapshot.getSettingsRegistry(), "garbage-class-list")
       .build();
 
     add(new TreeScrollPane(table), new GridConstraints(0, 0, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH));
@@ -129,7 +129,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
     public ClassTableModel() {
       super(ClassRef.EMPTY);
 
-      addColumn(new ColumnDefinition<ClassRef>("Class", new TypeOrderComparator(), new ObjectLabelRenderer(snapshot.getEventLog(), true)));
+      addColumn(new ColumnDefinition<ClassRef>("Class", new TypeOrderComparator(), new ObjectLabelRenderer(snapshot.getIcons(), true)));
 
       // This is the column the table is sorted by initially.
       addSortedColumn(new ColumnDefinition<ClassRef>("GCed Objects", Comparator.comparingLong(gcCounts::getLong),

@@ -88,7 +88,7 @@ public final class GenerationsPanel extends JPanel implements ComponentSource<Ob
                         .withSortModeName("Generations")
                         .withHeaderSticky()
                         .setAutoSort(false)
-                    .withSettings(session.getConnectionManager(), "generations")
+                    .withSettings(session.getSettingsRegistry(), "generations")
                     .build();
 
         add(new TreeScrollPane(table), new GridConstraints(

@@ -84,7 +84,7 @@ public final class MergedPathsPanel extends JPanel {
     tree = new TreeTableBuilder<ObjectInfo>()
         .withProvider(provider)
         .withSortModeName("Merged paths")
-        .withSettings(snapshot.getConnectionManager(), "merged-paths")
+        .withSettings(snapshot.getSettingsRegistry(), "merged-paths")
         .build();
     tree.addEventListener(FilterOptions.EXISTING_NARROWED);
     add(new TreeScrollPane(tree), new GridConstraints(0, 2, 2, 1, 1, 1, Anchor.CENTER, Fill.BOTH));
@@ -295,7 +295,7 @@ public final class MergedPathsPanel extends JPanel {
     public PathTreeModel(NodeFilter<ObjectInfo> filter) {
       super(filter);
 
-      final Icons palette = snapshot.getEventLog();
+      final Icons palette = snapshot.getIcons();
       ColumnDefinition<ObjectInfo> name = new ColumnDefinition<>("Name", new TypeOrderComparator(), new ObjectLabelRenderer<ObjectInfo>(palette, true) {
         @Override
         protected final void render(@NotNull CellContext<? extends ObjectInfo> ctx) {

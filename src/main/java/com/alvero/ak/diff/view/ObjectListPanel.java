@@ -194,7 +194,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         this.retainedSizeLimit = this.snapshot.getEdgeIndex().sizeOfSet(heapView);
         this.model = new ObjectTableModel(name);
         final boolean expand = this.isSelectionExpanded();
-        this.table = new TreeTableBuilder<ObjectInfo>().withProvider(this.model).withName("No class matches the specified pattern").withSortMode(reportName).withHeaderSticky().withSettings(session.getConnectionManager(), settingsKey).setAutoExpand(expand).setAutoSort(expand).build();
+        this.table = new TreeTableBuilder<ObjectInfo>().withProvider(this.model).withName("No class matches the specified pattern").withSortMode(reportName).withHeaderSticky().withSettings(session.getSettingsRegistry(), settingsKey).setAutoExpand(expand).setAutoSort(expand).build();
         this.add(new TreeScrollPane(this.table), new GridConstraints(0, 0, 1, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));
         PopupMenus.setActionGroup(this.table, expand ? MenuBuilder.selectionMenu(session, ExpandNodeAction.ExpandMode.EXPAND_SELECTED) : MenuBuilder.selectionMenu(session, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
         if (this.exactMode) {
@@ -206,7 +206,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         else {
             this.table.setColumnSort(2, SortOrder.DESC);
         }
-        final Icons icons = session.getEventLog();
+        final Icons icons = session.getIcons();
         final BalloonPanel<JComponent> balloon = new BalloonPanel<JComponent>(null);
         balloon.setBorderColor(Theme.BORDER_COLOR);
         balloon.setArrowSide(BalloonPanel.Side.BOTTOM);
@@ -470,7 +470,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
                 }
             };
             retainedCell.setBaseRetained(ObjectListPanel.this.retainedSizeLimit);
-            this.addColumn(new ColumnDefinition<ObjectInfo>(name, new TypeOrderComparator(), new ObjectLabelRenderer(ObjectListPanel.this.session.getEventLog(), !ObjectListPanel.this.isSelectionExpanded())));
+            this.addColumn(new ColumnDefinition<ObjectInfo>(name, new TypeOrderComparator(), new ObjectLabelRenderer(ObjectListPanel.this.session.getIcons(), !ObjectListPanel.this.isSelectionExpanded())));
             this.addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects", new ClassIdComparator(), countColumn, "Number of objects"));
             this.addColumn(new ColumnDefinition<ObjectInfo>("Shallow Size", new ShallowSizeComparator(), shallowCell, "Shallow size of objects (in bytes)"));
             if (ObjectListPanel.this.exactMode) {

@@ -84,7 +84,7 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
   {
     super(new GridBagLayout());
 
-    final SettingsRegistry settings = component.getConnectionManager();
+    final SettingsRegistry settings = component.getSettingsRegistry();
     // Persisted under this key and defaults to true, so empty scopes are listed unless turned off.
     showEmptyOption = new BooleanSetting(settings, "reachability-scope.show-empty", true);
 

@@ -64,7 +64,7 @@ public final class ShallowSizeDistributionPanel
                 .withSortModeName("Object distribution by shallow size")
                 .withHeaderSticky()
                 .setAutoSort(false)
-                .withSettings(component.getConnectionManager(), "objects_by_shallow_size")
+                .withSettings(component.getSettingsRegistry(), "objects_by_shallow_size")
                 .build();
         add(new TreeScrollPane(table),
             new GridConstraints(0, 0, 1, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));

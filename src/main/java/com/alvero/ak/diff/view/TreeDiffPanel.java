@@ -58,7 +58,7 @@ public final class TreeDiffPanel extends JPanel {
     tree = new TreeTableBuilder<ObjectInfo>()
         .withProvider(new TreeDiffModel())
         .withSortModeName("Class tree")
-        .withSettings(context.getConnectionManager(), "diff-class-tree")
+        .withSettings(context.getSettingsRegistry(), "diff-class-tree")
         .build();
     add(new TreeScrollPane(tree), BorderLayout.CENTER);
 
@@ -115,7 +115,7 @@ public final class TreeDiffPanel extends JPanel {
       this.countColumn = new CountDeltaColumn();
       this.sizeColumn = new SizeDeltaColumn();
 
-      addColumn(new ColumnDefinition<ObjectInfo>("Class", new TypeOrderComparator(), new ObjectLabelRenderer(context.getEventLog(), false)));
+      addColumn(new ColumnDefinition<ObjectInfo>("Class", new TypeOrderComparator(), new ObjectLabelRenderer(context.getIcons(), false)));
       addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects (+/-)", new CountDeltaComparator(), countColumn,
                                                        "Differences in number of objects"));
       addColumn(new ColumnDefinition<ObjectInfo>("Size (+/-)", new SizeDeltaComparator(), sizeColumn,

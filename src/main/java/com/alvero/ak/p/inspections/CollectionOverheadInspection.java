@@ -112,7 +112,7 @@ public final class CollectionOverheadInspection extends HeapInspection {
         @Override
         protected void addColumns(@NotNull ColumnModel<Item> m) {
             m.addColumn(new ColumnDefinition<>("Collection", new ItemComparator(heap),
-                new ItemNode(CollectionOverheadInspection.this.session.getEventLog(), heap)));
+                new ItemNode(CollectionOverheadInspection.this.session.getIcons(), heap)));
             // Groups compare by their highest ratio and collections by their own. Mixed pairs, or
             // a collection with no candidate entry, compare as equal.
             m.addColumnAsSort(new ColumnDefinition<>("Bytes per Element", (item1,item2) -> {

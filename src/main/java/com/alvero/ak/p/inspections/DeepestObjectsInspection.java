@@ -73,7 +73,7 @@ public final class DeepestObjectsInspection extends HeapInspection {
     @Override
     protected void addColumns(@NotNull ColumnModel<Item> model) {
       if (model == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-      model.addColumn(new ColumnDefinition<>("Name", new ItemComparator(heap), new ItemNode(session.getEventLog(), heap)));
+      model.addColumn(new ColumnDefinition<>("Name", new ItemComparator(heap), new ItemNode(session.getIcons(), heap)));
       // The sort key is getTotalSize, which for these groups holds the distance rather than a byte
       // size. Rows that are not groups compare as equal.
       model.addColumnAsSort(new ColumnDefinition<Item>("Distance to GC Root", (o1, o2) -> {

@@ -156,7 +156,7 @@ public final class DictionaryHashCodeInspection extends HeapInspection {
 
     @Override
     protected void addColumns(@NotNull ColumnModel<Item> model) {
-      model.addColumn(new ColumnDefinition<>("Class Name", new ItemComparator(heap), new ItemNode(DictionaryHashCodeInspection.this.session.getEventLog(), heap)));
+      model.addColumn(new ColumnDefinition<>("Class Name", new ItemComparator(heap), new ItemNode(DictionaryHashCodeInspection.this.session.getIcons(), heap)));
       // Default sort column. Groups are ordered by largest bucket, and ties are broken by average.
       model.addColumnAsSort(new ColumnDefinition<>("Max. Bucket Size", (item1, item2) -> {
         if (item1 instanceof DictionaryGroup && item2 instanceof DictionaryGroup) {

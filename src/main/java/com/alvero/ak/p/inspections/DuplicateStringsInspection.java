@@ -192,7 +192,7 @@ public final class DuplicateStringsInspection extends HeapInspection {
     protected void addColumns(@NotNull ColumnModel<Item> columns) {
       columns.addColumn(new ColumnDefinition<>("String",
           new ItemComparator(heap),
-          new ItemNode(DuplicateStringsInspection.this.session.getEventLog(), heap)));
+          new ItemNode(DuplicateStringsInspection.this.session.getIcons(), heap)));
       columns.addColumn(new ColumnDefinition<>("Duplicates",
           (a, b) -> {
             // Only entries are ordered against each other. Any other pair compares equal, so the

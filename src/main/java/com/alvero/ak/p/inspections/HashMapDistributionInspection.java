@@ -177,7 +177,7 @@ public final class HashMapDistributionInspection extends HeapInspection {
 
       @Override
       protected void addColumns(@NotNull ColumnModel<Item> model) {
-         model.addColumn(new ColumnDefinition<>("Class Name", new ItemComparator(this.heap), new ItemNode(HashMapDistributionInspection.this.session.getEventLog(), this.heap)));
+         model.addColumn(new ColumnDefinition<>("Class Name", new ItemComparator(this.heap), new ItemNode(HashMapDistributionInspection.this.session.getIcons(), this.heap)));
          // Max chunk size is the default sort. Groups that tie on it are ordered by average chunk
          // size.
          model.addColumnAsSort(new ColumnDefinition<>("Max. Chunk Size", (n1, n2) -> {

@@ -54,7 +54,7 @@ public abstract class HeapInspection extends AbstractHeapInspection {
     resultsView = createResultsView();
     JComponent component = new TabbedDetailsPane(resultsView,
         Arrays.asList(new Tab[]{new PathsFromGcRootsTab(session, getMemPart()), AllocationsTab.create(session, getMemPart())}),
-        session.getConnectionManager()).getComponent();
+        session.getSettingsRegistry()).getComponent();
 
     return component;
   }

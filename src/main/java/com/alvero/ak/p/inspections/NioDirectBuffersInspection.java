@@ -74,7 +74,7 @@ public final class NioDirectBuffersInspection extends HeapInspection {
     @Override
     protected void addColumns(@NotNull ColumnModel<Item> model) {
       if (model == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-      model.addColumn(new ColumnDefinition<>("Direct Buffers", new ItemComparator(heap), new ItemNode(session.getEventLog(), heap)));
+      model.addColumn(new ColumnDefinition<>("Direct Buffers", new ItemComparator(heap), new ItemNode(session.getIcons(), heap)));
       model.addColumn(new ColumnDefinition<Item>("Count", (o1, o2) -> {
         if (o1 instanceof DirectBufferGroup && o2 instanceof DirectBufferGroup) {
           return MathUtil.compare(((DirectBufferGroup)o1).size(), ((DirectBufferGroup)o2).size());

@@ -67,7 +67,7 @@ public final class NonSerializableInspection extends HeapInspection {
     resultsView = createProvider();
     JComponent component = new TabbedDetailsPane(resultsView,
           Arrays.asList(new Tab[]{new SerializablesTab(session, getMemPart()), AllocationsTab.create(session, getMemPart())}),
-                                                 session.getConnectionManager()
+                                                 session.getSettingsRegistry()
     ).getComponent();
     // Guards the @NotNull return contract.
     if (component == null) {

@@ -68,7 +68,7 @@ public final class NonSerializableSessionInspection extends HeapInspection {
     JComponent component = new TabbedDetailsPane(resultsView, Arrays.asList(
         new SessionPathsView(),
         AllocationsTab.create(session, getMemPart())
-        ), session.getConnectionManager()).getComponent();
+        ), session.getSettingsRegistry()).getComponent();
     if (component == null) {
       String message = "Method must not return null";
       throw new IllegalStateException(message);
@@ -92,7 +92,7 @@ public final class NonSerializableSessionInspection extends HeapInspection {
     protected void addColumns(@NotNull ColumnModel<Item> model) {
       if (model == null) throw new IllegalArgumentException("Parameter 1 must not be null");
       model.addColumnAsSort(new ColumnDefinition<Item>("Name", new ItemComparator(heap),
-                                                       new ItemNode(NonSerializableSessionInspection.this.session.getEventLog(), heap, new SessionNodeDecorator())));
+                                                       new ItemNode(NonSerializableSessionInspection.this.session.getIcons(), heap, new SessionNodeDecorator())));
       model.addColumn(
           new ColumnDefinition<Item>("Non-Serializable Objects", (o1, o2) -> {
             if (o1 instanceof NonSerializableGroup && o2 instanceof NonSerializableGroup) {

@@ -72,7 +72,7 @@ public final class NotClosedResourcesInspection extends HeapInspection {
                                                Arrays.asList(
                                                 new IncomingReferencesView(session, getMemPart()),
                                                 AllocationsTab.create(session, getMemPart())),
-                                               session.getConnectionManager()).getComponent();
+                                               session.getSettingsRegistry()).getComponent();
   // Checked because this method promises a non-null component.
   if (component == null) {
    throw new IllegalStateException("Method must not return null");

@@ -174,7 +174,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
           .withProvider( new ResultsTableModel() )
           .withSortModeName( INSPECTION_TITLE )
           .setAutoSort( false )
-          .withSettings( session.getConnectionManager(), "null-field-inspection" )
+          .withSettings( session.getSettingsRegistry(), "null-field-inspection" )
           .build();
 
       tableView = new TreeScrollPane( table );

@@ -81,7 +81,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
   protected ResultProvider createResults(final ObjectNode filter) {
     // createOptions must have run before this, since the option fields stay null until then.
     // Options are read per run, so changes apply to the next run.
-    return new PrimitiveTypeResultProvider(session.getEventLog(), filter, typeOption.getValue(),
+    return new PrimitiveTypeResultProvider(session.getIcons(), filter, typeOption.getValue(),
                      filterPrimitiveOption.isSelected(), filterArrayOption.isSelected());
   }
 
@@ -101,7 +101,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
         new TabbedDetailsPane(resultsView, Arrays.asList(new ObjectExplorerTab(getMemPart()),
                                                          new PathsFromGcRootsTab(session, getMemPart()),
                                                          AllocationsTab.create(session, getMemPart())),
-                              session.getConnectionManager())
+                              session.getSettingsRegistry())
             .getComponent();
 
     return component;
@@ -173,7 +173,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
     @Override
     protected void addColumns(@NotNull final ColumnModel<Item> columnModel) {
       columnModel.addColumn(new ColumnDefinition<>("Field", new ItemComparator(heap),
-                                                   new ItemNode(PrimitiveTypeInspection.this.session.getEventLog(), heap)));
+                                                   new ItemNode(PrimitiveTypeInspection.this.session.getIcons(), heap)));
       // Only pairs of ResultNode are ordered; any other pair compares as equal.
       columnModel.addColumn(new ColumnDefinition<>("Objects", (o1, o2) -> {
         if (o1 instanceof ResultNode && o2 instanceof ResultNode) {

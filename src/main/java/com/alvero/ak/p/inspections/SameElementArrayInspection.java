@@ -96,7 +96,7 @@ public final class SameElementArrayInspection extends HeapInspection {
 
       @Override
       protected void addColumns(@NotNull ColumnModel<Item> model) {
-         model.addColumn(new ColumnDefinition<>("Name", new ItemComparator(this.heap), new ItemNode(SameElementArrayInspection.this.session.getEventLog(), this.heap)));
+         model.addColumn(new ColumnDefinition<>("Name", new ItemComparator(this.heap), new ItemNode(SameElementArrayInspection.this.session.getIcons(), this.heap)));
          // Only two group rows are ordered by array count; every other pair compares as equal.
          model.addColumn(new ColumnDefinition<>("Arrays", (n1, n2) -> {
             return n1 instanceof SameElementArrayInspection.ArrayNode && n2 instanceof SameElementArrayInspection.ArrayNode ? MathUtil.compare(((SameElementArrayInspection.ArrayNode)n1).size(), ((SameElementArrayInspection.ArrayNode)n2).size()) : 0;

@@ -62,7 +62,7 @@ public final class SameNameClassInspection extends HeapInspection {
 
     @Override
     protected void addColumns(@NotNull ColumnModel<Item> model) {
-      model.addColumn(new ColumnDefinition<Item>("Class Name", new ItemComparator(heap), new ItemNode(SameNameClassInspection.this.session.getEventLog(), heap)));
+      model.addColumn(new ColumnDefinition<Item>("Class Name", new ItemComparator(heap), new ItemNode(SameNameClassInspection.this.session.getIcons(), heap)));
       // Default sort column, ordered by loader count. Non-group rows compare as equal and show no
       // value.
       model.addColumnAsSort(new ColumnDefinition<Item>("Class Loaders",

@@ -65,7 +65,7 @@ public final class SerializableSuperInspection extends HeapInspection {
   resultsView = createResultsModel();
 
   // The only details tab is the hierarchy view, bound to this inspection's context.
-  JComponent component = new TabbedDetailsPane(resultsView, List.of(new HierarchyView(session)), session.getConnectionManager()).getComponent();
+  JComponent component = new TabbedDetailsPane(resultsView, List.of(new HierarchyView(session)), session.getSettingsRegistry()).getComponent();
   // getComponent is checked here because this method promises a non-null result.
   if (component == null) {
    throw new IllegalStateException("Method must not return null");

@@ -58,7 +58,7 @@ public final class ThreadLocalInspection extends HeapInspection {
     return new TabbedDetailsPane(resultsView, Arrays.asList(
         (Tab) new ThreadLocalPathsTab(getMemPart()),
         AllocationsTab.create(session, getMemPart())
-    ), session.getConnectionManager()).getComponent();
+    ), session.getSettingsRegistry()).getComponent();
   }
 
   @Override

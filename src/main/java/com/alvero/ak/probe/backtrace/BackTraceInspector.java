@@ -102,7 +102,7 @@ public final class BackTraceInspector {
       }
     } else {
       List<Tab> tabs = frameGroups.stream().map(EventGroup::createTab).collect(Collectors.toList());
-      JComponent component = new TabbedDetailsPane(this.view, tabs, session.getConnectionManager()).getComponent();
+      JComponent component = new TabbedDetailsPane(this.view, tabs, session.getSettingsRegistry()).getComponent();
       if (component != null) {
         return component;
       }

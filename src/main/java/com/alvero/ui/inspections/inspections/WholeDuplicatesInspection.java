@@ -96,7 +96,7 @@ public final class WholeDuplicatesInspection extends Inspection {
     };
     return new TabbedDetailsPane(resultsView,
                                  Arrays.asList(new Tab[]{new PathsFromGcRootsTab(session, heap), AllocationsTab.create(session, heap)}),
-                                 session.getConnectionManager()).getComponent();
+                                 session.getSettingsRegistry()).getComponent();
   }
 
   @Override
