@@ -70,7 +70,7 @@ public class MenuBuilder2 {
         menu.add(new BrightThemeAction(themes));
         menu.add(new DarkThemeAction(themes));
         menu.addDefaultSeparator();
-        menu.add(new ProxyAction(events.getConnectionSettings().getSettingsStore()));
+        menu.add(new ProxyAction(events.getConnectionSettings().getProxySettingsManager()));
         menu.addDefaultSeparator();
         menu.add(new HelpBarAction(store));
         return menu;

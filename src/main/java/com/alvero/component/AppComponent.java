@@ -37,28 +37,28 @@ public interface AppComponent {
   SaveScheduler getSaveScheduler();
 
   @NotNull
-  UiScale getLicenseRegistry();
+  UiScale getUiScale();
 
   @NotNull
-  MonitorComponent.Builder getProfileRegistry();
+  MonitorComponent.Builder getMonitorComponentBuilder();
 
   @NotNull
-  IconLoader getLoader();
+  IconLoader getIconLoader();
 
   @NotNull
-  SettingsRegistry getStore();
+  SettingsRegistry getSettingsRegistry();
 
   @NotNull
-  Icons getChannel();
+  Icons getIcons();
 
   @NotNull
-  ProxySettingsManager getSettingsStore();
+  ProxySettingsManager getProxySettingsManager();
 
   @NotNull
   ConfigStore getConfigStore();
 
   @NotNull
-  DisposableRegistry getSessionState();
+  DisposableRegistry getDisposableRegistry();
 
   // The module must be set because ConfigModule has no no-argument constructor.
   @Component.Builder

@@ -138,28 +138,28 @@ public final class AppComponent2 implements AppComponent {
     }
 
     @Override // com.alvero.component.AppComponent
-    public DisposableRegistry getSessionState() {
+    public DisposableRegistry getDisposableRegistry() {
         // Returns the same registry on every call for the life of this component.
         return this.disposables.get();
     }
 
     @Override // com.alvero.component.AppComponent
-    public com.alvero.ui.scale.UiScale getLicenseRegistry() {
+    public com.alvero.ui.scale.UiScale getUiScale() {
         return this.cacheStore.get();
     }
 
     @Override // com.alvero.component.AppComponent
-    public com.alvero.proxy.ProxySettingsManager getSettingsStore() {
+    public com.alvero.proxy.ProxySettingsManager getProxySettingsManager() {
         return this.settings.get();
     }
 
     @Override // com.alvero.component.AppComponent
-    public Icons getChannel() {
+    public Icons getIcons() {
         return this.eventLog.get();
     }
 
     @Override // com.alvero.component.AppComponent
-    public IconLoader getLoader() {
+    public IconLoader getIconLoader() {
         return this.taskRunner.get();
     }
 
@@ -170,7 +170,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     @Override // com.alvero.component.AppComponent
-    public com.alvero.settings.SettingsRegistry getStore() {
+    public com.alvero.settings.SettingsRegistry getSettingsRegistry() {
         return this.connectionManager.get();
     }
 
@@ -192,7 +192,7 @@ public final class AppComponent2 implements AppComponent {
     }
 
     @Override // com.alvero.component.AppComponent
-    public com.alvero.youmonitor.di.MonitorComponent.Builder getProfileRegistry() {
+    public com.alvero.youmonitor.di.MonitorComponent.Builder getMonitorComponentBuilder() {
         // Each call creates a new monitor subcomponent. Its scoped objects are separate from every
         // session's.
         return new MonitorSubcomponentBuilder();

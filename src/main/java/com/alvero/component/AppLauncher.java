@@ -87,11 +87,11 @@ public final class AppLauncher {
     }
 
     // Runs before the EULA and license checks below, in both startup modes.
-    parent.getLicenseRegistry().init();
+    parent.getUiScale().init();
     StartupMode mode = app.getParent().getMode();
     // "-repositories" opens the repositories area in place of the profiler's window; the area's
     // statistics are the current ones from here on, also for the EULA's and the licence's actions
-    final MonitorComponent monitor = args.isRepositories() ? parent.getProfileRegistry().build() : null;
+    final MonitorComponent monitor = args.isRepositories() ? parent.getMonitorComponentBuilder().build() : null;
 
     if (mode == StartupMode.UI) {
       parent.getSaveScheduler().startBackgroundSaving();

@@ -22,6 +22,6 @@ public final class DefaultExitHandler implements ExitHandler {
     SaveScheduler saveScheduler = app.getSaveScheduler();
     saveScheduler.stopBackgroundSaving();
     saveScheduler.saveAll();
-    app.getSessionState().dispose();
+    app.getDisposableRegistry().dispose();
   }
 }

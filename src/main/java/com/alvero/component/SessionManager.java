@@ -16,7 +16,7 @@ public final class SessionManager {
   }
 
   public void start() {
-    session.getParent().getLicenseRegistry().init();
+    session.getParent().getUiScale().init();
     Log.info("Session started; mode=" + session.getParent().getMode());
   }
 }

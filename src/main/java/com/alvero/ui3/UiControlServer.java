@@ -39,7 +39,7 @@ public final class UiControlServer {
       // The socket is opened before destroy is registered. If opening fails, destroy still runs
       // safely because both fields stay null.
       this.openSocket();
-      this.appComponent.getParent().getSessionState().register(this::destroy);
+      this.appComponent.getParent().getDisposableRegistry().register(this::destroy);
     }
   }
 

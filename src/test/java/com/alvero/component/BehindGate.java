@@ -33,7 +33,7 @@ public final class BehindGate {
     if (!guarded) Toolkit.getDefaultToolkit().getSystemEventQueue().push(new EventQueueGuard());
     guarded = true;
     SessionComponent app = SessionComponent.createWithArgs(StartupMode.UI, args);
-    app.getParent().getLicenseRegistry().init();
+    app.getParent().getUiScale().init();
     app.getParent().getSaveScheduler().startBackgroundSaving();
     ConfigHolder.instance = app.getSettingsController();
     FileOpener.install(app.getSettingsRegistry());

@@ -33,7 +33,7 @@ class SessionGraphTest {
     assertTrue(session.getEulaAgreement() instanceof RejectingEulaAgreement);
     assertTrue(session.getExitHandler() instanceof DefaultExitHandler);
     assertEquals(10001, session.getArgsParser().getIdePort());
-    assertSame(session.getParent().getStore(), session.getSettingsRegistry());
+    assertSame(session.getParent().getSettingsRegistry(), session.getSettingsRegistry());
     assertSame(session.getSettingsController(), session.getSettingsController());
   }
 

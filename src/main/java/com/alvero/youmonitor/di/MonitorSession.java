@@ -19,7 +19,7 @@ public final class MonitorSession {
   }
 
   public void start() {
-    component.getParent().getLicenseRegistry().init();
+    component.getParent().getUiScale().init();
     Log.info("Monitor session started; mode=" + component.getParent().getMode());
     EventQueue.invokeLater(() -> {
       ConfigHolder.instance = component.getEventDispatcher();

@@ -125,7 +125,7 @@ class MonitorWindowTest {
   @NotNull
   private static MonitorComponent start() throws Exception {
     UsageStatistics.current = null;
-    MonitorComponent monitor = SessionComponent.create(StartupMode.UI).getParent().getProfileRegistry().build();
+    MonitorComponent monitor = SessionComponent.create(StartupMode.UI).getParent().getMonitorComponentBuilder().build();
     monitor.getMonitorSession().start();
     SwingDriver.waitFor("the area's window", () -> ConfigHolder.instance == monitor.getEventDispatcher() && monitor.getEventDispatcher().getFrame().isShowing());
     return monitor;

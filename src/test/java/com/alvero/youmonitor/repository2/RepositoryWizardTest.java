@@ -132,7 +132,7 @@ class RepositoryWizardTest {
   @NotNull
   private static MonitorComponent startArea() throws Exception {
     UsageStatistics.current = null;
-    MonitorComponent monitor = SessionComponent.create(StartupMode.UI).getParent().getProfileRegistry().build();
+    MonitorComponent monitor = SessionComponent.create(StartupMode.UI).getParent().getMonitorComponentBuilder().build();
     // as AppLauncher does before the area starts
     FileOpener.install(monitor.getSettingsRegistry());
     monitor.getMonitorSession().start();
