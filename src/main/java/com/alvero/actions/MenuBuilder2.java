@@ -37,8 +37,8 @@ public class MenuBuilder2 {
         ActionGroup menu = new ActionGroup();
         menu.setVisibility(Visibility.POPUP);
         menu.setText2("File{F}");
-        EventDispatcher serverEvents = events.getServerEvents();
-        menu.add(new OpenAction(events.getDocumentManager()));
+        EventDispatcher serverEvents = events.getEventDispatcher();
+        menu.add(new OpenAction(events.getMonitorComponent()));
         menu.add(new NewAction());
         menu.addDefaultSeparator();
         menu.add(createProfilerMenu(events));
@@ -70,7 +70,7 @@ public class MenuBuilder2 {
         menu.add(new BrightThemeAction(themes));
         menu.add(new DarkThemeAction(themes));
         menu.addDefaultSeparator();
-        menu.add(new ProxyAction(events.getConnectionSettings().getProxySettingsManager()));
+        menu.add(new ProxyAction(events.getAppComponent().getProxySettingsManager()));
         menu.addDefaultSeparator();
         menu.add(new HelpBarAction(store));
         return menu;
@@ -107,7 +107,7 @@ public class MenuBuilder2 {
         menu.addDefaultSeparator();
         menu.add(new MemoryUsageAction());
         menu.add(new DebugUiAction());
-        menu.add(new OpenLogFolderAction(events.getLogDirectory()));
+        menu.add(new OpenLogFolderAction(events.getNotificationManager()));
         menu.add(new InternalErrorAction());
         menu.addDefaultSeparator();
         menu.add(new ScreenshotHelperAction());
@@ -123,7 +123,7 @@ public class MenuBuilder2 {
     @NotNull
     public static ActionGroup createProfilerMenu(@NotNull AppContext events) {
         ActionGroup menu = new ActionGroup();
-        menu.add(new ExportViewAction(events.getIcons(), events.getSettingsRegistry(), events.getServerEvents(), events.getExportSettings()));
+        menu.add(new ExportViewAction(events.getIcons(), events.getSettingsRegistry(), events.getEventDispatcher(), events.getNotifier()));
         menu.add(new CopyTextAction());
         menu.add(new CopyColumnValueAction());
         return menu;

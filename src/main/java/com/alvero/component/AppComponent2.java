@@ -560,7 +560,7 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public IconSet getMonitorState() {
+        public IconSet getIconSet() {
             return this.monitorState.get();
         }
 
@@ -610,7 +610,7 @@ public final class AppComponent2 implements AppComponent {
         }
 
         @Override // com.alvero.youmonitor.di.MonitorComponent
-        public RepositoryManager getSessionReporter() {
+        public RepositoryManager getRepositoryManager() {
             return this.sessionReporter.get();
         }
     }

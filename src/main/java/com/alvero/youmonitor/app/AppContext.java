@@ -29,7 +29,7 @@ public final class AppContext {
    * The area's window.
    */
   @NotNull
-  public EventDispatcher getServerEvents() {
+  public EventDispatcher getEventDispatcher() {
     return component.getEventDispatcher();
   }
 
@@ -37,7 +37,7 @@ public final class AppContext {
    * What File > Open works with.
    */
   @NotNull
-  public MonitorComponent getDocumentManager() {
+  public MonitorComponent getMonitorComponent() {
     return component;
   }
 
@@ -60,7 +60,7 @@ public final class AppContext {
    * The application's settings, among them the proxy settings.
    */
   @NotNull
-  public AppComponent getConnectionSettings() {
+  public AppComponent getAppComponent() {
     return component.getParent();
   }
 
@@ -78,7 +78,7 @@ public final class AppContext {
    * What the log folder is shown with.
    */
   @NotNull
-  public NotificationManager getLogDirectory() {
+  public NotificationManager getNotificationManager() {
     return component.getNotificationManager();
   }
 
@@ -88,7 +88,7 @@ public final class AppContext {
   }
 
   @NotNull
-  public Notifier getExportSettings() {
+  public Notifier getNotifier() {
     return component.getNotifier();
   }
 }

@@ -50,7 +50,7 @@ public interface MonitorComponent {
   Icons getIcons();
 
   @NotNull
-  IconSet getMonitorState();
+  IconSet getIconSet();
 
   @NotNull
   IconLoader getIconLoader();
@@ -80,7 +80,7 @@ public interface MonitorComponent {
   MonitorSession getMonitorSession();
 
   @NotNull
-  RepositoryManager getSessionReporter();
+  RepositoryManager getRepositoryManager();
 
   @Subcomponent.Builder
   interface Builder {

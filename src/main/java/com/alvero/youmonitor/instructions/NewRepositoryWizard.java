@@ -16,7 +16,7 @@ public final class NewRepositoryWizard extends WizardPage<IndexedItem> {
   private NewRepositoryWizard(@NotNull MonitorComponent component) {
     super(new IndexedItem());
     RepositoryContext context = new RepositoryContext(component.getEventDispatcher(), component.getIcons(),
-                                                      component.getSettingsRegistry(), component.getSessionReporter());
+                                                      component.getSettingsRegistry(), component.getRepositoryManager());
     setSteps(List.of(new IntegrationChooser(component.getNotifier(), component.getIcons()), new RepositoryPage(context)));
   }
 

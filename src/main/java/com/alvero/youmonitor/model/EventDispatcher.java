@@ -59,7 +59,7 @@ public final class EventDispatcher extends ConfigHolder<JFrame> {
           exit(getExitReason());
         }
       });
-      RepositoryTabs content = new RepositoryTabs(component.getSessionReporter());
+      RepositoryTabs content = new RepositoryTabs(component.getRepositoryManager());
       result.setContentPane(content);
       result.setJMenuBar(createMenuBar(MenuBuilder2.createMainMenu(new AppContext(component)), content));
       Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();

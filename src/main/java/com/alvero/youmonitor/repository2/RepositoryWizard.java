@@ -18,8 +18,8 @@ import org.jetbrains.annotations.NotNull;
 public final class RepositoryWizard extends WizardPage<RepositoryConnector> {
   @SuppressWarnings("unchecked")
   private RepositoryWizard(@NotNull MonitorComponent component) {
-    super(new RepositoryConnector(source -> component.getSessionReporter().startSession(source, true)));
-    RepositoryManager manager = component.getSessionReporter();
+    super(new RepositoryConnector(source -> component.getRepositoryManager().startSession(source, true)));
+    RepositoryManager manager = component.getRepositoryManager();
     SettingsRegistry settings = component.getSettingsRegistry();
     RepositoryContext context = new RepositoryContext(component.getEventDispatcher(), component.getIcons(), settings, manager);
     ArrayList<WizardStep<RepositoryConnector>> steps = new ArrayList<>();

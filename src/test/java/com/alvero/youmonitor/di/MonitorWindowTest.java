@@ -73,7 +73,7 @@ class MonitorWindowTest {
   @Test
   void openedRepositoriesShowTheirBuilds() throws Exception {
     MonitorComponent monitor = start();
-    RepositoryManager manager = monitor.getSessionReporter();
+    RepositoryManager manager = monitor.getRepositoryManager();
     List<RepositoryView> ended = new ArrayList<>();
     manager.addListener(new RepositoryManager.RepositoryListener() {
       @Override

@@ -86,11 +86,11 @@ class RepositoryWizardTest {
       SwingDriver.click(wizard, "Finish");
 
       SwingDriver.waitFor("the mirrored log", () -> {
-        List<? extends PathSource> repositories = monitor.getSessionReporter().getRepositories();
+        List<? extends PathSource> repositories = monitor.getRepositoryManager().getRepositories();
         return !repositories.isEmpty() && repositories.get(0) instanceof ServerConfigSource &&
                new File(repositories.get(0).getFile(), "b1-1.log").isFile();
       });
-      assertEquals("Builds", monitor.getSessionReporter().getRepositories().get(0).getDisplayName());
+      assertEquals("Builds", monitor.getRepositoryManager().getRepositories().get(0).getDisplayName());
       assertEquals(List.of(), uncaught);
       SwingDriver.onEdt(monitor.getEventDispatcher().getFrame()::dispose);
     } finally {
@@ -119,7 +119,7 @@ class RepositoryWizardTest {
     SwingDriver.waitFor("the wizard closed", () -> !wizard.isShowing());
 
     assertEquals("Nightly", RepositoryMetaStore.readRepositoryInfo(dir).getName());
-    assertEquals(dir, monitor.getSessionReporter().getRepositories().get(0).getFile());
+    assertEquals(dir, monitor.getRepositoryManager().getRepositories().get(0).getFile());
     File[] pages = new File(System.getProperty("java.io.tmpdir")).listFiles((d, name) -> name.startsWith("youmonitor_instructions_"));
     assertTrue(Arrays.stream(pages).anyMatch(page -> page.lastModified() >= start && read(page).contains("repository=" + dir.getAbsolutePath())),
                "the instructions page for the repository is written");
