@@ -29,7 +29,7 @@ public final class AppContext {
    * The area's window.
    */
   @NotNull
-  public EventDispatcher getServerEvents() {
+  public EventDispatcher getEventDispatcher() {
     return component.getEventDispatcher();
   }
 
@@ -37,13 +37,13 @@ public final class AppContext {
    * What File > Open works with.
    */
   @NotNull
-  public MonitorComponent getDocumentManager() {
+  public MonitorComponent getMonitorComponent() {
     return component;
   }
 
   @NotNull
   public ThemeManager getThemeManager() {
-    return component.getPreferences();
+    return component.getThemeManager();
   }
 
   @NotNull
@@ -53,42 +53,42 @@ public final class AppContext {
 
   @NotNull
   public UsageStatistics getUsageStatistics() {
-    return component.getThreadFactory();
+    return component.getUsageStatistics();
   }
 
   /**
    * The application's settings, among them the proxy settings.
    */
   @NotNull
-  public AppComponent getConnectionSettings() {
+  public AppComponent getAppComponent() {
     return component.getParent();
   }
 
   @NotNull
   public UpdateChecker getUpdateChecker() {
-    return component.getLifecycle();
+    return component.getUpdateChecker();
   }
 
   @NotNull
-  public Icons getEventLog() {
-    return component.getEventLog();
+  public Icons getIcons() {
+    return component.getIcons();
   }
 
   /**
    * What the log folder is shown with.
    */
   @NotNull
-  public NotificationManager getLogDirectory() {
-    return component.getBackgroundExecutor();
+  public NotificationManager getNotificationManager() {
+    return component.getNotificationManager();
   }
 
   @NotNull
-  public SettingsRegistry getConnectionManager() {
-    return component.getConnectionManager();
+  public SettingsRegistry getSettingsRegistry() {
+    return component.getSettingsRegistry();
   }
 
   @NotNull
-  public Notifier getExportSettings() {
-    return component.getAppService();
+  public Notifier getNotifier() {
+    return component.getNotifier();
   }
 }

@@ -51,7 +51,7 @@ public final class EventDispatcher extends ConfigHolder<JFrame> {
     JFrame result = frame;
     if (result == null) {
       result = new JFrame("AlveRo YouMonitor");
-      result.setIconImage(component.getEventLog().appIcon.getImage());
+      result.setIconImage(component.getIcons().appIcon.getImage());
       result.setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
       result.addWindowListener(new WindowAdapter() {
         @Override
@@ -59,7 +59,7 @@ public final class EventDispatcher extends ConfigHolder<JFrame> {
           exit(getExitReason());
         }
       });
-      RepositoryTabs content = new RepositoryTabs(component.getSessionReporter());
+      RepositoryTabs content = new RepositoryTabs(component.getRepositoryManager());
       result.setContentPane(content);
       result.setJMenuBar(createMenuBar(MenuBuilder2.createMainMenu(new AppContext(component)), content));
       Dimension screen = Toolkit.getDefaultToolkit().getScreenSize();
@@ -108,6 +108,6 @@ public final class EventDispatcher extends ConfigHolder<JFrame> {
 
   @Override
   public void exit(@NotNull ProfilerAction action) {
-    component.getNotifier().exit(action);
+    component.getExitHandler().exit(action);
   }
 }
