@@ -72,7 +72,7 @@ public final class ExportDataAction extends ToolbarAction {
     }
     if (snapshot.hasPrimitiveData(objectId)) {
       if (snapshot.getArrayLength(objectId, 0) > 0) {
-        if (snapshot.isObjectArray(objectId)) {
+        if (snapshot.isByteArray(objectId)) {
           result.add(ExportOption.BYTES_TO_BINARY_FILE);
         }
         if (snapshot.isPrimitiveArray(objectId)) {

@@ -68,11 +68,11 @@ public final class ArrayTextDecoder {
     }
 
     /**
-     * True only when the snapshot reports the id via isObjectArray, the length is positive and
+     * True only when the snapshot reports the id via isByteArray, the length is positive and
      * element values are stored in the snapshot.
      */
     public static boolean isDecodable(final HeapSnapshot array, final int arrayId) {
-        return array.isObjectArray(arrayId) &&
+        return array.isByteArray(arrayId) &&
                 array.getArrayLength(arrayId, 0) > 0 &&
                 array.hasPrimitiveData(arrayId);
     }

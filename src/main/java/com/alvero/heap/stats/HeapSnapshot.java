@@ -1009,7 +1009,7 @@ public final class HeapSnapshot {
   }
 
   public void copyArrayTo(int id, OutputStream target) throws IOException {
-    if (!isObjectArray(id)) Assertions.fail();
+    if (!isByteArray(id)) Assertions.fail();
     final long length = getArrayLength(id, KIND_ZERO);
     final long address = getPrimitiveDataPosition(id);
     if (address == 0) {
@@ -1226,7 +1226,7 @@ public final class HeapSnapshot {
     return isArrayLike(i) && getClassInfoOf(i).hasReturnType();
   }
 
-  public boolean isObjectArray(int arrayId) {
+  public boolean isByteArray(int arrayId) {
     return isArrayLike(arrayId) && getClassInfoOf(arrayId).isByteArrayType();
   }
 
