@@ -133,7 +133,7 @@ public final class ClassLookupDialog {
                             found = 1;
                             break;
                         }
-                        current = this.snapshot.getClassInstanceCount(current);
+                        current = this.snapshot.getSuperClassId(current);
                     }
                     if (found == 0) {
                         continue;

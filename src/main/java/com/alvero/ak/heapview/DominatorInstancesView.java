@@ -39,7 +39,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Tree built from the chain that starts at selectedId and follows snapshot.getClassInstanceCount
+ * Tree built from the chain that starts at selectedId and follows snapshot.getSuperClassId
  * until it reaches 0, plus the ids in rootIds. The node whose objectId equals selectedId starts
  * expanded and selected, and its name is highlighted.
  */
@@ -227,13 +227,13 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
       int objectIndex = selectedId;
       // Ends only when the chain reaches 0.
       while (objectIndex != 0) {
-        if (snapshot.getClassInstanceCount(objectIndex) == objectId) {
+        if (snapshot.getSuperClassId(objectIndex) == objectId) {
           return false;
         }
-        objectIndex = snapshot.getClassInstanceCount(objectIndex);
+        objectIndex = snapshot.getSuperClassId(objectIndex);
       }
       for (int index2 : rootIds) {
-        if (snapshot.getClassInstanceCount(index2) == objectId) {
+        if (snapshot.getSuperClassId(index2) == objectId) {
           return false;
         }
       }
@@ -248,8 +248,8 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
     protected @NotNull ObjectNode[] getRootElements() {
       final List<ObjectNode> list = new ArrayList<>();
       int objectIndex = selectedId;
-      while (snapshot.getClassInstanceCount(objectIndex) != 0) {
-        objectIndex = snapshot.getClassInstanceCount(objectIndex);
+      while (snapshot.getSuperClassId(objectIndex) != 0) {
+        objectIndex = snapshot.getSuperClassId(objectIndex);
       }
       list.add(new ObjectNode(snapshot, objectIndex));
       final ObjectNode[] objectNodes = list.toArray(new ObjectNode[0]);
@@ -269,17 +269,17 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
       // the 7→3 example, node 3 gets child 7.
       int objectIndex = selectedId;
       while (objectIndex != 0) {
-        if (snapshot.getClassInstanceCount(objectIndex) == objectId) {
+        if (snapshot.getSuperClassId(objectIndex) == objectId) {
           list.add(new ObjectNode(snapshot, objectIndex));
           break;
         }
-        objectIndex = snapshot.getClassInstanceCount(objectIndex);
+        objectIndex = snapshot.getSuperClassId(objectIndex);
       }
       // rootIds are consulted only when the chain gave no child, and then every matching id is
       // added, including repeats.
       if (list.isEmpty()) {
         for (int index : rootIds) {
-          if (snapshot.getClassInstanceCount(index) == objectId) {
+          if (snapshot.getSuperClassId(index) == objectId) {
             list.add(new ObjectNode(snapshot, index));
           }
         }

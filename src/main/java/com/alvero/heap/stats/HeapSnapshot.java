@@ -1136,7 +1136,7 @@ public final class HeapSnapshot {
     return result;
   }
 
-  public int getClassInstanceCount(int classId) {
+  public int getSuperClassId(int classId) {
     final ClassInfo info = getClassInfo(classId);
     return (info != null) ? info.getSuperIndex() : KIND_ZERO;
   }

@@ -98,7 +98,7 @@ final class ResourceCloseChecker implements ResultProvider {
    calculated = true;
    for (int classId : classIds) {
     if (checkerMap.get(classId) == null) {
-     int superClassId = memPart.getClassInstanceCount(classId);
+     int superClassId = memPart.getSuperClassId(classId);
      CloseChecker checker = checkerMap.get(superClassId);
      if (checker != null && checker != socketChecker) {
       checkerMap.put(classId, checker);

@@ -69,7 +69,7 @@ final class RetainerGroupFinder implements ResultProvider {
                             } else {
                                 superclass = sc;
                             }
-                            sc = heap.getClassInstanceCount(sc);
+                            sc = heap.getSuperClassId(sc);
                         }
                     }
                     // now superclass is the highest serializable class in the hierarchy
