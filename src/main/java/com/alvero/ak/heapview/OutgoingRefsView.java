@@ -475,7 +475,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
           if (heap.hasPrimitiveData(objectIndex))
             return false;
           classInfo=heap.getClassInfoOf(objectIndex);
-          if(classInfo.getMethodCount() > 0)
+          if(classInfo.getPrimitiveFieldCount() > 0)
             return false;
         }
         final boolean isArray=heap.isArrayLike(objectIndex);
@@ -612,9 +612,9 @@ public class OutgoingRefsView implements ComponentSource<Item> {
             }
           }
         } else {
-          final int methodCount=classInfo.getMethodCount();
+          final int methodCount=classInfo.getPrimitiveFieldCount();
           for (int i=0;i<methodCount;++i)
-            items.add(new ValueFormatter(objectIndex,0,classInfo.getMethod(i),heap.getDomainTable(),classInfo.getMethodType(i),heap.readPrimitiveAt(objectIndex,i)));
+            items.add(new ValueFormatter(objectIndex,0,classInfo.getPrimitiveField(i),heap.getDomainTable(),classInfo.getPrimitiveFieldType(i),heap.readPrimitiveAt(objectIndex,i)));
         }
         if (isTruncateChildren){
           final NamedItem item = new NamedItem("Configure shown array element range...");

@@ -1192,9 +1192,9 @@ public final class HprofLoader {
     int offset = pos;
     boolean nonZero = false;
     long prim = 0L;
-    int primCount = info.getMethodCount();
+    int primCount = info.getPrimitiveFieldCount();
     for (int k = 0; k < primCount; k++) {
-      char c = info.getMethodType(k);
+      char c = info.getPrimitiveFieldType(k);
       int fieldLength = typeSizes.getTypeSizeOf(c);
       if (!nonZero) {
         nonZero = ArrayUtils.containsNonZero(bytes, offset, offset + fieldLength);
@@ -1530,9 +1530,9 @@ public final class HprofLoader {
       myDb = memPart.getDatabase();
       ClassInfo threadClass = memPart.getClassInfo(memPart.findClassId("java.lang.Thread"));
       nameField = threadClass.indexOfInstanceField("name");
-      statusField = threadClass.indexOfMethod("threadStatus");
-      tidField = threadClass.indexOfMethod("tid");
-      daemonField = threadClass.indexOfMethodAny("daemon", "isDaemon");
+      statusField = threadClass.indexOfPrimitiveField("threadStatus");
+      tidField = threadClass.indexOfPrimitiveField("tid");
+      daemonField = threadClass.indexOfPrimitiveFieldAny("daemon", "isDaemon");
       if (!isPresent(nameField)) {
         Log.warn("Thread class is missing 'name' field");
       }

@@ -263,8 +263,8 @@ public final class SnapshotUtils {
             return;
         }
         ClassInfo classInfo = snapshot.getClassInfo(classId);
-        int cpMyHandle = classInfo.indexOfMethod("myHandle");
-        int cpObjectId = classInfo.indexOfMethod("myObjectID");
+        int cpMyHandle = classInfo.indexOfPrimitiveField("myHandle");
+        int cpObjectId = classInfo.indexOfPrimitiveField("myObjectID");
         if (cpMyHandle == -1 || cpObjectId == -1) {
             return;
         }

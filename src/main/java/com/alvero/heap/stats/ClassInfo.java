@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Holds one class's static, instance and extra fields and its methods. The flag, type and offset
+ * Holds one class's static, instance and extra fields and its primitive fields. The flag, type and offset
  * arrays run parallel to the FieldRef arrays of the same name and are read with the same index.
  */
 public final class ClassInfo {
@@ -34,11 +34,11 @@ public final class ClassInfo {
     public final FieldRef[] extraFields;
     private final char[] extraTypes;
     private final int[] extraFlags;
-    public final FieldRef[] methods;
-    public final int[] methodFlags;
-    private final char[] methodTypes;
-    private final int[] methodOffsets;
-    final int maxLocals;
+    public final FieldRef[] primitiveFields;
+    public final int[] primitiveFieldFlags;
+    private final char[] primitiveFieldTypes;
+    private final int[] primitiveFieldOffsets;
+    final int primitiveDataSize;
     public final int estimatedSize;
     private final char returnType;
     private final boolean isByteArrayType;
@@ -58,10 +58,10 @@ public final class ClassInfo {
                      final @NotNull FieldRef[] extraFields,
                      final @NotNull char[] extraTypes,
                      final @NotNull int[] extraFlags,
-                     final @NotNull FieldRef[] methods,
-                     final @NotNull int[] methodFlags,
-                     final @NotNull char[] methodTypes,
-                     final @NotNull int[] methodOffsets,
+                     final @NotNull FieldRef[] primitiveFields,
+                     final @NotNull int[] primitiveFieldFlags,
+                     final @NotNull char[] primitiveFieldTypes,
+                     final @NotNull int[] primitiveFieldOffsets,
                      final int superIndex,
                      final @NotNull int[] extraIndices) {
         this.maxStack = maxStack;
@@ -73,18 +73,18 @@ public final class ClassInfo {
         this.extraFields = extraFields;
         this.extraTypes = extraTypes;
         this.extraFlags = extraFlags;
-        this.methods = methods;
-        this.methodFlags = methodFlags;
-        this.methodTypes = methodTypes;
-        this.methodOffsets = methodOffsets;
-        // maxLocals is the highest end position of any method entry, its offset plus the size of
-        // its type. For example, offset 3 with a type of size 2 gives 5. With no methods it stays
-        // 0. methodTypes must be at least as long as methodOffsets.
-        int maxLocals = 0;
-        for (int i = 0; i < methodOffsets.length; ++i) {
-            maxLocals = Math.max(maxLocals, methodOffsets[i] + typeSignatures.getTypeSizeOf(methodTypes[i]));
+        this.primitiveFields = primitiveFields;
+        this.primitiveFieldFlags = primitiveFieldFlags;
+        this.primitiveFieldTypes = primitiveFieldTypes;
+        this.primitiveFieldOffsets = primitiveFieldOffsets;
+        // primitiveDataSize is the highest end position of any primitive field, its offset plus the size of
+        // its type. For example, offset 3 with a type of size 2 gives 5. With no primitive fields it stays
+        // 0. primitiveFieldTypes must be at least as long as primitiveFieldOffsets.
+        int primitiveDataSize = 0;
+        for (int i = 0; i < primitiveFieldOffsets.length; ++i) {
+            primitiveDataSize = Math.max(primitiveDataSize, primitiveFieldOffsets[i] + typeSignatures.getTypeSizeOf(primitiveFieldTypes[i]));
         }
-        this.maxLocals = maxLocals;
+        this.primitiveDataSize = primitiveDataSize;
         this.classKey = classKey;
         final String className = this.classKey.getClassFile().getRawName();
         this.isByteArrayType = "byte[]".equals(className);
@@ -215,12 +215,12 @@ public final class ClassInfo {
 
     public final int getInstanceFieldFlags(final int index) {
         // The bound comes from instanceFields, so instanceFieldFlags must be at least as long. The
-        // same holds for methodFlags against methods.
+        // same holds for primitiveFieldFlags against primitiveFields.
         return (index < this.instanceFields.length) ? this.instanceFieldFlags[index] : 0;
     }
 
-    public final int getMethodFlags(final int index) {
-        return (index < this.methods.length) ? this.methodFlags[index] : 0;
+    public final int getPrimitiveFieldFlags(final int index) {
+        return (index < this.primitiveFields.length) ? this.primitiveFieldFlags[index] : 0;
     }
 
     public final int getSuperIndex() {
@@ -259,20 +259,20 @@ public final class ClassInfo {
         return this.extraFlags[index];
     }
 
-    public final int getMethodCount() {
-        return this.methods.length;
+    public final int getPrimitiveFieldCount() {
+        return this.primitiveFields.length;
     }
 
-    public final FieldRef getMethod(final int index) {
-        return this.methods[index];
+    public final FieldRef getPrimitiveField(final int index) {
+        return this.primitiveFields[index];
     }
 
-    public final char getMethodType(final int index) {
-        return this.methodTypes[index];
+    public final char getPrimitiveFieldType(final int index) {
+        return this.primitiveFieldTypes[index];
     }
 
-    public final int getMethodOffset(final int index) {
-        return this.methodOffsets[index];
+    public final int getPrimitiveFieldOffset(final int index) {
+        return this.primitiveFieldOffsets[index];
     }
 
     private static int findIndex(final @NotNull FieldRef[] fields, final @NotNull String str) {
@@ -345,17 +345,17 @@ public final class ClassInfo {
         return findFirstIndex(this.instanceFields, names);
     }
 
-    public int indexOfMethod(final @NotNull String str) {
-        return findIndex(this.methods, str);
+    public int indexOfPrimitiveField(final @NotNull String str) {
+        return findIndex(this.primitiveFields, str);
     }
 
-    public int indexOfMethodAny(final @NotNull String... names) {
-        return findFirstIndex(this.methods, names);
+    public int indexOfPrimitiveFieldAny(final @NotNull String... names) {
+        return findFirstIndex(this.primitiveFields, names);
     }
 
     @NotNull
-    public IntList findMethodIndices(final @NotNull String str) {
-        final IntList indices = findAllIndices(this.methods, str);
+    public IntList findPrimitiveFieldIndices(final @NotNull String str) {
+        final IntList indices = findAllIndices(this.primitiveFields, str);
         return indices;
     }
 
@@ -377,7 +377,7 @@ public final class ClassInfo {
             extraField.setOwner(this.classKey.getClassFile());
         }
         // With this early return, flowAnalysis and attributes stay null.
-        if (this.getInstanceFieldCount() == 0 && this.getMethodCount() == 0) {
+        if (this.getInstanceFieldCount() == 0 && this.getPrimitiveFieldCount() == 0) {
             return;
         }
         // Walk up the superclass chain; each class owns the entries added beyond its superclass's count.
@@ -385,10 +385,10 @@ public final class ClassInfo {
             final int superIndex = classInfo.getSuperIndex();
             final ClassRef owner = classInfo.getClassKey().getClassFile();
             // This class's arrays share positions with each ancestor's. For example, if the
-            // superclass has 3 methods and this class has 5, entries 3 and 4 get this class as
+            // superclass has 3 primitive fields and this class has 5, entries 3 and 4 get this class as
             // owner. Later iterations set 0..2. A superIndex of 0 ends the chain.
-            for (int methodStart = (superIndex == 0) ? 0 : nativeHeapSnapshot.getClassInfo(superIndex).getMethodCount(), i = methodStart; i < classInfo.getMethodCount(); ++i) {
-                this.methods[i].setOwner(owner);
+            for (int primitiveStart = (superIndex == 0) ? 0 : nativeHeapSnapshot.getClassInfo(superIndex).getPrimitiveFieldCount(), i = primitiveStart; i < classInfo.getPrimitiveFieldCount(); ++i) {
+                this.primitiveFields[i].setOwner(owner);
             }
             for (int fieldStart = (superIndex == 0) ? 0 : nativeHeapSnapshot.getClassInfo(superIndex).getInstanceFieldCount(), j = fieldStart; j < classInfo.getInstanceFieldCount(); ++j) {
                 this.instanceFields[j].setOwner(owner);

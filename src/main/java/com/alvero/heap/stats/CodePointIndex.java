@@ -54,7 +54,7 @@ public final class CodePointIndex {
     if (wiring == 0) {
       return true;
     }
-    int disposedField = snapshot.getClassInfoOf(wiring).indexOfMethodAny("m_isDisposed", "isClosed", "closed");
+    int disposedField = snapshot.getClassInfoOf(wiring).indexOfPrimitiveFieldAny("m_isDisposed", "isClosed", "closed");
     return disposedField >= 0 && snapshot.readPrimitiveAt(wiring, disposedField) != 0;
   }
 }

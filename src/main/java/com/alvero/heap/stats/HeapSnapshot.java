@@ -934,7 +934,7 @@ public final class HeapSnapshot {
       if (isClassObject(objectId)) Assertions.fail();
       if (index != KIND_ZERO) Assertions.fail();
       final char returnType;
-      returnType = getClassInfoOf(objectId).getMethodType(0);
+      returnType = getClassInfoOf(objectId).getPrimitiveFieldType(0);
       // The value is cut to the field's width. 'B' and 'S' are sign-extended, and 'Z' becomes 0 or
       // 1. Example: 0x1FF read as 'B' gives -1.
       switch (returnType) {
@@ -957,8 +957,8 @@ public final class HeapSnapshot {
         type = info.getExtraType(index);
       } else {
         final ClassInfo classInfo = getClassInfoOf(objectId);
-        dataOffset = classInfo.getMethodOffset(index);
-        type = classInfo.getMethodType(index);
+        dataOffset = classInfo.getPrimitiveFieldOffset(index);
+        type = classInfo.getPrimitiveFieldType(index);
       }
       try {
         synchronized (this) {
@@ -1058,7 +1058,7 @@ public final class HeapSnapshot {
     else if (isArrayLike(objectId)) return null;
     else if (a < 0) return ByteUtils.longToBytes(-a);
     else {
-      len = classInfo.maxLocals;
+      len = classInfo.primitiveDataSize;
     }
     // If the read fails, the array keeps whatever was read, and the rest stays zero.
     result = new byte[len];
@@ -1071,12 +1071,12 @@ public final class HeapSnapshot {
     } catch (Throwable caught) {}
     if (!classInfo.hasReturnType() && classInfo.getInstanceFieldCount() != KIND_ZERO) {
       // clear the bytes lying between the fields
-      final int count = classInfo.getMethodCount();
+      final int count = classInfo.getPrimitiveFieldCount();
       int pos = 0;
       for (int i = 0; i < count; ++i) {
-        final char type = classInfo.getMethodType(i);
+        final char type = classInfo.getPrimitiveFieldType(i);
         final int width = hierarchy2.getTypeSizeOf(type);
-        final int loc = classInfo.getMethodOffset(i);
+        final int loc = classInfo.getPrimitiveFieldOffset(i);
         for (int j2 = pos; j2 < loc; ++j2) result[j2] = KIND_ZERO;
         pos = loc + width;
       }
@@ -1302,10 +1302,10 @@ public final class HeapSnapshot {
       final ClassInfo ci = getClassInfo(classId);
       if (ci != null) {
         final String value2 = ci.getSignature();
-        // When several classes share a signature, the one with the most fields plus methods wins.
+        // When several classes share a signature, the one with the most instance plus primitive fields wins.
         // On a tie the first one found is kept.
         if (signature.equals(value2)) {
-          final int score = ci.getInstanceFieldCount() + ci.getMethodCount();
+          final int score = ci.getInstanceFieldCount() + ci.getPrimitiveFieldCount();
           if (best == 0 || score > bestScore) {
             best = classId;
             bestScore = score;

@@ -239,7 +239,7 @@ public final class DuplicateObjectsInspection extends HeapInspection {
         values = new long[0];
       } else {
         ClassInfo classInfo = heap.getClassInfo(classId);
-        values = new long[classInfo.getMethodCount()];
+        values = new long[classInfo.getPrimitiveFieldCount()];
         for (int i = 0; i < values.length; i++) {
           values[i] = heap.readPrimitiveAt(id, i);
         }

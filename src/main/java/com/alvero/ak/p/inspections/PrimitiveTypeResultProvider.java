@@ -54,8 +54,8 @@ final class PrimitiveTypeResultProvider implements ResultProvider {
         }
         int classId = heap.getClassId(id);
         ClassInfo classInfo = heap.getClassInfo(classId);
-        for (int i = 0; i < classInfo.getMethodCount(); i++) {
-          char type = classInfo.getMethodType(i);
+        for (int i = 0; i < classInfo.getPrimitiveFieldCount(); i++) {
+          char type = classInfo.getPrimitiveFieldType(i);
           if (!isCandidate(type)) {
             continue;
           }
@@ -173,7 +173,7 @@ final class PrimitiveTypeResultProvider implements ResultProvider {
     int result = classId;
     for (int superId = heap.getClassInfo(classId).getSuperIndex(); superId != 0; superId = heap.getClassInfo(superId).getSuperIndex()) {
       ClassInfo superInfo = heap.getClassInfo(superId);
-      int count = referenceField ? superInfo.getInstanceFieldCount() : superInfo.getMethodCount();
+      int count = referenceField ? superInfo.getInstanceFieldCount() : superInfo.getPrimitiveFieldCount();
       if (count <= index) {
         break;
       }

@@ -179,7 +179,7 @@ final class ResourceCloseChecker implements ResultProvider {
    if (fieldName == null) {
     throw new IllegalArgumentException("Parameter 3 must not be null");
    }
-   int index = classInfo.indexOfMethod(fieldName);
+   int index = classInfo.indexOfPrimitiveField(fieldName);
    // The index is looked up by name once per class, not once per object.
    return index == -1 ? null : new FieldValueCloseChecker(index, expectedValue);
   }

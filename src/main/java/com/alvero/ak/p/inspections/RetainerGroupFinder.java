@@ -64,7 +64,7 @@ final class RetainerGroupFinder implements ResultProvider {
                         while (sc != 0) {
                             if (!serializables.isSet(sc)) {
                                 referencesCount = heap.getClassInfo(sc).getInstanceFieldCount();
-                                referencesFirst = heap.getClassInfo(sc).getMethodCount();
+                                referencesFirst = heap.getClassInfo(sc).getPrimitiveFieldCount();
                                 break;
                             } else {
                                 superclass = sc;
@@ -86,7 +86,7 @@ final class RetainerGroupFinder implements ResultProvider {
                         }
                         {
                             for (int j = 0; j < referencesFirst; j++) {
-                                if (!ClassInfo.transientFlag.covers(ci.getMethodFlags(j))) {
+                                if (!ClassInfo.transientFlag.covers(ci.getPrimitiveFieldFlags(j))) {
                                     nonTransientExclusiveRef++;
                                 }
                             }

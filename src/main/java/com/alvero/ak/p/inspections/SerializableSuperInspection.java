@@ -313,10 +313,10 @@ public final class SerializableSuperInspection extends HeapInspection {
      return true;
     }
    }
-   int superMethodCount = superClassInfo.getMethodCount();
-   int methodCount = classInfo.getMethodCount();
+   int superMethodCount = superClassInfo.getPrimitiveFieldCount();
+   int methodCount = classInfo.getPrimitiveFieldCount();
    for (int methodIndex = superMethodCount; methodIndex < methodCount; methodIndex++) {
-    if (!ClassInfo.transientFlag.covers(classInfo.getMethodFlags(methodIndex))) {
+    if (!ClassInfo.transientFlag.covers(classInfo.getPrimitiveFieldFlags(methodIndex))) {
      return true;
     }
    }

@@ -17,7 +17,7 @@ public class ArrayRecordList extends FlowAnalysis {
 
     public ArrayRecordList(@NotNull final ClassInfo relatedMyClass) {
         arrayOffset = relatedMyClass.indexOfInstanceFieldAny("elementData", "array", "_items");
-        sizeOffset = relatedMyClass.indexOfMethodAny("size", "elementCount", "_size");
+        sizeOffset = relatedMyClass.indexOfPrimitiveFieldAny("size", "elementCount", "_size");
     }
 
     @Override

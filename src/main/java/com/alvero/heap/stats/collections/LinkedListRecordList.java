@@ -31,7 +31,7 @@ public class LinkedListRecordList extends FlowAnalysis {
     public LinkedListRecordList(@NotNull final ClassInfo relatedMyClass) {
         firstOffset = relatedMyClass.indexOfInstanceField("first");
         headerOffset = relatedMyClass.indexOfInstanceFieldAny("header", "voidLink");
-        sizeOffset = relatedMyClass.indexOfMethod("size");
+        sizeOffset = relatedMyClass.indexOfPrimitiveField("size");
     }
 
     @Override

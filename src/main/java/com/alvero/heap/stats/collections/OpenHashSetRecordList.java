@@ -27,7 +27,7 @@ public class OpenHashSetRecordList extends FlowAnalysis {
 
     public OpenHashSetRecordList(@NotNull final ClassInfo relatedMyClass) {
         this.setOffset = relatedMyClass.indexOfInstanceField("_set");
-        this.sizeOffset = relatedMyClass.indexOfMethod("_size");
+        this.sizeOffset = relatedMyClass.indexOfPrimitiveField("_size");
     }
 
     /**

@@ -19,7 +19,7 @@ public class PackedLong extends FlowAnalysis {
     }
 
     public PackedLong(@NotNull final ClassInfo relatedMyClass, @NotNull final String... sizeNames) {
-        sizeOffset = relatedMyClass.indexOfMethodAny(sizeNames);
+        sizeOffset = relatedMyClass.indexOfPrimitiveFieldAny(sizeNames);
     }
 
     @Override

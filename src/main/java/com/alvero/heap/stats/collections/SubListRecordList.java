@@ -19,8 +19,8 @@ public class SubListRecordList extends FlowAnalysis {
 
     public SubListRecordList(@NotNull final ClassInfo my) {
         this.parentOffset = my.indexOfInstanceFieldAny("root", "parent", "l", "fullList");
-        this.offsetOffset = my.indexOfMethod("offset");
-        this.sizeOffset = my.indexOfMethod("size");
+        this.offsetOffset = my.indexOfPrimitiveField("offset");
+        this.sizeOffset = my.indexOfPrimitiveField("size");
     }
 
     @Override

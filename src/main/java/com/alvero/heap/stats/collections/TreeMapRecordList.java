@@ -31,7 +31,7 @@ public class TreeMapRecordList extends KeyedRecordList {
 
     public TreeMapRecordList(@NotNull final ClassInfo relatedMyClass) {
         rootOffset = relatedMyClass.indexOfInstanceField("root");
-        sizeOffset = relatedMyClass.indexOfMethod("size");
+        sizeOffset = relatedMyClass.indexOfPrimitiveField("size");
     }
 
     @Override

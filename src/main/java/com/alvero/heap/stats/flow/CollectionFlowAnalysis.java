@@ -32,7 +32,7 @@ public class CollectionFlowAnalysis extends KeyedRecordList {
 
   public CollectionFlowAnalysis(@NotNull final ClassInfo relatedMyClass) {
     tableOffset = relatedMyClass.indexOfInstanceField("table");
-    sizeOffset = relatedMyClass.indexOfMethodAny("size", "count", "baseCount");
+    sizeOffset = relatedMyClass.indexOfPrimitiveFieldAny("size", "count", "baseCount");
   }
 
   @Override

@@ -29,13 +29,13 @@ public final class BigDecimalValue extends BaseAttribute {
     // ZERO.
     int intValField = classInfo.indexOfInstanceField("intVal");
     if(intValField != -1) {
-      this.intCompactIndex = classInfo.indexOfMethod("intCompact");
+      this.intCompactIndex = classInfo.indexOfPrimitiveField("intCompact");
       this.intValIndex = intValField;
-      this.scaleIndex = classInfo.indexOfMethod("scale");
+      this.scaleIndex = classInfo.indexOfPrimitiveField("scale");
     } else {
-      this.intCompactIndex = classInfo.indexOfMethod("laside");
+      this.intCompactIndex = classInfo.indexOfPrimitiveField("laside");
       this.intValIndex = classInfo.indexOfInstanceField("bi");
-      this.scaleIndex = classInfo.indexOfMethodAny("cachedScale", "scale");
+      this.scaleIndex = classInfo.indexOfPrimitiveFieldAny("cachedScale", "scale");
     }
   }
 

@@ -20,7 +20,7 @@ public final class BigIntegerValue extends BaseAttribute {
 
   public BigIntegerValue(@NotNull ClassInfo classInfo) {
     super(classInfo);
-    this.signumIndex = classInfo.indexOfMethod("signum");
+    this.signumIndex = classInfo.indexOfPrimitiveField("signum");
     this.magIndex = classInfo.indexOfInstanceField("mag");
   }
 

@@ -20,7 +20,7 @@ public class ColorRenderer extends BaseAttribute {
 
     public ColorRenderer(@NotNull ClassInfo classInfo) {
         super(classInfo);
-        this.valueOffset = classInfo.indexOfMethod("value");
+        this.valueOffset = classInfo.indexOfPrimitiveField("value");
     }
 
     @Override

@@ -31,9 +31,9 @@ public abstract class DateLikeAttribute<T extends Comparable<?>> extends Default
   {
     super(values, buf);
     // -2 marks a component that this type does not have
-    this.dayIndex = (include ? values.indexOfMethod("day") : -2);
-    this.monthIndex = values.indexOfMethod("month");
-    this.yearIndex = (name ? values.indexOfMethod("year") : -2);
+    this.dayIndex = (include ? values.indexOfPrimitiveField("day") : -2);
+    this.monthIndex = values.indexOfPrimitiveField("month");
+    this.yearIndex = (name ? values.indexOfPrimitiveField("year") : -2);
   }
 
   @Nullable

@@ -20,7 +20,7 @@ public class DateTimeRenderer extends DefaultedValue {
     /**
      * Field initializers run after super(...) returns, so classInfo is available here.
      */
-    final int dateOffset = classInfo.indexOfMethodAny("dateData", "_dateData");
+    final int dateOffset = classInfo.indexOfPrimitiveFieldAny("dateData", "_dateData");
     public DateTimeRenderer(@NotNull ClassInfo forClass) {
         super(forClass, LocalDateTime.MIN);
     }

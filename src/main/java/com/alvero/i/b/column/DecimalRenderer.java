@@ -121,10 +121,10 @@ public class DecimalRenderer extends BaseAttribute {
         }
 
         DecimalLayout(@NotNull ClassInfo classInfo, @NotNull String loField, @NotNull String midField, @NotNull String hiField, @NotNull String flagsField) {
-            loOffset = classInfo.indexOfMethod(loField);
-            midOffset = classInfo.indexOfMethod(midField);
-            hiOffset = classInfo.indexOfMethod(hiField);
-            flagsOffset = classInfo.indexOfMethod(flagsField);
+            loOffset = classInfo.indexOfPrimitiveField(loField);
+            midOffset = classInfo.indexOfPrimitiveField(midField);
+            hiOffset = classInfo.indexOfPrimitiveField(hiField);
+            flagsOffset = classInfo.indexOfPrimitiveField(flagsField);
         }
 
         public int getHi(@NotNull HeapSnapshot snapshot, int index) {

@@ -18,7 +18,7 @@ public class HalfFloatRenderer extends DefaultedValue {
 
     public HalfFloatRenderer(@NotNull ClassInfo classInfo) {
         super(classInfo, 0F);
-        valueOffset = classInfo.indexOfMethod("_value");
+        valueOffset = classInfo.indexOfPrimitiveField("_value");
     }
 
     @Nullable

@@ -21,8 +21,8 @@ public class InstantAttribute extends DefaultedValue
   public InstantAttribute(@NotNull ClassInfo list)
   {
     super(list, Instant.MIN);
-    this.nanosIndex = list.indexOfMethod("nanos");
-    this.secondsIndex = list.indexOfMethod("seconds");
+    this.nanosIndex = list.indexOfPrimitiveField("nanos");
+    this.secondsIndex = list.indexOfPrimitiveField("seconds");
   }
 
   @Nullable

@@ -22,10 +22,10 @@ public class LocalTimeAttribute extends DefaultedValue
   public LocalTimeAttribute(@NotNull ClassInfo list)
   {
     super(list, LocalTime.MIN);
-    this.nanoIndex = list.indexOfMethod("nano");
-    this.secondIndex = list.indexOfMethod("second");
-    this.minuteIndex = list.indexOfMethod("minute");
-    this.hourIndex = list.indexOfMethod("hour");
+    this.nanoIndex = list.indexOfPrimitiveField("nano");
+    this.secondIndex = list.indexOfPrimitiveField("second");
+    this.minuteIndex = list.indexOfPrimitiveField("minute");
+    this.hourIndex = list.indexOfPrimitiveField("hour");
   }
 
   @Nullable

@@ -14,7 +14,7 @@ public class NamedAttribute extends LongAttribute {
 
   public NamedAttribute(@NotNull String label, @NotNull ClassInfo classInfo, @NotNull String fieldName) {
     super(label, classInfo);
-    this.fieldIndex = classInfo.indexOfMethod(fieldName);
+    this.fieldIndex = classInfo.indexOfPrimitiveField(fieldName);
   }
 
   @Override

@@ -20,8 +20,8 @@ public class OptionalAttribute extends BaseAttribute
   public OptionalAttribute(@NotNull ClassInfo list)
   {
     super(list);
-    this.valueIndex = list.indexOfMethod("value");
-    this.isPresentIndex = list.indexOfMethod("isPresent");
+    this.valueIndex = list.indexOfPrimitiveField("value");
+    this.isPresentIndex = list.indexOfPrimitiveField("isPresent");
   }
 
   @Override
@@ -61,7 +61,7 @@ public class OptionalAttribute extends BaseAttribute
       return "Empty";
     long value = heap.readPrimitiveAt(recordId, this.valueIndex);
 
-    String rval = ValueFormatter.formatRaw(this.classInfo.getMethodType(this.valueIndex), value, true);
+    String rval = ValueFormatter.formatRaw(this.classInfo.getPrimitiveFieldType(this.valueIndex), value, true);
 
     return rval;
   }
@@ -79,7 +79,7 @@ public class OptionalAttribute extends BaseAttribute
   ValueFormatter newValue(HeapSnapshot heap, int recordId)
   {
     return new ValueFormatter(recordId, 0L, this.classInfo
-      .getMethod(this.valueIndex), heap.getDomainTable(), this.classInfo.getMethodType(this.valueIndex), heap
+      .getPrimitiveField(this.valueIndex), heap.getDomainTable(), this.classInfo.getPrimitiveFieldType(this.valueIndex), heap
       .readPrimitiveAt(recordId, this.valueIndex));
   }
 }

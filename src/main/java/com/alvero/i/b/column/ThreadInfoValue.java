@@ -25,9 +25,9 @@ public final class ThreadInfoValue extends AbstractNamedValue {
     nameReader = new StringValue(classInfo, "name");
     // Each index is -1 when the class lacks that member. The readers below then return false, 0 or
     // null instead of reading a field.
-    daemonIndex = classInfo.indexOfMethodAny("daemon", "isDaemon");
-    threadStatusIndex = classInfo.indexOfMethod("threadStatus");
-    tidIndex = classInfo.indexOfMethod("tid");
+    daemonIndex = classInfo.indexOfPrimitiveFieldAny("daemon", "isDaemon");
+    threadStatusIndex = classInfo.indexOfPrimitiveField("threadStatus");
+    tidIndex = classInfo.indexOfPrimitiveField("tid");
   }
 
   @Override

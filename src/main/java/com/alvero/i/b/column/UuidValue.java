@@ -17,8 +17,8 @@ public class UuidValue extends DefaultedValue {
 
   public UuidValue(@NotNull ClassInfo classInfo) {
     super(classInfo, new UUID(0L, 0L));
-    this.mostSigBitsIndex = classInfo.indexOfMethod("mostSigBits");
-    this.leastSigBitsIndex = classInfo.indexOfMethod("leastSigBits");
+    this.mostSigBitsIndex = classInfo.indexOfPrimitiveField("mostSigBits");
+    this.leastSigBitsIndex = classInfo.indexOfPrimitiveField("leastSigBits");
   }
 
   @Nullable

@@ -64,7 +64,7 @@ public class WrapperValue extends BaseAttribute {
       // Field 0 is read as a raw long whatever its declared type. The field's type is passed along
       // to format so it can render those bits.
       long rawValue = snapshot.readPrimitiveAt(objectId, 0);
-      String text = ValueFormatter.formatRaw(this.classInfo.getMethodType(0), rawValue, true);
+      String text = ValueFormatter.formatRaw(this.classInfo.getPrimitiveFieldType(0), rawValue, true);
       if(text == null) { throw new IllegalStateException("Method must not return null"); } else {
         return text;
       }
@@ -73,7 +73,7 @@ public class WrapperValue extends BaseAttribute {
 
   @NotNull
   protected ValueFormatter createRef(HeapSnapshot snapshot, int objectId) {
-    return new ValueFormatter(objectId, 0L, this.classInfo.getMethod(0), snapshot.getDomainTable(), this.classInfo.getMethodType(0), snapshot.readPrimitiveAt(objectId, 0));
+    return new ValueFormatter(objectId, 0L, this.classInfo.getPrimitiveField(0), snapshot.getDomainTable(), this.classInfo.getPrimitiveFieldType(0), snapshot.readPrimitiveAt(objectId, 0));
   }
 
   static {

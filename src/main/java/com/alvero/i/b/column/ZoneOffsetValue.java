@@ -14,7 +14,7 @@ public class ZoneOffsetValue extends DefaultedValue {
   public ZoneOffsetValue(@NotNull ClassInfo classInfo) {
     // ZoneOffset.MIN is the sort key when the offset cannot be read.
     super(classInfo, ZoneOffset.MIN);
-    this.totalSecondsIndex = classInfo.indexOfMethod("totalSeconds");
+    this.totalSecondsIndex = classInfo.indexOfPrimitiveField("totalSeconds");
   }
 
   @Nullable

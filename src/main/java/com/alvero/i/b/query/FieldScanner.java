@@ -50,7 +50,7 @@ public abstract class FieldScanner {
           // field list only once.
           IntList indices = class2indices.get(classIdx);
           if (indices == null) {
-            IntList findFieldIndices = classInfo.findMethodIndices(fieldName);
+            IntList findFieldIndices = classInfo.findPrimitiveFieldIndices(fieldName);
             indices = findFieldIndices;
             class2indices.put(classIdx, findFieldIndices);
           }
@@ -60,7 +60,7 @@ public abstract class FieldScanner {
             while (z < indices.size()) {
               int fieldIndex = indices.get(z);
               long fieldValue = heapSnapshot.readPrimitiveAt(idx, fieldIndex);
-              char type = classInfo.getMethodType(fieldIndex);
+              char type = classInfo.getPrimitiveFieldType(fieldIndex);
               // D fields hold raw double bits and F fields hold float bits in the low 32 bits.
               // Every other type goes to pred as a plain long.
               if (type == 'D') {

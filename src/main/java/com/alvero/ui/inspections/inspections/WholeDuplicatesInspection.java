@@ -223,7 +223,7 @@ public final class WholeDuplicatesInspection extends Inspection {
         h = h * 31 + Arrays.hashCode(heap.readBytes(id, false));
       } else if (!heap.isArrayLike(id)) {
         ClassInfo classInfo = heap.getClassInfoOf(id);
-        for (int i = 0; i < classInfo.getMethodCount(); i++) {
+        for (int i = 0; i < classInfo.getPrimitiveFieldCount(); i++) {
           h = h * 31 + heap.readPrimitiveAt(id, i);
         }
       }
@@ -240,7 +240,7 @@ public final class WholeDuplicatesInspection extends Inspection {
       }
       if (!heap.isArrayLike(a)) {
         ClassInfo classInfo = heap.getClassInfoOf(a);
-        for (int i = 0; i < classInfo.getMethodCount(); i++) {
+        for (int i = 0; i < classInfo.getPrimitiveFieldCount(); i++) {
           if (heap.readPrimitiveAt(a, i) != heap.readPrimitiveAt(b, i)) {
             return false;
           }
