@@ -280,8 +280,8 @@ public final class HprofLoader {
           } else if (size <= 2147483647L && size >= 8L) {
             ClassInfo info = heapPass.getClassInfoOf(index);
             int instanceSize = (int) size;
-            if (instanceSize < info.getMaxStack()) {
-              info.setMaxStack(instanceSize);
+            if (instanceSize < info.getInstanceSize()) {
+              info.setInstanceSize(instanceSize);
             }
           }
         }

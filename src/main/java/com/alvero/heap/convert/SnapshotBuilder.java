@@ -189,7 +189,7 @@ public class SnapshotBuilder {
 
   /**
    * A size <= 0 counts as missing. Class objects take their estimated size, and other objects take
-   * their class's getMaxStack. An estimate of 0 becomes 8 bytes. Returns how many objects were
+   * their class's getInstanceSize. An estimate of 0 becomes 8 bytes. Returns how many objects were
    * patched.
    */
   private static int patchObjectSizes(@NotNull final NativeHeapSnapshot heap) {
@@ -204,7 +204,7 @@ public class SnapshotBuilder {
         }
         else {
           final ClassInfo type = heap.getClassInfoOf(i);
-          size = type.getMaxStack();
+          size = type.getInstanceSize();
         }
 
         heap.setObjectSize(i, size == 0 ? 8L : size);

@@ -27,7 +27,7 @@ public final class ClassInfo {
     private ClassKey classKey;
     public int superIndex;
     private int[] extraIndices;
-    private int maxStack;
+    private int instanceSize;
     public final FieldRef[] staticFields;
     public final FieldRef[] instanceFields;
     public final int[] instanceFieldFlags;
@@ -51,7 +51,7 @@ public final class ClassInfo {
     public ClassInfo(final @NotNull TypeSignatures typeSignatures,
                      final boolean largeIds,
                      final @NotNull ClassKey classKey,
-                     final int maxStack,
+                     final int instanceSize,
                      final @NotNull FieldRef[] staticFields,
                      final @NotNull FieldRef[] instanceFields,
                      final @NotNull int[] instanceFieldFlags,
@@ -64,7 +64,7 @@ public final class ClassInfo {
                      final @NotNull int[] primitiveFieldOffsets,
                      final int superIndex,
                      final @NotNull int[] extraIndices) {
-        this.maxStack = maxStack;
+        this.instanceSize = instanceSize;
         this.staticFields = staticFields;
         this.instanceFields = instanceFields;
         this.instanceFieldFlags = instanceFieldFlags;
@@ -235,12 +235,12 @@ public final class ClassInfo {
         return this.extraIndices[index];
     }
 
-    public final int getMaxStack() {
-        return this.maxStack;
+    public final int getInstanceSize() {
+        return this.instanceSize;
     }
 
-    public void setMaxStack(final int maxStack) {
-        this.maxStack = maxStack;
+    public void setInstanceSize(final int instanceSize) {
+        this.instanceSize = instanceSize;
     }
 
     public final int getExtraFieldCount() {
