@@ -116,7 +116,7 @@ public final class ExportDataAction extends ToolbarAction {
           try (OutputStreamWriter w = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(chosenFile)),
               StringUtils.UTF_8)) {
             // The element type code decides how each value is printed.
-            char letter = snapshot.getClassInfoOf(objectId).getReturnType();
+            char letter = snapshot.getClassInfoOf(objectId).getElementType();
 
             // Visits indices from 0 up to the array length, writing one line per element.
             snapshot.processValues(objectId, (value, i) -> {

@@ -607,7 +607,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
             if (last - range.offset!=length)
               isTruncateChildren=true;
             if (range.offset < last) {
-              final char c=classInfo.getReturnType();
+              final char c=classInfo.getElementType();
               heap.processValues(objectIndex,(data,index)->items.add(new ValueFormatter(objectIndex,index,null,heap.getDomainTable(),c,data)),range.offset,last);
             }
           }

@@ -124,7 +124,7 @@ public final class ArrayFormatter {
     final StringBuilder sb = ThreadLocalBuffers.getThreadStringBuilder();
     sb.append(" = {");
     final int baseSize = sb.length();
-    final char type = heap.getClassInfoOf(i).getReturnType();
+    final char type = heap.getClassInfoOf(i).getElementType();
     // A weak-flagged array with at least MIN_SAME_ELEMENTS elements (default 6) reads only element
     // 0 and prints it as "all elements = v", with no ellipsis.
     final boolean allSame = length >= MIN_SAME_ELEMENTS && heap.isWeakFlagged(i);

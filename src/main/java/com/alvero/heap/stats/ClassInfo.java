@@ -40,7 +40,7 @@ public final class ClassInfo {
     private final int[] primitiveFieldOffsets;
     final int primitiveDataSize;
     public final int estimatedSize;
-    private final char returnType;
+    private final char elementType;
     private final boolean isByteArrayType;
     private boolean resolved;
     @Nullable
@@ -88,8 +88,8 @@ public final class ClassInfo {
         this.classKey = classKey;
         final String className = this.classKey.getClassFile().getRawName();
         this.isByteArrayType = "byte[]".equals(className);
-        // hasReturnType treats a '\0' from this call as no element type.
-        this.returnType = typeSignatures.getArrayElementChar(className);
+        // hasElementType treats a '\0' from this call as no element type.
+        this.elementType = typeSignatures.getArrayElementChar(className);
         // Each static field counts as one id: 8 bytes with large ids, 4 otherwise. Extra fields
         // add their type sizes, then 64 is added. For example, 3 statics with large ids and no
         // extras give 24 + 64 = 88.
@@ -411,12 +411,12 @@ public final class ClassInfo {
         return this.flowAnalysis;
     }
 
-    public boolean hasReturnType() {
-        return this.returnType != '\0';
+    public boolean hasElementType() {
+        return this.elementType != '\0';
     }
 
-    public char getReturnType() {
-        return this.returnType;
+    public char getElementType() {
+        return this.elementType;
     }
 
     public boolean isByteArrayType() {

@@ -933,11 +933,11 @@ public final class HeapSnapshot {
       final long value = -address;
       if (isClassObject(objectId)) Assertions.fail();
       if (index != KIND_ZERO) Assertions.fail();
-      final char returnType;
-      returnType = getClassInfoOf(objectId).getPrimitiveFieldType(0);
+      final char fieldType;
+      fieldType = getClassInfoOf(objectId).getPrimitiveFieldType(0);
       // The value is cut to the field's width. 'B' and 'S' are sign-extended, and 'Z' becomes 0 or
       // 1. Example: 0x1FF read as 'B' gives -1.
-      switch (returnType) {
+      switch (fieldType) {
         case 'Z': return ((value & 0xff) != 0) ? 1 : 0;
         case 'B': return (byte) (value & 0xff);
         case 'S': return (short) (value & 0xffff);
@@ -995,13 +995,13 @@ public final class HeapSnapshot {
       return;
     }
     if (address <= 0) Assertions.fail();
-    final char returnType = getClassInfoOf(id).getReturnType();
+    final char elementType = getClassInfoOf(id).getElementType();
     try {
       synchronized (this) {
         final RandomAccessFile in = fileHolder.file;
-        in.seek(address + (fromIndex * hierarchy2.getTypeSizeOf(returnType)));
+        in.seek(address + (fromIndex * hierarchy2.getTypeSizeOf(elementType)));
         for (long i = fromIndex; i < toIndex; ++i) {
-          final long result = TypeSignatures.readValue(returnType, in, bigEndian);
+          final long result = TypeSignatures.readValue(elementType, in, bigEndian);
           processor.processValue(result, i);
         }
       }
@@ -1043,7 +1043,7 @@ public final class HeapSnapshot {
     final byte[] result;
     final ClassInfo classInfo = getClassInfoOf(objectId);
     int len = KIND_ZERO;
-    if (classInfo.hasReturnType()) {
+    if (classInfo.hasElementType()) {
       if (a <= 0) Assertions.fail();
       long count = getElementCount(objectId);
       // With spot set, a weak-flagged array is read as a single element.
@@ -1052,8 +1052,8 @@ public final class HeapSnapshot {
           count = 1;
         }
       }
-      final char returnType = classInfo.getReturnType();
-      len = (int) (count * hierarchy2.getTypeSizeOf(returnType));
+      final char elementType = classInfo.getElementType();
+      len = (int) (count * hierarchy2.getTypeSizeOf(elementType));
     }
     else if (isArrayLike(objectId)) return null;
     else if (a < 0) return ByteUtils.longToBytes(-a);
@@ -1069,7 +1069,7 @@ public final class HeapSnapshot {
         in.readFully(result);
       }
     } catch (Throwable caught) {}
-    if (!classInfo.hasReturnType() && classInfo.getInstanceFieldCount() != KIND_ZERO) {
+    if (!classInfo.hasElementType() && classInfo.getInstanceFieldCount() != KIND_ZERO) {
       // clear the bytes lying between the fields
       final int count = classInfo.getPrimitiveFieldCount();
       int pos = 0;
@@ -1091,7 +1091,7 @@ public final class HeapSnapshot {
     if (a == 0) return getElementCount(i);
     if (isWeakFlagged(i)) return 0L;
     if (a <= 0) Assertions.fail();
-    final char type = getClassInfoOf(i).getReturnType();
+    final char type = getClassInfoOf(i).getElementType();
     try {
       synchronized (this) {
         final RandomAccessFile file = fileHolder.file;
@@ -1223,7 +1223,7 @@ public final class HeapSnapshot {
   }
 
   public boolean isPrimitiveArray(int i) {
-    return isArrayLike(i) && getClassInfoOf(i).hasReturnType();
+    return isArrayLike(i) && getClassInfoOf(i).hasElementType();
   }
 
   public boolean isByteArray(int arrayId) {

@@ -321,7 +321,7 @@ public final class NativeHeapSnapshot extends ChunkSink {
             }
             if (!hasArrayLength(index)) {
                 plainObjects++;
-            } else if (getClassInfoOf(index).hasReturnType()) {
+            } else if (getClassInfoOf(index).hasElementType()) {
                 primitiveArrays++;
             } else {
                 objectArrays++;

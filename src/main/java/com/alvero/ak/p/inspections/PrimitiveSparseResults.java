@@ -109,7 +109,7 @@ final class PrimitiveSparseResults implements ResultProvider {
    * 4-byte elements waste 800 bytes.
    */
   static long getWastedBytes(@NotNull HeapSnapshot database, int node) {
-    char typeId = database.getClassInfoOf(node).getReturnType();
+    char typeId = database.getClassInfoOf(node).getElementType();
     int elementSize = database.getDomainTable().getTypeSizeOf(typeId);
     return getZeroCount(database, node) * elementSize;
   }

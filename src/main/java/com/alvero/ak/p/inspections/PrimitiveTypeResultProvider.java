@@ -72,7 +72,7 @@ final class PrimitiveTypeResultProvider implements ResultProvider {
           if (array == 0 || !heap.isPrimitiveArray(array)) {
             continue;
           }
-          char type = heap.getClassInfoOf(array).getReturnType();
+          char type = heap.getClassInfoOf(array).getElementType();
           if (!isCandidate(type)) {
             continue;
           }
@@ -93,7 +93,7 @@ final class PrimitiveTypeResultProvider implements ResultProvider {
     }
     for (int i = 0; i < arrays.size(); i++) {
       int array = arrays.get(i);
-      char type = heap.getClassInfoOf(array).getReturnType();
+      char type = heap.getClassInfoOf(array).getElementType();
       if (!isCandidate(type) || arraysInFields.contains(array)) {
         continue;
       }

@@ -85,7 +85,7 @@ final class UniformArrayGroups implements ResultProvider {
       // isArray is true only for primitive arrays, so elementValue is a raw element value here.
       // The element type char tells ValueFormatter how to print it.
       if (key.isArray) {
-        char returnType = classInfo.getReturnType();
+        char returnType = classInfo.getElementType();
         mb.append(" with all elements = ", TextStyles.PLAIN);
         mb.appendText(ValueFormatter.formatRaw(returnType, key.elementValue, true));
       } else if (key.elementValue == 0) {
@@ -106,7 +106,7 @@ final class UniformArrayGroups implements ResultProvider {
     if (heap == null) throw new IllegalArgumentException("Parameter 1 must not be null");
     int sizeOf;
     if (heap.isPrimitiveArray(objectIndex)) {
-      char type = heap.getClassInfoOf(objectIndex).getReturnType();
+      char type = heap.getClassInfoOf(objectIndex).getElementType();
       sizeOf = heap.getDomainTable().getTypeSizeOf(type);
     } else {
       sizeOf = heap.getPointerSize();
