@@ -33,7 +33,7 @@ public final class ClassInfo {
     public final int[] instanceFieldFlags;
     public final FieldRef[] extraFields;
     private final char[] extraTypes;
-    private final int[] extraFlags;
+    private final int[] extraOffsets;
     public final FieldRef[] primitiveFields;
     public final int[] primitiveFieldFlags;
     private final char[] primitiveFieldTypes;
@@ -57,7 +57,7 @@ public final class ClassInfo {
                      final @NotNull int[] instanceFieldFlags,
                      final @NotNull FieldRef[] extraFields,
                      final @NotNull char[] extraTypes,
-                     final @NotNull int[] extraFlags,
+                     final @NotNull int[] extraOffsets,
                      final @NotNull FieldRef[] primitiveFields,
                      final @NotNull int[] primitiveFieldFlags,
                      final @NotNull char[] primitiveFieldTypes,
@@ -72,7 +72,7 @@ public final class ClassInfo {
         this.extraIndices = extraIndices;
         this.extraFields = extraFields;
         this.extraTypes = extraTypes;
-        this.extraFlags = extraFlags;
+        this.extraOffsets = extraOffsets;
         this.primitiveFields = primitiveFields;
         this.primitiveFieldFlags = primitiveFieldFlags;
         this.primitiveFieldTypes = primitiveFieldTypes;
@@ -255,8 +255,8 @@ public final class ClassInfo {
         return this.extraTypes[index];
     }
 
-    public final int getExtraFlag(final int index) {
-        return this.extraFlags[index];
+    public final int getExtraOffset(final int index) {
+        return this.extraOffsets[index];
     }
 
     public final int getPrimitiveFieldCount() {

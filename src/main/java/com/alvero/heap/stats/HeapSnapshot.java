@@ -953,7 +953,7 @@ public final class HeapSnapshot {
       // their class's field tables. A failed read yields 0.
       if (isClassObject(objectId)) {
         final ClassInfo info = getClassInfo(objectId);
-        dataOffset = info.getExtraFlag(index);
+        dataOffset = info.getExtraOffset(index);
         type = info.getExtraType(index);
       } else {
         final ClassInfo classInfo = getClassInfoOf(objectId);
