@@ -35,31 +35,31 @@ public final class NativeHeapSnapshot extends ChunkSink {
 		return snapshotInfo;
 	}
 
-	public void addClass(@NotNull SnapshotDatabase database, boolean newFormat, int classId, int flags, @NotNull String className, int appDomainId, int loaderId, int classLoaderId,
-			@NotNull FieldRef[] instanceFields, @NotNull FieldRef[] staticFields, @NotNull int[] classFieldIndexes, @NotNull FieldRef[] classMethodSigs, @NotNull char[] classTraceOptionIds,
-			@NotNull int[] classTraceStartIds, @NotNull FieldRef[] ownInstanceFields, @NotNull int[] ownInstanceOffsets, @NotNull char[] ownInstanceSizes,
-			@NotNull int[] instanceFieldOffsets, @NotNull int[] appBaseClassIds, @NotNull ArrayList<ClassKey> classKeys) {
+	public void addClass(@NotNull SnapshotDatabase database, boolean largeIds, int classId, int superIndex, @NotNull String className, int appDomainId, int classSize, int instanceSize,
+			@NotNull FieldRef[] staticFields, @NotNull FieldRef[] instanceFields, @NotNull int[] instanceFieldFlags, @NotNull FieldRef[] extraFields, @NotNull char[] extraTypes,
+			@NotNull int[] extraOffsets, @NotNull FieldRef[] primitiveFields, @NotNull int[] primitiveFieldFlags, @NotNull char[] primitiveFieldTypes,
+			@NotNull int[] primitiveFieldOffsets, @NotNull int[] extraIndices, @NotNull ArrayList<ClassKey> classKeys) {
 		if(className.isEmpty()) Assertions.fail();
 		// Ids outside the table are skipped before the key is created, so classKeys only gains
 		// entries for classes that are stored.
 		if(classId >= objectCount) return;
 		ClassKey key = new ClassKey(new ClassRef(database, className), classKeys.size(), classId);
 		classKeys.add(key);
-		addClassInfo(newFormat, classId, flags, key, appDomainId, loaderId, classLoaderId, instanceFields, staticFields, classFieldIndexes, classMethodSigs, classTraceOptionIds,
-				classTraceStartIds, ownInstanceFields, ownInstanceOffsets, ownInstanceSizes, instanceFieldOffsets, appBaseClassIds);
+		addClassInfo(largeIds, classId, superIndex, key, appDomainId, classSize, instanceSize, staticFields, instanceFields, instanceFieldFlags, extraFields, extraTypes,
+				extraOffsets, primitiveFields, primitiveFieldFlags, primitiveFieldTypes, primitiveFieldOffsets, extraIndices);
 	}
 
-	public void addClassInfo(boolean newFormat, int classId, int flags, @NotNull ClassKey classKey, int appDomainId, int loaderId, int classLoaderId,
-			@NotNull FieldRef[] instanceFields, @NotNull FieldRef[] staticFields, @NotNull int[] classFieldIndexes, @NotNull FieldRef[] classMethodSigs, @NotNull char[] classTraceOptionIds,
-			@NotNull int[] classTraceStartIds, @NotNull FieldRef[] ownInstanceFields, @NotNull int[] ownInstanceOffsets, @NotNull char[] ownInstanceSizes,
-			@NotNull int[] instanceFieldOffsets, @NotNull int[] appBaseClassIds) {
+	public void addClassInfo(boolean largeIds, int classId, int superIndex, @NotNull ClassKey classKey, int appDomainId, int classSize, int instanceSize,
+			@NotNull FieldRef[] staticFields, @NotNull FieldRef[] instanceFields, @NotNull int[] instanceFieldFlags, @NotNull FieldRef[] extraFields, @NotNull char[] extraTypes,
+			@NotNull int[] extraOffsets, @NotNull FieldRef[] primitiveFields, @NotNull int[] primitiveFieldFlags, @NotNull char[] primitiveFieldTypes,
+			@NotNull int[] primitiveFieldOffsets, @NotNull int[] extraIndices) {
 		if(classId >= objectCount) return;
-		ClassInfo info = new ClassInfo(snapshotInfo, newFormat, classKey, classLoaderId, instanceFields, staticFields, classFieldIndexes, classMethodSigs, classTraceOptionIds,
-				classTraceStartIds, ownInstanceFields, ownInstanceOffsets, ownInstanceSizes, instanceFieldOffsets, flags, appBaseClassIds);
+		ClassInfo info = new ClassInfo(snapshotInfo, largeIds, classKey, instanceSize, staticFields, instanceFields, instanceFieldFlags, extraFields, extraTypes,
+				extraOffsets, primitiveFields, primitiveFieldFlags, primitiveFieldTypes, primitiveFieldOffsets, superIndex, extraIndices);
 		// The class object has 5 plus the static reference count slots, e.g. 3 fields give 8.
-		setRefCount(classId, 5 + instanceFields.length);
+		setRefCount(classId, 5 + staticFields.length);
 		setGeneration(classId, appDomainId);
-		setObjectSize(classId, loaderId);
+		setObjectSize(classId, classSize);
         // Counts every call, so the same class id added twice is counted twice.
         classCount++;
         this.snapshotObjects.put(classId, info);
