@@ -41,17 +41,13 @@ public enum AllocationMode {
     @NotNull
     public static AllocationMode fromFlags(long flags) {
         if (FlagNames.isFullAllocationRecording(flags)) {
-            AllocationMode allocationMode = EXACT_STACKS;
-            return allocationMode;
+            return EXACT_STACKS;
         } else if (FlagNames.isSampledAllocationRecording(flags)) {
-            AllocationMode allocationMode2 = SAMPLED_STACKS;
-            return allocationMode2;
+            return SAMPLED_STACKS;
         } else if (FlagNames.isAllocationCounting(flags)) {
-            AllocationMode allocationMode3 = OBJECT_COUNTING;
-            return allocationMode3;
+            return OBJECT_COUNTING;
         } else {
-            AllocationMode allocationMode4 = NONE;
-            return allocationMode4;
+            return NONE;
         }
     }
 
@@ -83,8 +79,7 @@ public enum AllocationMode {
         } else {
             singletonList = Collections.singletonList("Object allocations were counted");
         }
-        List<String> _result = singletonList;
-        return _result;
+        return singletonList;
     }
     
 

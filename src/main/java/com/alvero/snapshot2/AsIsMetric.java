@@ -12,8 +12,7 @@ public abstract class AsIsMetric extends Metric {
     @Override
     @NotNull
     public final ColumnCalculator.FormatMode getValueMode() {
-        ColumnCalculator.FormatMode formatMode = ColumnCalculator.FormatMode.VALUE_AS_IS;
-        return formatMode;
+        return ColumnCalculator.FormatMode.VALUE_AS_IS;
     }
 
 }

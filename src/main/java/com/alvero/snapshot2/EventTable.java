@@ -416,8 +416,7 @@ public final class EventTable {
   @Nullable
   public final EventTable getParentTable() {
     if (parentColumn == null) return null;
-    EventTable parent = myDb.getTable(parentColumn.getTargetIndex());
-    return parent;
+    return myDb.getTable(parentColumn.getTargetIndex());
   }
 
   @NotNull

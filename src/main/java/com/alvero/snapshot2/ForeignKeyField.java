@@ -74,8 +74,7 @@ public final class ForeignKeyField extends Column {
     @Override
     public String getName() {
         EventTable target = this.table.myDb.getTable(this.targetIndex);
-        String result = "# at " + StringUtils.abbreviate(target.getShortName(), 20);
-        return result;
+        return "# at " + StringUtils.abbreviate(target.getShortName(), 20);
     }
 
     public int resolveClassId(int rowIdx) {

@@ -49,8 +49,7 @@ public final class HierarchyTree  {
     public ArrayList<EventTable> getChildren(EventTable parent) {
         // A table with no children gets the one shared EMPTY_LIST; callers must not add to it, or
         // the entry would appear for every childless table.
-        ArrayList<EventTable> result = ObjectUtil.orDefault(children.get(parent), EMPTY_LIST);
-        return result;
+        return ObjectUtil.orDefault(children.get(parent), EMPTY_LIST);
 
     }
 

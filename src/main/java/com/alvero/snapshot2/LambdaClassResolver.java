@@ -24,8 +24,7 @@ public class LambdaClassResolver {
         // Uses i > 0 rather than >= 0: a name that starts with the marker has no outer class part
         // and is returned unchanged.
         if (i > 0) {
-            String result = name.substring(0, i);
-            return result;
+            return name.substring(0, i);
         }
         return name;
     }

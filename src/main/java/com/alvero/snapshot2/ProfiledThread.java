@@ -111,15 +111,13 @@ public final class ProfiledThread implements Comparable {
 
     @NotNull
     public final String getName() {
-        String _threadName = myDb.getThreadName(id);
-        return _threadName;
+        return myDb.getThreadName(id);
     }
 
     @NotNull
     public String getGroupName() {
         // A missing group name comes back as an empty string.
-        String groupName = StringUtils.nullToEmpty(myDb.getString(nameIndex));
-        return groupName;
+        return StringUtils.nullToEmpty(myDb.getString(nameIndex));
     }
 
     public static boolean isInternalThread(@NotNull String threadName) {

@@ -39,8 +39,7 @@ public final class RecordIterator<R extends IntHolder> {
 
     @NotNull
     public R nextRecord() {
-        R record = records.get(index++);
-        return record;
+        return records.get(index++);
     }
 
     public int nextIndex() {

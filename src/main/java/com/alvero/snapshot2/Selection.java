@@ -42,8 +42,7 @@ public final class Selection {
 
     @NotNull
     public CallTimes getNodeCache() {
-        CallTimes _nodeCache = this.callTimes;
-        return _nodeCache;
+        return this.callTimes;
     }
 
     public static Selection excludeMatching(@Nullable Selection previous, @NotNull SnapshotDatabase db, @NotNull MethodInfo methodInfo) {

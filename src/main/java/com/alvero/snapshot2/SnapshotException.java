@@ -37,8 +37,7 @@ public class SnapshotException extends com.alvero.util.ProfilerException {
     private static String composeMessage(@NotNull String text, @NotNull String technicalInfo) {
         // For example "X is not a valid snapshot file" with info "bad header" gives "X is not a
         // valid snapshot file:\nTechnical detail: bad header".
-        String result = text + ":\nTechnical detail: " + technicalInfo;
-        return result;
+        return text + ":\nTechnical detail: " + technicalInfo;
     }
 
     /**
@@ -62,8 +61,7 @@ public class SnapshotException extends com.alvero.util.ProfilerException {
         @NotNull
         @Override
         public String getErrorMessage() {
-            String result = myMessage;
-            return result;
+            return myMessage;
         }
     }
 

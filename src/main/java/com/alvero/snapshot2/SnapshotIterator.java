@@ -36,8 +36,7 @@ public final class SnapshotIterator implements IndexIterator {
 
     @NotNull
     public ThreadSnapshot nextSnapshot() {
-        ThreadSnapshot nextSnapshot = records.get(index++);
-        return nextSnapshot;
+        return records.get(index++);
     }
 
     @Override

@@ -154,20 +154,17 @@ public final class ClassInfo {
 
     @NotNull
     public final String getClassName() {
-        final String type = this.classKey.getClassFile().getSimpleName();
-        return type;
+        return this.classKey.getClassFile().getSimpleName();
     }
 
     @NotNull
     public final String getSignature() {
-        final String type = this.classKey.getClassFile().getFullName();
-        return type;
+        return this.classKey.getClassFile().getFullName();
     }
 
     @NotNull
     public ClassKey getClassKey() {
-        final ClassKey classKey = this.classKey;
-        return classKey;
+        return this.classKey;
     }
 
     public void setClassKey(final @NotNull ClassKey classKey) {
@@ -355,8 +352,7 @@ public final class ClassInfo {
 
     @NotNull
     public IntList findPrimitiveFieldIndices(final @NotNull String str) {
-        final IntList indices = findAllIndices(this.primitiveFields, str);
-        return indices;
+        return findAllIndices(this.primitiveFields, str);
     }
 
     public int indexOfStaticField(final String str) {
