@@ -163,7 +163,7 @@ public final class HeapSnapshot {
   @Nullable private SerializationAnalyzer serializationAnalyzer;
   @Nullable private RetainedSizeCalculator retainedSizeCalculator;
   public final NumberStore numberStore = new NumberStore();
-  @NotNull private final TypeSignatures hierarchy2;
+  @NotNull private final TypeSignatures typeSignatures;
   private Boolean bigEndianCache;
   private ReferenceCounter referenceCounter;
   private ReferrerKey[] rootKeys;
@@ -187,7 +187,7 @@ public final class HeapSnapshot {
     this.fileHolder = new FileHolder(new RandomAccessFile(snapshotFile, "r"));
 
     this.externalIndex = index;
-    this.hierarchy2 = data.getSnapshotInfo();
+    this.typeSignatures = data.getTypeSignatures();
     this.localFlagsEnabled = localFlagsEnabled;
     this.plainClassRef = new ClassRef(ClassNames.objectClassName());
     this.arrayClassRef = new ClassRef(ClassNames.arrayClassName());
@@ -999,7 +999,7 @@ public final class HeapSnapshot {
     try {
       synchronized (this) {
         final RandomAccessFile in = fileHolder.file;
-        in.seek(address + (fromIndex * hierarchy2.getTypeSizeOf(elementType)));
+        in.seek(address + (fromIndex * typeSignatures.getTypeSizeOf(elementType)));
         for (long i = fromIndex; i < toIndex; ++i) {
           final long result = TypeSignatures.readValue(elementType, in, bigEndian);
           processor.processValue(result, i);
@@ -1053,7 +1053,7 @@ public final class HeapSnapshot {
         }
       }
       final char elementType = classInfo.getElementType();
-      len = (int) (count * hierarchy2.getTypeSizeOf(elementType));
+      len = (int) (count * typeSignatures.getTypeSizeOf(elementType));
     }
     else if (isArrayLike(objectId)) return null;
     else if (a < 0) return ByteUtils.longToBytes(-a);
@@ -1075,7 +1075,7 @@ public final class HeapSnapshot {
       int pos = 0;
       for (int i = 0; i < count; ++i) {
         final char type = classInfo.getPrimitiveFieldType(i);
-        final int width = hierarchy2.getTypeSizeOf(type);
+        final int width = typeSignatures.getTypeSizeOf(type);
         final int loc = classInfo.getPrimitiveFieldOffset(i);
         for (int j2 = pos; j2 < loc; ++j2) result[j2] = KIND_ZERO;
         pos = loc + width;
@@ -1096,7 +1096,7 @@ public final class HeapSnapshot {
       synchronized (this) {
         final RandomAccessFile file = fileHolder.file;
         file.seek(a);
-        final int w = hierarchy2.getTypeSizeOf(type);
+        final int w = typeSignatures.getTypeSizeOf(type);
         long n = getElementCount(i) * w;
         long zeroCount = 0L;
         while (n > 0) {
@@ -1538,7 +1538,7 @@ public final class HeapSnapshot {
 
   @NotNull
   public TypeSignatures getDomainTable() {
-    final TypeSignatures result = this.hierarchy2;
+    final TypeSignatures result = this.typeSignatures;
     if (result == null) {
       throw new IllegalStateException("Method must not return null");
     }

@@ -29,10 +29,10 @@ public final class NativeHeapSnapshot extends ChunkSink {
     private final @NotNull ClassNameLookup objectClassLookup;
     private final @NotNull ClassNameLookup arrayClassLookup;
 
-    private final @NotNull TypeSignatures snapshotInfo;
+    private final @NotNull TypeSignatures typeSignatures;
 
-	public @NotNull TypeSignatures getSnapshotInfo() {
-		return snapshotInfo;
+	public @NotNull TypeSignatures getTypeSignatures() {
+		return typeSignatures;
 	}
 
 	public void addClass(@NotNull SnapshotDatabase database, boolean largeIds, int classId, int superIndex, @NotNull String className, int appDomainId, int classSize, int instanceSize,
@@ -54,7 +54,7 @@ public final class NativeHeapSnapshot extends ChunkSink {
 			@NotNull int[] extraOffsets, @NotNull FieldRef[] primitiveFields, @NotNull int[] primitiveFieldFlags, @NotNull char[] primitiveFieldTypes,
 			@NotNull int[] primitiveFieldOffsets, @NotNull int[] extraIndices) {
 		if(classId >= objectCount) return;
-		ClassInfo info = new ClassInfo(snapshotInfo, largeIds, classKey, instanceSize, staticFields, instanceFields, instanceFieldFlags, extraFields, extraTypes,
+		ClassInfo info = new ClassInfo(typeSignatures, largeIds, classKey, instanceSize, staticFields, instanceFields, instanceFieldFlags, extraFields, extraTypes,
 				extraOffsets, primitiveFields, primitiveFieldFlags, primitiveFieldTypes, primitiveFieldOffsets, superIndex, extraIndices);
 		// The class object has 5 plus the static reference count slots, e.g. 3 fields give 8.
 		setRefCount(classId, 5 + staticFields.length);
@@ -110,14 +110,14 @@ public final class NativeHeapSnapshot extends ChunkSink {
 	public final @NotNull BitMarker marker;
 	public final @NotNull IndexedTable<ClassInfo> snapshotObjects;
 
-	public NativeHeapSnapshot(int objectCount, @NotNull TypeSignatures snapshotInfo, boolean readOnly) {
+	public NativeHeapSnapshot(int objectCount, @NotNull TypeSignatures typeSignatures, boolean readOnly) {
 		// The base table gets one slot more than objectCount; the tables below are sized from the
 		// base's objectCount field, not from the parameter.
 		super(objectCount + 1);
 		if(objectCount <= 0) {
 			throw new ProfilerException("Memory snapshot is invalid", "Object count is 0, the log may contain earlier warnings");
 		}
-		this.snapshotInfo = snapshotInfo;
+		this.typeSignatures = typeSignatures;
 		this.objectClassLookup = new ClassNameLookup(ClassNames.objectClassName());
 		this.arrayClassLookup = new ClassNameLookup(ClassNames.arrayClassName());
 		this.readOnly = readOnly;
