@@ -597,7 +597,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
         if (isClass){
           final int extraFieldCount=classInfo.getExtraFieldCount();
           for (int i=0;i<extraFieldCount;++i)
-            items.add(new ValueFormatter(objectIndex,0,classInfo.getExtraField(i),heap.getDomainTable(),classInfo.getExtraType(i),heap.readPrimitiveAt(objectIndex,i)));
+            items.add(new ValueFormatter(objectIndex,0,classInfo.getExtraField(i),heap.getTypeSignatures(),classInfo.getExtraType(i),heap.readPrimitiveAt(objectIndex,i)));
         } else if (heap.isPrimitiveArray(objectIndex)){
           if (hasPrimitiveData){
             final long length=heap.getElementCount(objectIndex);
@@ -608,13 +608,13 @@ public class OutgoingRefsView implements ComponentSource<Item> {
               isTruncateChildren=true;
             if (range.offset < last) {
               final char c=classInfo.getElementType();
-              heap.processValues(objectIndex,(data,index)->items.add(new ValueFormatter(objectIndex,index,null,heap.getDomainTable(),c,data)),range.offset,last);
+              heap.processValues(objectIndex,(data,index)->items.add(new ValueFormatter(objectIndex,index,null,heap.getTypeSignatures(),c,data)),range.offset,last);
             }
           }
         } else {
           final int methodCount=classInfo.getPrimitiveFieldCount();
           for (int i=0;i<methodCount;++i)
-            items.add(new ValueFormatter(objectIndex,0,classInfo.getPrimitiveField(i),heap.getDomainTable(),classInfo.getPrimitiveFieldType(i),heap.readPrimitiveAt(objectIndex,i)));
+            items.add(new ValueFormatter(objectIndex,0,classInfo.getPrimitiveField(i),heap.getTypeSignatures(),classInfo.getPrimitiveFieldType(i),heap.readPrimitiveAt(objectIndex,i)));
         }
         if (isTruncateChildren){
           final NamedItem item = new NamedItem("Configure shown array element range...");
@@ -677,7 +677,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
       else if (o1 instanceof ArrayValue)
         return o1 instanceof ObjectRange ? ((ObjectRange)o1).getTotalSize() : 0L;
       else if (o1 instanceof ValueFormatter)
-        return heap.getDomainTable().getTypeSizeOf(((ValueFormatter)o1).getSignature());
+        return heap.getTypeSignatures().getTypeSizeOf(((ValueFormatter)o1).getSignature());
       else if (o1 instanceof NamedItem)
         return 0L;
       else

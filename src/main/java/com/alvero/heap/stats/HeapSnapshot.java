@@ -1537,7 +1537,7 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public TypeSignatures getDomainTable() {
+  public TypeSignatures getTypeSignatures() {
     final TypeSignatures result = this.typeSignatures;
     if (result == null) {
       throw new IllegalStateException("Method must not return null");

@@ -110,7 +110,7 @@ final class PrimitiveSparseResults implements ResultProvider {
    */
   static long getWastedBytes(@NotNull HeapSnapshot database, int node) {
     char typeId = database.getClassInfoOf(node).getElementType();
-    int elementSize = database.getDomainTable().getTypeSizeOf(typeId);
+    int elementSize = database.getTypeSignatures().getTypeSizeOf(typeId);
     return getZeroCount(database, node) * elementSize;
   }
 

@@ -600,7 +600,7 @@ public final class PrimitiveTypeInspection extends HeapInspection {
     @NotNull
     ValueFormatter createValue(final HeapSnapshot memPart, final int objectIndex) {
       // A new formatter is built on every render and every sort lookup.
-      return new ValueFormatter(objectIndex, 0L, field.getPrimitiveField(index), memPart.getDomainTable(), field.getPrimitiveFieldType(index),
+      return new ValueFormatter(objectIndex, 0L, field.getPrimitiveField(index), memPart.getTypeSignatures(), field.getPrimitiveFieldType(index),
                                 memPart.readPrimitiveAt(objectIndex, index));
     }
 

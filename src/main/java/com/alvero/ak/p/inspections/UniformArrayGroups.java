@@ -107,7 +107,7 @@ final class UniformArrayGroups implements ResultProvider {
     int sizeOf;
     if (heap.isPrimitiveArray(objectIndex)) {
       char type = heap.getClassInfoOf(objectIndex).getElementType();
-      sizeOf = heap.getDomainTable().getTypeSizeOf(type);
+      sizeOf = heap.getTypeSignatures().getTypeSizeOf(type);
     } else {
       sizeOf = heap.getPointerSize();
     }

@@ -79,7 +79,7 @@ public class OptionalAttribute extends BaseAttribute
   ValueFormatter newValue(HeapSnapshot heap, int recordId)
   {
     return new ValueFormatter(recordId, 0L, this.classInfo
-      .getPrimitiveField(this.valueIndex), heap.getDomainTable(), this.classInfo.getPrimitiveFieldType(this.valueIndex), heap
+      .getPrimitiveField(this.valueIndex), heap.getTypeSignatures(), this.classInfo.getPrimitiveFieldType(this.valueIndex), heap
       .readPrimitiveAt(recordId, this.valueIndex));
   }
 }

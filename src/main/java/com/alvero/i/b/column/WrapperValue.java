@@ -73,7 +73,7 @@ public class WrapperValue extends BaseAttribute {
 
   @NotNull
   protected ValueFormatter createRef(HeapSnapshot snapshot, int objectId) {
-    return new ValueFormatter(objectId, 0L, this.classInfo.getPrimitiveField(0), snapshot.getDomainTable(), this.classInfo.getPrimitiveFieldType(0), snapshot.readPrimitiveAt(objectId, 0));
+    return new ValueFormatter(objectId, 0L, this.classInfo.getPrimitiveField(0), snapshot.getTypeSignatures(), this.classInfo.getPrimitiveFieldType(0), snapshot.readPrimitiveAt(objectId, 0));
   }
 
   static {

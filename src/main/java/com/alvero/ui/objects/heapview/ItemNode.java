@@ -82,7 +82,7 @@ public final class ItemNode extends ReferenceNodeBase {
       append("=", plainStyle);
       appendGap(Spacing.GAP_SMALL);
       // The cell reads "[elements] name = type value".
-      append(snapshot.getDomainTable().getTypeName(field.getSignature()), TextStyles.VALUE);
+      append(snapshot.getTypeSignatures().getTypeName(field.getSignature()), TextStyles.VALUE);
       append(" ", plainStyle);
       field.describeTo(this);
     } else if (item instanceof NamedItem) {

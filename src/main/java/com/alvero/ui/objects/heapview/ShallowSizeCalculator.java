@@ -42,7 +42,7 @@ public final class ShallowSizeCalculator extends ColumnCalculator {
       if (totalSize > 0) setValue(totalSize);
     } else if (item instanceof ValueFormatter) {
       // A primitive value's size is the byte size of its type signature.
-      setValue(snapshot.getDomainTable().getTypeSizeOf(((ValueFormatter) item).getSignature()));
+      setValue(snapshot.getTypeSignatures().getTypeSizeOf(((ValueFormatter) item).getSignature()));
     }
   }
 
