@@ -127,7 +127,7 @@ public class SerializablesTab extends Tab {
 
     @Override
     public void decorate(@NotNull final TextBuilder builder, @NotNull final HeapSnapshot heap, final int objectId) {
-      if (heap.getBackRefs().isSerializable(heap.getClassId(objectId))) {
+      if (heap.getSerializationAnalyzer().isSerializable(heap.getClassId(objectId))) {
         builder.append("[Serializable]", serializableStyle);
         builder.append(Spacing.GAP_SMALL);
       } else {

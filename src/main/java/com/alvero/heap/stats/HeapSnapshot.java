@@ -1630,7 +1630,7 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public synchronized SerializationAnalyzer getBackRefs() {
+  public synchronized SerializationAnalyzer getSerializationAnalyzer() {
     if (this.serializationAnalyzer == null) {
       this.serializationAnalyzer = new SerializationAnalyzer(this);
     }

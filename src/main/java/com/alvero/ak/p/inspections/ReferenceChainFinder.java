@@ -47,7 +47,7 @@ final class ReferenceChainFinder implements ResultProvider {
       return;
     }
     final ProgressMonitor monitor = ProgressMonitor.getInstance();
-    final SerializationAnalyzer back = snapshot.getBackRefs();
+    final SerializationAnalyzer back = snapshot.getSerializationAnalyzer();
     final IntKeyedMap<IntList> objectsById = new IntKeyedMap<IntList>(1000, 1f);
     final ObjectNode alreadyAdded = snapshot.acquireMarker();
     // Collection and Map must exist in the snapshot or this throws. Enum may be missing (id 0),
@@ -179,7 +179,7 @@ final class ReferenceChainFinder implements ResultProvider {
 
     public ReferenceFilter(final HeapSnapshot snapshot) {
       this.snapshot = snapshot;
-      SerializationAnalyzer back = snapshot.getBackRefs();
+      SerializationAnalyzer back = snapshot.getSerializationAnalyzer();
       final ObjectNode serializableClasses = back.getSerializableClasses();
       this.externalizable = back.getExternalizableClasses();
       this.serialFieldNames = new IntKeyedMap<HashSet<String>>();
@@ -252,7 +252,7 @@ final class ReferenceChainFinder implements ResultProvider {
         return false;
       }
       final boolean transientField = ClassInfo.transientFlag.covers(cls.getInstanceFieldFlags(fieldIndex));
-      if (transientField && snapshot.getBackRefs().isSerializationField(clsId, fieldIndex)) {
+      if (transientField && snapshot.getSerializationAnalyzer().isSerializationField(clsId, fieldIndex)) {
         // although this is a transient field, it still participates in the serialization
         return true;
       }

@@ -33,7 +33,7 @@ final class RetainerGroupFinder implements ResultProvider {
         // Used only as the initial capacity of the seen set.
         int classCount = heap.getClassIds().length;
 
-        final SerializationAnalyzer backRefs = heap.getBackRefs();
+        final SerializationAnalyzer backRefs = heap.getSerializationAnalyzer();
         final ObjectNode externalizables = backRefs.getExternalizableClasses();
         final ObjectNode serializables = backRefs.getSerializableClasses();
 

@@ -276,7 +276,7 @@ public final class SerializableSuperInspection extends HeapInspection {
     return;
    }
    builder.append(Spacing.GAP_SMALL);
-   if (memPart.getBackRefs().isSerializable(classId)) {
+   if (memPart.getSerializationAnalyzer().isSerializable(classId)) {
     builder.append("[Serializable]", TextStyles.HINT);
    }
    else {

@@ -119,7 +119,7 @@ final class SessionAttributeScanner implements ResultProvider {
       monitor.finish();
     }
 
-    SerializationAnalyzer analyzer = snapshot.getBackRefs();
+    SerializationAnalyzer analyzer = snapshot.getSerializationAnalyzer();
 
     ProgressMonitor.Counter steps = monitor.startSteps(20, 99, groups.size());
     try {
