@@ -1642,7 +1642,7 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public synchronized CodePointIndex getPathFinder() {
+  public synchronized CodePointIndex getOsgiLoaders() {
     if (this.codePointIndex == null) this.codePointIndex = new CodePointIndex(this);
     final CodePointIndex result = this.codePointIndex;
     if (result == null) {

@@ -25,7 +25,7 @@ final class OsgiLoaderLeakFinder implements ResultProvider {
     if (memPart.getDatabase().isPhd()) {
       resultNodes = HeapInspection.InspectionResult.EMPTY3;
     } else {
-      CodePointIndex pathFinder = memPart.getPathFinder();
+      CodePointIndex pathFinder = memPart.getOsgiLoaders();
       IntSet ids = pathFinder.leakedLoaders;
       IndexMap primitiveArrays = pathFinder.legitimateLoaders;
 
