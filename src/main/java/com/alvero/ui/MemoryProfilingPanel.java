@@ -712,7 +712,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
   }
 
   private JComponent createWebAppView(HeapSnapshot heap, ObjectNode root, SettingsRegistry settings) {
-    if (!heap.hasExtraRefs()) {
+    if (!heap.hasWebApps()) {
       return SwingUtils.createMessagePanel("No web application found");
     }
 

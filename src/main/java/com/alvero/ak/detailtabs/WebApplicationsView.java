@@ -22,7 +22,7 @@ public final class WebApplicationsView extends SelectedObjectsTab {
 
   @Nullable
   public static WebApplicationsView create(@NotNull SessionComponent context, @NotNull HeapSnapshot snapshot) {
-    return snapshot.hasExtraRefs() ? new WebApplicationsView(context, snapshot) : null;
+    return snapshot.hasWebApps() ? new WebApplicationsView(context, snapshot) : null;
   }
 
   @Override

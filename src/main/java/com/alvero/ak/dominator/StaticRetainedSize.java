@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
 
 /**
  * Static nodes have no children, so a node's size only collects members that map to it through
- * getExtraRef.
+ * getWebApp.
  */
 public final class StaticRetainedSize extends RetainedSizeCalculator<WebApp> {
   public StaticRetainedSize(ObjectNode mem) {
@@ -16,7 +16,7 @@ public final class StaticRetainedSize extends RetainedSizeCalculator<WebApp> {
 
   @NotNull
   public WebApp staticAt(int i) {
-    return memory.getExtraRef(i);
+    return memory.getWebApp(i);
   }
 
   @NotNull

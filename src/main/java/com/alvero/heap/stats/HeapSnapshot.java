@@ -1680,7 +1680,7 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public WebApp getExtraRef(final int i) {
+  public WebApp getWebApp(final int i) {
     Assertions.fail();
     if (webAppIndex == null) Assertions.fail();
     final WebApp result = webAppIndex.getWebApp(i);
@@ -1690,10 +1690,10 @@ public final class HeapSnapshot {
     return result;
   }
 
-  public boolean hasExtraRefs() {
+  public boolean hasWebApps() {
     Assertions.fail();
     if (webAppIndex == null) Assertions.fail();
-    return webAppIndex.hasExtraRefs();
+    return webAppIndex.hasWebApps();
   }
 
   @SuppressWarnings("HardcodedFileSeparator")

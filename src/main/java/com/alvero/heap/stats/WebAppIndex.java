@@ -13,7 +13,7 @@ final class WebAppIndex {
     this.webApps = webApps;
   }
 
-  boolean hasExtraRefs() {
+  boolean hasWebApps() {
     return webApps.length > 0;
   }
 

@@ -34,7 +34,7 @@ public final class WebAppsView extends ObjectListPanel {
     public WebApp getWebAppAt(int index) {
         // The element type comes from the declared return type, so this index must refer to a
         // WebApp entry.
-        return snapshot.getExtraRef(index);
+        return snapshot.getWebApp(index);
     }
 
     @Override
