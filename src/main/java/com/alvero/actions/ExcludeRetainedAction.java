@@ -37,7 +37,7 @@ public final class ExcludeRetainedAction extends ToolbarAction {
       TabbedPane tabbedPane = context.requireValue(DataKeys.TabbedKey);
       HeapSnapshot heapSnapshot = DataAccessors.requireSnapshot(context);
       ObjectNode objects = DataAccessors.obtainObjects(context, heapSnapshot);
-      ObjectNode retained = heapSnapshot.getEdgeIndex().copySet(objects);
+      ObjectNode retained = heapSnapshot.getSizeCalculator().copySet(objects);
       retained.subtract(objects);
       if (retained.isEmpty()) {
          MessageDialogs.showVersionInfo("The selected objects retain no other objects");
@@ -50,7 +50,7 @@ public final class ExcludeRetainedAction extends ToolbarAction {
             session,
             heapSnapshot.getDatabase(),
             retained,
-            heapSnapshot.getEdgeIndex().sizeOf(retained),
+            heapSnapshot.getSizeCalculator().sizeOf(retained),
             "Objects retained by the selected objects, excluding them"
          )
       );

@@ -46,7 +46,7 @@ public final class RetainedObjectsAction extends ToolbarAction {
          ObjectNode objects = heapSnapshot.acquireMarker();
          objects.mark(index);
          // The retained set is computed from a one-element set holding only this index.
-         ObjectNode retained = heapSnapshot.getEdgeIndex().copySet(objects);
+         ObjectNode retained = heapSnapshot.getSizeCalculator().copySet(objects);
          FocusStateStack.saveStateOf(context);
          tabbedPane.addTab(
             "Retained by " + s,
@@ -57,7 +57,7 @@ public final class RetainedObjectsAction extends ToolbarAction {
                // use the stored retained size when available, otherwise sum up the retained set
                HeapSnapshot.DOMINATORS_ENABLED
                   ? heapSnapshot.getRetainedSizeRaw(index)
-                  : heapSnapshot.getEdgeIndex().sizeOf(retained),
+                  : heapSnapshot.getSizeCalculator().sizeOf(retained),
                "Retained by object " + s
             )
          );
@@ -69,10 +69,10 @@ public final class RetainedObjectsAction extends ToolbarAction {
          if (objects.isEmpty()) {
             MessageDialogs.showVersionInfo("No objects to open");
          } else {
-            ObjectNode retained = heapSnapshot.getEdgeIndex().copySet(objects);
+            ObjectNode retained = heapSnapshot.getSizeCalculator().copySet(objects);
             // For a selection the total is always summed over the retained set; the stored size is
             // only read for a single index.
-            long n = heapSnapshot.getEdgeIndex().sizeOf(retained);
+            long n = heapSnapshot.getSizeCalculator().sizeOf(retained);
             FocusStateStack.saveStateOf(context);
             tabbedPane.addTab(
                removeRepeatedPrefix("Retained by " + incomingRef.getTitle()),

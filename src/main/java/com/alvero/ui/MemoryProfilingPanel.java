@@ -305,7 +305,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
     final boolean notFull = !root.isFull();
     builder.newLine();
 
-    final SizeCalculator sizer = snapshot.getEdgeIndex();
+    final SizeCalculator sizer = snapshot.getSizeCalculator();
 
     final int objects = root.getCount();
     final long shallow = sizer.sizeOf(root);

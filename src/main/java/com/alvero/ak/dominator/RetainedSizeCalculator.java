@@ -165,7 +165,7 @@ public abstract class RetainedSizeCalculator<G extends RetainedNode> {
         }
       }
       approx.assertNotEmpty();
-      retainedSize = memory.getEdgeIndex().sizeOfSet(approx);
+      retainedSize = memory.getSizeCalculator().sizeOfSet(approx);
     }
     synchronized (this) {
       storeSize(retainedSize, id.index(memory));

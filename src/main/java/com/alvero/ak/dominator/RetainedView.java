@@ -22,7 +22,7 @@ public final class RetainedView {
   public RetainedView(@NotNull HeapSnapshot memory, @NotNull ObjectNode snapshot) {
     this.memory = memory;
     this.snapshot = snapshot;
-    totalRetained = memory.getEdgeIndex().sizeOfSet(snapshot);
+    totalRetained = memory.getSizeCalculator().sizeOfSet(snapshot);
   }
 
   @NotNull

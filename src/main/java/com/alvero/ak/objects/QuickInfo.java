@@ -91,7 +91,7 @@ public final class QuickInfo {
             }
         }
 
-        SizeCalculator sizeCalculator = snapshot.getEdgeIndex();
+        SizeCalculator sizeCalculator = snapshot.getSizeCalculator();
         long shallowSize = sizeCalculator.sizeOf(indices);
         int objectCount = indices.getCount();
         ChunkStats stats = new ChunkStats();

@@ -1909,7 +1909,7 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public SizeCalculator getEdgeIndex() {
+  public SizeCalculator getSizeCalculator() {
     final SizeCalculator result = this.sizeCalculator;
     if (result == null) {
       throw new IllegalStateException("Method must not return null");

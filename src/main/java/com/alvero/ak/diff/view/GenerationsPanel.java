@@ -131,10 +131,10 @@ public final class GenerationsPanel extends JPanel implements ComponentSource<Ob
             ShallowSizeCell shallowCell = new ShallowSizeCell();
             // Without generations the base values are 1. The sizes of the whole set are not
             // computed then, and buildRows returns no rows.
-            shallowCell.setBaseShallow(hasGenerations ? snapshot.getEdgeIndex().sizeOf(objectSet) : 1);
+            shallowCell.setBaseShallow(hasGenerations ? snapshot.getSizeCalculator().sizeOf(objectSet) : 1);
 
             RetainedSizeCell retainedCell = new RetainedSizeCell();
-            retainedCell.setBaseRetained(hasGenerations ? snapshot.getEdgeIndex().sizeOfSet(objectSet) : 1);
+            retainedCell.setBaseRetained(hasGenerations ? snapshot.getSizeCalculator().sizeOfSet(objectSet) : 1);
 
             // byNumber is false here, so this column sorts by generation name, ignoring case.
             addColumn(new ColumnDefinition<>(
@@ -178,7 +178,7 @@ public final class GenerationsPanel extends JPanel implements ComponentSource<Ob
             // collected once all tasks are done.
             ParallelExecutor<ObjectInfo> executor = new ParallelExecutor<>();
 
-            SizeCalculator sizeCalc = snapshot.getEdgeIndex();
+            SizeCalculator sizeCalc = snapshot.getSizeCalculator();
             allByGeneration.forEachEntry((generation, group) -> {
                 // The payload is the generation number, which getGenerationNumber later reads back
                 // as an Integer.

@@ -77,7 +77,7 @@ public final class MergedPathsPanel extends JPanel {
     this.heap = heap;
     selectedIds = selection.toArray();
     // This total is the base for the Retained Size column and the root row's size.
-    totalRetainedSize = this.heap.getEdgeIndex().sizeOfIds(selectedIds);
+    totalRetainedSize = this.heap.getSizeCalculator().sizeOfIds(selectedIds);
 
     final PathTreeModel provider = new PathTreeModel(new RetainedObjectFilter());
 

@@ -191,7 +191,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         this.heapView = heapView;
         this.exactMode = this.isExactCalculationAllowed();
         this.sizeCalculator = this.exactMode ? this.createCalculator(heapView) : null;
-        this.retainedSizeLimit = this.snapshot.getEdgeIndex().sizeOfSet(heapView);
+        this.retainedSizeLimit = this.snapshot.getSizeCalculator().sizeOfSet(heapView);
         this.model = new ObjectTableModel(name);
         final boolean expand = this.isSelectionExpanded();
         this.table = new TreeTableBuilder<ObjectInfo>().withProvider(this.model).withName("No class matches the specified pattern").withSortMode(reportName).withHeaderSticky().withSettings(session.getConnectionManager(), settingsKey).setAutoExpand(expand).setAutoSort(expand).build();
@@ -452,7 +452,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
             final CountValueColumn countColumn = new CountValueColumn();
             countColumn.setDelay(ObjectListPanel.this.heapView.getCount());
             final ShallowSizeCell shallowCell = new ShallowSizeCell();
-            shallowCell.setBaseShallow(ObjectListPanel.this.snapshot.getEdgeIndex().sizeOf(ObjectListPanel.this.heapView));
+            shallowCell.setBaseShallow(ObjectListPanel.this.snapshot.getSizeCalculator().sizeOf(ObjectListPanel.this.heapView));
             final RetainedSizeCell retainedCell = new RetainedSizeCell() {
                 @Override
                 protected void renderRetained(@NotNull final ObjectInfo info) {

@@ -160,7 +160,7 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
         }
         return !infoOf(info).objects.isEmpty();
       });
-      final SizeCalculator sizeCalc = heapModel.getEdgeIndex();
+      final SizeCalculator sizeCalc = heapModel.getSizeCalculator();
       // Totals for the whole set become each column's base, which every scope row is shown
       // against.
       final int total = objectSet.getCount();
@@ -242,7 +242,7 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
               hasEmptyScope = true;
             }
 
-            final SizeCalculator sizeCalc = heapModel.getEdgeIndex();
+            final SizeCalculator sizeCalc = heapModel.getSizeCalculator();
             return new ObjectInfo(p, size, sizeCalc.sizeOf(objects),
                 sizeCalc.sizeOfSet(objects), Integer.MIN_VALUE, Long.MIN_VALUE);
           });

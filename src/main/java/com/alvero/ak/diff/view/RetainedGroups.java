@@ -195,7 +195,7 @@ public final class RetainedGroups {
       // With fewer than five ranges each range is summed through the edge index; otherwise each
       // node's raw retained size is added up.
       if (groupRanges.length < 5)
-        g.retainedSize = this.pool.getEdgeIndex().sizeOfRange(nodeIds, g.start, g.end);
+        g.retainedSize = this.pool.getSizeCalculator().sizeOfRange(nodeIds, g.start, g.end);
       else
         g.retainedSize = sumSizes(g);
     }

@@ -204,7 +204,7 @@ public final class ShallowSizeDistributionPanel
         public ShallowSizeGroups() {
             // Rows whose range holds no objects are filtered out of the table.
             super(i -> !rangeOf(i).objects.isEmpty());
-            SizeCalculator calculator = snapshot.getEdgeIndex();
+            SizeCalculator calculator = snapshot.getSizeCalculator();
 
             // These totals cover every object in the panel and are handed to the columns as their
             // base values.
@@ -297,7 +297,7 @@ public final class ShallowSizeDistributionPanel
                     executor.submitCallable(() -> {
                         ObjectNode objects = sizeRange.objects;
                         int _count = objects.getCount();
-                        SizeCalculator calculator = snapshot.getEdgeIndex();
+                        SizeCalculator calculator = snapshot.getSizeCalculator();
 
                         return new ObjectInfo(sizeRange, _count, calculator.sizeOf(objects),
                             calculator.sizeOfSet(objects), Integer.MIN_VALUE,

@@ -115,7 +115,7 @@ final class InnerBackRefFinder implements ResultProvider
     {
       // Sized before visiting. The visitor fills indexes 0 to size - 1 in map iteration order.
       this.groups = new HeapInspection.InspectionResult[ groupsByClass.size() ];
-      final SizeCalculator sizer = mem.getEdgeIndex();
+      final SizeCalculator sizer = mem.getSizeCalculator();
 
       groupsByClass.forEachEntry( new IntObjectProcedure()
       {

@@ -59,7 +59,7 @@ final class OsgiLoaderLeakFinder implements ResultProvider {
         int[] leaks = unreachableClassLoaders.toArray();
         int[] legit = appendReachableLegitimateOsgiClassLoaders ? reachableLegitimateClassLoaders.toArray() : null;
 
-        SizeCalculator sizeCalculator = memPart.getEdgeIndex();
+        SizeCalculator sizeCalculator = memPart.getSizeCalculator();
         // withoutNulls drops the legitimate group when it is not requested. The leaked group stays
         // even if empty, and the legitimate group reports a count of 0, so it adds nothing to the
         // count.

@@ -57,7 +57,7 @@ public final class RetainedByInnerInspection extends HeapInspection
   {
     // Recomputed on every run before the finder, since RetainedSizeRenderer uses it as the percent
     // base. For example, a group retaining 2,000 bytes in a scope retaining 10,000 shows 20%.
-    totalRetained = objectSet.getMemPart().getEdgeIndex().sizeOfSet( objectSet );
+    totalRetained = objectSet.getMemPart().getSizeCalculator().sizeOfSet( objectSet );
     return new InnerBackRefFinder( getMemPart(), objectSet, icons );
   }
 

@@ -46,7 +46,7 @@ public final class SameElementArrayInspection extends HeapInspection {
    protected ResultProvider createResults(ObjectNode fromNode) {
       // This is set before the groups are built, so waste cells from this run are measured against
       // the current node and not an earlier one.
-      this.baseBytes = fromNode.getMemPart().getEdgeIndex().sizeOfSet(fromNode);
+      this.baseBytes = fromNode.getMemPart().getSizeCalculator().sizeOfSet(fromNode);
       // minLengthOption is assigned only in createOptions, so options must already exist when
       // results are created.
       return new UniformArrayGroups(this.getMemPart(), fromNode, this.minLengthOption.getValue(), this.icons);

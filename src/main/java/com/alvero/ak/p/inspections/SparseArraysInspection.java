@@ -48,7 +48,7 @@ public final class SparseArraysInspection extends HeapInspection {
   @Override
   protected ResultProvider createResults(final ObjectNode sub) {
     // Must be set before rows are shown, because WasteColumn passes it to setTotal.
-    totalSize = sub.getMemPart().getEdgeIndex().sizeOfSet(sub);
+    totalSize = sub.getMemPart().getSizeCalculator().sizeOfSet(sub);
 
     // Option values are read on each run, so a rerun uses the values set at that time.
     return new NullSparseResults(getMemPart(), sub, minSparseRatio.getValue(), minSize.getValue(), icons);

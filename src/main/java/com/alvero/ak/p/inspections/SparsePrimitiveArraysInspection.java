@@ -55,7 +55,7 @@ public final class SparsePrimitiveArraysInspection extends HeapInspection {
   @Override
   protected ResultProvider createResults(final ObjectNode sub) {
     // Must be set before rows are shown, because PrimitiveWasteColumn passes it to setTotal.
-    totalSize = sub.getMemPart().getEdgeIndex().sizeOfSet(sub);
+    totalSize = sub.getMemPart().getSizeCalculator().sizeOfSet(sub);
     return new PrimitiveSparseResults(getMemPart(), sub, minSparseRatio.getValue(), minSize.getValue(), icons);
   }
 

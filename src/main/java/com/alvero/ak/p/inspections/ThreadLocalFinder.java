@@ -98,7 +98,7 @@ final class ThreadLocalFinder implements ResultProvider {
     final ProgressMonitor.Counter rpm = pm.startSteps(10, 99, tlObjectsArr.length);
     try {
       entries = new HeapInspection.InspectionResult[tlObjectsArr.length];
-      final SizeCalculator sc = memPart.getEdgeIndex();
+      final SizeCalculator sc = memPart.getSizeCalculator();
       for (int i = 0; i < tlObjectsArr.length; i++) {
         final int threadLocal = tlObjectsArr[i];
         rpm.step();

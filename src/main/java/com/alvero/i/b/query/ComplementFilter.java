@@ -17,7 +17,7 @@ public final class ComplementFilter extends Filter {
     if (heap != null) {
       // The child's set is handed to the edge index's transform, and that result is returned
       // directly.
-      return heap.getEdgeIndex().copySet(this.child.evaluate(heap));
+      return heap.getSizeCalculator().copySet(this.child.evaluate(heap));
     }
     throw new IllegalArgumentException("Parameter 1 must not be null");
   }
