@@ -16,7 +16,7 @@ public final class ClassInfoText {
    * bootstrap loader.
    */
   public static void appendClassInfo(@NotNull TextOutput out, @NotNull HeapSnapshot snapshot, int classId) {
-    int loader = snapshot.getObjectGeneration(classId);
+    int loader = snapshot.getClassLoaderId(classId);
     if (loader == 0) {
       return;
     }

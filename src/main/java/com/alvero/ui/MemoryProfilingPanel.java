@@ -764,12 +764,12 @@ public final class MemoryProfilingPanel extends ButtonPanel {
         }
 
         final int g = selection.first();
-        final int bits = heap.getObjectGeneration(g);
+        final int bits = heap.getClassLoaderId(g);
         cache.classInfo = heap.getLazyRefs(bits);
 
         // Collects every class whose generation value equals that of the first selected object.
         for (final int baseClassId : heap.getClassIds()) {
-          final int otherBits = heap.getObjectGeneration(baseClassId);
+          final int otherBits = heap.getClassLoaderId(baseClassId);
           if (bits == otherBits) {
             classes.add(heap.getClassInfo(baseClassId).getClassKey());
           }

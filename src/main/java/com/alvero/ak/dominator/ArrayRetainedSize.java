@@ -16,7 +16,7 @@ public final class ArrayRetainedSize extends RetainedSizeCalculator<HeapClass> {
   @NotNull
   public HeapClass arrayAt(int i) {
     // The node is looked up by the object's generation id, not by its index.
-    int id = memory.getObjectGeneration(i);
+    int id = memory.getClassLoaderId(i);
     return memory.getLazyRefs(id);
   }
 

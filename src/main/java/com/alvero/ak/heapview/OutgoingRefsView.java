@@ -487,8 +487,8 @@ public class OutgoingRefsView implements ComponentSource<Item> {
           final int referenceTarget=heap.referenceAt(objectIndex,i);
           if (referenceTarget==0)
             continue;
-          if ((showRefsToCoreClasses || i!=0 || heap.getObjectGeneration(referenceTarget)!=0) &&
-              (!isClass || !classInfo.isConstantPoolIndex(i) || !heap.isClassObject(referenceTarget) || heap.getObjectGeneration(referenceTarget)!=0))
+          if ((showRefsToCoreClasses || i!=0 || heap.getClassLoaderId(referenceTarget)!=0) &&
+              (!isClass || !classInfo.isConstantPoolIndex(i) || !heap.isClassObject(referenceTarget) || heap.getClassLoaderId(referenceTarget)!=0))
             return false;
         }
         final BaseAttribute attributes=classInfo.getAttributes();
@@ -590,8 +590,8 @@ public class OutgoingRefsView implements ComponentSource<Item> {
             ++elementsShown;
           }
 
-          if ((showRefsToCoreClasses || i!=0 || heap.getObjectGeneration(referenceTarget)!=0) &&
-              (!isClass || !classInfo.isConstantPoolIndex(i) || !heap.isClassObject(referenceTarget) || heap.getObjectGeneration(referenceTarget)!=0))
+          if ((showRefsToCoreClasses || i!=0 || heap.getClassLoaderId(referenceTarget)!=0) &&
+              (!isClass || !classInfo.isConstantPoolIndex(i) || !heap.isClassObject(referenceTarget) || heap.getClassLoaderId(referenceTarget)!=0))
             items.add(new NodeRef(objectIndex,i));
         }
         if (isClass){

@@ -55,10 +55,10 @@ public final class HeapClass implements RetainedNode, Comparable {
     }
 
     /**
-     * The generation of the class object.
+     * The class loader id of the class object.
      */
-    public int getGeneration() {
-        return snapshot.getObjectGeneration(classId);
+    public int getClassLoaderId() {
+        return snapshot.getClassLoaderId(classId);
     }
 
     public int getInstanceCount() {

@@ -220,10 +220,10 @@ public final class HeapSnapshot {
     data.classIdCache = null;
     for (int classId : classIds) {
       if (classId == 0) Assertions.fail();
-      // Slot 1 of a class object holds its generation. It is pre-filled per class so that
-      // getObjectGeneration hits the cache.
-      final int objectGen = referenceAt(classId, 1);
-      refCounts.setSecondaryValue(classId, objectGen);
+      // Slot 1 of a class object holds its class loader. It is pre-filled per class so that
+      // getClassLoaderId hits the cache.
+      final int loaderId = referenceAt(classId, 1);
+      refCounts.setSecondaryValue(classId, loaderId);
     }
     markFlags = new IntByteMap(1000, 1f);
     this.myDb = myDb;
@@ -644,16 +644,16 @@ public final class HeapSnapshot {
     return objectClassId;
   }
 
-  public int getObjectGeneration(int i) {
-    final int cachedGen = refCounts.getSecondaryValue(i);
+  public int getClassLoaderId(int i) {
+    final int cachedLoaderId = refCounts.getSecondaryValue(i);
     // A negative secondary value counts as not cached. The cache is keyed by class id, so a
     // non-class id re-resolves its class on each call.
-    if (cachedGen >= 0) return cachedGen;
+    if (cachedLoaderId >= 0) return cachedLoaderId;
     final int id = resolveId(i);
     if (id == 0) Assertions.fail();
-    final int objectGen = referenceAt(id, 1);
-    refCounts.setSecondaryValue(id, objectGen);
-    return objectGen;
+    final int loaderId = referenceAt(id, 1);
+    refCounts.setSecondaryValue(id, loaderId);
+    return loaderId;
   }
 
   @NotNull

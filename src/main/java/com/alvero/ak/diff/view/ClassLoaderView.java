@@ -65,9 +65,9 @@ public final class ClassLoaderView extends ObjectListPanel {
       // Class objects go into classCounts, and every other object goes into instanceCounts under
       // its class id.
       if (snapshot.isClassObject(obj)) {
-        classCounts.add(snapshot.getObjectGeneration(obj), obj);
+        classCounts.add(snapshot.getClassLoaderId(obj), obj);
       } else {
-        instanceCounts.add(snapshot.getObjectGeneration(obj), snapshot.getClassId(obj));
+        instanceCounts.add(snapshot.getClassLoaderId(obj), snapshot.getClassId(obj));
       }
     }
   }
@@ -78,11 +78,11 @@ public final class ClassLoaderView extends ObjectListPanel {
   }
 
   /**
-   * Treats index as an object id and resolves it through that object's generation. getObjectAt
+   * Treats index as an object id and resolves it through that object's class loader. getObjectAt
    * delegates here.
    */
   public @NotNull HeapClass classById(int index) {
-    HeapClass result = snapshot.getLazyRefs(snapshot.getObjectGeneration(index));
+    HeapClass result = snapshot.getLazyRefs(snapshot.getClassLoaderId(index));
     if (result == null) throw new IllegalStateException("Method must not return null");
     return result;
   }

@@ -12,7 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Finds class names that occur more than once with more than one distinct getObjectGeneration
+ * Finds class names that occur more than once with more than one distinct getClassLoaderId
  * value.
  */
 final class SameNameClassSource implements ResultProvider {
@@ -73,7 +73,7 @@ final class SameNameClassSource implements ResultProvider {
         for (int classId : classes2) {
           // Collects distinct generation values. Several classes sharing one value still leave the
           // set at size 1 and are skipped below.
-          classLoaders.add(snapshot.getObjectGeneration(classId));
+          classLoaders.add(snapshot.getClassLoaderId(classId));
         }
         if (classLoaders.size() < 2) {
           continue;

@@ -125,8 +125,8 @@ public final class ItemComparator implements Comparator {
    */
   private int compareClassOwners(int idx1, int idx2) {
     if (snapshot.isClassObject(idx1) && snapshot.isClassObject(idx2)) {
-      int loaderIdx1 = snapshot.getObjectGeneration(idx1);
-      int loaderIdx2 = snapshot.getObjectGeneration(idx2);
+      int loaderIdx1 = snapshot.getClassLoaderId(idx1);
+      int loaderIdx2 = snapshot.getClassLoaderId(idx2);
       if (loaderIdx1 == 0 && loaderIdx2 == 0) {
         return 0;
       }
