@@ -765,7 +765,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
         final int g = selection.first();
         final int bits = heap.getClassLoaderId(g);
-        cache.classInfo = heap.getLazyRefs(bits);
+        cache.classInfo = heap.getClassLoader(bits);
 
         // Collects every class whose generation value equals that of the first selected object.
         for (final int baseClassId : heap.getClassIds()) {

@@ -17,7 +17,7 @@ public final class ArrayRetainedSize extends RetainedSizeCalculator<HeapClass> {
   public HeapClass arrayAt(int i) {
     // The node is looked up by the object's generation id, not by its index.
     int id = memory.getClassLoaderId(i);
-    return memory.getLazyRefs(id);
+    return memory.getClassLoader(id);
   }
 
   @NotNull

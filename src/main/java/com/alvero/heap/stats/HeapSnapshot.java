@@ -1337,8 +1337,8 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public HeapClass getLazyRefs(final int objectId) {
-    final HeapClass hc = outgoingCache.get(objectId);
+  public HeapClass getClassLoader(final int loaderId) {
+    final HeapClass hc = outgoingCache.get(loaderId);
     if (hc == null) Assertions.fail();
     return hc;
   }

@@ -82,7 +82,7 @@ public final class ClassLoaderView extends ObjectListPanel {
    * delegates here.
    */
   public @NotNull HeapClass classById(int index) {
-    HeapClass result = snapshot.getLazyRefs(snapshot.getClassLoaderId(index));
+    HeapClass result = snapshot.getClassLoader(snapshot.getClassLoaderId(index));
     if (result == null) throw new IllegalStateException("Method must not return null");
     return result;
   }

@@ -130,8 +130,8 @@ public final class ItemComparator implements Comparator {
       if (loaderIdx1 == 0 && loaderIdx2 == 0) {
         return 0;
       }
-      HeapClass info1 = snapshot.getLazyRefs(loaderIdx1);
-      HeapClass info2 = snapshot.getLazyRefs(loaderIdx2);
+      HeapClass info1 = snapshot.getClassLoader(loaderIdx1);
+      HeapClass info2 = snapshot.getClassLoader(loaderIdx2);
       String loader1 = StringUtils.normalizeName(info1.getLoaderNameOrNull());
       String loader2 = StringUtils.normalizeName(info2.getLoaderNameOrNull());
       int result = loader1.compareTo(loader2);
