@@ -83,12 +83,12 @@ public final class SnapshotManager implements Saveable, Disposable {
 
     @NotNull
     private static String getStoragePath() {
-        String s1 = "/" + getStorageName() + ".xml";
-        if (s1 == null) {
+        String path = "/" + getStorageName() + ".xml";
+        if (path == null) {
             throw new IllegalStateException("Method must not return null");
         }
 
-        return s1;
+        return path;
     }
 
     /**
@@ -96,41 +96,41 @@ public final class SnapshotManager implements Saveable, Disposable {
      * dropped. An exception while reading one entry skips only that entry.
      */
     private void loadRecentSnapshots() {
-        String s1 = getStoragePath();
+        String storagePath = getStoragePath();
 
-        Element r1 = xmlStorage.loadXml(s1);
-        if (r1 == null) {
+        Element root = xmlStorage.loadXml(storagePath);
+        if (root == null) {
             return;
         }
 
-        Element r2 = XmlUtils.findChild(r1, "recent-snapshots");
-        if (r2 == null) {
+        Element recentElement = XmlUtils.findChild(root, "recent-snapshots");
+        if (recentElement == null) {
             Assertions.unreachable();
         }
 
-        for (Element r3 : new ElementIterator(r2)) {
+        for (Element entry : new ElementIterator(recentElement)) {
             try {
-                String s2 = r3.getAttribute("path");
-                if (s2 == null) {
+                String path = entry.getAttribute("path");
+                if (path == null) {
                     Assertions.unreachable();
                 }
-                File f1 = new File(s2);
-                if (!f1.isFile()) {
+                File file = new File(path);
+                if (!file.isFile()) {
                     continue;
                 }
 
-                ObfuscationMapping m1;
-                Element r4 = XmlUtils.findChild(r3, "deobfuscator");
-                if (r4 != null) {
-                    ObfuscatorType t1 = ObfuscatorType.fromId(r4.getAttribute("type"));
-                    File f2 = new File(r4.getAttribute("log-file-path"));
-                     m1 = new ObfuscationMapping(t1, f2);
+                ObfuscationMapping deobfuscator;
+                Element deobfuscatorElement = XmlUtils.findChild(entry, "deobfuscator");
+                if (deobfuscatorElement != null) {
+                    ObfuscatorType type = ObfuscatorType.fromId(deobfuscatorElement.getAttribute("type"));
+                    File logFile = new File(deobfuscatorElement.getAttribute("log-file-path"));
+                     deobfuscator = new ObfuscationMapping(type, logFile);
                 } else {
-                    m1 = ObfuscationMapping.createEmpty();
+                    deobfuscator = ObfuscationMapping.createEmpty();
                 }
 
-                RecentSnapshot s3 = new RecentSnapshot(f1, m1);
-                recentSnapshots.add(s3);
+                RecentSnapshot recent = new RecentSnapshot(file, deobfuscator);
+                recentSnapshots.add(recent);
             } catch (Exception exception1) {
             }
 
@@ -139,78 +139,78 @@ public final class SnapshotManager implements Saveable, Disposable {
 
     @Override
     public void save() {
-        Element r1 = XmlUtils.createRootElement(getStorageName());
-        Document d1 = r1.getOwnerDocument();
+        Element root = XmlUtils.createRootElement(getStorageName());
+        Document document = root.getOwnerDocument();
 
-        Element r2 = d1.createElement("open-snapshots");
-        r1.appendChild(r2);
+        Element openElement = document.createElement("open-snapshots");
+        root.appendChild(openElement);
 
         // Open snapshots are recorded first without reordering, so their current mappings reach
         // the recent list before it is written.
-        for (SnapshotDatabase d2 : getOpenSnapshots()) {
-            recordSnapshot(d2, false);
+        for (SnapshotDatabase snapshot : getOpenSnapshots()) {
+            recordSnapshot(snapshot, false);
         }
 
-        Element r3 = d1.createElement("recent-snapshots");
-        for (RecentSnapshot s1 : getRecentSnapshots(true)) {
-            Element r4 = d1.createElement("snapshot");
-            r4.setAttribute("path", FileUtils.getPath(s1.file));
+        Element recentElement = document.createElement("recent-snapshots");
+        for (RecentSnapshot recent : getRecentSnapshots(true)) {
+            Element snapshotElement = document.createElement("snapshot");
+            snapshotElement.setAttribute("path", FileUtils.getPath(recent.file));
 
             // Only mappings whose type is not NONE are written, and such a mapping is expected to
             // have a log file.
-            if (s1.deobfuscator.getType() != ObfuscatorType.NONE) {
-                Element r5 = d1.createElement("deobfuscator");
-                r5.setAttribute("type", s1.deobfuscator.getType().getId());
-                File f1 = s1.deobfuscator.getFile();
-                if (f1 == null) {
+            if (recent.deobfuscator.getType() != ObfuscatorType.NONE) {
+                Element deobfuscatorElement = document.createElement("deobfuscator");
+                deobfuscatorElement.setAttribute("type", recent.deobfuscator.getType().getId());
+                File logFile = recent.deobfuscator.getFile();
+                if (logFile == null) {
                     Assertions.unreachable();
                 }
 
-                r5.setAttribute("log-file-path", FileUtils.getPath(f1));
-                r4.appendChild(r5);
+                deobfuscatorElement.setAttribute("log-file-path", FileUtils.getPath(logFile));
+                snapshotElement.appendChild(deobfuscatorElement);
             }
 
-            r3.appendChild(r4);
+            recentElement.appendChild(snapshotElement);
         }
 
-        r1.appendChild(r3);
+        root.appendChild(recentElement);
 
-        xmlStorage.saveXml(getStoragePath(), d1);
+        xmlStorage.saveXml(getStoragePath(), document);
     }
 
     @Override
     public void dispose() {
-        for (SnapshotDatabase s1 : getOpenSnapshots()) {
-            s1.dispose();
+        for (SnapshotDatabase snapshot : getOpenSnapshots()) {
+            snapshot.dispose();
         }
     }
 
     @NotNull
     public RecentSnapshot[] getRecentSnapshots(boolean closed) {
-        ArrayList<RecentSnapshot> s1 = new ArrayList<>(recentSnapshots.size());
+        ArrayList<RecentSnapshot> result = new ArrayList<>(recentSnapshots.size());
 
-        for (int r1 = 0; r1 < recentSnapshots.size(); r1++) {
-            RecentSnapshot s2 = recentSnapshots.get(r1);
-            if (!s2.isValid()) {
-                recentSnapshots.remove(r1);
+        for (int i = 0; i < recentSnapshots.size(); i++) {
+            RecentSnapshot recent = recentSnapshots.get(i);
+            if (!recent.isValid()) {
+                recentSnapshots.remove(i);
                 // Step back so the entry that shifted into this slot is still checked.
-                r1--;
+                i--;
             } else if (!closed) {
-                if (isOpen(s2.file)) {
+                if (isOpen(recent.file)) {
                     continue;
                 }
-                s1.add(s2);
+                result.add(recent);
             } else {
-                s1.add(s2);
+                result.add(recent);
             }
         }
 
-        RecentSnapshot[] s3 = s1.toArray(new RecentSnapshot[0]);
-        if (s3 == null) {
+        RecentSnapshot[] array = result.toArray(new RecentSnapshot[0]);
+        if (array == null) {
             throw new IllegalStateException("Method must not return null");
         }
 
-        return s3;
+        return array;
     }
 
     /**
@@ -218,10 +218,10 @@ public final class SnapshotManager implements Saveable, Disposable {
      * are notified even if nothing matched.
      */
     public void updateRecentPath(@NotNull File file, @NotNull File invalid) {
-        for (int r1 = 0; r1 < recentSnapshots.size(); r1++) {
-            RecentSnapshot s1 = recentSnapshots.get(r1);
-            if (FileUtils.isSameFile(s1.file, file)) {
-                recentSnapshots.set(r1, new RecentSnapshot(invalid, s1.deobfuscator));
+        for (int i = 0; i < recentSnapshots.size(); i++) {
+            RecentSnapshot recent = recentSnapshots.get(i);
+            if (FileUtils.isSameFile(recent.file, file)) {
+                recentSnapshots.set(i, new RecentSnapshot(invalid, recent.deobfuscator));
             }
         }
 
@@ -229,13 +229,13 @@ public final class SnapshotManager implements Saveable, Disposable {
     }
 
     public void removeRecent(@NotNull List<? extends File> paths) {
-        for (File f1 : paths) {
+        for (File path : paths) {
             // Walks backwards so a removal does not shift entries not yet checked. All duplicates
             // of a path are removed.
-            for (int r1 = recentSnapshots.size() - 1; r1 >= 0; r1--) {
-                RecentSnapshot s1 = recentSnapshots.get(r1);
-                if (FileUtils.isSameFile(s1.file, f1)) {
-                    recentSnapshots.remove(r1);
+            for (int i = recentSnapshots.size() - 1; i >= 0; i--) {
+                RecentSnapshot recent = recentSnapshots.get(i);
+                if (FileUtils.isSameFile(recent.file, path)) {
+                    recentSnapshots.remove(i);
                 }
             }
 
@@ -246,9 +246,9 @@ public final class SnapshotManager implements Saveable, Disposable {
 
     @Nullable
     public ObfuscationMapping getDeobfuscator(@NotNull File path) {
-        for (RecentSnapshot s1 : recentSnapshots) {
-            if (FileUtils.isSameFile(path, s1.file)) {
-                return s1.deobfuscator;
+        for (RecentSnapshot recent : recentSnapshots) {
+            if (FileUtils.isSameFile(path, recent.file)) {
+                return recent.deobfuscator;
             }
         }
 
@@ -256,24 +256,24 @@ public final class SnapshotManager implements Saveable, Disposable {
     }
 
     public void setDeobfuscator(@NotNull File file, @NotNull ObfuscationMapping deobfuscator) {
-        RecentSnapshot s1 = null;
-        for (int r1 = recentSnapshots.size() - 1; r1 >= 0; r1--) {
-            RecentSnapshot s2 = recentSnapshots.get(r1);
-            if (!FileUtils.isSameFile(file, s2.file)) {
+        RecentSnapshot found = null;
+        for (int i = recentSnapshots.size() - 1; i >= 0; i--) {
+            RecentSnapshot recent = recentSnapshots.get(i);
+            if (!FileUtils.isSameFile(file, recent.file)) {
                 continue;
             }
 
-            s1 = s2;
+            found = recent;
             break;
         }
 
-        if (s1 == null) {
-            RecentSnapshot s3 = new RecentSnapshot(file, deobfuscator);
-            recentSnapshots.add(s3);
+        if (found == null) {
+            RecentSnapshot created = new RecentSnapshot(file, deobfuscator);
+            recentSnapshots.add(created);
         } else {
             // The existing mapping object is changed in place, so anything holding that object
             // sees the new source.
-            s1.deobfuscator.setSource(deobfuscator.getType(), deobfuscator.getFile());
+            found.deobfuscator.setSource(deobfuscator.getType(), deobfuscator.getFile());
         }
 
         notifyChanged();
@@ -284,33 +284,33 @@ public final class SnapshotManager implements Saveable, Disposable {
      * opening, the entry moves to the end of the list. Otherwise its position is kept.
      */
     private void recordSnapshot(@NotNull SnapshotDatabase snapshot, boolean isOpening) {
-        File f1 = snapshot.getSnapshotFileOrFail();
-        ObfuscationMapping d1 = snapshot.getNameResolver();
+        File file = snapshot.getSnapshotFileOrFail();
+        ObfuscationMapping deobfuscator = snapshot.getNameResolver();
 
-        recentFiles.addParentDirectory(f1);
+        recentFiles.addParentDirectory(file);
 
-        RecentSnapshot s1 = null;
-        int r1 = recentSnapshots.size() - 1;
-        while(r1 >= 0) {
-            RecentSnapshot s2 = recentSnapshots.get(r1);
-            if (!FileUtils.isSameFile(f1, s2.file)) {
-                --r1;
+        RecentSnapshot found = null;
+        int i = recentSnapshots.size() - 1;
+        while(i >= 0) {
+            RecentSnapshot recent = recentSnapshots.get(i);
+            if (!FileUtils.isSameFile(file, recent.file)) {
+                --i;
                 continue;
             }
 
-            s1 = s2;
+            found = recent;
             if (isOpening) {
-                recentSnapshots.remove(s2);
-                recentSnapshots.add(s2);
+                recentSnapshots.remove(recent);
+                recentSnapshots.add(recent);
             }
             break;
         }
 
-        if (s1 == null) {
-            RecentSnapshot s3 = new RecentSnapshot(f1, d1);
-            recentSnapshots.add(s3);
+        if (found == null) {
+            RecentSnapshot created = new RecentSnapshot(file, deobfuscator);
+            recentSnapshots.add(created);
         } else {
-            s1.deobfuscator.setSource(d1.getType(), d1.getFile());
+            found.deobfuscator.setSource(deobfuscator.getType(), deobfuscator.getFile());
         }
 
         notifyChanged();
@@ -318,24 +318,24 @@ public final class SnapshotManager implements Saveable, Disposable {
 
     @NotNull
     public SnapshotDatabase[] getOpenSnapshots() {
-        SnapshotDatabase[] s1;
+        SnapshotDatabase[] result;
         synchronized (openSnapshots) {
-            s1 = openSnapshots.toArray(new SnapshotDatabase[0]);
+            result = openSnapshots.toArray(new SnapshotDatabase[0]);
         }
 
-        if (s1 == null) {
+        if (result == null) {
             throw new IllegalStateException("Method must not return null");
         }
 
-        return s1;
+        return result;
     }
 
     @Nullable
     public SnapshotDatabase findOpenSnapshot(@NotNull File snapshotFile) {
         synchronized (openSnapshots) {
-            for (SnapshotDatabase s1 : openSnapshots) {
-                if (FileUtils.isSameFile(snapshotFile, s1.getSnapshotFileOrFail())) {
-                    return s1;
+            for (SnapshotDatabase snapshot : openSnapshots) {
+                if (FileUtils.isSameFile(snapshotFile, snapshot.getSnapshotFileOrFail())) {
+                    return snapshot;
                 }
             }
 
@@ -407,12 +407,12 @@ public final class SnapshotManager implements Saveable, Disposable {
      * listeners are told before dispose, while the snapshot can still be read.
      */
     public void closeSnapshot(@NotNull SnapshotDatabase snapshot) {
-        boolean r1;
+        boolean removed;
         synchronized (openSnapshots) {
-            r1 = openSnapshots.remove(snapshot);
+            removed = openSnapshots.remove(snapshot);
         }
 
-        if (!r1) {
+        if (!removed) {
             throw new IllegalArgumentException("snapshot is not opened: " + snapshot.getSnapshotFile());
         }
 
@@ -434,28 +434,28 @@ public final class SnapshotManager implements Saveable, Disposable {
      * its own timer.
      */
     public static void scheduleGc() {
-        Timer t1 = new Timer(1500, e -> MemoryUtils.forceGc());
-        t1.setRepeats(false);
-        t1.start();
+        Timer timer = new Timer(1500, e -> MemoryUtils.forceGc());
+        timer.setRepeats(false);
+        timer.start();
     }
 
     private void notifyOpened(@NotNull SnapshotDatabase snapshot) {
         // Iterating backwards lets a listener remove itself during the callback without another
         // listener being skipped. The last one added is notified first.
-        for (int r1 = listeners.size() - 1; r1 >= 0; r1--) {
-            listeners.get(r1).onOpened(snapshot);
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            listeners.get(i).onOpened(snapshot);
         }
     }
 
     private void notifyClosed(@NotNull SnapshotDatabase snapshot) {
-        for (int r1 = listeners.size() - 1; r1 >= 0; r1--) {
-            listeners.get(r1).onClosed(snapshot);
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            listeners.get(i).onClosed(snapshot);
         }
     }
 
     public void notifyChanged() {
-        for (int r1 = listeners.size() - 1; r1 >= 0; r1--) {
-            listeners.get(r1).onChanged();
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            listeners.get(i).onChanged();
         }
     }
 
