@@ -36,8 +36,8 @@ public final class ColumnAggregates {
 
     private final IntLongMap selfTimes = new IntLongMap();
 
-    public ColumnAggregates(@NotNull SnapshotDatabase d, @Nullable AbstractObjectFilter rowFilter) {
-        myDb = d;
+    public ColumnAggregates(@NotNull SnapshotDatabase db, @Nullable AbstractObjectFilter rowFilter) {
+        myDb = db;
         this.rowFilter = rowFilter;
         rebuild();
     }
@@ -55,10 +55,10 @@ public final class ColumnAggregates {
         selfTimeTotals.clear();
         selfTimes.clear();
 
-        HierarchyTree t = new HierarchyTree(myDb);
-        t.accept(new ChildAggregator());
-        t.accept(new ValueAggregator());
-        t.accept(new SelfTimeAggregator());
+        HierarchyTree tree = new HierarchyTree(myDb);
+        tree.accept(new ChildAggregator());
+        tree.accept(new ValueAggregator());
+        tree.accept(new SelfTimeAggregator());
     }
 
     /**
@@ -76,30 +76,30 @@ public final class ColumnAggregates {
                 return;
             }
 
-            ArrayList<AggregateColumn> l = new ArrayList<>();
-            AggregateColumn[] d = getAggregates(node);
+            ArrayList<AggregateColumn> columns = new ArrayList<>();
+            AggregateColumn[] existing = getAggregates(node);
 
-            for (EventTable d2 : children) {
-                String prefix = d2.getName() + ".";
+            for (EventTable child : children) {
+                String prefix = child.getName() + ".";
 
-                for (Column c1 : d2.getGenericColumns()) {
-                    if (c1.isLikeInterval()) {
-                        addUnique(l, d, createColumn(node, prefix + c1.myName, SUM, true));
-                        addUnique(l, d, createColumn(node, prefix + c1.myName, MIN, true));
-                        addUnique(l, d, createColumn(node, prefix + c1.myName, MAX, true));
+                for (Column column : child.getGenericColumns()) {
+                    if (column.isLikeInterval()) {
+                        addUnique(columns, existing, createColumn(node, prefix + column.myName, SUM, true));
+                        addUnique(columns, existing, createColumn(node, prefix + column.myName, MIN, true));
+                        addUnique(columns, existing, createColumn(node, prefix + column.myName, MAX, true));
                     }
                 }
 
-                addUnique(l, d, createColumn(node, d2.getName(), CNT, true));
+                addUnique(columns, existing, createColumn(node, child.getName(), CNT, true));
 
-                for (AggregateColumn d3 : getAggregates(d2)) {
+                for (AggregateColumn childAggregate : getAggregates(child)) {
                     // No suffix is added, and the child's kind is kept, so a Min stays a Min at
                     // every level.
-                    addUnique(l, d, createColumn(node, prefix + d3.myName, d3.kind, false));
+                    addUnique(columns, existing, createColumn(node, prefix + childAggregate.myName, childAggregate.kind, false));
                 }
             }
 
-            aggregatesByNode.put(node, l.toArray(AggregateColumn.EMPTY));
+            aggregatesByNode.put(node, columns.toArray(AggregateColumn.EMPTY));
         }
 
         /**
@@ -110,10 +110,10 @@ public final class ColumnAggregates {
                 ArrayList<AggregateColumn> aggregates, @Nullable AggregateColumn[] existing, AggregateColumn aggregate
         ) {
             if (existing != null) {
-                for (AggregateColumn d1 : existing) {
-                    if (aggregate.myName.equals(d1.myName)) {
-                        d1.myIndex = -1;
-                        aggregates.add(d1);
+                for (AggregateColumn current : existing) {
+                    if (aggregate.myName.equals(current.myName)) {
+                        current.myIndex = -1;
+                        aggregates.add(current);
                         return;
                     }
                 }
@@ -127,49 +127,49 @@ public final class ColumnAggregates {
         @Override
         public void visit(EventTable node, ArrayList<EventTable> children) {
             // Root tables have no parent row to add into.
-            EventTable d9 = node.getParentTable();
-            if (d9 == null) {
+            EventTable parent = node.getParentTable();
+            if (parent == null) {
                 return;
             }
 
-            ForeignKeyField f1 = node.requireParent();
+            ForeignKeyField parentKey = node.requireParent();
 
-            AggregateKind[] a1 = new AggregateKind[]{SUM, MIN, MAX};
+            AggregateKind[] kinds = new AggregateKind[]{SUM, MIN, MAX};
 
-            IndexCursor c1 = myDb.getRowIteratorFor(node, ColumnAggregates.this.rowFilter);
+            IndexCursor rows = myDb.getRowIteratorFor(node, ColumnAggregates.this.rowFilter);
 
-            while (c1.hasNext()) {
-                int i1 = c1.next();
+            while (rows.hasNext()) {
+                int row = rows.next();
 
-                int i2 = f1.resolveRow(i1);
+                int parentRow = parentKey.resolveRow(row);
                 // Rows whose parent row id ProbeConstants marks as ignored add nothing.
-                if (ProbeConstants.shouldIgnoreRow(i2)) {
+                if (ProbeConstants.shouldIgnoreRow(parentRow)) {
                     continue;
                 }
 
-                for (Column c2 : node.getGenericColumns()) {
-                    if (c2.isLikeInterval()) {
-                        long v1 = c2.getValue(i1);
-                        String n1 = c2.getName();
+                for (Column column : node.getGenericColumns()) {
+                    if (column.isLikeInterval()) {
+                        long value = column.getValue(row);
+                        String columnName = column.getName();
 
-                        for (AggregateKind k1 : a1) {
+                        for (AggregateKind kind : kinds) {
                             // The name must match one built by ChildAggregator, otherwise indexOf
                             // throws.
-                            int i3 = indexOf(d9, node.getName() + "." + n1 + k1.suffix);
-                            addValue(d9, i2, i3, k1, v1);
+                            int index = indexOf(parent, node.getName() + "." + columnName + kind.suffix);
+                            addValue(parent, parentRow, index, kind, value);
                         }
                     }
                 }
 
-                int i4 = indexOf(d9, node.getName() + CNT.suffix);
+                int countIndex = indexOf(parent, node.getName() + CNT.suffix);
                 // Each child row adds 1 to the parent's count column.
-                addValue(d9, i2, i4, CNT, 1);
+                addValue(parent, parentRow, countIndex, CNT, 1);
 
                 // Nested aggregates roll up one more level, each using its own kind.
-                for (AggregateColumn c4 : getAggregates(node)) {
-                    long v2 = c4.getValue(i1);
-                    int i5 = indexOf(d9, node.getName() + "." + c4.myName);
-                    addValue(d9, i2, i5, c4.kind, v2);
+                for (AggregateColumn aggregate : getAggregates(node)) {
+                    long aggregateValue = aggregate.getValue(row);
+                    int aggregateIndex = indexOf(parent, node.getName() + "." + aggregate.myName);
+                    addValue(parent, parentRow, aggregateIndex, aggregate.kind, aggregateValue);
                 }
             }
         }
@@ -183,54 +183,54 @@ public final class ColumnAggregates {
         @Override
         public void visit(EventTable node, ArrayList<EventTable> children) {
             if (node.hasEndColumn()) {
-                EventTable d1 = node.getParentTable();
-                while (d1 != null) {
-                    if (!nodeTotals.containsKey(d1)) {
-                        nodeTotals.put(d1, new AggregateTimeField(d1, totalsArray));
+                EventTable ancestor = node.getParentTable();
+                while (ancestor != null) {
+                    if (!nodeTotals.containsKey(ancestor)) {
+                        nodeTotals.put(ancestor, new AggregateTimeField(ancestor, totalsArray));
                     }
 
-                    d1 = d1.getParentTable();
+                    ancestor = ancestor.getParentTable();
                 }
             }
 
             if (rowFilter == null) {
-                EventTable d2 = node.getParentTable();
-                while (d2 != null) {
-                    if (!selfTimeTotals.containsKey(d2)) {
-                        selfTimeTotals.put(d2, new LifeTimeField(d2, selfTimes));
+                EventTable ancestor = node.getParentTable();
+                while (ancestor != null) {
+                    if (!selfTimeTotals.containsKey(ancestor)) {
+                        selfTimeTotals.put(ancestor, new LifeTimeField(ancestor, selfTimes));
                     }
 
-                    d2 = d2.getParentTable();
+                    ancestor = ancestor.getParentTable();
                 }
             }
 
-            EventTable d3 = node.getParentTable();
-            ForeignKeyField f1 = node.getParent();
+            EventTable parent = node.getParentTable();
+            ForeignKeyField parentKey = node.getParent();
 
-            IndexCursor c1 = myDb.getRowIteratorFor(node, ColumnAggregates.this.rowFilter);
+            IndexCursor rows = myDb.getRowIteratorFor(node, ColumnAggregates.this.rowFilter);
 
-            while (c1.hasNext()) {
-                int i1 = c1.next();
+            while (rows.hasNext()) {
+                int row = rows.next();
 
-                long v1 = node.getDuration(i1);
-                totalsArray.put(i1, totalsArray.get(i1) + v1);
+                long duration = node.getDuration(row);
+                totalsArray.put(row, totalsArray.get(row) + duration);
 
-                if (d3 != null) {
-                    if (f1 == null) {
+                if (parent != null) {
+                    if (parentKey == null) {
                         Assertions.unreachable();
                     }
 
-                    int i2 = f1.resolveRow(i1);
-                    totalsArray.put(i2, totalsArray.get(i2) + totalsArray.get(i1));
+                    int parentRow = parentKey.resolveRow(row);
+                    totalsArray.put(parentRow, totalsArray.get(parentRow) + totalsArray.get(row));
                 }
 
                 if (rowFilter == null) {
-                    long v2 = node.getEndTimeOrStart(i1);
-                    v2 = selfTimes.setAndGet(i1, Math.max(selfTimes.get(i1), v2));
+                    long endTime = node.getEndTimeOrStart(row);
+                    endTime = selfTimes.setAndGet(row, Math.max(selfTimes.get(row), endTime));
 
-                    if (d3 != null) {
-                        int i3 = f1.resolveRow(i1);
-                        selfTimes.setAndGet(i3, Math.max(selfTimes.get(i3), v2));
+                    if (parent != null) {
+                        int parentRow = parentKey.resolveRow(row);
+                        selfTimes.setAndGet(parentRow, Math.max(selfTimes.get(parentRow), endTime));
                     }
                 }
             }
@@ -242,14 +242,14 @@ public final class ColumnAggregates {
      */
     @NotNull
     public AggregateColumn[] getAggregates(EventTable node) {
-        AggregateColumn[] d1 = aggregatesByNode.get(node);
-        if (d1 == null) {
-            AggregateColumn[] d2 = AggregateColumn.EMPTY;
-            if (d2 != null) {
-                return d2;
+        AggregateColumn[] aggregates = aggregatesByNode.get(node);
+        if (aggregates == null) {
+            AggregateColumn[] empty = AggregateColumn.EMPTY;
+            if (empty != null) {
+                return empty;
             }
-        } else if (d1 != null) {
-            return d1;
+        } else if (aggregates != null) {
+            return aggregates;
         }
 
         throw new IllegalStateException("Method must not return null");
@@ -281,10 +281,10 @@ public final class ColumnAggregates {
     public int indexOf(EventTable table, String name) {
         AggregateColumn[] aggregates = getAggregates(table);
 
-        for (int i1 = 0; i1 < aggregates.length; i1++) {
-            AggregateColumn a1 = aggregates[i1];
-            if (Objects.equals(a1.myName, name)) {
-                return i1;
+        for (int i = 0; i < aggregates.length; i++) {
+            AggregateColumn aggregate = aggregates[i];
+            if (Objects.equals(aggregate.myName, name)) {
+                return i;
             }
         }
 
@@ -293,20 +293,20 @@ public final class ColumnAggregates {
 
     public long getValue(int row, int column) {
         // A row with nothing accumulated reads 0 in every column.
-        long[] a1 = sumCache.get(row);
-        return a1 == null? 0 : a1[column];
+        long[] sums = sumCache.get(row);
+        return sums == null? 0 : sums[column];
     }
 
     private void addValue(EventTable table, int row, int column, AggregateKind kind, long value) {
-        long[] a1 = sumCache.get(row);
-        if (a1 == null) {
+        long[] sums = sumCache.get(row);
+        if (sums == null) {
             // Each row's array is created on first write, sized to the table's aggregate count at
             // that time.
-            a1 = new long[getAggregates(table).length];
-            sumCache.put(row, a1);
+            sums = new long[getAggregates(table).length];
+            sumCache.put(row, sums);
         }
 
-        a1[column] = AggregateColumn.accumulate(kind, a1[column], value);
+        sums[column] = AggregateColumn.accumulate(kind, sums[column], value);
     }
 
     /**
@@ -326,13 +326,13 @@ public final class ColumnAggregates {
         if (resultSet == null) {
             ArrayList<DerivedField> buckets = new ArrayList<>();
 
-            for (AggregateKind k1 : AggregateKind.values()) {
-                if (k1 == CNT || k1 == SUM) {
+            for (AggregateKind kind : AggregateKind.values()) {
+                if (kind == CNT || kind == SUM) {
                     continue;
                 }
 
-                DerivedField d2 = new DerivedField(this, column, column.myName + k1.suffix, k1);
-                buckets.add(d2);
+                DerivedField bucket = new DerivedField(this, column, column.myName + kind.suffix, kind);
+                buckets.add(bucket);
             }
 
             resultSet = buckets.toArray(DerivedField.EMPTY4);
