@@ -21,7 +21,7 @@ public final class SnapshotFile implements SnapshotNode {
   public final int index;
 
 
-  final long checksum;
+  final long creationTime;
   @Nullable
   public String annotation;
 
@@ -31,7 +31,7 @@ public final class SnapshotFile implements SnapshotNode {
     this.index = index;
     // Set once from the creation time of the file and its header; reassigning file later does not
     // change it.
-    this.checksum = SnapshotHeader.getCreationTime(file, source);
+    this.creationTime = SnapshotHeader.getCreationTime(file, source);
   }
 
   @NotNull

@@ -111,11 +111,11 @@ final class SnapshotTable extends AbstractTreeModel {
     private long getTime(@NotNull SnapshotNode rr) {
         long ts = 0;
         // A header takes the smallest file time; ts == 0 means none has been taken yet.
-        if (rr instanceof SnapshotFile) ts = ((SnapshotFile) rr).checksum;
+        if (rr instanceof SnapshotFile) ts = ((SnapshotFile) rr).creationTime;
         else if (rr instanceof GroupHeader) {
             GroupHeader g = (GroupHeader) rr;
             for (SnapshotFile r1 : groups.get(g.sessionId)) {
-                long ts1 = r1.checksum;
+                long ts1 = r1.creationTime;
                 if (ts == 0 || ts > ts1) ts = ts1;
             }
         }
