@@ -36,9 +36,7 @@ public final class SnapshotFile implements SnapshotNode {
 
   @NotNull
   String getFileName() {
-    String result = file.getName();
-
-    return result;
+    return file.getName();
   }
 
   @NotNull
