@@ -72,9 +72,7 @@ final class SnapshotPanel extends JPanel {
 
   @NotNull
   public final List<? extends TransferableSnapshot> getSelectedSnapshots() {
-    ArrayList<? extends TransferableSnapshot> result = table.getSelectedObjects();
-
-    return result;
+    return table.getSelectedObjects();
   }
 
   public List<? extends TransferableSnapshot> getAllSnapshots() {

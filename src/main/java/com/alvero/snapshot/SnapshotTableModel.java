@@ -55,9 +55,7 @@ final class SnapshotTableModel extends AbstractTreeModel {
   protected TransferableSnapshot[] getRowArray() {
     // The zero-length EMPTY array only fixes the element type; toArray returns a new array holding
     // every row.
-    TransferableSnapshot[] result = rows.toArray(TransferableSnapshot.EMPTY);
-
-    return result;
+    return rows.toArray(TransferableSnapshot.EMPTY);
   }
 
   @NotNull
@@ -71,17 +69,13 @@ final class SnapshotTableModel extends AbstractTreeModel {
   @NotNull
   @Override
   public Object getKey(@NotNull Object row) {
-    Object indexFor = getIndex((TransferableSnapshot)row);
-
-    return indexFor;
+    return getIndex((TransferableSnapshot)row);
   }
 
   @NotNull
   @Override
   protected Object[] getElements() {
-    TransferableSnapshot[] array = getRowArray();
-
-    return array;
+    return getRowArray();
   }
 
   private static final class NameColumn extends CellRendererBase<TransferableSnapshot> {
