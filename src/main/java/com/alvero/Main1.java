@@ -195,7 +195,7 @@ public final class Main1 {
         return -1;
       }
 
-      if (!header.isFlagBit0()) {
+      if (!header.isMemorySnapshot()) {
         System.out.println("Cannot convert " + sf + ": not a memory snapshot");
         return -1;
       }

@@ -265,7 +265,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
             return;
         }
         SnapshotHeader header = SnapshotHeader.open(file);
-        boolean memorySnapshot = header.isFlagBit0();
+        boolean memorySnapshot = header.isMemorySnapshot();
         boolean vanillaHprof = header.format == DumpFormat.HPROF_VANILLA;
         // Only memory snapshots that are not vanilla HPROF and are larger than 4294967296 bytes (4
         // GiB, 2^32) get the choice. Smaller files and vanilla HPROF load directly.

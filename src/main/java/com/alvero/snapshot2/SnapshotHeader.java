@@ -107,7 +107,7 @@ public final class SnapshotHeader {
         return (snapshotFlags & FlagNames.ALLOCATION_RECORDING) != 0;
     }
 
-    public boolean isFlagBit0() {
+    public boolean isMemorySnapshot() {
         return (snapshotFlags & 1L) != 0;
     }
 
@@ -120,7 +120,7 @@ public final class SnapshotHeader {
      * the first.
      */
     public boolean isPlainHprof() {
-        return format == DumpFormat.HPROF_VANILLA && !isFlagBit0();
+        return format == DumpFormat.HPROF_VANILLA && !isMemorySnapshot();
     }
 
     /**
@@ -184,7 +184,7 @@ public final class SnapshotHeader {
 
     @NotNull
     public final Icon getIcon(@NotNull Icons icons) {
-        if (isFlagBit0()) {
+        if (isMemorySnapshot()) {
             return icons.memorySnapshotIcon;
         }
         return icons.snapshotIcon;

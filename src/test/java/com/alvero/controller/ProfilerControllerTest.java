@@ -114,7 +114,7 @@ class ProfilerControllerTest {
     File performance = PerformanceSnapshotExtractor.createPerformanceSnapshotFile(PerformanceSnapshotExtractor.loadSnapshot(filters, memory, true));
     try {
       SnapshotHeader header = SnapshotHeader.open(performance);
-      assertFalse(header.isFlagBit0());
+      assertFalse(header.isMemorySnapshot());
       assertEquals("StandInAgent", header.sessionName);
     }
     finally {

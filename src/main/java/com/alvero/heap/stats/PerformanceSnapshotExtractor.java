@@ -65,7 +65,7 @@ public abstract class PerformanceSnapshotExtractor {
     }
     if (header.format == DumpFormat.HPROF_VANILLA) {
       return "Cannot extract performance snapshot from HPROF file";
-    } else if (!header.isFlagBit0()) {
+    } else if (!header.isMemorySnapshot()) {
       return "It is already a performance snapshot - nothing to do";
     } else {
       return null;

@@ -60,7 +60,7 @@ class PerformanceSnapshotExtractorTest {
     assertEquals((byte) 0, result[0], (String) result[1]);
     File extracted = dir.resolve(".alvero/snapshots/app-performance.snapshot").toFile();
     assertTrue(((String) result[1]).contains("Snapshot extracted: " + extracted.getPath()), (String) result[1]);
-    assertFalse(SnapshotHeader.open(extracted).isFlagBit0());
+    assertFalse(SnapshotHeader.open(extracted).isMemorySnapshot());
     assertEquals("app.Main.main()", new SnapshotDatabase(filters, extracted, true).getMethodChecked(1).toString());
   }
 
