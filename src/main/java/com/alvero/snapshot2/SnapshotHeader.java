@@ -111,8 +111,8 @@ public final class SnapshotHeader {
         return (snapshotFlags & 1L) != 0;
     }
 
-    public boolean isFlagBit13() {
-        return (snapshotFlags & 0x2000L) != 0;
+    public boolean hasSampledAllocationStacks() {
+        return (snapshotFlags & FlagNames.SAMPLED_ALLOCATION_STACKS) != 0;
     }
 
     /**
