@@ -319,7 +319,7 @@ public final class ColumnAggregates {
         }
 
         if (!column.isRangeLike()) {
-            return DerivedField.EMPTY4;
+            return DerivedField.EMPTY;
         }
 
         DerivedField[] resultSet = columnBuckets.get(column);
@@ -335,7 +335,7 @@ public final class ColumnAggregates {
                 buckets.add(bucket);
             }
 
-            resultSet = buckets.toArray(DerivedField.EMPTY4);
+            resultSet = buckets.toArray(DerivedField.EMPTY);
             columnBuckets.put(column, resultSet);
         }
 

@@ -7,7 +7,7 @@ import org.jetbrains.annotations.NotNull;
  * combine these values by the kind.
  */
 public final class DerivedField extends PoolObjectCounter {
-  public static final DerivedField[] EMPTY4 = new DerivedField[0];
+  public static final DerivedField[] EMPTY = new DerivedField[0];
 
   @NotNull
   private final ColumnAggregates owner;
