@@ -80,7 +80,7 @@ public final class HeapSnapshot {
   private final IntByteMap markFlags;
   final FileHolder fileHolder;
   @NotNull
-  private final DualIndexMap refCounts;
+  private final DualIndexMap classAndLoaderCache;
   @Nullable
   private final IntSet extraRefs;
   @Nullable
@@ -212,10 +212,10 @@ public final class HeapSnapshot {
     this.weakFlagged = data.marker;
     this.shallowSizes = data.shallowSizes;
     retainedSizes = new CompressedSizeTable(objectCount);
-    refCounts = DualIndexMap.create(objectCount, classIds);
+    classAndLoaderCache = DualIndexMap.create(objectCount, classIds);
     // Id 0 is never an object. Object ids run from 1 to objectCount - 1.
     for (int i = 1; i < objectCount; i++) {
-      refCounts.setValue(i, data.getClassIdOf(i));
+      classAndLoaderCache.setValue(i, data.getClassIdOf(i));
     }
     data.classIdCache = null;
     for (int classId : classIds) {
@@ -223,7 +223,7 @@ public final class HeapSnapshot {
       // Slot 1 of a class object holds its class loader. It is pre-filled per class so that
       // getClassLoaderId hits the cache.
       final int loaderId = referenceAt(classId, 1);
-      refCounts.setSecondaryValue(classId, loaderId);
+      classAndLoaderCache.setSecondaryValue(classId, loaderId);
     }
     markFlags = new IntByteMap(1000, 1f);
     this.myDb = myDb;
@@ -629,7 +629,7 @@ public final class HeapSnapshot {
   }
 
   public int getClassId(int id) {
-    final int cached = refCounts.getValue(id);
+    final int cached = classAndLoaderCache.getValue(id);
     // A positive cached value is the class id. Otherwise slot 0 is read, and 0 there falls back to
     // the array or plain object class. The result is cached either way.
     if (cached > 0) return cached;
@@ -640,19 +640,19 @@ public final class HeapSnapshot {
         Assertions.fail();
       }
     }
-    refCounts.setValue(id, objectClassId);
+    classAndLoaderCache.setValue(id, objectClassId);
     return objectClassId;
   }
 
   public int getClassLoaderId(int i) {
-    final int cachedLoaderId = refCounts.getSecondaryValue(i);
+    final int cachedLoaderId = classAndLoaderCache.getSecondaryValue(i);
     // A negative secondary value counts as not cached. The cache is keyed by class id, so a
     // non-class id re-resolves its class on each call.
     if (cachedLoaderId >= 0) return cachedLoaderId;
     final int id = resolveId(i);
     if (id == 0) Assertions.fail();
     final int loaderId = referenceAt(id, 1);
-    refCounts.setSecondaryValue(id, loaderId);
+    classAndLoaderCache.setSecondaryValue(id, loaderId);
     return loaderId;
   }
 
@@ -692,7 +692,7 @@ public final class HeapSnapshot {
     Natives.setRefImpl(nativeHandle, objectId, classIdOrZero, offset);
     if (offset == 0) {
       if (classIdOrZero <= 0) throw new SnapshotException(snapshotFile, "invalid class reference " + classIdOrZero);
-      refCounts.setValue(objectId, classIdOrZero);
+      classAndLoaderCache.setValue(objectId, classIdOrZero);
     }
   }
 
