@@ -1657,9 +1657,9 @@ public final class HeapSnapshot {
     return this.retainedSizeCalculator;
   }
 
-  public synchronized int getClassSlot(int classId) {
+  public synchronized int getReferrerCount(int objectId) {
     if (referenceCounter == null) { referenceCounter = new ReferenceCounter(this); }
-    return referenceCounter.referenceCounts[classId];
+    return referenceCounter.referenceCounts[objectId];
   }
 
   public long getAgeMs(int instanceId) {

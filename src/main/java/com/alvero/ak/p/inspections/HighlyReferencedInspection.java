@@ -109,8 +109,8 @@ public final class HighlyReferencedInspection extends HeapInspection {
             if (n1 instanceof HighlyReferencedInspection.HighlyReferencedNode) {
                return MathUtil.compareLongs(((HighlyReferencedInspection.HighlyReferencedNode)n1).getTotalSize(), ((HighlyReferencedInspection.HighlyReferencedNode)n2).getTotalSize());
             } else if (n1 instanceof NodeRef && n2 instanceof NodeRef) {
-               int slot1 = this.heapGraph.getClassSlot(((NodeRef)n1).getNodeId());
-               int slot2 = this.heapGraph.getClassSlot(((NodeRef)n2).getNodeId());
+               int slot1 = this.heapGraph.getReferrerCount(((NodeRef)n1).getNodeId());
+               int slot2 = this.heapGraph.getReferrerCount(((NodeRef)n2).getNodeId());
                return slot1 - slot2;
             } else {
                return 0;
@@ -126,7 +126,7 @@ public final class HighlyReferencedInspection extends HeapInspection {
                if (((NodeRef)item).getEdgeIndex() == -1) {
                   // An object row shows its own class slot, which is the value compared against
                   // the threshold.
-                  this.setValue(HighlyReferencedResultsProvider.this.heapGraph.getClassSlot(((NodeRef)item).getNodeId()));
+                  this.setValue(HighlyReferencedResultsProvider.this.heapGraph.getReferrerCount(((NodeRef)item).getNodeId()));
                } else {
                   // Object rows are expected to have edge index -1 only.
                   MathUtil.unreachable();

@@ -45,7 +45,7 @@ final class InnerBackRefFinder implements ResultProvider
       while ( ids.hasNext() )
       {
         int id = ids.next();
-        if ( mem.getClassSlot( id ) == 0 )
+        if ( mem.getReferrerCount( id ) == 0 )
         {
           candidates.mark( id );
         }

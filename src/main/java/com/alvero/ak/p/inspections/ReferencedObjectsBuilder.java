@@ -25,7 +25,7 @@ final class ReferencedObjectsBuilder implements ResultProvider {
       monitor.setRange(0, 70);
 
       try {
-         memPart.getClassSlot(1);
+         memPart.getReferrerCount(1);
       } finally {
          // Each phase is closed in finally, so the monitor ends its range even if the phase
          // throws.
@@ -41,7 +41,7 @@ final class ReferencedObjectsBuilder implements ResultProvider {
          while (iter.hasNext()) {
             int node = iter.next();
             // Class objects are skipped, and the threshold is inclusive.
-            if (!memPart.isClassObject(node) && memPart.getClassSlot(node) >= minSlot) {
+            if (!memPart.isClassObject(node) && memPart.getReferrerCount(node) >= minSlot) {
                IntList groupIds = (IntList)CollectionUtils.getOrCreateValueAtDefault(map, memPart.getClassId(node));
                groupIds.add(node);
             }
@@ -60,7 +60,7 @@ final class ReferencedObjectsBuilder implements ResultProvider {
             // A group's largest slot becomes its total size and drives the default sort.
             int maxSlot = 0;
             for (int nodeId : ids) {
-               maxSlot = Math.max(maxSlot, memPart.getClassSlot(nodeId));
+               maxSlot = Math.max(maxSlot, memPart.getReferrerCount(nodeId));
             }
 
             ReferencedObjectsBuilder.this.groups[this.groupIndex++] = new HighlyReferencedInspection.HighlyReferencedNode(memPart.getClassInfo(classId).getClassKey().getClassFile(), ids, maxSlot, icons);
