@@ -305,7 +305,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
     final boolean notFull = !root.isFull();
     builder.newLine();
 
-    final SizeCalculator sizer = snapshot.getEdgeIndex();
+    final SizeCalculator sizer = snapshot.getSizeCalculator();
 
     final int objects = root.getCount();
     final long shallow = sizer.sizeOf(root);
@@ -712,7 +712,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
   }
 
   private JComponent createWebAppView(HeapSnapshot heap, ObjectNode root, SettingsRegistry settings) {
-    if (!heap.hasExtraRefs()) {
+    if (!heap.hasWebApps()) {
       return SwingUtils.createMessagePanel("No web application found");
     }
 
@@ -764,12 +764,12 @@ public final class MemoryProfilingPanel extends ButtonPanel {
         }
 
         final int g = selection.first();
-        final int bits = heap.getObjectGeneration(g);
-        cache.classInfo = heap.getLazyRefs(bits);
+        final int bits = heap.getClassLoaderId(g);
+        cache.classInfo = heap.getClassLoader(bits);
 
         // Collects every class whose generation value equals that of the first selected object.
         for (final int baseClassId : heap.getClassIds()) {
-          final int otherBits = heap.getObjectGeneration(baseClassId);
+          final int otherBits = heap.getClassLoaderId(baseClassId);
           if (bits == otherBits) {
             classes.add(heap.getClassInfo(baseClassId).getClassKey());
           }

@@ -16,8 +16,8 @@ public final class ArrayRetainedSize extends RetainedSizeCalculator<HeapClass> {
   @NotNull
   public HeapClass arrayAt(int i) {
     // The node is looked up by the object's generation id, not by its index.
-    int id = memory.getObjectGeneration(i);
-    return memory.getLazyRefs(id);
+    int id = memory.getClassLoaderId(i);
+    return memory.getClassLoader(id);
   }
 
   @NotNull

@@ -475,7 +475,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
           if (heap.hasPrimitiveData(objectIndex))
             return false;
           classInfo=heap.getClassInfoOf(objectIndex);
-          if(classInfo.getMethodCount() > 0)
+          if(classInfo.getPrimitiveFieldCount() > 0)
             return false;
         }
         final boolean isArray=heap.isArrayLike(objectIndex);
@@ -487,8 +487,8 @@ public class OutgoingRefsView implements ComponentSource<Item> {
           final int referenceTarget=heap.referenceAt(objectIndex,i);
           if (referenceTarget==0)
             continue;
-          if ((showRefsToCoreClasses || i!=0 || heap.getObjectGeneration(referenceTarget)!=0) &&
-              (!isClass || !classInfo.isConstantPoolIndex(i) || !heap.isClassObject(referenceTarget) || heap.getObjectGeneration(referenceTarget)!=0))
+          if ((showRefsToCoreClasses || i!=0 || heap.getClassLoaderId(referenceTarget)!=0) &&
+              (!isClass || !classInfo.isConstantPoolIndex(i) || !heap.isClassObject(referenceTarget) || heap.getClassLoaderId(referenceTarget)!=0))
             return false;
         }
         final BaseAttribute attributes=classInfo.getAttributes();
@@ -590,14 +590,14 @@ public class OutgoingRefsView implements ComponentSource<Item> {
             ++elementsShown;
           }
 
-          if ((showRefsToCoreClasses || i!=0 || heap.getObjectGeneration(referenceTarget)!=0) &&
-              (!isClass || !classInfo.isConstantPoolIndex(i) || !heap.isClassObject(referenceTarget) || heap.getObjectGeneration(referenceTarget)!=0))
+          if ((showRefsToCoreClasses || i!=0 || heap.getClassLoaderId(referenceTarget)!=0) &&
+              (!isClass || !classInfo.isConstantPoolIndex(i) || !heap.isClassObject(referenceTarget) || heap.getClassLoaderId(referenceTarget)!=0))
             items.add(new NodeRef(objectIndex,i));
         }
         if (isClass){
           final int extraFieldCount=classInfo.getExtraFieldCount();
           for (int i=0;i<extraFieldCount;++i)
-            items.add(new ValueFormatter(objectIndex,0,classInfo.getExtraField(i),heap.getDomainTable(),classInfo.getExtraType(i),heap.readPrimitiveAt(objectIndex,i)));
+            items.add(new ValueFormatter(objectIndex,0,classInfo.getExtraField(i),heap.getTypeSignatures(),classInfo.getExtraType(i),heap.readPrimitiveAt(objectIndex,i)));
         } else if (heap.isPrimitiveArray(objectIndex)){
           if (hasPrimitiveData){
             final long length=heap.getElementCount(objectIndex);
@@ -607,14 +607,14 @@ public class OutgoingRefsView implements ComponentSource<Item> {
             if (last - range.offset!=length)
               isTruncateChildren=true;
             if (range.offset < last) {
-              final char c=classInfo.getReturnType();
-              heap.processValues(objectIndex,(data,index)->items.add(new ValueFormatter(objectIndex,index,null,heap.getDomainTable(),c,data)),range.offset,last);
+              final char c=classInfo.getElementType();
+              heap.processValues(objectIndex,(data,index)->items.add(new ValueFormatter(objectIndex,index,null,heap.getTypeSignatures(),c,data)),range.offset,last);
             }
           }
         } else {
-          final int methodCount=classInfo.getMethodCount();
+          final int methodCount=classInfo.getPrimitiveFieldCount();
           for (int i=0;i<methodCount;++i)
-            items.add(new ValueFormatter(objectIndex,0,classInfo.getMethod(i),heap.getDomainTable(),classInfo.getMethodType(i),heap.readPrimitiveAt(objectIndex,i)));
+            items.add(new ValueFormatter(objectIndex,0,classInfo.getPrimitiveField(i),heap.getTypeSignatures(),classInfo.getPrimitiveFieldType(i),heap.readPrimitiveAt(objectIndex,i)));
         }
         if (isTruncateChildren){
           final NamedItem item = new NamedItem("Configure shown array element range...");
@@ -677,7 +677,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
       else if (o1 instanceof ArrayValue)
         return o1 instanceof ObjectRange ? ((ObjectRange)o1).getTotalSize() : 0L;
       else if (o1 instanceof ValueFormatter)
-        return heap.getDomainTable().getTypeSizeOf(((ValueFormatter)o1).getSignature());
+        return heap.getTypeSignatures().getTypeSizeOf(((ValueFormatter)o1).getSignature());
       else if (o1 instanceof NamedItem)
         return 0L;
       else

@@ -80,7 +80,7 @@ public final class HeapSnapshot {
   private final IntByteMap markFlags;
   final FileHolder fileHolder;
   @NotNull
-  private final DualIndexMap refCounts;
+  private final DualIndexMap classAndLoaderCache;
   @Nullable
   private final IntSet extraRefs;
   @Nullable
@@ -163,7 +163,7 @@ public final class HeapSnapshot {
   @Nullable private SerializationAnalyzer serializationAnalyzer;
   @Nullable private RetainedSizeCalculator retainedSizeCalculator;
   public final NumberStore numberStore = new NumberStore();
-  @NotNull private final TypeSignatures hierarchy2;
+  @NotNull private final TypeSignatures typeSignatures;
   private Boolean bigEndianCache;
   private ReferenceCounter referenceCounter;
   private ReferrerKey[] rootKeys;
@@ -187,7 +187,7 @@ public final class HeapSnapshot {
     this.fileHolder = new FileHolder(new RandomAccessFile(snapshotFile, "r"));
 
     this.externalIndex = index;
-    this.hierarchy2 = data.getSnapshotInfo();
+    this.typeSignatures = data.getTypeSignatures();
     this.localFlagsEnabled = localFlagsEnabled;
     this.plainClassRef = new ClassRef(ClassNames.objectClassName());
     this.arrayClassRef = new ClassRef(ClassNames.arrayClassName());
@@ -212,18 +212,18 @@ public final class HeapSnapshot {
     this.weakFlagged = data.marker;
     this.shallowSizes = data.shallowSizes;
     retainedSizes = new CompressedSizeTable(objectCount);
-    refCounts = DualIndexMap.create(objectCount, classIds);
+    classAndLoaderCache = DualIndexMap.create(objectCount, classIds);
     // Id 0 is never an object. Object ids run from 1 to objectCount - 1.
     for (int i = 1; i < objectCount; i++) {
-      refCounts.setValue(i, data.getClassIdOf(i));
+      classAndLoaderCache.setValue(i, data.getClassIdOf(i));
     }
     data.classIdCache = null;
     for (int classId : classIds) {
       if (classId == 0) Assertions.fail();
-      // Slot 1 of a class object holds its generation. It is pre-filled per class so that
-      // getObjectGeneration hits the cache.
-      final int objectGen = referenceAt(classId, 1);
-      refCounts.setSecondaryValue(classId, objectGen);
+      // Slot 1 of a class object holds its class loader. It is pre-filled per class so that
+      // getClassLoaderId hits the cache.
+      final int loaderId = referenceAt(classId, 1);
+      classAndLoaderCache.setSecondaryValue(classId, loaderId);
     }
     markFlags = new IntByteMap(1000, 1f);
     this.myDb = myDb;
@@ -629,7 +629,7 @@ public final class HeapSnapshot {
   }
 
   public int getClassId(int id) {
-    final int cached = refCounts.getValue(id);
+    final int cached = classAndLoaderCache.getValue(id);
     // A positive cached value is the class id. Otherwise slot 0 is read, and 0 there falls back to
     // the array or plain object class. The result is cached either way.
     if (cached > 0) return cached;
@@ -640,20 +640,20 @@ public final class HeapSnapshot {
         Assertions.fail();
       }
     }
-    refCounts.setValue(id, objectClassId);
+    classAndLoaderCache.setValue(id, objectClassId);
     return objectClassId;
   }
 
-  public int getObjectGeneration(int i) {
-    final int cachedGen = refCounts.getSecondaryValue(i);
+  public int getClassLoaderId(int i) {
+    final int cachedLoaderId = classAndLoaderCache.getSecondaryValue(i);
     // A negative secondary value counts as not cached. The cache is keyed by class id, so a
     // non-class id re-resolves its class on each call.
-    if (cachedGen >= 0) return cachedGen;
+    if (cachedLoaderId >= 0) return cachedLoaderId;
     final int id = resolveId(i);
     if (id == 0) Assertions.fail();
-    final int objectGen = referenceAt(id, 1);
-    refCounts.setSecondaryValue(id, objectGen);
-    return objectGen;
+    final int loaderId = referenceAt(id, 1);
+    classAndLoaderCache.setSecondaryValue(id, loaderId);
+    return loaderId;
   }
 
   @NotNull
@@ -692,7 +692,7 @@ public final class HeapSnapshot {
     Natives.setRefImpl(nativeHandle, objectId, classIdOrZero, offset);
     if (offset == 0) {
       if (classIdOrZero <= 0) throw new SnapshotException(snapshotFile, "invalid class reference " + classIdOrZero);
-      refCounts.setValue(objectId, classIdOrZero);
+      classAndLoaderCache.setValue(objectId, classIdOrZero);
     }
   }
 
@@ -933,11 +933,11 @@ public final class HeapSnapshot {
       final long value = -address;
       if (isClassObject(objectId)) Assertions.fail();
       if (index != KIND_ZERO) Assertions.fail();
-      final char returnType;
-      returnType = getClassInfoOf(objectId).getMethodType(0);
+      final char fieldType;
+      fieldType = getClassInfoOf(objectId).getPrimitiveFieldType(0);
       // The value is cut to the field's width. 'B' and 'S' are sign-extended, and 'Z' becomes 0 or
       // 1. Example: 0x1FF read as 'B' gives -1.
-      switch (returnType) {
+      switch (fieldType) {
         case 'Z': return ((value & 0xff) != 0) ? 1 : 0;
         case 'B': return (byte) (value & 0xff);
         case 'S': return (short) (value & 0xffff);
@@ -953,12 +953,12 @@ public final class HeapSnapshot {
       // their class's field tables. A failed read yields 0.
       if (isClassObject(objectId)) {
         final ClassInfo info = getClassInfo(objectId);
-        dataOffset = info.getExtraFlag(index);
+        dataOffset = info.getExtraOffset(index);
         type = info.getExtraType(index);
       } else {
         final ClassInfo classInfo = getClassInfoOf(objectId);
-        dataOffset = classInfo.getMethodOffset(index);
-        type = classInfo.getMethodType(index);
+        dataOffset = classInfo.getPrimitiveFieldOffset(index);
+        type = classInfo.getPrimitiveFieldType(index);
       }
       try {
         synchronized (this) {
@@ -995,13 +995,13 @@ public final class HeapSnapshot {
       return;
     }
     if (address <= 0) Assertions.fail();
-    final char returnType = getClassInfoOf(id).getReturnType();
+    final char elementType = getClassInfoOf(id).getElementType();
     try {
       synchronized (this) {
         final RandomAccessFile in = fileHolder.file;
-        in.seek(address + (fromIndex * hierarchy2.getTypeSizeOf(returnType)));
+        in.seek(address + (fromIndex * typeSignatures.getTypeSizeOf(elementType)));
         for (long i = fromIndex; i < toIndex; ++i) {
-          final long result = TypeSignatures.readValue(returnType, in, bigEndian);
+          final long result = TypeSignatures.readValue(elementType, in, bigEndian);
           processor.processValue(result, i);
         }
       }
@@ -1009,7 +1009,7 @@ public final class HeapSnapshot {
   }
 
   public void copyArrayTo(int id, OutputStream target) throws IOException {
-    if (!isObjectArray(id)) Assertions.fail();
+    if (!isByteArray(id)) Assertions.fail();
     final long length = getArrayLength(id, KIND_ZERO);
     final long address = getPrimitiveDataPosition(id);
     if (address == 0) {
@@ -1043,7 +1043,7 @@ public final class HeapSnapshot {
     final byte[] result;
     final ClassInfo classInfo = getClassInfoOf(objectId);
     int len = KIND_ZERO;
-    if (classInfo.hasReturnType()) {
+    if (classInfo.hasElementType()) {
       if (a <= 0) Assertions.fail();
       long count = getElementCount(objectId);
       // With spot set, a weak-flagged array is read as a single element.
@@ -1052,13 +1052,13 @@ public final class HeapSnapshot {
           count = 1;
         }
       }
-      final char returnType = classInfo.getReturnType();
-      len = (int) (count * hierarchy2.getTypeSizeOf(returnType));
+      final char elementType = classInfo.getElementType();
+      len = (int) (count * typeSignatures.getTypeSizeOf(elementType));
     }
     else if (isArrayLike(objectId)) return null;
     else if (a < 0) return ByteUtils.longToBytes(-a);
     else {
-      len = classInfo.maxLocals;
+      len = classInfo.primitiveDataSize;
     }
     // If the read fails, the array keeps whatever was read, and the rest stays zero.
     result = new byte[len];
@@ -1069,14 +1069,14 @@ public final class HeapSnapshot {
         in.readFully(result);
       }
     } catch (Throwable caught) {}
-    if (!classInfo.hasReturnType() && classInfo.getInstanceFieldCount() != KIND_ZERO) {
+    if (!classInfo.hasElementType() && classInfo.getInstanceFieldCount() != KIND_ZERO) {
       // clear the bytes lying between the fields
-      final int count = classInfo.getMethodCount();
+      final int count = classInfo.getPrimitiveFieldCount();
       int pos = 0;
       for (int i = 0; i < count; ++i) {
-        final char type = classInfo.getMethodType(i);
-        final int width = hierarchy2.getTypeSizeOf(type);
-        final int loc = classInfo.getMethodOffset(i);
+        final char type = classInfo.getPrimitiveFieldType(i);
+        final int width = typeSignatures.getTypeSizeOf(type);
+        final int loc = classInfo.getPrimitiveFieldOffset(i);
         for (int j2 = pos; j2 < loc; ++j2) result[j2] = KIND_ZERO;
         pos = loc + width;
       }
@@ -1091,12 +1091,12 @@ public final class HeapSnapshot {
     if (a == 0) return getElementCount(i);
     if (isWeakFlagged(i)) return 0L;
     if (a <= 0) Assertions.fail();
-    final char type = getClassInfoOf(i).getReturnType();
+    final char type = getClassInfoOf(i).getElementType();
     try {
       synchronized (this) {
         final RandomAccessFile file = fileHolder.file;
         file.seek(a);
-        final int w = hierarchy2.getTypeSizeOf(type);
+        final int w = typeSignatures.getTypeSizeOf(type);
         long n = getElementCount(i) * w;
         long zeroCount = 0L;
         while (n > 0) {
@@ -1136,7 +1136,7 @@ public final class HeapSnapshot {
     return result;
   }
 
-  public int getClassInstanceCount(int classId) {
+  public int getSuperClassId(int classId) {
     final ClassInfo info = getClassInfo(classId);
     return (info != null) ? info.getSuperIndex() : KIND_ZERO;
   }
@@ -1223,10 +1223,10 @@ public final class HeapSnapshot {
   }
 
   public boolean isPrimitiveArray(int i) {
-    return isArrayLike(i) && getClassInfoOf(i).hasReturnType();
+    return isArrayLike(i) && getClassInfoOf(i).hasElementType();
   }
 
-  public boolean isObjectArray(int arrayId) {
+  public boolean isByteArray(int arrayId) {
     return isArrayLike(arrayId) && getClassInfoOf(arrayId).isByteArrayType();
   }
 
@@ -1302,10 +1302,10 @@ public final class HeapSnapshot {
       final ClassInfo ci = getClassInfo(classId);
       if (ci != null) {
         final String value2 = ci.getSignature();
-        // When several classes share a signature, the one with the most fields plus methods wins.
+        // When several classes share a signature, the one with the most instance plus primitive fields wins.
         // On a tie the first one found is kept.
         if (signature.equals(value2)) {
-          final int score = ci.getInstanceFieldCount() + ci.getMethodCount();
+          final int score = ci.getInstanceFieldCount() + ci.getPrimitiveFieldCount();
           if (best == 0 || score > bestScore) {
             best = classId;
             bestScore = score;
@@ -1337,8 +1337,8 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public HeapClass getLazyRefs(final int objectId) {
-    final HeapClass hc = outgoingCache.get(objectId);
+  public HeapClass getClassLoader(final int loaderId) {
+    final HeapClass hc = outgoingCache.get(loaderId);
     if (hc == null) Assertions.fail();
     return hc;
   }
@@ -1537,8 +1537,8 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public TypeSignatures getDomainTable() {
-    final TypeSignatures result = this.hierarchy2;
+  public TypeSignatures getTypeSignatures() {
+    final TypeSignatures result = this.typeSignatures;
     if (result == null) {
       throw new IllegalStateException("Method must not return null");
     }
@@ -1630,7 +1630,7 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public synchronized SerializationAnalyzer getBackRefs() {
+  public synchronized SerializationAnalyzer getSerializationAnalyzer() {
     if (this.serializationAnalyzer == null) {
       this.serializationAnalyzer = new SerializationAnalyzer(this);
     }
@@ -1642,7 +1642,7 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public synchronized CodePointIndex getPathFinder() {
+  public synchronized CodePointIndex getOsgiLoaders() {
     if (this.codePointIndex == null) this.codePointIndex = new CodePointIndex(this);
     final CodePointIndex result = this.codePointIndex;
     if (result == null) {
@@ -1657,9 +1657,9 @@ public final class HeapSnapshot {
     return this.retainedSizeCalculator;
   }
 
-  public synchronized int getClassSlot(int classId) {
+  public synchronized int getReferrerCount(int objectId) {
     if (referenceCounter == null) { referenceCounter = new ReferenceCounter(this); }
-    return referenceCounter.referenceCounts[classId];
+    return referenceCounter.referenceCounts[objectId];
   }
 
   public long getAgeMs(int instanceId) {
@@ -1680,7 +1680,7 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public WebApp getExtraRef(final int i) {
+  public WebApp getWebApp(final int i) {
     Assertions.fail();
     if (webAppIndex == null) Assertions.fail();
     final WebApp result = webAppIndex.getWebApp(i);
@@ -1690,10 +1690,10 @@ public final class HeapSnapshot {
     return result;
   }
 
-  public boolean hasExtraRefs() {
+  public boolean hasWebApps() {
     Assertions.fail();
     if (webAppIndex == null) Assertions.fail();
-    return webAppIndex.hasExtraRefs();
+    return webAppIndex.hasWebApps();
   }
 
   @SuppressWarnings("HardcodedFileSeparator")
@@ -1909,7 +1909,7 @@ public final class HeapSnapshot {
   }
 
   @NotNull
-  public SizeCalculator getEdgeIndex() {
+  public SizeCalculator getSizeCalculator() {
     final SizeCalculator result = this.sizeCalculator;
     if (result == null) {
       throw new IllegalStateException("Method must not return null");

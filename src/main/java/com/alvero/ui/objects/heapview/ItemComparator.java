@@ -125,13 +125,13 @@ public final class ItemComparator implements Comparator {
    */
   private int compareClassOwners(int idx1, int idx2) {
     if (snapshot.isClassObject(idx1) && snapshot.isClassObject(idx2)) {
-      int loaderIdx1 = snapshot.getObjectGeneration(idx1);
-      int loaderIdx2 = snapshot.getObjectGeneration(idx2);
+      int loaderIdx1 = snapshot.getClassLoaderId(idx1);
+      int loaderIdx2 = snapshot.getClassLoaderId(idx2);
       if (loaderIdx1 == 0 && loaderIdx2 == 0) {
         return 0;
       }
-      HeapClass info1 = snapshot.getLazyRefs(loaderIdx1);
-      HeapClass info2 = snapshot.getLazyRefs(loaderIdx2);
+      HeapClass info1 = snapshot.getClassLoader(loaderIdx1);
+      HeapClass info2 = snapshot.getClassLoader(loaderIdx2);
       String loader1 = StringUtils.normalizeName(info1.getLoaderNameOrNull());
       String loader2 = StringUtils.normalizeName(info2.getLoaderNameOrNull());
       int result = loader1.compareTo(loader2);
