@@ -145,8 +145,8 @@ final class CounterSet {
 
     // If no GC pause probe exists, gcPauseKey is null. No string key matches null, so gcPause
     // stays null.
-    Probe remove = intermap.remove(gcPauseKey);
-    basicTelemetry.gcPause = (CallProbe) remove;
+    Probe gcPauseProbe = intermap.remove(gcPauseKey);
+    basicTelemetry.gcPause = (CallProbe) gcPauseProbe;
     CollectionUtils.addAll(counterList, intermap.values());
     // Basic telemetry is always returned, even when no entry names it.
     if (!counterList.contains(basicTelemetry))
@@ -157,10 +157,10 @@ final class CounterSet {
   }
 
   public int compareCounters(@NotNull ChartGroup a, @NotNull ChartGroup b) {
-    // Orders by chart count first, then by title ignoring case.
+    // Orders by sort rank first, then by title ignoring case.
     if (!a.getClass().equals(b.getClass())) throw new UnexpectedTypeException(a, b);
-    int ac = a.getChartCount();
-    int bc = b.getChartCount();
+    int ac = a.getSortRank();
+    int bc = b.getSortRank();
     return ac != bc ? MathUtil.compare(ac, bc) : a.getTitle().compareToIgnoreCase(b.getTitle());
   }
 

@@ -56,7 +56,7 @@ public final class ExportRunner {
     if (ExportOptions.isXmlExportEnabled()) {
       formats.add(ExportFormat.XML);
     }
-    FilterManager reporter = session.getReporter();
+    FilterManager reporter = session.getFilterManager();
     boolean keepRecords = session.getCaptureFactory().isLicensed();
     SnapshotDatabase database = new SnapshotDatabase(reporter, new File(file), keepRecords);
     // The current filters are kept so they can be put back before the probe tables are written.
@@ -81,7 +81,7 @@ public final class ExportRunner {
       String name = treeTable.getMenuProvider().toFileName();
       for (ExportFormat exportFormat : formats) {
         try {
-          ExportViewAction.writeComponent(treeTable, exportFormat, new File(targetDir, name + exportFormat.extension), session.getAppService());
+          ExportViewAction.writeComponent(treeTable, exportFormat, new File(targetDir, name + exportFormat.extension), session.getNotifier());
         } catch (OutOfMemoryError e) {
           System.out.println("Error: out ouf memory exporting '" + name + "'; skipping it");
           break;
@@ -89,15 +89,15 @@ public final class ExportRunner {
       }
     }
     // The summary exists only as TXT, so it is skipped when TXT is not enabled.
-    if (ExportOptions.isSummaryExportEnabled() && formats.contains((Object)ExportFormat.TXT)) {
+    if (ExportOptions.isSummaryExportEnabled() && formats.contains(ExportFormat.TXT)) {
       SummaryPanel summaryPanel = new SummaryPanel(session, database);
       UpdateListeners.updateAll(summaryPanel);
-      ExportViewAction.writeComponent(summaryPanel, ExportFormat.TXT, new File(targetDir, "Summary" + ExportFormat.TXT.extension), session.getAppService());
+      ExportViewAction.writeComponent(summaryPanel, ExportFormat.TXT, new File(targetDir, "Summary" + ExportFormat.TXT.extension), session.getNotifier());
     }
     if (ExportOptions.isProbesExportEnabled()) {
       reporter.setFilters(filters);
       // Probe tables and stacks are written only as CSV, one file per table plus one for stacks.
-      if (formats.contains((Object)ExportFormat.CSV)) {
+      if (formats.contains(ExportFormat.CSV)) {
         ObjectKey context = database.getCursor();
         for (EventTable table : database.getTables()) {
           ExportViewAction.writeTree(table, database, new File(targetDir, ReportName.forTable(table.getFullName()).toFileName() + ExportFormat.CSV.extension), context);
@@ -105,7 +105,7 @@ public final class ExportRunner {
         ExportViewAction.writeStacks(database, context, new File(targetDir, ReportName.forTable("Stacks").toFileName() + ExportFormat.CSV.extension));
       }
     }
-    if (ExportOptions.isChartsExportEnabled() && formats.contains((Object)ExportFormat.CSV)) {
+    if (ExportOptions.isChartsExportEnabled() && formats.contains(ExportFormat.CSV)) {
       ArrayList<JComponent> components = new ArrayList<JComponent>();
       PerformanceChartsPanel chartsPanel = new PerformanceChartsPanel(session, database);
       UpdateListeners.updateAll(chartsPanel);
@@ -121,11 +121,11 @@ public final class ExportRunner {
       }
       for (Chart<?> chart : charts) {
         chart.refresh();
-        ExportViewAction.writeComponent(chart, ExportFormat.CSV, new File(targetDir, chart.getReportName().toFileName() + ExportFormat.CSV.extension), session.getAppService());
+        ExportViewAction.writeComponent(chart, ExportFormat.CSV, new File(targetDir, chart.getReportName().toFileName() + ExportFormat.CSV.extension), session.getNotifier());
       }
     }
     // Strings are written only when TXT is enabled and the snapshot has heap data.
-    if (ExportOptions.isStringsExportEnabled() && formats.contains((Object)ExportFormat.TXT) && heap != null) {
+    if (ExportOptions.isStringsExportEnabled() && formats.contains(ExportFormat.TXT) && heap != null) {
       TextFileWriter.writeLines(heap, new File(targetDir, "strings" + ExportFormat.TXT.extension));
     }
     return null;

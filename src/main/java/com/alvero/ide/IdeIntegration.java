@@ -95,7 +95,7 @@ public final class IdeIntegration {
     }
     else {
       String title = "Example Profiler 2021.6-b257";
-      String message1 =
+      String message =
           "Caution: You are running the profiler under \"root\" account.\n" +
               "\n" +
               "Integration with IDE must be performed from the user\n" +
@@ -105,7 +105,7 @@ public final class IdeIntegration {
               "the profiler, re-start the profiler under your regular user account\n" +
               "and invoke the integration wizard.\n";
       int choice =
-          MessageDialogs.showOption(message1, title, new String[] { "Continue{C}", "Cancel" }, 1);
+          MessageDialogs.showOption(message, title, new String[] { "Continue{C}", "Cancel" }, 1);
       // Index 1 is "Cancel"; closing the dialog counts as cancel too.
       if (choice == 1 || choice == JOptionPane.CLOSED_OPTION) {
         return;
@@ -183,7 +183,7 @@ public final class IdeIntegration {
     }
 
     String message = "For source code navigation you need to integrate profiler with IDE.";
-    if (MessageDialogs.showOption(message, "Error - Example Profiler 2021.6-b257", new String[] { "Integrate with IDE...", "Cancel" }, 0, session.getEventLog().errorIcon, null, true) == 0) {
+    if (MessageDialogs.showOption(message, "Error - Example Profiler 2021.6-b257", new String[] { "Integrate with IDE...", "Cancel" }, 0, session.getIcons().errorIcon, null, true) == 0) {
       integrateWithIde();
     }
     return false;
@@ -328,8 +328,7 @@ public final class IdeIntegration {
 
   @NotNull
   private static String getProjectName(@NotNull SnapshotDatabase snapshot) {
-    String snapshotProjectName = StringUtils.notNull(snapshot.getStringForName("yjp.ide_project_name"));
-    return snapshotProjectName;
+    return StringUtils.notNull(snapshot.getStringForName("yjp.ide_project_name"));
   }
 
   private static void setProjectName(@NotNull String snapshotProjectName, int port) {
@@ -454,7 +453,7 @@ public final class IdeIntegration {
       // removeByTag in clearMessages finds messages by this key.
       message.putData(TAG, TAG);
       consumer.accept(message);
-      session.getBackgroundExecutor().show(message);
+      session.getNotificationManager().show(message);
     });
   }
 
@@ -486,7 +485,7 @@ public final class IdeIntegration {
   }
 
   public void clearMessages() {
-    session.getBackgroundExecutor().dismissByData(TAG);
+    session.getNotificationManager().dismissByData(TAG);
   }
 
 

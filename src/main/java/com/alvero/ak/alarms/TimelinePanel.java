@@ -66,6 +66,7 @@ import java.util.WeakHashMap;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingConstants;
 
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
@@ -118,7 +119,7 @@ public final class TimelinePanel extends JPanel {
     });
 
     // Column settings are stored under "probes-timeline"; refresh() writes them back.
-    this.table = new TreeTableBuilder<TimelineEvent>().withProvider(new EventTableModel()).withName("No events to show").withSortModeName("Timeline").withSettings(session.getConnectionManager(), "probes-timeline").build();
+    this.table = new TreeTableBuilder<TimelineEvent>().withProvider(new EventTableModel()).withName("No events to show").withSortModeName("Timeline").withSettings(session.getSettingsRegistry(), "probes-timeline").build();
 
     final ActionGroup actionGroup = new ActionGroup();
     actionGroup.add(new ActionGroup.Separator("View in"));
@@ -482,7 +483,7 @@ public final class TimelinePanel extends JPanel {
   private final class EventTableModel extends AbstractTreeModel {
     public EventTableModel() {
       super(new TimelineEvent[0]);
-      final Icons icons = TimelinePanel.this.session.getEventLog();
+      final Icons icons = TimelinePanel.this.session.getIcons();
       ColumnDefinition<TimelineEvent> eventColumn = new ColumnDefinition<TimelineEvent>("Event", (eo1, eo2) -> MathUtil.compareStrings(eo1.table.getFullName(), eo2.table.getFullName()) , new CellRendererBase<TimelineEvent>() {
         @Override
         protected final void render(@NotNull CellContext<? extends TimelineEvent> context) {
@@ -806,12 +807,11 @@ public final class TimelinePanel extends JPanel {
     public LegendPanel() {
       super(new GridBagLayout());
       ColorProvider closedIcon = new ColorProvider(TimelinePanel.closedColor);
-      // 10 is SwingConstants.LEADING
-      JLabel closedLabel = new JLabel("Closed event", closedIcon, 10);
+      JLabel closedLabel = new JLabel("Closed event", closedIcon, SwingConstants.LEADING);
       add(closedLabel, new GridConstraints(0, 0, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.HORIZONTAL));
       closedLabel.setFont(Fonts.getSmallFont());
       ColorProvider openIcon = new ColorProvider(TimelinePanel.openColor);
-      JLabel openLabel = new JLabel("Non-closed event", openIcon, 10);
+      JLabel openLabel = new JLabel("Non-closed event", openIcon, SwingConstants.LEADING);
       // The second label gets 10 pixels of inset on both sides.
       add(openLabel, new GridConstraints(1, 0, 1, 1, 0.0, 0.0, Anchor.WEST, Fill.HORIZONTAL, new Insets(0, 10, 0, 10)));
       openLabel.setFont(Fonts.getSmallFont());

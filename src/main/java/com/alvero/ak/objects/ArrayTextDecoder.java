@@ -66,11 +66,11 @@ public final class ArrayTextDecoder {
     }
 
     /**
-     * True only when the snapshot reports the id via isObjectArray, the length is positive and
+     * True only when the snapshot reports the id via isByteArray, the length is positive and
      * element values are stored in the snapshot.
      */
     public static boolean isDecodable(final HeapSnapshot heap, final int arrayId) {
-        return heap.isObjectArray(arrayId) &&
+        return heap.isByteArray(arrayId) &&
                 heap.getArrayLength(arrayId, 0) > 0 &&
                 heap.hasPrimitiveData(arrayId);
     }

@@ -12,7 +12,7 @@ import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
 /**
- * Holds one class's static, instance and extra fields and its methods. The flag, type and offset
+ * Holds one class's static, instance and extra fields and its primitive fields. The flag, type and offset
  * arrays run parallel to the FieldRef arrays of the same name and are read with the same index.
  */
 public final class ClassInfo {
@@ -27,20 +27,20 @@ public final class ClassInfo {
     private ClassKey classKey;
     public int superIndex;
     private int[] extraIndices;
-    private int maxStack;
+    private int instanceSize;
     public final FieldRef[] staticFields;
     public final FieldRef[] instanceFields;
     public final int[] instanceFieldFlags;
     public final FieldRef[] extraFields;
     private final char[] extraTypes;
-    private final int[] extraFlags;
-    public final FieldRef[] methods;
-    public final int[] methodFlags;
-    private final char[] methodTypes;
-    private final int[] methodOffsets;
-    final int maxLocals;
+    private final int[] extraOffsets;
+    public final FieldRef[] primitiveFields;
+    public final int[] primitiveFieldFlags;
+    private final char[] primitiveFieldTypes;
+    private final int[] primitiveFieldOffsets;
+    final int primitiveDataSize;
     public final int estimatedSize;
-    private final char returnType;
+    private final char elementType;
     private final boolean isByteArrayType;
     private boolean resolved;
     @Nullable
@@ -51,20 +51,20 @@ public final class ClassInfo {
     public ClassInfo(final @NotNull TypeSignatures typeSignatures,
                      final boolean largeIds,
                      final @NotNull ClassKey classKey,
-                     final int maxStack,
+                     final int instanceSize,
                      final @NotNull FieldRef[] staticFields,
                      final @NotNull FieldRef[] instanceFields,
                      final @NotNull int[] instanceFieldFlags,
                      final @NotNull FieldRef[] extraFields,
                      final @NotNull char[] extraTypes,
-                     final @NotNull int[] extraFlags,
-                     final @NotNull FieldRef[] methods,
-                     final @NotNull int[] methodFlags,
-                     final @NotNull char[] methodTypes,
-                     final @NotNull int[] methodOffsets,
+                     final @NotNull int[] extraOffsets,
+                     final @NotNull FieldRef[] primitiveFields,
+                     final @NotNull int[] primitiveFieldFlags,
+                     final @NotNull char[] primitiveFieldTypes,
+                     final @NotNull int[] primitiveFieldOffsets,
                      final int superIndex,
                      final @NotNull int[] extraIndices) {
-        this.maxStack = maxStack;
+        this.instanceSize = instanceSize;
         this.staticFields = staticFields;
         this.instanceFields = instanceFields;
         this.instanceFieldFlags = instanceFieldFlags;
@@ -72,24 +72,24 @@ public final class ClassInfo {
         this.extraIndices = extraIndices;
         this.extraFields = extraFields;
         this.extraTypes = extraTypes;
-        this.extraFlags = extraFlags;
-        this.methods = methods;
-        this.methodFlags = methodFlags;
-        this.methodTypes = methodTypes;
-        this.methodOffsets = methodOffsets;
-        // maxLocals is the highest end position of any method entry, its offset plus the size of
-        // its type. For example, offset 3 with a type of size 2 gives 5. With no methods it stays
-        // 0. methodTypes must be at least as long as methodOffsets.
-        int maxLocals = 0;
-        for (int i = 0; i < methodOffsets.length; ++i) {
-            maxLocals = Math.max(maxLocals, methodOffsets[i] + typeSignatures.getTypeSizeOf(methodTypes[i]));
+        this.extraOffsets = extraOffsets;
+        this.primitiveFields = primitiveFields;
+        this.primitiveFieldFlags = primitiveFieldFlags;
+        this.primitiveFieldTypes = primitiveFieldTypes;
+        this.primitiveFieldOffsets = primitiveFieldOffsets;
+        // primitiveDataSize is the highest end position of any primitive field, its offset plus the size of
+        // its type. For example, offset 3 with a type of size 2 gives 5. With no primitive fields it stays
+        // 0. primitiveFieldTypes must be at least as long as primitiveFieldOffsets.
+        int primitiveDataSize = 0;
+        for (int i = 0; i < primitiveFieldOffsets.length; ++i) {
+            primitiveDataSize = Math.max(primitiveDataSize, primitiveFieldOffsets[i] + typeSignatures.getTypeSizeOf(primitiveFieldTypes[i]));
         }
-        this.maxLocals = maxLocals;
+        this.primitiveDataSize = primitiveDataSize;
         this.classKey = classKey;
         final String className = this.classKey.getClassFile().getRawName();
         this.isByteArrayType = "byte[]".equals(className);
-        // hasReturnType treats a '\0' from this call as no element type.
-        this.returnType = typeSignatures.getArrayElementChar(className);
+        // hasElementType treats a '\0' from this call as no element type.
+        this.elementType = typeSignatures.getArrayElementChar(className);
         // Each static field counts as one id: 8 bytes with large ids, 4 otherwise. Extra fields
         // add their type sizes, then 64 is added. For example, 3 statics with large ids and no
         // extras give 24 + 64 = 88.
@@ -154,20 +154,17 @@ public final class ClassInfo {
 
     @NotNull
     public final String getClassName() {
-        final String type = this.classKey.getClassFile().getSimpleName();
-        return type;
+        return this.classKey.getClassFile().getSimpleName();
     }
 
     @NotNull
     public final String getSignature() {
-        final String type = this.classKey.getClassFile().getFullName();
-        return type;
+        return this.classKey.getClassFile().getFullName();
     }
 
     @NotNull
     public ClassKey getClassKey() {
-        final ClassKey classKey = this.classKey;
-        return classKey;
+        return this.classKey;
     }
 
     public void setClassKey(final @NotNull ClassKey classKey) {
@@ -215,12 +212,12 @@ public final class ClassInfo {
 
     public final int getInstanceFieldFlags(final int index) {
         // The bound comes from instanceFields, so instanceFieldFlags must be at least as long. The
-        // same holds for methodFlags against methods.
+        // same holds for primitiveFieldFlags against primitiveFields.
         return (index < this.instanceFields.length) ? this.instanceFieldFlags[index] : 0;
     }
 
-    public final int getMethodFlags(final int index) {
-        return (index < this.methods.length) ? this.methodFlags[index] : 0;
+    public final int getPrimitiveFieldFlags(final int index) {
+        return (index < this.primitiveFields.length) ? this.primitiveFieldFlags[index] : 0;
     }
 
     public final int getSuperIndex() {
@@ -235,12 +232,12 @@ public final class ClassInfo {
         return this.extraIndices[index];
     }
 
-    public final int getMaxStack() {
-        return this.maxStack;
+    public final int getInstanceSize() {
+        return this.instanceSize;
     }
 
-    public void setMaxStack(final int maxStack) {
-        this.maxStack = maxStack;
+    public void setInstanceSize(final int instanceSize) {
+        this.instanceSize = instanceSize;
     }
 
     public final int getExtraFieldCount() {
@@ -255,24 +252,24 @@ public final class ClassInfo {
         return this.extraTypes[index];
     }
 
-    public final int getExtraFlag(final int index) {
-        return this.extraFlags[index];
+    public final int getExtraOffset(final int index) {
+        return this.extraOffsets[index];
     }
 
-    public final int getMethodCount() {
-        return this.methods.length;
+    public final int getPrimitiveFieldCount() {
+        return this.primitiveFields.length;
     }
 
-    public final FieldRef getMethod(final int index) {
-        return this.methods[index];
+    public final FieldRef getPrimitiveField(final int index) {
+        return this.primitiveFields[index];
     }
 
-    public final char getMethodType(final int index) {
-        return this.methodTypes[index];
+    public final char getPrimitiveFieldType(final int index) {
+        return this.primitiveFieldTypes[index];
     }
 
-    public final int getMethodOffset(final int index) {
-        return this.methodOffsets[index];
+    public final int getPrimitiveFieldOffset(final int index) {
+        return this.primitiveFieldOffsets[index];
     }
 
     private static int findIndex(final @NotNull FieldRef[] fields, final @NotNull String str) {
@@ -345,18 +342,17 @@ public final class ClassInfo {
         return findFirstIndex(this.instanceFields, names);
     }
 
-    public int indexOfMethod(final @NotNull String str) {
-        return findIndex(this.methods, str);
+    public int indexOfPrimitiveField(final @NotNull String str) {
+        return findIndex(this.primitiveFields, str);
     }
 
-    public int indexOfMethodAny(final @NotNull String... names) {
-        return findFirstIndex(this.methods, names);
+    public int indexOfPrimitiveFieldAny(final @NotNull String... names) {
+        return findFirstIndex(this.primitiveFields, names);
     }
 
     @NotNull
-    public IntList findMethodIndices(final @NotNull String str) {
-        final IntList indices = findAllIndices(this.methods, str);
-        return indices;
+    public IntList findPrimitiveFieldIndices(final @NotNull String str) {
+        return findAllIndices(this.primitiveFields, str);
     }
 
     public int indexOfStaticField(final String str) {
@@ -377,7 +373,7 @@ public final class ClassInfo {
             extraField.setOwner(this.classKey.getClassFile());
         }
         // With this early return, flowAnalysis and attributes stay null.
-        if (this.getInstanceFieldCount() == 0 && this.getMethodCount() == 0) {
+        if (this.getInstanceFieldCount() == 0 && this.getPrimitiveFieldCount() == 0) {
             return;
         }
         // Walk up the superclass chain; each class owns the entries added beyond its superclass's count.
@@ -385,10 +381,10 @@ public final class ClassInfo {
             final int superIndex = classInfo.getSuperIndex();
             final ClassRef owner = classInfo.getClassKey().getClassFile();
             // This class's arrays share positions with each ancestor's. For example, if the
-            // superclass has 3 methods and this class has 5, entries 3 and 4 get this class as
+            // superclass has 3 primitive fields and this class has 5, entries 3 and 4 get this class as
             // owner. Later iterations set 0..2. A superIndex of 0 ends the chain.
-            for (int methodStart = (superIndex == 0) ? 0 : nativeHeapSnapshot.getClassInfo(superIndex).getMethodCount(), i = methodStart; i < classInfo.getMethodCount(); ++i) {
-                this.methods[i].setOwner(owner);
+            for (int primitiveStart = (superIndex == 0) ? 0 : nativeHeapSnapshot.getClassInfo(superIndex).getPrimitiveFieldCount(), i = primitiveStart; i < classInfo.getPrimitiveFieldCount(); ++i) {
+                this.primitiveFields[i].setOwner(owner);
             }
             for (int fieldStart = (superIndex == 0) ? 0 : nativeHeapSnapshot.getClassInfo(superIndex).getInstanceFieldCount(), j = fieldStart; j < classInfo.getInstanceFieldCount(); ++j) {
                 this.instanceFields[j].setOwner(owner);
@@ -411,12 +407,12 @@ public final class ClassInfo {
         return this.flowAnalysis;
     }
 
-    public boolean hasReturnType() {
-        return this.returnType != '\0';
+    public boolean hasElementType() {
+        return this.elementType != '\0';
     }
 
-    public char getReturnType() {
-        return this.returnType;
+    public char getElementType() {
+        return this.elementType;
     }
 
     public boolean isByteArrayType() {

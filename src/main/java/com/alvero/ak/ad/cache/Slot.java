@@ -101,7 +101,7 @@ final class Slot {
     String value1 = labels.values.get(0);
     Theme.Metrics props = Theme.getMetrics();
     int timelineWidth = width - props.labelInsets.left - props.labelInsets.right;
-    String name = ValueFormatter.formatMicrosScaled(getDurationNanos());
+    String name = ValueFormatter.formatNanosScaled(getDurationNanos());
     int nameWidth = fm.stringWidth(name);
     int descriptionWidth = timelineWidth - nameWidth - props.labelGap;
     int value1Width = fm.stringWidth(value1);
@@ -119,11 +119,11 @@ final class Slot {
       MathUtil.skip();
       return;
     }
-    String truncate = truncate(labels, descriptionWidth, fm);
+    String truncated = truncate(labels, descriptionWidth, fm);
     this.name = name;
     this.nameWidth = nameWidth;
-    this.description = truncate;
-    this.layoutEnd = startX + props.labelInsets.left + nameWidth + props.labelGap + fm.stringWidth(truncate) + props.labelInsets.right;
+    this.description = truncated;
+    this.layoutEnd = startX + props.labelInsets.left + nameWidth + props.labelGap + fm.stringWidth(truncated) + props.labelInsets.right;
   }
 
   /**
@@ -158,7 +158,7 @@ final class Slot {
     throw new IllegalStateException();
   }
 
-  final long getDurationMillis() {
+  final long getStartTimeMillis() {
     SnapshotDatabase database = store.myDb;
     int row = database.rowIndex.get(key);
     return store.getStartTime(row) / 1000000;

@@ -77,14 +77,14 @@ public final class MergedPathsPanel extends JPanel {
     this.heap = heap;
     selectedIds = selection.toArray();
     // This total is the base for the Retained Size column and the root row's size.
-    totalRetainedSize = this.heap.getEdgeIndex().sizeOfIds(selectedIds);
+    totalRetainedSize = this.heap.getSizeCalculator().sizeOfIds(selectedIds);
 
     final PathTreeModel provider = new PathTreeModel(new RetainedObjectFilter());
 
     tree = new TreeTableBuilder<ObjectInfo>()
         .withProvider(provider)
         .withSortModeName("Merged paths")
-        .withSettings(snapshot.getConnectionManager(), "merged-paths")
+        .withSettings(snapshot.getSettingsRegistry(), "merged-paths")
         .build();
     tree.addEventListener(FilterOptions.EXISTING_NARROWED);
     add(new TreeScrollPane(tree), new GridConstraints(0, 2, 2, 1, 1, 1, Anchor.CENTER, Fill.BOTH));
@@ -295,7 +295,7 @@ public final class MergedPathsPanel extends JPanel {
     public PathTreeModel(NodeFilter<ObjectInfo> filter) {
       super(filter);
 
-      final Icons palette = snapshot.getEventLog();
+      final Icons palette = snapshot.getIcons();
       ColumnDefinition<ObjectInfo> name = new ColumnDefinition<>("Name", new TypeOrderComparator(), new ObjectLabelRenderer<ObjectInfo>(palette, true) {
         @Override
         protected final void render(@NotNull CellContext<? extends ObjectInfo> ctx) {

@@ -191,10 +191,10 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         this.heapView = heapView;
         this.exactMode = this.isExactCalculationAllowed();
         this.sizeCalculator = this.exactMode ? this.createCalculator(heapView) : null;
-        this.retainedSizeLimit = this.snapshot.getEdgeIndex().sizeOfSet(heapView);
+        this.retainedSizeLimit = this.snapshot.getSizeCalculator().sizeOfSet(heapView);
         this.model = new ObjectTableModel(name);
         final boolean expand = this.isSelectionExpanded();
-        this.table = new TreeTableBuilder<ObjectInfo>().withProvider(this.model).withName("No class matches the specified pattern").withSortMode(reportName).withHeaderSticky().withSettings(session.getConnectionManager(), settingsKey).setAutoExpand(expand).setAutoSort(expand).build();
+        this.table = new TreeTableBuilder<ObjectInfo>().withProvider(this.model).withName("No class matches the specified pattern").withSortMode(reportName).withHeaderSticky().withSettings(session.getSettingsRegistry(), settingsKey).setAutoExpand(expand).setAutoSort(expand).build();
         this.add(new TreeScrollPane(this.table), new GridConstraints(0, 0, 1, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));
         PopupMenus.setActionGroup(this.table, expand ? MenuBuilder.selectionMenu(session, ExpandNodeAction.ExpandMode.EXPAND_SELECTED) : MenuBuilder.selectionMenu(session, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
         if (this.exactMode) {
@@ -206,7 +206,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         else {
             this.table.setColumnSort(2, SortOrder.DESC);
         }
-        final Icons icons = session.getEventLog();
+        final Icons icons = session.getIcons();
         final BalloonPanel<JComponent> balloon = new BalloonPanel<JComponent>(null);
         balloon.setBorderColor(Theme.BORDER_COLOR);
         balloon.setArrowSide(BalloonPanel.Side.BOTTOM);
@@ -452,7 +452,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
             final CountValueColumn countColumn = new CountValueColumn();
             countColumn.setDelay(ObjectListPanel.this.heapView.getCount());
             final ShallowSizeCell shallowCell = new ShallowSizeCell();
-            shallowCell.setBaseShallow(ObjectListPanel.this.snapshot.getEdgeIndex().sizeOf(ObjectListPanel.this.heapView));
+            shallowCell.setBaseShallow(ObjectListPanel.this.snapshot.getSizeCalculator().sizeOf(ObjectListPanel.this.heapView));
             final RetainedSizeCell retainedCell = new RetainedSizeCell() {
                 @Override
                 protected void renderRetained(@NotNull final ObjectInfo info) {
@@ -470,7 +470,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
                 }
             };
             retainedCell.setBaseRetained(ObjectListPanel.this.retainedSizeLimit);
-            this.addColumn(new ColumnDefinition<ObjectInfo>(name, new TypeOrderComparator(), new ObjectLabelRenderer(ObjectListPanel.this.session.getEventLog(), !ObjectListPanel.this.isSelectionExpanded())));
+            this.addColumn(new ColumnDefinition<ObjectInfo>(name, new TypeOrderComparator(), new ObjectLabelRenderer(ObjectListPanel.this.session.getIcons(), !ObjectListPanel.this.isSelectionExpanded())));
             this.addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects", new ClassIdComparator(), countColumn, "Number of objects"));
             this.addColumn(new ColumnDefinition<ObjectInfo>("Shallow Size", new ShallowSizeComparator(), shallowCell, "Shallow size of objects (in bytes)"));
             if (ObjectListPanel.this.exactMode) {

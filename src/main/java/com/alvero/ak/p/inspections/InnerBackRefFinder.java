@@ -45,7 +45,7 @@ final class InnerBackRefFinder implements ResultProvider
       while ( ids.hasNext() )
       {
         int id = ids.next();
-        if ( mem.getClassSlot( id ) == 0 )
+        if ( mem.getReferrerCount( id ) == 0 )
         {
           candidates.mark( id );
         }
@@ -115,7 +115,7 @@ final class InnerBackRefFinder implements ResultProvider
     {
       // Sized before visiting. The visitor fills indexes 0 to size - 1 in map iteration order.
       this.groups = new HeapInspection.InspectionResult[ groupsByClass.size() ];
-      final SizeCalculator sizer = mem.getEdgeIndex();
+      final SizeCalculator sizer = mem.getSizeCalculator();
 
       groupsByClass.forEachEntry( new IntObjectProcedure()
       {

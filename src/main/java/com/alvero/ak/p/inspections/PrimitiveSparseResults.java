@@ -109,8 +109,8 @@ final class PrimitiveSparseResults implements ResultProvider {
    * 4-byte elements waste 800 bytes.
    */
   static long getWastedBytes(@NotNull HeapSnapshot database, int node) {
-    char typeId = database.getClassInfoOf(node).getReturnType();
-    int elementSize = database.getDomainTable().getTypeSizeOf(typeId);
+    char typeId = database.getClassInfoOf(node).getElementType();
+    int elementSize = database.getTypeSignatures().getTypeSizeOf(typeId);
     return getZeroCount(database, node) * elementSize;
   }
 

@@ -31,9 +31,9 @@ public abstract class DateLikeAttribute<T extends Comparable<?>> extends Default
   {
     super(classInfo, defaultValue);
     // -2 marks a component that this type does not have
-    this.dayIndex = (hasDay ? classInfo.indexOfMethod("day") : -2);
-    this.monthIndex = classInfo.indexOfMethod("month");
-    this.yearIndex = (hasYear ? classInfo.indexOfMethod("year") : -2);
+    this.dayIndex = (hasDay ? classInfo.indexOfPrimitiveField("day") : -2);
+    this.monthIndex = classInfo.indexOfPrimitiveField("month");
+    this.yearIndex = (hasYear ? classInfo.indexOfPrimitiveField("year") : -2);
   }
 
   @Nullable

@@ -21,8 +21,8 @@ public class InstantAttribute extends DefaultedValue
   public InstantAttribute(@NotNull ClassInfo classInfo)
   {
     super(classInfo, Instant.MIN);
-    this.nanosIndex = classInfo.indexOfMethod("nanos");
-    this.secondsIndex = classInfo.indexOfMethod("seconds");
+    this.nanosIndex = classInfo.indexOfPrimitiveField("nanos");
+    this.secondsIndex = classInfo.indexOfPrimitiveField("seconds");
   }
 
   @Nullable

@@ -22,10 +22,10 @@ public class LocalTimeAttribute extends DefaultedValue
   public LocalTimeAttribute(@NotNull ClassInfo classInfo)
   {
     super(classInfo, LocalTime.MIN);
-    this.nanoIndex = classInfo.indexOfMethod("nano");
-    this.secondIndex = classInfo.indexOfMethod("second");
-    this.minuteIndex = classInfo.indexOfMethod("minute");
-    this.hourIndex = classInfo.indexOfMethod("hour");
+    this.nanoIndex = classInfo.indexOfPrimitiveField("nano");
+    this.secondIndex = classInfo.indexOfPrimitiveField("second");
+    this.minuteIndex = classInfo.indexOfPrimitiveField("minute");
+    this.hourIndex = classInfo.indexOfPrimitiveField("hour");
   }
 
   @Nullable
