@@ -253,8 +253,8 @@ public final class OpenSnapshotAction extends ToolbarAction {
     private static void loadSnapshot(@NotNull SessionComponent sessionComponent, @NotNull File file, @Nullable Runnable runnable) {
         // Recorded as opened even when the snapshot is already open.
         sessionComponent.getSnapshotCatalog().recordOpened(file);
-        SnapshotManager dispatcher = sessionComponent.getSnapshotManager();
-        SnapshotDatabase openSnapshot = dispatcher.findOpenSnapshot(file);
+        SnapshotManager snapshotManager = sessionComponent.getSnapshotManager();
+        SnapshotDatabase openSnapshot = snapshotManager.findOpenSnapshot(file);
         // An already open snapshot is reused: the callback runs and its view is shown without
         // reloading.
         if (openSnapshot != null) {
@@ -287,13 +287,13 @@ public final class OpenSnapshotAction extends ToolbarAction {
                 return;
             }
         }
-        ObfuscationMapping deobfuscator = dispatcher.getDeobfuscator(file);
+        ObfuscationMapping deobfuscator = snapshotManager.getDeobfuscator(file);
         // Without a stored mapping for the file, an empty one is used, so ReadOptions always gets
         // a non-null mapping.
         ReadOptions readOptions = new ReadOptions(deobfuscator != null ? deobfuscator : ObfuscationMapping.createEmpty());
-        // The callback is passed to the dispatcher rather than run here.
+        // The callback is passed to the snapshotManager rather than run here.
         new ProgressTask("Loading Snapshot...", 1, progressMonitor -> {
-            dispatcher.openSnapshot(file, readOptions, runnable);
+            snapshotManager.openSnapshot(file, readOptions, runnable);
         });
     }
 }

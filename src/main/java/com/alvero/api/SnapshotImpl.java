@@ -78,9 +78,9 @@ public final class SnapshotImpl {
     final ObfuscationMapping om = new ObfuscationMapping(ot, mappingFile);
     final ReadOptions ro = new ReadOptions(om);
 
-    final FilterManager reporter = ourApp.getFilterManager();
+    final FilterManager filterManager = ourApp.getFilterManager();
     final boolean exportSupported = ourApp.getCaptureFactory().isLicensed();
-    myDb = new SnapshotDatabase(reporter, snapshotFile, null, ro, exportSupported);
+    myDb = new SnapshotDatabase(filterManager, snapshotFile, null, ro, exportSupported);
   }
 
   /**

@@ -96,13 +96,13 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
     // box.
     Checks.checkNonEmpty(roots);
     EventThreadGuard.checkOffEventThread();
-    Icons eventLog = sc.getIcons();
+    Icons icons = sc.getIcons();
     classIcon =
-        new TitledIcon(eventLog.classIcon, "Exception class");
+        new TitledIcon(icons.classIcon, "Exception class");
     threadIcon =
-        new TitledIcon(eventLog.threadIcon, "Exception thread");
+        new TitledIcon(icons.threadIcon, "Exception thread");
     daemonIcon =
-        new TitledIcon(eventLog.daemonThreadIcon, "Exception daemon thread");
+        new TitledIcon(icons.daemonThreadIcon, "Exception daemon thread");
     this.myDb = db;
     this.roots = roots;
     this.tree = new ExceptionTableModelBase(db, this, this.roots, new TraceLabeler()) {

@@ -56,14 +56,14 @@ public final class ExportRunner {
     if (ExportOptions.isXmlExportEnabled()) {
       formats.add(ExportFormat.XML);
     }
-    FilterManager reporter = session.getFilterManager();
+    FilterManager filterManager = session.getFilterManager();
     boolean keepRecords = session.getCaptureFactory().isLicensed();
-    SnapshotDatabase database = new SnapshotDatabase(reporter, new File(file), keepRecords);
+    SnapshotDatabase database = new SnapshotDatabase(filterManager, new File(file), keepRecords);
     // The current filters are kept so they can be put back before the probe tables are written.
-    NamedBlock[] filters = reporter.getFilters();
+    NamedBlock[] filters = filterManager.getFilters();
     // With filter application off, the table reports below are built unfiltered.
     if (!ExportOptions.isApplyFiltersEnabled()) {
-      reporter.setFilters(new NamedBlock[0]);
+      filterManager.setFilters(new NamedBlock[0]);
     }
     ExportItemList items = new ExportItemList();
     CallTimes cpuTimes = database.getObserver();
@@ -95,7 +95,7 @@ public final class ExportRunner {
       ExportViewAction.writeComponent(summaryPanel, ExportFormat.TXT, new File(targetDir, "Summary" + ExportFormat.TXT.extension), session.getNotifier());
     }
     if (ExportOptions.isProbesExportEnabled()) {
-      reporter.setFilters(filters);
+      filterManager.setFilters(filters);
       // Probe tables and stacks are written only as CSV, one file per table plus one for stacks.
       if (formats.contains(ExportFormat.CSV)) {
         ObjectKey context = database.getCursor();

@@ -145,7 +145,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
           new MergedCalleesView2(session, ctx, null, SampleKind.CPU)
         );
 
-        final SettingsRegistry connections = session.getSettingsRegistry();
+        final SettingsRegistry settingsRegistry = session.getSettingsRegistry();
 
         final String callTreeMergedTitle = "Call tree \u2013 All threads merged";
         final SelectableItem mergedItem = new SelectableItem();
@@ -159,7 +159,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
                                                                          "cpu-call-tree-1", new ReportName(callTreeMergedTitle),
                                                                          MenuBuilder.compactMenu(session),
                                                                          CallTreePanel2.allThreadsMerged, NO_METHODS_MESSAGE, false, SampleKind.CPU),
-                                                      Tab.filterVisible(allTabs), connections).getComponent();
+                                                      Tab.filterVisible(allTabs), settingsRegistry).getComponent();
                        });
 
         final String callTreeByThreadTitle = "Call tree \u2013 By thread";
@@ -177,7 +177,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
                                                           CallTreePanel2.byThread,
                                                           db.getHeader().isLegacyFormat()
                                                           ? "No per-thread profiling information is available in a HPROF snapshot"
-                                                          : NO_METHODS_MESSAGE, false, SampleKind.CPU), Tab.filterVisible(allTabs), connections
+                                                          : NO_METHODS_MESSAGE, false, SampleKind.CPU), Tab.filterVisible(allTabs), settingsRegistry
           ).getComponent();
         });
 
@@ -199,7 +199,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
                                                                        new ReportName("CPU hot spots"),
                                                                        MenuBuilder.compactMenu(session),
                                                                        new TopicEntry(HelpTopics.CPU_HOT_SPOTS, "Hot spots: methods that made the biggest contribution to CPU consumption"),
-                                                                       NO_METHODS_MESSAGE), allTabs, connections).getComponent());
+                                                                       NO_METHODS_MESSAGE), allTabs, settingsRegistry).getComponent());
 
         final SelectableItem methodListItem = new SelectableItem();
         methodListItem.setText("Method list");
@@ -211,7 +211,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
                                                                        null, "cpu-method-list",
                                                                        new ReportName("Method list (CPU)"),
                                                                        MenuBuilder.compactMenu(session),
-                                                                       AllocationPanel.DEFAULT_TITLE, NO_MATCH_MESSAGE, false), allTabs, connections).getComponent());
+                                                                       AllocationPanel.DEFAULT_TITLE, NO_MATCH_MESSAGE, false), allTabs, settingsRegistry).getComponent());
 
         // Database and Web views reuse the same node cache, so they follow the same selection.
         addDatabaseAndWebNodes(nodeCache);

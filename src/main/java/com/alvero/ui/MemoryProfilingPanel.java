@@ -144,11 +144,11 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
     selector.setHeader(telemetryPanel);
 
-    final Icons eventLog = session.getIcons();
+    final Icons icons = session.getIcons();
 
     SelectableItem memoryTab = new SelectableItem();
     memoryTab.setText("Memory & GC telemetry");
-    memoryTab.setIcons(new ItemIcons(eventLog.memoryTelemetryIcon));
+    memoryTab.setIcons(new ItemIcons(icons.memoryTelemetryIcon));
 
     // Items receive factory lambdas, so their views are constructed only when the lambda is
     // invoked, not while this constructor runs.
@@ -160,7 +160,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
       // Live View
       SelectableItem classes = new SelectableItem();
       classes.setText("Classes");
-      classes.setIcons(new ItemIcons(eventLog.classesIcon));
+      classes.setIcons(new ItemIcons(icons.classesIcon));
 
       registerButton(classes, () -> new ClassStatisticsPanel(session, db, rowFactory, profilerContext));
     }
@@ -175,7 +175,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
       SelectableItem objectExplorer = new SelectableItem();
       objectExplorer.setText("Object explorer");
-      objectExplorer.setIcons(new ItemIcons(eventLog.objectExplorerIcon));
+      objectExplorer.setIcons(new ItemIcons(icons.objectExplorerIcon));
 
       registerButton(objectExplorer,
           () -> new TabbedDetailsPane(new OutgoingRefsView(session, heap, set),
@@ -190,7 +190,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
       if (!set.isUnreachable()) {
         SelectableItem dominators = new SelectableItem();
         dominators.setText("Biggest objects – Dominators");
-        dominators.setIcons(new ItemIcons(eventLog.dominatorsIcon));
+        dominators.setIcons(new ItemIcons(icons.dominatorsIcon));
 
         registerButton(dominators,
             () -> new TabbedDetailsPane(new RetainedObjectsPanel(session, heap, set),
@@ -200,7 +200,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
         SelectableItem inspections = new SelectableItem();
         inspections.setText("Inspections");
-        inspections.setIcons(new ItemIcons(eventLog.inspectionsIcon));
+        inspections.setIcons(new ItemIcons(icons.inspectionsIcon));
 
         registerButton(inspections, () -> new InspectionsPanel(session, db, set, false));
       }
@@ -234,7 +234,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
       SelectableItem recording = new SelectableItem();
       recording.setText(allocationsTitle);
-      recording.setIcons(new ItemIcons(eventLog.callTreeIcon));
+      recording.setIcons(new ItemIcons(icons.callTreeIcon));
 
       registerButton(recording, () -> memory);
     } else {
@@ -381,7 +381,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
     // Publishes root under ObjectKey, so data-context lookups from this panel resolve to this set.
     ContextUtil.putValue(this, DataKeys.ObjectKey, () -> root);
 
-    final Icons eventLog = session.getIcons();
+    final Icons icons = session.getIcons();
 
     final SettingsRegistry settings = session.getSettingsRegistry();
 
@@ -390,7 +390,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
       final SelectableItem item = new SelectableItem();
 
       item.setText(expandPackages ? "Class and package" : "Class");
-      item.setIcons(new ItemIcons(expandPackages ? eventLog.classAndPackageIcon : eventLog.classesIcon));
+      item.setIcons(new ItemIcons(expandPackages ? icons.classAndPackageIcon : icons.classesIcon));
 
       registerButton(item, () -> {
         ClassesView classListView = new ClassesView(session, heap, root, expandPackages) {
@@ -417,7 +417,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
     // Object Shallow size
     SelectableItem objectShallowSize = new SelectableItem();
     objectShallowSize.setText("Shallow size");
-    objectShallowSize.setIcons(new ItemIcons(eventLog.shallowSizeIcon));
+    objectShallowSize.setIcons(new ItemIcons(icons.shallowSizeIcon));
 
     registerButton(objectShallowSize,
         () -> new TabbedDetailsPane(new ShallowSizeDistributionPanel(session, heap, root),
@@ -427,32 +427,32 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
     SelectableItem classLoaders = new SelectableItem();
     classLoaders.setText("Class loaders");
-    classLoaders.setIcons(new ItemIcons(eventLog.classLoaderIcon));
+    classLoaders.setIcons(new ItemIcons(icons.classLoaderIcon));
     registerButton(classLoaders, () -> createGcRootsView(heap, root, settings));
 
     SelectableItem webApps = new SelectableItem();
     webApps.setText("Web applications");
-    webApps.setIcons(new ItemIcons(eventLog.web));
+    webApps.setIcons(new ItemIcons(icons.web));
     registerButton(webApps, () -> createWebAppView(heap, root, settings));
 
     SelectableItem domains = new SelectableItem();
     domains.setText("Domains and modules");
-    domains.setIcons(new ItemIcons(eventLog.domainIcon));
+    domains.setIcons(new ItemIcons(icons.domainIcon));
     registerButton(domains, () -> createLoaderView(heap, root, settings));
 
     SelectableItem ages = new SelectableItem();
     ages.setText("Object ages");
-    ages.setIcons(new ItemIcons(eventLog.memoryIcon));
+    ages.setIcons(new ItemIcons(icons.memoryIcon));
     registerButton(ages, () -> createRetainedView(heap, root, settings));
 
     SelectableItem scopes = new SelectableItem();
     scopes.setText("Reachability scopes");
-    scopes.setIcons(new ItemIcons(eventLog.memoryIcon));
+    scopes.setIcons(new ItemIcons(icons.memoryIcon));
     registerButton(scopes, () -> createInstancesView(heap, root, settings));
 
     SelectableItem generations = new SelectableItem();
     generations.setText("Generations");
-    generations.setIcons(new ItemIcons(eventLog.advanceGenerationIcon));
+    generations.setIcons(new ItemIcons(icons.advanceGenerationIcon));
     registerButton(generations, () -> createSizeView(heap, root, settings));
   }
 
@@ -480,7 +480,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
           new MergedCalleesView2(session, myDb, root, allocatedKind), new BackTracesView(session, myDb, root, allocatedKind), new QuickInfoTab(session));
 
       final TopicEntry topic = new TopicEntry(HelpTopics.OBJECTS_VIEW_ALLOC, "Hot spots: methods where most of objects were created");
-      final Icons eventLog = session.getIcons();
+      final Icons icons = session.getIcons();
 
       final SettingsRegistry settings = session.getSettingsRegistry();
 
@@ -488,7 +488,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
       final String callTitle = "Call tree – All threads merged";
       SelectableItem callTree = new SelectableItem();
       callTree.setText(callTitle);
-      callTree.setIcons(new ItemIcons(eventLog.callTreeIcon));
+      callTree.setIcons(new ItemIcons(icons.callTreeIcon));
 
       registerButton(callTree,
           () -> new TabbedDetailsPane(new CallTreePanel2(session, myDb, false, true, accumulator.getCountAndSize(), root, "alloc-call-tree-1", new ReportName(callTitle),
@@ -497,7 +497,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
       SelectableItem callTreeByThread = new SelectableItem();
       callTreeByThread.setText("Call tree – By thread");
-      callTreeByThread.setIcons(new ItemIcons(eventLog.callTreeByThreadIcon));
+      callTreeByThread.setIcons(new ItemIcons(icons.callTreeByThreadIcon));
 
       registerButton(callTreeByThread,
           () -> new TabbedDetailsPane(new CallTreePanel2(session, myDb, false, false, accumulator.getCountAndSize(), root, "alloc-call-tree-2", new ReportName("Call tree – By thread"),
@@ -507,7 +507,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
       // sorted by count
       SelectableItem sortedByCount = new SelectableItem();
       sortedByCount.setText("Hot spots by object count");
-      sortedByCount.setIcons(new ItemIcons(eventLog.hotSpotsByCountIcon));
+      sortedByCount.setIcons(new ItemIcons(icons.hotSpotsByCountIcon));
 
       registerButton(sortedByCount,
           () -> new TabbedDetailsPane(
@@ -517,7 +517,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
       SelectableItem sortedBySize = new SelectableItem();
       sortedBySize.setText("Hot spots by object size");
-      sortedBySize.setIcons(new ItemIcons(eventLog.hotSpotsBySizeIcon));
+      sortedBySize.setIcons(new ItemIcons(icons.hotSpotsBySizeIcon));
 
       registerButton(sortedBySize,
           () -> new TabbedDetailsPane(
@@ -527,7 +527,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
       SelectableItem methodList = new SelectableItem();
       methodList.setText("Method list");
-      methodList.setIcons(new ItemIcons(eventLog.methodListIcon));
+      methodList.setIcons(new ItemIcons(icons.methodListIcon));
 
       registerButton(methodList,
           () -> new TabbedDetailsPane(new AllocationPanel(session, myDb, allocatedKind, accumulator.getAllStats(), root, "alloc-method-list",
@@ -553,20 +553,20 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
     final AllocationMode mode = myDb.getAllocationRecordingMode();
 
-    final Icons eventLog = session.getIcons();
+    final Icons icons = session.getIcons();
 
     // Stack recording is checked before counting. Only when neither applies does the section show
     // a text notice instead of an item.
     if (mode.isStackRecording()) {
       SelectableItem callTree = new SelectableItem();
       callTree.setText("Call tree – All threads merged");
-      callTree.setIcons(new ItemIcons(eventLog.callTreeIcon));
+      callTree.setIcons(new ItemIcons(icons.callTreeIcon));
 
       registerButton(callTree, () -> MemoryTab.createAllocationTelemetry(session, myDb));
     } else if (mode.isCounting()) {
       SelectableItem objectCounting = new SelectableItem();
       objectCounting.setText("Object counting");
-      objectCounting.setIcons(new ItemIcons(eventLog.methodListIcon));
+      objectCounting.setIcons(new ItemIcons(icons.methodListIcon));
 
       registerButton(objectCounting, () -> MemoryTab.createObjectCounting(session, myDb));
     } else {

@@ -106,7 +106,7 @@ public final class WelcomePanel extends JPanel {
 
     monitorPanel = new MonitorContext(session);
 
-    final Icons events = this.session.getIcons();
+    final Icons icons = this.session.getIcons();
 
     final GridBagPanelBuilder getStartedPanelBuilder = new GridBagPanelBuilder(1);
     final GridBagPanelBuilder helpPanelBuilder = new GridBagPanelBuilder(1);
@@ -114,19 +114,19 @@ public final class WelcomePanel extends JPanel {
     final GridBagPanelBuilder getStartedItems = new GridBagPanelBuilder(2);
 
     addSection(getStartedItems, createMenuItem(
-      new IdeIntegrationAction(session), events.ideIcon.withOverlay(events.ideBadge),
+      new IdeIntegrationAction(session), icons.ideIcon.withOverlay(icons.ideBadge),
       "Profile from within IDE...",
       "Install plugin for your IDE to enable one-click profiling of Java servers and applications,",
       "as well as source code navigation from the profiling results."));
 
     addSection(getStartedItems, createMenuItem(
-      new ProfileLocalJavaEeAction(session), events.javaEeIcon.withOverlay(events.javaEeBadge),
+      new ProfileLocalJavaEeAction(session), icons.javaEeIcon.withOverlay(icons.javaEeBadge),
       "Profile local Java EE server or application...",
       "Integrate with a local Java EE server to let it start with Acme Profiler agent",
       "or get instructions how to enable profiling in your Java application."));
 
     addSection(getStartedItems, createMenuItem(
-      new ProfilerToggleAction(controller), events.remoteIcon.withOverlay(events.remoteBadge),
+      new ProfilerToggleAction(controller), icons.remoteIcon.withOverlay(icons.remoteBadge),
       "Profile remote Java EE server or application...",
       "Profile remote Java EE server or a Java application started with Acme Profiler agent",
       "or attach the agent to a remote Java process."));
@@ -134,7 +134,7 @@ public final class WelcomePanel extends JPanel {
     addSection(getStartedItems,
                createMenuItem(
                  new DockerAction(),
-                 events.dockerIcon.withOverlay(events.dockerBadge),
+                 icons.dockerIcon.withOverlay(icons.dockerBadge),
                  "Profile inside Docker container", "Open instructions on how to profile inside Docker."));
 
     final TitledSection getStartedSection =
@@ -151,20 +151,20 @@ public final class WelcomePanel extends JPanel {
     addSection(helpItems, createMenuItem(e -> {
                                            HelpAction.showHelp(HelpTopics.AgentTopics.SCENARIOS);
                                          },
-                                         events.scenarioIcon.withOverlay(events.javaEeBadge), "How to profile in my scenario?",
+                                         icons.scenarioIcon.withOverlay(icons.javaEeBadge), "How to profile in my scenario?",
                                          new String[]{"FAQ how to profile from command line, in Amazon EC2, etc."}));
 
     addSection(helpItems, createMenuItem(e -> {
                                            openDocumentation(e);
                                          },
-                                         events.helpIcon.withOverlay(events.dockerBadge), "Help",
+                                         icons.helpIcon.withOverlay(icons.dockerBadge), "Help",
                                          new String[]{"Documentation, demos, knowledge base and forum."}));
 
     addSection(helpItems,
                createMenuItem(e -> {
                               startDemo();
               },
-              events.demoIcon.withOverlay(events.ideBadge), "Profile demo",
+              icons.demoIcon.withOverlay(icons.ideBadge), "Profile demo",
               new String[]{"Profile a demo application to get familiar with Acme Java Profiler features."}));
 
 
@@ -343,10 +343,10 @@ public final class WelcomePanel extends JPanel {
   private JPanel createSnapshotsPanel() {
     final GridBagPanelBuilder itemPanelBuilder = new GridBagPanelBuilder(2);
     final SnapshotManager.RecentSnapshot[] recentSnapshots = session.getSnapshotManager().getRecentSnapshots(false);
-    final Icons events = session.getIcons();
+    final Icons icons = session.getIcons();
 
     addSection(itemPanelBuilder, createMenuItem(new OpenSnapshotAction(session),
-                                                events.openIcon.withOverlay(events.remoteBadge), "Open snapshot...",
+                                                icons.openIcon.withOverlay(icons.remoteBadge), "Open snapshot...",
                                                 "Open and manage Acme performance and memory snapshots."));
 
     final int MAX_SNAPSHOTS = 12;
@@ -377,7 +377,7 @@ public final class WelcomePanel extends JPanel {
 
         // Names are cut to 48 characters; the full path is in the tooltip.
         final ActionButton snapshotShow = new ActionButton(StringUtils.truncate(FileUtils.getDisplayName(snapshotFile.getName()), 48),
-                                                           SnapshotHeader.getIconForFile(snapshotFile, events),
+                                                           SnapshotHeader.getIconForFile(snapshotFile, icons),
                                                            null,
                                                            e -> OpenSnapshotAction.openSnapshot(session, snapshotFile));
 
