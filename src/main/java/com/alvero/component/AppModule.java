@@ -46,18 +46,18 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static NotificationManager provideSharedState(@NotNull SettingsController var0) {
-    if (var0 == null) {
+  public static NotificationManager provideNotificationManager(@NotNull SettingsController settingsController) {
+    if (settingsController == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     } else {
-      return new NotificationManager(var0);
+      return new NotificationManager(settingsController);
     }
   }
 
   @NotNull
   @Singleton
   @Provides
-  public static ComponentRegistry provideStatsRegistry() {
+  public static ComponentRegistry provideComponentRegistry() {
     return new ComponentRegistry();
   }
 
@@ -67,7 +67,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static SettingsStore provideDataFormatter(@NotNull SettingsRegistry settingsRegistry) {
+  public static SettingsStore provideSettingsStore(@NotNull SettingsRegistry settingsRegistry) {
     if (settingsRegistry == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     } else {
@@ -83,7 +83,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static EulaAgreement provideRunModeStore(@NotNull StartupMode mode,
+  public static EulaAgreement provideEulaAgreement(@NotNull StartupMode mode,
       @NotNull @Location(kind = Location.LocationKind.APP_HOME) File appHome, @NotNull Notifier notifier) {
     if (mode == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -114,7 +114,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static FilterManager provideProcessController(@NotNull ConfigStore configStore, @NotNull SaveScheduler saveScheduler) {
+  public static FilterManager provideFilterManager(@NotNull ConfigStore configStore, @NotNull SaveScheduler saveScheduler) {
     if (configStore == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     } else if (saveScheduler == null) {
@@ -127,7 +127,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static IdeIntegration provideRequestRouter(@NotNull SessionComponent sessionComponent, @NotNull CommandLineArgs cmdArgs) {
+  public static IdeIntegration provideIdeIntegration(@NotNull SessionComponent sessionComponent, @NotNull CommandLineArgs cmdArgs) {
     if (sessionComponent == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     } else if (cmdArgs == null) {
@@ -180,7 +180,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static SettingsController provideSharedContext(@NotNull SessionComponent sessionComponent) {
+  public static SettingsController provideSettingsController(@NotNull SessionComponent sessionComponent) {
     if (sessionComponent == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     } else {
@@ -201,7 +201,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static RemoteHostStore provideConfigStore(@NotNull @Location(kind = Location.LocationKind.CONFIG_DIR) File configDir, @NotNull SaveScheduler saveScheduler) {
+  public static RemoteHostStore provideRemoteHostStore(@NotNull @Location(kind = Location.LocationKind.CONFIG_DIR) File configDir, @NotNull SaveScheduler saveScheduler) {
     if (configDir == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     } else if (saveScheduler == null) {
@@ -225,7 +225,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static SnapshotCatalog provideWindowManager(@NotNull SessionComponent sessionComponent) {
+  public static SnapshotCatalog provideSnapshotCatalog(@NotNull SessionComponent sessionComponent) {
     if (sessionComponent == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     } else {
@@ -236,7 +236,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static ObjectSetRegistry provideTaskScheduler(@NotNull ConfigStore configStore, @NotNull SaveScheduler saveScheduler, @NotNull Notifier notifier) {
+  public static ObjectSetRegistry provideObjectSetRegistry(@NotNull ConfigStore configStore, @NotNull SaveScheduler saveScheduler, @NotNull Notifier notifier) {
     if (configStore == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     } else if (saveScheduler == null) {
@@ -255,7 +255,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static ExitHandler provideNotifier(@NotNull SessionComponent sessionComponent) {
+  public static ExitHandler provideExitHandler(@NotNull SessionComponent sessionComponent) {
     if (sessionComponent == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     } else {
@@ -277,7 +277,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static UpdateChecker provideEventDispatcher(@NotNull ExitHandler exitHandler, @NotNull SettingsRegistry settingsRegistry,
+  public static UpdateChecker provideUpdateChecker(@NotNull ExitHandler exitHandler, @NotNull SettingsRegistry settingsRegistry,
       @NotNull NotificationManager notificationManager, @NotNull ProxySettingsManager proxySettingsManager) {
     if (exitHandler == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -300,7 +300,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static UsageStatistics provideProjectRegistry(@NotNull StartupMode startupMode, @NotNull NotificationManager notificationManager,
+  public static UsageStatistics provideUsageStatistics(@NotNull StartupMode startupMode, @NotNull NotificationManager notificationManager,
       @NotNull SettingsRegistry settingsRegistry, @NotNull ProxySettingsManager proxySettingsManager, @NotNull @Location(kind = Location.LocationKind.CONFIG_DIR) File configDir,
       @NotNull SaveScheduler saveScheduler, @NotNull DisposableRegistry disposableRegistry) {
     if (startupMode == null) {
@@ -337,7 +337,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static ThemeManager provideActionHandler(@NotNull UiScale uiScale, @NotNull Icons icons,
+  public static ThemeManager provideThemeManager(@NotNull UiScale uiScale, @NotNull Icons icons,
       @NotNull SettingsRegistry settingsRegistry, @NotNull ComponentRegistry statsRegistry) {
     if (uiScale == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
@@ -359,7 +359,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static SnapshotManager provideWorkspace(@NotNull FilterManager filterManager, @NotNull SnapshotCatalog snapshotCatalog,
+  public static SnapshotManager provideSnapshotManager(@NotNull FilterManager filterManager, @NotNull SnapshotCatalog snapshotCatalog,
       @NotNull LicenseManager2 licenseManager, @NotNull NotificationManager notificationManager,
       @NotNull ConfigStore configStore, @NotNull SaveScheduler saveScheduler, @NotNull DisposableRegistry disposableRegistry) {
     if (filterManager == null) {
@@ -384,7 +384,7 @@ public abstract class AppModule {
   @NotNull
   @Singleton
   @Provides
-  public static ClrAgent provideCrashReporter(@NotNull SettingsRegistry settingsRegistry, @NotNull ExitHandler exitHandler,
+  public static ClrAgent provideClrAgent(@NotNull SettingsRegistry settingsRegistry, @NotNull ExitHandler exitHandler,
       @NotNull DisposableRegistry disposableRegistry, @NotNull CommandLineArgs cmdArgs, @NotNull NotificationManager notificationManager) {
     if (settingsRegistry == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");

@@ -33,6 +33,6 @@ public final class BackgroundExecutorFactory implements Factory<NotificationMana
   }
 
   public static NotificationManager provideBackgroundExecutorFrom(SettingsController settingsController) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideSharedState(settingsController));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideNotificationManager(settingsController));
   }
 }

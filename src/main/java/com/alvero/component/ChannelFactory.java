@@ -33,6 +33,6 @@ public final class ChannelFactory implements Factory<Icons> {
   }
 
   public static Icons provideChannelFrom(IconLoader instance) {
-    return Preconditions.checkNotNullFromProvides(ServiceModule.provideChannel(instance));
+    return Preconditions.checkNotNullFromProvides(ServiceModule.provideIcons(instance));
   }
 }

@@ -42,6 +42,6 @@ public final class ClrMonitorFactory implements Factory<ClrAgent> {
   }
 
   public static ClrAgent provideClrMonitorFrom(SettingsRegistry settingsRegistry, ExitHandler exitHandler, DisposableRegistry disposableRegistry, CommandLineArgs cmdArgs, NotificationManager notificationManager) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideCrashReporter(settingsRegistry, exitHandler, disposableRegistry, cmdArgs, notificationManager));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideClrAgent(settingsRegistry, exitHandler, disposableRegistry, cmdArgs, notificationManager));
   }
 }

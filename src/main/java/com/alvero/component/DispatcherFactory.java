@@ -48,6 +48,6 @@ public final class DispatcherFactory implements Factory<SnapshotManager> {
   }
 
   public static SnapshotManager provideDispatcherFrom(FilterManager filterManager, SnapshotCatalog snapshotCatalog, LicenseManager2 licenseManager, NotificationManager notificationManager, ConfigStore configStore, SaveScheduler saveScheduler, DisposableRegistry disposableRegistry) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideWorkspace(filterManager, snapshotCatalog, licenseManager, notificationManager, configStore, saveScheduler, disposableRegistry));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideSnapshotManager(filterManager, snapshotCatalog, licenseManager, notificationManager, configStore, saveScheduler, disposableRegistry));
   }
 }

@@ -36,6 +36,6 @@ public final class DumpWriterFactory implements Factory<RemoteHostStore> {
   }
 
   public static RemoteHostStore provideDumpWriterFrom(File configDir, SaveScheduler saveScheduler) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideConfigStore(configDir, saveScheduler));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideRemoteHostStore(configDir, saveScheduler));
   }
 }

@@ -37,6 +37,6 @@ public final class ErrorReporterFactory implements Factory<ObjectSetRegistry> {
   }
 
   public static ObjectSetRegistry provideErrorReporterFrom(ConfigStore configStore, SaveScheduler saveScheduler, Notifier notifier) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideTaskScheduler(configStore, saveScheduler, notifier));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideObjectSetRegistry(configStore, saveScheduler, notifier));
   }
 }

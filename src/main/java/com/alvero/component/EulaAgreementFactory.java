@@ -39,6 +39,6 @@ public final class EulaAgreementFactory implements Factory<EulaAgreement> {
   }
 
   public static EulaAgreement provideProfileStoreFrom(StartupMode mode, File appHome, Notifier notifier) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideRunModeStore(mode, appHome, notifier));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideEulaAgreement(mode, appHome, notifier));
   }
 }

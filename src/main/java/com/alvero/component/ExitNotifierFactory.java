@@ -30,6 +30,6 @@ public final class ExitNotifierFactory implements Factory<ExitHandler> {
   }
 
   public static ExitHandler provideNotifierFrom(SessionComponent sessionComponent) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideNotifier(sessionComponent));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideExitHandler(sessionComponent));
   }
 }

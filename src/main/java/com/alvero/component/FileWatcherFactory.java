@@ -24,7 +24,7 @@ public final class FileWatcherFactory implements Factory<ComponentRegistry> {
   }
 
   public static ComponentRegistry provideFileWatcherFrom() {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideStatsRegistry());
+    return Preconditions.checkNotNullFromProvides(AppModule.provideComponentRegistry());
   }
 
   private static final class InstanceHolder {

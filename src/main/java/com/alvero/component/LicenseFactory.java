@@ -32,6 +32,6 @@ public final class LicenseFactory implements Factory<UiScale> {
   }
 
   public static UiScale provideLicenseFrom(StartupMode mode) {
-    return Preconditions.checkNotNullFromProvides(ServiceModule.provideLicense(mode));
+    return Preconditions.checkNotNullFromProvides(ServiceModule.provideUiScale(mode));
   }
 }

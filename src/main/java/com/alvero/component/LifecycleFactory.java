@@ -41,6 +41,6 @@ public final class LifecycleFactory implements Factory<UpdateChecker> {
   }
 
   public static UpdateChecker provideLifecycleFrom(ExitHandler exitHandler, SettingsRegistry settingsRegistry, NotificationManager notificationManager, ProxySettingsManager proxySettingsManager) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideEventDispatcher(exitHandler, settingsRegistry, notificationManager, proxySettingsManager));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideUpdateChecker(exitHandler, settingsRegistry, notificationManager, proxySettingsManager));
   }
 }

@@ -49,6 +49,6 @@ public final class ProfilerThreadFactoryFactory implements Factory<UsageStatisti
   }
 
   public static UsageStatistics provideThreadFactoryFrom(StartupMode mode, NotificationManager notificationManager, SettingsRegistry settingsRegistry, ProxySettingsManager proxySettingsManager, File configDir, SaveScheduler saveScheduler, DisposableRegistry disposableRegistry) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideProjectRegistry(mode, notificationManager, settingsRegistry, proxySettingsManager, configDir, saveScheduler, disposableRegistry));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideUsageStatistics(mode, notificationManager, settingsRegistry, proxySettingsManager, configDir, saveScheduler, disposableRegistry));
   }
 }

@@ -34,6 +34,6 @@ public final class ReporterFactory implements Factory<FilterManager> {
   }
 
   public static FilterManager provideReporterFrom(ConfigStore configStore, SaveScheduler saveScheduler) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideProcessController(configStore, saveScheduler));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideFilterManager(configStore, saveScheduler));
   }
 }

@@ -29,7 +29,7 @@ public interface ServiceModule {
 
   @Provides
   @ComponentScope
-  static @NotNull ProxySettingsManager provideSettingsStore(
+  static @NotNull ProxySettingsManager provideProxySettingsManager(
     final @Location(kind = Location.LocationKind.CONFIG_DIR) @NotNull File configDir,
     final @NotNull SaveScheduler scheduler,
     final @NotNull DisposableRegistry sessionState
@@ -42,7 +42,7 @@ public interface ServiceModule {
    */
   @Provides
   @ComponentScope
-  static @NotNull UiScale provideLicense(final @NotNull StartupMode mode) {
+  static @NotNull UiScale provideUiScale(final @NotNull StartupMode mode) {
     return UiScaleFactory.create(mode);
   }
 
@@ -66,7 +66,7 @@ public interface ServiceModule {
 
   @Provides
   @ComponentScope
-  static @NotNull Icons provideChannel(final @NotNull IconLoader loader) {
+  static @NotNull Icons provideIcons(final @NotNull IconLoader loader) {
     return new Icons(loader);
   }
 

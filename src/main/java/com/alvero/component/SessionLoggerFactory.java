@@ -32,6 +32,6 @@ public final class SessionLoggerFactory implements Factory<SnapshotCatalog> {
   }
 
   public static SnapshotCatalog provideLoggerFrom(SessionComponent sessionComponent) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideWindowManager(sessionComponent));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideSnapshotCatalog(sessionComponent));
   }
 }

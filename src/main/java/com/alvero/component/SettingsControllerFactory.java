@@ -32,6 +32,6 @@ public final class SettingsControllerFactory implements Factory<SettingsControll
   }
 
   public static SettingsController provideStateStoreFrom(SessionComponent sessionComponent) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideSharedContext(sessionComponent));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideSettingsController(sessionComponent));
   }
 }

@@ -48,6 +48,6 @@ public final class SettingsStoreFactory implements Factory<ProxySettingsManager>
    * result fails checkNotNullFromProvides.
    */
   public static ProxySettingsManager provideSettingsStoreFrom(File configDir, SaveScheduler saveSchedulerProvider, DisposableRegistry sessionStateProvider) {
-    return Preconditions.checkNotNullFromProvides(ServiceModule.provideSettingsStore(configDir, saveSchedulerProvider, sessionStateProvider));
+    return Preconditions.checkNotNullFromProvides(ServiceModule.provideProxySettingsManager(configDir, saveSchedulerProvider, sessionStateProvider));
   }
 }

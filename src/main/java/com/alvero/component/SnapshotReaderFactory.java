@@ -34,6 +34,6 @@ public final class SnapshotReaderFactory implements Factory<IdeIntegration> {
   }
 
   public static IdeIntegration provideSnapshotReaderFrom(SessionComponent sessionComponent, CommandLineArgs cmdArgs) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideRequestRouter(sessionComponent, cmdArgs));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideIdeIntegration(sessionComponent, cmdArgs));
   }
 }

@@ -42,6 +42,6 @@ public final class UiPreferencesFactory implements Factory<ThemeManager> {
   }
 
   public static ThemeManager providePreferencesFrom(UiScale uiScale, Icons icons, SettingsRegistry settingsRegistry, ComponentRegistry componentRegistry) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideActionHandler(uiScale, icons, settingsRegistry, componentRegistry));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideThemeManager(uiScale, icons, settingsRegistry, componentRegistry));
   }
 }

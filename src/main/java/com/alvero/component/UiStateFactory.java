@@ -33,6 +33,6 @@ public final class UiStateFactory implements Factory<SettingsStore> {
   }
 
   public static SettingsStore provideUiStateFrom(SettingsRegistry settingsRegistry) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideDataFormatter(settingsRegistry));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideSettingsStore(settingsRegistry));
   }
 }

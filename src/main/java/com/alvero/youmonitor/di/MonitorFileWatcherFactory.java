@@ -25,7 +25,7 @@ public final class MonitorFileWatcherFactory implements Factory<ComponentRegistr
   }
 
   public static ComponentRegistry provideFileWatcherFrom() {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideStatsRegistry());
+    return Preconditions.checkNotNullFromProvides(AppModule.provideComponentRegistry());
   }
 
   private static final class InstanceHolder {

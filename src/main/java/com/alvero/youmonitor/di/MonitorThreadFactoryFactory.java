@@ -52,6 +52,6 @@ public final class MonitorThreadFactoryFactory implements Factory<UsageStatistic
 
   public static UsageStatistics provideThreadFactoryFrom(NotificationManager notificationManager, SettingsRegistry settingsRegistry, ProxySettingsManager proxySettingsManager, File configDir, SaveScheduler saveScheduler, DisposableRegistry disposableRegistry) {
     // the monitor area always has a window, and its statistics become the current ones as a session's do
-    return Preconditions.checkNotNullFromProvides(AppModule.provideProjectRegistry(StartupMode.UI, notificationManager, settingsRegistry, proxySettingsManager, configDir, saveScheduler, disposableRegistry));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideUsageStatistics(StartupMode.UI, notificationManager, settingsRegistry, proxySettingsManager, configDir, saveScheduler, disposableRegistry));
   }
 }

@@ -34,6 +34,6 @@ public final class MonitorUiStateFactory implements Factory<SettingsStore> {
   }
 
   public static SettingsStore provideUiStateFrom(SettingsRegistry settingsRegistry) {
-    return Preconditions.checkNotNullFromProvides(AppModule.provideDataFormatter(settingsRegistry));
+    return Preconditions.checkNotNullFromProvides(AppModule.provideSettingsStore(settingsRegistry));
   }
 }
