@@ -299,7 +299,7 @@ public final class SettingsRegistry
     Entry rv;
 
     if (this.root.children.containsKey(key)) {
-      rv = (Entry)this.root.children.get(key);
+      rv = this.root.children.get(key);
     } else {
       Entry e = new Entry();
       this.root.children.put(key, e);
@@ -331,7 +331,7 @@ public final class SettingsRegistry
 
     Iterator<Element> iterator = it.iterator();
     while (iterator.hasNext()) {
-      Element child = (Element)iterator.next();
+      Element child = iterator.next();
       String name = child.getTagName();
       if ("boolean".equals(name)) {
         // Any text other than "true", ignoring case, reads as false.
@@ -408,7 +408,7 @@ public final class SettingsRegistry
     ArrayList<String> order = new ArrayList(children.keySet());
     Collections.sort(order);
 
-    Iterator<String> iterator = order.iterator(); while (iterator.hasNext()) { String childName = (String)iterator.next();
+    Iterator<String> iterator = order.iterator(); while (iterator.hasNext()) { String childName = iterator.next();
     Element child;
       // A key that is not a valid XML name fails here and aborts the whole save.
       try { child = doc.createElement(childName); } catch (DOMException exc) {
@@ -417,7 +417,7 @@ public final class SettingsRegistry
 
       elem.appendChild(child);
 
-    Entry second = (Entry)children.get(childName);
+    Entry second = children.get(childName);
     Object val = second.value;
     // Each Entry holds one of these seven types or null. Null writes no value child; any other
     // type throws.

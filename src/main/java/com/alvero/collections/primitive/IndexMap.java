@@ -96,6 +96,6 @@ public class IndexMap extends IntHash {
 
   @Override
   void clearValues() {
-    Arrays.fill(values, (int) 0);
+    Arrays.fill(values, 0);
   }
 }
