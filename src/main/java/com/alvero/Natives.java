@@ -94,20 +94,17 @@ public final class Natives {
     // as 64-bit without asking the native side. Elsewhere a native result of 32 or 64 is mapped,
     // and any other value gives UNKNOWN.
     if (!is64BitMachine()) {
-      Bitness bitness = Bitness._32;
-      return bitness;
+      return Bitness._32;
     }
 
     if (AppConfig.IS_MAC) {
-      Bitness bitness = Bitness._64;
-      return bitness;
+      return Bitness._64;
     }
 
     int bits = getProcessBitnessImpl(pid);
-    Bitness bitness = (bits == 32) ? (Bitness._32) :
+    return (bits == 32) ? (Bitness._32) :
                ((bits == 64) ? (Bitness._64) :
                     (Bitness.UNKNOWN));
-    return bitness;
   }
 
   @Nullable

@@ -120,8 +120,7 @@ public class ClrAgent {
     HostProcess hostProcess = new HostProcess(getDotnetPath(true), this.toolsPath, command);
     hostProcess.setEnv("YK_DOTNET_EXE_64", getDotnetPath(true));
     hostProcess.setEnv("YK_DOTNET_EXE_32", getDotnetPath(false));
-    HostProcessResult processResult = hostProcess.withInput(input).run();
-    return processResult;
+    return hostProcess.withInput(input).run();
   }
 
   public @NotNull ProcessInfo2[] listAgents() {

@@ -76,8 +76,7 @@ public final class MonitorEntry {
 
     public int compareMonitor(final @NotNull MonitorEndpoint other)
     {
-      final int result = monitor.compareTo(other.monitor);
-      return result;
+      return monitor.compareTo(other.monitor);
     }
 
     @Override
@@ -96,15 +95,13 @@ public final class MonitorEntry {
 
     @Override
     public int hashCode() {
-      final int hash = MathUtil.hash(monitor, role);
-      return hash;
+      return MathUtil.hash(monitor, role);
     }
 
     @Override
     public int compareTo(final @NotNull Object other) {
       final MonitorEndpoint monitorEndpoint = (MonitorEndpoint)other;
-      final int result = compareMonitor(monitorEndpoint);
-      return result;
+      return compareMonitor(monitorEndpoint);
     }
   }
 }

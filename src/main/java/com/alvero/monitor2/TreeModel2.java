@@ -34,14 +34,12 @@ public abstract class TreeModel2 extends AbstractTreeModel {
     public final int compareKeys(final TreeNode node1, final TreeNode node2) {
       final Comparable object = (Comparable)node1.key;
       final Object object2 = node2.key;
-      final int result = object.compareTo(object2);
-      return result;
+      return object.compareTo(object2);
     }
 
     @Override
     public int compare(final Object node1, final Object node2) {
-      final int result = compareKeys((TreeNode)node1, (TreeNode)node2);
-      return result;
+      return compareKeys((TreeNode)node1, (TreeNode)node2);
     }
   }
 

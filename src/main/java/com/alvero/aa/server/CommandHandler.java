@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -58,8 +57,7 @@ public class CommandHandler {
             return getSystemProperties();
         } else if (cmd.equals("getVmInfos")) {
             ArrayList problems = new ArrayList<>();
-            List vmInfos = new JvmEnumerator().listProcesses(problems);
-            return vmInfos;
+            return new JvmEnumerator().listProcesses(problems);
         } else if (cmd.equals("attachToVm")) {
             AttachMarker.init(1);
             IndexIterator req = gson.fromJson(params, IndexIterator.class);

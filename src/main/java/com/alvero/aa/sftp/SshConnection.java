@@ -255,8 +255,7 @@ public class SshConnection
             Session session = this.ensureSession();
             Channel channel = session.openChannel(string);
             channel.connect();
-            Channel channel2 = channel;
-            return channel2;
+            return channel;
         }
         catch (JSchException jSchException) {
             throw new SshException(this.activeTarget, "Failed to create channel: " + string, jSchException);
@@ -281,8 +280,7 @@ public class SshConnection
                     for (long end = System.currentTimeMillis() + connectTimeoutMs; !channelExec.isClosed() && System.currentTimeMillis() < end; ) {
                         Thread.sleep(10L);
                     }
-                    int n = channelExec.getExitStatus();
-                    return n;
+                    return channelExec.getExitStatus();
                 }
                 finally {
                     channelExec.disconnect();
@@ -297,8 +295,7 @@ public class SshConnection
 
     @NotNull
     public String getHost() {
-        String string = this.activeTarget.getHostPort().host;
-        return string;
+        return this.activeTarget.getHostPort().host;
     }
 
     @NotNull
