@@ -562,12 +562,12 @@ public final class JvmAttacher {
    * value is stored in chk even when rejected.
    */
   public static boolean isUnsupportedVersion(@NotNull String javaVersion, @Nullable ChunkStats chk) {
-    int i7 = parseJavaVersion(javaVersion);
+    int majorVersion = parseJavaVersion(javaVersion);
     if (chk != null) {
-      chk.setJavaVersion(i7);
+      chk.setJavaVersion(majorVersion);
     }
     boolean allowNewer = Settings.getBoolean("yjp.allow-attach-to-newer-java", /* defVal = */false);
-    return i7 < 8 || i7 > 17 && !allowNewer;
+    return majorVersion < 8 || majorVersion > 17 && !allowNewer;
   }
 
   /**

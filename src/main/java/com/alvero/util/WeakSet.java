@@ -21,7 +21,7 @@ public final class WeakSet<V> implements Iterable<V> {
     return weakKeys.keySet().iterator();
   }
 
-  public Stream<V> stream2() {
+  public Stream<V> stream() {
     return weakKeys.keySet().stream();
   }
 }

@@ -39,7 +39,7 @@ public class SftpClient implements Closeable {
         // Reopens the channel when it was never opened or has disconnected. Every caller here runs
         // inside an executor task.
         if (channel == null || !channel.isConnected()) {
-            channel = (ChannelSftp) session.openChannel2("sftp");
+            channel = (ChannelSftp) session.openChannel("sftp");
         }
         return channel;
     }
@@ -141,7 +141,7 @@ public class SftpClient implements Closeable {
     }
 
     @Nullable
-    public String getHome2() throws SshException {
+    public String getHome() throws SshException {
         return session.runOnExecutor(() -> {
             try {
                 return getChannel().getHome();

@@ -166,7 +166,7 @@ public class SftpFileSystemView extends FileSystemView implements Closeable {
     public File getHomeDirectory() {
         String home;
         try {
-            home = client.getHome2();
+            home = client.getHome();
         } catch (SshException e) {
             throw new ProfilerException(e.getMessage(), e);
         }

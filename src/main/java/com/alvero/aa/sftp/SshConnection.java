@@ -249,7 +249,7 @@ public class SshConnection
     }
 
     @NotNull
-    protected Channel openChannel2(@NotNull String string)
+    protected Channel openChannel(@NotNull String string)
             throws SshException {
         try {
             Session session = this.ensureSession();

@@ -80,7 +80,7 @@ public final class RemoteClient implements Closeable {
     }
 
     try (SftpClient sftp = new SftpClient(reachableTarget)) {
-      String home = sftp.getHome2();
+      String home = sftp.getHome();
       if (home == null) {
         throw new RemoteException(ErrorOrigin.HELPER, "Cannot find the home directory of " + target.getAuthParams().getUser());
       }

@@ -135,7 +135,7 @@ class SshConnectionTest {
     String name = "alvero-sftp-test-" + System.nanoTime();
 
     try (SftpClient client = new SftpClient(target("id_test"))) {
-      String home = client.getHome2();
+      String home = client.getHome();
       assertNotNull(home);
       SftpClient.RemoteNode root = new SftpClient.RemoteNode(name);
       root.addFiles(file, sub);
