@@ -176,7 +176,7 @@ public final class AgentAttacher {
         // selectTarget rejects it separately.
         if (ownPid == pi.pid)
           continue;
-        System.out.format("%-32s |%6d| %-36s\n", pi.getSessionKey(), pi.pid,
+        System.out.format("%-32s |%6d| %-36s\n", pi.getSessionName(), pi.pid,
                 pi.hasAgentPort() ? "Loaded, agent port is " + pi.getAgentPort()  : "Not loaded");
       }
       System.out.println();

@@ -93,11 +93,11 @@ public class ProcessInfo2 {
     this.agentPort = agentPort;
   }
 
-  public String getSessionId() {
+  public String getCommandLine() {
     return session.commandLine;
   }
 
-  public String getSessionKey() {
+  public String getSessionName() {
     return session.sessionName;
   }
 

@@ -119,7 +119,7 @@ final class JvmAttachTask extends LocalApplicationsGroup {
 
     final int pid = proc.pid;
 
-    Log.info("Attaching agent to: PID=" + pid + " " + proc.getSessionId());
+    Log.info("Attaching agent to: PID=" + pid + " " + proc.getCommandLine());
 
     new ProgressTask(
         "Connecting to Application...",

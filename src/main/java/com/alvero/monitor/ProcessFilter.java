@@ -29,8 +29,8 @@ public final class ProcessFilter {
   public boolean matches(@NotNull ProcessInfo2 info) {
     if (isInactive()) return true;
     String lower = text.toLowerCase();
-    return info.getSessionKey().toLowerCase().contains(lower)
-           || info.getSessionId().toLowerCase().contains(lower)
+    return info.getSessionName().toLowerCase().contains(lower)
+           || info.getCommandLine().toLowerCase().contains(lower)
            || info.getUser().toLowerCase().contains(lower)
            || Integer.toString(info.pid).equals(text);
   }

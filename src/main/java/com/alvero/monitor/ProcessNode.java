@@ -43,13 +43,13 @@ final class ProcessNode extends Node {
 
   @Override
   void render(@NotNull CellContext<? extends Node> context, @NotNull TextBuilder builder) {
-    builder.appendText(info.getSessionKey());
+    builder.appendText(info.getSessionName());
     // an application without an agent gets one attached when it is opened
     if (info.hasAgentPort()) {
       builder.appendGap(Spacing.GAP_SMALL);
       builder.append("agent port " + info.getAgentPort(), TextStyles.SECONDARY);
     }
-    context.tooltipText = info.getSessionId();
+    context.tooltipText = info.getCommandLine();
   }
 
   @Override
@@ -61,7 +61,7 @@ final class ProcessNode extends Node {
   public int compareByName(@NotNull Node node) {
     if (!(node instanceof ProcessNode)) return 0;
     ProcessInfo2 other = ((ProcessNode) node).info;
-    int byName = info.getSessionKey().compareToIgnoreCase(other.getSessionKey());
+    int byName = info.getSessionName().compareToIgnoreCase(other.getSessionName());
     return byName != 0 ? byName : Integer.compare(info.pid, other.pid);
   }
 

@@ -91,7 +91,7 @@ class RemoteApplicationsGroup extends ConnectionNode {
             new ProgressTask("Connecting to Application...", 1, progress ->
                 connectTo(processInfo.getAgentPort(), client.getSshConnection(), progress));
         } else {
-            attachAgent(processInfo.pid, processInfo.getSessionId(), options);
+            attachAgent(processInfo.pid, processInfo.getCommandLine(), options);
         }
     }
 
@@ -145,10 +145,10 @@ class RemoteApplicationsGroup extends ConnectionNode {
         }
     }
 
-    private void attachAgent(final int pid, final String sessionId, final String options) {
+    private void attachAgent(final int pid, final String commandLine, final String options) {
         final RemoteClient client = remoteClient;
         if (client == null) Assertions.fail();
-        Log.info("Attaching agent to: PID=" + pid + " " + sessionId);
+        Log.info("Attaching agent to: PID=" + pid + " " + commandLine);
         new ProgressTask("Connecting to Application...", 0, progress -> {
             progress.setText("Attaching profiler agent...");
             progress.setIndeterminate(true);
