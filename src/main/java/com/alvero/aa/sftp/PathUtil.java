@@ -9,19 +9,16 @@ public final class PathUtil {
 
     @NotNull
     public static String normalizedPath(@NotNull File file) {
-        @NotNull String normalized = normalizePath(file.getPath());
-        return normalized;
+        return normalizePath(file.getPath());
     }
 
     @NotNull
     public static String resolve(@NotNull File directory, @NotNull String relativeChild) {
         @NotNull String dir = normalizedPath(directory);
         if (dir.equals("/")) {
-            @NotNull String target = "/" + relativeChild;
-            return target;
+            return "/" + relativeChild;
         }
-        @NotNull String result = dir + "/" + relativeChild;
-        return result;
+        return dir + "/" + relativeChild;
     }
 
     /**
@@ -32,15 +29,13 @@ public final class PathUtil {
     public static String normalizePath(@NotNull String path) {
         path = path.replace('\\', '/');
         if (!path.startsWith("/")) {
-            @NotNull String flipped = "/" + path;
-            path = flipped;
+            path = "/" + path;
         }
         // convert //xxx paths to /xxx
         while (path.startsWith("//")) path = path.substring(1);
         // remove trailing slashes
         while (path.length() > 1 && path.endsWith("/")) path = path.substring(0, path.length() - 1);
-        @NotNull String normalized = path;
-        return normalized;
+        return path;
     }
 
     @NotNull
@@ -51,11 +46,9 @@ public final class PathUtil {
         int index = unixPath.lastIndexOf('/');
         // no separators so we have a plain filename
         if (index == -1) {
-            @NotNull String plain = unixPath;
-            return plain;
+            return unixPath;
         }
-        @NotNull String fileName = unixPath.substring(index + 1);
-        return fileName;
+        return unixPath.substring(index + 1);
     }
 
     @Nullable

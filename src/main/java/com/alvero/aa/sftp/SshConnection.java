@@ -110,8 +110,7 @@ public class SshConnection
         if (this.session == null || !this.session.isConnected()) {
             this.session = this.openSession();
         }
-        @NotNull Session session = this.session;
-        return session;
+        return this.session;
     }
 
     @NotNull
@@ -300,8 +299,7 @@ public class SshConnection
 
     @NotNull
     public final SshTarget getConfig() {
-        @NotNull SshTarget sshTarget = this.target;
-        return sshTarget;
+        return this.target;
     }
 
     public void setTarget(@NotNull SshTarget sshTarget) {
@@ -310,8 +308,7 @@ public class SshConnection
 
     @NotNull
     public SshTarget getTarget() {
-        @NotNull SshTarget sshTarget = this.activeTarget;
-        return sshTarget;
+        return this.activeTarget;
     }
 
     static {

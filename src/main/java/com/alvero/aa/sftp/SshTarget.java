@@ -22,8 +22,7 @@ public class SshTarget {
 
     @NotNull
     public HostPort getHostPort() {
-        @NotNull HostPort hostPort = this.hostPort;
-        return hostPort;
+        return this.hostPort;
     }
 
     public void setHostPort(@NotNull HostPort hostPort) {
@@ -44,8 +43,7 @@ public class SshTarget {
 
     @NotNull
     public AuthParams getAuthParams() {
-        @NotNull AuthParams authParams = this.authParams;
-        return authParams;
+        return this.authParams;
     }
 
     public void setAuthParams(@NotNull AuthParams authParams) {
