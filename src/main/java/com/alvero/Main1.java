@@ -241,11 +241,11 @@ public final class Main1 {
   }
 
   /**
-   * Returns true when AgentPaths.isFlagEnabled() holds. Otherwise it reports the error, and with
+   * Returns true when AgentPaths.is64BitJvm() holds. Otherwise it reports the error, and with
    * fullDiagnostics true the process exits inside reportError.
    */
   private static boolean require64Bit(boolean fullDiagnostics) {
-    if (AgentPaths.isFlagEnabled()) return true;
+    if (AgentPaths.is64BitJvm()) return true;
 
     Log.warn("not a 64-bit JVM");
     Main.reportError(fullDiagnostics, "Cannot start: this command must run on a 64-bit Java");

@@ -37,7 +37,7 @@ public final class Natives {
     // retrying, and no cause is attached because t stays null.
     if (libraryLoaded == null) {
       try {
-        System.load(AgentPaths.getAgentPath(AgentPaths.isFlagEnabled()));
+        System.load(AgentPaths.getAgentPath(AgentPaths.is64BitJvm()));
         libraryLoaded = true;
       } catch (Throwable th) {
         libraryLoaded = false;
@@ -48,7 +48,7 @@ public final class Natives {
     if (!libraryLoaded) {
       // The path is rebuilt from the same flag that was used for loading, so the message names the
       // file that was tried.
-      String message = "Cannot load " + AgentPaths.getAgentPath(AgentPaths.isFlagEnabled());
+      String message = "Cannot load " + AgentPaths.getAgentPath(AgentPaths.is64BitJvm());
       throw new RuntimeException(message, t);
     }
   }

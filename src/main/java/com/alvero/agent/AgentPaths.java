@@ -111,7 +111,7 @@ public final class AgentPaths {
     return getInstallationFile(relativePath).getAbsolutePath();
   }
 
-  public static boolean isFlagEnabled() {
+  public static boolean is64BitJvm() {
     return AppConfig.IS_64_BIT;
   }
 
@@ -161,7 +161,7 @@ public final class AgentPaths {
   }
 
   public static @NotNull Platform getCurrentPlatform() {
-    return detectPlatform(isFlagEnabled());
+    return detectPlatform(is64BitJvm());
   }
 
   /**

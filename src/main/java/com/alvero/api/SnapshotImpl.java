@@ -41,7 +41,7 @@ public final class SnapshotImpl {
 
     // This check runs before any mapping file or snapshot is opened, so an unsupported runtime
     // fails without touching disk.
-    if (!AgentPaths.isFlagEnabled())
+    if (!AgentPaths.is64BitJvm())
       throw new RuntimeException("MemorySnapshot API is supported on 64-bit Java only");
 
     final com.alvero.obfuscator.ObfuscatorType ot;

@@ -380,7 +380,7 @@ public final class JvmAttacher {
 
   /**
    * A custom executable for the requested bitness wins. Otherwise the current JVM's launcher is
-   * used only when isFlagEnabled() equals the requested bitness. Null is reported by
+   * used only when is64BitJvm() equals the requested bitness. Null is reported by
    * attachInBitness as 37.
    */
   @Nullable
@@ -391,7 +391,7 @@ public final class JvmAttacher {
     if (!is64Bit && this.customJava32 != null) {
       return this.customJava32;
     }
-    if (AgentPaths.isFlagEnabled() == is64Bit) {
+    if (AgentPaths.is64BitJvm() == is64Bit) {
       File easilyRelocatableJavaExecutable = new File(FileUtils.getJavaExecutablePath(this.withJavaW));
       if (easilyRelocatableJavaExecutable.isFile()) {
         return easilyRelocatableJavaExecutable.getAbsolutePath();
