@@ -176,15 +176,15 @@ class AgentAppsGroup extends ConnectionNode {
 
       int pid;
 
-      String sessionId;
-      String vmId;
+      String sessionName;
+      String hostId;
       ProcessInfoJson info = null;
 
       try {
         final ProfilerController controller = new ProfilerController(host, port);
-        sessionId = controller.getSessionName();
+        sessionName = controller.getSessionName();
         pid = controller.getPid();
-        vmId = controller.getHostId();
+        hostId = controller.getHostId();
 
         try {
           final String json = controller.getVmInfo();
@@ -203,8 +203,8 @@ class AgentAppsGroup extends ConnectionNode {
             (ProfilerController.IncompatibleAgentException) e.getCause();
 
         pid = 0;
-        sessionId = ex.agentSessionName;
-        vmId = "";
+        sessionName = ex.agentSessionName;
+        hostId = "";
       }
 
       final String userName;
@@ -221,8 +221,8 @@ class AgentAppsGroup extends ConnectionNode {
       final ProcessInfo2 proc =
           new ProcessInfo2(
               pid,
-              vmId,
-              new ProcessInfo(StringUtils.splitCommandLine(cmdLine), sessionId),
+              hostId,
+              new ProcessInfo(StringUtils.splitCommandLine(cmdLine), sessionName),
               userName,
               Bitness.UNKNOWN,
               port);
