@@ -3,9 +3,10 @@ package com.alvero.controller;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Two entry points: a single object, or a range given as a start id and a count.
+ * Listener of a ProfilerController: disconnected when its connection ends, statusChanged with the
+ * old and the new agent status when the status changes.
  */
 public interface HeapVisitor {
-  void visitObject(@NotNull ProfilerController controller);
-  void visitRange(@NotNull ProfilerController controller, long objectId, long count);
+  void disconnected(@NotNull ProfilerController controller);
+  void statusChanged(@NotNull ProfilerController controller, long oldStatus, long newStatus);
 }

@@ -225,7 +225,7 @@ public class ProfilerController {
 
 	private void notifyDisconnected() {
 		for (int i = 0, size = listeners.size(); i < size; i++) {
-			listeners.get(i).visitObject(this);
+			listeners.get(i).disconnected(this);
 		}
 	}
 
@@ -356,7 +356,7 @@ public class ProfilerController {
 
 	private void notifyStatusChanged(long oldStatus, long newStatus) {
 		for (int i = 0, size = listeners.size(); i < size; i++) {
-			listeners.get(i).visitRange(this, oldStatus, newStatus);
+			listeners.get(i).statusChanged(this, oldStatus, newStatus);
 		}
 	}
 

@@ -352,12 +352,12 @@ public final class CpuProfilingPanel extends ButtonPanel {
    */
   private final class StatusListener implements HeapVisitor {
     @Override
-    public void visitRange(@NotNull ProfilerController agent, long from, long to) {
+    public void statusChanged(@NotNull ProfilerController agent, long from, long to) {
       SwingUtils.invokeLater(CpuProfilingPanel.this::refreshStatus);
     }
 
     @Override
-    public void visitObject(@NotNull ProfilerController agent) {
+    public void disconnected(@NotNull ProfilerController agent) {
       SwingUtils.invokeLater(CpuProfilingPanel.this::refreshStatus);
     }
   }

@@ -664,7 +664,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
   private final class HeapListener implements HeapVisitor {
     @Override
-    public void visitRange( @NotNull final ProfilerController monitor, final long timestamp, final long key) {
+    public void statusChanged( @NotNull final ProfilerController monitor, final long timestamp, final long key) {
       if (monitor == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
@@ -675,12 +675,12 @@ public final class MemoryProfilingPanel extends ButtonPanel {
     }
 
     @Override
-    public void visitObject(final @NotNull ProfilerController monitor) {
+    public void disconnected(final @NotNull ProfilerController monitor) {
       if (monitor == null) {
         throw new IllegalArgumentException("Parameter 1 must not be null");
       }
 
-      // Same deferred refresh as visitRange.
+      // Same deferred refresh as statusChanged.
       SwingUtils.invokeLater(() -> updateTelemetry());
     }
   }

@@ -329,12 +329,12 @@ public final class SessionPanel extends JPanel {
 
   private final class SessionListener implements HeapVisitor {
     @Override
-    public void visitRange(@NotNull ProfilerController session, long previous, long current) {
+    public void statusChanged(@NotNull ProfilerController session, long previous, long current) {
     }
 
     @SuppressWarnings({"RefusedBequest"})
     @Override
-    public void visitObject(@NotNull ProfilerController session) {
+    public void disconnected(@NotNull ProfilerController session) {
       // Termination handling is deferred through SwingUtils.invokeLater, like the database
       // callbacks.
       SwingUtils.invokeLater(new Runnable() {
