@@ -119,7 +119,7 @@ public class SshConnection
         @NotNull Session session;
         HostPort hostPort = this.target.getHostPort();
         @NotNull AuthParams authParams = this.target.getAuthParams();
-        byte[] byArray = null;
+        byte[] secret = null;
         try {
             JSch jSch = new JSch();
             if (authParams instanceof SshCredentials) {
@@ -131,8 +131,8 @@ public class SshConnection
                 if (!file.canRead()) {
                     throw new SshException(this.activeTarget, "Cannot read private key " + sshCredentials.key, null);
                 }
-                byArray = sshCredentials.getPassPhrase();
-                jSch.addIdentity(sshCredentials.key, byArray);
+                secret = sshCredentials.getPassPhrase();
+                jSch.addIdentity(sshCredentials.key, secret);
             }
             Session session2 = jSch.getSession(authParams.getUser(), hostPort.host, hostPort.getPort());
             session2.setServerAliveInterval(10000);
@@ -140,15 +140,15 @@ public class SshConnection
             properties.put("StrictHostKeyChecking", "no");
             if (authParams instanceof Credentials) {
                 Credentials credentials = (Credentials)authParams;
-                byArray = credentials.getPassword();
-                session2.setPassword(byArray);
+                secret = credentials.getPassword();
+                session2.setPassword(secret);
                 properties.put("PreferredAuthentications", "password");
             } else {
                 properties.put("PreferredAuthentications", "publickey");
             }
             // extra session options come from "yk.ssh.prop.*" settings
-            for (String string : Settings.namesWithPrefix(propertyPrefix)) {
-                properties.put(StringUtils.removePrefix(string, propertyPrefix), Settings.getString(string, ""));
+            for (String name : Settings.namesWithPrefix(propertyPrefix)) {
+                properties.put(StringUtils.removePrefix(name, propertyPrefix), Settings.getString(name, ""));
             }
             session2.setConfig(properties);
             session2.setDaemonThread(true);
@@ -157,10 +157,10 @@ public class SshConnection
             session = session2;
         }
         catch (JSchException jSchException) {
-            String string;
+            String message;
             exceptionLogger.mark(Diagnostics.describe(jSchException));
             HostPort activeHostPort = this.activeTarget.getHostPort();
-            if ((string = jSchException.getMessage().toLowerCase()).contains("auth fail") || string.contains("invalid privatekey")) {
+            if ((message = jSchException.getMessage().toLowerCase()).contains("auth fail") || message.contains("invalid privatekey")) {
                 String userAtHost = this.activeTarget.getAuthParams().getUser() + "@" + activeHostPort.host + (activeHostPort.getPort() == 22 ? "" : ":" + activeHostPort.getPort());
                 throw new SshException(this.activeTarget, "Failed to authenticate to " + userAtHost, jSchException);
             }
@@ -168,8 +168,8 @@ public class SshConnection
         }
         finally {
             // wipe the secret from memory
-            if (byArray != null) {
-                Arrays.fill(byArray, (byte)0);
+            if (secret != null) {
+                Arrays.fill(secret, (byte)0);
             }
         }
         return session;
@@ -218,11 +218,11 @@ public class SshConnection
         });
     }
 
-    public void removePortForward(int n) {
+    public void removePortForward(int localPort) {
         try {
             this.runOnExecutor(() -> {
                 if (this.session != null) {
-                    this.session.delPortForwardingL(NetUtils.getLocalhost(), n);
+                    this.session.delPortForwardingL(NetUtils.getLocalhost(), localPort);
                 }
                 return null;
             });
@@ -232,48 +232,48 @@ public class SshConnection
         }
     }
 
-    public int addPortForward(@NotNull String string, int n)
+    public int addPortForward(@NotNull String remoteHost, int remotePort)
             throws SshException {
         return this.runRequired(() -> {
             try {
                 Session session = this.ensureSession();
-                return session.setPortForwardingL(NetUtils.getLocalhost(), 0, string, n);
+                return session.setPortForwardingL(NetUtils.getLocalhost(), 0, remoteHost, remotePort);
             }
             catch (JSchException jSchException) {
-                String string2 = string + ":" + n;
-                Log.info("SSH: setPortForwarding error (" + string2 + "): " + jSchException.getMessage());
-                throw new SshException(this.activeTarget, "Port forwarding failed: " + string2, jSchException);
+                String address = remoteHost + ":" + remotePort;
+                Log.info("SSH: setPortForwarding error (" + address + "): " + jSchException.getMessage());
+                throw new SshException(this.activeTarget, "Port forwarding failed: " + address, jSchException);
             }
         });
     }
 
     @NotNull
-    protected Channel openChannel(@NotNull String string)
+    protected Channel openChannel(@NotNull String type)
             throws SshException {
         try {
             Session session = this.ensureSession();
-            Channel channel = session.openChannel(string);
+            Channel channel = session.openChannel(type);
             channel.connect();
             return channel;
         }
         catch (JSchException jSchException) {
-            throw new SshException(this.activeTarget, "Failed to create channel: " + string, jSchException);
+            throw new SshException(this.activeTarget, "Failed to create channel: " + type, jSchException);
         }
     }
 
-    public int execCommand(@NotNull String string, @Nullable CommandStreamHandler commandStreamHandler)
+    public int execCommand(@NotNull String command, @Nullable CommandStreamHandler commandStreamHandler)
             throws SshException {
         return this.runRequired(() -> {
             try {
                 Session session = this.ensureSession();
                 ChannelExec channelExec = (ChannelExec)session.openChannel("exec");
-                channelExec.setCommand(string);
+                channelExec.setCommand(command);
                 try (OutputStream outputStream = channelExec.getOutputStream();
                      InputStream inputStream = channelExec.getInputStream();
-                     InputStream inputStream2 = channelExec.getErrStream();){
+                     InputStream errStream = channelExec.getErrStream();){
                     channelExec.connect();
                     if (commandStreamHandler != null) {
-                        commandStreamHandler.accept(outputStream, inputStream, inputStream2);
+                        commandStreamHandler.accept(outputStream, inputStream, errStream);
                     }
                     // the exit status comes after the output, when the channel closes
                     for (long end = System.currentTimeMillis() + connectTimeoutMs; !channelExec.isClosed() && System.currentTimeMillis() < end; ) {
@@ -286,7 +286,7 @@ public class SshConnection
                 }
             }
             catch (JSchException jSchException) {
-                Log.error("SSH: exec error for command \"" + string + "\"", jSchException);
+                Log.error("SSH: exec error for command \"" + command + "\"", jSchException);
                 throw new SshException(this.activeTarget, "Failed to execute remote command", jSchException);
             }
         });
@@ -319,39 +319,39 @@ public class SshConnection
             JSch.setLogger(new com.jcraft.jsch.Logger(){
 
                 @Override
-                public boolean isEnabled(int n) {
+                public boolean isEnabled(int level) {
                     return true;
                 }
 
                 @Override
-                public void log(int n, String string) {
-                    String string2;
-                    switch (n) {
+                public void log(int level, String message) {
+                    String levelName;
+                    switch (level) {
                         case 0: {
-                            string2 = "DEBUG";
+                            levelName = "DEBUG";
                             break;
                         }
                         case 1: {
-                            string2 = "INFO";
+                            levelName = "INFO";
                             break;
                         }
                         case 2: {
-                            string2 = "WARN";
+                            levelName = "WARN";
                             break;
                         }
                         case 3: {
-                            string2 = "ERROR";
+                            levelName = "ERROR";
                             break;
                         }
                         case 4: {
-                            string2 = "FATAL";
+                            levelName = "FATAL";
                             break;
                         }
                         default: {
-                            string2 = Integer.toString(n);
+                            levelName = Integer.toString(level);
                         }
                     }
-                    Log.info("[jsch]: [" + string2 + "] " + string);
+                    Log.info("[jsch]: [" + levelName + "] " + message);
                 }
             });
         }
