@@ -438,23 +438,23 @@ public final class JvmAttacher {
     } else {
       file = AgentPaths.getInstallationFile(platform.getPlatformDir());
     }
-    File file2;
+    File library;
     switch (platform) {
       case MAC:
-        file2 = new File(file, "libattach.dylib");
+        library = new File(file, "libattach.dylib");
         break;
       case WINDOWS_32:
       case WINDOWS_64:
-        file2 = new File(file, "attach.dll");
+        library = new File(file, "attach.dll");
         break;
       default:
-        file2 = new File(file, "libattach.so");
+        library = new File(file, "libattach.so");
         break;
     }
-    if (!file2.isFile()) {
+    if (!library.isFile()) {
       return null;
     }
-    return file2;
+    return library;
   }
 
   /**

@@ -76,8 +76,8 @@ public final class ProxySettingsManager implements Saveable, Disposable {
      */
     private void loadSettings() {
         try {
-            String string = FileUtils.readText(settingsFile());
-            ProxySettings newSettings = GsonHolder.compactGson.fromJson(string, ProxySettings.class);
+            String json = FileUtils.readText(settingsFile());
+            ProxySettings newSettings = GsonHolder.compactGson.fromJson(json, ProxySettings.class);
             if (newSettings != null) {
                 applySettings(newSettings);
             }
