@@ -117,7 +117,7 @@ public class SftpClient implements Closeable {
                 if (attrs != null && attrs.getSize() == node.length()) return;
                 try (InputStream in = node.openStream()) {
                     // Mode 0 is ChannelSftp.OVERWRITE.
-                    getChannel().put(in, name, 0);
+                    getChannel().put(in, name, ChannelSftp.OVERWRITE);
                 }
             }
         } catch (SftpException | IOException e) {
