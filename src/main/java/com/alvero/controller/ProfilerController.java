@@ -728,7 +728,7 @@ public class ProfilerController {
 				// accepted as the final reply.
 				while (true) {
 					mType = ProtocolIo.readPacketType(dis, "Communication with the profiled application failed.\nThe profiled application has been started with profiler agent\nincompatible with the current version of the profiler.");
-					if (mType != 100600) {
+					if (mType != ProtocolIo.PROGRESS) {
 						break;
 					}
 					int percent = ProtocolIo.readInt(dis);
@@ -739,7 +739,7 @@ public class ProfilerController {
 						progress.setProgress(percent);
 					}
 				}
-				if (mType == 1) {
+				if (mType == ProtocolIo.REPLY) {
 					checkSessionTimestamp(dis);
 					hv.set(ProtocolIo.readString(dis));
 				}
