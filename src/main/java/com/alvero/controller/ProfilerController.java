@@ -714,7 +714,7 @@ public class ProfilerController {
 	}
 
 	public final @NotNull String performLongOperation(final long options, @Nullable final String argument, @Nullable final String extraArgument, @Nullable final ProgressCallback progress) {
-		final Holder<String> hv = new Holder<>();
+		final Holder<String> result = new Holder<>();
 		execute(new ProfileAction() {
 			public void perform(DataInputStream dis, DataOutputStream dos) throws IOException {
 				ProtocolIo.startRequest(dos, 104006);
@@ -722,13 +722,13 @@ public class ProfilerController {
 				ProtocolIo.writeString(dos, argument != null ? argument : "");
 				ProtocolIo.writeString(dos, extraArgument != null ? extraArgument : "");
 				ProtocolIo.endRequest(dos);
-				int mType;
+				int packetType;
 				// Any number of packets of type 100600 may come first, each carrying a percentage
 				// from 0 to 99. The first packet of another type ends the loop, and only type 1 is
 				// accepted as the final reply.
 				while (true) {
-					mType = ProtocolIo.readPacketType(dis, "Communication with the profiled application failed.\nThe profiled application has been started with profiler agent\nincompatible with the current version of the profiler.");
-					if (mType != ProtocolIo.PROGRESS) {
+					packetType = ProtocolIo.readPacketType(dis, "Communication with the profiled application failed.\nThe profiled application has been started with profiler agent\nincompatible with the current version of the profiler.");
+					if (packetType != ProtocolIo.PROGRESS) {
 						break;
 					}
 					int percent = ProtocolIo.readInt(dis);
@@ -739,16 +739,16 @@ public class ProfilerController {
 						progress.setProgress(percent);
 					}
 				}
-				if (mType == ProtocolIo.REPLY) {
+				if (packetType == ProtocolIo.REPLY) {
 					checkSessionTimestamp(dis);
-					hv.set(ProtocolIo.readString(dis));
+					result.set(ProtocolIo.readString(dis));
 				}
 				else {
-					throw new ProfilerException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Unexpected packet type: " + mType);
+					throw new ProfilerException("Communication with the profiled application failed.\nThe agent has returned incorrect data.", "Unexpected packet type: " + packetType);
 				}
 			}
 		});
-		return hv.get();
+		return result.get();
 	}
 
 	public final void fetchFile(@NotNull String path, @NotNull DataSink dataSink, boolean compressed) {
@@ -1194,10 +1194,10 @@ public class ProfilerController {
 				readResponseHeader(dis);
 
 				for (int count = ProtocolIo.readInt(dis); count > 0; count--) {
-					int type = ProtocolIo.readInt(dis);
-					int userDataLen = ProtocolIo.readInt(dis);
-					long timeMicrosec = ProtocolIo.readLong(dis);
-					samples.add(new Sample(type, userDataLen, timeMicrosec));
+					int threadId = ProtocolIo.readInt(dis);
+					int stackId = ProtocolIo.readInt(dis);
+					long timestamp = ProtocolIo.readLong(dis);
+					samples.add(new Sample(threadId, stackId, timestamp));
 				}
 			}
 		});
@@ -1222,7 +1222,7 @@ public class ProfilerController {
 	}
 
 	private @NotNull String invokeAgentCommand(@NotNull final String command) {
-		final Holder<String> hv = new Holder<>();
+		final Holder<String> result = new Holder<>();
 		execute(new ProfileAction() {
 			public void perform(DataInputStream dis, DataOutputStream dos) throws IOException {
 				ProtocolIo.startRequest(dos, 106000);
@@ -1231,10 +1231,10 @@ public class ProfilerController {
 
 				readResponseHeader(dis);
 
-				hv.set(ProtocolIo.readString(dis));
+				result.set(ProtocolIo.readString(dis));
 			}
 		});
-		return hv.get();
+		return result.get();
 	}
 
 	public @NotNull String getAgentVersion() {
