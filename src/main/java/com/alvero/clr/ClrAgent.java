@@ -350,11 +350,11 @@ public class ClrAgent {
     }
 
     String message = "The profiler agent DLLs are not registered." + "\n\nUntil they are registered, profiling is not possible.";
-    String message00 = message + "\n";
-    Log.warn(message00);
+    String text = message + "\n";
+    Log.warn(text);
 
     int option = MessageDialogs.showOption(
-      message00,
+      text,
       "Error - Acme Profiler 2021.6-b257",
       new String[]{"Register DLLs", "Continue Anyway"},
       0,

@@ -18,11 +18,11 @@ public final class StartupOptionsPanel extends PageDialog {
   @NotNull
   private final JTextArea optionsArea;
   @NotNull
-  private final Icons owner;
+  private final Icons icons;
 
   public StartupOptionsPanel(@NotNull AgentOptions options,
-                             @NotNull Icons owne) {
-    this.owner = owne;
+                             @NotNull Icons icons) {
+    this.icons = icons;
     optionsArea = SwingUtils.createTextArea();
     PageDialog.prepareTextArea(optionsArea);
     SwingUtils.setupTextArea(optionsArea);
@@ -39,7 +39,7 @@ public final class StartupOptionsPanel extends PageDialog {
     String error = Natives.validateStartupOptions(optionsArea.getText().replace('\n', ','));
 
     if (!error.isEmpty()) {
-      MessageDialogs.showOption("Invalid option: " + error, "Error - Acme Watcher 2021.6-b257", new String[] {"OK"}, 0, owner.errorIcon, HelpTopics.STARTUP_OPTIONS);
+      MessageDialogs.showOption("Invalid option: " + error, "Error - Acme Watcher 2021.6-b257", new String[] {"OK"}, 0, icons.errorIcon, HelpTopics.STARTUP_OPTIONS);
 
       // The dialog stays open so the user can correct the text.
       return;
