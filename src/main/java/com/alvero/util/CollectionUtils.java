@@ -20,9 +20,8 @@ public class CollectionUtils {
       result = new ArrayList<>();
       intMap.put(key, result);
     }
-    ArrayList<V> result1 = result;
-    if (result1 == null) throw new IllegalStateException("Method must not return null");
-    return result1;
+    if (result == null) throw new IllegalStateException("Method must not return null");
+    return result;
   }
 
 
