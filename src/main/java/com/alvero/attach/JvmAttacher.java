@@ -130,11 +130,11 @@ public final class JvmAttacher {
     // Runs only when NATIVE_AGENT_SUPPORTED is false and the target is not reported as 64-bit.
     // With a bitness that is neither _32 nor _64, it follows a failed 64-bit attempt.
     if (!AppConfig.NATIVE_AGENT_SUPPORTED && bitness != Bitness._64) {
-      int attchInBitness32 = jvmAttacher.attachInBitness(/* is64 = */false);
-      if (attchInBitness32 == 0) {
+      int attachInBitness32 = jvmAttacher.attachInBitness(/* is64 = */false);
+      if (attachInBitness32 == 0) {
         return new AttachResult();
       }
-      result.result32 = attchInBitness32;
+      result.result32 = attachInBitness32;
     }
     // Reaching here means no attempt returned 0. If neither branch ran, result holds no failure
     // and the assertion is hit.
@@ -170,9 +170,9 @@ public final class JvmAttacher {
         }
       }
       try {
-        Field field2 = p.getClass().getDeclaredField("pid");
-        field2.setAccessible(true);
-        return field2.getInt(p);
+        Field pidField = p.getClass().getDeclaredField("pid");
+        pidField.setAccessible(true);
+        return pidField.getInt(p);
       } catch (Throwable th2) {
         throw new RuntimeException(th2);
       }

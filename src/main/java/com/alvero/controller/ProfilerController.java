@@ -1312,7 +1312,7 @@ public class ProfilerController {
 		 * The first argument is the total expected file length. The last is the number of valid
 		 * bytes in the buffer.
 		 */
-		void write(long length, byte[] bytes, int lenght) throws IOException;
+		void write(long length, byte[] bytes, int count) throws IOException;
 		File getFile();
 	}
 

@@ -63,19 +63,19 @@ public final class ProcessColumns extends ColumnModel<Node> {
 
     private static final class NameColumn extends CellRendererBase {
         @Override
-        protected final void render(@NotNull final CellContext paramCellContext) {
-            if (paramCellContext == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-            ((Node) paramCellContext.value).render(paramCellContext, this);
+        protected final void render(@NotNull final CellContext context) {
+            if (context == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+            ((Node) context.value).render(context, this);
         }
 
         /**
          * A click on a link of the name runs the node's action. performAction routes every value
          * through here.
          */
-        protected void process(@NotNull final TreeTable<?> treeTable, @NotNull final Node paramT) {
+        protected void process(@NotNull final TreeTable<?> treeTable, @NotNull final Node node) {
             if (treeTable == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-            if (paramT == null) throw new IllegalArgumentException("Parameter 2 must not be null");
-            paramT.onSelected(null);
+            if (node == null) throw new IllegalArgumentException("Parameter 2 must not be null");
+            node.onSelected(null);
         }
 
         @Override
@@ -94,15 +94,15 @@ public final class ProcessColumns extends ColumnModel<Node> {
         /**
          * Rows that are not processes get their value cleared and no refresh.
          */
-        protected void update(@NotNull final Node paramT) {
-            if (paramT == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-            if (!(paramT instanceof ProcessNode)) {
+        protected void update(@NotNull final Node node) {
+            if (node == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+            if (!(node instanceof ProcessNode)) {
                 clearValue();
                 return;
             }
             // A new flag for each call, so a set flag can only come from this query.
             final BoolFlag cancellationFlag = new BoolFlag();
-            setValue(((ProcessNode) paramT).getCpuUsage(cancellationFlag));
+            setValue(((ProcessNode) node).getCpuUsage(cancellationFlag));
             // Re-query shortly while the flag reports the value is not final yet
             if (cancellationFlag.isSet()) refreshAfter(100L);
             else clearValue();
@@ -117,22 +117,22 @@ public final class ProcessColumns extends ColumnModel<Node> {
 
     private static final class UserColumn extends CellRendererBase<Node> {
         @Override
-        protected final void render(@NotNull final CellContext<? extends Node> paramCellContext) {
-            if (paramCellContext == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-            final Node node = paramCellContext.value;
+        protected final void render(@NotNull final CellContext<? extends Node> context) {
+            if (context == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+            final Node node = context.value;
             if (node instanceof ProcessNode) {
-                final ProcessInfo2 info2 = ((ProcessNode) node).getProcessInfo();
+                final ProcessInfo2 info = ((ProcessNode) node).getProcessInfo();
                 // A null user leaves the cell empty.
-                if (info2.user != null) appendText(info2.user);
+                if (info.user != null) appendText(info.user);
             }
         }
     }
 
     private static final class PidColumn extends CellRendererBase<Node> {
         @Override
-        protected final void render(@NotNull final CellContext<? extends Node> paramCellContext) {
-            if (paramCellContext == null) throw new IllegalArgumentException("Parameter 1 must not be null");
-            final Node node = paramCellContext.value;
+        protected final void render(@NotNull final CellContext<? extends Node> context) {
+            if (context == null) throw new IllegalArgumentException("Parameter 1 must not be null");
+            final Node node = context.value;
             // Non-process rows render an empty PID cell.
             if (node instanceof ProcessNode) appendText(ControllerUtil.getPresentablePidString(((ProcessNode) node).getProcessInfo().pid));
         }

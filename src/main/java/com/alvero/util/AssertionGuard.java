@@ -8,14 +8,14 @@ public class AssertionGuard {
   private static final boolean assertionsOff = !AssertionGuard.class.desiredAssertionStatus();
 
   public static void ensureAssertionsEnabled() {
-    boolean anabled = false;
+    boolean enabled = false;
     if (!assertionsOff) {
-      anabled = true;
+      enabled = true;
       boolean b = true;
       // The assignment runs only when assertions are on.
-      assert anabled = b;
+      assert enabled = b;
     }
-    if (!anabled) {
+    if (!enabled) {
       throw new RuntimeException("Must run with assertions enabled (-ea)");
     }
   }
