@@ -44,10 +44,9 @@ public final class SettingsStoreFactory implements Factory<ProxySettingsManager>
   }
 
   /**
-   * Receives already resolved values even though two parameters are named as providers. A null
-   * result fails checkNotNullFromProvides.
+   * Receives already resolved values. A null result fails checkNotNullFromProvides.
    */
-  public static ProxySettingsManager provideSettingsStoreFrom(File configDir, SaveScheduler saveSchedulerProvider, DisposableRegistry sessionStateProvider) {
-    return Preconditions.checkNotNullFromProvides(ServiceModule.provideProxySettingsManager(configDir, saveSchedulerProvider, sessionStateProvider));
+  public static ProxySettingsManager provideSettingsStoreFrom(File configDir, SaveScheduler saveScheduler, DisposableRegistry sessionState) {
+    return Preconditions.checkNotNullFromProvides(ServiceModule.provideProxySettingsManager(configDir, saveScheduler, sessionState));
   }
 }
