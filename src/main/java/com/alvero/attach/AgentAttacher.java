@@ -59,12 +59,12 @@ public final class AgentAttacher {
     System.out.println("Attaching to process " + pidInt + (StringUtils.isNullOrEmpty(options)
             ? " using default options"
             : " using options " + StringUtils.quote(options)));
-    final AttachResult h = JvmAttacher.attach(pidInt, options, null, null, false);
-    if (h.hasError()) {
+    final AttachResult result = JvmAttacher.attach(pidInt, options, null, null, false);
+    if (result.hasError()) {
       // Both streams are flushed first so earlier output does not land after the error text.
       System.out.flush();
       System.err.flush();
-      System.out.println("\n" + h.getErrorMessage() + "\n"
+      System.out.println("\n" + result.getErrorMessage() + "\n"
               + "\nSolution: start JVM with the profiler agent instead of attaching it to a running JVM:\n"
               + "https://docs.profiler.example/docs/java/help/running_with_profiler.jsp");
       System.exit(1);

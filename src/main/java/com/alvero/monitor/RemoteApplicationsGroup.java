@@ -34,7 +34,7 @@ import org.jetbrains.annotations.Nullable;
  */
 class RemoteApplicationsGroup extends ConnectionNode {
     @Nullable RemoteClient remoteClient;
-    final @NotNull RemoteConnection connection2;
+    final @NotNull RemoteConnection remoteConnection;
     private final @NotNull Refresher refresher;
     private final @NotNull Icon icon;
 
@@ -42,10 +42,10 @@ class RemoteApplicationsGroup extends ConnectionNode {
         super(connectionSpec, host);
 
         refresher = new RemoteRefresher();
-        connection2 = connectionSpec.createConnection();
+        remoteConnection = connectionSpec.createConnection();
         // Session options are applied only when the spec carries any.
         if (connectionSpec.hasSsh()) {
-            connection2.getSessionHandle().applySshConfig(connectionSpec.getSshConfig());
+            remoteConnection.getSessionHandle().applySshConfig(connectionSpec.getSshConfig());
         }
         Icons palette = host.session.getEventLog();
         icon = new TitledIcon(palette.REMOTE, "Remote Applications");
@@ -66,7 +66,7 @@ class RemoteApplicationsGroup extends ConnectionNode {
 
     @Override
     protected @NotNull String getDescription() {
-        final String description = "Applications running on " + connection2.getSessionHandle().getHostName();
+        final String description = "Applications running on " + remoteConnection.getSessionHandle().getHostName();
         assert description != null;
         return description;
     }
@@ -109,7 +109,7 @@ class RemoteApplicationsGroup extends ConnectionNode {
             Exception e;
             try {
                 if (remoteClient == null) {
-                    remoteClient = new RemoteClient(connection2);
+                    remoteClient = new RemoteClient(remoteConnection);
                 }
                 if (!agentInitialized) {
                     remoteClient.initAgentListener();
