@@ -81,24 +81,24 @@ public final class CLRNatives  {
     return str;
   }
 
-  public static boolean launch(@NotNull List<String> args, @NotNull HashMap<String, String> settings, @NotNull String workingDir) {
+  public static boolean launch(@NotNull List<String> args, @NotNull HashMap<String, String> env, @NotNull String workingDir) {
     if (AppConfig.IS_WINDOWS) {
-      return execDirect(args, settings, workingDir);
+      return execDirect(args, env, workingDir);
     } else if (AppConfig.IS_FREEBSD || AppConfig.IS_LINUX) {
-      return launchInTerminal(args, settings, workingDir);
+      return launchInTerminal(args, env, workingDir);
     } else {
       throw new UnexpectedTypeException(AppConfig.INSTALL_DIR);
     }
   }
 
-  private static boolean execDirect(@NotNull List<String> args, @NotNull HashMap<String, String> settings, @NotNull String workingDir) {
+  private static boolean execDirect(@NotNull List<String> args, @NotNull HashMap<String, String> env, @NotNull String workingDir) {
     String command = CommandLine.join(args);
-    String envBlock = buildEnvironmentBlock(settings);
+    String envBlock = buildEnvironmentBlock(env);
     Log.info("Launching: " + command);
     return exec(command, envBlock, workingDir) != 0;
   }
 
-  private static boolean launchInTerminal(@NotNull List<String> args, @NotNull HashMap<String, String> settings, @NotNull String workingDir) {
+  private static boolean launchInTerminal(@NotNull List<String> args, @NotNull HashMap<String, String> env, @NotNull String workingDir) {
     Terminal terminal = terminals.stream().filter(Terminal::exists).findFirst().orElse(null);
     if (terminal == null) {
       throw new ProfilerException("Compatible terminal not found.");
@@ -113,7 +113,7 @@ public final class CLRNatives  {
       hostProcess.setWorkingDirectory(new File(workingDir));
     }
 
-    for (Map.Entry<String, String> e : settings.entrySet()) {
+    for (Map.Entry<String, String> e : env.entrySet()) {
       hostProcess.setEnv(e.getKey(), e.getValue());
     }
 
