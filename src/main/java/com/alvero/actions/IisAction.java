@@ -86,7 +86,7 @@ public final class IisAction extends ToolbarAction {
       return;
     }
 
-    if (!this.profiler.isAllocationRecording()) {
+    if (!this.profiler.isIisInstalled()) {
       throw new ProfilerException("Internet Information Services (IIS) are not installed");
     }
 
@@ -212,7 +212,7 @@ public final class IisAction extends ToolbarAction {
         new ProgressTask(
             "Start IIS Profiling...",
             1,
-            progress -> IisAction.this.profiler.setDotnetOption(
+            progress -> IisAction.this.profiler.enableIisProfiling(
                 IisDialog.this.startupOptions.joinOptions()
             )
         );
@@ -270,7 +270,7 @@ public final class IisAction extends ToolbarAction {
         new ProgressTask(
             "Stop IIS Profiling...",
             1,
-            progress -> IisAction.this.profiler.clearProbes()
+            progress -> IisAction.this.profiler.disableIisProfiling()
         );
         // Success is judged by profiling now being disabled; if it is still enabled, an error is
         // shown.

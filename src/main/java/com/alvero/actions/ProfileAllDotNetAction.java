@@ -104,7 +104,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
     public void prepare(@NotNull DataContext dataContext) {
         // Shown checked only when running as administrator with tracing on. Without administrator
         // rights it is never checked.
-        setChecked(Natives.isAdministrator() && this.clrOptions.isTracingEnabled());
+        setChecked(Natives.isAdministrator() && this.clrOptions.isGlobalProfilingEnabled());
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
                 this.clrOptions.restartAsAdministrator();
             }
             return;
-        } else if (this.clrOptions.isTracingEnabled()) {
+        } else if (this.clrOptions.isGlobalProfilingEnabled()) {
             // The default is index 2, Cancel. Option 0 disables profiling and stops, option 1
             // falls through to reopen the options, and anything else stops.
             int showOption = MessageDialogs.showOption("Profiling is already enabled.\nIt will be automatically disabled when the profiler exits.", "Profile All .NET Processes That Will Start", new String[]{DISABLE_NOW_LABEL, "Change Options", "Cancel"}, 2);

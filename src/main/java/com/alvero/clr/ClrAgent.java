@@ -56,17 +56,17 @@ public class ClrAgent {
   private final @NotNull StringSetting startupOptionsSetting;
   private final @NotNull BooleanSetting globalProfilingSetting;
   private final @NotNull String toolsPath;
-  private final @NotNull ExitHandler actions;
+  private final @NotNull ExitHandler exitHandler;
   private final @NotNull NotificationManager notifications;
 
   public ClrAgent(@NotNull SettingsRegistry settings,
-                  @NotNull ExitHandler actions,
+                  @NotNull ExitHandler exitHandler,
                   @NotNull DisposableRegistry disposables,
                   @NotNull CommandLineArgs commandLineArgs,
                   @NotNull NotificationManager notifications) {
 
     this.notifications = notifications;
-    this.actions = actions;
+    this.exitHandler = exitHandler;
     this.toolsPath = AgentPaths.getLibFilePath("AlveRoTools/net5.0/AlveRoTools.dll");
     this.globalProfilingSetting = new BooleanSetting(settings, "profile-clr-all.enable-on-start", false);
     this.startupOptionsSetting = new StringSetting(settings, "profile-clr-all.startup-options");
@@ -130,24 +130,24 @@ public class ClrAgent {
     return response.vmInfos;
   }
 
-  public void setProbe(int pid, @Nullable String options) {
+  public void attach(int pid, @Nullable String options) {
     ClrCommands commands = new ClrCommands();
     // A null options string is sent as an empty string, never as null.
     commands.attachToVm = new AttachRequest(pid, StringUtils.emptyIfNull(options));
     invokeHostController(commands, AttachResult.class);
   }
 
-  public void setDotnetOption(String optionName) {
+  public void enableIisProfiling(String options) {
     if (!AppConfig.IS_WINDOWS) {
       Assertions.check();
     }
 
     ClrCommands commands = new ClrCommands();
-    commands.iisProfilingEnable = new OptionsRequest(optionName);
+    commands.iisProfilingEnable = new OptionsRequest(options);
     invokeHostController(commands, Response.class);
   }
 
-  public void clearProbes() {
+  public void disableIisProfiling() {
     if (!AppConfig.IS_WINDOWS) {
       Assertions.check();
     }
@@ -168,7 +168,7 @@ public class ClrAgent {
     return response.result;
   }
 
-  public boolean isAllocationRecording() {
+  public boolean isIisInstalled() {
     if (!AppConfig.IS_WINDOWS) {
       Assertions.check();
     }
@@ -190,7 +190,7 @@ public class ClrAgent {
     return response.result;
   }
 
-  public boolean isTracingEnabled() {
+  public boolean isGlobalProfilingEnabled() {
     if (!AppConfig.IS_WINDOWS) {
       Assertions.check();
     }
@@ -449,7 +449,7 @@ public class ClrAgent {
       throw new ProfilerException(message);
     }
 
-    this.actions.exit(ProfilerAction.RESTART);
+    this.exitHandler.exit(ProfilerAction.RESTART);
   }
 
   /**

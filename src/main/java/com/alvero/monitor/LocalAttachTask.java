@@ -92,7 +92,7 @@ final class LocalAttachTask extends LocalApplicationsGroup {
           progress.setCancelable(true);
 
           try {
-            attacher.setProbe(pid, probe);
+            attacher.attach(pid, probe);
           } catch (final ClrException e) {
             showAttachFailure(":\n\n" + e.getMessage(), HelpTopics.SetupTopics.TROUBLESHOOTING);
             return;
