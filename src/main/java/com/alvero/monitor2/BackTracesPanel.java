@@ -28,16 +28,16 @@ import org.jetbrains.annotations.Nullable;
  * is created on first use and reused after that.
  */
 final class BackTracesPanel extends JPanel {
-  private final @NotNull SessionComponent frame;
+  private final @NotNull SessionComponent session;
   private final @NotNull SnapshotDatabase myDb;
-  private final @NotNull SampleKind settings;
+  private final @NotNull SampleKind sampleKind;
   private @Nullable CallTreePanel backTraceView;
 
-  public BackTracesPanel(final @NotNull SessionComponent frame, final @NotNull SnapshotDatabase db, final @NotNull SampleKind settings) {
+  public BackTracesPanel(final @NotNull SessionComponent session, final @NotNull SnapshotDatabase db, final @NotNull SampleKind sampleKind) {
     super(new GridBagLayout());
-    this.frame = frame;
+    this.session = session;
     this.myDb = db;
-    this.settings = settings;
+    this.sampleKind = sampleKind;
   }
 
   private void setContent(final @NotNull JComponent view) {
@@ -62,17 +62,17 @@ final class BackTracesPanel extends JPanel {
     // The first call creates the panel for this object; later calls only move its selection to the
     // new object, and the metrics argument is then not used.
     if (backTraceView == null) {
-      backTraceView = new CallTreePanel(frame,
+      backTraceView = new CallTreePanel(session,
                                                           myDb,
                                                           object,
                                                           metrics,
                                                           null,
                                                           "monitors-back-traces",
                                                           new ReportName("Back traces"),
-                                                          MenuBuilder.fileToolsMenu(frame),
+                                                          MenuBuilder.fileToolsMenu(session),
                                                           BackTracesAction.cpuTraceDescription,
                                                           true,
-                                                          settings);
+                                                          sampleKind);
     }
     else {
       backTraceView.setSelection(object);
