@@ -23,8 +23,8 @@ public final class AppConfig {
   public static final boolean IS_SOLARIS = OS_NAME.startsWith("SunOS") || OS_NAME.startsWith("Solaris");
 
   public static final boolean IS_AMD64 = OS_ARCH.equals("amd64") || OS_ARCH.equals("x86_64");
-  public static final boolean IS_ARM_64_PLACEHOLDER = OS_ARCH.equals("aarch64") || OS_ARCH.equals("arm64");
-  public static final boolean IS_ARM = IS_ARM_64_PLACEHOLDER || OS_ARCH.startsWith("arm");
+  public static final boolean IS_ARM_64 = OS_ARCH.equals("aarch64") || OS_ARCH.equals("arm64");
+  public static final boolean IS_ARM = IS_ARM_64 || OS_ARCH.startsWith("arm");
   public static final boolean IS_PPC64LE = OS_ARCH.equals("ppc64le");
   public static final boolean IS_PPC = OS_ARCH.startsWith("ppc");
   public static final boolean IS_64_BIT = "64".equals(System.getProperty("sun.arch.data.model")) || OS_ARCH.contains("64");

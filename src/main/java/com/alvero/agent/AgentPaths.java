@@ -173,7 +173,7 @@ public final class AgentPaths {
     if (AppConfig.IS_WINDOWS) {
       return is64bitFlag ? Platform.WINDOWS_64 : Platform.WINDOWS_32;
     } else if (AppConfig.IS_LINUX) {
-      if (AppConfig.IS_ARM_64_PLACEHOLDER) {
+      if (AppConfig.IS_ARM_64) {
         return Platform.LINUX_ARM_64;
       } else if (AppConfig.IS_ARM) {
         return Platform.LINUX_ARM_32;
