@@ -155,9 +155,9 @@ public class OptionsPage implements SettingsPage {
             // After a completed connect, both the session and the file view must have been set by
             // the worker.
             if (session.session == null) Assertions.fail();
-            if (session.javaHome == null) Assertions.fail();
+            if (session.fileSystemView == null) Assertions.fail();
             final boolean windows = session.session.getOsType() == OsType.WINDOWS;
-            final Record fileChooser = new Record(session.javaHome, SwingUtilities.getWindowAncestor(context));
+            final Record fileChooser = new Record(session.fileSystemView, SwingUtilities.getWindowAncestor(context));
             // Directories are always shown so the user can navigate. On Windows only java.exe
             // matches, elsewhere only java, ignoring case. An accept-all filter is offered as
             // well.
@@ -196,7 +196,7 @@ public class OptionsPage implements SettingsPage {
             return thread;
         });
         @Nullable SshSession session;
-        @Nullable SftpFileSystemView javaHome;
+        @Nullable SftpFileSystemView fileSystemView;
 
         @NotNull
         public Future<?> connect(@NotNull final SshProfile connectionProfile, @NotNull final String rootPath) {
@@ -211,9 +211,9 @@ public class OptionsPage implements SettingsPage {
                 } catch (final RemoteException e) {
                     throw e;
                 }
-                javaHome = new SftpFileSystemView(connectionProfile.getTarget());
-                javaHome.getHomeDirectory();
-                javaHome.setDefaultDirectory(rootPath);
+                fileSystemView = new SftpFileSystemView(connectionProfile.getTarget());
+                fileSystemView.getHomeDirectory();
+                fileSystemView.setDefaultDirectory(rootPath);
                 return null;
             });
             if (future == null) throw new IllegalStateException("Method must not return null");
@@ -224,7 +224,7 @@ public class OptionsPage implements SettingsPage {
         public void close() {
             // Resources are released on the worker thread that created them
             executor.execute(() -> {
-                if (javaHome != null) javaHome.close();
+                if (fileSystemView != null) fileSystemView.close();
                 if (session != null) session.close();
             });
             // shutdown still runs the queued close task, but accepts no new work. The close task
