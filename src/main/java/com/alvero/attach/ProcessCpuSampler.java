@@ -32,13 +32,13 @@ public abstract class ProcessCpuSampler {
   }
 
   @NotNull
-  protected abstract HashMap<Integer, ProcessInfo2> buildProcessMap(@Nullable ArrayList<String> ignoreIDs);
+  protected abstract HashMap<Integer, ProcessInfo2> buildProcessMap(@Nullable ArrayList<String> problems);
 
   @NotNull
-  public final List<ProcessInfo2> listProcesses(@Nullable ArrayList<String> ignoreIDs) {
+  public final List<ProcessInfo2> listProcesses(@Nullable ArrayList<String> problems) {
     // Entries with a positive agent port are merged in; a pid missing from the built map gets a
     // new entry with an empty command line, so agent-enabled processes are listed either way.
-    HashMap<Integer, ProcessInfo2> map = buildProcessMap(ignoreIDs);
+    HashMap<Integer, ProcessInfo2> map = buildProcessMap(problems);
     AttachMarker[] attachMarkers = AttachMarker.readMarkers(1);
 
     // A null marker array means the list could not be read; the map is still returned with CPU
