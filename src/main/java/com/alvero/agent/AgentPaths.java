@@ -111,7 +111,7 @@ public final class AgentPaths {
     return getInstallationFile(relativePath).getAbsolutePath();
   }
 
-  public static boolean isFlagEnabled() {
+  public static boolean is64BitJvm() {
     return AppConfig.IS_64_BIT;
   }
 
@@ -161,7 +161,7 @@ public final class AgentPaths {
   }
 
   public static @NotNull Platform getCurrentPlatform() {
-    return detectPlatform(isFlagEnabled());
+    return detectPlatform(is64BitJvm());
   }
 
   /**
@@ -173,7 +173,7 @@ public final class AgentPaths {
     if (AppConfig.IS_WINDOWS) {
       return is64bitFlag ? Platform.WINDOWS_64 : Platform.WINDOWS_32;
     } else if (AppConfig.IS_LINUX) {
-      if (AppConfig.IS_ARM_64_PLACEHOLDER) {
+      if (AppConfig.IS_ARM_64) {
         return Platform.LINUX_ARM_64;
       } else if (AppConfig.IS_ARM) {
         return Platform.LINUX_ARM_32;

@@ -130,11 +130,11 @@ public final class JvmAttacher {
     // Runs only when NATIVE_AGENT_SUPPORTED is false and the target is not reported as 64-bit.
     // With a bitness that is neither _32 nor _64, it follows a failed 64-bit attempt.
     if (!AppConfig.NATIVE_AGENT_SUPPORTED && bitness != Bitness._64) {
-      int attchInBitness32 = jvmAttacher.attachInBitness(/* is64 = */false);
-      if (attchInBitness32 == 0) {
+      int attachInBitness32 = jvmAttacher.attachInBitness(/* is64 = */false);
+      if (attachInBitness32 == 0) {
         return new AttachResult();
       }
-      result.result32 = attchInBitness32;
+      result.result32 = attachInBitness32;
     }
     // Reaching here means no attempt returned 0. If neither branch ran, result holds no failure
     // and the assertion is hit.
@@ -170,9 +170,9 @@ public final class JvmAttacher {
         }
       }
       try {
-        Field field2 = p.getClass().getDeclaredField("pid");
-        field2.setAccessible(true);
-        return field2.getInt(p);
+        Field pidField = p.getClass().getDeclaredField("pid");
+        pidField.setAccessible(true);
+        return pidField.getInt(p);
       } catch (Throwable th2) {
         throw new RuntimeException(th2);
       }
@@ -380,7 +380,7 @@ public final class JvmAttacher {
 
   /**
    * A custom executable for the requested bitness wins. Otherwise the current JVM's launcher is
-   * used only when isFlagEnabled() equals the requested bitness. Null is reported by
+   * used only when is64BitJvm() equals the requested bitness. Null is reported by
    * attachInBitness as 37.
    */
   @Nullable
@@ -391,7 +391,7 @@ public final class JvmAttacher {
     if (!is64Bit && this.customJava32 != null) {
       return this.customJava32;
     }
-    if (AgentPaths.isFlagEnabled() == is64Bit) {
+    if (AgentPaths.is64BitJvm() == is64Bit) {
       File easilyRelocatableJavaExecutable = new File(FileUtils.getJavaExecutablePath(this.withJavaW));
       if (easilyRelocatableJavaExecutable.isFile()) {
         return easilyRelocatableJavaExecutable.getAbsolutePath();
@@ -438,23 +438,23 @@ public final class JvmAttacher {
     } else {
       file = AgentPaths.getInstallationFile(platform.getPlatformDir());
     }
-    File file2;
+    File library;
     switch (platform) {
       case MAC:
-        file2 = new File(file, "libattach.dylib");
+        library = new File(file, "libattach.dylib");
         break;
       case WINDOWS_32:
       case WINDOWS_64:
-        file2 = new File(file, "attach.dll");
+        library = new File(file, "attach.dll");
         break;
       default:
-        file2 = new File(file, "libattach.so");
+        library = new File(file, "libattach.so");
         break;
     }
-    if (!file2.isFile()) {
+    if (!library.isFile()) {
       return null;
     }
-    return file2;
+    return library;
   }
 
   /**
@@ -562,12 +562,12 @@ public final class JvmAttacher {
    * value is stored in chk even when rejected.
    */
   public static boolean isUnsupportedVersion(@NotNull String javaVersion, @Nullable ChunkStats chk) {
-    int i7 = parseJavaVersion(javaVersion);
+    int majorVersion = parseJavaVersion(javaVersion);
     if (chk != null) {
-      chk.setJavaVersion(i7);
+      chk.setJavaVersion(majorVersion);
     }
     boolean allowNewer = Settings.getBoolean("yjp.allow-attach-to-newer-java", /* defVal = */false);
-    return i7 < 8 || i7 > 17 && !allowNewer;
+    return majorVersion < 8 || majorVersion > 17 && !allowNewer;
   }
 
   /**
