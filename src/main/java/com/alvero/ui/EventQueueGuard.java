@@ -43,7 +43,7 @@ public final class EventQueueGuard extends EventQueue {
   @NotNull
   static AWTEvent remapExtraButtons(@NotNull AWTEvent event) {
     final Environment env = Environment.getInstance();
-    final boolean remapDisabled = env.isRemapEnabled() || env.isRemapForced();
+    final boolean remapDisabled = env.isRemapDisabled() || env.areExtraButtonsDisabled();
 
     if (remapDisabled) return event;
 

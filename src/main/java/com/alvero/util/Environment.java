@@ -67,14 +67,14 @@ public enum Environment {
    * On Windows and Mac mouse buttons 4 and 5 are the back and forward buttons and stay as they are.
    * Under X11 they report horizontal scrolling and are turned into wheel events.
    */
-  public boolean isRemapEnabled() {
+  public boolean isRemapDisabled() {
     return this == WINDOWS || this == MAC;
   }
 
   /**
    * With extra mouse buttons switched off the toolkit reports no buttons 4 and 5 to remap.
    */
-  public boolean isRemapForced() {
+  public boolean areExtraButtonsDisabled() {
     return !Toolkit.getDefaultToolkit().areExtraMouseButtonsEnabled();
   }
 }
