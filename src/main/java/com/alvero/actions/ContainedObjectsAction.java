@@ -140,7 +140,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
     boolean withMapKeys = (aFlags & KEYS_FLAG) != 0;
     boolean withMapValues = (aFlags & VALUES_FLAG) != 0;
     if (!withArrayElements && !withMapKeys && !withMapValues) {
-      MessageDialogs.showVersionInfo("No objects to open");
+      MessageDialogs.showInfo("No objects to open");
       return null;
     }
     ElementChooserDialog dialog = new ElementChooserDialog(aPromptText, withArrayElements, withMapKeys, withMapValues, aContext);
@@ -163,13 +163,13 @@ public final class ContainedObjectsAction extends ToolbarAction {
     ObjectNode selection = snapshot.acquireMarker();
     incomingRef.collect(selection);
     if (selection.isEmpty()) {
-      MessageDialogs.showVersionInfo("No objects are selected");
+      MessageDialogs.showInfo("No objects are selected");
       return;
     }
 
     int selectionFlags = getSelectionFlags(selection);
     if (selectionFlags == NO_FLAGS) {
-      MessageDialogs.showVersionInfo("Nothing to open: the selection contains no reference arrays, collections or maps");
+      MessageDialogs.showInfo("Nothing to open: the selection contains no reference arrays, collections or maps");
       return;
     }
 
@@ -193,7 +193,7 @@ public final class ContainedObjectsAction extends ToolbarAction {
     }
 
     if (elements.isEmpty()) {
-      MessageDialogs.showVersionInfo("Nothing to open: all selected containers are empty or contain only null elements");
+      MessageDialogs.showInfo("Nothing to open: all selected containers are empty or contain only null elements");
       return;
     }
 
@@ -234,14 +234,14 @@ public final class ContainedObjectsAction extends ToolbarAction {
 
     if (aSnapshot.isArrayLike(aIndex) && !aSnapshot.isPrimitiveArray(aIndex)) {
       if (aSnapshot.getElementCount(aIndex) == 0) {
-        MessageDialogs.showVersionInfo("Nothing to open: the selected array is empty");
+        MessageDialogs.showInfo("Nothing to open: the selected array is empty");
         return;
       }
 
       // Reference slot 0 is never enumerated, because collectElements starts at 1. A count of 1
       // therefore means the array refers to nothing.
       if (aSnapshot.getRefCount(aIndex) <= 1) {
-        MessageDialogs.showVersionInfo("Nothing to open: the selected array does not refer to any objects");
+        MessageDialogs.showInfo("Nothing to open: the selected array does not refer to any objects");
         return;
       }
     }
@@ -252,9 +252,9 @@ public final class ContainedObjectsAction extends ToolbarAction {
       // For a Portable Heap Dump, an empty result means enumeration is unsupported, not that the
       // container is empty.
       if (aSnapshot.getDatabase().isPhd()) {
-        MessageDialogs.showVersionInfo("Container element enumeration is not supported for a Portable Heap Dump");
+        MessageDialogs.showInfo("Container element enumeration is not supported for a Portable Heap Dump");
       } else {
-        MessageDialogs.showVersionInfo("Nothing to open: the selected container is empty or contains only null elements");
+        MessageDialogs.showInfo("Nothing to open: the selected container is empty or contains only null elements");
       }
       return;
     }

@@ -40,7 +40,7 @@ public final class ExcludeRetainedAction extends ToolbarAction {
       ObjectNode retained = heapSnapshot.getSizeCalculator().copySet(objects);
       retained.subtract(objects);
       if (retained.isEmpty()) {
-         MessageDialogs.showVersionInfo("The selected objects retain no other objects");
+         MessageDialogs.showInfo("The selected objects retain no other objects");
          return;
       }
       FocusStateStack.saveStateOf(context);

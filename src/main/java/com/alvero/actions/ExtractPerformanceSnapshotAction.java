@@ -38,7 +38,7 @@ public final class ExtractPerformanceSnapshotAction extends ToolbarAction {
     // A non-null message explains why extraction is impossible. It is shown instead of starting
     // the task.
     if (message != null) {
-      MessageDialogs.showVersionInfo(message);
+      MessageDialogs.showInfo(message);
       return;
     }
 

@@ -45,7 +45,7 @@ public final class FindObjectsByFieldValueAction extends ToolbarAction {
         // Portable Heap Dumps carry no primitive values, so the check comes before any dialog is
         // shown.
         if (database.isPhd()) {
-            MessageDialogs.showVersionInfo("Search in fields is impossible: primitive values are unavailable in a Portable Heap Dump");
+            MessageDialogs.showInfo("Search in fields is impossible: primitive values are unavailable in a Portable Heap Dump");
             return;
         }
 
@@ -87,7 +87,7 @@ public final class FindObjectsByFieldValueAction extends ToolbarAction {
         ObjectNode objects = holder.get();
         // An empty result ends with a message instead of opening an empty tab.
         if (objects.isEmpty()) {
-            MessageDialogs.showVersionInfo("No objects found");
+            MessageDialogs.showInfo("No objects found");
             return;
         }
 

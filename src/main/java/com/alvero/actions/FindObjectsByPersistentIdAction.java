@@ -43,7 +43,7 @@ public final class FindObjectsByPersistentIdAction extends ToolbarAction {
         // Persistent IDs exist only in the profiler's own snapshot format. For plain HPROF and
         // Portable Heap Dumps the dialog is never shown.
         if (hprof || phd) {
-            MessageDialogs.showVersionInfo(
+            MessageDialogs.showInfo(
                     "The persistent object IDs are a feature of Acme Observer\n"
                             + "and are available in the profiler format snapshots only.\n\n"
                             + (hprof ? "They are not available in a HPROF snapshot." : "They are not available in a Portable Heap Dump.")
@@ -85,7 +85,7 @@ public final class FindObjectsByPersistentIdAction extends ToolbarAction {
         ObjectNode objects = result.get();
         // An empty result ends with a message instead of opening an empty tab.
         if (objects.isEmpty()) {
-            MessageDialogs.showVersionInfo("No objects found");
+            MessageDialogs.showInfo("No objects found");
             return;
         }
 

@@ -127,7 +127,7 @@ public abstract class FindPathsAction extends ToolbarAction
       if (heap.getNodeFlags(iter.getMyValue(), true) == 0)
         return true;
 
-    MessageDialogs.showVersionInfo("Paths from GC roots to selected objects cannot be found\n" +
+    MessageDialogs.showInfo("Paths from GC roots to selected objects cannot be found\n" +
       "because all selected objects themselves are GC roots");
     return false;
     }

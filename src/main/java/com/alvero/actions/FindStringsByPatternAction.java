@@ -54,7 +54,7 @@ public final class FindStringsByPatternAction extends ToolbarAction
 
     SnapshotDatabase database = heap.getDatabase();
     if (database.isPhd()) {
-      MessageDialogs.showVersionInfo("Search in strings is impossible: string values are unavailable in a Portable Heap Dump");
+      MessageDialogs.showInfo("Search in strings is impossible: string values are unavailable in a Portable Heap Dump");
       return;
     }
 
@@ -101,7 +101,7 @@ public final class FindStringsByPatternAction extends ToolbarAction
     ObjectNode objects = result.get();
     if (objects.isEmpty())
       {
-      MessageDialogs.showVersionInfo("No strings found");
+      MessageDialogs.showInfo("No strings found");
       return;
       }
 

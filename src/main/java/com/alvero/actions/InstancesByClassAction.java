@@ -73,7 +73,7 @@ public final class InstancesByClassAction extends ToolbarAction {
       // No tab is opened for a class without instances. Only a status message is shown.
       if (objects.isEmpty()) {
         Log.info("The class has no instances: " + signature);
-        MessageDialogs.showVersionInfo("The class has no instances");
+        MessageDialogs.showInfo("The class has no instances");
         return;
       }
       String className2 = selectedClass.getClassName();

@@ -37,9 +37,9 @@ final class LockFloatingLicenseAction extends ToolbarAction {
                 throw ProfilerException.wrap(e);
             }
         }).getExitCode() == 0) {
-            MessageDialogs.showVersionInfo("A floating license is now locked to this machine.\n\nIt will not be automatically released on exit.\n\nYou should release it explicitly when you no longer need it\nby using \"Help | Unlock Floating License...\"");
+            MessageDialogs.showInfo("A floating license is now locked to this machine.\n\nIt will not be automatically released on exit.\n\nYou should release it explicitly when you no longer need it\nby using \"Help | Unlock Floating License...\"");
         } else {
-            MessageDialogs.showVersionInfo("Operation was canceled - the license was not locked");
+            MessageDialogs.showInfo("Operation was canceled - the license was not locked");
         }
     }
 

@@ -57,7 +57,7 @@ public final class PredefinedSetAction extends ToolbarAction {
          new ProgressTask("Looking for Objects...", 0, progressMonitor -> holder.set(  filter.evaluate(heapSnapshot)  ));
          ObjectNode objects =  holder.get();
          // An empty result only shows a message; no tab is added.
-         if (objects.isEmpty()) MessageDialogs.showVersionInfo("The set contains no objects");
+         if (objects.isEmpty()) MessageDialogs.showInfo("The set contains no objects");
           else {
             // The same string serves as tab title and panel description.
             String s = "Set: " + filter.getName();

@@ -88,7 +88,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
             // the dialog closes.
             ProfileAllDotNetAction.this.clrOptions.enableGlobalProfiling(this.profilingSettings.joinOptions());
             close(0);
-            MessageDialogs.showVersionInfo("Profiling of all .NET processes has been enabled.\n\nNow you can start the process(es) to be profiled as you normally do it.\nThe applications will appear in \"Monitor Applications\".\n\nProfiling of all processes will be automatically disabled when the profiler exits,\nand automatically enabled when the profiler starts again.\n\nTo disable it permanently, invoke this action again and choose 'Disable Now'.");
+            MessageDialogs.showInfo("Profiling of all .NET processes has been enabled.\n\nNow you can start the process(es) to be profiled as you normally do it.\nThe applications will appear in \"Monitor Applications\".\n\nProfiling of all processes will be automatically disabled when the profiler exits,\nand automatically enabled when the profiler starts again.\n\nTo disable it permanently, invoke this action again and choose 'Disable Now'.");
         }
     }
 

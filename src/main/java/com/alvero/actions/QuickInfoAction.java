@@ -35,7 +35,7 @@ public final class QuickInfoAction extends ToolbarAction {
     try {
       dialog = new QuickInfoDialog(dataContext);
     } catch (ProfilerException e) {
-      MessageDialogs.showVersionInfo(e.getMessage());
+      MessageDialogs.showInfo(e.getMessage());
       return;
     }
     Dimension d = dialog.getPreferredSize();

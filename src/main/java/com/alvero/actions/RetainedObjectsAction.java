@@ -67,7 +67,7 @@ public final class RetainedObjectsAction extends ToolbarAction {
          incomingRef.collect(objects);
          // An empty selection only shows a message and never adds a tab.
          if (objects.isEmpty()) {
-            MessageDialogs.showVersionInfo("No objects to open");
+            MessageDialogs.showInfo("No objects to open");
          } else {
             ObjectNode retained = heapSnapshot.getSizeCalculator().copySet(objects);
             // For a selection the total is always summed over the retained set; the stored size is

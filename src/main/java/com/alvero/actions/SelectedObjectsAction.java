@@ -58,7 +58,7 @@ public final class SelectedObjectsAction extends ToolbarAction {
       ObjectNode objects = heapSnapshot.acquireMarker();
       incomingRef.collect(objects);
       if (objects.isEmpty()) {
-         MessageDialogs.showVersionInfo("No objects to open");
+         MessageDialogs.showInfo("No objects to open");
       } else {
          // No context is available here, so the focused component's state is saved directly.
          FocusStateStack.saveFocusedComponentState();

@@ -67,7 +67,7 @@ public final class SelectedObjectsClassAction extends ToolbarAction {
          }
       }
       if (objects.isEmpty()) {
-         MessageDialogs.showVersionInfo("No classes to open");
+         MessageDialogs.showInfo("No classes to open");
       } else {
          FocusStateStack.saveStateOf(context);
          tabbedPane.addTab("Classes", new MemoryProfilingPanel(

@@ -34,7 +34,7 @@ public final class ShowMethodFlagsAction extends ToolbarAction {
         SnapshotDatabase db = DataAccessors.findRecord(context);
         if (db == null) {
             // With no database in context, only a message is shown and no file is written.
-            MessageDialogs.showVersionInfo("Show Method Flags: no database in context");
+            MessageDialogs.showInfo("Show Method Flags: no database in context");
             return;
         }
 

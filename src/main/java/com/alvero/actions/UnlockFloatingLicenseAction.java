@@ -61,7 +61,7 @@ final class UnlockFloatingLicenseAction extends ToolbarAction {
         if (unlocked.get()) {
             licenseState.exit(ProfilerAction.OK);
         } else {
-            MessageDialogs.showVersionInfo("The license was not unlocked");
+            MessageDialogs.showInfo("The license was not unlocked");
         }
     }
 

@@ -73,7 +73,7 @@ abstract class IdeInstaller2<UserChoice> {
             MessageDialogs.showError(getName() + " plugin was not installed:\nno target directory found.\n\n"
                 + "Please ensure that " + getName() + " is properly installed and configured.");
         } else {
-            MessageDialogs.showVersionInfo(getName() + " plugin has been installed to:\n\n"
+            MessageDialogs.showInfo(getName() + " plugin has been installed to:\n\n"
                 + StringUtils.join(installed.stream().map(File::getAbsolutePath).toArray(String[]::new), "\n", false));
         }
     }

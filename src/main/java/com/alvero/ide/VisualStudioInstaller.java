@@ -35,7 +35,7 @@ final class VisualStudioInstaller extends IdeInstaller2<Runnable> {
         }
         task.run();
 
-        return () -> MessageDialogs.showVersionInfo("Visual Studio plugin has been successfully installed");
+        return () -> MessageDialogs.showInfo("Visual Studio plugin has been successfully installed");
     }
 
     @NotNull

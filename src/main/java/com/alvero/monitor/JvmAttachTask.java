@@ -65,7 +65,7 @@ final class JvmAttachTask extends LocalApplicationsGroup {
                 new LabeledAction(
                     "Hint",
                     () ->
-                        MessageDialogs.showVersionInfo(
+                        MessageDialogs.showInfo(
                             "To solve the problem, please run the profiler UI on the bundled JRE\n"
                                 + "or on a full JDK or on a JRE with \"jdk.attach\" module."))));
       }
@@ -86,7 +86,7 @@ final class JvmAttachTask extends LocalApplicationsGroup {
                 new LabeledAction(
                     "Hint",
                     () ->
-                        MessageDialogs.showVersionInfo(
+                        MessageDialogs.showInfo(
                             "Java attach API was unable to complete Java process enumeration in"
                                 + " time.\n"
                                 + "\n"

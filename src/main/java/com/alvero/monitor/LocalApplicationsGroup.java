@@ -98,7 +98,7 @@ abstract class LocalApplicationsGroup extends ProcessGroup {
         }
         // On timeout no view is opened; the user is told the agent attached and the list will
         // catch up.
-        EventQueue.invokeLater(() -> MessageDialogs.showVersionInfo("Profiler agent has attached to the process.\n" +
+        EventQueue.invokeLater(() -> MessageDialogs.showInfo("Profiler agent has attached to the process.\n" +
             "Its status in the list will be updated soon."));
     }
 }

@@ -114,7 +114,7 @@ public class OptionsPage implements SettingsPage {
         for (final SettingsPage page : context.pages) {
             if (page instanceof MainSettingsPanel) {
                 if (!((MainSettingsPanel) page).advancedRadio.isSelected()) {
-                    MessageDialogs.showVersionInfo("This option is available only with 'Advanced' application discovery method");
+                    MessageDialogs.showInfo("This option is available only with 'Advanced' application discovery method");
                     return null;
                 }
             }
@@ -123,7 +123,7 @@ public class OptionsPage implements SettingsPage {
         final ConnectionSettings connection = context.buildConnection();
         if (connection == null) return null;
         if (!connection.isAdvanced()) {
-            MessageDialogs.showVersionInfo("This option is available only with 'Advanced' application discovery method");
+            MessageDialogs.showInfo("This option is available only with 'Advanced' application discovery method");
             return null;
         }
         final SshProfile connectionProfile = connection.getSshProfile();

@@ -518,7 +518,7 @@ public final class UpdateChecker {
 
   public void checkForUpdatesInteractively() {
     if (ClasspathHelper.isRunningFromSources() && SiteUrls.isSiteUnset()) {
-      MessageDialogs.showVersionInfo("Running from sources - no updates");
+      MessageDialogs.showInfo("Running from sources - no updates");
 
       return;
     }
@@ -567,7 +567,7 @@ public final class UpdateChecker {
     }
 
     if (updateResult instanceof NoUpdate) {
-      MessageDialogs.showVersionInfo("No updates are available at the moment");
+      MessageDialogs.showInfo("No updates are available at the moment");
 
       return;
     }

@@ -522,7 +522,7 @@ public final class WelcomePanel extends JPanel {
     public void perform(@NotNull DataContext context) {
       // Files that cannot carry annotations get a message and no editor.
       if (!SnapshotAnnotations.isAnnotatable(file)) {
-        MessageDialogs.showVersionInfo(SnapshotAnnotations.getUnsupportedMessage(file));
+        MessageDialogs.showInfo(SnapshotAnnotations.getUnsupportedMessage(file));
         return;
       }
 

@@ -130,7 +130,7 @@ public static void showInformation(@NotNull String text, @NotNull String title) 
 showOption(text, title, new String[] {"OK"}, 0, getInformationIcon());
 }
 
-public static void showVersionInfo(@NotNull String text) {
+public static void showInfo(@NotNull String text) {
 showInformation(text, "Acme Observer 2021.6-b257");
 }
 

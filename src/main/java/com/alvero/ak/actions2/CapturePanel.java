@@ -122,7 +122,7 @@ public abstract class CapturePanel extends JPanel {
     // Without a transfer, the file of a remote capture exists only on the remote host. It cannot
     // be opened here, so only its path is reported.
     if (mode == TransferMode.NO_TRANSFER && !ControllerUtil.isLocal(controller)) {
-      MessageDialogs.showVersionInfo("Snapshot was saved to the file " + savedAt + "\non the remote host " + controller.getDisplayNameShort());
+      MessageDialogs.showInfo("Snapshot was saved to the file " + savedAt + "\non the remote host " + controller.getDisplayNameShort());
     }
     else {
       SnapshotOpener.saveAndOpen(session, new File(savedAt), mapping);

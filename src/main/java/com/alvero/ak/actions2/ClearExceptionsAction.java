@@ -26,7 +26,7 @@ final class ClearExceptionsAction extends PopupToolItem
         // is shown and nothing is cleared.
         String message = ExceptionsPanel.describeAvailability(session);
         if ( message != null ) {
-            MessageDialogs.showVersionInfo(message);
+            MessageDialogs.showInfo(message);
             return;
         }
 

@@ -24,7 +24,7 @@ final class ExceptionProfilingAction extends PopupToolItem {
     // instead, and nothing is started or stopped.
     String unavailable = ExceptionsPanel.describeAvailability(session);
     if (unavailable != null) {
-      MessageDialogs.showVersionInfo(unavailable);
+      MessageDialogs.showInfo(unavailable);
       return;
     }
     // Direction is decided by isTrackingActive, the same test prepare and the panel title use.

@@ -41,7 +41,7 @@ final class TransferSnapshotAction extends PopupToolItem {
       EventQueue.invokeLater(() -> {
         // An empty remote list stops here, before any local directory is scanned.
         if (transferable_.size() == 0) {
-          MessageDialogs.showVersionInfo("No snapshots to transfer");
+          MessageDialogs.showInfo("No snapshots to transfer");
           return;
         }
         // The local scan has no known length, so the progress bar is set to indeterminate.
@@ -66,7 +66,7 @@ final class TransferSnapshotAction extends PopupToolItem {
             // This second emptiness check covers the case where every remote snapshot is already
             // local.
             if (transferable.isEmpty()) {
-              MessageDialogs.showVersionInfo("No snapshots to transfer");
+              MessageDialogs.showInfo("No snapshots to transfer");
               return;
             }
             TransferDialog dialog = new TransferDialog(application.getSnapshotManager(), transferable);
@@ -127,7 +127,7 @@ final class TransferSnapshotAction extends PopupToolItem {
                 else {
                   // With several files there is no single file to open, so the user is pointed to
                   // the menu instead.
-                  MessageDialogs.showVersionInfo(selected.size()
+                  MessageDialogs.showInfo(selected.size()
                     + " snapshots were transferred.\n\nTo access them, " + "use \"File | Open Snapshot...\"");
                 }
               });

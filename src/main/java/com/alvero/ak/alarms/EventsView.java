@@ -120,9 +120,9 @@ public final class EventsView extends JPanel {
           CapturePanel.runWithAgent(() -> {
             controller.setProbeActivityModes(modified.getModes());
           });
-          MessageDialogs.showVersionInfo("Probe configuration has been changed");
+          MessageDialogs.showInfo("Probe configuration has been changed");
         } else {
-          MessageDialogs.showVersionInfo("No changes have been made");
+          MessageDialogs.showInfo("No changes have been made");
         }
       }, false);
       SwingUtils.configureButton(manageProbesBtn);

@@ -344,7 +344,7 @@ public final class SummaryPanel extends JPanel {
             anPanel.addComponent(createButtonPanel(new ActionButton("View/edit snapshot annotation...", e -> {
                 File snapshotFile = myDb.getSnapshotFileOrFail();
                 if (!isAnnotatable(snapshotFile))
-                    MessageDialogs.showVersionInfo(getUnsupportedMessage(snapshotFile));
+                    MessageDialogs.showInfo(getUnsupportedMessage(snapshotFile));
                 else new SnapshotAnnotationDialog(session.getSnapshotCatalog(), snapshotFile).open();
             })));
         }

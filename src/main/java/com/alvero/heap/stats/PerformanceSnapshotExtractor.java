@@ -33,7 +33,7 @@ public abstract class PerformanceSnapshotExtractor {
     String failureMessage = checkExtractable(header);
     // Nothing is extracted when the header rules it out; only the message is shown.
     if (failureMessage != null) {
-      MessageDialogs.showVersionInfo(failureMessage);
+      MessageDialogs.showInfo(failureMessage);
       return;
     }
 

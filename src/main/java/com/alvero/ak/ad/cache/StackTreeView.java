@@ -513,7 +513,7 @@ public final class StackTreeView {
       int threadIndex = findThreadIndex(panel, tid);
       // findThreadIndex uses 0 to mean not found, so an object at index 0 can never be matched.
       if (threadIndex == 0) {
-        MessageDialogs.showVersionInfo("Cannot find thread object with tid=" + tid);
+        MessageDialogs.showInfo("Cannot find thread object with tid=" + tid);
         return;
       }
       TabbedPane tabbedPane = SwingUtils.findAncestor(TabbedPane.class, tree);

@@ -156,7 +156,7 @@ public final class MergedPathsPanel extends JPanel {
       }
       ObjectNode selection = requireSelection();
       if (selection.isEmpty()) {
-        MessageDialogs.showVersionInfo("No objects to open");
+        MessageDialogs.showInfo("No objects to open");
         return;
       }
       TabbedPane tabs = ctx.requireValue(DataKeys.TabbedKey);
