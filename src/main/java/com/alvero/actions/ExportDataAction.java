@@ -72,7 +72,7 @@ public final class ExportDataAction extends ToolbarAction {
     }
     if (snapshot.hasPrimitiveData(objectId)) {
       if (snapshot.getArrayLength(objectId, 0) > 0) {
-        if (snapshot.isObjectArray(objectId)) {
+        if (snapshot.isByteArray(objectId)) {
           result.add(ExportOption.BYTES_TO_BINARY_FILE);
         }
         if (snapshot.isPrimitiveArray(objectId)) {
@@ -91,9 +91,9 @@ public final class ExportDataAction extends ToolbarAction {
     File chosenFile = ExportUtils.chooseExportFile(new ReportName("Object " + snapshot.getDisplayName(objectId)),
         new ExportFormat[] {option.format},
         formatHolder,
-        data.getEventLog(),
-        data.getConnectionManager(),
-        data.getStateStore());
+        data.getIcons(),
+        data.getSettingsRegistry(),
+        data.getSettingsController());
 
     if (chosenFile == null) return;
 
@@ -116,7 +116,7 @@ public final class ExportDataAction extends ToolbarAction {
           try (OutputStreamWriter w = new OutputStreamWriter(new BufferedOutputStream(new FileOutputStream(chosenFile)),
               StringUtils.UTF_8)) {
             // The element type code decides how each value is printed.
-            char letter = snapshot.getClassInfoOf(objectId).getReturnType();
+            char letter = snapshot.getClassInfoOf(objectId).getElementType();
 
             // Visits indices from 0 up to the array length, writing one line per element.
             snapshot.processValues(objectId, (value, i) -> {

@@ -43,7 +43,7 @@ public final class FindObjectsByPersistentIdAction extends ToolbarAction {
         // Persistent IDs exist only in the profiler's own snapshot format. For plain HPROF and
         // Portable Heap Dumps the dialog is never shown.
         if (hprof || phd) {
-            MessageDialogs.showVersionInfo(
+            MessageDialogs.showInfo(
                     "The persistent object IDs are a feature of Acme Observer\n"
                             + "and are available in the profiler format snapshots only.\n\n"
                             + (hprof ? "They are not available in a HPROF snapshot." : "They are not available in a Portable Heap Dump.")
@@ -53,7 +53,7 @@ public final class FindObjectsByPersistentIdAction extends ToolbarAction {
 
         ObjectNode selection = DataAccessors.findObjectsOf(heap, context);
 
-        ObjectIdDialog dialog = new ObjectIdDialog(selection != null, project.getConnectionManager());
+        ObjectIdDialog dialog = new ObjectIdDialog(selection != null, project.getSettingsRegistry());
         if (!dialog.showDialog("Find Objects by Persistent ID").isConfirmed())
             return;
         // Either bound may be null, which leaves that side of the range open.
@@ -85,7 +85,7 @@ public final class FindObjectsByPersistentIdAction extends ToolbarAction {
         ObjectNode objects = result.get();
         // An empty result ends with a message instead of opening an empty tab.
         if (objects.isEmpty()) {
-            MessageDialogs.showVersionInfo("No objects found");
+            MessageDialogs.showInfo("No objects found");
             return;
         }
 

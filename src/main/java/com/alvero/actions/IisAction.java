@@ -46,7 +46,7 @@ public final class IisAction extends ToolbarAction {
     super(ActionType.CHECK);
 
     this.context = context;
-    this.icons = context.getEventLog();
+    this.icons = context.getIcons();
     this.profiler = context.getClrMonitor();
 
     setText2("IIS Application...");
@@ -86,7 +86,7 @@ public final class IisAction extends ToolbarAction {
       return;
     }
 
-    if (!this.profiler.isAllocationRecording()) {
+    if (!this.profiler.isIisInstalled()) {
       throw new ProfilerException("Internet Information Services (IIS) are not installed");
     }
 
@@ -122,7 +122,7 @@ public final class IisAction extends ToolbarAction {
       // The key is fixed, so every dialog instance reads and writes the same stored options.
       this.startupOptionsStore =
           new StringSetting(
-              IisAction.this.context.getConnectionManager(),
+              IisAction.this.context.getSettingsRegistry(),
               "profile-iis.startup-options"
           );
       this.startupOptions = new AgentOptions(this.startupOptionsStore.getValue());
@@ -212,13 +212,13 @@ public final class IisAction extends ToolbarAction {
         new ProgressTask(
             "Start IIS Profiling...",
             1,
-            progress -> IisAction.this.profiler.setDotnetOption(
+            progress -> IisAction.this.profiler.enableIisProfiling(
                 IisDialog.this.startupOptions.joinOptions()
             )
         );
 
         if (IisAction.this.profiler.isProfilingEnabled()) {
-          final NotificationManager notifications = IisAction.this.context.getBackgroundExecutor();
+          final NotificationManager notifications = IisAction.this.context.getNotificationManager();
           final NotificationModel notification = new NotificationModel(Severity.INFO);
           notification.setDuration(10_000);
           notification.setMessage(
@@ -270,7 +270,7 @@ public final class IisAction extends ToolbarAction {
         new ProgressTask(
             "Stop IIS Profiling...",
             1,
-            progress -> IisAction.this.profiler.clearProbes()
+            progress -> IisAction.this.profiler.disableIisProfiling()
         );
         // Success is judged by profiling now being disabled; if it is still enabled, an error is
         // shown.
@@ -278,7 +278,7 @@ public final class IisAction extends ToolbarAction {
           MessageDialogs.showError("IIS profiling has not been disabled");
         }
         else {
-          final NotificationManager notifications = IisAction.this.context.getBackgroundExecutor();
+          final NotificationManager notifications = IisAction.this.context.getNotificationManager();
           final NotificationModel notification = new NotificationModel(Severity.INFO);
           notification.setDuration(10_000);
           notification.setMessage("<b>IIS profiling has been disabled</b>.");

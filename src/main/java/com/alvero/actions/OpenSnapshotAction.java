@@ -63,7 +63,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
 
             @Override
             public void perform(@NotNull DataContext dataContext) {
-                DirectoryChooser directoryChooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.SNAPSHOT_DIR, OpenSnapshotAction.this.context.getEventLog(), OpenSnapshotAction.this.context.getConnectionManager(), OpenSnapshotAction.this.context.getStateStore());
+                DirectoryChooser directoryChooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.SNAPSHOT_DIR, OpenSnapshotAction.this.context.getIcons(), OpenSnapshotAction.this.context.getSettingsRegistry(), OpenSnapshotAction.this.context.getSettingsController());
                 directoryChooser.setTitle("Open Another Snapshot");
                 // The accept-all filter is kept next to the snapshot filter for files whose names
                 // the snapshot filter rejects.
@@ -100,14 +100,14 @@ public final class OpenSnapshotAction extends ToolbarAction {
             OpenSnapshotAction.openSnapshotWithCallback(OpenSnapshotAction.this.context, selectedSnapshot.file, () -> {
                 // Listeners are notified before closing. onCancel notifies as well, so both OK and
                 // Cancel refresh them.
-                OpenSnapshotAction.this.context.getDispatcher().notifyChanged();
+                OpenSnapshotAction.this.context.getSnapshotManager().notifyChanged();
                 close(0);
             });
         }
 
         @Override
         public void onCancel() {
-            OpenSnapshotAction.this.context.getDispatcher().notifyChanged();
+            OpenSnapshotAction.this.context.getSnapshotManager().notifyChanged();
             super.onCancel();
         }
     }
@@ -136,7 +136,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
 
     @Override
     public void perform(@NotNull DataContext dataContext) {
-        this.context.getLogger().refresh();
+        this.context.getSnapshotCatalog().refresh();
         new OpenSnapshotDialog().showDialog("Open Snapshot");
     }
 
@@ -252,20 +252,20 @@ public final class OpenSnapshotAction extends ToolbarAction {
 
     private static void loadSnapshot(@NotNull SessionComponent sessionComponent, @NotNull File file, @Nullable Runnable runnable) {
         // Recorded as opened even when the snapshot is already open.
-        sessionComponent.getLogger().recordOpened(file);
-        SnapshotManager dispatcher = sessionComponent.getDispatcher();
-        SnapshotDatabase openSnapshot = dispatcher.findOpenSnapshot(file);
+        sessionComponent.getSnapshotCatalog().recordOpened(file);
+        SnapshotManager snapshotManager = sessionComponent.getSnapshotManager();
+        SnapshotDatabase openSnapshot = snapshotManager.findOpenSnapshot(file);
         // An already open snapshot is reused: the callback runs and its view is shown without
         // reloading.
         if (openSnapshot != null) {
             if (runnable != null) {
                 runnable.run();
             }
-            ((SettingsModel) sessionComponent.getStateStore().getFrame()).showSnapshot(openSnapshot);
+            ((SettingsModel) sessionComponent.getSettingsController().getFrame()).showSnapshot(openSnapshot);
             return;
         }
         SnapshotHeader header = SnapshotHeader.open(file);
-        boolean memorySnapshot = header.isFlagBit0();
+        boolean memorySnapshot = header.isMemorySnapshot();
         boolean vanillaHprof = header.format == DumpFormat.HPROF_VANILLA;
         // Only memory snapshots that are not vanilla HPROF and are larger than 4294967296 bytes (4
         // GiB, 2^32) get the choice. Smaller files and vanilla HPROF load directly.
@@ -276,7 +276,7 @@ public final class OpenSnapshotAction extends ToolbarAction {
             // other result aborts.
             if (showOption == 1) {
                 boolean captureEnabled = sessionComponent.getCaptureFactory().isLicensed();
-                new PerformanceSnapshotExtractor(sessionComponent.getReporter(), file, header, captureEnabled) {
+                new PerformanceSnapshotExtractor(sessionComponent.getFilterManager(), file, header, captureEnabled) {
                     @Override
                     protected void openSnapshot(@NotNull File extractedFile) {
                         OpenSnapshotAction.openSnapshotWithCallback(sessionComponent, extractedFile, runnable);
@@ -287,13 +287,13 @@ public final class OpenSnapshotAction extends ToolbarAction {
                 return;
             }
         }
-        ObfuscationMapping deobfuscator = dispatcher.getDeobfuscator(file);
+        ObfuscationMapping deobfuscator = snapshotManager.getDeobfuscator(file);
         // Without a stored mapping for the file, an empty one is used, so ReadOptions always gets
         // a non-null mapping.
         ReadOptions readOptions = new ReadOptions(deobfuscator != null ? deobfuscator : ObfuscationMapping.createEmpty());
-        // The callback is passed to the dispatcher rather than run here.
+        // The callback is passed to the snapshotManager rather than run here.
         new ProgressTask("Loading Snapshot...", 1, progressMonitor -> {
-            dispatcher.openSnapshot(file, readOptions, runnable);
+            snapshotManager.openSnapshot(file, readOptions, runnable);
         });
     }
 }

@@ -46,15 +46,14 @@ public final class PerformanceChartsView extends ComponentTabAction<JComponent> 
     }
     else {
       // Chart panels are built only for databases that are neither HPROF nor PHD.
-      PerformanceChartsPanel performanceChartsPanel = new PerformanceChartsPanel(context, db);
-      return performanceChartsPanel;
+      return new PerformanceChartsPanel(context, db);
     }
   }
 
   @Override
   @NotNull
   public Icon getIcon() {
-    return context.getEventLog().performanceChartsIcon;
+    return context.getIcons().performanceChartsIcon;
   }
 
   @Override

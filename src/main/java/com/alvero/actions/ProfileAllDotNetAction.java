@@ -88,13 +88,13 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
             // the dialog closes.
             ProfileAllDotNetAction.this.clrOptions.enableGlobalProfiling(this.profilingSettings.joinOptions());
             close(0);
-            MessageDialogs.showVersionInfo("Profiling of all .NET processes has been enabled.\n\nNow you can start the process(es) to be profiled as you normally do it.\nThe applications will appear in \"Monitor Applications\".\n\nProfiling of all processes will be automatically disabled when the profiler exits,\nand automatically enabled when the profiler starts again.\n\nTo disable it permanently, invoke this action again and choose 'Disable Now'.");
+            MessageDialogs.showInfo("Profiling of all .NET processes has been enabled.\n\nNow you can start the process(es) to be profiled as you normally do it.\nThe applications will appear in \"Monitor Applications\".\n\nProfiling of all processes will be automatically disabled when the profiler exits,\nand automatically enabled when the profiler starts again.\n\nTo disable it permanently, invoke this action again and choose 'Disable Now'.");
         }
     }
 
     public ProfileAllDotNetAction(@NotNull SessionComponent sessionComponent) {
         super(ToolbarAction.ActionType.CHECK);
-        this.resources = sessionComponent.getEventLog();
+        this.resources = sessionComponent.getIcons();
         this.clrOptions = sessionComponent.getClrMonitor();
         setText2("All .NET Processes That Will Start...");
         setDescription("Profile all .NET processes that will start on this machine while the profiler is running");
@@ -104,7 +104,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
     public void prepare(@NotNull DataContext dataContext) {
         // Shown checked only when running as administrator with tracing on. Without administrator
         // rights it is never checked.
-        setChecked(Natives.isAdministrator() && this.clrOptions.isTracingEnabled());
+        setChecked(Natives.isAdministrator() && this.clrOptions.isGlobalProfilingEnabled());
     }
 
     @Override
@@ -116,7 +116,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
                 this.clrOptions.restartAsAdministrator();
             }
             return;
-        } else if (this.clrOptions.isTracingEnabled()) {
+        } else if (this.clrOptions.isGlobalProfilingEnabled()) {
             // The default is index 2, Cancel. Option 0 disables profiling and stops, option 1
             // falls through to reopen the options, and anything else stops.
             int showOption = MessageDialogs.showOption("Profiling is already enabled.\nIt will be automatically disabled when the profiler exits.", "Profile All .NET Processes That Will Start", new String[]{DISABLE_NOW_LABEL, "Change Options", "Cancel"}, 2);

@@ -32,8 +32,8 @@ public final class SnapshotImpl {
       Main.initLogging();
 
     ourApp = SessionComponent.create(StartupMode.HEADLESS).startSession();
-    ConfigHolder.instance = ourApp.getStateStore();
-    UsageStatistics.current = ourApp.getThreadFactory();
+    ConfigHolder.instance = ourApp.getSettingsController();
+    UsageStatistics.current = ourApp.getUsageStatistics();
   }
 
   public SnapshotImpl(final File snapshotFile, @NotNull final ObfuscatorType type,
@@ -41,7 +41,7 @@ public final class SnapshotImpl {
 
     // This check runs before any mapping file or snapshot is opened, so an unsupported runtime
     // fails without touching disk.
-    if (!AgentPaths.isFlagEnabled())
+    if (!AgentPaths.is64BitJvm())
       throw new RuntimeException("MemorySnapshot API is supported on 64-bit Java only");
 
     final com.alvero.obfuscator.ObfuscatorType ot;
@@ -78,9 +78,9 @@ public final class SnapshotImpl {
     final ObfuscationMapping om = new ObfuscationMapping(ot, mappingFile);
     final ReadOptions ro = new ReadOptions(om);
 
-    final FilterManager reporter = ourApp.getReporter();
+    final FilterManager filterManager = ourApp.getFilterManager();
     final boolean exportSupported = ourApp.getCaptureFactory().isLicensed();
-    myDb = new SnapshotDatabase(reporter, snapshotFile, null, ro, exportSupported);
+    myDb = new SnapshotDatabase(filterManager, snapshotFile, null, ro, exportSupported);
   }
 
   /**

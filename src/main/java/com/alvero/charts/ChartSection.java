@@ -59,7 +59,7 @@ class ChartSection extends JPanel implements ChartGroup {
     static final int LARGE_HEIGHT = 300;
     @NotNull
     private final TimelineController<ThreadSnapshot> samples;
-    private int labelWidth = 120;
+    private int chartHeight = MEDIUM_HEIGHT;
     @NotNull
     final Chart<ThreadSnapshot> chart;
     private final int priority;
@@ -141,7 +141,7 @@ class ChartSection extends JPanel implements ChartGroup {
             }
         });
         this.chart = builder.build();
-        this.chart.setPreferredSize(new Dimension(0, this.labelWidth));
+        this.chart.setPreferredSize(new Dimension(0, this.chartHeight));
         this.chart.setSeries(list);
         this.chart.addListener(new Chart.Listener<ThreadSnapshot>() {
             @Override
@@ -171,16 +171,16 @@ class ChartSection extends JPanel implements ChartGroup {
         this.add(this.separator, new GridConstraints(0, 0, 1, 2, 0.0, 0.0, Anchor.WEST, Fill.BOTH));
     }
 
-    final int getLabelWidth() {
-        return this.labelWidth;
+    final int getChartHeight() {
+        return this.chartHeight;
     }
 
     /**
-     * The width is the chart's height; revalidates so the layout picks it up.
+     * Sets the chart's preferred height; revalidates so the layout picks it up.
      */
-    final void setLabelWidth(final int labelWidth) {
-        this.labelWidth = labelWidth;
-        this.chart.setPreferredSize(new Dimension(0, labelWidth));
+    final void setChartHeight(final int chartHeight) {
+        this.chartHeight = chartHeight;
+        this.chart.setPreferredSize(new Dimension(0, chartHeight));
         this.revalidate();
     }
 
@@ -221,10 +221,10 @@ class ChartSection extends JPanel implements ChartGroup {
     }
 
     /**
-     * Returns the priority computed in the constructor, not a number of charts.
+     * Returns the priority computed in the constructor.
      */
     @Override
-    public int getChartCount() {
+    public int getSortRank() {
         return this.priority;
     }
 
@@ -267,12 +267,12 @@ class ChartSection extends JPanel implements ChartGroup {
         if (size < 0) {
             Assertions.fail();
         }
-        final HoverResult selection2 = selection.getSelection();
-        if (selection2 == null) {
+        final HoverResult selectedRange = selection.getSelection();
+        if (selectedRange == null) {
             return new Pair<Integer, Integer>(0, size);
         }
-        final int indexCeil = TimelineUtil.findIndexCeil(column, selection2.start);
-        final int indexFloor = TimelineUtil.findIndexFloor(column, selection2.end);
+        final int indexCeil = TimelineUtil.findIndexCeil(column, selectedRange.start);
+        final int indexFloor = TimelineUtil.findIndexFloor(column, selectedRange.end);
         if (indexCeil > indexFloor || indexCeil < 0) {
             return null;
         }
@@ -369,10 +369,10 @@ class ChartSection extends JPanel implements ChartGroup {
             final Pair<Integer, Integer> selectionRange = ChartSection.this.selectionRange();
             // true only when the column has samples and a leaf selection exists. Rows then receive
             // false, meaning "compute over the selection".
-            final boolean b = ChartSection.this.chart.getColumn().size() > 0 && ChartSection.this.chart.getSelection().hasLeafSelection();
-            this.selectionLabel.setText(b ? "(In selection)" : "");
+            final boolean inSelection = ChartSection.this.chart.getColumn().size() > 0 && ChartSection.this.chart.getSelection().hasLeafSelection();
+            this.selectionLabel.setText(inSelection ? "(In selection)" : "");
             for (final Row row : this.rows) {
-                row.updateValue(!b, selectionRange);
+                row.updateValue(!inSelection, selectionRange);
             }
         }
 
@@ -387,12 +387,12 @@ class ChartSection extends JPanel implements ChartGroup {
              * Reads ChartSection.this.summary, so rows can only be created once the summary field
              * is assigned, never from inside Summary's constructor.
              */
-            Row(@NotNull final String s) {
-                if (s == null) {
+            Row(@NotNull final String caption) {
+                if (caption == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");
                 }
                 this.valueLabel = new JLabel();
-                final JComponent label = this.createLabel(s);
+                final JComponent label = this.createLabel(caption);
                 ChartSection.this.summary.selectionPanel.add(label,
                         new GridConstraints(Summary.this.gridRow++, 0, 1, 1, 0.0, 0.0, Anchor.BASELINE, Fill.NONE,
                                 new Insets(0, 15, 0, 0)));
@@ -400,38 +400,38 @@ class ChartSection extends JPanel implements ChartGroup {
                         new GridConstraints(Summary.this.gridRow++, 0, 1, 1, 0.0, 0.0, Anchor.BASELINE, Fill.NONE));
             }
 
-            JComponent createLabel(final String s) {
-                return new JLabel(s + ": ");
+            JComponent createLabel(final String caption) {
+                return new JLabel(caption + ": ");
             }
 
-            private void updateValue(final boolean b, @Nullable final Pair<Integer, Integer> pair) {
-                final String s;
+            private void updateValue(final boolean wholeData, @Nullable final Pair<Integer, Integer> pair) {
+                final String text;
                 // With no samples, or a selection holding no samples, -1 is passed to
                 // formatNonNegative instead of a computed value.
                 if (ChartSection.this.chart.getColumn().size() == 0 || pair == null) {
-                    s = ValueFormatter.formatNonNegative(-1L);
+                    text = ValueFormatter.formatNonNegative(-1L);
                 } else {
                     final ChartScale scale = ChartSection.this.valueFormat;
-                    final long compute = this.compute(b, (int) pair.getFirst(), (int) pair.getSecond());
-                    s = ValueFormatter.formatValue(compute, scale);
+                    final long value = this.compute(wholeData, pair.getFirst(), pair.getSecond());
+                    text = ValueFormatter.formatValue(value, scale);
                 }
-                this.valueLabel.setText(s);
+                this.valueLabel.setText(text);
             }
 
             /**
-             * p0 is true when the whole-data value is wanted. p1 is the inclusive start index and
-             * p2 the exclusive end index.
+             * wholeData is true when the whole-data value is wanted. from is the inclusive start index
+             * and to the exclusive end index.
              */
-            abstract long compute(final boolean p0, final int p1, final int p2);
+            abstract long compute(final boolean wholeData, final int from, final int to);
         }
 
         final class MaxItem extends Row {
             @NotNull
             private final Probe.Counter calculator;
 
-            MaxItem(@NotNull final String s, @NotNull final Probe.Counter calculator) {
-                super(s);
-                if (s == null) {
+            MaxItem(@NotNull final String caption, @NotNull final Probe.Counter calculator) {
+                super(caption);
+                if (caption == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");
                 }
                 if (calculator == null) {
@@ -441,10 +441,10 @@ class ChartSection extends JPanel implements ChartGroup {
             }
 
             @Override
-            JComponent createLabel(final String s) {
+            JComponent createLabel(final String caption) {
                 // The caption is a button that jumps to the largest sample in the current range.
                 // If the selection holds no samples, it throws ProfilerException.
-                return new ActionButton(s + ": ", "Navigate to maximum", new ActionListener() {
+                return new ActionButton(caption + ": ", "Navigate to maximum", new ActionListener() {
                     @Override
                     public void actionPerformed(final ActionEvent actionEvent) {
                         // The button is only expected to be used inside a PerformanceChartsPanel.
@@ -455,10 +455,10 @@ class ChartSection extends JPanel implements ChartGroup {
                         if (selectionRange == null) {
                             throw new ProfilerException("The selection is empty");
                         }
-                        final int intValue = selectionRange.getFirst();
-                        final int intValue2 = selectionRange.getSecond();
+                        final int from = selectionRange.getFirst();
+                        final int to = selectionRange.getSecond();
                         final RecordColumn column = ChartSection.this.chart.getColumn();
-                        final int indexOfMax = MaxItem.this.calculator.indexOfMax(column, intValue, intValue2);
+                        final int indexOfMax = MaxItem.this.calculator.indexOfMax(column, from, to);
                         if (indexOfMax == -1) {
                             Assertions.fail();
                         }
@@ -468,8 +468,8 @@ class ChartSection extends JPanel implements ChartGroup {
             }
 
             @Override
-            long compute(final boolean b, final int n, final int n2) {
-                final int indexOfMax = this.calculator.indexOfMax(ChartSection.this.chart.getColumn(), n, n2);
+            long compute(final boolean wholeData, final int from, final int to) {
+                final int indexOfMax = this.calculator.indexOfMax(ChartSection.this.chart.getColumn(), from, to);
                 return this.calculator.rawValue(indexOfMax);
             }
         }
@@ -478,9 +478,9 @@ class ChartSection extends JPanel implements ChartGroup {
             @NotNull
             private final Probe.Counter calculator;
 
-            TotalItem(@NotNull final String s, @NotNull final Probe.Counter calculator) {
-                super(s);
-                if (s == null) {
+            TotalItem(@NotNull final String caption, @NotNull final Probe.Counter calculator) {
+                super(caption);
+                if (caption == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");
                 }
                 if (calculator == null) {
@@ -490,15 +490,15 @@ class ChartSection extends JPanel implements ChartGroup {
             }
 
             @Override
-            long compute(final boolean b, final int n, final int n2) {
+            long compute(final boolean wholeData, final int from, final int to) {
                 final RecordColumn column = ChartSection.this.chart.getColumn();
                 // For the whole data the value is the running total at the last index; otherwise
                 // it is the change across the range. For example, the range (0, 10) reads
                 // totalAt(9).
-                if (b) {
-                    return this.calculator.totalAt(column, n2 - 1);
+                if (wholeData) {
+                    return this.calculator.totalAt(column, to - 1);
                 }
-                return this.calculator.rangeDelta(column, n, n2);
+                return this.calculator.rangeDelta(column, from, to);
             }
         }
 
@@ -506,9 +506,9 @@ class ChartSection extends JPanel implements ChartGroup {
             @NotNull
             private final Probe.CounterRatio stat;
 
-            StatRow(@NotNull final String s, @NotNull final Probe.CounterRatio stat) {
-                super(s);
-                if (s == null) {
+            StatRow(@NotNull final String caption, @NotNull final Probe.CounterRatio stat) {
+                super(caption);
+                if (caption == null) {
                     throw new IllegalArgumentException("Parameter 1 must not be null");
                 }
                 if (stat == null) {
@@ -518,10 +518,10 @@ class ChartSection extends JPanel implements ChartGroup {
             }
 
             @Override
-            long compute(final boolean b, final int n, final int n2) {
+            long compute(final boolean wholeData, final int from, final int to) {
                 final RecordColumn column = ChartSection.this.chart.getColumn();
                 // The average ignores the whole-data flag and always uses the given range.
-                return this.stat.averageOver(column, n, n2);
+                return this.stat.averageOver(column, from, to);
             }
         }
     }

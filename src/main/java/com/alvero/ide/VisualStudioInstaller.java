@@ -35,11 +35,11 @@ final class VisualStudioInstaller extends IdeInstaller2<Runnable> {
         }
         task.run();
 
-        return () -> MessageDialogs.showVersionInfo("Visual Studio plugin has been successfully installed");
+        return () -> MessageDialogs.showInfo("Visual Studio plugin has been successfully installed");
     }
 
     @NotNull
     @Override Runnable createInstallAction(@Nullable Runnable target) {
-        return runAndReport((Runnable) target);
+        return runAndReport(target);
     }
 }

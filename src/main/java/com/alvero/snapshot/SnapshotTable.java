@@ -46,9 +46,9 @@ final class SnapshotTable extends AbstractTreeModel {
 
     public SnapshotTable(@NotNull SessionComponent sc, boolean groupByName) {
         super(SnapshotNode.EMPTY);
-        registry = sc.getDispatcher();
-        store = sc.getLogger();
-        settings = sc.getEventLog();
+        registry = sc.getSnapshotManager();
+        store = sc.getSnapshotCatalog();
+        settings = sc.getIcons();
         this.groupByName = groupByName;
         addColumn(new ColumnDefinition<SnapshotNode>("Name", new NameComparator(), new NameColumn()));
         addColumn(new ColumnDefinition<SnapshotNode>("Annotation", new AnnotationComparator(), new AnnotationColumn(), "Free-form text description stored directly in the snapshot file"));
@@ -111,11 +111,11 @@ final class SnapshotTable extends AbstractTreeModel {
     private long getTime(@NotNull SnapshotNode rr) {
         long ts = 0;
         // A header takes the smallest file time; ts == 0 means none has been taken yet.
-        if (rr instanceof SnapshotFile) ts = ((SnapshotFile) rr).checksum;
+        if (rr instanceof SnapshotFile) ts = ((SnapshotFile) rr).creationTime;
         else if (rr instanceof GroupHeader) {
             GroupHeader g = (GroupHeader) rr;
             for (SnapshotFile r1 : groups.get(g.sessionId)) {
-                long ts1 = r1.checksum;
+                long ts1 = r1.creationTime;
                 if (ts == 0 || ts > ts1) ts = ts1;
             }
         }

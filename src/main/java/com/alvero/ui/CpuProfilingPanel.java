@@ -96,7 +96,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
       if (liveViewButtons != null) Assertions.fail();
     }
 
-    @NotNull final Icons icons = session.getEventLog();
+    @NotNull final Icons icons = session.getIcons();
 
     // A live session offers only call tree, flame graph and method list. Web and database results
     // are shown only as a message.
@@ -145,7 +145,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
           new MergedCalleesView2(session, ctx, null, SampleKind.CPU)
         );
 
-        final SettingsRegistry connections = session.getConnectionManager();
+        final SettingsRegistry settingsRegistry = session.getSettingsRegistry();
 
         final String callTreeMergedTitle = "Call tree \u2013 All threads merged";
         final SelectableItem mergedItem = new SelectableItem();
@@ -159,7 +159,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
                                                                          "cpu-call-tree-1", new ReportName(callTreeMergedTitle),
                                                                          MenuBuilder.compactMenu(session),
                                                                          CallTreePanel2.allThreadsMerged, NO_METHODS_MESSAGE, false, SampleKind.CPU),
-                                                      Tab.filterVisible(allTabs), connections).getComponent();
+                                                      Tab.filterVisible(allTabs), settingsRegistry).getComponent();
                        });
 
         final String callTreeByThreadTitle = "Call tree \u2013 By thread";
@@ -177,7 +177,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
                                                           CallTreePanel2.byThread,
                                                           db.getHeader().isLegacyFormat()
                                                           ? "No per-thread profiling information is available in a HPROF snapshot"
-                                                          : NO_METHODS_MESSAGE, false, SampleKind.CPU), Tab.filterVisible(allTabs), connections
+                                                          : NO_METHODS_MESSAGE, false, SampleKind.CPU), Tab.filterVisible(allTabs), settingsRegistry
           ).getComponent();
         });
 
@@ -199,7 +199,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
                                                                        new ReportName("CPU hot spots"),
                                                                        MenuBuilder.compactMenu(session),
                                                                        new TopicEntry(HelpTopics.CPU_HOT_SPOTS, "Hot spots: methods that made the biggest contribution to CPU consumption"),
-                                                                       NO_METHODS_MESSAGE), allTabs, connections).getComponent());
+                                                                       NO_METHODS_MESSAGE), allTabs, settingsRegistry).getComponent());
 
         final SelectableItem methodListItem = new SelectableItem();
         methodListItem.setText("Method list");
@@ -211,7 +211,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
                                                                        null, "cpu-method-list",
                                                                        new ReportName("Method list (CPU)"),
                                                                        MenuBuilder.compactMenu(session),
-                                                                       AllocationPanel.DEFAULT_TITLE, NO_MATCH_MESSAGE, false), allTabs, connections).getComponent());
+                                                                       AllocationPanel.DEFAULT_TITLE, NO_MATCH_MESSAGE, false), allTabs, settingsRegistry).getComponent());
 
         // Database and Web views reuse the same node cache, so they follow the same selection.
         addDatabaseAndWebNodes(nodeCache);
@@ -272,15 +272,15 @@ public final class CpuProfilingPanel extends ButtonPanel {
     selector.addItem(message);
   }
 
-  private void showWebDatabaseMessage(@NotNull String mesage) {
+  private void showWebDatabaseMessage(@NotNull String message) {
     addWebDatabaseGroup();
-    addTitle(mesage);
+    addTitle(message);
   }
 
   private void addDatabaseAndWebNodes(@NotNull CallTimes nodeCache) {
     addWebDatabaseGroup();
 
-    @NotNull final Icons icons = session.getEventLog();
+    @NotNull final Icons icons = session.getIcons();
 
     final SelectableItem databaseItem = new SelectableItem();
     databaseItem.setText("Database");
@@ -298,7 +298,7 @@ public final class CpuProfilingPanel extends ButtonPanel {
   }
 
   private void addTelemetryNode() {
-    @NotNull final Icons icons = session.getEventLog();
+    @NotNull final Icons icons = session.getIcons();
     final SelectableItem button = new SelectableItem();
     button.setText("CPU usage telemetry");
     button.setIcons(new ItemIcons(icons.cpuTelemetry));
@@ -352,12 +352,12 @@ public final class CpuProfilingPanel extends ButtonPanel {
    */
   private final class StatusListener implements HeapVisitor {
     @Override
-    public void visitRange(@NotNull ProfilerController agent, long from, long to) {
+    public void statusChanged(@NotNull ProfilerController agent, long from, long to) {
       SwingUtils.invokeLater(CpuProfilingPanel.this::refreshStatus);
     }
 
     @Override
-    public void visitObject(@NotNull ProfilerController agent) {
+    public void disconnected(@NotNull ProfilerController agent) {
       SwingUtils.invokeLater(CpuProfilingPanel.this::refreshStatus);
     }
   }

@@ -281,8 +281,7 @@ public final class FilterManager implements Saveable {
     if (database == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    int[] path = computeSums(database, frameId, null);
-    int[] result = path;
+    int[] result = computeSums(database, frameId, null);
     if (result == null) {
       throw new IllegalStateException("Method must not return null");
     }
@@ -520,14 +519,14 @@ public final class FilterManager implements Saveable {
     if (rule.isEmpty()) {
       return;
     }
-    int colonIndex = rule.indexOf(58);
+    int colonIndex = rule.indexOf(':');
     if (colonIndex == -1) {
       className = rule.trim();
       filterRule = new FilterRule(className, null, null);
     } else {
       className = rule.substring(0, colonIndex).trim();
       String methodPart = rule.substring(colonIndex + 1);
-      int parenIndex = methodPart.indexOf(40);
+      int parenIndex = methodPart.indexOf('(');
       // A method part that lacks the opening index, or that does not end with ')', is dropped
       // silently rather than treated as class-only.
       if (parenIndex == -1) return;
@@ -588,7 +587,7 @@ public final class FilterManager implements Saveable {
     Iterator<FilterRule> iterator = rules.iterator();
     while (iterator.hasNext()) {
       FilterRule rule = iterator.next();
-      if (!rule.matches2(className, method, signature)) continue;
+      if (!rule.matches(className, method, signature)) continue;
       return true;
     }
     return false;
@@ -739,18 +738,18 @@ public final class FilterManager implements Saveable {
    * parseRule passes them. A null pattern matches any value.
    */
   private static final class FilterRule {
-    private final String namePattern;
     private final String classPattern;
     private final String methodPattern;
+    private final String signaturePattern;
 
-    public FilterRule(String namePattern, String classPattern, String methodPattern) {
-      this.namePattern = normalizePattern(namePattern);
+    public FilterRule(String classPattern, String methodPattern, String signaturePattern) {
       this.classPattern = normalizePattern(classPattern);
       this.methodPattern = normalizePattern(methodPattern);
+      this.signaturePattern = normalizePattern(signaturePattern);
     }
 
-    boolean matches2(String name, String className, String signature) {
-      return matches(namePattern, name) && matches(classPattern, className) && matches(methodPattern, signature);
+    boolean matches(String className, String methodName, String signature) {
+      return matches(classPattern, className) && matches(methodPattern, methodName) && matches(signaturePattern, signature);
     }
 
     private static boolean matches(String pattern, String value) {

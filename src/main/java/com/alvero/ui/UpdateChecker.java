@@ -518,7 +518,7 @@ public final class UpdateChecker {
 
   public void checkForUpdatesInteractively() {
     if (ClasspathHelper.isRunningFromSources() && SiteUrls.isSiteUnset()) {
-      MessageDialogs.showVersionInfo("Running from sources - no updates");
+      MessageDialogs.showInfo("Running from sources - no updates");
 
       return;
     }
@@ -567,7 +567,7 @@ public final class UpdateChecker {
     }
 
     if (updateResult instanceof NoUpdate) {
-      MessageDialogs.showVersionInfo("No updates are available at the moment");
+      MessageDialogs.showInfo("No updates are available at the moment");
 
       return;
     }
@@ -592,7 +592,7 @@ public final class UpdateChecker {
       final HtmlPaneBuilder paneBuilder = new HtmlPaneBuilder();
 
       paneBuilder.setForeground(dialog.getForeground());
-      paneBuilder.setLinkColor(dialog.getBackground());
+      paneBuilder.setLinkColor(dialog.getLinkColor());
 
       paneBuilder.setText("<html><br>This installation <b>cannot be updated automatically</b>, because<br>" +
         "it was not installed as a macOS application, but likely with<br>" +
@@ -606,7 +606,7 @@ public final class UpdateChecker {
       final HtmlPaneBuilder paneBuilder = new HtmlPaneBuilder();
 
       paneBuilder.setForeground(dialog.getForeground());
-      paneBuilder.setLinkColor(dialog.getBackground());
+      paneBuilder.setLinkColor(dialog.getLinkColor());
 
       // On macOS 10.12 or later, a write blocker is explained as path randomization. Clearing the
       // stored date makes the next startup check again, for example after the app has been moved.
@@ -657,7 +657,7 @@ public final class UpdateChecker {
 
     paneBuilder.setText(progress.buildProgressText());
     paneBuilder.setForeground(dialog.getForeground());
-    paneBuilder.setLinkColor(dialog.getBackground());
+    paneBuilder.setLinkColor(dialog.getLinkColor());
 
     final JTextPane pane = paneBuilder.build();
 
@@ -832,12 +832,12 @@ public final class UpdateChecker {
 
       dismissDialog();
 
-      final Holder<String> hostValue = new Holder<>();
+      final Holder<String> launchCommand = new Holder<>();
 
       try {
-        UpdateInstaller.restartApplication(hostValue);
+        UpdateInstaller.restartApplication(launchCommand);
       } catch (final Throwable t) {
-        Log.error("Cannot launch Acme Observer UI: " + hostValue.getValue(), t);
+        Log.error("Cannot launch Acme Observer UI: " + launchCommand.getValue(), t);
 
         return;
       }

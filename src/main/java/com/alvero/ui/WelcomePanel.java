@@ -95,7 +95,7 @@ public final class WelcomePanel extends JPanel {
     this.session = session;
     edgeGap = Spacing.scale(3);
 
-    final SettingsController controller = session.getStateStore();
+    final SettingsController controller = session.getSettingsController();
     final boolean compactLayout = controller.isCompactLayout();
     titledSectionGap = compactLayout ? Spacing.scale(1.0) : Spacing.scale(3.0);
     titledSectionContentGap = compactLayout ? Spacing.scale(1.0) : Spacing.scale(1.0);
@@ -106,7 +106,7 @@ public final class WelcomePanel extends JPanel {
 
     monitorPanel = new MonitorContext(session);
 
-    final Icons events = this.session.getEventLog();
+    final Icons icons = this.session.getIcons();
 
     final GridBagPanelBuilder getStartedPanelBuilder = new GridBagPanelBuilder(1);
     final GridBagPanelBuilder helpPanelBuilder = new GridBagPanelBuilder(1);
@@ -114,19 +114,19 @@ public final class WelcomePanel extends JPanel {
     final GridBagPanelBuilder getStartedItems = new GridBagPanelBuilder(2);
 
     addSection(getStartedItems, createMenuItem(
-      new IdeIntegrationAction(session), events.ideIcon.withOverlay(events.ideBadge),
+      new IdeIntegrationAction(session), icons.ideIcon.withOverlay(icons.ideBadge),
       "Profile from within IDE...",
       "Install plugin for your IDE to enable one-click profiling of Java servers and applications,",
       "as well as source code navigation from the profiling results."));
 
     addSection(getStartedItems, createMenuItem(
-      new ProfileLocalJavaEeAction(session), events.javaEeIcon.withOverlay(events.javaEeBadge),
+      new ProfileLocalJavaEeAction(session), icons.javaEeIcon.withOverlay(icons.javaEeBadge),
       "Profile local Java EE server or application...",
       "Integrate with a local Java EE server to let it start with Acme Profiler agent",
       "or get instructions how to enable profiling in your Java application."));
 
     addSection(getStartedItems, createMenuItem(
-      new ProfilerToggleAction(controller), events.remoteIcon.withOverlay(events.remoteBadge),
+      new ProfilerToggleAction(controller), icons.remoteIcon.withOverlay(icons.remoteBadge),
       "Profile remote Java EE server or application...",
       "Profile remote Java EE server or a Java application started with Acme Profiler agent",
       "or attach the agent to a remote Java process."));
@@ -134,7 +134,7 @@ public final class WelcomePanel extends JPanel {
     addSection(getStartedItems,
                createMenuItem(
                  new DockerAction(),
-                 events.dockerIcon.withOverlay(events.dockerBadge),
+                 icons.dockerIcon.withOverlay(icons.dockerBadge),
                  "Profile inside Docker container", "Open instructions on how to profile inside Docker."));
 
     final TitledSection getStartedSection =
@@ -151,20 +151,20 @@ public final class WelcomePanel extends JPanel {
     addSection(helpItems, createMenuItem(e -> {
                                            HelpAction.showHelp(HelpTopics.AgentTopics.SCENARIOS);
                                          },
-                                         events.scenarioIcon.withOverlay(events.javaEeBadge), "How to profile in my scenario?",
+                                         icons.scenarioIcon.withOverlay(icons.javaEeBadge), "How to profile in my scenario?",
                                          new String[]{"FAQ how to profile from command line, in Amazon EC2, etc."}));
 
     addSection(helpItems, createMenuItem(e -> {
                                            openDocumentation(e);
                                          },
-                                         events.helpIcon.withOverlay(events.dockerBadge), "Help",
+                                         icons.helpIcon.withOverlay(icons.dockerBadge), "Help",
                                          new String[]{"Documentation, demos, knowledge base and forum."}));
 
     addSection(helpItems,
                createMenuItem(e -> {
                               startDemo();
               },
-              events.demoIcon.withOverlay(events.ideBadge), "Profile demo",
+              icons.demoIcon.withOverlay(icons.ideBadge), "Profile demo",
               new String[]{"Profile a demo application to get familiar with Acme Java Profiler features."}));
 
 
@@ -206,12 +206,12 @@ public final class WelcomePanel extends JPanel {
     super.addNotify();
     // Registered only while displayable and removed again in removeNotify, so a panel taken out of
     // the hierarchy stops rebuilding its snapshot list.
-    session.getDispatcher().addListener(snapshotListener);
+    session.getSnapshotManager().addListener(snapshotListener);
   }
 
   @Override
   public void removeNotify() {
-    session.getDispatcher().removeListener(snapshotListener);
+    session.getSnapshotManager().removeListener(snapshotListener);
     super.removeNotify();
   }
 
@@ -323,8 +323,7 @@ public final class WelcomePanel extends JPanel {
       @NotNull
       @Override
       protected Padding createPadding() {
-        final Padding padding = new Padding().setPadding(3);
-        return padding;
+        return new Padding().setPadding(3);
       }
     };
 
@@ -343,11 +342,11 @@ public final class WelcomePanel extends JPanel {
   @NotNull
   private JPanel createSnapshotsPanel() {
     final GridBagPanelBuilder itemPanelBuilder = new GridBagPanelBuilder(2);
-    final SnapshotManager.RecentSnapshot[] recentSnapshots = session.getDispatcher().getRecentSnapshots(false);
-    final Icons events = session.getEventLog();
+    final SnapshotManager.RecentSnapshot[] recentSnapshots = session.getSnapshotManager().getRecentSnapshots(false);
+    final Icons icons = session.getIcons();
 
     addSection(itemPanelBuilder, createMenuItem(new OpenSnapshotAction(session),
-                                                events.openIcon.withOverlay(events.remoteBadge), "Open snapshot...",
+                                                icons.openIcon.withOverlay(icons.remoteBadge), "Open snapshot...",
                                                 "Open and manage Acme performance and memory snapshots."));
 
     final int MAX_SNAPSHOTS = 12;
@@ -378,7 +377,7 @@ public final class WelcomePanel extends JPanel {
 
         // Names are cut to 48 characters; the full path is in the tooltip.
         final ActionButton snapshotShow = new ActionButton(StringUtils.truncate(FileUtils.getDisplayName(snapshotFile.getName()), 48),
-                                                           SnapshotHeader.getIconForFile(snapshotFile, events),
+                                                           SnapshotHeader.getIconForFile(snapshotFile, icons),
                                                            null,
                                                            e -> OpenSnapshotAction.openSnapshot(session, snapshotFile));
 
@@ -419,8 +418,7 @@ public final class WelcomePanel extends JPanel {
 
     // Keeps the entries at the top when the section is taller than its content.
     itemPanelBuilder.addVerticalSpacer();
-    final JPanel itemsPanel = itemPanelBuilder.createOpaquePanel();
-    return itemsPanel;
+    return itemPanelBuilder.createOpaquePanel();
   }
 
   private void startDemo() {
@@ -504,7 +502,7 @@ public final class WelcomePanel extends JPanel {
 
     @Override
     public void perform(@NotNull DataContext context) {
-      SnapshotFiles.remove(session.getDispatcher(), true, List.of(file));
+      SnapshotFiles.remove(session.getSnapshotManager(), true, List.of(file));
       // Rebuilds the list here as well, whether or not the change listener also fires.
       refreshSnapshots();
     }
@@ -516,7 +514,7 @@ public final class WelcomePanel extends JPanel {
 
     public EditAnnotationAction(@NotNull File file) {
       this.file = file;
-      setIcon(session.getEventLog().editIcon);
+      setIcon(session.getIcons().editIcon);
       setText2("Edit snapshot annotation");
     }
 
@@ -524,12 +522,12 @@ public final class WelcomePanel extends JPanel {
     public void perform(@NotNull DataContext context) {
       // Files that cannot carry annotations get a message and no editor.
       if (!SnapshotAnnotations.isAnnotatable(file)) {
-        MessageDialogs.showVersionInfo(SnapshotAnnotations.getUnsupportedMessage(file));
+        MessageDialogs.showInfo(SnapshotAnnotations.getUnsupportedMessage(file));
         return;
       }
 
       // The following refresh rebuilds the list so a changed annotation shows up.
-      new SnapshotAnnotationDialog(session.getLogger(), file).open();
+      new SnapshotAnnotationDialog(session.getSnapshotCatalog(), file).open();
       refreshSnapshots();
     }
   }
@@ -572,7 +570,7 @@ public final class WelcomePanel extends JPanel {
 
     @Override
     public void perform(@NotNull DataContext context) {
-      SnapshotsPanel.renameSnapshotFile(session.getDispatcher(), file);
+      SnapshotsPanel.renameSnapshotFile(session.getSnapshotManager(), file);
     }
   }
 
@@ -617,7 +615,7 @@ public final class WelcomePanel extends JPanel {
 
     @Override
     public void perform(@NotNull DataContext context) {
-      final FilterManager ruleManager = session.getReporter();
+      final FilterManager ruleManager = session.getFilterManager();
       final boolean saveToSameFolder = session.getCaptureFactory().isLicensed();
       // Created for its effect; the extracted snapshot opens only if the user agrees.
       new PerformanceSnapshotExtractor(ruleManager, file, snapshot, saveToSameFolder) {

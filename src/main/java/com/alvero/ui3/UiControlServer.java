@@ -39,15 +39,15 @@ public final class UiControlServer {
       // The socket is opened before destroy is registered. If opening fails, destroy still runs
       // safely because both fields stay null.
       this.openSocket();
-      this.appComponent.getParent().getSessionState().register(this::destroy);
+      this.appComponent.getParent().getDisposableRegistry().register(this::destroy);
     }
   }
 
   @NotNull
   public static final String markerPrefix = ".ym_ui_20161012_";
   // Magic numbers exchanged at the start of each request and reply
-  public static final long handshakeRequest = (long)123456798;
-  public static final long handshakeResponse = (long)246913596;
+  public static final long handshakeRequest = 123456798L;
+  public static final long handshakeResponse = 246913596L;
   /**
    * Written instead of handshakeResponse on rejection. Any value other than handshakeResponse
    * makes the client report failure.
@@ -79,7 +79,7 @@ public final class UiControlServer {
   }
 
   private void focusMainWindow() {
-    EventQueue.invokeLater(() -> appComponent.getStateStore().getFrame().toFront());
+    EventQueue.invokeLater(() -> appComponent.getSettingsController().getFrame().toFront());
   }
 
   private void openSocket() {
@@ -213,7 +213,7 @@ public final class UiControlServer {
     } else {
       EventQueue.invokeLater(() -> {
         if (!snapshotDir.isEmpty()) {
-          this.appComponent.getLogger().addDirectory(new File(snapshotDir));
+          this.appComponent.getSnapshotCatalog().addDirectory(new File(snapshotDir));
         }
 
         try {
@@ -224,7 +224,7 @@ public final class UiControlServer {
           if (runId == -1L) {
             throw new WrappedException(e);
           } else {
-            this.appComponent.getLogger().openSnapshotsOfSession(runId);
+            this.appComponent.getSnapshotCatalog().openSnapshotsOfSession(runId);
           }
         }
 

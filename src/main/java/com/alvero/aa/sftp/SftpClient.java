@@ -39,7 +39,7 @@ public class SftpClient implements Closeable {
         // Reopens the channel when it was never opened or has disconnected. Every caller here runs
         // inside an executor task.
         if (channel == null || !channel.isConnected()) {
-            channel = (ChannelSftp) session.openChannel2("sftp");
+            channel = (ChannelSftp) session.openChannel("sftp");
         }
         return channel;
     }
@@ -117,7 +117,7 @@ public class SftpClient implements Closeable {
                 if (attrs != null && attrs.getSize() == node.length()) return;
                 try (InputStream in = node.openStream()) {
                     // Mode 0 is ChannelSftp.OVERWRITE.
-                    getChannel().put(in, name, 0);
+                    getChannel().put(in, name, ChannelSftp.OVERWRITE);
                 }
             }
         } catch (SftpException | IOException e) {
@@ -141,7 +141,7 @@ public class SftpClient implements Closeable {
     }
 
     @Nullable
-    public String getHome2() throws SshException {
+    public String getHome() throws SshException {
         return session.runOnExecutor(() -> {
             try {
                 return getChannel().getHome();

@@ -41,14 +41,14 @@ final class TransferSnapshotAction extends PopupToolItem {
       EventQueue.invokeLater(() -> {
         // An empty remote list stops here, before any local directory is scanned.
         if (allTransferable.size() == 0) {
-          MessageDialogs.showVersionInfo("No snapshots to transfer");
+          MessageDialogs.showInfo("No snapshots to transfer");
           return;
         }
         // The local scan has no known length, so the progress bar is set to indeterminate.
         new ProgressTask("Analyzing Local Snapshots...", 1, p -> {
           p.setIndeterminate(true);
           SessionComponent application = toolbar.application;
-          SnapshotCatalog snapshotFiles = application.getLogger();
+          SnapshotCatalog snapshotFiles = application.getSnapshotCatalog();
           snapshotFiles.scanDirectories();
           // Remote and local snapshots are matched by index only. A remote snapshot whose index
           // exists locally is skipped even if its name differs.
@@ -66,10 +66,10 @@ final class TransferSnapshotAction extends PopupToolItem {
             // This second emptiness check covers the case where every remote snapshot is already
             // local.
             if (transferable.isEmpty()) {
-              MessageDialogs.showVersionInfo("No snapshots to transfer");
+              MessageDialogs.showInfo("No snapshots to transfer");
               return;
             }
-            TransferDialog dialog = new TransferDialog(application.getDispatcher(), transferable);
+            TransferDialog dialog = new TransferDialog(application.getSnapshotManager(), transferable);
             dialog.showDialog("Transfer Snapshots");
             List<? extends TransferableSnapshot> selected = dialog.selected;
             // With nothing selected, no transfer task is started.
@@ -127,7 +127,7 @@ final class TransferSnapshotAction extends PopupToolItem {
                 else {
                   // With several files there is no single file to open, so the user is pointed to
                   // the menu instead.
-                  MessageDialogs.showVersionInfo(selected.size()
+                  MessageDialogs.showInfo(selected.size()
                     + " snapshots were transferred.\n\nTo access them, " + "use \"File | Open Snapshot...\"");
                 }
               });
@@ -158,7 +158,7 @@ final class TransferSnapshotAction extends PopupToolItem {
       super(toolbar);
       PanelBuilder capturePanel = new PanelBuilder();
       var savePanel = new LabeledField(
-        toolbar.application.getEventLog(),
+        toolbar.application.getIcons(),
         "Transfer Remote Snapshots",
         capturePanel,
         HelpTopics.EXCESSIVE_GC

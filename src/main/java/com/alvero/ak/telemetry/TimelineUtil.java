@@ -203,16 +203,16 @@ public final class TimelineUtil {
         }
     }
 
-    public static @NotNull String formatCpuTime(@NotNull RecordSource<?> timeline,
+    public static @NotNull String formatClockTime(@NotNull RecordSource<?> timeline,
             long diff, @NotNull TimeUnit2 displayUnit)
     {
         if (timeline == null) throw new IllegalArgumentException("Parameter 1 must not be null");
         if (displayUnit == null) throw new IllegalArgumentException("Parameter 3 must not be null");
         long startTime = timeline.getStartTime();
-        // A non-zero start time is added to diff and formatted with formatDuration. A zero start
+        // A non-zero start time is added to diff and formatted with formatTimeOfDay. A zero start
         // time formats diff alone with formatDurationFull.
         if (startTime != 0) {
-            String result = ValueFormatter.formatDuration(startTime + diff, displayUnit);
+            String result = ValueFormatter.formatTimeOfDay(startTime + diff, displayUnit);
             if (result != null) {
                 return result;
             }
@@ -240,7 +240,7 @@ public final class TimelineUtil {
                 return result;
             }
         } else if (timeUnit == com.alvero.ak.ad.model.TimeUnit2.CLOCK_TIME) {
-            String result = formatCpuTime(timeline, diff, displayUnit);
+            String result = formatClockTime(timeline, diff, displayUnit);
             if (result != null) {
                 return result;
             }

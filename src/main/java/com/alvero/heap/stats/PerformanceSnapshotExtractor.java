@@ -33,7 +33,7 @@ public abstract class PerformanceSnapshotExtractor {
     String failureMessage = checkExtractable(header);
     // Nothing is extracted when the header rules it out; only the message is shown.
     if (failureMessage != null) {
-      MessageDialogs.showVersionInfo(failureMessage);
+      MessageDialogs.showInfo(failureMessage);
       return;
     }
 
@@ -65,7 +65,7 @@ public abstract class PerformanceSnapshotExtractor {
     }
     if (header.format == DumpFormat.HPROF_VANILLA) {
       return "Cannot extract performance snapshot from HPROF file";
-    } else if (!header.isFlagBit0()) {
+    } else if (!header.isMemorySnapshot()) {
       return "It is already a performance snapshot - nothing to do";
     } else {
       return null;

@@ -130,11 +130,9 @@ public final class ThemeManager {
       HostProcess.HostProcessResult response = new HostProcess("defaults", "read", "-g", "AppleInterfaceStyle").setIgnoreErrors(true).run();
       //noinspection SpellCheckingInspection
       String output = StringUtils.nullToEmpty(response.getOutput());
-      Theme result = output.toLowerCase().contains("dark") ? Theme.DARK : Theme.BRIGHT;
-      return result;
+      return output.toLowerCase().contains("dark") ? Theme.DARK : Theme.BRIGHT;
     } else {
-      Theme result = Theme.BRIGHT;
-      return result;
+      return Theme.BRIGHT;
     }
   }
 
@@ -168,10 +166,10 @@ public final class ThemeManager {
       // Decorations are refreshed after updateUI so they see the new UI defaults.
       SwingUtils.forEachComponent(editor, JComponent.class, component -> {
         component.updateUI();
-        ArrayList<ComponentDecoration> norm = ComponentDecoration.registry.get(component);
-        if (norm != null) {
-          for (int i = 0, normSize = norm.size(); i < normSize; i++) {
-            ComponentDecoration decoration = norm.get(i);
+        ArrayList<ComponentDecoration> decorations = ComponentDecoration.registry.get(component);
+        if (decorations != null) {
+          for (int i = 0, decorationCount = decorations.size(); i < decorationCount; i++) {
+            ComponentDecoration decoration = decorations.get(i);
             decoration.refresh();
           }
         }

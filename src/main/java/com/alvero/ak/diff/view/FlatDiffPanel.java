@@ -53,7 +53,7 @@ public final class FlatDiffPanel extends JPanel {
         .withName("No class matches the specified pattern")
         .withSortModeName("Classes")
         .setAutoSort(false)
-        .withSettings(context.getConnectionManager(), "diff-class-list")
+        .withSettings(context.getSettingsRegistry(), "diff-class-list")
         .build();
     add(new TreeScrollPane(table), new GridConstraints(0, 2, 2, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));
 
@@ -78,17 +78,17 @@ public final class FlatDiffPanel extends JPanel {
   private final class FlatDiffModel extends ObjectInfoList {
     public FlatDiffModel() {
       super(null);
-      CountDeltaColumn d1 = new CountDeltaColumn();
+      CountDeltaColumn countColumn = new CountDeltaColumn();
       // The baselines are the before totals. The delta columns pass them to setBase for every cell
       // they render.
-      d1.setBaseline(before.getTotalObjects());
-      SizeDeltaColumn d2 = new SizeDeltaColumn();
-      d2.setBaseline(before.getTotalBytes());
+      countColumn.setBaseline(before.getTotalObjects());
+      SizeDeltaColumn sizeColumn = new SizeDeltaColumn();
+      sizeColumn.setBaseline(before.getTotalBytes());
 
-      addColumn(new ColumnDefinition<ObjectInfo>("Name", new TypeOrderComparator(), new ObjectLabelRenderer(context.getEventLog(), true)));
-      addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects (+/-)", new CountDeltaComparator(), d1,
+      addColumn(new ColumnDefinition<ObjectInfo>("Name", new TypeOrderComparator(), new ObjectLabelRenderer(context.getIcons(), true)));
+      addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects (+/-)", new CountDeltaComparator(), countColumn,
                                                        "Differences in number of objects"));
-      addColumn(new ColumnDefinition<ObjectInfo>("Size (+/-)", new SizeDeltaComparator(), d2,
+      addColumn(new ColumnDefinition<ObjectInfo>("Size (+/-)", new SizeDeltaComparator(), sizeColumn,
                                                       "Differences in shallow size of objects (in bytes)"));
     }
 
@@ -103,7 +103,7 @@ public final class FlatDiffPanel extends JPanel {
         // delta of +16 is kept.
         if (countDelta == 0 && bytesDelta == 0) continue; // not interesting, no changes
         // The last two arguments are the count and byte deltas. CountDeltaColumn and
-        // SizeDeltaColumn render threadIndex and allocationTime.
+        // SizeDeltaColumn render threadIndex and sizeDelta.
         result.add(new ObjectInfo(data, 0, 0L, 0L, countDelta, bytesDelta));
       }
       ObjectInfo[] array = ObjectInfo.toArray(result);

@@ -66,7 +66,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * Base panel that lists the entries of a heap view with object count, shallow size and, when exact
- * calculation is allowed, retained size. The retained size is kept in ObjectInfo.address: a
+ * calculation is allowed, retained size. The retained size is kept in ObjectInfo.retainedSize: a
  * negative value is an estimate, a positive value is exact.
  */
 public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel implements ComponentSource<ObjectInfo> {
@@ -191,10 +191,10 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         this.heapView = heapView;
         this.exactMode = this.isExactCalculationAllowed();
         this.sizeCalculator = this.exactMode ? this.createCalculator(heapView) : null;
-        this.retainedSizeLimit = this.snapshot.getEdgeIndex().sizeOfSet(heapView);
+        this.retainedSizeLimit = this.snapshot.getSizeCalculator().sizeOfSet(heapView);
         this.model = new ObjectTableModel(name);
         final boolean expand = this.isSelectionExpanded();
-        this.table = new TreeTableBuilder<ObjectInfo>().withProvider(this.model).withName("No class matches the specified pattern").withSortMode(reportName).withHeaderSticky().withSettings(session.getConnectionManager(), settingsKey).setAutoExpand(expand).setAutoSort(expand).build();
+        this.table = new TreeTableBuilder<ObjectInfo>().withProvider(this.model).withName("No class matches the specified pattern").withSortMode(reportName).withHeaderSticky().withSettings(session.getSettingsRegistry(), settingsKey).setAutoExpand(expand).setAutoSort(expand).build();
         this.add(new TreeScrollPane(this.table), new GridConstraints(0, 0, 1, 1, 1.0, 1.0, Anchor.CENTER, Fill.BOTH));
         PopupMenus.setActionGroup(this.table, expand ? MenuBuilder.selectionMenu(session, ExpandNodeAction.ExpandMode.EXPAND_SELECTED) : MenuBuilder.selectionMenu(session, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
         if (this.exactMode) {
@@ -206,7 +206,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         else {
             this.table.setColumnSort(2, SortOrder.DESC);
         }
-        final Icons icons = session.getEventLog();
+        final Icons icons = session.getIcons();
         final BalloonPanel<JComponent> balloon = new BalloonPanel<JComponent>(null);
         balloon.setBorderColor(Theme.BORDER_COLOR);
         balloon.setArrowSide(BalloonPanel.Side.BOTTOM);
@@ -380,7 +380,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
             for (final Map.Entry<GR, ObjectInfo> entry : this.model.objects.entrySet()) {
                 final ObjectInfo info = entry.getValue();
                 // Positive means the size is already exact.
-                if (info.address > 0L) {
+                if (info.retainedSize > 0L) {
                     continue;
                 }
                 final RetainedNode node = entry.getKey();
@@ -425,8 +425,8 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
     public static final class RetainedSizeComparator extends ObjectInfoComparator {
         @Override
         public int compareObjects(final ObjectInfo o1, final ObjectInfo o2) {
-            final long s1 = o1.address;
-            final long s2 = o2.address;
+            final long s1 = o1.retainedSize;
+            final long s2 = o2.retainedSize;
             if (s1 == s2) {
                 return 0;
             }
@@ -452,25 +452,25 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
             final CountValueColumn countColumn = new CountValueColumn();
             countColumn.setDelay(ObjectListPanel.this.heapView.getCount());
             final ShallowSizeCell shallowCell = new ShallowSizeCell();
-            shallowCell.setBaseShallow(ObjectListPanel.this.snapshot.getEdgeIndex().sizeOf(ObjectListPanel.this.heapView));
+            shallowCell.setBaseShallow(ObjectListPanel.this.snapshot.getSizeCalculator().sizeOf(ObjectListPanel.this.heapView));
             final RetainedSizeCell retainedCell = new RetainedSizeCell() {
                 @Override
                 protected void renderRetained(@NotNull final ObjectInfo info) {
                     if (info == null) {
                         throw new IllegalArgumentException("Parameter 1 must not be null");
                     }
-                    final long version = info.address;
+                    final long retainedSize = info.retainedSize;
                     // negative values are estimates
-                    if (version < 0L) {
+                    if (retainedSize < 0L) {
                         this.addPrefix("\u2248 ");
                     }
-                    this.setValue(Math.abs(version));
+                    this.setValue(Math.abs(retainedSize));
                     // Percentages are relative to the base retained size of the whole view.
                     this.setTotal(this.baseRetained);
                 }
             };
             retainedCell.setBaseRetained(ObjectListPanel.this.retainedSizeLimit);
-            this.addColumn(new ColumnDefinition<ObjectInfo>(name, new TypeOrderComparator(), new ObjectLabelRenderer(ObjectListPanel.this.session.getEventLog(), !ObjectListPanel.this.isSelectionExpanded())));
+            this.addColumn(new ColumnDefinition<ObjectInfo>(name, new TypeOrderComparator(), new ObjectLabelRenderer(ObjectListPanel.this.session.getIcons(), !ObjectListPanel.this.isSelectionExpanded())));
             this.addSortedColumn(new ColumnDefinition<ObjectInfo>("Objects", new ClassIdComparator(), countColumn, "Number of objects"));
             this.addColumn(new ColumnDefinition<ObjectInfo>("Shallow Size", new ShallowSizeComparator(), shallowCell, "Shallow size of objects (in bytes)"));
             if (ObjectListPanel.this.exactMode) {
@@ -533,35 +533,35 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
                     continue;
                 }
                 for (final Map.Entry<GR, EntryStats> entry : batch.stats.entrySet()) {
-                    final GR key2 = entry.getKey();
+                    final GR key = entry.getKey();
                     final EntryStats stats = entry.getValue();
-                    res.addSizes(key2, stats.count, stats.size);
+                    res.addSizes(key, stats.count, stats.size);
                 }
             }
             ObjectListPanel.this.onExactSizesComputed(res.keys());
             final ArrayList<ObjectInfo> resultList = new ArrayList<ObjectInfo>(res.stats.size());
-            for (final Map.Entry<GR, EntryStats> entry2 : res.stats.entrySet()) {
-                final GR key3 = entry2.getKey();
-                final EntryStats stats2 = entry2.getValue();
-                final int count = stats2.count;
-                final long shallow = stats2.size;
+            for (final Map.Entry<GR, EntryStats> entry : res.stats.entrySet()) {
+                final GR key = entry.getKey();
+                final EntryStats stats = entry.getValue();
+                final int count = stats.count;
+                final long shallow = stats.size;
                 final long retained;
                 if (ObjectListPanel.this.sizeCalculator != null) {
                     // Caps the magnitude of a negative estimate at the view's base retained size.
                     // With a limit of 3000, an estimate of -5000 is stored as -3000. Exact
                     // positive sizes pass through unchanged.
-                    retained = Math.max(ObjectListPanel.this.sizeCalculator.getRetainedSize(key3), -ObjectListPanel.this.retainedSizeLimit);
+                    retained = Math.max(ObjectListPanel.this.sizeCalculator.getRetainedSize(key), -ObjectListPanel.this.retainedSizeLimit);
                 }
                 else {
                     // No retained column exists in this mode, so this value is never rendered.
                     retained = -1L;
                 }
-                final ObjectInfo info = new ObjectInfo(key3, count, shallow, retained, -1, -1L);
-                this.objects.put(key3, info);
+                final ObjectInfo info = new ObjectInfo(key, count, shallow, retained, -1, -1L);
+                this.objects.put(key, info);
                 // In expanded mode only roots are top-level rows; the others are reached through
                 // getChildRows.
                 if (expanded) {
-                    if (ObjectListPanel.this.isRoot(key3)) {
+                    if (ObjectListPanel.this.isRoot(key)) {
                         resultList.add(info);
                     }
                 }
@@ -692,14 +692,14 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
         // overwritten. A calculator result of zero or less leaves the estimate in place.
         for (final Map.Entry<GR, ObjectInfo> entry : this.model.objects.entrySet()) {
             final ObjectInfo info = entry.getValue();
-            if (info.address > 0L) {
+            if (info.retainedSize > 0L) {
                 continue;
             }
             final long retainedSize = this.sizeCalculator.getRetainedSize(entry.getKey());
             if (retainedSize <= 0L) {
                 continue;
             }
-            info.address = retainedSize;
+            info.retainedSize = retainedSize;
         }
         // Re-sorts when the retained column drives the sort, or on a forced refresh while no
         // re-sort is pending. Otherwise a repaint is enough.

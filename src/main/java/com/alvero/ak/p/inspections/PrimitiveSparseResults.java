@@ -109,8 +109,8 @@ final class PrimitiveSparseResults implements ResultProvider {
    * 4-byte elements waste 800 bytes.
    */
   static long getWastedBytes(@NotNull HeapSnapshot heap, int node) {
-    char typeId = heap.getClassInfoOf(node).getReturnType();
-    int elementSize = heap.getDomainTable().getTypeSizeOf(typeId);
+    char typeId = heap.getClassInfoOf(node).getElementType();
+    int elementSize = heap.getTypeSignatures().getTypeSizeOf(typeId);
     return getZeroCount(heap, node) * elementSize;
   }
 

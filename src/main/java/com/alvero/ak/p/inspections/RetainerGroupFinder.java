@@ -33,7 +33,7 @@ final class RetainerGroupFinder implements ResultProvider {
         // Used only as the initial capacity of the seen set.
         int classCount = heap.getClassIds().length;
 
-        final SerializationAnalyzer backRefs = heap.getBackRefs();
+        final SerializationAnalyzer backRefs = heap.getSerializationAnalyzer();
         final ObjectNode externalizables = backRefs.getExternalizableClasses();
         final ObjectNode serializables = backRefs.getSerializableClasses();
 
@@ -64,12 +64,12 @@ final class RetainerGroupFinder implements ResultProvider {
                         while (sc != 0) {
                             if (!serializables.isSet(sc)) {
                                 referencesCount = heap.getClassInfo(sc).getInstanceFieldCount();
-                                referencesFirst = heap.getClassInfo(sc).getMethodCount();
+                                referencesFirst = heap.getClassInfo(sc).getPrimitiveFieldCount();
                                 break;
                             } else {
                                 superclass = sc;
                             }
-                            sc = heap.getClassInstanceCount(sc);
+                            sc = heap.getSuperClassId(sc);
                         }
                     }
                     // now superclass is the highest serializable class in the hierarchy
@@ -86,7 +86,7 @@ final class RetainerGroupFinder implements ResultProvider {
                         }
                         {
                             for (int j = 0; j < referencesFirst; j++) {
-                                if (!ClassInfo.transientFlag.covers(ci.getMethodFlags(j))) {
+                                if (!ClassInfo.transientFlag.covers(ci.getPrimitiveFieldFlags(j))) {
                                     nonTransientExclusiveRef++;
                                 }
                             }

@@ -65,7 +65,7 @@ public final class SerializableSuperInspection extends HeapInspection {
   resultsView = createResultsModel();
 
   // The only details tab is the hierarchy view, bound to this inspection's context.
-  JComponent component = new TabbedDetailsPane(resultsView, List.of(new HierarchyView(session)), session.getConnectionManager()).getComponent();
+  JComponent component = new TabbedDetailsPane(resultsView, List.of(new HierarchyView(session)), session.getSettingsRegistry()).getComponent();
   // getComponent is checked here because this method promises a non-null result.
   if (component == null) {
    throw new IllegalStateException("Method must not return null");
@@ -276,7 +276,7 @@ public final class SerializableSuperInspection extends HeapInspection {
     return;
    }
    builder.append(Spacing.GAP_SMALL);
-   if (memPart.getBackRefs().isSerializable(classId)) {
+   if (memPart.getSerializationAnalyzer().isSerializable(classId)) {
     builder.append("[Serializable]", TextStyles.HINT);
    }
    else {
@@ -313,10 +313,10 @@ public final class SerializableSuperInspection extends HeapInspection {
      return true;
     }
    }
-   int superMethodCount = superClassInfo.getMethodCount();
-   int methodCount = classInfo.getMethodCount();
+   int superMethodCount = superClassInfo.getPrimitiveFieldCount();
+   int methodCount = classInfo.getPrimitiveFieldCount();
    for (int methodIndex = superMethodCount; methodIndex < methodCount; methodIndex++) {
-    if (!ClassInfo.transientFlag.covers(classInfo.getMethodFlags(methodIndex))) {
+    if (!ClassInfo.transientFlag.covers(classInfo.getPrimitiveFieldFlags(methodIndex))) {
      return true;
     }
    }

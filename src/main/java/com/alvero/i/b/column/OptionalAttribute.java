@@ -17,11 +17,11 @@ public class OptionalAttribute extends BaseAttribute
   private final int valueIndex;
   private final int isPresentIndex;
 
-  public OptionalAttribute(@NotNull ClassInfo list)
+  public OptionalAttribute(@NotNull ClassInfo classInfo)
   {
-    super(list);
-    this.valueIndex = list.indexOfMethod("value");
-    this.isPresentIndex = list.indexOfMethod("isPresent");
+    super(classInfo);
+    this.valueIndex = classInfo.indexOfPrimitiveField("value");
+    this.isPresentIndex = classInfo.indexOfPrimitiveField("isPresent");
   }
 
   @Override
@@ -61,7 +61,7 @@ public class OptionalAttribute extends BaseAttribute
       return "Empty";
     long value = heap.readPrimitiveAt(recordId, this.valueIndex);
 
-    String rval = ValueFormatter.formatRaw(this.classInfo.getMethodType(this.valueIndex), value, true);
+    String rval = ValueFormatter.formatRaw(this.classInfo.getPrimitiveFieldType(this.valueIndex), value, true);
 
     return rval;
   }
@@ -79,7 +79,7 @@ public class OptionalAttribute extends BaseAttribute
   ValueFormatter newValue(HeapSnapshot heap, int recordId)
   {
     return new ValueFormatter(recordId, 0L, this.classInfo
-      .getMethod(this.valueIndex), heap.getDomainTable(), this.classInfo.getMethodType(this.valueIndex), heap
+      .getPrimitiveField(this.valueIndex), heap.getTypeSignatures(), this.classInfo.getPrimitiveFieldType(this.valueIndex), heap
       .readPrimitiveAt(recordId, this.valueIndex));
   }
 }

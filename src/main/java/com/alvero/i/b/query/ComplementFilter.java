@@ -8,8 +8,8 @@ import org.jetbrains.annotations.NotNull;
 public final class ComplementFilter extends Filter {
   private final Filter child;
 
-  public ComplementFilter(Filter child2) {
-    this.child = child2;
+  public ComplementFilter(Filter child) {
+    this.child = child;
   }
 
   @Override // com.alvero.i.b.query.Filter
@@ -17,7 +17,7 @@ public final class ComplementFilter extends Filter {
     if (heap != null) {
       // The child's set is handed to the edge index's transform, and that result is returned
       // directly.
-      return heap.getEdgeIndex().copySet(this.child.evaluate(heap));
+      return heap.getSizeCalculator().copySet(this.child.evaluate(heap));
     }
     throw new IllegalArgumentException("Parameter 1 must not be null");
   }

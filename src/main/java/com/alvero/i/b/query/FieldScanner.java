@@ -11,7 +11,7 @@ import com.alvero.heap.stats.ObjectNode;
 import org.jetbrains.annotations.NotNull;
 
 public abstract class FieldScanner {
-  protected abstract void reportProgress(int i, int i2);
+  protected abstract void reportProgress(int done, int total);
 
   /**
    * Returns the instances in match whose every field named fieldName satisfies pred. Class
@@ -50,36 +50,36 @@ public abstract class FieldScanner {
           // field list only once.
           IntList indices = class2indices.get(classIdx);
           if (indices == null) {
-            IntList findFieldIndices = classInfo.findMethodIndices(fieldName);
+            IntList findFieldIndices = classInfo.findPrimitiveFieldIndices(fieldName);
             indices = findFieldIndices;
             class2indices.put(classIdx, findFieldIndices);
           }
           if (!indices.isEmpty()) {
-            boolean match2 = true;
+            boolean accepted = true;
             int z = 0;
             while (z < indices.size()) {
               int fieldIndex = indices.get(z);
               long fieldValue = heapSnapshot.readPrimitiveAt(idx, fieldIndex);
-              char type = classInfo.getMethodType(fieldIndex);
+              char type = classInfo.getPrimitiveFieldType(fieldIndex);
               // D fields hold raw double bits and F fields hold float bits in the low 32 bits.
               // Every other type goes to pred as a plain long.
               if (type == 'D') {
                 if (!pred.acceptsDouble(Double.longBitsToDouble(fieldValue))) {
-                  match2 = false;
+                  accepted = false;
                   break;
                 }
               } else if (type == 'F') {
                 if (!pred.acceptsDouble(Float.intBitsToFloat((int) fieldValue))) {
-                  match2 = false;
+                  accepted = false;
                   break;
                 }
               } else if (!pred.acceptsLong(fieldValue)) {
-                match2 = false;
+                accepted = false;
                 break;
               }
               z++;
             }
-            if (match2) {
+            if (accepted) {
               retval.mark(idx);
             }
           }

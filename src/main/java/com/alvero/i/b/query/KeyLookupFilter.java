@@ -10,11 +10,11 @@ public final class KeyLookupFilter extends Filter {
   @NotNull
   private final ReachabilityLevel key;
 
-  public KeyLookupFilter(@NotNull ReachabilityLevel key2) {
-    if (key2 == null) {
+  public KeyLookupFilter(@NotNull ReachabilityLevel key) {
+    if (key == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
-    this.key = key2;
+    this.key = key;
   }
 
   @Override // com.alvero.i.b.query.Filter
@@ -23,7 +23,6 @@ public final class KeyLookupFilter extends Filter {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     // The snapshot's set for this level is returned as is; no new set is allocated here.
-    ObjectNode innerList = heapSnapshot.getNodesOfKind(this.key);
-    return innerList;
+    return heapSnapshot.getNodesOfKind(this.key);
   }
 }
