@@ -73,19 +73,19 @@ public final class CpuTab extends TabOpenAction {
     if (ExportOptions.isMethodListCpuExportEnabled()) {
       aExportItems.add(new AllocationPanel(session, snapshot, SampleKind.CPU, CallTreeModel.createMeasures(aOwnTimes, true, true), null,
                                            "cpu-method-list", new ReportName("Method list (CPU)"), allocationFilter, AllocationPanel.DEFAULT_TITLE,
-                                           "No methods match the specified pattern", false).getSelection());
+                                           "No methods match the specified pattern", false).getTreeTable());
     }
     if (ExportOptions.isCallTreeCpuExportEnabled()) {
       ReportName reportName = new ReportName("Call tree (all threads merged)");
       reportName.included = true;
       aExportItems.add(new CallTreePanel2(session, snapshot, false, true, CallTreeModel.createMeasures(aOwnTimes, true, CpuProfilingPanel.OWN_TIME_COLUMN), null,
-                                          "cpu-call-tree-1", reportName, allocationFilter, CallTreePanel2.allThreadsMerged, "No methods to show", false, SampleKind.CPU).getSelection());
+                                          "cpu-call-tree-1", reportName, allocationFilter, CallTreePanel2.allThreadsMerged, "No methods to show", false, SampleKind.CPU).getTreeTable());
     }
     if (ExportOptions.isCallTreeCpuExportEnabled()) {
       ReportName reportName = new ReportName("Call tree (by thread)");
       reportName.included = true;
       aExportItems.add(new CallTreePanel2(session, snapshot, false, false, CallTreeModel.createMeasures(aOwnTimes, true, CpuProfilingPanel.OWN_TIME_COLUMN), null,
-                                          "cpu-call-tree-2", reportName, allocationFilter, CallTreePanel2.byThread, "No methods to show", false, SampleKind.CPU).getSelection());
+                                          "cpu-call-tree-2", reportName, allocationFilter, CallTreePanel2.byThread, "No methods to show", false, SampleKind.CPU).getTreeTable());
     }
   }
 

@@ -181,7 +181,7 @@ public final class GarbageObjectsTab extends ComponentTabAction<JComponent> {
             AllocationPanel.COLLECTED_TITLE,
             noMatchingMethodsMessage,
             false
-    ).getSelection());
+    ).getTreeTable());
   }
 
   /**

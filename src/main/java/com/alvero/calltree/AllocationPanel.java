@@ -135,7 +135,7 @@ public class AllocationPanel extends JPanel implements ComponentSource<TreeValue
     return this;
   }
 
-  @Override @NotNull public TreeTable<TreeValue> getSelection() {
+  @Override @NotNull public TreeTable<TreeValue> getTreeTable() {
     return table;
   }
 

@@ -273,7 +273,7 @@ public class CallTreePanel2 extends JPanel implements ComponentSource<TreeNode> 
 
   @Override
   @NotNull
-  public TreeTable<TreeNode> getSelection() {
+  public TreeTable<TreeNode> getTreeTable() {
     return treeTable;
   }
 

@@ -70,7 +70,7 @@ public final class MethodListPanel extends JPanel implements ComponentSource<Met
 
   @NotNull
   @Override
-  public TreeTable<MethodInfo> getSelection() {
+  public TreeTable<MethodInfo> getTreeTable() {
     // The selection source is the table itself.
     TreeTable<MethodInfo> result = table;
     if (result == null) {

@@ -96,7 +96,7 @@ public final class ReferencePanel extends JPanel implements ComponentSource<Allo
     }
 
     @Override
-    public @NotNull TreeTable<AllocationList.AllocationNode> getSelection() {
+    public @NotNull TreeTable<AllocationList.AllocationNode> getTreeTable() {
         TreeTable<AllocationList.AllocationNode> table = this.model;
         if (table == null) {
             throw new IllegalStateException("Method must not return null");

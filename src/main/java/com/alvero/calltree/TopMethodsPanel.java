@@ -108,7 +108,7 @@ public final class TopMethodsPanel extends JPanel implements ComponentSource<Tre
 
   @Override
   @NotNull
-  public TreeTable<TreeValue> getSelection() {
+  public TreeTable<TreeValue> getTreeTable() {
     return treeTable;
   }
 

@@ -266,7 +266,7 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
 
   @Override
   @NotNull
-  public TreeTable<ExceptionRow> getSelection() {
+  public TreeTable<ExceptionRow> getTreeTable() {
     return table;
   }
 
@@ -379,7 +379,7 @@ public final class ExceptionsPanel extends JPanel implements ComponentSource<Exc
 
   @Nullable
   private String getMethodName() {
-    ExceptionRow panel = getSelection().getSelectedObject();
+    ExceptionRow panel = getTreeTable().getSelectedObject();
     // Null unless a row grouped by class, with a location, is selected.
     if (panel == null || panel.location == null || !panel.byMethod) {
       return null;

@@ -65,7 +65,7 @@ public final class LiveCallTreeView extends LiveViewBase {
         }
         // The empty-table hint is set before refreshing, so an empty result shows the message for
         // the current controller state.
-        LiveViewMessages.applyHint(myDb, panel.getSelection());
+        LiveViewMessages.applyHint(myDb, panel.getTreeTable());
         panel.refresh();
     }
 }

@@ -83,7 +83,7 @@ public final class MethodListView extends LiveViewBase {
         }
         // Empty-table hint first, then refresh, so an empty list shows the message for the current
         // state.
-        LiveViewMessages.applyHint(myDb, panel.getSelection());
+        LiveViewMessages.applyHint(myDb, panel.getTreeTable());
         panel.refresh();
     }
 
@@ -91,7 +91,7 @@ public final class MethodListView extends LiveViewBase {
         if (panel == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         }
-        LiveViewMessages.applyHint(myDb, panel.getSelection());
+        LiveViewMessages.applyHint(myDb, panel.getTreeTable());
         panel.refresh();
     }
 

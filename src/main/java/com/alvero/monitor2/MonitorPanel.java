@@ -229,7 +229,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
 
   @Override
   @NotNull
-  public TreeTable<TreeNode> getSelection() {
+  public TreeTable<TreeNode> getTreeTable() {
     return table;
   }
 
@@ -567,7 +567,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
 
   @Nullable
   private String getSelectedText() {
-    TreeNode node = getSelection().getSelectedObject();
+    TreeNode node = getTreeTable().getSelectedObject();
     if (node == null) return null;
     if (node.key instanceof ClassKey) {
       ClassKey classKey = (ClassKey) node.key;

@@ -596,12 +596,12 @@ public final class MemoryProfilingPanel extends ButtonPanel {
           return false;
         }
       };
-      items.add(view.getSelection());
+      items.add(view.getTreeTable());
     }
 
     if (ExportOptions.isClassLoadersExportEnabled()) {
       ClassLoaderView view = new ClassLoaderView(session, heap, root);
-      items.add(view.getSelection());
+      items.add(view.getTreeTable());
     }
 
     // The method list is exported only when both the export option is enabled and the snapshot
@@ -611,7 +611,7 @@ public final class MemoryProfilingPanel extends ButtonPanel {
 
       AllocationPanel alloc = new AllocationPanel(session, db, allocatedKind, accumulator.getAllStats(), root, "alloc-method-list",
           new ReportName("Method list (allocations)"), new ActionGroup(), AllocationPanel.CREATED_TITLE, noMatchingMethodsMessage, false);
-      items.add(alloc.getSelection());
+      items.add(alloc.getTreeTable());
     }
   }
 

@@ -310,7 +310,7 @@ final class CallTreeEventsPanel extends JPanel {
    * selected node. Returns null when nothing is selected or the table is not visible.
    */
   private Row findEventNode(@NotNull EventTable table) {
-    DataContext data = new DataContext(callTreeView.getSelection());
+    DataContext data = new DataContext(callTreeView.getTreeTable());
     CallFrame selected = data.getValue(DataKeys.NodeKey);
     if (selected == null) return null;
     if (!tableSelection.isVisible(table)) return null;
@@ -368,7 +368,7 @@ final class CallTreeEventsPanel extends JPanel {
   private IntSet selectedEvents() {
     IntSet events = new IntSet();
 
-    DataContext context = new DataContext(callTreeView.getSelection());
+    DataContext context = new DataContext(callTreeView.getTreeTable());
     CallFrame selected = context.getValue(DataKeys.NodeKey);
     if (selected == null) return events;
 

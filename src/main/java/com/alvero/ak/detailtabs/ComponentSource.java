@@ -18,5 +18,5 @@ public interface ComponentSource<T> {
   }
 
   @NotNull
-  TreeTable<T> getSelection();
+  TreeTable<T> getTreeTable();
 }

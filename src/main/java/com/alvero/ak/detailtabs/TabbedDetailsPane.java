@@ -90,7 +90,7 @@ public final class TabbedDetailsPane {
     };
     tabbedPane.setSecondComponent(tabs);
     tabbedPane.setRatio(0.5);
-    TreeTable.setComponentName(tabs, TreeTable.getComponentName(this.source.getSelection()));
+    TreeTable.setComponentName(tabs, TreeTable.getComponentName(this.source.getTreeTable()));
 
     for(Tab view : this.views) {
       tabs.addTab(view.getName(), view.getIcon(), new JPanel(new BorderLayout()));
@@ -106,7 +106,7 @@ public final class TabbedDetailsPane {
     // the first build.
     tabs.setSelectedIndex(0);
 
-    TreeTable selection = this.source.getSelection();
+    TreeTable selection = this.source.getTreeTable();
     // rebuild the tab contents whenever the selection in the upper table changes
     new TableSelectionListener<Object>(selection) {
       @Override
@@ -140,7 +140,7 @@ public final class TabbedDetailsPane {
       Assertions.fail();
     }
     final Tab view = views.get(selectedIndex);
-    DataContext ctx = new DataContext(source.getSelection());
+    DataContext ctx = new DataContext(source.getTreeTable());
     if (view.isApplicable(ctx)) {
       // A cached component is reused only for applicable tabs; the empty-message label is rebuilt
       // on every refresh.

@@ -48,8 +48,8 @@ public final class RetainedObjectsPanel extends JPanel implements ComponentSourc
 
   @Override
   @NotNull
-  public TreeTable<Item> getSelection() {
-    TreeTable<Item> itemTreeTable = table.getSelection();
+  public TreeTable<Item> getTreeTable() {
+    TreeTable<Item> itemTreeTable = table.getTreeTable();
     if (itemTreeTable == null) {
       throw new IllegalStateException("Method must not return null");
     }

@@ -81,7 +81,7 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
   }
 
   @Override
-  public final @NotNull TreeTable<Item> getSelection() {
+  public final @NotNull TreeTable<Item> getTreeTable() {
     final TreeTable<Item> tree = this.tree;
     if (tree == null) {
       throw new IllegalStateException();

@@ -93,7 +93,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
   }
 
   @Override
-  public final @NotNull TreeTable<ObjectNode> getSelection() {
+  public final @NotNull TreeTable<ObjectNode> getTreeTable() {
     final TreeTable<ObjectNode> tree = this.tree;
     if (tree == null) {
       throw new IllegalStateException();

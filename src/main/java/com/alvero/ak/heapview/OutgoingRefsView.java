@@ -360,7 +360,7 @@ public class OutgoingRefsView implements ComponentSource<Item> {
 
   @Override
   @NotNull
-  public final TreeTable<Item> getSelection() {
+  public final TreeTable<Item> getTreeTable() {
     return tree;
   }
 

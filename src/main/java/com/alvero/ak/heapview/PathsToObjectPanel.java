@@ -277,7 +277,7 @@ public class PathsToObjectPanel implements ComponentSource<Item> {
 
   @Override
   @NotNull
-  public final TreeTable<Item> getSelection() {
+  public final TreeTable<Item> getTreeTable() {
     TreeTable<Item> treeTable = this.treeView;
     if (treeTable == null) {
       throw new IllegalStateException("Method must not return null");

@@ -46,7 +46,7 @@ public final class ClassLoaderView extends ObjectListPanel {
     // Publishes the selected row's HeapClass under ThreadKey. The supplier yields null when
     // nothing is selected.
     ContextUtil.putValue(this, DataKeys.ThreadKey, () -> {
-      ObjectInfo selected = (ObjectInfo) getSelection().getSelectedObject();
+      ObjectInfo selected = (ObjectInfo) getTreeTable().getSelectedObject();
       return selected != null ? (HeapClass) selected.payload : null;
     });
   }

@@ -104,7 +104,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
 
   @Override
   @NotNull
-  public TreeTable<AgeRange> getSelection() {
+  public TreeTable<AgeRange> getTreeTable() {
     return table;
   }
 

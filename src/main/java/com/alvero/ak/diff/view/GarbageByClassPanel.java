@@ -102,7 +102,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
 
   @Override
   @NotNull
-  public TreeTable<ClassRef> getSelection() {
+  public TreeTable<ClassRef> getTreeTable() {
     return table;
   }
 

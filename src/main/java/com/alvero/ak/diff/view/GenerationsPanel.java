@@ -112,7 +112,7 @@ public final class GenerationsPanel extends JPanel implements ComponentSource<Ob
 
     @Override
     @NotNull
-    public TreeTable<ObjectInfo> getSelection() {
+    public TreeTable<ObjectInfo> getTreeTable() {
         TreeTable<ObjectInfo> it = table;
         assert it != null;
         return it;

@@ -352,7 +352,7 @@ public abstract class ObjectListPanel<GR extends RetainedNode> extends JPanel im
 
     @NotNull
     @Override
-    public TreeTable<ObjectInfo> getSelection() {
+    public TreeTable<ObjectInfo> getTreeTable() {
         final TreeTable<ObjectInfo> table = this.table;
         if (table == null) {
             throw new IllegalStateException("Method must not return null");

@@ -75,7 +75,7 @@ public final class ReachabilityScopePanel extends JPanel implements ComponentSou
 
   @NotNull
   @Override
-  public TreeTable<ObjectInfo> getSelection() {
+  public TreeTable<ObjectInfo> getTreeTable() {
     return table;
   }
 

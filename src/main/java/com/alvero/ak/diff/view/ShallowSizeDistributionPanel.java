@@ -81,7 +81,7 @@ public final class ShallowSizeDistributionPanel
     }
 
     @Override
-    public @NotNull TreeTable<ObjectInfo> getSelection() {
+    public @NotNull TreeTable<ObjectInfo> getTreeTable() {
         return table;
     }
 

@@ -197,7 +197,7 @@ public final class NullFieldsInspection extends AbstractHeapInspection
     }
 
     @Override
-    public @NotNull TreeTable<ObjectInfo> getSelection()
+    public @NotNull TreeTable<ObjectInfo> getTreeTable()
     {
       return table;
     }

@@ -369,7 +369,7 @@ public final class BackTraceInspector {
 
     @Override
     @NotNull
-    public TreeTable<InspectionItem> getSelection() {
+    public TreeTable<InspectionItem> getTreeTable() {
       TreeTable table = this.table;
       if (table != null) {
         return table;
