@@ -165,7 +165,7 @@ public class IntegrationWizard {
       }
       final ServerIntegration target = targets[choice - 1];
       // The bitness question is shown only when SetupSupport.isSupported(); otherwise
-      // target.quoted keeps its current value.
+      // target.is64Bit keeps its current value.
       if (SetupSupport.isSupported()) {
         System.out.println();
         System.out.println("Please specify whether the server runs on a 32-bit JVM or a 64-bit JVM.");
@@ -178,10 +178,10 @@ public class IntegrationWizard {
             System.out.println("Exited");
             return;
           } else if (choice2 == 1) {
-            target.quoted = false;
+            target.is64Bit = false;
             break;
           } else if (choice2 == 2) {
-            target.quoted = true;
+            target.is64Bit = true;
             break;
           } else {
             System.out.println(invalidNumber);

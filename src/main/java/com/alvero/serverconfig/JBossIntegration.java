@@ -187,7 +187,7 @@ public final class JBossIntegration extends ScriptIntegration {
     String serverGroupNamePart = StringUtils.joinNames(serverGroupName, getSessionName());
     serverGroupNamePart = SessionNames.sanitize(serverGroupNamePart);
     agentOptions.setOption("sessionname=" + serverGroupNamePart);
-    return AgentPaths.buildAgentPathOption(AgentPaths.getAgentPathWithoutSpaces(quoted),
+    return AgentPaths.buildAgentPathOption(AgentPaths.getAgentPathWithoutSpaces(is64Bit),
         agentOptions.joinOptions());
   }
 

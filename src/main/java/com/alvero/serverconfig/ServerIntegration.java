@@ -31,7 +31,7 @@ public abstract class ServerIntegration {
 
   @Nullable public final String location;
 
-  public boolean quoted = false;
+  public boolean is64Bit = false;
   @NotNull	public AgentOptions agentOptions;
 
   ServerIntegration(@Nullable String title, @Nullable String location) {
@@ -99,7 +99,7 @@ public abstract class ServerIntegration {
       agentOptions.setOption("sessionname=" + sessionName);
     }
 
-    return AgentPaths.buildAgentPathOption(AgentPaths.getAgentPathWithoutSpaces(quoted), agentOptions.joinOptions());
+    return AgentPaths.buildAgentPathOption(AgentPaths.getAgentPathWithoutSpaces(is64Bit), agentOptions.joinOptions());
   }
 
   @NotNull

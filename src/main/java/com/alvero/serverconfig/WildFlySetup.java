@@ -191,7 +191,7 @@ public final class WildFlySetup extends ScriptIntegration {
     String fullSessionName = SessionNames.sanitize(StringUtils.combine(serverGroupName, getSessionName()));
     // This changes the shared agentOptions as a side effect of each call.
     agentOptions.addOption("sessionname=" + fullSessionName);
-    String result = AgentPaths.buildAgentPathOption(AgentPaths.getAgentPathWithoutSpaces(quoted), agentOptions.joinOptions());
+    String result = AgentPaths.buildAgentPathOption(AgentPaths.getAgentPathWithoutSpaces(is64Bit), agentOptions.joinOptions());
     if (result == null) throw new IllegalStateException("Method must not return null");
     return result;
   }

@@ -85,7 +85,7 @@ abstract class StartupOptionsPanel
         // validation.
         this.bitnessPanel.bitnessChooser.select(is64Bit.booleanValue());
       } 
-      serverIntegration.quoted = is64Bit.booleanValue();
+      serverIntegration.is64Bit = is64Bit.booleanValue();
     } 
     AgentOptions agentOptions = this.bitnessPanel.optionsBuilder;
     String invalidOption = Natives.validateStartupOptions(agentOptions.joinOptions());
