@@ -87,14 +87,14 @@ public final class SelectedObjectsClassAction extends ToolbarAction {
          if (className != null) {
             HeapSnapshot heapSnapshot = DataAccessors.findSnapshot(context);
             if (classesView.classInfo != null) {
-               int generation = classesView.classInfo.getClassLoaderId();
+               int classLoaderId = classesView.classInfo.getClassLoaderId();
                if (heapSnapshot == null) {
                   Checks.assertionFailed();
                }
-               // Takes the first class object whose generation and name both match; later matches
+               // Takes the first class object whose class loader and name both match; later matches
                // are ignored.
                for (int i : heapSnapshot.getClassIds()) {
-                  if (heapSnapshot.getClassLoaderId(i) == generation && className.equals(heapSnapshot.getClassInfo(i).getClassName())) {
+                  if (heapSnapshot.getClassLoaderId(i) == classLoaderId && className.equals(heapSnapshot.getClassInfo(i).getClassName())) {
                      classId = i;
                      break;
                   }

@@ -764,13 +764,13 @@ public final class MemoryProfilingPanel extends ButtonPanel {
         }
 
         final int g = selection.first();
-        final int bits = heap.getClassLoaderId(g);
-        cache.classInfo = heap.getClassLoader(bits);
+        final int loaderId = heap.getClassLoaderId(g);
+        cache.classInfo = heap.getClassLoader(loaderId);
 
         // Collects every class whose generation value equals that of the first selected object.
         for (final int baseClassId : heap.getClassIds()) {
-          final int otherBits = heap.getClassLoaderId(baseClassId);
-          if (bits == otherBits) {
+          final int baseLoaderId = heap.getClassLoaderId(baseClassId);
+          if (loaderId == baseLoaderId) {
             classes.add(heap.getClassInfo(baseClassId).getClassKey());
           }
         }
@@ -799,16 +799,16 @@ public final class MemoryProfilingPanel extends ButtonPanel {
   }
 
   /**
-   * bits becomes the retained size of the new panel. That panel's summary requires a positive
+   * retainedSize becomes the retained size of the new panel. That panel's summary requires a positive
    * value, and item.description serves as its headline, which must not be empty for a snapshot.
    */
-  private void openInNewTab(PanelBuilder builder, final ObjectNode objectSet, long bits, ActionEvent e) {
+  private void openInNewTab(PanelBuilder builder, final ObjectNode objectSet, long retainedSize, ActionEvent e) {
     DataContext context = new DataContext(builder);
     final TabbedPane tabs = context.requireValue(DataKeys.TabbedKey);
 
     FocusStateStack.saveStateOf(context);
 
     ReachabilityLevel item = ReachabilityLevel.STRONG;
-    tabs.addTab(item.title, new MemoryProfilingPanel(session, myDb, objectSet, bits, item.description));
+    tabs.addTab(item.title, new MemoryProfilingPanel(session, myDb, objectSet, retainedSize, item.description));
   }
 }

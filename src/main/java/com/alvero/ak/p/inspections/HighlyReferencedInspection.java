@@ -109,9 +109,9 @@ public final class HighlyReferencedInspection extends HeapInspection {
             if (n1 instanceof HighlyReferencedInspection.HighlyReferencedNode) {
                return MathUtil.compareLongs(((HighlyReferencedInspection.HighlyReferencedNode)n1).getTotalSize(), ((HighlyReferencedInspection.HighlyReferencedNode)n2).getTotalSize());
             } else if (n1 instanceof NodeRef && n2 instanceof NodeRef) {
-               int slot1 = this.heapGraph.getReferrerCount(((NodeRef)n1).getNodeId());
-               int slot2 = this.heapGraph.getReferrerCount(((NodeRef)n2).getNodeId());
-               return slot1 - slot2;
+               int referrers1 = this.heapGraph.getReferrerCount(((NodeRef)n1).getNodeId());
+               int referrers2 = this.heapGraph.getReferrerCount(((NodeRef)n2).getNodeId());
+               return referrers1 - referrers2;
             } else {
                return 0;
             }

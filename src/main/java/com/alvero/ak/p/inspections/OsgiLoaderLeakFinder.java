@@ -25,9 +25,9 @@ final class OsgiLoaderLeakFinder implements ResultProvider {
     if (memPart.getDatabase().isPhd()) {
       resultNodes = HeapInspection.InspectionResult.EMPTY3;
     } else {
-      CodePointIndex pathFinder = memPart.getOsgiLoaders();
-      IntSet leakedLoaders = pathFinder.leakedLoaders;
-      IndexMap legitimateLoaders = pathFinder.legitimateLoaders;
+      CodePointIndex osgiLoaders = memPart.getOsgiLoaders();
+      IntSet leakedLoaders = osgiLoaders.leakedLoaders;
+      IndexMap legitimateLoaders = osgiLoaders.legitimateLoaders;
 
       IntList unreachableClassLoaders = new IntList();
       // Null when not requested; every later use is guarded by the same flag.

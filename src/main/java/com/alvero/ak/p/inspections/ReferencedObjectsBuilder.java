@@ -12,13 +12,13 @@ import com.alvero.util.CollectionUtils;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Groups objects whose class slot is at least minSlot by class; each group becomes a
+ * Groups objects whose referrer count is at least minReferrerCount by class; each group becomes a
  * HighlyReferencedNode.
  */
 final class ReferencedObjectsBuilder implements ResultProvider {
    private final HeapInspection.InspectionResult[] groups;
 
-   public ReferencedObjectsBuilder(final HeapSnapshot memPart, ObjectNode fromNode, final int minSlot, @NotNull final Icons icons) {
+   public ReferencedObjectsBuilder(final HeapSnapshot memPart, ObjectNode fromNode, final int minReferrerCount, @NotNull final Icons icons) {
       final IntKeyedMap<IntList> map = new IntKeyedMap<>();
       ProgressMonitor monitor = ProgressMonitor.getInstance();
       // Progress is split: the first phase covers 0 to 70, and the object scan covers 70 to 90.
@@ -41,7 +41,7 @@ final class ReferencedObjectsBuilder implements ResultProvider {
          while (iter.hasNext()) {
             int node = iter.next();
             // Class objects are skipped, and the threshold is inclusive.
-            if (!memPart.isClassObject(node) && memPart.getReferrerCount(node) >= minSlot) {
+            if (!memPart.isClassObject(node) && memPart.getReferrerCount(node) >= minReferrerCount) {
                IntList groupIds = CollectionUtils.getOrCreateValueAtDefault(map, memPart.getClassId(node));
                groupIds.add(node);
             }
