@@ -42,7 +42,7 @@ public abstract class BackTracesAction extends ActionBase {
      */
     @NotNull
     public static CallTreePanel createBackTraces(
-            @NotNull SessionComponent parent,
+            @NotNull SessionComponent session,
             @NotNull DbContext dbContext,
             @NotNull MethodInfo info,
             @Nullable ObjectNode nodes,
@@ -67,7 +67,7 @@ public abstract class BackTracesAction extends ActionBase {
                     new TimeMetric(cache),
                     db.getCpuProfilingMode().hasInvocationCounts() ? new CountMetric(cache) : null});
             prefix = "cpu-back-traces";
-            menu = MenuBuilder.compactMenu(parent);
+            menu = MenuBuilder.compactMenu(session);
             description = cpuTraceDescription;
 
         } else if (kind == SampleKind.GARBAGE) {
@@ -76,7 +76,7 @@ public abstract class BackTracesAction extends ActionBase {
             metrics = stats.getAllStats();
             prefix = "garbage-back-traces";
             description = allocTraceDescription;
-            menu = MenuBuilder.openSelectionMenu(parent);
+            menu = MenuBuilder.openSelectionMenu(session);
 
         } else if (kind == SampleKind.ALLOCATED_OBJECTS) {
             // The allocated-objects kind requires the object nodes that its metrics are built
@@ -89,14 +89,14 @@ public abstract class BackTracesAction extends ActionBase {
             metrics = sb.getCountAndSize();
             prefix = "alloc-back-traces";
             description = allocTraceDescription;
-            menu = MenuBuilder.openSelectionMenu(parent);
+            menu = MenuBuilder.openSelectionMenu(session);
 
         } else {
             // Any other kind is rejected.
             throw new UnexpectedTypeException(kind);
         }
 
-        return new CallTreePanel(parent, db, GraphUtils.collectMethodNodes(db, info), metrics, nodes, prefix, new ReportName("Back traces"), menu, description, false, kind);
+        return new CallTreePanel(session, db, GraphUtils.collectMethodNodes(db, info), metrics, nodes, prefix, new ReportName("Back traces"), menu, description, false, kind);
     }
 
     /**
@@ -105,7 +105,7 @@ public abstract class BackTracesAction extends ActionBase {
      */
     @NotNull
     public static CallTreePanel createDiffBackTraces(
-            @NotNull SessionComponent parent,
+            @NotNull SessionComponent session,
             @NotNull SnapshotDatabase observerDB,
             @NotNull Metric[] metrics,
             @NotNull MethodInfo info,
@@ -116,8 +116,8 @@ public abstract class BackTracesAction extends ActionBase {
             Checks.fail();
         }
 
-        return new CallTreePanel(parent, observerDB, GraphUtils.collectMethodNodes(observerDB, info), metrics, null, "cpu-diff-back-traces", new ReportName("Back traces"),
-                MenuBuilder.compactMenu(parent), cpuTraceDescription, false, kind);
+        return new CallTreePanel(session, observerDB, GraphUtils.collectMethodNodes(observerDB, info), metrics, null, "cpu-diff-back-traces", new ReportName("Back traces"),
+                MenuBuilder.compactMenu(session), cpuTraceDescription, false, kind);
     }
 
     @Override

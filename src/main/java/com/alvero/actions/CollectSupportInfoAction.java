@@ -24,11 +24,11 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class CollectSupportInfoAction extends ToolbarAction {
     @NotNull
-    private final SessionComponent systemInfo;
+    private final SessionComponent session;
 
-    public CollectSupportInfoAction(@NotNull SessionComponent systemInfo) {
+    public CollectSupportInfoAction(@NotNull SessionComponent session) {
         Checks.verify();
-        this.systemInfo = systemInfo;
+        this.session = session;
         setText2("Collect Information for Support...");
         setDescription("Save system information such as .NET framework version, profiler log files, profiling-related registry entries etc. to a file");
     }
@@ -47,7 +47,7 @@ public final class CollectSupportInfoAction extends ToolbarAction {
         // The write runs inside a ProgressTask with indeterminate progress.
         ProgressTask task = new ProgressTask("Collecting System Information...", 1, progressMonitor -> {
             progressMonitor.setIndeterminate(true);
-            this.systemInfo.getClrMonitor().saveSystemInfo(file);
+            this.session.getClrMonitor().saveSystemInfo(file);
         });
         // A nonzero exit code means the task did not finish normally, so no confirmation is shown.
         if (task.getExitCode() != 0) {
@@ -60,7 +60,7 @@ public final class CollectSupportInfoAction extends ToolbarAction {
     }
 
     private File chooseReportFile() {
-        DirectoryChooser chooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.EXPORT_DIR, this.systemInfo.getIcons(), this.systemInfo.getSettingsRegistry(), this.systemInfo.getSettingsController());
+        DirectoryChooser chooser = new DirectoryChooser(DirectoryChooser.InstallDirKind.EXPORT_DIR, this.session.getIcons(), this.session.getSettingsRegistry(), this.session.getSettingsController());
         chooser.setTitle("Save Report to");
         chooser.setFileFilters(new FileFilter[]{new TextFileFilter()});
         if (!chooser.showDialog("Save")) {

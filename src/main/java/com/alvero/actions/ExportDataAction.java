@@ -84,16 +84,16 @@ public final class ExportDataAction extends ToolbarAction {
     return result.toArray(new ExportOption[0]);
   }
 
-  public static void exportValue(@NotNull SessionComponent data, @NotNull HeapSnapshot snapshot, int objectId, @NotNull ExportOption option) {
+  public static void exportValue(@NotNull SessionComponent session, @NotNull HeapSnapshot snapshot, int objectId, @NotNull ExportOption option) {
     if (objectId == 0) Checks.unreachable();
 
     Holder<ExportFormat> formatHolder = new Holder<>();
     File chosenFile = ExportUtils.chooseExportFile(new ReportName("Object " + snapshot.getDisplayName(objectId)),
         new ExportFormat[] {option.format},
         formatHolder,
-        data.getIcons(),
-        data.getSettingsRegistry(),
-        data.getSettingsController());
+        session.getIcons(),
+        session.getSettingsRegistry(),
+        session.getSettingsController());
 
     if (chosenFile == null) return;
 

@@ -20,10 +20,10 @@ import org.jetbrains.annotations.NotNull;
  * open it.
  */
 public final class ExtractPerformanceSnapshotAction extends ToolbarAction {
-  @NotNull private final SessionComponent snapshot;
+  @NotNull private final SessionComponent session;
 
-  public ExtractPerformanceSnapshotAction(@NotNull SessionComponent snapshot) {
-    this.snapshot = snapshot;
+  public ExtractPerformanceSnapshotAction(@NotNull SessionComponent session) {
+    this.session = session;
     setText2("Extract Performance Snapshot{a}");
     setDescription("Extract performance snapshot from selected memory snapshot");
   }
@@ -50,7 +50,7 @@ public final class ExtractPerformanceSnapshotAction extends ToolbarAction {
       // after the file is written.
       EventQueue.invokeLater(() -> {
         if (PerformanceSnapshotExtractor.askOpenSnapshot()) {
-          OpenSnapshotAction.openSnapshot(snapshot, f);
+          OpenSnapshotAction.openSnapshot(session, f);
         }
       });
     });

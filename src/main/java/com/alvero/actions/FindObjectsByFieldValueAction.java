@@ -27,10 +27,10 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class FindObjectsByFieldValueAction extends ToolbarAction {
     @NotNull
-    private final SessionComponent project;
+    private final SessionComponent session;
 
-    public FindObjectsByFieldValueAction(@NotNull SessionComponent project) {
-        this.project = project;
+    public FindObjectsByFieldValueAction(@NotNull SessionComponent session) {
+        this.session = session;
 
         setText2("Objects by Field Value...");
         setDescription("Find objects having particular primitive field values");
@@ -54,7 +54,7 @@ public final class FindObjectsByFieldValueAction extends ToolbarAction {
         FieldRef fieldRef = context.getValue(DataKeys.LocationKey);
         // "Restrict to selection" is offered only when the context has selected objects. A field
         // taken from the context pre-fills the field name.
-        FieldValueDialog dialog = new FieldValueDialog(selection != null, fieldRef != null ? fieldRef.getName() : null, project.getSettingsRegistry());
+        FieldValueDialog dialog = new FieldValueDialog(selection != null, fieldRef != null ? fieldRef.getName() : null, session.getSettingsRegistry());
 
         if (!dialog.showDialog("Find Objects by Field Value").isConfirmed())
             return;
@@ -105,7 +105,7 @@ public final class FindObjectsByFieldValueAction extends ToolbarAction {
         tabbedPane.addTab(
                 "Objects by value",
                 new MemoryProfilingPanel(
-                        project, heap.getDatabase(),
+                        session, heap.getDatabase(),
                         objects,
                         "Objects with field '" + dialog.fieldName + "' "
                                 + (lower.equals(upper) ? " value equal to " + lower : " value in range [" + lower + "; " + upper + "]"),

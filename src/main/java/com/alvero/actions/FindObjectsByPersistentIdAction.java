@@ -25,10 +25,10 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class FindObjectsByPersistentIdAction extends ToolbarAction {
     @NotNull
-    private final SessionComponent project;
+    private final SessionComponent session;
 
-    public FindObjectsByPersistentIdAction(@NotNull SessionComponent project) {
-        this.project = project;
+    public FindObjectsByPersistentIdAction(@NotNull SessionComponent session) {
+        this.session = session;
         setText2("Objects by Persistent ID...");
         setDescription("Find objects with particular persistent IDs");
     }
@@ -53,7 +53,7 @@ public final class FindObjectsByPersistentIdAction extends ToolbarAction {
 
         ObjectNode selection = DataAccessors.findObjectsOf(heap, context);
 
-        ObjectIdDialog dialog = new ObjectIdDialog(selection != null, project.getSettingsRegistry());
+        ObjectIdDialog dialog = new ObjectIdDialog(selection != null, session.getSettingsRegistry());
         if (!dialog.showDialog("Find Objects by Persistent ID").isConfirmed())
             return;
         // Either bound may be null, which leaves that side of the range open.
@@ -93,7 +93,7 @@ public final class FindObjectsByPersistentIdAction extends ToolbarAction {
         tabbedPane.addTab(
                 "Objects with IDs",
                 new MemoryProfilingPanel(
-                        project, database, objects,
+                        session, database, objects,
                         "Objects with IDs",
                         MemoryProfilingPanel.InitialSelection.SELECT_REF_EXPLORER
                 )

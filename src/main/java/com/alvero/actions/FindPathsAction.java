@@ -32,16 +32,16 @@ import org.jetbrains.annotations.NotNull;
  */
 public abstract class FindPathsAction extends ToolbarAction
   {
-  @NotNull protected final SessionComponent project;
+  @NotNull protected final SessionComponent session;
   @NotNull private final String dialogTitle;
   @NotNull private final String actionKey;
 
-  protected FindPathsAction(@NotNull SessionComponent project,
+  protected FindPathsAction(@NotNull SessionComponent session,
                             @NotNull String dialogTitle,
                             @NotNull String actionId)
     {
 
-    this.project = project;
+    this.session = session;
     this.dialogTitle = dialogTitle;
     this.actionKey = actionId;
     }
@@ -57,7 +57,7 @@ public abstract class FindPathsAction extends ToolbarAction
 
     FindPathsDialog dialog = createDialog();
 
-    FindPathsRequest request = new FindPathsRequest(project.getSettingsRegistry(), project.getObjectSetRegistry());
+    FindPathsRequest request = new FindPathsRequest(session.getSettingsRegistry(), session.getObjectSetRegistry());
 
     if (dialog != null) {
       request.rememberFor(actionKey);
@@ -106,7 +106,7 @@ public abstract class FindPathsAction extends ToolbarAction
       request.target = target;
     }
 
-    JComponent pathPanel = new PathsToObjectPanel(project, heap, request.source, request.target, null, null).getComponent();
+    JComponent pathPanel = new PathsToObjectPanel(session, heap, request.source, request.target, null, null).getComponent();
 
     UsageStatistics.registerComponentClass(pathPanel, getClass());
 

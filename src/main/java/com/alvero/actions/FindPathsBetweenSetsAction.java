@@ -34,9 +34,9 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class FindPathsBetweenSetsAction extends FindPathsAction
   {
-  public FindPathsBetweenSetsAction(@NotNull SessionComponent project){
+  public FindPathsBetweenSetsAction(@NotNull SessionComponent session){
     // Its action key differs from the GC-roots action's key.
-    super(project, "Find Paths between Sets", "find-paths-action.between-sets");
+    super(session, "Find Paths between Sets", "find-paths-action.between-sets");
 
     setText2("Paths between Predefined Sets...{b}");
     setDescription("Find paths between two predefined sets of objects");
@@ -73,7 +73,7 @@ public final class FindPathsBetweenSetsAction extends FindPathsAction
 
       JPanel pairPanel = new JPanel(new GridBagLayout());
 
-      final SettingsRegistry registry = project.getSettingsRegistry();
+      final SettingsRegistry registry = session.getSettingsRegistry();
 
       pairPanel.add(SwingUtils.createLabel("From:{m}", fromSet.browseButton),
         new GridConstraints(0, 0, 1, 1, 0, 0, Anchor.WEST, Fill.NONE, new Insets(0, 0, 3, 10)));
@@ -83,7 +83,7 @@ public final class FindPathsBetweenSetsAction extends FindPathsAction
           {
           // The chooser opens on the current source. A cancelled chooser leaves the source
           // unchanged.
-          SetChooserDialog dialog = new SetChooserDialog(source, registry, project.getObjectSetRegistry());
+          SetChooserDialog dialog = new SetChooserDialog(source, registry, session.getObjectSetRegistry());
           if (dialog.showDialog("Choose Set").isConfirmed())
             setFromSet(dialog.getSelectedFilter());
           }
@@ -99,7 +99,7 @@ public final class FindPathsBetweenSetsAction extends FindPathsAction
           {
           // The chooser opens on the current target. A cancelled chooser leaves the target
           // unchanged.
-          SetChooserDialog dialog = new SetChooserDialog(target, registry, project.getObjectSetRegistry());
+          SetChooserDialog dialog = new SetChooserDialog(target, registry, session.getObjectSetRegistry());
           if (dialog.showDialog("Choose Set").isConfirmed())
             setToSet(dialog.getSelectedFilter());
           }

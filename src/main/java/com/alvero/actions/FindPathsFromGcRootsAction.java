@@ -9,9 +9,9 @@ import org.jetbrains.annotations.NotNull;
 
 public final class FindPathsFromGcRootsAction extends FindPathsAction
   {
-  public FindPathsFromGcRootsAction(@NotNull SessionComponent project)
+  public FindPathsFromGcRootsAction(@NotNull SessionComponent session)
     {
-    super(project, "Find Paths from GC Roots", "find-paths-action.from-roots");
+    super(session, "Find Paths from GC Roots", "find-paths-action.from-roots");
 
     setText2("Paths from GC Roots{f}");
     setDescription("Find paths from GC roots to selected object(s)");

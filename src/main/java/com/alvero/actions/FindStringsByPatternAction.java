@@ -37,11 +37,11 @@ public final class FindStringsByPatternAction extends ToolbarAction
    */
   public static final boolean DEBUG_MODE = false;
 
-  @NotNull private final SessionComponent project;
+  @NotNull private final SessionComponent session;
 
-  public FindStringsByPatternAction(@NotNull SessionComponent project)
+  public FindStringsByPatternAction(@NotNull SessionComponent session)
     {
-    this.project = project;
+    this.session = session;
 
     setText2("Strings by Pattern...{S}");
     setDescription("Find strings, char arrays or byte arrays that match given text pattern");
@@ -60,7 +60,7 @@ public final class FindStringsByPatternAction extends ToolbarAction
 
     ObjectNode selectionOfObjects = DataAccessors.findObjectsOf(heap, context);
 
-    FindStringsDialog dialog = new FindStringsDialog(selectionOfObjects != null, project.getUiState());
+    FindStringsDialog dialog = new FindStringsDialog(selectionOfObjects != null, session.getUiState());
     boolean ok = dialog.showDialog("Find Strings by Pattern").isConfirmed();
     // The dialog is disposed before the answer is checked, so it is released on cancel too.
     // Afterwards only the saved flag and isRestrictToSelection are read from it.
@@ -82,7 +82,7 @@ public final class FindStringsByPatternAction extends ToolbarAction
 
       // Search options come from the shared UI state that the dialog was given, not from fields of
       // the dialog.
-      SettingsStore uiState = project.getUiState();
+      SettingsStore uiState = session.getUiState();
 
       StringMatchFilter request = new StringMatchFilter(objects, createMatcher(uiState), true, true, "ISO-8859-1", DEBUG_MODE){
         protected void reportProgress(int scannedObjects)
@@ -106,11 +106,11 @@ public final class FindStringsByPatternAction extends ToolbarAction
       }
 
     FocusStateStack.saveStateOf(context);
-    SettingsStore uiState = project.getUiState();
+    SettingsStore uiState = session.getUiState();
      tabbedPane.addTab(
              "Strings by pattern",
              new MemoryProfilingPanel(
-                     project, heap.getDatabase(), objects,
+                     session, heap.getDatabase(), objects,
                      "Pattern '" + uiState.pattern.getValue() + "'",
                      MemoryProfilingPanel.InitialSelection.SELECT_REF_EXPLORER
              )

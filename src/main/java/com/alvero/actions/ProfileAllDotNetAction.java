@@ -39,7 +39,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
     private static final String DISABLE_NOW_LABEL = "Disable Now";
 
     @NotNull
-    private final Icons resources;
+    private final Icons icons;
 
     @NotNull
     private final com.alvero.clr.ClrAgent clrOptions;
@@ -55,7 +55,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
         public ProfileAllDotNetDialog() {
             ToolbarAction okAction = getOkAction();
             okAction.setText2("Profile{P}");
-            okAction.setIcon(ProfileAllDotNetAction.this.resources.profileIcon);
+            okAction.setIcon(ProfileAllDotNetAction.this.icons.profileIcon);
             JPanel panel = new JPanel(new GridBagLayout());
             NotificationModel notificationModel = new NotificationModel(Severity.INFO);
             notificationModel.setPlacement(Placement.NONE);
@@ -67,7 +67,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
             // scaled spacing unit, so the options panel below takes all the extra height.
             panel.add(notificationLayout.build(), new GridConstraints(0, 0, 1, 1, 1.0d, 0.0d, Anchor.CENTER, Fill.HORIZONTAL, new Insets(0, 0, Spacing.scale(1.0d), 0)));
             this.profilingSettings = new AgentOptions(ProfileAllDotNetAction.this.clrOptions.getStartupOptions());
-            this.processPanel = new ClrStartupOptionsPanel(this.profilingSettings, true, ProfileAllDotNetAction.this.resources);
+            this.processPanel = new ClrStartupOptionsPanel(this.profilingSettings, true, ProfileAllDotNetAction.this.icons);
             panel.add(this.processPanel, new GridConstraints(0, 1, 1, 1, 1.0d, 1.0d, Anchor.CENTER, Fill.BOTH));
             add(panel, "Center");
             setExtraActions(new ToolbarAction[]{this.processPanel.createRevertAction()});
@@ -94,7 +94,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
 
     public ProfileAllDotNetAction(@NotNull SessionComponent sessionComponent) {
         super(ToolbarAction.ActionType.CHECK);
-        this.resources = sessionComponent.getIcons();
+        this.icons = sessionComponent.getIcons();
         this.clrOptions = sessionComponent.getClrMonitor();
         setText2("All .NET Processes That Will Start...");
         setDescription("Profile all .NET processes that will start on this machine while the profiler is running");
@@ -112,7 +112,7 @@ public final class ProfileAllDotNetAction extends ToolbarAction {
         // Without administrator rights, the only offer is a restart as administrator. In both
         // cases this invocation ends here.
         if (!Natives.isAdministrator()) {
-            if (MessageDialogs.showOption("This action requires administrative privileges.\n\nRestart the profiler as administrator and repeat the action.", "Error - Acme Profiler 2021.6-b257", new String[]{"Restart as Administrator", "Cancel"}, 0, this.resources.errorIcon, null, true) == 0) {
+            if (MessageDialogs.showOption("This action requires administrative privileges.\n\nRestart the profiler as administrator and repeat the action.", "Error - Acme Profiler 2021.6-b257", new String[]{"Restart as Administrator", "Cancel"}, 0, this.icons.errorIcon, null, true) == 0) {
                 this.clrOptions.restartAsAdministrator();
             }
             return;

@@ -19,10 +19,10 @@ import javax.swing.JComponent;
 import org.jetbrains.annotations.NotNull;
 
 public final class QuickInfoAction extends ToolbarAction {
-  @NotNull private final SessionComponent window;
+  @NotNull private final SessionComponent session;
 
-  public QuickInfoAction(@NotNull SessionComponent window) {
-    this.window = window;
+  public QuickInfoAction(@NotNull SessionComponent session) {
+    this.session = session;
     setText2("Quick Info{Q}");
     setDescription("View size and allocation trace of currently selected object(s)");
     // On Mac the shortcut is meta I; elsewhere it is control Q.
@@ -53,7 +53,7 @@ public final class QuickInfoAction extends ToolbarAction {
   private final class QuickInfoDialog extends PageDialog {
     public QuickInfoDialog(DataContext dataContext) {
       // The panel is built from the context as it was when the action ran.
-      JComponent panel = QuickInfo.createPanel(window, dataContext);
+      JComponent panel = QuickInfo.createPanel(session, dataContext);
       add(panel, BorderLayout.CENTER);
       setHelpTopic(HelpTopics.QUICK_INFO);
     }

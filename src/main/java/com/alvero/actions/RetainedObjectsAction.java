@@ -20,10 +20,10 @@ import org.jetbrains.annotations.NotNull;
  * when there is none, by the current selection.
  */
 public final class RetainedObjectsAction extends ToolbarAction {
-   @NotNull private final SessionComponent snapshot;
+   @NotNull private final SessionComponent session;
 
-   public RetainedObjectsAction(@NotNull SessionComponent snapshot) {
-      this.snapshot = snapshot;
+   public RetainedObjectsAction(@NotNull SessionComponent session) {
+      this.session = session;
 
       setText2("Retained Objects{t}");
       setDescription("View objects retained by the selected objects in a new tab");
@@ -51,7 +51,7 @@ public final class RetainedObjectsAction extends ToolbarAction {
          tabbedPane.addTab(
             "Retained by " + s,
             new MemoryProfilingPanel(
-               snapshot,
+               session,
                heapSnapshot.getDatabase(),
                retained,
                // use the stored retained size when available, otherwise sum up the retained set
@@ -77,7 +77,7 @@ public final class RetainedObjectsAction extends ToolbarAction {
             tabbedPane.addTab(
                removeRepeatedPrefix("Retained by " + incomingRef.getTitle()),
                new MemoryProfilingPanel(
-                  snapshot,
+                  session,
                   heapSnapshot.getDatabase(),
                   retained,
                   n,

@@ -35,12 +35,12 @@ import org.jetbrains.annotations.NotNull;
 public final class SelectObjectByIndexAction extends ToolbarAction
   {
   @NotNull
-  private final SessionComponent project;
+  private final SessionComponent session;
 
-  public SelectObjectByIndexAction(@NotNull SessionComponent project)
+  public SelectObjectByIndexAction(@NotNull SessionComponent session)
     {
 
-    this.project = project;
+    this.session = session;
 
     // Building this action outside internal mode counts as a programming error, so register it
     // only when Settings.isInternalMode() is true.
@@ -55,7 +55,7 @@ public final class SelectObjectByIndexAction extends ToolbarAction
     HeapSnapshot heap = DataAccessors.requireSnapshot(context);
 
 
-    ObjectIndexDialog dialog = new ObjectIndexDialog(heap, project.getSettingsRegistry());
+    ObjectIndexDialog dialog = new ObjectIndexDialog(heap, session.getSettingsRegistry());
     // On cancel, selectedIndex was never written by onOk, so nothing below may run.
     if (!dialog.showDialog("Select Object by Index").isConfirmed())
       return;
@@ -70,7 +70,7 @@ public final class SelectObjectByIndexAction extends ToolbarAction
     FocusStateStack.saveStateOf(context);
     tabbedPane.addTab(
             "Object " + label,
-            new MemoryProfilingPanel(project, heap.getDatabase(), selection, "Object (" + label + ")")
+            new MemoryProfilingPanel(session, heap.getDatabase(), selection, "Object (" + label + ")")
     );
   }
 

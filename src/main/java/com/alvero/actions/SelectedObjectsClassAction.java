@@ -25,10 +25,10 @@ import org.jetbrains.annotations.NotNull;
  * class selected in an enclosing classes view.
  */
 public final class SelectedObjectsClassAction extends ToolbarAction {
-   @NotNull private final SessionComponent snapshot;
+   @NotNull private final SessionComponent session;
 
-   public SelectedObjectsClassAction(@NotNull SessionComponent snapshot) {
-      this.snapshot = snapshot;
+   public SelectedObjectsClassAction(@NotNull SessionComponent session) {
+      this.session = session;
       setText2("Selected Objects Class{l}");
       setDescription("View classes of the selected objects in a new tab");
    }
@@ -71,7 +71,7 @@ public final class SelectedObjectsClassAction extends ToolbarAction {
       } else {
          FocusStateStack.saveStateOf(context);
          tabbedPane.addTab("Classes", new MemoryProfilingPanel(
-               snapshot, heapSnapshot.getDatabase(), objects, "Classes", MemoryProfilingPanel.InitialSelection.SELECT_REF_EXPLORER
+               session, heapSnapshot.getDatabase(), objects, "Classes", MemoryProfilingPanel.InitialSelection.SELECT_REF_EXPLORER
             ));
       }
    }
