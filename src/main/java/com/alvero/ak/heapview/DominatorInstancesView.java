@@ -51,13 +51,13 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
   private final int[] rootIds;
   private final @NotNull com.alvero.heap.stats.ObjectNode marked;
   private final @Nullable ReferenceFilter decorator;
-  private final @NotNull Icons context;
+  private final @NotNull Icons icons;
 
   public DominatorInstancesView(@NotNull SessionComponent session, @NotNull HeapSnapshot snapshot, int id, 
       @NotNull com.alvero.heap.stats.ObjectNode marked, @NotNull ReportName reportName, 
       @Nullable ReferenceFilter decorator, String name)
   {
-    this.context = session.getIcons();
+    this.icons = session.getIcons();
     this.snapshot = snapshot;
     selectedId = id;
     this.marked = marked;
@@ -202,7 +202,7 @@ public final class DominatorInstancesView implements ComponentSource<DominatorIn
             if (cell == null) {
               throw new IllegalArgumentException("Parameter 1 must not be null");
             }
-            append(context.classIcon);
+            append(icons.classIcon);
             append(Spacing.GAP_SMALL);
             final ObjectNode value = cell.value;
             append(value.getClassName(),
