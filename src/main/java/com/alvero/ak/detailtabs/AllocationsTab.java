@@ -20,20 +20,20 @@ import org.jetbrains.annotations.Nullable;
  * Detail tab with the allocation call tree of the selected objects, all threads merged.
  */
 public final class AllocationsTab extends Tab {
-  @NotNull private final SessionComponent snapshot;
+  @NotNull private final SessionComponent session;
   @NotNull private final HeapSnapshot selection;
 
   /**
    * Always builds a tab. Whether it shows is left to isApplicable.
    */
   @Nullable
-  public static AllocationsTab create(@NotNull final SessionComponent snapshot, @NotNull final HeapSnapshot selection) {
-    return new AllocationsTab(snapshot, selection);
+  public static AllocationsTab create(@NotNull final SessionComponent session, @NotNull final HeapSnapshot selection) {
+    return new AllocationsTab(session, selection);
   }
 
-  private AllocationsTab(@NotNull final SessionComponent snapshot, @NotNull final HeapSnapshot selection) {
+  private AllocationsTab(@NotNull final SessionComponent session, @NotNull final HeapSnapshot selection) {
     super("Allocations");
-    this.snapshot = snapshot;
+    this.session = session;
     this.selection = selection;
   }
 
@@ -52,9 +52,9 @@ public final class AllocationsTab extends Tab {
     // Only objects with recorded allocation can appear in the tree. The panel shows its own
     // message when no creating method was recorded.
     final ObjectNode objects = DataAccessors.obtainObjects(dataContext, selection);
-    return new CallTreePanel2(snapshot, selection.getDatabase(), false, true, new AllocationStatsBuilder(objects, false).getCountAndSize(),
+    return new CallTreePanel2(session, selection.getDatabase(), false, true, new AllocationStatsBuilder(objects, false).getCountAndSize(),
                               objects, "alloc-call-tree", new ReportName("Allocation call tree (all threads merged)"),
-                              MenuBuilder.openSelectionMenu(snapshot),
+                              MenuBuilder.openSelectionMenu(session),
                               CallTreePanel2.objectCreationTree, "There are no methods recorded where objects were created", false, SampleKind.ALLOCATED_OBJECTS);
   }
 

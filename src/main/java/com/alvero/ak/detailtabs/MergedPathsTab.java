@@ -20,12 +20,12 @@ import org.jetbrains.annotations.NotNull;
  * through the action below.
  */
 public final class MergedPathsTab extends Tab {
-  @NotNull private final SessionComponent snapshot;
+  @NotNull private final SessionComponent session;
   @NotNull private final HeapSnapshot selection;
 
-  public MergedPathsTab(@NotNull final SessionComponent snapshot, @NotNull final HeapSnapshot selection) {
+  public MergedPathsTab(@NotNull final SessionComponent session, @NotNull final HeapSnapshot selection) {
     super("Merged Paths");
-    this.snapshot = snapshot;
+    this.session = session;
     this.selection = selection;
   }
 
@@ -63,7 +63,7 @@ public final class MergedPathsTab extends Tab {
       @NotNull
       @Override
       public Icon getActionIcon() {
-        return snapshot.getIcons().pathsIcon;
+        return session.getIcons().pathsIcon;
       }
     };
   }
@@ -87,6 +87,6 @@ public final class MergedPathsTab extends Tab {
     selectionNote.collect(objects);
     // A selection can hold no objects, so the panel is replaced by the empty message.
     if (objects.isEmpty()) return SwingUtils.createMessagePanel(getEmptyMessage());
-    return new MergedPathsPanel(snapshot, selection, objects);
+    return new MergedPathsPanel(session, selection, objects);
   }
 }

@@ -16,12 +16,12 @@ import org.jetbrains.annotations.NotNull;
  * Detail tab that shows the selected objects with their outgoing references.
  */
 public final class ObjectExplorerTab extends Tab {
-  @NotNull private final SessionComponent snapshot;
+  @NotNull private final SessionComponent session;
   @NotNull private final HeapSnapshot selection;
 
-  public ObjectExplorerTab(@NotNull final SessionComponent snapshot, @NotNull final HeapSnapshot selection) {
+  public ObjectExplorerTab(@NotNull final SessionComponent session, @NotNull final HeapSnapshot selection) {
     super("Object Explorer");
-    this.snapshot = snapshot;
+    this.session = session;
     this.selection = selection;
   }
 
@@ -53,6 +53,6 @@ public final class ObjectExplorerTab extends Tab {
     final ObjectNode objects = selection.acquireMarker();
     selectionNote.collect(objects);
 
-    return new OutgoingRefsView(snapshot, selection, objects).getComponent();
+    return new OutgoingRefsView(session, selection, objects).getComponent();
   }
 }

@@ -26,22 +26,22 @@ import org.jetbrains.annotations.NotNull;
  * object and merged paths for any other count.
  */
 public final class PathsFromGcRootsTab extends Tab {
-  @NotNull private final SessionComponent snapshot;
+  @NotNull private final SessionComponent session;
   @NotNull private final HeapSnapshot selection;
 
   private final String myDescription;
 
-  public PathsFromGcRootsTab(@NotNull final SessionComponent snapshot, @NotNull final HeapSnapshot selection) {
-    this(snapshot, selection, "Paths from GC Roots", "Paths from GC Roots to objects selected in the upper table");
+  public PathsFromGcRootsTab(@NotNull final SessionComponent session, @NotNull final HeapSnapshot selection) {
+    this(session, selection, "Paths from GC Roots", "Paths from GC Roots to objects selected in the upper table");
   }
 
   /**
    * Lets callers reuse the tab under another name and description.
    */
-  public PathsFromGcRootsTab(@NotNull final SessionComponent snapshot, @NotNull final HeapSnapshot selection,
+  public PathsFromGcRootsTab(@NotNull final SessionComponent session, @NotNull final HeapSnapshot selection,
                              @NotNull final String name, @NotNull final String description) {
     super(name);
-    this.snapshot = snapshot;
+    this.session = session;
     this.selection = selection;
     myDescription = description;
   }
@@ -77,7 +77,7 @@ public final class PathsFromGcRootsTab extends Tab {
       @NotNull
       @Override
       public Icon getActionIcon() {
-        return snapshot.getIcons().pathsIcon;
+        return session.getIcons().pathsIcon;
       }
     };
   }
@@ -113,7 +113,7 @@ public final class PathsFromGcRootsTab extends Tab {
         selectionNote.collect(objects);
         // Any count other than one, including zero, goes to the merged paths panel.
         if (objects.getCount() != 1) {
-          return new MergedPathsPanel(snapshot, selection, objects);
+          return new MergedPathsPanel(session, selection, objects);
         } else {
           // The set holds exactly one object, so the first advance must succeed and gives its
           // index.
@@ -128,7 +128,7 @@ public final class PathsFromGcRootsTab extends Tab {
     // Last fallback: the single index the context provides.
     if (targetId == 0) targetId = DataAccessors.getIndex(dataContext);
 
-    return new PathsToObjectPanel(snapshot, selection, new FindPathsAction.GcRootsSource(),
+    return new PathsToObjectPanel(session, selection, new FindPathsAction.GcRootsSource(),
                                   new FindPathsAction.ObjectIndexSource(targetId, selection), null, null).getComponent();
   }
 }

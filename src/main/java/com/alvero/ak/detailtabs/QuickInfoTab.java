@@ -18,11 +18,11 @@ import org.jetbrains.annotations.NotNull;
  * Detail tab with a quick info panel on the selected object or objects.
  */
 public final class QuickInfoTab extends Tab {
-  @NotNull private final SessionComponent snapshot;
+  @NotNull private final SessionComponent session;
 
-  public QuickInfoTab(@NotNull final SessionComponent snapshot) {
+  public QuickInfoTab(@NotNull final SessionComponent session) {
     super("Quick Info");
-    this.snapshot = snapshot;
+    this.session = session;
   }
 
   @Override
@@ -35,7 +35,7 @@ public final class QuickInfoTab extends Tab {
   public JComponent createComponent(@NotNull final DataContext dataContext) {
     // The panel gets a 10 px top and left inset, 5 px at the bottom and none on the right. It is
     // also bound to the quick info help topic.
-    final JPanel component = QuickInfo.createPanel(snapshot, dataContext);
+    final JPanel component = QuickInfo.createPanel(session, dataContext);
     component.setBorder(BorderFactory.createEmptyBorder(10, 10, 5, 0));
     ContextUtil.attachBinding(component, new TopicEntry(HelpTopics.QUICK_INFO, "Quick info"));
     return component;

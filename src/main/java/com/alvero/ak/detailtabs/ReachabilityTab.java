@@ -16,12 +16,12 @@ import org.jetbrains.annotations.NotNull;
  * Detail tab that distributes the selected objects by their reachability scope.
  */
 public final class ReachabilityTab extends Tab {
-  @NotNull private final SessionComponent snapshot;
+  @NotNull private final SessionComponent session;
   @NotNull private final HeapSnapshot selection;
 
-  public ReachabilityTab(@NotNull final SessionComponent snapshot, @NotNull final HeapSnapshot selection) {
+  public ReachabilityTab(@NotNull final SessionComponent session, @NotNull final HeapSnapshot selection) {
     super("Reachability");
-    this.snapshot = snapshot;
+    this.session = session;
     this.selection = selection;
   }
 
@@ -40,7 +40,7 @@ public final class ReachabilityTab extends Tab {
     final IncomingRef selectionNote = dataContext.requireValue(DataKeys.SelectionKey);
     final ObjectNode objects = selection.acquireMarker();
     selectionNote.collect(objects);
-    return new ReachabilityScopePanel(snapshot, selection, objects);
+    return new ReachabilityScopePanel(session, selection, objects);
   }
 
   @NotNull

@@ -26,12 +26,12 @@ import org.jetbrains.annotations.NotNull;
  * holds the selection in the tree.
  */
 public class SerializablesTab extends Tab {
-  @NotNull private final SessionComponent snapshot;
+  @NotNull private final SessionComponent session;
   @NotNull private final HeapSnapshot selection;
 
-  public SerializablesTab(@NotNull final SessionComponent snapshot, @NotNull final HeapSnapshot selection) {
+  public SerializablesTab(@NotNull final SessionComponent session, @NotNull final HeapSnapshot selection) {
     super("Paths from Serializables");
-    this.snapshot = snapshot;
+    this.session = session;
     this.selection = selection;
   }
 
@@ -63,7 +63,7 @@ public class SerializablesTab extends Tab {
     final NonSerializableGroup entry = findEntry(dataContext);
     if (entry == null) Assertions.fail();
 
-    return new PathsToObjectPanel(snapshot, selection, new SerializableFilter(entry.classId), new ObjectIndexSource(DataAccessors.getIndex(dataContext), selection),
+    return new PathsToObjectPanel(session, selection, new SerializableFilter(entry.classId), new ObjectIndexSource(DataAccessors.getIndex(dataContext), selection),
                                   new SerializableRenderer(), entry.filter).getComponent();
   }
 

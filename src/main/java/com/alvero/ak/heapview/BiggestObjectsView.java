@@ -46,20 +46,20 @@ import org.jetbrains.annotations.Nullable;
 public final class BiggestObjectsView implements ComponentSource<Item> {
   private final @NotNull JComponent component;
   private final @NotNull TreeTable<Item> tree;
-  private final @NotNull SessionComponent dump;
+  private final @NotNull SessionComponent session;
   private final @NotNull HeapSnapshot snapshot;
   private final @NotNull RetainedView dominatorInfo;
 
-  public BiggestObjectsView(@NotNull SessionComponent dump, @NotNull HeapSnapshot snapshot, 
+  public BiggestObjectsView(@NotNull SessionComponent session, @NotNull HeapSnapshot snapshot, 
       @NotNull RetainedView dominatorInfo, @NotNull ReportName reportName, @NotNull String name)
   {
-    this.dump = dump;
+    this.session = session;
     this.snapshot = snapshot;
     this.dominatorInfo = dominatorInfo;
     tree = new TreeTableBuilder<Item>()
               .withProvider(new RetainedObjectTreeModel()).withName(name)
               .withSortMode(reportName).withAutoExpand()
-              .withSettings(dump.getSettingsRegistry(), "dominators").build();
+              .withSettings(session.getSettingsRegistry(), "dominators").build();
     final TreeScrollPane scrollPane = new TreeScrollPane(tree);
     // Each context value is computed from the current selection when it is requested.
     ContextUtil.putValue(tree, DataKeys.ItemKey, this::getSelectedNodeRef);
@@ -67,7 +67,7 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
     ContextUtil.putValue(tree, DataKeys.SelectionKey, this::createDescription);
     ContextUtil.putValue(tree, DataKeys.BindingsKey, this::createHints);
     ContextUtil.putValue(tree, DataKeys.ObjectKey, this::getMarkedObjects);
-    PopupMenus.setActionGroup(tree, MenuBuilder.selectionMenu(dump, ExpandNodeAction.ExpandMode.EXPAND_SELECTED));
+    PopupMenus.setActionGroup(tree, MenuBuilder.selectionMenu(session, ExpandNodeAction.ExpandMode.EXPAND_SELECTED));
     this.component = scrollPane;
   }
 
@@ -184,7 +184,7 @@ public final class BiggestObjectsView implements ComponentSource<Item> {
     private RetainedObjectTreeModel() {
       super(Item.EMPTY);
       final ColumnDefinition<Item> nameColumn = new ColumnDefinition<Item>("Name",
-              new ItemComparator(snapshot), new ItemNode(dump.getIcons(), snapshot));
+              new ItemComparator(snapshot), new ItemNode(session.getIcons(), snapshot));
       // The column gets dominatorInfo's total retained size in addition to the per-row sizes.
       final ColumnDefinition<Item> sizeColumn = new ColumnDefinition<Item>("Retained Size",
               new RetainedSizeComparator(),

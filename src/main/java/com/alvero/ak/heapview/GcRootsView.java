@@ -43,8 +43,8 @@ import org.jetbrains.annotations.Nullable;
 public final class GcRootsView {
   private final @NotNull OutgoingRefsView tree;
 
-  public GcRootsView(@NotNull SessionComponent dump, @NotNull HeapSnapshot snapshot) {
-    if (dump == null) {
+  public GcRootsView(@NotNull SessionComponent session, @NotNull HeapSnapshot snapshot) {
+    if (session == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     if (snapshot == null) {
@@ -77,7 +77,7 @@ public final class GcRootsView {
     final SnapshotDatabase db = snapshot.getDatabase();
     final int frameCount = db.getFrameCount();
     final ArrayList<ObjectArrayValue> list2 = new ArrayList<>();
-    final Icons icons = dump.getIcons();
+    final Icons icons = session.getIcons();
     for (Map.Entry<ProfiledThread,IntKeyedMap<ArrayList<ObjectIndex>>> threadRoots 
           : rootByThread.entrySet())
     {
@@ -108,7 +108,7 @@ public final class GcRootsView {
       final StyledText label2 = new StyledText().appendText("Roots by thread");
       list.add(new ObjectArrayValue(null, list2.toArray(new ObjectArrayValue[0]), label2));
     }
-    tree = new OutgoingRefsView(dump, snapshot, list.toArray(new ArrayValue[0]),
+    tree = new OutgoingRefsView(session, snapshot, list.toArray(new ArrayValue[0]),
         new ReportName("GC roots"), "",
         new TopicEntry(HelpTopics.GC_ROOTS, "GC roots and their types"));
   }

@@ -218,7 +218,7 @@ public final class QuickInfo {
         final ArrayList<StackEntry> entries = new ArrayList<StackEntry>();
 
         @NotNull
-        private final SessionComponent snapshot;
+        private final SessionComponent session;
 
         @NotNull
         private final SnapshotDatabase myDb;
@@ -229,14 +229,14 @@ public final class QuickInfo {
         @NotNull
         final JCheckBox applyFiltersBox;
 
-        public StackTraceView(@NotNull final SessionComponent snapshot, @NotNull final SnapshotDatabase myDb) {
+        public StackTraceView(@NotNull final SessionComponent session, @NotNull final SnapshotDatabase myDb) {
             super(new BorderLayout());
 
-            this.snapshot = snapshot;
+            this.session = session;
             this.myDb = myDb;
 
             // Filtering is on by default, and the choice persists across panels.
-            BooleanSetting applyFiltersPref = new BooleanSetting(snapshot.getSettingsRegistry(), "quickinfo.stack_trace.apply_filters", true);
+            BooleanSetting applyFiltersPref = new BooleanSetting(session.getSettingsRegistry(), "quickinfo.stack_trace.apply_filters", true);
             applyFiltersBox = SwingUtils.bindCheckBox(SwingUtils.createCheckBox("Apply filters{A}"), applyFiltersPref, event -> rebuildTree());
             add(applyFiltersBox, BorderLayout.SOUTH);
         }
@@ -246,9 +246,9 @@ public final class QuickInfo {
          * because children change after the panel is shown.
          */
         private void rebuildTree() {
-            StackTreeView localStackView = new StackTreeView(snapshot, myDb, applyFiltersBox.isSelected());
+            StackTreeView localStackView = new StackTreeView(session, myDb, applyFiltersBox.isSelected());
             localStackView.setTreeVisible(false);
-            Icons eventIcons = snapshot.getIcons();
+            Icons eventIcons = session.getIcons();
             for (StackEntry se : entries) {
                 LabeledNode threadNode = new LabeledNode(eventIcons, se.label, se.stackId, false);
                 localStackView.addNode(threadNode);

@@ -59,7 +59,7 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
   @Nullable private final ProfiledThread filter;
   @Nullable private final ObjectKey scope;
 
-  public GarbageByAgePanel(@NotNull SessionComponent snapshot, @NotNull HeapSnapshot heap, @Nullable ClassRef selectedClass, @Nullable ProfiledThread filter,
+  public GarbageByAgePanel(@NotNull SessionComponent session, @NotNull HeapSnapshot heap, @Nullable ClassRef selectedClass, @Nullable ProfiledThread filter,
                            @Nullable ObjectKey scope) {
     super(new GridBagLayout());
 
@@ -75,12 +75,12 @@ public final class GarbageByAgePanel extends JPanel implements ComponentSource<A
       .withName("Nothing to show")
       .withSortModeName("Allocated objects by age")
       .setAutoSort(false)
-      .withSettings(snapshot.getSettingsRegistry(), "garbage-by-age")
+      .withSettings(session.getSettingsRegistry(), "garbage-by-age")
       .build();
 
     add(new TreeScrollPane(table), new GridConstraints(0, 1, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH));
 
-    PopupMenus.setActionGroup(table, MenuBuilder.selectionMenu(snapshot, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
+    PopupMenus.setActionGroup(table, MenuBuilder.selectionMenu(session, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
 
     ContextUtil.putValue(this, DataKeys.SessionKey, this::selectedObject);
     ContextUtil.putValue(this, DataKeys.SelectionKey, this::createObjectsAction);

@@ -51,18 +51,18 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class GarbageByClassPanel extends JPanel implements ComponentSource<ClassRef> {
 
-  @NotNull private final SessionComponent snapshot;
+  @NotNull private final SessionComponent session;
   @NotNull private final HeapSnapshot heap;
   @NotNull private final TreeTable<ClassRef> table;
   @Nullable private final ProfiledThread filter;
   @Nullable private final ObjectKey scope;
   @Nullable private final AgeRange gcFilter;
 
-  public GarbageByClassPanel(@NotNull SessionComponent snapshot, @NotNull HeapSnapshot heap, @Nullable ProfiledThread filter,
+  public GarbageByClassPanel(@NotNull SessionComponent session, @NotNull HeapSnapshot heap, @Nullable ProfiledThread filter,
                              @Nullable ObjectKey scope, @Nullable AgeRange gcFilter) {
     super(new GridBagLayout());
 
-    this.snapshot = snapshot;
+    this.session = session;
     this.heap = heap;
     this.filter = filter;
     this.scope = scope;
@@ -76,12 +76,12 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
       .withName(heap.getDatabase().isAllocationRecording() ? "No class matches the specified pattern" : "No per-class garbage statistics was recorded in this snapshot")
       .withSortModeName("Allocated objects by class")
       .setAutoSort(false)
-      .withSettings(snapshot.getSettingsRegistry(), "garbage-class-list")
+      .withSettings(session.getSettingsRegistry(), "garbage-class-list")
       .build();
 
     add(new TreeScrollPane(table), new GridConstraints(0, 0, 1, 1, 1, 1, Anchor.CENTER, Fill.BOTH));
 
-    PopupMenus.setActionGroup(table, MenuBuilder.selectionMenu(snapshot, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
+    PopupMenus.setActionGroup(table, MenuBuilder.selectionMenu(session, ExpandNodeAction.ExpandMode.NO_EXPAND_FOR_A_LIST));
 
     // Both values are registered as method references, so they are evaluated when the context is
     // queried and reflect the selection at that moment, not at construction.
@@ -129,7 +129,7 @@ public final class GarbageByClassPanel extends JPanel implements ComponentSource
     public ClassTableModel() {
       super(ClassRef.EMPTY);
 
-      addColumn(new ColumnDefinition<ClassRef>("Class", new TypeOrderComparator(), new ObjectLabelRenderer(snapshot.getIcons(), true)));
+      addColumn(new ColumnDefinition<ClassRef>("Class", new TypeOrderComparator(), new ObjectLabelRenderer(session.getIcons(), true)));
 
       // This is the column the table is sorted by initially.
       addSortedColumn(new ColumnDefinition<ClassRef>("GCed Objects", Comparator.comparingLong(gcCounts::getLong),

@@ -58,7 +58,7 @@ import org.jetbrains.annotations.Nullable;
 public final class MergedPathsPanel extends JPanel {
   public static final TopicEntry MERGED_PATHS = new TopicEntry(HelpTopics.MERGED_PATHS, "Merged paths");
 
-  private final SessionComponent snapshot;
+  private final SessionComponent session;
   private final HeapSnapshot heap;
 
   /**
@@ -70,10 +70,10 @@ public final class MergedPathsPanel extends JPanel {
   private final TreeTable<ObjectInfo> tree;
   private final long totalRetainedSize;
 
-  public MergedPathsPanel(@NotNull SessionComponent snapshot, @NotNull HeapSnapshot heap, @NotNull ObjectNode selection) {
+  public MergedPathsPanel(@NotNull SessionComponent session, @NotNull HeapSnapshot heap, @NotNull ObjectNode selection) {
     super(new GridBagLayout());
     UsageStatistics.registerComponent(this);
-    this.snapshot = snapshot;
+    this.session = session;
     this.heap = heap;
     selectedIds = selection.toArray();
     // This total is the base for the Retained Size column and the root row's size.
@@ -84,7 +84,7 @@ public final class MergedPathsPanel extends JPanel {
     tree = new TreeTableBuilder<ObjectInfo>()
         .withProvider(provider)
         .withSortModeName("Merged paths")
-        .withSettings(snapshot.getSettingsRegistry(), "merged-paths")
+        .withSettings(session.getSettingsRegistry(), "merged-paths")
         .build();
     tree.addEventListener(FilterOptions.EXISTING_NARROWED);
     add(new TreeScrollPane(tree), new GridConstraints(0, 2, 2, 1, 1, 1, Anchor.CENTER, Fill.BOTH));
@@ -92,7 +92,7 @@ public final class MergedPathsPanel extends JPanel {
     final ActionGroup actions = new ActionGroup();
     // Selection Dominators is inserted right after each SelectedObjectsClassAction. If there is
     // none, it is not added.
-    for (ToolbarAction action : MenuBuilder.selectionMenu(snapshot, ExpandMode.EXPAND_SELECTED).getActions()) {
+    for (ToolbarAction action : MenuBuilder.selectionMenu(session, ExpandMode.EXPAND_SELECTED).getActions()) {
       actions.add(action);
       if (action instanceof SelectedObjectsClassAction) {
         actions.add(new SelectionDominatorsAction());
@@ -161,7 +161,7 @@ public final class MergedPathsPanel extends JPanel {
       }
       TabbedPane tabs = ctx.requireValue(DataKeys.TabbedKey);
       FocusStateStack.saveStateOf(ctx);
-      tabs.addTab("Dominators", new MemoryProfilingPanel(snapshot, heap.getDatabase(), selection, "Dominators of the selection in Merged paths"));
+      tabs.addTab("Dominators", new MemoryProfilingPanel(session, heap.getDatabase(), selection, "Dominators of the selection in Merged paths"));
     }
 
     @Override
@@ -295,7 +295,7 @@ public final class MergedPathsPanel extends JPanel {
     public PathTreeModel(NodeFilter<ObjectInfo> filter) {
       super(filter);
 
-      final Icons palette = snapshot.getIcons();
+      final Icons palette = session.getIcons();
       ColumnDefinition<ObjectInfo> name = new ColumnDefinition<>("Name", new TypeOrderComparator(), new ObjectLabelRenderer<ObjectInfo>(palette, true) {
         @Override
         protected final void render(@NotNull CellContext<? extends ObjectInfo> ctx) {

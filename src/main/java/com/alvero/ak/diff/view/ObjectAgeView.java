@@ -23,8 +23,8 @@ public final class ObjectAgeView extends ObjectListPanel {
   public static final String TITLE = "Object Age";
   public static final boolean ENABLED = false;
 
-  public ObjectAgeView(@NotNull SessionComponent settings, @NotNull HeapSnapshot heap, @NotNull ObjectNode selection) {
-    super(settings, TITLE, heap, selection, "ages", new ReportName("Recorded objects by age"));
+  public ObjectAgeView(@NotNull SessionComponent session, @NotNull HeapSnapshot heap, @NotNull ObjectNode selection) {
+    super(session, TITLE, heap, selection, "ages", new ReportName("Recorded objects by age"));
     // Initially sorted ascending by the first column.
     table.setColumnSort(0, SortOrder.ASC);
   }
