@@ -27,7 +27,7 @@ public class AlarmNotifier {
 
   @NotNull private static final String ALARM_KIND = "Alarm";
 
-  @NotNull private final SessionComponent project;
+  @NotNull private final SessionComponent sessionComponent;
   @NotNull private final SnapshotDatabase myDb;
   @NotNull private final JComponent component;
 
@@ -37,8 +37,8 @@ public class AlarmNotifier {
   private @Nullable NotificationModel currentNotification;
   private @Nullable Runnable currentRemoveAction;
 
-  public AlarmNotifier(@NotNull SessionComponent project, @NotNull SnapshotDatabase myDb, @NotNull JComponent component) {
-    this.project = project;
+  public AlarmNotifier(@NotNull SessionComponent sessionComponent, @NotNull SnapshotDatabase myDb, @NotNull JComponent component) {
+    this.sessionComponent = sessionComponent;
     this.myDb = myDb;
     this.component = component;
     session = myDb.getControllerOrFail();
@@ -96,7 +96,7 @@ public class AlarmNotifier {
 
     // Notifications are built and shown on the event dispatch thread.
     EventQueue.invokeLater(() -> {
-      NotificationManager manager = project.getNotificationManager();
+      NotificationManager manager = sessionComponent.getNotificationManager();
 
       // Only the latest alarm notification stays visible.
       if (currentNotification != null) {
@@ -117,9 +117,9 @@ public class AlarmNotifier {
         public void onActionLink(@NotNull String actionId) {
           removeAction.run();
           session.removeDisconnectCallback(removeAction);
-          CaptureLauncher.openProfilerView(project, session);
+          CaptureLauncher.openProfilerView(sessionComponent, session);
           DataContext context = ContextUtil.createContext(component);
-          AlarmViews.showEvent(project, context, row);
+          AlarmViews.showEvent(sessionComponent, context, row);
         }
       });
       manager.show(model);

@@ -36,7 +36,7 @@ public final class AlarmViews {
   }
 
   @NotNull
-  public static EventsView getView(@NotNull SessionComponent project, @NotNull DataContext context,
+  public static EventsView getView(@NotNull SessionComponent session, @NotNull DataContext context,
                                    @NotNull SnapshotDatabase myDb) {
     // The focus state is saved before any tab switching.
     FocusStateStack.saveStateOf(context);
@@ -49,26 +49,26 @@ public final class AlarmViews {
       TabContainer tabs = context.requireValue(DataKeys.ViewKey).getTabs();
       view = findFreeView(tabs);
     } else {
-      new EventsTab(project).perform(context);
+      new EventsTab(session).perform(context);
       view = findFreeView(context.requireValue(DataKeys.TabbedKey));
     }
 
     return view;
   }
 
-  public static void showEvent(@NotNull SessionComponent project, @NotNull DataContext context, @NotNull Row row) {
-    EventsView view = getView(project, context, row.table.myDb);
+  public static void showEvent(@NotNull SessionComponent session, @NotNull DataContext context, @NotNull Row row) {
+    EventsView view = getView(session, context, row.table.myDb);
     view.showEvent(row, true);
   }
 
-  public static void showEventAt(@NotNull SessionComponent project, @NotNull DataContext context, @NotNull SnapshotDatabase myDb,
+  public static void showEventAt(@NotNull SessionComponent session, @NotNull DataContext context, @NotNull SnapshotDatabase myDb,
                                  long time) {
     // Negative times fail the assertion.
     if (time < 0) {
       Assertions.fail();
     }
 
-    EventsView view = getView(project, context, myDb);
+    EventsView view = getView(session, context, myDb);
     Row row = view.timeline.findNearestEvent(time);
     // Throws ProfilerException when no event covers the given time.
     if (row == null) {

@@ -49,7 +49,7 @@ final class ClearTablesDialog extends PageDialog {
           // with recording stopped.
           if (disabledTables.contains(tableName)) {
             appendGap(Spacing.GAP_SMALL);
-            appendIcon(dataSource.getIcons().warningIcon);
+            appendIcon(session.getIcons().warningIcon);
             appendGap(Spacing.GAP_SMALL);
             appendText("full - recording is stopped");
           }
@@ -72,7 +72,7 @@ final class ClearTablesDialog extends PageDialog {
   @NotNull public static final String CLEAR_TITLE = "Clear Tables";
 
   @NotNull
-  private final SessionComponent dataSource;
+  private final SessionComponent session;
   @NotNull
   private final TreeTable<String> tableListModel;
   @NotNull
@@ -80,8 +80,8 @@ final class ClearTablesDialog extends PageDialog {
   @NotNull
   private final HashSet<String> disabledTables;
 
-  public ClearTablesDialog(@NotNull SessionComponent dataSource, @NotNull String [] tableNames, @NotNull HashSet<String> disabledTables, @NotNull String currentTable) {
-    this.dataSource = dataSource;
+  public ClearTablesDialog(@NotNull SessionComponent session, @NotNull String [] tableNames, @NotNull HashSet<String> disabledTables, @NotNull String currentTable) {
+    this.session = session;
     this.tableNames = tableNames;
     this.disabledTables = disabledTables;
 

@@ -23,15 +23,15 @@ import org.jetbrains.annotations.Nullable;
  */
 public abstract class EventsInRangeAction extends ToolbarAction {
   @NotNull
-  private final SessionComponent dataSource;
+  private final SessionComponent session;
   @NotNull
   private final SnapshotDatabase myDb;
   @NotNull
   private final EventsView timelineView;
   private final boolean respectThreads;
 
-  protected EventsInRangeAction(@NotNull SessionComponent dataSource, @NotNull SnapshotDatabase db, @NotNull EventsView view, boolean respectThreads) {
-    this.dataSource = dataSource;
+  protected EventsInRangeAction(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull EventsView view, boolean respectThreads) {
+    this.session = session;
     myDb = db;
     timelineView = view;
 
@@ -67,10 +67,10 @@ public abstract class EventsInRangeAction extends ToolbarAction {
     // Runs before the new view takes buildRowMap() from the timeline view.
     timelineView.timeline.refresh();
 
-    EventsView eventsView = new EventsView(dataSource, myDb,
+    EventsView eventsView = new EventsView(session, myDb,
         createEventsModel(respectThreads),
         timelineView.buildRowMap(), ViewMode.ALL, null);
-    tabbedPane.addTab("Events in Range", dataSource.getIcons().eventsIcon, eventsView);
+    tabbedPane.addTab("Events in Range", session.getIcons().eventsIcon, eventsView);
 
     EventTable events = getIntersectingEvents();
     // prepare() enables the action only when this is non-null, so null here breaks that contract.

@@ -32,7 +32,7 @@ import org.jetbrains.annotations.Nullable;
  */
 final class RelationTabsPanel extends JPanel {
   @NotNull
-  private final SessionComponent config;
+  private final SessionComponent session;
 
   @NotNull
   private final SnapshotDatabase database;
@@ -49,10 +49,10 @@ final class RelationTabsPanel extends JPanel {
   @NotNull
   private final TabbedComponentPane<EventsPanel> tabs;
 
-  public RelationTabsPanel(@NotNull SessionComponent config, @NotNull SnapshotDatabase database, @Nullable AbstractObjectFilter filter, @Nullable HashMap<EventTable, ColumnSelection> expandState, @NotNull EventsView settings) {
+  public RelationTabsPanel(@NotNull SessionComponent session, @NotNull SnapshotDatabase database, @Nullable AbstractObjectFilter filter, @Nullable HashMap<EventTable, ColumnSelection> expandState, @NotNull EventsView settings) {
     super(new GridBagLayout());
 
-    if (config == null) {
+    if (session == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     if (database == null) {
@@ -63,7 +63,7 @@ final class RelationTabsPanel extends JPanel {
     }
     UsageStatistics.registerComponent(this);
 
-    this.config = config;
+    this.session = session;
 
     this.database = database;
 
@@ -106,7 +106,7 @@ final class RelationTabsPanel extends JPanel {
             // An index of -1 means no tab shows this root yet.
             if ((index != -1) && (parents.contains(table)))
               if (AbstractObjectFilter.hasAnyReferenceIn(table, RelationTabsPanel.this.filter)) {
-                EventsPanel panel = new EventsPanel(config, RelationTabsPanel.this.settings, null, database, table, null, RelationTabsPanel.this.filter, RelationTabsPanel.this.expandState);
+                EventsPanel panel = new EventsPanel(session, RelationTabsPanel.this.settings, null, database, table, null, RelationTabsPanel.this.filter, RelationTabsPanel.this.expandState);
 
                 RelationTabsPanel.this.tabs.insertComponent(panel.getTitle(), panel, index);
               }
@@ -146,7 +146,7 @@ final class RelationTabsPanel extends JPanel {
       result = ((EventsPanel) this.tabs.getComponentAt(tabIndex));
     } else {
       // New tabs are appended at the end. The first tab added becomes selected.
-      result = new EventsPanel(this.config, this.settings, null, this.database, node, null, this.filter, this.expandState);
+      result = new EventsPanel(this.session, this.settings, null, this.database, node, null, this.filter, this.expandState);
 
       this.tabs.addComponent(result.getTitle(), result);
     }

@@ -29,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  */
 abstract class StackTracePanelBase<T> extends ToolbarAction {
   @NotNull
-  private final SessionComponent dataSource;
+  private final SessionComponent session;
   @NotNull
   private final TreeTable<T> stackTraceModel;
   @NotNull
@@ -37,8 +37,8 @@ abstract class StackTracePanelBase<T> extends ToolbarAction {
   @Nullable
   private JComponent tracePanel;
 
-  public StackTracePanelBase(@NotNull SessionComponent dataSource, @NotNull TreeTable<T> stackTraceModel, @NotNull SnapshotDatabase myDb) {
-    this.dataSource = dataSource;
+  public StackTracePanelBase(@NotNull SessionComponent session, @NotNull TreeTable<T> stackTraceModel, @NotNull SnapshotDatabase myDb) {
+    this.session = session;
     this.stackTraceModel = stackTraceModel;
     this.myDb = myDb;
     setText2("View Stack Trace");
@@ -61,7 +61,7 @@ abstract class StackTracePanelBase<T> extends ToolbarAction {
     JPanel panel = new JPanel(new BorderLayout());
 
     // The filter choice is persisted under this key and defaults to applying filters.
-    BooleanSetting applyFiltersValue = new BooleanSetting(dataSource.getSettingsRegistry(), "probes.view-stack-trace.apply-filters", true);
+    BooleanSetting applyFiltersValue = new BooleanSetting(session.getSettingsRegistry(), "probes.view-stack-trace.apply-filters", true);
     setTracePanel(stackTraceId, applyFiltersValue.getValue());
     //noinspection ConstantConditions
     if (tracePanel == null) {
@@ -99,7 +99,7 @@ abstract class StackTracePanelBase<T> extends ToolbarAction {
 
   private class StackTraceWindow extends PageDialog {
     public StackTraceWindow(@NotNull CallFrame stackTrace) {
-      setExtraActions(new ToolbarAction[] { new CopyStackTraceAction(dataSource, stackTrace) } );
+      setExtraActions(new ToolbarAction[] { new CopyStackTraceAction(session, stackTrace) } );
       setDefaultAction(getOkAction());
     }
   }
@@ -127,7 +127,7 @@ abstract class StackTracePanelBase<T> extends ToolbarAction {
    * field right afterwards.
    */
   private void setTracePanel(int stackTraceId, boolean applyFilters) {
-    StackTreeView traceView = new StackTreeView(dataSource, myDb, applyFilters);
+    StackTreeView traceView = new StackTreeView(session, myDb, applyFilters);
     traceView.addFrames(stackTraceId);
     traceView.setTreeVisible(false);
     traceView.setTreeEnabled(false);

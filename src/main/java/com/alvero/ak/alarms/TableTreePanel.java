@@ -130,7 +130,7 @@ public final class TableTreePanel extends JPanel {
   };
 
   @NotNull
-  private final SessionComponent config;
+  private final SessionComponent session;
 
   @NotNull
   private final SnapshotDatabase database;
@@ -170,10 +170,10 @@ public final class TableTreePanel extends JPanel {
 
   private final AlarmPanelBase refresher;
 
-  public TableTreePanel(@NotNull SessionComponent config, @NotNull SnapshotDatabase database, @Nullable AbstractObjectFilter filter, @NotNull ColorPolicy checkState) {
+  public TableTreePanel(@NotNull SessionComponent session, @NotNull SnapshotDatabase database, @Nullable AbstractObjectFilter filter, @NotNull ColorPolicy checkState) {
     super(new GridBagLayout());
 
-    if (config == null) {
+    if (session == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
     if (database == null) {
@@ -182,7 +182,7 @@ public final class TableTreePanel extends JPanel {
     if (checkState == null) {
       throw new IllegalArgumentException("Parameter 4 must not be null");
     }
-    this.config = config;
+    this.session = session;
 
     this.database = database;
 
@@ -380,7 +380,7 @@ public final class TableTreePanel extends JPanel {
     if (table.isKnown()) {
       textBuilder.appendGap(Spacing.GAP_SMALL);
 
-      textBuilder.appendIcon(this.config.getIconLoader().getIcon("/icons/events/table_full.png"));
+      textBuilder.appendIcon(this.session.getIconLoader().getIcon("/icons/events/table_full.png"));
 
       textBuilder.appendGap(Spacing.GAP_SMALL);
 

@@ -52,7 +52,7 @@ abstract class ServerTypePanel implements WizardStep {
 
   /**  Configuration context.  */
   @NotNull
-  private final SessionComponent config;
+  private final SessionComponent session;
   /**  Panel with this component.  */
   @NotNull
   private final JPanel panel;
@@ -65,10 +65,10 @@ abstract class ServerTypePanel implements WizardStep {
 
   /**
    * Initializes this object.
-   * @param config Configuration context.
+   * @param session Configuration context.
    */
-  public ServerTypePanel(@NotNull SessionComponent config) {
-    this.config = config;
+  public ServerTypePanel(@NotNull SessionComponent session) {
+    this.session = session;
 
     panel = new JPanel(new GridBagLayout());
 
@@ -285,7 +285,7 @@ abstract class ServerTypePanel implements WizardStep {
       }
       else {
         // icon
-        IconFactory icon = config.getIconLoader()
+        IconFactory icon = session.getIconLoader()
             .getIcon("/icons/jee-wizard/" + iconName + ".png");
 
         // The icon above is loaded by name, e.g. "tomcat" gives /icons/jee-wizard/tomcat.png.

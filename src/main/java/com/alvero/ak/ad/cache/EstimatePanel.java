@@ -32,7 +32,7 @@ final class EstimatePanel {
     @NotNull private final SelectorPanel selector;
     @NotNull private final CpuEstimationPanel estimateView;
 
-    EstimatePanel(@NotNull SessionComponent h, @NotNull FilteredObjectSet context) {
+    EstimatePanel(@NotNull SessionComponent session, @NotNull FilteredObjectSet context) {
         this.context = context;
         // Any data update or thread selection change recomputes the estimate.
         context.addListener(new FilteredObjectSet.ChangeListener2() {
@@ -47,7 +47,7 @@ final class EstimatePanel {
             }
         });
         selector = new SelectorPanel();
-        estimateView = new CpuEstimationPanel(h,
+        estimateView = new CpuEstimationPanel(session,
                                               context.myDb,
                                               "statesAndEvents.estimated.calltree",
                                               "To estimate CPU usage, select time range on the graph above",

@@ -34,17 +34,17 @@ public final class SelectionDetailsPanel {
     @NotNull
     private static final String CPU_ESTIMATION_TAB = "cpuEstimation";
     @NotNull
-    private final SessionComponent resources;
+    private final SessionComponent session;
     @NotNull
     private final AbstractTabPane tabs;
 
-    public SelectionDetailsPanel(@NotNull SessionComponent resources, @NotNull SelectionModel selectionModel) {
-        if (resources == null) {
+    public SelectionDetailsPanel(@NotNull SessionComponent session, @NotNull SelectionModel selectionModel) {
+        if (session == null) {
             throw new IllegalArgumentException("Parameter 1 must not be null");
         } else if (selectionModel == null) {
             throw new IllegalArgumentException("Parameter 2 must not be null");
         } else {
-            this.resources = resources;
+            this.session = session;
             this.tabs = new AbstractTabPane();
             this.tabs.addCard(DESCRIPTION_TAB, this.createDescriptionPanel());
             selectionModel.addListener(new SelectionModel.SelectionListener() {
@@ -88,7 +88,7 @@ public final class SelectionDetailsPanel {
 
         cell = constructor.addText("To estimate CPU usage, select time range on the graph above");
         cell.insets.left = 20;
-        IconLoader resources = SelectionDetailsPanel.this.resources.getIconLoader();
+        IconLoader resources = SelectionDetailsPanel.this.session.getIconLoader();
         cell = constructor.add(new JLabel(resources.getIcon("/stack-trace-and-estimation/trace.png")));
         cell.insets.top = Spacing.scale((double) 0.5F);
 

@@ -75,7 +75,7 @@ public final class StackTreeView {
   @NotNull private final Icons colors;
   private int threadsShown;
   private boolean limitWarningShown;
-  @NotNull private final SessionComponent project;
+  @NotNull private final SessionComponent session;
   @NotNull private final SnapshotDatabase myDb;
   private final boolean filterNative;
   @Nullable private Matcher highlightMatcher;
@@ -84,11 +84,11 @@ public final class StackTreeView {
   @NotNull private final TreeNodeModel treeModel;
   @Nullable private ThreadNode selectedThread;
 
-  public StackTreeView(@NotNull SessionComponent project, @NotNull SnapshotDatabase database, boolean filterNative) {
+  public StackTreeView(@NotNull SessionComponent session, @NotNull SnapshotDatabase database, boolean filterNative) {
     // With the setting unset, the limit is Integer.MAX_VALUE, so no cap applies.
     threadCountLimit = Settings.getInt("yk.thread.count.limit", Integer.MAX_VALUE);
-    this.project = project;
-    this.colors = project.getIcons();
+    this.session = session;
+    this.colors = session.getIcons();
     this.myDb = database;
     this.filterNative = filterNative;
 
@@ -104,7 +104,7 @@ public final class StackTreeView {
     ActionGroup menu = ExpandNodeAction.createMenu(ExpandNodeAction.ExpandMode.EXPAND_COLLAPSE_ALL);
     menu.addDefaultSeparator();
     menu.addSeparator("File");
-    menu.add(MenuBuilder.fileMenuItems(project));
+    menu.add(MenuBuilder.fileMenuItems(session));
 
     PopupMenus.setActionGroup(tree, menu);
     // The NodeKey context value is the selected frame. RootNodeKey is the top frame of the stack
@@ -400,7 +400,7 @@ public final class StackTreeView {
     public void onSelect() {
       MethodInfo method = myDb.getMethodOrNull(methodId);
       if (method != null) {
-        project.getIdeIntegration().openMethod(myDb, method, lineNumber);
+        session.getIdeIntegration().openMethod(myDb, method, lineNumber);
       }
     }
   }
@@ -522,7 +522,7 @@ public final class StackTreeView {
       ObjectNode root = panel.acquireMarker();
       root.mark(threadIndex);
       FocusStateStack.saveFocusedComponentState();
-      tabbedPane.addTab("Thread tid=" + tid, new MemoryProfilingPanel(project, panel.getDatabase(), root, "Thread tid=" + tid));
+      tabbedPane.addTab("Thread tid=" + tid, new MemoryProfilingPanel(session, panel.getDatabase(), root, "Thread tid=" + tid));
     }
 
     private int findThreadIndex(@NotNull HeapSnapshot panel, long tid) {

@@ -16,15 +16,15 @@ final class ThreadRow {
   public final TelemetryModel info;
 
   @NotNull
-  private final SessionComponent dataSource;
+  private final SessionComponent session;
 
   @Nullable
   private ThreadsPanel details;
 
   public boolean highlighted;
 
-  ThreadRow(@NotNull SessionComponent dataSource, @NotNull FilteredObjectSet model, final int slot) {
-    this.dataSource = dataSource;
+  ThreadRow(@NotNull SessionComponent session, @NotNull FilteredObjectSet model, final int slot) {
+    this.session = session;
     threadState = new TimelineIndex(model, slot);
     info = new TelemetryModel(model, slot);
   }
@@ -35,7 +35,7 @@ final class ThreadRow {
   @NotNull
   public ThreadsPanel getDetails() {
     if (details == null) {
-      details = new ThreadsPanel(dataSource, info.session, this);
+      details = new ThreadsPanel(session, info.session, this);
     }
     return details;
   }

@@ -47,16 +47,16 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ThreadStatesPanel extends JPanel {
   
-  @NotNull private final SessionComponent dataSource;
+  @NotNull private final SessionComponent session;
   @NotNull private final FilteredObjectSet model;
   @NotNull private final StatesSplitPanel splitPane;
   
-  public ThreadStatesPanel(@NotNull SessionComponent dataSource, @NotNull SnapshotDatabase database) {
+  public ThreadStatesPanel(@NotNull SessionComponent session, @NotNull SnapshotDatabase database) {
     super(new BorderLayout());
     com.alvero.statistics.UsageStatistics.registerComponent(this);
-    this.dataSource = dataSource;
+    this.session = session;
 
-    model = new FilteredObjectSet(dataSource, database);
+    model = new FilteredObjectSet(session, database);
 
     ControlPanel controlPanel = new ControlPanel(model.visibility);
     add(controlPanel, BorderLayout.WEST);
@@ -140,7 +140,7 @@ public final class ThreadStatesPanel extends JPanel {
 
       {
         add(SwingUtils.createSectionLabel("Filter"), new GridConstraints(0, row++, 1, 1, 1.0, 0.0, Anchor.WEST, Fill.NONE, new Insets(0, Spacing.scale(1.0), Spacing.scale(0.5), Spacing.scale(1.0))));
-        SettingsRegistry settings = dataSource.getSettingsRegistry();
+        SettingsRegistry settings = session.getSettingsRegistry();
         // Two columns per row: a right-aligned label and a field that stretches.
         GridBagPanelBuilder b = new GridBagPanelBuilder(2);
 
@@ -207,7 +207,7 @@ public final class ThreadStatesPanel extends JPanel {
       }
 
       {
-        TableTreePanel tree = new TableTreePanel(dataSource, model.myDb, null, visibility);
+        TableTreePanel tree = new TableTreePanel(session, model.myDb, null, visibility);
         tree.setShowDetails(true);
         tree.setConfiguring(true);
         tree.setFirstLoad(false);
@@ -286,14 +286,14 @@ public final class ThreadStatesPanel extends JPanel {
       threadTable = new TimelinePanel(model);
       setFirstComponent(threadTable);
 
-      StackTracesPanel stackTraces = new StackTracesPanel(dataSource, model);
+      StackTracesPanel stackTraces = new StackTracesPanel(session, model);
 
       SelectionModel selection = model.staticRefs;
       // Uses the model's staticRefs, so Escape in the outer panel also clears what these tabs
       // show.
-      SelectionDetailsPanel details = new SelectionDetailsPanel(dataSource, selection);
+      SelectionDetailsPanel details = new SelectionDetailsPanel(session, selection);
       details.setStackTraceView(stackTraces);
-      details.setCpuEstimationView(new EstimatePanel(dataSource, model).getComponent());
+      details.setCpuEstimationView(new EstimatePanel(session, model).getComponent());
       setSecondComponent(details.getTabs());
     }
   }
