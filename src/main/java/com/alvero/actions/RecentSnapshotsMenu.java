@@ -18,8 +18,8 @@ public final class RecentSnapshotsMenu extends ActionGroup {
     @NotNull
     private final SessionComponent context;
 
-    public RecentSnapshotsMenu(@NotNull SessionComponent m) {
-        context = m;
+    public RecentSnapshotsMenu(@NotNull SessionComponent session) {
+        context = session;
 
         setVisibility(Visibility.POPUP);
         setText2("Recent Snapshots{R}");

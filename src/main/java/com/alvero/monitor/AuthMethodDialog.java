@@ -52,10 +52,10 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
      * The dialog edits its own AuthParams object. getCredentials returns a new object built by the
      * chosen method only after OK.
      */
-    public AuthMethodDialog(@NotNull AuthParams credentials, @NotNull SessionComponent env) {
+    public AuthMethodDialog(@NotNull AuthParams credentials, @NotNull SessionComponent session) {
         this.authMethods = new AuthMethod[]{
                 new PasswordAuth(),
-                new PrivateKeyAuth(env)
+                new PrivateKeyAuth(session)
         };
         this.credentials = credentials.copyParams();
 
@@ -244,11 +244,11 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
         @NotNull
         private String userName;
 
-        public PrivateKeyAuth(@NotNull SessionComponent env) {
+        public PrivateKeyAuth(@NotNull SessionComponent session) {
             userName = "";
             // The default value lists only key files found under the home directory.
             StringArraySetting keyPathSetting = new StringArraySetting(
-                    env.getSettingsRegistry(),
+                    session.getSettingsRegistry(),
                     "control-panel.remote-applications.ssh-key-path",
                     getKeyPathCandidates()
             );
@@ -258,9 +258,9 @@ public class AuthMethodDialog extends PageDialog implements Closeable {
             keyPathField.searchButton.addActionListener(e -> {
                 DirectoryChooser chooser = new DirectoryChooser(
                         DirectoryChooser.InstallDirKind.SSH_KEY_DIR,
-                        env.getIcons(),
-                        env.getSettingsRegistry(),
-                        env.getSettingsController()
+                        session.getIcons(),
+                        session.getSettingsRegistry(),
+                        session.getSettingsController()
                 );
                 // Hidden files are shown, so a directory such as .ssh can be browsed.
                 chooser.getFileChooser().setFileHidingEnabled(false);

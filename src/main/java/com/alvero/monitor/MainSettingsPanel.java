@@ -47,14 +47,14 @@ public final class MainSettingsPanel implements SettingsPage {
   @NotNull
   private final JComponent panel;
   @NotNull
-  private final SessionComponent parent;
+  private final SessionComponent session;
   private static final int spacing = Spacing.scale(1.0);
 
   @NotNull
   private AuthParams credentials;
 
-  public MainSettingsPanel(@NotNull SessionComponent parent) {
-    this.parent = parent;
+  public MainSettingsPanel(@NotNull SessionComponent session) {
+    this.session = session;
     // Empty credentials until loadFrom supplies the profile's; openAuthSettings and validate both
     // work on this field.
     credentials = new Credentials("", new byte[0]);
@@ -235,7 +235,7 @@ public final class MainSettingsPanel implements SettingsPage {
   void openAuthSettings() {
     // Credentials are replaced only when the dialog is confirmed, and cancelling keeps the
     // previous ones. The dialog is closed either way.
-    try (AuthMethodDialog dialog = new AuthMethodDialog(credentials, parent)) {
+    try (AuthMethodDialog dialog = new AuthMethodDialog(credentials, session)) {
       if (dialog.showDialog("Authentication Settings").isConfirmed()) {
         credentials = dialog.getCredentials();
         updateEnabledState();

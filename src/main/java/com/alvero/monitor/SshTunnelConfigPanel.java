@@ -61,7 +61,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
     @NotNull
     private final TreeTable<SshTarget> hostTable;
     @NotNull
-    private final SessionComponent env;
+    private final SessionComponent session;
     @NotNull
     private final HostTableModel hostModel;
     @NotNull
@@ -83,8 +83,8 @@ public class SshTunnelConfigPanel implements SettingsPage {
      */
     private boolean updatingFields;
 
-    public SshTunnelConfigPanel(@NotNull SessionComponent env) {
-        this.env = env;
+    public SshTunnelConfigPanel(@NotNull SessionComponent session) {
+        this.session = session;
         hostModel = new HostTableModel();
 
         // --- Hosts table ---
@@ -112,7 +112,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
                         }))
                 .withName("No hosts specified")
                 .setAutoSort(false)
-                .withSettings(env.getSettingsRegistry(), "ssh-tunnel-hosts")
+                .withSettings(session.getSettingsRegistry(), "ssh-tunnel-hosts")
                 .build();
 
         hostTable.getTreeTableHeader().setVisible(false);
@@ -280,7 +280,7 @@ public class SshTunnelConfigPanel implements SettingsPage {
         if (selected == null) {
             return;
         }
-        try (AuthMethodDialog dialog = new AuthMethodDialog(selected.getAuthParams(), env)) {
+        try (AuthMethodDialog dialog = new AuthMethodDialog(selected.getAuthParams(), session)) {
             if (dialog.showDialog("Authentication Settings").isConfirmed()) {
                 selected.setAuthParams(dialog.getCredentials());
                 // Reloads the fields and options card from the host after its auth params are

@@ -107,10 +107,10 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
   // while positive, selection updates are skipped
   private int suspendCount;
 
-  public MonitorPanel(@NotNull SessionComponent part, @NotNull SnapshotDatabase db, @NotNull String tableName) {
+  public MonitorPanel(@NotNull SessionComponent session, @NotNull SnapshotDatabase db, @NotNull String tableName) {
     super(new GridBagLayout());
     EventThreadGuard.checkOffEventThread();
-    theme = part.getIcons();
+    theme = session.getIcons();
     // createIcon reads theme, so the icons are built only after it is assigned.
     blockerIcon = createIcon(blockerColors, "Blocker thread");
     waiterIcon = createIcon(waiterColors, "Waiting thread");
@@ -133,7 +133,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
     };
     table = new TreeTableBuilder<TreeNode>().withProvider(treeModel).withName(tableName)
         .withSortModeName("Monitor usage statistics").withAutoExpand()
-        .withSettings(part.getSettingsRegistry(), "monitors").build();
+        .withSettings(session.getSettingsRegistry(), "monitors").build();
     // BlockedFilter reads currentGroups on each call, so it follows grouping changes without being
     // installed again.
     treeModel.setFilters(new TreeModel2.Filter[]{new BlockedFilter()});
@@ -165,7 +165,7 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
     tabs.setRatio(0.4D);
     add(tabs, new GridConstraints(0, 2, 6, 1, 1.0D, 1.0D, Anchor.CENTER, Fill.BOTH));
     tabs.setFirstComponent(new TreeScrollPane(table));
-    detailPanel = new BackTracesPanel(part, db, SampleKind.OTHER);
+    detailPanel = new BackTracesPanel(session, db, SampleKind.OTHER);
     tabs.setSecondComponent(detailPanel);
     // Source changes re-read the selection. This listener is registered only while the panel is
     // displayed.
@@ -193,9 +193,9 @@ public final class MonitorPanel extends JPanel implements ComponentSource<TreeNo
     };
     ActionGroup group = new ActionGroup();
     group.addSeparator("File");
-    group.add(MenuBuilder.fileMenuItems(part));
+    group.add(MenuBuilder.fileMenuItems(session));
     group.addSeparator("Tools");
-    group.add(new PluginInstallSteps(part));
+    group.add(new PluginInstallSteps(session));
     // Copy text for the table comes from getSelectedText.
     ContextUtil.putValue(table, DataKeys.TextKey, this::getSelectedText);
     PopupMenus.setActionGroup(table, group);
