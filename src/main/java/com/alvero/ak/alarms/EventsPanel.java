@@ -81,7 +81,7 @@ import static com.alvero.util.Assertions.fail;
 public final class EventsPanel extends JPanel {
   // marks a value that is absent for a row
   static final long NO_VALUE = -1;
-  private final @NotNull SessionComponent profiler;
+  private final @NotNull SessionComponent session;
   private final @NotNull SnapshotDatabase myDb;
   private final @Nullable EventTable filterNode;
   private final @NotNull TreeTable<Row> table;
@@ -102,11 +102,11 @@ public final class EventsPanel extends JPanel {
   private final @NotNull ActionButton expandAllButton;
   private int rowCount;
 
-  public EventsPanel(@NotNull SessionComponent profiler, @NotNull EventsView navigator, @Nullable EventsPanel parent, @NotNull SnapshotDatabase db,
+  public EventsPanel(@NotNull SessionComponent session, @NotNull EventsView navigator, @Nullable EventsPanel parent, @NotNull SnapshotDatabase db,
       @NotNull EventTable node, @Nullable EventTable filterNode, @Nullable AbstractObjectFilter timeFilter, @Nullable HashMap<EventTable, ColumnSelection> selections) {
     super(new GridBagLayout());
     UsageStatistics.registerComponent(this);
-    this.profiler = profiler;
+    this.session = session;
     this.navigator = navigator;
     this.parent = parent;
     this.timeFilter = timeFilter;
@@ -238,7 +238,7 @@ public final class EventsPanel extends JPanel {
         // Each child panel is filtered by this panel's table and receives row selections through
         // syncChildTabs. It shares the time filter and saved selections, and builds its own child
         // tabs in turn.
-        EventsPanel p2 = new EventsPanel(profiler, this.navigator, this, db, child, this.node, this.timeFilter, selections);
+        EventsPanel p2 = new EventsPanel(session, this.navigator, this, db, child, this.node, this.timeFilter, selections);
         tabs.addTab(p2.getTitle(), null, p2);
       }
       tp.setSecondComponent(tabs);
@@ -910,7 +910,7 @@ public final class EventsPanel extends JPanel {
 
   private class TimelineFilterAction extends EventsInRangeAction {
     protected TimelineFilterAction(boolean includeDescendants) {
-      super(profiler, myDb, navigator, includeDescendants);
+      super(session, myDb, navigator, includeDescendants);
     }
 
     @Override
@@ -1008,7 +1008,7 @@ public final class EventsPanel extends JPanel {
 
   private final class ColumnProvider extends ColumnFormatter {
     protected ColumnProvider(@NotNull EventTable node) {
-      super(profiler, node);
+      super(session, node);
     }
 
     protected boolean isGroupable(@NotNull Row row, @NotNull Column column) {

@@ -75,7 +75,7 @@ public final class DeadlockPanel2 extends JPanel {
   public static final Object LOCK = new Object();
 
   @NotNull
-  private final SessionComponent profiler;
+  private final SessionComponent session;
   @NotNull
   private final ProfilerController threadDumps;
   @NotNull
@@ -87,7 +87,7 @@ public final class DeadlockPanel2 extends JPanel {
    */
   private boolean updateScheduled;
 
-  public DeadlockPanel2(@NotNull SessionComponent profiler,
+  public DeadlockPanel2(@NotNull SessionComponent session,
                         @NotNull SnapshotDatabase myDb,
                         @NotNull ProfilerContext context)
   {
@@ -95,7 +95,7 @@ public final class DeadlockPanel2 extends JPanel {
 
     UsageStatistics.registerComponent(this);
 
-    this.profiler = profiler;
+    this.session = session;
     threadDumps = myDb.getControllerOrFail();
     this.myDb = myDb;
     this.context = context;
@@ -124,7 +124,7 @@ public final class DeadlockPanel2 extends JPanel {
    */
   private void showEmptyState() {
     removeAll();
-    add(new JLabel("No deadlocks found so far", profiler.getIcons().messageIcon, SwingConstants.LEADING),
+    add(new JLabel("No deadlocks found so far", session.getIcons().messageIcon, SwingConstants.LEADING),
         new GridConstraints(0, 0, 1, 1, 0, 0, Anchor.CENTER, Fill.NONE));
     revalidate();
     repaint();
@@ -263,7 +263,7 @@ public final class DeadlockPanel2 extends JPanel {
 
       final ClassDescriptor[] deadlockThreads = selectedThreads.toArray(new ClassDescriptor[0]);
 
-      StackTreeView deadlockTree = new StackTreeView(profiler, myDb, false);
+      StackTreeView deadlockTree = new StackTreeView(session, myDb, false);
       deadlockTree.setTreeVisible(false);
 
       for (final ClassDescriptor thread : deadlockThreads) {
@@ -286,7 +286,7 @@ public final class DeadlockPanel2 extends JPanel {
           state = ThreadState.UNKNOWN;
         }
 
-        LabeledNode root = new LabeledNode(profiler.getIcons(), thread.name, thread.id, false) {
+        LabeledNode root = new LabeledNode(session.getIcons(), thread.name, thread.id, false) {
           @Override
           public void render(@NotNull final TextBuilder builder) {
             super.render(builder);
@@ -355,7 +355,7 @@ public final class DeadlockPanel2 extends JPanel {
 
               @Override
               public void onSelect() {
-                IdeIntegration snapshotReader = profiler.getIdeIntegration();
+                IdeIntegration snapshotReader = session.getIdeIntegration();
                 // A negative line number opens the class without a position.
                 if (frame.lineNumber >= 0) {
                   snapshotReader.openClassAtLine(myDb, frame.className, frame.lineNumber);
@@ -404,7 +404,7 @@ public final class DeadlockPanel2 extends JPanel {
       builder.addText("It seems that the following threads have not changed their stack for more than 10 seconds.");
       builder.addText("These threads are possibly (but not necessarily!) in a deadlock or hung.");
       builder.addText(" ");
-      builder.addComponent(new DeadlockPanel(profiler, myDb, frozenSamples.toArray(Sample.EMPTY_ARRAY), context), true);
+      builder.addComponent(new DeadlockPanel(session, myDb, frozenSamples.toArray(Sample.EMPTY_ARRAY), context), true);
     }
 
     return builder;
@@ -464,7 +464,7 @@ public final class DeadlockPanel2 extends JPanel {
         model.setMessage(message);
       }
 
-      final NotificationManager manager = profiler.getNotificationManager();
+      final NotificationManager manager = session.getNotificationManager();
       // A single Runnable is kept so the same object passed to addDisconnectCallback can be
       // removed later. It dismisses the warning on disconnect or when the link is followed.
       Runnable dismiss = () -> manager.dismiss(model);

@@ -37,7 +37,7 @@ import org.jetbrains.annotations.Nullable;
 
 final class ObfuscatorSettingsPage extends PageDialog {
   @NotNull
-  private final SessionComponent profiler;
+  private final SessionComponent session;
 
   @NotNull
   private final SnapshotDatabase myDb;
@@ -45,13 +45,13 @@ final class ObfuscatorSettingsPage extends PageDialog {
   @NotNull
   private final ObfuscatorFormPanel obfuscatorForm;
 
-  public ObfuscatorSettingsPage(@NotNull SessionComponent profiler,
+  public ObfuscatorSettingsPage(@NotNull SessionComponent session,
                                 @NotNull SnapshotDatabase myDb)
   {
-    this.profiler = profiler;
+    this.session = session;
     this.myDb = myDb;
 
-    obfuscatorForm = new ObfuscatorFormPanel(profiler, myDb.getNameResolver());
+    obfuscatorForm = new ObfuscatorFormPanel(session, myDb.getNameResolver());
     setInitialFocus(obfuscatorForm.obfuscatorChooser);
 
     add(obfuscatorForm, BorderLayout.CENTER);
@@ -94,11 +94,11 @@ final class ObfuscatorSettingsPage extends PageDialog {
       int result = MessageDialogs.showOption(message, "Example Profiler 2021.6-b257", new String[]{"Reopen Now", "Don't Reopen"}, 0);
       // 0 is the index of "Reopen Now".
       if (result == 0) {
-        SnapshotManager disp = profiler.getSnapshotManager();
+        SnapshotManager disp = session.getSnapshotManager();
         // The reopen is queued to run after the current event, following the close.
         CloseSnapshotAction.closeSnapshot(disp, myDb);
         //noinspection SSBasedInspection
-        EventQueue.invokeLater(new LogFileOpener(profiler, myDb.getSnapshotFileOrFail()));
+        EventQueue.invokeLater(new LogFileOpener(session, myDb.getSnapshotFileOrFail()));
       }
     }
   }
@@ -108,20 +108,20 @@ final class ObfuscatorSettingsPage extends PageDialog {
    */
   private static final class LogFileOpener implements Runnable {
     @NotNull
-    private final SessionComponent profiler;
+    private final SessionComponent session;
     @NotNull
     private final File logFile;
 
-    public LogFileOpener(@NotNull SessionComponent profiler,
+    public LogFileOpener(@NotNull SessionComponent session,
                          @NotNull File logFile)
     {
-      this.profiler = profiler;
+      this.session = session;
       this.logFile = logFile;
     }
 
     @Override
     public void run() {
-      OpenSnapshotAction.openSnapshot(profiler, logFile);
+      OpenSnapshotAction.openSnapshot(session, logFile);
     }
   }
 
@@ -132,7 +132,7 @@ final class ObfuscatorSettingsPage extends PageDialog {
     @NotNull
     final PathField logFileField;
 
-    public ObfuscatorFormPanel(@NotNull SessionComponent profiler, @NotNull ObfuscationMapping deobfuscator) {
+    public ObfuscatorFormPanel(@NotNull SessionComponent session, @NotNull ObfuscationMapping deobfuscator) {
       super(new GridBagLayout());
 
       String text = "If the profiled application was obfuscated, the profiler can automatically restore";
@@ -178,9 +178,9 @@ final class ObfuscatorSettingsPage extends PageDialog {
 
       logFileField.browseButton.addActionListener(e -> {
         DirectoryChooser fc = new DirectoryChooser(DirectoryChooser.InstallDirKind.OBFUSCATOR_LOG_DIR,
-                                                   profiler.getIcons(),
-                                                   profiler.getSettingsRegistry(),
-                                                   profiler.getSettingsController());
+                                                   session.getIcons(),
+                                                   session.getSettingsRegistry(),
+                                                   session.getSettingsController());
         fc.setTitle("Choose Log File Location");
         // Cancelling leaves the field as it was.
         if (!fc.showDialog()) return;

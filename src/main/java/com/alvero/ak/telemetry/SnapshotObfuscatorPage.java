@@ -24,15 +24,15 @@ public final class SnapshotObfuscatorPage extends PageDialog {
   @NotNull
   public final SnapshotManager settingsStore;
 
-  public SnapshotObfuscatorPage(@NotNull SessionComponent profiler, @NotNull File snapshotFile) {
+  public SnapshotObfuscatorPage(@NotNull SessionComponent session, @NotNull File snapshotFile) {
     this.snapshotFile = snapshotFile;
-    this.settingsStore = profiler.getSnapshotManager();
+    this.settingsStore = session.getSnapshotManager();
 
     ObfuscationMapping deobfuscator = settingsStore.getDeobfuscator(snapshotFile);
 
     // The form gets a new mapping built from the stored type and file, or NONE with no file when
     // nothing is stored.
-    obfuscatorForm = new ObfuscatorSettingsPage.ObfuscatorFormPanel(profiler, deobfuscator != null
+    obfuscatorForm = new ObfuscatorSettingsPage.ObfuscatorFormPanel(session, deobfuscator != null
                                                        ? new ObfuscationMapping(deobfuscator.getType(),
                                                                                 deobfuscator.getFile())
                                                        : new ObfuscationMapping(ObfuscatorType.NONE, null));
