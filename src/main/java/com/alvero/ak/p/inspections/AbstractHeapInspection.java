@@ -22,8 +22,8 @@ import org.jetbrains.annotations.NotNull;
     @NotNull
     protected final ObjectNode heapScope;
 
-    protected AbstractHeapInspection(@NotNull SessionComponent scp, @NotNull String name, @NotNull HeapSnapshot memPart, @NotNull ObjectNode scope, @NotNull String key, @NotNull InspectionsPanel panel) {
-		super(scp, name, memPart.getDatabase(), key, panel);
+    protected AbstractHeapInspection(@NotNull SessionComponent session, @NotNull String name, @NotNull HeapSnapshot memPart, @NotNull ObjectNode scope, @NotNull String key, @NotNull InspectionsPanel panel) {
+		super(session, name, memPart.getDatabase(), key, panel);
 		heapScope = scope;
 	}
 

@@ -30,8 +30,8 @@ public final class LeakedOsgiLoadersInspection extends HeapInspection {
 
     private DefaultOption showNonLeakedOption;
 
-    public LeakedOsgiLoadersInspection(@NotNull SessionComponent scp, @NotNull HeapSnapshot memPart, @NotNull ObjectNode scope, @NotNull InspectionsPanel panel) {
-        super(scp, NAME, memPart, scope, "leaked-osgi-loaders", panel);
+    public LeakedOsgiLoadersInspection(@NotNull SessionComponent session, @NotNull HeapSnapshot memPart, @NotNull ObjectNode scope, @NotNull InspectionsPanel panel) {
+        super(session, NAME, memPart, scope, "leaked-osgi-loaders", panel);
     }
 
     protected InspectionResultsTable createResultsTable() {

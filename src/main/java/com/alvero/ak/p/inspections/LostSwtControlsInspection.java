@@ -28,8 +28,8 @@ public final class LostSwtControlsInspection extends HeapInspection {
     private static final String NAME = "Lost SWT controls";
     private static final String INSPECTION_NAME = "Lost SWT controls inspection";
 
-    public LostSwtControlsInspection(@NotNull SessionComponent scp, @NotNull HeapSnapshot memPart, @NotNull ObjectNode scope, @NotNull InspectionsPanel panel) {
-        super(scp, NAME, memPart, scope, "lost-swt", panel);
+    public LostSwtControlsInspection(@NotNull SessionComponent session, @NotNull HeapSnapshot memPart, @NotNull ObjectNode scope, @NotNull InspectionsPanel panel) {
+        super(session, NAME, memPart, scope, "lost-swt", panel);
     }
 
     protected InspectionResultsList createResultsTable() {
