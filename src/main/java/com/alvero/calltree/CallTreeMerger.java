@@ -24,7 +24,6 @@ import com.alvero.collections.primitive.IntLongMap;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.jetbrains.annotations.NotNull;

@@ -14,7 +14,6 @@ import com.alvero.util.Assertions;
 import java.awt.Dimension;
 import java.awt.GridBagLayout;
 import java.awt.Insets;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JComponent;

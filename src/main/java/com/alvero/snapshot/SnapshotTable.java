@@ -15,7 +15,6 @@ import com.alvero.ui.TextStyles;
 import com.alvero.util.CollectionUtils;
 import com.alvero.util.Checks;
 import com.alvero.util.FileUtils;
-import com.alvero.util.MathUtil;
 import com.alvero.util.UnexpectedTypeException;
 import com.alvero.collections.primitive.GroupedMap;
 

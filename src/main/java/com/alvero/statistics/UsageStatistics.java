@@ -15,7 +15,6 @@ import com.alvero.ak.telemetry.ValueFormatter;
 import com.alvero.util.Assertions;
 import com.alvero.util.ClasspathHelper;
 import com.alvero.util.FileIO;
-import com.alvero.util.FileUtils;
 import com.alvero.util.Settings;
 import com.alvero.util.concurrent.WorkerThreadFactory;
 import com.alvero.dialog.json.GsonHolder;

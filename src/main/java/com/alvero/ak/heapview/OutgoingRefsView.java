@@ -61,7 +61,6 @@ import com.alvero.ak.table.FilterOptions;
 import com.alvero.ak.table.SortOrder;
 import com.alvero.ak.table.TreeScrollPane;
 import com.alvero.ak.table.TreeTable;
-import com.alvero.ak.table.TreeTableBuilder;
 import com.alvero.util.Assertions;
 import com.alvero.util.MathUtil;
 import com.alvero.util.ObjectUtil;

@@ -5,8 +5,6 @@ import com.alvero.component.SessionComponent;
 import com.alvero.settings.BooleanSetting;
 import com.alvero.settings.IntSetting;
 import com.alvero.snapshot2.SnapshotDatabase;
-import com.alvero.ui.Anchor;
-import com.alvero.ui.Fill;
 import com.alvero.ui.GridBagPanelBuilder;
 import com.alvero.ui.Icons;
 import com.alvero.ui.SwingUtils;
@@ -18,7 +16,6 @@ import java.awt.BorderLayout;
 import java.awt.FlowLayout;
 import java.util.concurrent.CancellationException;
 
-import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
