@@ -55,7 +55,7 @@ public abstract class StringMatchFilter extends Filter {
   @NotNull
   public final ObjectNode evaluate(@NotNull HeapSnapshot heap) {
     boolean matches;
-    boolean matches2;
+    boolean nonStringMatches;
     if (heap == null) {
       throw new IllegalArgumentException("Parameter 1 must not be null");
     }
@@ -78,11 +78,11 @@ public abstract class StringMatchFilter extends Filter {
           matches = false;
         }
         if (!isString) {
-          matches2 = this.matchNegative;
+          nonStringMatches = this.matchNegative;
         } else {
-          matches2 = false;
+          nonStringMatches = false;
         }
-        if ((matches || matches2) && this.matcher.reset(str).find()) {
+        if ((matches || nonStringMatches) && this.matcher.reset(str).find()) {
           out.mark(objIndex);
           matches = true;
         } else {
