@@ -122,6 +122,8 @@ public class SshConnection
         byte[] secret = null;
         try {
             JSch jSch = new JSch();
+            // the server must show the host key recorded for it in the user's known_hosts
+            jSch.setKnownHosts(new File(System.getProperty("user.home"), ".ssh/known_hosts").getPath());
             if (authParams instanceof SshCredentials) {
                 SshCredentials sshCredentials = (SshCredentials)authParams;
                 File file = new File(sshCredentials.key);
@@ -137,7 +139,7 @@ public class SshConnection
             Session session2 = jSch.getSession(authParams.getUser(), hostPort.host, hostPort.getPort());
             session2.setServerAliveInterval(10000);
             Properties properties = new Properties();
-            properties.put("StrictHostKeyChecking", "no");
+            properties.put("StrictHostKeyChecking", "yes");
             if (authParams instanceof Credentials) {
                 Credentials credentials = (Credentials)authParams;
                 secret = credentials.getPassword();

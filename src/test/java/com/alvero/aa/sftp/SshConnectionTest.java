@@ -46,6 +46,7 @@ class SshConnectionTest {
   static File dir;
   private static File authorizedKeys;
   private static String publicKey;
+  private static File knownHosts;
 
   @BeforeAll
   static void authorizeKey() throws Exception {
@@ -71,6 +72,15 @@ class SshConnectionTest {
     authorizedKeys = new File(sshDir, "authorized_keys");
     Files.writeString(authorizedKeys.toPath(), publicKey + "\n", StandardCharsets.UTF_8,
                       java.nio.file.StandardOpenOption.CREATE, java.nio.file.StandardOpenOption.APPEND);
+    // the server's own host keys, as a first ssh to it would record them
+    StringBuilder hostKeys = new StringBuilder();
+    for (File key : new File("/etc/ssh").listFiles((d, name) -> name.matches("ssh_host_.*_key\\.pub"))) {
+      String[] parts = Files.readString(key.toPath()).trim().split(" ");
+      hostKeys.append("[127.0.0.1]:").append(PORT).append(' ').append(parts[0]).append(' ').append(parts[1]).append('\n');
+    }
+    knownHosts = new File(System.getProperty("user.home"), ".ssh/known_hosts");
+    knownHosts.getParentFile().mkdirs();
+    Files.writeString(knownHosts.toPath(), hostKeys);
   }
 
   @AfterAll
@@ -122,6 +132,18 @@ class SshConnectionTest {
     try (SshConnection connection = new SshConnection(target("id_other"))) {
       SshException e = assertThrows(SshException.class, connection::connect);
       assertEquals("Failed to authenticate to " + USER + "@127.0.0.1:" + PORT, e.getMessage());
+    }
+  }
+
+  @Test
+  void hostShowingAnotherKeyIsRefused() throws Exception {
+    String known = Files.readString(knownHosts.toPath());
+    Files.writeString(knownHosts.toPath(), "[127.0.0.1]:" + PORT + " " + publicKey + "\n");
+    try (SshConnection connection = new SshConnection(target("id_test"))) {
+      SshException e = assertThrows(SshException.class, connection::connect);
+      assertEquals("Failed to connect to 127.0.0.1:" + PORT, e.getMessage());
+    } finally {
+      Files.writeString(knownHosts.toPath(), known);
     }
   }
 
