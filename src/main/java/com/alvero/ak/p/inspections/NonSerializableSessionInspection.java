@@ -58,7 +58,7 @@ public final class NonSerializableSessionInspection extends HeapInspection {
     if (memPart == null) throw new IllegalArgumentException("Parameter 2 must not be null");
     if (fullView == null) throw new IllegalArgumentException("Parameter 3 must not be null");
     if (inspectionsPanel == null) throw new IllegalArgumentException("Parameter 4 must not be null");
-    snapshot = memPart.getObjectsSet();
+    snapshot = memPart.acquireMarker();
   }
 
   @Override
