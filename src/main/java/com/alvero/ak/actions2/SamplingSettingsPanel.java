@@ -70,6 +70,41 @@ class SamplingSettingsPanel extends AbstractTabPane
 
             registerSection(MODE_SAMPLING, section);
         }
+
+        {
+            // The async modes send the sampling settings, so they share its settings button.
+            SettingsSection section = new SettingsSection("Async sampling estimates CPU times of methods from stacks of threads sampled asynchronously. In this mode <b>method invocation counts are not available</b>.");
+            section.setCallStacksHint(true);
+            section.setCpuTimeHint(true);
+            section.setInvocationCountsHint(false);
+            section.setControl("CPU sampling settings...", new CpuSamplingAction());
+            registerSection(MODE_ASYNC_CPU, section);
+        }
+
+        {
+            SettingsSection section = new SettingsSection("Async periodic sampling estimates wall times of methods from stacks of threads sampled asynchronously at a fixed period. In this mode <b>method invocation counts are not available</b>.");
+            section.setCallStacksHint(true);
+            section.setWallTimeHint(true);
+            section.setInvocationCountsHint(false);
+            section.setControl("CPU sampling settings...", new CpuSamplingAction());
+            registerSection(MODE_ASYNC_PERIODIC, section);
+        }
+
+        {
+            SettingsSection section = new SettingsSection("Tracing instruments methods to record call stacks, measure method times and count method invocations.");
+            section.setCallStacksHint(true);
+            section.setTimeHint(true);
+            section.setInvocationCountsHint(true);
+            registerSection(MODE_TRACING, section);
+        }
+
+        {
+            SettingsSection section = new SettingsSection("Call counting instruments methods to count their invocations. In this mode <b>call stacks and method times are not collected</b>.");
+            section.setCallStacksHint(false);
+            section.setTimeHint(false);
+            section.setInvocationCountsHint(true);
+            registerSection(MODE_CALL_COUNTING, section);
+        }
     }
 
     /**
