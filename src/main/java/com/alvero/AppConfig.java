@@ -20,7 +20,6 @@ public final class AppConfig {
   public static final boolean IS_LINUX = OS_NAME.startsWith("Linux");
   public static final boolean IS_FREEBSD = OS_NAME.startsWith("FreeBSD");
   public static final boolean IS_AIX = OS_NAME.startsWith("AIX");
-  public static final boolean IS_SOLARIS = OS_NAME.startsWith("SunOS") || OS_NAME.startsWith("Solaris");
 
   public static final boolean IS_AMD64 = OS_ARCH.equals("amd64") || OS_ARCH.equals("x86_64");
   public static final boolean IS_ARM_64 = OS_ARCH.equals("aarch64") || OS_ARCH.equals("arm64");

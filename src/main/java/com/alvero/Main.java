@@ -76,7 +76,7 @@ public final class Main {
       }
 
     //go ahead only on supported operating systems
-    if (!(AppConfig.IS_SOLARIS || AppConfig.IS_LINUX || AppConfig.IS_FREEBSD || AppConfig.IS_MAC || AppConfig.IS_WINDOWS)) {
+    if (!(AppConfig.IS_AIX || AppConfig.IS_LINUX || AppConfig.IS_FREEBSD || AppConfig.IS_MAC || AppConfig.IS_WINDOWS)) {
         reportError(fullDiagnostics, "Acme Observer 2021.6-b257 " +
           "cannot run under " + System.getProperty("os.name") + ".\n" +
           "This version supports Windows, Linux, macOS, FreeBSD, AIX.\n");

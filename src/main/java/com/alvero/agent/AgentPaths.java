@@ -192,7 +192,7 @@ public final class AgentPaths {
       }
     } else if (AppConfig.IS_FREEBSD) {
       return AppConfig.IS_AMD64 ? Platform.FREEBSD_64 : Platform.FREEBSD_32;
-    } else if (AppConfig.IS_SOLARIS) {
+    } else if (AppConfig.IS_AIX) {
       if (!AppConfig.NATIVE_AGENT_SUPPORTED) {
         Checks.fail();
       }
