@@ -33,8 +33,7 @@ public final class GcRootsTab extends ComponentTabAction<JComponent> {
   @Override
   @NotNull
   protected JComponent createComponent(@NotNull SnapshotDatabase db) {
-    // Relies on the snapshot having a memory part. Enabling only checks that some snapshot is
-    // present.
+    // Relies on the snapshot having a memory part; prepare enables the tab only when it has one.
     HeapSnapshot memory = db.getMemoryPartOrFail();
     JComponent rootsView = new GcRootsView(context, memory).getComponent();
     assert rootsView != null;

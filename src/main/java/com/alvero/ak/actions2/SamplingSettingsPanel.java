@@ -108,7 +108,7 @@ class SamplingSettingsPanel extends AbstractTabPane
     }
 
     /**
-     * Registering an id again replaces its map entry but calls addTab a second time.
+     * Registering an id again replaces its map entry and its card.
      */
     private void registerSection(@NotNull String id, @NotNull SettingsSection section)
     {

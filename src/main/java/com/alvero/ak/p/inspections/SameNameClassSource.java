@@ -71,7 +71,7 @@ final class SameNameClassSource implements ResultProvider {
 
         IntSet classLoaders = new IntSet();
         for (int classId : classes2) {
-          // Collects distinct generation values. Several classes sharing one value still leave the
+          // Collects distinct class loaders. Several classes sharing one loader still leave the
           // set at size 1 and are skipped below.
           classLoaders.add(snapshot.getClassLoaderId(classId));
         }
