@@ -1,20 +1,26 @@
 package com.alvero.util;
 
+import com.alvero.collections.primitive.AddressSet;
+
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Values grouped under int keys, in the order they were added: the roots dominated by a root, or
- * the objects counted per class loader.
+ * Distinct values grouped under int keys, in the order they were first added: the roots dominated
+ * by a root, or the classes counted per class loader.
  */
 public final class CaptureView {
   @NotNull private final RowModel groups = new RowModel();
+  @NotNull private final AddressSet added = new AddressSet();
 
+  /**
+   * A value already added under the key is not added again.
+   */
   public void add(int key, int value) {
-    groups.add(key, value);
+    if (added.add((long) key << 32 | value & 0xFFFFFFFFL)) groups.add(key, value);
   }
 
   /**
-   * How many values were added under the key.
+   * How many distinct values were added under the key.
    */
   public int count(int key) {
     return groups.get(key).size();

@@ -24,8 +24,8 @@ import java.util.List;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Lists class loaders. The per-loader class and instance counts are built lazily on first use, in
- * one pass over the heap view.
+ * Lists class loaders. The per-loader counts of classes and of classes with instances are built
+ * lazily on first use, in one pass over the heap view.
  */
 public final class ClassLoaderView extends ObjectListPanel {
 
