@@ -292,7 +292,7 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
    */
   public final IntLongMap cpuCounts = new IntLongMap();
   /**
-   * Ids of the threads that were idle in the last telemetry sample.
+   * Ids of the threads that have not finished (end time 0), the live threads of ProfiledThread.isIdle.
    */
   public final IntSet roots = new IntSet();
   /**
@@ -1144,14 +1144,15 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
   private void rebuildThreadTimes() {
     cpuTimes.clear();
     roots.clear();
+    for (int id = 0; id < threadCounters.size(); id++) {
+      ThreadCounters t = threadCounters.get(id);
+      if (t != null && t.maxTime == 0) roots.add(id);
+    }
     int last = getLastIndex();
     if (last < 0) return;
     ThreadSnapshot sample = telemetry.get(last);
     for (CallSite site : sample.entries) {
       cpuTimes.put(site.lineNumber, site.timestamp);
-      if ((site.state & CallSite.FLAG_04) != 0) {
-        roots.add(site.lineNumber);
-      }
     }
   }
 

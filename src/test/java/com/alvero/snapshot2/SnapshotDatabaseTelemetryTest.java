@@ -1,5 +1,7 @@
 package com.alvero.snapshot2;
 
+import com.alvero.ak.ad.cache.ThreadFilter;
+import com.alvero.ak.ad.cache.ThreadListFilter;
 import com.alvero.ak.ad.model.RadioOption;
 import com.alvero.component.ConfigStore;
 import com.alvero.component.SaveScheduler;
@@ -13,6 +15,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The telemetry rules the live charts and the Summary tab read.
@@ -59,6 +63,25 @@ class SnapshotDatabaseTelemetryTest {
     setProperty(db, 1, "os.name", "Linux");
     db.loadTables(before);
     assertArrayEquals(before, told.get(0));
+  }
+
+  @Test
+  void liveThreadsAreTheUnfinishedOnesWhateverTheirState() {
+    SnapshotDatabase db = new SnapshotDatabase(new FilterManager(new ConfigStore(dir.toFile()), new SaveScheduler()));
+    int[] before = db.getTableCounts();
+    db.defineThread(1, db.internString("waiting", true), 0, 0, 1, 0L, 0, 10L, 0L);
+    db.defineThread(2, db.internString("ended", true), 0, 0, 2, 0L, 0, 10L, 20L);
+    ThreadSnapshot sample = new ThreadSnapshot(0, 1, true);
+    sample.entries[0] = new CallSite(1, 0, 1 | 0x80 | 0x10, 5L);
+    db.telemetry.put(0, sample);
+    db.loadTables(before);
+
+    ThreadFilter live = new ThreadFilter(db, null, true, ThreadListFilter.LIVE);
+    ThreadFilter finished = new ThreadFilter(db, null, true, ThreadListFilter.FINISHED);
+    assertTrue(live.isMatched(1));
+    assertFalse(live.isMatched(2));
+    assertFalse(finished.isMatched(1));
+    assertTrue(finished.isMatched(2));
   }
 
   private static void setProperty(SnapshotDatabase db, int index, String name, String value) {
