@@ -401,7 +401,7 @@ public final class ThreadStatesPanel extends JPanel {
   }
 
   /**
-   * Despite its label, this orders rows by info.lastTimestamp().
+   * Orders rows by info.lastTimestamp(), the thread's CPU time so far (ns).
    */
   private static final class CpuTimeComparator extends NamedComparator {
 
