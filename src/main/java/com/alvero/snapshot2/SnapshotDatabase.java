@@ -292,7 +292,8 @@ public class SnapshotDatabase implements RecordSource<ThreadSnapshot>, FieldRead
    */
   public final IntLongMap cpuCounts = new IntLongMap();
   /**
-   * Ids of the threads that have not finished (end time 0), the live threads of ProfiledThread.isIdle.
+   * Ids of the threads that have not finished (end time 0); ProfiledThread.isIdle reads them as
+   * the live threads.
    */
   public final IntSet roots = new IntSet();
   /**

@@ -6,6 +6,7 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.jcraft.jsch.Logger;
 import com.jcraft.jsch.Session;
+import com.alvero.AppConfig;
 import com.alvero.NamedWorkerThread;
 import com.alvero.remote.AuthParams;
 import com.alvero.remote.Credentials;
@@ -123,7 +124,7 @@ public class SshConnection
         try {
             JSch jSch = new JSch();
             // the server must show the host key recorded for it in the user's known_hosts
-            jSch.setKnownHosts(new File(System.getProperty("user.home"), ".ssh/known_hosts").getPath());
+            jSch.setKnownHosts(new File(AppConfig.DEFAULT_HOME_DIR, ".ssh/known_hosts").getPath());
             if (authParams instanceof SshCredentials) {
                 SshCredentials sshCredentials = (SshCredentials)authParams;
                 File file = new File(sshCredentials.key);
