@@ -950,7 +950,7 @@ public class PhdReader {
                 @Override
                 public boolean matches(long address) {
                     ClassEntry entry = state.classesByAddress.get(address);
-                    long arrayAddress = state.classesByName.getLong(new ClassEntry((entry.className.startsWith("[") ? "[" + entry.className : entry.className + ";"), entry.classLoader));
+                    long arrayAddress = state.classesByName.getLong(new ClassEntry((entry.className.startsWith("[") ? "[" + entry.className : "[L" + entry.className + ";"), entry.classLoader));
                     if(arrayAddress == 0) {
                         throw new SnapshotException(dumpFile, "Array class address not found for " + entry.className);
                     }
