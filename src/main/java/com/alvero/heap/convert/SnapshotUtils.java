@@ -257,7 +257,6 @@ public final class SnapshotUtils {
         if (trackings == null) {
             throw new IllegalArgumentException("Parameter 3 must not be null");
         }
-        Assertions.fail();
         int classId = snapshot.findClassId("AlveRo.Probes.ObjectMap<System.Object,System.Int32>/TrackedObjectReference");
         if (classId == 0) {
             return;
