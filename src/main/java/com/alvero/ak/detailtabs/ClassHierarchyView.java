@@ -41,7 +41,7 @@ public class ClassHierarchyView extends Tab {
     int classId;
     HeapClass loader = ctx.getValue(DataKeys.ThreadKey);
     if (loader != null) {
-      classId = loader.getClassId();
+      classId = snapshot.getClassId(loader.getClassId());
     } else {
       int first = DataAccessors.obtainObjects(ctx, snapshot).first();
       classId = snapshot.isClassObject(first) ? first : snapshot.getClassId(first);
