@@ -122,7 +122,7 @@ public final class AllocationStatsUtil {
       ClassInfo type = memPart.getClassInfoOf(corTi);
       ClassRef classRef = type.getClassKey().getClassFile();
 
-      liveClass2count.put(classRef, 1);
+      liveClass2count.add(classRef, 1);
       liveClass2size.add(classRef, size);
     }
   }
@@ -259,7 +259,7 @@ public final class AllocationStatsUtil {
       long size = memPart.getShallowSizeRaw(corTi);
       AgeRange ageRange = AgeRange.forAge(memPart.getAgeMs(corTi));
 
-      liveAge2count.put(ageRange, 1);
+      liveAge2count.add(ageRange, 1);
       liveAge2size.add(ageRange, size);
     }
   }
