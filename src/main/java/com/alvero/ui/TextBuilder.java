@@ -289,7 +289,7 @@ public class TextBuilder extends JComponent implements TextOutput {
     // Vertically centered when the component is taller than the content.
     int lines = 1 + countLineBreaks();
     int contentHeight = lines * lineHeight;
-    if (g != null && getHeight() - in.top - in.bottom > contentHeight) top += (getHeight() - in.top - in.bottom - contentHeight) / 2;
+    if (getHeight() - in.top - in.bottom > contentHeight) top += (getHeight() - in.top - in.bottom - contentHeight) / 2;
     int x = in.left, y = top, maxX = x;
     for (int i = 0; i < text.size(); i++) {
       Object part = text.getPart(i);
